@@ -1,0 +1,37 @@
+package it.brasabex.mobipos.loggers;
+
+import android.content.Context;
+
+import it.brasabex.utilslibrary.DateController;
+
+import java.io.File;
+import java.io.FileWriter;
+
+public class MonitorProduzioneLogger extends Logger {
+    public final static String LOG_FILE = "monitor_produzione_service.log";
+
+    private static MonitorProduzioneLogger instance;
+
+    protected MonitorProduzioneLogger(Context mContext) {
+        super(mContext);
+    }
+
+    public static MonitorProduzioneLogger getInstance(final Context context) {
+        if (instance == null)
+            instance = new MonitorProduzioneLogger(context);
+        return instance;
+    }
+
+    @Override
+    public void writeLog(String str) {
+        try {
+            File file = checkFile(LOG_FILE);
+            FileWriter fw = new FileWriter(file, true);
+            fw.write(String.format(BASE_LOG, DateController.internToday(), str));
+            fw.flush();
+            fw.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

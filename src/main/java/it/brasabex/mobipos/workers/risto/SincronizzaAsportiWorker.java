@@ -1,0 +1,74 @@
+package it.brasabex.mobipos.workers.risto;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import it.brasabex.mobipos.R;
+import it.brasabex.mobipos.activities.MobiPOSApplication;
+import it.brasabex.mobipos.controllers.SaleController;
+import it.brasabex.mobipos.dialogs.custom.CustomProgressDialog;
+import it.brasabex.mobipos.interfaces.IClickCondSaleHandler;
+import it.brasabex.mobipos.models.PuntoCassa;
+import it.brasabex.mobipos.models.PuntoVendita;
+import it.brasabex.mobipos.models.StatoComunicazioneSale;
+import it.brasabex.mobipos.models.filters.FilterAsporto;
+
+import java.util.HashMap;
+
+/**
+ * Syncs takeaway orders, selected by FilterAsporto.syncFilter(), with the other tills over the
+ * shared-rooms socket. It then hands the per-till state map to the handler.
+ */
+public class SincronizzaAsportiWorker extends AsyncTask<Void, Integer, Integer> {
+
+    private CustomProgressDialog customProgressDialog;
+    private final Context context;
+    private HashMap<PuntoCassa, StatoComunicazioneSale> status;
+    private final IClickCondSaleHandler iClickCondSaleHandler;
+
+    public SincronizzaAsportiWorker(Context context, IClickCondSaleHandler iClickCondSaleHandler) {
+        this.context = context;
+        // Starts as an empty map, so completeOperation gets an empty map, not null, when room
+        // sharing is off.
+        this.status = new HashMap<>();
+        this.iClickCondSaleHandler = iClickCondSaleHandler;
+    }
+
+    @Override
+    public void onPreExecute() {
+        customProgressDialog = new CustomProgressDialog(context, R.string.waiting, R.string.loadingOperation);
+        customProgressDialog.show();
+    }
+
+    @Override
+    public Integer doInBackground(Void... voids) {
+        try {
+            PuntoVendita currentPv = MobiPOSApplication.getPv(context);
+            PuntoCassa currentPc =  MobiPOSApplication.getPc(context);
+            // With sharing inactive no sync runs, and the result is still 200.
+            if(currentPv.isActiveCondividiSale(context))
+                status = SaleController.sincronizzaAsportiSocket(context, currentPc, FilterAsporto.syncFilter());
+            // 200 and 500 are only compared in onPostExecute. Any value other than 200 is reported
+            // as a generic error.
+            return 200;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return 500;
+        }
+    }
+
+    @Override
+    public void onPostExecute(Integer response) {
+        if (customProgressDialog.isShowing())
+            customProgressDialog.dismiss();
+
+        if (response != 200) {
+            // On failure the handler gets only the error message, and completeOperation is not
+            // called.
+            iClickCondSaleHandler.errorOperation(context.getString(R.string.generic_error));
+            return;
+        }
+
+        iClickCondSaleHandler.completeOperation(status);
+    }
+}
