@@ -1,0 +1,10 @@
+package it.brasabex.pagaamicolibrary.interfaces;
+
+/**
+ * Progress of a POS payment on the device.
+ */
+public interface IUpdateState {
+    void StartOperation();
+
+    void StoppedOperation();
+}
