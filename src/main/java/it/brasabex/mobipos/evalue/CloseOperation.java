@@ -1,0 +1,7 @@
+package it.brasabex.mobipos.evalue;
+
+
+public enum CloseOperation {
+
+    CONTANTI, SUBTOTAL, DIVCONTO, CARTE;
+}

@@ -1,0 +1,7 @@
+package it.brasabex.mobipos.evalue;
+
+
+public enum DialogType {
+
+    INFO, SUCCESS, WARNING, ERROR;
+}

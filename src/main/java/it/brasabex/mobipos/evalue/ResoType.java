@@ -1,0 +1,7 @@
+package it.brasabex.mobipos.evalue;
+
+
+public enum ResoType {
+
+    DISATTIVO, RESO;
+}

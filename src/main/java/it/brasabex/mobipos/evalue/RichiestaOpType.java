@@ -1,0 +1,7 @@
+package it.brasabex.mobipos.evalue;
+
+
+public enum RichiestaOpType {
+
+    A_RICHIESTA;
+}

@@ -1,0 +1,5 @@
+package it.brasabex.mobipos.evalue;
+
+public enum SatisPayType {
+    ;
+}

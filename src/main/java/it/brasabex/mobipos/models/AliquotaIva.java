@@ -1,0 +1,36 @@
+package it.brasabex.mobipos.models;
+
+
+public class AliquotaIva implements java.io.Serializable {
+
+    private double aliquota;
+    private String descrizione;
+    private int classificazione;
+    private String reparto;
+    private boolean id;
+    private String codiceAlpha;
+
+    public double getAliquota() {
+        return aliquota;
+    }
+
+    public String getDescrizione() {
+        return descrizione;
+    }
+
+    public int getClassificazione() {
+        return classificazione;
+    }
+
+    public String getReparto() {
+        return reparto;
+    }
+
+    public boolean getId() {
+        return id;
+    }
+
+    public String getCodiceAlpha() {
+        return codiceAlpha;
+    }
+}

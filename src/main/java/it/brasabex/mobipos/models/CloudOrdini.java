@@ -1,0 +1,56 @@
+package it.brasabex.mobipos.models;
+
+
+public class CloudOrdini implements java.io.Serializable {
+
+    private int idOrdine;
+    private boolean dataMonitorProduzione;
+    private String ordineTipo;
+    private int source;
+    private double tipoPagamento;
+    private double numero;
+    private String nominativoOrdine;
+    private boolean note;
+    private String puntiUsati;
+    private int formaPagamentoMobiposByOrdine;
+
+    public int getIdOrdine() {
+        return idOrdine;
+    }
+
+    public boolean getDataMonitorProduzione() {
+        return dataMonitorProduzione;
+    }
+
+    public String getOrdineTipo() {
+        return ordineTipo;
+    }
+
+    public int getSource() {
+        return source;
+    }
+
+    public double getTipoPagamento() {
+        return tipoPagamento;
+    }
+
+    public double getNumero() {
+        return numero;
+    }
+
+    public String getNominativoOrdine() {
+        return nominativoOrdine;
+    }
+
+    public boolean getNote() {
+        return note;
+    }
+
+    public String getPuntiUsati() {
+        return puntiUsati;
+    }
+
+    public int getFormaPagamentoMobiposByOrdine() {
+        return formaPagamentoMobiposByOrdine;
+    }
+}

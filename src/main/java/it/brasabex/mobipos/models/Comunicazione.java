@@ -1,0 +1,7 @@
+package it.brasabex.mobipos.models;
+
+
+public class Comunicazione implements java.io.Serializable {
+
+
+}

@@ -1,0 +1,11 @@
+package it.brasabex.mobipos.models;
+
+
+public class ContatoreTicket implements java.io.Serializable {
+
+    private long counter;
+
+    public long getCounter() {
+        return counter;
+    }
+}

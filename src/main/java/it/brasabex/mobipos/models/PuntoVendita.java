@@ -1,0 +1,111 @@
+package it.brasabex.mobipos.models;
+
+
+public class PuntoVendita implements java.io.Serializable {
+
+    private int countryId;
+    private boolean condividiSale;
+    private double id;
+    private String modulo;
+    private boolean estore;
+    private boolean deliverect;
+    private boolean gestioneOperatori;
+    private boolean flagBHF;
+    private boolean condividiConti;
+    private String descrizione;
+    private String tipoImportazioneConti;
+    private String tipoGenerazioneFidelity;
+    private String tipoGenerazioneFidelityDefault;
+    private boolean raggruppaVarianti;
+    private String descrizioneSegueTurnoComanda;
+    private boolean lasagnaMarketing;
+    private int idListinoDeliverect;
+    private String descAcconto;
+    private boolean manciaAChiusura;
+    private boolean stampaTurnoNoContenuto;
+    private boolean stpTurnoRiepilogo;
+
+    public int getCountryId() {
+        return countryId;
+    }
+
+    public boolean isCondividiSale() {
+        return condividiSale;
+    }
+
+    public double getId() {
+        return id;
+    }
+
+    public String getModulo() {
+        return modulo;
+    }
+
+    public boolean getEstore() {
+        return estore;
+    }
+
+    public boolean isDeliverect() {
+        return deliverect;
+    }
+
+    public boolean getGestioneOperatori() {
+        return gestioneOperatori;
+    }
+
+    public boolean getFlagBHF() {
+        return flagBHF;
+    }
+
+    public boolean getCondividiConti() {
+        return condividiConti;
+    }
+
+    public String getDescrizione() {
+        return descrizione;
+    }
+
+    public String getTipoImportazioneConti() {
+        return tipoImportazioneConti;
+    }
+
+    public String getTipoGenerazioneFidelity() {
+        return tipoGenerazioneFidelity;
+    }
+
+    public String getTipoGenerazioneFidelityDefault() {
+        return tipoGenerazioneFidelityDefault;
+    }
+
+    public boolean isRaggruppaVarianti() {
+        return raggruppaVarianti;
+    }
+
+    public String getDescrizioneSegueTurnoComanda() {
+        return descrizioneSegueTurnoComanda;
+    }
+
+    public boolean isLasagnaMarketing() {
+        return lasagnaMarketing;
+    }
+
+    public int getidListinoDeliverect() {
+        return idListinoDeliverect;
+    }
+
+    public String getDescAcconto() {
+        return descAcconto;
+    }
+
+    public boolean isManciaAChiusura() {
+        return manciaAChiusura;
+    }
+
+    public boolean getStampaTurnoNoContenuto() {
+        return stampaTurnoNoContenuto;
+    }
+
+    public boolean getStpTurnoRiepilogo() {
+        return stpTurnoRiepilogo;
+    }
+}

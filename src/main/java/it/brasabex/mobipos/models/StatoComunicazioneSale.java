@@ -1,0 +1,5 @@
+package it.brasabex.mobipos.models;
+
+public class StatoComunicazioneSale implements java.io.Serializable {
+
+}

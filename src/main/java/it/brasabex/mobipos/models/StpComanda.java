@@ -1,0 +1,109 @@
+package it.brasabex.mobipos.models;
+
+
+public class StpComanda implements java.io.Serializable {
+
+    private int id;
+    private String descrizione;
+    private String ipAddress;
+    private int status;
+    private boolean raggruppaPietanze;
+    private boolean riepilogativa;
+    private String copie;
+    private String spaceStart;
+    private double keyLogoIntestazione;
+    private boolean stampaNumeroComanda;
+    private double reportTurnoOrdinal;
+    private boolean stampaPrezzi;
+    private boolean rigaVuota;
+    private boolean totalePrezzi;
+    private String keyLogoPiePagina;
+    private String spaceEnd;
+    private boolean beep;
+    private String tipoRiepilogo;
+    private String cassiereStatus;
+
+    public int getId() {
+        return id;
+    }
+
+    public String getDescrizione() {
+        return descrizione;
+    }
+
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public boolean isRaggruppaPietanze() {
+        return raggruppaPietanze;
+    }
+
+    public boolean isRiepilogativa() {
+        return riepilogativa;
+    }
+
+    public String getCopie() {
+        return copie;
+    }
+
+    public String getSpaceStart() {
+        return spaceStart;
+    }
+
+    public double getKeyLogoIntestazione() {
+        return keyLogoIntestazione;
+    }
+
+    public boolean isStampaNumeroComanda() {
+        return stampaNumeroComanda;
+    }
+
+    public double getReportTurnoOrdinal() {
+        return reportTurnoOrdinal;
+    }
+
+    public boolean isStampaPrezzi() {
+        return stampaPrezzi;
+    }
+
+    public boolean isRigaVuota() {
+        return rigaVuota;
+    }
+
+    public boolean isTotalePrezzi() {
+        return totalePrezzi;
+    }
+
+    public String getKeyLogoPiePagina() {
+        return keyLogoPiePagina;
+    }
+
+    public String getSpaceEnd() {
+        return spaceEnd;
+    }
+
+    public boolean getBeep() {
+        return beep;
+    }
+
+    public boolean isBeep() {
+        return beep;
+    }
+
+    public String getTipoRiepilogo() {
+        return tipoRiepilogo;
+    }
+
+    public void setCassiereStatus(String cassiereStatus) {
+        this.cassiereStatus = cassiereStatus;
+    }
+}

@@ -1,0 +1,11 @@
+package it.brasabex.mobipos.models.cards.payment;
+
+
+public class ItemStoricoPayedCard implements java.io.Serializable {
+
+    private double importo;
+
+    public double getImporto() {
+        return importo;
+    }
+}

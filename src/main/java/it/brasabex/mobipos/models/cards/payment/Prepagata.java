@@ -1,0 +1,16 @@
+package it.brasabex.mobipos.models.cards.payment;
+
+import it.brasabex.mobipos.evalue.PFidelityType;
+import it.brasabex.mobipos.models.cards.ProfiloFidelity;
+
+/**
+ * A Prepagata card read from the cloud list; its type value is PREPAGATA.
+ */
+public class Prepagata extends PayedCardBasic {
+
+    public Prepagata(long id, long idCassiere, ProfiloFidelity profilo, String numCard, String nome, String cognome, String email,
+                boolean abilitata, double saldo, double saldoInConto, String dataCreate, String walletId, String dataScadenza, long idCassaLockVen) {
+        super(id, idCassiere, PFidelityType.PREPAGATA.ordinal(), profilo, numCard, nome, cognome, email, abilitata, saldo, saldoInConto,
+                dataCreate, walletId, dataScadenza, idCassaLockVen);
+    }
+}

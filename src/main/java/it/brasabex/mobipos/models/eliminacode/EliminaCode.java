@@ -1,0 +1,38 @@
+package it.brasabex.mobipos.models.eliminacode;
+
+import java.util.Collection;
+import org.json.JSONObject;
+
+public class EliminaCode implements java.io.Serializable {
+
+    private String ip;
+    private double port;
+    private JSONObject preparazioneID;
+    private Collection<? extends PreparazioneCode> preparazioneCodes;
+    private String descrizione;
+    private int id;
+
+    public String getIp() {
+        return ip;
+    }
+
+    public double getPort() {
+        return port;
+    }
+
+    public JSONObject getPreparazioneID() {
+        return preparazioneID;
+    }
+
+    public Collection<? extends PreparazioneCode> getPreparazioneCodes() {
+        return preparazioneCodes;
+    }
+
+    public String getDescrizione() {
+        return descrizione;
+    }
+
+    public int getId() {
+        return id;
+    }
+}

@@ -1,0 +1,7 @@
+package it.brasabex.mobipos.models.extra;
+
+
+public abstract class ExtraAbstract implements java.io.Serializable {
+
+
+}

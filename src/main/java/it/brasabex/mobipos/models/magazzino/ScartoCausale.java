@@ -1,0 +1,16 @@
+package it.brasabex.mobipos.models.magazzino;
+
+
+public class ScartoCausale implements java.io.Serializable {
+
+    private int id;
+    private String descrizione;
+
+    public int getId() {
+        return id;
+    }
+
+    public String getDescrizione() {
+        return descrizione;
+    }
+}

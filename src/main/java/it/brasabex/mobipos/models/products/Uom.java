@@ -1,0 +1,16 @@
+package it.brasabex.mobipos.models.products;
+
+
+public class Uom implements java.io.Serializable {
+
+    private String codice;
+    private int id;
+
+    public String getCodice() {
+        return codice;
+    }
+
+    public int getId() {
+        return id;
+    }
+}

@@ -1,0 +1,31 @@
+package it.brasabex.mobipos.models.rapportofinanziario;
+
+
+public class ItemRFAliquoteIva implements java.io.Serializable {
+
+    private double totale;
+    private String descrizioneAliquota;
+    private int numScontrini;
+    private double totaleIva;
+    private double totaleImponibile;
+
+    public double getTotale() {
+        return totale;
+    }
+
+    public String getDescrizioneAliquota() {
+        return descrizioneAliquota;
+    }
+
+    public int getNumScontrini() {
+        return numScontrini;
+    }
+
+    public double getTotaleIva() {
+        return totaleIva;
+    }
+
+    public double getTotaleImponibile() {
+        return totaleImponibile;
+    }
+}

@@ -1,0 +1,31 @@
+package it.brasabex.mobipos.models.rapportofinanziario;
+
+
+public class ItemRFFormePagamento implements java.io.Serializable {
+
+    private boolean primaria;
+    private double valore;
+    private boolean oneLevelPayment;
+    private int numScontrini;
+    private double corrispettivoNonPagato;
+
+    public boolean isPrimaria() {
+        return primaria;
+    }
+
+    public double getValore() {
+        return valore;
+    }
+
+    public boolean isOneLevelPayment() {
+        return oneLevelPayment;
+    }
+
+    public int getNumScontrini() {
+        return numScontrini;
+    }
+
+    public double getCorrispettivoNonPagato() {
+        return corrispettivoNonPagato;
+    }
+}

@@ -1,0 +1,601 @@
+package it.brasabex.mobipos.models.users;
+
+
+public class Cassiere extends OperatoreAbstract {
+
+    private boolean usaScadutaGift;
+    private boolean usaScadutaPrepagate;
+    private boolean editMovTrasmesso;
+    private boolean decrementaQty;
+    private boolean incrementaQty;
+    private boolean editRigo;
+    private boolean addVariante;
+    private boolean addIngrediente;
+    private boolean addCommento;
+    private boolean gestioneTurni;
+    private boolean scontoRigo;
+    private boolean deleteRigo;
+    private boolean eliminaMovTrasmesso;
+    private boolean spostaConto;
+    private boolean addSala;
+    private boolean addTavolo;
+    private boolean svuotaTavolo;
+    private boolean dividiTavolo;
+    private boolean spostaTavolo;
+    private boolean unisciTavolo;
+    private boolean svuotaTuttiTavoli;
+    private boolean configuraSala;
+    private boolean disabilitaCondivisioneSale;
+    private String svuotaTabelle;
+    private double consultaEsistenza;
+    private boolean creaMagazzino;
+    private boolean consultaMagazzino;
+    private boolean gestioneScarto;
+    private boolean consultaScarto;
+    private boolean kioskOfflineMode;
+    private boolean kioskProductsAvailability;
+    private boolean kioskRemoteCommands;
+    private boolean ristomenuGestione;
+    private boolean ristomenuProductsAvailability;
+    private boolean presaComandaProductsAvailability;
+    private boolean manageStampantiComande;
+    private boolean gestioneOrdiniEstore;
+    private boolean deliverectProductsAvailability;
+    private boolean deliverectShopAvailability;
+    private boolean estoreProductsAvailability;
+    private double consultaRapportoFinanziario;
+    private String verificaConfigurazione;
+    private boolean stampaFattura;
+    private boolean prenotaTavolo;
+    private boolean distintaRF;
+    private boolean newPrenotazione;
+    private boolean editSala;
+    private boolean deleteSala;
+    private boolean editTavolo;
+    private boolean deleteTavolo;
+    private boolean consultaMovimentiOnline;
+    private boolean consultaPrenotazioni;
+    private boolean editPrenotazione;
+    private boolean deletePrenotazione;
+    private double chiudiSenzaStampare;
+    private boolean stampaScarto;
+    private boolean deleteScarto;
+    private boolean stampaRapportoFinanziario;
+    private boolean periodoRapportoFinanziario;
+    private boolean altro;
+    private boolean statisticheGift;
+    private boolean statistichePrepagate;
+    private boolean stampaMagazzino;
+    private boolean eliminaMagazzino;
+    private boolean notaCredito;
+    private boolean eliminaFatture;
+    private boolean sbloccaCassetto;
+    private boolean chiusuraFiscale;
+    private boolean prelievo;
+    private boolean fondoCassa;
+    private boolean versamento;
+    private boolean aperturaCassetto;
+    private boolean operazioniCassetto;
+    private boolean chiusuraNonFiscale;
+    private boolean distintaCF;
+    private boolean distintaCNF;
+    private boolean eliminaPrecontiCF;
+    private boolean carte;
+    private boolean assegni;
+    private boolean credito;
+    private boolean consultaPuntiFidelity;
+    private boolean editPuntiFidelity;
+    private boolean consultaStatisticheFidelity;
+    private boolean usoCoupons;
+    private boolean verificaCoupons;
+    private boolean allowPriceKeyboard;
+    private int eliminaMovimenti;
+    private boolean importoAZero;
+    private int metodoArrotondamento;
+    private boolean ristomenuScontrinaOrdini;
+    private boolean saltaCoperto;
+    private boolean scontrinoFiscale;
+    private boolean scontrinoNonFiscale;
+    private boolean scontrinoCortesia;
+    private boolean addProdotto;
+    private boolean editProdotto;
+    private boolean deleteProdotto;
+    private boolean checkProdottiAPeso;
+    private boolean stampaComandaAutomatica;
+    private String swipeLeft;
+    private String swipeRight;
+    private boolean stampaComanda;
+    private String opAnnullaComanda;
+    private boolean pagaSatisPay;
+    private boolean scontrinoDigitale;
+    private boolean scontrinoParlante;
+    private boolean lotteriaScontrini;
+    private boolean associaCliente;
+    private boolean dematerializzazioneBuoni;
+    private boolean raggruppaVenditaVoceGenerica;
+    private boolean allowQtyKeyboard;
+    private boolean contanti;
+    private boolean segueFattura;
+    private boolean pagaGift;
+    private boolean pagaPrepagate;
+    private boolean formePagamentoPersonalizzate;
+    private boolean gestioneFidelity;
+    private double gestionePrepagate;
+    private boolean gestioneGift;
+
+    public boolean getUsaScadutaGift() {
+        return usaScadutaGift;
+    }
+
+    public boolean getUsaScadutaPrepagate() {
+        return usaScadutaPrepagate;
+    }
+
+    public boolean isEditMovTrasmesso() {
+        return editMovTrasmesso;
+    }
+
+    public boolean getDecrementaQty() {
+        return decrementaQty;
+    }
+
+    public boolean getIncrementaQty() {
+        return incrementaQty;
+    }
+
+    public boolean getEditRigo() {
+        return editRigo;
+    }
+
+    public boolean getAddVariante() {
+        return addVariante;
+    }
+
+    public boolean getAddIngrediente() {
+        return addIngrediente;
+    }
+
+    public boolean getAddCommento() {
+        return addCommento;
+    }
+
+    public boolean getGestioneTurni() {
+        return gestioneTurni;
+    }
+
+    public boolean getScontoRigo() {
+        return scontoRigo;
+    }
+
+    public boolean getDeleteRigo() {
+        return deleteRigo;
+    }
+
+    public boolean getEliminaMovTrasmesso() {
+        return eliminaMovTrasmesso;
+    }
+
+    public boolean getSpostaConto() {
+        return spostaConto;
+    }
+
+    public boolean getAddSala() {
+        return addSala;
+    }
+
+    public boolean getAddTavolo() {
+        return addTavolo;
+    }
+
+    public boolean getSvuotaTavolo() {
+        return svuotaTavolo;
+    }
+
+    public boolean getDividiTavolo() {
+        return dividiTavolo;
+    }
+
+    public boolean getSpostaTavolo() {
+        return spostaTavolo;
+    }
+
+    public boolean getUnisciTavolo() {
+        return unisciTavolo;
+    }
+
+    public boolean getSvuotaTuttiTavoli() {
+        return svuotaTuttiTavoli;
+    }
+
+    public boolean getConfiguraSala() {
+        return configuraSala;
+    }
+
+    public boolean getDisabilitaCondivisioneSale() {
+        return disabilitaCondivisioneSale;
+    }
+
+    public String getSvuotaTabelle() {
+        return svuotaTabelle;
+    }
+
+    public double getConsultaEsistenza() {
+        return consultaEsistenza;
+    }
+
+    public boolean isCreaMagazzino() {
+        return creaMagazzino;
+    }
+
+    public boolean isConsultaMagazzino() {
+        return consultaMagazzino;
+    }
+
+    public boolean getGestioneScarto() {
+        return gestioneScarto;
+    }
+
+    public boolean getConsultaScarto() {
+        return consultaScarto;
+    }
+
+    public boolean isKioskOfflineMode() {
+        return kioskOfflineMode;
+    }
+
+    public boolean isKioskProductsAvailability() {
+        return kioskProductsAvailability;
+    }
+
+    public boolean isKioskRemoteCommands() {
+        return kioskRemoteCommands;
+    }
+
+    public boolean isRistomenuGestione() {
+        return ristomenuGestione;
+    }
+
+    public boolean isRistomenuProductsAvailability() {
+        return ristomenuProductsAvailability;
+    }
+
+    public boolean isPresaComandaProductsAvailability() {
+        return presaComandaProductsAvailability;
+    }
+
+    public boolean isManageStampantiComande() {
+        return manageStampantiComande;
+    }
+
+    public boolean getGestioneOrdiniEstore() {
+        return gestioneOrdiniEstore;
+    }
+
+    public boolean isDeliverectProductsAvailability() {
+        return deliverectProductsAvailability;
+    }
+
+    public boolean isDeliverectShopAvailability() {
+        return deliverectShopAvailability;
+    }
+
+    public boolean isEstoreProductsAvailability() {
+        return estoreProductsAvailability;
+    }
+
+    public double getConsultaRapportoFinanziario() {
+        return consultaRapportoFinanziario;
+    }
+
+    public String getVerificaConfigurazione() {
+        return verificaConfigurazione;
+    }
+
+    public boolean getStampaFattura() {
+        return stampaFattura;
+    }
+
+    public boolean getPrenotaTavolo() {
+        return prenotaTavolo;
+    }
+
+    public boolean getDistintaRF() {
+        return distintaRF;
+    }
+
+    public boolean getNewPrenotazione() {
+        return newPrenotazione;
+    }
+
+    public boolean getEditSala() {
+        return editSala;
+    }
+
+    public boolean getDeleteSala() {
+        return deleteSala;
+    }
+
+    public boolean getEditTavolo() {
+        return editTavolo;
+    }
+
+    public boolean getDeleteTavolo() {
+        return deleteTavolo;
+    }
+
+    public boolean getConsultaMovimentiOnline() {
+        return consultaMovimentiOnline;
+    }
+
+    public boolean getConsultaPrenotazioni() {
+        return consultaPrenotazioni;
+    }
+
+    public boolean getEditPrenotazione() {
+        return editPrenotazione;
+    }
+
+    public boolean getDeletePrenotazione() {
+        return deletePrenotazione;
+    }
+
+    public double getChiudiSenzaStampare() {
+        return chiudiSenzaStampare;
+    }
+
+    public boolean getStampaScarto() {
+        return stampaScarto;
+    }
+
+    public boolean getDeleteScarto() {
+        return deleteScarto;
+    }
+
+    public boolean getStampaRapportoFinanziario() {
+        return stampaRapportoFinanziario;
+    }
+
+    public boolean getPeriodoRapportoFinanziario() {
+        return periodoRapportoFinanziario;
+    }
+
+    public boolean getAltro() {
+        return altro;
+    }
+
+    public boolean getStatisticheGift() {
+        return statisticheGift;
+    }
+
+    public boolean getStatistichePrepagate() {
+        return statistichePrepagate;
+    }
+
+    public boolean isStampaMagazzino() {
+        return stampaMagazzino;
+    }
+
+    public boolean isEliminaMagazzino() {
+        return eliminaMagazzino;
+    }
+
+    public boolean isNotaCredito() {
+        return notaCredito;
+    }
+
+    public boolean getEliminaFatture() {
+        return eliminaFatture;
+    }
+
+    public boolean isSbloccaCassetto() {
+        return sbloccaCassetto;
+    }
+
+    public boolean isChiusuraFiscale() {
+        return chiusuraFiscale;
+    }
+
+    public boolean isPrelievo() {
+        return prelievo;
+    }
+
+    public boolean isFondoCassa() {
+        return fondoCassa;
+    }
+
+    public boolean isVersamento() {
+        return versamento;
+    }
+
+    public boolean getAperturaCassetto() {
+        return aperturaCassetto;
+    }
+
+    public boolean isOperazioniCassetto() {
+        return operazioniCassetto;
+    }
+
+    public boolean isChiusuraNonFiscale() {
+        return chiusuraNonFiscale;
+    }
+
+    public boolean getDistintaCF() {
+        return distintaCF;
+    }
+
+    public boolean getDistintaCNF() {
+        return distintaCNF;
+    }
+
+    public boolean isEliminaPrecontiCF() {
+        return eliminaPrecontiCF;
+    }
+
+    public boolean getCarte() {
+        return carte;
+    }
+
+    public boolean getAssegni() {
+        return assegni;
+    }
+
+    public boolean getCredito() {
+        return credito;
+    }
+
+    public boolean getConsultaPuntiFidelity() {
+        return consultaPuntiFidelity;
+    }
+
+    public boolean getEditPuntiFidelity() {
+        return editPuntiFidelity;
+    }
+
+    public boolean getConsultaStatisticheFidelity() {
+        return consultaStatisticheFidelity;
+    }
+
+    public boolean getUsoCoupons() {
+        return usoCoupons;
+    }
+
+    public boolean getVerificaCoupons() {
+        return verificaCoupons;
+    }
+
+    public boolean getAllowPriceKeyboard() {
+        return allowPriceKeyboard;
+    }
+
+    public int getEliminaMovimenti() {
+        return eliminaMovimenti;
+    }
+
+    public boolean getImportoAZero() {
+        return importoAZero;
+    }
+
+    public int getMetodoArrotondamento() {
+        return metodoArrotondamento;
+    }
+
+    public boolean isRistomenuScontrinaOrdini() {
+        return ristomenuScontrinaOrdini;
+    }
+
+    public boolean getSaltaCoperto() {
+        return saltaCoperto;
+    }
+
+    public boolean getScontrinoFiscale() {
+        return scontrinoFiscale;
+    }
+
+    public boolean getScontrinoNonFiscale() {
+        return scontrinoNonFiscale;
+    }
+
+    public boolean getScontrinoCortesia() {
+        return scontrinoCortesia;
+    }
+
+    public boolean getAddProdotto() {
+        return addProdotto;
+    }
+
+    public boolean getEditProdotto() {
+        return editProdotto;
+    }
+
+    public boolean getDeleteProdotto() {
+        return deleteProdotto;
+    }
+
+    public boolean getCheckProdottiAPeso() {
+        return checkProdottiAPeso;
+    }
+
+    public boolean isStampaComandaAutomatica() {
+        return stampaComandaAutomatica;
+    }
+
+    public String getSwipeLeft() {
+        return swipeLeft;
+    }
+
+    public String getSwipeRight() {
+        return swipeRight;
+    }
+
+    public boolean isStampaComanda() {
+        return stampaComanda;
+    }
+
+    public String getOpAnnullaComanda() {
+        return opAnnullaComanda;
+    }
+
+    public boolean getPagaSatisPay() {
+        return pagaSatisPay;
+    }
+
+    public boolean isScontrinoDigitale() {
+        return scontrinoDigitale;
+    }
+
+    public boolean getScontrinoParlante() {
+        return scontrinoParlante;
+    }
+
+    public boolean getLotteriaScontrini() {
+        return lotteriaScontrini;
+    }
+
+    public boolean getAssociaCliente() {
+        return associaCliente;
+    }
+
+    public boolean getDematerializzazioneBuoni() {
+        return dematerializzazioneBuoni;
+    }
+
+    public boolean getRaggruppaVenditaVoceGenerica() {
+        return raggruppaVenditaVoceGenerica;
+    }
+
+    public boolean getAllowQtyKeyboard() {
+        return allowQtyKeyboard;
+    }
+
+    public boolean getContanti() {
+        return contanti;
+    }
+
+    public boolean isSegueFattura() {
+        return segueFattura;
+    }
+
+    public boolean getPagaGift() {
+        return pagaGift;
+    }
+
+    public boolean getPagaPrepagate() {
+        return pagaPrepagate;
+    }
+
+    public boolean getFormePagamentoPersonalizzate() {
+        return formePagamentoPersonalizzate;
+    }
+
+    public boolean getGestioneFidelity() {
+        return gestioneFidelity;
+    }
+
+    public double getGestionePrepagate() {
+        return gestionePrepagate;
+    }
+
+    public boolean getGestioneGift() {
+        return gestioneGift;
+    }
+}

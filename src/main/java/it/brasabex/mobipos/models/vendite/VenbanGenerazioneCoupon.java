@@ -1,0 +1,7 @@
+package it.brasabex.mobipos.models.vendite;
+
+
+public class VenbanGenerazioneCoupon implements java.io.Serializable {
+
+
+}

@@ -1,0 +1,26 @@
+package it.brasabex.mobipos.models.vendite;
+
+
+public class VenditaVoceGenerica implements java.io.Serializable {
+
+    private boolean id;
+    private double qta;
+    private double aliquotaIva;
+    private String voceGenerica;
+
+    public boolean getId() {
+        return id;
+    }
+
+    public double getQta() {
+        return qta;
+    }
+
+    public double getAliquotaIva() {
+        return aliquotaIva;
+    }
+
+    public String getVoceGenerica() {
+        return voceGenerica;
+    }
+}
