@@ -1,0 +1,5 @@
+package it.brasabex.mobipos.interfaces.banco;
+
+public interface IResult {
+    void updateRes(boolean result);
+}
