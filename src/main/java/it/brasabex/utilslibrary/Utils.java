@@ -99,6 +99,11 @@ public class Utils {
         return new BigDecimal(Double.toString(a)).subtract(new BigDecimal(Double.toString(b))).doubleValue();
     }
 
+    /** a - b rounded half-up to decimali decimals. */
+    public static double substract(double a, double b, int decimali) {
+        return Precision.round(substract(a, b), decimali, BigDecimal.ROUND_HALF_UP);
+    }
+
     /** A number typed with comma or point; null or blank is 0. */
     public static double zeroIfNullOrEmpty(String value) {
         if (value == null || value.trim().isEmpty())
@@ -277,6 +282,10 @@ public class Utils {
             if (predicate.test(items.get(i)))
                 return i;
         return -1;
+    }
+
+    public static <T> int findItem(T[] items, Predicate<T> predicate) {
+        return findItem(java.util.Arrays.asList(items), predicate);
     }
 
     public static <T> ArrayList<T> filterItems(List<T> items, Predicate<T> predicate) {
