@@ -1,0 +1,49 @@
+package it.brasabex.guielementlibrary;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.widget.LinearLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "it-rIT")
+public class CalculatorViewTest {
+
+    /** The keypad (its own pinned layout) types an amount into an EditDecimalText beside it. */
+    @Test
+    public void keypadTypesAmountIntoDecimalField() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout root = new LinearLayout(activity);
+        EditDecimalText field = new EditDecimalText(activity);
+        CalculatorView keypad = new CalculatorView(activity, Robolectric.buildAttributeSet().build());
+        root.addView(field);
+        root.addView(keypad);
+        activity.setContentView(root);
+        keypad.setTxtToWrite(field);
+
+        for (int id : new int[]{R.id.one, R.id.two, R.id.separetor, R.id.five, R.id.zero, R.id.seven})
+            keypad.findViewById(id).performClick();
+
+        // two decimals at most: the third decimal key is ignored
+        assertEquals("12,50", field.getText().toString());
+    }
+
+    /** Typed text keeps one separator and at most maxDecimali decimals. */
+    @Test
+    public void decimalFieldTrimsExtraDecimals() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        EditDecimalText field = new EditDecimalText(activity);
+        field.setText("3,456");
+        assertEquals("3,45", field.getText().toString());
+        field.setText("1,2,");
+        assertEquals("1,2", field.getText().toString());
+        field.setText(",");
+        assertEquals("0,", field.getText().toString());
+    }
+}
