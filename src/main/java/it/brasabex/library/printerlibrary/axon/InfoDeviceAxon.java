@@ -1,0 +1,42 @@
+package it.brasabex.library.printerlibrary.axon;
+
+/**
+ * Le informazioni lette dalla cassa Axon: versione, se e' una G100, matricola e numero della
+ * prossima chiusura (0 finche' non letto).
+ */
+public class InfoDeviceAxon {
+
+	private final String version;
+	private final boolean g100;
+	private String serialNumber;
+	private int zClosure;
+
+	public InfoDeviceAxon(String version, boolean g100) {
+		this.version = version;
+		this.g100 = g100;
+	}
+
+	public String getVersion() {
+		return version;
+	}
+
+	public boolean isG100() {
+		return g100;
+	}
+
+	public String getSerialNumber() {
+		return serialNumber;
+	}
+
+	public void setSerialNumber(String serialNumber) {
+		this.serialNumber = serialNumber;
+	}
+
+	public int getzClosure() {
+		return zClosure;
+	}
+
+	public void setzClosure(int zClosure) {
+		this.zClosure = zClosure;
+	}
+}

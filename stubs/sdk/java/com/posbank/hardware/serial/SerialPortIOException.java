@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Posbank serial port SDK (com.posbank.hardware.serial), which no registry
+ * serves: only the members the app calls. This machine has no Posbank serial ports.
+ */
+package com.posbank.hardware.serial;
+
+import java.io.IOException;
+
+public class SerialPortIOException extends IOException {
+
+	public SerialPortIOException(String message) {
+		super(message);
+	}
+}
