@@ -71,15 +71,18 @@ public class EpsonFP81IIProtocol {
 		return nodes.getLength() > 0 ? nodes.item(0).getTextContent().trim() : "";
 	}
 
+	private static String printerCommand(String command) {
+		return "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+				+ "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><printerCommand>"
+				+ command + "</printerCommand></s:Body></s:Envelope>";
+	}
+
 	/**
 	 * Invia un comando directIO e restituisce i dati della risposta, vuoti se la stampante non
 	 * risponde.
 	 */
 	private String directIO(String command) {
-		Document document = send("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-				+ "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><printerCommand>"
-				+ "<directIO command=\"" + command + "\" data=\"01\" />"
-				+ "</printerCommand></s:Body></s:Envelope>");
+		Document document = send(printerCommand("<directIO command=\"" + command + "\" data=\"01\" />"));
 		return document == null ? "" : text(document, "responseData");
 	}
 
@@ -118,10 +121,7 @@ public class EpsonFP81IIProtocol {
 	 * Il numero dell'ultima chiusura fiscale, letto dallo stato della stampante; 0 se non risponde.
 	 */
 	public int getZReport() {
-		Document document = send("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-				+ "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><printerCommand>"
-				+ "<queryPrinterStatus operator=\"1\" />"
-				+ "</printerCommand></s:Body></s:Envelope>");
+		Document document = send(printerCommand("<queryPrinterStatus operator=\"1\" />"));
 		String zRep = document == null ? "" : text(document, "zRepNumber");
 		return zRep.isEmpty() ? 0 : Integer.parseInt(zRep);
 	}

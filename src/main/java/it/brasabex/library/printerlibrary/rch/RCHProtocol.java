@@ -62,11 +62,15 @@ public class RCHProtocol {
 				number(document, "coverOpen"), number(document, "errorCode"), number(document, "busy"));
 	}
 
+	private static String service(String command) {
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Service><cmd>" + command.replace("<", "&lt;") + "</cmd></Service>";
+	}
+
 	/**
 	 * Il dato di un'interrogazione, null se la stampante non risponde.
 	 */
 	private String query(String command) {
-		Document document = send("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Service><cmd>" + command.replace("<", "&lt;") + "</cmd></Service>");
+		Document document = send(service(command));
 		if (document == null)
 			return null;
 		NodeList nodes = document.getElementsByTagName("answer");
@@ -74,7 +78,7 @@ public class RCHProtocol {
 	}
 
 	public RCHReplyPackedData getStatus() {
-		return sendCommandToPrinter("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Service><cmd>" + QUERY_STATUS.replace("<", "&lt;") + "</cmd></Service>");
+		return sendCommandToPrinter(service(QUERY_STATUS));
 	}
 
 	public String getMatricola() {
