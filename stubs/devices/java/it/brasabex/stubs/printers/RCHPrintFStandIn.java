@@ -1,8 +1,8 @@
 /*
  * Stand-in for the RCH Print!F fiscal printer: takes the Service documents posted to
- * /service.cgi, keeps them, runs their cmd lines (a "=" command is accepted, "=T" closes a
- * receipt and numbers it, "<</?" queries are answered from its state) and answers with the Request
- * status; a line that is neither gives error code 1.
+ * /service.cgi, keeps them, runs their cmd lines (a "=" command is accepted, the "=T" payments
+ * close the document's receipt and number it, "<</?" queries are answered from its state) and
+ * answers with the Request status; a line that is neither gives error code 1.
  */
 package it.brasabex.stubs.printers;
 
@@ -31,6 +31,7 @@ public class RCHPrintFStandIn extends HttpPrinterStandIn {
 	@Override
 	protected synchronized String answer(String body) {
 		int errorCode = 0;
+		boolean receiptClosed = false;
 		String answer = null;
 		Matcher matcher = CMD.matcher(body);
 		while (matcher.find() && errorCode == 0) {
@@ -55,12 +56,13 @@ public class RCHPrintFStandIn extends HttpPrinterStandIn {
 					errorCode = 1;
 				}
 			} else if (cmd.startsWith("=")) {
-				if (cmd.startsWith("=T"))
-					numero++;
+				receiptClosed |= cmd.startsWith("=T");
 			} else {
 				errorCode = 1;
 			}
 		}
+		if (receiptClosed && errorCode == 0)
+			numero++;
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Service><Request>"
 				+ "<errorCode>" + errorCode + "</errorCode><printerError>0</printerError>"
 				+ "<paperEnd>0</paperEnd><coverOpen>0</coverOpen><busy>0</busy></Request>"

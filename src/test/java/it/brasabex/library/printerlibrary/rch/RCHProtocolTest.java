@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RCHProtocolTest {
 
 	private static final String RECEIPT = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Service>"
-			+ "<cmd>=R1/$100/(ACQUA)</cmd><cmd>=T1</cmd></Service>";
+			+ "<cmd>=R1/$100/(ACQUA)</cmd><cmd>=T1/$50</cmd><cmd>=T2</cmd></Service>";
 
 	@Test
 	public void receiptIsPrintedAndNumbered() throws Exception {
