@@ -13,6 +13,13 @@ public class ACBasicResponse {
     protected final String mess;
 
     /**
+     * Reads the reply text of the device.
+     */
+    public ACBasicResponse(String json) throws JSONException {
+        this(new JSONObject(json));
+    }
+
+    /**
      * Missing keys fall back to defaults: tipo 20, req_status 0, id "0" and mess empty. A key that
      * is present but has the wrong type still throws JSONException.
      */

@@ -11,6 +11,13 @@ public class AcResPagamentoStart extends ACBasicResponse {
 
     private final long importo;
 
+    /**
+     * Reads the reply text of the device.
+     */
+    public AcResPagamentoStart(String json) throws JSONException {
+        this(new JSONObject(json));
+    }
+
     public AcResPagamentoStart(JSONObject jsonObject) throws JSONException {
         super(jsonObject);
         this.importo = jsonObject.has("importo") ? jsonObject.getLong("importo") : 0L;

@@ -11,6 +11,13 @@ public class AcResPrelievoStart extends ACBasicResponse {
 
     private final long importo;
 
+    /**
+     * Reads the reply text of the device.
+     */
+    public AcResPrelievoStart(String json) throws JSONException {
+        this(new JSONObject(json));
+    }
+
     public AcResPrelievoStart(JSONObject jsonObject) throws JSONException {
         super(jsonObject);
         this.importo = jsonObject.has("importo") ? jsonObject.getLong("importo") : 0L;

@@ -13,6 +13,13 @@ public class AcResVersamentoPoll extends ACBasicResponse {
     private final boolean inCorso;
     private final long amountVersato;
 
+    /**
+     * Reads the reply text of the device.
+     */
+    public AcResVersamentoPoll(String json) throws JSONException {
+        this(new JSONObject(json));
+    }
+
     public AcResVersamentoPoll(JSONObject jsonObject) throws JSONException {
         super(jsonObject);
 

@@ -1,6 +1,7 @@
-package it.brasabex.automaticcash.protocol.models.response;
+package it.brasabex.automaticcash.protocol.models.response.polling;
 
 import it.brasabex.automaticcash.protocol.models.DettaglioPagamento;
+import it.brasabex.automaticcash.protocol.models.response.ACBasicResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,6 +11,13 @@ public class AcResPagamentoPoll extends ACBasicResponse {
     private final String id;
     private final boolean inCorso;
     private final DettaglioPagamento dettaglioPagamento;
+
+    /**
+     * Reads the reply text of the device.
+     */
+    public AcResPagamentoPoll(String json) throws JSONException {
+        this(new JSONObject(json));
+    }
 
     public AcResPagamentoPoll(JSONObject jsonObject) throws JSONException {
         super(jsonObject);

@@ -1,6 +1,7 @@
-package it.brasabex.automaticcash.protocol.models.response;
+package it.brasabex.automaticcash.protocol.models.response.polling;
 
 import it.brasabex.automaticcash.protocol.models.DettaglioPagamento;
+import it.brasabex.automaticcash.protocol.models.response.ACBasicResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,6 +11,13 @@ public class AcResPrelievoPoll extends ACBasicResponse {
     private final String id;
     private final boolean inCorso;
     private final DettaglioPagamento dettaglioPagamento;
+
+    /**
+     * Reads the reply text of the device.
+     */
+    public AcResPrelievoPoll(String json) throws JSONException {
+        this(new JSONObject(json));
+    }
 
     public AcResPrelievoPoll(JSONObject jsonObject) throws JSONException {
         super(jsonObject);
