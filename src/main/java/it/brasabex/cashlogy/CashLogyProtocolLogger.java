@@ -1,0 +1,8 @@
+package it.brasabex.cashlogy;
+
+/**
+ * Receives the protocol log lines of the CashLogy library.
+ */
+public interface CashLogyProtocolLogger {
+    void writeLog(String data);
+}

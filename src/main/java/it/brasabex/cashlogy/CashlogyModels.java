@@ -1,0 +1,50 @@
+package it.brasabex.cashlogy;
+
+import java.util.ArrayList;
+
+/**
+ * What the till tells the CashLogy drawer about a sale: its payments by kind. The drawer collects
+ * the CASH part and gives the change.
+ */
+public class CashlogyModels {
+
+    public enum PaymentsType {
+        CASH, CARD, CHECK, NOTCOLLECTED, OTHER
+    }
+
+    public static class Payment {
+        private final PaymentsType type;
+        private final double amount;
+
+        public Payment(PaymentsType type, double amount) {
+            this.type = type;
+            this.amount = amount;
+        }
+
+        public PaymentsType getType() {
+            return type;
+        }
+
+        public double getAmount() {
+            return amount;
+        }
+
+        /**
+         * "TYPE:cents", e.g. CASH:1250.
+         */
+        @Override
+        public String toString() {
+            return type + ":" + Math.round(amount * 100);
+        }
+    }
+
+    /**
+     * A command with the payments of a sale: "CHRG|CASH:1250;CARD:500".
+     */
+    public static String buildCommand(String operation, ArrayList<Payment> payments) {
+        StringBuilder sb = new StringBuilder(operation).append('|');
+        for (int i = 0; i < payments.size(); i++)
+            sb.append(i > 0 ? ";" : "").append(payments.get(i));
+        return sb.toString();
+    }
+}
