@@ -86,6 +86,8 @@ public abstract class EventNotification {
                     case "StatusResponse":
                         classe = STATUS_RESPONSE_NOTIFICATION;
                         break;
+                    case "CollectResponse":
+                        return new CollectResponseNotification(doc);
                 }
 
                 // An unmatched name leaves classe at -1, which falls through to default and

@@ -1,0 +1,7 @@
+package it.brasabex.gloryandroidmodule.glorycashregister.eventnotification.glyevent;
+
+/**
+ * The drawer asks to verify the rolls of some denominations.
+ */
+public class EventRequireVerifyDenomination extends GlyEvent {
+}

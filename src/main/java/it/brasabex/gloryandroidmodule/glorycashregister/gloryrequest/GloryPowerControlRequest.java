@@ -1,0 +1,21 @@
+package it.brasabex.gloryandroidmodule.glorycashregister.gloryrequest;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Restarts (option 1) or powers off the drawer.
+ */
+public class GloryPowerControlRequest extends GloryRequest {
+    private final int option;
+
+    public GloryPowerControlRequest(String seqNo, int option) {
+        super("PowerControlOperation", "PowerControlRequest", seqNo);
+        this.option = option;
+    }
+
+    @Override
+    protected List<String> fields() {
+        return Arrays.asList(field("Option", option));
+    }
+}
