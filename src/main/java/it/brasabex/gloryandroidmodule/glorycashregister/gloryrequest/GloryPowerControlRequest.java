@@ -7,6 +7,7 @@ import java.util.List;
  * Restarts (option 1) or powers off the drawer.
  */
 public class GloryPowerControlRequest extends GloryRequest {
+    public static final int POWER_CONTROL_REBOOT = 1;
     private final int option;
 
     public GloryPowerControlRequest(String seqNo, int option) {
