@@ -579,7 +579,7 @@ public class CloudServer {
             if (p == null) {
                 return notFound();
             }
-            if ("CANCEL".equalsIgnoreCase(s(b, "action"))) {
+            if (String.valueOf(s(b, "action", "paymentAction")).toUpperCase().startsWith("CANCEL")) {
                 p.addProperty("status", "CANCELED");
             }
             store.changed("satispay", p);
