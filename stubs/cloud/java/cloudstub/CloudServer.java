@@ -318,7 +318,8 @@ public class CloudServer {
         });
         route("estore/orders/byid", b -> {
             JsonObject o = store.find("ordini", "id", s(b, "idOrdine"));
-            return o == null ? notFound() : ok(obj("order", o, "StatusCode", 200));
+            boolean other = o != null && b.has("platform") && !platform(s(b, "platform")).equals(s(o, "platform"));
+            return o == null || other ? notFound() : ok(obj("order", o));
         });
         route("estore/orders/status/change", b -> {
             JsonArray ids = b.get("Ids").isJsonArray() ? b.getAsJsonArray("Ids") : JsonParser.parseString(s(b, "Ids")).getAsJsonArray();
@@ -358,8 +359,8 @@ public class CloudServer {
         route("gift-prepagate/new", b -> {
             JsonObject card = row(b, "id", "idPuntoCassa");
             card.addProperty("saldo", b.has("importo") ? b.get("importo").getAsDouble() : 0);
-            card.addProperty("id_cassiere", s(b, "idCassiere"));
-            card.addProperty("id_profilo_fidelity", s(b, "idProfilo"));
+            card.addProperty("id_cassiere", b.has("idCassiere") ? b.get("idCassiere").getAsLong() : 0);
+            card.addProperty("id_profilo_fidelity", b.has("idProfilo") ? b.get("idProfilo").getAsLong() : 0);
             card.addProperty("created", now());
             card.addProperty("data_scadenza", "");
             card.addProperty("idPuntoCassaBloccoVendita", 0);
@@ -715,8 +716,9 @@ public class CloudServer {
     }
 
     private static String platform(String requested) {
-        return requested.equalsIgnoreCase("deliverect") || requested.equals("1") ? "deliverect"
-                : requested.equalsIgnoreCase("menuDigitale") || requested.equals("2") ? "menuDigitale" : "mobipos";
+        // the app's platform codes: 10 own e-store, 20 Deliverect, 30 digital menu
+        return requested.equalsIgnoreCase("deliverect") || requested.equals("20") ? "deliverect"
+                : requested.equalsIgnoreCase("menuDigitale") || requested.equals("30") ? "menuDigitale" : "mobipos";
     }
 
     /** The first of the keys present, as text. */
