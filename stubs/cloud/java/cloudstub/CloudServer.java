@@ -337,7 +337,7 @@ public class CloudServer {
         channel("estore/products", "outofstock_delivery", "outOfStockDeliveryModified");
         channel("kiosk/products", "outofstock_kiosk", "outOfStockKioskModified");
         channel("menu-digitale/products", "outofstock_ristomenu", "outOfStockRistomenuModified");
-        route("estore/otherChannels/products/get", b -> ok(obj("products", array(store.rows("prodotti")))));
+        route("estore/otherChannels/products/get", b -> ok(obj("products", search(s(b, "Where")))));
         route("estore/otherChannels/products/outOfStock", b -> {
             JsonObject p = store.find("prodotti", "codice", s(b, "CodiceProdotto"));
             if (p == null) {
@@ -483,13 +483,11 @@ public class CloudServer {
         });
         route("magazzino/delete", b -> store.delete("movimenti_magazzino", "id", s(b, "idMovimentoMagazzino")) ? ok(obj("status", "OK")) : notFound());
         route("magazzino/products/search", b -> {
-            String filter = b.has("filter") ? s(b, "filter").toLowerCase() : "";
             JsonArray found = new JsonArray();
-            for (JsonObject p : store.rows("prodotti")) {
-                if ((s(p, "codice") + " " + s(p, "descrizione")).toLowerCase().contains(filter)) {
-                    found.add(obj("id", p.get("id"), "codice", p.get("codice"), "descrizione", p.get("descrizione"), "codiceUom", uom(p),
-                            "id_um", p.get("id_um"), "a_peso", p.get("tipo_di_vendita")));
-                }
+            for (JsonElement e : search(s(b, "filter"))) {
+                JsonObject p = e.getAsJsonObject();
+                found.add(obj("id", p.get("id"), "codice", p.get("codice"), "descrizione", p.get("descrizione"), "codiceUom", uom(p),
+                        "id_um", p.get("id_um"), "a_peso", p.get("tipo_di_vendita")));
             }
             return ok(obj("prodotti", found, "numOfPages", 1, "numOfProducts", found.size()));
         });
@@ -591,7 +589,7 @@ public class CloudServer {
 
     /** products/get and products/outOfStock of one sales channel. */
     private void channel(String prefix, String flag, String modified) {
-        route(prefix + "/get", b -> ok(obj("products", array(store.rows("prodotti")))));
+        route(prefix + "/get", b -> ok(obj("products", search(s(b, "Where")))));
         route(prefix + "/outOfStock", b -> {
             JsonObject p = product(s(b, "IdProdotto"));
             if (p == null) {
@@ -642,6 +640,17 @@ public class CloudServer {
             store.insert("prezzi", obj("id_prodotto", idProdotto, "id_listino", in.get(in.has("idListino") ? "idListino" : "IdListino"),
                     "prezzo", in.get(in.has("prezzo") ? "prezzo" : "Prezzo")));
         }
+    }
+
+    /** The products whose code or description holds the text (all of them for none). */
+    private JsonArray search(String text) {
+        JsonArray found = new JsonArray();
+        for (JsonObject p : store.rows("prodotti")) {
+            if (text == null || (s(p, "codice") + " " + s(p, "descrizione")).toLowerCase().contains(text.toLowerCase())) {
+                found.add(p);
+            }
+        }
+        return found;
     }
 
     private JsonObject product(String id) {
