@@ -1,0 +1,34 @@
+package it.brasabex.mobipos.evalue;
+
+import android.content.Context;
+
+import it.brasabex.mobipos.R;
+
+/**
+ * Operations sent to the kitchen printers (comande), each with the message shown when it is done
+ * and the one shown when there was nothing to print.
+ */
+public enum OPComandaType {
+    SENDCOMANDA(R.string.opComandaSendOk, R.string.opComandaSendNone),
+    CANCELMOV(R.string.opComandaCancelMovOk, R.string.opComandaCancelMovNone),
+    CANCELCOMANDA(R.string.opComandaCancelOk, R.string.opComandaCancelNone),
+    CANCELALLCONTI(R.string.opComandaCancelContiOk, R.string.opComandaCancelContiNone),
+    AVANZATURNO(R.string.opComandaTurnoOk, R.string.opComandaTurnoNone),
+    PRINTTURNO(R.string.opComandaPrintTurnoOk, R.string.opComandaPrintTurnoNone);
+
+    private final int successMessage;
+    private final int notFoundMessage;
+
+    OPComandaType(int successMessage, int notFoundMessage) {
+        this.successMessage = successMessage;
+        this.notFoundMessage = notFoundMessage;
+    }
+
+    public String getSuccessMessage(Context context) {
+        return context.getString(successMessage);
+    }
+
+    public String getNotFoundMessage(Context context) {
+        return context.getString(notFoundMessage);
+    }
+}
