@@ -2,13 +2,13 @@
  * Stand-in for the licence manager of the point of sale (activation login, new and check on
  * activation-server.example, admin.pos-vendor.example and licences.example): an HTTPS server on
  * 127.0.0.1 that refuses every request with 401, so no till can be activated through it.
- * The host names reach it through stubs/licence/hosts (-Djdk.net.hosts.file) and its certificate
- * (stubs/licence/licence.p12) is trusted through stubs/licence/truststore.p12
+ * The host names reach it through stubs/servers/hosts (-Djdk.net.hosts.file) and its certificate
+ * (stubs/servers/licence-server.p12) is trusted through stubs/servers/standin-trust.p12
  * (-Djavax.net.ssl.trustStore); the app's URLs have no port, so it listens on 443.
  *
  * Start: LicenceServer.start(port) from a test, or main([port]) from the command line.
  */
-package licencestub;
+package it.brasabex.stubs.licence;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -19,8 +19,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -28,14 +26,13 @@ import javax.net.ssl.SSLContext;
 
 public class LicenceServer {
 
-    static final Path DIR = Paths.get(System.getProperty("licence.stub.dir", "stubs/licence"));
     static final char[] PASSWORD = "licence".toCharArray();
 
     private final HttpsServer https;
 
     private LicenceServer(int port) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(DIR.resolve("licence.p12").toFile())) {
+        try (InputStream in = new FileInputStream("stubs/servers/licence-server.p12")) {
             keyStore.load(in, PASSWORD);
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
