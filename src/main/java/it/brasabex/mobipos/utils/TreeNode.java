@@ -1,6 +1,7 @@
 package it.brasabex.mobipos.utils;
 
 import java.util.ArrayList;
+import java.util.function.BiConsumer;
 
 /**
  * Nodo di un albero (raggruppamenti pulsanti, menu e varianti delle righe): un valore, il padre e
@@ -70,5 +71,42 @@ public class TreeNode<T> {
 
     public T getValueAtPosition(int position) {
         return children.get(position).getValue();
+    }
+
+    /**
+     * Numero dei nodi sotto questo (figli, figli dei figli ...).
+     */
+    public int getSize() {
+        return toTreeList().size();
+    }
+
+    /**
+     * I nodi sotto questo in ordine: ogni riga seguita dalle sue varianti e componenti.
+     */
+    public ArrayList<TreeNode<T>> toTreeList() {
+        ArrayList<TreeNode<T>> list = new ArrayList<>();
+        for (TreeNode<T> child : children) {
+            list.add(child);
+            list.addAll(child.toTreeList());
+        }
+        return list;
+    }
+
+    public ArrayList<T> toValueList() {
+        ArrayList<T> list = new ArrayList<>();
+        for (TreeNode<T> node : toTreeList())
+            list.add(node.getValue());
+        return list;
+    }
+
+    /**
+     * Esegue l'operazione su ogni valore sotto questo nodo, prima il padre e poi i figli; il
+     * secondo argomento è il valore del padre (null al primo livello).
+     */
+    public void doOperationTree(BiConsumer<T, T> operation) {
+        for (TreeNode<T> child : children) {
+            operation.accept(child.getValue(), value);
+            child.doOperationTree(operation);
+        }
     }
 }
