@@ -1,0 +1,70 @@
+package it.brasabex.mobipos.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import it.brasabex.mobipos.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import it.brasabex.stubs.licence.LicenceServer;
+
+/**
+ * The start without an activation: SplashScreen opens the activation screen, and the licence
+ * manager (its stand-in always refuses) turns an activation attempt down.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActivationActivityTest {
+
+    private static LicenceServer licenceServer;
+
+    @BeforeClass
+    public static void startLicenceServer() throws Exception {
+        licenceServer = LicenceServer.start(443);
+    }
+
+    @AfterClass
+    public static void stopLicenceServer() {
+        licenceServer.stop();
+    }
+
+    @Test
+    public void cleanStartOpensActivation() {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(ActivationActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void activationAttemptIsRefused() throws Exception {
+        ActivationActivity activity = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.username)).setText("negozio");
+        ((EditText) activity.findViewById(R.id.password)).setText("segreta");
+        activity.findViewById(R.id.signin).performClick();
+
+        TextView message = null;
+        for (int i = 0; i < 200 && message == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing())
+                message = dialog.findViewById(R.id.txtCustomMessage);
+            if (message == null)
+                Thread.sleep(50);
+        }
+        assertNotNull("nessun messaggio mostrato", message);
+        assertEquals(activity.getString(R.string.activation_str39), message.getText().toString());
+    }
+}
