@@ -34,6 +34,19 @@ public class CalculatorViewTest {
         assertEquals("12,50", field.getText().toString());
     }
 
+    /** app:inCentesimi (read through the ids pinned in public.xml) makes each key shift the cents in. */
+    @Test
+    public void centesimiAttributeShiftsDigitsLikeACashRegister() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        EditDecimalText field = new EditDecimalText(activity);
+        CalculatorView keypad = new CalculatorView(activity,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.inCentesimi, "true").build());
+        keypad.setTxtToWrite(field);
+        for (int id : new int[]{R.id.one, R.id.two, R.id.five, R.id.zero})
+            keypad.findViewById(id).performClick();
+        assertEquals("12,50", field.getText().toString());
+    }
+
     /** Typed text keeps one separator and at most maxDecimali decimals. */
     @Test
     public void decimalFieldTrimsExtraDecimals() {
