@@ -51,7 +51,7 @@ public class AutomaticCashTest {
         };
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void refillPaymentAndState() throws Exception {
         ACBasicResponse refill = cash.versamento("Mario", 1, () -> {
             device.insert(500);
@@ -74,7 +74,7 @@ public class AutomaticCashTest {
         assertEquals(0, stato.getHopper().getTotalDispensabile(), 0.001);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void paymentWithoutChangeIsCancelledAndBusyDrawerRefuses() throws Exception {
         AcResPagamentoPoll notPaid = (AcResPagamentoPoll) cash.pagamento(3.00, "Mario", customerInserts(500));
         assertEquals(StatoPagamento.NOTCOMPLED, notPaid.getDettaglioPagamento().getStato());

@@ -64,7 +64,7 @@ public class CimaDrawerTest {
         return status;
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void refillThenPaymentGivesChangeFromTheRefill() throws Exception {
         CimaDrawer drawer = new CimaDrawer(null, address, "7", "app");
         RefillOperationStatus refilled = (RefillOperationStatus) refill(drawer, 500, 200, 50).getData();
@@ -81,7 +81,7 @@ public class CimaDrawerTest {
         assertEquals(2000, device.getBox().total());
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void refusedCallsCarryTheirCodeAndError() throws Exception {
         ApiResponse<DefaultResponse> denied = new CimaDrawer(null, address, "7", "wrong").getDeviceInfo();
         assertEquals(DefinationProtocol.CodeReponse.AUTH_REQUIRED, DefinationProtocol.CodeReponse.getCode(denied.getStatusCode()));

@@ -51,7 +51,7 @@ public class SafeMoneyTest {
         };
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void depositThenPaymentGivesChange() throws Exception {
         SafeMoney safeMoney = new SafeMoney(address, "cassa", "pwd");
         SafeMoneyRes<DInventoryResponse> deposit = safeMoney.versamento(inserting(safeMoney::stopVersamento, 500, 200, 50));
@@ -65,7 +65,7 @@ public class SafeMoneyTest {
         assertEquals(2000, device.getBox().total());
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void cancelledPaymentAndRefusedCalls() throws Exception {
         SafeMoney safeMoney = new SafeMoney(address, "cassa", "pwd");
         SafeMoneyRes<DPaymentResponse> aborted = safeMoney.payment(12.50, "Cassa 1", inserting(safeMoney::stopPayment, 1000));
