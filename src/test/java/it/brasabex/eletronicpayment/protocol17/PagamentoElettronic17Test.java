@@ -1,0 +1,66 @@
+package it.brasabex.eletronicpayment.protocol17;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import it.brasabex.eletronicpayment.protocol17.evalue.ErrorCode;
+import it.brasabex.eletronicpayment.protocol17.evalue.TranctionStatus;
+import it.brasabex.eletronicpayment.protocol17.models.EletronicConfiguration;
+import it.brasabex.eletronicpayment.protocol17.models.EletronicResponse;
+import it.brasabex.stubs.epayments.Protocol17Terminal;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PagamentoElettronic17Test {
+    private Protocol17Terminal terminal;
+
+    @Before
+    public void avviaTerminale() throws Exception {
+        terminal = new Protocol17Terminal();
+    }
+
+    @After
+    public void fermaTerminale() throws Exception {
+        terminal.close();
+    }
+
+    private PagamentoElettronic17 pos(int porta) {
+        EletronicConfiguration configuration = new EletronicConfiguration("127.0.0.1", porta, "1", "7");
+        configuration.setTimeoutComando(10);
+        return new PagamentoElettronic17(configuration, testo -> { });
+    }
+
+    @Test
+    public void pagamentoConRicevutaPoiChiusuraConIlTotale() throws Exception {
+        EletronicResponse pagamento = pos(terminal.getPort()).pagamento("12,30", true);
+        assertEquals(TranctionStatus.COMPLETE, pagamento.getStatus());
+        assertTrue(pagamento.getRipostaTxt(), pagamento.getRipostaTxt().startsWith("ESITO: ok|"));
+        assertEquals("000001", pagamento.getStan());
+        assertTrue(pagamento.getRicevutaPOS(), pagamento.getRicevutaPOS().contains("IMPORTO EUR 12,30"));
+
+        EletronicResponse chiusura = pos(terminal.getPort()).chiusura(true);
+        assertEquals(TranctionStatus.COMPLETE, chiusura.getStatus());
+        assertTrue(chiusura.getRipostaTxt(), chiusura.getRipostaTxt().contains("TOTALE IN CENTESIMI POS: 0000000000001230|"));
+        assertTrue(chiusura.getRicevutaPOS(), chiusura.getRicevutaPOS().contains("TOTALE EUR 12,30"));
+    }
+
+    @Test
+    public void pagamentoNegatoOTerminaleAssente() throws Exception {
+        terminal.rifiuta = true;
+        EletronicResponse negato = pos(terminal.getPort()).pagamento("5", true);
+        assertEquals(TranctionStatus.COMPLETWERR, negato.getStatus());
+        assertEquals(ErrorCode.ERR_GENERIC, negato.getErrorCode());
+        assertTrue(negato.getRipostaTxt(), negato.getRipostaTxt().startsWith("ESITO: Errore - OPERAZIONE NEGATA"));
+        assertEquals("", negato.getRicevutaPOS());
+
+        int porta = terminal.getPort();
+        terminal.close();
+        EletronicResponse assente = pos(porta).pagamento("5", false);
+        assertEquals(ErrorCode.ERR_CONNESSIONE, assente.getErrorCode());
+    }
+}
