@@ -396,7 +396,8 @@ public class CloudServer {
             card.addProperty("punti_presi", 0);
             card.addProperty("punti_usati", 0);
             long id = store.insert("fidelity", card);
-            String code = b.has("fidelity") && !s(b, "fidelity").isEmpty() ? s(b, "fidelity") : String.format("FID%09d", id);
+            String entered = s(b, "fidelity");
+            String code = entered != null && !entered.isEmpty() && !entered.equals("null") ? entered : String.format("FID%09d", id);
             card.addProperty("fidelity", code);
             return ok(obj("remoteid", id, "remoteProfileId", b.has("profile") ? b.get("profile").getAsInt() : 0, "puntiAssegnati", 0, "fidelity", code, "use_scores", 0));
         });
@@ -413,14 +414,17 @@ public class CloudServer {
             return ok(obj("code", 200, "punti", punti));
         });
         route("fidelity/scores/update", b -> {
-            JsonObject card = store.find("fidelity", "fidelity", s(b, "fidelity"));
-            card = card != null ? card : store.find("fidelity", "id", s(b, "fidelity"));
+            // the card's points as the till now holds them
+            JsonObject card = store.find("fidelity", "id", s(b, "fidelity"));
             if (card == null) {
                 return notFound();
             }
-            card.addProperty("punti_presi", card.get("punti_presi").getAsInt() + b.get("puntiPresi").getAsInt());
-            card.addProperty("punti_usati", card.get("punti_usati").getAsInt() + b.get("puntiUsati").getAsInt());
-            card.addProperty(b.get("puntiUsati").getAsInt() > 0 ? "data_punti_usati" : "data_punti_presi", now());
+            for (String[] k : new String[][]{{"puntiPresi", "punti_presi", "data_punti_presi"}, {"puntiUsati", "punti_usati", "data_punti_usati"}}) {
+                if (card.get(k[1]).getAsInt() != b.get(k[0]).getAsInt()) {
+                    card.addProperty(k[1], b.get(k[0]).getAsInt());
+                    card.addProperty(k[2], now());
+                }
+            }
             store.changed("fidelity", card);
             return ok(obj("status", "OK"));
         });
