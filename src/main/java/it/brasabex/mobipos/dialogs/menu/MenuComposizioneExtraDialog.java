@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import it.brasabex.guielementlibrary.utils.DigitUtils;
 import it.brasabex.mobipos.R;
-import it.brasabex.mobipos.adapters.menu.ExtraMenuAdapter;
+import it.brasabex.mobipos.adapters.ExtraMenuAdapter;
 import it.brasabex.mobipos.controllers.MessageController;
 import it.brasabex.mobipos.dialogs.custom.BasicDialog;
 import it.brasabex.mobipos.evalue.DialogType;
