@@ -178,6 +178,7 @@ public class CloudServer {
             reply.add("generazioneCoupon", new JsonObject());
             reply.add("schedulazioneListini", array(store.rows("pianificazioni_listini")));
             reply.add("bookings", filter("bookings", "idPuntoVendita", pv));
+            store.putRevisions(reply);
             return ok(reply);
         });
         route("sync/torevision", b -> {
