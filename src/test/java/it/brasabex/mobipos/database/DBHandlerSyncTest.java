@@ -1,0 +1,75 @@
+package it.brasabex.mobipos.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import org.robolectric.RuntimeEnvironment;
+
+import it.brasabex.mobipos.models.Listino;
+import it.brasabex.mobipos.models.tavoli.Tavolo;
+import it.brasabex.mobipos.models.vendite.VenbanPayment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DBHandlerSyncTest {
+
+    private DBHandler db() {
+        Context context = RuntimeEnvironment.getApplication();
+        return DBHandler.getInstance(context);
+    }
+
+    @Test
+    public void syncFilesLoadAndReadBackThroughTheScreensGetters() throws Exception {
+        DBHandler db = db();
+        assertEquals(2, db.importSyncFile("tavoli.json",
+                "[{\"id\":1,\"descrizione\":\"T1\",\"forma\":0,\"id_sala\":3,\"ordinamento\":2},"
+                        + "{\"id\":2,\"descrizione\":\"T2\",\"forma\":0,\"id_sala\":3,\"ordinamento\":1,\"id_zona\":5}]"));
+        assertEquals(1, db.importSyncFile("listini.json",
+                "[{\"id\":7,\"descrizione\":\"Base\",\"sconto1\":10,\"sconto2\":0,\"sconto3\":0,\"sconto4\":0,\"ivato\":1,\"decimali\":2,\"id_valuta\":1}]"));
+
+        ArrayList<Tavolo> tavoli = db.getTavoliByIdSala(3);
+        assertEquals(Arrays.asList("T2", "T1"), Arrays.asList(tavoli.get(0).getDescrizione(), tavoli.get(1).getDescrizione()));
+        assertEquals(5, tavoli.get(0).getIdZona());
+        // a table new to the till starts free with one bill
+        assertEquals(1, db.getTavoloById(1).getnConto());
+        Listino listino = db.getListinoById(7);
+        assertEquals("Base", listino.getDescrizione());
+        assertEquals(10.0, listino.getSconto1(), 0);
+        assertEquals(-1, db.importSyncFile("sconosciuto.json", "[]"));
+    }
+
+    @Test
+    public void aRowMissingARequiredKeyLeavesTheTableAsItWas() throws Exception {
+        DBHandler db = db();
+        try {
+            db.importSyncFile("tavoli.json", "[{\"id\":9,\"descrizione\":\"T9\",\"forma\":0,\"id_sala\":4,\"ordinamento\":1},"
+                    + "{\"id\":10,\"forma\":0,\"id_sala\":4,\"ordinamento\":2}]");
+            fail("a row without descrizione is refused");
+        } catch (NullPointerException expected) {
+            // the mapping reads the missing key
+        }
+        assertNull(db.getTavoloById(9));
+    }
+
+    @Test
+    public void salePaymentsAreSavedAndReadBack() {
+        DBHandler db = db();
+        ArrayList<VenbanPayment> payments = new ArrayList<>(Arrays.asList(
+                new VenbanPayment(0, 0, "CONTANTI", 12.5, 1, "CONTANTI", 0, 1, 0, 1),
+                new VenbanPayment(0, 0, "CARTA", 7.5, 2, "CARTE", 0, 1, 0, 2)));
+        db.insertVenbanPayments(42, payments);
+        ArrayList<VenbanPayment> read = db.getVenbanPaymentsByVenbanId(42, 43);
+        assertEquals(2, read.size());
+        assertEquals(20.0, read.get(0).getImporto() + read.get(1).getImporto(), 1e-9);
+        assertEquals(43, read.get(1).getIdVenban());
+        assertEquals("CARTE", read.get(1).getFormaPagamentoPrimaria());
+    }
+}
