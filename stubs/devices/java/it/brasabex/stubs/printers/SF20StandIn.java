@@ -117,7 +117,7 @@ public class SF20StandIn implements AutoCloseable {
 			break;
 		}
 		StringBuilder zeros = new StringBuilder();
-		for (int i = 0; i < 30; i++)
+		for (int i = 0; i < 140; i++)
 			zeros.append(i == 0 ? "0" : "/0");
 		return ok(cmd, zeros.toString());
 	}

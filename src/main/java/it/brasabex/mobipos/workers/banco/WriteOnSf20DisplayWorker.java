@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import it.brasabex.library.printerlibrary.axon.AxonMicrelecReplyPacketData;
+import it.brasabex.mobipos.models.ItemMonitorFiscale;
 import it.brasabex.mobipos.models.model.ModelPrinter;
 import it.brasabex.mobipos.printers.axon.SF20Printer;
 
@@ -35,7 +36,7 @@ public class WriteOnSf20DisplayWorker extends AsyncTask<Void, Integer, AxonMicre
             sf20Printer = new SF20Printer(mContext, modelPrinter);
         }
 
-        return sf20Printer.writeOnDisplay(lineOne, lineTwo);
+        return sf20Printer.writeOnDisplay(new ItemMonitorFiscale(modelPrinter, lineOne, lineTwo));
     }
 
 }
