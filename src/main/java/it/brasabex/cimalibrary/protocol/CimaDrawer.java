@@ -8,11 +8,18 @@ import it.brasabex.cimalibrary.api.DeviceInfoApi;
 import it.brasabex.cimalibrary.api.PaymentOperationApi;
 import it.brasabex.cimalibrary.api.RefillOperationApi;
 import it.brasabex.cimalibrary.api.ResetOperationApi;
+import it.brasabex.cimalibrary.api.WithDrawalOperationApi;
 import it.brasabex.cimalibrary.evalue.BagCollectionTypeEnum;
 import it.brasabex.cimalibrary.evalue.OperationStatusEnum;
+import it.brasabex.cimalibrary.model.CurrencyAmount;
 import it.brasabex.cimalibrary.model.request.StopPaymentReqData;
 import it.brasabex.cimalibrary.model.response.DefaultResponse;
 import it.brasabex.cimalibrary.model.response.OperationStatus;
+import it.brasabex.cimalibrary.model.response.PaymentOperationStatus;
+import it.brasabex.cimalibrary.model.response.WithdrawalOperationStatus;
+
+import java.math.BigDecimal;
+import java.util.function.Consumer;
 
 /**
  * The CIMA drawer operations the till uses, over the device api.
@@ -79,5 +86,55 @@ public class CimaDrawer {
      */
     public ApiResponse<DefaultResponse> stopVersamento() throws Exception {
         return new RefillOperationApi(client).callEnd();
+    }
+
+    /**
+     * Starts a payment of importo, calls onStarted once the device accepts it and onStatus at
+     * each poll, until the payment is completed or faulted (cancellaPamento or
+     * completaPagamento end it), and returns the last status. A refused call is returned as it is.
+     */
+    public ApiResponse<DefaultResponse> pagamento(double importo, Runnable onStarted, Consumer<PaymentOperationStatus> onStatus) throws Exception {
+        PaymentOperationApi api = new PaymentOperationApi(client);
+        ApiResponse<DefaultResponse> r = api.callStart(new CurrencyAmount(BigDecimal.valueOf(importo).setScale(2, BigDecimal.ROUND_HALF_UP), "EUR"));
+        if (DefinationProtocol.CodeReponse.getCode(r.getStatusCode()) != DefinationProtocol.CodeReponse.SUCCES)
+            return r;
+        onStarted.run();
+        while (true) {
+            Thread.sleep(POLL_MS);
+            r = api.callStatus();
+            if (!(r.getData() instanceof PaymentOperationStatus))
+                return r;
+            PaymentOperationStatus status = (PaymentOperationStatus) r.getData();
+            if (status.getStatus() == OperationStatusEnum.COMPLETED || status.getStatus() == OperationStatusEnum.FAULTED)
+                return r;
+            onStatus.accept(status);
+        }
+    }
+
+    /**
+     * Ends the running payment with what was inserted so far.
+     */
+    public ApiResponse<DefaultResponse> completaPagamento() throws Exception {
+        return new PaymentOperationApi(client).callEnd(new StopPaymentReqData(false));
+    }
+
+    /**
+     * Dispenses importo and polls the withdrawal until it is completed or faulted; returns the
+     * last status. A refused call is returned as it is.
+     */
+    public ApiResponse<DefaultResponse> prelievo(double importo) throws Exception {
+        WithDrawalOperationApi api = new WithDrawalOperationApi(client);
+        ApiResponse<DefaultResponse> r = api.callStart(new CurrencyAmount(BigDecimal.valueOf(importo).setScale(2, BigDecimal.ROUND_HALF_UP), "EUR"));
+        if (DefinationProtocol.CodeReponse.getCode(r.getStatusCode()) != DefinationProtocol.CodeReponse.SUCCES)
+            return r;
+        while (true) {
+            Thread.sleep(POLL_MS);
+            r = api.callStatus();
+            if (!(r.getData() instanceof WithdrawalOperationStatus))
+                return r;
+            OperationStatusEnum status = ((WithdrawalOperationStatus) r.getData()).getStatus();
+            if (status == OperationStatusEnum.COMPLETED || status == OperationStatusEnum.FAULTED)
+                return r;
+        }
     }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Stand-in, not the device: a CIMA cash recycler on 127.0.0.1 speaking the JSON http api that
  * it.brasabex.cimalibrary calls (payment, refill, reset, device info, content, bag and cassette
- * collection), with basic authentication. The customer's cash comes in through insert(); change
+ * collection, withdrawal), with basic authentication. The customer's cash comes in through insert(); change
  * is paid from the cash held.
  */
 public class CimaStandIn extends HttpStandIn {
@@ -96,6 +96,18 @@ public class CimaStandIn extends HttpStandIn {
                     endPayment(true);
                 status = "Idle";
                 return new Object[]{200, "{}"};
+            case P + "WithDrawal/startByCurrencyAmount":
+                if ("Running".equals(status))
+                    return new Object[]{409, "{\"errorDescription\":\"DeviceBusy\",\"exception\":\"operation running\"}"};
+                operation = "WithDrawal";
+                due = new BigDecimal(new JSONObject(body).getString("value")).movePointRight(2).longValueExact();
+                dispensed = box.payOut(due);
+                status = "Completed";
+                error = CashBox.sum(dispensed) < due ? "NotEnoughChange" : "None";
+                return new Object[]{200, "{\"operationId\":\"" + System.nanoTime() + "\"}"};
+            case P + "WithDrawal/status":
+                return new Object[]{200, new JSONObject().put("dispenseStatus", "Ended").put("status", status)
+                        .put("errorDescription", error).put("depositCounting", counting(dispensed))};
             case P + "BagCollection/start":
             case P + "CassetteCollection/start":
                 box.empty();
