@@ -1,45 +1,14 @@
 package it.brasabex.automaticcash.protocol.models.response.polling;
 
-import it.brasabex.automaticcash.protocol.models.DettaglioPagamento;
-import it.brasabex.automaticcash.protocol.models.response.ACBasicResponse;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AcResPrelievoPoll extends ACBasicResponse {
+/**
+ * The poll reply of a withdrawal, read from the reply text of the drawer.
+ */
+public class AcResPrelievoPoll extends it.brasabex.automaticcash.protocol.models.response.AcResPrelievoPoll {
 
-    private final String id;
-    private final boolean inCorso;
-    private final DettaglioPagamento dettaglioPagamento;
-
-    /**
-     * Reads the reply text of the device.
-     */
     public AcResPrelievoPoll(String json) throws JSONException {
-        this(new JSONObject(json));
-    }
-
-    public AcResPrelievoPoll(JSONObject jsonObject) throws JSONException {
-        super(jsonObject);
-        // Unlike the base constructor, id and withdraw_status are required here, so a missing key
-        // throws JSONException.
-        this.id = jsonObject.getString("id");
-        // Only status 2 counts as in progress.
-        this.inCorso = jsonObject.getInt("withdraw_status") == 2;
-        // Null when payment_details is absent.
-        this.dettaglioPagamento = jsonObject.has("payment_details") ? new DettaglioPagamento(jsonObject.getJSONObject("payment_details")) : null;
-    }
-
-    @Override
-    public String getId() {
-        return id;
-    }
-
-    public boolean isInCorso() {
-        return inCorso;
-    }
-
-    public DettaglioPagamento getDettaglioPagamento() {
-        return dettaglioPagamento;
+        super(new JSONObject(json));
     }
 }
