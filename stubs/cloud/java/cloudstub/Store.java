@@ -178,7 +178,8 @@ class Store {
     /**
      * The export as zip bytes. since == null gives the full export (every table, every row);
      * otherwise, for each group whose revision is newer than the one the till sent under the
-     * group's request key, the rows changed after it and the ids removed after it. Entries carry
+     * group's request key, the rows changed after it and the ids removed after it (a table with
+     * no changed row has no file there, so an absent file means "unchanged"). Entries carry
      * a fixed time, so the same store state always gives the same bytes and checksum.
      */
     synchronized byte[] export(JsonObject since) throws IOException {
@@ -199,7 +200,9 @@ class Store {
                                 rows.add(row);
                             }
                         }
-                        entry(zip, table + ".json", gson.toJson(rows));
+                        if (since == null || rows.size() > 0) {
+                            entry(zip, table + ".json", gson.toJson(rows));
+                        }
                     }
                     if (since != null && DELETED.containsKey(table) && removed.containsKey(table)) {
                         JsonArray ids = new JsonArray();
