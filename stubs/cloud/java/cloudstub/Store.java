@@ -211,7 +211,9 @@ class Store {
                                 ids.add((JsonElement) gone[0]);
                             }
                         }
-                        entry(zip, DELETED.get(table) + ".json", gson.toJson(ids));
+                        if (ids.size() > 0) {
+                            entry(zip, DELETED.get(table) + ".json", gson.toJson(ids));
+                        }
                     }
                 }
             }
