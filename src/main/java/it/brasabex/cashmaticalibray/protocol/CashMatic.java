@@ -24,10 +24,12 @@ public class CashMatic {
 
     public static final byte CMD_LOGIN = 0x10;
     public static final byte CMD_SYNC = 0x11;
+    public static final byte CMD_RESET = 0x12;
     public static final byte CMD_PAY = 0x20;
     public static final byte CMD_STATUS = 0x21;
     public static final byte CMD_CANCEL = 0x22;
     public static final byte CMD_FINISH = 0x23;
+    public static final byte CMD_WITHDRAW = 0x24;
 
     /**
      * Result bytes: 0xF0 done, 0xF1 busy, 0xF2 refused login, 0xF3 no payment running,
@@ -104,6 +106,24 @@ public class CashMatic {
      */
     public ByteBuffer finishPagamento() throws Exception {
         return send(CMD_FINISH, new byte[0]);
+    }
+
+    /**
+     * Dispenses importo. Returns the result byte (RS_OK when done) and the amount dispensed.
+     */
+    public ResultTransaction prelievo(double importo) throws Exception {
+        ByteBuffer reply = send(CMD_WITHDRAW, ByteBuffer.allocate(4).putInt((int) Math.round(importo * 100)).array());
+        if (reply.get(4) != RS_OK)
+            return new ResultTransaction(reply.get(4), 0, 0, 0, 0);
+        double dispensed = reply.getInt(5) / 100d;
+        return new ResultTransaction(RS_OK, importo, dispensed, Math.round((importo - dispensed) * 100) / 100d, 0);
+    }
+
+    /**
+     * Resets the drawer, ending any running operation. Returns the result byte.
+     */
+    public int reset() throws Exception {
+        return send(CMD_RESET, new byte[0]).get(4);
     }
 
     /**

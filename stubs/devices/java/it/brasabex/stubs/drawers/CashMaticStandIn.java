@@ -90,6 +90,16 @@ public class CashMaticStandIn extends SocketStandIn {
                     return reply(NONE);
                 end(CashBox.sum(inserted));
                 return reply(OK);
+            case 0x24: // withdraw amount: replies the amount dispensed
+                if (state == 0)
+                    return reply(BUSY);
+                return reply(OK, ByteBuffer.allocate(4).putInt((int) CashBox.sum(box.payOut(payload.getInt()))).array());
+            case 0x12: // reset: a running payment gives the inserted cash back
+                if (state == 0) {
+                    dispensed = CashBox.sum(inserted);
+                    state = 2;
+                }
+                return reply(OK);
             default: // sync
                 return reply(OK);
         }

@@ -24,7 +24,7 @@ import javax.net.ssl.SSLContext;
  * Stand-in, not the device: a Glory cash register on 127.0.0.1 answering the SOAP operations of
  * it.brasabex.gloryandroidmodule over https (a self-signed certificate made with the JDK's
  * keytool at start): open/close session, status, occupy/release, change with its cancel,
- * inventory, manual deposit update, collect, reset, power control, event registration. The
+ * inventory, manual deposit update, collect, cash-out, unit unlock and lock, reset, power control, event registration. The
  * customer's cash comes in through insert(); change is paid from the cash held.
  */
 public class GloryStandIn {
@@ -174,7 +174,12 @@ public class GloryStandIn {
             case "CollectOperation":
                 box.empty();
                 return response("CollectResponse", 0, "");
+            case "CashoutOperation":
+                long out = Long.parseLong(f.get("Amount"));
+                return response("CashoutResponse", CashBox.sum(box.payOut(out)) < out ? 10 : 0, "");
             case "ResetOperation":
+            case "UnLockUnitOperation":
+            case "LockUnitOperation":
             case "PowerControlOperation":
             case "RegisterEventOperation":
                 return response(action.replace("Operation", "Response"), 0, "");

@@ -1,0 +1,78 @@
+package it.brasabex.mobipos.workers.drawers.glory;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import it.brasabex.eventbus.RefreshUIEvent;
+import it.brasabex.gloryandroidmodule.GloryCashRegister;
+import it.brasabex.gloryandroidmodule.glorycashregister.gloryrequest.GloryCloseSessionRequest;
+import it.brasabex.gloryandroidmodule.glorycashregister.gloryrequest.GloryOpenSessionRequest;
+import it.brasabex.gloryandroidmodule.glorycashregister.gloryrequest.GloryStatusRequest;
+import it.brasabex.gloryandroidmodule.glorycashregister.gloryresponse.GloryStatusResponse;
+import it.brasabex.mobipos.activities.MobiPOSApplication;
+import it.brasabex.mobipos.controllers.CassettoController;
+import it.brasabex.mobipos.loggers.drawer.GloryEventLogger;
+import it.brasabex.mobipos.models.configurazione.drawer.GloryConfiguration;
+import it.brasabex.utilslibrary.Utils;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+
+/**
+ * Reads the Glory drawer status for GloryService once the drawer connects. The first check
+ * holds payments back (gloryOnStart) until its answer comes; denominations the drawer asks to
+ * verify are posted as event 21 (EVENT_VERIFY_SERVICES_GLORY), as the service does for a status
+ * notification.
+ */
+public class CheckStatusGloryWorker extends AsyncTask<Void, Void, GloryStatusResponse> {
+    private final Context mContext;
+    private final boolean firstTime;
+
+    public CheckStatusGloryWorker(Context context, boolean firstTime) {
+        this.mContext = context;
+        this.firstTime = firstTime;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        if (firstTime)
+            MobiPOSApplication.gloryOnStart = true;
+    }
+
+    @Override
+    protected GloryStatusResponse doInBackground(Void... voids) {
+        try {
+            GloryConfiguration configuration = (GloryConfiguration) MobiPOSApplication.getPc(mContext).getDrawerConfiguration();
+            GloryCashRegister cashRegister = GloryCashRegister.getIstance(configuration.getIp());
+            String seqNo = Utils.getDeviceId(mContext);
+            cashRegister.sendData(new GloryOpenSessionRequest(seqNo, configuration.getUsername(), configuration.getPassword()));
+            GloryStatusResponse response = (GloryStatusResponse) cashRegister.sendData(new GloryStatusRequest(seqNo, 1, 1));
+            cashRegister.sendData(new GloryCloseSessionRequest(seqNo));
+            return response;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(GloryStatusResponse response) {
+        MobiPOSApplication.gloryOnStart = false;
+        GloryEventLogger.getInstance(mContext).writeLog("GLORY SERVICE STATUS : " + (response != null ? response.getFullResponse() : null));
+        if (response == null || response.getResult() != 0)
+            return;
+        boolean verify = response.getDenominationsVerify() != null && !response.getDenominationsVerify().isEmpty();
+        Utils.SavePreference("check_glory_verify", verify, mContext);
+        if (verify) {
+            try {
+                JSONObject jsonEvent = new JSONObject();
+                JSONObject data = new JSONObject();
+                jsonEvent.put("Action", 21);
+                data.put("Denomination", CassettoController.denominationToJSonArray(response.getDenominationsVerify()));
+                jsonEvent.put("Data", data);
+                EventBus.getDefault().post(new RefreshUIEvent(jsonEvent.toString()));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}
