@@ -112,6 +112,13 @@ public class CimaDrawer {
     }
 
     /**
+     * Status of the payment operation, the last one or the running one.
+     */
+    public ApiResponse<DefaultResponse> statoPagamento() throws Exception {
+        return new PaymentOperationApi(client).callStatus();
+    }
+
+    /**
      * Ends the running payment with what was inserted so far.
      */
     public ApiResponse<DefaultResponse> completaPagamento() throws Exception {
