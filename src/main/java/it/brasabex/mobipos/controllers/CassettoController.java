@@ -22,6 +22,7 @@ import it.brasabex.mobipos.models.configurazione.drawer.CashMaticConfiguration;
 import it.brasabex.mobipos.models.configurazione.drawer.CimaConfiguration;
 import it.brasabex.mobipos.models.configurazione.drawer.GloryConfiguration;
 import it.brasabex.mobipos.models.configurazione.drawer.PagamicoConfiguration;
+import it.brasabex.mobipos.models.configurazione.drawer.SafeMoneyConfiguration;
 import it.brasabex.mobipos.models.configurazione.drawer.VneConfiguration;
 import it.brasabex.mobipos.models.users.Cassiere;
 import it.brasabex.mobipos.workers.drawers.automaticcash.PagamentoAutomaticCash;
@@ -38,6 +39,7 @@ import it.brasabex.mobipos.workers.drawers.glory.ResetOperationGloryWorker;
 import it.brasabex.mobipos.workers.drawers.logy.PagamentoCashLogy;
 import it.brasabex.mobipos.workers.drawers.pagamico.PagamentoPagAmico;
 import it.brasabex.mobipos.workers.drawers.pagamico.PrelievoPagAmico;
+import it.brasabex.mobipos.workers.drawers.safemoney.PagamentoSafeMoney;
 import it.brasabex.pagaamicolibrary.amicodenomination.IAmicoDenomination;
 import it.brasabex.utilslibrary.Utils;
 
@@ -128,6 +130,16 @@ public class CassettoController {
                     new PagamentoCima(context,
                             cassiere,
                             (CimaConfiguration) abstractDrawerConfiguration,
+                            importo,
+                            pagamentoListner,
+                            progress,
+                            isDocumentOK && progress.getItemInvoicePrintable() == null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    break;
+                case SAFE_MONEY:
+                    progress.updateTotaleBanconote(Utils.substract(totaleScontrino, importo));
+                    new PagamentoSafeMoney(context,
+                            cassiere,
+                            (SafeMoneyConfiguration) abstractDrawerConfiguration,
                             importo,
                             pagamentoListner,
                             progress,

@@ -62,11 +62,14 @@ import it.brasabex.mobipos.loggers.drawer.GloryLogger;
 import it.brasabex.mobipos.loggers.drawer.PagaAmicoLogger;
 import it.brasabex.mobipos.models.configurazione.drawer.AbstractDrawerConfiguration;
 import it.brasabex.mobipos.models.configurazione.drawer.GloryConfiguration;
+import it.brasabex.mobipos.models.configurazione.drawer.SafeMoneyConfiguration;
 import it.brasabex.mobipos.models.users.Cassiere;
 import it.brasabex.mobipos.workers.drawers.cashmatic.ResetOperationCashMaticWorker;
 import it.brasabex.mobipos.workers.drawers.cima.ResetOperationCimaWorker;
 import it.brasabex.mobipos.workers.drawers.cima.UnLockOperationCimaWorker;
 import it.brasabex.mobipos.workers.drawers.glory.UnLockOLockCassettoWorker;
+import it.brasabex.mobipos.workers.drawers.safemoney.GetStatusSafeMoneyWorker;
+import it.brasabex.mobipos.workers.drawers.safemoney.OperationSafeMoneyWorker;
 import it.brasabex.pagaamicolibrary.protocol.PagAmico;
 import it.brasabex.utilslibrary.Utils;
 
@@ -158,6 +161,10 @@ public class DrawerFeaturesDialog extends BasicDialog {
                             new PowerControl(getMContext(), GloryPowerControlRequest.POWER_CONTROL_REBOOT).execute();
                             break;
                         }
+                        case SAFE_MONEY: {
+                            operationSafeMoney(OperationSafeMoneyWorker.OperationSafeMoney.REBOOT);
+                            break;
+                        }
                         default:
                             break;
                     }
@@ -193,6 +200,10 @@ public class DrawerFeaturesDialog extends BasicDialog {
                             new ResetOperationWorker(getMContext()).execute();
                             break;
                         }
+                        case SAFE_MONEY: {
+                            operationSafeMoney(OperationSafeMoneyWorker.OperationSafeMoney.RESET);
+                            break;
+                        }
                         default:
                             break;
                     }
@@ -213,6 +224,10 @@ public class DrawerFeaturesDialog extends BasicDialog {
                         case CIMA: {
                             CimaLogger.getInstance(getMContext()).writeLog(cassiere, "Controllo stato cassetto");
                             new CheckStatusCassettoWorkerCima(getMContext()).execute();
+                            break;
+                        }
+                        case SAFE_MONEY: {
+                            new GetStatusSafeMoneyWorker(getMContext(), (SafeMoneyConfiguration) configuration, null).execute();
                             break;
                         }
                         default:
@@ -295,6 +310,12 @@ public class DrawerFeaturesDialog extends BasicDialog {
                 new CheckStatusCassettoWorkerCima(getMContext()).execute();
                 break;
             }
+            case SAFE_MONEY: {
+                btVerifica.setVisibility(View.GONE);
+                llStatusDrawer.setVisibility(View.GONE);
+                btLock.setVisibility(View.GONE);
+                break;
+            }
             case CASHMATIC: {
                 btReload.setVisibility(View.GONE);
                 btControllaStato.setVisibility(View.GONE);
@@ -322,6 +343,18 @@ public class DrawerFeaturesDialog extends BasicDialog {
         btVerifica = findViewById(R.id.btCollectVerification);
         labDevid1 = findViewById(R.id.chkStatusDevid1);
         labDevid2 = findViewById(R.id.chkStatusDevid2);
+    }
+
+    /**
+     * Sends a SafeMoney control command; the worker reports 200 for a done command.
+     */
+    private void operationSafeMoney(OperationSafeMoneyWorker.OperationSafeMoney operation) {
+        new OperationSafeMoneyWorker(getMContext(), (SafeMoneyConfiguration) configuration, operation, (code, message) -> {
+            if (code == 200)
+                MessageController.generateMessage(getMContext(), DialogType.SUCCESS, R.string.operationSuccess);
+            else
+                MessageController.generateMessage(getMContext(), DialogType.ERROR, getMContext().getString(R.string.erroGenericDrawer, code));
+        }).execute();
     }
 
     /**
