@@ -1,11 +1,12 @@
 package it.brasabex.mobipos.models;
 
+import it.brasabex.mobipos.evalue.TipoOrdineCloud;
 
 public class CloudOrdini implements java.io.Serializable {
 
     private int idOrdine;
     private boolean dataMonitorProduzione;
-    private String ordineTipo;
+    private TipoOrdineCloud ordineTipo;
     private int source;
     private double tipoPagamento;
     private double numero;
@@ -22,7 +23,7 @@ public class CloudOrdini implements java.io.Serializable {
         return dataMonitorProduzione;
     }
 
-    public String getOrdineTipo() {
+    public TipoOrdineCloud getOrdineTipo() {
         return ordineTipo;
     }
 

@@ -1,10 +1,12 @@
 package it.brasabex.mobipos.models;
 
+import it.brasabex.mobipos.models.model.ModelloBase;
 
 public class StpComanda implements java.io.Serializable {
 
     private int id;
     private String descrizione;
+    private ModelloBase modello;
     private String ipAddress;
     private int status;
     private boolean raggruppaPietanze;
@@ -29,6 +31,10 @@ public class StpComanda implements java.io.Serializable {
 
     public String getDescrizione() {
         return descrizione;
+    }
+
+    public ModelloBase getModello() {
+        return modello;
     }
 
     public String getIpAddress() {
