@@ -24,6 +24,7 @@ import it.brasabex.mobipos.database.vendite.VenbanCouponTable;
 import it.brasabex.mobipos.database.vendite.VenbanPaymentsTable;
 import it.brasabex.mobipos.models.Listino;
 import it.brasabex.mobipos.models.Mancia;
+import it.brasabex.mobipos.models.Sala;
 import it.brasabex.mobipos.models.tavoli.ContoTavolo;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
 import it.brasabex.mobipos.models.vendite.VenbanPayment;
@@ -65,7 +66,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 VariantiTable.createTableScript(), VariantiPersonalizzateTable.createTableScript(), VariantiProdottiTable.createTableScript(),
                 VariantiPriceTable.createTableScript(), FidelityProfiliTable.createTableScript(), FidelityProfiliItemsTable.createTableScript(),
                 FidelityProfiliItemsCategorieTable.createTableScript(), VenbanCouponTable.createTableScript(),
-                VenbanPaymentsTable.createTableScript(), ContiAnnullatiTable.createTableScript(), FattureTable.createTableScript()
+                VenbanPaymentsTable.createTableScript(), ContiAnnullatiTable.createTableScript(), FattureTable.createTableScript(),
+                SaleTable.createTableScript()
         };
         for (String script : scripts) {
             db.execSQL(script);
@@ -90,6 +92,8 @@ public class DBHandler extends SQLiteOpenHelper {
         switch (fileName) {
             case "tavoli.json":
                 return new Object[]{TavoliTable.TABLE_NAME, null};
+            case "sale.json":
+                return new Object[]{SaleTable.TABLE_NAME, (RowMapper) SaleTable::createResyncContentValues};
             case "listini.json":
                 return new Object[]{ListiniTable.TABLE_NAME, (RowMapper) ListiniTable::createResyncContentValues};
             case "negozi_mance.json":
@@ -185,6 +189,29 @@ public class DBHandler extends SQLiteOpenHelper {
      */
     public ArrayList<Tavolo> getTavoliByIdSala(int idSala) {
         return queryTavoli(TavoliTable.CL_ID_SALA + " = ?", String.valueOf(idSala));
+    }
+
+    /**
+     * The rooms of a shop.
+     */
+    public ArrayList<Sala> getAllSale(int idPuntoVendita) {
+        ArrayList<Sala> sale = new ArrayList<>();
+        String query = SaleTable.select().append(" WHERE ").append(SaleTable.CL_ID_PUNTO_VENDITA).append(" = ?").toString();
+        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(idPuntoVendita)})) {
+            while (c.moveToNext()) {
+                sale.add(SaleTable.cursor(c));
+            }
+        }
+        return sale;
+    }
+
+    /**
+     * Unlocks every table bill; a login starts with none held by a till that stopped mid-work.
+     */
+    public void clearLockedTavoli() {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoloContiTable.CL_LOCKED, 0);
+        getWritableDatabase().update(TavoloContiTable.TABLE_NAME, cv, null, null);
     }
 
     /**

@@ -1,17 +1,37 @@
 package it.brasabex.mobipos.models;
 
+import java.io.Serializable;
 
-public class Sala implements java.io.Serializable {
-
+/**
+ * A room of the shop (tb_sale): its cover charge and whether it is compulsory, its price list,
+ * its service percentage (added on its own when servizio automatico is set) and its shop.
+ */
+public class Sala implements Serializable {
     private int id;
     private String descrizione;
-    private boolean copertoObbligatorio;
-    private int idListino;
     private double coperto;
-    private String dataBackUp;
-    private int idPuntoVendita;
-    private boolean servizioAutomatico;
+    private int idListino;
+    private int copertoObbligatorio;
     private double servizioPerc;
+    private boolean servizioAutomatico;
+    private int idPuntoVendita;
+    private String dataBackUp = "";
+
+    public Sala(String descrizione, double coperto, int idListino, int copertoObbligatorio, double servizioPerc) {
+        this.descrizione = descrizione;
+        this.coperto = coperto;
+        this.idListino = idListino;
+        this.copertoObbligatorio = copertoObbligatorio;
+        this.servizioPerc = servizioPerc;
+    }
+
+    public Sala(int id, String descrizione, double coperto, int idListino, int copertoObbligatorio, double servizioPerc,
+                boolean servizioAutomatico, int idPuntoVendita) {
+        this(descrizione, coperto, idListino, copertoObbligatorio, servizioPerc);
+        this.id = id;
+        this.servizioAutomatico = servizioAutomatico;
+        this.idPuntoVendita = idPuntoVendita;
+    }
 
     public int getId() {
         return id;
@@ -25,31 +45,35 @@ public class Sala implements java.io.Serializable {
         return descrizione;
     }
 
+    public double getCoperto() {
+        return coperto;
+    }
+
     public boolean getCopertoObbligatorio() {
-        return copertoObbligatorio;
+        return copertoObbligatorio == 1;
     }
 
     public int getIdListino() {
         return idListino;
     }
 
-    public double getCoperto() {
-        return coperto;
-    }
-
-    public String getDataBackUp() {
-        return dataBackUp;
-    }
-
-    public void setIdPuntoVendita(int idPuntoVendita) {
-        this.idPuntoVendita = idPuntoVendita;
+    public double getServizioPerc() {
+        return servizioPerc;
     }
 
     public boolean isServizioAutomatico() {
         return servizioAutomatico;
     }
 
-    public double getServizioPerc() {
-        return servizioPerc;
+    public int getIdPuntoVendita() {
+        return idPuntoVendita;
+    }
+
+    public void setIdPuntoVendita(int idPuntoVendita) {
+        this.idPuntoVendita = idPuntoVendita;
+    }
+
+    public String getDataBackUp() {
+        return dataBackUp;
     }
 }

@@ -2,6 +2,7 @@ package it.brasabex.mobipos.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
@@ -35,6 +36,11 @@ public class DBHandlerSyncTest {
         assertEquals(1, db.importSyncFile("listini.json",
                 "[{\"id\":7,\"descrizione\":\"Base\",\"sconto1\":10,\"sconto2\":0,\"sconto3\":0,\"sconto4\":0,\"ivato\":1,\"decimali\":2,\"id_valuta\":1}]"));
 
+        assertEquals(1, db.importSyncFile("sale.json",
+                "[{\"id\":3,\"descrizione\":\"Sala\",\"id_punto_vendita\":1,\"coperto\":2,\"coperto_obbligatorio\":1}]"));
+
+        assertEquals("Sala", db.getAllSale(1).get(0).getDescrizione());
+        assertTrue(db.getAllSale(1).get(0).getCopertoObbligatorio());
         ArrayList<Tavolo> tavoli = db.getTavoliByIdSala(3);
         assertEquals(Arrays.asList("T2", "T1"), Arrays.asList(tavoli.get(0).getDescrizione(), tavoli.get(1).getDescrizione()));
         assertEquals(5, tavoli.get(0).getIdZona());
