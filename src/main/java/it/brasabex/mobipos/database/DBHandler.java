@@ -27,6 +27,7 @@ import it.brasabex.mobipos.models.Mancia;
 import it.brasabex.mobipos.models.Sala;
 import it.brasabex.mobipos.models.tavoli.ContoTavolo;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
+import it.brasabex.mobipos.models.users.Cassiere;
 import it.brasabex.mobipos.models.vendite.VenbanPayment;
 
 import java.util.ArrayList;
@@ -67,7 +68,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 VariantiPriceTable.createTableScript(), FidelityProfiliTable.createTableScript(), FidelityProfiliItemsTable.createTableScript(),
                 FidelityProfiliItemsCategorieTable.createTableScript(), VenbanCouponTable.createTableScript(),
                 VenbanPaymentsTable.createTableScript(), ContiAnnullatiTable.createTableScript(), FattureTable.createTableScript(),
-                SaleTable.createTableScript()
+                SaleTable.createTableScript(), CassieriTable.createTableScript(), CassiereLoggedTable.createTableScript()
         };
         for (String script : scripts) {
             db.execSQL(script);
@@ -94,6 +95,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{TavoliTable.TABLE_NAME, null};
             case "sale.json":
                 return new Object[]{SaleTable.TABLE_NAME, (RowMapper) SaleTable::createResyncContentValues};
+            case "cassieri.json":
+                return new Object[]{CassieriTable.TABLE_NAME, (RowMapper) CassieriTable::createResyncContentValues};
             case "listini.json":
                 return new Object[]{ListiniTable.TABLE_NAME, (RowMapper) ListiniTable::createResyncContentValues};
             case "negozi_mance.json":
@@ -189,6 +192,38 @@ public class DBHandler extends SQLiteOpenHelper {
      */
     public ArrayList<Tavolo> getTavoliByIdSala(int idSala) {
         return queryTavoli(TavoliTable.CL_ID_SALA + " = ?", String.valueOf(idSala));
+    }
+
+    /**
+     * A cashier by id, or, with id 0, by the PIN typed at login; null when none matches.
+     */
+    public Cassiere getCassiereSync(int id, String password, boolean sync) {
+        String query = CassieriTable.select().append(" WHERE ").append(id != 0 ? CassieriTable._ID : CassieriTable.CL_PASSWORD).append(" = ?").toString();
+        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{id != 0 ? String.valueOf(id) : String.valueOf(password)})) {
+            return c.moveToFirst() ? CassieriTable.cursor(c) : null;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Records the cashier logged in and the table and bill they work on; a null cashier clears it.
+     */
+    public void updateWriteCassiereLogged(Cassiere cassiere, Tavolo tavolo) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.delete(CassiereLoggedTable.TABLE_NAME, null, null);
+        if (cassiere == null) {
+            return;
+        }
+        ContentValues cv = new ContentValues();
+        cv.put(CassiereLoggedTable.CL_ID_CASSIERE, cassiere.getId());
+        if (tavolo != null) {
+            cv.put(CassiereLoggedTable.CL_ID_TAVOLO, tavolo.getId());
+            cv.put(CassiereLoggedTable.CL_ID_SALA, tavolo.getIdSala());
+            cv.put(CassiereLoggedTable.CL_N_CONTO, tavolo.getnConto());
+        }
+        db.insert(CassiereLoggedTable.TABLE_NAME, null, cv);
     }
 
     /**

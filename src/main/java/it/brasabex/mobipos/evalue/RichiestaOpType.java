@@ -1,7 +1,9 @@
 package it.brasabex.mobipos.evalue;
 
-
+/**
+ * When an operation (such as printing the cancellation of an order ticket) runs: always, on
+ * request, never; the stored value is the ordinal.
+ */
 public enum RichiestaOpType {
-
-    A_RICHIESTA;
+    SEMPRE, A_RICHIESTA, MAI
 }

@@ -49,6 +49,12 @@ public class DBHandlerSyncTest {
         Listino listino = db.getListinoById(7);
         assertEquals("Base", listino.getDescrizione());
         assertEquals(10.0, listino.getSconto1(), 0);
+        assertEquals(1, db.importSyncFile("cassieri.json",
+                "[{\"id\":4,\"nominativo\":\"Anna\",\"password\":\"1234\",\"scontoRigo\":true,\"opAnnullaComanda\":1}]"));
+        // the login looks the cashier up by the PIN typed
+        assertEquals("Anna", db.getCassiereSync(0, "1234", false).getNominativo());
+        assertTrue(db.getCassiereSync(4, null, false).getScontoRigo());
+        assertNull(db.getCassiereSync(0, "9999", false));
         assertEquals(-1, db.importSyncFile("sconosciuto.json", "[]"));
     }
 

@@ -1,7 +1,134 @@
 package it.brasabex.mobipos.models.users;
 
+import it.brasabex.mobipos.evalue.RichiestaOpType;
+import org.json.JSONObject;
 
 public class Cassiere extends OperatoreAbstract {
+
+    /**
+     * A cashier as the sync file and the cashiers table keep it: id, name and one key per
+     * permission, named as the field.
+     */
+    public Cassiere(JSONObject o) {
+        super(o.optInt("id"), o.optString("nominativo"));
+        this.usaScadutaGift = o.optBoolean("usaScadutaGift");
+        this.usaScadutaPrepagate = o.optBoolean("usaScadutaPrepagate");
+        this.editMovTrasmesso = o.optBoolean("editMovTrasmesso");
+        this.decrementaQty = o.optBoolean("decrementaQty");
+        this.incrementaQty = o.optBoolean("incrementaQty");
+        this.editRigo = o.optBoolean("editRigo");
+        this.addVariante = o.optBoolean("addVariante");
+        this.addIngrediente = o.optBoolean("addIngrediente");
+        this.addCommento = o.optBoolean("addCommento");
+        this.gestioneTurni = o.optBoolean("gestioneTurni");
+        this.scontoRigo = o.optBoolean("scontoRigo");
+        this.deleteRigo = o.optBoolean("deleteRigo");
+        this.eliminaMovTrasmesso = o.optBoolean("eliminaMovTrasmesso");
+        this.spostaConto = o.optBoolean("spostaConto");
+        this.addSala = o.optBoolean("addSala");
+        this.addTavolo = o.optBoolean("addTavolo");
+        this.svuotaTavolo = o.optBoolean("svuotaTavolo");
+        this.dividiTavolo = o.optBoolean("dividiTavolo");
+        this.spostaTavolo = o.optBoolean("spostaTavolo");
+        this.unisciTavolo = o.optBoolean("unisciTavolo");
+        this.svuotaTuttiTavoli = o.optBoolean("svuotaTuttiTavoli");
+        this.configuraSala = o.optBoolean("configuraSala");
+        this.disabilitaCondivisioneSale = o.optBoolean("disabilitaCondivisioneSale");
+        this.svuotaTabelle = o.optBoolean("svuotaTabelle");
+        this.consultaEsistenza = o.optInt("consultaEsistenza");
+        this.creaMagazzino = o.optBoolean("creaMagazzino");
+        this.consultaMagazzino = o.optBoolean("consultaMagazzino");
+        this.gestioneScarto = o.optBoolean("gestioneScarto");
+        this.consultaScarto = o.optBoolean("consultaScarto");
+        this.kioskOfflineMode = o.optBoolean("kioskOfflineMode");
+        this.kioskProductsAvailability = o.optBoolean("kioskProductsAvailability");
+        this.kioskRemoteCommands = o.optBoolean("kioskRemoteCommands");
+        this.ristomenuGestione = o.optBoolean("ristomenuGestione");
+        this.ristomenuProductsAvailability = o.optBoolean("ristomenuProductsAvailability");
+        this.presaComandaProductsAvailability = o.optBoolean("presaComandaProductsAvailability");
+        this.manageStampantiComande = o.optBoolean("manageStampantiComande");
+        this.gestioneOrdiniEstore = o.optBoolean("gestioneOrdiniEstore");
+        this.deliverectProductsAvailability = o.optBoolean("deliverectProductsAvailability");
+        this.deliverectShopAvailability = o.optBoolean("deliverectShopAvailability");
+        this.estoreProductsAvailability = o.optBoolean("estoreProductsAvailability");
+        this.consultaRapportoFinanziario = o.optBoolean("consultaRapportoFinanziario");
+        this.verificaConfigurazione = o.optBoolean("verificaConfigurazione");
+        this.stampaFattura = o.optBoolean("stampaFattura");
+        this.prenotaTavolo = o.optBoolean("prenotaTavolo");
+        this.distintaRF = o.optBoolean("distintaRF");
+        this.newPrenotazione = o.optBoolean("newPrenotazione");
+        this.editSala = o.optBoolean("editSala");
+        this.deleteSala = o.optBoolean("deleteSala");
+        this.editTavolo = o.optBoolean("editTavolo");
+        this.deleteTavolo = o.optBoolean("deleteTavolo");
+        this.consultaMovimentiOnline = o.optBoolean("consultaMovimentiOnline");
+        this.consultaPrenotazioni = o.optBoolean("consultaPrenotazioni");
+        this.editPrenotazione = o.optBoolean("editPrenotazione");
+        this.deletePrenotazione = o.optBoolean("deletePrenotazione");
+        this.chiudiSenzaStampare = o.optBoolean("chiudiSenzaStampare");
+        this.stampaScarto = o.optBoolean("stampaScarto");
+        this.deleteScarto = o.optBoolean("deleteScarto");
+        this.stampaRapportoFinanziario = o.optBoolean("stampaRapportoFinanziario");
+        this.periodoRapportoFinanziario = o.optBoolean("periodoRapportoFinanziario");
+        this.altro = o.optBoolean("altro");
+        this.statisticheGift = o.optBoolean("statisticheGift");
+        this.statistichePrepagate = o.optBoolean("statistichePrepagate");
+        this.stampaMagazzino = o.optBoolean("stampaMagazzino");
+        this.eliminaMagazzino = o.optBoolean("eliminaMagazzino");
+        this.notaCredito = o.optBoolean("notaCredito");
+        this.eliminaFatture = o.optBoolean("eliminaFatture");
+        this.sbloccaCassetto = o.optBoolean("sbloccaCassetto");
+        this.chiusuraFiscale = o.optBoolean("chiusuraFiscale");
+        this.prelievo = o.optBoolean("prelievo");
+        this.fondoCassa = o.optBoolean("fondoCassa");
+        this.versamento = o.optBoolean("versamento");
+        this.aperturaCassetto = o.optBoolean("aperturaCassetto");
+        this.operazioniCassetto = o.optBoolean("operazioniCassetto");
+        this.chiusuraNonFiscale = o.optBoolean("chiusuraNonFiscale");
+        this.distintaCF = o.optBoolean("distintaCF");
+        this.distintaCNF = o.optBoolean("distintaCNF");
+        this.eliminaPrecontiCF = o.optBoolean("eliminaPrecontiCF");
+        this.carte = o.optBoolean("carte");
+        this.assegni = o.optBoolean("assegni");
+        this.credito = o.optBoolean("credito");
+        this.consultaPuntiFidelity = o.optBoolean("consultaPuntiFidelity");
+        this.editPuntiFidelity = o.optBoolean("editPuntiFidelity");
+        this.consultaStatisticheFidelity = o.optBoolean("consultaStatisticheFidelity");
+        this.usoCoupons = o.optBoolean("usoCoupons");
+        this.verificaCoupons = o.optBoolean("verificaCoupons");
+        this.allowPriceKeyboard = o.optBoolean("allowPriceKeyboard");
+        this.eliminaMovimenti = o.optBoolean("eliminaMovimenti");
+        this.importoAZero = o.optBoolean("importoAZero");
+        this.metodoArrotondamento = o.optInt("metodoArrotondamento");
+        this.ristomenuScontrinaOrdini = o.optBoolean("ristomenuScontrinaOrdini");
+        this.saltaCoperto = o.optBoolean("saltaCoperto");
+        this.scontrinoFiscale = o.optBoolean("scontrinoFiscale");
+        this.scontrinoNonFiscale = o.optBoolean("scontrinoNonFiscale");
+        this.scontrinoCortesia = o.optBoolean("scontrinoCortesia");
+        this.addProdotto = o.optBoolean("addProdotto");
+        this.editProdotto = o.optBoolean("editProdotto");
+        this.deleteProdotto = o.optBoolean("deleteProdotto");
+        this.checkProdottiAPeso = o.optBoolean("checkProdottiAPeso");
+        this.stampaComandaAutomatica = o.optBoolean("stampaComandaAutomatica");
+        this.stampaComanda = o.optBoolean("stampaComanda");
+        this.opAnnullaComanda = RichiestaOpType.values()[o.optInt("opAnnullaComanda")];
+        this.pagaSatisPay = o.optBoolean("pagaSatisPay");
+        this.scontrinoDigitale = o.optBoolean("scontrinoDigitale");
+        this.scontrinoParlante = o.optBoolean("scontrinoParlante");
+        this.lotteriaScontrini = o.optBoolean("lotteriaScontrini");
+        this.associaCliente = o.optBoolean("associaCliente");
+        this.dematerializzazioneBuoni = o.optBoolean("dematerializzazioneBuoni");
+        this.raggruppaVenditaVoceGenerica = o.optBoolean("raggruppaVenditaVoceGenerica");
+        this.allowQtyKeyboard = o.optBoolean("allowQtyKeyboard");
+        this.contanti = o.optBoolean("contanti");
+        this.segueFattura = o.optBoolean("segueFattura");
+        this.pagaGift = o.optBoolean("pagaGift");
+        this.pagaPrepagate = o.optBoolean("pagaPrepagate");
+        this.formePagamentoPersonalizzate = o.optBoolean("formePagamentoPersonalizzate");
+        this.gestioneFidelity = o.optBoolean("gestioneFidelity");
+        this.gestionePrepagate = o.optBoolean("gestionePrepagate");
+        this.gestioneGift = o.optBoolean("gestioneGift");
+    }
 
     private boolean usaScadutaGift;
     private boolean usaScadutaPrepagate;
@@ -26,8 +153,8 @@ public class Cassiere extends OperatoreAbstract {
     private boolean svuotaTuttiTavoli;
     private boolean configuraSala;
     private boolean disabilitaCondivisioneSale;
-    private String svuotaTabelle;
-    private double consultaEsistenza;
+    private boolean svuotaTabelle;
+    private int consultaEsistenza;
     private boolean creaMagazzino;
     private boolean consultaMagazzino;
     private boolean gestioneScarto;
@@ -43,8 +170,8 @@ public class Cassiere extends OperatoreAbstract {
     private boolean deliverectProductsAvailability;
     private boolean deliverectShopAvailability;
     private boolean estoreProductsAvailability;
-    private double consultaRapportoFinanziario;
-    private String verificaConfigurazione;
+    private boolean consultaRapportoFinanziario;
+    private boolean verificaConfigurazione;
     private boolean stampaFattura;
     private boolean prenotaTavolo;
     private boolean distintaRF;
@@ -57,7 +184,7 @@ public class Cassiere extends OperatoreAbstract {
     private boolean consultaPrenotazioni;
     private boolean editPrenotazione;
     private boolean deletePrenotazione;
-    private double chiudiSenzaStampare;
+    private boolean chiudiSenzaStampare;
     private boolean stampaScarto;
     private boolean deleteScarto;
     private boolean stampaRapportoFinanziario;
@@ -89,7 +216,7 @@ public class Cassiere extends OperatoreAbstract {
     private boolean usoCoupons;
     private boolean verificaCoupons;
     private boolean allowPriceKeyboard;
-    private int eliminaMovimenti;
+    private boolean eliminaMovimenti;
     private boolean importoAZero;
     private int metodoArrotondamento;
     private boolean ristomenuScontrinaOrdini;
@@ -102,10 +229,8 @@ public class Cassiere extends OperatoreAbstract {
     private boolean deleteProdotto;
     private boolean checkProdottiAPeso;
     private boolean stampaComandaAutomatica;
-    private String swipeLeft;
-    private String swipeRight;
     private boolean stampaComanda;
-    private String opAnnullaComanda;
+    private RichiestaOpType opAnnullaComanda;
     private boolean pagaSatisPay;
     private boolean scontrinoDigitale;
     private boolean scontrinoParlante;
@@ -120,7 +245,7 @@ public class Cassiere extends OperatoreAbstract {
     private boolean pagaPrepagate;
     private boolean formePagamentoPersonalizzate;
     private boolean gestioneFidelity;
-    private double gestionePrepagate;
+    private boolean gestionePrepagate;
     private boolean gestioneGift;
 
     public boolean getUsaScadutaGift() {
@@ -215,11 +340,11 @@ public class Cassiere extends OperatoreAbstract {
         return disabilitaCondivisioneSale;
     }
 
-    public String getSvuotaTabelle() {
+    public boolean getSvuotaTabelle() {
         return svuotaTabelle;
     }
 
-    public double getConsultaEsistenza() {
+    public int getConsultaEsistenza() {
         return consultaEsistenza;
     }
 
@@ -283,11 +408,11 @@ public class Cassiere extends OperatoreAbstract {
         return estoreProductsAvailability;
     }
 
-    public double getConsultaRapportoFinanziario() {
+    public boolean getConsultaRapportoFinanziario() {
         return consultaRapportoFinanziario;
     }
 
-    public String getVerificaConfigurazione() {
+    public boolean getVerificaConfigurazione() {
         return verificaConfigurazione;
     }
 
@@ -339,7 +464,7 @@ public class Cassiere extends OperatoreAbstract {
         return deletePrenotazione;
     }
 
-    public double getChiudiSenzaStampare() {
+    public boolean getChiudiSenzaStampare() {
         return chiudiSenzaStampare;
     }
 
@@ -467,7 +592,7 @@ public class Cassiere extends OperatoreAbstract {
         return allowPriceKeyboard;
     }
 
-    public int getEliminaMovimenti() {
+    public boolean getEliminaMovimenti() {
         return eliminaMovimenti;
     }
 
@@ -519,19 +644,11 @@ public class Cassiere extends OperatoreAbstract {
         return stampaComandaAutomatica;
     }
 
-    public String getSwipeLeft() {
-        return swipeLeft;
-    }
-
-    public String getSwipeRight() {
-        return swipeRight;
-    }
-
     public boolean isStampaComanda() {
         return stampaComanda;
     }
 
-    public String getOpAnnullaComanda() {
+    public RichiestaOpType getOpAnnullaComanda() {
         return opAnnullaComanda;
     }
 
@@ -591,7 +708,7 @@ public class Cassiere extends OperatoreAbstract {
         return gestioneFidelity;
     }
 
-    public double getGestionePrepagate() {
+    public boolean getGestionePrepagate() {
         return gestionePrepagate;
     }
 

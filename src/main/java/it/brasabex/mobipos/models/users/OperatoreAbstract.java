@@ -1,16 +1,24 @@
 package it.brasabex.mobipos.models.users;
 
+import java.io.Serializable;
 
-public abstract class OperatoreAbstract implements java.io.Serializable {
+/**
+ * What cashiers and waiters share: id and name.
+ */
+public abstract class OperatoreAbstract implements Serializable {
+    private final int id;
+    private final String nominativo;
 
-    private String nominativo;
-    private int id;
-
-    public String getNominativo() {
-        return nominativo;
+    public OperatoreAbstract(int id, String nominativo) {
+        this.id = id;
+        this.nominativo = nominativo;
     }
 
     public int getId() {
         return id;
+    }
+
+    public String getNominativo() {
+        return nominativo;
     }
 }
