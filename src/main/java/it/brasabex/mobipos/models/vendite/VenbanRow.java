@@ -1,93 +1,31 @@
 package it.brasabex.mobipos.models.vendite;
 
+import it.brasabex.mobipos.models.RigaVenditaAbstract;
 
-public class VenbanRow implements java.io.Serializable {
-
-    private String matricolaReso;
-    private int sconto;
-    private double prezzoScontato;
-    private double prezzo;
-    private String tipo;
-    private double idProdotto;
-    private double totale;
+/**
+ * A line of a counter sale (tb_venban_rows): the shared sale-line fields plus the sale it belongs
+ * to and the amounts the fiscal printers are sent.
+ */
+public class VenbanRow extends RigaVenditaAbstract {
+    private long idVenban;
     private int refunded;
     private boolean checked;
-    private boolean idIva;
-    private long remoteVenbanId;
-    private long idVenban;
-    private boolean rowVendita;
     private String reparto;
-    private double qty;
-    private String dateReso;
-    private String zClosureReso;
-    private int numeroReso;
-    private int remoteVenbanRowId;
-    private double qtyFixFiscal;
-    private double totaleSconto;
-    private int id;
-    private String descrizioneProdotto;
-    private int idListino;
-    private double tara;
     private String valoriNutrizionali;
-    private int idSezioneMenu;
-    private double totaleToPrint;
-    private String barcode;
-    private int refundedVid;
 
-    public void setMatricolaReso(String matricolaReso) {
-        this.matricolaReso = matricolaReso;
-    }
-
-    public String getMatricolaReso() {
-        return matricolaReso;
-    }
-
-    public int getSconto() {
-        return sconto;
-    }
-
-    public void setSconto(int sconto) {
-        this.sconto = sconto;
-    }
-
-    public double getPrezzoScontato() {
-        return prezzoScontato;
-    }
-
-    public double getPrezzo() {
-        return prezzo;
-    }
-
-    public void setPrezzo(double prezzo) {
-        this.prezzo = prezzo;
-    }
-
-    public String getTipo() {
-        return tipo;
-    }
-
-    public double getIdProdotto() {
-        return idProdotto;
-    }
-
-    public double getTotale() {
-        return totale;
-    }
-
-    public int getRefunded() {
-        return refunded;
-    }
-
-    public boolean isChecked() {
-        return checked;
-    }
-
-    public boolean getIdIva() {
-        return idIva;
-    }
-
-    public long getRemoteVenbanId() {
-        return remoteVenbanId;
+    public VenbanRow(long id, long idVenban, String tipo, long idProdotto, int idIva, int idColore, int idListino, int stampato,
+                     int idCassiere, String frazioneMix, String barcode, String dataIns, String dataVar, double sconto, double qty,
+                     double prezzo, double prezzoScontato, double totale, String descrizioneProdotto, String descrizioneProdottoEcr,
+                     long riferimento, int refunded, double tara, long remoteVenbanRowId, long remoteVenbanId, String matricolaReso,
+                     int zClosureReso, String dateReso, int numeroReso, long refundedVid, long idSezioneMenu, long idCameriereLong,
+                     boolean extraMenu, int idCameriere) {
+        super(descrizioneProdotto, descrizioneProdottoEcr, sconto, qty, prezzo, prezzoScontato, totale, tara, idProdotto, id, idIva,
+                idColore, idListino, idCassiere, tipo, frazioneMix, barcode, dataIns, dataVar, riferimento, remoteVenbanRowId,
+                remoteVenbanId, matricolaReso, zClosureReso, dateReso, numeroReso, refundedVid, idSezioneMenu, extraMenu, stampato,
+                idCameriere != 0 ? idCameriere : (int) idCameriereLong);
+        this.idVenban = idVenban;
+        this.refunded = refunded;
+        this.reparto = String.valueOf(idIva);
     }
 
     public long getIdVenban() {
@@ -98,75 +36,60 @@ public class VenbanRow implements java.io.Serializable {
         this.idVenban = idVenban;
     }
 
-    public boolean isRowVendita() {
-        return rowVendita;
+    public int getRefunded() {
+        return refunded;
     }
 
+    public boolean isChecked() {
+        return checked;
+    }
+
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+    }
+
+    /**
+     * The printer department the line is sent to.
+     */
     public String getReparto() {
         return reparto;
     }
 
-    public double getQty() {
-        return qty;
-    }
-
-    public String getDateReso() {
-        return dateReso;
-    }
-
-    public String getzClosureReso() {
-        return zClosureReso;
-    }
-
-    public int getNumeroReso() {
-        return numeroReso;
-    }
-
-    public int getRemoteVenbanRowId() {
-        return remoteVenbanRowId;
-    }
-
-    public double getQtyFixFiscal() {
-        return qtyFixFiscal;
-    }
-
-    public double getTotaleSconto() {
-        return totaleSconto;
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    public String getDescrizioneProdotto() {
-        return descrizioneProdotto;
-    }
-
-    public int getIdListino() {
-        return idListino;
-    }
-
-    public double getTara() {
-        return tara;
+    public void setReparto(String reparto) {
+        this.reparto = reparto;
     }
 
     public String getValoriNutrizionali() {
         return valoriNutrizionali;
     }
 
-    public int getIdSezioneMenu() {
-        return idSezioneMenu;
+    public void setValoriNutrizionali(String valoriNutrizionali) {
+        this.valoriNutrizionali = valoriNutrizionali;
+    }
+
+    private boolean wholeQty() {
+        return getQty() == Math.rint(getQty());
+    }
+
+    /**
+     * Fiscal printers take whole quantities: a weighed line goes as one piece at its total.
+     */
+    public double getQtyFixFiscal() {
+        return wholeQty() ? getQty() : 1;
+    }
+
+    public double getRowPrezzoFixFiscal() {
+        return wholeQty() ? getPrezzo() : getTotale();
+    }
+
+    /**
+     * The discount of the line: list price times quantity less its total, to the cent.
+     */
+    public double getTotaleSconto() {
+        return Math.round((getPrezzo() * getQty() - getTotale()) * 100) / 100.0;
     }
 
     public double getTotaleToPrint() {
-        return totaleToPrint;
-    }
-
-    public String getBarcode() {
-        return barcode;
-    }
-
-    public int getRefundedVid() {
-        return refundedVid;
+        return getTotale();
     }
 }
