@@ -273,16 +273,16 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Stores the payments of a sale under its id; returns the row ids.
+     * Stores the payments of a sale, each under the sale id it carries; returns the row ids.
      */
-    public ArrayList<Long> insertVenbanPayments(long idVenban, ArrayList<VenbanPayment> payments) {
+    public ArrayList<Long> writeVenbanCustomPayments(ArrayList<VenbanPayment> payments) {
         ArrayList<Long> ids = new ArrayList<>();
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
             for (VenbanPayment p : payments) {
                 ContentValues cv = new ContentValues();
-                cv.put(VenbanPaymentsTable.CL_ID_VENBAN, idVenban);
+                cv.put(VenbanPaymentsTable.CL_ID_VENBAN, p.getIdVenban());
                 cv.put(VenbanPaymentsTable.CL_FORMA_PAGAMENTO, p.getFormaPagamento());
                 cv.put(VenbanPaymentsTable.CL_FORMA_PAGAMENTO_PRIMARIA, p.getFormaPagamentoPrimaria());
                 cv.put(VenbanPaymentsTable.CL_IMPORTO, p.getImporto());

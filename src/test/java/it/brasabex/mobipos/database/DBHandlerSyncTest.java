@@ -75,9 +75,9 @@ public class DBHandlerSyncTest {
     public void salePaymentsAreSavedAndReadBack() {
         DBHandler db = db();
         ArrayList<VenbanPayment> payments = new ArrayList<>(Arrays.asList(
-                new VenbanPayment(0, 0, "CONTANTI", 12.5, 1, "CONTANTI", 0, 1, 0, 1),
-                new VenbanPayment(0, 0, "CARTA", 7.5, 2, "CARTE", 0, 1, 0, 2)));
-        db.insertVenbanPayments(42, payments);
+                new VenbanPayment(0, 42, "CONTANTI", 12.5, 1, "CONTANTI", 0, 1, 0, 1),
+                new VenbanPayment(0, 42, "CARTA", 7.5, 2, "CARTE", 0, 1, 0, 2)));
+        db.writeVenbanCustomPayments(payments);
         ArrayList<VenbanPayment> read = db.getVenbanPaymentsByVenbanId(42, 43);
         assertEquals(2, read.size());
         assertEquals(20.0, read.get(0).getImporto() + read.get(1).getImporto(), 1e-9);

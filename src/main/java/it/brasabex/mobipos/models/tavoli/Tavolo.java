@@ -144,6 +144,14 @@ public class Tavolo implements Serializable {
     }
 
     /**
+     * The booking seated on the current bill, 0 for none.
+     */
+    public int currentBooking() {
+        ContoTavolo c = getContoSelected();
+        return c != null ? c.getIdBooking() : 0;
+    }
+
+    /**
      * The description written on the current bill, or the table's own when the bill has none.
      */
     public String getDescrizioneConto() {
