@@ -30,7 +30,13 @@ import it.brasabex.mobipos.models.tavoli.Tavolo;
 import it.brasabex.mobipos.models.users.Cassiere;
 import it.brasabex.mobipos.models.vendite.VenbanPayment;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * The till's SQLite database: one instance for the application, its tables made from the table
@@ -247,6 +253,139 @@ public class DBHandler extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         cv.put(TavoloContiTable.CL_LOCKED, 0);
         getWritableDatabase().update(TavoloContiTable.TABLE_NAME, cv, null, null);
+    }
+
+    /**
+     * Makes sure the bill nConto of a table has its row, opened now, free and unlocked.
+     */
+    private void ensureConto(SQLiteDatabase db, int idTavolo, int nConto) {
+        try (Cursor c = db.rawQuery("SELECT 1 FROM " + TavoloContiTable.TABLE_NAME + " WHERE " + TavoloContiTable.CL_ID_TAVOLO
+                + " = ? AND " + TavoloContiTable.CL_CONTO + " = ?", new String[]{String.valueOf(idTavolo), String.valueOf(nConto)})) {
+            if (c.moveToFirst()) {
+                return;
+            }
+        }
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ITALY).format(new Date());
+        ContentValues cv = new ContentValues();
+        cv.put(TavoloContiTable.CL_ID_TAVOLO, idTavolo);
+        cv.put(TavoloContiTable.CL_CONTO, nConto);
+        cv.put(TavoloContiTable.CL_TOTALE, 0);
+        cv.put(TavoloContiTable.CL_TIMESTAMP_ULTIMA_OPERAZIONE, now);
+        cv.put(TavoloContiTable.CL_TIMESTAMP_APERTURA, now);
+        cv.put(TavoloContiTable.CL_COPERTI, 0);
+        cv.put(TavoloContiTable.CL_DESCRIZIONE_CONTO, "");
+        cv.put(TavoloContiTable.CL_LOCKED, 0);
+        cv.put(TavoloContiTable.CL_STATO, 0);
+        cv.put(TavoloContiTable.CL_TOTALE_COPERTI, 0);
+        cv.put(TavoloContiTable.CL_NUM_TURNI, 1);
+        cv.put(TavoloContiTable.CL_CURRENT_TURNO, 1);
+        db.insertOrThrow(TavoloContiTable.TABLE_NAME, null, cv);
+    }
+
+    private void updateConto(int idTavolo, int nConto, ContentValues cv) {
+        SQLiteDatabase db = getWritableDatabase();
+        ensureConto(db, idTavolo, nConto);
+        db.update(TavoloContiTable.TABLE_NAME, cv, TavoloContiTable.CL_ID_TAVOLO + " = ? AND " + TavoloContiTable.CL_CONTO + " = ?",
+                new String[]{String.valueOf(idTavolo), String.valueOf(nConto)});
+    }
+
+    /**
+     * Sets the state of a table's bill.
+     */
+    public void updateStatoTavolo(int stato, int idTavolo, int nConto) {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoloContiTable.CL_STATO, stato);
+        updateConto(idTavolo, nConto, cv);
+    }
+
+    /**
+     * Stores whether the table's current bill is held by this till.
+     */
+    public void updateLockedTavolo(Tavolo tavolo) {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoloContiTable.CL_LOCKED, tavolo.isLockedCurrentConto() ? 1 : 0);
+        updateConto(tavolo.getId(), tavolo.getnConto(), cv);
+    }
+
+    /**
+     * Writes the description of a bill.
+     */
+    public void setDescrzioneTavolo(ContoTavolo conto, String descrizione) {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoloContiTable.CL_DESCRIZIONE_CONTO, descrizione);
+        updateConto(conto.getIdTavolo(), conto.getConto(), cv);
+    }
+
+    /**
+     * Whether the bill nConto of the table is in use (its state is not free).
+     */
+    public boolean getOccupatoByTavoloSalaAndConto(int idTavolo, int idSala, int nConto) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + TavoloContiTable.CL_STATO + " FROM " + TavoloContiTable.TABLE_NAME
+                        + " WHERE " + TavoloContiTable.CL_ID_TAVOLO + " = ? AND " + TavoloContiTable.CL_CONTO + " = ?",
+                new String[]{String.valueOf(idTavolo), String.valueOf(nConto)})) {
+            return c.moveToFirst() && c.getInt(0) != 0;
+        }
+    }
+
+    /**
+     * Every stored bill, as the till's state sent to the cloud.
+     */
+    public JSONArray getContiTavoli() throws JSONException {
+        JSONArray conti = new JSONArray();
+        try (Cursor c = getReadableDatabase().rawQuery(TavoloContiTable.select().toString(), null)) {
+            while (c.moveToNext()) {
+                conti.put(TavoloContiTable.cursorJson(c));
+            }
+        }
+        return conti;
+    }
+
+    /**
+     * Writes a table edited on the rooms screen (its bills start over).
+     */
+    public void updateTavolo(Tavolo tavolo) {
+        getWritableDatabase().insertWithOnConflict(TavoliTable.TABLE_NAME, null, TavoliTable.cv(tavolo), SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public void deleteTavolo(int id) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.delete(TavoloContiTable.TABLE_NAME, TavoloContiTable.CL_ID_TAVOLO + " = ?", new String[]{String.valueOf(id)});
+        db.delete(TavoliTable.TABLE_NAME, TavoliTable._ID + " = ?", new String[]{String.valueOf(id)});
+    }
+
+    public void deleteSala(int id) {
+        getWritableDatabase().delete(SaleTable.TABLE_NAME, SaleTable._ID + " = ?", new String[]{String.valueOf(id)});
+    }
+
+    /**
+     * The cashiers of the till whose name contains the text, all of them for null.
+     */
+    public ArrayList<Cassiere> getCassieri(String nominativo) {
+        ArrayList<Cassiere> cassieri = new ArrayList<>();
+        String query = CassieriTable.select().append(" WHERE ").append(CassieriTable.CL_NOMINATIVO).append(" LIKE ? ORDER BY ")
+                .append(CassieriTable.CL_NOMINATIVO).toString();
+        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{"%" + (nominativo == null ? "" : nominativo) + "%"})) {
+            while (c.moveToNext()) {
+                cassieri.add(CassieriTable.cursor(c));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return cassieri;
+    }
+
+    /**
+     * The price lists the sale can change to: all but the one in use.
+     */
+    public ArrayList<Listino> getListini(int idListinoInUso) {
+        ArrayList<Listino> listini = new ArrayList<>();
+        String query = ListiniTable.select().append(" WHERE ").append(ListiniTable._ID).append(" <> ?").toString();
+        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(idListinoInUso)})) {
+            while (c.moveToNext()) {
+                listini.add(ListiniTable.cursor(c));
+            }
+        }
+        return listini;
     }
 
     /**

@@ -1,6 +1,7 @@
 package it.brasabex.mobipos.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -69,6 +70,21 @@ public class DBHandlerSyncTest {
             // the mapping reads the missing key
         }
         assertNull(db.getTavoloById(9));
+    }
+
+    @Test
+    public void aBillIsTakenLockedAndFreedAtTheNextLogin() throws Exception {
+        DBHandler db = db();
+        db.importSyncFile("tavoli.json", "[{\"id\":20,\"descrizione\":\"T20\",\"forma\":0,\"id_sala\":6,\"ordinamento\":1}]");
+        Tavolo tavolo = db.getTavoloById(20);
+        assertFalse(db.getOccupatoByTavoloSalaAndConto(20, 6, 1));
+        db.updateStatoTavolo(1, 20, 1);
+        tavolo.setLockedCurrentConto(true);
+        db.updateLockedTavolo(tavolo);
+        assertTrue(db.getOccupatoByTavoloSalaAndConto(20, 6, 1));
+        assertTrue(db.getTavoloById(20).getContoSelected().isLocked());
+        db.clearLockedTavoli();
+        assertFalse(db.getTavoloById(20).getContoSelected().isLocked());
     }
 
     @Test
