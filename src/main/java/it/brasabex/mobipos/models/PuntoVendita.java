@@ -108,4 +108,11 @@ public class PuntoVendita implements java.io.Serializable {
     public boolean getStpTurnoRiepilogo() {
         return stpTurnoRiepilogo;
     }
+
+    /**
+     * Condivisione delle sale configurata e attivata su questa postazione.
+     */
+    public boolean isActiveCondividiSale(android.content.Context context) {
+        return condividiSale && it.brasabex.mobipos.activities.MobiPOSApplication.getActiveSale(context);
+    }
 }
