@@ -1,0 +1,7 @@
+package it.brasabex.mobipos.models.users;
+
+/**
+ * L'operatore di sala (il cameriere), che le comande distinguono dal cassiere.
+ */
+public class Cameriere extends OperatoreAbstract {
+}
