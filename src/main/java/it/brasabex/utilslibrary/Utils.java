@@ -406,10 +406,10 @@ public class Utils {
 
     /**
      * Reads a default shared preference of type "boolean", "int", "long", "float" or "String"
-     * (false, 0 or "" when missing).
+     * (false, -1 for an int, 0 or "" when missing).
      */
     public static Object LoadPreferences(String key, Context context, String type) {
-        return LoadPreferences(key, context, type, null);
+        return LoadPreferences(key, context, type, type.equalsIgnoreCase("int") ? -1 : null);
     }
 
     public static Object LoadPreferences(String key, Context context, String type, Object defaultValue) {
