@@ -7,8 +7,8 @@ public enum ModelloPos {
     NESSUNO(0, "Nessuno"),
     INGENICO_TELIUM(1, "Ingenico Telium"),
     VERIFONE_VX(2, "Verifone VX"),
-    APOLLO(3, "Apollo"),
-    PROTOCOLLO_17(4, "Protocollo 17"),
+    PROTOCOLLO_17(3, "Protocollo 17"),
+    APOLLO(4, "Apollo"),
     SUMUP(5, "SumUp");
 
     private final int id;
