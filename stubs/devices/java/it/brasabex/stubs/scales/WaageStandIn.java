@@ -3,7 +3,8 @@
  * getPort) and answers the commands that WaageController sends, each a 127 prefix byte and a
  * command byte, some followed by a text line. It keeps the weight on the plate, the tare and its
  * lock, and what it was sent (unit prices, descriptions). A weight is answered as
- * five characters "N.NNN" plus the check character of Utils.waageChecksum; errors as "Enn".
+ * five characters "N.NNN" plus its check character (the low 4 bits of the XOR of its characters, in
+ * hex); errors as "Enn".
  */
 package it.brasabex.stubs.scales;
 
@@ -26,8 +27,8 @@ public class WaageStandIn implements AutoCloseable {
 	private volatile double gross;
 	private volatile double tara;
 	private volatile boolean taraBloccata;
-	/** An error code ("E05"...) answered to the next command instead of its reply. */
-	private volatile String nextError;
+	/** A line ("E05", a corrupt reading...) answered to the next command instead of its reply. */
+	private volatile String nextAnswer;
 	public final List<String> prices = new CopyOnWriteArrayList<>();
 	public final List<String> descriptions = new CopyOnWriteArrayList<>();
 	/** The checksum answers (0 ok, 1 mismatch) the till gave to weight readings. */
@@ -56,8 +57,8 @@ public class WaageStandIn implements AutoCloseable {
 		return taraBloccata;
 	}
 
-	public void failNext(String errorCode) {
-		nextError = errorCode;
+	public void answerNext(String line) {
+		nextAnswer = line;
 	}
 
 	private void serve() {
@@ -75,8 +76,8 @@ public class WaageStandIn implements AutoCloseable {
 			if (b != 127)
 				continue;
 			int command = in.read();
-			String error = nextError;
-			nextError = null;
+			String error = nextAnswer;
+			nextAnswer = null;
 			switch (command) {
 				case 126: // weight reading for checkout
 					if (error != null) {
