@@ -83,6 +83,9 @@ public class SF20StandIn implements AutoCloseable {
 			return new String[] {String.valueOf(state), String.format("%02X/?/0/", state)};
 		if (refuseCode != 0 && !cmd.equals("v"))
 			return new String[] {String.valueOf(REFUSED), refuseCode + "/" + cmd + "/"};
+		String configuration = configuration(cmd, command);
+		if (configuration != null)
+			return ok(cmd, configuration);
 		switch (cmd) {
 		case "v":
 			return ok(cmd, firmware);
@@ -157,6 +160,36 @@ public class SF20StandIn implements AutoCloseable {
 
 	public synchronized int zNumber() {
 		return zNumber;
+	}
+
+	private final java.util.Map<String, String> sections = new java.util.HashMap<>();
+
+	/**
+	 * The configuration the Axon screen reads and writes: header ("L/" written, "f/" read), footer
+	 * ("#/", "e/"), S parameters ("&/", "|/") as "/"-separated fields; payments 1-20 ("E/row/...",
+	 * ":/row/"), read back in the printer's order (type, NR type, flags, pos type in field 10,
+	 * types 2 and up as special payments 3, 2 and 2 plus a subtype). Null for other commands.
+	 */
+	private String configuration(String cmd, String command) {
+		String rest = command.substring(Math.min(command.length(), cmd.length() + 1));
+		rest = rest.endsWith("/") ? rest.substring(0, rest.length() - 1) : rest;
+		String read = cmd.equals("f") ? "L" : cmd.equals("e") ? "#" : cmd.equals("|") ? "&" : null;
+		switch (cmd) {
+		case "L":
+		case "#":
+		case "&":
+			sections.put(cmd, rest);
+			return "";
+		case "E":
+			sections.put("E" + rest.substring(0, rest.indexOf('/')), rest.substring(rest.indexOf('/') + 1));
+			return "";
+		case ":":
+			String[] f = sections.getOrDefault("E" + rest, "//1.00/00/0/00000000/0/0").split("/", -1);
+			int tipo = Integer.parseInt(f[4]);
+			String special = tipo == 2 ? "3/" + f[6] + "/" + f[5] + "/0/0/" : tipo >= 3 ? "2/" + f[6] + "/" + f[5] + "/0/" + (tipo - 3) + "/" : tipo + "/" + f[6] + "/" + f[5] + "/0/0/";
+			return f[0] + "/" + f[1] + "/" + f[2] + "/" + f[3] + "/" + special + f[7];
+		}
+		return read != null ? sections.getOrDefault(read, "") : null;
 	}
 
 	@Override

@@ -82,7 +82,7 @@ public class WaageStandIn implements AutoCloseable {
 				case 126: // weight reading for checkout
 					if (error != null) {
 						reply(out, error);
-						return;
+						break;
 					}
 					String data = kg(gross - tara);
 					reply(out, data + checksum(data));
