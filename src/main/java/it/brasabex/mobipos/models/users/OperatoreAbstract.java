@@ -6,8 +6,11 @@ import java.io.Serializable;
  * What cashiers and waiters share: id and name.
  */
 public abstract class OperatoreAbstract implements Serializable {
-    private final int id;
-    private final String nominativo;
+    private int id;
+    private String nominativo;
+
+    protected OperatoreAbstract() {
+    }
 
     public OperatoreAbstract(int id, String nominativo) {
         this.id = id;
