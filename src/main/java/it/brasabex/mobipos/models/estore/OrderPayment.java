@@ -1,7 +1,29 @@
 package it.brasabex.mobipos.models.estore;
 
+import java.io.Serializable;
 
-public class OrderPayment implements java.io.Serializable {
+/**
+ * One entry of the online orders' filter: its code and the text shown for it.
+ */
+public class OrderPayment implements Serializable {
+    private final int id;
+    private final String descrizione;
 
+    public OrderPayment(int id, String descrizione) {
+        this.id = id;
+        this.descrizione = descrizione;
+    }
 
+    public int getId() {
+        return id;
+    }
+
+    public String getDescrizione() {
+        return descrizione;
+    }
+
+    @Override
+    public String toString() {
+        return descrizione;
+    }
 }

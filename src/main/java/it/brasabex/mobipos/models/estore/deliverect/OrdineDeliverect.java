@@ -13,7 +13,6 @@ public class OrdineDeliverect extends AbstractOrdine {
     private double channelOrderDisplayId;
     private String created;
     private String courier;
-    private String stato;
     private String deliveryTime;
     private String pickupTime;
     private boolean note;
@@ -55,10 +54,6 @@ public class OrdineDeliverect extends AbstractOrdine {
 
     public String getCourier() {
         return courier;
-    }
-
-    public String getStato() {
-        return stato;
     }
 
     public String getDeliveryTime() {

@@ -18,7 +18,6 @@ public class OrdineEstore extends AbstractOrdine {
     private int alvolante;
     private double tipoPagamento;
     private double totale;
-    private String stato;
     private boolean note;
     private String puntiUsati;
     private boolean printedComanda;
@@ -91,10 +90,6 @@ public class OrdineEstore extends AbstractOrdine {
 
     public double getTotale() {
         return totale;
-    }
-
-    public String getStato() {
-        return stato;
     }
 
     public boolean getNote() {
