@@ -26,6 +26,7 @@ import it.brasabex.mobipos.database.varianti.VariantiPriceTable;
 import it.brasabex.mobipos.database.varianti.VariantiProdottiTable;
 import it.brasabex.mobipos.database.varianti.VariantiTable;
 import it.brasabex.mobipos.database.vendite.VenbanCouponTable;
+import it.brasabex.mobipos.database.vendite.VenbanManceTable;
 import it.brasabex.mobipos.database.vendite.VenbanPaymentsTable;
 import it.brasabex.mobipos.models.Listino;
 import it.brasabex.mobipos.models.Mancia;
@@ -33,7 +34,9 @@ import it.brasabex.mobipos.models.Sala;
 import it.brasabex.mobipos.models.tavoli.ContoTavolo;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
 import it.brasabex.mobipos.models.users.Cassiere;
+import it.brasabex.mobipos.models.vendite.VenbanExtraPrint;
 import it.brasabex.mobipos.models.vendite.VenbanPayment;
+import it.brasabex.mobipos.models.vendite.VenbanRow;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -80,13 +83,13 @@ public class DBHandler extends SQLiteOpenHelper {
                 VariantiTable.createTableScript(), VariantiPersonalizzateTable.createTableScript(), VariantiProdottiTable.createTableScript(),
                 VariantiPriceTable.createTableScript(), FidelityProfiliTable.createTableScript(), FidelityProfiliItemsTable.createTableScript(),
                 FidelityProfiliItemsCategorieTable.createTableScript(), VenbanCouponTable.createTableScript(),
-                VenbanPaymentsTable.createTableScript(), ContiAnnullatiTable.createTableScript(), FattureTable.createTableScript(),
+                VenbanPaymentsTable.createTableScript(), VenbanManceTable.createTableScript(), ContiAnnullatiTable.createTableScript(), FattureTable.createTableScript(),
                 SaleTable.createTableScript(), CassieriTable.createTableScript(), CassiereLoggedTable.createTableScript()
         };
         for (String script : scripts) {
             db.execSQL(script);
         }
-        String[][] indexes = {TavoloContiTable.createIndex(), ListiniTable.createIndex(), VenbanPaymentsTable.createIndex()};
+        String[][] indexes = {TavoloContiTable.createIndex(), ListiniTable.createIndex(), VenbanPaymentsTable.createIndex(), VenbanManceTable.createIndex()};
         for (String[] group : indexes) {
             for (String index : group) {
                 db.execSQL(index);
@@ -444,6 +447,34 @@ public class DBHandler extends SQLiteOpenHelper {
             db.endTransaction();
         }
         return ids;
+    }
+
+    /**
+     * The tips of a sale as the receipt prints them beside its rows.
+     */
+    public ArrayList<VenbanExtraPrint> getExtraManceByVenbanId(long idVenban) {
+        ArrayList<VenbanExtraPrint> mance = new ArrayList<>();
+        String query = VenbanManceTable.select().append(" WHERE ").append(VenbanManceTable.CL_ID_VENBAN).append(" = ?").toString();
+        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(idVenban)})) {
+            while (c.moveToNext()) {
+                mance.add(VenbanManceTable.cursorExtraPrint(c));
+            }
+        }
+        return mance;
+    }
+
+    /**
+     * The tips of a sale as sale lines (type MN).
+     */
+    public ArrayList<VenbanRow> getVenbanRowsManceByVenbanId(long idVenban) {
+        ArrayList<VenbanRow> rows = new ArrayList<>();
+        String query = VenbanManceTable.select().append(" WHERE ").append(VenbanManceTable.CL_ID_VENBAN).append(" = ?").toString();
+        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(idVenban)})) {
+            while (c.moveToNext()) {
+                rows.add(VenbanManceTable.cursorRow(c));
+            }
+        }
+        return rows;
     }
 
     /**
