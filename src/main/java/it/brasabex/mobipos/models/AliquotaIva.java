@@ -7,7 +7,7 @@ public class AliquotaIva implements java.io.Serializable {
     private String descrizione;
     private int classificazione;
     private String reparto;
-    private boolean id;
+    private int id;
     private String codiceAlpha;
 
     public double getAliquota() {
@@ -26,7 +26,7 @@ public class AliquotaIva implements java.io.Serializable {
         return reparto;
     }
 
-    public boolean getId() {
+    public int getId() {
         return id;
     }
 

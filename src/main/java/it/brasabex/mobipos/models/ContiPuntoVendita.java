@@ -4,13 +4,13 @@ package it.brasabex.mobipos.models;
 public class ContiPuntoVendita implements java.io.Serializable {
 
     private String descrizione;
-    private boolean id;
+    private int id;
 
     public String getDescrizione() {
         return descrizione;
     }
 
-    public boolean getId() {
+    public int getId() {
         return id;
     }
 }

@@ -7,7 +7,7 @@ public class FilterRapportoFinanziario implements java.io.Serializable {
     private boolean edit;
     private Date dataInizio;
     private Date dataFine;
-    private double idCameriere;
+    private int idCameriere;
     private int idSala;
     private int typeOfRapporto;
     private String oraInizio;
@@ -34,7 +34,7 @@ public class FilterRapportoFinanziario implements java.io.Serializable {
         this.dataFine = dataFine;
     }
 
-    public double getIdCameriere() {
+    public int getIdCameriere() {
         return idCameriere;
     }
 

@@ -3,7 +3,7 @@ package it.brasabex.mobipos.models.booking;
 
 public class BookingOnline implements java.io.Serializable {
 
-    private boolean id;
+    private long id;
     private String idTavoli;
     private String note;
     private double acconto;
@@ -22,7 +22,7 @@ public class BookingOnline implements java.io.Serializable {
     private int idTavoliJs;
     private String statoExtVal;
 
-    public boolean getId() {
+    public long getId() {
         return id;
     }
 

@@ -4,7 +4,7 @@ package it.brasabex.mobipos.models.formepagamento;
 public class FormaPagamentoOne extends FormePagamentoAbstract {
 
     private double formePagamentoSecondarie;
-    private boolean id;
+    private int id;
     private double taglioMinimo;
     private String corrispettivoNonRiscosso;
     private boolean presentFormeSecondarie;
@@ -14,7 +14,7 @@ public class FormaPagamentoOne extends FormePagamentoAbstract {
         return formePagamentoSecondarie;
     }
 
-    public boolean getId() {
+    public int getId() {
         return id;
     }
 

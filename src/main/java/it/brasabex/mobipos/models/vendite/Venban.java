@@ -37,8 +37,8 @@ public class Venban implements java.io.Serializable {
     private double paga3;
     private double paga4;
     private int idCassiere;
-    private double idTavolo;
-    private double idSala;
+    private int idTavolo;
+    private int idSala;
     private String scontrinoParlante;
     private double pagaResoMerce;
     private VenbanPayment lastPaymentContanti;
@@ -263,11 +263,11 @@ public class Venban implements java.io.Serializable {
         return idCassiere;
     }
 
-    public double getIdTavolo() {
+    public int getIdTavolo() {
         return idTavolo;
     }
 
-    public double getIdSala() {
+    public int getIdSala() {
         return idSala;
     }
 

@@ -3,12 +3,12 @@ package it.brasabex.mobipos.models.vendite;
 
 public class VenditaVoceGenerica implements java.io.Serializable {
 
-    private boolean id;
+    private int id;
     private double qta;
     private double aliquotaIva;
     private String voceGenerica;
 
-    public boolean getId() {
+    public int getId() {
         return id;
     }
 

@@ -7,7 +7,7 @@ public class OrdineBodyDeliverect implements java.io.Serializable {
     private ArrayList<OrdineBodyVarianteDeliverect> varianti;
     private double qty;
     private double price;
-    private double idSezione;
+    private long idSezione;
     private String descrizioneProdotto;
     private String remark;
     private int productType;
@@ -30,7 +30,7 @@ public class OrdineBodyDeliverect implements java.io.Serializable {
         return price;
     }
 
-    public double getIdSezione() {
+    public long getIdSezione() {
         return idSezione;
     }
 

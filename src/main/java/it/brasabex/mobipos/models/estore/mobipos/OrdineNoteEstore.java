@@ -3,10 +3,10 @@ package it.brasabex.mobipos.models.estore.mobipos;
 
 public class OrdineNoteEstore implements java.io.Serializable {
 
-    private boolean idOrdine;
+    private long idOrdine;
     private String nota;
 
-    public boolean getIdOrdine() {
+    public long getIdOrdine() {
         return idOrdine;
     }
 
