@@ -3,6 +3,7 @@ package it.brasabex.mobipos.activities;
 import android.app.Application;
 import android.content.Context;
 
+import it.brasabex.mobipos.controllers.CimaController;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.evalue.TipoOrdineCloud;
 import it.brasabex.mobipos.models.ActivationObject;
@@ -41,6 +42,7 @@ public class MobiPOSApplication extends Application {
     public static boolean couponsGenerationInProgress;
     public static boolean gloryOnStart;
     public static boolean stopCimaServce;
+    public static final CimaController cimaController = new CimaController();
 
     public static synchronized ActivationObject getAo(Context context) {
         return ao != null ? ao : resetAo(context);
