@@ -5,7 +5,7 @@ public class PuntoVendita implements java.io.Serializable {
 
     private int countryId;
     private boolean condividiSale;
-    private double id;
+    private int id;
     private String modulo;
     private boolean estore;
     private boolean deliverect;
@@ -33,7 +33,7 @@ public class PuntoVendita implements java.io.Serializable {
         return condividiSale;
     }
 
-    public double getId() {
+    public int getId() {
         return id;
     }
 
