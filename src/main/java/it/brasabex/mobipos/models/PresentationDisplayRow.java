@@ -13,6 +13,22 @@ public class PresentationDisplayRow implements java.io.Serializable {
     private double totaleScontato;
     private String tipo;
 
+    /**
+     * The row as the customer display shows it: totale and totaleScontato are both the row's
+     * total, which the display sets beside the undiscounted price times qty.
+     */
+    public PresentationDisplayRow(RigaVenditaAbstract riga) {
+        this.descrizione = riga.getDescrizioneProdotto();
+        this.qtyToPrint = riga.getQtyToPrint();
+        this.prezzoScontato = riga.getPrezzoScontato();
+        this.totale = riga.getTotale();
+        this.prezzo = riga.getPrezzo();
+        this.sconto = riga.getSconto();
+        this.qty = (int) riga.getQty();
+        this.totaleScontato = riga.getTotale();
+        this.tipo = riga.getTipo();
+    }
+
     public String getDescrizione() {
         return descrizione;
     }

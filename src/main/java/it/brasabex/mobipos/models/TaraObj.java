@@ -6,6 +6,14 @@ public class TaraObj implements java.io.Serializable {
     private double tara;
     private boolean bloccaTara;
 
+    public TaraObj() {
+    }
+
+    public TaraObj(double tara, boolean bloccaTara) {
+        this.tara = tara;
+        this.bloccaTara = bloccaTara;
+    }
+
     public double getTara() {
         return tara;
     }
