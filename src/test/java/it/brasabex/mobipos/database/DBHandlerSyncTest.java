@@ -1,7 +1,9 @@
 package it.brasabex.mobipos.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
@@ -35,6 +37,11 @@ public class DBHandlerSyncTest {
         assertEquals(1, db.importSyncFile("listini.json",
                 "[{\"id\":7,\"descrizione\":\"Base\",\"sconto1\":10,\"sconto2\":0,\"sconto3\":0,\"sconto4\":0,\"ivato\":1,\"decimali\":2,\"id_valuta\":1}]"));
 
+        assertEquals(1, db.importSyncFile("sale.json",
+                "[{\"id\":3,\"descrizione\":\"Sala\",\"id_punto_vendita\":1,\"coperto\":2,\"coperto_obbligatorio\":1}]"));
+
+        assertEquals("Sala", db.getAllSale(1).get(0).getDescrizione());
+        assertTrue(db.getAllSale(1).get(0).getCopertoObbligatorio());
         ArrayList<Tavolo> tavoli = db.getTavoliByIdSala(3);
         assertEquals(Arrays.asList("T2", "T1"), Arrays.asList(tavoli.get(0).getDescrizione(), tavoli.get(1).getDescrizione()));
         assertEquals(5, tavoli.get(0).getIdZona());
@@ -43,6 +50,12 @@ public class DBHandlerSyncTest {
         Listino listino = db.getListinoById(7);
         assertEquals("Base", listino.getDescrizione());
         assertEquals(10.0, listino.getSconto1(), 0);
+        assertEquals(1, db.importSyncFile("cassieri.json",
+                "[{\"id\":4,\"nominativo\":\"Anna\",\"password\":\"1234\",\"scontoRigo\":true,\"opAnnullaComanda\":1}]"));
+        // the login looks the cashier up by the PIN typed
+        assertEquals("Anna", db.getCassiereSync(0, "1234", false).getNominativo());
+        assertTrue(db.getCassiereSync(4, null, false).getScontoRigo());
+        assertNull(db.getCassiereSync(0, "9999", false));
         assertEquals(-1, db.importSyncFile("sconosciuto.json", "[]"));
     }
 
@@ -60,12 +73,27 @@ public class DBHandlerSyncTest {
     }
 
     @Test
+    public void aBillIsTakenLockedAndFreedAtTheNextLogin() throws Exception {
+        DBHandler db = db();
+        db.importSyncFile("tavoli.json", "[{\"id\":20,\"descrizione\":\"T20\",\"forma\":0,\"id_sala\":6,\"ordinamento\":1}]");
+        Tavolo tavolo = db.getTavoloById(20);
+        assertFalse(db.getOccupatoByTavoloSalaAndConto(20, 6, 1));
+        db.updateStatoTavolo(1, 20, 1);
+        tavolo.setLockedCurrentConto(true);
+        db.updateLockedTavolo(tavolo);
+        assertTrue(db.getOccupatoByTavoloSalaAndConto(20, 6, 1));
+        assertTrue(db.getTavoloById(20).getContoSelected().isLocked());
+        db.clearLockedTavoli();
+        assertFalse(db.getTavoloById(20).getContoSelected().isLocked());
+    }
+
+    @Test
     public void salePaymentsAreSavedAndReadBack() {
         DBHandler db = db();
         ArrayList<VenbanPayment> payments = new ArrayList<>(Arrays.asList(
-                new VenbanPayment(0, 0, "CONTANTI", 12.5, 1, "CONTANTI", 0, 1, 0, 1),
-                new VenbanPayment(0, 0, "CARTA", 7.5, 2, "CARTE", 0, 1, 0, 2)));
-        db.insertVenbanPayments(42, payments);
+                new VenbanPayment(0, 42, "CONTANTI", 12.5, 1, "CONTANTI", 0, 1, 0, 1),
+                new VenbanPayment(0, 42, "CARTA", 7.5, 2, "CARTE", 0, 1, 0, 2)));
+        db.writeVenbanCustomPayments(payments);
         ArrayList<VenbanPayment> read = db.getVenbanPaymentsByVenbanId(42, 43);
         assertEquals(2, read.size());
         assertEquals(20.0, read.get(0).getImporto() + read.get(1).getImporto(), 1e-9);
