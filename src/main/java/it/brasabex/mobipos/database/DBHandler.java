@@ -73,10 +73,6 @@ public class DBHandler extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE " + TB_CONFIG + " (" + CL_KEY + " TEXT PRIMARY KEY, " + CL_VALUE + " TEXT NOT NULL)");
-<<<<<<< HEAD
-=======
-        db.execSQL(PuntiCassaTable.createTableScript());
->>>>>>> part-F2
         String[] scripts = {
                 PuntiCassaTable.createTableScript(),
                 TavoliTable.createTableScript(), TavoloContiTable.createTableScript(), ListiniTable.createTableScript(),
@@ -102,60 +98,6 @@ public class DBHandler extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-<<<<<<< HEAD
-=======
-    // ******************* ATTIVAZIONE E POSTAZIONE *********************
-
-    /**
-     * Attivazione e punto vendita: una riga JSON ciascuno nella tabella di configurazione.
-     */
-    private static final String TB_CONFIG = "tb_config";
-    private static final String CL_KEY = "chiave";
-    private static final String CL_VALUE = "valore";
-    private static final String KEY_ACTIVATION = "activation";
-    private static final String KEY_PUNTO_VENDITA = "punto_vendita";
-
-    private <T> T getConfig(String key, Class<T> type) {
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + CL_VALUE + " FROM " + TB_CONFIG + " WHERE " + CL_KEY + " = ?", new String[]{key})) {
-            return c.moveToFirst() ? new Gson().fromJson(c.getString(0), type) : null;
-        }
-    }
-
-    private boolean putConfig(String key, Object value) {
-        ContentValues cv = new ContentValues();
-        cv.put(CL_KEY, key);
-        cv.put(CL_VALUE, new Gson().toJson(value));
-        return getWritableDatabase().insertWithOnConflict(TB_CONFIG, null, cv, SQLiteDatabase.CONFLICT_REPLACE) != -1;
-    }
-
-    public ActivationObject getActivation() {
-        return getConfig(KEY_ACTIVATION, ActivationObject.class);
-    }
-
-    /**
-     * Salva l'attivazione ricevuta dal gestore licenze (update: sostituisce quella presente).
-     */
-    public boolean newActivation(ActivationObject activationObject, boolean update) {
-        return putConfig(KEY_ACTIVATION, activationObject);
-    }
-
-    public void deleteActivation() {
-        getWritableDatabase().delete(TB_CONFIG, CL_KEY + " = ?", new String[]{KEY_ACTIVATION});
-    }
-
-    public PuntoVendita getPuntoVendita() {
-        return getConfig(KEY_PUNTO_VENDITA, PuntoVendita.class);
-    }
-
-    public PuntoCassa getPuntoCassa(int idPuntoCassa) {
-        try (Cursor c = getReadableDatabase().rawQuery(PuntiCassaTable.select().append(" WHERE ").append(PuntiCassaTable.TABLE_NAME).append(".").append(BaseColumns._ID).append(" = ?").toString(), new String[]{String.valueOf(idPuntoCassa)})) {
-            return c.moveToFirst() ? PuntiCassaTable.cursor(c) : null;
-        } catch (org.json.JSONException e) {
-            return null;
-        }
-    }
-
->>>>>>> part-F2
     /**
      * The table a sync file fills and the mapping of its rows, by the file's name; null for a file
      * this database does not keep.
@@ -520,7 +462,6 @@ public class DBHandler extends SQLiteOpenHelper {
         }
         return payments;
     }
-<<<<<<< HEAD
 
     // ******************* ATTIVAZIONE E POSTAZIONE *********************
 
@@ -572,8 +513,6 @@ public class DBHandler extends SQLiteOpenHelper {
             return null;
         }
     }
-=======
->>>>>>> part-F2
 
     // ******************* part H1: methods its files call (added here to keep merges apart) *********************
 
