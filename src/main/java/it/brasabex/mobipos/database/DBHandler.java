@@ -506,7 +506,24 @@ public class DBHandler extends SQLiteOpenHelper {
         return getConfig(KEY_PUNTO_VENDITA, PuntoVendita.class);
     }
 
+    /**
+     * La postazione attivata su questo dispositivo.
+     */
+    public PuntoCassa getPuntoCassa() {
+        return getPuntoCassa(0);
+    }
+
+    /**
+     * La postazione con quell'id; 0 indica la postazione attivata su questo dispositivo.
+     */
     public PuntoCassa getPuntoCassa(int idPuntoCassa) {
+        if (idPuntoCassa <= 0) {
+            ActivationObject activation = getActivation();
+            if (activation == null) {
+                return null;
+            }
+            idPuntoCassa = activation.getIdPuntoCassa();
+        }
         try (Cursor c = getReadableDatabase().rawQuery(PuntiCassaTable.select().append(" WHERE ").append(PuntiCassaTable.TABLE_NAME).append(".").append(BaseColumns._ID).append(" = ?").toString(), new String[]{String.valueOf(idPuntoCassa)})) {
             return c.moveToFirst() ? PuntiCassaTable.cursor(c) : null;
         } catch (org.json.JSONException e) {
