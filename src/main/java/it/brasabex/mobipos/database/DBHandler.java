@@ -537,11 +537,52 @@ public class DBHandler extends SQLiteOpenHelper {
         return getConfig(KEY_PUNTO_VENDITA, PuntoVendita.class);
     }
 
+    /**
+     * La postazione attivata su questo dispositivo.
+     */
+    public PuntoCassa getPuntoCassa() {
+        return getPuntoCassa(0);
+    }
+
+    /**
+     * La postazione con quell'id; 0 indica la postazione attivata su questo dispositivo.
+     */
     public PuntoCassa getPuntoCassa(int idPuntoCassa) {
+        if (idPuntoCassa <= 0) {
+            ActivationObject activation = getActivation();
+            if (activation == null) {
+                return null;
+            }
+            idPuntoCassa = activation.getIdPuntoCassa();
+        }
         try (Cursor c = getReadableDatabase().rawQuery(PuntiCassaTable.select().append(" WHERE ").append(PuntiCassaTable.TABLE_NAME).append(".").append(BaseColumns._ID).append(" = ?").toString(), new String[]{String.valueOf(idPuntoCassa)})) {
             return c.moveToFirst() ? PuntiCassaTable.cursor(c) : null;
         } catch (org.json.JSONException e) {
             return null;
         }
     }
+
+    // ******************* part H1: methods its files call (added here to keep merges apart) *********************
+
+    // ******************* part H2: methods its files call (added here to keep merges apart) *********************
+
+    // ******************* part I: methods its files call (added here to keep merges apart) *********************
+
+    // ******************* part J: methods its files call (added here to keep merges apart) *********************
+
+    // ******************* part K: methods its files call (added here to keep merges apart) *********************
+
+    // ******************* part L: methods its files call (added here to keep merges apart) *********************
+
+    // ******************* part M: methods its files call (added here to keep merges apart) *********************
+
+    // ******************* part N: methods its files call (added here to keep merges apart) *********************
+
+    // ******************* part O: methods its files call (added here to keep merges apart) *********************
+
+    // ******************* part P: methods its files call (added here to keep merges apart) *********************
+
+    // ******************* part Q: methods its files call (added here to keep merges apart) *********************
+
+    // ******************* part F2: methods its files call (added here to keep merges apart) *********************
 }
