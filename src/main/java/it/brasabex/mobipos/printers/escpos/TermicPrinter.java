@@ -1153,6 +1153,14 @@ public class TermicPrinter {
     }
 
     /**
+     * Rilancia l'eccezione data, anche se controllata, senza che il metodo la dichiari.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    /**
      * Prints nutritional values per item for a digital menu order. Unlike stampaDistintaCassa,
      * this method neither checks, opens nor closes the printer connection.
      */
