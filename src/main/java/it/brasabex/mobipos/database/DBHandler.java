@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.provider.BaseColumns;
 import com.google.gson.Gson;
 import it.brasabex.mobipos.models.ActivationObject;
+import it.brasabex.mobipos.models.ChiusuraFiscaleCloud;
+import it.brasabex.mobipos.models.LastUpdate;
 import it.brasabex.mobipos.models.PuntoCassa;
 import it.brasabex.mobipos.models.PuntoVendita;
 import android.database.sqlite.SQLiteDatabase;
@@ -42,6 +44,7 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The till's SQLite database: one instance for the application, its tables made from the table
@@ -73,6 +76,7 @@ public class DBHandler extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE " + TB_CONFIG + " (" + CL_KEY + " TEXT PRIMARY KEY, " + CL_VALUE + " TEXT NOT NULL)");
+        db.execSQL("CREATE TABLE " + TB_CHIUSURE_CLOUD + " (" + BaseColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " + CL_VALUE + " TEXT NOT NULL)");
         String[] scripts = {
                 PuntiCassaTable.createTableScript(),
                 TavoliTable.createTableScript(), TavoloContiTable.createTableScript(), ListiniTable.createTableScript(),
@@ -110,6 +114,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{SaleTable.TABLE_NAME, (RowMapper) SaleTable::createResyncContentValues};
             case "cassieri.json":
                 return new Object[]{CassieriTable.TABLE_NAME, (RowMapper) CassieriTable::createResyncContentValues};
+            case "casse.json":
+                return new Object[]{PuntiCassaTable.TABLE_NAME, (RowMapper) PuntiCassaTable::createResyncContentValues};
             case "listini.json":
                 return new Object[]{ListiniTable.TABLE_NAME, (RowMapper) ListiniTable::createResyncContentValues};
             case "negozi_mance.json":
@@ -537,4 +543,69 @@ public class DBHandler extends SQLiteOpenHelper {
     // ******************* part Q: methods its files call (added here to keep merges apart) *********************
 
     // ******************* part F2: methods its files call (added here to keep merges apart) *********************
+
+    private static final String KEY_LAST_UPDATE = "last_update";
+    private static final String TB_CHIUSURE_CLOUD = "tb_chiusure_fiscali_cloud";
+
+    public boolean newPuntoVendita(PuntoVendita puntoVendita) {
+        return putConfig(KEY_PUNTO_VENDITA, puntoVendita);
+    }
+
+    /**
+     * Il primo cassiere ricevuto con la sincronizzazione, null se non ce n'è nessuno.
+     */
+    public Cassiere getFirstCassiere() {
+        try (Cursor c = getReadableDatabase().rawQuery(CassieriTable.select().append(" LIMIT 1").toString(), null)) {
+            return c.moveToFirst() ? CassieriTable.cursor(c) : null;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Stato dell'ultima sincronizzazione (update: sostituisce quello presente).
+     */
+    public boolean insertLastUpdate(LastUpdate lastUpdate, boolean update) {
+        return putConfig(KEY_LAST_UPDATE, lastUpdate);
+    }
+
+    public LastUpdate getLastUpdate() {
+        return getConfig(KEY_LAST_UPDATE, LastUpdate.class);
+    }
+
+    /**
+     * Chiusure fiscali in coda per il cloud: ognuna con il suo "id" locale, tolte da
+     * deleteChiusureFiscaliCloudTrasmesse quando il cloud le ha ricevute.
+     */
+    public boolean newChiusuraFiscaleCloud(ChiusuraFiscaleCloud chiusura) {
+        ContentValues cv = new ContentValues();
+        cv.put(CL_VALUE, chiusura.toJSON().toString());
+        return getWritableDatabase().insert(TB_CHIUSURE_CLOUD, null, cv) != -1;
+    }
+
+    public JSONArray getChiusureFiscaliCloudNonTrasmesse() {
+        JSONArray chiusure = new JSONArray();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + BaseColumns._ID + ", " + CL_VALUE + " FROM " + TB_CHIUSURE_CLOUD + " ORDER BY " + BaseColumns._ID, null)) {
+            while (c.moveToNext())
+                chiusure.put(new JSONObject(c.getString(1)).put("id", c.getLong(0)));
+        } catch (JSONException e) {
+            return null;
+        }
+        return chiusure;
+    }
+
+    public boolean deleteChiusureFiscaliCloudTrasmesse(JSONArray chiusure) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            for (int i = 0; i < chiusure.length(); i++)
+                db.delete(TB_CHIUSURE_CLOUD, BaseColumns._ID + " = ?", new String[]{String.valueOf(chiusure.getJSONObject(i).getLong("id"))});
+            db.setTransactionSuccessful();
+            return true;
+        } catch (JSONException e) {
+            return false;
+        } finally {
+            db.endTransaction();
+        }
+    }
 }

@@ -6,7 +6,7 @@ public class PuntoVendita implements java.io.Serializable {
     private int countryId;
     private boolean condividiSale;
     private int id;
-    private String modulo;
+    private int modulo;
     private boolean estore;
     private boolean deliverect;
     private boolean gestioneOperatori;
@@ -25,6 +25,12 @@ public class PuntoVendita implements java.io.Serializable {
     private boolean stampaTurnoNoContenuto;
     private boolean stpTurnoRiepilogo;
 
+    public PuntoVendita(int id, String descrizione, int modulo) {
+        this.id = id;
+        this.descrizione = descrizione;
+        this.modulo = modulo;
+    }
+
     public int getCountryId() {
         return countryId;
     }
@@ -37,7 +43,7 @@ public class PuntoVendita implements java.io.Serializable {
         return id;
     }
 
-    public String getModulo() {
+    public int getModulo() {
         return modulo;
     }
 

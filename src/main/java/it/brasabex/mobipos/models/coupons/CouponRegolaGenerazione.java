@@ -3,15 +3,16 @@ package it.brasabex.mobipos.models.coupons;
 
 public class CouponRegolaGenerazione implements java.io.Serializable {
 
-    private String tipo;
+    private int tipo;
     private double valore;
     private int spesaMinimaCoupon;
     private boolean usaSoloFidelizzati;
     private String from;
     private String to;
     private String codice;
+    private IntestazioneConfigurazione intestazioneConfigurazione = new IntestazioneConfigurazione();
 
-    public String getTipo() {
+    public int getTipo() {
         return tipo;
     }
 
@@ -37,5 +38,9 @@ public class CouponRegolaGenerazione implements java.io.Serializable {
 
     public String getCodice() {
         return codice;
+    }
+
+    public IntestazioneConfigurazione getIntestazioneConfigurazione() {
+        return intestazioneConfigurazione;
     }
 }

@@ -18,15 +18,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import it.brasabex.stubs.licence.LicenceServer;
 
 /**
  * The start without an activation: SplashScreen opens the activation screen, and the licence
- * manager (its stand-in always refuses) turns an activation attempt down.
+ * manager (its stand-in always refuses) turns an activation attempt down. Conscrypt off: its
+ * client sockets are reset by the JDK HTTPS server of the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ActivationActivityTest {
 
     private static LicenceServer licenceServer;

@@ -3,10 +3,14 @@ package it.brasabex.mobipos.controllers;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
+
 import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.interfaces.ISyncADV;
 import it.brasabex.mobipos.models.ActivationObject;
+import it.brasabex.mobipos.models.PuntoVendita;
 import it.brasabex.mobipos.models.ItemStatusService.ServiceType;
 import it.brasabex.mobipos.models.ItemStatusService.StatusType;
 import it.brasabex.mobipos.utils.Parameters;
@@ -40,6 +44,10 @@ public class SyncController {
     }
 
     public static final String ADVS_FILE = "advs.json";
+    /**
+     * Il punto vendita della postazione: una riga.
+     */
+    private static final String SHOP_FILE = "shop.json";
     private static final String STATUS_PREFERENCES = "sync_status";
 
     private static final Object statusUpdate = new Object();
@@ -86,8 +94,16 @@ public class SyncController {
                 iSyncADV.syncAdv(new JSONObject(new String(Files.readAllBytes(advs.toPath()), StandardCharsets.UTF_8)));
 
             DBHandler dbHandler = DBHandler.getInstance(context);
-            if (!dbHandler.importSyncFiles(dir, syncData, nonStrCassieri))
+            File[] files = new File(dir).listFiles((d, name) -> name.endsWith(".json") && !name.equals(ADVS_FILE));
+            if (files == null || files.length == 0)
                 return Parameters.CDC_CORRUPTED_FILE;
+            for (File file : files) {
+                String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+                if (file.getName().equals(SHOP_FILE))
+                    dbHandler.newPuntoVendita(new Gson().fromJson(JsonParser.parseString(content).getAsJsonArray().get(0), PuntoVendita.class));
+                else
+                    dbHandler.importSyncFile(file.getName(), content);
+            }
             if (dbHandler.getPuntoVendita() == null)
                 return Parameters.CDC_NO_PUNTI_VENDITA;
             if (dbHandler.getPuntoCassa(ao.getIdPuntoCassa()) == null)
