@@ -8,18 +8,41 @@ import android.view.ViewGroup;
 
 import androidx.gridlayout.widget.GridLayout;
 
+import com.google.android.material.navigation.NavigationView;
 
+import it.brasabex.library.network.HttpRequestMaker;
+import it.brasabex.library.network.HttpResponse;
 import it.brasabex.mobipos.R;
+import it.brasabex.mobipos.evalue.TipoOrdineCloud;
+import it.brasabex.mobipos.loggers.MainLogger;
+import it.brasabex.mobipos.models.MovimentoRisto;
+import it.brasabex.mobipos.models.PuntoCassa;
+import it.brasabex.mobipos.models.PuntoVendita;
 import it.brasabex.mobipos.models.RigaVenditaAbstract;
 import it.brasabex.mobipos.models.TaraObj;
+import it.brasabex.mobipos.models.users.OperatoreAbstract;
 import it.brasabex.mobipos.utils.Parameters;
 import it.brasabex.mobipos.utils.TreeNode;
+import it.brasabex.utilslibrary.Precision;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Funzioni di servizio condivise da schermate, stampanti e servizi: dispositivo (WyCash, Axon),
@@ -100,6 +123,16 @@ public class MobiposController {
             for (int i = 0; i < group.getChildCount(); i++)
                 updateStateEnabledView(group.getChildAt(i), enabled);
         }
+    }
+
+    /**
+     * Voci del menu laterale che dipendono solo dalla postazione, dopo quelle dell'operatore.
+     */
+    public static void populateNav(NavigationView navigationView, Context context, PuntoCassa pc, PuntoVendita pv) {
+        if (navigationView == null || pc == null || pv == null)
+            return;
+        navigationView.getMenu().findItem(R.id.nav_backup).setVisible(pc.getLocalBackup());
+        navigationView.getMenu().findItem(R.id.nav_import_db).setVisible(pc.getLocalBackup());
     }
 
     public static String descrizioneArrotondamentoScontrino(Context context, int tipoArrotondamento) {
@@ -205,8 +238,153 @@ public class MobiposController {
         return row.getValue().getIdProdotto();
     }
 
+    /**
+     * Somma le righe uguali (stesso prodotto, tipo, descrizione, prezzi e sconto). Le righe con
+     * varianti si sommano solo se raggruppaVarianti e le varianti coincidono. Restituisce un nuovo
+     * albero: le righe date non cambiano.
+     */
+    public static <T extends RigaVenditaAbstract> TreeNode<T> raggruppaMovimenti(TreeNode<T> root, boolean raggruppaVarianti, int decimali) {
+        return raggruppa(root, raggruppaVarianti, false, decimali);
+    }
+
+    public static <T extends RigaVenditaAbstract> TreeNode<T> raggruppaMovimenti(TreeNode<T> root, boolean raggruppaVarianti, it.brasabex.mobipos.models.Listino listino) {
+        return raggruppaMovimenti(root, raggruppaVarianti, listino != null ? listino.getDecimali() : 2);
+    }
+
+    /**
+     * Per le comande: somma le righe uguali con le stesse varianti e dello stesso turno.
+     */
+    public static TreeNode<MovimentoRisto> raggruppaMovimentiVariantiETurno(TreeNode<MovimentoRisto> root) {
+        return raggruppa(root, true, true, 2);
+    }
+
+    public static int countTurniByTurni(TreeNode<MovimentoRisto> movimenti) {
+        Set<Integer> turni = new HashSet<>();
+        for (TreeNode<MovimentoRisto> row : movimenti.getChildren())
+            turni.add(row.getValue().getnTurno());
+        return turni.size();
+    }
+
+    private static <T extends RigaVenditaAbstract> TreeNode<T> raggruppa(TreeNode<T> root, boolean raggruppaVarianti, boolean perTurno, int decimali) {
+        TreeNode<T> result = new TreeNode<>();
+        if (root == null)
+            return result;
+        Map<String, TreeNode<T>> gruppi = new HashMap<>();
+        for (TreeNode<T> row : root.getChildren()) {
+            TreeNode<T> copy = copia(row);
+            if (row.hasChildren() && !raggruppaVarianti) {
+                result.addChild(copy);
+                continue;
+            }
+            String key = chiave(row, perTurno);
+            TreeNode<T> gruppo = gruppi.get(key);
+            if (gruppo == null) {
+                gruppi.put(key, copy);
+                result.addChild(copy);
+            } else {
+                somma(gruppo, copy, decimali);
+            }
+        }
+        return result;
+    }
+
+    private static String chiave(TreeNode<? extends RigaVenditaAbstract> row, boolean perTurno) {
+        RigaVenditaAbstract r = row.getValue();
+        StringBuilder key = new StringBuilder()
+                .append(r.getIdProdotto()).append('|').append(r.getTipo()).append('|')
+                .append(r.getDescrizioneProdotto()).append('|').append(r.getPrezzo()).append('|')
+                .append(r.getPrezzoScontato()).append('|').append(r.getSconto()).append('|').append(r.getIdListino());
+        if (perTurno && r instanceof MovimentoRisto)
+            key.append("|T").append(((MovimentoRisto) r).getnTurno());
+        for (TreeNode<? extends RigaVenditaAbstract> child : row.getChildren())
+            key.append("[").append(chiave(child, false)).append(':').append(child.getValue().getQty() / r.getQty()).append("]");
+        return key.toString();
+    }
+
+    private static <T extends RigaVenditaAbstract> void somma(TreeNode<T> gruppo, TreeNode<T> riga, int decimali) {
+        RigaVenditaAbstract g = gruppo.getValue();
+        RigaVenditaAbstract r = riga.getValue();
+        g.setQty(Precision.round(g.getQty() + r.getQty(), 3, 4));
+        g.setTotale(Precision.round(g.getTotale() + r.getTotale(), decimali, 4));
+        for (int i = 0; i < gruppo.getChildren().size() && i < riga.getChildren().size(); i++)
+            somma(gruppo.getChildren().get(i), riga.getChildren().get(i), decimali);
+    }
+
     @SuppressWarnings("unchecked")
+    private static <T extends RigaVenditaAbstract> TreeNode<T> copia(TreeNode<T> node) {
+        TreeNode<T> copy = new TreeNode<>((T) copiaValore(node.getValue()));
+        for (TreeNode<T> child : node.getChildren())
+            copy.addChild(copia(child));
+        return copy;
+    }
+
+    private static Object copiaValore(Serializable value) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
+            out.writeObject(value);
+            out.close();
+            return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Ordine online che riceve lo scontrino digitale: non già battuto in cassa (pagamento 12) e,
+     * con la configurazione della cassa, sempre (modo 1) o se c'è l'email (modo 0).
+     */
+    public static boolean stampaScontrinoDigitaleOrdine(int tipoPagamento, int source, String email, TipoOrdineCloud tipo, PuntoCassa pc) {
+        return tipoPagamento != 12 && pc.getScontrinoDigitaleSelfOrderConfig() != null
+                && ((!StringUtils.isEmpty(email) && pc.getScontrinoDigitaleSelfOrderConfig().getMode() == 0)
+                || pc.getScontrinoDigitaleSelfOrderConfig().getMode() == 1);
+    }
+
     // ******************* INVIO AL CLOUD *********************
+
+    /**
+     * Invia al cloud il log di oggi delle righe cancellate.
+     */
+    public static boolean SendToCloudEreasedRowsLoggingFile(Context context, int clId, int idPuntoVendita, int idPuntoCassa, OperatoreAbstract operatore, String wsEndpoint) {
+        String fileName = "er_" + it.brasabex.utilslibrary.DateController.currentMoth() + "_" + it.brasabex.utilslibrary.DateController.currentDay() + ".log";
+        File file = new File(FileManagerController.getInstance(context).getRootDir() + fileName);
+        return sendFile(context, MobiAPIController.WUPLOAD_ER_LOGGING_FILE_URL, clId, idPuntoVendita, idPuntoCassa, operatore, wsEndpoint, file, null);
+    }
+
+    /**
+     * Invia al cloud il file del giornale di fondo elettronico per il periodo dal-al.
+     */
+    public static boolean SendToCloudGDFEFile(Context context, int clId, int idPuntoVendita, int idPuntoCassa, OperatoreAbstract operatore, String wsEndpoint, File data, String dal, String al) {
+        JSONObject extra = new JSONObject();
+        try {
+            extra.put("dal", dal);
+            extra.put("al", al);
+        } catch (JSONException ignored) {
+        }
+        return sendFile(context, MobiAPIController.WUPLOAD_GDFE_FILE_URL, clId, idPuntoVendita, idPuntoCassa, operatore, wsEndpoint, data, extra);
+    }
+
+    private static boolean sendFile(Context context, String path, int clId, int idPuntoVendita, int idPuntoCassa, OperatoreAbstract operatore, String wsEndpoint, File file, JSONObject request) {
+        try {
+            if (file == null || !file.exists())
+                return false;
+            JSONObject jRequest = request != null ? request : new JSONObject();
+            jRequest.put("customerId", String.valueOf(clId));
+            jRequest.put("idPuntoVendita", String.valueOf(idPuntoVendita));
+            jRequest.put("idPuntoCassa", String.valueOf(idPuntoCassa));
+            jRequest.put("fileName", file.getName());
+            jRequest.put("content", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            Map<String, String> headers = new HashMap<>();
+            headers.put("X-Token", MobiAPIController.getToken(wsEndpoint));
+            HttpResponse response = HttpRequestMaker.getInstance().makeJPostRequest(wsEndpoint + path, jRequest, headers);
+            boolean sent = response.getHttpCode() == 200;
+            MainLogger.getInstance(context).writeLog(operatore, "INVIO FILE " + file.getName() + " AL CLOUD : " + (sent ? "OK" : response.getHttpCode()));
+            return sent;
+        } catch (Exception e) {
+            MainLogger.getInstance(context).writeLog(operatore, "ECCEZIONE INVIO FILE AL CLOUD : " + e.getMessage());
+            return false;
+        }
+    }
 
     private static SharedPreferences preferences(Context context) {
         return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
