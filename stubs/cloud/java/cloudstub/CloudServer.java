@@ -519,7 +519,7 @@ public class CloudServer {
 
         // ---- rooms, tables, products (exported as sale.json, tavoli.json, prodotti.json)
         route("sala/new", b -> {
-            JsonObject sala = obj("descrizione", b.get("descrizione"), "id_listino", b.get("idListino"), "coperto", b.get("coperto"), "ordinamento", store.rows("sale").size() + 1);
+            JsonObject sala = obj("descrizione", b.get("descrizione"), "id_punto_vendita", b.get("idPuntoVendita"), "id_listino", b.get("idListino"), "coperto", b.get("coperto"), "ordinamento", store.rows("sale").size() + 1);
             return ok(obj("idSala", store.insert("sale", sala)));
         });
         route("sala/edit", b -> edit("sale", "id", s(b, "idSala"), obj("descrizione", b.get("descrizione"), "id_listino", b.get("idListino"), "coperto", b.get("coperto"))));
