@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.provider.BaseColumns;
 import com.google.gson.Gson;
 import it.brasabex.mobipos.models.ActivationObject;
+import it.brasabex.mobipos.models.ChiusuraFiscaleCloud;
+import it.brasabex.mobipos.models.LastUpdate;
 import it.brasabex.mobipos.models.PuntoCassa;
 import it.brasabex.mobipos.models.PuntoVendita;
 import android.database.sqlite.SQLiteDatabase;
@@ -26,14 +28,26 @@ import it.brasabex.mobipos.database.varianti.VariantiPriceTable;
 import it.brasabex.mobipos.database.varianti.VariantiProdottiTable;
 import it.brasabex.mobipos.database.varianti.VariantiTable;
 import it.brasabex.mobipos.database.vendite.VenbanCouponTable;
+import it.brasabex.mobipos.database.vendite.VenbanManceTable;
 import it.brasabex.mobipos.database.vendite.VenbanPaymentsTable;
 import it.brasabex.mobipos.models.Listino;
 import it.brasabex.mobipos.models.Mancia;
+import it.brasabex.mobipos.models.Sala;
 import it.brasabex.mobipos.models.tavoli.ContoTavolo;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
+import it.brasabex.mobipos.models.users.Cassiere;
+import it.brasabex.mobipos.models.vendite.VenbanExtraPrint;
 import it.brasabex.mobipos.models.vendite.VenbanPayment;
+import it.brasabex.mobipos.models.vendite.VenbanRow;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The till's SQLite database: one instance for the application, its tables made from the table
@@ -65,6 +79,7 @@ public class DBHandler extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE " + TB_CONFIG + " (" + CL_KEY + " TEXT PRIMARY KEY, " + CL_VALUE + " TEXT NOT NULL)");
+        db.execSQL("CREATE TABLE " + TB_CHIUSURE_CLOUD + " (" + BaseColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " + CL_VALUE + " TEXT NOT NULL)");
         String[] scripts = {
                 PuntiCassaTable.createTableScript(),
                 TavoliTable.createTableScript(), TavoloContiTable.createTableScript(), ListiniTable.createTableScript(),
@@ -72,12 +87,13 @@ public class DBHandler extends SQLiteOpenHelper {
                 VariantiTable.createTableScript(), VariantiPersonalizzateTable.createTableScript(), VariantiProdottiTable.createTableScript(),
                 VariantiPriceTable.createTableScript(), FidelityProfiliTable.createTableScript(), FidelityProfiliItemsTable.createTableScript(),
                 FidelityProfiliItemsCategorieTable.createTableScript(), VenbanCouponTable.createTableScript(),
-                VenbanPaymentsTable.createTableScript(), ContiAnnullatiTable.createTableScript(), FattureTable.createTableScript()
+                VenbanPaymentsTable.createTableScript(), VenbanManceTable.createTableScript(), ContiAnnullatiTable.createTableScript(), FattureTable.createTableScript(),
+                SaleTable.createTableScript(), CassieriTable.createTableScript(), CassiereLoggedTable.createTableScript()
         };
         for (String script : scripts) {
             db.execSQL(script);
         }
-        String[][] indexes = {TavoloContiTable.createIndex(), ListiniTable.createIndex(), VenbanPaymentsTable.createIndex()};
+        String[][] indexes = {TavoloContiTable.createIndex(), ListiniTable.createIndex(), VenbanPaymentsTable.createIndex(), VenbanManceTable.createIndex()};
         for (String[] group : indexes) {
             for (String index : group) {
                 db.execSQL(index);
@@ -97,6 +113,12 @@ public class DBHandler extends SQLiteOpenHelper {
         switch (fileName) {
             case "tavoli.json":
                 return new Object[]{TavoliTable.TABLE_NAME, null};
+            case "sale.json":
+                return new Object[]{SaleTable.TABLE_NAME, (RowMapper) SaleTable::createResyncContentValues};
+            case "cassieri.json":
+                return new Object[]{CassieriTable.TABLE_NAME, (RowMapper) CassieriTable::createResyncContentValues};
+            case "casse.json":
+                return new Object[]{PuntiCassaTable.TABLE_NAME, (RowMapper) PuntiCassaTable::createResyncContentValues};
             case "listini.json":
                 return new Object[]{ListiniTable.TABLE_NAME, (RowMapper) ListiniTable::createResyncContentValues};
             case "negozi_mance.json":
@@ -197,6 +219,194 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
+     * A cashier by id, or, with id 0, by the PIN typed at login; null when none matches.
+     */
+    public Cassiere getCassiereSync(int id, String password, boolean sync) {
+        String query = CassieriTable.select().append(" WHERE ").append(id != 0 ? CassieriTable._ID : CassieriTable.CL_PASSWORD).append(" = ?").toString();
+        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{id != 0 ? String.valueOf(id) : String.valueOf(password)})) {
+            return c.moveToFirst() ? CassieriTable.cursor(c) : null;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Records the cashier logged in and the table and bill they work on; a null cashier clears it.
+     */
+    public void updateWriteCassiereLogged(Cassiere cassiere, Tavolo tavolo) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.delete(CassiereLoggedTable.TABLE_NAME, null, null);
+        if (cassiere == null) {
+            return;
+        }
+        ContentValues cv = new ContentValues();
+        cv.put(CassiereLoggedTable.CL_ID_CASSIERE, cassiere.getId());
+        if (tavolo != null) {
+            cv.put(CassiereLoggedTable.CL_ID_TAVOLO, tavolo.getId());
+            cv.put(CassiereLoggedTable.CL_ID_SALA, tavolo.getIdSala());
+            cv.put(CassiereLoggedTable.CL_N_CONTO, tavolo.getnConto());
+        }
+        db.insert(CassiereLoggedTable.TABLE_NAME, null, cv);
+    }
+
+    /**
+     * The rooms of a shop.
+     */
+    public ArrayList<Sala> getAllSale(int idPuntoVendita) {
+        ArrayList<Sala> sale = new ArrayList<>();
+        String query = SaleTable.select().append(" WHERE ").append(SaleTable.CL_ID_PUNTO_VENDITA).append(" = ?").toString();
+        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(idPuntoVendita)})) {
+            while (c.moveToNext()) {
+                sale.add(SaleTable.cursor(c));
+            }
+        }
+        return sale;
+    }
+
+    /**
+     * Unlocks every table bill; a login starts with none held by a till that stopped mid-work.
+     */
+    public void clearLockedTavoli() {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoloContiTable.CL_LOCKED, 0);
+        getWritableDatabase().update(TavoloContiTable.TABLE_NAME, cv, null, null);
+    }
+
+    /**
+     * Makes sure the bill nConto of a table has its row, opened now, free and unlocked.
+     */
+    private void ensureConto(SQLiteDatabase db, int idTavolo, int nConto) {
+        try (Cursor c = db.rawQuery("SELECT 1 FROM " + TavoloContiTable.TABLE_NAME + " WHERE " + TavoloContiTable.CL_ID_TAVOLO
+                + " = ? AND " + TavoloContiTable.CL_CONTO + " = ?", new String[]{String.valueOf(idTavolo), String.valueOf(nConto)})) {
+            if (c.moveToFirst()) {
+                return;
+            }
+        }
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ITALY).format(new Date());
+        ContentValues cv = new ContentValues();
+        cv.put(TavoloContiTable.CL_ID_TAVOLO, idTavolo);
+        cv.put(TavoloContiTable.CL_CONTO, nConto);
+        cv.put(TavoloContiTable.CL_TOTALE, 0);
+        cv.put(TavoloContiTable.CL_TIMESTAMP_ULTIMA_OPERAZIONE, now);
+        cv.put(TavoloContiTable.CL_TIMESTAMP_APERTURA, now);
+        cv.put(TavoloContiTable.CL_COPERTI, 0);
+        cv.put(TavoloContiTable.CL_DESCRIZIONE_CONTO, "");
+        cv.put(TavoloContiTable.CL_LOCKED, 0);
+        cv.put(TavoloContiTable.CL_STATO, 0);
+        cv.put(TavoloContiTable.CL_TOTALE_COPERTI, 0);
+        cv.put(TavoloContiTable.CL_NUM_TURNI, 1);
+        cv.put(TavoloContiTable.CL_CURRENT_TURNO, 1);
+        db.insertOrThrow(TavoloContiTable.TABLE_NAME, null, cv);
+    }
+
+    private void updateConto(int idTavolo, int nConto, ContentValues cv) {
+        SQLiteDatabase db = getWritableDatabase();
+        ensureConto(db, idTavolo, nConto);
+        db.update(TavoloContiTable.TABLE_NAME, cv, TavoloContiTable.CL_ID_TAVOLO + " = ? AND " + TavoloContiTable.CL_CONTO + " = ?",
+                new String[]{String.valueOf(idTavolo), String.valueOf(nConto)});
+    }
+
+    /**
+     * Sets the state of a table's bill.
+     */
+    public void updateStatoTavolo(int stato, int idTavolo, int nConto) {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoloContiTable.CL_STATO, stato);
+        updateConto(idTavolo, nConto, cv);
+    }
+
+    /**
+     * Stores whether the table's current bill is held by this till.
+     */
+    public void updateLockedTavolo(Tavolo tavolo) {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoloContiTable.CL_LOCKED, tavolo.isLockedCurrentConto() ? 1 : 0);
+        updateConto(tavolo.getId(), tavolo.getnConto(), cv);
+    }
+
+    /**
+     * Writes the description of a bill.
+     */
+    public void setDescrzioneTavolo(ContoTavolo conto, String descrizione) {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoloContiTable.CL_DESCRIZIONE_CONTO, descrizione);
+        updateConto(conto.getIdTavolo(), conto.getConto(), cv);
+    }
+
+    /**
+     * Whether the bill nConto of the table is in use (its state is not free).
+     */
+    public boolean getOccupatoByTavoloSalaAndConto(int idTavolo, int idSala, int nConto) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + TavoloContiTable.CL_STATO + " FROM " + TavoloContiTable.TABLE_NAME
+                        + " WHERE " + TavoloContiTable.CL_ID_TAVOLO + " = ? AND " + TavoloContiTable.CL_CONTO + " = ?",
+                new String[]{String.valueOf(idTavolo), String.valueOf(nConto)})) {
+            return c.moveToFirst() && c.getInt(0) != 0;
+        }
+    }
+
+    /**
+     * Every stored bill, as the till's state sent to the cloud.
+     */
+    public JSONArray getContiTavoli() throws JSONException {
+        JSONArray conti = new JSONArray();
+        try (Cursor c = getReadableDatabase().rawQuery(TavoloContiTable.select().toString(), null)) {
+            while (c.moveToNext()) {
+                conti.put(TavoloContiTable.cursorJson(c));
+            }
+        }
+        return conti;
+    }
+
+    /**
+     * Writes a table edited on the rooms screen (its bills start over).
+     */
+    public void updateTavolo(Tavolo tavolo) {
+        getWritableDatabase().insertWithOnConflict(TavoliTable.TABLE_NAME, null, TavoliTable.cv(tavolo), SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public void deleteTavolo(int id) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.delete(TavoloContiTable.TABLE_NAME, TavoloContiTable.CL_ID_TAVOLO + " = ?", new String[]{String.valueOf(id)});
+        db.delete(TavoliTable.TABLE_NAME, TavoliTable._ID + " = ?", new String[]{String.valueOf(id)});
+    }
+
+    public void deleteSala(int id) {
+        getWritableDatabase().delete(SaleTable.TABLE_NAME, SaleTable._ID + " = ?", new String[]{String.valueOf(id)});
+    }
+
+    /**
+     * The cashiers of the till whose name contains the text, all of them for null.
+     */
+    public ArrayList<Cassiere> getCassieri(String nominativo) {
+        ArrayList<Cassiere> cassieri = new ArrayList<>();
+        String query = CassieriTable.select().append(" WHERE ").append(CassieriTable.CL_NOMINATIVO).append(" LIKE ? ORDER BY ")
+                .append(CassieriTable.CL_NOMINATIVO).toString();
+        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{"%" + (nominativo == null ? "" : nominativo) + "%"})) {
+            while (c.moveToNext()) {
+                cassieri.add(CassieriTable.cursor(c));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return cassieri;
+    }
+
+    /**
+     * The price lists the sale can change to: all but the one in use.
+     */
+    public ArrayList<Listino> getListini(int idListinoInUso) {
+        ArrayList<Listino> listini = new ArrayList<>();
+        String query = ListiniTable.select().append(" WHERE ").append(ListiniTable._ID).append(" <> ?").toString();
+        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(idListinoInUso)})) {
+            while (c.moveToNext()) {
+                listini.add(ListiniTable.cursor(c));
+            }
+        }
+        return listini;
+    }
+
+    /**
      * The price list with this id, or null.
      */
     public Listino getListinoById(int id) {
@@ -220,16 +430,16 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Stores the payments of a sale under its id; returns the row ids.
+     * Stores the payments of a sale, each under the sale id it carries; returns the row ids.
      */
-    public ArrayList<Long> insertVenbanPayments(long idVenban, ArrayList<VenbanPayment> payments) {
+    public ArrayList<Long> writeVenbanCustomPayments(ArrayList<VenbanPayment> payments) {
         ArrayList<Long> ids = new ArrayList<>();
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
             for (VenbanPayment p : payments) {
                 ContentValues cv = new ContentValues();
-                cv.put(VenbanPaymentsTable.CL_ID_VENBAN, idVenban);
+                cv.put(VenbanPaymentsTable.CL_ID_VENBAN, p.getIdVenban());
                 cv.put(VenbanPaymentsTable.CL_FORMA_PAGAMENTO, p.getFormaPagamento());
                 cv.put(VenbanPaymentsTable.CL_FORMA_PAGAMENTO_PRIMARIA, p.getFormaPagamentoPrimaria());
                 cv.put(VenbanPaymentsTable.CL_IMPORTO, p.getImporto());
@@ -245,6 +455,34 @@ public class DBHandler extends SQLiteOpenHelper {
             db.endTransaction();
         }
         return ids;
+    }
+
+    /**
+     * The tips of a sale as the receipt prints them beside its rows.
+     */
+    public ArrayList<VenbanExtraPrint> getExtraManceByVenbanId(long idVenban) {
+        ArrayList<VenbanExtraPrint> mance = new ArrayList<>();
+        String query = VenbanManceTable.select().append(" WHERE ").append(VenbanManceTable.CL_ID_VENBAN).append(" = ?").toString();
+        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(idVenban)})) {
+            while (c.moveToNext()) {
+                mance.add(VenbanManceTable.cursorExtraPrint(c));
+            }
+        }
+        return mance;
+    }
+
+    /**
+     * The tips of a sale as sale lines (type MN).
+     */
+    public ArrayList<VenbanRow> getVenbanRowsManceByVenbanId(long idVenban) {
+        ArrayList<VenbanRow> rows = new ArrayList<>();
+        String query = VenbanManceTable.select().append(" WHERE ").append(VenbanManceTable.CL_ID_VENBAN).append(" = ?").toString();
+        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(idVenban)})) {
+            while (c.moveToNext()) {
+                rows.add(VenbanManceTable.cursorRow(c));
+            }
+        }
+        return rows;
     }
 
     /**
@@ -307,11 +545,117 @@ public class DBHandler extends SQLiteOpenHelper {
         return getConfig(KEY_PUNTO_VENDITA, PuntoVendita.class);
     }
 
+    /**
+     * La postazione attivata su questo dispositivo.
+     */
+    public PuntoCassa getPuntoCassa() {
+        return getPuntoCassa(0);
+    }
+
+    /**
+     * La postazione con quell'id; 0 indica la postazione attivata su questo dispositivo.
+     */
     public PuntoCassa getPuntoCassa(int idPuntoCassa) {
+        if (idPuntoCassa <= 0) {
+            ActivationObject activation = getActivation();
+            if (activation == null) {
+                return null;
+            }
+            idPuntoCassa = activation.getIdPuntoCassa();
+        }
         try (Cursor c = getReadableDatabase().rawQuery(PuntiCassaTable.select().append(" WHERE ").append(PuntiCassaTable.TABLE_NAME).append(".").append(BaseColumns._ID).append(" = ?").toString(), new String[]{String.valueOf(idPuntoCassa)})) {
             return c.moveToFirst() ? PuntiCassaTable.cursor(c) : null;
         } catch (org.json.JSONException e) {
             return null;
+        }
+    }
+
+    // ******************* part H1: methods its files call (added here to keep merges apart) *********************
+
+    // ******************* part H2: methods its files call (added here to keep merges apart) *********************
+
+    // ******************* part I: methods its files call (added here to keep merges apart) *********************
+
+    // ******************* part J: methods its files call (added here to keep merges apart) *********************
+
+    // ******************* part K: methods its files call (added here to keep merges apart) *********************
+
+    // ******************* part L: methods its files call (added here to keep merges apart) *********************
+
+    // ******************* part M: methods its files call (added here to keep merges apart) *********************
+
+    // ******************* part N: methods its files call (added here to keep merges apart) *********************
+
+    // ******************* part O: methods its files call (added here to keep merges apart) *********************
+
+    // ******************* part P: methods its files call (added here to keep merges apart) *********************
+
+    // ******************* part Q: methods its files call (added here to keep merges apart) *********************
+
+    // ******************* part F2: methods its files call (added here to keep merges apart) *********************
+
+    private static final String KEY_LAST_UPDATE = "last_update";
+    private static final String TB_CHIUSURE_CLOUD = "tb_chiusure_fiscali_cloud";
+
+    public boolean newPuntoVendita(PuntoVendita puntoVendita) {
+        return putConfig(KEY_PUNTO_VENDITA, puntoVendita);
+    }
+
+    /**
+     * Il primo cassiere ricevuto con la sincronizzazione, null se non ce n'è nessuno.
+     */
+    public Cassiere getFirstCassiere() {
+        try (Cursor c = getReadableDatabase().rawQuery(CassieriTable.select().append(" LIMIT 1").toString(), null)) {
+            return c.moveToFirst() ? CassieriTable.cursor(c) : null;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Stato dell'ultima sincronizzazione (update: sostituisce quello presente).
+     */
+    public boolean insertLastUpdate(LastUpdate lastUpdate, boolean update) {
+        return putConfig(KEY_LAST_UPDATE, lastUpdate);
+    }
+
+    public LastUpdate getLastUpdate() {
+        return getConfig(KEY_LAST_UPDATE, LastUpdate.class);
+    }
+
+    /**
+     * Chiusure fiscali in coda per il cloud: ognuna con il suo "id" locale, tolte da
+     * deleteChiusureFiscaliCloudTrasmesse quando il cloud le ha ricevute.
+     */
+    public boolean newChiusuraFiscaleCloud(ChiusuraFiscaleCloud chiusura) {
+        ContentValues cv = new ContentValues();
+        cv.put(CL_VALUE, chiusura.toJSON().toString());
+        return getWritableDatabase().insert(TB_CHIUSURE_CLOUD, null, cv) != -1;
+    }
+
+    public JSONArray getChiusureFiscaliCloudNonTrasmesse() {
+        JSONArray chiusure = new JSONArray();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + BaseColumns._ID + ", " + CL_VALUE + " FROM " + TB_CHIUSURE_CLOUD + " ORDER BY " + BaseColumns._ID, null)) {
+            while (c.moveToNext())
+                chiusure.put(new JSONObject(c.getString(1)).put("id", c.getLong(0)));
+        } catch (JSONException e) {
+            return null;
+        }
+        return chiusure;
+    }
+
+    public boolean deleteChiusureFiscaliCloudTrasmesse(JSONArray chiusure) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            for (int i = 0; i < chiusure.length(); i++)
+                db.delete(TB_CHIUSURE_CLOUD, BaseColumns._ID + " = ?", new String[]{String.valueOf(chiusure.getJSONObject(i).getLong("id"))});
+            db.setTransactionSuccessful();
+            return true;
+        } catch (JSONException e) {
+            return false;
+        } finally {
+            db.endTransaction();
         }
     }
 }

@@ -5,8 +5,8 @@ public class PuntoVendita implements java.io.Serializable {
 
     private int countryId;
     private boolean condividiSale;
-    private double id;
-    private String modulo;
+    private int id;
+    private int modulo;
     private boolean estore;
     private boolean deliverect;
     private boolean gestioneOperatori;
@@ -25,6 +25,12 @@ public class PuntoVendita implements java.io.Serializable {
     private boolean stampaTurnoNoContenuto;
     private boolean stpTurnoRiepilogo;
 
+    public PuntoVendita(int id, String descrizione, int modulo) {
+        this.id = id;
+        this.descrizione = descrizione;
+        this.modulo = modulo;
+    }
+
     public int getCountryId() {
         return countryId;
     }
@@ -33,11 +39,11 @@ public class PuntoVendita implements java.io.Serializable {
         return condividiSale;
     }
 
-    public double getId() {
+    public int getId() {
         return id;
     }
 
-    public String getModulo() {
+    public int getModulo() {
         return modulo;
     }
 

@@ -1,16 +1,27 @@
 package it.brasabex.mobipos.models.users;
 
+import java.io.Serializable;
 
-public abstract class OperatoreAbstract implements java.io.Serializable {
-
-    private String nominativo;
+/**
+ * What cashiers and waiters share: id and name.
+ */
+public abstract class OperatoreAbstract implements Serializable {
     private int id;
+    private String nominativo;
 
-    public String getNominativo() {
-        return nominativo;
+    protected OperatoreAbstract() {
+    }
+
+    public OperatoreAbstract(int id, String nominativo) {
+        this.id = id;
+        this.nominativo = nominativo;
     }
 
     public int getId() {
         return id;
+    }
+
+    public String getNominativo() {
+        return nominativo;
     }
 }
