@@ -135,8 +135,6 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{FidelityProfiliItemsTable.TABLE_NAME, (RowMapper) FidelityProfiliItemsTable::createResyncContentValues};
             case "fidelity_profili_items_categorie.json":
                 return new Object[]{FidelityProfiliItemsCategorieTable.TABLE_NAME, (RowMapper) FidelityProfiliItemsCategorieTable::createResyncContentValues};
-            case "casse.json":
-                return new Object[]{PuntiCassaTable.TABLE_NAME, (RowMapper) PuntiCassaTable::createResyncContentValues};
             default:
                 return null;
         }
