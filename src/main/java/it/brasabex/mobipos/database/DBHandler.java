@@ -516,6 +516,13 @@ public class DBHandler extends SQLiteOpenHelper {
 
     // ******************* part H1: methods its files call (added here to keep merges apart) *********************
 
+    /**
+     * Deletes one of the till's custom variants; true when it was there.
+     */
+    public boolean deleteVariantiPersonalizzata(long id) {
+        return getWritableDatabase().delete(VariantiPersonalizzateTable.TABLE_NAME, BaseColumns._ID + " = ?", new String[]{String.valueOf(id)}) > 0;
+    }
+
     // ******************* part H2: methods its files call (added here to keep merges apart) *********************
 
     // ******************* part I: methods its files call (added here to keep merges apart) *********************

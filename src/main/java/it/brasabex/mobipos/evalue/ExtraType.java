@@ -1,10 +1,11 @@
 package it.brasabex.mobipos.evalue;
 
 /**
- * Kind of a product extra; the value is the stored id_tipo (1 variant, 2 ingredient).
+ * Kind of a product extra; the value is the stored id_tipo (1 variant, 2 ingredient, 3 both: it
+ * may be added or taken away, 4 a custom variant of the till).
  */
 public enum ExtraType {
-    VARIANTE(1), INGREDIENTE(2);
+    VARIANTE(1), INGREDIENTE(2), ALL(3), PERSONALIZZATA(4);
 
     private final int val;
 

@@ -45,6 +45,14 @@ public class MovimentoRisto extends RigaVenditaAbstract {
         return fidelity;
     }
 
+    public int getBackgroundTurnoComanda() {
+        return backgroundTurnoComanda;
+    }
+
+    public void setBackgroundTurnoComanda(int backgroundTurnoComanda) {
+        this.backgroundTurnoComanda = backgroundTurnoComanda;
+    }
+
     public void setFidelity(String fidelity) {
         this.fidelity = fidelity;
     }
@@ -52,6 +60,7 @@ public class MovimentoRisto extends RigaVenditaAbstract {
     private String fidelity;
     private int nTurno;
     private int nConto;
+    private int backgroundTurnoComanda;
     private boolean trasmesso;
 
     private int inConto;

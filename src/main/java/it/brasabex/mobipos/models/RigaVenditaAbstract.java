@@ -182,6 +182,10 @@ public abstract class RigaVenditaAbstract implements Serializable {
         return idCassiere;
     }
 
+    public void setIdCassiere(int idCassiere) {
+        this.idCassiere = idCassiere;
+    }
+
     public String getTipo() {
         return tipo;
     }
