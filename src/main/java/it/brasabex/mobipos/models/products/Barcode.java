@@ -6,9 +6,13 @@ public class Barcode implements java.io.Serializable {
     private String barcode;
     private String tipoBarcode;
     private boolean tipoCodiceBilancia;
-    private String keyCodes;
+    private java.util.ArrayList<Integer> keyCodes = new java.util.ArrayList<>();
     private double barcodeNoTrim;
     private String qty;
+
+    public Barcode(String barcode) {
+        this.barcode = barcode;
+    }
 
     public String getBarcode() {
         return barcode;
@@ -26,7 +30,7 @@ public class Barcode implements java.io.Serializable {
         return tipoCodiceBilancia;
     }
 
-    public String getKeyCodes() {
+    public java.util.ArrayList<Integer> getKeyCodes() {
         return keyCodes;
     }
 

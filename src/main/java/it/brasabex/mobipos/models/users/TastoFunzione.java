@@ -3,14 +3,26 @@ package it.brasabex.mobipos.models.users;
 
 public class TastoFunzione implements java.io.Serializable {
 
-    private String operazione;
-    private String posizionamento;
+    /** The operation a function key runs on the sale screen. */
+    public enum Operazione {
+        ALIQUOTA_ASPORTO, ANNULLA_CONTI, ANNULLA_OPERAZIONE, ARROTONDAMENTO, AVANZA_TURNO, CONTENITORI, CONTI, COUPONS,
+        IMPORT_KIOSK, IMPORT_SELFORDER, LASAGNA_MARKETING, MANCE, OP_CASSA, PAGA_PRELIEVO, REPRINT_COMANDA, RILEVAZIONI,
+        SCARTO, SCONTI, SCONTO_EURO_TOTALE, SCONTO_PERC_TOTALE, SERVIZIO_PERC, SPOSTA_CONTO_TAVOLO, STAMPA_TURNO
+    }
 
-    public String getOperazione() {
+    /** Where the key is shown. */
+    public enum Posizionamento {
+        TOOLBAR
+    }
+
+    private Operazione operazione;
+    private Posizionamento posizionamento;
+
+    public Operazione getOperazione() {
         return operazione;
     }
 
-    public String getPosizionamento() {
+    public Posizionamento getPosizionamento() {
         return posizionamento;
     }
 }
