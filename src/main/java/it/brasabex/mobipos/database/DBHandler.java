@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.provider.BaseColumns;
 import com.google.gson.Gson;
+import it.brasabex.mobipos.loggers.MainLogger;
 import it.brasabex.mobipos.models.ActivationObject;
 import it.brasabex.mobipos.models.ChiusuraFiscaleCloud;
 import it.brasabex.mobipos.models.LastUpdate;
@@ -30,6 +31,13 @@ import it.brasabex.mobipos.database.varianti.VariantiTable;
 import it.brasabex.mobipos.database.vendite.VenbanCouponTable;
 import it.brasabex.mobipos.database.vendite.VenbanManceTable;
 import it.brasabex.mobipos.database.vendite.VenbanPaymentsTable;
+import it.brasabex.mobipos.database.vendite.VenbanRowsTable;
+import it.brasabex.mobipos.database.vendite.VenbanTable;
+import it.brasabex.mobipos.database.tavoli.MovimentiRistoTable;
+import it.brasabex.mobipos.models.MovimentoRisto;
+import it.brasabex.mobipos.models.RigaVenditaAbstract;
+import it.brasabex.mobipos.models.vendite.Venban;
+import it.brasabex.mobipos.utils.TreeNode;
 import it.brasabex.mobipos.models.Listino;
 import it.brasabex.mobipos.models.Mancia;
 import it.brasabex.mobipos.models.Sala;
@@ -72,8 +80,11 @@ public class DBHandler extends SQLiteOpenHelper {
         return instance;
     }
 
+    private final Context context;
+
     private DBHandler(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        this.context = context;
     }
 
     @Override
@@ -88,12 +99,14 @@ public class DBHandler extends SQLiteOpenHelper {
                 VariantiPriceTable.createTableScript(), FidelityProfiliTable.createTableScript(), FidelityProfiliItemsTable.createTableScript(),
                 FidelityProfiliItemsCategorieTable.createTableScript(), VenbanCouponTable.createTableScript(),
                 VenbanPaymentsTable.createTableScript(), VenbanManceTable.createTableScript(), ContiAnnullatiTable.createTableScript(), FattureTable.createTableScript(),
-                SaleTable.createTableScript(), CassieriTable.createTableScript(), CassiereLoggedTable.createTableScript()
+                SaleTable.createTableScript(), CassieriTable.createTableScript(), CassiereLoggedTable.createTableScript(),
+                VenbanTable.createTableScript(), VenbanRowsTable.createTableScript(), MovimentiRistoTable.createTableScript()
         };
         for (String script : scripts) {
             db.execSQL(script);
         }
-        String[][] indexes = {TavoloContiTable.createIndex(), ListiniTable.createIndex(), VenbanPaymentsTable.createIndex(), VenbanManceTable.createIndex()};
+        String[][] indexes = {TavoloContiTable.createIndex(), ListiniTable.createIndex(), VenbanPaymentsTable.createIndex(), VenbanManceTable.createIndex(),
+                VenbanTable.createIndex(), VenbanRowsTable.createIndex(), MovimentiRistoTable.createIndex()};
         for (String[] group : indexes) {
             for (String index : group) {
                 db.execSQL(index);
@@ -498,6 +511,191 @@ public class DBHandler extends SQLiteOpenHelper {
             }
         }
         return payments;
+    }
+
+    // ******************* VENDITE *********************
+
+    /**
+     * Stores a new sale and its custom payments; returns its id, -1 when the insert fails.
+     */
+    public long newVenban(Venban venban) {
+        ContentValues cv = VenbanTable.cv(venban);
+        cv.remove(VenbanTable._ID);
+        long id = getWritableDatabase().insert(VenbanTable.TABLE_NAME, null, cv);
+        if (id != -1 && venban.getPagamentiPersonalizzati() != null && !venban.getPagamentiPersonalizzati().isEmpty()) {
+            for (VenbanPayment p : venban.getPagamentiPersonalizzati()) {
+                p.setIdVenban(id);
+            }
+            writeVenbanCustomPayments(venban.getPagamentiPersonalizzati());
+        }
+        return id;
+    }
+
+    /**
+     * Writes the sale over the stored one of its id; false when none was there.
+     */
+    public boolean updateVenbanById(Venban venban) {
+        return getWritableDatabase().update(VenbanTable.TABLE_NAME, VenbanTable.cv(venban), VenbanTable._ID + " = ?",
+                new String[]{String.valueOf(venban.getId())}) > 0;
+    }
+
+    private Venban queryVenban(String where, String... args) {
+        String query = VenbanTable.select().append(" WHERE ").append(where).append(" ORDER BY ").append(VenbanTable._ID).append(" DESC LIMIT 1").toString();
+        Venban venban = null;
+        try (Cursor c = getReadableDatabase().rawQuery(query, args)) {
+            if (c.moveToFirst()) {
+                venban = VenbanTable.cursor(c);
+            }
+        }
+        if (venban != null) {
+            venban.setPagamentiPersonalizzati(getVenbanPaymentsByVenbanId(venban.getId(), venban.getId()));
+        }
+        return venban;
+    }
+
+    /**
+     * The sale with this id with its custom payments, or null.
+     */
+    public Venban getVenbanByIdVenban(long idVenban) {
+        return queryVenban(VenbanTable._ID + " = ?", String.valueOf(idVenban));
+    }
+
+    /**
+     * The last receipt (SC) stored, the one a copy reprints; null when there is none.
+     */
+    public Venban getLastVenbanPrintable() {
+        return queryVenban(VenbanTable.CL_TIPO_MOVIMENTO + " = ?", "SC");
+    }
+
+    /**
+     * The last sale of a table of a room, or null.
+     */
+    public Venban getLastVenbanByTavoloAndSalaAndConto(int idTavolo, int idSala) {
+        return queryVenban(VenbanTable.CL_ID_TAVOLO + " = ? AND " + VenbanTable.CL_ID_SALA + " = ?", String.valueOf(idTavolo), String.valueOf(idSala));
+    }
+
+    /**
+     * The id of the last sale of a table of a room not completed yet, 0 when there is none.
+     */
+    public long getLastVenbanByTavoloAndSalaAndContoNotComplete(int idTavolo, int idSala) {
+        Venban venban = queryVenban(VenbanTable.CL_ID_TAVOLO + " = ? AND " + VenbanTable.CL_ID_SALA + " = ? AND " + VenbanTable.CL_COMPLETED + " = 0",
+                String.valueOf(idTavolo), String.valueOf(idSala));
+        return venban != null ? venban.getId() : 0;
+    }
+
+    /**
+     * The number the next sale takes: one more than the highest stored, 1 for the first.
+     */
+    public int getLastVenbanNumber() {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT MAX(" + VenbanTable.CL_NUMERO + ") FROM " + VenbanTable.TABLE_NAME, null)) {
+            return c.moveToFirst() ? c.getInt(0) + 1 : 1;
+        }
+    }
+
+    /**
+     * The id the next sale will take.
+     */
+    public long getNextVenbanId() {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT MAX(" + VenbanTable._ID + ") FROM " + VenbanTable.TABLE_NAME, null)) {
+            return c.moveToFirst() ? c.getLong(0) + 1 : 1;
+        }
+    }
+
+    /**
+     * Stores a sale row and gives it its new id, so that the rows that modify it can point at it;
+     * returns the id, -1 when the insert fails.
+     */
+    public long newVenbanRowAndUpdateRef(VenbanRow venbanRow) {
+        long id = getWritableDatabase().insert(VenbanRowsTable.TABLE_NAME, null, VenbanRowsTable.cv(venbanRow));
+        if (id != -1) {
+            venbanRow.setId(id);
+        }
+        return id;
+    }
+
+    /**
+     * The rows of a sale as a tree: under the root the rows that point at riferimento (0: the
+     * rows sold), under each row the rows that modify it. soloNonRimborsati leaves out the rows
+     * already refunded.
+     */
+    public TreeNode<VenbanRow> getVenbanRowsBy(long idVenban, long riferimento, boolean soloNonRimborsati) {
+        ArrayList<VenbanRow> rows = new ArrayList<>();
+        String query = VenbanRowsTable.select().append(" WHERE ").append(VenbanRowsTable.CL_ID_VENBAN).append(" = ?")
+                .append(soloNonRimborsati ? " AND " + VenbanRowsTable.CL_REFUNDED + " = 0" : "")
+                .append(" ORDER BY ").append(VenbanRowsTable._ID).toString();
+        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(idVenban)})) {
+            while (c.moveToNext()) {
+                rows.add(VenbanRowsTable.cursor(c));
+            }
+        }
+        TreeNode<VenbanRow> root = new TreeNode<>();
+        addRigheFiglie(root, rows, riferimento);
+        return root;
+    }
+
+    public TreeNode<VenbanRow> getVenbanRowsBy(long idVenban) {
+        return getVenbanRowsBy(idVenban, 0L, false);
+    }
+
+    /**
+     * Hangs under the node the rows that point at riferimento, each with its own modifiers.
+     */
+    private static <T extends RigaVenditaAbstract> void addRigheFiglie(TreeNode<T> node, ArrayList<T> rows, long riferimento) {
+        for (T row : rows) {
+            if (row.getRiferimento() == riferimento && row.getId() != riferimento) {
+                addRigheFiglie(node.addChild(new TreeNode<>(row, node)), rows, row.getId());
+            }
+        }
+    }
+
+    /**
+     * Whether the sale has no row left.
+     */
+    public boolean checkIfNoRowVenban(long idVenban) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + VenbanRowsTable.TABLE_NAME + " WHERE " + VenbanRowsTable.CL_ID_VENBAN + " = ?",
+                new String[]{String.valueOf(idVenban)})) {
+            return !c.moveToFirst();
+        }
+    }
+
+    /**
+     * The VAT of the last row of a sale, for a line added after them (rounding); 0 for none.
+     */
+    public int getLastIdIvaFromVenbanRows(long idVenban) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + VenbanRowsTable.CL_ID_IVA + " FROM " + VenbanRowsTable.TABLE_NAME + " WHERE "
+                + VenbanRowsTable.CL_ID_VENBAN + " = ? ORDER BY " + VenbanRowsTable._ID + " DESC LIMIT 1", new String[]{String.valueOf(idVenban)})) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
+    public void deleteVenbanRowsByIdVenban(long idVenban) {
+        getWritableDatabase().delete(VenbanRowsTable.TABLE_NAME, VenbanRowsTable.CL_ID_VENBAN + " = ?", new String[]{String.valueOf(idVenban)});
+    }
+
+    /**
+     * Deletes a sale with its rows and payments; the caller and the cashier go in the log.
+     */
+    public void deleteVenbanById(long idVenban, String origine, Cassiere cassiere) {
+        SQLiteDatabase db = getWritableDatabase();
+        String[] args = {String.valueOf(idVenban)};
+        db.beginTransaction();
+        try {
+            db.delete(VenbanRowsTable.TABLE_NAME, VenbanRowsTable.CL_ID_VENBAN + " = ?", args);
+            db.delete(VenbanPaymentsTable.TABLE_NAME, VenbanPaymentsTable.CL_ID_VENBAN + " = ?", args);
+            db.delete(VenbanTable.TABLE_NAME, VenbanTable._ID + " = ?", args);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        MainLogger.getInstance(context).writeLog(cassiere, "Eliminata vendita " + idVenban + " da " + origine);
+    }
+
+    public void deleteVenbanById(Venban venban, String origine, Cassiere cassiere) {
+        deleteVenbanById(venban.getId(), origine, cassiere);
+    }
+
+    public void deleteVenbanById(Venban venban, String origine, Cassiere cassiere, boolean log) {
+        deleteVenbanById(venban.getId(), origine, cassiere);
     }
 
     // ******************* ATTIVAZIONE E POSTAZIONE *********************

@@ -5,55 +5,122 @@ import java.util.ArrayList;
 
 public class Venban implements java.io.Serializable {
 
-    private boolean completed;
-    private String tipoMovimento;
-    private double totale;
-    private int tipoPagamento;
-    private CloudOrdini idOrdine;
     private long id;
-    private double paga1;
-    private String venbanGenerazioneCoupon;
-    private ArrayList<VenbanPayment> pagamentiPersonalizzati;
-    private int numeroTicket;
     private int idPuntoVendita;
     private int idPuntoCassa;
-    private String data;
     private int numero;
-    private boolean ristampaFiscale;
-    private boolean locked;
-    private double totalePezzi;
-    private double totaleScontato;
-    private double paga10;
-    private VenbanFidelity venbanFidelity;
-    private int nConto;
-    private boolean rfPrinted;
-    private String zClosure;
-    private boolean checked;
-    private int idCliente;
-    private boolean segueFattura;
-    private boolean invoiced;
-    private String matricola;
+    private int tipoPagamento;
+    private double paga1;
     private double paga2;
     private double paga3;
     private double paga4;
+    private double paga9;
+    private double paga10;
     private int idCassiere;
+    private String data;
+    private String dataIns;
+    private String dataVar;
+    private double totalePezzi;
+    private double totale;
+    private int idCliente;
+    private int nConto;
+    private boolean completed;
+    private String tipoMovimento;
+    private String matricola;
+    private double totaleScontato;
+    private boolean locked;
+    private boolean segueFattura;
     private int idTavolo;
     private int idSala;
-    private String scontrinoParlante;
-    private double pagaResoMerce;
-    private VenbanPayment lastPaymentContanti;
+    private int numeroTicket;
+    private boolean invoiced;
     private boolean sync;
     private boolean fiscaleStampato;
-    private boolean stampatoDaFiscaleOrdini;
+    private String zClosure;
     private int oldNumero;
+    private boolean rfPrinted;
     private String oldData;
-    private int bookingId;
-    private double paga9;
-    private boolean dataMonitorProduzione;
-    private String dataVar;
-    private String dataIns;
-    private String fiscalVoidDate;
+    private boolean ristampaFiscale;
+    private double pagaResoMerce;
+    private ArrayList<VenbanPayment> pagamentiPersonalizzati;
     private int idOrdineEstore;
+    private long idRemoto;
+    private boolean checked;
+    private long refundedVid;
+    private String scontrinoParlante;
+    private String fiscalVoidDate;
+    private VenbanFidelity venbanFidelity;
+    private long idOrdineCloud;
+    private boolean stampatoDaFiscaleOrdini;
+    private int bookingId;
+    private CloudOrdini idOrdine;
+    private String venbanGenerazioneCoupon;
+    private VenbanPayment lastPaymentContanti;
+    private boolean dataMonitorProduzione;
+
+    /**
+     * A sale (tb_venban) in the order of its columns: tipoPagamento is the payment kind that the
+     * amounts paga1 (cash), paga2 (card), paga3, paga4, paga9 and paga10 split; tipoMovimento is
+     * "SC" for a receipt, "PR" for a pre-bill.
+     */
+    public Venban(long id, int idPuntoVendita, int idPuntoCassa, int numero, int tipoPagamento, double paga1, double paga2,
+                  double paga3, double paga4, double paga9, double paga10, int idCassiere, String data, String dataIns,
+                  String dataVar, double totalePezzi, double totale, int idCliente, int nConto, int completed,
+                  String tipoMovimento, String matricola, double totaleScontato, int locked, int segueFattura, int idTavolo,
+                  int idSala, int numeroTicket, int invoiced, int sync, int fiscaleStampato, String zClosure, int oldNumero,
+                  int rfPrinted, String oldData, int ristampaFiscale, double pagaResoMerce,
+                  ArrayList<VenbanPayment> pagamentiPersonalizzati, int idOrdineEstore, long idRemoto, boolean checked,
+                  long refundedVid, String scontrinoParlante, String fiscalVoidDate, VenbanFidelity venbanFidelity,
+                  long idOrdineCloud, int stampatoDaFiscaleOrdini, int bookingId) {
+        this.id = id;
+        this.idPuntoVendita = idPuntoVendita;
+        this.idPuntoCassa = idPuntoCassa;
+        this.numero = numero;
+        this.tipoPagamento = tipoPagamento;
+        this.paga1 = paga1;
+        this.paga2 = paga2;
+        this.paga3 = paga3;
+        this.paga4 = paga4;
+        this.paga9 = paga9;
+        this.paga10 = paga10;
+        this.idCassiere = idCassiere;
+        this.data = data;
+        this.dataIns = dataIns;
+        this.dataVar = dataVar;
+        this.totalePezzi = totalePezzi;
+        this.totale = totale;
+        this.idCliente = idCliente;
+        this.nConto = nConto;
+        this.completed = completed == 1;
+        this.tipoMovimento = tipoMovimento;
+        this.matricola = matricola;
+        this.totaleScontato = totaleScontato;
+        this.locked = locked == 1;
+        this.segueFattura = segueFattura == 1;
+        this.idTavolo = idTavolo;
+        this.idSala = idSala;
+        this.numeroTicket = numeroTicket;
+        this.invoiced = invoiced == 1;
+        this.sync = sync == 1;
+        this.fiscaleStampato = fiscaleStampato == 1;
+        this.zClosure = zClosure;
+        this.oldNumero = oldNumero;
+        this.rfPrinted = rfPrinted == 1;
+        this.oldData = oldData;
+        this.ristampaFiscale = ristampaFiscale == 1;
+        this.pagaResoMerce = pagaResoMerce;
+        this.pagamentiPersonalizzati = pagamentiPersonalizzati;
+        this.idOrdineEstore = idOrdineEstore;
+        this.idRemoto = idRemoto;
+        this.checked = checked;
+        this.refundedVid = refundedVid;
+        this.scontrinoParlante = scontrinoParlante;
+        this.fiscalVoidDate = fiscalVoidDate;
+        this.venbanFidelity = venbanFidelity;
+        this.idOrdineCloud = idOrdineCloud;
+        this.stampatoDaFiscaleOrdini = stampatoDaFiscaleOrdini == 1;
+        this.bookingId = bookingId;
+    }
 
     public void setCompleted(boolean completed) {
         this.completed = completed;
@@ -341,5 +408,57 @@ public class Venban implements java.io.Serializable {
 
     public int getIdOrdineEstore() {
         return idOrdineEstore;
+    }
+
+    public double getPaga9() {
+        return paga9;
+    }
+
+    public String getDataIns() {
+        return dataIns;
+    }
+
+    public String getDataVar() {
+        return dataVar;
+    }
+
+    public double getTotaleScontato() {
+        return totaleScontato;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public boolean isRfPrinted() {
+        return rfPrinted;
+    }
+
+    public int getOldNumero() {
+        return oldNumero;
+    }
+
+    public String getOldData() {
+        return oldData;
+    }
+
+    public long getIdRemoto() {
+        return idRemoto;
+    }
+
+    public long getRefundedVid() {
+        return refundedVid;
+    }
+
+    public String getFiscalVoidDate() {
+        return fiscalVoidDate;
+    }
+
+    public long getIdOrdineCloud() {
+        return idOrdineCloud;
+    }
+
+    public int getBookingId() {
+        return bookingId;
     }
 }
