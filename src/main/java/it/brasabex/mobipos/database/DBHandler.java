@@ -781,6 +781,42 @@ public class DBHandler extends SQLiteOpenHelper {
 
     // ******************* part J: methods its files call (added here to keep merges apart) *********************
 
+    private static ContentValues salaValues(Sala sala) {
+        ContentValues cv = new ContentValues();
+        cv.put(SaleTable._ID, sala.getId());
+        cv.put(SaleTable.CL_DESCRIZIONE, sala.getDescrizione());
+        cv.put(SaleTable.CL_COPERTO, sala.getCoperto());
+        cv.put(SaleTable.CL_ID_LISTINO, sala.getIdListino());
+        cv.put(SaleTable.CL_COPERTO_OBBLIGATORIO, sala.getCopertoObbligatorio() ? 1 : 0);
+        cv.put(SaleTable.CL_SERVIZIO, sala.getServizioPerc());
+        cv.put(SaleTable.CL_SERVIZIO_AUTOMATICO, sala.isServizioAutomatico() ? 1 : 0);
+        cv.put(SaleTable.CL_ID_PUNTO_VENDITA, sala.getIdPuntoVendita());
+        return cv;
+    }
+
+    /**
+     * Stores a room created on the cloud, under the id the cloud gave it.
+     */
+    public void newSala(Sala sala) {
+        getWritableDatabase().insertOrThrow(SaleTable.TABLE_NAME, null, salaValues(sala));
+    }
+
+    /**
+     * Writes a room edited on the rooms screen; its shop stays the stored one.
+     */
+    public void updateSala(Sala sala) {
+        ContentValues cv = salaValues(sala);
+        cv.remove(SaleTable.CL_ID_PUNTO_VENDITA);
+        getWritableDatabase().update(SaleTable.TABLE_NAME, cv, SaleTable._ID + " = ?", new String[]{String.valueOf(sala.getId())});
+    }
+
+    /**
+     * Stores a table created on the cloud, under the id the cloud gave it.
+     */
+    public void newTavolo(Tavolo tavolo) {
+        getWritableDatabase().insertOrThrow(TavoliTable.TABLE_NAME, null, TavoliTable.cv(tavolo));
+    }
+
     // ******************* part K: methods its files call (added here to keep merges apart) *********************
 
     // ******************* part L: methods its files call (added here to keep merges apart) *********************
