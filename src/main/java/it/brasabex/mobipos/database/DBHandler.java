@@ -41,6 +41,7 @@ import it.brasabex.mobipos.utils.TreeNode;
 import it.brasabex.mobipos.models.Listino;
 import it.brasabex.mobipos.models.Mancia;
 import it.brasabex.mobipos.models.Sala;
+import it.brasabex.mobipos.models.booking.BookingOnline;
 import it.brasabex.mobipos.models.tavoli.ContoTavolo;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
 import it.brasabex.mobipos.models.users.Cassiere;
@@ -112,6 +113,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 db.execSQL(index);
             }
         }
+        db.execSQL(BookingsTable.createTableScript());
     }
 
     @Override
@@ -780,6 +782,74 @@ public class DBHandler extends SQLiteOpenHelper {
     // ******************* part I: methods its files call (added here to keep merges apart) *********************
 
     // ******************* part J: methods its files call (added here to keep merges apart) *********************
+
+    private ArrayList<BookingOnline> queryBookings(String where, String... args) {
+        ArrayList<BookingOnline> bookings = new ArrayList<>();
+        String query = BookingsTable.select().append(where == null ? "" : " WHERE " + where).append(" ORDER BY ")
+                .append(BookingsTable.CL_DATA_INIZIO).append(", ").append(BookingsTable.CL_ORA_INIZIO).toString();
+        try (Cursor c = getReadableDatabase().rawQuery(query, args)) {
+            while (c.moveToNext()) {
+                bookings.add(BookingsTable.cursor(c));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return bookings;
+    }
+
+    /**
+     * The stored booking with this id, or null.
+     */
+    public BookingOnline getBooking(long id) {
+        ArrayList<BookingOnline> bookings = queryBookings(BookingsTable._ID + " = ?", String.valueOf(id));
+        return bookings.isEmpty() ? null : bookings.get(0);
+    }
+
+    /**
+     * The stored bookings of a table, by day and hour.
+     */
+    public ArrayList<BookingOnline> getBookings(int idTavolo) {
+        ArrayList<BookingOnline> bookings = queryBookings(null);
+        bookings.removeIf(b -> !b.getIdTavoli().contains((long) idTavolo));
+        return bookings;
+    }
+
+    /**
+     * Stores a booking, or replaces the one with its id.
+     */
+    public void newOrEditBooking(BookingOnline booking) {
+        try {
+            getWritableDatabase().insertWithOnConflict(BookingsTable.TABLE_NAME, null, BookingsTable.cv(booking), SQLiteDatabase.CONFLICT_REPLACE);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void deleteBookingById(long id) {
+        getWritableDatabase().delete(BookingsTable.TABLE_NAME, BookingsTable._ID + " = ?", new String[]{String.valueOf(id)});
+    }
+
+    /**
+     * Replaces the stored bookings with the cloud's list; false when one of them can't be read
+     * (then nothing changes).
+     */
+    public boolean resyncBookings(JSONArray bookings) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete(BookingsTable.TABLE_NAME, null, null);
+            for (int i = 0; i < bookings.length(); i++) {
+                db.insertOrThrow(BookingsTable.TABLE_NAME, null, BookingsTable.cv(new BookingOnline(bookings.getJSONObject(i))));
+            }
+            db.setTransactionSuccessful();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            db.endTransaction();
+        }
+    }
 
     private static ContentValues salaValues(Sala sala) {
         ContentValues cv = new ContentValues();

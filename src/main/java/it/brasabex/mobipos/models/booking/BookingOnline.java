@@ -1,33 +1,132 @@
 package it.brasabex.mobipos.models.booking;
 
+import it.brasabex.mobipos.evalue.SorgeteBooking;
+import it.brasabex.mobipos.evalue.StatoExtBooking;
 
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A table booking as the cloud keeps it (bookings/list, the bookings of sync/checkupdates) and the
+ * till stores it: who (prenotazione, its customer and phone), when (dates yyyy-MM-dd, hours HH:mm),
+ * covers, tables, deposit, colour on the planner, where it was made and its platform state.
+ */
 public class BookingOnline implements java.io.Serializable {
 
     private long id;
-    private String idTavoli;
-    private String note;
-    private double acconto;
-    private int arrayStatoByCurrentStato;
     private String prenotazione;
     private String dataInizio;
-    private boolean dataFine;
+    private String dataFine;
     private String oraInizio;
     private String oraFine;
-    private String sorgente;
-    private String statoExt;
-    private String cellulare;
-    private String coperti;
-    private String color;
     private int idCliente;
-    private int idTavoliJs;
-    private String statoExtVal;
+    private int coperti;
+    private String note;
+    private String cellulare;
+    private String color;
+    private ArrayList<Long> idTavoli;
+    private double acconto;
+    private SorgeteBooking sorgente;
+    private StatoExtBooking statoExt;
+
+    /**
+     * A booking as the cloud sends it (the keys the till posts to bookings/new, and "id").
+     */
+    public BookingOnline(JSONObject o) throws JSONException {
+        this.id = o.has("id") ? o.getLong("id") : o.optLong("bookingId");
+        this.prenotazione = o.optString("prenotazione", "");
+        this.dataInizio = o.getString("fromDate");
+        this.oraInizio = o.getString("fromHour");
+        this.dataFine = o.optString("toDate", dataInizio);
+        this.oraFine = o.optString("toHour", oraInizio);
+        this.idCliente = o.optInt("idCliente");
+        this.coperti = o.optInt("coperti");
+        this.note = o.optString("note", "");
+        this.cellulare = o.optString("phone", "");
+        this.color = o.optString("hexColor", "");
+        this.acconto = o.optDouble("acconto", 0);
+        this.sorgente = SorgeteBooking.getByValue(o.optInt("sorgente"));
+        this.statoExt = StatoExtBooking.getStato(o.optInt("ext_stato"), SorgeteBooking.PLATEFORM);
+        this.idTavoli = new ArrayList<>();
+        JSONArray tavoli = o.optJSONArray("tavoli");
+        for (int i = 0; tavoli != null && i < tavoli.length(); i++)
+            idTavoli.add(tavoli.getLong(i));
+    }
+
+    public BookingOnline(long id, int idCliente, int coperti, String oraInizio, String oraFine, String dataInizio, String dataFine,
+                         String note, String cellulare, String color, SorgeteBooking sorgente, ArrayList<Long> idTavoli, double acconto) {
+        this.id = id;
+        this.prenotazione = "";
+        this.idCliente = idCliente;
+        this.coperti = coperti;
+        this.oraInizio = oraInizio;
+        this.oraFine = oraFine;
+        this.dataInizio = dataInizio;
+        this.dataFine = dataFine;
+        this.note = note;
+        this.cellulare = cellulare;
+        this.color = color;
+        this.sorgente = sorgente;
+        this.statoExt = StatoExtBooking.CONFERMATO;
+        this.idTavoli = idTavoli;
+        this.acconto = acconto;
+    }
+
+    /**
+     * The same booking under the id the cloud gave it.
+     */
+    public BookingOnline(long id, BookingOnline b) {
+        this(id, b.idCliente, b.coperti, b.oraInizio, b.oraFine, b.dataInizio, b.dataFine, b.note, b.cellulare, b.color, b.sorgente,
+                b.idTavoli, b.acconto);
+        this.prenotazione = b.prenotazione;
+        this.statoExt = b.statoExt;
+    }
+
+    /**
+     * The same booking for the single day dataInizio (one booking a day of a range).
+     */
+    public BookingOnline(long id, BookingOnline b, String dataInizio) {
+        this(id, b);
+        this.dataInizio = dataInizio;
+        this.dataFine = dataInizio;
+    }
+
+    /**
+     * The keys the JSON constructor reads, with the booking's id.
+     */
+    public JSONObject toJson() throws JSONException {
+        JSONObject o = new JSONObject();
+        o.put("id", id);
+        o.put("prenotazione", prenotazione);
+        o.put("fromDate", dataInizio);
+        o.put("fromHour", oraInizio);
+        o.put("toDate", dataFine);
+        o.put("toHour", oraFine);
+        o.put("idCliente", idCliente);
+        o.put("coperti", coperti);
+        o.put("note", note);
+        o.put("phone", cellulare);
+        o.put("hexColor", color);
+        o.put("acconto", acconto);
+        o.put("sorgente", sorgente.ordinal());
+        o.put("ext_stato", statoExt.getVal());
+        o.put("tavoli", getIdTavoliJs());
+        return o;
+    }
 
     public long getId() {
         return id;
     }
 
-    public String getIdTavoli() {
+    public ArrayList<Long> getIdTavoli() {
         return idTavoli;
+    }
+
+    public JSONArray getIdTavoliJs() {
+        return new JSONArray(idTavoli);
     }
 
     public String getNote() {
@@ -38,10 +137,6 @@ public class BookingOnline implements java.io.Serializable {
         return acconto;
     }
 
-    public int getArrayStatoByCurrentStato() {
-        return arrayStatoByCurrentStato;
-    }
-
     public String getPrenotazione() {
         return prenotazione;
     }
@@ -50,7 +145,7 @@ public class BookingOnline implements java.io.Serializable {
         return dataInizio;
     }
 
-    public boolean getDataFine() {
+    public String getDataFine() {
         return dataFine;
     }
 
@@ -62,19 +157,27 @@ public class BookingOnline implements java.io.Serializable {
         return oraFine;
     }
 
-    public String getSorgente() {
+    public SorgeteBooking getSorgente() {
         return sorgente;
     }
 
-    public String getStatoExt() {
+    public StatoExtBooking getStatoExt() {
         return statoExt;
+    }
+
+    public void setStatoExt(StatoExtBooking statoExt) {
+        this.statoExt = statoExt;
+    }
+
+    public String getStatoExtVal() {
+        return String.valueOf(statoExt.getVal());
     }
 
     public String getCellulare() {
         return cellulare;
     }
 
-    public String getCoperti() {
+    public int getCoperti() {
         return coperti;
     }
 
@@ -84,13 +187,5 @@ public class BookingOnline implements java.io.Serializable {
 
     public int getIdCliente() {
         return idCliente;
-    }
-
-    public int getIdTavoliJs() {
-        return idTavoliJs;
-    }
-
-    public String getStatoExtVal() {
-        return statoExtVal;
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -49,6 +51,12 @@ public class RemoteRoomsWorkerTest {
     @After
     public void tearDown() {
         cloud.stop();
+        SQLiteDatabase sql = db.getWritableDatabase();
+        try (Cursor c = sql.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null)) {
+            while (c.moveToNext()) {
+                sql.delete(c.getString(0), null, null);
+            }
+        }
     }
 
     /** Runs a worker and waits for its answer: 200 on success, else the error code it hands on. */

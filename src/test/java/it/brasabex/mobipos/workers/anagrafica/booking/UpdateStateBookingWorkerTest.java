@@ -1,0 +1,131 @@
+package it.brasabex.mobipos.workers.anagrafica.booking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import cloudstub.CloudServer;
+import it.brasabex.library.network.HttpRequestMaker;
+import it.brasabex.mobipos.activities.MobiPOSApplication;
+import it.brasabex.mobipos.controllers.MobiAPIController;
+import it.brasabex.mobipos.database.DBHandler;
+import it.brasabex.mobipos.evalue.SorgeteBooking;
+import it.brasabex.mobipos.evalue.StatoExtBooking;
+import it.brasabex.mobipos.models.ActivationObject;
+import it.brasabex.mobipos.models.booking.BookingOnline;
+import it.brasabex.mobipos.models.users.Cassiere;
+
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Bookings: their state changed from the till, sent to the cloud stand-in and kept or dropped in
+ * the till's database as the state rules say.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateStateBookingWorkerTest {
+
+    private CloudServer cloud;
+    private Activity activity;
+    private DBHandler db;
+    private final Cassiere cassiere = new Cassiere(new JSONObject());
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudServer.start(0, Paths.get("stubs/cloud/seed.json"));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        db = DBHandler.getInstance(activity);
+        db.newActivation(new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 1, 0, "2099-12-31", "2026-01-01", "demo", 0, 0,
+                cloud.getEndpoint(), 0, 0, 0, 0, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0), false);
+        MobiPOSApplication.resetAo(activity);
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+        SQLiteDatabase sql = db.getWritableDatabase();
+        try (Cursor c = sql.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null)) {
+            while (c.moveToNext()) {
+                sql.delete(c.getString(0), null, null);
+            }
+        }
+        MobiPOSApplication.resetAo(activity);
+    }
+
+    /** A booking made at the cloud as the given source, then stored on the till as the sync does. */
+    private BookingOnline booked(SorgeteBooking sorgente, StatoExtBooking stato) throws Exception {
+        JSONObject body = new JSONObject().put("authCode", "demo").put("idPuntoVendita", 1).put("fromDate", "2026-12-24").put("fromHour", "20:00")
+                .put("toDate", "2026-12-24").put("toHour", "22:00").put("coperti", 4).put("phone", "3331234567").put("tavoli", new JSONArray().put(3))
+                .put("sorgente", sorgente.ordinal()).put("ext_stato", stato.getVal());
+        Map<String, String> headers = new HashMap<>();
+        headers.put("X-Token", MobiAPIController.getToken(cloud.getEndpoint()));
+        long id = HttpRequestMaker.getInstance().makeJPostRequest(cloud.getEndpoint() + "/ws/punto-cassa-api.php/bookings/new", body, headers)
+                .getJsonObject().getLong("bookingId");
+        BookingOnline booking = new BookingOnline(body.put("id", id));
+        db.newOrEditBooking(booking);
+        return booking;
+    }
+
+    private int cloudStato(long id) throws Exception {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("X-Token", MobiAPIController.getToken(cloud.getEndpoint()));
+        JSONArray list = HttpRequestMaker.getInstance().makeJPostRequest(cloud.getEndpoint() + "/ws/punto-cassa-api.php/bookings/list",
+                new JSONObject().put("authCode", "demo").put("idPuntoVendita", 1), headers).getJsonObject().getJSONArray("bookings");
+        for (int i = 0; i < list.length(); i++)
+            if (list.getJSONObject(i).getLong("id") == id)
+                return list.getJSONObject(i).getInt("stato");
+        return -1;
+    }
+
+    private String run(UpdateStateBookingWorker worker, AtomicReference<String> esito) throws InterruptedException {
+        worker.execute();
+        while (esito.get() == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return esito.get();
+    }
+
+    @Test(timeout = 60000)
+    public void tillBookingClosedWithItsBillLeavesTheTill() throws Exception {
+        BookingOnline booking = booked(SorgeteBooking.MOBIPOS, StatoExtBooking.CONFERMATO);
+        assertEquals(1, db.getBookings(3).size());
+
+        AtomicReference<String> esito = new AtomicReference<>();
+        assertEquals("200:", run(new UpdateStateBookingWorker(activity, cassiere, booking, (code, message) -> esito.set(code + ":" + message)), esito));
+        assertNull(db.getBooking(booking.getId()));
+        assertEquals(1, cloudStato(booking.getId()));
+    }
+
+    @Test(timeout = 60000)
+    public void platformBookingKeepsItsFinalStateAndRefusesAnInvalidMove() throws Exception {
+        BookingOnline booking = booked(SorgeteBooking.PLATEFORM, StatoExtBooking.CONFERMATO);
+
+        AtomicReference<String> esito = new AtomicReference<>();
+        String refused = run(new UpdateStateBookingWorker(activity, cassiere, booking, StatoExtBooking.CHIUSO.getVal(), (code, message) -> esito.set(code + ":" + message)), esito);
+        assertTrue(refused, refused.startsWith("-11:") && refused.contains("Confermata") && refused.contains("Chiusa"));
+        assertEquals(0, cloudStato(booking.getId()));
+
+        esito.set(null);
+        assertEquals("200:", run(new UpdateStateBookingWorker(activity, cassiere, booking, StatoExtBooking.NO_ARRIVATO.getVal(), (code, message) -> esito.set(code + ":" + message)), esito));
+        assertEquals(StatoExtBooking.NO_ARRIVATO, db.getBooking(booking.getId()).getStatoExt());
+        assertEquals(StatoExtBooking.NO_ARRIVATO.getVal(), cloudStato(booking.getId()));
+    }
+}
