@@ -2,7 +2,8 @@
  * Stand-in for the Axon SF20 fiscal printer on the network: listens on 127.0.0.1:9101, takes each
  * command framed by STX/ETX, keeps it, and answers STX, a status byte and a "/"-separated text
  * (data from the fourth field), ETX. It numbers receipts and Z closures, keeps the non-fiscal
- * lines ("j/") it prints, answers "?/" with its state and can refuse commands with an error code.
+ * lines ("j/") it prints, hands them back one a "*" after a journal request ("@/3/", status 82 at
+ * the end), answers "?/" with its state and can refuse commands with an error code.
  */
 package it.brasabex.stubs.printers;
 
@@ -32,6 +33,7 @@ public class SF20StandIn implements AutoCloseable {
 	private int receiptNumber;
 	private int zNumber = 41;
 	private boolean documentOpen;
+	private int journalRow = -1;
 
 	public SF20StandIn() throws IOException {
 		server = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
@@ -114,7 +116,13 @@ public class SF20StandIn implements AutoCloseable {
 			if (command.startsWith("Q/2"))
 				return ok(cmd, "0/0/0/0/0/0/" + receiptNumber);
 			break;
+		case "*":
+			if (journalRow < 0 || journalRow >= lines.size())
+				return new String[] {"82", "52/"};
+			return ok(cmd, lines.get(journalRow++) + "/0");
 		case "@":
+			if (command.startsWith("@/3/"))
+				journalRow = 0;
 			if (command.startsWith("@/P/"))
 				return ok(cmd, Base64.getEncoder().encodeToString(("%PDF-1.4\n" + String.join("\n", lines)).getBytes(StandardCharsets.ISO_8859_1)));
 			break;
