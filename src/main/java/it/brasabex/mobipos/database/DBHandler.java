@@ -547,6 +547,20 @@ public class DBHandler extends SQLiteOpenHelper {
     private static final String KEY_LAST_UPDATE = "last_update";
     private static final String TB_CHIUSURE_CLOUD = "tb_chiusure_fiscali_cloud";
 
+    /**
+     * I cassieri della postazione per i tasti operatore, in ordine di nome.
+     */
+    public ArrayList<Cassiere> getOperatori() {
+        ArrayList<Cassiere> operatori = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(CassieriTable.select().append(" ORDER BY ").append(CassieriTable.CL_NOMINATIVO).toString(), null)) {
+            while (c.moveToNext())
+                operatori.add(CassieriTable.cursor(c));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return operatori;
+    }
+
     public boolean newPuntoVendita(PuntoVendita puntoVendita) {
         return putConfig(KEY_PUNTO_VENDITA, puntoVendita);
     }
