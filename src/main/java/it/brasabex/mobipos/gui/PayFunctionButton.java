@@ -87,4 +87,11 @@ public class PayFunctionButton extends LinearLayout {
         this.value = String.valueOf(persone);
         txtValue.setText(getContext().getString(R.string.pfQuotaPersona, persone, Utils.decimalFormat(totale / persone)));
     }
+
+    /** A disabled button is shown faded. */
+    @Override
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
+        setAlpha(enabled ? 1f : 0.5f);
+    }
 }

@@ -3,14 +3,29 @@ package it.brasabex.mobipos.models.formepagamento;
 
 public class FormaPagamentoOne extends FormePagamentoAbstract {
 
-    private double formePagamentoSecondarie;
+    private java.util.ArrayList<FormaPagamentoTwo> formePagamentoSecondarie;
     private int id;
     private double taglioMinimo;
-    private String corrispettivoNonRiscosso;
+    private Double taglioMinimoIniziale;
+    private int corrispettivoNonRiscosso;
     private boolean presentFormeSecondarie;
     private int uiIndex;
 
-    public double getFormePagamentoSecondarie() {
+    /**
+     * A main form of payment built by the payment screen (its fixed buttons) or from the meal
+     * vouchers a terminal reports (taglioMinimo the voucher's value, qty how many).
+     */
+    public FormaPagamentoOne(int id, String descrizione, int codiceEcr, int corrispettivoNonRiscosso, double resto, int tipo, double taglioMinimo,
+                             java.util.ArrayList<FormaPagamentoTwo> formePagamentoSecondarie, int qty, boolean satispay, boolean escludiPe, int escludiCassettoAutomatico) {
+        super(descrizione, codiceEcr, resto, tipo, qty, satispay, escludiPe, escludiCassettoAutomatico == 1);
+        this.id = id;
+        this.corrispettivoNonRiscosso = corrispettivoNonRiscosso;
+        this.taglioMinimo = taglioMinimo;
+        this.formePagamentoSecondarie = formePagamentoSecondarie;
+        this.presentFormeSecondarie = formePagamentoSecondarie != null && !formePagamentoSecondarie.isEmpty();
+    }
+
+    public java.util.ArrayList<FormaPagamentoTwo> getFormePagamentoSecondarie() {
         return formePagamentoSecondarie;
     }
 
@@ -22,11 +37,21 @@ public class FormaPagamentoOne extends FormePagamentoAbstract {
         return taglioMinimo;
     }
 
+    /** The payment screen writes here the value of one voucher it has worked out for this sale. */
     public void setTaglioMinimo(double taglioMinimo) {
+        if (taglioMinimoIniziale == null)
+            taglioMinimoIniziale = this.taglioMinimo;
         this.taglioMinimo = taglioMinimo;
     }
 
-    public String getCorrispettivoNonRiscosso() {
+    /** Back to the value the form was loaded with, once the payments are cancelled. */
+    public void resetTaglioMinimo() {
+        if (taglioMinimoIniziale != null)
+            taglioMinimo = taglioMinimoIniziale;
+        taglioMinimoIniziale = null;
+    }
+
+    public int getCorrispettivoNonRiscosso() {
         return corrispettivoNonRiscosso;
     }
 

@@ -7,7 +7,8 @@ public class FormaPagamentoTwo extends FormePagamentoAbstract {
     private String formaPagamentoPrimaria;
     private int id;
     private double taglioMinimo;
-    private String corrispettivoNonRiscosso;
+    private Double taglioMinimoIniziale;
+    private int corrispettivoNonRiscosso;
     private int uiIndex;
 
     public int getIdFormaPagamentoPrimaria() {
@@ -26,11 +27,21 @@ public class FormaPagamentoTwo extends FormePagamentoAbstract {
         return taglioMinimo;
     }
 
+    /** The payment screen writes here the value of one voucher it has worked out for this sale. */
     public void setTaglioMinimo(double taglioMinimo) {
+        if (taglioMinimoIniziale == null)
+            taglioMinimoIniziale = this.taglioMinimo;
         this.taglioMinimo = taglioMinimo;
     }
 
-    public String getCorrispettivoNonRiscosso() {
+    /** Back to the value the form was loaded with, once the payments are cancelled. */
+    public void resetTaglioMinimo() {
+        if (taglioMinimoIniziale != null)
+            taglioMinimo = taglioMinimoIniziale;
+        taglioMinimoIniziale = null;
+    }
+
+    public int getCorrispettivoNonRiscosso() {
         return corrispettivoNonRiscosso;
     }
 

@@ -3,9 +3,9 @@ package it.brasabex.mobipos.models.formepagamento;
 
 public abstract class FormePagamentoAbstract implements java.io.Serializable {
 
-    private String codiceEcr;
-    private String tipo;
-    private boolean descrizione;
+    private int codiceEcr;
+    private int tipo;
+    private String descrizione;
     private double resto;
     private int qty;
     private boolean escludiPe;
@@ -13,15 +13,29 @@ public abstract class FormePagamentoAbstract implements java.io.Serializable {
     private boolean escludiCassettoAutomatico;
     private String typeSatispay;
 
-    public String getCodiceEcr() {
+    protected FormePagamentoAbstract() {
+    }
+
+    protected FormePagamentoAbstract(String descrizione, int codiceEcr, double resto, int tipo, int qty, boolean satispay, boolean escludiPe, boolean escludiCassettoAutomatico) {
+        this.descrizione = descrizione;
+        this.codiceEcr = codiceEcr;
+        this.resto = resto;
+        this.tipo = tipo;
+        this.qty = qty;
+        this.satispay = satispay;
+        this.escludiPe = escludiPe;
+        this.escludiCassettoAutomatico = escludiCassettoAutomatico;
+    }
+
+    public int getCodiceEcr() {
         return codiceEcr;
     }
 
-    public String getTipo() {
+    public int getTipo() {
         return tipo;
     }
 
-    public boolean getDescrizione() {
+    public String getDescrizione() {
         return descrizione;
     }
 
