@@ -38,6 +38,16 @@ import it.brasabex.mobipos.models.MovimentoRisto;
 import it.brasabex.mobipos.models.RigaVenditaAbstract;
 import it.brasabex.mobipos.models.vendite.Venban;
 import it.brasabex.mobipos.utils.TreeNode;
+import it.brasabex.mobipos.database.prodotti.AliquoteIvaTable;
+import it.brasabex.mobipos.database.prodotti.BarcodeTable;
+import it.brasabex.mobipos.database.prodotti.PrezziTable;
+import it.brasabex.mobipos.database.prodotti.ProdottiTable;
+import it.brasabex.mobipos.database.prodotti.RaggruppamentiPulsantiTable;
+import it.brasabex.mobipos.models.AliquotaIva;
+import it.brasabex.mobipos.models.Comunicazione;
+import it.brasabex.mobipos.models.RaggruppamentoPulsante;
+import it.brasabex.mobipos.models.products.Prodotto;
+import java.util.LinkedList;
 import it.brasabex.mobipos.models.Listino;
 import it.brasabex.mobipos.models.Mancia;
 import it.brasabex.mobipos.models.Sala;
@@ -100,13 +110,16 @@ public class DBHandler extends SQLiteOpenHelper {
                 FidelityProfiliItemsCategorieTable.createTableScript(), VenbanCouponTable.createTableScript(),
                 VenbanPaymentsTable.createTableScript(), VenbanManceTable.createTableScript(), ContiAnnullatiTable.createTableScript(), FattureTable.createTableScript(),
                 SaleTable.createTableScript(), CassieriTable.createTableScript(), CassiereLoggedTable.createTableScript(),
-                VenbanTable.createTableScript(), VenbanRowsTable.createTableScript(), MovimentiRistoTable.createTableScript()
+                VenbanTable.createTableScript(), VenbanRowsTable.createTableScript(), MovimentiRistoTable.createTableScript(),
+                ProdottiTable.createTableScript(), PrezziTable.createTableScript(), BarcodeTable.createTableScript(),
+                RaggruppamentiPulsantiTable.createTableScript(), AliquoteIvaTable.createTableScript(), ComunicazioniTable.createTableScript()
         };
         for (String script : scripts) {
             db.execSQL(script);
         }
         String[][] indexes = {TavoloContiTable.createIndex(), ListiniTable.createIndex(), VenbanPaymentsTable.createIndex(), VenbanManceTable.createIndex(),
-                VenbanTable.createIndex(), VenbanRowsTable.createIndex(), MovimentiRistoTable.createIndex()};
+                VenbanTable.createIndex(), VenbanRowsTable.createIndex(), MovimentiRistoTable.createIndex(), PrezziTable.createIndex(),
+                BarcodeTable.createIndex()};
         for (String[] group : indexes) {
             for (String index : group) {
                 db.execSQL(index);
@@ -142,6 +155,18 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{VariantiPriceTable.TABLE_NAME, (RowMapper) VariantiPriceTable::createResyncContentValues};
             case "varianti_prodotti.json":
                 return new Object[]{VariantiProdottiTable.TABLE_NAME, (RowMapper) VariantiProdottiTable::createResyncContentValues};
+            case "prodotti.json":
+                return new Object[]{ProdottiTable.TABLE_NAME, (RowMapper) ProdottiTable::createResyncContentValues};
+            case "prezzi.json":
+                return new Object[]{PrezziTable.TABLE_NAME, (RowMapper) PrezziTable::createResyncContentValues};
+            case "barcode.json":
+                return new Object[]{BarcodeTable.TABLE_NAME, (RowMapper) BarcodeTable::createResyncContentValues};
+            case "raggruppamento_pulsanti.json":
+                return new Object[]{RaggruppamentiPulsantiTable.TABLE_NAME, (RowMapper) RaggruppamentiPulsantiTable::createResyncContentValues};
+            case "iva.json":
+                return new Object[]{AliquoteIvaTable.TABLE_NAME, (RowMapper) AliquoteIvaTable::createResyncContentValues};
+            case "comunicazioni.json":
+                return new Object[]{ComunicazioniTable.TABLE_NAME, (RowMapper) ComunicazioniTable::createResyncContentValues};
             case "fidelity_profili.json":
                 return new Object[]{FidelityProfiliTable.TABLE_NAME, (RowMapper) FidelityProfiliTable::createResyncContentValues};
             case "fidelity_profili_items.json":
@@ -696,6 +721,136 @@ public class DBHandler extends SQLiteOpenHelper {
 
     public void deleteVenbanById(Venban venban, String origine, Cassiere cassiere, boolean log) {
         deleteVenbanById(venban.getId(), origine, cassiere);
+    }
+
+    // ******************* PRODOTTI E CATEGORIE *********************
+
+    private ArrayList<Prodotto> queryProdotti(int idListino, String where, String... args) {
+        ArrayList<Prodotto> prodotti = new ArrayList<>();
+        String[] all = new String[args.length + 1];
+        all[0] = String.valueOf(idListino);
+        System.arraycopy(args, 0, all, 1, args.length);
+        try (Cursor c = getReadableDatabase().rawQuery(ProdottiTable.select().append(" WHERE ").append(where).toString(), all)) {
+            while (c.moveToNext()) {
+                prodotti.add(ProdottiTable.cursor(c, idListino));
+            }
+        }
+        return prodotti;
+    }
+
+    /**
+     * The product with its price in the list idListino, or null.
+     */
+    public Prodotto getProductById(long id, int countryId, int idListino) {
+        ArrayList<Prodotto> prodotti = queryProdotti(idListino, "p." + ProdottiTable._ID + " = ?", String.valueOf(id));
+        return prodotti.isEmpty() ? null : prodotti.get(0);
+    }
+
+    /**
+     * The enabled product whose barcode or code is the one read, with its price in the list.
+     */
+    public Prodotto getProductByBarcodeOrCodart(String codice, int countryId, int idListino, boolean soloCodice) {
+        ArrayList<Prodotto> prodotti = queryProdotti(idListino, "p." + ProdottiTable.CL_ABILITATO + " = 1 AND (p." + ProdottiTable.CL_CODICE + " = ?"
+                + (soloCodice ? ")" : " OR p." + ProdottiTable._ID + " IN (SELECT " + BarcodeTable.CL_ID_PRODOTTO + " FROM "
+                + BarcodeTable.TABLE_NAME + " WHERE " + BarcodeTable.CL_BARCODE + " = ?))"), soloCodice ? new String[]{codice} : new String[]{codice, codice});
+        return prodotti.isEmpty() ? null : prodotti.get(0);
+    }
+
+    /**
+     * The buttons of a category: its enabled products shown as buttons, in their order; for the
+     * favourites (RaggruppamentoPulsante.ID_PREFERITI) the products most often chosen.
+     */
+    public ArrayList<Prodotto> getProductsByCategory(int idRaggruppamento, int countryId, String buttonTemplate, int idListino) {
+        String where = "p." + ProdottiTable.CL_ABILITATO + " = 1 AND p." + ProdottiTable.CL_SHOW_AS_BUTTON + " = 1 AND ";
+        if (idRaggruppamento == RaggruppamentoPulsante.ID_PREFERITI) {
+            return queryProdotti(idListino, where + "p." + ProdottiTable.CL_BOOKMARK + " > 0 ORDER BY p." + ProdottiTable.CL_BOOKMARK + " DESC LIMIT 30");
+        }
+        String id = String.valueOf(idRaggruppamento);
+        return queryProdotti(idListino, where + "CAST(? AS INTEGER) IN (p." + ProdottiTable.CL_ID_RAGGRUPPAMENTO_PULSANTE + ", p.id_rag_p1, p.id_rag_p2, p.id_rag_p3, p.id_rag_p4, p.id_rag_p5) ORDER BY p."
+                + ProdottiTable.CL_ORDINAMENTO + ", p." + ProdottiTable.CL_DESCRIZIONE, id);
+    }
+
+    /**
+     * Counts a product chosen, for the favourites.
+     */
+    public void incrementBookmarkButtonByProductId(long idProdotto) {
+        getWritableDatabase().execSQL("UPDATE " + ProdottiTable.TABLE_NAME + " SET " + ProdottiTable.CL_BOOKMARK + " = " + ProdottiTable.CL_BOOKMARK
+                + " + 1 WHERE " + ProdottiTable._ID + " = ?", new Object[]{idProdotto});
+    }
+
+    /**
+     * Whether the product is left out of the receipt (tipo Prodotto.ESCLUDI_FISCALE) or of the
+     * pre-bill (Prodotto.ESCLUDI_PRECONTO).
+     */
+    public boolean getEscludiByProductId(long idProdotto, int tipo) {
+        String column = tipo == Prodotto.ESCLUDI_PRECONTO ? ProdottiTable.CL_ESCLUDI_PRECONTO : ProdottiTable.CL_ESCLUDI_FISCALE;
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + column + " FROM " + ProdottiTable.TABLE_NAME + " WHERE " + ProdottiTable._ID + " = ?",
+                new String[]{String.valueOf(idProdotto)})) {
+            return c.moveToFirst() && c.getInt(0) == 1;
+        }
+    }
+
+    /**
+     * The first barcode of a product, "" when it has none (or, with vuotoSeNessuno false, its code).
+     */
+    public String getBarcodeByProductId(long idProdotto, boolean vuotoSeNessuno) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + BarcodeTable.CL_BARCODE + " FROM " + BarcodeTable.TABLE_NAME + " WHERE "
+                + BarcodeTable.CL_ID_PRODOTTO + " = ? ORDER BY " + BarcodeTable._ID + " LIMIT 1", new String[]{String.valueOf(idProdotto)})) {
+            if (c.moveToFirst()) {
+                return c.getString(0);
+            }
+        }
+        Prodotto prodotto = vuotoSeNessuno ? null : getProductById(idProdotto, 0, 0);
+        return prodotto != null ? prodotto.getCodice() : "";
+    }
+
+    /**
+     * The categories of the buttons as a tree: under the root those with no parent, under each
+     * the ones it holds.
+     */
+    public TreeNode<RaggruppamentoPulsante> getRaggruppamenti(int idListino) {
+        ArrayList<RaggruppamentoPulsante> all = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(RaggruppamentiPulsantiTable.select().toString(), null)) {
+            while (c.moveToNext()) {
+                all.add(RaggruppamentiPulsantiTable.cursor(c));
+            }
+        }
+        TreeNode<RaggruppamentoPulsante> root = new TreeNode<>();
+        addRaggruppamenti(root, all, 0);
+        return root;
+    }
+
+    private static void addRaggruppamenti(TreeNode<RaggruppamentoPulsante> node, ArrayList<RaggruppamentoPulsante> all, int idPadre) {
+        for (RaggruppamentoPulsante r : all) {
+            if (r.getIdPadre() == idPadre && r.getId() != idPadre) {
+                addRaggruppamenti(node.addChild(new TreeNode<>(r, node)), all, r.getId());
+            }
+        }
+    }
+
+    /**
+     * The VAT rate with this id, or null.
+     */
+    public AliquotaIva getAliquotaIvaById(int id) {
+        try (Cursor c = getReadableDatabase().rawQuery(AliquoteIvaTable.select().append(" WHERE ").append(AliquoteIvaTable._ID).append(" = ?").toString(),
+                new String[]{String.valueOf(id)})) {
+            return c.moveToFirst() ? AliquoteIvaTable.cursor(c) : null;
+        }
+    }
+
+    /**
+     * The messages for a cashier, and those for all cashiers, oldest first.
+     */
+    public LinkedList<Comunicazione> getComunicazioniByIdCassiere(int idCassiere) {
+        LinkedList<Comunicazione> comunicazioni = new LinkedList<>();
+        String query = ComunicazioniTable.select().append(" WHERE ").append(ComunicazioniTable.CL_ID_CASSIERE).append(" IN (0, ?) ORDER BY ")
+                .append(ComunicazioniTable._ID).toString();
+        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(idCassiere)})) {
+            while (c.moveToNext()) {
+                comunicazioni.add(ComunicazioniTable.cursor(c));
+            }
+        }
+        return comunicazioni;
     }
 
     // ******************* ATTIVAZIONE E POSTAZIONE *********************

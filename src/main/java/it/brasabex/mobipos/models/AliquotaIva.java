@@ -10,6 +10,18 @@ public class AliquotaIva implements java.io.Serializable {
     private int id;
     private String codiceAlpha;
 
+    /**
+     * codiceAlpha is the nature code of an exempt rate (N1...N6), empty for a taxed one.
+     */
+    public AliquotaIva(int id, String descrizione, double aliquota, String reparto, String codiceAlpha, int classificazione) {
+        this.id = id;
+        this.descrizione = descrizione;
+        this.aliquota = aliquota;
+        this.reparto = reparto;
+        this.codiceAlpha = codiceAlpha;
+        this.classificazione = classificazione;
+    }
+
     public double getAliquota() {
         return aliquota;
     }

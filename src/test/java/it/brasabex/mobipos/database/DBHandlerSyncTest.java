@@ -11,7 +11,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import it.brasabex.mobipos.models.Listino;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
+import it.brasabex.mobipos.models.vendite.Venban;
+import it.brasabex.mobipos.models.vendite.VenbanFidelity;
 import it.brasabex.mobipos.models.vendite.VenbanPayment;
+import it.brasabex.mobipos.models.vendite.VenbanRow;
+import it.brasabex.mobipos.utils.TreeNode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,6 +60,13 @@ public class DBHandlerSyncTest {
         assertEquals("Anna", db.getCassiereSync(0, "1234", false).getNominativo());
         assertTrue(db.getCassiereSync(4, null, false).getScontoRigo());
         assertNull(db.getCassiereSync(0, "9999", false));
+        db.importSyncFile("prodotti.json", "[{\"id\":5,\"codice\":\"CAF\",\"descrizione\":\"Caffe\",\"id_iva\":1,\"id_raggruppamento_pulsante\":2}]");
+        db.importSyncFile("prezzi.json", "[{\"id\":1,\"id_prodotto\":5,\"id_listino\":7,\"prezzo\":1.2}]");
+        db.importSyncFile("barcode.json", "[{\"id\":1,\"id_prodotto\":5,\"barcode\":\"800123\"}]");
+        // the sale screen finds the product by its barcode or code, priced in the list in use
+        assertEquals(1.2, db.getProductByBarcodeOrCodart("800123", 0, 7, false).getPrice(), 0);
+        assertEquals(5, db.getProductByBarcodeOrCodart("CAF", 0, 7, false).getId());
+        assertEquals("Caffe", db.getProductsByCategory(2, 0, "", 7).get(0).getDescrizione());
         assertEquals(-1, db.importSyncFile("sconosciuto.json", "[]"));
     }
 
@@ -88,16 +99,42 @@ public class DBHandlerSyncTest {
     }
 
     @Test
-    public void salePaymentsAreSavedAndReadBack() {
+    public void aSaleWithRowsAndPaymentsIsSavedAndReadBack() {
         DBHandler db = db();
+        int numero = db.getLastVenbanNumber();
         ArrayList<VenbanPayment> payments = new ArrayList<>(Arrays.asList(
-                new VenbanPayment(0, 42, "CONTANTI", 12.5, 1, "CONTANTI", 0, 1, 0, 1),
-                new VenbanPayment(0, 42, "CARTA", 7.5, 2, "CARTE", 0, 1, 0, 2)));
-        db.writeVenbanCustomPayments(payments);
-        ArrayList<VenbanPayment> read = db.getVenbanPaymentsByVenbanId(42, 43);
-        assertEquals(2, read.size());
-        assertEquals(20.0, read.get(0).getImporto() + read.get(1).getImporto(), 1e-9);
-        assertEquals(43, read.get(1).getIdVenban());
-        assertEquals("CARTE", read.get(1).getFormaPagamentoPrimaria());
+                new VenbanPayment(0, 0, "CONTANTI", 12.5, 1, "CONTANTI", 0, 1, 0, 1),
+                new VenbanPayment(0, 0, "CARTA", 7.5, 2, "CARTE", 0, 1, 0, 2)));
+        Venban venban = new Venban(0L, 1, 1, numero, 1, 12.5, 7.5, 0, 0, 0, 0, 4, "2026-01-10", "2026-01-10", "2026-01-10", 3, 20, 0, 1, 0,
+                "SC", "", 20, 0, 0, 2, 3, 8, 0, 0, 0, "", 0, 0, "", 0, 0, payments, 0, 0L, false, 0L, "", "", new VenbanFidelity(5, "C5", 2, 0),
+                0L, 0, 0);
+        long id = db.newVenban(venban);
+        VenbanRow pizza = row(id, "P", 0, "PIZZA", 2, 8);
+        db.newVenbanRowAndUpdateRef(pizza);
+        db.newVenbanRowAndUpdateRef(row(id, "V", pizza.getId(), "+ BUFALA", 2, 1));
+        db.newVenbanRowAndUpdateRef(row(id, "P", 0, "ACQUA", 1, 2));
+
+        Venban read = db.getVenbanByIdVenban(id);
+        assertEquals(numero + 1, db.getLastVenbanNumber());
+        assertEquals(20.0, read.getTotale(), 0);
+        assertEquals(3, read.getIdSala());
+        assertEquals(5, read.getVenbanFidelity().getIdFidelity());
+        assertEquals(2, read.getPagamentiPersonalizzati().size());
+        assertEquals("CARTE", read.getPagamentiPersonalizzati().get(1).getFormaPagamentoPrimaria());
+        // the variant hangs under the row it modifies
+        TreeNode<VenbanRow> rows = db.getVenbanRowsBy(id);
+        assertEquals(2, rows.getChildren().size());
+        assertEquals("+ BUFALA", rows.getChildren().get(0).getChildren().get(0).getValue().getDescrizioneProdotto());
+        assertEquals(3, rows.toValueList().size());
+        assertEquals(read.getId(), db.getLastVenbanPrintable().getId());
+
+        db.deleteVenbanById(read, "test", null);
+        assertNull(db.getVenbanByIdVenban(id));
+        assertTrue(db.checkIfNoRowVenban(id));
+    }
+
+    private static VenbanRow row(long idVenban, String tipo, long riferimento, String descrizione, double qty, double prezzo) {
+        return new VenbanRow(0, idVenban, tipo, 1, 1, 0, 1, 0, 4, "", "", "2026-01-10", "2026-01-10", 0, qty, prezzo, prezzo, qty * prezzo,
+                descrizione, descrizione, riferimento, 0, 0, 0, 0, "", 0, "", 0, 0, 0, 0, false, 0);
     }
 }

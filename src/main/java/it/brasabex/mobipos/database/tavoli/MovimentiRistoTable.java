@@ -3,8 +3,9 @@ package it.brasabex.mobipos.database.tavoli;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import it.brasabex.mobipos.database.TableScripts;
+
 import it.brasabex.mobipos.database.vendite.VenbanRowsTable;
-import it.brasabex.mobipos.database.vendite.VenbanTable;
 import it.brasabex.mobipos.models.MovimentoRisto;
 
 /**
@@ -33,7 +34,7 @@ public interface MovimentiRistoTable extends VenbanRowsTable {
         String[][] columns = new String[RIGA_COLUMNS.length + own.length][];
         System.arraycopy(own, 0, columns, 0, own.length);
         System.arraycopy(RIGA_COLUMNS, 0, columns, own.length, RIGA_COLUMNS.length);
-        return VenbanTable.createScript(TABLE_NAME, columns);
+        return TableScripts.createScript(TABLE_NAME, columns);
     }
 
     static String[] createIndex() {

@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.provider.BaseColumns;
 
+import it.brasabex.mobipos.database.TableScripts;
+
 import it.brasabex.mobipos.models.RigaVenditaAbstract;
 import it.brasabex.mobipos.models.vendite.VenbanRow;
 
@@ -65,7 +67,7 @@ public interface VenbanRowsTable extends BaseColumns {
         columns[0] = new String[]{CL_ID_VENBAN, "INTEGER"};
         columns[1] = new String[]{CL_REFUNDED, "INTEGER"};
         System.arraycopy(RIGA_COLUMNS, 0, columns, 2, RIGA_COLUMNS.length);
-        return VenbanTable.createScript(TABLE_NAME, columns);
+        return TableScripts.createScript(TABLE_NAME, columns);
     }
 
     static String[] createIndex() {

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.provider.BaseColumns;
 
+import it.brasabex.mobipos.database.TableScripts;
 import it.brasabex.mobipos.models.vendite.Venban;
 import it.brasabex.mobipos.models.vendite.VenbanFidelity;
 
@@ -85,20 +86,8 @@ public interface VenbanTable extends BaseColumns {
             {CL_ID_ORDINE_CLOUD, "INTEGER"}, {CL_STAMPATO_DA_FISCALE_ORDINI, "INTEGER"}, {CL_BOOKING_ID, "INTEGER"}
     };
 
-    /**
-     * Builds the CREATE script of a table with an autoincrement id and the given columns, numbers
-     * defaulting to 0.
-     */
-    static String createScript(String table, String[][] columns) {
-        StringBuilder sb = new StringBuilder("CREATE TABLE ").append(table).append(" (").append(_ID).append(" INTEGER PRIMARY KEY AUTOINCREMENT");
-        for (String[] column : columns) {
-            sb.append(",").append(column[0]).append(" ").append(column[1]).append("TEXT".equals(column[1]) ? "" : " NOT NULL DEFAULT 0");
-        }
-        return sb.append(");").toString();
-    }
-
     static String createTableScript() {
-        return createScript(TABLE_NAME, COLUMNS);
+        return TableScripts.createScript(TABLE_NAME, COLUMNS);
     }
 
     static String[] createIndex() {

@@ -3,10 +3,19 @@ package it.brasabex.mobipos.models.products;
 
 public class PulsanteProdotto implements java.io.Serializable {
 
-    private String tipoPersonalizzazione;
+    private int tipoPersonalizzazione;
     private int rigaVuota;
 
-    public String getTipoPersonalizzazione() {
+    /**
+     * tipoPersonalizzazione: 1 or -1 a card with the product's image, 0 or 2 a plain button;
+     * rigaVuota 1 ends the row of buttons after this one.
+     */
+    public PulsanteProdotto(int tipoPersonalizzazione, int rigaVuota) {
+        this.tipoPersonalizzazione = tipoPersonalizzazione;
+        this.rigaVuota = rigaVuota;
+    }
+
+    public int getTipoPersonalizzazione() {
         return tipoPersonalizzazione;
     }
 
