@@ -38,6 +38,7 @@ import it.brasabex.mobipos.models.MovimentoRisto;
 import it.brasabex.mobipos.models.RigaVenditaAbstract;
 import it.brasabex.mobipos.models.vendite.Venban;
 import it.brasabex.mobipos.utils.TreeNode;
+import it.brasabex.mobipos.evalue.FilterMovTavolo;
 import it.brasabex.mobipos.database.prodotti.AliquoteIvaTable;
 import it.brasabex.mobipos.database.prodotti.BarcodeTable;
 import it.brasabex.mobipos.database.prodotti.PrezziTable;
@@ -721,6 +722,325 @@ public class DBHandler extends SQLiteOpenHelper {
 
     public void deleteVenbanById(Venban venban, String origine, Cassiere cassiere, boolean log) {
         deleteVenbanById(venban.getId(), origine, cassiere);
+    }
+
+    // ******************* MOVIMENTI DEI TAVOLI *********************
+
+    private static final String WHERE_CONTO = MovimentiRistoTable.CL_ID_TAVOLO + " = ? AND " + MovimentiRistoTable.CL_ID_SALA + " = ? AND "
+            + MovimentiRistoTable.CL_N_CONTO + " = ?";
+
+    private static String[] contoArgs(int idTavolo, int idSala, int nConto, Object... more) {
+        String[] args = new String[3 + more.length];
+        args[0] = String.valueOf(idTavolo);
+        args[1] = String.valueOf(idSala);
+        args[2] = String.valueOf(nConto);
+        for (int i = 0; i < more.length; i++) {
+            args[3 + i] = String.valueOf(more[i]);
+        }
+        return args;
+    }
+
+    /**
+     * The rule of a filter on the bill's lines: those in the part being paid, those not, or all.
+     */
+    private static String filtro(FilterMovTavolo filter) {
+        switch (filter) {
+            case INCONTO:
+                return " AND " + MovimentiRistoTable.CL_IN_CONTO + " = 1";
+            case NONINCONTO:
+                return " AND " + MovimentiRistoTable.CL_IN_CONTO + " = 0";
+            default:
+                return "";
+        }
+    }
+
+    private ArrayList<MovimentoRisto> queryMovimenti(String where, String... args) {
+        ArrayList<MovimentoRisto> movimenti = new ArrayList<>();
+        String query = MovimentiRistoTable.select().append(" WHERE ").append(where).append(" ORDER BY ").append(MovimentiRistoTable._ID).toString();
+        try (Cursor c = getReadableDatabase().rawQuery(query, args)) {
+            while (c.moveToNext()) {
+                movimenti.add(MovimentiRistoTable.cursor(c));
+            }
+        }
+        return movimenti;
+    }
+
+    private static TreeNode<MovimentoRisto> albero(ArrayList<MovimentoRisto> movimenti) {
+        TreeNode<MovimentoRisto> root = new TreeNode<>();
+        addRigheFiglie(root, movimenti, 0);
+        return root;
+    }
+
+    /**
+     * Stores a line of a table's bill and gives it its id; returns the id, -1 when the insert fails.
+     */
+    public long newMovimentoRisto(MovimentoRisto movimentoRisto) {
+        ContentValues cv = MovimentiRistoTable.cv(movimentoRisto);
+        long id = getWritableDatabase().insert(MovimentiRistoTable.TABLE_NAME, null, cv);
+        if (id != -1) {
+            movimentoRisto.setId(id);
+        }
+        return id;
+    }
+
+    public boolean updateMovimentoRistoById(MovimentoRisto movimentoRisto) {
+        return getWritableDatabase().update(MovimentiRistoTable.TABLE_NAME, MovimentiRistoTable.cv(movimentoRisto), MovimentiRistoTable._ID + " = ?",
+                new String[]{String.valueOf(movimentoRisto.getId())}) > 0;
+    }
+
+    /**
+     * Writes the line; with aggiornaData its change date becomes now.
+     */
+    public boolean updateMovimentoRistoById(MovimentoRisto movimentoRisto, boolean aggiornaData) {
+        ContentValues cv = MovimentiRistoTable.cv(movimentoRisto);
+        if (aggiornaData) {
+            cv.put(MovimentiRistoTable.CL_DATA_VAR, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ITALY).format(new Date()));
+        }
+        return getWritableDatabase().update(MovimentiRistoTable.TABLE_NAME, cv, MovimentiRistoTable._ID + " = ?",
+                new String[]{String.valueOf(movimentoRisto.getId())}) > 0;
+    }
+
+    /**
+     * Deletes a line with the lines that modify it; the caller and the cashier go in the log.
+     */
+    public boolean deleteMovimentoRistoById(MovimentoRisto movimentoRisto, String origine, Cassiere cassiere) {
+        String id = String.valueOf(movimentoRisto.getId());
+        int deleted = getWritableDatabase().delete(MovimentiRistoTable.TABLE_NAME, MovimentiRistoTable._ID + " = ? OR "
+                + MovimentiRistoTable.CL_RIFERIMENTO + " = ?", new String[]{id, id});
+        MainLogger.getInstance(context).writeLog(cassiere, "Eliminato movimento " + movimentoRisto.getDescrizioneProdotto() + " da " + origine);
+        return deleted > 0;
+    }
+
+    /**
+     * The lines of the table's current bill as a tree (each line with the lines that modify it).
+     */
+    public TreeNode<MovimentoRisto> getMovimentBy(Tavolo tavolo) {
+        return getMovimentBy(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto());
+    }
+
+    /**
+     * The lines of the table's current bill that the filter keeps; soloDaStampare keeps those not
+     * printed yet.
+     */
+    public TreeNode<MovimentoRisto> getMovimentBy(Tavolo tavolo, FilterMovTavolo filter, boolean soloDaStampare) {
+        return albero(queryMovimenti(WHERE_CONTO + filtro(filter) + (soloDaStampare ? " AND " + MovimentiRistoTable.CL_STAMPATO + " = 0" : ""),
+                contoArgs(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto())));
+    }
+
+    public TreeNode<MovimentoRisto> getMovimentBy(int idTavolo, int idSala, int nConto) {
+        return getMovimentBy(idTavolo, idSala, nConto, FilterMovTavolo.ALL);
+    }
+
+    public TreeNode<MovimentoRisto> getMovimentBy(int idTavolo, int idSala, int nConto, FilterMovTavolo filter) {
+        return albero(queryMovimenti(WHERE_CONTO + filtro(filter), contoArgs(idTavolo, idSala, nConto)));
+    }
+
+    /**
+     * The lines of a course of the bill.
+     */
+    public TreeNode<MovimentoRisto> getMovimentBy(int idTavolo, int idSala, int nConto, int nTurno) {
+        return albero(queryMovimenti(WHERE_CONTO + " AND " + MovimentiRistoTable.CL_N_TURNO + " = ?", contoArgs(idTavolo, idSala, nConto, nTurno)));
+    }
+
+    /**
+     * The line with this id with the lines that modify it.
+     */
+    public TreeNode<MovimentoRisto> getMovimentBy(long idMovimento) {
+        ArrayList<MovimentoRisto> movimenti = queryMovimenti(MovimentiRistoTable._ID + " = ? OR " + MovimentiRistoTable.CL_RIFERIMENTO + " = ?",
+                String.valueOf(idMovimento), String.valueOf(idMovimento));
+        TreeNode<MovimentoRisto> root = new TreeNode<>();
+        for (MovimentoRisto m : movimenti) {
+            if (m.getId() == idMovimento) {
+                addRigheFiglie(root.addChild(new TreeNode<>(m, root)), movimenti, idMovimento);
+            }
+        }
+        return root;
+    }
+
+    /**
+     * The last line added to the table's current bill, or null.
+     */
+    public MovimentoRisto lastMovimentoRisto(Tavolo tavolo) {
+        ArrayList<MovimentoRisto> movimenti = queryMovimenti(WHERE_CONTO, contoArgs(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto()));
+        return movimenti.isEmpty() ? null : movimenti.get(movimenti.size() - 1);
+    }
+
+    public boolean containsMovements(int idTavolo, int idSala, int nConto) {
+        return !queryMovimenti(WHERE_CONTO, contoArgs(idTavolo, idSala, nConto)).isEmpty();
+    }
+
+    private double somma(String where, String... args) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT TOTAL(" + MovimentiRistoTable.CL_TOTALE + ") FROM " + MovimentiRistoTable.TABLE_NAME
+                + " WHERE " + where, args)) {
+            return c.moveToFirst() ? Math.round(c.getDouble(0) * 100) / 100.0 : 0;
+        }
+    }
+
+    /**
+     * The total of the bill's lines that the filter keeps.
+     */
+    public double getTotaleTavolo(int idTavolo, int idSala, int nConto, FilterMovTavolo filter) {
+        return getTotaleTavolo(idTavolo, idSala, nConto, filter, false);
+    }
+
+    /**
+     * The total of the bill; menoMance leaves out the tips (lines MN).
+     */
+    public double getTotaleTavolo(int idTavolo, int idSala, int nConto, boolean menoMance) {
+        return getTotaleTavolo(idTavolo, idSala, nConto, FilterMovTavolo.ALL, menoMance);
+    }
+
+    public double getTotaleTavolo(int idTavolo, int idSala, int nConto, FilterMovTavolo filter, boolean menoMance) {
+        return somma(WHERE_CONTO + filtro(filter) + (menoMance ? " AND " + MovimentiRistoTable.CL_TIPO + " <> 'MN'" : ""), contoArgs(idTavolo, idSala, nConto));
+    }
+
+    /**
+     * The total of the refund lines (RE) of the bill, a negative amount.
+     */
+    public double getTotaleReso(int idTavolo, int idSala, int nConto) {
+        return somma(WHERE_CONTO + " AND " + MovimentiRistoTable.CL_TIPO + " = 'RE'", contoArgs(idTavolo, idSala, nConto));
+    }
+
+    /**
+     * The VAT of the last line of the bill (of the part being paid with inConto 1), for a line added
+     * after them; 0 for none.
+     */
+    public int getLastIdIvaFromMovimentiRisto(int idTavolo, int idSala, int nConto, int inConto) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + MovimentiRistoTable.CL_ID_IVA + " FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE "
+                + WHERE_CONTO + (inConto == 1 ? " AND " + MovimentiRistoTable.CL_IN_CONTO + " = 1" : "") + " ORDER BY " + MovimentiRistoTable._ID
+                + " DESC LIMIT 1", contoArgs(idTavolo, idSala, nConto))) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
+    /**
+     * Puts all the lines of the bill in (or out of) the part being paid.
+     */
+    public void updateMovimentiRistoInConto(int idTavolo, int idSala, int nConto, boolean inConto) {
+        ContentValues cv = new ContentValues();
+        cv.put(MovimentiRistoTable.CL_IN_CONTO, inConto ? 1 : 0);
+        getWritableDatabase().update(MovimentiRistoTable.TABLE_NAME, cv, WHERE_CONTO, contoArgs(idTavolo, idSala, nConto));
+    }
+
+    public void updateMovimentiRistoInConto(Tavolo tavolo, boolean inConto) {
+        updateMovimentiRistoInConto(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto(), inConto);
+    }
+
+    /**
+     * Marks the bill's lines as printed on the order ticket (or not).
+     */
+    public boolean updateStampatoComandaByTavoloAndSala(int idTavolo, int idSala, int nConto, boolean stampato) {
+        ContentValues cv = new ContentValues();
+        cv.put(MovimentiRistoTable.CL_STAMPATO, stampato ? 1 : 0);
+        return getWritableDatabase().update(MovimentiRistoTable.TABLE_NAME, cv, WHERE_CONTO, contoArgs(idTavolo, idSala, nConto)) >= 0;
+    }
+
+    public boolean deleteAllMovimentiRistoBySalaAndTavolo(int idTavolo, int idSala, int nConto) {
+        return getWritableDatabase().delete(MovimentiRistoTable.TABLE_NAME, WHERE_CONTO, contoArgs(idTavolo, idSala, nConto)) > 0;
+    }
+
+    /**
+     * Removes the lines a sale has paid: those in the part being paid, or the whole bill when none
+     * is; with liberaConto a bill left empty is free again. False on a database error.
+     */
+    public boolean ereaseMovimentiRistoFromTavoloAndSala(int idTavolo, int idSala, int nConto, boolean liberaConto) {
+        try {
+            SQLiteDatabase db = getWritableDatabase();
+            String[] args = contoArgs(idTavolo, idSala, nConto);
+            String where = WHERE_CONTO + (queryMovimenti(WHERE_CONTO + filtro(FilterMovTavolo.INCONTO), args).isEmpty() ? "" : filtro(FilterMovTavolo.INCONTO));
+            db.delete(MovimentiRistoTable.TABLE_NAME, where, args);
+            if (liberaConto && !containsMovements(idTavolo, idSala, nConto) && idTavolo != 0) {
+                updateStatoTavolo(0, idTavolo, nConto);
+            }
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Sets the state of the table's bill from its lines: free when it has none, in use when it has
+     * some and was free.
+     */
+    public void checkStatoTavolo(Tavolo tavolo, boolean aggiornaStato, boolean uscita) {
+        boolean vuoto = !containsMovements(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto());
+        boolean occupato = getOccupatoByTavoloSalaAndConto(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto());
+        if (vuoto && occupato) {
+            updateStatoTavolo(0, tavolo.getId(), tavolo.getnConto());
+        } else if (!vuoto && !occupato) {
+            updateStatoTavolo(1, tavolo.getId(), tavolo.getnConto());
+        }
+    }
+
+    // ******************* TURNI *********************
+
+    private int turno(String function, int idTavolo, int idSala, int nConto, String extra, Object... more) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + function + "(" + MovimentiRistoTable.CL_N_TURNO + ") FROM " + MovimentiRistoTable.TABLE_NAME
+                + " WHERE " + WHERE_CONTO + extra, contoArgs(idTavolo, idSala, nConto, more))) {
+            return c.moveToFirst() && !c.isNull(0) ? c.getInt(0) : 0;
+        }
+    }
+
+    /**
+     * The highest course of the bill's lines, 1 for a bill with none.
+     */
+    public int getMaxTurnoByTavoloAndSalaAndNConto(Tavolo tavolo) {
+        return getLastTurnoByTavoloAndSala(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto());
+    }
+
+    public int getLastTurnoByTavoloAndSala(int idTavolo, int idSala, int nConto) {
+        return Math.max(1, turno("MAX", idTavolo, idSala, nConto, ""));
+    }
+
+    /**
+     * The course after turno among the bill's lines, turno itself when it is the last.
+     */
+    public int getNextTurnoByTavoloAndSalaAndNConto(Tavolo tavolo, int turno) {
+        int next = turno("MIN", tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto(), " AND " + MovimentiRistoTable.CL_N_TURNO + " > ?", turno);
+        return next == 0 ? turno : next;
+    }
+
+    /**
+     * Whether the bill's lines go in more than one course.
+     */
+    public boolean haveTurni(Tavolo tavolo) {
+        return turno("MAX", tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto(), "") > 1;
+    }
+
+    public boolean updateTurnoMovimentoRisto(MovimentoRisto movimentoRisto) {
+        return updateTurnoMovimentoRisto(movimentoRisto, true);
+    }
+
+    /**
+     * Moves a line, with the lines that modify it (conModificatori), to its course.
+     */
+    public boolean updateTurnoMovimentoRisto(MovimentoRisto movimentoRisto, boolean conModificatori) {
+        ContentValues cv = new ContentValues();
+        cv.put(MovimentiRistoTable.CL_N_TURNO, movimentoRisto.getnTurno());
+        String id = String.valueOf(movimentoRisto.getId());
+        return getWritableDatabase().update(MovimentiRistoTable.TABLE_NAME, cv, MovimentiRistoTable._ID + " = ?"
+                + (conModificatori ? " OR " + MovimentiRistoTable.CL_RIFERIMENTO + " = ?" : ""), conModificatori ? new String[]{id, id} : new String[]{id}) > 0;
+    }
+
+    /**
+     * Numbers the courses of the bill's lines 1, 2, 3 ... in their order, leaving no gap.
+     */
+    public void ordinaTurni(Tavolo tavolo) {
+        ArrayList<Integer> turni = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT DISTINCT " + MovimentiRistoTable.CL_N_TURNO + " FROM " + MovimentiRistoTable.TABLE_NAME
+                + " WHERE " + WHERE_CONTO + " ORDER BY " + MovimentiRistoTable.CL_N_TURNO, contoArgs(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto()))) {
+            while (c.moveToNext()) {
+                turni.add(c.getInt(0));
+            }
+        }
+        SQLiteDatabase db = getWritableDatabase();
+        for (int i = 0; i < turni.size(); i++) {
+            ContentValues cv = new ContentValues();
+            cv.put(MovimentiRistoTable.CL_N_TURNO, i + 1);
+            db.update(MovimentiRistoTable.TABLE_NAME, cv, WHERE_CONTO + " AND " + MovimentiRistoTable.CL_N_TURNO + " = ?",
+                    contoArgs(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto(), turni.get(i)));
+        }
     }
 
     // ******************* PRODOTTI E CATEGORIE *********************
