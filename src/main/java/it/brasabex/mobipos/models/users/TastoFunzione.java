@@ -15,8 +15,13 @@ public class TastoFunzione implements java.io.Serializable {
         TOOLBAR
     }
 
+    private String descrizione;
     private Operazione operazione;
     private Posizionamento posizionamento;
+
+    public String getDescrizione() {
+        return descrizione;
+    }
 
     public Operazione getOperazione() {
         return operazione;
