@@ -526,6 +526,10 @@ public class CloudServer {
         route("sala/delete", b -> store.delete("sale", "id", s(b, "idSala")) ? ok(obj("status", "OK")) : notFound());
         route("sala/jmap", b -> {
             store.delete("mappe_sale", "idSala", s(b, "idSala"));
+            if (!b.has("jMap")) {
+                // a request without a map removes the room's backed-up map
+                return ok(obj("status", "OK"));
+            }
             JsonObject map = row(b);
             store.insert("mappe_sale", map);
             return ok(obj("jMap", b.get("jMap"), "dataBackup", b.getAsJsonObject("jMap").get("dataBackup")));

@@ -1258,6 +1258,22 @@ public class DBHandler extends SQLiteOpenHelper {
 
     // ******************* part J: methods its files call (added here to keep merges apart) *********************
 
+    /**
+     * Records the date of the room layout's last backup to the cloud.
+     */
+    public void updateBackupDataMapSala(int idSala, String dataBackup) {
+        ContentValues cv = new ContentValues();
+        cv.put(SaleTable.CL_DATA_BACKUP, dataBackup);
+        getWritableDatabase().update(SaleTable.TABLE_NAME, cv, SaleTable._ID + " = ?", new String[]{String.valueOf(idSala)});
+    }
+
+    /**
+     * The room's layout is no longer backed up on the cloud.
+     */
+    public void resetBackupSala(int idSala) {
+        updateBackupDataMapSala(idSala, "");
+    }
+
     private ArrayList<BookingOnline> queryBookings(String where, String... args) {
         ArrayList<BookingOnline> bookings = new ArrayList<>();
         String query = BookingsTable.select().append(where == null ? "" : " WHERE " + where).append(" ORDER BY ")

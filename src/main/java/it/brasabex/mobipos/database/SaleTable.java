@@ -24,12 +24,14 @@ public interface SaleTable extends BaseColumns {
     String CL_SERVIZIO = "servizio";
     String CL_SERVIZIO_AUTOMATICO = "servizio_automatico";
     String CL_ID_PUNTO_VENDITA = "id_punto_vendita";
+    /** Date of the room layout's last backup to the cloud, "" for none. */
+    String CL_DATA_BACKUP = "data_backup";
 
     static String createTableScript() {
         return MessageFormat.format("CREATE TABLE {0} ({1} INTEGER PRIMARY KEY,{2} TEXT NOT NULL,{3} DOUBLE NOT NULL DEFAULT 0,"
                         + "{4} INTEGER NOT NULL DEFAULT 0,{5} INTEGER NOT NULL DEFAULT 0,{6} DOUBLE NOT NULL DEFAULT 0,"
-                        + "{7} INTEGER NOT NULL DEFAULT 0,{8} INTEGER NOT NULL);", TABLE_NAME, _ID, CL_DESCRIZIONE, CL_COPERTO,
-                CL_ID_LISTINO, CL_COPERTO_OBBLIGATORIO, CL_SERVIZIO, CL_SERVIZIO_AUTOMATICO, CL_ID_PUNTO_VENDITA);
+                        + "{7} INTEGER NOT NULL DEFAULT 0,{8} INTEGER NOT NULL,{9} TEXT NOT NULL DEFAULT '''');", TABLE_NAME, _ID, CL_DESCRIZIONE, CL_COPERTO,
+                CL_ID_LISTINO, CL_COPERTO_OBBLIGATORIO, CL_SERVIZIO, CL_SERVIZIO_AUTOMATICO, CL_ID_PUNTO_VENDITA, CL_DATA_BACKUP);
     }
 
     /**
@@ -51,7 +53,7 @@ public interface SaleTable extends BaseColumns {
     }
 
     static Sala cursor(Cursor c) {
-        return new Sala(
+        Sala sala = new Sala(
                 c.getInt(c.getColumnIndexOrThrow(_ID)),
                 c.getString(c.getColumnIndexOrThrow(CL_DESCRIZIONE)),
                 c.getDouble(c.getColumnIndexOrThrow(CL_COPERTO)),
@@ -60,5 +62,7 @@ public interface SaleTable extends BaseColumns {
                 c.getDouble(c.getColumnIndexOrThrow(CL_SERVIZIO)),
                 c.getInt(c.getColumnIndexOrThrow(CL_SERVIZIO_AUTOMATICO)) == 1,
                 c.getInt(c.getColumnIndexOrThrow(CL_ID_PUNTO_VENDITA)));
+        sala.setDataBackUp(c.getString(c.getColumnIndexOrThrow(CL_DATA_BACKUP)));
+        return sala;
     }
 }

@@ -1,5 +1,7 @@
 package it.brasabex.mobipos.models;
 
+import it.brasabex.mobipos.models.configurazione.sala.CFSala;
+
 import java.io.Serializable;
 
 /**
@@ -16,6 +18,7 @@ public class Sala implements Serializable {
     private boolean servizioAutomatico;
     private int idPuntoVendita;
     private String dataBackUp = "";
+    private CFSala cfLayout;
 
     public Sala(String descrizione, double coperto, int idListino, int copertoObbligatorio, double servizioPerc) {
         this.descrizione = descrizione;
@@ -75,5 +78,20 @@ public class Sala implements Serializable {
 
     public String getDataBackUp() {
         return dataBackUp;
+    }
+
+    public void setDataBackUp(String dataBackUp) {
+        this.dataBackUp = dataBackUp;
+    }
+
+    /**
+     * The room's floor layout (jsSala<id>.json), null when it has none and shows its tables in a grid.
+     */
+    public CFSala getCfLayout() {
+        return cfLayout;
+    }
+
+    public void setCfLayout(CFSala cfLayout) {
+        this.cfLayout = cfLayout;
     }
 }
