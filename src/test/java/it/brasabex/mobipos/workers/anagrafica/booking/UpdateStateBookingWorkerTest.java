@@ -15,13 +15,20 @@ import it.brasabex.library.network.HttpRequestMaker;
 import it.brasabex.mobipos.activities.MobiPOSApplication;
 import it.brasabex.mobipos.controllers.MobiAPIController;
 import it.brasabex.mobipos.database.DBHandler;
+import it.brasabex.mobipos.R;
+import it.brasabex.mobipos.dialogs.booking.BookingListAlertCustomerDialog;
 import it.brasabex.mobipos.evalue.SorgeteBooking;
+import it.brasabex.mobipos.evalue.StatoBooking;
 import it.brasabex.mobipos.evalue.StatoExtBooking;
 import it.brasabex.mobipos.models.ActivationObject;
+import it.brasabex.mobipos.models.anagrafica.Cliente;
 import it.brasabex.mobipos.models.booking.BookingOnline;
 import it.brasabex.mobipos.models.users.Cassiere;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -37,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Bookings: their state changed from the till, sent to the cloud stand-in and kept or dropped in
- * the till's database as the state rules say.
+ * the till's database as the state rules say; a customer's bookings in one state, from the cloud.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateStateBookingWorkerTest {
@@ -72,7 +79,7 @@ public class UpdateStateBookingWorkerTest {
     /** A booking made at the cloud as the given source, then stored on the till as the sync does. */
     private BookingOnline booked(SorgeteBooking sorgente, StatoExtBooking stato) throws Exception {
         JSONObject body = new JSONObject().put("authCode", "demo").put("idPuntoVendita", 1).put("fromDate", "2026-12-24").put("fromHour", "20:00")
-                .put("toDate", "2026-12-24").put("toHour", "22:00").put("coperti", 4).put("phone", "3331234567").put("tavoli", new JSONArray().put(3))
+                .put("toDate", "2026-12-24").put("toHour", "22:00").put("idCliente", 0).put("coperti", 4).put("phone", "3331234567").put("tavoli", new JSONArray().put(3))
                 .put("sorgente", sorgente.ordinal()).put("ext_stato", stato.getVal());
         Map<String, String> headers = new HashMap<>();
         headers.put("X-Token", MobiAPIController.getToken(cloud.getEndpoint()));
@@ -81,6 +88,24 @@ public class UpdateStateBookingWorkerTest {
         BookingOnline booking = new BookingOnline(body.put("id", id));
         db.newOrEditBooking(booking);
         return booking;
+    }
+
+    @Test(timeout = 60000)
+    public void customerAlertListsOnlyTheBookingsInItsState() throws Exception {
+        BookingOnline closed = booked(SorgeteBooking.MOBIPOS, StatoExtBooking.CONFERMATO);
+        booked(SorgeteBooking.MOBIPOS, StatoExtBooking.CONFERMATO);
+        MobiAPIController.UpdateStatoBooking(activity, cassiere, MobiPOSApplication.getAo(activity), StatoBooking.CHIUSE.ordinal(), closed);
+
+        BookingListAlertCustomerDialog dialog = new BookingListAlertCustomerDialog(activity, new Cliente(), StatoBooking.CHIUSE);
+        dialog.show();
+        RecyclerView list = dialog.findViewById(R.id.listView);
+        while (list.getAdapter() == null || list.getAdapter().getItemCount() == 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     private int cloudStato(long id) throws Exception {
