@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import it.brasabex.mobipos.R;
+import it.brasabex.mobipos.controllers.SyncControllerTest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -45,7 +46,8 @@ public class ActivationActivityTest {
     }
 
     @Test
-    public void cleanStartOpensActivation() {
+    public void cleanStartOpensActivation() throws Exception {
+        SyncControllerTest.resetDBHandler();
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(ActivationActivity.class.getName(), next.getComponent().getClassName());

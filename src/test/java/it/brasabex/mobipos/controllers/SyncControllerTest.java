@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.google.gson.Gson;
 
@@ -41,19 +40,16 @@ public class SyncControllerTest {
 
     @Before
     public void setUp() throws Exception {
+        resetDBHandler();
         cloud = CloudServer.start(0, Paths.get("stubs/cloud/seed.json"));
         context = RuntimeEnvironment.getApplication();
         ao = new Gson().fromJson("{\"_cl_id\":1,\"id_punto_vendita\":1,\"id_punto_cassa\":1,\"WSEndpoint\":\"" + cloud.getEndpoint() + "\"}", ActivationObject.class);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         cloud.stop();
-        // DBHandler is one instance for the whole run: leave its database empty for the next test
-        DBHandler dbHandler = DBHandler.getInstance(context);
-        File db = new File(dbHandler.getWritableDatabase().getPath());
-        dbHandler.close();
-        SQLiteDatabase.deleteDatabase(db);
+        resetDBHandler();
     }
 
     @Test
@@ -77,5 +73,18 @@ public class SyncControllerTest {
         zip.getParentFile().mkdirs();
         Files.write(zip.toPath(), "non un archivio".getBytes());
         assertEquals(Parameters.CDC_ZIP_EXECPTION, SyncController.syncByFile(ao, context, FileManagerController.SyncData.FIRST_TIME, null, ""));
+    }
+
+    /**
+     * DBHandler keeps one instance for the process: each test opens the database of its own
+     * application.
+     */
+    public static void resetDBHandler() throws Exception {
+        java.lang.reflect.Field instance = DBHandler.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        DBHandler dbHandler = (DBHandler) instance.get(null);
+        if (dbHandler != null)
+            dbHandler.close();
+        instance.set(null, null);
     }
 }

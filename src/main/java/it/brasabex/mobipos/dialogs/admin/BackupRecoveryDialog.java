@@ -2,7 +2,6 @@ package it.brasabex.mobipos.dialogs.admin;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -97,7 +96,7 @@ public class BackupRecoveryDialog extends BasicDialog {
                 confirmDialog.setSubtitle(getString(R.string.backuapRestore, fileSelected.getName(), DateController.getInstance(getMContext()).getCurrentPattern().format(new Date(fileSelected.lastModified()))));
                 confirmDialog.setPositiveButton(R.string.yesnext, v1 -> {
                     try {
-                        File db = new File(Environment.getDataDirectory().getAbsolutePath() + File.separator + "data/it.brasabex.mobipos/databases/" + getString(R.string.dbName));
+                        File db = getMContext().getDatabasePath(getString(R.string.dbName));
                         File backup = fileSelected;
 
                         SecretKeySpec sks = new SecretKeySpec("37197371D6B7FD40C4F8F90AD63DD876".getBytes(), "AES");
