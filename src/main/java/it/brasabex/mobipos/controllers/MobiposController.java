@@ -20,6 +20,7 @@ import it.brasabex.mobipos.models.PuntoCassa;
 import it.brasabex.mobipos.models.PuntoVendita;
 import it.brasabex.mobipos.models.RigaVenditaAbstract;
 import it.brasabex.mobipos.models.TaraObj;
+import it.brasabex.mobipos.models.products.Barcode;
 import it.brasabex.mobipos.models.users.OperatoreAbstract;
 import it.brasabex.mobipos.utils.Parameters;
 import it.brasabex.mobipos.utils.TreeNode;
@@ -162,6 +163,19 @@ public class MobiposController {
     }
 
     // ******************* CODICI A BARRE *********************
+
+    public static Barcode.TipoBarcode tipoBarcode(Barcode barcode, boolean codiciBilancia) {
+        String code = barcode.getBarcode() == null ? "" : barcode.getBarcode().trim();
+        if (code.startsWith("{"))
+            return Barcode.TipoBarcode.MobiKiosk;
+        if (code.startsWith(PRECONTO_PREFIX) && code.length() == 20 && StringUtils.isNumeric(code))
+            return Barcode.TipoBarcode.RowByPreconto;
+        if (codiciBilancia && code.length() > 16 && (code.startsWith("01") || code.startsWith("(01)")))
+            return Barcode.TipoBarcode.GS128;
+        if (codiciBilancia && code.length() == 13 && code.startsWith("2") && StringUtils.isNumeric(code))
+            return Barcode.TipoBarcode.CashCarry;
+        return Barcode.TipoBarcode.Standard;
+    }
 
     /**
      * Aggiunge a 12 cifre la cifra di controllo EAN-13.

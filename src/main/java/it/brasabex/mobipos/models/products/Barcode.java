@@ -3,6 +3,13 @@ package it.brasabex.mobipos.models.products;
 
 public class Barcode implements java.io.Serializable {
 
+    /**
+     * Come leggere un codice letto allo scanner (MobiposController.tipoBarcode).
+     */
+    public enum TipoBarcode {
+        Standard, GS128, CashCarry, RowByPreconto, MobiKiosk
+    }
+
     private String barcode;
     private String tipoBarcode;
     private boolean tipoCodiceBilancia;
