@@ -100,6 +100,7 @@ public class SF20StandIn implements AutoCloseable {
 			lines.add(text.endsWith("/") ? text.substring(0, text.length() - 1) : text);
 			break;
 		case "3":
+		case "4":
 		case "5":
 			documentOpen = true;
 			break;
