@@ -1,0 +1,141 @@
+package it.brasabex.mobipos.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.util.Base64;
+
+import it.brasabex.eletronicpayment.sumup.controllers.SumupController;
+import it.brasabex.eletronicpayment.sumup.models.SumupConfiguration;
+import it.brasabex.eletronicpayment.sumup.models.SumupDevice;
+import it.brasabex.mobipos.R;
+import it.brasabex.mobipos.database.DBHandler;
+import it.brasabex.mobipos.models.ActivationObject;
+import it.brasabex.mobipos.models.PuntoCassa;
+import it.brasabex.mobipos.models.epayment.PaymentPosResult;
+import it.brasabex.mobipos.models.users.Cassiere;
+import it.brasabex.stubs.epayments.Protocol17Terminal;
+import it.brasabex.stubs.epayments.SumupServer;
+import it.brasabex.stubs.printers.EscPosPrinterStandIn;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Card payments and POS closing of the till's terminal model, against the terminal stand-ins on
+ * 127.0.0.1: the till row is written as the sync writes it, with its terminal.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PosControllerTest {
+    private Activity activity;
+    private final AtomicReference<String> esito = new AtomicReference<>();
+    private final PosController.PagamentoListner listener = new PosController.PagamentoListner() {
+        @Override
+        public void CompletePagamento(double paymentValue, PaymentPosResult result) {
+            esito.set("OK " + paymentValue);
+        }
+
+        @Override
+        public void ErrorPagamento(String text, String requestId, boolean annullamento) {
+            esito.set("KO " + text);
+        }
+
+        @Override
+        public void CancelPagamento(String text) {
+            esito.set("ANNULLATO " + text);
+        }
+    };
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DBHandler.getInstance(activity).newActivation(new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 0, 0, "2099-12-31", "2099-12-31",
+                "demo", 0, 0, "http://127.0.0.1:1", 0, 0, 0, 1, 1, 0, 0, "2099-12-31", 0, 0, "demo", "2099-12-31", 0, 0, 0), false);
+    }
+
+    @After
+    public void tearDown() {
+        DBHandler.getInstance(activity).deleteActivation();
+    }
+
+    /** The seed's till, with its terminal model at 127.0.0.1 and the given extra columns. */
+    private PuntoCassa till(int modelloPos, int porta, String... extra) throws Exception {
+        JsonObject row = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8))
+                .getAsJsonObject().getAsJsonObject("tables").getAsJsonArray("casse").get(0).getAsJsonObject();
+        row.addProperty("id_modello_pos", modelloPos);
+        row.addProperty("ip_modello_pos", "127.0.0.1");
+        row.addProperty("porta_modello_pos", porta);
+        row.addProperty("ingenico17_cassa", "01");
+        row.addProperty("ingenico17_device", "12345678");
+        for (int i = 0; i < extra.length; i += 2)
+            row.addProperty(extra[i], extra[i + 1]);
+        JsonArray rows = new JsonArray();
+        rows.add(row);
+        DBHandler db = DBHandler.getInstance(activity);
+        db.importSyncFile("casse.json", rows.toString());
+        return db.getPuntoCassa(1);
+    }
+
+    private String attendi() throws InterruptedException {
+        while (esito.get() == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return esito.getAndSet(null);
+    }
+
+    @Test(timeout = 60000)
+    public void protocol17TerminalPaysAndRefuses() throws Exception {
+        try (Protocol17Terminal terminal = new Protocol17Terminal()) {
+            PuntoCassa pc = till(3, terminal.getPort());
+            PosController.posPayment("CARTE", activity, pc, null, 12.5, listener, 1, null);
+            assertEquals("OK 12.5", attendi());
+            terminal.rifiuta = true;
+            PosController.posPayment("CARTE", activity, pc, null, 12.5, listener, 1, null);
+            assertEquals("KO " + activity.getString(R.string.operationReject), attendi());
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void sumupCheckoutIsDeclinedOnTheOnlyPairedReader() throws Exception {
+        try (SumupServer server = new SumupServer()) {
+            SumupConfiguration configuration = new SumupConfiguration("MC1", "chiave");
+            SumupDevice reader = new SumupDevice();
+            reader.setName("Banco");
+            reader.setPairingCode("ABC123");
+            new SumupController(configuration, testo -> { }).pairDevice(reader);
+            String config = Base64.encodeToString("1MC1|chiave".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+            PuntoCassa pc = till(5, 0, "sumup_config", config);
+            ActivationObject ao = DBHandler.getInstance(activity).getActivation();
+            PosController.posPayment("CARTE", activity, pc, null, 9.9, listener, 1, ao);
+            assertEquals("KO Operazione annullata o negata!", attendi());
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void protocol17ClosingIsPrintedOnTheThermalPrinter() throws Exception {
+        try (Protocol17Terminal terminal = new Protocol17Terminal(); EscPosPrinterStandIn printer = new EscPosPrinterStandIn()) {
+            PuntoCassa pc = till(3, terminal.getPort(), "id_modello_ecr", "10", "stampa_ricevuta_pos", "1");
+            PosController.posPayment("CARTE", activity, pc, null, 20, listener, 1, null);
+            assertEquals("OK 20.0", attendi());
+            PosController.launchChiusura(activity, new Cassiere(new org.json.JSONObject("{\"id\":1,\"nominativo\":\"Mario Rossi\"}")), pc, false);
+            assertTrue(printer.receivedText(1).contains("20,00"));
+        }
+    }
+}
