@@ -65,7 +65,10 @@ public class DematerializzazioneBPDialogTest {
 
     @After
     public void tearDown() {
+        // leave the next test a till that is not activated, as a clean start
         DBHandler.getInstance(activity).deleteActivation();
+        MobiPOSApplication.resetAo(activity);
+        MobiPOSApplication.resetPc(activity);
     }
 
     private static boolean shows(View view, String text) {

@@ -66,7 +66,10 @@ public class SumupDialogTest {
     @After
     public void tearDown() {
         server.close();
+        // leave the next test a till that is not activated, as a clean start
         DBHandler.getInstance(activity).deleteActivation();
+        MobiPOSApplication.resetAo(activity);
+        MobiPOSApplication.resetPc(activity);
     }
 
     private void waitUntil(BooleanSupplier condition) throws InterruptedException {

@@ -52,7 +52,10 @@ public class SatispayWorkersTest {
     @After
     public void tearDown() {
         cloud.stop();
+        // leave the next test a till that is not activated, as a clean start
         DBHandler.getInstance(activity).deleteActivation();
+        MobiPOSApplication.resetAo(activity);
+        MobiPOSApplication.resetPc(activity);
     }
 
     /** A payment the customer's app opened: it waits, unpaid, for the till. */
