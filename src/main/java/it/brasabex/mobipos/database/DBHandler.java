@@ -1244,6 +1244,27 @@ public class DBHandler extends SQLiteOpenHelper {
     // ******************* part H1: methods its files call (added here to keep merges apart) *********************
 
     /**
+     * The variants and ingredients of a product, as its links in tb_varianti_prodotti give them
+     * (the link's tipo: variant, ingredient or both), each at its price in this price list when it
+     * has one, else at its own.
+     */
+    public ArrayList<it.brasabex.mobipos.models.extra.VariantiIngredienti> getVariantiIngredienti(long idProdotto, int idListino) {
+        ArrayList<it.brasabex.mobipos.models.extra.VariantiIngredienti> varianti = new ArrayList<>();
+        String sql = "SELECT v." + BaseColumns._ID + ", v." + VariantiTable.CL_DESCRIZIONE + ", v." + VariantiTable.CL_NEGATIVO
+                + ", COALESCE((SELECT p." + VariantiPriceTable.CL_IMPORTO + " FROM " + VariantiPriceTable.TABLE_NAME + " p WHERE p." + VariantiPriceTable.CL_ID_VARIANTE
+                + " = v." + BaseColumns._ID + " AND p." + VariantiPriceTable.CL_ID_LISTINO + " = ? LIMIT 1), v." + VariantiTable.CL_IMPORTO + "), vp." + VariantiProdottiTable.CL_TIPO
+                + " FROM " + VariantiProdottiTable.TABLE_NAME + " vp JOIN " + VariantiTable.TABLE_NAME + " v ON v." + BaseColumns._ID + " = vp." + VariantiProdottiTable.CL_ID_VARIANTE
+                + " WHERE vp." + VariantiProdottiTable.CL_ID_PRODOTTO + " = ? ORDER BY v." + VariantiTable.CL_DESCRIZIONE;
+        try (Cursor c = getReadableDatabase().rawQuery(sql, new String[]{String.valueOf(idListino), String.valueOf(idProdotto)})) {
+            while (c.moveToNext()) {
+                varianti.add(new it.brasabex.mobipos.models.extra.VariantiIngredienti(
+                        new it.brasabex.mobipos.models.extra.Variante(c.getLong(0), c.getString(1), c.getDouble(3), 0), c.getInt(2), c.getInt(4)));
+            }
+        }
+        return varianti;
+    }
+
+    /**
      * Deletes one of the till's custom variants; true when it was there.
      */
     public boolean deleteVariantiPersonalizzata(long id) {

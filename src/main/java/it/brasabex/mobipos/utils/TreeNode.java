@@ -61,6 +61,10 @@ public class TreeNode<T> {
         return child;
     }
 
+    public TreeNode<T> addChild(int index, T value) {
+        return addChild(index, new TreeNode<>(value, this));
+    }
+
     public boolean hasChildren() {
         return !children.isEmpty();
     }
