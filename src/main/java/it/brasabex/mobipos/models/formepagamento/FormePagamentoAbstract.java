@@ -11,7 +11,7 @@ public abstract class FormePagamentoAbstract implements java.io.Serializable {
     private boolean escludiPe;
     private boolean satispay;
     private boolean escludiCassettoAutomatico;
-    private String typeSatispay;
+    private it.brasabex.mobipos.evalue.SatisPayType typeSatispay;
 
     protected FormePagamentoAbstract() {
     }
@@ -63,7 +63,7 @@ public abstract class FormePagamentoAbstract implements java.io.Serializable {
         return escludiCassettoAutomatico;
     }
 
-    public String getTypeSatispay() {
+    public it.brasabex.mobipos.evalue.SatisPayType getTypeSatispay() {
         return typeSatispay;
     }
 }

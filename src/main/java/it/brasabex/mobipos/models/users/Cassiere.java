@@ -65,7 +65,7 @@ public class Cassiere extends OperatoreAbstract {
         this.consultaPrenotazioni = o.optBoolean("consultaPrenotazioni");
         this.editPrenotazione = o.optBoolean("editPrenotazione");
         this.deletePrenotazione = o.optBoolean("deletePrenotazione");
-        this.chiudiSenzaStampare = o.optBoolean("chiudiSenzaStampare");
+        this.chiudiSenzaStampare = o.optInt("chiudiSenzaStampare");
         this.stampaScarto = o.optBoolean("stampaScarto");
         this.deleteScarto = o.optBoolean("deleteScarto");
         this.stampaRapportoFinanziario = o.optBoolean("stampaRapportoFinanziario");
@@ -184,7 +184,7 @@ public class Cassiere extends OperatoreAbstract {
     private boolean consultaPrenotazioni;
     private boolean editPrenotazione;
     private boolean deletePrenotazione;
-    private boolean chiudiSenzaStampare;
+    private int chiudiSenzaStampare;
     private boolean stampaScarto;
     private boolean deleteScarto;
     private boolean stampaRapportoFinanziario;
@@ -464,7 +464,7 @@ public class Cassiere extends OperatoreAbstract {
         return deletePrenotazione;
     }
 
-    public boolean getChiudiSenzaStampare() {
+    public int getChiudiSenzaStampare() {
         return chiudiSenzaStampare;
     }
 

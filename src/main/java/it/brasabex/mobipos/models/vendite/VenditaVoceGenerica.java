@@ -5,7 +5,7 @@ public class VenditaVoceGenerica implements java.io.Serializable {
 
     private int id;
     private double qta;
-    private double aliquotaIva;
+    private it.brasabex.mobipos.models.AliquotaIva aliquotaIva;
     private String voceGenerica;
 
     public int getId() {
@@ -16,7 +16,7 @@ public class VenditaVoceGenerica implements java.io.Serializable {
         return qta;
     }
 
-    public double getAliquotaIva() {
+    public it.brasabex.mobipos.models.AliquotaIva getAliquotaIva() {
         return aliquotaIva;
     }
 
