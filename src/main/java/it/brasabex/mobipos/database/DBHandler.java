@@ -1252,6 +1252,73 @@ public class DBHandler extends SQLiteOpenHelper {
 
     // ******************* part H2: methods its files call (added here to keep merges apart) *********************
 
+    /**
+     * Puts a bill line in the part being paid (or takes it out), with the modifiers that hang on
+     * it; its comment lines stay where they are (updateCommentoInContoByRif moves them).
+     */
+    public void updateInContoMovimentoRistoById(MovimentoRisto movimento, boolean inConto) {
+        ContentValues cv = new ContentValues();
+        cv.put(MovimentiRistoTable.CL_IN_CONTO, inConto ? 1 : 0);
+        getWritableDatabase().update(MovimentiRistoTable.TABLE_NAME, cv, MovimentiRistoTable._ID + " = ? OR (" + MovimentiRistoTable.CL_RIFERIMENTO
+                        + " = ? AND " + MovimentiRistoTable.CL_TIPO + " IN (?, ?))", new String[]{String.valueOf(movimento.getId()),
+                String.valueOf(movimento.getId()), RigaVenditaAbstract.TIPO_VARIANTE, RigaVenditaAbstract.TIPO_INGREDIENTE});
+    }
+
+    /**
+     * Sets the in-bill flag of the comment lines of a bill line.
+     */
+    public void updateCommentoInContoByRif(int inConto, long riferimento) {
+        ContentValues cv = new ContentValues();
+        cv.put(MovimentiRistoTable.CL_IN_CONTO, inConto);
+        getWritableDatabase().update(MovimentiRistoTable.TABLE_NAME, cv, MovimentiRistoTable.CL_RIFERIMENTO + " = ? AND "
+                + MovimentiRistoTable.CL_TIPO + " = ?", new String[]{String.valueOf(riferimento), "C"}); // C: comment line
+    }
+
+    /**
+     * Splits qta pieces off a bill line: a copy of the line (and of its modifiers) with that
+     * quantity goes in the bill with the given in-bill flag, and the line keeps the rest. Totals
+     * follow the quantity.
+     */
+    public void copyMovRistoAndRemoveqta(long idMovimento, double qta, int inConto) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            ArrayList<MovimentoRisto> righe = queryMovimenti(MovimentiRistoTable._ID + " = ? OR " + MovimentiRistoTable.CL_RIFERIMENTO + " = ?",
+                    String.valueOf(idMovimento), String.valueOf(idMovimento));
+            MovimentoRisto riga = null;
+            for (MovimentoRisto m : righe) {
+                if (m.getId() == idMovimento)
+                    riga = m;
+            }
+            if (riga == null || riga.getQty() <= qta)
+                return;
+            double parte = qta / riga.getQty();
+            long idCopia = 0;
+            for (MovimentoRisto m : righe) {
+                if (m.getId() != idMovimento && !m.isModifierType())
+                    continue;
+                double qtaCopia = m.getQty() * parte, totaleCopia = Math.round(m.getTotale() * parte * 100) / 100.0;
+                ContentValues resto = new ContentValues();
+                resto.put(MovimentiRistoTable.CL_QTY, m.getQty() - qtaCopia);
+                resto.put(MovimentiRistoTable.CL_TOTALE, m.getTotale() - totaleCopia);
+                db.update(MovimentiRistoTable.TABLE_NAME, resto, MovimentiRistoTable._ID + " = ?", new String[]{String.valueOf(m.getId())});
+                m.setQty(qtaCopia);
+                m.setTotale(totaleCopia);
+                m.setInConto(inConto);
+                if (m.getId() != idMovimento)
+                    m.setRiferimento(idCopia);
+                ContentValues cv = MovimentiRistoTable.cv(m);
+                cv.remove(MovimentiRistoTable._ID);
+                long id = db.insert(MovimentiRistoTable.TABLE_NAME, null, cv);
+                if (m.getId() == idMovimento)
+                    idCopia = id;
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
     // ******************* part I: methods its files call (added here to keep merges apart) *********************
 
     // ******************* part J: methods its files call (added here to keep merges apart) *********************
