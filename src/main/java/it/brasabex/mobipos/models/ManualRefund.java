@@ -3,6 +3,11 @@ package it.brasabex.mobipos.models;
 
 public class ManualRefund implements java.io.Serializable {
 
+    /** What a refund refers to: a commercial document, none, a card payment, empty containers. */
+    public enum TIPO_RESO {
+        DOCUMENTO_COMMERCIALE, ND, POS, VUOTI
+    }
+
     private String chiusuraFiscale;
     private String tipoReso;
     private String matricola;

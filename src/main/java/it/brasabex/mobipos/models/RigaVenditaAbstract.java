@@ -106,6 +106,12 @@ public abstract class RigaVenditaAbstract implements Serializable {
         return descrizioneProdottoEcr;
     }
 
+    /** The printer's description cut to the width of a receipt row. */
+    public String getDescrizioneProdottoEcr(int maxLength) {
+        String descrizione = descrizioneProdottoEcr == null ? "" : descrizioneProdottoEcr;
+        return descrizione.length() > maxLength ? descrizione.substring(0, Math.max(maxLength, 0)) : descrizione;
+    }
+
     public void setDescrizioneProdottoEcr(String descrizioneProdottoEcr) {
         this.descrizioneProdottoEcr = descrizioneProdottoEcr;
     }

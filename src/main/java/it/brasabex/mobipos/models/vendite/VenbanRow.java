@@ -82,6 +82,22 @@ public class VenbanRow extends RigaVenditaAbstract {
         return wholeQty() ? getPrezzo() : getTotale();
     }
 
+    public double getRowPrezzoFixFiscal(int decimali) {
+        return it.brasabex.utilslibrary.Precision.round(getRowPrezzoFixFiscal(), decimali, java.math.BigDecimal.ROUND_HALF_UP);
+    }
+
+    /**
+     * A discount line (SC); with conRigheNegative also a sale line with a negative total.
+     */
+    public boolean isDiscountRow(boolean conRigheNegative) {
+        return "SC".equalsIgnoreCase(getTipo()) || (conRigheNegative && isRowVendita() && getTotale() < 0);
+    }
+
+    /** Whether the line's total differs from list price times quantity. */
+    public boolean haveDifferenzaSconto() {
+        return getTotaleSconto() != 0;
+    }
+
     /**
      * The discount of the line: list price times quantity less its total, to the cent.
      */
