@@ -24,10 +24,11 @@ public interface CassieriTable extends BaseColumns {
     String CL_NOMINATIVO = "nominativo";
     String CL_PASSWORD = "password";
     String CL_PERMESSI = "permessi";
+    String CL_LOGGED_IN = "logged_in";
 
     static String createTableScript() {
-        return MessageFormat.format("CREATE TABLE {0} ({1} INTEGER PRIMARY KEY,{2} TEXT NOT NULL,{3} TEXT NOT NULL,{4} TEXT NOT NULL);",
-                TABLE_NAME, _ID, CL_NOMINATIVO, CL_PASSWORD, CL_PERMESSI);
+        return MessageFormat.format("CREATE TABLE {0} ({1} INTEGER PRIMARY KEY,{2} TEXT NOT NULL,{3} TEXT NOT NULL,{4} TEXT NOT NULL,"
+                        + "{5} INTEGER NOT NULL DEFAULT 0);", TABLE_NAME, _ID, CL_NOMINATIVO, CL_PASSWORD, CL_PERMESSI, CL_LOGGED_IN);
     }
 
     /**

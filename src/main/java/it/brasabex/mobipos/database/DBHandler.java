@@ -38,6 +38,8 @@ import it.brasabex.mobipos.models.MovimentoRisto;
 import it.brasabex.mobipos.models.RigaVenditaAbstract;
 import it.brasabex.mobipos.models.vendite.Venban;
 import it.brasabex.mobipos.utils.TreeNode;
+import it.brasabex.mobipos.models.ContatoreTicket;
+import it.brasabex.mobipos.models.filters.FiltroPuntoCassa;
 import it.brasabex.mobipos.evalue.FilterMovTavolo;
 import it.brasabex.mobipos.database.prodotti.AliquoteIvaTable;
 import it.brasabex.mobipos.database.prodotti.BarcodeTable;
@@ -1040,6 +1042,137 @@ public class DBHandler extends SQLiteOpenHelper {
             cv.put(MovimentiRistoTable.CL_N_TURNO, i + 1);
             db.update(MovimentiRistoTable.TABLE_NAME, cv, WHERE_CONTO + " AND " + MovimentiRistoTable.CL_N_TURNO + " = ?",
                     contoArgs(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto(), turni.get(i)));
+        }
+    }
+
+    // ******************* SALE, CONTI, OPERATORI *********************
+
+    /**
+     * The room with this id, or null.
+     */
+    public Sala getSalaById(int id) {
+        try (Cursor c = getReadableDatabase().rawQuery(SaleTable.select().append(" WHERE ").append(SaleTable._ID).append(" = ?").toString(),
+                new String[]{String.valueOf(id)})) {
+            return c.moveToFirst() ? SaleTable.cursor(c) : null;
+        }
+    }
+
+    /**
+     * The covers of the table's bill.
+     */
+    public int getCopertiFromTavoloAndSala(int idTavolo, int idSala, int nConto, boolean contaPrecedenti) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + TavoloContiTable.CL_COPERTI + " FROM " + TavoloContiTable.TABLE_NAME + " WHERE "
+                + TavoloContiTable.CL_ID_TAVOLO + " = ? AND " + TavoloContiTable.CL_CONTO + " = ?", new String[]{String.valueOf(idTavolo), String.valueOf(nConto)})) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
+    /**
+     * Whether the table's bill has lines not yet sent to the kitchen.
+     */
+    public boolean checkMovimentiRistoToTrasmit(Tavolo tavolo) {
+        return !queryMovimenti(WHERE_CONTO + " AND " + MovimentiRistoTable.CL_TRASMESSO + " = 0",
+                contoArgs(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto())).isEmpty();
+    }
+
+    /**
+     * Puts a line, with the lines that modify it, in (or out of) the part being paid.
+     */
+    public void updateInContoMovimentoRistoById(MovimentoRisto movimentoRisto, boolean inConto) {
+        ContentValues cv = new ContentValues();
+        cv.put(MovimentiRistoTable.CL_IN_CONTO, inConto ? 1 : 0);
+        String id = String.valueOf(movimentoRisto.getId());
+        getWritableDatabase().update(MovimentiRistoTable.TABLE_NAME, cv, MovimentiRistoTable._ID + " = ? OR " + MovimentiRistoTable.CL_RIFERIMENTO + " = ?",
+                new String[]{id, id});
+        movimentoRisto.setInConto(inConto ? 1 : 0);
+    }
+
+    /**
+     * The price list of the last row of a sale, or null.
+     */
+    public Listino getLastListinoByVenban(long idVenban) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + VenbanRowsTable.CL_ID_LISTINO + " FROM " + VenbanRowsTable.TABLE_NAME + " WHERE "
+                + VenbanRowsTable.CL_ID_VENBAN + " = ? ORDER BY " + VenbanRowsTable._ID + " DESC LIMIT 1", new String[]{String.valueOf(idVenban)})) {
+            return c.moveToFirst() ? getListinoById(c.getInt(0)) : null;
+        }
+    }
+
+    private static final String KEY_CONTATORE_TICKET = "contatore_ticket";
+
+    /**
+     * The ticket counter that the table receipts print, 0 before the first.
+     */
+    public ContatoreTicket getNumeroTicket() {
+        ContatoreTicket contatore = getConfig(KEY_CONTATORE_TICKET, ContatoreTicket.class);
+        return contatore != null ? contatore : new ContatoreTicket(0);
+    }
+
+    public boolean incrementNumeroTicket() {
+        return putConfig(KEY_CONTATORE_TICKET, new ContatoreTicket(getNumeroTicket().getCounter() + 1));
+    }
+
+    /**
+     * The tills that the filter keeps.
+     */
+    public ArrayList<PuntoCassa> getPuntiCassa(FiltroPuntoCassa filtro) {
+        ArrayList<PuntoCassa> punti = new ArrayList<>();
+        StringBuilder where = new StringBuilder(" WHERE 1 = 1");
+        ArrayList<String> args = new ArrayList<>();
+        if (filtro.getIdPuntoVendita() != 0) {
+            where.append(" AND ").append(PuntiCassaTable.CL_ID_NEGOZIO).append(" = ?");
+            args.add(String.valueOf(filtro.getIdPuntoVendita()));
+        }
+        if (filtro.getIdPuntoCassa() != 0) {
+            where.append(" AND ").append(PuntiCassaTable.TABLE_NAME).append(".").append(BaseColumns._ID).append(" <> ?");
+            args.add(String.valueOf(filtro.getIdPuntoCassa()));
+        }
+        if (filtro.getIpAddress() != null && !filtro.getIpAddress().isEmpty()) {
+            where.append(" AND ").append(PuntiCassaTable.CL_IP_ADDRESS).append(" = ?");
+            args.add(filtro.getIpAddress());
+        }
+        try (Cursor c = getReadableDatabase().rawQuery(PuntiCassaTable.select().append(where).toString(), args.toArray(new String[0]))) {
+            while (c.moveToNext()) {
+                punti.add(PuntiCassaTable.cursor(c));
+            }
+        } catch (JSONException e) {
+            return null;
+        }
+        return punti;
+    }
+
+    private void setLogged(int idCassiere, boolean logged) {
+        ContentValues cv = new ContentValues();
+        cv.put(CassieriTable.CL_LOGGED_IN, logged ? 1 : 0);
+        getWritableDatabase().update(CassieriTable.TABLE_NAME, cv, CassieriTable._ID + " = ?", new String[]{String.valueOf(idCassiere)});
+    }
+
+    /**
+     * Marks an operator as logged in on this till (several may be, one works at a time).
+     */
+    public void setLoggedInCassiere(int idCassiere) {
+        setLogged(idCassiere, true);
+    }
+
+    public void setLoggedOutCassiere(int idCassiere) {
+        setLogged(idCassiere, false);
+    }
+
+    public boolean getLoggedInCassiere(int idCassiere) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + CassieriTable.TABLE_NAME + " WHERE " + CassieriTable._ID + " = ? AND "
+                + CassieriTable.CL_LOGGED_IN + " = 1", new String[]{String.valueOf(idCassiere)})) {
+            return c.moveToFirst();
+        }
+    }
+
+    /**
+     * An operator still logged in on this till, or null.
+     */
+    public Cassiere getFirstLoggedInCassiere() {
+        try (Cursor c = getReadableDatabase().rawQuery(CassieriTable.select().append(" WHERE ").append(CassieriTable.CL_LOGGED_IN)
+                .append(" = 1 LIMIT 1").toString(), null)) {
+            return c.moveToFirst() ? CassieriTable.cursor(c) : null;
+        } catch (JSONException e) {
+            return null;
         }
     }
 

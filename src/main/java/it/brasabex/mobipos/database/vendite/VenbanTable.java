@@ -193,7 +193,7 @@ public interface VenbanTable extends BaseColumns {
                 c.getInt(c.getColumnIndexOrThrow(CL_SEGUE_FATTURA)),
                 c.getInt(c.getColumnIndexOrThrow(CL_ID_TAVOLO)),
                 c.getInt(c.getColumnIndexOrThrow(CL_ID_SALA)),
-                c.getInt(c.getColumnIndexOrThrow(CL_NUMERO_TICKET)),
+                c.getLong(c.getColumnIndexOrThrow(CL_NUMERO_TICKET)),
                 c.getInt(c.getColumnIndexOrThrow(CL_INVOICED)),
                 c.getInt(c.getColumnIndexOrThrow(CL_SYNC)),
                 c.getInt(c.getColumnIndexOrThrow(CL_FISCALE_STAMPATO)),

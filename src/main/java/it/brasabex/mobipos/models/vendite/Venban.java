@@ -32,7 +32,7 @@ public class Venban implements java.io.Serializable {
     private boolean segueFattura;
     private int idTavolo;
     private int idSala;
-    private int numeroTicket;
+    private long numeroTicket;
     private boolean invoiced;
     private boolean sync;
     private boolean fiscaleStampato;
@@ -67,7 +67,7 @@ public class Venban implements java.io.Serializable {
                   double paga3, double paga4, double paga9, double paga10, int idCassiere, String data, String dataIns,
                   String dataVar, double totalePezzi, double totale, int idCliente, int nConto, int completed,
                   String tipoMovimento, String matricola, double totaleScontato, int locked, int segueFattura, int idTavolo,
-                  int idSala, int numeroTicket, int invoiced, int sync, int fiscaleStampato, String zClosure, int oldNumero,
+                  int idSala, long numeroTicket, int invoiced, int sync, int fiscaleStampato, String zClosure, int oldNumero,
                   int rfPrinted, String oldData, int ristampaFiscale, double pagaResoMerce,
                   ArrayList<VenbanPayment> pagamentiPersonalizzati, int idOrdineEstore, long idRemoto, boolean checked,
                   long refundedVid, String scontrinoParlante, String fiscalVoidDate, VenbanFidelity venbanFidelity,
@@ -186,7 +186,7 @@ public class Venban implements java.io.Serializable {
         this.pagamentiPersonalizzati = pagamentiPersonalizzati;
     }
 
-    public int getNumeroTicket() {
+    public long getNumeroTicket() {
         return numeroTicket;
     }
 
