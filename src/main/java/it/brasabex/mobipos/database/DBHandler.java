@@ -38,6 +38,8 @@ import it.brasabex.mobipos.models.MovimentoRisto;
 import it.brasabex.mobipos.models.RigaVenditaAbstract;
 import it.brasabex.mobipos.models.vendite.Venban;
 import it.brasabex.mobipos.utils.TreeNode;
+import it.brasabex.mobipos.models.ContiPuntoVendita;
+import it.brasabex.mobipos.models.Intestazione;
 import it.brasabex.mobipos.models.ContatoreTicket;
 import it.brasabex.mobipos.models.filters.FiltroPuntoCassa;
 import it.brasabex.mobipos.evalue.FilterMovTavolo;
@@ -115,7 +117,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 SaleTable.createTableScript(), CassieriTable.createTableScript(), CassiereLoggedTable.createTableScript(),
                 VenbanTable.createTableScript(), VenbanRowsTable.createTableScript(), MovimentiRistoTable.createTableScript(),
                 ProdottiTable.createTableScript(), PrezziTable.createTableScript(), BarcodeTable.createTableScript(),
-                RaggruppamentiPulsantiTable.createTableScript(), AliquoteIvaTable.createTableScript(), ComunicazioniTable.createTableScript()
+                RaggruppamentiPulsantiTable.createTableScript(), AliquoteIvaTable.createTableScript(), ComunicazioniTable.createTableScript(),
+                IntestazioniTable.createTableScript(), ContiPuntoVenditaTable.createTableScript()
         };
         for (String script : scripts) {
             db.execSQL(script);
@@ -168,6 +171,10 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{RaggruppamentiPulsantiTable.TABLE_NAME, (RowMapper) RaggruppamentiPulsantiTable::createResyncContentValues};
             case "iva.json":
                 return new Object[]{AliquoteIvaTable.TABLE_NAME, (RowMapper) AliquoteIvaTable::createResyncContentValues};
+            case "intestazioni.json":
+                return new Object[]{IntestazioniTable.TABLE_NAME, (RowMapper) IntestazioniTable::createResyncContentValues};
+            case "conti.json":
+                return new Object[]{ContiPuntoVenditaTable.TABLE_NAME, (RowMapper) ContiPuntoVenditaTable::createResyncContentValues};
             case "comunicazioni.json":
                 return new Object[]{ComunicazioniTable.TABLE_NAME, (RowMapper) ComunicazioniTable::createResyncContentValues};
             case "fidelity_profili.json":
@@ -1174,6 +1181,75 @@ public class DBHandler extends SQLiteOpenHelper {
         } catch (JSONException e) {
             return null;
         }
+    }
+
+    /**
+     * The header and footer that a till prints on a kind of document, or null.
+     */
+    public Intestazione getIntestazione(int idPuntoCassa, int tipo) {
+        try (Cursor c = getReadableDatabase().rawQuery(IntestazioniTable.select().append(" WHERE ").append(IntestazioniTable.CL_ID_PUNTO_CASSA)
+                .append(" = ? AND ").append(IntestazioniTable.CL_TIPO).append(" = ?").toString(), new String[]{String.valueOf(idPuntoCassa), String.valueOf(tipo)})) {
+            return c.moveToFirst() ? IntestazioniTable.cursor(c) : null;
+        }
+    }
+
+    // ******************* CONTI DEL BANCO *********************
+
+    private ArrayList<ContiPuntoVendita> queryConti(String where, String... args) {
+        ArrayList<ContiPuntoVendita> conti = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(ContiPuntoVenditaTable.select().append(" WHERE ").append(where).append(" ORDER BY ")
+                .append(ContiPuntoVenditaTable._ID).toString(), args)) {
+            while (c.moveToNext()) {
+                conti.add(ContiPuntoVenditaTable.cursor(c));
+            }
+        }
+        return conti;
+    }
+
+    private static final String CONTO_LIBERO = " AND " + ContiPuntoVenditaTable._ID + " NOT IN (SELECT " + MovimentiRistoTable.CL_N_CONTO + " FROM "
+            + MovimentiRistoTable.TABLE_NAME + " WHERE " + MovimentiRistoTable.CL_ID_TAVOLO + " = 0 AND " + MovimentiRistoTable.CL_ID_SALA + " = 0)";
+
+    private static final String DEL_CASSIERE = ContiPuntoVenditaTable.CL_ID_CASSIERE + " IN (0, ?)";
+
+    public ArrayList<ContiPuntoVendita> getContiByPuntoVendita() {
+        return queryConti("1 = 1");
+    }
+
+    /**
+     * The bills an operator may use: theirs and those of nobody.
+     */
+    public ArrayList<ContiPuntoVendita> getContiByCassiere(int idCassiere) {
+        return queryConti(DEL_CASSIERE, String.valueOf(idCassiere));
+    }
+
+    public ContiPuntoVendita getContoById(int id) {
+        ArrayList<ContiPuntoVendita> conti = queryConti(ContiPuntoVenditaTable._ID + " = ?", String.valueOf(id));
+        return conti.isEmpty() ? null : conti.get(0);
+    }
+
+    /**
+     * The first bill of the operator with no lines on it, or null.
+     */
+    public ContiPuntoVendita getFirstContoPVFree(int idCassiere) {
+        ArrayList<ContiPuntoVendita> conti = queryConti(DEL_CASSIERE + CONTO_LIBERO, String.valueOf(idCassiere));
+        return conti.isEmpty() ? null : conti.get(0);
+    }
+
+    /**
+     * The first bill of the operator, or null.
+     */
+    public ContiPuntoVendita getFirstContoBy(int idCassiere) {
+        ArrayList<ContiPuntoVendita> conti = getContiByCassiere(idCassiere);
+        return conti.isEmpty() ? null : conti.get(0);
+    }
+
+    /**
+     * Records whether the pre-bill of a counter bill has been printed.
+     */
+    public void updateContoStampato(int nConto, boolean stampato) {
+        ContentValues cv = new ContentValues();
+        cv.put(ContiPuntoVenditaTable.CL_STAMPATO, stampato ? 1 : 0);
+        getWritableDatabase().update(ContiPuntoVenditaTable.TABLE_NAME, cv, ContiPuntoVenditaTable._ID + " = ?", new String[]{String.valueOf(nConto)});
     }
 
     // ******************* PRODOTTI E CATEGORIE *********************

@@ -401,4 +401,33 @@ public class MovimentoRisto extends RigaVenditaAbstract {
 
         return jsonObject;
     }
+
+    /**
+     * A component of a menu served one by one (a menu "a esplosione"): a menu line with no
+     * section of its own (-1).
+     */
+    public boolean isRowEsplosione() {
+        return getIdSezioneMenu() == -1 && ("ME".equalsIgnoreCase(getTipo()) || "MR".equalsIgnoreCase(getTipo()));
+    }
+
+    /**
+     * A line that never goes to the kitchen: anything but products, menus, variants, ingredients
+     * and comments (discounts, services, tips, deposits ...).
+     */
+    public boolean isRowCantTransmitt() {
+        switch (getTipo() == null ? "" : getTipo().toUpperCase()) {
+            case "P":
+            case "PR":
+            case "VE":
+            case "O":
+            case "V":
+            case "I":
+            case "C":
+            case "ME":
+            case "MR":
+                return false;
+            default:
+                return true;
+        }
+    }
 }

@@ -106,6 +106,14 @@ public abstract class RigaVenditaAbstract implements Serializable {
         return descrizioneProdottoEcr;
     }
 
+    /**
+     * The receipt description cut to the width the printer's line leaves for it.
+     */
+    public String getDescrizioneProdottoEcr(int larghezza) {
+        String descrizione = descrizioneProdottoEcr == null ? "" : descrizioneProdottoEcr;
+        return descrizione.length() > larghezza ? descrizione.substring(0, Math.max(0, larghezza)) : descrizione;
+    }
+
     public void setDescrizioneProdottoEcr(String descrizioneProdottoEcr) {
         this.descrizioneProdottoEcr = descrizioneProdottoEcr;
     }
@@ -132,6 +140,27 @@ public abstract class RigaVenditaAbstract implements Serializable {
      */
     public String getQtyToPrint() {
         return qty == Math.rint(qty) ? String.valueOf((long) qty) : String.format(Locale.ITALY, "%.3f", qty);
+    }
+
+    /**
+     * The printed quantity cut to the width of its column.
+     */
+    public String getQtyToPrint(int larghezza) {
+        String q = getQtyToPrint();
+        return q.length() > larghezza ? q.substring(0, larghezza) : q;
+    }
+
+    /**
+     * Changes the quantity and the total with it (discounted price times quantity, to the cent);
+     * false, leaving the row as it was, for a quantity of zero.
+     */
+    public boolean updateQty(double qty) {
+        if (qty == 0) {
+            return false;
+        }
+        this.qty = qty;
+        this.totale = Math.round(prezzoScontato * qty * 100) / 100.0;
+        return true;
     }
 
     public double getPrezzo() {
@@ -184,6 +213,10 @@ public abstract class RigaVenditaAbstract implements Serializable {
 
     public void setIdCassiere(int idCassiere) {
         this.idCassiere = idCassiere;
+    }
+
+    public void setTipo(String tipo) {
+        this.tipo = tipo;
     }
 
     public String getTipo() {
@@ -282,6 +315,27 @@ public abstract class RigaVenditaAbstract implements Serializable {
      */
     public boolean isRowNoZero() {
         return isRowVendita();
+    }
+
+    /**
+     * A discount line: plain (SC), fidelity (SCF) and, with coupon, of a coupon (SCC).
+     */
+    public boolean isDiscountRow(boolean conCoupon) {
+        return "SC".equalsIgnoreCase(tipo) || "SCF".equalsIgnoreCase(tipo) || (conCoupon && "SCC".equalsIgnoreCase(tipo));
+    }
+
+    /**
+     * A line sharing a product with others (a fraction of a mix, such as half a pizza).
+     */
+    public boolean isRowMix() {
+        return frazioneMix != null && !frazioneMix.isEmpty();
+    }
+
+    /**
+     * A variant or ingredient of the row it refers to.
+     */
+    public boolean isTipoVariante() {
+        return isModifierType();
     }
 
     /**

@@ -83,6 +83,22 @@ public class VenbanRow extends RigaVenditaAbstract {
     }
 
     /**
+     * The price sent to the fiscal printer rounded to the price list's decimals.
+     */
+    public double getRowPrezzoFixFiscal(int decimali) {
+        double scala = Math.pow(10, decimali);
+        return Math.round(getRowPrezzoFixFiscal() * scala) / scala;
+    }
+
+    /**
+     * Whether the discount of the line shows in its total: list price times quantity differs
+     * from the total.
+     */
+    public boolean haveDifferenzaSconto() {
+        return getTotaleSconto() != 0;
+    }
+
+    /**
      * The discount of the line: list price times quantity less its total, to the cent.
      */
     public double getTotaleSconto() {
