@@ -733,6 +733,76 @@ public class DBHandler extends SQLiteOpenHelper {
         deleteVenbanById(venban.getId(), origine, cassiere);
     }
 
+    private static final String PRODOTTI_ESCLUSI = "SELECT " + ProdottiTable._ID + " FROM " + ProdottiTable.TABLE_NAME + " WHERE "
+            + ProdottiTable.CL_ESCLUDI_FISCALE + " = 1";
+
+    /**
+     * The part of a sale paid for products left out of the receipt (tobacco and the like), which
+     * the fiscal printer must not count.
+     */
+    public double getTotaleTabacchiPagamento(Venban venban) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT TOTAL(" + VenbanRowsTable.CL_TOTALE + ") FROM " + VenbanRowsTable.TABLE_NAME + " WHERE "
+                + VenbanRowsTable.CL_ID_VENBAN + " = ? AND " + VenbanRowsTable.CL_ID_PRODOTTO + " IN (" + PRODOTTI_ESCLUSI + ")", new String[]{String.valueOf(venban.getId())})) {
+            return c.moveToFirst() ? Math.round(c.getDouble(0) * 100) / 100.0 : 0;
+        }
+    }
+
+    /**
+     * Whether a sale has a row for the receipt: one whose product is not left out of it.
+     */
+    public boolean getNoEscludiFiscale(long idVenban) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + VenbanRowsTable.TABLE_NAME + " WHERE " + VenbanRowsTable.CL_ID_VENBAN + " = ? AND "
+                + VenbanRowsTable.CL_ID_PRODOTTO + " NOT IN (" + PRODOTTI_ESCLUSI + ") LIMIT 1", new String[]{String.valueOf(idVenban)})) {
+            return c.moveToFirst();
+        }
+    }
+
+    /**
+     * Whether one of the products is not left out of the document tipo (Prodotto.ESCLUDI_FISCALE
+     * or Prodotto.ESCLUDI_PRECONTO).
+     */
+    public boolean contaisNotEsclusi(ArrayList<Long> idProdotti, int tipo) {
+        for (Long id : idProdotti) {
+            if (!getEscludiByProductId(id, tipo)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The deposits taken off a sale (its AC rows), as the receipt prints them.
+     */
+    public ArrayList<VenbanExtraPrint> getExtraAccontoByVenbanId(long idVenban) {
+        ArrayList<VenbanExtraPrint> acconti = new ArrayList<>();
+        String query = VenbanRowsTable.select().append(" WHERE ").append(VenbanRowsTable.CL_ID_VENBAN).append(" = ? AND ").append(VenbanRowsTable.CL_TIPO)
+                .append(" = 'AC'").toString();
+        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(idVenban)})) {
+            while (c.moveToNext()) {
+                VenbanRow row = VenbanRowsTable.cursor(c);
+                acconti.add(new VenbanExtraPrint(row.getTotale(), row.getIdIva(), VenbanExtraPrint.TypeExtra.ACCONTO, row.getDescrizioneProdotto()));
+            }
+        }
+        return acconti;
+    }
+
+    /**
+     * The extra receipt text of the row's product ("" for none).
+     */
+    public String getDescrizioneScontrinoAggiuntivaBy(RigaVenditaAbstract riga) {
+        Prodotto prodotto = getProductById(riga.getIdProdotto(), 0, riga.getIdListino());
+        return prodotto != null && prodotto.getDescrizioneScontrinoAggiuntiva() != null ? prodotto.getDescrizioneScontrinoAggiuntiva() : "";
+    }
+
+    /**
+     * Marks a sale row as refunded.
+     */
+    public void setRefundVenbanRows(VenbanRow row) {
+        ContentValues cv = new ContentValues();
+        cv.put(VenbanRowsTable.CL_REFUNDED, 1);
+        getWritableDatabase().update(VenbanRowsTable.TABLE_NAME, cv, VenbanRowsTable._ID + " = ?", new String[]{String.valueOf(row.getId())});
+    }
+
     // ******************* MOVIMENTI DEI TAVOLI *********************
 
     private static final String WHERE_CONTO = MovimentiRistoTable.CL_ID_TAVOLO + " = ? AND " + MovimentiRistoTable.CL_ID_SALA + " = ? AND "
@@ -876,6 +946,28 @@ public class DBHandler extends SQLiteOpenHelper {
 
     public boolean containsMovements(int idTavolo, int idSala, int nConto) {
         return !queryMovimenti(WHERE_CONTO, contoArgs(idTavolo, idSala, nConto)).isEmpty();
+    }
+
+    /**
+     * Whether the bill holds a deposit line (AC).
+     */
+    public boolean containsAcconto(int idTavolo, int idSala, int nConto) {
+        return !queryMovimenti(WHERE_CONTO + " AND " + MovimentiRistoTable.CL_TIPO + " = 'AC'", contoArgs(idTavolo, idSala, nConto)).isEmpty();
+    }
+
+    /**
+     * Whether the lines of the bill that the filter keeps hold the service charge (SRV).
+     */
+    public boolean containsServizio(Tavolo tavolo, FilterMovTavolo filter) {
+        return !queryMovimenti(WHERE_CONTO + filtro(filter) + " AND " + MovimentiRistoTable.CL_TIPO + " = 'SRV'",
+                contoArgs(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto())).isEmpty();
+    }
+
+    /**
+     * Whether the line, as stored, has been printed on an order ticket.
+     */
+    public boolean checkMovimentoRistoIsStampato(MovimentoRisto movimentoRisto) {
+        return !queryMovimenti(MovimentiRistoTable._ID + " = ? AND " + MovimentiRistoTable.CL_STAMPATO + " = 1", String.valueOf(movimentoRisto.getId())).isEmpty();
     }
 
     private double somma(String where, String... args) {

@@ -9,7 +9,9 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 
+import it.brasabex.mobipos.evalue.FilterMovTavolo;
 import it.brasabex.mobipos.models.Listino;
+import it.brasabex.mobipos.models.MovimentoRisto;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
 import it.brasabex.mobipos.models.vendite.Venban;
 import it.brasabex.mobipos.models.vendite.VenbanFidelity;
@@ -131,6 +133,38 @@ public class DBHandlerSyncTest {
         db.deleteVenbanById(read, "test", null);
         assertNull(db.getVenbanByIdVenban(id));
         assertTrue(db.checkIfNoRowVenban(id));
+    }
+
+    @Test
+    public void aTableBillIsPaidInPartsAndEmptiedByTheSale() throws Exception {
+        DBHandler db = db();
+        db.importSyncFile("tavoli.json", "[{\"id\":30,\"descrizione\":\"T30\",\"forma\":0,\"id_sala\":7,\"ordinamento\":1}]");
+        Tavolo tavolo = db.getTavoloById(30);
+        MovimentoRisto pizza = linea(tavolo, "P", 0, 1, 8);
+        db.newMovimentoRisto(pizza);
+        db.newMovimentoRisto(linea(tavolo, "V", pizza.getId(), 1, 1));
+        db.newMovimentoRisto(linea(tavolo, "P", 0, 2, 2));
+        assertEquals(2, db.getMovimentBy(tavolo).getChildren().size());
+        assertEquals(11.0, db.getTotaleTavolo(30, 7, tavolo.getnConto(), FilterMovTavolo.ALL), 0);
+        assertEquals(2, db.getMaxTurnoByTavoloAndSalaAndNConto(tavolo));
+        // the pizza with its variant goes in the part being paid; the sale takes only that part
+        db.updateInContoMovimentoRistoById(pizza, true);
+        assertEquals(9.0, db.getTotaleTavolo(30, 7, tavolo.getnConto(), FilterMovTavolo.INCONTO), 0);
+        db.checkStatoTavolo(tavolo, false, false);
+        assertTrue(db.ereaseMovimentiRistoFromTavoloAndSala(30, 7, tavolo.getnConto(), true));
+        assertEquals(2.0, db.getTotaleTavolo(30, 7, tavolo.getnConto(), FilterMovTavolo.ALL), 0);
+        // the course left is numbered again from 1
+        db.ordinaTurni(tavolo);
+        assertEquals(1, db.getMaxTurnoByTavoloAndSalaAndNConto(tavolo));
+        assertTrue(db.getOccupatoByTavoloSalaAndConto(30, 7, tavolo.getnConto()));
+        // the last part paid leaves the table free
+        assertTrue(db.ereaseMovimentiRistoFromTavoloAndSala(30, 7, tavolo.getnConto(), true));
+        assertFalse(db.getOccupatoByTavoloSalaAndConto(30, 7, tavolo.getnConto()));
+    }
+
+    private static MovimentoRisto linea(Tavolo t, String tipo, long riferimento, int turno, double prezzo) {
+        return new MovimentoRisto(1, 1, 0, 1, 4, 0, riferimento, 0, t.getId(), t.getIdSala(), tipo, "X", "X", "", "", 0, 1, prezzo, prezzo, prezzo,
+                "", "", "", t.getnConto(), turno, 0, 0, 0, 0, "", 0, "", 0, 0, 0, false, 0);
     }
 
     private static VenbanRow row(long idVenban, String tipo, long riferimento, String descrizione, double qty, double prezzo) {
