@@ -38,6 +38,7 @@ import it.brasabex.mobipos.models.MovimentoRisto;
 import it.brasabex.mobipos.models.RigaVenditaAbstract;
 import it.brasabex.mobipos.models.vendite.Venban;
 import it.brasabex.mobipos.utils.TreeNode;
+import it.brasabex.mobipos.models.Turno;
 import it.brasabex.mobipos.models.ContiPuntoVendita;
 import it.brasabex.mobipos.models.Intestazione;
 import it.brasabex.mobipos.models.ContatoreTicket;
@@ -1142,6 +1143,216 @@ public class DBHandler extends SQLiteOpenHelper {
             db.update(MovimentiRistoTable.TABLE_NAME, cv, WHERE_CONTO + " AND " + MovimentiRistoTable.CL_N_TURNO + " = ?",
                     contoArgs(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto(), turni.get(i)));
         }
+    }
+
+    private boolean esisteMovimento(Tavolo tavolo, String extra, String... more) {
+        return esisteMovimento(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto(), extra, more);
+    }
+
+    private boolean esisteMovimento(int idTavolo, int idSala, int nConto, String extra, String... more) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE " + WHERE_CONTO + extra + " LIMIT 1",
+                contoArgs(idTavolo, idSala, nConto, (Object[]) more))) {
+            return c.moveToFirst();
+        }
+    }
+
+    private static final String RESO = " AND " + MovimentiRistoTable.CL_TIPO + " = 'RE'";
+    private static final String ESCLUSO = " AND " + MovimentiRistoTable.CL_ID_PRODOTTO + " IN (SELECT " + ProdottiTable._ID + " FROM "
+            + ProdottiTable.TABLE_NAME + " WHERE " + ProdottiTable.CL_ESCLUDI_FISCALE + " = 1)";
+
+    public boolean isTavoloHaveReso(Tavolo tavolo) {
+        return esisteMovimento(tavolo, RESO);
+    }
+
+    /**
+     * Whether the bill holds refund lines and nothing else.
+     */
+    public boolean isTavoloOnlyReso(Tavolo tavolo) {
+        return isTavoloHaveReso(tavolo) && !esisteMovimento(tavolo, " AND " + MovimentiRistoTable.CL_TIPO + " <> 'RE'");
+    }
+
+    /**
+     * Whether the bill holds products left out of the receipt (escludiFiscale) or, with false,
+     * products that go on it.
+     */
+    public boolean thereAreProductsEscludiFiscale(int idTavolo, int idSala, int nConto, boolean escludiFiscale) {
+        return esisteMovimento(idTavolo, idSala, nConto, " AND " + MovimentiRistoTable.CL_TIPO + " = 'P'" + (escludiFiscale ? ESCLUSO : ESCLUSO.replace(" IN (", " NOT IN (")));
+    }
+
+    /**
+     * Whether the bill holds refund lines of products left out of the receipt; inConto keeps
+     * those in the part being paid.
+     */
+    public boolean thereAreProductsResoEscludiFiscale(int idTavolo, int idSala, int nConto, boolean inConto) {
+        return esisteMovimento(idTavolo, idSala, nConto, RESO + ESCLUSO + (inConto ? filtro(FilterMovTavolo.INCONTO) : ""));
+    }
+
+    public boolean thereAreProductsResoNotEscludiFiscale(int idTavolo, int idSala, int nConto, boolean inConto) {
+        return esisteMovimento(idTavolo, idSala, nConto, RESO + ESCLUSO.replace(" IN (", " NOT IN (") + (inConto ? filtro(FilterMovTavolo.INCONTO) : ""));
+    }
+
+    /**
+     * Whether the bill holds a weighed product (a quantity that is not whole).
+     */
+    public boolean oneProductAPesoByTavolo(int idTavolo, int idSala, int nConto) {
+        return esisteMovimento(idTavolo, idSala, nConto, " AND " + MovimentiRistoTable.CL_QTY + " <> CAST(" + MovimentiRistoTable.CL_QTY + " AS INTEGER)");
+    }
+
+    /**
+     * Whether some lines of the bill are in the part being paid.
+     */
+    public boolean getStatusInContoTavolo(int idTavolo, int idSala, int nConto) {
+        return esisteMovimento(idTavolo, idSala, nConto, filtro(FilterMovTavolo.INCONTO));
+    }
+
+    /**
+     * Whether the bill has lines already sent to the kitchen.
+     */
+    public boolean checkMovimentiRistoIsTrasmit(int idTavolo, int idSala, int nConto) {
+        return esisteMovimento(idTavolo, idSala, nConto, " AND " + MovimentiRistoTable.CL_TRASMESSO + " = 1");
+    }
+
+    /**
+     * Whether any bill of the table has lines already sent to the kitchen.
+     */
+    public boolean checkMovimentiRistoIsTrasmit(int idTavolo, int idSala) {
+        return !queryMovimenti(MovimentiRistoTable.CL_ID_TAVOLO + " = ? AND " + MovimentiRistoTable.CL_ID_SALA + " = ? AND " + MovimentiRistoTable.CL_TRASMESSO
+                + " = 1", String.valueOf(idTavolo), String.valueOf(idSala)).isEmpty();
+    }
+
+    /**
+     * Whether the bill has lines not yet printed on an order ticket.
+     */
+    public boolean thereAreMovimentiRistoByTavoloAndSalaToPrint(int idTavolo, int idSala, int nConto) {
+        return esisteMovimento(idTavolo, idSala, nConto, " AND " + MovimentiRistoTable.CL_STAMPATO + " = 0");
+    }
+
+    /**
+     * The price list of the bill's last line, 0 for an empty bill.
+     */
+    public int getLastIdListinoByMovment(int idTavolo, int idSala, int nConto) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + MovimentiRistoTable.CL_ID_LISTINO + " FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE "
+                + WHERE_CONTO + " ORDER BY " + MovimentiRistoTable._ID + " DESC LIMIT 1", contoArgs(idTavolo, idSala, nConto))) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
+    /**
+     * Swaps the bill's lines in and out of the part being paid (paid: the part goes; the rest is
+     * the next part).
+     */
+    public void invertInContoBy(Tavolo tavolo, boolean inverti) {
+        if (inverti) {
+            getWritableDatabase().execSQL("UPDATE " + MovimentiRistoTable.TABLE_NAME + " SET " + MovimentiRistoTable.CL_IN_CONTO + " = 1 - "
+                    + MovimentiRistoTable.CL_IN_CONTO + " WHERE " + WHERE_CONTO, contoArgs(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto()));
+        }
+    }
+
+    /**
+     * The line the new one adds to: same bill, product, kind, price, price list and course, not
+     * printed and with no line modifying it; 0 when there is none.
+     */
+    public long checkNewMovimentoRistoRaggruppa(MovimentoRisto m) {
+        ArrayList<MovimentoRisto> uguali = queryMovimenti(WHERE_CONTO + " AND " + MovimentiRistoTable.CL_ID_PRODOTTO + " = ? AND " + MovimentiRistoTable.CL_TIPO
+                        + " = ? AND " + MovimentiRistoTable.CL_PREZZO_SCONTATO + " = ? AND " + MovimentiRistoTable.CL_ID_LISTINO + " = ? AND "
+                        + MovimentiRistoTable.CL_N_TURNO + " = ? AND " + MovimentiRistoTable.CL_STAMPATO + " = 0 AND " + MovimentiRistoTable.CL_RIFERIMENTO + " = 0 AND "
+                        + MovimentiRistoTable._ID + " NOT IN (SELECT " + MovimentiRistoTable.CL_RIFERIMENTO + " FROM " + MovimentiRistoTable.TABLE_NAME + ")",
+                contoArgs(m.getIdTavolo(), m.getIdSala(), m.getnConto(), m.getIdProdotto(), m.getTipo(), m.getPrezzoScontato(), m.getIdListino(), m.getnTurno()));
+        return uguali.isEmpty() ? 0 : uguali.get(0).getId();
+    }
+
+    /**
+     * Whether discount lines hang on the line.
+     */
+    public boolean containsRowScontoRisto(int idTavolo, int idSala, int nConto, long idMovimento) {
+        return esisteMovimento(idTavolo, idSala, nConto, " AND " + MovimentiRistoTable.CL_RIFERIMENTO + " = ? AND " + MovimentiRistoTable.CL_TIPO + " IN ('SC', 'SCF', 'SCC')",
+                String.valueOf(idMovimento));
+    }
+
+    /**
+     * Deletes the discount lines that hang on the line.
+     */
+    public void deleteScontiRisto(MovimentoRisto movimentoRisto) {
+        getWritableDatabase().delete(MovimentiRistoTable.TABLE_NAME, MovimentiRistoTable.CL_RIFERIMENTO + " = ? AND " + MovimentiRistoTable.CL_TIPO
+                + " IN ('SC', 'SCF', 'SCC')", new String[]{String.valueOf(movimentoRisto.getId())});
+    }
+
+    /**
+     * Deletes the fidelity discount lines (SCF) of the bill but the one kept; true when there were
+     * some.
+     */
+    public boolean deleteScontoFind(int idTavolo, int idSala, int nConto, long idTenuto) {
+        return getWritableDatabase().delete(MovimentiRistoTable.TABLE_NAME, WHERE_CONTO + " AND " + MovimentiRistoTable.CL_TIPO + " = 'SCF' AND "
+                + MovimentiRistoTable._ID + " <> ?", contoArgs(idTavolo, idSala, nConto, idTenuto)) > 0;
+    }
+
+    /**
+     * Marks the line and the lines hanging on it as printed on the order ticket.
+     */
+    public void updateStampatoComandaByRiferimento(long idMovimento) {
+        ContentValues cv = new ContentValues();
+        cv.put(MovimentiRistoTable.CL_STAMPATO, 1);
+        String id = String.valueOf(idMovimento);
+        getWritableDatabase().update(MovimentiRistoTable.TABLE_NAME, cv, MovimentiRistoTable._ID + " = ? OR " + MovimentiRistoTable.CL_RIFERIMENTO + " = ?",
+                new String[]{id, id});
+    }
+
+    /**
+     * The service charge line (SRV) among the bill's lines that the filter keeps, or null.
+     */
+    public MovimentoRisto getServizioBy(Tavolo tavolo, FilterMovTavolo filter) {
+        ArrayList<MovimentoRisto> servizi = queryMovimenti(WHERE_CONTO + filtro(filter) + " AND " + MovimentiRistoTable.CL_TIPO + " = 'SRV'",
+                contoArgs(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto()));
+        return servizi.isEmpty() ? null : servizi.get(0);
+    }
+
+    /**
+     * Holds (or frees) the table's bill for this operator while they work on it.
+     */
+    public void updateLockedFlagMovimentiRisto(Tavolo tavolo, Cassiere cassiere, boolean locked) {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoloContiTable.CL_LOCKED, locked ? 1 : 0);
+        updateConto(tavolo.getId(), tavolo.getnConto(), cv);
+    }
+
+    /**
+     * The course launched last to the kitchen, 1 before any.
+     */
+    public int getCurrentTurnoByTavoloAndSalaAndNConto(Tavolo tavolo) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + TavoloContiTable.CL_CURRENT_TURNO + " FROM " + TavoloContiTable.TABLE_NAME + " WHERE "
+                + TavoloContiTable.CL_ID_TAVOLO + " = ? AND " + TavoloContiTable.CL_CONTO + " = ?", new String[]{String.valueOf(tavolo.getId()), String.valueOf(tavolo.getnConto())})) {
+            return c.moveToFirst() ? Math.max(1, c.getInt(0)) : 1;
+        }
+    }
+
+    /**
+     * Starts the courses of the bill over (the first is the current one).
+     */
+    public void deleteAvanzaTurni(Tavolo tavolo) {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoloContiTable.CL_CURRENT_TURNO, 1);
+        cv.put(TavoloContiTable.CL_NUM_TURNI, 1);
+        updateConto(tavolo.getId(), tavolo.getnConto(), cv);
+    }
+
+    /**
+     * The courses of the bill's lines in their order (soloDaStampare: only courses with lines not
+     * printed yet).
+     */
+    public ArrayList<Turno> getTurniByTavoloAndSala(int idTavolo, int idSala, int nConto, boolean soloDaStampare) {
+        ArrayList<Turno> turni = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT DISTINCT " + MovimentiRistoTable.CL_N_TURNO + " FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE "
+                + WHERE_CONTO + (soloDaStampare ? " AND " + MovimentiRistoTable.CL_STAMPATO + " = 0" : "") + " ORDER BY " + MovimentiRistoTable.CL_N_TURNO,
+                contoArgs(idTavolo, idSala, nConto))) {
+            while (c.moveToNext()) {
+                turni.add(new Turno(c.getInt(0), String.valueOf(c.getInt(0))));
+            }
+        }
+        return turni;
+    }
+
+    public ArrayList<Turno> getTurniByTavoloAndSala(Tavolo tavolo) {
+        return getTurniByTavoloAndSala(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto(), false);
     }
 
     // ******************* SALE, CONTI, OPERATORI *********************
