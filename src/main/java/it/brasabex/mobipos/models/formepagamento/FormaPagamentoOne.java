@@ -15,7 +15,7 @@ public class FormaPagamentoOne extends FormePagamentoAbstract {
      * A main form of payment built by the payment screen (its fixed buttons) or from the meal
      * vouchers a terminal reports (taglioMinimo the voucher's value, qty how many).
      */
-    public FormaPagamentoOne(int id, String descrizione, int codiceEcr, int corrispettivoNonRiscosso, double resto, int tipo, double taglioMinimo,
+    public FormaPagamentoOne(int id, String descrizione, int codiceEcr, int corrispettivoNonRiscosso, int resto, int tipo, double taglioMinimo,
                              java.util.ArrayList<FormaPagamentoTwo> formePagamentoSecondarie, int qty, boolean satispay, boolean escludiPe, int escludiCassettoAutomatico) {
         super(descrizione, codiceEcr, resto, tipo, qty, satispay, escludiPe, escludiCassettoAutomatico == 1);
         this.id = id;

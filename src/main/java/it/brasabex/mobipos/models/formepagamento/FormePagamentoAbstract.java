@@ -6,7 +6,7 @@ public abstract class FormePagamentoAbstract implements java.io.Serializable {
     private int codiceEcr;
     private int tipo;
     private String descrizione;
-    private double resto;
+    private int resto;
     private int qty;
     private boolean escludiPe;
     private boolean satispay;
@@ -16,7 +16,7 @@ public abstract class FormePagamentoAbstract implements java.io.Serializable {
     protected FormePagamentoAbstract() {
     }
 
-    protected FormePagamentoAbstract(String descrizione, int codiceEcr, double resto, int tipo, int qty, boolean satispay, boolean escludiPe, boolean escludiCassettoAutomatico) {
+    protected FormePagamentoAbstract(String descrizione, int codiceEcr, int resto, int tipo, int qty, boolean satispay, boolean escludiPe, boolean escludiCassettoAutomatico) {
         this.descrizione = descrizione;
         this.codiceEcr = codiceEcr;
         this.resto = resto;
@@ -39,7 +39,7 @@ public abstract class FormePagamentoAbstract implements java.io.Serializable {
         return descrizione;
     }
 
-    public double getResto() {
+    public int getResto() {
         return resto;
     }
 
