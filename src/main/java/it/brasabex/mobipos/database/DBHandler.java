@@ -1438,4 +1438,14 @@ public class DBHandler extends SQLiteOpenHelper {
             db.endTransaction();
         }
     }
+
+    // ---------------------------------------------------------------- Q: Axon configuration
+
+    /**
+     * Whether row (1-20) of the fiscal printer's payment table is an electronic (POS) payment, as
+     * the Axon configuration screen last read it.
+     */
+    public void writePagamentoEcrPos(int row, boolean pos) {
+        putConfig("pagamento_ecr_pos_" + row, pos);
+    }
 }
