@@ -38,6 +38,11 @@ import it.brasabex.mobipos.models.MovimentoRisto;
 import it.brasabex.mobipos.models.RigaVenditaAbstract;
 import it.brasabex.mobipos.models.vendite.Venban;
 import it.brasabex.mobipos.utils.TreeNode;
+import it.brasabex.mobipos.models.Turno;
+import it.brasabex.mobipos.models.ContiPuntoVendita;
+import it.brasabex.mobipos.models.Intestazione;
+import it.brasabex.mobipos.models.ContatoreTicket;
+import it.brasabex.mobipos.models.filters.FiltroPuntoCassa;
 import it.brasabex.mobipos.evalue.FilterMovTavolo;
 import it.brasabex.mobipos.database.prodotti.AliquoteIvaTable;
 import it.brasabex.mobipos.database.prodotti.BarcodeTable;
@@ -52,6 +57,7 @@ import java.util.LinkedList;
 import it.brasabex.mobipos.models.Listino;
 import it.brasabex.mobipos.models.Mancia;
 import it.brasabex.mobipos.models.Sala;
+import it.brasabex.mobipos.models.booking.BookingOnline;
 import it.brasabex.mobipos.models.tavoli.ContoTavolo;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
 import it.brasabex.mobipos.models.users.Cassiere;
@@ -113,7 +119,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 SaleTable.createTableScript(), CassieriTable.createTableScript(), CassiereLoggedTable.createTableScript(),
                 VenbanTable.createTableScript(), VenbanRowsTable.createTableScript(), MovimentiRistoTable.createTableScript(),
                 ProdottiTable.createTableScript(), PrezziTable.createTableScript(), BarcodeTable.createTableScript(),
-                RaggruppamentiPulsantiTable.createTableScript(), AliquoteIvaTable.createTableScript(), ComunicazioniTable.createTableScript()
+                RaggruppamentiPulsantiTable.createTableScript(), AliquoteIvaTable.createTableScript(), ComunicazioniTable.createTableScript(),
+                IntestazioniTable.createTableScript(), ContiPuntoVenditaTable.createTableScript()
         };
         for (String script : scripts) {
             db.execSQL(script);
@@ -126,6 +133,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 db.execSQL(index);
             }
         }
+        db.execSQL(BookingsTable.createTableScript());
     }
 
     @Override
@@ -166,6 +174,10 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{RaggruppamentiPulsantiTable.TABLE_NAME, (RowMapper) RaggruppamentiPulsantiTable::createResyncContentValues};
             case "iva.json":
                 return new Object[]{AliquoteIvaTable.TABLE_NAME, (RowMapper) AliquoteIvaTable::createResyncContentValues};
+            case "intestazioni.json":
+                return new Object[]{IntestazioniTable.TABLE_NAME, (RowMapper) IntestazioniTable::createResyncContentValues};
+            case "conti.json":
+                return new Object[]{ContiPuntoVenditaTable.TABLE_NAME, (RowMapper) ContiPuntoVenditaTable::createResyncContentValues};
             case "comunicazioni.json":
                 return new Object[]{ComunicazioniTable.TABLE_NAME, (RowMapper) ComunicazioniTable::createResyncContentValues};
             case "fidelity_profili.json":
@@ -724,6 +736,76 @@ public class DBHandler extends SQLiteOpenHelper {
         deleteVenbanById(venban.getId(), origine, cassiere);
     }
 
+    private static final String PRODOTTI_ESCLUSI = "SELECT " + ProdottiTable._ID + " FROM " + ProdottiTable.TABLE_NAME + " WHERE "
+            + ProdottiTable.CL_ESCLUDI_FISCALE + " = 1";
+
+    /**
+     * The part of a sale paid for products left out of the receipt (tobacco and the like), which
+     * the fiscal printer must not count.
+     */
+    public double getTotaleTabacchiPagamento(Venban venban) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT TOTAL(" + VenbanRowsTable.CL_TOTALE + ") FROM " + VenbanRowsTable.TABLE_NAME + " WHERE "
+                + VenbanRowsTable.CL_ID_VENBAN + " = ? AND " + VenbanRowsTable.CL_ID_PRODOTTO + " IN (" + PRODOTTI_ESCLUSI + ")", new String[]{String.valueOf(venban.getId())})) {
+            return c.moveToFirst() ? Math.round(c.getDouble(0) * 100) / 100.0 : 0;
+        }
+    }
+
+    /**
+     * Whether a sale has a row for the receipt: one whose product is not left out of it.
+     */
+    public boolean getNoEscludiFiscale(long idVenban) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + VenbanRowsTable.TABLE_NAME + " WHERE " + VenbanRowsTable.CL_ID_VENBAN + " = ? AND "
+                + VenbanRowsTable.CL_ID_PRODOTTO + " NOT IN (" + PRODOTTI_ESCLUSI + ") LIMIT 1", new String[]{String.valueOf(idVenban)})) {
+            return c.moveToFirst();
+        }
+    }
+
+    /**
+     * Whether one of the products is not left out of the document tipo (Prodotto.ESCLUDI_FISCALE
+     * or Prodotto.ESCLUDI_PRECONTO).
+     */
+    public boolean contaisNotEsclusi(ArrayList<Long> idProdotti, int tipo) {
+        for (Long id : idProdotti) {
+            if (!getEscludiByProductId(id, tipo)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The deposits taken off a sale (its AC rows), as the receipt prints them.
+     */
+    public ArrayList<VenbanExtraPrint> getExtraAccontoByVenbanId(long idVenban) {
+        ArrayList<VenbanExtraPrint> acconti = new ArrayList<>();
+        String query = VenbanRowsTable.select().append(" WHERE ").append(VenbanRowsTable.CL_ID_VENBAN).append(" = ? AND ").append(VenbanRowsTable.CL_TIPO)
+                .append(" = 'AC'").toString();
+        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(idVenban)})) {
+            while (c.moveToNext()) {
+                VenbanRow row = VenbanRowsTable.cursor(c);
+                acconti.add(new VenbanExtraPrint(row.getTotale(), row.getIdIva(), VenbanExtraPrint.TypeExtra.ACCONTO, row.getDescrizioneProdotto()));
+            }
+        }
+        return acconti;
+    }
+
+    /**
+     * The extra receipt text of the row's product ("" for none).
+     */
+    public String getDescrizioneScontrinoAggiuntivaBy(RigaVenditaAbstract riga) {
+        Prodotto prodotto = getProductById(riga.getIdProdotto(), 0, riga.getIdListino());
+        return prodotto != null && prodotto.getDescrizioneScontrinoAggiuntiva() != null ? prodotto.getDescrizioneScontrinoAggiuntiva() : "";
+    }
+
+    /**
+     * Marks a sale row as refunded.
+     */
+    public void setRefundVenbanRows(VenbanRow row) {
+        ContentValues cv = new ContentValues();
+        cv.put(VenbanRowsTable.CL_REFUNDED, 1);
+        getWritableDatabase().update(VenbanRowsTable.TABLE_NAME, cv, VenbanRowsTable._ID + " = ?", new String[]{String.valueOf(row.getId())});
+    }
+
     // ******************* MOVIMENTI DEI TAVOLI *********************
 
     private static final String WHERE_CONTO = MovimentiRistoTable.CL_ID_TAVOLO + " = ? AND " + MovimentiRistoTable.CL_ID_SALA + " = ? AND "
@@ -867,6 +949,28 @@ public class DBHandler extends SQLiteOpenHelper {
 
     public boolean containsMovements(int idTavolo, int idSala, int nConto) {
         return !queryMovimenti(WHERE_CONTO, contoArgs(idTavolo, idSala, nConto)).isEmpty();
+    }
+
+    /**
+     * Whether the bill holds a deposit line (AC).
+     */
+    public boolean containsAcconto(int idTavolo, int idSala, int nConto) {
+        return !queryMovimenti(WHERE_CONTO + " AND " + MovimentiRistoTable.CL_TIPO + " = 'AC'", contoArgs(idTavolo, idSala, nConto)).isEmpty();
+    }
+
+    /**
+     * Whether the lines of the bill that the filter keeps hold the service charge (SRV).
+     */
+    public boolean containsServizio(Tavolo tavolo, FilterMovTavolo filter) {
+        return !queryMovimenti(WHERE_CONTO + filtro(filter) + " AND " + MovimentiRistoTable.CL_TIPO + " = 'SRV'",
+                contoArgs(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto())).isEmpty();
+    }
+
+    /**
+     * Whether the line, as stored, has been printed on an order ticket.
+     */
+    public boolean checkMovimentoRistoIsStampato(MovimentoRisto movimentoRisto) {
+        return !queryMovimenti(MovimentiRistoTable._ID + " = ? AND " + MovimentiRistoTable.CL_STAMPATO + " = 1", String.valueOf(movimentoRisto.getId())).isEmpty();
     }
 
     private double somma(String where, String... args) {
@@ -1041,6 +1145,416 @@ public class DBHandler extends SQLiteOpenHelper {
             db.update(MovimentiRistoTable.TABLE_NAME, cv, WHERE_CONTO + " AND " + MovimentiRistoTable.CL_N_TURNO + " = ?",
                     contoArgs(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto(), turni.get(i)));
         }
+    }
+
+    private boolean esisteMovimento(Tavolo tavolo, String extra, String... more) {
+        return esisteMovimento(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto(), extra, more);
+    }
+
+    private boolean esisteMovimento(int idTavolo, int idSala, int nConto, String extra, String... more) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE " + WHERE_CONTO + extra + " LIMIT 1",
+                contoArgs(idTavolo, idSala, nConto, (Object[]) more))) {
+            return c.moveToFirst();
+        }
+    }
+
+    private static final String RESO = " AND " + MovimentiRistoTable.CL_TIPO + " = 'RE'";
+    private static final String ESCLUSO = " AND " + MovimentiRistoTable.CL_ID_PRODOTTO + " IN (SELECT " + ProdottiTable._ID + " FROM "
+            + ProdottiTable.TABLE_NAME + " WHERE " + ProdottiTable.CL_ESCLUDI_FISCALE + " = 1)";
+
+    public boolean isTavoloHaveReso(Tavolo tavolo) {
+        return esisteMovimento(tavolo, RESO);
+    }
+
+    /**
+     * Whether the bill holds refund lines and nothing else.
+     */
+    public boolean isTavoloOnlyReso(Tavolo tavolo) {
+        return isTavoloHaveReso(tavolo) && !esisteMovimento(tavolo, " AND " + MovimentiRistoTable.CL_TIPO + " <> 'RE'");
+    }
+
+    /**
+     * Whether the bill holds products left out of the receipt (escludiFiscale) or, with false,
+     * products that go on it.
+     */
+    public boolean thereAreProductsEscludiFiscale(int idTavolo, int idSala, int nConto, boolean escludiFiscale) {
+        return esisteMovimento(idTavolo, idSala, nConto, " AND " + MovimentiRistoTable.CL_TIPO + " = 'P'" + (escludiFiscale ? ESCLUSO : ESCLUSO.replace(" IN (", " NOT IN (")));
+    }
+
+    /**
+     * Whether the bill holds refund lines of products left out of the receipt; inConto keeps
+     * those in the part being paid.
+     */
+    public boolean thereAreProductsResoEscludiFiscale(int idTavolo, int idSala, int nConto, boolean inConto) {
+        return esisteMovimento(idTavolo, idSala, nConto, RESO + ESCLUSO + (inConto ? filtro(FilterMovTavolo.INCONTO) : ""));
+    }
+
+    public boolean thereAreProductsResoNotEscludiFiscale(int idTavolo, int idSala, int nConto, boolean inConto) {
+        return esisteMovimento(idTavolo, idSala, nConto, RESO + ESCLUSO.replace(" IN (", " NOT IN (") + (inConto ? filtro(FilterMovTavolo.INCONTO) : ""));
+    }
+
+    /**
+     * Whether the bill holds a weighed product (a quantity that is not whole).
+     */
+    public boolean oneProductAPesoByTavolo(int idTavolo, int idSala, int nConto) {
+        return esisteMovimento(idTavolo, idSala, nConto, " AND " + MovimentiRistoTable.CL_QTY + " <> CAST(" + MovimentiRistoTable.CL_QTY + " AS INTEGER)");
+    }
+
+    /**
+     * Whether some lines of the bill are in the part being paid.
+     */
+    public boolean getStatusInContoTavolo(int idTavolo, int idSala, int nConto) {
+        return esisteMovimento(idTavolo, idSala, nConto, filtro(FilterMovTavolo.INCONTO));
+    }
+
+    /**
+     * Whether the bill has lines already sent to the kitchen.
+     */
+    public boolean checkMovimentiRistoIsTrasmit(int idTavolo, int idSala, int nConto) {
+        return esisteMovimento(idTavolo, idSala, nConto, " AND " + MovimentiRistoTable.CL_TRASMESSO + " = 1");
+    }
+
+    /**
+     * Whether any bill of the table has lines already sent to the kitchen.
+     */
+    public boolean checkMovimentiRistoIsTrasmit(int idTavolo, int idSala) {
+        return !queryMovimenti(MovimentiRistoTable.CL_ID_TAVOLO + " = ? AND " + MovimentiRistoTable.CL_ID_SALA + " = ? AND " + MovimentiRistoTable.CL_TRASMESSO
+                + " = 1", String.valueOf(idTavolo), String.valueOf(idSala)).isEmpty();
+    }
+
+    /**
+     * Whether the bill has lines not yet printed on an order ticket.
+     */
+    public boolean thereAreMovimentiRistoByTavoloAndSalaToPrint(int idTavolo, int idSala, int nConto) {
+        return esisteMovimento(idTavolo, idSala, nConto, " AND " + MovimentiRistoTable.CL_STAMPATO + " = 0");
+    }
+
+    /**
+     * The price list of the bill's last line, 0 for an empty bill.
+     */
+    public int getLastIdListinoByMovment(int idTavolo, int idSala, int nConto) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + MovimentiRistoTable.CL_ID_LISTINO + " FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE "
+                + WHERE_CONTO + " ORDER BY " + MovimentiRistoTable._ID + " DESC LIMIT 1", contoArgs(idTavolo, idSala, nConto))) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
+    /**
+     * Swaps the bill's lines in and out of the part being paid (paid: the part goes; the rest is
+     * the next part).
+     */
+    public void invertInContoBy(Tavolo tavolo, boolean inverti) {
+        if (inverti) {
+            getWritableDatabase().execSQL("UPDATE " + MovimentiRistoTable.TABLE_NAME + " SET " + MovimentiRistoTable.CL_IN_CONTO + " = 1 - "
+                    + MovimentiRistoTable.CL_IN_CONTO + " WHERE " + WHERE_CONTO, contoArgs(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto()));
+        }
+    }
+
+    /**
+     * The line the new one adds to: same bill, product, kind, price, price list and course, not
+     * printed and with no line modifying it; 0 when there is none.
+     */
+    public long checkNewMovimentoRistoRaggruppa(MovimentoRisto m) {
+        ArrayList<MovimentoRisto> uguali = queryMovimenti(WHERE_CONTO + " AND " + MovimentiRistoTable.CL_ID_PRODOTTO + " = ? AND " + MovimentiRistoTable.CL_TIPO
+                        + " = ? AND " + MovimentiRistoTable.CL_PREZZO_SCONTATO + " = ? AND " + MovimentiRistoTable.CL_ID_LISTINO + " = ? AND "
+                        + MovimentiRistoTable.CL_N_TURNO + " = ? AND " + MovimentiRistoTable.CL_STAMPATO + " = 0 AND " + MovimentiRistoTable.CL_RIFERIMENTO + " = 0 AND "
+                        + MovimentiRistoTable._ID + " NOT IN (SELECT " + MovimentiRistoTable.CL_RIFERIMENTO + " FROM " + MovimentiRistoTable.TABLE_NAME + ")",
+                contoArgs(m.getIdTavolo(), m.getIdSala(), m.getnConto(), m.getIdProdotto(), m.getTipo(), m.getPrezzoScontato(), m.getIdListino(), m.getnTurno()));
+        return uguali.isEmpty() ? 0 : uguali.get(0).getId();
+    }
+
+    /**
+     * Whether discount lines hang on the line.
+     */
+    public boolean containsRowScontoRisto(int idTavolo, int idSala, int nConto, long idMovimento) {
+        return esisteMovimento(idTavolo, idSala, nConto, " AND " + MovimentiRistoTable.CL_RIFERIMENTO + " = ? AND " + MovimentiRistoTable.CL_TIPO + " IN ('SC', 'SCF', 'SCC')",
+                String.valueOf(idMovimento));
+    }
+
+    /**
+     * Deletes the discount lines that hang on the line.
+     */
+    public void deleteScontiRisto(MovimentoRisto movimentoRisto) {
+        getWritableDatabase().delete(MovimentiRistoTable.TABLE_NAME, MovimentiRistoTable.CL_RIFERIMENTO + " = ? AND " + MovimentiRistoTable.CL_TIPO
+                + " IN ('SC', 'SCF', 'SCC')", new String[]{String.valueOf(movimentoRisto.getId())});
+    }
+
+    /**
+     * Deletes the fidelity discount lines (SCF) of the bill but the one kept; true when there were
+     * some.
+     */
+    public boolean deleteScontoFind(int idTavolo, int idSala, int nConto, long idTenuto) {
+        return getWritableDatabase().delete(MovimentiRistoTable.TABLE_NAME, WHERE_CONTO + " AND " + MovimentiRistoTable.CL_TIPO + " = 'SCF' AND "
+                + MovimentiRistoTable._ID + " <> ?", contoArgs(idTavolo, idSala, nConto, idTenuto)) > 0;
+    }
+
+    /**
+     * Marks the line and the lines hanging on it as printed on the order ticket.
+     */
+    public void updateStampatoComandaByRiferimento(long idMovimento) {
+        ContentValues cv = new ContentValues();
+        cv.put(MovimentiRistoTable.CL_STAMPATO, 1);
+        String id = String.valueOf(idMovimento);
+        getWritableDatabase().update(MovimentiRistoTable.TABLE_NAME, cv, MovimentiRistoTable._ID + " = ? OR " + MovimentiRistoTable.CL_RIFERIMENTO + " = ?",
+                new String[]{id, id});
+    }
+
+    /**
+     * The service charge line (SRV) among the bill's lines that the filter keeps, or null.
+     */
+    public MovimentoRisto getServizioBy(Tavolo tavolo, FilterMovTavolo filter) {
+        ArrayList<MovimentoRisto> servizi = queryMovimenti(WHERE_CONTO + filtro(filter) + " AND " + MovimentiRistoTable.CL_TIPO + " = 'SRV'",
+                contoArgs(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto()));
+        return servizi.isEmpty() ? null : servizi.get(0);
+    }
+
+    /**
+     * Holds (or frees) the table's bill for this operator while they work on it.
+     */
+    public void updateLockedFlagMovimentiRisto(Tavolo tavolo, Cassiere cassiere, boolean locked) {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoloContiTable.CL_LOCKED, locked ? 1 : 0);
+        updateConto(tavolo.getId(), tavolo.getnConto(), cv);
+    }
+
+    /**
+     * The course launched last to the kitchen, 1 before any.
+     */
+    public int getCurrentTurnoByTavoloAndSalaAndNConto(Tavolo tavolo) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + TavoloContiTable.CL_CURRENT_TURNO + " FROM " + TavoloContiTable.TABLE_NAME + " WHERE "
+                + TavoloContiTable.CL_ID_TAVOLO + " = ? AND " + TavoloContiTable.CL_CONTO + " = ?", new String[]{String.valueOf(tavolo.getId()), String.valueOf(tavolo.getnConto())})) {
+            return c.moveToFirst() ? Math.max(1, c.getInt(0)) : 1;
+        }
+    }
+
+    /**
+     * Starts the courses of the bill over (the first is the current one).
+     */
+    public void deleteAvanzaTurni(Tavolo tavolo) {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoloContiTable.CL_CURRENT_TURNO, 1);
+        cv.put(TavoloContiTable.CL_NUM_TURNI, 1);
+        updateConto(tavolo.getId(), tavolo.getnConto(), cv);
+    }
+
+    /**
+     * The courses of the bill's lines in their order (soloDaStampare: only courses with lines not
+     * printed yet).
+     */
+    public ArrayList<Turno> getTurniByTavoloAndSala(int idTavolo, int idSala, int nConto, boolean soloDaStampare) {
+        ArrayList<Turno> turni = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT DISTINCT " + MovimentiRistoTable.CL_N_TURNO + " FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE "
+                + WHERE_CONTO + (soloDaStampare ? " AND " + MovimentiRistoTable.CL_STAMPATO + " = 0" : "") + " ORDER BY " + MovimentiRistoTable.CL_N_TURNO,
+                contoArgs(idTavolo, idSala, nConto))) {
+            while (c.moveToNext()) {
+                turni.add(new Turno(c.getInt(0), String.valueOf(c.getInt(0))));
+            }
+        }
+        return turni;
+    }
+
+    public ArrayList<Turno> getTurniByTavoloAndSala(Tavolo tavolo) {
+        return getTurniByTavoloAndSala(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto(), false);
+    }
+
+    // ******************* SALE, CONTI, OPERATORI *********************
+
+    /**
+     * The room with this id, or null.
+     */
+    public Sala getSalaById(int id) {
+        try (Cursor c = getReadableDatabase().rawQuery(SaleTable.select().append(" WHERE ").append(SaleTable._ID).append(" = ?").toString(),
+                new String[]{String.valueOf(id)})) {
+            return c.moveToFirst() ? SaleTable.cursor(c) : null;
+        }
+    }
+
+    /**
+     * The covers of the table's bill.
+     */
+    public int getCopertiFromTavoloAndSala(int idTavolo, int idSala, int nConto, boolean contaPrecedenti) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + TavoloContiTable.CL_COPERTI + " FROM " + TavoloContiTable.TABLE_NAME + " WHERE "
+                + TavoloContiTable.CL_ID_TAVOLO + " = ? AND " + TavoloContiTable.CL_CONTO + " = ?", new String[]{String.valueOf(idTavolo), String.valueOf(nConto)})) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
+    /**
+     * Whether the table's bill has lines not yet sent to the kitchen.
+     */
+    public boolean checkMovimentiRistoToTrasmit(Tavolo tavolo) {
+        return !queryMovimenti(WHERE_CONTO + " AND " + MovimentiRistoTable.CL_TRASMESSO + " = 0",
+                contoArgs(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto())).isEmpty();
+    }
+
+    /**
+     * Puts a line, with the lines that modify it, in (or out of) the part being paid.
+     */
+    public void updateInContoMovimentoRistoById(MovimentoRisto movimentoRisto, boolean inConto) {
+        ContentValues cv = new ContentValues();
+        cv.put(MovimentiRistoTable.CL_IN_CONTO, inConto ? 1 : 0);
+        String id = String.valueOf(movimentoRisto.getId());
+        getWritableDatabase().update(MovimentiRistoTable.TABLE_NAME, cv, MovimentiRistoTable._ID + " = ? OR " + MovimentiRistoTable.CL_RIFERIMENTO + " = ?",
+                new String[]{id, id});
+        movimentoRisto.setInConto(inConto ? 1 : 0);
+    }
+
+    /**
+     * The price list of the last row of a sale, or null.
+     */
+    public Listino getLastListinoByVenban(long idVenban) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + VenbanRowsTable.CL_ID_LISTINO + " FROM " + VenbanRowsTable.TABLE_NAME + " WHERE "
+                + VenbanRowsTable.CL_ID_VENBAN + " = ? ORDER BY " + VenbanRowsTable._ID + " DESC LIMIT 1", new String[]{String.valueOf(idVenban)})) {
+            return c.moveToFirst() ? getListinoById(c.getInt(0)) : null;
+        }
+    }
+
+    private static final String KEY_CONTATORE_TICKET = "contatore_ticket";
+
+    /**
+     * The ticket counter that the table receipts print, 0 before the first.
+     */
+    public ContatoreTicket getNumeroTicket() {
+        ContatoreTicket contatore = getConfig(KEY_CONTATORE_TICKET, ContatoreTicket.class);
+        return contatore != null ? contatore : new ContatoreTicket(0);
+    }
+
+    public boolean incrementNumeroTicket() {
+        return putConfig(KEY_CONTATORE_TICKET, new ContatoreTicket(getNumeroTicket().getCounter() + 1));
+    }
+
+    /**
+     * The tills that the filter keeps.
+     */
+    public ArrayList<PuntoCassa> getPuntiCassa(FiltroPuntoCassa filtro) {
+        ArrayList<PuntoCassa> punti = new ArrayList<>();
+        StringBuilder where = new StringBuilder(" WHERE 1 = 1");
+        ArrayList<String> args = new ArrayList<>();
+        if (filtro.getIdPuntoVendita() != 0) {
+            where.append(" AND ").append(PuntiCassaTable.CL_ID_NEGOZIO).append(" = ?");
+            args.add(String.valueOf(filtro.getIdPuntoVendita()));
+        }
+        if (filtro.getIdPuntoCassa() != 0) {
+            where.append(" AND ").append(PuntiCassaTable.TABLE_NAME).append(".").append(BaseColumns._ID).append(" <> ?");
+            args.add(String.valueOf(filtro.getIdPuntoCassa()));
+        }
+        if (filtro.getIpAddress() != null && !filtro.getIpAddress().isEmpty()) {
+            where.append(" AND ").append(PuntiCassaTable.CL_IP_ADDRESS).append(" = ?");
+            args.add(filtro.getIpAddress());
+        }
+        try (Cursor c = getReadableDatabase().rawQuery(PuntiCassaTable.select().append(where).toString(), args.toArray(new String[0]))) {
+            while (c.moveToNext()) {
+                punti.add(PuntiCassaTable.cursor(c));
+            }
+        } catch (JSONException e) {
+            return null;
+        }
+        return punti;
+    }
+
+    private void setLogged(int idCassiere, boolean logged) {
+        ContentValues cv = new ContentValues();
+        cv.put(CassieriTable.CL_LOGGED_IN, logged ? 1 : 0);
+        getWritableDatabase().update(CassieriTable.TABLE_NAME, cv, CassieriTable._ID + " = ?", new String[]{String.valueOf(idCassiere)});
+    }
+
+    /**
+     * Marks an operator as logged in on this till (several may be, one works at a time).
+     */
+    public void setLoggedInCassiere(int idCassiere) {
+        setLogged(idCassiere, true);
+    }
+
+    public void setLoggedOutCassiere(int idCassiere) {
+        setLogged(idCassiere, false);
+    }
+
+    public boolean getLoggedInCassiere(int idCassiere) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + CassieriTable.TABLE_NAME + " WHERE " + CassieriTable._ID + " = ? AND "
+                + CassieriTable.CL_LOGGED_IN + " = 1", new String[]{String.valueOf(idCassiere)})) {
+            return c.moveToFirst();
+        }
+    }
+
+    /**
+     * An operator still logged in on this till, or null.
+     */
+    public Cassiere getFirstLoggedInCassiere() {
+        try (Cursor c = getReadableDatabase().rawQuery(CassieriTable.select().append(" WHERE ").append(CassieriTable.CL_LOGGED_IN)
+                .append(" = 1 LIMIT 1").toString(), null)) {
+            return c.moveToFirst() ? CassieriTable.cursor(c) : null;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The header and footer that a till prints on a kind of document, or null.
+     */
+    public Intestazione getIntestazione(int idPuntoCassa, int tipo) {
+        try (Cursor c = getReadableDatabase().rawQuery(IntestazioniTable.select().append(" WHERE ").append(IntestazioniTable.CL_ID_PUNTO_CASSA)
+                .append(" = ? AND ").append(IntestazioniTable.CL_TIPO).append(" = ?").toString(), new String[]{String.valueOf(idPuntoCassa), String.valueOf(tipo)})) {
+            return c.moveToFirst() ? IntestazioniTable.cursor(c) : null;
+        }
+    }
+
+    // ******************* CONTI DEL BANCO *********************
+
+    private ArrayList<ContiPuntoVendita> queryConti(String where, String... args) {
+        ArrayList<ContiPuntoVendita> conti = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(ContiPuntoVenditaTable.select().append(" WHERE ").append(where).append(" ORDER BY ")
+                .append(ContiPuntoVenditaTable._ID).toString(), args)) {
+            while (c.moveToNext()) {
+                conti.add(ContiPuntoVenditaTable.cursor(c));
+            }
+        }
+        return conti;
+    }
+
+    private static final String CONTO_LIBERO = " AND " + ContiPuntoVenditaTable._ID + " NOT IN (SELECT " + MovimentiRistoTable.CL_N_CONTO + " FROM "
+            + MovimentiRistoTable.TABLE_NAME + " WHERE " + MovimentiRistoTable.CL_ID_TAVOLO + " = 0 AND " + MovimentiRistoTable.CL_ID_SALA + " = 0)";
+
+    private static final String DEL_CASSIERE = ContiPuntoVenditaTable.CL_ID_CASSIERE + " IN (0, ?)";
+
+    public ArrayList<ContiPuntoVendita> getContiByPuntoVendita() {
+        return queryConti("1 = 1");
+    }
+
+    /**
+     * The bills an operator may use: theirs and those of nobody.
+     */
+    public ArrayList<ContiPuntoVendita> getContiByCassiere(int idCassiere) {
+        return queryConti(DEL_CASSIERE, String.valueOf(idCassiere));
+    }
+
+    public ContiPuntoVendita getContoById(int id) {
+        ArrayList<ContiPuntoVendita> conti = queryConti(ContiPuntoVenditaTable._ID + " = ?", String.valueOf(id));
+        return conti.isEmpty() ? null : conti.get(0);
+    }
+
+    /**
+     * The first bill of the operator with no lines on it, or null.
+     */
+    public ContiPuntoVendita getFirstContoPVFree(int idCassiere) {
+        ArrayList<ContiPuntoVendita> conti = queryConti(DEL_CASSIERE + CONTO_LIBERO, String.valueOf(idCassiere));
+        return conti.isEmpty() ? null : conti.get(0);
+    }
+
+    /**
+     * The first bill of the operator, or null.
+     */
+    public ContiPuntoVendita getFirstContoBy(int idCassiere) {
+        ArrayList<ContiPuntoVendita> conti = getContiByCassiere(idCassiere);
+        return conti.isEmpty() ? null : conti.get(0);
+    }
+
+    /**
+     * Records whether the pre-bill of a counter bill has been printed.
+     */
+    public void updateContoStampato(int nConto, boolean stampato) {
+        ContentValues cv = new ContentValues();
+        cv.put(ContiPuntoVenditaTable.CL_STAMPATO, stampato ? 1 : 0);
+        getWritableDatabase().update(ContiPuntoVenditaTable.TABLE_NAME, cv, ContiPuntoVenditaTable._ID + " = ?", new String[]{String.valueOf(nConto)});
     }
 
     // ******************* PRODOTTI E CATEGORIE *********************
@@ -1274,18 +1788,6 @@ public class DBHandler extends SQLiteOpenHelper {
     // ******************* part H2: methods its files call (added here to keep merges apart) *********************
 
     /**
-     * Puts a bill line in the part being paid (or takes it out), with the modifiers that hang on
-     * it; its comment lines stay where they are (updateCommentoInContoByRif moves them).
-     */
-    public void updateInContoMovimentoRistoById(MovimentoRisto movimento, boolean inConto) {
-        ContentValues cv = new ContentValues();
-        cv.put(MovimentiRistoTable.CL_IN_CONTO, inConto ? 1 : 0);
-        getWritableDatabase().update(MovimentiRistoTable.TABLE_NAME, cv, MovimentiRistoTable._ID + " = ? OR (" + MovimentiRistoTable.CL_RIFERIMENTO
-                        + " = ? AND " + MovimentiRistoTable.CL_TIPO + " IN (?, ?))", new String[]{String.valueOf(movimento.getId()),
-                String.valueOf(movimento.getId()), RigaVenditaAbstract.TIPO_VARIANTE, RigaVenditaAbstract.TIPO_INGREDIENTE});
-    }
-
-    /**
      * Sets the in-bill flag of the comment lines of a bill line.
      */
     public void updateCommentoInContoByRif(int inConto, long riferimento) {
@@ -1343,6 +1845,110 @@ public class DBHandler extends SQLiteOpenHelper {
     // ******************* part I: methods its files call (added here to keep merges apart) *********************
 
     // ******************* part J: methods its files call (added here to keep merges apart) *********************
+
+    private ArrayList<BookingOnline> queryBookings(String where, String... args) {
+        ArrayList<BookingOnline> bookings = new ArrayList<>();
+        String query = BookingsTable.select().append(where == null ? "" : " WHERE " + where).append(" ORDER BY ")
+                .append(BookingsTable.CL_DATA_INIZIO).append(", ").append(BookingsTable.CL_ORA_INIZIO).toString();
+        try (Cursor c = getReadableDatabase().rawQuery(query, args)) {
+            while (c.moveToNext()) {
+                bookings.add(BookingsTable.cursor(c));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return bookings;
+    }
+
+    /**
+     * The stored booking with this id, or null.
+     */
+    public BookingOnline getBooking(long id) {
+        ArrayList<BookingOnline> bookings = queryBookings(BookingsTable._ID + " = ?", String.valueOf(id));
+        return bookings.isEmpty() ? null : bookings.get(0);
+    }
+
+    /**
+     * The stored bookings of a table, by day and hour.
+     */
+    public ArrayList<BookingOnline> getBookings(int idTavolo) {
+        ArrayList<BookingOnline> bookings = queryBookings(null);
+        bookings.removeIf(b -> !b.getIdTavoli().contains((long) idTavolo));
+        return bookings;
+    }
+
+    /**
+     * Stores a booking, or replaces the one with its id.
+     */
+    public void newOrEditBooking(BookingOnline booking) {
+        try {
+            getWritableDatabase().insertWithOnConflict(BookingsTable.TABLE_NAME, null, BookingsTable.cv(booking), SQLiteDatabase.CONFLICT_REPLACE);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void deleteBookingById(long id) {
+        getWritableDatabase().delete(BookingsTable.TABLE_NAME, BookingsTable._ID + " = ?", new String[]{String.valueOf(id)});
+    }
+
+    /**
+     * Replaces the stored bookings with the cloud's list; false when one of them can't be read
+     * (then nothing changes).
+     */
+    public boolean resyncBookings(JSONArray bookings) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete(BookingsTable.TABLE_NAME, null, null);
+            for (int i = 0; i < bookings.length(); i++) {
+                db.insertOrThrow(BookingsTable.TABLE_NAME, null, BookingsTable.cv(new BookingOnline(bookings.getJSONObject(i))));
+            }
+            db.setTransactionSuccessful();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    private static ContentValues salaValues(Sala sala) {
+        ContentValues cv = new ContentValues();
+        cv.put(SaleTable._ID, sala.getId());
+        cv.put(SaleTable.CL_DESCRIZIONE, sala.getDescrizione());
+        cv.put(SaleTable.CL_COPERTO, sala.getCoperto());
+        cv.put(SaleTable.CL_ID_LISTINO, sala.getIdListino());
+        cv.put(SaleTable.CL_COPERTO_OBBLIGATORIO, sala.getCopertoObbligatorio() ? 1 : 0);
+        cv.put(SaleTable.CL_SERVIZIO, sala.getServizioPerc());
+        cv.put(SaleTable.CL_SERVIZIO_AUTOMATICO, sala.isServizioAutomatico() ? 1 : 0);
+        cv.put(SaleTable.CL_ID_PUNTO_VENDITA, sala.getIdPuntoVendita());
+        return cv;
+    }
+
+    /**
+     * Stores a room created on the cloud, under the id the cloud gave it.
+     */
+    public void newSala(Sala sala) {
+        getWritableDatabase().insertOrThrow(SaleTable.TABLE_NAME, null, salaValues(sala));
+    }
+
+    /**
+     * Writes a room edited on the rooms screen; its shop stays the stored one.
+     */
+    public void updateSala(Sala sala) {
+        ContentValues cv = salaValues(sala);
+        cv.remove(SaleTable.CL_ID_PUNTO_VENDITA);
+        getWritableDatabase().update(SaleTable.TABLE_NAME, cv, SaleTable._ID + " = ?", new String[]{String.valueOf(sala.getId())});
+    }
+
+    /**
+     * Stores a table created on the cloud, under the id the cloud gave it.
+     */
+    public void newTavolo(Tavolo tavolo) {
+        getWritableDatabase().insertOrThrow(TavoliTable.TABLE_NAME, null, TavoliTable.cv(tavolo));
+    }
 
     // ******************* part K: methods its files call (added here to keep merges apart) *********************
 
