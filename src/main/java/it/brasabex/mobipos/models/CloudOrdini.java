@@ -11,7 +11,7 @@ public class CloudOrdini implements java.io.Serializable {
     private double tipoPagamento;
     private double numero;
     private String nominativoOrdine;
-    private boolean note;
+    private String note;
     private String puntiUsati;
     private int formaPagamentoMobiposByOrdine;
 
@@ -43,7 +43,7 @@ public class CloudOrdini implements java.io.Serializable {
         return nominativoOrdine;
     }
 
-    public boolean getNote() {
+    public String getNote() {
         return note;
     }
 
@@ -53,5 +53,14 @@ public class CloudOrdini implements java.io.Serializable {
 
     public int getFormaPagamentoMobiposByOrdine() {
         return formaPagamentoMobiposByOrdine;
+    }
+
+    public boolean hasOrdineMenuDigitale() {
+        return ordineTipo == TipoOrdineCloud.MENU_DIGITALE;
+    }
+
+    /** An order of the shop's own delivery or of a delivery channel. */
+    public boolean hasOrdineDelivery() {
+        return ordineTipo == TipoOrdineCloud.DELIVERY_MOBIPOS || ordineTipo == TipoOrdineCloud.DELIVERECT;
     }
 }

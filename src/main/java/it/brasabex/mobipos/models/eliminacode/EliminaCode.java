@@ -1,6 +1,5 @@
 package it.brasabex.mobipos.models.eliminacode;
 
-import java.util.Collection;
 import org.json.JSONObject;
 
 public class EliminaCode implements java.io.Serializable {
@@ -8,7 +7,7 @@ public class EliminaCode implements java.io.Serializable {
     private String ip;
     private double port;
     private JSONObject preparazioneID;
-    private Collection<? extends PreparazioneCode> preparazioneCodes;
+    private java.util.ArrayList<PreparazioneCode> preparazioneCodes;
     private String descrizione;
     private int id;
 
@@ -24,7 +23,7 @@ public class EliminaCode implements java.io.Serializable {
         return preparazioneID;
     }
 
-    public Collection<? extends PreparazioneCode> getPreparazioneCodes() {
+    public java.util.ArrayList<PreparazioneCode> getPreparazioneCodes() {
         return preparazioneCodes;
     }
 

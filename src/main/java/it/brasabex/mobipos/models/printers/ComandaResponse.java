@@ -1,5 +1,7 @@
 package it.brasabex.mobipos.models.printers;
 
+import android.content.Context;
+
 import java.util.ArrayList;
 
 public class ComandaResponse implements java.io.Serializable {
@@ -22,5 +24,22 @@ public class ComandaResponse implements java.io.Serializable {
 
     public ArrayList<ComandaResponseItem> getResponseItems() {
         return responseItems;
+    }
+
+    /**
+     * What the cashier is told after the order went to the kitchen printers: empty when every
+     * printer took it, else one line per printer that failed.
+     */
+    public String getMessageToShow(Context context) {
+        StringBuilder message = new StringBuilder();
+        if (responseItems != null) {
+            for (ComandaResponseItem item : responseItems) {
+                if (item.getErrorCode() != 0)
+                    message.append(item.getPrinterDescription()).append(": ").append(ComandaResponseItem.getErrorMessageFromErrorCode(context, item.getErrorCode())).append("\n");
+            }
+        }
+        if (message.length() == 0 && errorCode != 0)
+            message.append(ComandaResponseItem.getErrorMessageFromErrorCode(context, errorCode));
+        return message.toString().trim();
     }
 }

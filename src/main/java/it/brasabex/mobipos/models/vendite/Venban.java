@@ -266,6 +266,11 @@ public class Venban implements java.io.Serializable {
         return zClosure;
     }
 
+    /** The Z closure the printer reports the receipt in. */
+    public void setzClosure(int zClosure) {
+        this.zClosure = String.valueOf(zClosure);
+    }
+
     public boolean isChecked() {
         return checked;
     }
@@ -348,6 +353,10 @@ public class Venban implements java.io.Serializable {
 
     public double getPagaResoMerce() {
         return pagaResoMerce;
+    }
+
+    public void setPagaResoMerce(double pagaResoMerce) {
+        this.pagaResoMerce = pagaResoMerce;
     }
 
     public VenbanPayment getLastPaymentContanti() {
