@@ -1252,6 +1252,51 @@ public class DBHandler extends SQLiteOpenHelper {
 
     // ******************* part H2: methods its files call (added here to keep merges apart) *********************
 
+    private static final String WHERE_VENBAN_TIPO = VenbanRowsTable.CL_ID_VENBAN + " = ? AND " + VenbanRowsTable.CL_TIPO + " = ?";
+
+    /**
+     * The cash withdrawals paid on a sale (its PVP rows, negative amounts), which the receipt
+     * leaves out and the sale's total takes back once printed.
+     */
+    public double getTotalePagamentoPrelievo(long idVenban) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT TOTAL(" + VenbanRowsTable.CL_TOTALE + ") FROM " + VenbanRowsTable.TABLE_NAME
+                + " WHERE " + WHERE_VENBAN_TIPO, new String[]{String.valueOf(idVenban), "PVP"})) {
+            return c.moveToFirst() ? Math.round(c.getDouble(0) * 100) / 100.0 : 0;
+        }
+    }
+
+    /**
+     * Drops the withdrawal rows of a sale once the withdrawal is done.
+     */
+    public void removePrelievoFromRow(long idVenban) {
+        getWritableDatabase().delete(VenbanRowsTable.TABLE_NAME, WHERE_VENBAN_TIPO, new String[]{String.valueOf(idVenban), "PVP"});
+    }
+
+    /**
+     * The deposits (AC rows) of a sale as the receipt prints them beside its rows.
+     */
+    public ArrayList<VenbanExtraPrint> getExtraAccontoByVenbanId(long idVenban) {
+        ArrayList<VenbanExtraPrint> acconti = new ArrayList<>();
+        String query = VenbanRowsTable.select().append(" WHERE ").append(WHERE_VENBAN_TIPO).toString();
+        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(idVenban), "AC"})) {
+            while (c.moveToNext()) {
+                VenbanRow row = VenbanRowsTable.cursor(c);
+                acconti.add(new VenbanExtraPrint(row.getTotale(), row.getIdIva(), VenbanExtraPrint.TypeExtra.ACCONTO, row.getDescrizioneProdotto()));
+            }
+        }
+        return acconti;
+    }
+
+    /**
+     * The price list of the last row of a sale, or null.
+     */
+    public Listino getLastListinoByVenban(long idVenban) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + VenbanRowsTable.CL_ID_LISTINO + " FROM " + VenbanRowsTable.TABLE_NAME + " WHERE "
+                + VenbanRowsTable.CL_ID_VENBAN + " = ? ORDER BY " + VenbanRowsTable._ID + " DESC LIMIT 1", new String[]{String.valueOf(idVenban)})) {
+            return c.moveToFirst() ? getListinoById(c.getInt(0)) : null;
+        }
+    }
+
     /**
      * Puts a bill line in the part being paid (or takes it out), with the modifiers that hang on
      * it; its comment lines stay where they are (updateCommentoInContoByRif moves them).
