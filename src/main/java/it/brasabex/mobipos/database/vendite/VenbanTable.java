@@ -48,6 +48,7 @@ public interface VenbanTable extends BaseColumns {
     String CL_INVOICED = "invoiced";
     String CL_SYNC = "sync";
     String CL_FISCALE_STAMPATO = "fiscale_stampato";
+    String CL_CODICE_LOTTERIA = "codice_lotteria";
     String CL_Z_CLOSURE = "z_closure";
     String CL_OLD_NUMERO = "old_numero";
     String CL_RF_PRINTED = "rf_printed";
@@ -79,7 +80,7 @@ public interface VenbanTable extends BaseColumns {
             {CL_COMPLETED, "INTEGER"}, {CL_TIPO_MOVIMENTO, "TEXT"}, {CL_MATRICOLA, "TEXT"}, {CL_TOTALE_SCONTATO, "DOUBLE"},
             {CL_LOCKED, "INTEGER"}, {CL_SEGUE_FATTURA, "INTEGER"}, {CL_ID_TAVOLO, "INTEGER"}, {CL_ID_SALA, "INTEGER"},
             {CL_NUMERO_TICKET, "INTEGER"}, {CL_INVOICED, "INTEGER"}, {CL_SYNC, "INTEGER"}, {CL_FISCALE_STAMPATO, "INTEGER"},
-            {CL_Z_CLOSURE, "TEXT"}, {CL_OLD_NUMERO, "INTEGER"}, {CL_RF_PRINTED, "INTEGER"}, {CL_OLD_DATA, "TEXT"},
+            {CL_CODICE_LOTTERIA, "TEXT"}, {CL_Z_CLOSURE, "INTEGER"}, {CL_OLD_NUMERO, "INTEGER"}, {CL_RF_PRINTED, "INTEGER"}, {CL_OLD_DATA, "TEXT"},
             {CL_RISTAMPA_FISCALE, "INTEGER"}, {CL_PAGA_RESO_MERCE, "DOUBLE"}, {CL_ID_ORDINE_ESTORE, "INTEGER"},
             {CL_ID_REMOTO, "INTEGER"}, {CL_REFUNDED_VID, "INTEGER"}, {CL_SCONTRINO_PARLANTE, "TEXT"}, {CL_FISCAL_VOID_DATE, "TEXT"},
             {CL_ID_FIDELITY, "INTEGER"}, {CL_NUM_CARD_FIDELITY, "TEXT"}, {CL_PUNTI_PRESI, "DOUBLE"}, {CL_PUNTI_USATI, "INTEGER"},
@@ -139,6 +140,7 @@ public interface VenbanTable extends BaseColumns {
         cv.put(CL_INVOICED, v.getInvoiced() ? 1 : 0);
         cv.put(CL_SYNC, v.getSync() ? 1 : 0);
         cv.put(CL_FISCALE_STAMPATO, v.getFiscaleStampato() ? 1 : 0);
+        cv.put(CL_CODICE_LOTTERIA, v.getCodiceLotteria());
         cv.put(CL_Z_CLOSURE, v.getzClosure());
         cv.put(CL_OLD_NUMERO, v.getOldNumero());
         cv.put(CL_RF_PRINTED, v.isRfPrinted() ? 1 : 0);
@@ -165,7 +167,7 @@ public interface VenbanTable extends BaseColumns {
      * The sale of the cursor's row; its custom payments are read apart (tb_venban_payments).
      */
     static Venban cursor(Cursor c) {
-        return new Venban(
+        Venban v = new Venban(
                 c.getLong(c.getColumnIndexOrThrow(_ID)),
                 c.getInt(c.getColumnIndexOrThrow(CL_ID_PUNTO_VENDITA)),
                 c.getInt(c.getColumnIndexOrThrow(CL_ID_PUNTO_CASSA)),
@@ -197,8 +199,8 @@ public interface VenbanTable extends BaseColumns {
                 c.getInt(c.getColumnIndexOrThrow(CL_INVOICED)),
                 c.getInt(c.getColumnIndexOrThrow(CL_SYNC)),
                 c.getInt(c.getColumnIndexOrThrow(CL_FISCALE_STAMPATO)),
-                c.getString(c.getColumnIndexOrThrow(CL_Z_CLOSURE)),
-                c.getInt(c.getColumnIndexOrThrow(CL_OLD_NUMERO)),
+                c.getString(c.getColumnIndexOrThrow(CL_CODICE_LOTTERIA)),
+                c.getInt(c.getColumnIndexOrThrow(CL_Z_CLOSURE)),
                 c.getInt(c.getColumnIndexOrThrow(CL_RF_PRINTED)),
                 c.getString(c.getColumnIndexOrThrow(CL_OLD_DATA)),
                 c.getInt(c.getColumnIndexOrThrow(CL_RISTAMPA_FISCALE)),
@@ -215,5 +217,7 @@ public interface VenbanTable extends BaseColumns {
                 c.getLong(c.getColumnIndexOrThrow(CL_ID_ORDINE_CLOUD)),
                 c.getInt(c.getColumnIndexOrThrow(CL_STAMPATO_DA_FISCALE_ORDINI)),
                 c.getInt(c.getColumnIndexOrThrow(CL_BOOKING_ID)));
+        v.setOldNumero(c.getInt(c.getColumnIndexOrThrow(CL_OLD_NUMERO)));
+        return v;
     }
 }

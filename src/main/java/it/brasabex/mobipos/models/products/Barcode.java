@@ -3,11 +3,17 @@ package it.brasabex.mobipos.models.products;
 
 public class Barcode implements java.io.Serializable {
 
+    /**
+     * What a code read is: a product code, a scale label, a cash and carry or GS1-128 code, a
+     * kiosk order, or a pre-bill row printed by the app.
+     */
+    public enum TipoBarcode {
+        Normale, Bilancia, CashCarry, GS128, MobiKiosk, RowByPreconto
+    }
+
     private String barcode;
-    private String tipoBarcode;
-    private boolean tipoCodiceBilancia;
+    private TipoBarcode tipoBarcode;
     private java.util.ArrayList<Integer> keyCodes = new java.util.ArrayList<>();
-    private double barcodeNoTrim;
     private String qty;
 
     public Barcode(String barcode) {
@@ -22,20 +28,30 @@ public class Barcode implements java.io.Serializable {
         this.barcode = barcode;
     }
 
-    public String getTipoBarcode() {
+    public TipoBarcode getTipoBarcode() {
         return tipoBarcode;
     }
 
+    public void setTipoBarcode(TipoBarcode tipoBarcode) {
+        this.tipoBarcode = tipoBarcode;
+    }
+
+    /**
+     * A label printed by a scale, with the weight or price in the code.
+     */
     public boolean isTipoCodiceBilancia() {
-        return tipoCodiceBilancia;
+        return tipoBarcode == TipoBarcode.Bilancia;
     }
 
     public java.util.ArrayList<Integer> getKeyCodes() {
         return keyCodes;
     }
 
-    public double getBarcodeNoTrim() {
-        return barcodeNoTrim;
+    /**
+     * The characters read so far, spaces included.
+     */
+    public String getBarcodeNoTrim() {
+        return barcode == null ? "" : barcode;
     }
 
     public String getQty() {

@@ -36,7 +36,8 @@ public class Venban implements java.io.Serializable {
     private boolean invoiced;
     private boolean sync;
     private boolean fiscaleStampato;
-    private String zClosure;
+    private String codiceLotteria;
+    private int zClosure;
     private int oldNumero;
     private boolean rfPrinted;
     private String oldData;
@@ -67,7 +68,7 @@ public class Venban implements java.io.Serializable {
                   double paga3, double paga4, double paga9, double paga10, int idCassiere, String data, String dataIns,
                   String dataVar, double totalePezzi, double totale, int idCliente, int nConto, int completed,
                   String tipoMovimento, String matricola, double totaleScontato, int locked, int segueFattura, int idTavolo,
-                  int idSala, long numeroTicket, int invoiced, int sync, int fiscaleStampato, String zClosure, int oldNumero,
+                  int idSala, long numeroTicket, int invoiced, int sync, int fiscaleStampato, String codiceLotteria, int zClosure,
                   int rfPrinted, String oldData, int ristampaFiscale, double pagaResoMerce,
                   ArrayList<VenbanPayment> pagamentiPersonalizzati, int idOrdineEstore, long idRemoto, boolean checked,
                   long refundedVid, String scontrinoParlante, String fiscalVoidDate, VenbanFidelity venbanFidelity,
@@ -103,8 +104,8 @@ public class Venban implements java.io.Serializable {
         this.invoiced = invoiced == 1;
         this.sync = sync == 1;
         this.fiscaleStampato = fiscaleStampato == 1;
+        this.codiceLotteria = codiceLotteria;
         this.zClosure = zClosure;
-        this.oldNumero = oldNumero;
         this.rfPrinted = rfPrinted == 1;
         this.oldData = oldData;
         this.ristampaFiscale = ristampaFiscale == 1;
@@ -262,8 +263,16 @@ public class Venban implements java.io.Serializable {
         this.rfPrinted = rfPrinted;
     }
 
-    public String getzClosure() {
+    public int getzClosure() {
         return zClosure;
+    }
+
+    public void setzClosure(int zClosure) {
+        this.zClosure = zClosure;
+    }
+
+    public String getCodiceLotteria() {
+        return codiceLotteria;
     }
 
     public boolean isChecked() {
@@ -348,6 +357,10 @@ public class Venban implements java.io.Serializable {
 
     public double getPagaResoMerce() {
         return pagaResoMerce;
+    }
+
+    public void setPagaResoMerce(double pagaResoMerce) {
+        this.pagaResoMerce = pagaResoMerce;
     }
 
     public VenbanPayment getLastPaymentContanti() {

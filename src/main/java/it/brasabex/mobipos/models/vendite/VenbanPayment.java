@@ -93,4 +93,8 @@ public class VenbanPayment implements Serializable {
     public int getTipoPagamento() {
         return tipoPagamento;
     }
+
+    public void setTaglioMinimo(double taglioMinimo) {
+        this.taglioMinimo = taglioMinimo;
+    }
 }
