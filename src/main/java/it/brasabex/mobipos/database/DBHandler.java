@@ -38,6 +38,7 @@ import it.brasabex.mobipos.models.MovimentoRisto;
 import it.brasabex.mobipos.models.RigaVenditaAbstract;
 import it.brasabex.mobipos.models.vendite.Venban;
 import it.brasabex.mobipos.utils.TreeNode;
+import it.brasabex.mobipos.models.anagrafica.Cliente;
 import it.brasabex.mobipos.models.Turno;
 import it.brasabex.mobipos.models.ContiPuntoVendita;
 import it.brasabex.mobipos.models.Intestazione;
@@ -119,7 +120,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 VenbanTable.createTableScript(), VenbanRowsTable.createTableScript(), MovimentiRistoTable.createTableScript(),
                 ProdottiTable.createTableScript(), PrezziTable.createTableScript(), BarcodeTable.createTableScript(),
                 RaggruppamentiPulsantiTable.createTableScript(), AliquoteIvaTable.createTableScript(), ComunicazioniTable.createTableScript(),
-                IntestazioniTable.createTableScript(), ContiPuntoVenditaTable.createTableScript()
+                IntestazioniTable.createTableScript(), ContiPuntoVenditaTable.createTableScript(),
+                ClientiTable.createTableScript()
         };
         for (String script : scripts) {
             db.execSQL(script);
@@ -176,6 +178,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{IntestazioniTable.TABLE_NAME, (RowMapper) IntestazioniTable::createResyncContentValues};
             case "conti.json":
                 return new Object[]{ContiPuntoVenditaTable.TABLE_NAME, (RowMapper) ContiPuntoVenditaTable::createResyncContentValues};
+            case "clienti.json":
+                return new Object[]{ClientiTable.TABLE_NAME, (RowMapper) ClientiTable::createResyncContentValues};
             case "comunicazioni.json":
                 return new Object[]{ComunicazioniTable.TABLE_NAME, (RowMapper) ComunicazioniTable::createResyncContentValues};
             case "fidelity_profili.json":
@@ -1553,6 +1557,18 @@ public class DBHandler extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         cv.put(ContiPuntoVenditaTable.CL_STAMPATO, stampato ? 1 : 0);
         getWritableDatabase().update(ContiPuntoVenditaTable.TABLE_NAME, cv, ContiPuntoVenditaTable._ID + " = ?", new String[]{String.valueOf(nConto)});
+    }
+
+    /**
+     * The customer with this id, or null.
+     */
+    public Cliente getClienteById(int id) {
+        try (Cursor c = getReadableDatabase().rawQuery(ClientiTable.select().append(" WHERE ").append(ClientiTable._ID).append(" = ?").toString(),
+                new String[]{String.valueOf(id)})) {
+            return c.moveToFirst() ? ClientiTable.cursor(c) : null;
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     // ******************* PRODOTTI E CATEGORIE *********************

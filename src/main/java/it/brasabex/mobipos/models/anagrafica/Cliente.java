@@ -1,5 +1,9 @@
 package it.brasabex.mobipos.models.anagrafica;
 
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
 
 public class Cliente implements java.io.Serializable {
 
@@ -9,13 +13,13 @@ public class Cliente implements java.io.Serializable {
     private String descrizione;
     private String cf;
     private String piva;
-    private boolean note;
+    private String note;
     private String tipoSoggetto;
     private String codiceDestinatario;
     private String ragioneSociale;
     private String nome;
     private String cognome;
-    private boolean indirizzo;
+    private String indirizzo;
     private String city;
     private String cap;
     private String provincia;
@@ -26,6 +30,61 @@ public class Cliente implements java.io.Serializable {
     private String fax;
     private String jsonRiferimenti;
     private int idListino;
+
+    /**
+     * A customer as the customers table keeps it (clienti.json), one key a field in snake case.
+     */
+    public Cliente(JSONObject o) {
+        this.id = o.optInt("id");
+        this.descrizione = o.optString("descrizione");
+        this.ragioneSociale = o.optString("ragione_sociale");
+        this.nome = o.optString("nome");
+        this.cognome = o.optString("cognome");
+        this.cf = o.optString("cf");
+        this.piva = o.optString("piva");
+        this.indirizzo = o.optString("indirizzo");
+        this.city = o.optString("city");
+        this.cap = o.optString("cap");
+        this.provincia = o.optString("provincia");
+        this.countryId = o.optInt("country_id");
+        this.pec = o.optString("pec");
+        this.email = o.optString("email");
+        this.phone = o.optString("phone");
+        this.fax = o.optString("fax");
+        this.codiceDestinatario = o.optString("codice_destinatario");
+        this.tipoSoggetto = o.optString("tipo_soggetto");
+        this.splitPayment = o.optInt("split_payment") == 1;
+        this.pagamentoDefault = o.optInt("pagamento_default");
+        this.idListino = o.optInt("id_listino");
+        this.note = o.optString("note");
+        this.jsonRiferimenti = o.optString("json_riferimenti");
+    }
+
+    private String localita() {
+        return (cap + " " + city).trim() + (provincia.isEmpty() ? "" : " (" + provincia + ")");
+    }
+
+    /**
+     * The address on one line; completo adds postcode, town and province.
+     */
+    public String getIndirizzoInfo(boolean completo) {
+        String localita = completo ? localita() : "";
+        return indirizzo + (!indirizzo.isEmpty() && !localita.isEmpty() ? ", " : "") + localita;
+    }
+
+    /**
+     * The address as printed lines no longer than larghezza: street, then postcode, town and
+     * province.
+     */
+    public ArrayList<String> getIndirizzoInfoToPrintArray(int larghezza) {
+        ArrayList<String> righe = new ArrayList<>();
+        for (String riga : new String[]{indirizzo, localita()}) {
+            for (int i = 0; i < riga.length(); i += larghezza) {
+                righe.add(riga.substring(i, Math.min(riga.length(), i + larghezza)));
+            }
+        }
+        return righe;
+    }
 
     public boolean isSplitPayment() {
         return splitPayment;
@@ -59,7 +118,7 @@ public class Cliente implements java.io.Serializable {
         return piva;
     }
 
-    public boolean getNote() {
+    public String getNote() {
         return note;
     }
 
@@ -83,7 +142,7 @@ public class Cliente implements java.io.Serializable {
         return cognome;
     }
 
-    public boolean getIndirizzo() {
+    public String getIndirizzo() {
         return indirizzo;
     }
 
