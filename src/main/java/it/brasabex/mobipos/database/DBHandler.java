@@ -509,6 +509,23 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
+     * Records a tip line: for a sale row under its sale (tipo_movimento 0), for a table line under
+     * the line alone (tipo_movimento 1) until the bill is paid.
+     */
+    public boolean writeVenbanMance(RigaVenditaAbstract riga) {
+        boolean banco = riga instanceof VenbanRow;
+        ContentValues cv = new ContentValues();
+        cv.put(VenbanManceTable.CL_ID_VENBAN, banco ? ((VenbanRow) riga).getIdVenban() : 0);
+        cv.put(VenbanManceTable.CL_ID_VENBAN_ROW, riga.getId());
+        cv.put(VenbanManceTable.CL_ID_IVA, riga.getIdIva());
+        cv.put(VenbanManceTable.CL_TOTALE, riga.getTotale());
+        cv.put(VenbanManceTable.CL_TIPO_MOVIMENTO, banco ? 0 : 1);
+        cv.put(VenbanManceTable.CL_DESCRIZIONE, riga.getDescrizioneProdotto() == null ? "" : riga.getDescrizioneProdotto());
+        cv.put(VenbanManceTable.CL_DESCRIZIONE_SCONTRINO, riga.getDescrizioneProdottoEcr() == null ? "" : riga.getDescrizioneProdottoEcr());
+        return getWritableDatabase().insert(VenbanManceTable.TABLE_NAME, null, cv) != -1;
+    }
+
+    /**
      * The tips of a sale as the receipt prints them beside its rows.
      */
     public ArrayList<VenbanExtraPrint> getExtraManceByVenbanId(long idVenban) {
