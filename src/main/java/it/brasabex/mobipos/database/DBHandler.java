@@ -201,6 +201,9 @@ public class DBHandler extends SQLiteOpenHelper {
      * database does not keep.
      */
     public int importSyncFile(String fileName, String content) throws Exception {
+        if (fileName.startsWith("deleted_")) {
+            return deleteSyncRows(fileName.substring("deleted_".length()), content);
+        }
         Object[] target = syncTarget(fileName);
         if (target == null) {
             return -1;
@@ -229,6 +232,29 @@ public class DBHandler extends SQLiteOpenHelper {
         } finally {
             db.endTransaction();
         }
+    }
+
+    /**
+     * Removes the rows the cloud deleted since the last sync: deleted_<file>.json holds their ids,
+     * for the table that <file>.json fills. Returns the rows removed, -1 for a table not kept.
+     */
+    private int deleteSyncRows(String fileName, String content) {
+        Object[] target = syncTarget(fileName);
+        if (target == null) {
+            return -1;
+        }
+        SQLiteDatabase db = getWritableDatabase();
+        int deleted = 0;
+        db.beginTransaction();
+        try {
+            for (JsonElement id : JsonParser.parseString(content).getAsJsonArray()) {
+                deleted += db.delete((String) target[0], BaseColumns._ID + " = ?", new String[]{id.getAsString()});
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        return deleted;
     }
 
     private ArrayList<ContoTavolo> getContiByTavolo(int idTavolo) {

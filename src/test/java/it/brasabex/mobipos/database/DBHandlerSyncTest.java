@@ -69,6 +69,9 @@ public class DBHandlerSyncTest {
         assertEquals(1.2, db.getProductByBarcodeOrCodart("800123", 0, 7, false).getPrice(), 0);
         assertEquals(5, db.getProductByBarcodeOrCodart("CAF", 0, 7, false).getId());
         assertEquals("Caffe", db.getProductsByCategory(2, 0, "", 7).get(0).getDescrizione());
+        // a later sync removes the rows the cloud deleted
+        assertEquals(1, db.importSyncFile("deleted_prodotti.json", "[5]"));
+        assertNull(db.getProductById(5, 0, 7));
         assertEquals(-1, db.importSyncFile("sconosciuto.json", "[]"));
     }
 
