@@ -38,6 +38,12 @@ import it.brasabex.mobipos.models.MovimentoRisto;
 import it.brasabex.mobipos.models.RigaVenditaAbstract;
 import it.brasabex.mobipos.models.vendite.Venban;
 import it.brasabex.mobipos.utils.TreeNode;
+import it.brasabex.mobipos.models.anagrafica.Cliente;
+import it.brasabex.mobipos.models.Turno;
+import it.brasabex.mobipos.models.ContiPuntoVendita;
+import it.brasabex.mobipos.models.Intestazione;
+import it.brasabex.mobipos.models.ContatoreTicket;
+import it.brasabex.mobipos.models.filters.FiltroPuntoCassa;
 import it.brasabex.mobipos.evalue.FilterMovTavolo;
 import it.brasabex.mobipos.database.prodotti.AliquoteIvaTable;
 import it.brasabex.mobipos.database.prodotti.BarcodeTable;
@@ -114,7 +120,9 @@ public class DBHandler extends SQLiteOpenHelper {
                 SaleTable.createTableScript(), CassieriTable.createTableScript(), CassiereLoggedTable.createTableScript(),
                 VenbanTable.createTableScript(), VenbanRowsTable.createTableScript(), MovimentiRistoTable.createTableScript(),
                 ProdottiTable.createTableScript(), PrezziTable.createTableScript(), BarcodeTable.createTableScript(),
-                RaggruppamentiPulsantiTable.createTableScript(), AliquoteIvaTable.createTableScript(), ComunicazioniTable.createTableScript()
+                RaggruppamentiPulsantiTable.createTableScript(), AliquoteIvaTable.createTableScript(), ComunicazioniTable.createTableScript(),
+                IntestazioniTable.createTableScript(), ContiPuntoVenditaTable.createTableScript(),
+                ClientiTable.createTableScript()
         };
         for (String script : scripts) {
             db.execSQL(script);
@@ -168,6 +176,12 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{RaggruppamentiPulsantiTable.TABLE_NAME, (RowMapper) RaggruppamentiPulsantiTable::createResyncContentValues};
             case "iva.json":
                 return new Object[]{AliquoteIvaTable.TABLE_NAME, (RowMapper) AliquoteIvaTable::createResyncContentValues};
+            case "intestazioni.json":
+                return new Object[]{IntestazioniTable.TABLE_NAME, (RowMapper) IntestazioniTable::createResyncContentValues};
+            case "conti.json":
+                return new Object[]{ContiPuntoVenditaTable.TABLE_NAME, (RowMapper) ContiPuntoVenditaTable::createResyncContentValues};
+            case "clienti.json":
+                return new Object[]{ClientiTable.TABLE_NAME, (RowMapper) ClientiTable::createResyncContentValues};
             case "comunicazioni.json":
                 return new Object[]{ComunicazioniTable.TABLE_NAME, (RowMapper) ComunicazioniTable::createResyncContentValues};
             case "fidelity_profili.json":
@@ -189,6 +203,9 @@ public class DBHandler extends SQLiteOpenHelper {
      * database does not keep.
      */
     public int importSyncFile(String fileName, String content) throws Exception {
+        if (fileName.startsWith("deleted_")) {
+            return deleteSyncRows(fileName.substring("deleted_".length()), content);
+        }
         Object[] target = syncTarget(fileName);
         if (target == null) {
             return -1;
@@ -217,6 +234,29 @@ public class DBHandler extends SQLiteOpenHelper {
         } finally {
             db.endTransaction();
         }
+    }
+
+    /**
+     * Removes the rows the cloud deleted since the last sync: deleted_<file>.json holds their ids,
+     * for the table that <file>.json fills. Returns the rows removed, -1 for a table not kept.
+     */
+    private int deleteSyncRows(String fileName, String content) {
+        Object[] target = syncTarget(fileName);
+        if (target == null) {
+            return -1;
+        }
+        SQLiteDatabase db = getWritableDatabase();
+        int deleted = 0;
+        db.beginTransaction();
+        try {
+            for (JsonElement id : JsonParser.parseString(content).getAsJsonArray()) {
+                deleted += db.delete((String) target[0], BaseColumns._ID + " = ?", new String[]{id.getAsString()});
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        return deleted;
     }
 
     private ArrayList<ContoTavolo> getContiByTavolo(int idTavolo) {
@@ -497,6 +537,23 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
+     * Records a tip line: for a sale row under its sale (tipo_movimento 0), for a table line under
+     * the line alone (tipo_movimento 1) until the bill is paid.
+     */
+    public boolean writeVenbanMance(RigaVenditaAbstract riga) {
+        boolean banco = riga instanceof VenbanRow;
+        ContentValues cv = new ContentValues();
+        cv.put(VenbanManceTable.CL_ID_VENBAN, banco ? ((VenbanRow) riga).getIdVenban() : 0);
+        cv.put(VenbanManceTable.CL_ID_VENBAN_ROW, riga.getId());
+        cv.put(VenbanManceTable.CL_ID_IVA, riga.getIdIva());
+        cv.put(VenbanManceTable.CL_TOTALE, riga.getTotale());
+        cv.put(VenbanManceTable.CL_TIPO_MOVIMENTO, banco ? 0 : 1);
+        cv.put(VenbanManceTable.CL_DESCRIZIONE, riga.getDescrizioneProdotto() == null ? "" : riga.getDescrizioneProdotto());
+        cv.put(VenbanManceTable.CL_DESCRIZIONE_SCONTRINO, riga.getDescrizioneProdottoEcr() == null ? "" : riga.getDescrizioneProdottoEcr());
+        return getWritableDatabase().insert(VenbanManceTable.TABLE_NAME, null, cv) != -1;
+    }
+
+    /**
      * The tips of a sale as the receipt prints them beside its rows.
      */
     public ArrayList<VenbanExtraPrint> getExtraManceByVenbanId(long idVenban) {
@@ -726,6 +783,76 @@ public class DBHandler extends SQLiteOpenHelper {
         deleteVenbanById(venban.getId(), origine, cassiere);
     }
 
+    private static final String PRODOTTI_ESCLUSI = "SELECT " + ProdottiTable._ID + " FROM " + ProdottiTable.TABLE_NAME + " WHERE "
+            + ProdottiTable.CL_ESCLUDI_FISCALE + " = 1";
+
+    /**
+     * The part of a sale paid for products left out of the receipt (tobacco and the like), which
+     * the fiscal printer must not count.
+     */
+    public double getTotaleTabacchiPagamento(Venban venban) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT TOTAL(" + VenbanRowsTable.CL_TOTALE + ") FROM " + VenbanRowsTable.TABLE_NAME + " WHERE "
+                + VenbanRowsTable.CL_ID_VENBAN + " = ? AND " + VenbanRowsTable.CL_ID_PRODOTTO + " IN (" + PRODOTTI_ESCLUSI + ")", new String[]{String.valueOf(venban.getId())})) {
+            return c.moveToFirst() ? Math.round(c.getDouble(0) * 100) / 100.0 : 0;
+        }
+    }
+
+    /**
+     * Whether a sale has a row for the receipt: one whose product is not left out of it.
+     */
+    public boolean getNoEscludiFiscale(long idVenban) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + VenbanRowsTable.TABLE_NAME + " WHERE " + VenbanRowsTable.CL_ID_VENBAN + " = ? AND "
+                + VenbanRowsTable.CL_ID_PRODOTTO + " NOT IN (" + PRODOTTI_ESCLUSI + ") LIMIT 1", new String[]{String.valueOf(idVenban)})) {
+            return c.moveToFirst();
+        }
+    }
+
+    /**
+     * Whether one of the products is not left out of the document tipo (Prodotto.ESCLUDI_FISCALE
+     * or Prodotto.ESCLUDI_PRECONTO).
+     */
+    public boolean contaisNotEsclusi(ArrayList<Long> idProdotti, int tipo) {
+        for (Long id : idProdotti) {
+            if (!getEscludiByProductId(id, tipo)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The deposits taken off a sale (its AC rows), as the receipt prints them.
+     */
+    public ArrayList<VenbanExtraPrint> getExtraAccontoByVenbanId(long idVenban) {
+        ArrayList<VenbanExtraPrint> acconti = new ArrayList<>();
+        String query = VenbanRowsTable.select().append(" WHERE ").append(VenbanRowsTable.CL_ID_VENBAN).append(" = ? AND ").append(VenbanRowsTable.CL_TIPO)
+                .append(" = 'AC'").toString();
+        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(idVenban)})) {
+            while (c.moveToNext()) {
+                VenbanRow row = VenbanRowsTable.cursor(c);
+                acconti.add(new VenbanExtraPrint(row.getTotale(), row.getIdIva(), VenbanExtraPrint.TypeExtra.ACCONTO, row.getDescrizioneProdotto()));
+            }
+        }
+        return acconti;
+    }
+
+    /**
+     * The extra receipt text of the row's product ("" for none).
+     */
+    public String getDescrizioneScontrinoAggiuntivaBy(RigaVenditaAbstract riga) {
+        Prodotto prodotto = getProductById(riga.getIdProdotto(), 0, riga.getIdListino());
+        return prodotto != null && prodotto.getDescrizioneScontrinoAggiuntiva() != null ? prodotto.getDescrizioneScontrinoAggiuntiva() : "";
+    }
+
+    /**
+     * Marks a sale row as refunded.
+     */
+    public void setRefundVenbanRows(VenbanRow row) {
+        ContentValues cv = new ContentValues();
+        cv.put(VenbanRowsTable.CL_REFUNDED, 1);
+        getWritableDatabase().update(VenbanRowsTable.TABLE_NAME, cv, VenbanRowsTable._ID + " = ?", new String[]{String.valueOf(row.getId())});
+    }
+
     // ******************* MOVIMENTI DEI TAVOLI *********************
 
     private static final String WHERE_CONTO = MovimentiRistoTable.CL_ID_TAVOLO + " = ? AND " + MovimentiRistoTable.CL_ID_SALA + " = ? AND "
@@ -869,6 +996,28 @@ public class DBHandler extends SQLiteOpenHelper {
 
     public boolean containsMovements(int idTavolo, int idSala, int nConto) {
         return !queryMovimenti(WHERE_CONTO, contoArgs(idTavolo, idSala, nConto)).isEmpty();
+    }
+
+    /**
+     * Whether the bill holds a deposit line (AC).
+     */
+    public boolean containsAcconto(int idTavolo, int idSala, int nConto) {
+        return !queryMovimenti(WHERE_CONTO + " AND " + MovimentiRistoTable.CL_TIPO + " = 'AC'", contoArgs(idTavolo, idSala, nConto)).isEmpty();
+    }
+
+    /**
+     * Whether the lines of the bill that the filter keeps hold the service charge (SRV).
+     */
+    public boolean containsServizio(Tavolo tavolo, FilterMovTavolo filter) {
+        return !queryMovimenti(WHERE_CONTO + filtro(filter) + " AND " + MovimentiRistoTable.CL_TIPO + " = 'SRV'",
+                contoArgs(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto())).isEmpty();
+    }
+
+    /**
+     * Whether the line, as stored, has been printed on an order ticket.
+     */
+    public boolean checkMovimentoRistoIsStampato(MovimentoRisto movimentoRisto) {
+        return !queryMovimenti(MovimentiRistoTable._ID + " = ? AND " + MovimentiRistoTable.CL_STAMPATO + " = 1", String.valueOf(movimentoRisto.getId())).isEmpty();
     }
 
     private double somma(String where, String... args) {
@@ -1042,6 +1191,428 @@ public class DBHandler extends SQLiteOpenHelper {
             cv.put(MovimentiRistoTable.CL_N_TURNO, i + 1);
             db.update(MovimentiRistoTable.TABLE_NAME, cv, WHERE_CONTO + " AND " + MovimentiRistoTable.CL_N_TURNO + " = ?",
                     contoArgs(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto(), turni.get(i)));
+        }
+    }
+
+    private boolean esisteMovimento(Tavolo tavolo, String extra, String... more) {
+        return esisteMovimento(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto(), extra, more);
+    }
+
+    private boolean esisteMovimento(int idTavolo, int idSala, int nConto, String extra, String... more) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE " + WHERE_CONTO + extra + " LIMIT 1",
+                contoArgs(idTavolo, idSala, nConto, (Object[]) more))) {
+            return c.moveToFirst();
+        }
+    }
+
+    private static final String RESO = " AND " + MovimentiRistoTable.CL_TIPO + " = 'RE'";
+    private static final String ESCLUSO = " AND " + MovimentiRistoTable.CL_ID_PRODOTTO + " IN (SELECT " + ProdottiTable._ID + " FROM "
+            + ProdottiTable.TABLE_NAME + " WHERE " + ProdottiTable.CL_ESCLUDI_FISCALE + " = 1)";
+
+    public boolean isTavoloHaveReso(Tavolo tavolo) {
+        return esisteMovimento(tavolo, RESO);
+    }
+
+    /**
+     * Whether the bill holds refund lines and nothing else.
+     */
+    public boolean isTavoloOnlyReso(Tavolo tavolo) {
+        return isTavoloHaveReso(tavolo) && !esisteMovimento(tavolo, " AND " + MovimentiRistoTable.CL_TIPO + " <> 'RE'");
+    }
+
+    /**
+     * Whether the bill holds products left out of the receipt (escludiFiscale) or, with false,
+     * products that go on it.
+     */
+    public boolean thereAreProductsEscludiFiscale(int idTavolo, int idSala, int nConto, boolean escludiFiscale) {
+        return esisteMovimento(idTavolo, idSala, nConto, " AND " + MovimentiRistoTable.CL_TIPO + " = 'P'" + (escludiFiscale ? ESCLUSO : ESCLUSO.replace(" IN (", " NOT IN (")));
+    }
+
+    /**
+     * Whether the bill holds refund lines of products left out of the receipt; inConto keeps
+     * those in the part being paid.
+     */
+    public boolean thereAreProductsResoEscludiFiscale(int idTavolo, int idSala, int nConto, boolean inConto) {
+        return esisteMovimento(idTavolo, idSala, nConto, RESO + ESCLUSO + (inConto ? filtro(FilterMovTavolo.INCONTO) : ""));
+    }
+
+    public boolean thereAreProductsResoNotEscludiFiscale(int idTavolo, int idSala, int nConto, boolean inConto) {
+        return esisteMovimento(idTavolo, idSala, nConto, RESO + ESCLUSO.replace(" IN (", " NOT IN (") + (inConto ? filtro(FilterMovTavolo.INCONTO) : ""));
+    }
+
+    /**
+     * Whether the bill holds a weighed product (a quantity that is not whole).
+     */
+    public boolean oneProductAPesoByTavolo(int idTavolo, int idSala, int nConto) {
+        return esisteMovimento(idTavolo, idSala, nConto, " AND " + MovimentiRistoTable.CL_QTY + " <> CAST(" + MovimentiRistoTable.CL_QTY + " AS INTEGER)");
+    }
+
+    /**
+     * Whether some lines of the bill are in the part being paid.
+     */
+    public boolean getStatusInContoTavolo(int idTavolo, int idSala, int nConto) {
+        return esisteMovimento(idTavolo, idSala, nConto, filtro(FilterMovTavolo.INCONTO));
+    }
+
+    /**
+     * Whether the bill has lines already sent to the kitchen.
+     */
+    public boolean checkMovimentiRistoIsTrasmit(int idTavolo, int idSala, int nConto) {
+        return esisteMovimento(idTavolo, idSala, nConto, " AND " + MovimentiRistoTable.CL_TRASMESSO + " = 1");
+    }
+
+    /**
+     * Whether any bill of the table has lines already sent to the kitchen.
+     */
+    public boolean checkMovimentiRistoIsTrasmit(int idTavolo, int idSala) {
+        return !queryMovimenti(MovimentiRistoTable.CL_ID_TAVOLO + " = ? AND " + MovimentiRistoTable.CL_ID_SALA + " = ? AND " + MovimentiRistoTable.CL_TRASMESSO
+                + " = 1", String.valueOf(idTavolo), String.valueOf(idSala)).isEmpty();
+    }
+
+    /**
+     * Whether the bill has lines not yet printed on an order ticket.
+     */
+    public boolean thereAreMovimentiRistoByTavoloAndSalaToPrint(int idTavolo, int idSala, int nConto) {
+        return esisteMovimento(idTavolo, idSala, nConto, " AND " + MovimentiRistoTable.CL_STAMPATO + " = 0");
+    }
+
+    /**
+     * The price list of the bill's last line, 0 for an empty bill.
+     */
+    public int getLastIdListinoByMovment(int idTavolo, int idSala, int nConto) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + MovimentiRistoTable.CL_ID_LISTINO + " FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE "
+                + WHERE_CONTO + " ORDER BY " + MovimentiRistoTable._ID + " DESC LIMIT 1", contoArgs(idTavolo, idSala, nConto))) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
+    /**
+     * Swaps the bill's lines in and out of the part being paid (paid: the part goes; the rest is
+     * the next part).
+     */
+    public void invertInContoBy(Tavolo tavolo, boolean inverti) {
+        if (inverti) {
+            getWritableDatabase().execSQL("UPDATE " + MovimentiRistoTable.TABLE_NAME + " SET " + MovimentiRistoTable.CL_IN_CONTO + " = 1 - "
+                    + MovimentiRistoTable.CL_IN_CONTO + " WHERE " + WHERE_CONTO, contoArgs(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto()));
+        }
+    }
+
+    /**
+     * The line the new one adds to: same bill, product, kind, price, price list and course, not
+     * printed and with no line modifying it; 0 when there is none.
+     */
+    public long checkNewMovimentoRistoRaggruppa(MovimentoRisto m) {
+        ArrayList<MovimentoRisto> uguali = queryMovimenti(WHERE_CONTO + " AND " + MovimentiRistoTable.CL_ID_PRODOTTO + " = ? AND " + MovimentiRistoTable.CL_TIPO
+                        + " = ? AND " + MovimentiRistoTable.CL_PREZZO_SCONTATO + " = ? AND " + MovimentiRistoTable.CL_ID_LISTINO + " = ? AND "
+                        + MovimentiRistoTable.CL_N_TURNO + " = ? AND " + MovimentiRistoTable.CL_STAMPATO + " = 0 AND " + MovimentiRistoTable.CL_RIFERIMENTO + " = 0 AND "
+                        + MovimentiRistoTable._ID + " NOT IN (SELECT " + MovimentiRistoTable.CL_RIFERIMENTO + " FROM " + MovimentiRistoTable.TABLE_NAME + ")",
+                contoArgs(m.getIdTavolo(), m.getIdSala(), m.getnConto(), m.getIdProdotto(), m.getTipo(), m.getPrezzoScontato(), m.getIdListino(), m.getnTurno()));
+        return uguali.isEmpty() ? 0 : uguali.get(0).getId();
+    }
+
+    /**
+     * Whether discount lines hang on the line.
+     */
+    public boolean containsRowScontoRisto(int idTavolo, int idSala, int nConto, long idMovimento) {
+        return esisteMovimento(idTavolo, idSala, nConto, " AND " + MovimentiRistoTable.CL_RIFERIMENTO + " = ? AND " + MovimentiRistoTable.CL_TIPO + " IN ('SC', 'SCF', 'SCC')",
+                String.valueOf(idMovimento));
+    }
+
+    /**
+     * Deletes the discount lines that hang on the line.
+     */
+    public void deleteScontiRisto(MovimentoRisto movimentoRisto) {
+        getWritableDatabase().delete(MovimentiRistoTable.TABLE_NAME, MovimentiRistoTable.CL_RIFERIMENTO + " = ? AND " + MovimentiRistoTable.CL_TIPO
+                + " IN ('SC', 'SCF', 'SCC')", new String[]{String.valueOf(movimentoRisto.getId())});
+    }
+
+    /**
+     * Deletes the fidelity discount lines (SCF) of the bill but the one kept; true when there were
+     * some.
+     */
+    public boolean deleteScontoFind(int idTavolo, int idSala, int nConto, long idTenuto) {
+        return getWritableDatabase().delete(MovimentiRistoTable.TABLE_NAME, WHERE_CONTO + " AND " + MovimentiRistoTable.CL_TIPO + " = 'SCF' AND "
+                + MovimentiRistoTable._ID + " <> ?", contoArgs(idTavolo, idSala, nConto, idTenuto)) > 0;
+    }
+
+    /**
+     * Marks the line and the lines hanging on it as printed on the order ticket.
+     */
+    public void updateStampatoComandaByRiferimento(long idMovimento) {
+        ContentValues cv = new ContentValues();
+        cv.put(MovimentiRistoTable.CL_STAMPATO, 1);
+        String id = String.valueOf(idMovimento);
+        getWritableDatabase().update(MovimentiRistoTable.TABLE_NAME, cv, MovimentiRistoTable._ID + " = ? OR " + MovimentiRistoTable.CL_RIFERIMENTO + " = ?",
+                new String[]{id, id});
+    }
+
+    /**
+     * The service charge line (SRV) among the bill's lines that the filter keeps, or null.
+     */
+    public MovimentoRisto getServizioBy(Tavolo tavolo, FilterMovTavolo filter) {
+        ArrayList<MovimentoRisto> servizi = queryMovimenti(WHERE_CONTO + filtro(filter) + " AND " + MovimentiRistoTable.CL_TIPO + " = 'SRV'",
+                contoArgs(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto()));
+        return servizi.isEmpty() ? null : servizi.get(0);
+    }
+
+    /**
+     * Holds (or frees) the table's bill for this operator while they work on it.
+     */
+    public void updateLockedFlagMovimentiRisto(Tavolo tavolo, Cassiere cassiere, boolean locked) {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoloContiTable.CL_LOCKED, locked ? 1 : 0);
+        updateConto(tavolo.getId(), tavolo.getnConto(), cv);
+    }
+
+    /**
+     * The course launched last to the kitchen, 1 before any.
+     */
+    public int getCurrentTurnoByTavoloAndSalaAndNConto(Tavolo tavolo) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + TavoloContiTable.CL_CURRENT_TURNO + " FROM " + TavoloContiTable.TABLE_NAME + " WHERE "
+                + TavoloContiTable.CL_ID_TAVOLO + " = ? AND " + TavoloContiTable.CL_CONTO + " = ?", new String[]{String.valueOf(tavolo.getId()), String.valueOf(tavolo.getnConto())})) {
+            return c.moveToFirst() ? Math.max(1, c.getInt(0)) : 1;
+        }
+    }
+
+    /**
+     * Starts the courses of the bill over (the first is the current one).
+     */
+    public void deleteAvanzaTurni(Tavolo tavolo) {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoloContiTable.CL_CURRENT_TURNO, 1);
+        cv.put(TavoloContiTable.CL_NUM_TURNI, 1);
+        updateConto(tavolo.getId(), tavolo.getnConto(), cv);
+    }
+
+    /**
+     * The courses of the bill's lines in their order (soloDaStampare: only courses with lines not
+     * printed yet).
+     */
+    public ArrayList<Turno> getTurniByTavoloAndSala(int idTavolo, int idSala, int nConto, boolean soloDaStampare) {
+        ArrayList<Turno> turni = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT DISTINCT " + MovimentiRistoTable.CL_N_TURNO + " FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE "
+                + WHERE_CONTO + (soloDaStampare ? " AND " + MovimentiRistoTable.CL_STAMPATO + " = 0" : "") + " ORDER BY " + MovimentiRistoTable.CL_N_TURNO,
+                contoArgs(idTavolo, idSala, nConto))) {
+            while (c.moveToNext()) {
+                turni.add(new Turno(c.getInt(0), String.valueOf(c.getInt(0))));
+            }
+        }
+        return turni;
+    }
+
+    public ArrayList<Turno> getTurniByTavoloAndSala(Tavolo tavolo) {
+        return getTurniByTavoloAndSala(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto(), false);
+    }
+
+    // ******************* SALE, CONTI, OPERATORI *********************
+
+    /**
+     * The room with this id, or null.
+     */
+    public Sala getSalaById(int id) {
+        try (Cursor c = getReadableDatabase().rawQuery(SaleTable.select().append(" WHERE ").append(SaleTable._ID).append(" = ?").toString(),
+                new String[]{String.valueOf(id)})) {
+            return c.moveToFirst() ? SaleTable.cursor(c) : null;
+        }
+    }
+
+    /**
+     * The covers of the table's bill.
+     */
+    public int getCopertiFromTavoloAndSala(int idTavolo, int idSala, int nConto, boolean contaPrecedenti) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + TavoloContiTable.CL_COPERTI + " FROM " + TavoloContiTable.TABLE_NAME + " WHERE "
+                + TavoloContiTable.CL_ID_TAVOLO + " = ? AND " + TavoloContiTable.CL_CONTO + " = ?", new String[]{String.valueOf(idTavolo), String.valueOf(nConto)})) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
+    /**
+     * Whether the table's bill has lines not yet sent to the kitchen.
+     */
+    public boolean checkMovimentiRistoToTrasmit(Tavolo tavolo) {
+        return !queryMovimenti(WHERE_CONTO + " AND " + MovimentiRistoTable.CL_TRASMESSO + " = 0",
+                contoArgs(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto())).isEmpty();
+    }
+
+    /**
+     * Puts a line, with the lines that modify it, in (or out of) the part being paid.
+     */
+    public void updateInContoMovimentoRistoById(MovimentoRisto movimentoRisto, boolean inConto) {
+        ContentValues cv = new ContentValues();
+        cv.put(MovimentiRistoTable.CL_IN_CONTO, inConto ? 1 : 0);
+        String id = String.valueOf(movimentoRisto.getId());
+        getWritableDatabase().update(MovimentiRistoTable.TABLE_NAME, cv, MovimentiRistoTable._ID + " = ? OR " + MovimentiRistoTable.CL_RIFERIMENTO + " = ?",
+                new String[]{id, id});
+        movimentoRisto.setInConto(inConto ? 1 : 0);
+    }
+
+    /**
+     * The price list of the last row of a sale, or null.
+     */
+    public Listino getLastListinoByVenban(long idVenban) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + VenbanRowsTable.CL_ID_LISTINO + " FROM " + VenbanRowsTable.TABLE_NAME + " WHERE "
+                + VenbanRowsTable.CL_ID_VENBAN + " = ? ORDER BY " + VenbanRowsTable._ID + " DESC LIMIT 1", new String[]{String.valueOf(idVenban)})) {
+            return c.moveToFirst() ? getListinoById(c.getInt(0)) : null;
+        }
+    }
+
+    private static final String KEY_CONTATORE_TICKET = "contatore_ticket";
+
+    /**
+     * The ticket counter that the table receipts print, 0 before the first.
+     */
+    public ContatoreTicket getNumeroTicket() {
+        ContatoreTicket contatore = getConfig(KEY_CONTATORE_TICKET, ContatoreTicket.class);
+        return contatore != null ? contatore : new ContatoreTicket(0);
+    }
+
+    public boolean incrementNumeroTicket() {
+        return putConfig(KEY_CONTATORE_TICKET, new ContatoreTicket(getNumeroTicket().getCounter() + 1));
+    }
+
+    /**
+     * The tills that the filter keeps.
+     */
+    public ArrayList<PuntoCassa> getPuntiCassa(FiltroPuntoCassa filtro) {
+        ArrayList<PuntoCassa> punti = new ArrayList<>();
+        StringBuilder where = new StringBuilder(" WHERE 1 = 1");
+        ArrayList<String> args = new ArrayList<>();
+        if (filtro.getIdPuntoVendita() != 0) {
+            where.append(" AND ").append(PuntiCassaTable.CL_ID_NEGOZIO).append(" = ?");
+            args.add(String.valueOf(filtro.getIdPuntoVendita()));
+        }
+        if (filtro.getIdPuntoCassa() != 0) {
+            where.append(" AND ").append(PuntiCassaTable.TABLE_NAME).append(".").append(BaseColumns._ID).append(" <> ?");
+            args.add(String.valueOf(filtro.getIdPuntoCassa()));
+        }
+        if (filtro.getIpAddress() != null && !filtro.getIpAddress().isEmpty()) {
+            where.append(" AND ").append(PuntiCassaTable.CL_IP_ADDRESS).append(" = ?");
+            args.add(filtro.getIpAddress());
+        }
+        try (Cursor c = getReadableDatabase().rawQuery(PuntiCassaTable.select().append(where).toString(), args.toArray(new String[0]))) {
+            while (c.moveToNext()) {
+                punti.add(PuntiCassaTable.cursor(c));
+            }
+        } catch (JSONException e) {
+            return null;
+        }
+        return punti;
+    }
+
+    private void setLogged(int idCassiere, boolean logged) {
+        ContentValues cv = new ContentValues();
+        cv.put(CassieriTable.CL_LOGGED_IN, logged ? 1 : 0);
+        getWritableDatabase().update(CassieriTable.TABLE_NAME, cv, CassieriTable._ID + " = ?", new String[]{String.valueOf(idCassiere)});
+    }
+
+    /**
+     * Marks an operator as logged in on this till (several may be, one works at a time).
+     */
+    public void setLoggedInCassiere(int idCassiere) {
+        setLogged(idCassiere, true);
+    }
+
+    public void setLoggedOutCassiere(int idCassiere) {
+        setLogged(idCassiere, false);
+    }
+
+    public boolean getLoggedInCassiere(int idCassiere) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + CassieriTable.TABLE_NAME + " WHERE " + CassieriTable._ID + " = ? AND "
+                + CassieriTable.CL_LOGGED_IN + " = 1", new String[]{String.valueOf(idCassiere)})) {
+            return c.moveToFirst();
+        }
+    }
+
+    /**
+     * An operator still logged in on this till, or null.
+     */
+    public Cassiere getFirstLoggedInCassiere() {
+        try (Cursor c = getReadableDatabase().rawQuery(CassieriTable.select().append(" WHERE ").append(CassieriTable.CL_LOGGED_IN)
+                .append(" = 1 LIMIT 1").toString(), null)) {
+            return c.moveToFirst() ? CassieriTable.cursor(c) : null;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The header and footer that a till prints on a kind of document, or null.
+     */
+    public Intestazione getIntestazione(int idPuntoCassa, int tipo) {
+        try (Cursor c = getReadableDatabase().rawQuery(IntestazioniTable.select().append(" WHERE ").append(IntestazioniTable.CL_ID_PUNTO_CASSA)
+                .append(" = ? AND ").append(IntestazioniTable.CL_TIPO).append(" = ?").toString(), new String[]{String.valueOf(idPuntoCassa), String.valueOf(tipo)})) {
+            return c.moveToFirst() ? IntestazioniTable.cursor(c) : null;
+        }
+    }
+
+    // ******************* CONTI DEL BANCO *********************
+
+    private ArrayList<ContiPuntoVendita> queryConti(String where, String... args) {
+        ArrayList<ContiPuntoVendita> conti = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(ContiPuntoVenditaTable.select().append(" WHERE ").append(where).append(" ORDER BY ")
+                .append(ContiPuntoVenditaTable._ID).toString(), args)) {
+            while (c.moveToNext()) {
+                conti.add(ContiPuntoVenditaTable.cursor(c));
+            }
+        }
+        return conti;
+    }
+
+    private static final String CONTO_LIBERO = " AND " + ContiPuntoVenditaTable._ID + " NOT IN (SELECT " + MovimentiRistoTable.CL_N_CONTO + " FROM "
+            + MovimentiRistoTable.TABLE_NAME + " WHERE " + MovimentiRistoTable.CL_ID_TAVOLO + " = 0 AND " + MovimentiRistoTable.CL_ID_SALA + " = 0)";
+
+    private static final String DEL_CASSIERE = ContiPuntoVenditaTable.CL_ID_CASSIERE + " IN (0, ?)";
+
+    public ArrayList<ContiPuntoVendita> getContiByPuntoVendita() {
+        return queryConti("1 = 1");
+    }
+
+    /**
+     * The bills an operator may use: theirs and those of nobody.
+     */
+    public ArrayList<ContiPuntoVendita> getContiByCassiere(int idCassiere) {
+        return queryConti(DEL_CASSIERE, String.valueOf(idCassiere));
+    }
+
+    public ContiPuntoVendita getContoById(int id) {
+        ArrayList<ContiPuntoVendita> conti = queryConti(ContiPuntoVenditaTable._ID + " = ?", String.valueOf(id));
+        return conti.isEmpty() ? null : conti.get(0);
+    }
+
+    /**
+     * The first bill of the operator with no lines on it, or null.
+     */
+    public ContiPuntoVendita getFirstContoPVFree(int idCassiere) {
+        ArrayList<ContiPuntoVendita> conti = queryConti(DEL_CASSIERE + CONTO_LIBERO, String.valueOf(idCassiere));
+        return conti.isEmpty() ? null : conti.get(0);
+    }
+
+    /**
+     * The first bill of the operator, or null.
+     */
+    public ContiPuntoVendita getFirstContoBy(int idCassiere) {
+        ArrayList<ContiPuntoVendita> conti = getContiByCassiere(idCassiere);
+        return conti.isEmpty() ? null : conti.get(0);
+    }
+
+    /**
+     * Records whether the pre-bill of a counter bill has been printed.
+     */
+    public void updateContoStampato(int nConto, boolean stampato) {
+        ContentValues cv = new ContentValues();
+        cv.put(ContiPuntoVenditaTable.CL_STAMPATO, stampato ? 1 : 0);
+        getWritableDatabase().update(ContiPuntoVenditaTable.TABLE_NAME, cv, ContiPuntoVenditaTable._ID + " = ?", new String[]{String.valueOf(nConto)});
+    }
+
+    /**
+     * The customer with this id, or null.
+     */
+    public Cliente getClienteById(int id) {
+        try (Cursor c = getReadableDatabase().rawQuery(ClientiTable.select().append(" WHERE ").append(ClientiTable._ID).append(" = ?").toString(),
+                new String[]{String.valueOf(id)})) {
+            return c.moveToFirst() ? ClientiTable.cursor(c) : null;
+        } catch (JSONException e) {
+            return null;
         }
     }
 
@@ -1246,6 +1817,27 @@ public class DBHandler extends SQLiteOpenHelper {
     // ******************* part H1: methods its files call (added here to keep merges apart) *********************
 
     /**
+     * The variants and ingredients of a product, as its links in tb_varianti_prodotti give them
+     * (the link's tipo: variant, ingredient or both), each at its price in this price list when it
+     * has one, else at its own.
+     */
+    public ArrayList<it.brasabex.mobipos.models.extra.VariantiIngredienti> getVariantiIngredienti(long idProdotto, int idListino) {
+        ArrayList<it.brasabex.mobipos.models.extra.VariantiIngredienti> varianti = new ArrayList<>();
+        String sql = "SELECT v." + BaseColumns._ID + ", v." + VariantiTable.CL_DESCRIZIONE + ", v." + VariantiTable.CL_NEGATIVO
+                + ", COALESCE((SELECT p." + VariantiPriceTable.CL_IMPORTO + " FROM " + VariantiPriceTable.TABLE_NAME + " p WHERE p." + VariantiPriceTable.CL_ID_VARIANTE
+                + " = v." + BaseColumns._ID + " AND p." + VariantiPriceTable.CL_ID_LISTINO + " = ? LIMIT 1), v." + VariantiTable.CL_IMPORTO + "), vp." + VariantiProdottiTable.CL_TIPO
+                + " FROM " + VariantiProdottiTable.TABLE_NAME + " vp JOIN " + VariantiTable.TABLE_NAME + " v ON v." + BaseColumns._ID + " = vp." + VariantiProdottiTable.CL_ID_VARIANTE
+                + " WHERE vp." + VariantiProdottiTable.CL_ID_PRODOTTO + " = ? ORDER BY v." + VariantiTable.CL_DESCRIZIONE;
+        try (Cursor c = getReadableDatabase().rawQuery(sql, new String[]{String.valueOf(idListino), String.valueOf(idProdotto)})) {
+            while (c.moveToNext()) {
+                varianti.add(new it.brasabex.mobipos.models.extra.VariantiIngredienti(
+                        new it.brasabex.mobipos.models.extra.Variante(c.getLong(0), c.getString(1), c.getDouble(3), 0), c.getInt(2), c.getInt(4)));
+            }
+        }
+        return varianti;
+    }
+
+    /**
      * Deletes one of the till's custom variants; true when it was there.
      */
     public boolean deleteVariantiPersonalizzata(long id) {
@@ -1253,6 +1845,81 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     // ******************* part H2: methods its files call (added here to keep merges apart) *********************
+
+    private static final String WHERE_VENBAN_TIPO = VenbanRowsTable.CL_ID_VENBAN + " = ? AND " + VenbanRowsTable.CL_TIPO + " = ?";
+
+    /**
+     * The cash withdrawals paid on a sale (its PVP rows, negative amounts), which the receipt
+     * leaves out and the sale's total takes back once printed.
+     */
+    public double getTotalePagamentoPrelievo(long idVenban) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT TOTAL(" + VenbanRowsTable.CL_TOTALE + ") FROM " + VenbanRowsTable.TABLE_NAME
+                + " WHERE " + WHERE_VENBAN_TIPO, new String[]{String.valueOf(idVenban), "PVP"})) {
+            return c.moveToFirst() ? Math.round(c.getDouble(0) * 100) / 100.0 : 0;
+        }
+    }
+
+    /**
+     * Drops the withdrawal rows of a sale once the withdrawal is done.
+     */
+    public void removePrelievoFromRow(long idVenban) {
+        getWritableDatabase().delete(VenbanRowsTable.TABLE_NAME, WHERE_VENBAN_TIPO, new String[]{String.valueOf(idVenban), "PVP"});
+    }
+
+    /**
+     * Sets the in-bill flag of the comment lines of a bill line.
+     */
+    public void updateCommentoInContoByRif(int inConto, long riferimento) {
+        ContentValues cv = new ContentValues();
+        cv.put(MovimentiRistoTable.CL_IN_CONTO, inConto);
+        getWritableDatabase().update(MovimentiRistoTable.TABLE_NAME, cv, MovimentiRistoTable.CL_RIFERIMENTO + " = ? AND "
+                + MovimentiRistoTable.CL_TIPO + " = ?", new String[]{String.valueOf(riferimento), "C"}); // C: comment line
+    }
+
+    /**
+     * Splits qta pieces off a bill line: a copy of the line (and of its modifiers) with that
+     * quantity goes in the bill with the given in-bill flag, and the line keeps the rest. Totals
+     * follow the quantity.
+     */
+    public void copyMovRistoAndRemoveqta(long idMovimento, double qta, int inConto) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            ArrayList<MovimentoRisto> righe = queryMovimenti(MovimentiRistoTable._ID + " = ? OR " + MovimentiRistoTable.CL_RIFERIMENTO + " = ?",
+                    String.valueOf(idMovimento), String.valueOf(idMovimento));
+            MovimentoRisto riga = null;
+            for (MovimentoRisto m : righe) {
+                if (m.getId() == idMovimento)
+                    riga = m;
+            }
+            if (riga == null || riga.getQty() <= qta)
+                return;
+            double parte = qta / riga.getQty();
+            long idCopia = 0;
+            for (MovimentoRisto m : righe) {
+                if (m.getId() != idMovimento && !m.isModifierType())
+                    continue;
+                double qtaCopia = m.getQty() * parte, totaleCopia = Math.round(m.getTotale() * parte * 100) / 100.0;
+                ContentValues resto = new ContentValues();
+                resto.put(MovimentiRistoTable.CL_QTY, m.getQty() - qtaCopia);
+                resto.put(MovimentiRistoTable.CL_TOTALE, m.getTotale() - totaleCopia);
+                db.update(MovimentiRistoTable.TABLE_NAME, resto, MovimentiRistoTable._ID + " = ?", new String[]{String.valueOf(m.getId())});
+                m.setQty(qtaCopia);
+                m.setTotale(totaleCopia);
+                m.setInConto(inConto);
+                if (m.getId() != idMovimento)
+                    m.setRiferimento(idCopia);
+                ContentValues cv = MovimentiRistoTable.cv(m);
+                cv.remove(MovimentiRistoTable._ID);
+                long id = db.insert(MovimentiRistoTable.TABLE_NAME, null, cv);
+                if (m.getId() == idMovimento)
+                    idCopia = id;
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
 
     // ******************* part I: methods its files call (added here to keep merges apart) *********************
 
@@ -1471,5 +2138,15 @@ public class DBHandler extends SQLiteOpenHelper {
         } finally {
             db.endTransaction();
         }
+    }
+
+    // ---------------------------------------------------------------- Q: Axon configuration
+
+    /**
+     * Whether row (1-20) of the fiscal printer's payment table is an electronic (POS) payment, as
+     * the Axon configuration screen last read it.
+     */
+    public void writePagamentoEcrPos(int row, boolean pos) {
+        putConfig("pagamento_ecr_pos_" + row, pos);
     }
 }
