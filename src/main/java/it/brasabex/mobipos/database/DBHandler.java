@@ -1926,6 +1926,15 @@ public class DBHandler extends SQLiteOpenHelper {
     // ******************* part J: methods its files call (added here to keep merges apart) *********************
 
     /**
+     * The number of separate bills a table is split into.
+     */
+    public void updateNumContiTavolo(int idTavolo, int numConti) {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoliTable.CL_NUM_CONTI, numConti);
+        getWritableDatabase().update(TavoliTable.TABLE_NAME, cv, TavoliTable._ID + " = ?", new String[]{String.valueOf(idTavolo)});
+    }
+
+    /**
      * Records the date of the room layout's last backup to the cloud.
      */
     public void updateBackupDataMapSala(int idSala, String dataBackup) {
