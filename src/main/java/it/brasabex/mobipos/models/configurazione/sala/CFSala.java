@@ -89,4 +89,22 @@ public class CFSala implements Serializable {
     public void setCfTavoli(ArrayList<CFTavolo> cfTavoli) {
         this.cfTavoli = cfTavoli;
     }
+
+    /**
+     * What the table tiles show, in the constructor's order (description, covers, total, time open,
+     * waiter, booking).
+     */
+    public boolean[] getMostra() {
+        return new boolean[]{mostraDescrizione == 1, mostraCoperti == 1, mostraTotale == 1, mostraTempo == 1, mostraOperatore == 1,
+                mostraPrenotazione == 1};
+    }
+
+    public void setMostra(boolean[] mostra) {
+        mostraDescrizione = mostra[0] ? 1 : 0;
+        mostraCoperti = mostra[1] ? 1 : 0;
+        mostraTotale = mostra[2] ? 1 : 0;
+        mostraTempo = mostra[3] ? 1 : 0;
+        mostraOperatore = mostra[4] ? 1 : 0;
+        mostraPrenotazione = mostra[5] ? 1 : 0;
+    }
 }
