@@ -5,6 +5,7 @@ public class ItemRFFormePagamento implements java.io.Serializable {
 
     private boolean primaria;
     private double valore;
+    private String tipoPagamento;
     private boolean oneLevelPayment;
     private int numScontrini;
     private double corrispettivoNonPagato;
@@ -27,5 +28,9 @@ public class ItemRFFormePagamento implements java.io.Serializable {
 
     public double getCorrispettivoNonPagato() {
         return corrispettivoNonPagato;
+    }
+
+    public String getTipoPagamento() {
+        return tipoPagamento;
     }
 }

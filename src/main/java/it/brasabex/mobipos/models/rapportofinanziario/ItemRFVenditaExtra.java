@@ -6,6 +6,7 @@ public class ItemRFVenditaExtra implements java.io.Serializable {
     private double valoreEuro;
     private int idExtra;
     private int pezziVenduti;
+    private String descrizione;
 
     public double getValoreEuro() {
         return valoreEuro;
@@ -17,5 +18,23 @@ public class ItemRFVenditaExtra implements java.io.Serializable {
 
     public int getPezziVenduti() {
         return pezziVenduti;
+    }
+
+    public String getDescrizione() {
+        return descrizione;
+    }
+
+    /**
+     * This extra's share of the pieces sold, in percent of the given total.
+     */
+    public double getPezziVendutiPerc(double totPezzi) {
+        return totPezzi == 0 ? 0 : pezziVenduti * 100 / totPezzi;
+    }
+
+    /**
+     * This extra's share of the takings, in percent of the given total.
+     */
+    public double getValoreVendutiPerc(double totEuro) {
+        return totEuro == 0 ? 0 : valoreEuro * 100 / totEuro;
     }
 }
