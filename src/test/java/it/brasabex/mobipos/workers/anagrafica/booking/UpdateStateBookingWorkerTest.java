@@ -96,7 +96,7 @@ public class UpdateStateBookingWorkerTest {
         booked(SorgeteBooking.MOBIPOS, StatoExtBooking.CONFERMATO);
         MobiAPIController.UpdateStatoBooking(activity, cassiere, MobiPOSApplication.getAo(activity), StatoBooking.CHIUSE.ordinal(), closed);
 
-        BookingListAlertCustomerDialog dialog = new BookingListAlertCustomerDialog(activity, new Cliente(), StatoBooking.CHIUSE);
+        BookingListAlertCustomerDialog dialog = new BookingListAlertCustomerDialog(activity, new Cliente(new org.json.JSONObject()), StatoBooking.CHIUSE);
         dialog.show();
         RecyclerView list = dialog.findViewById(R.id.listView);
         while (list.getAdapter() == null || list.getAdapter().getItemCount() == 0) {
