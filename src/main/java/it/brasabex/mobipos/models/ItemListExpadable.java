@@ -1,18 +1,26 @@
 package it.brasabex.mobipos.models;
 
-import it.brasabex.mobipos.models.rapportofinanziario.ItemRFCategorie;
 import java.util.ArrayList;
 
-public class ItemListExpadable implements java.io.Serializable {
+/**
+ * A main item with the list of its sub items: a category with its subcategories, a sale with its
+ * rows.
+ */
+public class ItemListExpadable<M, I> implements java.io.Serializable {
 
-    private Object mainItem;
-    private ArrayList<ItemRFCategorie> listOfItem;
+    private M mainItem;
+    private ArrayList<I> listOfItem;
 
-    public Object getMainItem() {
+    public ItemListExpadable(M mainItem, ArrayList<I> listOfItem) {
+        this.mainItem = mainItem;
+        this.listOfItem = listOfItem;
+    }
+
+    public M getMainItem() {
         return mainItem;
     }
 
-    public ArrayList<ItemRFCategorie> getListOfItem() {
+    public ArrayList<I> getListOfItem() {
         return listOfItem;
     }
 }

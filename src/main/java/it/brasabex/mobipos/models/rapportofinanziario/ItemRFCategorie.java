@@ -5,8 +5,17 @@ public class ItemRFCategorie implements java.io.Serializable {
 
     private int idCat;
     private int idSottoCat;
+    private String descrizione;
+    private double pezzi;
     private double totale;
-    private String pezzi;
+
+    public ItemRFCategorie(int idCat, int idSottoCat, String descrizione, double pezzi, double totale) {
+        this.idCat = idCat;
+        this.idSottoCat = idSottoCat;
+        this.descrizione = descrizione;
+        this.pezzi = pezzi;
+        this.totale = totale;
+    }
 
     public int getIdCat() {
         return idCat;
@@ -16,11 +25,15 @@ public class ItemRFCategorie implements java.io.Serializable {
         return idSottoCat;
     }
 
-    public double getTotale() {
-        return totale;
+    public String getDescrizione() {
+        return descrizione;
     }
 
-    public String getPezzi() {
+    public double getPezzi() {
         return pezzi;
+    }
+
+    public double getTotale() {
+        return totale;
     }
 }

@@ -3,14 +3,25 @@ package it.brasabex.mobipos.models.rapportofinanziario;
 
 public class ItemRFVenditaCameriere implements java.io.Serializable {
 
-    private double valoreEuro;
+    private String nominativo;
     private String pzCoperto;
+    private double valoreEuro;
 
-    public double getValoreEuro() {
-        return valoreEuro;
+    public ItemRFVenditaCameriere(String nominativo, String pzCoperto, double valoreEuro) {
+        this.nominativo = nominativo;
+        this.pzCoperto = pzCoperto;
+        this.valoreEuro = valoreEuro;
+    }
+
+    public String getNominativo() {
+        return nominativo;
     }
 
     public String getPzCoperto() {
         return pzCoperto;
+    }
+
+    public double getValoreEuro() {
+        return valoreEuro;
     }
 }

@@ -3,14 +3,25 @@ package it.brasabex.mobipos.models.rapportofinanziario;
 
 public class ItemRFVenditaCassiere implements java.io.Serializable {
 
-    private double valoreEuro;
+    private String nominativo;
     private int numeroScontrini;
+    private double valoreEuro;
 
-    public double getValoreEuro() {
-        return valoreEuro;
+    public ItemRFVenditaCassiere(String nominativo, int numeroScontrini, double valoreEuro) {
+        this.nominativo = nominativo;
+        this.numeroScontrini = numeroScontrini;
+        this.valoreEuro = valoreEuro;
+    }
+
+    public String getNominativo() {
+        return nominativo;
     }
 
     public int getNumeroScontrini() {
         return numeroScontrini;
+    }
+
+    public double getValoreEuro() {
+        return valoreEuro;
     }
 }

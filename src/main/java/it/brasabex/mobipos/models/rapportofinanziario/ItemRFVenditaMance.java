@@ -3,14 +3,25 @@ package it.brasabex.mobipos.models.rapportofinanziario;
 
 public class ItemRFVenditaMance implements java.io.Serializable {
 
-    private double totale;
+    private String descrizione;
     private String battute;
+    private double totale;
 
-    public double getTotale() {
-        return totale;
+    public ItemRFVenditaMance(String descrizione, String battute, double totale) {
+        this.descrizione = descrizione;
+        this.battute = battute;
+        this.totale = totale;
+    }
+
+    public String getDescrizione() {
+        return descrizione;
     }
 
     public String getBattute() {
         return battute;
+    }
+
+    public double getTotale() {
+        return totale;
     }
 }
