@@ -1,35 +1,35 @@
 package it.brasabex.mobipos.models;
 
-import it.brasabex.mobipos.models.rapportofinanziario.ItemRFAliquoteIva;
-import it.brasabex.mobipos.models.rapportofinanziario.ItemRFFormePagamento;
-import it.brasabex.mobipos.models.rapportofinanziario.ItemRFVenditaExtra;
+import it.brasabex.mobipos.models.rapportofinanziario.*;
 import java.util.ArrayList;
 
 public class ItemCompleteRapportoFinanziario implements java.io.Serializable {
 
-    private String fasceOrarie;
-    private String itemRFCategorie;
+    private ArrayList<ItemRFFasciaOraria> fasceOrarie;
+    private ArrayList<ItemListExpadable<ItemRFCategorie, ItemRFCategorie>> itemRFCategorie;
     private int idCatFilter;
-    private String rfProdottiFilteredByCat;
-    private String itemRFRistorazione;
-    private String movimentiCassa;
-    private String venditaCassieri;
-    private String venditaCamerieri;
-    private String itemRFGiftOperatori;
-    private double itemRFPrepagateOperatori;
-    private String itemRFGiftGiorni;
-    private double itemRFPrepagateGiorni;
-    private String venditaMance;
+    private int idSottoCatFilter;
+    private ArrayList<ItemRFFidelityCard> itemRFFidelityCard;
+    private ArrayList<ItemRFProdotti> rfProdottiFilteredByCat;
+    private ArrayList<ItemRFRistorazione> itemRFRistorazione;
+    private ArrayList<MovimentiCassa> movimentiCassa;
+    private ArrayList<ItemRFVenditaCassiere> venditaCassieri;
+    private ArrayList<ItemRFVenditaCameriere> venditaCamerieri;
+    private ArrayList<ItemRFPayCardOperatori> itemRFGiftOperatori;
+    private ArrayList<ItemRFPayCardOperatori> itemRFPrepagateOperatori;
+    private ArrayList<ItemRFPayCardGiorni> itemRFGiftGiorni;
+    private ArrayList<ItemRFPayCardGiorni> itemRFPrepagateGiorni;
+    private ArrayList<ItemRFVenditaMance> venditaMance;
     private ArrayList<ItemRFAliquoteIva> aliquoteIva;
-    private String itemRFScontrini;
-    private String itemRFAnnulli;
-    private String vendutoGiorni;
-    private String itemRFFatture;
-    private String itemRFResi;
-    private String itemRFCoperti;
-    private String itemRFMance;
-    private String itemRFAcconti;
-    private String itemRFServizio;
+    private ItemRFScontrini itemRFScontrini;
+    private ItemRFAnnulli itemRFAnnulli;
+    private ArrayList<ItemRFVendutoGiorni> vendutoGiorni;
+    private ItemRFFatture itemRFFatture;
+    private ItemRFResi itemRFResi;
+    private ItemRFTotali itemRFCoperti;
+    private ItemRFTotali itemRFMance;
+    private ItemRFTotali itemRFAcconti;
+    private ItemRFTotali itemRFServizio;
     private double totaleMovimentiCassa;
     private ArrayList<ItemRFVenditaExtra> venditaExtra;
     private ArrayList<ItemRFFormePagamento> formePagamento;
@@ -41,13 +41,13 @@ public class ItemCompleteRapportoFinanziario implements java.io.Serializable {
     private double totaleFattureScontrino;
     private String riepilogoIncassi;
     private String corrispettivi;
-    private String itemsRFProdotti;
+    private ArrayList<ItemRFProdotti> itemsRFProdotti;
 
-    public String getFasceOrarie() {
+    public ArrayList<ItemRFFasciaOraria> getFasceOrarie() {
         return fasceOrarie;
     }
 
-    public String getItemRFCategorie() {
+    public ArrayList<ItemListExpadable<ItemRFCategorie, ItemRFCategorie>> getItemRFCategorie() {
         return itemRFCategorie;
     }
 
@@ -55,43 +55,43 @@ public class ItemCompleteRapportoFinanziario implements java.io.Serializable {
         return idCatFilter;
     }
 
-    public String getRfProdottiFilteredByCat() {
+    public ArrayList<ItemRFProdotti> getRfProdottiFilteredByCat() {
         return rfProdottiFilteredByCat;
     }
 
-    public String getItemRFRistorazione() {
+    public ArrayList<ItemRFRistorazione> getItemRFRistorazione() {
         return itemRFRistorazione;
     }
 
-    public String getMovimentiCassa() {
+    public ArrayList<MovimentiCassa> getMovimentiCassa() {
         return movimentiCassa;
     }
 
-    public String getVenditaCassieri() {
+    public ArrayList<ItemRFVenditaCassiere> getVenditaCassieri() {
         return venditaCassieri;
     }
 
-    public String getVenditaCamerieri() {
+    public ArrayList<ItemRFVenditaCameriere> getVenditaCamerieri() {
         return venditaCamerieri;
     }
 
-    public String getItemRFGiftOperatori() {
+    public ArrayList<ItemRFPayCardOperatori> getItemRFGiftOperatori() {
         return itemRFGiftOperatori;
     }
 
-    public double getItemRFPrepagateOperatori() {
+    public ArrayList<ItemRFPayCardOperatori> getItemRFPrepagateOperatori() {
         return itemRFPrepagateOperatori;
     }
 
-    public String getItemRFGiftGiorni() {
+    public ArrayList<ItemRFPayCardGiorni> getItemRFGiftGiorni() {
         return itemRFGiftGiorni;
     }
 
-    public double getItemRFPrepagateGiorni() {
+    public ArrayList<ItemRFPayCardGiorni> getItemRFPrepagateGiorni() {
         return itemRFPrepagateGiorni;
     }
 
-    public String getVenditaMance() {
+    public ArrayList<ItemRFVenditaMance> getVenditaMance() {
         return venditaMance;
     }
 
@@ -99,39 +99,39 @@ public class ItemCompleteRapportoFinanziario implements java.io.Serializable {
         return aliquoteIva;
     }
 
-    public String getItemRFScontrini() {
+    public ItemRFScontrini getItemRFScontrini() {
         return itemRFScontrini;
     }
 
-    public String getItemRFAnnulli() {
+    public ItemRFAnnulli getItemRFAnnulli() {
         return itemRFAnnulli;
     }
 
-    public String getVendutoGiorni() {
+    public ArrayList<ItemRFVendutoGiorni> getVendutoGiorni() {
         return vendutoGiorni;
     }
 
-    public String getItemRFFatture() {
+    public ItemRFFatture getItemRFFatture() {
         return itemRFFatture;
     }
 
-    public String getItemRFResi() {
+    public ItemRFResi getItemRFResi() {
         return itemRFResi;
     }
 
-    public String getItemRFCoperti() {
+    public ItemRFTotali getItemRFCoperti() {
         return itemRFCoperti;
     }
 
-    public String getItemRFMance() {
+    public ItemRFTotali getItemRFMance() {
         return itemRFMance;
     }
 
-    public String getItemRFAcconti() {
+    public ItemRFTotali getItemRFAcconti() {
         return itemRFAcconti;
     }
 
-    public String getItemRFServizio() {
+    public ItemRFTotali getItemRFServizio() {
         return itemRFServizio;
     }
 
@@ -179,7 +179,29 @@ public class ItemCompleteRapportoFinanziario implements java.io.Serializable {
         return corrispettivi;
     }
 
-    public String getItemsRFProdotti() {
+    public ArrayList<ItemRFProdotti> getItemsRFProdotti() {
         return itemsRFProdotti;
+    }
+
+    public ArrayList<ItemRFFidelityCard> getItemRFFidelityCard() {
+        return itemRFFidelityCard;
+    }
+
+    /**
+     * Filters the products by category and subcategory (0 for all): getRfProdottiFilteredByCat
+     * then holds the products sold in that category, or all of them with idCat 0.
+     */
+    public void setIdCatFilter(int idCat, int idSottoCat) {
+        this.idCatFilter = idCat;
+        this.idSottoCatFilter = idSottoCat;
+        if (itemsRFProdotti == null) {
+            return;
+        }
+        rfProdottiFilteredByCat = new ArrayList<>();
+        for (ItemRFProdotti prodotto : itemsRFProdotti) {
+            if (idCat == 0 || (prodotto.getIdCat() == idCat && (idSottoCat == 0 || prodotto.getIdSottoCat() == idSottoCat))) {
+                rfProdottiFilteredByCat.add(prodotto);
+            }
+        }
     }
 }
