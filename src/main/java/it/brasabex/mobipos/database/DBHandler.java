@@ -44,6 +44,18 @@ import it.brasabex.mobipos.models.ContiPuntoVendita;
 import it.brasabex.mobipos.models.Intestazione;
 import it.brasabex.mobipos.models.ContatoreTicket;
 import it.brasabex.mobipos.models.filters.FiltroPuntoCassa;
+import it.brasabex.mobipos.models.FilterRapportoFinanziario;
+import it.brasabex.mobipos.models.ItemCompleteRapportoFinanziario;
+import it.brasabex.mobipos.models.rapportofinanziario.ItemRFAnnulli;
+import it.brasabex.mobipos.models.rapportofinanziario.ItemRFFasciaOraria;
+import it.brasabex.mobipos.models.rapportofinanziario.ItemRFFatture;
+import it.brasabex.mobipos.models.rapportofinanziario.ItemRFProdotti;
+import it.brasabex.mobipos.models.rapportofinanziario.ItemRFResi;
+import it.brasabex.mobipos.models.rapportofinanziario.ItemRFRistorazione;
+import it.brasabex.mobipos.models.rapportofinanziario.ItemRFScontrini;
+import it.brasabex.mobipos.models.rapportofinanziario.ItemRFTotali;
+import it.brasabex.mobipos.models.rapportofinanziario.ItemRFVenditaCassiere;
+import it.brasabex.mobipos.models.rapportofinanziario.ItemRFVendutoGiorni;
 import it.brasabex.mobipos.evalue.FilterMovTavolo;
 import it.brasabex.mobipos.database.prodotti.AliquoteIvaTable;
 import it.brasabex.mobipos.database.prodotti.BarcodeTable;
@@ -2046,6 +2058,118 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     // ******************* part K: methods its files call (added here to keep merges apart) *********************
+
+    /**
+     * The financial report of the sales in the filter's days (yyyy-MM-dd of tb_venban.data), of
+     * its room, waiter and cashier when set (idSoloCassiere above 0 limits it to that cashier):
+     * receipts (SC), voids (AN), invoices, refunds, tips, takings per day, hour, cashier, room
+     * and product.
+     */
+    public ItemCompleteRapportoFinanziario getRapportoFinanziario(FilterRapportoFinanziario filter, int idSoloCassiere) {
+        StringBuilder where = new StringBuilder(" WHERE substr(v." + VenbanTable.CL_DATA + ", 1, 10) BETWEEN ? AND ?");
+        ArrayList<String> args = new ArrayList<>();
+        args.add(it.brasabex.utilslibrary.DateController.formatToInternationalData(filter.getDataInizio()));
+        args.add(it.brasabex.utilslibrary.DateController.formatToInternationalData(filter.getDataFine()));
+        if (filter.getIdSala() != 0) {
+            where.append(" AND v.").append(VenbanTable.CL_ID_SALA).append(" = ?");
+            args.add(String.valueOf(filter.getIdSala()));
+        }
+        int idCassiere = idSoloCassiere > 0 ? idSoloCassiere : filter.getIdCassiere();
+        if (idCassiere > 0) {
+            where.append(" AND v.").append(VenbanTable.CL_ID_CASSIERE).append(" = ?");
+            args.add(String.valueOf(idCassiere));
+        }
+        if (filter.getIdCameriere() > 0) {
+            where.append(" AND EXISTS (SELECT 1 FROM ").append(VenbanRowsTable.TABLE_NAME).append(" w WHERE w.").append(VenbanRowsTable.CL_ID_VENBAN)
+                    .append(" = v.").append(VenbanTable._ID).append(" AND w.").append(VenbanRowsTable.CL_ID_CAMERIERE).append(" = ?)");
+            args.add(String.valueOf(filter.getIdCameriere()));
+        }
+        String from = " FROM " + VenbanTable.TABLE_NAME + " v";
+        String sc = where + " AND v." + VenbanTable.CL_TIPO_MOVIMENTO + " = 'SC'";
+        String an = where + " AND v." + VenbanTable.CL_TIPO_MOVIMENTO + " = 'AN'";
+        String rows = from + " JOIN " + VenbanRowsTable.TABLE_NAME + " r ON r." + VenbanRowsTable.CL_ID_VENBAN + " = v." + VenbanTable._ID;
+        String[] a = args.toArray(new String[0]);
+        SQLiteDatabase db = getReadableDatabase();
+        ItemCompleteRapportoFinanziario rf = new ItemCompleteRapportoFinanziario();
+
+        try (Cursor c = db.rawQuery("SELECT TOTAL(v." + VenbanTable.CL_TOTALE + "), COUNT(*), TOTAL(v." + VenbanTable.CL_TOTALE_PEZZI + ")" + from + sc, a);
+             Cursor s = db.rawQuery("SELECT TOTAL(r." + VenbanRowsTable.CL_SCONTO + "), COUNT(*)" + rows + sc + " AND r." + VenbanRowsTable.CL_SCONTO + " > 0", a)) {
+            c.moveToFirst();
+            s.moveToFirst();
+            rf.setItemRFScontrini(new ItemRFScontrini(c.getDouble(0), c.getInt(1), c.getDouble(2), s.getDouble(0), s.getInt(1)));
+        }
+        try (Cursor c = db.rawQuery("SELECT COUNT(*), TOTAL(v." + VenbanTable.CL_TOTALE + "), TOTAL(v." + VenbanTable.CL_TOTALE_PEZZI + ")" + from + an, a)) {
+            c.moveToFirst();
+            rf.setItemRFAnnulli(new ItemRFAnnulli(c.getInt(0), c.getDouble(1), c.getDouble(2)));
+        }
+        try (Cursor c = db.rawQuery("SELECT COUNT(*), TOTAL(v." + VenbanTable.CL_TOTALE + ")" + from + sc + " AND v." + VenbanTable.CL_INVOICED + " = 1", a)) {
+            c.moveToFirst();
+            rf.setItemRFFatture(new ItemRFFatture(c.getInt(0), c.getDouble(1)));
+        }
+        try (Cursor c = db.rawQuery("SELECT COUNT(*), TOTAL(r." + VenbanRowsTable.CL_TOTALE + ")" + rows + where + " AND r." + VenbanRowsTable.CL_REFUNDED + " = 1", a)) {
+            c.moveToFirst();
+            rf.setItemRFResi(new ItemRFResi(c.getInt(0), c.getDouble(1)));
+        }
+        try (Cursor c = db.rawQuery("SELECT COUNT(*), TOTAL(m." + VenbanManceTable.CL_TOTALE + ")" + from + " JOIN " + VenbanManceTable.TABLE_NAME + " m ON m."
+                + VenbanManceTable.CL_ID_VENBAN + " = v." + VenbanTable._ID + sc, a)) {
+            c.moveToFirst();
+            rf.setItemRFMance(new ItemRFTotali(c.getInt(0), c.getDouble(1)));
+        }
+
+        ArrayList<ItemRFVendutoGiorni> giorni = new ArrayList<>();
+        try (Cursor c = db.rawQuery("SELECT substr(v." + VenbanTable.CL_DATA + ", 1, 10) g, TOTAL(v." + VenbanTable.CL_TOTALE + ")" + from + sc + " GROUP BY g ORDER BY g", a)) {
+            while (c.moveToNext()) {
+                giorni.add(new ItemRFVendutoGiorni(it.brasabex.utilslibrary.DateController.toItalianPatternData(c.getString(0)), (float) c.getDouble(1)));
+            }
+        }
+        rf.setVendutoGiorni(giorni);
+
+        ArrayList<ItemRFFasciaOraria> fasce = new ArrayList<>();
+        try (Cursor c = db.rawQuery("SELECT substr(v." + VenbanTable.CL_DATA + ", 12, 2) h, COUNT(*), TOTAL(v." + VenbanTable.CL_TOTALE + ")" + from + sc + " GROUP BY h ORDER BY h", a)) {
+            while (c.moveToNext()) {
+                fasce.add(new ItemRFFasciaOraria(c.getString(0) + ":00", c.getInt(1), (float) c.getDouble(2)));
+            }
+        }
+        rf.setFasceOrarie(fasce);
+
+        ArrayList<ItemRFVenditaCassiere> cassieri = new ArrayList<>();
+        try (Cursor c = db.rawQuery("SELECT k." + CassieriTable.CL_NOMINATIVO + ", COUNT(*), TOTAL(v." + VenbanTable.CL_TOTALE + ")" + from + " LEFT JOIN " + CassieriTable.TABLE_NAME
+                + " k ON k." + CassieriTable._ID + " = v." + VenbanTable.CL_ID_CASSIERE + sc + " GROUP BY v." + VenbanTable.CL_ID_CASSIERE, a)) {
+            while (c.moveToNext()) {
+                cassieri.add(new ItemRFVenditaCassiere(c.getString(0), c.getInt(1), c.getDouble(2)));
+            }
+        }
+        rf.setVenditaCassieri(cassieri);
+
+        ArrayList<ItemRFRistorazione> sale = new ArrayList<>();
+        try (Cursor c = db.rawQuery("SELECT v." + VenbanTable.CL_ID_SALA + ", COUNT(*), TOTAL(v." + VenbanTable.CL_TOTALE + ")" + from + sc + " GROUP BY v." + VenbanTable.CL_ID_SALA, a)) {
+            while (c.moveToNext()) {
+                sale.add(new ItemRFRistorazione(c.getInt(0), c.getInt(1), 0, (float) c.getDouble(2)));
+            }
+        }
+        rf.setItemRFRistorazione(sale);
+
+        ArrayList<ItemRFProdotti> prodotti = new ArrayList<>();
+        try (Cursor c = db.rawQuery("SELECT p." + ProdottiTable.CL_CODICE + ", r." + VenbanRowsTable.CL_DESCRIZIONE_PRODOTTO + ", TOTAL(r." + VenbanRowsTable.CL_QTY + "), TOTAL(r." + VenbanRowsTable.CL_TOTALE + ")"
+                + rows + " LEFT JOIN " + ProdottiTable.TABLE_NAME + " p ON p." + ProdottiTable._ID + " = r." + VenbanRowsTable.CL_ID_PRODOTTO + sc
+                + " GROUP BY r." + VenbanRowsTable.CL_ID_PRODOTTO + " ORDER BY 4 DESC", a)) {
+            while (c.moveToNext()) {
+                prodotti.add(new ItemRFProdotti(0, 0, c.getString(0), c.getString(1), c.getDouble(2), c.getDouble(3)));
+            }
+        }
+        rf.setItemsRFProdotti(prodotti);
+        rf.setIdCatFilter(0, 0);
+        return rf;
+    }
+
+    /**
+     * Marks the sales not yet in a printed financial report as printed.
+     */
+    public void updateRFPrinted() {
+        ContentValues cv = new ContentValues();
+        cv.put(VenbanTable.CL_RF_PRINTED, 1);
+        getWritableDatabase().update(VenbanTable.TABLE_NAME, cv, VenbanTable.CL_RF_PRINTED + " = ?", new String[]{"0"});
+    }
 
     // ******************* part L: methods its files call (added here to keep merges apart) *********************
 

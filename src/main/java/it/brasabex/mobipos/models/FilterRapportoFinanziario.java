@@ -13,6 +13,25 @@ public class FilterRapportoFinanziario implements java.io.Serializable {
     private String oraInizio;
     private String oraFine;
     private int idCassiere;
+    private int soloOperatore;
+
+    /**
+     * soloOperatore 1 limits the report to the sales of the cashier who asks for it (one not
+     * allowed to see the others'), 0 leaves every cashier in.
+     */
+    public FilterRapportoFinanziario(int typeOfRapporto, int idSala, int idCameriere, Date dataInizio, int soloOperatore, Date dataFine, int idCassiere) {
+        this.typeOfRapporto = typeOfRapporto;
+        this.idSala = idSala;
+        this.idCameriere = idCameriere;
+        this.dataInizio = dataInizio;
+        this.soloOperatore = soloOperatore;
+        this.dataFine = dataFine;
+        this.idCassiere = idCassiere;
+    }
+
+    public int getSoloOperatore() {
+        return soloOperatore;
+    }
 
     public boolean isEdit() {
         return edit;

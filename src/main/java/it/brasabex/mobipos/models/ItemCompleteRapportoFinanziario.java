@@ -26,10 +26,10 @@ public class ItemCompleteRapportoFinanziario implements java.io.Serializable {
     private ArrayList<ItemRFVendutoGiorni> vendutoGiorni;
     private ItemRFFatture itemRFFatture;
     private ItemRFResi itemRFResi;
-    private ItemRFTotali itemRFCoperti;
+    private ItemRFTotali itemRFCoperti = new ItemRFTotali(0, 0);
     private ItemRFTotali itemRFMance;
-    private ItemRFTotali itemRFAcconti;
-    private ItemRFTotali itemRFServizio;
+    private ItemRFTotali itemRFAcconti = new ItemRFTotali(0, 0);
+    private ItemRFTotali itemRFServizio = new ItemRFTotali(0, 0);
     private double totaleMovimentiCassa;
     private ArrayList<ItemRFVenditaExtra> venditaExtra;
     private ArrayList<ItemRFFormePagamento> formePagamento;
@@ -203,5 +203,45 @@ public class ItemCompleteRapportoFinanziario implements java.io.Serializable {
                 rfProdottiFilteredByCat.add(prodotto);
             }
         }
+    }
+
+    public void setItemRFScontrini(ItemRFScontrini itemRFScontrini) {
+        this.itemRFScontrini = itemRFScontrini;
+    }
+
+    public void setItemRFAnnulli(ItemRFAnnulli itemRFAnnulli) {
+        this.itemRFAnnulli = itemRFAnnulli;
+    }
+
+    public void setItemRFFatture(ItemRFFatture itemRFFatture) {
+        this.itemRFFatture = itemRFFatture;
+    }
+
+    public void setItemRFResi(ItemRFResi itemRFResi) {
+        this.itemRFResi = itemRFResi;
+    }
+
+    public void setItemRFMance(ItemRFTotali itemRFMance) {
+        this.itemRFMance = itemRFMance;
+    }
+
+    public void setVendutoGiorni(ArrayList<ItemRFVendutoGiorni> vendutoGiorni) {
+        this.vendutoGiorni = vendutoGiorni;
+    }
+
+    public void setFasceOrarie(ArrayList<ItemRFFasciaOraria> fasceOrarie) {
+        this.fasceOrarie = fasceOrarie;
+    }
+
+    public void setVenditaCassieri(ArrayList<ItemRFVenditaCassiere> venditaCassieri) {
+        this.venditaCassieri = venditaCassieri;
+    }
+
+    public void setItemsRFProdotti(ArrayList<ItemRFProdotti> itemsRFProdotti) {
+        this.itemsRFProdotti = itemsRFProdotti;
+    }
+
+    public void setItemRFRistorazione(ArrayList<ItemRFRistorazione> itemRFRistorazione) {
+        this.itemRFRistorazione = itemRFRistorazione;
     }
 }
