@@ -1808,31 +1808,6 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * The deposits (AC rows) of a sale as the receipt prints them beside its rows.
-     */
-    public ArrayList<VenbanExtraPrint> getExtraAccontoByVenbanId(long idVenban) {
-        ArrayList<VenbanExtraPrint> acconti = new ArrayList<>();
-        String query = VenbanRowsTable.select().append(" WHERE ").append(WHERE_VENBAN_TIPO).toString();
-        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(idVenban), "AC"})) {
-            while (c.moveToNext()) {
-                VenbanRow row = VenbanRowsTable.cursor(c);
-                acconti.add(new VenbanExtraPrint(row.getTotale(), row.getIdIva(), VenbanExtraPrint.TypeExtra.ACCONTO, row.getDescrizioneProdotto()));
-            }
-        }
-        return acconti;
-    }
-
-    /**
-     * The price list of the last row of a sale, or null.
-     */
-    public Listino getLastListinoByVenban(long idVenban) {
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + VenbanRowsTable.CL_ID_LISTINO + " FROM " + VenbanRowsTable.TABLE_NAME + " WHERE "
-                + VenbanRowsTable.CL_ID_VENBAN + " = ? ORDER BY " + VenbanRowsTable._ID + " DESC LIMIT 1", new String[]{String.valueOf(idVenban)})) {
-            return c.moveToFirst() ? getListinoById(c.getInt(0)) : null;
-        }
-    }
-
-    /**
      * Sets the in-bill flag of the comment lines of a bill line.
      */
     public void updateCommentoInContoByRif(int inConto, long riferimento) {
