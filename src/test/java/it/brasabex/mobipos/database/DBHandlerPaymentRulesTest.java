@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import it.brasabex.mobipos.evalue.FilterMovTavolo;
 import it.brasabex.mobipos.models.MovimentoRisto;
+import it.brasabex.mobipos.models.vendite.Venban;
+import it.brasabex.mobipos.models.vendite.VenbanFidelity;
+import it.brasabex.mobipos.models.vendite.VenbanRow;
 
 import java.util.ArrayList;
 
@@ -12,9 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The bill split screen's moves: one piece split off a line into the bill, then moved back. */
+/**
+ * The payment rules on stored lines: a piece split off a bill line into the part being paid and
+ * moved back; a sale's withdrawal and card rows around its receipt.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class DBHandlerContoSplitTest {
+public class DBHandlerPaymentRulesTest {
 
     private static MovimentoRisto riga(long riferimento, String tipo, double qty, double prezzo) {
         return new MovimentoRisto(1L, 1, 0, 1, 1, 0, riferimento, 0, 7, 2, tipo, "Pizza", "PIZZA", "", "", 0, qty, prezzo, prezzo,
@@ -38,5 +44,26 @@ public class DBHandlerContoSplitTest {
         db.updateInContoMovimentoRistoById(inConto.get(0), false);
         assertEquals(0.0, db.getTotaleTavolo(7, 2, 1, FilterMovTavolo.INCONTO), 0.001);
         assertEquals(13.5, db.getTotaleTavolo(7, 2, 1, FilterMovTavolo.NONINCONTO), 0.001);
+    }
+
+    private static VenbanRow rigaVendita(String tipo, double totale) {
+        return new VenbanRow(0, 99, tipo, 1, 1, 0, 1, 0, 4, "", "", "2026-01-10", "2026-01-10", 0, 1, totale, totale, totale,
+                tipo, tipo, 0, 0, 0, 0, 0, "", 0, "", 0, 0, 0, 0, false, 0);
+    }
+
+    @Test
+    public void withdrawalAndCardRowsOfASale() {
+        DBHandler db = DBHandler.getInstance(RuntimeEnvironment.getApplication());
+        db.newVenbanRowAndUpdateRef(rigaVendita("P", 20));
+        db.newVenbanRowAndUpdateRef(rigaVendita("PVP", -5));
+        db.newVenbanRowAndUpdateRef(rigaVendita("GC", -10));
+        assertEquals(-5.0, db.getTotalePagamentoPrelievo(99), 0.001);
+
+        db.removePrelievoFromRow(99);
+        assertEquals(0.0, db.getTotalePagamentoPrelievo(99), 0.001);
+        db.deleteVenbanRowPayedUsed(new Venban(99L, 1, 1, 1, 1, 20, 0, 0, 0, 0, 0, 4, "2026-01-10", "2026-01-10", "2026-01-10", 3, 20, 0, 1, 0,
+                "SC", "", 20, 0, 0, 2, 3, 8, 0, 0, 0, "", 0, 0, "", 0, 0, new ArrayList<>(), 0, 0L, false, 0L, "", "", new VenbanFidelity(5, "C5", 2, 0),
+                0L, 0, 0));
+        assertEquals(1, db.getVenbanRowsBy(99).toValueList().size());
     }
 }
