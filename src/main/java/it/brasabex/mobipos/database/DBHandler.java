@@ -38,6 +38,7 @@ import it.brasabex.mobipos.models.MovimentoRisto;
 import it.brasabex.mobipos.models.RigaVenditaAbstract;
 import it.brasabex.mobipos.models.vendite.Venban;
 import it.brasabex.mobipos.utils.TreeNode;
+import it.brasabex.mobipos.models.anagrafica.Cliente;
 import it.brasabex.mobipos.models.Turno;
 import it.brasabex.mobipos.models.ContiPuntoVendita;
 import it.brasabex.mobipos.models.Intestazione;
@@ -120,7 +121,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 VenbanTable.createTableScript(), VenbanRowsTable.createTableScript(), MovimentiRistoTable.createTableScript(),
                 ProdottiTable.createTableScript(), PrezziTable.createTableScript(), BarcodeTable.createTableScript(),
                 RaggruppamentiPulsantiTable.createTableScript(), AliquoteIvaTable.createTableScript(), ComunicazioniTable.createTableScript(),
-                IntestazioniTable.createTableScript(), ContiPuntoVenditaTable.createTableScript()
+                IntestazioniTable.createTableScript(), ContiPuntoVenditaTable.createTableScript(),
+                ClientiTable.createTableScript()
         };
         for (String script : scripts) {
             db.execSQL(script);
@@ -178,6 +180,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{IntestazioniTable.TABLE_NAME, (RowMapper) IntestazioniTable::createResyncContentValues};
             case "conti.json":
                 return new Object[]{ContiPuntoVenditaTable.TABLE_NAME, (RowMapper) ContiPuntoVenditaTable::createResyncContentValues};
+            case "clienti.json":
+                return new Object[]{ClientiTable.TABLE_NAME, (RowMapper) ClientiTable::createResyncContentValues};
             case "comunicazioni.json":
                 return new Object[]{ComunicazioniTable.TABLE_NAME, (RowMapper) ComunicazioniTable::createResyncContentValues};
             case "fidelity_profili.json":
@@ -199,6 +203,9 @@ public class DBHandler extends SQLiteOpenHelper {
      * database does not keep.
      */
     public int importSyncFile(String fileName, String content) throws Exception {
+        if (fileName.startsWith("deleted_")) {
+            return deleteSyncRows(fileName.substring("deleted_".length()), content);
+        }
         Object[] target = syncTarget(fileName);
         if (target == null) {
             return -1;
@@ -227,6 +234,29 @@ public class DBHandler extends SQLiteOpenHelper {
         } finally {
             db.endTransaction();
         }
+    }
+
+    /**
+     * Removes the rows the cloud deleted since the last sync: deleted_<file>.json holds their ids,
+     * for the table that <file>.json fills. Returns the rows removed, -1 for a table not kept.
+     */
+    private int deleteSyncRows(String fileName, String content) {
+        Object[] target = syncTarget(fileName);
+        if (target == null) {
+            return -1;
+        }
+        SQLiteDatabase db = getWritableDatabase();
+        int deleted = 0;
+        db.beginTransaction();
+        try {
+            for (JsonElement id : JsonParser.parseString(content).getAsJsonArray()) {
+                deleted += db.delete((String) target[0], BaseColumns._ID + " = ?", new String[]{id.getAsString()});
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        return deleted;
     }
 
     private ArrayList<ContoTavolo> getContiByTavolo(int idTavolo) {
@@ -504,6 +534,23 @@ public class DBHandler extends SQLiteOpenHelper {
             db.endTransaction();
         }
         return ids;
+    }
+
+    /**
+     * Records a tip line: for a sale row under its sale (tipo_movimento 0), for a table line under
+     * the line alone (tipo_movimento 1) until the bill is paid.
+     */
+    public boolean writeVenbanMance(RigaVenditaAbstract riga) {
+        boolean banco = riga instanceof VenbanRow;
+        ContentValues cv = new ContentValues();
+        cv.put(VenbanManceTable.CL_ID_VENBAN, banco ? ((VenbanRow) riga).getIdVenban() : 0);
+        cv.put(VenbanManceTable.CL_ID_VENBAN_ROW, riga.getId());
+        cv.put(VenbanManceTable.CL_ID_IVA, riga.getIdIva());
+        cv.put(VenbanManceTable.CL_TOTALE, riga.getTotale());
+        cv.put(VenbanManceTable.CL_TIPO_MOVIMENTO, banco ? 0 : 1);
+        cv.put(VenbanManceTable.CL_DESCRIZIONE, riga.getDescrizioneProdotto() == null ? "" : riga.getDescrizioneProdotto());
+        cv.put(VenbanManceTable.CL_DESCRIZIONE_SCONTRINO, riga.getDescrizioneProdottoEcr() == null ? "" : riga.getDescrizioneProdottoEcr());
+        return getWritableDatabase().insert(VenbanManceTable.TABLE_NAME, null, cv) != -1;
     }
 
     /**
@@ -1557,6 +1604,18 @@ public class DBHandler extends SQLiteOpenHelper {
         getWritableDatabase().update(ContiPuntoVenditaTable.TABLE_NAME, cv, ContiPuntoVenditaTable._ID + " = ?", new String[]{String.valueOf(nConto)});
     }
 
+    /**
+     * The customer with this id, or null.
+     */
+    public Cliente getClienteById(int id) {
+        try (Cursor c = getReadableDatabase().rawQuery(ClientiTable.select().append(" WHERE ").append(ClientiTable._ID).append(" = ?").toString(),
+                new String[]{String.valueOf(id)})) {
+            return c.moveToFirst() ? ClientiTable.cursor(c) : null;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
     // ******************* PRODOTTI E CATEGORIE *********************
 
     private ArrayList<Prodotto> queryProdotti(int idListino, String where, String... args) {
@@ -1875,6 +1934,22 @@ public class DBHandler extends SQLiteOpenHelper {
 
     // ******************* part J: methods its files call (added here to keep merges apart) *********************
 
+    /**
+     * Records the date of the room layout's last backup to the cloud.
+     */
+    public void updateBackupDataMapSala(int idSala, String dataBackup) {
+        ContentValues cv = new ContentValues();
+        cv.put(SaleTable.CL_DATA_BACKUP, dataBackup);
+        getWritableDatabase().update(SaleTable.TABLE_NAME, cv, SaleTable._ID + " = ?", new String[]{String.valueOf(idSala)});
+    }
+
+    /**
+     * The room's layout is no longer backed up on the cloud.
+     */
+    public void resetBackupSala(int idSala) {
+        updateBackupDataMapSala(idSala, "");
+    }
+
     private ArrayList<BookingOnline> queryBookings(String where, String... args) {
         ArrayList<BookingOnline> bookings = new ArrayList<>();
         String query = BookingsTable.select().append(where == null ? "" : " WHERE " + where).append(" ORDER BY ")
@@ -2072,5 +2147,15 @@ public class DBHandler extends SQLiteOpenHelper {
         } finally {
             db.endTransaction();
         }
+    }
+
+    // ---------------------------------------------------------------- Q: Axon configuration
+
+    /**
+     * Whether row (1-20) of the fiscal printer's payment table is an electronic (POS) payment, as
+     * the Axon configuration screen last read it.
+     */
+    public void writePagamentoEcrPos(int row, boolean pos) {
+        putConfig("pagamento_ecr_pos_" + row, pos);
     }
 }
