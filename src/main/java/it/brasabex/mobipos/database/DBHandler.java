@@ -1758,6 +1758,36 @@ public class DBHandler extends SQLiteOpenHelper {
     // ******************* part H1: methods its files call (added here to keep merges apart) *********************
 
     /**
+     * Records on a table's bill the covers just added and what they cost, which
+     * getCopertiFromTavoloAndSala then reads.
+     */
+    public void updateCopertiTavolo(int idTavolo, int nConto, int coperti, double totaleCoperti) {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoloContiTable.CL_COPERTI, coperti);
+        cv.put(TavoloContiTable.CL_TOTALE_COPERTI, totaleCoperti);
+        getWritableDatabase().update(TavoloContiTable.TABLE_NAME, cv, TavoloContiTable.CL_ID_TAVOLO + " = ? AND " + TavoloContiTable.CL_CONTO + " = ?",
+                new String[]{String.valueOf(idTavolo), String.valueOf(nConto)});
+    }
+
+    /**
+     * True when the counter bill (table 0, room 0) with this number holds sale rows.
+     */
+    public boolean checkOpenedSalesByConto(int nConto) {
+        return containsMovements(0, 0, nConto);
+    }
+
+    /**
+     * Moves a sale row, and the variant rows that refer to it, to the bill the row now names.
+     */
+    public boolean updateContoMovimentoRisto(MovimentoRisto movimentoRisto) {
+        ContentValues cv = new ContentValues();
+        cv.put(MovimentiRistoTable.CL_N_CONTO, movimentoRisto.getnConto());
+        String id = String.valueOf(movimentoRisto.getId());
+        return getWritableDatabase().update(MovimentiRistoTable.TABLE_NAME, cv, MovimentiRistoTable._ID + " = ? OR "
+                + MovimentiRistoTable.CL_RIFERIMENTO + " = ?", new String[]{id, id}) > 0;
+    }
+
+    /**
      * The variants and ingredients of a product, as its links in tb_varianti_prodotti give them
      * (the link's tipo: variant, ingredient or both), each at its price in this price list when it
      * has one, else at its own.
