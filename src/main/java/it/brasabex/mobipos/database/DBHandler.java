@@ -1758,6 +1758,23 @@ public class DBHandler extends SQLiteOpenHelper {
     // ******************* part H1: methods its files call (added here to keep merges apart) *********************
 
     /**
+     * Removes a product the cloud has deleted, with its prices and barcodes.
+     */
+    public void deleteProdotto(it.brasabex.mobipos.models.products.Prodotto prodotto) {
+        String[] id = new String[]{String.valueOf(prodotto.getId())};
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete(PrezziTable.TABLE_NAME, PrezziTable.CL_ID_PRODOTTO + " = ?", id);
+            db.delete(BarcodeTable.TABLE_NAME, BarcodeTable.CL_ID_PRODOTTO + " = ?", id);
+            db.delete(ProdottiTable.TABLE_NAME, BaseColumns._ID + " = ?", id);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
      * Records on a table's bill the covers just added and what they cost, which
      * getCopertiFromTavoloAndSala then reads.
      */
