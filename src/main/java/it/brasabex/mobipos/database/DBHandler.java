@@ -38,6 +38,7 @@ import it.brasabex.mobipos.models.MovimentoRisto;
 import it.brasabex.mobipos.models.RigaVenditaAbstract;
 import it.brasabex.mobipos.models.vendite.Venban;
 import it.brasabex.mobipos.utils.TreeNode;
+import it.brasabex.mobipos.models.RiferimentoComanda;
 import it.brasabex.mobipos.models.anagrafica.Cliente;
 import it.brasabex.mobipos.models.Turno;
 import it.brasabex.mobipos.models.ContiPuntoVendita;
@@ -1120,6 +1121,42 @@ public class DBHandler extends SQLiteOpenHelper {
         } else if (!vuoto && !occupato) {
             updateStatoTavolo(1, tavolo.getId(), tavolo.getnConto());
         }
+    }
+
+    /**
+     * Stores what the order tickets of a table's bill refer to; a reference with no transaction
+     * id keeps the bill's one, or gets a new one. Returns the reference stored.
+     */
+    public RiferimentoComanda updateRiferimentoTavolo(RiferimentoComanda riferimento, int idTavolo, int idSala, int nConto) {
+        String key = "riferimento_" + idTavolo + "_" + idSala + "_" + nConto;
+        if (riferimento.getTransactionId() == null || riferimento.getTransactionId().isEmpty()) {
+            RiferimentoComanda stored = getConfig(key, RiferimentoComanda.class);
+            riferimento.setTransactionId(stored != null ? stored.getTransactionId() : java.util.UUID.randomUUID().toString());
+        }
+        putConfig(key, riferimento);
+        return riferimento;
+    }
+
+    /**
+     * Writes the fidelity card the bill's lines are sold to ("" for none).
+     */
+    public void updateFidelityMovimentiRistoByTavoloAndSala(int idTavolo, int idSala, int nConto, String fidelity) {
+        ContentValues cv = new ContentValues();
+        cv.put(MovimentiRistoTable.CL_FIDELITY, fidelity);
+        getWritableDatabase().update(MovimentiRistoTable.TABLE_NAME, cv, WHERE_CONTO, contoArgs(idTavolo, idSala, nConto));
+    }
+
+    public void updateFidelityMovimentiRistoByTavoloAndSala(Tavolo tavolo, String fidelity) {
+        updateFidelityMovimentiRistoByTavoloAndSala(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto(), fidelity);
+    }
+
+    /**
+     * The amount a fidelity card earns points on: the bill's sales, without tips, deposits and
+     * card top-ups, and without promotional lines (PR) unless the profile applies to promotions.
+     */
+    public double getTotaleMovimentiRistoForCalcPunti(int idTavolo, int idSala, int nConto, boolean applicaPromo) {
+        return somma(WHERE_CONTO + " AND " + MovimentiRistoTable.CL_TIPO + " NOT IN ('MN', 'AC', 'GC', 'PC'" + (applicaPromo ? "" : ", 'PR'") + ")",
+                contoArgs(idTavolo, idSala, nConto));
     }
 
     // ******************* TURNI *********************
