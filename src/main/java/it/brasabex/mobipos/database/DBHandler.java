@@ -59,6 +59,7 @@ import java.util.LinkedList;
 import it.brasabex.mobipos.models.Listino;
 import it.brasabex.mobipos.models.Mancia;
 import it.brasabex.mobipos.models.Sala;
+import it.brasabex.mobipos.models.booking.BookingOnline;
 import it.brasabex.mobipos.models.tavoli.ContoTavolo;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
 import it.brasabex.mobipos.models.users.Cassiere;
@@ -135,6 +136,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 db.execSQL(index);
             }
         }
+        db.execSQL(BookingsTable.createTableScript());
     }
 
     @Override
@@ -1852,6 +1854,27 @@ public class DBHandler extends SQLiteOpenHelper {
     // ******************* part H1: methods its files call (added here to keep merges apart) *********************
 
     /**
+     * The variants and ingredients of a product, as its links in tb_varianti_prodotti give them
+     * (the link's tipo: variant, ingredient or both), each at its price in this price list when it
+     * has one, else at its own.
+     */
+    public ArrayList<it.brasabex.mobipos.models.extra.VariantiIngredienti> getVariantiIngredienti(long idProdotto, int idListino) {
+        ArrayList<it.brasabex.mobipos.models.extra.VariantiIngredienti> varianti = new ArrayList<>();
+        String sql = "SELECT v." + BaseColumns._ID + ", v." + VariantiTable.CL_DESCRIZIONE + ", v." + VariantiTable.CL_NEGATIVO
+                + ", COALESCE((SELECT p." + VariantiPriceTable.CL_IMPORTO + " FROM " + VariantiPriceTable.TABLE_NAME + " p WHERE p." + VariantiPriceTable.CL_ID_VARIANTE
+                + " = v." + BaseColumns._ID + " AND p." + VariantiPriceTable.CL_ID_LISTINO + " = ? LIMIT 1), v." + VariantiTable.CL_IMPORTO + "), vp." + VariantiProdottiTable.CL_TIPO
+                + " FROM " + VariantiProdottiTable.TABLE_NAME + " vp JOIN " + VariantiTable.TABLE_NAME + " v ON v." + BaseColumns._ID + " = vp." + VariantiProdottiTable.CL_ID_VARIANTE
+                + " WHERE vp." + VariantiProdottiTable.CL_ID_PRODOTTO + " = ? ORDER BY v." + VariantiTable.CL_DESCRIZIONE;
+        try (Cursor c = getReadableDatabase().rawQuery(sql, new String[]{String.valueOf(idListino), String.valueOf(idProdotto)})) {
+            while (c.moveToNext()) {
+                varianti.add(new it.brasabex.mobipos.models.extra.VariantiIngredienti(
+                        new it.brasabex.mobipos.models.extra.Variante(c.getLong(0), c.getString(1), c.getDouble(3), 0), c.getInt(2), c.getInt(4)));
+            }
+        }
+        return varianti;
+    }
+
+    /**
      * Deletes one of the till's custom variants; true when it was there.
      */
     public boolean deleteVariantiPersonalizzata(long id) {
@@ -1860,9 +1883,204 @@ public class DBHandler extends SQLiteOpenHelper {
 
     // ******************* part H2: methods its files call (added here to keep merges apart) *********************
 
+    private static final String WHERE_VENBAN_TIPO = VenbanRowsTable.CL_ID_VENBAN + " = ? AND " + VenbanRowsTable.CL_TIPO + " = ?";
+
+    /**
+     * The cash withdrawals paid on a sale (its PVP rows, negative amounts), which the receipt
+     * leaves out and the sale's total takes back once printed.
+     */
+    public double getTotalePagamentoPrelievo(long idVenban) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT TOTAL(" + VenbanRowsTable.CL_TOTALE + ") FROM " + VenbanRowsTable.TABLE_NAME
+                + " WHERE " + WHERE_VENBAN_TIPO, new String[]{String.valueOf(idVenban), "PVP"})) {
+            return c.moveToFirst() ? Math.round(c.getDouble(0) * 100) / 100.0 : 0;
+        }
+    }
+
+    /**
+     * Drops the withdrawal rows of a sale once the withdrawal is done.
+     */
+    public void removePrelievoFromRow(long idVenban) {
+        getWritableDatabase().delete(VenbanRowsTable.TABLE_NAME, WHERE_VENBAN_TIPO, new String[]{String.valueOf(idVenban), "PVP"});
+    }
+
+    /**
+     * Sets the in-bill flag of the comment lines of a bill line.
+     */
+    public void updateCommentoInContoByRif(int inConto, long riferimento) {
+        ContentValues cv = new ContentValues();
+        cv.put(MovimentiRistoTable.CL_IN_CONTO, inConto);
+        getWritableDatabase().update(MovimentiRistoTable.TABLE_NAME, cv, MovimentiRistoTable.CL_RIFERIMENTO + " = ? AND "
+                + MovimentiRistoTable.CL_TIPO + " = ?", new String[]{String.valueOf(riferimento), "C"}); // C: comment line
+    }
+
+    /**
+     * Splits qta pieces off a bill line: a copy of the line (and of its modifiers) with that
+     * quantity goes in the bill with the given in-bill flag, and the line keeps the rest. Totals
+     * follow the quantity.
+     */
+    public void copyMovRistoAndRemoveqta(long idMovimento, double qta, int inConto) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            ArrayList<MovimentoRisto> righe = queryMovimenti(MovimentiRistoTable._ID + " = ? OR " + MovimentiRistoTable.CL_RIFERIMENTO + " = ?",
+                    String.valueOf(idMovimento), String.valueOf(idMovimento));
+            MovimentoRisto riga = null;
+            for (MovimentoRisto m : righe) {
+                if (m.getId() == idMovimento)
+                    riga = m;
+            }
+            if (riga == null || riga.getQty() <= qta)
+                return;
+            double parte = qta / riga.getQty();
+            long idCopia = 0;
+            for (MovimentoRisto m : righe) {
+                if (m.getId() != idMovimento && !m.isModifierType())
+                    continue;
+                double qtaCopia = m.getQty() * parte, totaleCopia = Math.round(m.getTotale() * parte * 100) / 100.0;
+                ContentValues resto = new ContentValues();
+                resto.put(MovimentiRistoTable.CL_QTY, m.getQty() - qtaCopia);
+                resto.put(MovimentiRistoTable.CL_TOTALE, m.getTotale() - totaleCopia);
+                db.update(MovimentiRistoTable.TABLE_NAME, resto, MovimentiRistoTable._ID + " = ?", new String[]{String.valueOf(m.getId())});
+                m.setQty(qtaCopia);
+                m.setTotale(totaleCopia);
+                m.setInConto(inConto);
+                if (m.getId() != idMovimento)
+                    m.setRiferimento(idCopia);
+                ContentValues cv = MovimentiRistoTable.cv(m);
+                cv.remove(MovimentiRistoTable._ID);
+                long id = db.insert(MovimentiRistoTable.TABLE_NAME, null, cv);
+                if (m.getId() == idMovimento)
+                    idCopia = id;
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
     // ******************* part I: methods its files call (added here to keep merges apart) *********************
 
     // ******************* part J: methods its files call (added here to keep merges apart) *********************
+
+    /**
+     * Records the date of the room layout's last backup to the cloud.
+     */
+    public void updateBackupDataMapSala(int idSala, String dataBackup) {
+        ContentValues cv = new ContentValues();
+        cv.put(SaleTable.CL_DATA_BACKUP, dataBackup);
+        getWritableDatabase().update(SaleTable.TABLE_NAME, cv, SaleTable._ID + " = ?", new String[]{String.valueOf(idSala)});
+    }
+
+    /**
+     * The room's layout is no longer backed up on the cloud.
+     */
+    public void resetBackupSala(int idSala) {
+        updateBackupDataMapSala(idSala, "");
+    }
+
+    private ArrayList<BookingOnline> queryBookings(String where, String... args) {
+        ArrayList<BookingOnline> bookings = new ArrayList<>();
+        String query = BookingsTable.select().append(where == null ? "" : " WHERE " + where).append(" ORDER BY ")
+                .append(BookingsTable.CL_DATA_INIZIO).append(", ").append(BookingsTable.CL_ORA_INIZIO).toString();
+        try (Cursor c = getReadableDatabase().rawQuery(query, args)) {
+            while (c.moveToNext()) {
+                bookings.add(BookingsTable.cursor(c));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return bookings;
+    }
+
+    /**
+     * The stored booking with this id, or null.
+     */
+    public BookingOnline getBooking(long id) {
+        ArrayList<BookingOnline> bookings = queryBookings(BookingsTable._ID + " = ?", String.valueOf(id));
+        return bookings.isEmpty() ? null : bookings.get(0);
+    }
+
+    /**
+     * The stored bookings of a table, by day and hour.
+     */
+    public ArrayList<BookingOnline> getBookings(int idTavolo) {
+        ArrayList<BookingOnline> bookings = queryBookings(null);
+        bookings.removeIf(b -> !b.getIdTavoli().contains((long) idTavolo));
+        return bookings;
+    }
+
+    /**
+     * Stores a booking, or replaces the one with its id.
+     */
+    public void newOrEditBooking(BookingOnline booking) {
+        try {
+            getWritableDatabase().insertWithOnConflict(BookingsTable.TABLE_NAME, null, BookingsTable.cv(booking), SQLiteDatabase.CONFLICT_REPLACE);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void deleteBookingById(long id) {
+        getWritableDatabase().delete(BookingsTable.TABLE_NAME, BookingsTable._ID + " = ?", new String[]{String.valueOf(id)});
+    }
+
+    /**
+     * Replaces the stored bookings with the cloud's list; false when one of them can't be read
+     * (then nothing changes).
+     */
+    public boolean resyncBookings(JSONArray bookings) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete(BookingsTable.TABLE_NAME, null, null);
+            for (int i = 0; i < bookings.length(); i++) {
+                db.insertOrThrow(BookingsTable.TABLE_NAME, null, BookingsTable.cv(new BookingOnline(bookings.getJSONObject(i))));
+            }
+            db.setTransactionSuccessful();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    private static ContentValues salaValues(Sala sala) {
+        ContentValues cv = new ContentValues();
+        cv.put(SaleTable._ID, sala.getId());
+        cv.put(SaleTable.CL_DESCRIZIONE, sala.getDescrizione());
+        cv.put(SaleTable.CL_COPERTO, sala.getCoperto());
+        cv.put(SaleTable.CL_ID_LISTINO, sala.getIdListino());
+        cv.put(SaleTable.CL_COPERTO_OBBLIGATORIO, sala.getCopertoObbligatorio() ? 1 : 0);
+        cv.put(SaleTable.CL_SERVIZIO, sala.getServizioPerc());
+        cv.put(SaleTable.CL_SERVIZIO_AUTOMATICO, sala.isServizioAutomatico() ? 1 : 0);
+        cv.put(SaleTable.CL_ID_PUNTO_VENDITA, sala.getIdPuntoVendita());
+        return cv;
+    }
+
+    /**
+     * Stores a room created on the cloud, under the id the cloud gave it.
+     */
+    public void newSala(Sala sala) {
+        getWritableDatabase().insertOrThrow(SaleTable.TABLE_NAME, null, salaValues(sala));
+    }
+
+    /**
+     * Writes a room edited on the rooms screen; its shop stays the stored one.
+     */
+    public void updateSala(Sala sala) {
+        ContentValues cv = salaValues(sala);
+        cv.remove(SaleTable.CL_ID_PUNTO_VENDITA);
+        getWritableDatabase().update(SaleTable.TABLE_NAME, cv, SaleTable._ID + " = ?", new String[]{String.valueOf(sala.getId())});
+    }
+
+    /**
+     * Stores a table created on the cloud, under the id the cloud gave it.
+     */
+    public void newTavolo(Tavolo tavolo) {
+        getWritableDatabase().insertOrThrow(TavoliTable.TABLE_NAME, null, TavoliTable.cv(tavolo));
+    }
 
     // ******************* part K: methods its files call (added here to keep merges apart) *********************
 
@@ -1957,5 +2175,15 @@ public class DBHandler extends SQLiteOpenHelper {
         } finally {
             db.endTransaction();
         }
+    }
+
+    // ---------------------------------------------------------------- Q: Axon configuration
+
+    /**
+     * Whether row (1-20) of the fiscal printer's payment table is an electronic (POS) payment, as
+     * the Axon configuration screen last read it.
+     */
+    public void writePagamentoEcrPos(int row, boolean pos) {
+        putConfig("pagamento_ecr_pos_" + row, pos);
     }
 }

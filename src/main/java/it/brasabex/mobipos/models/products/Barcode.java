@@ -8,7 +8,7 @@ public class Barcode implements java.io.Serializable {
      * kiosk order, or a pre-bill row printed by the app.
      */
     public enum TipoBarcode {
-        Normale, Bilancia, CashCarry, GS128, MobiKiosk, RowByPreconto
+        Standard, Bilancia, CashCarry, GS128, MobiKiosk, RowByPreconto
     }
 
     private String barcode;

@@ -82,18 +82,18 @@ public class VenbanRow extends RigaVenditaAbstract {
         return wholeQty() ? getPrezzo() : getTotale();
     }
 
-    /**
-     * The price sent to the fiscal printer rounded to the price list's decimals.
-     */
     public double getRowPrezzoFixFiscal(int decimali) {
-        double scala = Math.pow(10, decimali);
-        return Math.round(getRowPrezzoFixFiscal() * scala) / scala;
+        return it.brasabex.utilslibrary.Precision.round(getRowPrezzoFixFiscal(), decimali, java.math.BigDecimal.ROUND_HALF_UP);
     }
 
     /**
-     * Whether the discount of the line shows in its total: list price times quantity differs
-     * from the total.
+     * A discount line (SC); with conRigheNegative also a sale line with a negative total.
      */
+    public boolean isDiscountRow(boolean conRigheNegative) {
+        return "SC".equalsIgnoreCase(getTipo()) || (conRigheNegative && isRowVendita() && getTotale() < 0);
+    }
+
+    /** Whether the line's total differs from list price times quantity. */
     public boolean haveDifferenzaSconto() {
         return getTotaleSconto() != 0;
     }
