@@ -32,6 +32,13 @@ public class Cliente implements java.io.Serializable {
     private int idListino;
 
     /**
+     * A customer with no data yet.
+     */
+    public Cliente() {
+        this(new JSONObject());
+    }
+
+    /**
      * A customer as the customers table keeps it (clienti.json), one key a field in snake case.
      */
     public Cliente(JSONObject o) {
