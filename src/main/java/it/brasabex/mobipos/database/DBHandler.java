@@ -1653,6 +1653,74 @@ public class DBHandler extends SQLiteOpenHelper {
         }
     }
 
+    /**
+     * The rows of a query as JSON objects, one key a column.
+     */
+    private JSONArray righeJson(String query, String... args) throws JSONException {
+        JSONArray righe = new JSONArray();
+        try (Cursor c = getReadableDatabase().rawQuery(query, args)) {
+            while (c.moveToNext()) {
+                JSONObject o = new JSONObject();
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    switch (c.getType(i)) {
+                        case Cursor.FIELD_TYPE_INTEGER:
+                            o.put(c.getColumnName(i), c.getLong(i));
+                            break;
+                        case Cursor.FIELD_TYPE_FLOAT:
+                            o.put(c.getColumnName(i), c.getDouble(i));
+                            break;
+                        default:
+                            o.put(c.getColumnName(i), c.isNull(i) ? "" : c.getString(i));
+                    }
+                }
+                righe.put(o);
+            }
+        }
+        return righe;
+    }
+
+    /**
+     * The completed sales the cloud has not received yet, each with its rows and payments, as
+     * the transfer sends them; null on a read error.
+     */
+    public JSONArray getVenbanToTransmitt(ActivationObject activationObject) {
+        try {
+            JSONArray vendite = righeJson(VenbanTable.select().append(" WHERE ").append(VenbanTable.CL_SYNC).append(" = 0 AND ")
+                    .append(VenbanTable.CL_COMPLETED).append(" = 1 ORDER BY ").append(VenbanTable._ID).toString());
+            for (int i = 0; i < vendite.length(); i++) {
+                JSONObject vendita = vendite.getJSONObject(i);
+                String id = String.valueOf(vendita.getLong(VenbanTable._ID));
+                vendita.put("id", vendita.getLong(VenbanTable._ID));
+                vendita.put("rows", righeJson(VenbanRowsTable.select().append(" WHERE ").append(VenbanRowsTable.CL_ID_VENBAN).append(" = ?").toString(), id));
+                vendita.put("payments", righeJson(VenbanPaymentsTable.select().append(" WHERE ").append(VenbanPaymentsTable.CL_ID_VENBAN).append(" = ?").toString(), id));
+            }
+            return vendite;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Marks the sales sent as received by the cloud.
+     */
+    public boolean updateVenbanJustSyncronized(JSONArray vendite) {
+        SQLiteDatabase db = getWritableDatabase();
+        ContentValues cv = new ContentValues();
+        cv.put(VenbanTable.CL_SYNC, 1);
+        db.beginTransaction();
+        try {
+            for (int i = 0; i < vendite.length(); i++) {
+                db.update(VenbanTable.TABLE_NAME, cv, VenbanTable._ID + " = ?", new String[]{String.valueOf(vendite.getJSONObject(i).getLong("id"))});
+            }
+            db.setTransactionSuccessful();
+            return true;
+        } catch (JSONException e) {
+            return false;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
     // ******************* PRODOTTI E CATEGORIE *********************
 
     private ArrayList<Prodotto> queryProdotti(int idListino, String where, String... args) {

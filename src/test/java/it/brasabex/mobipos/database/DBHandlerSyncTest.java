@@ -22,6 +22,7 @@ import it.brasabex.mobipos.utils.TreeNode;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -104,7 +105,7 @@ public class DBHandlerSyncTest {
     }
 
     @Test
-    public void aSaleWithRowsAndPaymentsIsSavedAndReadBack() {
+    public void aSaleWithRowsAndPaymentsIsSavedAndReadBack() throws Exception {
         DBHandler db = db();
         int numero = db.getLastVenbanNumber();
         ArrayList<VenbanPayment> payments = new ArrayList<>(Arrays.asList(
@@ -132,6 +133,13 @@ public class DBHandlerSyncTest {
         assertEquals("+ BUFALA", rows.getChildren().get(0).getChildren().get(0).getValue().getDescrizioneProdotto());
         assertEquals(3, rows.toValueList().size());
         assertEquals(read.getId(), db.getLastVenbanPrintable().getId());
+        // once completed, the sale goes to the cloud with its rows until the cloud has it
+        read.setCompleted(true);
+        db.updateVenbanById(read);
+        JSONArray daInviare = db.getVenbanToTransmitt(null);
+        assertEquals(3, daInviare.getJSONObject(0).getJSONArray("rows").length());
+        assertTrue(db.updateVenbanJustSyncronized(daInviare));
+        assertEquals(0, db.getVenbanToTransmitt(null).length());
 
         db.deleteVenbanById(read, "test", null);
         assertNull(db.getVenbanByIdVenban(id));
