@@ -38,6 +38,7 @@ import it.brasabex.mobipos.models.MovimentoRisto;
 import it.brasabex.mobipos.models.RigaVenditaAbstract;
 import it.brasabex.mobipos.models.vendite.Venban;
 import it.brasabex.mobipos.utils.TreeNode;
+import it.brasabex.mobipos.models.RiferimentoComanda;
 import it.brasabex.mobipos.models.anagrafica.Cliente;
 import it.brasabex.mobipos.models.Turno;
 import it.brasabex.mobipos.models.ContiPuntoVendita;
@@ -1124,6 +1125,42 @@ public class DBHandler extends SQLiteOpenHelper {
         }
     }
 
+    /**
+     * Stores what the order tickets of a table's bill refer to; a reference with no transaction
+     * id keeps the bill's one, or gets a new one. Returns the reference stored.
+     */
+    public RiferimentoComanda updateRiferimentoTavolo(RiferimentoComanda riferimento, int idTavolo, int idSala, int nConto) {
+        String key = "riferimento_" + idTavolo + "_" + idSala + "_" + nConto;
+        if (riferimento.getTransactionId() == null || riferimento.getTransactionId().isEmpty()) {
+            RiferimentoComanda stored = getConfig(key, RiferimentoComanda.class);
+            riferimento.setTransactionId(stored != null ? stored.getTransactionId() : java.util.UUID.randomUUID().toString());
+        }
+        putConfig(key, riferimento);
+        return riferimento;
+    }
+
+    /**
+     * Writes the fidelity card the bill's lines are sold to ("" for none).
+     */
+    public void updateFidelityMovimentiRistoByTavoloAndSala(int idTavolo, int idSala, int nConto, String fidelity) {
+        ContentValues cv = new ContentValues();
+        cv.put(MovimentiRistoTable.CL_FIDELITY, fidelity);
+        getWritableDatabase().update(MovimentiRistoTable.TABLE_NAME, cv, WHERE_CONTO, contoArgs(idTavolo, idSala, nConto));
+    }
+
+    public void updateFidelityMovimentiRistoByTavoloAndSala(Tavolo tavolo, String fidelity) {
+        updateFidelityMovimentiRistoByTavoloAndSala(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto(), fidelity);
+    }
+
+    /**
+     * The amount a fidelity card earns points on: the bill's sales, without tips, deposits and
+     * card top-ups, and without promotional lines (PR) unless the profile applies to promotions.
+     */
+    public double getTotaleMovimentiRistoForCalcPunti(int idTavolo, int idSala, int nConto, boolean applicaPromo) {
+        return somma(WHERE_CONTO + " AND " + MovimentiRistoTable.CL_TIPO + " NOT IN ('MN', 'AC', 'GC', 'PC'" + (applicaPromo ? "" : ", 'PR'") + ")",
+                contoArgs(idTavolo, idSala, nConto));
+    }
+
     // ******************* TURNI *********************
 
     private int turno(String function, int idTavolo, int idSala, int nConto, String extra, Object... more) {
@@ -1613,6 +1650,74 @@ public class DBHandler extends SQLiteOpenHelper {
             return c.moveToFirst() ? ClientiTable.cursor(c) : null;
         } catch (JSONException e) {
             return null;
+        }
+    }
+
+    /**
+     * The rows of a query as JSON objects, one key a column.
+     */
+    private JSONArray righeJson(String query, String... args) throws JSONException {
+        JSONArray righe = new JSONArray();
+        try (Cursor c = getReadableDatabase().rawQuery(query, args)) {
+            while (c.moveToNext()) {
+                JSONObject o = new JSONObject();
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    switch (c.getType(i)) {
+                        case Cursor.FIELD_TYPE_INTEGER:
+                            o.put(c.getColumnName(i), c.getLong(i));
+                            break;
+                        case Cursor.FIELD_TYPE_FLOAT:
+                            o.put(c.getColumnName(i), c.getDouble(i));
+                            break;
+                        default:
+                            o.put(c.getColumnName(i), c.isNull(i) ? "" : c.getString(i));
+                    }
+                }
+                righe.put(o);
+            }
+        }
+        return righe;
+    }
+
+    /**
+     * The completed sales the cloud has not received yet, each with its rows and payments, as
+     * the transfer sends them; null on a read error.
+     */
+    public JSONArray getVenbanToTransmitt(ActivationObject activationObject) {
+        try {
+            JSONArray vendite = righeJson(VenbanTable.select().append(" WHERE ").append(VenbanTable.CL_SYNC).append(" = 0 AND ")
+                    .append(VenbanTable.CL_COMPLETED).append(" = 1 ORDER BY ").append(VenbanTable._ID).toString());
+            for (int i = 0; i < vendite.length(); i++) {
+                JSONObject vendita = vendite.getJSONObject(i);
+                String id = String.valueOf(vendita.getLong(VenbanTable._ID));
+                vendita.put("id", vendita.getLong(VenbanTable._ID));
+                vendita.put("rows", righeJson(VenbanRowsTable.select().append(" WHERE ").append(VenbanRowsTable.CL_ID_VENBAN).append(" = ?").toString(), id));
+                vendita.put("payments", righeJson(VenbanPaymentsTable.select().append(" WHERE ").append(VenbanPaymentsTable.CL_ID_VENBAN).append(" = ?").toString(), id));
+            }
+            return vendite;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Marks the sales sent as received by the cloud.
+     */
+    public boolean updateVenbanJustSyncronized(JSONArray vendite) {
+        SQLiteDatabase db = getWritableDatabase();
+        ContentValues cv = new ContentValues();
+        cv.put(VenbanTable.CL_SYNC, 1);
+        db.beginTransaction();
+        try {
+            for (int i = 0; i < vendite.length(); i++) {
+                db.update(VenbanTable.TABLE_NAME, cv, VenbanTable._ID + " = ?", new String[]{String.valueOf(vendite.getJSONObject(i).getLong("id"))});
+            }
+            db.setTransactionSuccessful();
+            return true;
+        } catch (JSONException e) {
+            return false;
+        } finally {
+            db.endTransaction();
         }
     }
 
