@@ -42,6 +42,8 @@ import it.brasabex.mobipos.models.anagrafica.Cliente;
 import it.brasabex.mobipos.models.Turno;
 import it.brasabex.mobipos.models.ContiPuntoVendita;
 import it.brasabex.mobipos.models.Intestazione;
+import it.brasabex.mobipos.models.Contatore;
+import it.brasabex.utilslibrary.DateController;
 import it.brasabex.mobipos.models.ContatoreTicket;
 import it.brasabex.mobipos.models.filters.FiltroPuntoCassa;
 import it.brasabex.mobipos.evalue.FilterMovTavolo;
@@ -2048,6 +2050,36 @@ public class DBHandler extends SQLiteOpenHelper {
     // ******************* part K: methods its files call (added here to keep merges apart) *********************
 
     // ******************* part L: methods its files call (added here to keep merges apart) *********************
+
+    private static final String KEY_CONTATORE_FATTURA = "contatore_fattura_";
+
+    /**
+     * The last invoice number of a series and the year it was counted in; null while the
+     * series has no counter.
+     */
+    public Contatore getContatoreFattura(String serie) {
+        return getConfig(KEY_CONTATORE_FATTURA + serie, Contatore.class);
+    }
+
+    public boolean insertContatoreFattura(long numeroFattura, String anno, String serie) {
+        JsonObject contatore = new JsonObject();
+        contatore.addProperty("numeroFattura", numeroFattura);
+        contatore.addProperty("dataContatoreFattura", anno);
+        return putConfig(KEY_CONTATORE_FATTURA + serie, contatore);
+    }
+
+    /**
+     * Moves the series on to a new last number, keeping the year it was counted in.
+     */
+    public boolean updateContatoreFattura(long numeroFattura, String serie) {
+        Contatore contatore = getContatoreFattura(serie);
+        return insertContatoreFattura(numeroFattura, contatore != null ? contatore.getDataContatoreFattura()
+                : String.valueOf(DateController.currentYear()), serie);
+    }
+
+    public boolean resetContatoreFattura(long numeroFattura, String anno, String serie) {
+        return insertContatoreFattura(numeroFattura, anno, serie);
+    }
 
     // ******************* part M: methods its files call (added here to keep merges apart) *********************
 
