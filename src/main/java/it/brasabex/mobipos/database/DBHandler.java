@@ -38,10 +38,13 @@ import it.brasabex.mobipos.models.MovimentoRisto;
 import it.brasabex.mobipos.models.RigaVenditaAbstract;
 import it.brasabex.mobipos.models.vendite.Venban;
 import it.brasabex.mobipos.utils.TreeNode;
+import it.brasabex.mobipos.models.RiferimentoComanda;
 import it.brasabex.mobipos.models.anagrafica.Cliente;
 import it.brasabex.mobipos.models.Turno;
 import it.brasabex.mobipos.models.ContiPuntoVendita;
 import it.brasabex.mobipos.models.Intestazione;
+import it.brasabex.mobipos.models.Contatore;
+import it.brasabex.utilslibrary.DateController;
 import it.brasabex.mobipos.models.ContatoreTicket;
 import it.brasabex.mobipos.models.filters.FiltroPuntoCassa;
 import it.brasabex.mobipos.models.FilterRapportoFinanziario;
@@ -1136,6 +1139,42 @@ public class DBHandler extends SQLiteOpenHelper {
         }
     }
 
+    /**
+     * Stores what the order tickets of a table's bill refer to; a reference with no transaction
+     * id keeps the bill's one, or gets a new one. Returns the reference stored.
+     */
+    public RiferimentoComanda updateRiferimentoTavolo(RiferimentoComanda riferimento, int idTavolo, int idSala, int nConto) {
+        String key = "riferimento_" + idTavolo + "_" + idSala + "_" + nConto;
+        if (riferimento.getTransactionId() == null || riferimento.getTransactionId().isEmpty()) {
+            RiferimentoComanda stored = getConfig(key, RiferimentoComanda.class);
+            riferimento.setTransactionId(stored != null ? stored.getTransactionId() : java.util.UUID.randomUUID().toString());
+        }
+        putConfig(key, riferimento);
+        return riferimento;
+    }
+
+    /**
+     * Writes the fidelity card the bill's lines are sold to ("" for none).
+     */
+    public void updateFidelityMovimentiRistoByTavoloAndSala(int idTavolo, int idSala, int nConto, String fidelity) {
+        ContentValues cv = new ContentValues();
+        cv.put(MovimentiRistoTable.CL_FIDELITY, fidelity);
+        getWritableDatabase().update(MovimentiRistoTable.TABLE_NAME, cv, WHERE_CONTO, contoArgs(idTavolo, idSala, nConto));
+    }
+
+    public void updateFidelityMovimentiRistoByTavoloAndSala(Tavolo tavolo, String fidelity) {
+        updateFidelityMovimentiRistoByTavoloAndSala(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto(), fidelity);
+    }
+
+    /**
+     * The amount a fidelity card earns points on: the bill's sales, without tips, deposits and
+     * card top-ups, and without promotional lines (PR) unless the profile applies to promotions.
+     */
+    public double getTotaleMovimentiRistoForCalcPunti(int idTavolo, int idSala, int nConto, boolean applicaPromo) {
+        return somma(WHERE_CONTO + " AND " + MovimentiRistoTable.CL_TIPO + " NOT IN ('MN', 'AC', 'GC', 'PC'" + (applicaPromo ? "" : ", 'PR'") + ")",
+                contoArgs(idTavolo, idSala, nConto));
+    }
+
     // ******************* TURNI *********************
 
     private int turno(String function, int idTavolo, int idSala, int nConto, String extra, Object... more) {
@@ -1628,6 +1667,74 @@ public class DBHandler extends SQLiteOpenHelper {
         }
     }
 
+    /**
+     * The rows of a query as JSON objects, one key a column.
+     */
+    private JSONArray righeJson(String query, String... args) throws JSONException {
+        JSONArray righe = new JSONArray();
+        try (Cursor c = getReadableDatabase().rawQuery(query, args)) {
+            while (c.moveToNext()) {
+                JSONObject o = new JSONObject();
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    switch (c.getType(i)) {
+                        case Cursor.FIELD_TYPE_INTEGER:
+                            o.put(c.getColumnName(i), c.getLong(i));
+                            break;
+                        case Cursor.FIELD_TYPE_FLOAT:
+                            o.put(c.getColumnName(i), c.getDouble(i));
+                            break;
+                        default:
+                            o.put(c.getColumnName(i), c.isNull(i) ? "" : c.getString(i));
+                    }
+                }
+                righe.put(o);
+            }
+        }
+        return righe;
+    }
+
+    /**
+     * The completed sales the cloud has not received yet, each with its rows and payments, as
+     * the transfer sends them; null on a read error.
+     */
+    public JSONArray getVenbanToTransmitt(ActivationObject activationObject) {
+        try {
+            JSONArray vendite = righeJson(VenbanTable.select().append(" WHERE ").append(VenbanTable.CL_SYNC).append(" = 0 AND ")
+                    .append(VenbanTable.CL_COMPLETED).append(" = 1 ORDER BY ").append(VenbanTable._ID).toString());
+            for (int i = 0; i < vendite.length(); i++) {
+                JSONObject vendita = vendite.getJSONObject(i);
+                String id = String.valueOf(vendita.getLong(VenbanTable._ID));
+                vendita.put("id", vendita.getLong(VenbanTable._ID));
+                vendita.put("rows", righeJson(VenbanRowsTable.select().append(" WHERE ").append(VenbanRowsTable.CL_ID_VENBAN).append(" = ?").toString(), id));
+                vendita.put("payments", righeJson(VenbanPaymentsTable.select().append(" WHERE ").append(VenbanPaymentsTable.CL_ID_VENBAN).append(" = ?").toString(), id));
+            }
+            return vendite;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Marks the sales sent as received by the cloud.
+     */
+    public boolean updateVenbanJustSyncronized(JSONArray vendite) {
+        SQLiteDatabase db = getWritableDatabase();
+        ContentValues cv = new ContentValues();
+        cv.put(VenbanTable.CL_SYNC, 1);
+        db.beginTransaction();
+        try {
+            for (int i = 0; i < vendite.length(); i++) {
+                db.update(VenbanTable.TABLE_NAME, cv, VenbanTable._ID + " = ?", new String[]{String.valueOf(vendite.getJSONObject(i).getLong("id"))});
+            }
+            db.setTransactionSuccessful();
+            return true;
+        } catch (JSONException e) {
+            return false;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
     // ******************* PRODOTTI E CATEGORIE *********************
 
     private ArrayList<Prodotto> queryProdotti(int idListino, String where, String... args) {
@@ -1829,6 +1936,53 @@ public class DBHandler extends SQLiteOpenHelper {
     // ******************* part H1: methods its files call (added here to keep merges apart) *********************
 
     /**
+     * Removes a product the cloud has deleted, with its prices and barcodes.
+     */
+    public void deleteProdotto(it.brasabex.mobipos.models.products.Prodotto prodotto) {
+        String[] id = new String[]{String.valueOf(prodotto.getId())};
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete(PrezziTable.TABLE_NAME, PrezziTable.CL_ID_PRODOTTO + " = ?", id);
+            db.delete(BarcodeTable.TABLE_NAME, BarcodeTable.CL_ID_PRODOTTO + " = ?", id);
+            db.delete(ProdottiTable.TABLE_NAME, BaseColumns._ID + " = ?", id);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * Records on a table's bill the covers just added and what they cost, which
+     * getCopertiFromTavoloAndSala then reads.
+     */
+    public void updateCopertiTavolo(int idTavolo, int nConto, int coperti, double totaleCoperti) {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoloContiTable.CL_COPERTI, coperti);
+        cv.put(TavoloContiTable.CL_TOTALE_COPERTI, totaleCoperti);
+        getWritableDatabase().update(TavoloContiTable.TABLE_NAME, cv, TavoloContiTable.CL_ID_TAVOLO + " = ? AND " + TavoloContiTable.CL_CONTO + " = ?",
+                new String[]{String.valueOf(idTavolo), String.valueOf(nConto)});
+    }
+
+    /**
+     * True when the counter bill (table 0, room 0) with this number holds sale rows.
+     */
+    public boolean checkOpenedSalesByConto(int nConto) {
+        return containsMovements(0, 0, nConto);
+    }
+
+    /**
+     * Moves a sale row, and the variant rows that refer to it, to the bill the row now names.
+     */
+    public boolean updateContoMovimentoRisto(MovimentoRisto movimentoRisto) {
+        ContentValues cv = new ContentValues();
+        cv.put(MovimentiRistoTable.CL_N_CONTO, movimentoRisto.getnConto());
+        String id = String.valueOf(movimentoRisto.getId());
+        return getWritableDatabase().update(MovimentiRistoTable.TABLE_NAME, cv, MovimentiRistoTable._ID + " = ? OR "
+                + MovimentiRistoTable.CL_RIFERIMENTO + " = ?", new String[]{id, id}) > 0;
+    }
+
+    /**
      * The variants and ingredients of a product, as its links in tb_varianti_prodotti give them
      * (the link's tipo: variant, ingredient or both), each at its price in this price list when it
      * has one, else at its own.
@@ -1869,6 +2023,15 @@ public class DBHandler extends SQLiteOpenHelper {
                 + " WHERE " + WHERE_VENBAN_TIPO, new String[]{String.valueOf(idVenban), "PVP"})) {
             return c.moveToFirst() ? Math.round(c.getDouble(0) * 100) / 100.0 : 0;
         }
+    }
+
+    /**
+     * Drops the rows of the gift (GC) and prepaid (PC) cards used to pay a sale, when its receipt
+     * could not be printed.
+     */
+    public void deleteVenbanRowPayedUsed(Venban venban) {
+        getWritableDatabase().delete(VenbanRowsTable.TABLE_NAME, VenbanRowsTable.CL_ID_VENBAN + " = ? AND " + VenbanRowsTable.CL_TIPO + " IN (?, ?)",
+                new String[]{String.valueOf(venban.getId()), "GC", "PC"});
     }
 
     /**
@@ -1936,6 +2099,15 @@ public class DBHandler extends SQLiteOpenHelper {
     // ******************* part I: methods its files call (added here to keep merges apart) *********************
 
     // ******************* part J: methods its files call (added here to keep merges apart) *********************
+
+    /**
+     * The number of separate bills a table is split into.
+     */
+    public void updateNumContiTavolo(int idTavolo, int numConti) {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoliTable.CL_NUM_CONTI, numConti);
+        getWritableDatabase().update(TavoliTable.TABLE_NAME, cv, TavoliTable._ID + " = ?", new String[]{String.valueOf(idTavolo)});
+    }
 
     /**
      * Records the date of the room layout's last backup to the cloud.
@@ -2172,6 +2344,36 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     // ******************* part L: methods its files call (added here to keep merges apart) *********************
+
+    private static final String KEY_CONTATORE_FATTURA = "contatore_fattura_";
+
+    /**
+     * The last invoice number of a series and the year it was counted in; null while the
+     * series has no counter.
+     */
+    public Contatore getContatoreFattura(String serie) {
+        return getConfig(KEY_CONTATORE_FATTURA + serie, Contatore.class);
+    }
+
+    public boolean insertContatoreFattura(long numeroFattura, String anno, String serie) {
+        JsonObject contatore = new JsonObject();
+        contatore.addProperty("numeroFattura", numeroFattura);
+        contatore.addProperty("dataContatoreFattura", anno);
+        return putConfig(KEY_CONTATORE_FATTURA + serie, contatore);
+    }
+
+    /**
+     * Moves the series on to a new last number, keeping the year it was counted in.
+     */
+    public boolean updateContatoreFattura(long numeroFattura, String serie) {
+        Contatore contatore = getContatoreFattura(serie);
+        return insertContatoreFattura(numeroFattura, contatore != null ? contatore.getDataContatoreFattura()
+                : String.valueOf(DateController.currentYear()), serie);
+    }
+
+    public boolean resetContatoreFattura(long numeroFattura, String anno, String serie) {
+        return insertContatoreFattura(numeroFattura, anno, serie);
+    }
 
     // ******************* part M: methods its files call (added here to keep merges apart) *********************
 
