@@ -105,7 +105,7 @@ public class FattureAdapter extends RecyclerView.Adapter<FattureAdapter.ViewHold
                 // Both lookups hit the database on every bind. If either returns null, the row
                 // falls back to a generic label.
                 Cliente cliente = dbHandler.getClienteById(item.getIdCliente());
-                Cassiere cassiere = dbHandler.getCassiere(item.getIdCassiere(), null, false);
+                Cassiere cassiere = dbHandler.getCassiereSync(item.getIdCassiere(), null, false);
                 // The colour is reset to black first because a recycled holder may still have the
                 // success colour from a summary invoice.
                 holder.txtNumeroScontrino.setTextColor(Color.BLACK);
