@@ -3,23 +3,39 @@ package it.brasabex.mobipos.models.magazzino;
 
 public class ScartoRiga implements java.io.Serializable {
 
-    private int id;
-    private int idProdotto;
-    private boolean uom;
+    private long id;
+    private long idProdotto;
+    private String descrizioneProdotto;
+    private String uom;
     private int idUom;
     private double qty;
     private double totale;
     private String tipo;
 
-    public int getId() {
+    public ScartoRiga(long id, long idProdotto, String descrizioneProdotto, String uom, int idUom, double qty, double totale, String tipo) {
+        this.id = id;
+        this.idProdotto = idProdotto;
+        this.descrizioneProdotto = descrizioneProdotto;
+        this.uom = uom;
+        this.idUom = idUom;
+        this.qty = qty;
+        this.totale = totale;
+        this.tipo = tipo;
+    }
+
+    public long getId() {
         return id;
     }
 
-    public int getIdProdotto() {
+    public long getIdProdotto() {
         return idProdotto;
     }
 
-    public boolean getUom() {
+    public String getDescrizioneProdotto() {
+        return descrizioneProdotto;
+    }
+
+    public String getUom() {
         return uom;
     }
 
