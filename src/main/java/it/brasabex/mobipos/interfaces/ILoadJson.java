@@ -1,0 +1,10 @@
+package it.brasabex.mobipos.interfaces;
+
+import org.json.JSONObject;
+
+/**
+ * Riceve l'oggetto JSON caricato dal web service.
+ */
+public interface ILoadJson {
+    void loadComplete(JSONObject jsonObject);
+}
