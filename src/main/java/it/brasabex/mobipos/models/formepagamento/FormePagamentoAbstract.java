@@ -66,4 +66,6 @@ public abstract class FormePagamentoAbstract implements java.io.Serializable {
     public it.brasabex.mobipos.evalue.SatisPayType getTypeSatispay() {
         return typeSatispay;
     }
+
+    public abstract int getId();
 }
