@@ -76,4 +76,11 @@ public class FilterRapportoFinanziario implements java.io.Serializable {
     public int getIdCassiere() {
         return idCassiere;
     }
+
+    /**
+     * True when the report is limited to a time of day (oraInizio to oraFine) set in the filter.
+     */
+    public boolean dateIsEdit() {
+        return oraInizio != null && oraFine != null;
+    }
 }

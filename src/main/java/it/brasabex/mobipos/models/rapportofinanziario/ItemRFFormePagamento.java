@@ -4,7 +4,7 @@ package it.brasabex.mobipos.models.rapportofinanziario;
 public class ItemRFFormePagamento implements java.io.Serializable {
 
     private boolean primaria;
-    private double valore;
+    private float valore;
     private String tipoPagamento;
     private boolean oneLevelPayment;
     private int numScontrini;
@@ -14,7 +14,7 @@ public class ItemRFFormePagamento implements java.io.Serializable {
         return primaria;
     }
 
-    public double getValore() {
+    public float getValore() {
         return valore;
     }
 
