@@ -2345,6 +2345,16 @@ public class DBHandler extends SQLiteOpenHelper {
 
     // ******************* part L: methods its files call (added here to keep merges apart) *********************
 
+    /**
+     * The enabled products whose code or barcode is the text, or whose description holds it;
+     * with soloMagazzino, only those that move stock.
+     */
+    public ArrayList<Prodotto> getProductsBySearchString(String search, int countryId, int idListino, boolean soloMagazzino) {
+        return queryProdotti(idListino, "p." + ProdottiTable.CL_ABILITATO + " = 1" + (soloMagazzino ? " AND p.magazzino = 1" : "") + " AND (p." + ProdottiTable.CL_CODICE
+                + " = ? OR p." + ProdottiTable.CL_DESCRIZIONE + " LIKE ? OR p." + ProdottiTable._ID + " IN (SELECT " + BarcodeTable.CL_ID_PRODOTTO + " FROM "
+                + BarcodeTable.TABLE_NAME + " WHERE " + BarcodeTable.CL_BARCODE + " = ?)) ORDER BY p." + ProdottiTable.CL_DESCRIZIONE, search, "%" + search + "%", search);
+    }
+
     private static final String KEY_CONTATORE_FATTURA = "contatore_fattura_";
 
     /**
