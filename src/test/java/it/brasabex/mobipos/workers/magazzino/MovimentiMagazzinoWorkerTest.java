@@ -21,7 +21,23 @@ import it.brasabex.mobipos.models.magazzino.MovimentoMagazzino;
 import it.brasabex.mobipos.models.magazzino.ProdottoMovimentoMagazzino;
 import it.brasabex.mobipos.models.users.Cassiere;
 
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import it.brasabex.mobipos.R;
+import it.brasabex.mobipos.controllers.FileManagerController;
+import it.brasabex.mobipos.controllers.MobiAPIController;
+import it.brasabex.mobipos.controllers.SyncController;
+import it.brasabex.mobipos.dialogs.magazzino.ControlloEsistenzaDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -34,7 +50,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Stock movements: one sent to the cloud stand-in, listed back, deleted; an unknown reason refused.
+ * Stock movements: one sent to the cloud stand-in, listed back, deleted; an unknown reason refused;
+ * the stock of a product found on the till, read back from the cloud.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MovimentiMagazzinoWorkerTest {
@@ -109,5 +126,30 @@ public class MovimentiMagazzinoWorkerTest {
 
         finish(new SalvaMovimentoMagazzinoWorker(activity, null, pv, cassiere, movimento(99), null, null));
         assertEquals(0, load().size());
+    }
+
+    @Test(timeout = 60000)
+    public void stockCheckShowsTheLoadedQuantity() throws Exception {
+        File zip = new File(FileManagerController.getInstance(activity).getSyncZip(FileManagerController.SyncData.FIRST_TIME));
+        zip.getParentFile().mkdirs();
+        try (InputStream in = new URL(cloud.getEndpoint() + MobiAPIController.WREMOTE_SYNC_DATA_FILE + "1/1/1/full/first-data.zip").openStream()) {
+            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        assertEquals(0, SyncController.syncByFile(MobiPOSApplication.getAo(activity), activity, FileManagerController.SyncData.FIRST_TIME, null, ""));
+        MobiPOSApplication.resetPv(activity);
+        finish(new SalvaMovimentoMagazzinoWorker(activity, null, MobiPOSApplication.getPv(activity), cassiere, movimento(1), null, null));
+
+        ControlloEsistenzaDialog dialog = new ControlloEsistenzaDialog(activity, cassiere);
+        dialog.show();
+        EditText search = dialog.findViewById(R.id.mysearch);
+        search.setText("CAF");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        ListView list = dialog.findViewById(R.id.listEsistenza);
+        while (list.getAdapter() == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        TextView esistenza = list.getAdapter().getView(0, null, list).findViewById(R.id.esistenza);
+        assertEquals("10.0", esistenza.getText().toString());
     }
 }
