@@ -2355,6 +2355,23 @@ public class DBHandler extends SQLiteOpenHelper {
                 + BarcodeTable.TABLE_NAME + " WHERE " + BarcodeTable.CL_BARCODE + " = ?)) ORDER BY p." + ProdottiTable.CL_DESCRIZIONE, search, "%" + search + "%", search);
     }
 
+    /**
+     * The customers whose name, company name, tax code or VAT number holds the text, in name
+     * order; with conLimite, the first 50 only.
+     */
+    public ArrayList<Cliente> getClientiByText(String text, boolean conLimite, boolean ordinati) throws JSONException {
+        String like = "%" + text + "%";
+        String query = ClientiTable.select().append(" WHERE ").append(ClientiTable.CL_DESCRIZIONE).append(" LIKE ? OR ragione_sociale LIKE ? OR cf LIKE ? OR piva LIKE ?")
+                .append(ordinati ? " ORDER BY " + ClientiTable.CL_DESCRIZIONE : "").append(conLimite ? " LIMIT 50" : "").toString();
+        ArrayList<Cliente> clienti = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{like, like, like, like})) {
+            while (c.moveToNext()) {
+                clienti.add(ClientiTable.cursor(c));
+            }
+        }
+        return clienti;
+    }
+
     private static final String KEY_CONTATORE_FATTURA = "contatore_fattura_";
 
     /**
