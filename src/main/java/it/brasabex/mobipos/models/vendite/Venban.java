@@ -279,6 +279,10 @@ public class Venban implements java.io.Serializable {
         return checked;
     }
 
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+    }
+
     public int getIdCliente() {
         return idCliente;
     }
