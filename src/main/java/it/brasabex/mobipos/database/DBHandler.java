@@ -2057,6 +2057,40 @@ public class DBHandler extends SQLiteOpenHelper {
 
     // ******************* part P: methods its files call (added here to keep merges apart) *********************
 
+    /**
+     * Salva in locale il cliente nuovo o modificato (stesso id del cloud); true se salvato.
+     */
+    public boolean newCliente(Cliente cliente, boolean isEdit) {
+        ContentValues cv = new ContentValues();
+        cv.put(ClientiTable._ID, cliente.getId());
+        cv.put(ClientiTable.CL_DESCRIZIONE, cliente.getDescrizione());
+        cv.put("ragione_sociale", cliente.getRagioneSociale());
+        cv.put("nome", cliente.getNome());
+        cv.put("cognome", cliente.getCognome());
+        cv.put("cf", cliente.getCf());
+        cv.put("piva", cliente.getPiva());
+        cv.put("indirizzo", cliente.getIndirizzo());
+        cv.put("city", cliente.getCity());
+        cv.put("cap", cliente.getCap());
+        cv.put("provincia", cliente.getProvincia());
+        cv.put("country_id", cliente.getCountryId());
+        cv.put("pec", cliente.getPec());
+        cv.put("email", cliente.getEmail());
+        cv.put("phone", cliente.getPhone());
+        cv.put("fax", cliente.getFax());
+        cv.put("codice_destinatario", cliente.getCodiceDestinatario());
+        cv.put("tipo_soggetto", cliente.getTipoSoggetto());
+        cv.put("split_payment", cliente.isSplitPayment() ? 1 : 0);
+        cv.put("pagamento_default", cliente.getPagamentoDefault());
+        cv.put("id_listino", cliente.getIdListino());
+        cv.put("note", cliente.getNote());
+        cv.put("json_riferimenti", cliente.getJsonRiferimenti());
+        SQLiteDatabase db = getWritableDatabase();
+        if (isEdit)
+            return db.update(ClientiTable.TABLE_NAME, cv, ClientiTable._ID + " = ?", new String[]{String.valueOf(cliente.getId())}) > 0;
+        return db.insertWithOnConflict(ClientiTable.TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_REPLACE) != -1;
+    }
+
     // ******************* part Q: methods its files call (added here to keep merges apart) *********************
 
     // ******************* part F2: methods its files call (added here to keep merges apart) *********************

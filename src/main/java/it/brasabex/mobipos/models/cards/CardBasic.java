@@ -47,4 +47,16 @@ public abstract class CardBasic implements Serializable {
     public boolean isAbilitata() {
         return abilitata;
     }
+
+    public boolean isLocked() {
+        return !abilitata;
+    }
+
+    public void setNumCard(String numCard) {
+        this.numCard = numCard;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
 }
