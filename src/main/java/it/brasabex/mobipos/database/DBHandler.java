@@ -2058,6 +2058,58 @@ public class DBHandler extends SQLiteOpenHelper {
     // ******************* part P: methods its files call (added here to keep merges apart) *********************
 
     /**
+     * Salva in locale il prodotto nuovo o modificato (id del cloud) con i suoi prezzi per listino
+     * ({id_listino, importo}) e i suoi barcode ({barcode, qty}), che sostituiscono i precedenti.
+     */
+    public boolean newOrEditProduct(Prodotto prodotto, JSONArray prices, JSONArray barcodes, boolean isAdd) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            ContentValues cv = new ContentValues();
+            cv.put(ProdottiTable.CL_CODICE, prodotto.getCodice());
+            cv.put(ProdottiTable.CL_DESCRIZIONE, prodotto.getDescrizione());
+            cv.put(ProdottiTable.CL_ID_IVA, prodotto.getIdIva());
+            cv.put(ProdottiTable.CL_ID_RAGGRUPPAMENTO_PULSANTE, prodotto.getIdRaggruppamentoPulsante());
+            cv.put("id_um", prodotto.getIdUm());
+            cv.put("id_categoria_merceologica", prodotto.getIdCategoriaMerceologica());
+            cv.put("id_sottocategoria_merceologica", prodotto.getIdSottoCategoriaMerceologica());
+            cv.put(ProdottiTable.CL_ESCLUDI_FISCALE, prodotto.getEscludiFiscale() ? 1 : 0);
+            cv.put(ProdottiTable.CL_ESCLUDI_PRECONTO, prodotto.getEscludiPreconto() ? 1 : 0);
+            cv.put("magazzino", prodotto.getMagazzino() ? 1 : 0);
+            cv.put("distinta", prodotto.getDistinta() ? 1 : 0);
+            cv.put("tipo_di_vendita", prodotto.getTipoDiVenditaInt());
+            String[] id = {String.valueOf(prodotto.getId())};
+            if (isAdd) {
+                cv.put(ProdottiTable._ID, prodotto.getId());
+                if (db.insertWithOnConflict(ProdottiTable.TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_REPLACE) == -1)
+                    return false;
+            } else if (db.update(ProdottiTable.TABLE_NAME, cv, ProdottiTable._ID + " = ?", id) == 0)
+                return false;
+            db.delete(PrezziTable.TABLE_NAME, PrezziTable.CL_ID_PRODOTTO + " = ?", id);
+            for (int i = 0; i < prices.length(); i++) {
+                ContentValues price = new ContentValues();
+                price.put(PrezziTable.CL_ID_PRODOTTO, prodotto.getId());
+                price.put(PrezziTable.CL_ID_LISTINO, prices.getJSONObject(i).getInt("id_listino"));
+                price.put(PrezziTable.CL_PREZZO, prices.getJSONObject(i).getDouble("importo"));
+                db.insert(PrezziTable.TABLE_NAME, null, price);
+            }
+            db.delete(BarcodeTable.TABLE_NAME, BarcodeTable.CL_ID_PRODOTTO + " = ?", id);
+            for (int i = 0; i < barcodes.length(); i++) {
+                ContentValues barcode = new ContentValues();
+                barcode.put(BarcodeTable.CL_ID_PRODOTTO, prodotto.getId());
+                barcode.put(BarcodeTable.CL_BARCODE, barcodes.getJSONObject(i).getString("barcode"));
+                db.insert(BarcodeTable.TABLE_NAME, null, barcode);
+            }
+            db.setTransactionSuccessful();
+            return true;
+        } catch (JSONException e) {
+            return false;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
      * Salva in locale il cliente nuovo o modificato (stesso id del cloud); true se salvato.
      */
     public boolean newCliente(Cliente cliente, boolean isEdit) {
