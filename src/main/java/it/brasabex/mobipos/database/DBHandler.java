@@ -38,12 +38,27 @@ import it.brasabex.mobipos.models.MovimentoRisto;
 import it.brasabex.mobipos.models.RigaVenditaAbstract;
 import it.brasabex.mobipos.models.vendite.Venban;
 import it.brasabex.mobipos.utils.TreeNode;
+import it.brasabex.mobipos.models.RiferimentoComanda;
 import it.brasabex.mobipos.models.anagrafica.Cliente;
 import it.brasabex.mobipos.models.Turno;
 import it.brasabex.mobipos.models.ContiPuntoVendita;
 import it.brasabex.mobipos.models.Intestazione;
+import it.brasabex.mobipos.models.Contatore;
+import it.brasabex.utilslibrary.DateController;
 import it.brasabex.mobipos.models.ContatoreTicket;
 import it.brasabex.mobipos.models.filters.FiltroPuntoCassa;
+import it.brasabex.mobipos.models.FilterRapportoFinanziario;
+import it.brasabex.mobipos.models.ItemCompleteRapportoFinanziario;
+import it.brasabex.mobipos.models.rapportofinanziario.ItemRFAnnulli;
+import it.brasabex.mobipos.models.rapportofinanziario.ItemRFFasciaOraria;
+import it.brasabex.mobipos.models.rapportofinanziario.ItemRFFatture;
+import it.brasabex.mobipos.models.rapportofinanziario.ItemRFProdotti;
+import it.brasabex.mobipos.models.rapportofinanziario.ItemRFResi;
+import it.brasabex.mobipos.models.rapportofinanziario.ItemRFRistorazione;
+import it.brasabex.mobipos.models.rapportofinanziario.ItemRFScontrini;
+import it.brasabex.mobipos.models.rapportofinanziario.ItemRFTotali;
+import it.brasabex.mobipos.models.rapportofinanziario.ItemRFVenditaCassiere;
+import it.brasabex.mobipos.models.rapportofinanziario.ItemRFVendutoGiorni;
 import it.brasabex.mobipos.evalue.FilterMovTavolo;
 import it.brasabex.mobipos.database.prodotti.AliquoteIvaTable;
 import it.brasabex.mobipos.database.prodotti.BarcodeTable;
@@ -1124,6 +1139,42 @@ public class DBHandler extends SQLiteOpenHelper {
         }
     }
 
+    /**
+     * Stores what the order tickets of a table's bill refer to; a reference with no transaction
+     * id keeps the bill's one, or gets a new one. Returns the reference stored.
+     */
+    public RiferimentoComanda updateRiferimentoTavolo(RiferimentoComanda riferimento, int idTavolo, int idSala, int nConto) {
+        String key = "riferimento_" + idTavolo + "_" + idSala + "_" + nConto;
+        if (riferimento.getTransactionId() == null || riferimento.getTransactionId().isEmpty()) {
+            RiferimentoComanda stored = getConfig(key, RiferimentoComanda.class);
+            riferimento.setTransactionId(stored != null ? stored.getTransactionId() : java.util.UUID.randomUUID().toString());
+        }
+        putConfig(key, riferimento);
+        return riferimento;
+    }
+
+    /**
+     * Writes the fidelity card the bill's lines are sold to ("" for none).
+     */
+    public void updateFidelityMovimentiRistoByTavoloAndSala(int idTavolo, int idSala, int nConto, String fidelity) {
+        ContentValues cv = new ContentValues();
+        cv.put(MovimentiRistoTable.CL_FIDELITY, fidelity);
+        getWritableDatabase().update(MovimentiRistoTable.TABLE_NAME, cv, WHERE_CONTO, contoArgs(idTavolo, idSala, nConto));
+    }
+
+    public void updateFidelityMovimentiRistoByTavoloAndSala(Tavolo tavolo, String fidelity) {
+        updateFidelityMovimentiRistoByTavoloAndSala(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto(), fidelity);
+    }
+
+    /**
+     * The amount a fidelity card earns points on: the bill's sales, without tips, deposits and
+     * card top-ups, and without promotional lines (PR) unless the profile applies to promotions.
+     */
+    public double getTotaleMovimentiRistoForCalcPunti(int idTavolo, int idSala, int nConto, boolean applicaPromo) {
+        return somma(WHERE_CONTO + " AND " + MovimentiRistoTable.CL_TIPO + " NOT IN ('MN', 'AC', 'GC', 'PC'" + (applicaPromo ? "" : ", 'PR'") + ")",
+                contoArgs(idTavolo, idSala, nConto));
+    }
+
     // ******************* TURNI *********************
 
     private int turno(String function, int idTavolo, int idSala, int nConto, String extra, Object... more) {
@@ -1616,6 +1667,74 @@ public class DBHandler extends SQLiteOpenHelper {
         }
     }
 
+    /**
+     * The rows of a query as JSON objects, one key a column.
+     */
+    private JSONArray righeJson(String query, String... args) throws JSONException {
+        JSONArray righe = new JSONArray();
+        try (Cursor c = getReadableDatabase().rawQuery(query, args)) {
+            while (c.moveToNext()) {
+                JSONObject o = new JSONObject();
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    switch (c.getType(i)) {
+                        case Cursor.FIELD_TYPE_INTEGER:
+                            o.put(c.getColumnName(i), c.getLong(i));
+                            break;
+                        case Cursor.FIELD_TYPE_FLOAT:
+                            o.put(c.getColumnName(i), c.getDouble(i));
+                            break;
+                        default:
+                            o.put(c.getColumnName(i), c.isNull(i) ? "" : c.getString(i));
+                    }
+                }
+                righe.put(o);
+            }
+        }
+        return righe;
+    }
+
+    /**
+     * The completed sales the cloud has not received yet, each with its rows and payments, as
+     * the transfer sends them; null on a read error.
+     */
+    public JSONArray getVenbanToTransmitt(ActivationObject activationObject) {
+        try {
+            JSONArray vendite = righeJson(VenbanTable.select().append(" WHERE ").append(VenbanTable.CL_SYNC).append(" = 0 AND ")
+                    .append(VenbanTable.CL_COMPLETED).append(" = 1 ORDER BY ").append(VenbanTable._ID).toString());
+            for (int i = 0; i < vendite.length(); i++) {
+                JSONObject vendita = vendite.getJSONObject(i);
+                String id = String.valueOf(vendita.getLong(VenbanTable._ID));
+                vendita.put("id", vendita.getLong(VenbanTable._ID));
+                vendita.put("rows", righeJson(VenbanRowsTable.select().append(" WHERE ").append(VenbanRowsTable.CL_ID_VENBAN).append(" = ?").toString(), id));
+                vendita.put("payments", righeJson(VenbanPaymentsTable.select().append(" WHERE ").append(VenbanPaymentsTable.CL_ID_VENBAN).append(" = ?").toString(), id));
+            }
+            return vendite;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Marks the sales sent as received by the cloud.
+     */
+    public boolean updateVenbanJustSyncronized(JSONArray vendite) {
+        SQLiteDatabase db = getWritableDatabase();
+        ContentValues cv = new ContentValues();
+        cv.put(VenbanTable.CL_SYNC, 1);
+        db.beginTransaction();
+        try {
+            for (int i = 0; i < vendite.length(); i++) {
+                db.update(VenbanTable.TABLE_NAME, cv, VenbanTable._ID + " = ?", new String[]{String.valueOf(vendite.getJSONObject(i).getLong("id"))});
+            }
+            db.setTransactionSuccessful();
+            return true;
+        } catch (JSONException e) {
+            return false;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
     // ******************* PRODOTTI E CATEGORIE *********************
 
     private ArrayList<Prodotto> queryProdotti(int idListino, String where, String... args) {
@@ -1817,6 +1936,53 @@ public class DBHandler extends SQLiteOpenHelper {
     // ******************* part H1: methods its files call (added here to keep merges apart) *********************
 
     /**
+     * Removes a product the cloud has deleted, with its prices and barcodes.
+     */
+    public void deleteProdotto(it.brasabex.mobipos.models.products.Prodotto prodotto) {
+        String[] id = new String[]{String.valueOf(prodotto.getId())};
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete(PrezziTable.TABLE_NAME, PrezziTable.CL_ID_PRODOTTO + " = ?", id);
+            db.delete(BarcodeTable.TABLE_NAME, BarcodeTable.CL_ID_PRODOTTO + " = ?", id);
+            db.delete(ProdottiTable.TABLE_NAME, BaseColumns._ID + " = ?", id);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * Records on a table's bill the covers just added and what they cost, which
+     * getCopertiFromTavoloAndSala then reads.
+     */
+    public void updateCopertiTavolo(int idTavolo, int nConto, int coperti, double totaleCoperti) {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoloContiTable.CL_COPERTI, coperti);
+        cv.put(TavoloContiTable.CL_TOTALE_COPERTI, totaleCoperti);
+        getWritableDatabase().update(TavoloContiTable.TABLE_NAME, cv, TavoloContiTable.CL_ID_TAVOLO + " = ? AND " + TavoloContiTable.CL_CONTO + " = ?",
+                new String[]{String.valueOf(idTavolo), String.valueOf(nConto)});
+    }
+
+    /**
+     * True when the counter bill (table 0, room 0) with this number holds sale rows.
+     */
+    public boolean checkOpenedSalesByConto(int nConto) {
+        return containsMovements(0, 0, nConto);
+    }
+
+    /**
+     * Moves a sale row, and the variant rows that refer to it, to the bill the row now names.
+     */
+    public boolean updateContoMovimentoRisto(MovimentoRisto movimentoRisto) {
+        ContentValues cv = new ContentValues();
+        cv.put(MovimentiRistoTable.CL_N_CONTO, movimentoRisto.getnConto());
+        String id = String.valueOf(movimentoRisto.getId());
+        return getWritableDatabase().update(MovimentiRistoTable.TABLE_NAME, cv, MovimentiRistoTable._ID + " = ? OR "
+                + MovimentiRistoTable.CL_RIFERIMENTO + " = ?", new String[]{id, id}) > 0;
+    }
+
+    /**
      * The variants and ingredients of a product, as its links in tb_varianti_prodotti give them
      * (the link's tipo: variant, ingredient or both), each at its price in this price list when it
      * has one, else at its own.
@@ -1857,6 +2023,15 @@ public class DBHandler extends SQLiteOpenHelper {
                 + " WHERE " + WHERE_VENBAN_TIPO, new String[]{String.valueOf(idVenban), "PVP"})) {
             return c.moveToFirst() ? Math.round(c.getDouble(0) * 100) / 100.0 : 0;
         }
+    }
+
+    /**
+     * Drops the rows of the gift (GC) and prepaid (PC) cards used to pay a sale, when its receipt
+     * could not be printed.
+     */
+    public void deleteVenbanRowPayedUsed(Venban venban) {
+        getWritableDatabase().delete(VenbanRowsTable.TABLE_NAME, VenbanRowsTable.CL_ID_VENBAN + " = ? AND " + VenbanRowsTable.CL_TIPO + " IN (?, ?)",
+                new String[]{String.valueOf(venban.getId()), "GC", "PC"});
     }
 
     /**
@@ -1924,6 +2099,15 @@ public class DBHandler extends SQLiteOpenHelper {
     // ******************* part I: methods its files call (added here to keep merges apart) *********************
 
     // ******************* part J: methods its files call (added here to keep merges apart) *********************
+
+    /**
+     * The number of separate bills a table is split into.
+     */
+    public void updateNumContiTavolo(int idTavolo, int numConti) {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoliTable.CL_NUM_CONTI, numConti);
+        getWritableDatabase().update(TavoliTable.TABLE_NAME, cv, TavoliTable._ID + " = ?", new String[]{String.valueOf(idTavolo)});
+    }
 
     /**
      * Records the date of the room layout's last backup to the cloud.
@@ -2047,7 +2231,149 @@ public class DBHandler extends SQLiteOpenHelper {
 
     // ******************* part K: methods its files call (added here to keep merges apart) *********************
 
+    /**
+     * The financial report of the sales in the filter's days (yyyy-MM-dd of tb_venban.data), of
+     * its room, waiter and cashier when set (idSoloCassiere above 0 limits it to that cashier):
+     * receipts (SC), voids (AN), invoices, refunds, tips, takings per day, hour, cashier, room
+     * and product.
+     */
+    public ItemCompleteRapportoFinanziario getRapportoFinanziario(FilterRapportoFinanziario filter, int idSoloCassiere) {
+        StringBuilder where = new StringBuilder(" WHERE substr(v." + VenbanTable.CL_DATA + ", 1, 10) BETWEEN ? AND ?");
+        ArrayList<String> args = new ArrayList<>();
+        args.add(it.brasabex.utilslibrary.DateController.formatToInternationalData(filter.getDataInizio()));
+        args.add(it.brasabex.utilslibrary.DateController.formatToInternationalData(filter.getDataFine()));
+        if (filter.getIdSala() != 0) {
+            where.append(" AND v.").append(VenbanTable.CL_ID_SALA).append(" = ?");
+            args.add(String.valueOf(filter.getIdSala()));
+        }
+        int idCassiere = idSoloCassiere > 0 ? idSoloCassiere : filter.getIdCassiere();
+        if (idCassiere > 0) {
+            where.append(" AND v.").append(VenbanTable.CL_ID_CASSIERE).append(" = ?");
+            args.add(String.valueOf(idCassiere));
+        }
+        if (filter.getIdCameriere() > 0) {
+            where.append(" AND EXISTS (SELECT 1 FROM ").append(VenbanRowsTable.TABLE_NAME).append(" w WHERE w.").append(VenbanRowsTable.CL_ID_VENBAN)
+                    .append(" = v.").append(VenbanTable._ID).append(" AND w.").append(VenbanRowsTable.CL_ID_CAMERIERE).append(" = ?)");
+            args.add(String.valueOf(filter.getIdCameriere()));
+        }
+        String from = " FROM " + VenbanTable.TABLE_NAME + " v";
+        String sc = where + " AND v." + VenbanTable.CL_TIPO_MOVIMENTO + " = 'SC'";
+        String an = where + " AND v." + VenbanTable.CL_TIPO_MOVIMENTO + " = 'AN'";
+        String rows = from + " JOIN " + VenbanRowsTable.TABLE_NAME + " r ON r." + VenbanRowsTable.CL_ID_VENBAN + " = v." + VenbanTable._ID;
+        String[] a = args.toArray(new String[0]);
+        SQLiteDatabase db = getReadableDatabase();
+        ItemCompleteRapportoFinanziario rf = new ItemCompleteRapportoFinanziario();
+
+        try (Cursor c = db.rawQuery("SELECT TOTAL(v." + VenbanTable.CL_TOTALE + "), COUNT(*), TOTAL(v." + VenbanTable.CL_TOTALE_PEZZI + ")" + from + sc, a);
+             Cursor s = db.rawQuery("SELECT TOTAL(r." + VenbanRowsTable.CL_SCONTO + "), COUNT(*)" + rows + sc + " AND r." + VenbanRowsTable.CL_SCONTO + " > 0", a)) {
+            c.moveToFirst();
+            s.moveToFirst();
+            rf.setItemRFScontrini(new ItemRFScontrini(c.getDouble(0), c.getInt(1), c.getDouble(2), s.getDouble(0), s.getInt(1)));
+        }
+        try (Cursor c = db.rawQuery("SELECT COUNT(*), TOTAL(v." + VenbanTable.CL_TOTALE + "), TOTAL(v." + VenbanTable.CL_TOTALE_PEZZI + ")" + from + an, a)) {
+            c.moveToFirst();
+            rf.setItemRFAnnulli(new ItemRFAnnulli(c.getInt(0), c.getDouble(1), c.getDouble(2)));
+        }
+        try (Cursor c = db.rawQuery("SELECT COUNT(*), TOTAL(v." + VenbanTable.CL_TOTALE + ")" + from + sc + " AND v." + VenbanTable.CL_INVOICED + " = 1", a)) {
+            c.moveToFirst();
+            rf.setItemRFFatture(new ItemRFFatture(c.getInt(0), c.getDouble(1)));
+        }
+        try (Cursor c = db.rawQuery("SELECT COUNT(*), TOTAL(r." + VenbanRowsTable.CL_TOTALE + ")" + rows + where + " AND r." + VenbanRowsTable.CL_REFUNDED + " = 1", a)) {
+            c.moveToFirst();
+            rf.setItemRFResi(new ItemRFResi(c.getInt(0), c.getDouble(1)));
+        }
+        try (Cursor c = db.rawQuery("SELECT COUNT(*), TOTAL(m." + VenbanManceTable.CL_TOTALE + ")" + from + " JOIN " + VenbanManceTable.TABLE_NAME + " m ON m."
+                + VenbanManceTable.CL_ID_VENBAN + " = v." + VenbanTable._ID + sc, a)) {
+            c.moveToFirst();
+            rf.setItemRFMance(new ItemRFTotali(c.getInt(0), c.getDouble(1)));
+        }
+
+        ArrayList<ItemRFVendutoGiorni> giorni = new ArrayList<>();
+        try (Cursor c = db.rawQuery("SELECT substr(v." + VenbanTable.CL_DATA + ", 1, 10) g, TOTAL(v." + VenbanTable.CL_TOTALE + ")" + from + sc + " GROUP BY g ORDER BY g", a)) {
+            while (c.moveToNext()) {
+                giorni.add(new ItemRFVendutoGiorni(it.brasabex.utilslibrary.DateController.toItalianPatternData(c.getString(0)), (float) c.getDouble(1)));
+            }
+        }
+        rf.setVendutoGiorni(giorni);
+
+        ArrayList<ItemRFFasciaOraria> fasce = new ArrayList<>();
+        try (Cursor c = db.rawQuery("SELECT substr(v." + VenbanTable.CL_DATA + ", 12, 2) h, COUNT(*), TOTAL(v." + VenbanTable.CL_TOTALE + ")" + from + sc + " GROUP BY h ORDER BY h", a)) {
+            while (c.moveToNext()) {
+                fasce.add(new ItemRFFasciaOraria(c.getString(0) + ":00", c.getInt(1), (float) c.getDouble(2)));
+            }
+        }
+        rf.setFasceOrarie(fasce);
+
+        ArrayList<ItemRFVenditaCassiere> cassieri = new ArrayList<>();
+        try (Cursor c = db.rawQuery("SELECT k." + CassieriTable.CL_NOMINATIVO + ", COUNT(*), TOTAL(v." + VenbanTable.CL_TOTALE + ")" + from + " LEFT JOIN " + CassieriTable.TABLE_NAME
+                + " k ON k." + CassieriTable._ID + " = v." + VenbanTable.CL_ID_CASSIERE + sc + " GROUP BY v." + VenbanTable.CL_ID_CASSIERE, a)) {
+            while (c.moveToNext()) {
+                cassieri.add(new ItemRFVenditaCassiere(c.getString(0), c.getInt(1), c.getDouble(2)));
+            }
+        }
+        rf.setVenditaCassieri(cassieri);
+
+        ArrayList<ItemRFRistorazione> sale = new ArrayList<>();
+        try (Cursor c = db.rawQuery("SELECT v." + VenbanTable.CL_ID_SALA + ", COUNT(*), TOTAL(v." + VenbanTable.CL_TOTALE + ")" + from + sc + " GROUP BY v." + VenbanTable.CL_ID_SALA, a)) {
+            while (c.moveToNext()) {
+                sale.add(new ItemRFRistorazione(c.getInt(0), c.getInt(1), 0, (float) c.getDouble(2)));
+            }
+        }
+        rf.setItemRFRistorazione(sale);
+
+        ArrayList<ItemRFProdotti> prodotti = new ArrayList<>();
+        try (Cursor c = db.rawQuery("SELECT p." + ProdottiTable.CL_CODICE + ", r." + VenbanRowsTable.CL_DESCRIZIONE_PRODOTTO + ", TOTAL(r." + VenbanRowsTable.CL_QTY + "), TOTAL(r." + VenbanRowsTable.CL_TOTALE + ")"
+                + rows + " LEFT JOIN " + ProdottiTable.TABLE_NAME + " p ON p." + ProdottiTable._ID + " = r." + VenbanRowsTable.CL_ID_PRODOTTO + sc
+                + " GROUP BY r." + VenbanRowsTable.CL_ID_PRODOTTO + " ORDER BY 4 DESC", a)) {
+            while (c.moveToNext()) {
+                prodotti.add(new ItemRFProdotti(0, 0, c.getString(0), c.getString(1), c.getDouble(2), c.getDouble(3)));
+            }
+        }
+        rf.setItemsRFProdotti(prodotti);
+        rf.setIdCatFilter(0, 0);
+        return rf;
+    }
+
+    /**
+     * Marks the sales not yet in a printed financial report as printed.
+     */
+    public void updateRFPrinted() {
+        ContentValues cv = new ContentValues();
+        cv.put(VenbanTable.CL_RF_PRINTED, 1);
+        getWritableDatabase().update(VenbanTable.TABLE_NAME, cv, VenbanTable.CL_RF_PRINTED + " = ?", new String[]{"0"});
+    }
+
     // ******************* part L: methods its files call (added here to keep merges apart) *********************
+
+    private static final String KEY_CONTATORE_FATTURA = "contatore_fattura_";
+
+    /**
+     * The last invoice number of a series and the year it was counted in; null while the
+     * series has no counter.
+     */
+    public Contatore getContatoreFattura(String serie) {
+        return getConfig(KEY_CONTATORE_FATTURA + serie, Contatore.class);
+    }
+
+    public boolean insertContatoreFattura(long numeroFattura, String anno, String serie) {
+        JsonObject contatore = new JsonObject();
+        contatore.addProperty("numeroFattura", numeroFattura);
+        contatore.addProperty("dataContatoreFattura", anno);
+        return putConfig(KEY_CONTATORE_FATTURA + serie, contatore);
+    }
+
+    /**
+     * Moves the series on to a new last number, keeping the year it was counted in.
+     */
+    public boolean updateContatoreFattura(long numeroFattura, String serie) {
+        Contatore contatore = getContatoreFattura(serie);
+        return insertContatoreFattura(numeroFattura, contatore != null ? contatore.getDataContatoreFattura()
+                : String.valueOf(DateController.currentYear()), serie);
+    }
+
+    public boolean resetContatoreFattura(long numeroFattura, String anno, String serie) {
+        return insertContatoreFattura(numeroFattura, anno, serie);
+    }
 
     // ******************* part M: methods its files call (added here to keep merges apart) *********************
 
