@@ -4,18 +4,24 @@ package it.brasabex.mobipos.models.kiosk;
 public class KioskEndpointRequest implements java.io.Serializable {
 
     private String endpoint;
-    private String port;
-    private int idOrdine;
+    private int port;
+    private long idOrdine;
+
+    public KioskEndpointRequest(long idOrdine, String endpoint, int port) {
+        this.idOrdine = idOrdine;
+        this.endpoint = endpoint;
+        this.port = port;
+    }
 
     public String getEndpoint() {
         return endpoint;
     }
 
-    public String getPort() {
+    public int getPort() {
         return port;
     }
 
-    public int getIdOrdine() {
+    public long getIdOrdine() {
         return idOrdine;
     }
 }
