@@ -18,4 +18,15 @@ public abstract class MenuAbstract implements java.io.Serializable {
     public int getTipoMenu() {
         return tipoMenu;
     }
+
+    /**
+     * The kind of a product as the channel product lists show it: a menu, a product that is part
+     * of a menu, or nothing for a plain product. The menu type only tells menus apart (0 menu,
+     * other types a composed menu).
+     */
+    public static String getLiteralMenuType(boolean menu, int menuType, boolean prodottoMenu) {
+        if (menu)
+            return menuType == 0 ? "Menu" : "Menu composto";
+        return prodottoMenu ? "Prodotto menu" : "";
+    }
 }
