@@ -1,5 +1,11 @@
 package it.brasabex.mobipos.database;
 
+import it.brasabex.mobipos.models.puntipreparazione.Contenitore;
+import it.brasabex.mobipos.models.MovimentiCassa;
+import it.brasabex.mobipos.models.products.PromozioneProdotto;
+import it.brasabex.mobipos.models.magazzino.ScartoCausale;
+import it.brasabex.mobipos.models.users.TastoFunzione;
+import android.database.DatabaseUtils;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -137,7 +143,9 @@ public class DBHandler extends SQLiteOpenHelper {
                 ProdottiTable.createTableScript(), PrezziTable.createTableScript(), BarcodeTable.createTableScript(),
                 RaggruppamentiPulsantiTable.createTableScript(), AliquoteIvaTable.createTableScript(), ComunicazioniTable.createTableScript(),
                 IntestazioniTable.createTableScript(), ContiPuntoVenditaTable.createTableScript(),
-                ClientiTable.createTableScript()
+                ClientiTable.createTableScript(), TastiFunzioniTable.createTableScript(), NegoziScontiTable.createTableScript(),
+                ScartoCausaliTable.createTableScript(), PromozioniProdottiTable.createTableScript(), MovimentiCassaTable.createTableScript(),
+                VenbanAccontiTable.createTableScript()
         };
         for (String script : scripts) {
             db.execSQL(script);
@@ -205,6 +213,14 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{FidelityProfiliItemsTable.TABLE_NAME, (RowMapper) FidelityProfiliItemsTable::createResyncContentValues};
             case "fidelity_profili_items_categorie.json":
                 return new Object[]{FidelityProfiliItemsCategorieTable.TABLE_NAME, (RowMapper) FidelityProfiliItemsCategorieTable::createResyncContentValues};
+            case "tasti_funzioni.json":
+                return new Object[]{TastiFunzioniTable.TABLE_NAME, (RowMapper) TastiFunzioniTable::createResyncContentValues};
+            case "negozi_sconti.json":
+                return new Object[]{NegoziScontiTable.TABLE_NAME, (RowMapper) NegoziScontiTable::createResyncContentValues};
+            case "scarto_causali.json":
+                return new Object[]{ScartoCausaliTable.TABLE_NAME, (RowMapper) ScartoCausaliTable::createResyncContentValues};
+            case "promo_articles.json":
+                return new Object[]{PromozioniProdottiTable.TABLE_NAME, (RowMapper) PromozioniProdottiTable::createResyncContentValues};
             default:
                 return null;
         }
@@ -1931,6 +1947,137 @@ public class DBHandler extends SQLiteOpenHelper {
         } catch (org.json.JSONException e) {
             return null;
         }
+    }
+
+    // ******************* function keys, discounts, waste reasons, offers, cash movements *********************
+
+    /**
+     * The function keys of the cashier, in the order the cloud gives them.
+     */
+    public ArrayList<TastoFunzione> getTastiFunzioniCassiere(int idCassiere) {
+        ArrayList<TastoFunzione> tasti = new ArrayList<>();
+        String query = TastiFunzioniTable.select().append(" WHERE ").append(TastiFunzioniTable.CL_ID_CASSIERE).append(" = ? ORDER BY ")
+                .append(BaseColumns._ID).toString();
+        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(idCassiere)})) {
+            while (c.moveToNext()) {
+                tasti.add(TastiFunzioniTable.cursor(c));
+            }
+        }
+        return tasti;
+    }
+
+    /**
+     * Whether the cashier has the function key of the operation.
+     */
+    public boolean checkCassiereHaveTasto(TastoFunzione.Operazione operazione, int idCassiere) {
+        return DatabaseUtils.queryNumEntries(getReadableDatabase(), TastiFunzioniTable.TABLE_NAME, TastiFunzioniTable.CL_ID_CASSIERE + " = ? AND "
+                + TastiFunzioniTable.CL_OPERAZIONE + " = ?", new String[]{String.valueOf(idCassiere), operazione.name()}) > 0;
+    }
+
+    /**
+     * Whether the shop has discount buttons to offer.
+     */
+    public boolean havePulsantiSconti() {
+        return DatabaseUtils.queryNumEntries(getReadableDatabase(), NegoziScontiTable.TABLE_NAME) > 0;
+    }
+
+    public ArrayList<ScartoCausale> getCausaliScarto() {
+        ArrayList<ScartoCausale> causali = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(ScartoCausaliTable.select().append(" ORDER BY ").append(ScartoCausaliTable.CL_DESCRIZIONE).toString(), null)) {
+            while (c.moveToNext()) {
+                causali.add(ScartoCausaliTable.cursor(c));
+            }
+        }
+        return causali;
+    }
+
+    /**
+     * The offer on the product, null when it has none.
+     */
+    public PromozioneProdotto getPromozioniByIdProdotto(long idProdotto) {
+        try (Cursor c = getReadableDatabase().query(PromozioniProdottiTable.TABLE_NAME, null, PromozioniProdottiTable.CL_ID_PRODOTTO + " = ?",
+                new String[]{String.valueOf(idProdotto)}, null, null, BaseColumns._ID + " DESC", "1")) {
+            return c.moveToFirst() ? PromozioniProdottiTable.cursor(c) : null;
+        }
+    }
+
+    /**
+     * Saves a cash movement; sync tells whether the cloud already has it. Returns its id, -1 when
+     * it was not saved.
+     */
+    public int newMovimentoCassa(MovimentiCassa movimento, boolean sync) {
+        ContentValues cv = new ContentValues();
+        cv.put(MovimentiCassaTable.CL_OPERAZIONE, movimento.getOperazione());
+        cv.put(MovimentiCassaTable.CL_DATA, movimento.getData());
+        cv.put(MovimentiCassaTable.CL_ORA, movimento.getOra());
+        cv.put(MovimentiCassaTable.CL_TIPO, movimento.getTipo());
+        cv.put(MovimentiCassaTable.CL_ID_CASSIERE, movimento.getIdCassiere());
+        cv.put(MovimentiCassaTable.CL_VALORE, movimento.getValore());
+        cv.put(MovimentiCassaTable.CL_SYNC, sync ? 1 : 0);
+        return (int) getWritableDatabase().insert(MovimentiCassaTable.TABLE_NAME, null, cv);
+    }
+
+    /**
+     * Links a withdrawal paid on the bill to the row (PVP) that carries it.
+     */
+    public boolean writeVenbanOpCassa(RigaVenditaAbstract riga, int idMovimentoCassa) {
+        ContentValues cv = new ContentValues();
+        cv.put(MovimentiCassaTable.CL_ID_VENBAN_ROW, riga.getId());
+        return getWritableDatabase().update(MovimentiCassaTable.TABLE_NAME, cv, BaseColumns._ID + " = ?", new String[]{String.valueOf(idMovimentoCassa)}) > 0;
+    }
+
+    /**
+     * Records a deposit line, as writeVenbanMance records a tip.
+     */
+    public boolean writeVenbanAcconto(RigaVenditaAbstract riga) {
+        boolean banco = riga instanceof VenbanRow;
+        ContentValues cv = new ContentValues();
+        cv.put(VenbanAccontiTable.CL_ID_VENBAN, banco ? ((VenbanRow) riga).getIdVenban() : 0);
+        cv.put(VenbanAccontiTable.CL_ID_VENBAN_ROW, riga.getId());
+        cv.put(VenbanAccontiTable.CL_ID_IVA, riga.getIdIva());
+        cv.put(VenbanAccontiTable.CL_TOTALE, riga.getTotale());
+        cv.put(VenbanAccontiTable.CL_TIPO_MOVIMENTO, banco ? 0 : 1);
+        cv.put(VenbanAccontiTable.CL_DESCRIZIONE, riga.getDescrizioneProdotto() == null ? "" : riga.getDescrizioneProdotto());
+        return getWritableDatabase().insert(VenbanAccontiTable.TABLE_NAME, null, cv) != -1;
+    }
+
+    /**
+     * The total of the whole bill.
+     */
+    public double getTotaleTavolo(int idTavolo, int idSala, int nConto) {
+        return getTotaleTavolo(idTavolo, idSala, nConto, FilterMovTavolo.ALL, false);
+    }
+
+    /**
+     * The cash withdrawn through the bill (its PVP lines, kept negative), as a positive amount.
+     */
+    public double getTotalePagamentoPrelievo(int idTavolo, int idSala, int nConto) {
+        return -somma(WHERE_CONTO + " AND " + MovimentiRistoTable.CL_TIPO + " = ?", contoArgs(idTavolo, idSala, nConto, "PVP"));
+    }
+
+    public double getTotalePagamentoPrelievo(Tavolo tavolo) {
+        return getTotalePagamentoPrelievo(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto());
+    }
+
+    /**
+     * Moves the lines of a counter bill (table 0, room 0) onto the bill nConto of the table or
+     * take-away; false when there was nothing to move.
+     */
+    public boolean spostaContoBancoNelTavolo(int nContoBanco, Tavolo tavolo, int nConto) {
+        ContentValues cv = new ContentValues();
+        cv.put(MovimentiRistoTable.CL_ID_TAVOLO, tavolo.getId());
+        cv.put(MovimentiRistoTable.CL_ID_SALA, tavolo.getIdSala());
+        cv.put(MovimentiRistoTable.CL_N_CONTO, nConto);
+        return getWritableDatabase().update(MovimentiRistoTable.TABLE_NAME, cv, WHERE_CONTO, contoArgs(0, 0, nContoBanco)) > 0;
+    }
+
+    private static final String KEY_CONTENITORE = "contenitore_";
+
+    /**
+     * Keeps the preparation state a container reached (moved into a sale, or back).
+     */
+    public boolean updateContenitore(Contenitore contenitore) {
+        return putConfig(KEY_CONTENITORE + contenitore.getBarcode(), contenitore.getStato());
     }
 
     // ******************* part H1: methods its files call (added here to keep merges apart) *********************

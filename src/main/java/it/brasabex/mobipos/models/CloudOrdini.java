@@ -14,6 +14,34 @@ public class CloudOrdini implements java.io.Serializable {
     private String note;
     private String puntiUsati;
     private int formaPagamentoMobiposByOrdine;
+    private int idTavolo;
+    private int nConto;
+    private String dataOra;
+    private String tipoServizio;
+
+    /**
+     * An online order brought onto a table's bill. The points used and the service (kind of
+     * delivery) come as numbers or texts as each channel gives them; the source is also the
+     * order's own payment form (-1 or 0: paid at the till).
+     */
+    public CloudOrdini(int idOrdine, TipoOrdineCloud ordineTipo, int idTavolo, int nConto, Object puntiUsati, String dataOra,
+                       String nominativoOrdine, String note, double tipoPagamento, double numero, int source,
+                       int dataMonitorProduzione, Object tipoServizio) {
+        this.idOrdine = idOrdine;
+        this.ordineTipo = ordineTipo;
+        this.idTavolo = idTavolo;
+        this.nConto = nConto;
+        this.puntiUsati = String.valueOf(puntiUsati);
+        this.dataOra = dataOra;
+        this.nominativoOrdine = nominativoOrdine;
+        this.note = note;
+        this.tipoPagamento = tipoPagamento;
+        this.numero = numero;
+        this.source = source;
+        this.formaPagamentoMobiposByOrdine = source;
+        this.dataMonitorProduzione = dataMonitorProduzione != 0;
+        this.tipoServizio = String.valueOf(tipoServizio);
+    }
 
     public int getIdOrdine() {
         return idOrdine;

@@ -8,6 +8,16 @@ public class ItemMonitorFiscale implements java.io.Serializable {
     private String lineOne;
     private String lineTwo;
 
+    /**
+     * Two lines for the fiscal printer's display (20 characters each, as the drivers pad them):
+     * the description above, the amount or message below.
+     */
+    public ItemMonitorFiscale(it.brasabex.mobipos.models.model.ModelPrinter modelloEcr, String lineOne, String lineTwo) {
+        this.lineOne = lineOne == null ? "" : lineOne.substring(0, Math.min(20, lineOne.length()));
+        this.lineTwo = lineTwo == null ? "" : lineTwo.substring(0, Math.min(20, lineTwo.length()));
+        this.lineTwoDiplayFiscal = this.lineTwo;
+    }
+
     public double getLineOneDiplayFiscal() {
         return lineOneDiplayFiscal;
     }

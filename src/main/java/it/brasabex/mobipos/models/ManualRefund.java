@@ -37,4 +37,12 @@ public class ManualRefund implements java.io.Serializable {
     public int getNumeroDocumento() {
         return numeroDocumento;
     }
+
+    /**
+     * The date of the refunded document in the international pattern (yyyy-MM-dd) that the rows
+     * keep; each printer's driver turns it into its own (RCHDate, SF20Date ...).
+     */
+    public String getDataDocumento(String modello) {
+        return dataDocumento == null ? "" : new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(dataDocumento);
+    }
 }

@@ -430,4 +430,21 @@ public class MovimentoRisto extends RigaVenditaAbstract {
                 return true;
         }
     }
+
+    /** A variant or ingredient hanging on the row before it. */
+    public boolean isTipoVariante() {
+        return isModifierType();
+    }
+
+    /**
+     * Sets a new quantity and the total at the discounted price; false (nothing changed) when the
+     * quantity is not above zero.
+     */
+    public boolean updateQty(double qty) {
+        if (qty <= 0)
+            return false;
+        setQty(qty);
+        setTotale(it.brasabex.utilslibrary.Precision.round(getPrezzoScontato() * qty, 2, java.math.BigDecimal.ROUND_HALF_UP));
+        return true;
+    }
 }

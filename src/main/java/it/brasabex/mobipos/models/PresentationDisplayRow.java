@@ -17,6 +17,18 @@ public class PresentationDisplayRow implements java.io.Serializable {
      * The row as the customer display shows it: totale and totaleScontato are both the row's
      * total, which the display sets beside the undiscounted price times qty.
      */
+    public PresentationDisplayRow(String descrizione, String tipo, double qty, double prezzo, double prezzoScontato, double sconto) {
+        this.descrizione = descrizione;
+        this.tipo = tipo;
+        this.qty = (int) qty;
+        this.qtyToPrint = qty == Math.rint(qty) ? String.valueOf((long) qty) : String.format(java.util.Locale.ITALY, "%.3f", qty);
+        this.prezzo = prezzo;
+        this.prezzoScontato = prezzoScontato;
+        this.sconto = sconto;
+        this.totale = prezzoScontato * qty;
+        this.totaleScontato = this.totale;
+    }
+
     public PresentationDisplayRow(RigaVenditaAbstract riga) {
         this.descrizione = riga.getDescrizioneProdotto();
         this.qtyToPrint = riga.getQtyToPrint();

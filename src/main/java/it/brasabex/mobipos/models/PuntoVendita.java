@@ -121,4 +121,11 @@ public class PuntoVendita implements java.io.Serializable {
     public boolean isActiveCondividiSale(android.content.Context context) {
         return condividiSale && it.brasabex.mobipos.activities.MobiPOSApplication.getActiveSale(context);
     }
+
+    /** The operations after which the shop logs the cashier out (none unless the shop sets them). */
+    private java.util.EnumSet<it.brasabex.mobipos.evalue.OpCashierType> logoutCassiereOperazioni = java.util.EnumSet.noneOf(it.brasabex.mobipos.evalue.OpCashierType.class);
+
+    public boolean logoutCashierByOp(it.brasabex.mobipos.evalue.OpCashierType op) {
+        return logoutCassiereOperazioni != null && logoutCassiereOperazioni.contains(op);
+    }
 }

@@ -303,4 +303,8 @@ public abstract class RigaVenditaAbstract implements Serializable {
     public boolean isRowUpdateRif() {
         return isModifierType();
     }
+
+    public void setTipo(String tipo) {
+        this.tipo = tipo;
+    }
 }

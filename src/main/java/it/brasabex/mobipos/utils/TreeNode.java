@@ -113,4 +113,24 @@ public class TreeNode<T> {
             child.doOperationTree(operation);
         }
     }
+    /**
+     * Il primo antenato sotto la radice (la radice ha valore null): il nodo stesso se è al primo
+     * livello.
+     */
+    public TreeNode<T> getFirstParent() {
+        TreeNode<T> node = this;
+        while (node.parent != null && node.parent.value != null)
+            node = node.parent;
+        return node;
+    }
+
+    /**
+     * Gli antenati dal primo livello fino a questo nodo compreso, in ordine.
+     */
+    public ArrayList<TreeNode<T>> listOfParent() {
+        ArrayList<TreeNode<T>> list = new ArrayList<>();
+        for (TreeNode<T> node = this; node != null && node.value != null; node = node.parent)
+            list.add(0, node);
+        return list;
+    }
 }

@@ -19,6 +19,12 @@ public class TastoFunzione implements java.io.Serializable {
     private Operazione operazione;
     private Posizionamento posizionamento;
 
+    public TastoFunzione(String descrizione, Operazione operazione, Posizionamento posizionamento) {
+        this.descrizione = descrizione;
+        this.operazione = operazione;
+        this.posizionamento = posizionamento;
+    }
+
     public String getDescrizione() {
         return descrizione;
     }

@@ -108,4 +108,9 @@ public class VenbanRow extends RigaVenditaAbstract {
     public double getTotaleToPrint() {
         return getTotale();
     }
+
+    /** The type the row takes as a table movement: sales and table rows share the type codes. */
+    public String getTipoVenToRisto(android.content.Context context) {
+        return getTipo();
+    }
 }
