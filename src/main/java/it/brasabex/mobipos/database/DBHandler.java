@@ -1,5 +1,7 @@
 package it.brasabex.mobipos.database;
 
+import it.brasabex.mobipos.models.products.menu.Sezione;
+import it.brasabex.mobipos.models.products.menu.SezioneProdotto;
 import it.brasabex.mobipos.models.puntipreparazione.Contenitore;
 import it.brasabex.mobipos.models.MovimentiCassa;
 import it.brasabex.mobipos.models.products.PromozioneProdotto;
@@ -2069,6 +2071,39 @@ public class DBHandler extends SQLiteOpenHelper {
         cv.put(MovimentiRistoTable.CL_ID_SALA, tavolo.getIdSala());
         cv.put(MovimentiRistoTable.CL_N_CONTO, nConto);
         return getWritableDatabase().update(MovimentiRistoTable.TABLE_NAME, cv, WHERE_CONTO, contoArgs(0, 0, nContoBanco)) > 0;
+    }
+
+    /**
+     * Passes the menu line's percentage discount on to its items (its MR lines).
+     */
+    public boolean addScontoMenu(MovimentoRisto menu) {
+        double fattore = 1 - menu.getSconto() / 100;
+        getWritableDatabase().execSQL("UPDATE " + MovimentiRistoTable.TABLE_NAME + " SET " + MovimentiRistoTable.CL_SCONTO + " = ?, "
+                + MovimentiRistoTable.CL_PREZZO_SCONTATO + " = " + MovimentiRistoTable.CL_PREZZO + " * ?, " + MovimentiRistoTable.CL_TOTALE + " = ROUND("
+                + MovimentiRistoTable.CL_PREZZO + " * ? * " + MovimentiRistoTable.CL_QTY + ", 2) WHERE " + MovimentiRistoTable.CL_RIFERIMENTO + " = ? AND "
+                + MovimentiRistoTable.CL_TIPO + " = ?", new Object[]{menu.getSconto(), fattore, fattore, menu.getId(), "MR"});
+        return true;
+    }
+
+    /**
+     * The products already chosen in a menu line (its MR lines), each with the lines tied to it;
+     * null when one of them is no longer among the products.
+     */
+    public ArrayList<SezioneProdotto> getMenuItemsRow(MovimentoRisto menu, int countryId, int idListino, PuntoCassa pc) {
+        ArrayList<SezioneProdotto> items = new ArrayList<>();
+        for (MovimentoRisto row : queryMovimenti(MovimentiRistoTable.CL_RIFERIMENTO + " = ? AND " + MovimentiRistoTable.CL_TIPO + " = ?",
+                String.valueOf(menu.getId()), "MR")) {
+            Prodotto prodotto = getProductById(row.getIdProdotto(), countryId, idListino);
+            if (prodotto == null) {
+                return null;
+            }
+            SezioneProdotto item = new SezioneProdotto(prodotto, new Sezione(row.getIdSezioneMenu(), "", 0), row.getPrezzo(), row.getQty(), row.getnTurno());
+            item.setStampato(row.getStampato());
+            item.setIdVenbanRow(row.getId());
+            item.getMovimentiAssociati().addAll(queryMovimenti(MovimentiRistoTable.CL_RIFERIMENTO + " = ?", String.valueOf(row.getId())));
+            items.add(item);
+        }
+        return items;
     }
 
     private static final String KEY_CONTENITORE = "contenitore_";
