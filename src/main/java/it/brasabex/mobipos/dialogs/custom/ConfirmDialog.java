@@ -22,6 +22,7 @@ public class ConfirmDialog extends BasicDialog {
     private final CharSequence[] buttonTexts = new CharSequence[3];
     private final View.OnClickListener[] buttonListeners = new View.OnClickListener[3];
     private final boolean[] buttonSet = new boolean[3];
+    private final int[] buttonBackgrounds = new int[3];
     private boolean closeButton;
 
     public ConfirmDialog(Context context) {
@@ -67,6 +68,8 @@ public class ConfirmDialog extends BasicDialog {
             final View.OnClickListener listener = buttonListeners[i];
             button.setVisibility(buttonSet[i] ? View.VISIBLE : View.GONE);
             button.setText(buttonTexts[i]);
+            if (buttonBackgrounds[i] != 0)
+                button.setBackgroundResource(buttonBackgrounds[i]);
             button.setOnClickListener(v -> {
                 dismiss();
                 if (listener != null)
@@ -120,6 +123,12 @@ public class ConfirmDialog extends BasicDialog {
 
     public void setNegativeButton(int text, View.OnClickListener listener) {
         setNegativeButton(getString(text), listener);
+    }
+
+    /** A negative button drawn with the given background. */
+    public void setNegativeButton(int text, View.OnClickListener listener, int background) {
+        setNegativeButton(text, listener);
+        buttonBackgrounds[1] = background;
     }
 
     public void setCancelButton(String text, View.OnClickListener listener) {
