@@ -606,8 +606,9 @@ public class CloudServer {
             }
             p.addProperty(flag, Integer.parseInt(s(b, "TypeOfOutOfStock")));
             p.addProperty(modified, now());
+            p.addProperty(flag + "_modified", now());
             store.changed("prodotti", p);
-            return ok(obj("status", "OK"));
+            return ok(obj("status", "OK", modified, p.get(modified)));
         });
     }
 
@@ -656,7 +657,13 @@ public class CloudServer {
         JsonArray found = new JsonArray();
         for (JsonObject p : store.rows("prodotti")) {
             if (text == null || (s(p, "codice") + " " + s(p, "descrizione")).toLowerCase().contains(text.toLowerCase())) {
-                found.add(p);
+                // the channel lists show the category names beside the product
+                JsonObject row = p.deepCopy();
+                JsonObject cat = store.find("categorie_merceologiche", "id", s(p, "id_categoria_merceologica"));
+                JsonObject sub = store.find("sottocategorie_merceologiche", "id", s(p, "id_sottocategoria_merceologica"));
+                row.addProperty("categoria", cat == null ? "" : s(cat, "descrizione"));
+                row.addProperty("sottocategoria", sub == null ? "" : s(sub, "descrizione"));
+                found.add(row);
             }
         }
         return found;
