@@ -7,22 +7,22 @@ package it.brasabex.mobipos.models.kiosk;
 public class Kiosk {
 
     /**
-     * Text for a kiosk code. For a remote command (request true): 0 none, 1 fiscal closure,
-     * 2 non-fiscal closure, 3 POS closure, 4 request cleared. For the offline mode (request
-     * false): 0 operative, else offline.
+     * Text for a kiosk code, as MenuKioskDialog sends them: 0 advertising and orders (for a
+     * pending request: none), 10 advertising only, 20 fiscal closure, 21 non-fiscal closure,
+     * 22 POS closure. For the offline mode (request false) any code but 0 is advertising only.
      */
     public static String getCommand(int code, boolean request) {
         if (!request)
-            return code == 0 ? "Operativo" : "Offline";
+            return code == 0 ? "Pubblicità e ordini" : "Solo pubblicità";
         switch (code) {
-            case 1:
+            case 10:
+                return "Solo pubblicità";
+            case 20:
                 return "Chiusura fiscale";
-            case 2:
+            case 21:
                 return "Chiusura non fiscale";
-            case 3:
+            case 22:
                 return "Chiusura POS";
-            case 4:
-                return "Richiesta annullata";
             default:
                 return "";
         }
