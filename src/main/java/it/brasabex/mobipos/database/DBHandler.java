@@ -2233,7 +2233,7 @@ public class DBHandler extends SQLiteOpenHelper {
 
     /**
      * The financial report of the sales in the filter's days (yyyy-MM-dd of tb_venban.data), of
-     * its room, waiter and cashier when set (idSoloCassiere above 0 limits it to that cashier):
+     * its hours, room, waiter and cashier when set (idSoloCassiere above 0 limits it to that cashier):
      * receipts (SC), voids (AN), invoices, refunds, tips, takings per day, hour, cashier, room
      * and product.
      */
@@ -2242,6 +2242,11 @@ public class DBHandler extends SQLiteOpenHelper {
         ArrayList<String> args = new ArrayList<>();
         args.add(it.brasabex.utilslibrary.DateController.formatToInternationalData(filter.getDataInizio()));
         args.add(it.brasabex.utilslibrary.DateController.formatToInternationalData(filter.getDataFine()));
+        if (filter.dateIsEdit()) {
+            where.append(" AND substr(v.").append(VenbanTable.CL_DATA).append(", 12, 5) BETWEEN ? AND ?");
+            args.add(filter.getOraInizio());
+            args.add(filter.getOraFine());
+        }
         if (filter.getIdSala() != 0) {
             where.append(" AND v.").append(VenbanTable.CL_ID_SALA).append(" = ?");
             args.add(String.valueOf(filter.getIdSala()));

@@ -83,4 +83,16 @@ public class FilterRapportoFinanziario implements java.io.Serializable {
     public boolean dateIsEdit() {
         return oraInizio != null && oraFine != null;
     }
+
+    /**
+     * Sets the room, cashier and time of day of the filter dialog; the filter counts as edited
+     * when any of them is set.
+     */
+    public void setFiltri(int idSala, int idCassiere, String oraInizio, String oraFine) {
+        this.idSala = idSala;
+        this.idCassiere = idCassiere;
+        this.oraInizio = oraInizio;
+        this.oraFine = oraFine;
+        this.edit = idSala != 0 || idCassiere != 0 || dateIsEdit();
+    }
 }
