@@ -1,5 +1,13 @@
 package it.brasabex.mobipos.database;
 
+import it.brasabex.mobipos.models.products.menu.Sezione;
+import it.brasabex.mobipos.models.products.menu.SezioneProdotto;
+import it.brasabex.mobipos.models.puntipreparazione.Contenitore;
+import it.brasabex.mobipos.models.MovimentiCassa;
+import it.brasabex.mobipos.models.products.PromozioneProdotto;
+import it.brasabex.mobipos.models.magazzino.ScartoCausale;
+import it.brasabex.mobipos.models.users.TastoFunzione;
+import android.database.DatabaseUtils;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -137,7 +145,9 @@ public class DBHandler extends SQLiteOpenHelper {
                 ProdottiTable.createTableScript(), PrezziTable.createTableScript(), BarcodeTable.createTableScript(),
                 RaggruppamentiPulsantiTable.createTableScript(), AliquoteIvaTable.createTableScript(), ComunicazioniTable.createTableScript(),
                 IntestazioniTable.createTableScript(), ContiPuntoVenditaTable.createTableScript(),
-                ClientiTable.createTableScript()
+                ClientiTable.createTableScript(), TastiFunzioniTable.createTableScript(), NegoziScontiTable.createTableScript(),
+                ScartoCausaliTable.createTableScript(), PromozioniProdottiTable.createTableScript(), MovimentiCassaTable.createTableScript(),
+                VenbanAccontiTable.createTableScript()
         };
         for (String script : scripts) {
             db.execSQL(script);
@@ -205,6 +215,14 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{FidelityProfiliItemsTable.TABLE_NAME, (RowMapper) FidelityProfiliItemsTable::createResyncContentValues};
             case "fidelity_profili_items_categorie.json":
                 return new Object[]{FidelityProfiliItemsCategorieTable.TABLE_NAME, (RowMapper) FidelityProfiliItemsCategorieTable::createResyncContentValues};
+            case "tasti_funzioni.json":
+                return new Object[]{TastiFunzioniTable.TABLE_NAME, (RowMapper) TastiFunzioniTable::createResyncContentValues};
+            case "negozi_sconti.json":
+                return new Object[]{NegoziScontiTable.TABLE_NAME, (RowMapper) NegoziScontiTable::createResyncContentValues};
+            case "scarto_causali.json":
+                return new Object[]{ScartoCausaliTable.TABLE_NAME, (RowMapper) ScartoCausaliTable::createResyncContentValues};
+            case "promo_articles.json":
+                return new Object[]{PromozioniProdottiTable.TABLE_NAME, (RowMapper) PromozioniProdottiTable::createResyncContentValues};
             default:
                 return null;
         }
@@ -1933,6 +1951,170 @@ public class DBHandler extends SQLiteOpenHelper {
         }
     }
 
+    // ******************* function keys, discounts, waste reasons, offers, cash movements *********************
+
+    /**
+     * The function keys of the cashier, in the order the cloud gives them.
+     */
+    public ArrayList<TastoFunzione> getTastiFunzioniCassiere(int idCassiere) {
+        ArrayList<TastoFunzione> tasti = new ArrayList<>();
+        String query = TastiFunzioniTable.select().append(" WHERE ").append(TastiFunzioniTable.CL_ID_CASSIERE).append(" = ? ORDER BY ")
+                .append(BaseColumns._ID).toString();
+        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(idCassiere)})) {
+            while (c.moveToNext()) {
+                tasti.add(TastiFunzioniTable.cursor(c));
+            }
+        }
+        return tasti;
+    }
+
+    /**
+     * Whether the cashier has the function key of the operation.
+     */
+    public boolean checkCassiereHaveTasto(TastoFunzione.Operazione operazione, int idCassiere) {
+        return DatabaseUtils.queryNumEntries(getReadableDatabase(), TastiFunzioniTable.TABLE_NAME, TastiFunzioniTable.CL_ID_CASSIERE + " = ? AND "
+                + TastiFunzioniTable.CL_OPERAZIONE + " = ?", new String[]{String.valueOf(idCassiere), operazione.name()}) > 0;
+    }
+
+    /**
+     * Whether the shop has discount buttons to offer.
+     */
+    public boolean havePulsantiSconti() {
+        return DatabaseUtils.queryNumEntries(getReadableDatabase(), NegoziScontiTable.TABLE_NAME) > 0;
+    }
+
+    public ArrayList<ScartoCausale> getCausaliScarto() {
+        ArrayList<ScartoCausale> causali = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(ScartoCausaliTable.select().append(" ORDER BY ").append(ScartoCausaliTable.CL_DESCRIZIONE).toString(), null)) {
+            while (c.moveToNext()) {
+                causali.add(ScartoCausaliTable.cursor(c));
+            }
+        }
+        return causali;
+    }
+
+    /**
+     * The offer on the product, null when it has none.
+     */
+    public PromozioneProdotto getPromozioniByIdProdotto(long idProdotto) {
+        try (Cursor c = getReadableDatabase().query(PromozioniProdottiTable.TABLE_NAME, null, PromozioniProdottiTable.CL_ID_PRODOTTO + " = ?",
+                new String[]{String.valueOf(idProdotto)}, null, null, BaseColumns._ID + " DESC", "1")) {
+            return c.moveToFirst() ? PromozioniProdottiTable.cursor(c) : null;
+        }
+    }
+
+    /**
+     * Saves a cash movement; sync tells whether the cloud already has it. Returns its id, -1 when
+     * it was not saved.
+     */
+    public int newMovimentoCassa(MovimentiCassa movimento, boolean sync) {
+        ContentValues cv = new ContentValues();
+        cv.put(MovimentiCassaTable.CL_OPERAZIONE, movimento.getOperazione());
+        cv.put(MovimentiCassaTable.CL_DATA, movimento.getData());
+        cv.put(MovimentiCassaTable.CL_ORA, movimento.getOra());
+        cv.put(MovimentiCassaTable.CL_TIPO, movimento.getTipo());
+        cv.put(MovimentiCassaTable.CL_ID_CASSIERE, movimento.getIdCassiere());
+        cv.put(MovimentiCassaTable.CL_VALORE, movimento.getValore());
+        cv.put(MovimentiCassaTable.CL_SYNC, sync ? 1 : 0);
+        return (int) getWritableDatabase().insert(MovimentiCassaTable.TABLE_NAME, null, cv);
+    }
+
+    /**
+     * Links a withdrawal paid on the bill to the row (PVP) that carries it.
+     */
+    public boolean writeVenbanOpCassa(RigaVenditaAbstract riga, int idMovimentoCassa) {
+        ContentValues cv = new ContentValues();
+        cv.put(MovimentiCassaTable.CL_ID_VENBAN_ROW, riga.getId());
+        return getWritableDatabase().update(MovimentiCassaTable.TABLE_NAME, cv, BaseColumns._ID + " = ?", new String[]{String.valueOf(idMovimentoCassa)}) > 0;
+    }
+
+    /**
+     * Records a deposit line, as writeVenbanMance records a tip.
+     */
+    public boolean writeVenbanAcconto(RigaVenditaAbstract riga) {
+        boolean banco = riga instanceof VenbanRow;
+        ContentValues cv = new ContentValues();
+        cv.put(VenbanAccontiTable.CL_ID_VENBAN, banco ? ((VenbanRow) riga).getIdVenban() : 0);
+        cv.put(VenbanAccontiTable.CL_ID_VENBAN_ROW, riga.getId());
+        cv.put(VenbanAccontiTable.CL_ID_IVA, riga.getIdIva());
+        cv.put(VenbanAccontiTable.CL_TOTALE, riga.getTotale());
+        cv.put(VenbanAccontiTable.CL_TIPO_MOVIMENTO, banco ? 0 : 1);
+        cv.put(VenbanAccontiTable.CL_DESCRIZIONE, riga.getDescrizioneProdotto() == null ? "" : riga.getDescrizioneProdotto());
+        return getWritableDatabase().insert(VenbanAccontiTable.TABLE_NAME, null, cv) != -1;
+    }
+
+    /**
+     * The total of the whole bill.
+     */
+    public double getTotaleTavolo(int idTavolo, int idSala, int nConto) {
+        return getTotaleTavolo(idTavolo, idSala, nConto, FilterMovTavolo.ALL, false);
+    }
+
+    /**
+     * The cash withdrawn through the bill (its PVP lines, kept negative), as a positive amount.
+     */
+    public double getTotalePagamentoPrelievo(int idTavolo, int idSala, int nConto) {
+        return -somma(WHERE_CONTO + " AND " + MovimentiRistoTable.CL_TIPO + " = ?", contoArgs(idTavolo, idSala, nConto, "PVP"));
+    }
+
+    public double getTotalePagamentoPrelievo(Tavolo tavolo) {
+        return getTotalePagamentoPrelievo(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto());
+    }
+
+    /**
+     * Moves the lines of a counter bill (table 0, room 0) onto the bill nConto of the table or
+     * take-away; false when there was nothing to move.
+     */
+    public boolean spostaContoBancoNelTavolo(int nContoBanco, Tavolo tavolo, int nConto) {
+        ContentValues cv = new ContentValues();
+        cv.put(MovimentiRistoTable.CL_ID_TAVOLO, tavolo.getId());
+        cv.put(MovimentiRistoTable.CL_ID_SALA, tavolo.getIdSala());
+        cv.put(MovimentiRistoTable.CL_N_CONTO, nConto);
+        return getWritableDatabase().update(MovimentiRistoTable.TABLE_NAME, cv, WHERE_CONTO, contoArgs(0, 0, nContoBanco)) > 0;
+    }
+
+    /**
+     * Passes the menu line's percentage discount on to its items (its MR lines).
+     */
+    public boolean addScontoMenu(MovimentoRisto menu) {
+        double fattore = 1 - menu.getSconto() / 100;
+        getWritableDatabase().execSQL("UPDATE " + MovimentiRistoTable.TABLE_NAME + " SET " + MovimentiRistoTable.CL_SCONTO + " = ?, "
+                + MovimentiRistoTable.CL_PREZZO_SCONTATO + " = " + MovimentiRistoTable.CL_PREZZO + " * ?, " + MovimentiRistoTable.CL_TOTALE + " = ROUND("
+                + MovimentiRistoTable.CL_PREZZO + " * ? * " + MovimentiRistoTable.CL_QTY + ", 2) WHERE " + MovimentiRistoTable.CL_RIFERIMENTO + " = ? AND "
+                + MovimentiRistoTable.CL_TIPO + " = ?", new Object[]{menu.getSconto(), fattore, fattore, menu.getId(), "MR"});
+        return true;
+    }
+
+    /**
+     * The products already chosen in a menu line (its MR lines), each with the lines tied to it;
+     * null when one of them is no longer among the products.
+     */
+    public ArrayList<SezioneProdotto> getMenuItemsRow(MovimentoRisto menu, int countryId, int idListino, PuntoCassa pc) {
+        ArrayList<SezioneProdotto> items = new ArrayList<>();
+        for (MovimentoRisto row : queryMovimenti(MovimentiRistoTable.CL_RIFERIMENTO + " = ? AND " + MovimentiRistoTable.CL_TIPO + " = ?",
+                String.valueOf(menu.getId()), "MR")) {
+            Prodotto prodotto = getProductById(row.getIdProdotto(), countryId, idListino);
+            if (prodotto == null) {
+                return null;
+            }
+            SezioneProdotto item = new SezioneProdotto(prodotto, new Sezione(row.getIdSezioneMenu(), "", 0), row.getPrezzo(), row.getQty(), row.getnTurno());
+            item.setStampato(row.getStampato());
+            item.setIdVenbanRow(row.getId());
+            item.getMovimentiAssociati().addAll(queryMovimenti(MovimentiRistoTable.CL_RIFERIMENTO + " = ?", String.valueOf(row.getId())));
+            items.add(item);
+        }
+        return items;
+    }
+
+    private static final String KEY_CONTENITORE = "contenitore_";
+
+    /**
+     * Keeps the preparation state a container reached (moved into a sale, or back).
+     */
+    public boolean updateContenitore(Contenitore contenitore) {
+        return putConfig(KEY_CONTENITORE + contenitore.getBarcode(), contenitore.getStato());
+    }
+
     // ******************* part H1: methods its files call (added here to keep merges apart) *********************
 
     /**
@@ -2350,6 +2532,33 @@ public class DBHandler extends SQLiteOpenHelper {
 
     // ******************* part L: methods its files call (added here to keep merges apart) *********************
 
+    /**
+     * The enabled products whose code or barcode is the text, or whose description holds it;
+     * with soloMagazzino, only those that move stock.
+     */
+    public ArrayList<Prodotto> getProductsBySearchString(String search, int countryId, int idListino, boolean soloMagazzino) {
+        return queryProdotti(idListino, "p." + ProdottiTable.CL_ABILITATO + " = 1" + (soloMagazzino ? " AND p.magazzino = 1" : "") + " AND (p." + ProdottiTable.CL_CODICE
+                + " = ? OR p." + ProdottiTable.CL_DESCRIZIONE + " LIKE ? OR p." + ProdottiTable._ID + " IN (SELECT " + BarcodeTable.CL_ID_PRODOTTO + " FROM "
+                + BarcodeTable.TABLE_NAME + " WHERE " + BarcodeTable.CL_BARCODE + " = ?)) ORDER BY p." + ProdottiTable.CL_DESCRIZIONE, search, "%" + search + "%", search);
+    }
+
+    /**
+     * The customers whose name, company name, tax code or VAT number holds the text, in name
+     * order; with conLimite, the first 50 only.
+     */
+    public ArrayList<Cliente> getClientiByText(String text, boolean conLimite, boolean ordinati) throws JSONException {
+        String like = "%" + text + "%";
+        String query = ClientiTable.select().append(" WHERE ").append(ClientiTable.CL_DESCRIZIONE).append(" LIKE ? OR ragione_sociale LIKE ? OR cf LIKE ? OR piva LIKE ?")
+                .append(ordinati ? " ORDER BY " + ClientiTable.CL_DESCRIZIONE : "").append(conLimite ? " LIMIT 50" : "").toString();
+        ArrayList<Cliente> clienti = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{like, like, like, like})) {
+            while (c.moveToNext()) {
+                clienti.add(ClientiTable.cursor(c));
+            }
+        }
+        return clienti;
+    }
+
     private static final String KEY_CONTATORE_FATTURA = "contatore_fattura_";
 
     /**
@@ -2387,6 +2596,92 @@ public class DBHandler extends SQLiteOpenHelper {
     // ******************* part O: methods its files call (added here to keep merges apart) *********************
 
     // ******************* part P: methods its files call (added here to keep merges apart) *********************
+
+    /**
+     * Salva in locale il prodotto nuovo o modificato (id del cloud) con i suoi prezzi per listino
+     * ({id_listino, importo}) e i suoi barcode ({barcode, qty}), che sostituiscono i precedenti.
+     */
+    public boolean newOrEditProduct(Prodotto prodotto, JSONArray prices, JSONArray barcodes, boolean isAdd) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            ContentValues cv = new ContentValues();
+            cv.put(ProdottiTable.CL_CODICE, prodotto.getCodice());
+            cv.put(ProdottiTable.CL_DESCRIZIONE, prodotto.getDescrizione());
+            cv.put(ProdottiTable.CL_ID_IVA, prodotto.getIdIva());
+            cv.put(ProdottiTable.CL_ID_RAGGRUPPAMENTO_PULSANTE, prodotto.getIdRaggruppamentoPulsante());
+            cv.put("id_um", prodotto.getIdUm());
+            cv.put("id_categoria_merceologica", prodotto.getIdCategoriaMerceologica());
+            cv.put("id_sottocategoria_merceologica", prodotto.getIdSottoCategoriaMerceologica());
+            cv.put(ProdottiTable.CL_ESCLUDI_FISCALE, prodotto.getEscludiFiscale() ? 1 : 0);
+            cv.put(ProdottiTable.CL_ESCLUDI_PRECONTO, prodotto.getEscludiPreconto() ? 1 : 0);
+            cv.put("magazzino", prodotto.getMagazzino() ? 1 : 0);
+            cv.put("distinta", prodotto.getDistinta() ? 1 : 0);
+            cv.put("tipo_di_vendita", prodotto.getTipoDiVenditaInt());
+            String[] id = {String.valueOf(prodotto.getId())};
+            if (isAdd) {
+                cv.put(ProdottiTable._ID, prodotto.getId());
+                if (db.insertWithOnConflict(ProdottiTable.TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_REPLACE) == -1)
+                    return false;
+            } else if (db.update(ProdottiTable.TABLE_NAME, cv, ProdottiTable._ID + " = ?", id) == 0)
+                return false;
+            db.delete(PrezziTable.TABLE_NAME, PrezziTable.CL_ID_PRODOTTO + " = ?", id);
+            for (int i = 0; i < prices.length(); i++) {
+                ContentValues price = new ContentValues();
+                price.put(PrezziTable.CL_ID_PRODOTTO, prodotto.getId());
+                price.put(PrezziTable.CL_ID_LISTINO, prices.getJSONObject(i).getInt("id_listino"));
+                price.put(PrezziTable.CL_PREZZO, prices.getJSONObject(i).getDouble("importo"));
+                db.insert(PrezziTable.TABLE_NAME, null, price);
+            }
+            db.delete(BarcodeTable.TABLE_NAME, BarcodeTable.CL_ID_PRODOTTO + " = ?", id);
+            for (int i = 0; i < barcodes.length(); i++) {
+                ContentValues barcode = new ContentValues();
+                barcode.put(BarcodeTable.CL_ID_PRODOTTO, prodotto.getId());
+                barcode.put(BarcodeTable.CL_BARCODE, barcodes.getJSONObject(i).getString("barcode"));
+                db.insert(BarcodeTable.TABLE_NAME, null, barcode);
+            }
+            db.setTransactionSuccessful();
+            return true;
+        } catch (JSONException e) {
+            return false;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * Salva in locale il cliente nuovo o modificato (stesso id del cloud); true se salvato.
+     */
+    public boolean newCliente(Cliente cliente, boolean isEdit) {
+        ContentValues cv = new ContentValues();
+        cv.put(ClientiTable._ID, cliente.getId());
+        cv.put(ClientiTable.CL_DESCRIZIONE, cliente.getDescrizione());
+        cv.put("ragione_sociale", cliente.getRagioneSociale());
+        cv.put("nome", cliente.getNome());
+        cv.put("cognome", cliente.getCognome());
+        cv.put("cf", cliente.getCf());
+        cv.put("piva", cliente.getPiva());
+        cv.put("indirizzo", cliente.getIndirizzo());
+        cv.put("city", cliente.getCity());
+        cv.put("cap", cliente.getCap());
+        cv.put("provincia", cliente.getProvincia());
+        cv.put("country_id", cliente.getCountryId());
+        cv.put("pec", cliente.getPec());
+        cv.put("email", cliente.getEmail());
+        cv.put("phone", cliente.getPhone());
+        cv.put("fax", cliente.getFax());
+        cv.put("codice_destinatario", cliente.getCodiceDestinatario());
+        cv.put("tipo_soggetto", cliente.getTipoSoggetto());
+        cv.put("split_payment", cliente.isSplitPayment() ? 1 : 0);
+        cv.put("pagamento_default", cliente.getPagamentoDefault());
+        cv.put("id_listino", cliente.getIdListino());
+        cv.put("note", cliente.getNote());
+        cv.put("json_riferimenti", cliente.getJsonRiferimenti());
+        SQLiteDatabase db = getWritableDatabase();
+        if (isEdit)
+            return db.update(ClientiTable.TABLE_NAME, cv, ClientiTable._ID + " = ?", new String[]{String.valueOf(cliente.getId())}) > 0;
+        return db.insertWithOnConflict(ClientiTable.TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_REPLACE) != -1;
+    }
 
     // ******************* part Q: methods its files call (added here to keep merges apart) *********************
 
