@@ -23,8 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 public class DBHandlerRapportoFinanziarioTest {
 
     private static Venban venban(int idCassiere, String data, double totale, String tipoMovimento) {
-        return new Venban(0L, 1, 1, 1, 1, totale, 0, 0, 0, 0, 0, idCassiere, data, data, data, 2, totale, 0, 1, 1,
-                tipoMovimento, "", totale, 0, 0, 0, 0, 0, 0, 0, 1, "", 0, 0, "", 0, 0, new ArrayList<>(), 0, 0L, false, 0L, "", "",
+        return new Venban(0L, 1, 1, 1, 1, totale, 0, 0, 0, 0, 0, idCassiere, data, data, data, 2, totale, 0, 1, 0,
+                tipoMovimento, "", totale, 0, 0, 0, 0, 0, 0, 1, 1, "", 0, 0, "", 0, 0, new ArrayList<>(), 0, 0L, false, 0L, "", "",
                 new VenbanFidelity(0, "", 0, 0), 0L, 0, 0);
     }
 
