@@ -1,18 +1,33 @@
 package it.brasabex.mobipos.models.filters;
 
 
+/**
+ * Period (international format) of the stock or waste movements, with the waste reason and the
+ * cashier, 0 meaning any.
+ */
 public class FilterItemMovimentiScarto implements java.io.Serializable {
 
     private int idCassiere;
-    private String causaleScarto;
+    private int causaleScarto;
     private String dal;
     private String al;
+
+    public FilterItemMovimentiScarto(String dal, String al, int causaleScarto, int idCassiere) {
+        this.dal = dal;
+        this.al = al;
+        this.causaleScarto = causaleScarto;
+        this.idCassiere = idCassiere;
+    }
+
+    public FilterItemMovimentiScarto(String dal, String al) {
+        this(dal, al, 0, 0);
+    }
 
     public int getIdCassiere() {
         return idCassiere;
     }
 
-    public String getCausaleScarto() {
+    public int getCausaleScarto() {
         return causaleScarto;
     }
 

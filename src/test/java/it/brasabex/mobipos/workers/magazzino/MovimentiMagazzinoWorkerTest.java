@@ -93,7 +93,7 @@ public class MovimentiMagazzinoWorkerTest {
 
     private ArrayList<MovimentoMagazzino> load() throws InterruptedException {
         AtomicReference<ArrayList<MovimentoMagazzino>> loaded = new AtomicReference<>();
-        finish(new MovimentiMagazzinoLoaderWorker(activity, new FilterItemMovimentiScarto(), new ILoadMovimentiMag() {
+        finish(new MovimentiMagazzinoLoaderWorker(activity, new FilterItemMovimentiScarto("2026-12-10", "2026-12-17"), new ILoadMovimentiMag() {
             @Override
             public void completeLoad(ArrayList<MovimentoMagazzino> movimenti, int index) {
                 loaded.set(movimenti);
