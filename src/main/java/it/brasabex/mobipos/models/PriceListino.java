@@ -4,13 +4,18 @@ package it.brasabex.mobipos.models;
 public class PriceListino implements java.io.Serializable {
 
     private double prezzo;
-    private String listino;
+    private Listino listino;
+
+    public PriceListino(Listino listino, double prezzo) {
+        this.listino = listino;
+        this.prezzo = prezzo;
+    }
 
     public double getPrezzo() {
         return prezzo;
     }
 
-    public String getListino() {
+    public Listino getListino() {
         return listino;
     }
 }

@@ -14,7 +14,7 @@ public class Barcode implements java.io.Serializable {
     private String barcode;
     private TipoBarcode tipoBarcode;
     private java.util.ArrayList<Integer> keyCodes = new java.util.ArrayList<>();
-    private String qty;
+    private double qty;
 
     public Barcode(String barcode) {
         this.barcode = barcode;
@@ -54,7 +54,7 @@ public class Barcode implements java.io.Serializable {
         return barcode == null ? "" : barcode;
     }
 
-    public String getQty() {
+    public double getQty() {
         return qty;
     }
 }
