@@ -2384,6 +2384,22 @@ public class DBHandler extends SQLiteOpenHelper {
     // ******************* part P: methods its files call (added here to keep merges apart) *********************
 
     /**
+     * True quando il coupon non si può più usare da questa cassa: monouso (oneTimeType 1) già
+     * usato in una vendita, o monouso per cliente (altri valori) già usato con questa fidelity;
+     * un coupon riutilizzabile (0) non è mai usato.
+     */
+    public boolean verifyCouponInLocale(String coupon, int oneTimeType, String fidelity) {
+        if (oneTimeType == 0)
+            return false;
+        String sql = "SELECT 1 FROM " + VenbanCouponTable.TABLE_NAME + " c"
+                + (oneTimeType == 1 ? "" : " JOIN " + VenbanTable.TABLE_NAME + " v ON v." + VenbanTable._ID + " = c." + VenbanCouponTable.CL_ID_VENBAN)
+                + " WHERE c." + VenbanCouponTable.CL_COUPON + " = ?" + (oneTimeType == 1 ? "" : " AND v." + VenbanTable.CL_NUM_CARD_FIDELITY + " = ?") + " LIMIT 1";
+        try (Cursor c = getReadableDatabase().rawQuery(sql, oneTimeType == 1 ? new String[]{coupon} : new String[]{coupon, fidelity == null ? "" : fidelity})) {
+            return c.moveToFirst();
+        }
+    }
+
+    /**
      * Salva in locale il prodotto nuovo o modificato (id del cloud) con i suoi prezzi per listino
      * ({id_listino, importo}) e i suoi barcode ({barcode, qty}), che sostituiscono i precedenti.
      */
