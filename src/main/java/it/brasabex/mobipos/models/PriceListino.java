@@ -4,7 +4,12 @@ package it.brasabex.mobipos.models;
 public class PriceListino implements java.io.Serializable {
 
     private double prezzo;
-    private String listino;
+    private Listino listino;
+
+    public PriceListino(Listino listino, double prezzo) {
+        this.listino = listino;
+        this.prezzo = prezzo;
+    }
 
     /** The price of a product in the price list in use (its description, none without one). */
     public PriceListino(Listino listino, double prezzo) {
@@ -16,7 +21,7 @@ public class PriceListino implements java.io.Serializable {
         return prezzo;
     }
 
-    public String getListino() {
+    public Listino getListino() {
         return listino;
     }
 }
