@@ -1,5 +1,6 @@
 package it.brasabex.mobipos.database;
 
+import it.brasabex.mobipos.models.StpComanda;
 import it.brasabex.mobipos.models.products.menu.Sezione;
 import it.brasabex.mobipos.models.products.menu.SezioneProdotto;
 import it.brasabex.mobipos.models.puntipreparazione.Contenitore;
@@ -147,7 +148,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 IntestazioniTable.createTableScript(), ContiPuntoVenditaTable.createTableScript(),
                 ClientiTable.createTableScript(), TastiFunzioniTable.createTableScript(), NegoziScontiTable.createTableScript(),
                 ScartoCausaliTable.createTableScript(), PromozioniProdottiTable.createTableScript(), MovimentiCassaTable.createTableScript(),
-                VenbanAccontiTable.createTableScript()
+                VenbanAccontiTable.createTableScript(), StpComandeTable.createTableScript(), StpProdottiTable.createTableScript()
         };
         for (String script : scripts) {
             db.execSQL(script);
@@ -221,6 +222,10 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{NegoziScontiTable.TABLE_NAME, (RowMapper) NegoziScontiTable::createResyncContentValues};
             case "scarto_causali.json":
                 return new Object[]{ScartoCausaliTable.TABLE_NAME, (RowMapper) ScartoCausaliTable::createResyncContentValues};
+            case "stp_comande.json":
+                return new Object[]{StpComandeTable.TABLE_NAME, (RowMapper) StpComandeTable::createResyncContentValues};
+            case "stp_prodotti.json":
+                return new Object[]{StpProdottiTable.TABLE_NAME, (RowMapper) StpProdottiTable::createResyncContentValues};
             case "promo_articles.json":
                 return new Object[]{PromozioniProdottiTable.TABLE_NAME, (RowMapper) PromozioniProdottiTable::createResyncContentValues};
             default:
@@ -2104,6 +2109,106 @@ public class DBHandler extends SQLiteOpenHelper {
             items.add(item);
         }
         return items;
+    }
+
+    // ******************* order-ticket printers *********************
+
+    private ArrayList<StpComanda> queryStpComande(String where, String... args) {
+        ArrayList<StpComanda> stampanti = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(StpComandeTable.select().append(" WHERE ").append(where).append(" ORDER BY ")
+                .append(BaseColumns._ID).toString(), args)) {
+            while (c.moveToNext()) {
+                stampanti.add(StpComandeTable.cursor(c));
+            }
+        }
+        return stampanti;
+    }
+
+    /**
+     * The order-ticket printers of the till.
+     */
+    public ArrayList<StpComanda> getStpComande(int idPuntoCassa) {
+        return queryStpComande(StpComandeTable.CL_ID_PUNTO_CASSA + " = ?", String.valueOf(idPuntoCassa));
+    }
+
+    /**
+     * The printers of the till among the ids given (as getIdSTPComande finds them).
+     */
+    public ArrayList<StpComanda> getStpComande(ArrayList<Integer> ids, int idPuntoCassa) {
+        ArrayList<StpComanda> stampanti = new ArrayList<>();
+        for (StpComanda stp : getStpComande(idPuntoCassa)) {
+            if (ids.contains(stp.getId())) {
+                stampanti.add(stp);
+            }
+        }
+        return stampanti;
+    }
+
+    /**
+     * The printers of the products on the bill that are still to print.
+     */
+    public ArrayList<Integer> getIdSTPComande(int idTavolo, int idSala, int nConto) {
+        return getIdSTPComande(idTavolo, idSala, nConto, false);
+    }
+
+    /**
+     * The printers of the products on the bill: all its lines, or only those still to print.
+     */
+    public ArrayList<Integer> getIdSTPComande(int idTavolo, int idSala, int nConto, boolean tutte) {
+        ArrayList<Integer> ids = new ArrayList<>();
+        String query = "SELECT DISTINCT " + StpProdottiTable.CL_ID_STP + " FROM " + StpProdottiTable.TABLE_NAME + " WHERE " + StpProdottiTable.CL_ID_PRODOTTO
+                + " IN (SELECT " + MovimentiRistoTable.CL_ID_PRODOTTO + " FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE " + WHERE_CONTO
+                + (tutte ? "" : " AND " + MovimentiRistoTable.CL_STAMPATO + " = 0") + ")";
+        try (Cursor c = getReadableDatabase().rawQuery(query, contoArgs(idTavolo, idSala, nConto))) {
+            while (c.moveToNext()) {
+                ids.add(c.getInt(0));
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * The printers of the room's zone, which print every line of the tables in it.
+     */
+    public ArrayList<StpComanda> getStpComandeByIdZona(int idTavolo, int idSala, int nConto, int idZona, boolean avanzaTurno) {
+        return idZona == 0 ? new ArrayList<>() : queryStpComande(StpComandeTable.CL_ID_ZONA + " = ?", String.valueOf(idZona));
+    }
+
+    public ArrayList<StpComanda> getStpComandeByIdZona(int idTavolo, int idSala, int nConto, int idZona, boolean avanzaTurno, int nTurno) {
+        return getStpComandeByIdZona(idTavolo, idSala, nConto, idZona, avanzaTurno);
+    }
+
+    /**
+     * Sets the printed lines of the bill to print again on the printers chosen: with ids null the
+     * zone's printers (every line), else the products' printers, leaving out the ids already
+     * done. Returns 0 when lines were unlocked, -4 when there were none, -2 on a database error.
+     */
+    public int sbloccaComanda(int idTavolo, int idSala, int nConto, ArrayList<StpComanda> stps, ArrayList<Long> ids, int idZona) {
+        ArrayList<String> args = new ArrayList<>(java.util.Arrays.asList(contoArgs(idTavolo, idSala, nConto, 1)));
+        StringBuilder where = new StringBuilder(WHERE_CONTO).append(" AND ").append(MovimentiRistoTable.CL_STAMPATO).append(" = ?");
+        StringBuilder stampanti = new StringBuilder();
+        for (StpComanda stp : stps) {
+            if (ids == null || !ids.contains((long) stp.getId())) {
+                stampanti.append(stampanti.length() == 0 ? "?" : ",?");
+                args.add(String.valueOf(stp.getId()));
+            }
+        }
+        if (stampanti.length() == 0) {
+            return -4;
+        }
+        if (ids == null) {
+            args.subList(4, args.size()).clear();
+        } else {
+            where.append(" AND ").append(MovimentiRistoTable.CL_ID_PRODOTTO).append(" IN (SELECT ").append(StpProdottiTable.CL_ID_PRODOTTO).append(" FROM ")
+                    .append(StpProdottiTable.TABLE_NAME).append(" WHERE ").append(StpProdottiTable.CL_ID_STP).append(" IN (").append(stampanti).append("))");
+        }
+        ContentValues cv = new ContentValues();
+        cv.put(MovimentiRistoTable.CL_STAMPATO, 0);
+        try {
+            return getWritableDatabase().update(MovimentiRistoTable.TABLE_NAME, cv, where.toString(), args.toArray(new String[0])) > 0 ? 0 : -4;
+        } catch (android.database.SQLException e) {
+            return -2;
+        }
     }
 
     private static final String KEY_CONTENITORE = "contenitore_";

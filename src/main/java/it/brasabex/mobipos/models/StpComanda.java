@@ -25,6 +25,31 @@ public class StpComanda implements java.io.Serializable {
     private String tipoRiepilogo;
     private String cassiereStatus;
 
+    public StpComanda(int id, String descrizione, ModelloBase modello, String ipAddress, int status, boolean raggruppaPietanze,
+                      boolean riepilogativa, String copie, String spaceStart, double keyLogoIntestazione, boolean stampaNumeroComanda,
+                      double reportTurnoOrdinal, boolean stampaPrezzi, boolean rigaVuota, boolean totalePrezzi, String keyLogoPiePagina,
+                      String spaceEnd, boolean beep, String tipoRiepilogo) {
+        this.id = id;
+        this.descrizione = descrizione;
+        this.modello = modello;
+        this.ipAddress = ipAddress;
+        this.status = status;
+        this.raggruppaPietanze = raggruppaPietanze;
+        this.riepilogativa = riepilogativa;
+        this.copie = copie;
+        this.spaceStart = spaceStart;
+        this.keyLogoIntestazione = keyLogoIntestazione;
+        this.stampaNumeroComanda = stampaNumeroComanda;
+        this.reportTurnoOrdinal = reportTurnoOrdinal;
+        this.stampaPrezzi = stampaPrezzi;
+        this.rigaVuota = rigaVuota;
+        this.totalePrezzi = totalePrezzi;
+        this.keyLogoPiePagina = keyLogoPiePagina;
+        this.spaceEnd = spaceEnd;
+        this.beep = beep;
+        this.tipoRiepilogo = tipoRiepilogo;
+    }
+
     public int getId() {
         return id;
     }
