@@ -1,5 +1,6 @@
 package it.brasabex.mobipos.database;
 
+import it.brasabex.mobipos.models.CloudOrdini;
 import it.brasabex.mobipos.models.StpComanda;
 import it.brasabex.mobipos.models.products.menu.Sezione;
 import it.brasabex.mobipos.models.products.menu.SezioneProdotto;
@@ -148,7 +149,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 IntestazioniTable.createTableScript(), ContiPuntoVenditaTable.createTableScript(),
                 ClientiTable.createTableScript(), TastiFunzioniTable.createTableScript(), NegoziScontiTable.createTableScript(),
                 ScartoCausaliTable.createTableScript(), PromozioniProdottiTable.createTableScript(), MovimentiCassaTable.createTableScript(),
-                VenbanAccontiTable.createTableScript(), StpComandeTable.createTableScript(), StpProdottiTable.createTableScript()
+                VenbanAccontiTable.createTableScript(), StpComandeTable.createTableScript(), StpProdottiTable.createTableScript(),
+                OrdiniCloudTable.createTableScript()
         };
         for (String script : scripts) {
             db.execSQL(script);
@@ -2137,7 +2139,7 @@ public class DBHandler extends SQLiteOpenHelper {
     public ArrayList<StpComanda> getStpComande(ArrayList<Integer> ids, int idPuntoCassa) {
         ArrayList<StpComanda> stampanti = new ArrayList<>();
         for (StpComanda stp : getStpComande(idPuntoCassa)) {
-            if (ids.contains(stp.getId())) {
+            if (ids.contains((int) stp.getId())) {
                 stampanti.add(stp);
             }
         }
@@ -2188,7 +2190,7 @@ public class DBHandler extends SQLiteOpenHelper {
         StringBuilder where = new StringBuilder(WHERE_CONTO).append(" AND ").append(MovimentiRistoTable.CL_STAMPATO).append(" = ?");
         StringBuilder stampanti = new StringBuilder();
         for (StpComanda stp : stps) {
-            if (ids == null || !ids.contains((long) stp.getId())) {
+            if (ids == null || !ids.contains(stp.getId())) {
                 stampanti.append(stampanti.length() == 0 ? "?" : ",?");
                 args.add(String.valueOf(stp.getId()));
             }
@@ -2209,6 +2211,72 @@ public class DBHandler extends SQLiteOpenHelper {
         } catch (android.database.SQLException e) {
             return -2;
         }
+    }
+
+    // ******************* online orders brought onto a bill *********************
+
+    private static final String WHERE_ORDINE_CONTO = OrdiniCloudTable.CL_ID_TAVOLO + " = ? AND " + OrdiniCloudTable.CL_N_CONTO + " = ?";
+
+    /**
+     * The online order the bill was opened from, null for none.
+     */
+    public CloudOrdini getCloudOrdini(int idTavolo, int nConto) {
+        try (Cursor c = getReadableDatabase().query(OrdiniCloudTable.TABLE_NAME, new String[]{OrdiniCloudTable.CL_ORDINE}, WHERE_ORDINE_CONTO,
+                new String[]{String.valueOf(idTavolo), String.valueOf(nConto)}, null, null, null)) {
+            return c.moveToFirst() ? new Gson().fromJson(c.getString(0), CloudOrdini.class) : null;
+        }
+    }
+
+    /**
+     * Keeps the order of its bill, over the one kept before.
+     */
+    public boolean updateOrdiniCloud(CloudOrdini ordine) {
+        ContentValues cv = new ContentValues();
+        cv.put(OrdiniCloudTable.CL_ID_TAVOLO, ordine.getIdTavolo());
+        cv.put(OrdiniCloudTable.CL_N_CONTO, ordine.getnConto());
+        cv.put(OrdiniCloudTable.CL_ID_ORDINE, ordine.getIdOrdine());
+        cv.put(OrdiniCloudTable.CL_ORDINE, new Gson().toJson(ordine));
+        return getWritableDatabase().insertWithOnConflict(OrdiniCloudTable.TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_REPLACE) != -1;
+    }
+
+    public void deleteOrdiniCloud(int idTavolo, int nConto) {
+        getWritableDatabase().delete(OrdiniCloudTable.TABLE_NAME, WHERE_ORDINE_CONTO, new String[]{String.valueOf(idTavolo), String.valueOf(nConto)});
+    }
+
+    public void deleteOrdiniCloud(CloudOrdini ordine) {
+        if (ordine != null) {
+            deleteOrdiniCloud(ordine.getIdTavolo(), ordine.getnConto());
+        }
+    }
+
+    /**
+     * Whether the printer prints the product: a printer of the table's zone every product (in the
+     * zone's pass, without printers done), another only its products and not when the zone's
+     * pass has already served it.
+     */
+    public boolean canPrintProduct(long idProdotto, long idStp, ArrayList<Long> stampantiServite, int idZona) {
+        return canPrintProduct(new ArrayList<>(java.util.Collections.singletonList(idProdotto)), idStp, stampantiServite, idZona);
+    }
+
+    /**
+     * The same for a menu line, through the products of its items: true when the printer prints
+     * one of them.
+     */
+    public boolean canPrintProduct(ArrayList<Long> idProdotti, long idStp, ArrayList<Long> stampantiServite, int idZona) {
+        if (stampantiServite == null && idZona != 0) {
+            return DatabaseUtils.queryNumEntries(getReadableDatabase(), StpComandeTable.TABLE_NAME, BaseColumns._ID + " = ? AND " + StpComandeTable.CL_ID_ZONA + " = ?",
+                    new String[]{String.valueOf(idStp), String.valueOf(idZona)}) > 0;
+        }
+        if (stampantiServite != null && stampantiServite.contains(idStp)) {
+            return false;
+        }
+        for (Long idProdotto : idProdotti) {
+            if (DatabaseUtils.queryNumEntries(getReadableDatabase(), StpProdottiTable.TABLE_NAME, StpProdottiTable.CL_ID_PRODOTTO + " = ? AND "
+                    + StpProdottiTable.CL_ID_STP + " = ?", new String[]{String.valueOf(idProdotto), String.valueOf(idStp)}) > 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static final String KEY_CONTENITORE = "contenitore_";

@@ -59,7 +59,7 @@ public interface StpComandeTable extends TableScripts {
     }
 
     static StpComanda cursor(Cursor c) {
-        return new StpComanda(c.getInt(c.getColumnIndexOrThrow(_ID)), c.getString(c.getColumnIndexOrThrow(CL_DESCRIZIONE)),
+        return new StpComanda(c.getLong(c.getColumnIndexOrThrow(_ID)), c.getString(c.getColumnIndexOrThrow(CL_DESCRIZIONE)),
                 ModelloComanda.getModelloByID(c.getInt(c.getColumnIndexOrThrow(CL_MODELLO))), c.getString(c.getColumnIndexOrThrow(CL_IP_ADDRESS)),
                 c.getInt(c.getColumnIndexOrThrow(CL_STATUS)), flag(c, CL_RAGGRUPPA_PIETANZE), flag(c, CL_RIEPILOGATIVA),
                 c.getString(c.getColumnIndexOrThrow(CL_COPIE)), c.getString(c.getColumnIndexOrThrow(CL_SPACE_START)),

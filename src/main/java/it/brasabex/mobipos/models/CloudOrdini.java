@@ -91,4 +91,12 @@ public class CloudOrdini implements java.io.Serializable {
     public boolean hasOrdineDelivery() {
         return ordineTipo == TipoOrdineCloud.DELIVERY_MOBIPOS || ordineTipo == TipoOrdineCloud.DELIVERECT;
     }
+
+    public int getIdTavolo() {
+        return idTavolo;
+    }
+
+    public int getnConto() {
+        return nConto;
+    }
 }

@@ -4,7 +4,7 @@ import it.brasabex.mobipos.models.model.ModelloBase;
 
 public class StpComanda implements java.io.Serializable {
 
-    private int id;
+    private long id;
     private String descrizione;
     private ModelloBase modello;
     private String ipAddress;
@@ -25,7 +25,7 @@ public class StpComanda implements java.io.Serializable {
     private String tipoRiepilogo;
     private String cassiereStatus;
 
-    public StpComanda(int id, String descrizione, ModelloBase modello, String ipAddress, int status, boolean raggruppaPietanze,
+    public StpComanda(long id, String descrizione, ModelloBase modello, String ipAddress, int status, boolean raggruppaPietanze,
                       boolean riepilogativa, String copie, String spaceStart, double keyLogoIntestazione, boolean stampaNumeroComanda,
                       double reportTurnoOrdinal, boolean stampaPrezzi, boolean rigaVuota, boolean totalePrezzi, String keyLogoPiePagina,
                       String spaceEnd, boolean beep, String tipoRiepilogo) {
@@ -50,7 +50,7 @@ public class StpComanda implements java.io.Serializable {
         this.tipoRiepilogo = tipoRiepilogo;
     }
 
-    public int getId() {
+    public long getId() {
         return id;
     }
 
