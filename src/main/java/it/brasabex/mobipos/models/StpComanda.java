@@ -4,7 +4,7 @@ import it.brasabex.mobipos.models.model.ModelloBase;
 
 public class StpComanda implements java.io.Serializable {
 
-    private int id;
+    private long id;
     private String descrizione;
     private ModelloBase modello;
     private String ipAddress;
@@ -25,7 +25,32 @@ public class StpComanda implements java.io.Serializable {
     private String tipoRiepilogo;
     private String cassiereStatus;
 
-    public int getId() {
+    public StpComanda(long id, String descrizione, ModelloBase modello, String ipAddress, int status, boolean raggruppaPietanze,
+                      boolean riepilogativa, String copie, String spaceStart, double keyLogoIntestazione, boolean stampaNumeroComanda,
+                      double reportTurnoOrdinal, boolean stampaPrezzi, boolean rigaVuota, boolean totalePrezzi, String keyLogoPiePagina,
+                      String spaceEnd, boolean beep, String tipoRiepilogo) {
+        this.id = id;
+        this.descrizione = descrizione;
+        this.modello = modello;
+        this.ipAddress = ipAddress;
+        this.status = status;
+        this.raggruppaPietanze = raggruppaPietanze;
+        this.riepilogativa = riepilogativa;
+        this.copie = copie;
+        this.spaceStart = spaceStart;
+        this.keyLogoIntestazione = keyLogoIntestazione;
+        this.stampaNumeroComanda = stampaNumeroComanda;
+        this.reportTurnoOrdinal = reportTurnoOrdinal;
+        this.stampaPrezzi = stampaPrezzi;
+        this.rigaVuota = rigaVuota;
+        this.totalePrezzi = totalePrezzi;
+        this.keyLogoPiePagina = keyLogoPiePagina;
+        this.spaceEnd = spaceEnd;
+        this.beep = beep;
+        this.tipoRiepilogo = tipoRiepilogo;
+    }
+
+    public long getId() {
         return id;
     }
 
