@@ -3,5 +3,5 @@ package it.brasabex.mobipos.evalue;
 
 public enum CardOperazioneType {
 
-    RICARICA, EMISSIONE;
+    RICARICA, EMISSIONE, PAGAMENTO;
 }

@@ -3,5 +3,5 @@ package it.brasabex.mobipos.evalue;
 
 public enum TypeOperationStampaDrawer {
 
-    ERRHARDWARE, RESTO, ARCHIVIAZIONE;
+    ERRHARDWARE, RESTO, ARCHIVIAZIONE, RIMOZIONEVALIGIA;
 }

@@ -75,8 +75,8 @@ public class CloudOrdini implements java.io.Serializable {
         return note;
     }
 
-    public String getPuntiUsati() {
-        return puntiUsati;
+    public int getPuntiUsati() {
+        return org.apache.commons.lang3.math.NumberUtils.toInt(puntiUsati);
     }
 
     public int getFormaPagamentoMobiposByOrdine() {

@@ -83,4 +83,19 @@ public class FilterRapportoFinanziario implements java.io.Serializable {
     public boolean dateIsEdit() {
         return oraInizio != null && oraFine != null;
     }
+
+    /** The period's start as the report prints it: the date, then the start hour when one is set. */
+    public String getTmpInizio(java.text.SimpleDateFormat format) {
+        return format.format(dataInizio) + (oraInizio != null && !oraInizio.isEmpty() ? " " + oraInizio : "");
+    }
+
+    public String getTmpFine(java.text.SimpleDateFormat format) {
+        return format.format(dataFine) + (oraFine != null && !oraFine.isEmpty() ? " " + oraFine : "");
+    }
+
+    /** The room the report is filtered on, or every room when none is chosen. */
+    public String getNomeSala(android.content.Context context, it.brasabex.mobipos.database.DBHandler dbHandler) {
+        it.brasabex.mobipos.models.Sala sala = idSala != 0 ? dbHandler.getSalaById(idSala) : null;
+        return sala != null ? sala.getDescrizione() : "Tutte";
+    }
 }

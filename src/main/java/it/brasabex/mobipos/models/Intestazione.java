@@ -77,24 +77,24 @@ public class Intestazione implements java.io.Serializable {
         return inte2;
     }
 
-    public String getPie1() {
-        return pie1;
+    public PiePagina getPie1() {
+        return new PiePagina(pie1, PiePagina.BehaviourTesto);
     }
 
-    public String getPie2() {
-        return pie2;
+    public PiePagina getPie2() {
+        return new PiePagina(pie2, PiePagina.BehaviourTesto);
     }
 
-    public String getPie3() {
-        return pie3;
+    public PiePagina getPie3() {
+        return new PiePagina(pie3, PiePagina.BehaviourTesto);
     }
 
-    public String getPie4() {
-        return pie4;
+    public PiePagina getPie4() {
+        return new PiePagina(pie4, PiePagina.BehaviourTesto);
     }
 
-    public String getPie5() {
-        return pie5;
+    public PiePagina getPie5() {
+        return new PiePagina(pie5, PiePagina.BehaviourTesto);
     }
 
     public boolean isRowEmpty() {

@@ -39,8 +39,8 @@ public class ItemCompleteRapportoFinanziario implements java.io.Serializable {
     private double totaleFattureDirette;
     private double totaleInCassa;
     private double totaleFattureScontrino;
-    private String riepilogoIncassi;
-    private String corrispettivi;
+    private java.util.Map<String, Float> riepilogoIncassi;
+    private java.util.Map<Double, ItemRFAliquoteIva> corrispettivi;
     private ArrayList<ItemRFProdotti> itemsRFProdotti;
 
     public ArrayList<ItemRFFasciaOraria> getFasceOrarie() {
@@ -171,11 +171,11 @@ public class ItemCompleteRapportoFinanziario implements java.io.Serializable {
         return totaleFattureScontrino;
     }
 
-    public String getRiepilogoIncassi() {
+    public java.util.Map<String, Float> getRiepilogoIncassi() {
         return riepilogoIncassi;
     }
 
-    public String getCorrispettivi() {
+    public java.util.Map<Double, ItemRFAliquoteIva> getCorrispettivi() {
         return corrispettivi;
     }
 

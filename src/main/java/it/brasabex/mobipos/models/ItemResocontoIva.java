@@ -5,6 +5,20 @@ public class ItemResocontoIva implements java.io.Serializable {
 
     private double imponibile;
     private double iva;
+    private String descrizioneIva;
+
+    public ItemResocontoIva() {
+    }
+
+    public ItemResocontoIva(double imponibile, double iva, String descrizioneIva) {
+        this.imponibile = imponibile;
+        this.iva = iva;
+        this.descrizioneIva = descrizioneIva;
+    }
+
+    public String getDescrizioneIva() {
+        return descrizioneIva;
+    }
 
     public double getImponibile() {
         return imponibile;

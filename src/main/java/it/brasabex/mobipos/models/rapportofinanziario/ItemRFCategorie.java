@@ -29,6 +29,14 @@ public class ItemRFCategorie implements java.io.Serializable {
         return descrizione;
     }
 
+    public String getDescrizione(int lunghezza) {
+        return it.brasabex.utilslibrary.Utils.substring(descrizione, lunghezza);
+    }
+
+    public String getDescrizioneSottoCat(int lunghezza) {
+        return getDescrizione(lunghezza);
+    }
+
     public double getPezzi() {
         return pezzi;
     }

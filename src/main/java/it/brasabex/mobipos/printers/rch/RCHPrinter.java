@@ -601,7 +601,7 @@ public class RCHPrinter {
             command.append("<cmd>=\"/(------------------------------------------------)</cmd>");
             command.append("<cmd>=\"/(DESCRIZIONE                     Q.TA       TOTAL)</cmd>");
             command.append("<cmd>=\"/(------------------------------------------------)</cmd>");
-            HashMap<Long, ItemResocontoIva> listaResoconto = new HashMap<>();
+            HashMap<Integer, ItemResocontoIva> listaResoconto = new HashMap<>();
             // listVenban holds receipt ids read as longs. A blank line separates receipts, but
             // none is printed before the first.
             for (int i = 0; i < listVenban.length(); i++) {
@@ -614,7 +614,7 @@ public class RCHPrinter {
                         .append(")").append("</cmd>");
                 // The rows are grouped using the point of sale's variant-grouping setting and the
                 // last price list of that receipt.
-                TreeNode treeNode = MobiposController.raggruppaMovimenti(dbHandler.getVenbanRowsBy(venban.getId()), pv.isRaggruppaVarianti(), dbHandler.getLastListinoByVenban(venban.getId()));
+                TreeNode<VenbanRow> treeNode = MobiposController.raggruppaMovimenti(dbHandler.getVenbanRowsBy(venban.getId()), pv.isRaggruppaVarianti(), dbHandler.getLastListinoByVenban(venban.getId()));
                 for (TreeNode node : treeNode.toTreeList()) {
                     VenbanRow riga = (VenbanRow) node.getValue();
                     // PVP rows are skipped entirely, both from the printout and from the totals.
@@ -669,7 +669,7 @@ public class RCHPrinter {
             double totale_imponibile = 0.00d;
             double totale_iva = 0.00d;
 
-            for (Map.Entry<Long, ItemResocontoIva> iteratore : listaResoconto.entrySet()) {
+            for (Map.Entry<Integer, ItemResocontoIva> iteratore : listaResoconto.entrySet()) {
                 ItemResocontoIva value = iteratore.getValue();
                 totale_imponibile += value.getImponibile();
                 totale_iva += value.getIva();

@@ -20,8 +20,8 @@ public class ItemDenominationStampa implements java.io.Serializable {
         return value;
     }
 
-    public double getPezzi() {
-        return pezzi;
+    public int getPezzi() {
+        return (int) pezzi;
     }
 
     public String getTipo() {
