@@ -1,5 +1,8 @@
 package it.brasabex.mobipos.database;
 
+import it.brasabex.mobipos.models.cards.fidelity.ProfiloFidelityCategoryItem;
+import it.brasabex.mobipos.models.cards.fidelity.ProfiloFidelityItem;
+import it.brasabex.mobipos.models.cards.ProfiloFidelity;
 import it.brasabex.mobipos.models.CloudOrdini;
 import it.brasabex.mobipos.models.StpComanda;
 import it.brasabex.mobipos.models.products.menu.Sezione;
@@ -2277,6 +2280,34 @@ public class DBHandler extends SQLiteOpenHelper {
             }
         }
         return false;
+    }
+
+    /**
+     * The fidelity profile with its prizes (each prize product priced in the price list given)
+     * and its points by product category; null when the profile is not kept.
+     */
+    public ProfiloFidelity getFidelityProfileById(int idProfilo, int idListino) {
+        String[] args = {String.valueOf(idProfilo)};
+        ArrayList<ProfiloFidelityItem> items = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(FidelityProfiliItemsTable.select().append(" WHERE ").append(FidelityProfiliItemsTable.CL_ID_PROFILO_FIDELITY)
+                .append(" = ?").toString(), args)) {
+            while (c.moveToNext()) {
+                items.add(new ProfiloFidelityItem(c.getInt(c.getColumnIndexOrThrow(BaseColumns._ID)), c.getInt(c.getColumnIndexOrThrow(FidelityProfiliItemsTable.CL_PUNTI_ASSEGNATI)),
+                        c.getDouble(c.getColumnIndexOrThrow(FidelityProfiliItemsTable.CL_SCONTO)),
+                        getProductById(c.getLong(c.getColumnIndexOrThrow(FidelityProfiliItemsTable.CL_PREMIO)), 0, idListino), idProfilo));
+            }
+        }
+        ArrayList<ProfiloFidelityCategoryItem> categorie = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(FidelityProfiliItemsCategorieTable.select().append(" WHERE ")
+                .append(FidelityProfiliItemsCategorieTable.CL_ID_PROFILO_FIDELITY).append(" = ?").toString(), args)) {
+            while (c.moveToNext()) {
+                categorie.add(FidelityProfiliItemsCategorieTable.cursor(c));
+            }
+        }
+        try (Cursor c = getReadableDatabase().rawQuery(FidelityProfiliTable.select().append(" WHERE ").append(FidelityProfiliTable.TABLE_NAME).append(".")
+                .append(BaseColumns._ID).append(" = ?").toString(), args)) {
+            return c.moveToFirst() ? FidelityProfiliTable.cursor(c, items, categorie) : null;
+        }
     }
 
     private static final String KEY_CONTENITORE = "contenitore_";
