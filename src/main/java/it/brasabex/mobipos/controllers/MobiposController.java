@@ -44,6 +44,12 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import it.brasabex.mobipos.database.DBHandler;
+import it.brasabex.mobipos.evalue.ServizioTipo;
+import it.brasabex.mobipos.evalue.SorgenteTipo;
+import it.brasabex.mobipos.models.RiferimentoComanda;
+import it.brasabex.mobipos.models.tavoli.Tavolo;
+import java.util.UUID;
 
 /**
  * Funzioni di servizio condivise da schermate, stampanti e servizi: dispositivo (WyCash, Axon),
@@ -402,5 +408,13 @@ public class MobiposController {
 
     private static SharedPreferences preferences(Context context) {
         return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Riferimento univoco della comanda per tavolo e conto: quello già assegnato o uno nuovo.
+     */
+    public static RiferimentoComanda checkUniqIDTavolo(Context context, Tavolo tavolo, int nConto) {
+        RiferimentoComanda riferimento = new RiferimentoComanda(UUID.randomUUID().toString(), SorgenteTipo.TAVOLO, ServizioTipo.MANGIAQUI, "");
+        return DBHandler.getInstance(context).updateRiferimentoTavolo(riferimento, tavolo.getId(), tavolo.getIdSala(), nConto);
     }
 }

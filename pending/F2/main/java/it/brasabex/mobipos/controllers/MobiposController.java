@@ -125,14 +125,6 @@ public class MobiposController {
     }
 
     /**
-     * Riferimento univoco della comanda per tavolo e conto: quello già assegnato o uno nuovo.
-     */
-    public static RiferimentoComanda checkUniqIDTavolo(Context context, Tavolo tavolo, int nConto) {
-        RiferimentoComanda riferimento = new RiferimentoComanda(UUID.randomUUID().toString(), SorgenteTipo.TAVOLO, ServizioTipo.MANGIAQUI, "");
-        return DBHandler.getInstance(context).updateRiferimentoTavolo(riferimento, tavolo.getId(), tavolo.getIdSala(), nConto);
-    }
-
-    /**
      * Chiude i contenitori lavorati nella vendita.
      */
     public static boolean completeWithContenitori(Context context, ArrayList<Contenitore> contenitori) {
