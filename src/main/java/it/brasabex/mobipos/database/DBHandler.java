@@ -120,7 +120,8 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     public static synchronized DBHandler getInstance(Context context) {
-        if (instance == null) {
+        // One instance for the application: a new application (a restart) opens its own.
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new DBHandler(context.getApplicationContext());
         }
         return instance;
