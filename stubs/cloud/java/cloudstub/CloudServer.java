@@ -453,7 +453,7 @@ public class CloudServer {
         });
 
         // ---- e-invoice credits
-        route("ftService/credits", b -> ok(obj("crediti", store.rows("crediti").get(0))));
+        route("ftService/credits", b -> ok(obj("crediti", obj("crediti", store.rows("crediti").get(0)))));
 
         // ---- stock
         route("magazzino/causali/get", b -> ok(obj("causali", array(store.rows("causali_magazzino")))));
