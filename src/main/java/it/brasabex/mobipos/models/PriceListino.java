@@ -11,12 +11,6 @@ public class PriceListino implements java.io.Serializable {
         this.prezzo = prezzo;
     }
 
-    /** The price of a product in the price list in use (its description, none without one). */
-    public PriceListino(Listino listino, double prezzo) {
-        this.listino = listino != null ? listino.getDescrizione() : "";
-        this.prezzo = prezzo;
-    }
-
     public double getPrezzo() {
         return prezzo;
     }
