@@ -2310,6 +2310,16 @@ public class DBHandler extends SQLiteOpenHelper {
         }
     }
 
+    /**
+     * Brings the total kept on each bill of the table in line with its lines.
+     */
+    public void checkValueConti(int idTavolo, int idSala, long idBooking) {
+        getWritableDatabase().execSQL("UPDATE " + TavoloContiTable.TABLE_NAME + " SET " + TavoloContiTable.CL_TOTALE + " = (SELECT ROUND(TOTAL("
+                + MovimentiRistoTable.CL_TOTALE + "), 2) FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE " + MovimentiRistoTable.CL_ID_TAVOLO + " = ? AND "
+                + MovimentiRistoTable.CL_ID_SALA + " = ? AND " + MovimentiRistoTable.CL_N_CONTO + " = " + TavoloContiTable.TABLE_NAME + "." + TavoloContiTable.CL_CONTO
+                + ") WHERE " + TavoloContiTable.CL_ID_TAVOLO + " = ?", new Object[]{idTavolo, idSala, idTavolo});
+    }
+
     private static final String KEY_CONTENITORE = "contenitore_";
 
     /**
