@@ -2280,11 +2280,6 @@ public class DBHandler extends SQLiteOpenHelper {
 
     // ******************* part I: methods its files call (added here to keep merges apart) *********************
 
-    /** The bill of a table by its number as the pre-bill items keep it (a long). */
-    public ContiPuntoVendita getContoById(long id) {
-        return getContoById((int) id);
-    }
-
     // ******************* part J: methods its files call (added here to keep merges apart) *********************
 
     /**

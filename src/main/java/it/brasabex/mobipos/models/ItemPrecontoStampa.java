@@ -59,8 +59,8 @@ public class ItemPrecontoStampa {
         return numeroTicket;
     }
 
-    public long getnConto() {
-        return nConto;
+    public int getnConto() {
+        return (int) nConto;
     }
 
     /**

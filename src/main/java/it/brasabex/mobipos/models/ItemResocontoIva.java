@@ -16,6 +16,11 @@ public class ItemResocontoIva implements java.io.Serializable {
         this.descrizioneIva = descrizioneIva;
     }
 
+    /** The same, cut to the given width for a printed line. */
+    public String getDescrizioneIva(int lunghezza) {
+        return it.brasabex.utilslibrary.Utils.substring(getDescrizioneIva(), lunghezza);
+    }
+
     public String getDescrizioneIva() {
         return descrizioneIva;
     }

@@ -8,6 +8,11 @@ public class PagamentoFTPA implements java.io.Serializable {
     private boolean carte;
     private String descrizione;
 
+    /** The same, cut to the given width for a printed line. */
+    public String getDescrizione(int lunghezza) {
+        return it.brasabex.utilslibrary.Utils.substring(getDescrizione(), lunghezza);
+    }
+
     public String getDescrizione() {
         return descrizione;
     }

@@ -136,6 +136,11 @@ public abstract class RigaVenditaAbstract implements Serializable {
      * The quantity as receipts and displays show it: whole numbers without decimals, weights with
      * three.
      */
+    /** The same, cut to the given width for a printed line. */
+    public String getQtyToPrint(int lunghezza) {
+        return it.brasabex.utilslibrary.Utils.substring(getQtyToPrint(), lunghezza);
+    }
+
     public String getQtyToPrint() {
         return qty == Math.rint(qty) ? String.valueOf((long) qty) : String.format(Locale.ITALY, "%.3f", qty);
     }

@@ -31,6 +31,11 @@ public class ScartoRiga implements java.io.Serializable {
         return idProdotto;
     }
 
+    /** The same, cut to the given width for a printed line. */
+    public String getDescrizioneProdotto(int lunghezza) {
+        return it.brasabex.utilslibrary.Utils.substring(getDescrizioneProdotto(), lunghezza);
+    }
+
     public String getDescrizioneProdotto() {
         return descrizioneProdotto;
     }

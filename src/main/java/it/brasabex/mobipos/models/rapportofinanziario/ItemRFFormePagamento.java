@@ -30,6 +30,11 @@ public class ItemRFFormePagamento implements java.io.Serializable {
         return corrispettivoNonPagato;
     }
 
+    /** The same, cut to the given width for a printed line. */
+    public String getTipoPagamento(int lunghezza) {
+        return it.brasabex.utilslibrary.Utils.substring(getTipoPagamento(), lunghezza);
+    }
+
     public String getTipoPagamento() {
         return tipoPagamento;
     }

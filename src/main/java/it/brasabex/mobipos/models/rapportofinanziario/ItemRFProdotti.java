@@ -27,8 +27,18 @@ public class ItemRFProdotti implements java.io.Serializable {
         return idSottoCat;
     }
 
+    /** The same, cut to the given width for a printed line. */
+    public String getCodice(int lunghezza) {
+        return it.brasabex.utilslibrary.Utils.substring(getCodice(), lunghezza);
+    }
+
     public String getCodice() {
         return codice;
+    }
+
+    /** The same, cut to the given width for a printed line. */
+    public String getDescrizione(int lunghezza) {
+        return it.brasabex.utilslibrary.Utils.substring(getDescrizione(), lunghezza);
     }
 
     public String getDescrizione() {

@@ -13,6 +13,11 @@ public class ItemRFVenditaCassiere implements java.io.Serializable {
         this.valoreEuro = valoreEuro;
     }
 
+    /** The same, cut to the given width for a printed line. */
+    public String getNominativo(int lunghezza) {
+        return it.brasabex.utilslibrary.Utils.substring(getNominativo(), lunghezza);
+    }
+
     public String getNominativo() {
         return nominativo;
     }

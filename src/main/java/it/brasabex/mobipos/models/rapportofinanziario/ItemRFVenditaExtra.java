@@ -20,6 +20,11 @@ public class ItemRFVenditaExtra implements java.io.Serializable {
         return pezziVenduti;
     }
 
+    /** The same, cut to the given width for a printed line. */
+    public String getDescrizione(int lunghezza) {
+        return it.brasabex.utilslibrary.Utils.substring(getDescrizione(), lunghezza);
+    }
+
     public String getDescrizione() {
         return descrizione;
     }

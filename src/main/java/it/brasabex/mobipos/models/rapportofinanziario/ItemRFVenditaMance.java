@@ -13,6 +13,11 @@ public class ItemRFVenditaMance implements java.io.Serializable {
         this.totale = totale;
     }
 
+    /** The same, cut to the given width for a printed line. */
+    public String getDescrizione(int lunghezza) {
+        return it.brasabex.utilslibrary.Utils.substring(getDescrizione(), lunghezza);
+    }
+
     public String getDescrizione() {
         return descrizione;
     }

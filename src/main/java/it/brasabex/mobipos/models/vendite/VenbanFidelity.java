@@ -34,7 +34,7 @@ public class VenbanFidelity implements java.io.Serializable {
         return idFidelity;
     }
 
-    public double getPuntiPresi() {
-        return puntiPresi;
+    public int getPuntiPresi() {
+        return (int) puntiPresi;
     }
 }

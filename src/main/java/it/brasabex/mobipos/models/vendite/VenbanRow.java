@@ -11,7 +11,7 @@ public class VenbanRow extends RigaVenditaAbstract {
     private int refunded;
     private boolean checked;
     private String reparto;
-    private String valoriNutrizionali;
+    private java.util.ArrayList<it.brasabex.mobipos.models.estore.OrdineValoreNutrizionale> valoriNutrizionali;
 
     public VenbanRow(long id, long idVenban, String tipo, long idProdotto, int idIva, int idColore, int idListino, int stampato,
                      int idCassiere, String frazioneMix, String barcode, String dataIns, String dataVar, double sconto, double qty,
@@ -59,11 +59,11 @@ public class VenbanRow extends RigaVenditaAbstract {
         this.reparto = reparto;
     }
 
-    public String getValoriNutrizionali() {
+    public java.util.ArrayList<it.brasabex.mobipos.models.estore.OrdineValoreNutrizionale> getValoriNutrizionali() {
         return valoriNutrizionali;
     }
 
-    public void setValoriNutrizionali(String valoriNutrizionali) {
+    public void setValoriNutrizionali(java.util.ArrayList<it.brasabex.mobipos.models.estore.OrdineValoreNutrizionale> valoriNutrizionali) {
         this.valoriNutrizionali = valoriNutrizionali;
     }
 

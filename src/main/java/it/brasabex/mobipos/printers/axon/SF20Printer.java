@@ -3325,10 +3325,10 @@ public class SF20Printer {
         instance.printNonFiscalEmptyLine();
         instance.printNonFiscalLine("DATI CLIENTE",NO_PARAMS_CENTER);
         // The description and address are both split at 48 characters per line.
-        String[] clienteString = Utils.SplitStringIntoArrayFixedLength(c.getDescrizione(),48);
+        Iterable<String> clienteString = Utils.SplitStringIntoArrayFixedLength(c.getDescrizione(),48);
         for(String cl : clienteString)
             instance.printNonFiscalLine(cl,NO_PARAMS);
-        String[] indirizzo = c.getIndirizzoInfoToPrintArray(48); //Spezzo l'indirizzo in piu righe
+        Iterable<String> indirizzo = c.getIndirizzoInfoToPrintArray(48); //Spezzo l'indirizzo in piu righe
         for(String ind : indirizzo)
             instance.printNonFiscalLine(ind,NO_PARAMS);
         if (!StringUtils.isEmpty(c.getCf())) {

@@ -571,7 +571,7 @@ public class EpsonFP81IIPrinter {
     public StringBuilder getBodyStampaFattura(final ItemInvoicePrintable f, final Venban venban, final Cassiere global, final int copiaCliente) {
         final StringBuilder sb = new StringBuilder();
         sb.append("<printerNonFiscal><beginNonFiscal operator=\"1\" /><displayText operator=\"1\" data=\"Stampa in corso...\"/>");
-        final TreeNode venbanRows = dbHandler.getVenbanRowsBy(venban.getId());
+        final TreeNode<VenbanRow> venbanRows = dbHandler.getVenbanRowsBy(venban.getId());
         final Intestazione intestazione = dbHandler.getIntestazione(pc.getId(), 1);
         if (intestazione != null) {
             // Blank header rows are skipped. The spacer line after the header is printed only when
