@@ -1,5 +1,6 @@
 package it.brasabex.mobipos.database;
 
+import it.brasabex.mobipos.models.coupons.Coupon;
 import it.brasabex.mobipos.models.cards.fidelity.ProfiloFidelityCategoryItem;
 import it.brasabex.mobipos.models.cards.fidelity.ProfiloFidelityItem;
 import it.brasabex.mobipos.models.cards.ProfiloFidelity;
@@ -2318,6 +2319,23 @@ public class DBHandler extends SQLiteOpenHelper {
                 + MovimentiRistoTable.CL_TOTALE + "), 2) FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE " + MovimentiRistoTable.CL_ID_TAVOLO + " = ? AND "
                 + MovimentiRistoTable.CL_ID_SALA + " = ? AND " + MovimentiRistoTable.CL_N_CONTO + " = " + TavoloContiTable.TABLE_NAME + "." + TavoloContiTable.CL_CONTO
                 + ") WHERE " + TavoloContiTable.CL_ID_TAVOLO + " = ?", new Object[]{idTavolo, idSala, idTavolo});
+    }
+
+    /**
+     * Links a coupon to the table line it was used on (tipo_movimento 1, no sale yet), as a
+     * sale's coupons are linked to its rows.
+     */
+    public boolean writeVenbanCouponRisto(Coupon coupon, long idMovimentoRisto) {
+        ContentValues cv = new ContentValues();
+        cv.put(VenbanCouponTable.CL_ID_VENBAN, 0);
+        cv.put(VenbanCouponTable.CL_ID_VENBAN_ROW, idMovimentoRisto);
+        cv.put(VenbanCouponTable.CL_COUPON, coupon.getCoupon());
+        cv.put(VenbanCouponTable.CL_TIPO, coupon.getUseType());
+        cv.put(VenbanCouponTable.CL_VALORE, coupon.getValore());
+        cv.put(VenbanCouponTable.CL_SPESA_MINIMA, coupon.getSpesaMinima());
+        cv.put(VenbanCouponTable.CL_FIDELIZZATO, coupon.getFidelizzati());
+        cv.put(VenbanCouponTable.CL_TIPO_MOVIMENTO, 1);
+        return getWritableDatabase().insert(VenbanCouponTable.TABLE_NAME, null, cv) != -1;
     }
 
     private static final String KEY_CONTENITORE = "contenitore_";
