@@ -11,19 +11,32 @@ public class StpComanda implements java.io.Serializable {
     private int status;
     private boolean raggruppaPietanze;
     private boolean riepilogativa;
-    private String copie;
-    private String spaceStart;
-    private double keyLogoIntestazione;
+    private int copie;
+    private int spaceStart;
+    private int keyLogoIntestazione;
     private boolean stampaNumeroComanda;
-    private double reportTurnoOrdinal;
+    private int reportTurnoOrdinal;
     private boolean stampaPrezzi;
     private boolean rigaVuota;
     private boolean totalePrezzi;
-    private String keyLogoPiePagina;
-    private String spaceEnd;
+    private int keyLogoPiePagina;
+    private int spaceEnd;
     private boolean beep;
     private String tipoRiepilogo;
     private String cassiereStatus;
+    private String layoutTesto;
+
+    /**
+     * When the summary ticket prints: once at the end of the order, or at the end of each course.
+     */
+    public enum TypeReportTurno {
+        A_FINE_COMANDA, A_FINE_TURNO
+    }
+
+    /** The print style of one text of the order ticket, from the printer's layout. */
+    public it.brasabex.library.printerlibrary.WritePrinterParams getWriteParam(it.brasabex.mobipos.models.configurazione.printers.LayoutTestoStp.TestoValue value) {
+        return new it.brasabex.mobipos.models.configurazione.printers.LayoutTestoStp(layoutTesto).getWriteParam(value);
+    }
 
     public int getId() {
         return id;
@@ -57,15 +70,15 @@ public class StpComanda implements java.io.Serializable {
         return riepilogativa;
     }
 
-    public String getCopie() {
+    public int getCopie() {
         return copie;
     }
 
-    public String getSpaceStart() {
+    public int getSpaceStart() {
         return spaceStart;
     }
 
-    public double getKeyLogoIntestazione() {
+    public int getKeyLogoIntestazione() {
         return keyLogoIntestazione;
     }
 
@@ -73,7 +86,7 @@ public class StpComanda implements java.io.Serializable {
         return stampaNumeroComanda;
     }
 
-    public double getReportTurnoOrdinal() {
+    public int getReportTurnoOrdinal() {
         return reportTurnoOrdinal;
     }
 
@@ -89,11 +102,11 @@ public class StpComanda implements java.io.Serializable {
         return totalePrezzi;
     }
 
-    public String getKeyLogoPiePagina() {
+    public int getKeyLogoPiePagina() {
         return keyLogoPiePagina;
     }
 
-    public String getSpaceEnd() {
+    public int getSpaceEnd() {
         return spaceEnd;
     }
 
