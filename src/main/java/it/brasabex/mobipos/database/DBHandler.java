@@ -2280,6 +2280,43 @@ public class DBHandler extends SQLiteOpenHelper {
 
     // ******************* part I: methods its files call (added here to keep merges apart) *********************
 
+    /**
+     * The lines of a table's bill already sent to the order printers (only those can be cancelled).
+     */
+    public TreeNode<MovimentoRisto> getMovimentiRistoByTavoloAndSalaPrinted(int idTavolo, int idSala, int nConto) {
+        return albero(queryMovimenti(WHERE_CONTO + " AND " + MovimentiRistoTable.CL_STAMPATO + " = 1", contoArgs(idTavolo, idSala, nConto)));
+    }
+
+    /**
+     * The printed lines of one course of the bill.
+     */
+    public TreeNode<MovimentoRisto> getMovimentiRistoByTavoloAndSalaPrinted(int idTavolo, int idSala, int nConto, int nTurno) {
+        return albero(queryMovimenti(WHERE_CONTO + " AND " + MovimentiRistoTable.CL_STAMPATO + " = 1 AND " + MovimentiRistoTable.CL_N_TURNO + " = ?",
+                contoArgs(idTavolo, idSala, nConto, nTurno)));
+    }
+
+    /**
+     * The lines of the bill an order ticket prints: those not printed yet, or all of them on a reprint.
+     */
+    public TreeNode<MovimentoRisto> getMovimentiRistoByTavoloAndSalaToPrint(int idTavolo, int idSala, int nConto, boolean rePrint) {
+        return albero(queryMovimenti(WHERE_CONTO + (rePrint ? "" : " AND " + MovimentiRistoTable.CL_STAMPATO + " = 0"), contoArgs(idTavolo, idSala, nConto)));
+    }
+
+    /**
+     * The sales of a period, dates in the international pattern (yyyy-MM-dd), in order.
+     */
+    public ArrayList<Venban> getAllVenbansInPeriod(String dataInizio, String dataFine) {
+        ArrayList<Venban> venbans = new ArrayList<>();
+        String query = VenbanTable.select().append(" WHERE substr(").append(VenbanTable.CL_DATA).append(", 1, 10) BETWEEN ? AND ? ORDER BY ")
+                .append(VenbanTable._ID).toString();
+        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{dataInizio.substring(0, Math.min(10, dataInizio.length())), dataFine.substring(0, Math.min(10, dataFine.length()))})) {
+            while (c.moveToNext()) {
+                venbans.add(VenbanTable.cursor(c));
+            }
+        }
+        return venbans;
+    }
+
     // ******************* part J: methods its files call (added here to keep merges apart) *********************
 
     /**
