@@ -62,11 +62,11 @@ public interface StpComandeTable extends TableScripts {
         return new StpComanda(c.getLong(c.getColumnIndexOrThrow(_ID)), c.getString(c.getColumnIndexOrThrow(CL_DESCRIZIONE)),
                 ModelloComanda.getModelloByID(c.getInt(c.getColumnIndexOrThrow(CL_MODELLO))), c.getString(c.getColumnIndexOrThrow(CL_IP_ADDRESS)),
                 c.getInt(c.getColumnIndexOrThrow(CL_STATUS)), flag(c, CL_RAGGRUPPA_PIETANZE), flag(c, CL_RIEPILOGATIVA),
-                c.getString(c.getColumnIndexOrThrow(CL_COPIE)), c.getString(c.getColumnIndexOrThrow(CL_SPACE_START)),
-                c.getDouble(c.getColumnIndexOrThrow(CL_KEY_LOGO_INTESTAZIONE)), flag(c, CL_STAMPA_NUMERO_COMANDA),
-                c.getDouble(c.getColumnIndexOrThrow(CL_REPORT_TURNO_ORDINAL)), flag(c, CL_STAMPA_PREZZI), flag(c, CL_RIGA_VUOTA),
-                flag(c, CL_TOTALE_PREZZI), c.getString(c.getColumnIndexOrThrow(CL_KEY_LOGO_PIE_PAGINA)),
-                c.getString(c.getColumnIndexOrThrow(CL_SPACE_END)), flag(c, CL_BEEP), c.getString(c.getColumnIndexOrThrow(CL_TIPO_RIEPILOGO)));
+                c.getInt(c.getColumnIndexOrThrow(CL_COPIE)), c.getInt(c.getColumnIndexOrThrow(CL_SPACE_START)),
+                c.getInt(c.getColumnIndexOrThrow(CL_KEY_LOGO_INTESTAZIONE)), flag(c, CL_STAMPA_NUMERO_COMANDA),
+                c.getInt(c.getColumnIndexOrThrow(CL_REPORT_TURNO_ORDINAL)), flag(c, CL_STAMPA_PREZZI), flag(c, CL_RIGA_VUOTA),
+                flag(c, CL_TOTALE_PREZZI), c.getInt(c.getColumnIndexOrThrow(CL_KEY_LOGO_PIE_PAGINA)),
+                c.getInt(c.getColumnIndexOrThrow(CL_SPACE_END)), flag(c, CL_BEEP), c.getString(c.getColumnIndexOrThrow(CL_TIPO_RIEPILOGO)));
     }
 
     static boolean flag(Cursor c, String column) {

@@ -39,9 +39,9 @@ public class StpComanda implements java.io.Serializable {
     }
 
     public StpComanda(long id, String descrizione, ModelloBase modello, String ipAddress, int status, boolean raggruppaPietanze,
-                      boolean riepilogativa, String copie, String spaceStart, double keyLogoIntestazione, boolean stampaNumeroComanda,
-                      double reportTurnoOrdinal, boolean stampaPrezzi, boolean rigaVuota, boolean totalePrezzi, String keyLogoPiePagina,
-                      String spaceEnd, boolean beep, String tipoRiepilogo) {
+                      boolean riepilogativa, int copie, int spaceStart, int keyLogoIntestazione, boolean stampaNumeroComanda,
+                      int reportTurnoOrdinal, boolean stampaPrezzi, boolean rigaVuota, boolean totalePrezzi, int keyLogoPiePagina,
+                      int spaceEnd, boolean beep, String tipoRiepilogo) {
         this.id = id;
         this.descrizione = descrizione;
         this.modello = modello;
