@@ -205,6 +205,11 @@ public abstract class RigaVenditaAbstract implements Serializable {
         return frazioneMix == null ? "" : frazioneMix;
     }
 
+    /** A line that is a share of a mixed product (it carries its fraction of the mix). */
+    public boolean isRowMix() {
+        return !getFrazioneMix().isEmpty();
+    }
+
     public String getBarcode() {
         return barcode;
     }
