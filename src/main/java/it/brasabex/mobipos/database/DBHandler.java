@@ -2684,6 +2684,24 @@ public class DBHandler extends SQLiteOpenHelper {
     // ******************* part K: methods its files call (added here to keep merges apart) *********************
 
     /**
+     * The deposits recorded on a sale, as sale lines (type AC) for its detail.
+     */
+    public ArrayList<VenbanRow> getVenbanRowsAccontoByVenbanId(long idVenban) {
+        ArrayList<VenbanRow> rows = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().query(VenbanAccontiTable.TABLE_NAME, null, VenbanAccontiTable.CL_ID_VENBAN + " = ?",
+                new String[]{String.valueOf(idVenban)}, null, null, null)) {
+            while (c.moveToNext()) {
+                double totale = c.getDouble(c.getColumnIndexOrThrow(VenbanAccontiTable.CL_TOTALE));
+                String descrizione = c.getString(c.getColumnIndexOrThrow(VenbanAccontiTable.CL_DESCRIZIONE));
+                rows.add(new VenbanRow(0, idVenban, "AC", -1, c.getInt(c.getColumnIndexOrThrow(VenbanAccontiTable.CL_ID_IVA)), 0, 0, 0, 0,
+                        "", "", "", "", 0, 1, totale, totale, totale, descrizione, descrizione, 0, 0, 0, 0, 0, "", 0, "", 0, 0, 0, 0,
+                        false, 0));
+            }
+        }
+        return rows;
+    }
+
+    /**
      * The financial report of the sales in the filter's days (yyyy-MM-dd of tb_venban.data), of
      * its hours, room, waiter and cashier when set (idSoloCassiere above 0 limits it to that cashier):
      * receipts (SC), voids (AN), invoices, refunds, tips, takings per day, hour, cashier, room
