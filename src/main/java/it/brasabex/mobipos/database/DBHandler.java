@@ -2684,6 +2684,37 @@ public class DBHandler extends SQLiteOpenHelper {
     // ******************* part K: methods its files call (added here to keep merges apart) *********************
 
     /**
+     * One page (50) of sales after the first offset ones, newest first unless ordineCrescente,
+     * narrowed by the filter's set fields: barcode (the sale id), number, fidelity card, day
+     * (yyyy-MM-dd) and type (SC, PR, CR). A null filter lists all.
+     */
+    public ArrayList<Venban> getAllVenbans(int offset, it.brasabex.mobipos.models.filters.FilterItemMovimentiCassa filter, boolean ordineCrescente) {
+        StringBuilder where = new StringBuilder(" WHERE 1 = 1");
+        ArrayList<String> args = new ArrayList<>();
+        if (filter != null) {
+            String[][] fields = {{VenbanTable._ID, filter.getBarcodeScontrino()}, {VenbanTable.CL_NUMERO, filter.getNumeroScontrino()},
+                    {VenbanTable.CL_NUM_CARD_FIDELITY, filter.getFidelityCard()}, {"substr(" + VenbanTable.CL_DATA + ", 1, 10)", filter.getDataScontrino()},
+                    {VenbanTable.CL_TIPO_MOVIMENTO, filter.getTipo()}};
+            for (String[] field : fields) {
+                if (field[1] != null && !field[1].isEmpty()) {
+                    where.append(" AND ").append(field[0]).append(" = ?");
+                    args.add(field[1]);
+                }
+            }
+        }
+        String query = VenbanTable.select().append(where).append(" ORDER BY ").append(VenbanTable._ID).append(ordineCrescente ? "" : " DESC")
+                .append(" LIMIT 50 OFFSET ?").toString();
+        args.add(String.valueOf(offset));
+        ArrayList<Venban> venbans = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(query, args.toArray(new String[0]))) {
+            while (c.moveToNext()) {
+                venbans.add(VenbanTable.cursor(c));
+            }
+        }
+        return venbans;
+    }
+
+    /**
      * The deposits recorded on a sale, as sale lines (type AC) for its detail.
      */
     public ArrayList<VenbanRow> getVenbanRowsAccontoByVenbanId(long idVenban) {
