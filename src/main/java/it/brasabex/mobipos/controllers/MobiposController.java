@@ -417,4 +417,44 @@ public class MobiposController {
         RiferimentoComanda riferimento = new RiferimentoComanda(UUID.randomUUID().toString(), SorgenteTipo.TAVOLO, ServizioTipo.MANGIAQUI, "");
         return DBHandler.getInstance(context).updateRiferimentoTavolo(riferimento, tavolo.getId(), tavolo.getIdSala(), nConto);
     }
+
+    /**
+     * A customer's receipts as the cloud returns them: each a sale with its columns and its
+     * "rows", as the till sent them (DBHandler.getVenbanToTransmitt).
+     */
+    public static java.util.ArrayList<it.brasabex.mobipos.models.ItemListExpadable<it.brasabex.mobipos.models.vendite.Venban, it.brasabex.mobipos.models.vendite.VenbanRow>> getVenbanCliente(JSONArray receipts) throws JSONException {
+        java.util.ArrayList<it.brasabex.mobipos.models.ItemListExpadable<it.brasabex.mobipos.models.vendite.Venban, it.brasabex.mobipos.models.vendite.VenbanRow>> ricevute = new java.util.ArrayList<>();
+        for (int i = 0; i < receipts.length(); i++) {
+            JSONObject receipt = receipts.getJSONObject(i);
+            android.database.Cursor c = jsonCursor(receipt);
+            it.brasabex.mobipos.models.vendite.Venban venban = it.brasabex.mobipos.database.vendite.VenbanTable.cursor(c);
+            java.util.ArrayList<it.brasabex.mobipos.models.vendite.VenbanRow> rows = new java.util.ArrayList<>();
+            JSONArray jRows = receipt.optJSONArray("rows");
+            for (int r = 0; jRows != null && r < jRows.length(); r++) {
+                rows.add(it.brasabex.mobipos.database.vendite.VenbanRowsTable.cursor(jsonCursor(jRows.getJSONObject(r))));
+            }
+            ricevute.add(new it.brasabex.mobipos.models.ItemListExpadable<>(venban, rows));
+        }
+        return ricevute;
+    }
+
+    /**
+     * One row of columns read from a JSON object's plain values, positioned on that row.
+     */
+    private static android.database.Cursor jsonCursor(JSONObject o) throws JSONException {
+        java.util.ArrayList<String> names = new java.util.ArrayList<>();
+        java.util.ArrayList<Object> values = new java.util.ArrayList<>();
+        for (java.util.Iterator<String> keys = o.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = o.get(key);
+            if (!(value instanceof JSONArray) && !(value instanceof JSONObject)) {
+                names.add(key);
+                values.add(value == JSONObject.NULL ? null : value);
+            }
+        }
+        android.database.MatrixCursor c = new android.database.MatrixCursor(names.toArray(new String[0]));
+        c.addRow(values);
+        c.moveToFirst();
+        return c;
+    }
 }
