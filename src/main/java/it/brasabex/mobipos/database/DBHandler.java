@@ -12,6 +12,9 @@ import it.brasabex.mobipos.models.puntipreparazione.Contenitore;
 import it.brasabex.mobipos.models.MovimentiCassa;
 import it.brasabex.mobipos.models.products.PromozioneProdotto;
 import it.brasabex.mobipos.models.magazzino.ScartoCausale;
+import it.brasabex.mobipos.models.formepagamento.FormaPagamentoGrouped;
+import it.brasabex.mobipos.models.formepagamento.FormaPagamentoOne;
+import it.brasabex.mobipos.models.formepagamento.FormaPagamentoTwo;
 import it.brasabex.mobipos.models.users.TastoFunzione;
 import android.database.DatabaseUtils;
 import android.content.ContentValues;
@@ -155,7 +158,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 ClientiTable.createTableScript(), TastiFunzioniTable.createTableScript(), NegoziScontiTable.createTableScript(),
                 ScartoCausaliTable.createTableScript(), PromozioniProdottiTable.createTableScript(), MovimentiCassaTable.createTableScript(),
                 VenbanAccontiTable.createTableScript(), StpComandeTable.createTableScript(), StpProdottiTable.createTableScript(),
-                OrdiniCloudTable.createTableScript()
+                OrdiniCloudTable.createTableScript(), FormePagamentoOneTable.createTableScript(), FormePagamentoTwoTable.createTableScript(),
+                FormePagamentoGroupedTable.createTableScript()
         };
         for (String script : scripts) {
             db.execSQL(script);
@@ -235,6 +239,12 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{StpProdottiTable.TABLE_NAME, (RowMapper) StpProdottiTable::createResyncContentValues};
             case "promo_articles.json":
                 return new Object[]{PromozioniProdottiTable.TABLE_NAME, (RowMapper) PromozioniProdottiTable::createResyncContentValues};
+            case "forme_pagamento_one.json":
+                return new Object[]{FormePagamentoOneTable.TABLE_NAME, (RowMapper) FormePagamentoOneTable::createResyncContentValues};
+            case "forme_pagamento_two.json":
+                return new Object[]{FormePagamentoTwoTable.TABLE_NAME, (RowMapper) FormePagamentoTwoTable::createResyncContentValues};
+            case "forme_pagamento_grouped.json":
+                return new Object[]{FormePagamentoGroupedTable.TABLE_NAME, (RowMapper) FormePagamentoGroupedTable::createResyncContentValues};
             default:
                 return null;
         }
@@ -2003,6 +2013,53 @@ public class DBHandler extends SQLiteOpenHelper {
             }
         }
         return causali;
+    }
+
+    /**
+     * The main forms of payment in their order, each with its secondary forms (in their order).
+     */
+    public ArrayList<FormaPagamentoOne> getFormePagamentoPrimarie() {
+        ArrayList<FormaPagamentoOne> forme = new ArrayList<>();
+        String secondarieQuery = FormePagamentoTwoTable.select().append(" WHERE ").append(FormePagamentoTwoTable.CL_ID_FORMA_PAGAMENTO_PRIMARIA)
+                .append(" = ? ORDER BY ").append(FormePagamentoTwoTable.CL_ORDINAMENTO).append(", ").append(FormePagamentoTwoTable._ID).toString();
+        SQLiteDatabase db = getReadableDatabase();
+        try (Cursor c = db.rawQuery(FormePagamentoOneTable.select().append(" ORDER BY ").append(FormePagamentoOneTable.CL_ORDINAMENTO)
+                .append(", ").append(FormePagamentoOneTable._ID).toString(), null)) {
+            while (c.moveToNext()) {
+                String descrizione = c.getString(c.getColumnIndexOrThrow(FormePagamentoOneTable.CL_DESCRIZIONE));
+                ArrayList<FormaPagamentoTwo> secondarie = new ArrayList<>();
+                try (Cursor s = db.rawQuery(secondarieQuery, new String[]{c.getString(c.getColumnIndexOrThrow(FormePagamentoOneTable._ID))})) {
+                    while (s.moveToNext()) {
+                        secondarie.add(FormePagamentoTwoTable.cursor(s, descrizione));
+                    }
+                }
+                forme.add(FormePagamentoOneTable.cursor(c, secondarie));
+            }
+        }
+        return forme;
+    }
+
+    /**
+     * The groups under which the reports add up the takings of their forms of payment.
+     */
+    public ArrayList<FormaPagamentoGrouped> getFormePagamentoGrouped() {
+        ArrayList<FormaPagamentoGrouped> gruppi = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(FormePagamentoGroupedTable.select().append(" ORDER BY ").append(FormePagamentoGroupedTable._ID).toString(), null)) {
+            while (c.moveToNext()) {
+                gruppi.add(FormePagamentoGroupedTable.cursor(c));
+            }
+        }
+        return gruppi;
+    }
+
+    /**
+     * Whether a form of payment (main or secondary) with this ECR code has its POS payment disabled.
+     */
+    public boolean isPamentoPosDisabled(int codiceEcr) {
+        String where = " WHERE " + FormePagamentoOneTable.CL_CODICE_ECR + " = ? AND " + FormePagamentoOneTable.CL_POS_DISABILITATO + " = 1";
+        String codice = String.valueOf(codiceEcr);
+        return DatabaseUtils.longForQuery(getReadableDatabase(), "SELECT (SELECT COUNT(*) FROM " + FormePagamentoOneTable.TABLE_NAME + where
+                + ") + (SELECT COUNT(*) FROM " + FormePagamentoTwoTable.TABLE_NAME + where + ")", new String[]{codice, codice}) > 0;
     }
 
     /**

@@ -11,6 +11,20 @@ public class FormaPagamentoTwo extends FormePagamentoAbstract {
     private int corrispettivoNonRiscosso;
     private int uiIndex;
 
+    /**
+     * A secondary form of payment, under the main form idFormaPagamentoPrimaria (its description
+     * formaPagamentoPrimaria).
+     */
+    public FormaPagamentoTwo(int id, int idFormaPagamentoPrimaria, String formaPagamentoPrimaria, String descrizione, int codiceEcr, int corrispettivoNonRiscosso,
+                             int resto, int tipo, double taglioMinimo, boolean satispay, boolean escludiPe, boolean escludiCassettoAutomatico) {
+        super(descrizione, codiceEcr, resto, tipo, 0, satispay, escludiPe, escludiCassettoAutomatico);
+        this.id = id;
+        this.idFormaPagamentoPrimaria = idFormaPagamentoPrimaria;
+        this.formaPagamentoPrimaria = formaPagamentoPrimaria;
+        this.corrispettivoNonRiscosso = corrispettivoNonRiscosso;
+        this.taglioMinimo = taglioMinimo;
+    }
+
     public int getIdFormaPagamentoPrimaria() {
         return idFormaPagamentoPrimaria;
     }
