@@ -153,7 +153,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 SaleTable.createTableScript(), CassieriTable.createTableScript(), CassiereLoggedTable.createTableScript(),
                 VenbanTable.createTableScript(), VenbanRowsTable.createTableScript(), MovimentiRistoTable.createTableScript(),
                 ProdottiTable.createTableScript(), PrezziTable.createTableScript(), BarcodeTable.createTableScript(),
-                RaggruppamentiPulsantiTable.createTableScript(), AliquoteIvaTable.createTableScript(), ComunicazioniTable.createTableScript(),
+                RaggruppamentiPulsantiTable.createTableScript(), AliquoteIvaTable.createTableScript(), ComunicazioniTable.createTableScript(), EliminaCodeTable.createTableScript(),
                 IntestazioniTable.createTableScript(), ContiPuntoVenditaTable.createTableScript(),
                 ClientiTable.createTableScript(), TastiFunzioniTable.createTableScript(), NegoziScontiTable.createTableScript(),
                 ScartoCausaliTable.createTableScript(), PromozioniProdottiTable.createTableScript(), MovimentiCassaTable.createTableScript(),
@@ -221,6 +221,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{ClientiTable.TABLE_NAME, (RowMapper) ClientiTable::createResyncContentValues};
             case "comunicazioni.json":
                 return new Object[]{ComunicazioniTable.TABLE_NAME, (RowMapper) ComunicazioniTable::createResyncContentValues};
+            case "elimina_code.json":
+                return new Object[]{EliminaCodeTable.TABLE_NAME, (RowMapper) EliminaCodeTable::createResyncContentValues};
             case "fidelity_profili.json":
                 return new Object[]{FidelityProfiliTable.TABLE_NAME, (RowMapper) FidelityProfiliTable::createResyncContentValues};
             case "fidelity_profili_items.json":
@@ -2403,6 +2405,20 @@ public class DBHandler extends SQLiteOpenHelper {
      */
     public boolean updateContenitore(Contenitore contenitore) {
         return putConfig(KEY_CONTENITORE + contenitore.getBarcode(), contenitore.getStato());
+    }
+
+    /**
+     * Whether the shop has a single preparation point among those its queue displays call: then
+     * the receipts print the queue number without the point's name.
+     */
+    public boolean haveOnlyOnePuntoPreparazione() {
+        int punti = 0;
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + EliminaCodeTable.CL_PREPARAZIONI + " FROM " + EliminaCodeTable.TABLE_NAME, null)) {
+            while (c.moveToNext()) {
+                punti += JsonParser.parseString(c.getString(0)).getAsJsonArray().size();
+            }
+        }
+        return punti == 1;
     }
 
     // ******************* part H1: methods its files call (added here to keep merges apart) *********************
