@@ -11,6 +11,7 @@ import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.dialogs.custom.BasicDialog;
 import it.brasabex.mobipos.evalue.ResoType;
+import it.brasabex.mobipos.models.PuntoCassa;
 import it.brasabex.mobipos.models.users.Cassiere;
 import it.brasabex.mobipos.models.vendite.VenbanRow;
 import it.brasabex.mobipos.utils.TreeNode;
