@@ -2754,6 +2754,8 @@ public class DBHandler extends SQLiteOpenHelper {
         getWritableDatabase().insertOrThrow(TavoliTable.TABLE_NAME, null, TavoliTable.cv(tavolo));
     }
 
+    // ******************* part J2: methods its files call (added here to keep merges apart) *********************
+
     // ******************* part K: methods its files call (added here to keep merges apart) *********************
 
     /**
