@@ -159,7 +159,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 ScartoCausaliTable.createTableScript(), PromozioniProdottiTable.createTableScript(), MovimentiCassaTable.createTableScript(),
                 VenbanAccontiTable.createTableScript(), StpComandeTable.createTableScript(), StpProdottiTable.createTableScript(),
                 OrdiniCloudTable.createTableScript(), FormePagamentoOneTable.createTableScript(), FormePagamentoTwoTable.createTableScript(),
-                FormePagamentoGroupedTable.createTableScript()
+                FormePagamentoGroupedTable.createTableScript(), UomTable.createTableScript()
         };
         for (String script : scripts) {
             db.execSQL(script);
@@ -245,6 +245,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{FormePagamentoOneTable.TABLE_NAME, (RowMapper) FormePagamentoOneTable::createResyncContentValues};
             case "forme_pagamento_two.json":
                 return new Object[]{FormePagamentoTwoTable.TABLE_NAME, (RowMapper) FormePagamentoTwoTable::createResyncContentValues};
+            case "uom.json":
+                return new Object[]{UomTable.TABLE_NAME, (RowMapper) UomTable::createResyncContentValues};
             case "forme_pagamento_grouped.json":
                 return new Object[]{FormePagamentoGroupedTable.TABLE_NAME, (RowMapper) FormePagamentoGroupedTable::createResyncContentValues};
             default:
@@ -2496,6 +2498,109 @@ public class DBHandler extends SQLiteOpenHelper {
      */
     public boolean deleteVariantiPersonalizzata(long id) {
         return getWritableDatabase().delete(VariantiPersonalizzateTable.TABLE_NAME, BaseColumns._ID + " = ?", new String[]{String.valueOf(id)}) > 0;
+    }
+
+    /**
+     * The last line written or changed on any bill of the table: its time and what it is, or a
+     * plain text when the table has none.
+     */
+    public String getLastOperationFromTavoloAndSala(int idTavolo, int idSala) {
+        String query = "SELECT COALESCE(NULLIF(" + MovimentiRistoTable.CL_DATA_VAR + ", ''), " + MovimentiRistoTable.CL_DATA_INS + ") AS ultima, "
+                + MovimentiRistoTable.CL_DESCRIZIONE_PRODOTTO + " FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE " + MovimentiRistoTable.CL_ID_TAVOLO
+                + " = ? AND " + MovimentiRistoTable.CL_ID_SALA + " = ? ORDER BY ultima DESC, " + MovimentiRistoTable._ID + " DESC LIMIT 1";
+        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(idTavolo), String.valueOf(idSala)})) {
+            if (c.moveToFirst()) {
+                return c.getString(0) + " " + c.getString(1);
+            }
+        }
+        return context.getString(it.brasabex.mobipos.R.string.ultimaOperazioneNessuna);
+    }
+
+    /**
+     * The shop's discount buttons (negozi_sconti.json).
+     */
+    public ArrayList<it.brasabex.mobipos.models.PulsantiSconti> getPulsantiSconti() {
+        ArrayList<it.brasabex.mobipos.models.PulsantiSconti> pulsanti = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().query(NegoziScontiTable.TABLE_NAME, null, null, null, null, null, BaseColumns._ID)) {
+            while (c.moveToNext()) {
+                pulsanti.add(new it.brasabex.mobipos.models.PulsantiSconti(c.getInt(c.getColumnIndexOrThrow(BaseColumns._ID)),
+                        c.getString(c.getColumnIndexOrThrow(NegoziScontiTable.CL_DESCRIZIONE)), c.getInt(c.getColumnIndexOrThrow(NegoziScontiTable.CL_TIPO_SCONTO)),
+                        c.getDouble(c.getColumnIndexOrThrow(NegoziScontiTable.CL_SCONTO))));
+            }
+        }
+        return pulsanti;
+    }
+
+    /**
+     * The order-ticket printers of the till that print the product.
+     */
+    public ArrayList<StpComanda> getStpComandeByProduct(long idProdotto, int idPuntoCassa) {
+        return queryStpComande(StpComandeTable.CL_ID_PUNTO_CASSA + " = ? AND " + BaseColumns._ID + " IN (SELECT " + StpProdottiTable.CL_ID_STP + " FROM "
+                + StpProdottiTable.TABLE_NAME + " WHERE " + StpProdottiTable.CL_ID_PRODOTTO + " = ?)", String.valueOf(idPuntoCassa), String.valueOf(idProdotto));
+    }
+
+    /**
+     * The till's printer whose layout is the one of this kind of ticket (the pre-bill's for
+     * PRECONTO), null when it has none.
+     */
+    public StpComanda getLayoutStampanteByTipo(StpComanda.TypeComanda tipo) {
+        ArrayList<StpComanda> stampanti = queryStpComande(StpComandeTable.CL_TIPO + " = ?", String.valueOf(tipo.ordinal()));
+        return stampanti.isEmpty() ? null : stampanti.get(0);
+    }
+
+    /**
+     * The lines that hang under a line (the items and comments of a menu), in the order written.
+     */
+    public ArrayList<MovimentoRisto> getMovimentiRistoByRiferimento(long riferimento) {
+        return queryMovimenti(MovimentiRistoTable.CL_RIFERIMENTO + " = ?", String.valueOf(riferimento));
+    }
+
+    /**
+     * Deletes the lines that hang under a line, keeping the line itself.
+     */
+    public boolean deleteMovimentiRistoOnlyRiferimento(MovimentoRisto movimentoRisto, String origine, Cassiere cassiere) {
+        int deleted = getWritableDatabase().delete(MovimentiRistoTable.TABLE_NAME, MovimentiRistoTable.CL_RIFERIMENTO + " = ?",
+                new String[]{String.valueOf(movimentoRisto.getId())});
+        MainLogger.getInstance(context).writeLog(cassiere, "Eliminate righe del menu " + movimentoRisto.getDescrizioneProdotto() + " da " + origine);
+        return deleted > 0;
+    }
+
+    /**
+     * Stores a line; with aggiornaTavolo (the menu's own line) the time of the bill's last
+     * operation becomes now.
+     */
+    public long newMovimentoRisto(MovimentoRisto movimentoRisto, boolean aggiornaTavolo) {
+        long id = newMovimentoRisto(movimentoRisto);
+        if (id != -1 && aggiornaTavolo) {
+            ContentValues cv = new ContentValues();
+            cv.put(TavoloContiTable.CL_TIMESTAMP_ULTIMA_OPERAZIONE, System.currentTimeMillis());
+            getWritableDatabase().update(TavoloContiTable.TABLE_NAME, cv, TavoloContiTable.CL_ID_TAVOLO + " = ? AND " + TavoloContiTable.CL_CONTO + " = ?",
+                    new String[]{String.valueOf(movimentoRisto.getIdTavolo()), String.valueOf(movimentoRisto.getnConto())});
+        }
+        return id;
+    }
+
+    /**
+     * The unit of measure of a product, null when it has none.
+     */
+    public it.brasabex.mobipos.models.products.Uom getUomFromProductId(long idProdotto) {
+        String query = "SELECT u." + BaseColumns._ID + ", u." + UomTable.CL_CODICE + " FROM " + UomTable.TABLE_NAME + " u JOIN " + ProdottiTable.TABLE_NAME
+                + " p ON p.id_um = u." + BaseColumns._ID + " WHERE p." + BaseColumns._ID + " = ?";
+        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(idProdotto)})) {
+            return c.moveToFirst() ? new it.brasabex.mobipos.models.products.Uom(c.getInt(0), c.getString(1)) : null;
+        }
+    }
+
+    /**
+     * True when the bill has lines that go to the kitchen monitors still to send: lines not
+     * transmitted of products that a printer of a zone or of the product serves.
+     */
+    public boolean checkMovimentiRistoToTrasmitAtKitchen(Tavolo tavolo) {
+        String query = "SELECT 1 FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE " + WHERE_CONTO + " AND " + MovimentiRistoTable.CL_TRASMESSO + " = 0 AND "
+                + MovimentiRistoTable.CL_ID_PRODOTTO + " IN (SELECT " + StpProdottiTable.CL_ID_PRODOTTO + " FROM " + StpProdottiTable.TABLE_NAME + ") LIMIT 1";
+        try (Cursor c = getReadableDatabase().rawQuery(query, contoArgs(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto()))) {
+            return c.moveToFirst();
+        }
     }
 
     // ******************* part H2: methods its files call (added here to keep merges apart) *********************

@@ -36,12 +36,14 @@ public interface StpComandeTable extends TableScripts {
     String CL_SPACE_END = "space_end";
     String CL_BEEP = "beep";
     String CL_TIPO_RIEPILOGO = "tipo_riepilogo";
+    /** StpComanda.TypeComanda ordinal: 0 order tickets, 1 the pre-bill's layout. */
+    String CL_TIPO = "tipo";
 
     String[][] COLUMNS = {{CL_ID_PUNTO_CASSA, "INTEGER"}, {CL_ID_ZONA, "INTEGER"}, {CL_DESCRIZIONE, "TEXT"}, {CL_MODELLO, "INTEGER"},
             {CL_IP_ADDRESS, "TEXT"}, {CL_STATUS, "INTEGER"}, {CL_RAGGRUPPA_PIETANZE, "INTEGER"}, {CL_RIEPILOGATIVA, "INTEGER"},
             {CL_COPIE, "TEXT", "'1'"}, {CL_SPACE_START, "TEXT"}, {CL_KEY_LOGO_INTESTAZIONE, "DOUBLE"}, {CL_STAMPA_NUMERO_COMANDA, "INTEGER"},
             {CL_REPORT_TURNO_ORDINAL, "DOUBLE"}, {CL_STAMPA_PREZZI, "INTEGER"}, {CL_RIGA_VUOTA, "INTEGER"}, {CL_TOTALE_PREZZI, "INTEGER"},
-            {CL_KEY_LOGO_PIE_PAGINA, "TEXT"}, {CL_SPACE_END, "TEXT"}, {CL_BEEP, "INTEGER"}, {CL_TIPO_RIEPILOGO, "TEXT"}};
+            {CL_KEY_LOGO_PIE_PAGINA, "TEXT"}, {CL_SPACE_END, "TEXT"}, {CL_BEEP, "INTEGER"}, {CL_TIPO_RIEPILOGO, "TEXT"}, {CL_TIPO, "INTEGER"}};
 
     static String createTableScript() {
         return TableScripts.createScript(TABLE_NAME, COLUMNS);

@@ -59,7 +59,7 @@ public enum RowFunction {
      * Label and icon are resolved from resources on every call, so a live Context is needed.
      */
     public ActionItem getActionItem(Context context) {
-        return new ActionItem(actionId, ContextCompat.getString(context, resText), ContextCompat.getDrawable(context, icon));
+        return new ActionItem(actionId, context.getString(resText), ContextCompat.getDrawable(context, icon));
     }
 
     public int getActionId() {

@@ -8,7 +8,7 @@ public class ManualRefund implements java.io.Serializable {
         DOCUMENTO_COMMERCIALE, ND, POS, VUOTI
     }
 
-    private String chiusuraFiscale;
+    private int chiusuraFiscale;
     private String tipoReso;
     private String matricola;
     private int numeroDocumento;
@@ -16,13 +16,13 @@ public class ManualRefund implements java.io.Serializable {
 
     public ManualRefund(String matricola, int chiusuraFiscale, int numeroDocumento, java.util.Date dataDocumento, String tipoReso) {
         this.matricola = matricola;
-        this.chiusuraFiscale = String.valueOf(chiusuraFiscale);
+        this.chiusuraFiscale = chiusuraFiscale;
         this.numeroDocumento = numeroDocumento;
         this.dataDocumento = dataDocumento;
         this.tipoReso = tipoReso;
     }
 
-    public String getChiusuraFiscale() {
+    public int getChiusuraFiscale() {
         return chiusuraFiscale;
     }
 

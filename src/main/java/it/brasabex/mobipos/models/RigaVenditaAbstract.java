@@ -258,6 +258,10 @@ public abstract class RigaVenditaAbstract implements Serializable {
         return dateReso;
     }
 
+    public void setDateReso(String dateReso) {
+        this.dateReso = dateReso;
+    }
+
     public int getNumeroReso() {
         return numeroReso;
     }

@@ -33,6 +33,11 @@ public class StpComanda implements java.io.Serializable {
         A_FINE_COMANDA, A_FINE_TURNO
     }
 
+    /** What a printer's layout is for: the order tickets or the pre-bill (its column tipo). */
+    public enum TypeComanda {
+        COMANDA, PRECONTO
+    }
+
     /** The print style of one text of the order ticket, from the printer's layout. */
     public it.brasabex.library.printerlibrary.WritePrinterParams getWriteParam(it.brasabex.mobipos.models.configurazione.printers.LayoutTestoStp.TestoValue value) {
         return new it.brasabex.mobipos.models.configurazione.printers.LayoutTestoStp(layoutTesto).getWriteParam(value);

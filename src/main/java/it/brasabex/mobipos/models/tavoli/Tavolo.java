@@ -85,6 +85,26 @@ public class Tavolo implements Serializable {
         this.stato = stato;
     }
 
+    /**
+     * The name of the table's state (the states of TavoloLayout's colours).
+     */
+    public String getNameStato(android.content.Context context) {
+        switch (stato) {
+            case 1:
+                return context.getString(it.brasabex.mobipos.R.string.tavStatoOccupato);
+            case 2:
+                return context.getString(it.brasabex.mobipos.R.string.preconto);
+            case 3:
+                return context.getString(it.brasabex.mobipos.R.string.tavStatoInConto);
+            case 6:
+                return context.getString(it.brasabex.mobipos.R.string.tavStatoUscita);
+            case 7:
+                return context.getString(it.brasabex.mobipos.R.string.statoExtNoConfermato);
+            default:
+                return context.getString(it.brasabex.mobipos.R.string.tavStatoLibero);
+        }
+    }
+
     public int getIdSala() {
         return idSala;
     }
