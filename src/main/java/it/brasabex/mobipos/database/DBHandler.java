@@ -2603,6 +2603,33 @@ public class DBHandler extends SQLiteOpenHelper {
         }
     }
 
+    /**
+     * The VAT rates (iva.json), in the order of their ids.
+     */
+    public ArrayList<AliquotaIva> getAliquoteIva() {
+        ArrayList<AliquotaIva> aliquote = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(AliquoteIvaTable.select().append(" ORDER BY ").append(BaseColumns._ID).toString(), null)) {
+            while (c.moveToNext()) {
+                aliquote.add(AliquoteIvaTable.cursor(c));
+            }
+        }
+        return aliquote;
+    }
+
+    /**
+     * A product's prices, one {id_listino, importo} a price list, as newOrEditProduct takes them.
+     */
+    public JSONArray getPrezziByProductId(long idProdotto) throws JSONException {
+        JSONArray prezzi = new JSONArray();
+        try (Cursor c = getReadableDatabase().query(PrezziTable.TABLE_NAME, new String[]{PrezziTable.CL_ID_LISTINO, PrezziTable.CL_PREZZO},
+                PrezziTable.CL_ID_PRODOTTO + " = ?", new String[]{String.valueOf(idProdotto)}, null, null, null)) {
+            while (c.moveToNext()) {
+                prezzi.put(new JSONObject().put("id_listino", c.getInt(0)).put("importo", c.getDouble(1)));
+            }
+        }
+        return prezzi;
+    }
+
     // ******************* part H2: methods its files call (added here to keep merges apart) *********************
 
     private static final String WHERE_VENBAN_TIPO = VenbanRowsTable.CL_ID_VENBAN + " = ? AND " + VenbanRowsTable.CL_TIPO + " = ?";
