@@ -2630,6 +2630,199 @@ public class DBHandler extends SQLiteOpenHelper {
         return prezzi;
     }
 
+    /**
+     * Deletes the rounding line of the bill (product -1, a discount or a surcharge); true when
+     * there was one.
+     */
+    public boolean checkAndDeleteMovimentoRistoArrotondamento(int idTavolo, int idSala, int nConto) {
+        return getWritableDatabase().delete(MovimentiRistoTable.TABLE_NAME, WHERE_CONTO + " AND " + MovimentiRistoTable.CL_ID_PRODOTTO + " = -1 AND "
+                + MovimentiRistoTable.CL_TIPO + " IN ('SC', 'MG')", contoArgs(idTavolo, idSala, nConto)) > 0;
+    }
+
+    /**
+     * True when a product line of the bill is priced in another price list than this one.
+     */
+    public boolean checkDifferentListinoMovRisto(int idTavolo, int idSala, int nConto, int idListino) {
+        return esisteMovimento(idTavolo, idSala, nConto, " AND " + MovimentiRistoTable.CL_ID_PRODOTTO + " > 0 AND " + MovimentiRistoTable.CL_ID_LISTINO
+                + " <> ?", String.valueOf(idListino));
+    }
+
+    /**
+     * Prices the product lines of the bill again in this price list: each line whose product has
+     * a price there takes it, and its total follows (quantity by price, less the line's discount).
+     */
+    public void updateListinoMovimenti(int idTavolo, int idSala, int nConto, int idListino) {
+        String prezzo = "(SELECT p." + PrezziTable.CL_PREZZO + " FROM " + PrezziTable.TABLE_NAME + " p WHERE p." + PrezziTable.CL_ID_PRODOTTO + " = "
+                + MovimentiRistoTable.TABLE_NAME + "." + MovimentiRistoTable.CL_ID_PRODOTTO + " AND p." + PrezziTable.CL_ID_LISTINO + " = ?)";
+        getWritableDatabase().execSQL("UPDATE " + MovimentiRistoTable.TABLE_NAME + " SET " + MovimentiRistoTable.CL_ID_LISTINO + " = ?, "
+                + MovimentiRistoTable.CL_PREZZO + " = " + prezzo + ", " + MovimentiRistoTable.CL_PREZZO_SCONTATO + " = " + prezzo + " * (1 - "
+                + MovimentiRistoTable.CL_SCONTO + " / 100.0), " + MovimentiRistoTable.CL_TOTALE + " = ROUND(" + prezzo + " * (1 - " + MovimentiRistoTable.CL_SCONTO
+                + " / 100.0) * " + MovimentiRistoTable.CL_QTY + ", 2) WHERE " + WHERE_CONTO + " AND " + MovimentiRistoTable.CL_ID_PRODOTTO + " > 0 AND "
+                + MovimentiRistoTable.CL_TIPO + " = 'P' AND EXISTS " + prezzo,
+                new Object[]{idListino, idListino, idListino, idListino, idTavolo, idSala, nConto, idListino});
+    }
+
+    /**
+     * Deletes the lines of a menu that are not among the ids kept (the menu's line itself stays).
+     */
+    public void deleteRigheMenuRistoNotIn(ArrayList<Long> idsTenuti, long idMenu) {
+        StringBuilder where = new StringBuilder(MovimentiRistoTable.CL_RIFERIMENTO + " = ?");
+        ArrayList<String> args = new ArrayList<>();
+        args.add(String.valueOf(idMenu));
+        if (!idsTenuti.isEmpty()) {
+            where.append(" AND ").append(MovimentiRistoTable._ID).append(" NOT IN (");
+            for (int i = 0; i < idsTenuti.size(); i++) {
+                where.append(i == 0 ? "?" : ",?");
+                args.add(String.valueOf(idsTenuti.get(i)));
+            }
+            where.append(")");
+        }
+        getWritableDatabase().delete(MovimentiRistoTable.TABLE_NAME, where.toString(), args.toArray(new String[0]));
+    }
+
+    /**
+     * Takes the gift and prepaid card lines (GC, PC) off the bill.
+     */
+    public void removePrepagateTavolo(int idTavolo, int idSala, int nConto) {
+        getWritableDatabase().delete(MovimentiRistoTable.TABLE_NAME, WHERE_CONTO + " AND " + MovimentiRistoTable.CL_TIPO + " IN ('GC', 'PC')",
+                contoArgs(idTavolo, idSala, nConto));
+    }
+
+    /**
+     * Gives the take-away VAT rate of the till to the bill's lines of the categories it names;
+     * false when the till has none or no line changed.
+     */
+    public boolean updateIvaAsportoMovimenti(int idTavolo, int idSala, int nConto, PuntoCassa pc) {
+        JSONArray categorie = pc.getCategorieIvaAsporto();
+        if (pc.getIdIvaAsporto() == 0 || categorie == null || categorie.length() == 0) {
+            return false;
+        }
+        ArrayList<String> args = new ArrayList<>(java.util.Arrays.asList(contoArgs(idTavolo, idSala, nConto)));
+        StringBuilder in = new StringBuilder();
+        for (int i = 0; i < categorie.length(); i++) {
+            in.append(i == 0 ? "?" : ",?");
+            args.add(categorie.optString(i));
+        }
+        ContentValues cv = new ContentValues();
+        cv.put(MovimentiRistoTable.CL_ID_IVA, pc.getIdIvaAsporto());
+        return getWritableDatabase().update(MovimentiRistoTable.TABLE_NAME, cv, WHERE_CONTO + " AND " + MovimentiRistoTable.CL_ID_PRODOTTO + " IN (SELECT "
+                + BaseColumns._ID + " FROM " + ProdottiTable.TABLE_NAME + " WHERE id_categoria_merceologica IN (" + in + "))", args.toArray(new String[0])) > 0;
+    }
+
+    private static final String COUPON_DEL_CONTO = " FROM " + VenbanCouponTable.TABLE_NAME + " WHERE " + VenbanCouponTable.CL_ID_VENBAN + " = 0 AND "
+            + VenbanCouponTable.CL_ID_VENBAN_ROW + " IN (SELECT " + BaseColumns._ID + " FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE " + WHERE_CONTO + ")";
+
+    /**
+     * The line of the bill that holds a coupon, -1 when the bill has none.
+     */
+    public long containsCouponRisto(int idTavolo, int idSala, int nConto) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + VenbanCouponTable.CL_ID_VENBAN_ROW + COUPON_DEL_CONTO + " LIMIT 1", contoArgs(idTavolo, idSala, nConto))) {
+            return c.moveToFirst() ? c.getLong(0) : -1;
+        }
+    }
+
+    public boolean isPresentCouponByVenbanRisto(int idTavolo, int idSala, int nConto) {
+        return containsCouponRisto(idTavolo, idSala, nConto) != -1;
+    }
+
+    /**
+     * Takes off the bill the coupons that need a fidelity card, with their lines; true when there
+     * were some.
+     */
+    public boolean deleteCouponFidelizzatoByVenban(int idTavolo, int idSala, int nConto) {
+        ArrayList<Long> righe = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + VenbanCouponTable.CL_ID_VENBAN_ROW + COUPON_DEL_CONTO + " AND "
+                + VenbanCouponTable.CL_FIDELIZZATO + " = 1", contoArgs(idTavolo, idSala, nConto))) {
+            while (c.moveToNext()) {
+                righe.add(c.getLong(0));
+            }
+        }
+        for (Long riga : righe) {
+            getWritableDatabase().delete(VenbanCouponTable.TABLE_NAME, VenbanCouponTable.CL_ID_VENBAN + " = 0 AND " + VenbanCouponTable.CL_ID_VENBAN_ROW + " = ?",
+                    new String[]{String.valueOf(riga)});
+            getWritableDatabase().delete(MovimentiRistoTable.TABLE_NAME, MovimentiRistoTable._ID + " = ?", new String[]{String.valueOf(riga)});
+        }
+        return !righe.isEmpty();
+    }
+
+    /**
+     * Takes the fidelity card's discount lines (SCF) off the bill and the card off its lines; true
+     * when there were such lines.
+     */
+    public boolean deleteVenbanRowFidelity(int idTavolo, int idSala, int nConto) {
+        boolean deleted = getWritableDatabase().delete(MovimentiRistoTable.TABLE_NAME, WHERE_CONTO + " AND " + MovimentiRistoTable.CL_TIPO + " = 'SCF'",
+                contoArgs(idTavolo, idSala, nConto)) > 0;
+        updateFidelityMovimentiRistoByTavoloAndSala(idTavolo, idSala, nConto, "");
+        return deleted;
+    }
+
+    /**
+     * The fidelity card the bill's lines were sold with, "" when none.
+     */
+    public String retryLastFidelityCardByTavoloAndSala(int idTavolo, int idSala, int nConto) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + MovimentiRistoTable.CL_FIDELITY + " FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE "
+                + WHERE_CONTO + " AND " + MovimentiRistoTable.CL_FIDELITY + " <> '' ORDER BY " + MovimentiRistoTable._ID + " DESC LIMIT 1", contoArgs(idTavolo, idSala, nConto))) {
+            return c.moveToFirst() ? c.getString(0) : "";
+        }
+    }
+
+    /**
+     * The fidelity cards that another till hands over with the counter bills it shares: each
+     * bill's lines take the card.
+     */
+    public void updateTrasferScoresFidelity(ArrayList<it.brasabex.serializable.ItemScoresFidelity> scores) {
+        if (scores == null) {
+            return;
+        }
+        for (it.brasabex.serializable.ItemScoresFidelity score : scores) {
+            updateFidelityMovimentiRistoByTavoloAndSala(0, 0, score.getIdConto(), score.getFidelity());
+        }
+    }
+
+    /**
+     * Whether the till has order-ticket printers, to which the kitchen lines go.
+     */
+    public boolean haveKitchenOrStpComande(int idPuntoCassa) {
+        return !getStpComande(idPuntoCassa).isEmpty();
+    }
+
+    private static final String PRODUZIONE_DA_STAMPARE = " AND " + MovimentiRistoTable.CL_STAMPATO + " = 0 AND " + MovimentiRistoTable.CL_ID_PRODOTTO
+            + " IN (SELECT " + StpProdottiTable.CL_ID_PRODOTTO + " FROM " + StpProdottiTable.TABLE_NAME + ")";
+
+    /**
+     * True when the take-away order has lines of products made in the kitchen (products with an
+     * order-ticket printer) not yet sent.
+     */
+    public boolean haveProductProductionToPrintBy(int idTavolo) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE " + MovimentiRistoTable.CL_ID_TAVOLO
+                + " = ?" + PRODUZIONE_DA_STAMPARE + " LIMIT 1", new String[]{String.valueOf(idTavolo)})) {
+            return c.moveToFirst();
+        }
+    }
+
+    /**
+     * How many pieces of kitchen-made products the order holds still to send.
+     */
+    public int getQtaProductProductionBy(int idTavolo, int idSala) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT COALESCE(SUM(" + MovimentiRistoTable.CL_QTY + "), 0) FROM " + MovimentiRistoTable.TABLE_NAME
+                + " WHERE " + MovimentiRistoTable.CL_ID_TAVOLO + " = ? AND " + MovimentiRistoTable.CL_ID_SALA + " = ?" + PRODUZIONE_DA_STAMPARE,
+                new String[]{String.valueOf(idTavolo), String.valueOf(idSala)})) {
+            return c.moveToFirst() ? (int) Math.ceil(c.getDouble(0)) : 0;
+        }
+    }
+
+    /**
+     * Marks each counter bill as printed or not, as another till shares them.
+     */
+    public void updateContiStampato(ArrayList<ContiPuntoVendita> conti) {
+        if (conti == null) {
+            return;
+        }
+        for (ContiPuntoVendita conto : conti) {
+            updateContoStampato(conto.getId(), conto.isStampato());
+        }
+    }
+
     // ******************* part H2: methods its files call (added here to keep merges apart) *********************
 
     private static final String WHERE_VENBAN_TIPO = VenbanRowsTable.CL_ID_VENBAN + " = ? AND " + VenbanRowsTable.CL_TIPO + " = ?";
