@@ -2994,7 +2994,12 @@ public class DBHandler extends SQLiteOpenHelper {
      */
     public BookingOnline getBooking(long id) {
         ArrayList<BookingOnline> bookings = queryBookings(BookingsTable._ID + " = ?", String.valueOf(id));
-        return bookings.isEmpty() ? null : bookings.get(0);
+        if (bookings.isEmpty()) {
+            return null;
+        }
+        Cliente cliente = getClienteById(bookings.get(0).getIdCliente());
+        bookings.get(0).setCliente(cliente != null ? cliente : new Cliente());
+        return bookings.get(0);
     }
 
     /**

@@ -23,6 +23,7 @@ public class BookingOnline implements java.io.Serializable {
     private String oraInizio;
     private String oraFine;
     private int idCliente;
+    private transient it.brasabex.mobipos.models.anagrafica.Cliente cliente;
     private int coperti;
     private String note;
     private String cellulare;
@@ -187,5 +188,16 @@ public class BookingOnline implements java.io.Serializable {
 
     public int getIdCliente() {
         return idCliente;
+    }
+
+    /**
+     * The customer of the booking, as DBHandler.getBooking finds it (an empty one when unknown).
+     */
+    public it.brasabex.mobipos.models.anagrafica.Cliente getCliente() {
+        return cliente;
+    }
+
+    public void setCliente(it.brasabex.mobipos.models.anagrafica.Cliente cliente) {
+        this.cliente = cliente;
     }
 }

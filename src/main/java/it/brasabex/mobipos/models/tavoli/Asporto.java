@@ -70,6 +70,13 @@ public class Asporto extends Tavolo {
         return dataOraConsegna;
     }
 
+    /**
+     * The day of the delivery, the date part of dataOraConsegna.
+     */
+    public String getDataConsegna() {
+        return dataOraConsegna == null ? "" : dataOraConsegna.trim().split(" ")[0];
+    }
+
     public String getDataOraConsegnaCurrent(Context context) {
         return dataOraConsegna;
     }

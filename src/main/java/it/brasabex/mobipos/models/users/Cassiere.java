@@ -78,6 +78,8 @@ public class Cassiere extends OperatoreAbstract {
         this.notaCredito = o.optBoolean("notaCredito");
         this.eliminaFatture = o.optBoolean("eliminaFatture");
         this.sbloccaCassetto = o.optBoolean("sbloccaCassetto");
+        this.swipeLeft = o.optInt("swipeLeft");
+        this.swipeRight = o.optInt("swipeRight");
         this.chiusuraFiscale = o.optBoolean("chiusuraFiscale");
         this.prelievo = o.optBoolean("prelievo");
         this.fondoCassa = o.optBoolean("fondoCassa");
@@ -197,6 +199,8 @@ public class Cassiere extends OperatoreAbstract {
     private boolean notaCredito;
     private boolean eliminaFatture;
     private boolean sbloccaCassetto;
+    /** The row function (RowFunction action id) a swipe on a sale row runs: right to left, left to right. */
+    private int swipeLeft, swipeRight;
     private boolean chiusuraFiscale;
     private boolean prelievo;
     private boolean fondoCassa;
@@ -598,6 +602,14 @@ public class Cassiere extends OperatoreAbstract {
 
     public boolean getImportoAZero() {
         return importoAZero;
+    }
+
+    public it.brasabex.mobipos.evalue.RowFunction getSwipeLeft() {
+        return it.brasabex.mobipos.evalue.RowFunction.getFunctionBy(swipeLeft);
+    }
+
+    public it.brasabex.mobipos.evalue.RowFunction getSwipeRight() {
+        return it.brasabex.mobipos.evalue.RowFunction.getFunctionBy(swipeRight);
     }
 
     public int getMetodoArrotondamento() {
