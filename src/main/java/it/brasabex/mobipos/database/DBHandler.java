@@ -2823,6 +2823,64 @@ public class DBHandler extends SQLiteOpenHelper {
         }
     }
 
+    private ArrayList<it.brasabex.mobipos.models.PianificazioneListini> getPianificazioniBySala(long idSala) {
+        ArrayList<it.brasabex.mobipos.models.PianificazioneListini> pianificazioni = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(PianificazioneListiniTable.select().append(" WHERE ',' || ").append(PianificazioneListiniTable.CL_ID_SALE)
+                .append(" || ',' LIKE ? ORDER BY ").append(BaseColumns._ID).toString(), new String[]{"%," + idSala + ",%"})) {
+            while (c.moveToNext()) {
+                pianificazioni.add(PianificazioneListiniTable.cursor(c));
+            }
+        }
+        return pianificazioni;
+    }
+
+    /**
+     * Whether a price-list schedule applies to the room (0 the counter, -1 take-away); the
+     * schedules this table keeps hold no hours, so one that names the room applies all day.
+     */
+    public boolean todayAfterNowIsPresentPianificazione(long idSala) {
+        return !getPianificazioniBySala(idSala).isEmpty();
+    }
+
+    /**
+     * The price-list schedule of the counter in force now, null when none.
+     */
+    public it.brasabex.mobipos.models.PianificazioneListini getPianificazioneCurrent(long now) {
+        ArrayList<it.brasabex.mobipos.models.PianificazioneListini> pianificazioni = getPianificazioniBySala(0);
+        return pianificazioni.isEmpty() ? null : pianificazioni.get(0);
+    }
+
+    /**
+     * The reward of the profile that the card's points reach: the one asking the most points not
+     * above them (for a value discount, also not above the discountable total); null when none.
+     */
+    public ProfiloFidelityItem getProfiloFidelityItemByPuntiGuadagnati(int punti, ProfiloFidelity profilo, it.brasabex.mobipos.evalue.PFidelityType tipo,
+                                                                        double totale, int idListino) {
+        ProfiloFidelityItem scelto = null;
+        if (profilo == null || profilo.getProfiloFidelityItems() == null) {
+            return null;
+        }
+        for (ProfiloFidelityItem item : profilo.getProfiloFidelityItems()) {
+            if (item.getPuntiAssegnati() > punti || (tipo == it.brasabex.mobipos.evalue.PFidelityType.ACCUMULO_PUNTI_VALORE && item.getSconto() > totale)) {
+                continue;
+            }
+            if (scelto == null || item.getPuntiAssegnati() > scelto.getPuntiAssegnati()) {
+                scelto = item;
+            }
+        }
+        return scelto;
+    }
+
+    /**
+     * A product of a menu's section as a container's line names it: an extra at its own price,
+     * an item of the menu at none (the menu's line holds the price); null when the product is
+     * unknown.
+     */
+    public SezioneProdotto getSezioneProdottoByIdSezione(long idSezione, long idProdotto, int countryId, int idListino, int extra) {
+        Prodotto prodotto = getProductById(idProdotto, countryId, idListino);
+        return prodotto == null ? null : new SezioneProdotto(prodotto, new Sezione(idSezione, "", 0), extra == 1 ? prodotto.getPrice() : 0, 1, 0);
+    }
+
     // ******************* part H2: methods its files call (added here to keep merges apart) *********************
 
     private static final String WHERE_VENBAN_TIPO = VenbanRowsTable.CL_ID_VENBAN + " = ? AND " + VenbanRowsTable.CL_TIPO + " = ?";
