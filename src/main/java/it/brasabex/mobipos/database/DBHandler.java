@@ -83,6 +83,8 @@ import it.brasabex.mobipos.database.prodotti.PrezziTable;
 import it.brasabex.mobipos.database.prodotti.ProdottiTable;
 import it.brasabex.mobipos.database.prodotti.RaggruppamentiPulsantiTable;
 import it.brasabex.mobipos.models.AliquotaIva;
+import it.brasabex.mobipos.models.Causale;
+import it.brasabex.mobipos.models.vendite.VenditaVoceGenerica;
 import it.brasabex.mobipos.models.Comunicazione;
 import it.brasabex.mobipos.models.RaggruppamentoPulsante;
 import it.brasabex.mobipos.models.products.Prodotto;
@@ -159,7 +161,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 ScartoCausaliTable.createTableScript(), PromozioniProdottiTable.createTableScript(), MovimentiCassaTable.createTableScript(),
                 VenbanAccontiTable.createTableScript(), StpComandeTable.createTableScript(), StpProdottiTable.createTableScript(),
                 OrdiniCloudTable.createTableScript(), FormePagamentoOneTable.createTableScript(), FormePagamentoTwoTable.createTableScript(),
-                FormePagamentoGroupedTable.createTableScript()
+                FormePagamentoGroupedTable.createTableScript(), CausaliTable.createTableScript(), VociGenericheTable.createTableScript()
         };
         for (String script : scripts) {
             db.execSQL(script);
@@ -2582,6 +2584,82 @@ public class DBHandler extends SQLiteOpenHelper {
         } finally {
             db.endTransaction();
         }
+    }
+
+    /**
+     * The till's reasons of the cash operations, by type and description.
+     */
+    public ArrayList<Causale> getCausali() {
+        ArrayList<Causale> causali = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM " + CausaliTable.TABLE_NAME + " ORDER BY " + CausaliTable.CL_TIPO + ", "
+                + CausaliTable.CL_DESCRIZIONE, null)) {
+            while (c.moveToNext())
+                causali.add(CausaliTable.cursor(c));
+        }
+        return causali;
+    }
+
+    /**
+     * Whether another reason of the same type has the same description.
+     */
+    public boolean existsCausale(Causale causale) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + CausaliTable.TABLE_NAME + " WHERE " + CausaliTable.CL_TIPO + " = ? AND "
+                + CausaliTable.CL_DESCRIZIONE + " = ? AND " + CausaliTable._ID + " <> ?", new String[]{causale.getType(), causale.getDescrizione(), String.valueOf(causale.getId())})) {
+            return c.moveToFirst();
+        }
+    }
+
+    /**
+     * Writes a new reason (id 0) or updates the given one.
+     */
+    public boolean newOrUpdateCausale(Causale causale) {
+        if (causale.getId() == 0)
+            return getWritableDatabase().insert(CausaliTable.TABLE_NAME, null, CausaliTable.cv(causale)) > 0;
+        return getWritableDatabase().update(CausaliTable.TABLE_NAME, CausaliTable.cv(causale), CausaliTable._ID + " = ?", new String[]{String.valueOf(causale.getId())}) > 0;
+    }
+
+    public boolean deleteCausale(Causale causale) {
+        return getWritableDatabase().delete(CausaliTable.TABLE_NAME, CausaliTable._ID + " = ?", new String[]{String.valueOf(causale.getId())}) > 0;
+    }
+
+    /**
+     * The VAT rates, by rate.
+     */
+    public ArrayList<AliquotaIva> getAliquoteIva() {
+        ArrayList<AliquotaIva> aliquote = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(AliquoteIvaTable.select().append(" ORDER BY ").append(AliquoteIvaTable.CL_ALIQUOTA).toString(), null)) {
+            while (c.moveToNext())
+                aliquote.add(AliquoteIvaTable.cursor(c));
+        }
+        return aliquote;
+    }
+
+    /**
+     * The generic voices, by description, each with its VAT.
+     */
+    public ArrayList<VenditaVoceGenerica> getVoceGeneriche() {
+        ArrayList<VenditaVoceGenerica> voci = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM " + VociGenericheTable.TABLE_NAME + " ORDER BY " + VociGenericheTable.CL_DESCRIZIONE, null)) {
+            while (c.moveToNext())
+                voci.add(new VenditaVoceGenerica(c.getInt(c.getColumnIndexOrThrow(VociGenericheTable._ID)), c.getDouble(c.getColumnIndexOrThrow(VociGenericheTable.CL_QTA)),
+                        getAliquotaIvaById(c.getInt(c.getColumnIndexOrThrow(VociGenericheTable.CL_ID_IVA))), c.getString(c.getColumnIndexOrThrow(VociGenericheTable.CL_DESCRIZIONE))));
+        }
+        return voci;
+    }
+
+    /**
+     * Writes a new generic voice (id 0) or updates the given one; the voice's id, or -1 when
+     * nothing was written.
+     */
+    public long newOrUpdateVoceGenerica(VenditaVoceGenerica voce) {
+        if (voce.getId() == 0)
+            return getWritableDatabase().insert(VociGenericheTable.TABLE_NAME, null, VociGenericheTable.cv(voce));
+        return getWritableDatabase().update(VociGenericheTable.TABLE_NAME, VociGenericheTable.cv(voce), VociGenericheTable._ID + " = ?",
+                new String[]{String.valueOf(voce.getId())}) > 0 ? voce.getId() : -1;
+    }
+
+    public boolean deleteVoceGenerica(int id) {
+        return getWritableDatabase().delete(VociGenericheTable.TABLE_NAME, VociGenericheTable._ID + " = ?", new String[]{String.valueOf(id)}) > 0;
     }
 
     // ******************* part I: methods its files call (added here to keep merges apart) *********************

@@ -8,6 +8,13 @@ public class VenditaVoceGenerica implements java.io.Serializable {
     private it.brasabex.mobipos.models.AliquotaIva aliquotaIva;
     private String voceGenerica;
 
+    public VenditaVoceGenerica(int id, double qta, it.brasabex.mobipos.models.AliquotaIva aliquotaIva, String voceGenerica) {
+        this.id = id;
+        this.qta = qta;
+        this.aliquotaIva = aliquotaIva;
+        this.voceGenerica = voceGenerica;
+    }
+
     public int getId() {
         return id;
     }
