@@ -2623,6 +2623,19 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
+     * The customers with the given phone number (that of an incoming call), in name order.
+     */
+    public ArrayList<Cliente> getClientiByPhone(String phone) throws JSONException {
+        ArrayList<Cliente> clienti = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(ClientiTable.select().append(" WHERE phone = ? ORDER BY ").append(ClientiTable.CL_DESCRIZIONE).toString(),
+                new String[]{phone})) {
+            while (c.moveToNext())
+                clienti.add(ClientiTable.cursor(c));
+        }
+        return clienti;
+    }
+
+    /**
      * The VAT rates, by rate.
      */
     public ArrayList<AliquotaIva> getAliquoteIva() {
