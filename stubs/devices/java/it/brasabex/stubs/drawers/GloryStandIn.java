@@ -24,7 +24,7 @@ import javax.net.ssl.SSLContext;
  * Stand-in, not the device: a Glory cash register on 127.0.0.1 answering the SOAP operations of
  * it.brasabex.gloryandroidmodule over https (a self-signed certificate made with the JDK's
  * keytool at start): open/close session, status, occupy/release, change with its cancel,
- * inventory, manual deposit update, collect, cash-out, unit unlock and lock, reset, power control, event registration. The
+ * inventory, cash-in start and end, manual deposit update, collect, cash-out, unit unlock and lock, reset, power control, event registration. The
  * customer's cash comes in through insert(); change is paid from the cash held.
  */
 public class GloryStandIn {
@@ -36,6 +36,7 @@ public class GloryStandIn {
     private HttpsServer server;
     private String occupiedBy;
     private boolean changeRunning;
+    private boolean cashinRunning;
     private boolean cancelled;
     private long due;
     private final TreeMap<Integer, Integer> inserted = new TreeMap<>();
@@ -86,7 +87,7 @@ public class GloryStandIn {
      * The customer puts a piece of cents in the running change.
      */
     public synchronized void insert(int cents) {
-        if (!changeRunning)
+        if (!changeRunning && !cashinRunning)
             return;
         inserted.merge(cents, 1, Integer::sum);
         notifyAll();
@@ -156,6 +157,18 @@ public class GloryStandIn {
                 long given = CashBox.sum(box.payOut(in - due));
                 // RS_CHANGE_SHORTAGE: the payment stands, the change could not all be given
                 return response("ChangeResponse", given < in - due ? 10 : 0, "<n:Amount>" + in + "</n:Amount><n:Change>" + given + "</n:Change>");
+            case "StartCashinOperation":
+                if (changeRunning || cashinRunning)
+                    return response("StartCashinResponse", 3, "");
+                inserted.clear();
+                cashinRunning = true;
+                return response("StartCashinResponse", 0, "");
+            case "EndCashinOperation":
+                if (!cashinRunning)
+                    return response("EndCashinResponse", 5, "");
+                cashinRunning = false;
+                inserted.forEach(box::insert);
+                return response("EndCashinResponse", 0, "<n:Amount>" + CashBox.sum(inserted) + "</n:Amount>");
             case "ChangeCancelOperation":
                 cancelled = true;
                 notifyAll();
