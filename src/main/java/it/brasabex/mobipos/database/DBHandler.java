@@ -2964,18 +2964,6 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * The VAT rates, by rate.
-     */
-    public ArrayList<AliquotaIva> getAliquoteIva() {
-        ArrayList<AliquotaIva> aliquote = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery(AliquoteIvaTable.select().append(" ORDER BY ").append(AliquoteIvaTable.CL_ALIQUOTA).toString(), null)) {
-            while (c.moveToNext())
-                aliquote.add(AliquoteIvaTable.cursor(c));
-        }
-        return aliquote;
-    }
-
-    /**
      * The generic voices, by description, each with its VAT.
      */
     public ArrayList<VenditaVoceGenerica> getVoceGeneriche() {
