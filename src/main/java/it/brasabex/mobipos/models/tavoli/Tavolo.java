@@ -10,7 +10,7 @@ import java.util.ArrayList;
 /**
  * A table of a room: its stored row (tb_tavoli), its open bills and the bill the screen works on.
  */
-public class Tavolo implements Serializable {
+public class Tavolo extends BancoAbstract implements Serializable {
     private int id;
     private String descrizione;
     private int forma;
