@@ -100,6 +100,7 @@ import it.brasabex.mobipos.models.vendite.VenbanRow;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
@@ -2752,6 +2753,72 @@ public class DBHandler extends SQLiteOpenHelper {
      */
     public void newTavolo(Tavolo tavolo) {
         getWritableDatabase().insertOrThrow(TavoliTable.TABLE_NAME, null, TavoliTable.cv(tavolo));
+    }
+
+    /**
+     * The tables with these ids (a booking's tables), in their order.
+     */
+    public ArrayList<Tavolo> getTavoliById(ArrayList<Long> ids) {
+        if (ids.isEmpty())
+            return new ArrayList<>();
+        String[] args = new String[ids.size()];
+        for (int i = 0; i < args.length; i++)
+            args[i] = String.valueOf(ids.get(i));
+        return queryTavoli(TavoliTable._ID + " IN (" + String.join(",", Collections.nCopies(args.length, "?")) + ")", args);
+    }
+
+    /**
+     * Whether the table's current bill holds sale lines.
+     */
+    public boolean containMovimentiTavolo(Tavolo tavolo) {
+        return containsMovements(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto());
+    }
+
+    /**
+     * Whether a table's bill holds the booking (the customer is seated).
+     */
+    public boolean checkBookingIsOnTavolo(long idBooking) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + TavoloContiTable.TABLE_NAME + " WHERE " + TavoloContiTable.CL_ID_BOOKING + " = ?",
+                new String[]{String.valueOf(idBooking)})) {
+            return c.moveToFirst();
+        }
+    }
+
+    /**
+     * Seats a booking on the bill nConto of a table.
+     */
+    public void insertConti(int idTavolo, int nConto, long idBooking) {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoloContiTable.CL_ID_BOOKING, idBooking);
+        updateConto(idTavolo, nConto, cv);
+    }
+
+    /**
+     * Joins the source table to the destination (the rooms map then opens the destination for
+     * both) and seats the booking, if any, on the bills of both.
+     */
+    public boolean unisciTavoli(Tavolo sorgente, Tavolo destinazione, long idBooking) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            ContentValues cv = new ContentValues();
+            cv.put(TavoliTable.CL_ID_UNITO_DESTINATARIO, destinazione.getId());
+            db.update(TavoliTable.TABLE_NAME, cv, TavoliTable._ID + " = ?", new String[]{String.valueOf(sorgente.getId())});
+            cv = new ContentValues();
+            cv.put(TavoliTable.CL_ID_UNITO_SORGENTE, sorgente.getId());
+            db.update(TavoliTable.TABLE_NAME, cv, TavoliTable._ID + " = ?", new String[]{String.valueOf(destinazione.getId())});
+            if (idBooking > 0) {
+                insertConti(sorgente.getId(), Math.max(1, sorgente.getnConto()), idBooking);
+                insertConti(destinazione.getId(), Math.max(1, destinazione.getnConto()), idBooking);
+            }
+            db.setTransactionSuccessful();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            db.endTransaction();
+        }
     }
 
     // ******************* part J2: methods its files call (added here to keep merges apart) *********************

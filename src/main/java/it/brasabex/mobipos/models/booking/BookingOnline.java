@@ -1,9 +1,14 @@
 package it.brasabex.mobipos.models.booking;
 
+import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.evalue.SorgeteBooking;
+import it.brasabex.mobipos.evalue.StatoBooking;
 import it.brasabex.mobipos.evalue.StatoExtBooking;
+import it.brasabex.utilslibrary.DateController;
 
+import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,6 +36,7 @@ public class BookingOnline implements java.io.Serializable {
     private double acconto;
     private SorgeteBooking sorgente;
     private StatoExtBooking statoExt;
+    private boolean arrived;
 
     /**
      * A booking as the cloud sends it (the keys the till posts to bookings/new, and "id").
@@ -187,5 +193,73 @@ public class BookingOnline implements java.io.Serializable {
 
     public int getIdCliente() {
         return idCliente;
+    }
+
+    /**
+     * Whether the customer is seated: a table's bill holds the booking.
+     */
+    public boolean isArrived() {
+        return arrived;
+    }
+
+    public void setArrived(boolean arrived) {
+        this.arrived = arrived;
+    }
+
+    /**
+     * A no-show at that time: not seated, its start passed, and not closed, cancelled or refused.
+     */
+    public boolean getNoShow(Date now) {
+        if (arrived || statoExt == StatoExtBooking.CHIUSO || statoExt == StatoExtBooking.ELIMINATO || statoExt == StatoExtBooking.RIGETTATO)
+            return false;
+        try {
+            return DateController.getInternationalPatterNoSec().parse(dataInizio + " " + oraInizio).before(now);
+        } catch (ParseException e) {
+            return false;
+        }
+    }
+
+    /**
+     * The states the booking may go to from its own (the moves UpdateStateBookingWorker allows for
+     * a platform's booking; a till's booking goes back to open, is cancelled or is a no-show).
+     */
+    private int[] getStatiPossibili() {
+        if (sorgente != SorgeteBooking.PLATEFORM)
+            return new int[]{StatoBooking.ATTIVE.ordinal(), StatoBooking.ANNULLATE.ordinal(), StatoBooking.NO_SHOW.ordinal()};
+        switch (statoExt) {
+            case NO_CONFERMATO:
+                return new int[]{StatoExtBooking.CONFERMATO.getVal(), StatoExtBooking.RIGETTATO.getVal(), StatoExtBooking.ELIMINATO.getVal()};
+            case CONFERMATO:
+                return new int[]{StatoExtBooking.ARRIVATO.getVal(), StatoExtBooking.NO_ARRIVATO.getVal(), StatoExtBooking.ELIMINATO.getVal()};
+            case ARRIVATO:
+                return new int[]{StatoExtBooking.ELIMINATO.getVal(), StatoExtBooking.CHIUSO.getVal()};
+            default:
+                return new int[]{StatoExtBooking.ELIMINATO.getVal()};
+        }
+    }
+
+    /**
+     * The names of getStatiPossibili, in its order, for the state picker.
+     */
+    public int getArrayStatoByCurrentStato() {
+        if (sorgente != SorgeteBooking.PLATEFORM)
+            return R.array.statoBookingMobipos;
+        switch (statoExt) {
+            case NO_CONFERMATO:
+                return R.array.statoBookingNoConfermato;
+            case CONFERMATO:
+                return R.array.statoBookingConfermato;
+            case ARRIVATO:
+                return R.array.statoBookingArrivato;
+            default:
+                return R.array.statoBookingFinale;
+        }
+    }
+
+    /**
+     * The state value for the position picked in getArrayStatoByCurrentStato.
+     */
+    public int getUpdateStatoByVal(int position) {
+        return getStatiPossibili()[position];
     }
 }
