@@ -2756,6 +2756,35 @@ public class DBHandler extends SQLiteOpenHelper {
 
     // ******************* part J2: methods its files call (added here to keep merges apart) *********************
 
+    /**
+     * The enabled products whose code or description holds the text, each with its group as
+     * category and its order-taking availability (outofstock 1 snoozed, with the time it was set).
+     */
+    public JSONArray getOutOfStockProductsPresaComanda(String where) throws JSONException {
+        return righeJson("SELECT p." + BaseColumns._ID + " AS id, p." + ProdottiTable.CL_CODICE + " AS codice, p." + ProdottiTable.CL_DESCRIZIONE
+                + " AS descrizione, IFNULL(r." + RaggruppamentiPulsantiTable.CL_DESCRIZIONE + ", '') AS categoria, '' AS sottocategoria, IFNULL(o."
+                + ProductsOutOfStocksTable.CL_OUTOFSTOCK_PRESA_COMANDA + ", 0) AS outofstock, IFNULL(o." + ProductsOutOfStocksTable.CL_MODIFIED_OUTOFSTOCK_PRESA_COMANDA
+                + ", '') AS outofstock_modified FROM " + ProdottiTable.TABLE_NAME + " p LEFT JOIN " + RaggruppamentiPulsantiTable.TABLE_NAME + " r ON r." + BaseColumns._ID
+                + " = p." + ProdottiTable.CL_ID_RAGGRUPPAMENTO_PULSANTE + " LEFT JOIN " + ProductsOutOfStocksTable.TABLE_NAME + " o ON o." + ProductsOutOfStocksTable.CL_ID_PRODOTTO
+                + " = p." + BaseColumns._ID + " WHERE p." + ProdottiTable.CL_ABILITATO + " = 1 AND (p." + ProdottiTable.CL_CODICE + " LIKE ? OR p." + ProdottiTable.CL_DESCRIZIONE
+                + " LIKE ?) ORDER BY p." + ProdottiTable.CL_DESCRIZIONE, "%" + where + "%", "%" + where + "%");
+    }
+
+    /**
+     * Sets a product's order-taking availability (the state's ordinal, 1 snoozed) with the time.
+     */
+    public boolean updateOutOfStockProdottoPresaComanda(JSONObject jProduct, it.brasabex.mobipos.models.estore.deliverect.OutOfStock.typeOfKioskOutOfStock type) throws JSONException {
+        String idProdotto = String.valueOf(jProduct.getLong("id"));
+        ContentValues cv = new ContentValues();
+        cv.put(ProductsOutOfStocksTable.CL_ID_PRODOTTO, idProdotto);
+        cv.put(ProductsOutOfStocksTable.CL_OUTOFSTOCK_PRESA_COMANDA, type.ordinal());
+        cv.put(ProductsOutOfStocksTable.CL_MODIFIED_OUTOFSTOCK_PRESA_COMANDA, DateController.internToday());
+        SQLiteDatabase db = getWritableDatabase();
+        if (db.update(ProductsOutOfStocksTable.TABLE_NAME, cv, ProductsOutOfStocksTable.CL_ID_PRODOTTO + " = ?", new String[]{idProdotto}) > 0)
+            return true;
+        return db.insert(ProductsOutOfStocksTable.TABLE_NAME, null, cv) != -1;
+    }
+
     // ******************* part K: methods its files call (added here to keep merges apart) *********************
 
     /**
