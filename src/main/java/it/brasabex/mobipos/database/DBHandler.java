@@ -2756,6 +2756,28 @@ public class DBHandler extends SQLiteOpenHelper {
 
     // ******************* part J2: methods its files call (added here to keep merges apart) *********************
 
+    private static final String KEY_CASSIERE_STATUS_STP = "stp_status_cassiere_";
+
+    /**
+     * The order printers of the till, each with the cashier who changed its availability last.
+     */
+    public ArrayList<StpComanda> getStpComandeWithStatus(int idPuntoCassa) {
+        ArrayList<StpComanda> stampanti = getStpComande(idPuntoCassa);
+        for (StpComanda stp : stampanti)
+            stp.setCassiereStatus(getConfig(KEY_CASSIERE_STATUS_STP + stp.getId(), String.class));
+        return stampanti;
+    }
+
+    /**
+     * Keeps a printer's availability (1 available) and the cashier who changed it.
+     */
+    public boolean updateStpComandaStatus(StpComanda stpComanda, Cassiere cassiere) {
+        ContentValues cv = new ContentValues();
+        cv.put(StpComandeTable.CL_STATUS, stpComanda.getStatus());
+        return getWritableDatabase().update(StpComandeTable.TABLE_NAME, cv, BaseColumns._ID + " = ?", new String[]{String.valueOf(stpComanda.getId())}) == 1
+                && putConfig(KEY_CASSIERE_STATUS_STP + stpComanda.getId(), cassiere.getNominativo());
+    }
+
     /**
      * The enabled products whose code or description holds the text, each with its group as
      * category and its order-taking availability (outofstock 1 snoozed, with the time it was set).

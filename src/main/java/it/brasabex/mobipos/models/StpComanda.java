@@ -147,6 +147,10 @@ public class StpComanda implements java.io.Serializable {
         return tipoRiepilogo;
     }
 
+    public String getCassiereStatus() {
+        return cassiereStatus;
+    }
+
     public void setCassiereStatus(String cassiereStatus) {
         this.cassiereStatus = cassiereStatus;
     }
