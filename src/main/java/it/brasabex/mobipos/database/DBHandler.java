@@ -2756,6 +2756,14 @@ public class DBHandler extends SQLiteOpenHelper {
 
     // ******************* part J2: methods its files call (added here to keep merges apart) *********************
 
+    /**
+     * The preparation state a container reached (in preparation until a point writes it).
+     */
+    public it.brasabex.mobipos.evalue.StatoPreparazioneType getStatoContenitore(String barcode) {
+        it.brasabex.mobipos.evalue.StatoPreparazioneType stato = getConfig(KEY_CONTENITORE + barcode, it.brasabex.mobipos.evalue.StatoPreparazioneType.class);
+        return stato == null ? it.brasabex.mobipos.evalue.StatoPreparazioneType.IN_PREPARAZIONE : stato;
+    }
+
     private static final String KEY_CASSIERE_STATUS_STP = "stp_status_cassiere_";
 
     /**
