@@ -83,6 +83,8 @@ import it.brasabex.mobipos.database.prodotti.PrezziTable;
 import it.brasabex.mobipos.database.prodotti.ProdottiTable;
 import it.brasabex.mobipos.database.prodotti.RaggruppamentiPulsantiTable;
 import it.brasabex.mobipos.models.AliquotaIva;
+import it.brasabex.mobipos.models.Causale;
+import it.brasabex.mobipos.models.vendite.VenditaVoceGenerica;
 import it.brasabex.mobipos.models.Comunicazione;
 import it.brasabex.mobipos.models.RaggruppamentoPulsante;
 import it.brasabex.mobipos.models.products.Prodotto;
@@ -100,6 +102,7 @@ import it.brasabex.mobipos.models.vendite.VenbanRow;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
@@ -159,7 +162,10 @@ public class DBHandler extends SQLiteOpenHelper {
                 ScartoCausaliTable.createTableScript(), PromozioniProdottiTable.createTableScript(), MovimentiCassaTable.createTableScript(),
                 VenbanAccontiTable.createTableScript(), StpComandeTable.createTableScript(), StpProdottiTable.createTableScript(),
                 OrdiniCloudTable.createTableScript(), FormePagamentoOneTable.createTableScript(), FormePagamentoTwoTable.createTableScript(),
-                FormePagamentoGroupedTable.createTableScript(), UomTable.createTableScript()
+                FormePagamentoGroupedTable.createTableScript(),
+                UomTable.createTableScript(),
+                CausaliTable.createTableScript(),
+                VociGenericheTable.createTableScript()
         };
         for (String script : scripts) {
             db.execSQL(script);
@@ -2967,6 +2973,83 @@ public class DBHandler extends SQLiteOpenHelper {
         }
     }
 
+    /**
+     * The till's reasons of the cash operations, by type and description.
+     */
+    public ArrayList<Causale> getCausali() {
+        ArrayList<Causale> causali = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM " + CausaliTable.TABLE_NAME + " ORDER BY " + CausaliTable.CL_TIPO + ", "
+                + CausaliTable.CL_DESCRIZIONE, null)) {
+            while (c.moveToNext())
+                causali.add(CausaliTable.cursor(c));
+        }
+        return causali;
+    }
+
+    /**
+     * Whether another reason of the same type has the same description.
+     */
+    public boolean existsCausale(Causale causale) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + CausaliTable.TABLE_NAME + " WHERE " + CausaliTable.CL_TIPO + " = ? AND "
+                + CausaliTable.CL_DESCRIZIONE + " = ? AND " + CausaliTable._ID + " <> ?", new String[]{causale.getType(), causale.getDescrizione(), String.valueOf(causale.getId())})) {
+            return c.moveToFirst();
+        }
+    }
+
+    /**
+     * Writes a new reason (id 0) or updates the given one.
+     */
+    public boolean newOrUpdateCausale(Causale causale) {
+        if (causale.getId() == 0)
+            return getWritableDatabase().insert(CausaliTable.TABLE_NAME, null, CausaliTable.cv(causale)) > 0;
+        return getWritableDatabase().update(CausaliTable.TABLE_NAME, CausaliTable.cv(causale), CausaliTable._ID + " = ?", new String[]{String.valueOf(causale.getId())}) > 0;
+    }
+
+    public boolean deleteCausale(Causale causale) {
+        return getWritableDatabase().delete(CausaliTable.TABLE_NAME, CausaliTable._ID + " = ?", new String[]{String.valueOf(causale.getId())}) > 0;
+    }
+
+    /**
+     * The customers with the given phone number (that of an incoming call), in name order.
+     */
+    public ArrayList<Cliente> getClientiByPhone(String phone) throws JSONException {
+        ArrayList<Cliente> clienti = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(ClientiTable.select().append(" WHERE phone = ? ORDER BY ").append(ClientiTable.CL_DESCRIZIONE).toString(),
+                new String[]{phone})) {
+            while (c.moveToNext())
+                clienti.add(ClientiTable.cursor(c));
+        }
+        return clienti;
+    }
+
+    /**
+     * The generic voices, by description, each with its VAT.
+     */
+    public ArrayList<VenditaVoceGenerica> getVoceGeneriche() {
+        ArrayList<VenditaVoceGenerica> voci = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM " + VociGenericheTable.TABLE_NAME + " ORDER BY " + VociGenericheTable.CL_DESCRIZIONE, null)) {
+            while (c.moveToNext())
+                voci.add(new VenditaVoceGenerica(c.getInt(c.getColumnIndexOrThrow(VociGenericheTable._ID)), c.getDouble(c.getColumnIndexOrThrow(VociGenericheTable.CL_QTA)),
+                        getAliquotaIvaById(c.getInt(c.getColumnIndexOrThrow(VociGenericheTable.CL_ID_IVA))), c.getString(c.getColumnIndexOrThrow(VociGenericheTable.CL_DESCRIZIONE))));
+        }
+        return voci;
+    }
+
+    /**
+     * Writes a new generic voice (id 0) or updates the given one; the voice's id, or -1 when
+     * nothing was written.
+     */
+    public long newOrUpdateVoceGenerica(VenditaVoceGenerica voce) {
+        if (voce.getId() == 0)
+            return getWritableDatabase().insert(VociGenericheTable.TABLE_NAME, null, VociGenericheTable.cv(voce));
+        return getWritableDatabase().update(VociGenericheTable.TABLE_NAME, VociGenericheTable.cv(voce), VociGenericheTable._ID + " = ?",
+                new String[]{String.valueOf(voce.getId())}) > 0 ? voce.getId() : -1;
+    }
+
+    public boolean deleteVoceGenerica(int id) {
+        return getWritableDatabase().delete(VociGenericheTable.TABLE_NAME, VociGenericheTable._ID + " = ?", new String[]{String.valueOf(id)}) > 0;
+    }
+
     // ******************* part I: methods its files call (added here to keep merges apart) *********************
 
     /**
@@ -3142,7 +3225,132 @@ public class DBHandler extends SQLiteOpenHelper {
         getWritableDatabase().insertOrThrow(TavoliTable.TABLE_NAME, null, TavoliTable.cv(tavolo));
     }
 
+    /**
+     * The tables with these ids (a booking's tables), in their order.
+     */
+    public ArrayList<Tavolo> getTavoliById(ArrayList<Long> ids) {
+        if (ids.isEmpty())
+            return new ArrayList<>();
+        String[] args = new String[ids.size()];
+        for (int i = 0; i < args.length; i++)
+            args[i] = String.valueOf(ids.get(i));
+        return queryTavoli(TavoliTable._ID + " IN (" + String.join(",", Collections.nCopies(args.length, "?")) + ")", args);
+    }
+
+    /**
+     * Whether the table's current bill holds sale lines.
+     */
+    public boolean containMovimentiTavolo(Tavolo tavolo) {
+        return containsMovements(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto());
+    }
+
+    /**
+     * Whether a table's bill holds the booking (the customer is seated).
+     */
+    public boolean checkBookingIsOnTavolo(long idBooking) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + TavoloContiTable.TABLE_NAME + " WHERE " + TavoloContiTable.CL_ID_BOOKING + " = ?",
+                new String[]{String.valueOf(idBooking)})) {
+            return c.moveToFirst();
+        }
+    }
+
+    /**
+     * Seats a booking on the bill nConto of a table.
+     */
+    public void insertConti(int idTavolo, int nConto, long idBooking) {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoloContiTable.CL_ID_BOOKING, idBooking);
+        updateConto(idTavolo, nConto, cv);
+    }
+
+    /**
+     * Joins the source table to the destination (the rooms map then opens the destination for
+     * both) and seats the booking, if any, on the bills of both.
+     */
+    public boolean unisciTavoli(Tavolo sorgente, Tavolo destinazione, long idBooking) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            ContentValues cv = new ContentValues();
+            cv.put(TavoliTable.CL_ID_UNITO_DESTINATARIO, destinazione.getId());
+            db.update(TavoliTable.TABLE_NAME, cv, TavoliTable._ID + " = ?", new String[]{String.valueOf(sorgente.getId())});
+            cv = new ContentValues();
+            cv.put(TavoliTable.CL_ID_UNITO_SORGENTE, sorgente.getId());
+            db.update(TavoliTable.TABLE_NAME, cv, TavoliTable._ID + " = ?", new String[]{String.valueOf(destinazione.getId())});
+            if (idBooking > 0) {
+                insertConti(sorgente.getId(), Math.max(1, sorgente.getnConto()), idBooking);
+                insertConti(destinazione.getId(), Math.max(1, destinazione.getnConto()), idBooking);
+            }
+            db.setTransactionSuccessful();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
     // ******************* part J2: methods its files call (added here to keep merges apart) *********************
+
+    /**
+     * The preparation state a container reached (in preparation until a point writes it).
+     */
+    public it.brasabex.mobipos.evalue.StatoPreparazioneType getStatoContenitore(String barcode) {
+        it.brasabex.mobipos.evalue.StatoPreparazioneType stato = getConfig(KEY_CONTENITORE + barcode, it.brasabex.mobipos.evalue.StatoPreparazioneType.class);
+        return stato == null ? it.brasabex.mobipos.evalue.StatoPreparazioneType.IN_PREPARAZIONE : stato;
+    }
+
+    private static final String KEY_CASSIERE_STATUS_STP = "stp_status_cassiere_";
+
+    /**
+     * The order printers of the till, each with the cashier who changed its availability last.
+     */
+    public ArrayList<StpComanda> getStpComandeWithStatus(int idPuntoCassa) {
+        ArrayList<StpComanda> stampanti = getStpComande(idPuntoCassa);
+        for (StpComanda stp : stampanti)
+            stp.setCassiereStatus(getConfig(KEY_CASSIERE_STATUS_STP + stp.getId(), String.class));
+        return stampanti;
+    }
+
+    /**
+     * Keeps a printer's availability (1 available) and the cashier who changed it.
+     */
+    public boolean updateStpComandaStatus(StpComanda stpComanda, Cassiere cassiere) {
+        ContentValues cv = new ContentValues();
+        cv.put(StpComandeTable.CL_STATUS, stpComanda.getStatus());
+        return getWritableDatabase().update(StpComandeTable.TABLE_NAME, cv, BaseColumns._ID + " = ?", new String[]{String.valueOf(stpComanda.getId())}) == 1
+                && putConfig(KEY_CASSIERE_STATUS_STP + stpComanda.getId(), cassiere.getNominativo());
+    }
+
+    /**
+     * The enabled products whose code or description holds the text, each with its group as
+     * category and its order-taking availability (outofstock 1 snoozed, with the time it was set).
+     */
+    public JSONArray getOutOfStockProductsPresaComanda(String where) throws JSONException {
+        return righeJson("SELECT p." + BaseColumns._ID + " AS id, p." + ProdottiTable.CL_CODICE + " AS codice, p." + ProdottiTable.CL_DESCRIZIONE
+                + " AS descrizione, IFNULL(r." + RaggruppamentiPulsantiTable.CL_DESCRIZIONE + ", '') AS categoria, '' AS sottocategoria, IFNULL(o."
+                + ProductsOutOfStocksTable.CL_OUTOFSTOCK_PRESA_COMANDA + ", 0) AS outofstock, IFNULL(o." + ProductsOutOfStocksTable.CL_MODIFIED_OUTOFSTOCK_PRESA_COMANDA
+                + ", '') AS outofstock_modified FROM " + ProdottiTable.TABLE_NAME + " p LEFT JOIN " + RaggruppamentiPulsantiTable.TABLE_NAME + " r ON r." + BaseColumns._ID
+                + " = p." + ProdottiTable.CL_ID_RAGGRUPPAMENTO_PULSANTE + " LEFT JOIN " + ProductsOutOfStocksTable.TABLE_NAME + " o ON o." + ProductsOutOfStocksTable.CL_ID_PRODOTTO
+                + " = p." + BaseColumns._ID + " WHERE p." + ProdottiTable.CL_ABILITATO + " = 1 AND (p." + ProdottiTable.CL_CODICE + " LIKE ? OR p." + ProdottiTable.CL_DESCRIZIONE
+                + " LIKE ?) ORDER BY p." + ProdottiTable.CL_DESCRIZIONE, "%" + where + "%", "%" + where + "%");
+    }
+
+    /**
+     * Sets a product's order-taking availability (the state's ordinal, 1 snoozed) with the time.
+     */
+    public boolean updateOutOfStockProdottoPresaComanda(JSONObject jProduct, it.brasabex.mobipos.models.estore.deliverect.OutOfStock.typeOfKioskOutOfStock type) throws JSONException {
+        String idProdotto = String.valueOf(jProduct.getLong("id"));
+        ContentValues cv = new ContentValues();
+        cv.put(ProductsOutOfStocksTable.CL_ID_PRODOTTO, idProdotto);
+        cv.put(ProductsOutOfStocksTable.CL_OUTOFSTOCK_PRESA_COMANDA, type.ordinal());
+        cv.put(ProductsOutOfStocksTable.CL_MODIFIED_OUTOFSTOCK_PRESA_COMANDA, DateController.internToday());
+        SQLiteDatabase db = getWritableDatabase();
+        if (db.update(ProductsOutOfStocksTable.TABLE_NAME, cv, ProductsOutOfStocksTable.CL_ID_PRODOTTO + " = ?", new String[]{idProdotto}) > 0)
+            return true;
+        return db.insert(ProductsOutOfStocksTable.TABLE_NAME, null, cv) != -1;
+    }
 
     // ******************* part K: methods its files call (added here to keep merges apart) *********************
 
