@@ -163,7 +163,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 VenbanAccontiTable.createTableScript(), StpComandeTable.createTableScript(), StpProdottiTable.createTableScript(),
                 OrdiniCloudTable.createTableScript(), FormePagamentoOneTable.createTableScript(), FormePagamentoTwoTable.createTableScript(),
                 FormePagamentoGroupedTable.createTableScript(),
-                UomTable.createTableScript(),
+                UomTable.createTableScript(), CommentiTable.createTableScript(),
                 CausaliTable.createTableScript(),
                 VociGenericheTable.createTableScript()
         };
@@ -251,6 +251,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{FormePagamentoOneTable.TABLE_NAME, (RowMapper) FormePagamentoOneTable::createResyncContentValues};
             case "forme_pagamento_two.json":
                 return new Object[]{FormePagamentoTwoTable.TABLE_NAME, (RowMapper) FormePagamentoTwoTable::createResyncContentValues};
+            case "commenti.json":
+                return new Object[]{CommentiTable.TABLE_NAME, (RowMapper) CommentiTable::createResyncContentValues};
             case "uom.json":
                 return new Object[]{UomTable.TABLE_NAME, (RowMapper) UomTable::createResyncContentValues};
             case "forme_pagamento_grouped.json":
@@ -2885,6 +2887,20 @@ public class DBHandler extends SQLiteOpenHelper {
     public SezioneProdotto getSezioneProdottoByIdSezione(long idSezione, long idProdotto, int countryId, int idListino, int extra) {
         Prodotto prodotto = getProductById(idProdotto, countryId, idListino);
         return prodotto == null ? null : new SezioneProdotto(prodotto, new Sezione(idSezione, "", 0), extra == 1 ? prodotto.getPrice() : 0, 1, 0);
+    }
+
+    /**
+     * The kitchen comments (commenti.json), in the order of their descriptions.
+     */
+    public ArrayList<it.brasabex.mobipos.models.Commento> getCommenti() {
+        ArrayList<it.brasabex.mobipos.models.Commento> commenti = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().query(CommentiTable.TABLE_NAME, null, null, null, null, null, CommentiTable.CL_DESCRIZIONE)) {
+            while (c.moveToNext()) {
+                commenti.add(new it.brasabex.mobipos.models.Commento(c.getLong(c.getColumnIndexOrThrow(BaseColumns._ID)),
+                        c.getString(c.getColumnIndexOrThrow(CommentiTable.CL_DESCRIZIONE)), false));
+            }
+        }
+        return commenti;
     }
 
     // ******************* part H2: methods its files call (added here to keep merges apart) *********************
