@@ -457,4 +457,44 @@ public class MobiposController {
         c.moveToFirst();
         return c;
     }
+
+    /**
+     * Writes the lines of a table's bill as the lines of its sale: each line under the new id of
+     * the line it hangs from, in the price list of the sale when it has none of its own, and the
+     * coupons of the bill's lines go with them.
+     */
+    public static void writeVenbanMovRisto(Context context, it.brasabex.mobipos.models.vendite.Venban venban, PuntoCassa pc, PuntoVendita pv,
+                                           int idListino, double tara, TreeNode<MovimentoRisto> tree) {
+        writeVenbanRows(DBHandler.getInstance(context), venban.getId(), idListino, tree, 0);
+    }
+
+    private static void writeVenbanRows(DBHandler dbHandler, long idVenban, int idListino, TreeNode<MovimentoRisto> node, long riferimento) {
+        for (TreeNode<MovimentoRisto> child : node.getChildren()) {
+            MovimentoRisto m = child.getValue();
+            it.brasabex.mobipos.models.vendite.VenbanRow row = new it.brasabex.mobipos.models.vendite.VenbanRow(0, idVenban, m.getTipo(), m.getIdProdotto(),
+                    m.getIdIva(), m.getIdColore(), m.getIdListino() != 0 ? m.getIdListino() : idListino, m.getStampato() ? 1 : 0, m.getIdCassiere(),
+                    m.getFrazioneMix(), m.getBarcode(), m.getDataIns(), m.getDataVar(), m.getSconto(), m.getQty(), m.getPrezzo(), m.getPrezzoScontato(),
+                    m.getTotale(), m.getDescrizioneProdotto(), m.getDescrizioneProdottoEcr(), riferimento, 0, m.getTara(), m.getRemoteVenbanRowId(),
+                    m.getRemoteVenbanId(), m.getMatricolaReso(), m.getzClosureReso(), m.getDateReso(), m.getNumeroReso(), m.getRefundedVid(),
+                    m.getIdSezioneMenu(), 0, m.isExtraMenu(), m.getIdCameriere());
+            long id = dbHandler.newVenbanRowAndUpdateRef(row);
+            if (id != -1) {
+                dbHandler.moveCouponRistoToVenban(m.getId(), idVenban, id);
+                writeVenbanRows(dbHandler, idVenban, idListino, child, id);
+            }
+        }
+    }
+
+    /**
+     * The containers of the preparation points sold with the sale: each is marked sold. True when
+     * all of them were stored.
+     */
+    public static boolean completeWithContenitori(Context context, java.util.ArrayList<it.brasabex.mobipos.models.puntipreparazione.Contenitore> contenitori) {
+        boolean completed = true;
+        for (it.brasabex.mobipos.models.puntipreparazione.Contenitore contenitore : contenitori) {
+            contenitore.setStato(it.brasabex.mobipos.evalue.StatoPreparazioneType.VENDUTO);
+            completed &= DBHandler.getInstance(context).updateContenitore(contenitore);
+        }
+        return completed;
+    }
 }

@@ -3,6 +3,9 @@ package it.brasabex.mobipos.controllers;
 import android.content.Context;
 
 import org.json.JSONException;
+import it.brasabex.mobipos.models.tavoli.Tavolo;
+import it.brasabex.mobipos.models.MovimentoRisto;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
@@ -61,6 +64,37 @@ public class SaleController {
                 request.put("puntoCassa", puntoCassa.getId());
                 request.put("typeOfRequest", SaleRequest.UPDATE_UI_SALE.getReq());
                 request.put("idSala", sala == null ? 0 : sala.getId());
+                status.put(other, send(context, other, request));
+            } catch (JSONException e) {
+                status.put(other, new StatoComunicazioneSale(500, e.getMessage()));
+            }
+        }
+        return status;
+    }
+
+    /**
+     * Hands the other tills of the shop the table's bills and the lines of the bill just changed
+     * (UPDATE_TAVOLI), so that their rooms show it; the answer of each till.
+     */
+    public static HashMap<PuntoCassa, StatoComunicazioneSale> sincronizzaTavoloSocket(Context context, PuntoCassa puntoCassa, Tavolo tavolo, int nConto) {
+        HashMap<PuntoCassa, StatoComunicazioneSale> status = new HashMap<>();
+        DBHandler dbHandler = DBHandler.getInstance(context);
+        for (PuntoCassa other : dbHandler.getPuntiCassa(new FiltroPuntoCassa(MobiPOSApplication.getPv(context).getId(), 0, ""))) {
+            if (other.getId() == puntoCassa.getId())
+                continue;
+            try {
+                JSONObject request = new JSONObject();
+                request.put("puntoCassa", puntoCassa.getId());
+                request.put("typeOfRequest", SaleRequest.UPDATE_TAVOLI.getReq());
+                request.put("idSala", tavolo.getIdSala());
+                request.put("idTavolo", tavolo.getId());
+                request.put("nConto", nConto);
+                request.put("conti", dbHandler.getContiTavoli());
+                JSONArray movimenti = new JSONArray();
+                for (MovimentoRisto movimento : dbHandler.getMovimentBy(tavolo.getId(), tavolo.getIdSala(), nConto).toValueList()) {
+                    movimenti.put(movimento.toJsonObject());
+                }
+                request.put("movimenti", movimenti);
                 status.put(other, send(context, other, request));
             } catch (JSONException e) {
                 status.put(other, new StatoComunicazioneSale(500, e.getMessage()));

@@ -2903,6 +2903,17 @@ public class DBHandler extends SQLiteOpenHelper {
         return commenti;
     }
 
+    /**
+     * Moves the coupon of a bill's line onto the line of the sale written from it.
+     */
+    public void moveCouponRistoToVenban(long idMovimentoRisto, long idVenban, long idVenbanRow) {
+        ContentValues cv = new ContentValues();
+        cv.put(VenbanCouponTable.CL_ID_VENBAN, idVenban);
+        cv.put(VenbanCouponTable.CL_ID_VENBAN_ROW, idVenbanRow);
+        getWritableDatabase().update(VenbanCouponTable.TABLE_NAME, cv, VenbanCouponTable.CL_ID_VENBAN + " = 0 AND " + VenbanCouponTable.CL_ID_VENBAN_ROW + " = ?",
+                new String[]{String.valueOf(idMovimentoRisto)});
+    }
+
     // ******************* part H2: methods its files call (added here to keep merges apart) *********************
 
     private static final String WHERE_VENBAN_TIPO = VenbanRowsTable.CL_ID_VENBAN + " = ? AND " + VenbanRowsTable.CL_TIPO + " = ?";
