@@ -2914,6 +2914,26 @@ public class DBHandler extends SQLiteOpenHelper {
                 new String[]{String.valueOf(idMovimentoRisto)});
     }
 
+    /**
+     * Keeps the online orders that another till hands over with the counter bills it shares.
+     */
+    public void updateOrdiniCloud(ArrayList<CloudOrdini> ordini) {
+        if (ordini == null) {
+            return;
+        }
+        for (CloudOrdini ordine : ordini) {
+            updateOrdiniCloud(ordine);
+        }
+    }
+
+    /**
+     * Once a bill split into parts (alla romana) is paid, the lines left on the table go back
+     * out of the part being paid.
+     */
+    public void deleteOnCompleteContoRomana(Tavolo tavolo) {
+        updateMovimentiRistoInConto(tavolo, false);
+    }
+
     // ******************* part H2: methods its files call (added here to keep merges apart) *********************
 
     private static final String WHERE_VENBAN_TIPO = VenbanRowsTable.CL_ID_VENBAN + " = ? AND " + VenbanRowsTable.CL_TIPO + " = ?";
