@@ -159,7 +159,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 ScartoCausaliTable.createTableScript(), PromozioniProdottiTable.createTableScript(), MovimentiCassaTable.createTableScript(),
                 VenbanAccontiTable.createTableScript(), StpComandeTable.createTableScript(), StpProdottiTable.createTableScript(),
                 OrdiniCloudTable.createTableScript(), FormePagamentoOneTable.createTableScript(), FormePagamentoTwoTable.createTableScript(),
-                FormePagamentoGroupedTable.createTableScript()
+                FormePagamentoGroupedTable.createTableScript(), PagamentiFTPATable.createTableScript()
         };
         for (String script : scripts) {
             db.execSQL(script);
@@ -233,6 +233,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{TastiFunzioniTable.TABLE_NAME, (RowMapper) TastiFunzioniTable::createResyncContentValues};
             case "negozi_sconti.json":
                 return new Object[]{NegoziScontiTable.TABLE_NAME, (RowMapper) NegoziScontiTable::createResyncContentValues};
+            case "pagamenti.json":
+                return new Object[]{PagamentiFTPATable.TABLE_NAME, (RowMapper) PagamentiFTPATable::createResyncContentValues};
             case "scarto_causali.json":
                 return new Object[]{ScartoCausaliTable.TABLE_NAME, (RowMapper) ScartoCausaliTable::createResyncContentValues};
             case "stp_comande.json":
@@ -2981,6 +2983,25 @@ public class DBHandler extends SQLiteOpenHelper {
 
     public boolean resetContatoreFattura(long numeroFattura, String anno, String serie) {
         return insertContatoreFattura(numeroFattura, anno, serie);
+    }
+
+    /**
+     * The invoice payment terms, in description order.
+     */
+    public ArrayList<it.brasabex.mobipos.models.PagamentoFTPA> getPagamentiFTPA() {
+        ArrayList<it.brasabex.mobipos.models.PagamentoFTPA> pagamenti = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(PagamentiFTPATable.select().append(" ORDER BY ").append(PagamentiFTPATable.CL_DESCRIZIONE).toString(), null)) {
+            while (c.moveToNext())
+                pagamenti.add(PagamentiFTPATable.cursor(c));
+        }
+        return pagamenti;
+    }
+
+    public it.brasabex.mobipos.models.PagamentoFTPA getPagamentoFTPAById(int id) {
+        try (Cursor c = getReadableDatabase().rawQuery(PagamentiFTPATable.select().append(" WHERE ").append(PagamentiFTPATable._ID).append(" = ?").toString(),
+                new String[]{String.valueOf(id)})) {
+            return c.moveToFirst() ? PagamentiFTPATable.cursor(c) : null;
+        }
     }
 
     // ******************* part M: methods its files call (added here to keep merges apart) *********************

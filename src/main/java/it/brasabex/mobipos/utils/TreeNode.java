@@ -55,6 +55,14 @@ public class TreeNode<T> {
         return addChild(new TreeNode<>(value, this));
     }
 
+    /**
+     * Adds each value as a child, in order.
+     */
+    public void addChild(ArrayList<T> values) {
+        for (T value : values)
+            addChild(value);
+    }
+
     public TreeNode<T> addChild(int index, TreeNode<T> child) {
         child.parent = this;
         children.add(index, child);
