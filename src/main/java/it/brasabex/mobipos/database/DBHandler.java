@@ -3004,6 +3004,142 @@ public class DBHandler extends SQLiteOpenHelper {
         }
     }
 
+    /**
+     * Stores an invoice; false when the row is refused.
+     */
+    public boolean newFattura(it.brasabex.mobipos.models.ftpa.Fattura fattura) {
+        return getWritableDatabase().insert(FattureTable.TABLE_NAME, null, FattureTable.cv(fattura)) != -1;
+    }
+
+    public boolean deleteFatturaById(int id) {
+        return getWritableDatabase().delete(FattureTable.TABLE_NAME, FattureTable._ID + " = ?", new String[]{String.valueOf(id)}) > 0;
+    }
+
+    private it.brasabex.mobipos.models.ftpa.Fattura queryFattura(String where, String... args) {
+        try (Cursor c = getReadableDatabase().rawQuery(FattureTable.select().append(" WHERE ").append(where).toString(), args)) {
+            return c.moveToFirst() ? FattureTable.cursor(c) : null;
+        }
+    }
+
+    /**
+     * The invoice of a series with that number and date (yyyy-MM-dd); null when there is none.
+     */
+    public it.brasabex.mobipos.models.ftpa.Fattura getInvoiceByNumberAndDate(long numero, String data, String serie) {
+        return queryFattura(FattureTable.CL_NUMERO_FATTURA + " = ? AND " + FattureTable.CL_DATA_FATTURA + " = ? AND " + FattureTable.CL_SERIE_FATTURA + " = ?",
+                String.valueOf(numero), data, serie);
+    }
+
+    /**
+     * The invoice a sale is in: made from the sale alone, or a summary invoice that lists it.
+     */
+    public it.brasabex.mobipos.models.ftpa.Fattura getFatturaByIdVenban(long idVenban) {
+        String id = String.valueOf(idVenban);
+        return queryFattura(FattureTable.CL_ID_VENBAN + " = ? OR ',' || replace(replace(replace(" + FattureTable.CL_LIST_OF_VENBAN_ID
+                + ", '[', ''), ']', ''), ' ', '') || ',' LIKE ?", id, "%," + id + ",%");
+    }
+
+    /**
+     * Sets the invoiced flag of the sales: each item is a sale id or the JSON array of ids of a
+     * summary invoice.
+     */
+    public void setInvoicedVenbans(JSONArray ids, int invoiced) {
+        ContentValues cv = new ContentValues();
+        cv.put(VenbanTable.CL_INVOICED, invoiced);
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            for (int i = 0; i < ids.length(); i++) {
+                Object item = ids.opt(i);
+                JSONArray group = item instanceof String ? new JSONArray((String) item) : new JSONArray().put(item);
+                for (int j = 0; j < group.length(); j++)
+                    db.update(VenbanTable.TABLE_NAME, cv, VenbanTable._ID + " = ?", new String[]{String.valueOf(group.getLong(j))});
+            }
+            db.setTransactionSuccessful();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * The first limit invoices, newest first, narrowed by the filter's set fields (customer name,
+     * days yyyy-MM-dd, series, number), keyed by how many the filter finds in all.
+     */
+    public android.util.SparseArray<ArrayList<it.brasabex.mobipos.models.ftpa.Fattura>> getElencoFatture(int limit, it.brasabex.mobipos.models.filters.FilterItemFattura filter) {
+        StringBuilder where = new StringBuilder(" WHERE 1 = 1");
+        ArrayList<String> args = new ArrayList<>();
+        if (filter != null) {
+            if (filter.getCliente() != null && !filter.getCliente().trim().isEmpty()) {
+                where.append(" AND ").append(FattureTable.CL_ID_CLIENTE).append(" IN (SELECT ").append(ClientiTable._ID).append(" FROM ").append(ClientiTable.TABLE_NAME)
+                        .append(" WHERE ").append(ClientiTable.CL_DESCRIZIONE).append(" LIKE ?)");
+                args.add("%" + filter.getCliente().trim() + "%");
+            }
+            if (filter.getDataDal() != null && !filter.getDataDal().isEmpty()) {
+                where.append(" AND ").append(FattureTable.CL_DATA_FATTURA).append(" >= ?");
+                args.add(filter.getDataDal());
+            }
+            if (filter.getDataAl() != null && !filter.getDataAl().isEmpty()) {
+                where.append(" AND ").append(FattureTable.CL_DATA_FATTURA).append(" <= ?");
+                args.add(filter.getDataAl());
+            }
+            if (filter.getSerie() != null && !filter.getSerie().trim().isEmpty()) {
+                where.append(" AND ").append(FattureTable.CL_SERIE_FATTURA).append(" = ?");
+                args.add(filter.getSerie().trim());
+            }
+            if (filter.getNumero() > 0) {
+                where.append(" AND ").append(FattureTable.CL_NUMERO_FATTURA).append(" = ?");
+                args.add(String.valueOf(filter.getNumero()));
+            }
+        }
+        SQLiteDatabase db = getReadableDatabase();
+        String[] a = args.toArray(new String[0]);
+        ArrayList<it.brasabex.mobipos.models.ftpa.Fattura> fatture = new ArrayList<>();
+        int totale;
+        try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM " + FattureTable.TABLE_NAME + where, a)) {
+            totale = c.moveToFirst() ? c.getInt(0) : 0;
+        }
+        try (Cursor c = db.rawQuery(FattureTable.select().append(where).append(" ORDER BY ").append(FattureTable.CL_DATA_FATTURA).append(" DESC, ")
+                .append(FattureTable._ID).append(" DESC LIMIT ").append(limit).toString(), a)) {
+            while (c.moveToNext())
+                fatture.add(FattureTable.cursor(c));
+        }
+        android.util.SparseArray<ArrayList<it.brasabex.mobipos.models.ftpa.Fattura>> result = new android.util.SparseArray<>();
+        result.put(totale, fatture);
+        return result;
+    }
+
+    /**
+     * The completed sales of this till in the filter's days (yyyy-MM-dd) for a summary invoice:
+     * of its customer when set, not yet invoiced unless asked, only those marked to be invoiced
+     * (segue fattura) and only receipts with the customer's code (scontrino parlante) when the
+     * filter says so; oldest first.
+     */
+    public ArrayList<Venban> getVenbansByFilterItem(it.brasabex.mobipos.models.filters.FilterItem filter, PuntoCassa pc) {
+        StringBuilder where = new StringBuilder(" WHERE ").append(VenbanTable.CL_COMPLETED).append(" = 1 AND ").append(VenbanTable.CL_TIPO_MOVIMENTO)
+                .append(" = 'SC' AND substr(").append(VenbanTable.CL_DATA).append(", 1, 10) BETWEEN ? AND ? AND ").append(VenbanTable.CL_ID_PUNTO_CASSA).append(" = ?");
+        ArrayList<String> args = new ArrayList<>();
+        args.add(filter.getDal());
+        args.add(filter.getAl());
+        args.add(String.valueOf(pc.getId()));
+        if (filter.getCliente() != null) {
+            where.append(" AND ").append(VenbanTable.CL_ID_CLIENTE).append(" = ?");
+            args.add(String.valueOf(filter.getCliente().getId()));
+        }
+        if (!filter.isIncludeInvoicedVenbans())
+            where.append(" AND ").append(VenbanTable.CL_INVOICED).append(" = 0");
+        if (filter.getTipoPagamento() == it.brasabex.mobipos.models.filters.FilterItem.TIPO_PAGAMENTO_SEGUE_FATTURA)
+            where.append(" AND ").append(VenbanTable.CL_SEGUE_FATTURA).append(" = 1");
+        if (filter.getTipoMovimento() == it.brasabex.mobipos.models.filters.FilterItem.TIPO_MOVIMENTO_SC_PARLANTE)
+            where.append(" AND ").append(VenbanTable.CL_SCONTRINO_PARLANTE).append(" <> ''");
+        ArrayList<Venban> venbans = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(VenbanTable.select().append(where).append(" ORDER BY ").append(VenbanTable._ID).toString(), args.toArray(new String[0]))) {
+            while (c.moveToNext())
+                venbans.add(VenbanTable.cursor(c));
+        }
+        return venbans;
+    }
+
     // ******************* part M: methods its files call (added here to keep merges apart) *********************
 
     // ******************* part N: methods its files call (added here to keep merges apart) *********************
