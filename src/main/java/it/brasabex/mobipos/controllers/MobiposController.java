@@ -45,6 +45,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import it.brasabex.mobipos.database.DBHandler;
+import it.brasabex.mobipos.models.vendite.VenbanRow;
+import java.util.ArrayList;
 import it.brasabex.mobipos.evalue.ServizioTipo;
 import it.brasabex.mobipos.evalue.SorgenteTipo;
 import it.brasabex.mobipos.models.RiferimentoComanda;
@@ -456,5 +458,18 @@ public class MobiposController {
         c.addRow(values);
         c.moveToFirst();
         return c;
+    }
+
+    /**
+     * The rows of a sale that carry nutritional values (those of online orders), for the list that
+     * follows the receipt.
+     */
+    public static ArrayList<VenbanRow> venbanRowsValoriNutrizionali(DBHandler dbHandler, ArrayList<VenbanRow> rows) {
+        ArrayList<VenbanRow> valori = new ArrayList<>();
+        for (VenbanRow row : rows) {
+            if (row.getValoriNutrizionali() != null && !row.getValoriNutrizionali().isEmpty())
+                valori.add(row);
+        }
+        return valori;
     }
 }

@@ -106,6 +106,13 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import it.brasabex.mobipos.evalue.TipoOrdineCloud;
+import it.brasabex.mobipos.models.CategoriaMerceologica;
+import it.brasabex.mobipos.models.estore.deliverect.OrdineDeliverect;
+import it.brasabex.mobipos.models.estore.menudigitale.OrdineBodyMenuDigitale;
+import it.brasabex.mobipos.models.estore.menudigitale.OrdineMenuDigitale;
+import it.brasabex.mobipos.models.estore.menudigitale.OrdineRowVariantiMenuDigitale;
+import it.brasabex.mobipos.models.estore.mobipos.OrdineEstore;
 
 /**
  * The till's SQLite database: one instance for the application, its tables made from the table
@@ -159,7 +166,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 ScartoCausaliTable.createTableScript(), PromozioniProdottiTable.createTableScript(), MovimentiCassaTable.createTableScript(),
                 VenbanAccontiTable.createTableScript(), StpComandeTable.createTableScript(), StpProdottiTable.createTableScript(),
                 OrdiniCloudTable.createTableScript(), FormePagamentoOneTable.createTableScript(), FormePagamentoTwoTable.createTableScript(),
-                FormePagamentoGroupedTable.createTableScript()
+                FormePagamentoGroupedTable.createTableScript(), OrdiniOnlineTable.createTableScript(), CategorieMerceologicheTable.createTableScript(),
+                ScartiTable.createTableScript()
         };
         for (String script : scripts) {
             db.execSQL(script);
@@ -233,6 +241,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{TastiFunzioniTable.TABLE_NAME, (RowMapper) TastiFunzioniTable::createResyncContentValues};
             case "negozi_sconti.json":
                 return new Object[]{NegoziScontiTable.TABLE_NAME, (RowMapper) NegoziScontiTable::createResyncContentValues};
+            case "categorie_merceologiche.json":
+                return new Object[]{CategorieMerceologicheTable.TABLE_NAME, (RowMapper) CategorieMerceologicheTable::createResyncContentValues};
             case "scarto_causali.json":
                 return new Object[]{ScartoCausaliTable.TABLE_NAME, (RowMapper) ScartoCausaliTable::createResyncContentValues};
             case "stp_comande.json":
@@ -2988,6 +2998,151 @@ public class DBHandler extends SQLiteOpenHelper {
     // ******************* part N: methods its files call (added here to keep merges apart) *********************
 
     // ******************* part O: methods its files call (added here to keep merges apart) *********************
+
+    /**
+     * Keeps the orders that the cloud sent (each replaces the one of its id and kind); false when
+     * one can't be written, and then none is.
+     */
+    private boolean resyncOrdiniOnline(JSONArray ordini, TipoOrdineCloud tipo) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            for (int i = 0; i < ordini.length(); i++) {
+                JSONObject o = ordini.getJSONObject(i);
+                ContentValues cv = new ContentValues();
+                cv.put(OrdiniOnlineTable.CL_ID_ORDINE, o.getLong("id"));
+                cv.put(OrdiniOnlineTable.CL_TIPO, tipo.ordinal());
+                cv.put(OrdiniOnlineTable.CL_STATO, o.has("stato") ? o.getInt("stato") : o.optInt("status"));
+                cv.put(OrdiniOnlineTable.CL_PRINTED_COMANDA, o.optInt("printed_comanda"));
+                cv.put(OrdiniOnlineTable.CL_ORDINE, o.toString());
+                if (db.insertWithOnConflict(OrdiniOnlineTable.TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_REPLACE) == -1)
+                    return false;
+            }
+            db.setTransactionSuccessful();
+            return true;
+        } catch (JSONException e) {
+            return false;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    public boolean resyncOrdersEstore(JSONArray ordini) {
+        return resyncOrdiniOnline(ordini, TipoOrdineCloud.DELIVERY_MOBIPOS);
+    }
+
+    public boolean resyncOrdersDeliverect(JSONArray ordini) {
+        return resyncOrdiniOnline(ordini, TipoOrdineCloud.DELIVERECT);
+    }
+
+    public boolean resyncOrdersMenuDigitale(JSONArray ordini) {
+        return resyncOrdiniOnline(ordini, TipoOrdineCloud.MENU_DIGITALE);
+    }
+
+    /** The order as kept, with its local state and printed flag over the cloud's; null when not kept. */
+    private JSONObject getOrdineOnline(long id, TipoOrdineCloud tipo) {
+        try (Cursor c = getReadableDatabase().query(OrdiniOnlineTable.TABLE_NAME, new String[]{OrdiniOnlineTable.CL_ORDINE, OrdiniOnlineTable.CL_STATO,
+                        OrdiniOnlineTable.CL_PRINTED_COMANDA}, OrdiniOnlineTable.CL_ID_ORDINE + " = ? AND " + OrdiniOnlineTable.CL_TIPO + " = ?",
+                new String[]{String.valueOf(id), String.valueOf(tipo.ordinal())}, null, null, null)) {
+            if (!c.moveToFirst())
+                return null;
+            JSONObject o = new JSONObject(c.getString(0));
+            o.put("stato", c.getInt(1));
+            o.put("printed_comanda", c.getInt(2));
+            return o;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public OrdineEstore getOrdineEstoreById(long id) {
+        try {
+            JSONObject o = getOrdineOnline(id, TipoOrdineCloud.DELIVERY_MOBIPOS);
+            return o == null ? null : new OrdineEstore(o);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public OrdineDeliverect getOrdineDeliverectById(long id) {
+        try {
+            JSONObject o = getOrdineOnline(id, TipoOrdineCloud.DELIVERECT);
+            return o == null ? null : new OrdineDeliverect(context, o);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /** The digital-menu order with its rows whose products the till keeps. */
+    public OrdineMenuDigitale getOrdineMenuDigitaleById(long id) {
+        try {
+            JSONObject o = getOrdineOnline(id, TipoOrdineCloud.MENU_DIGITALE);
+            if (o == null)
+                return null;
+            OrdineMenuDigitale ordine = new OrdineMenuDigitale(o);
+            ArrayList<OrdineBodyMenuDigitale> prodotti = new ArrayList<>();
+            JSONArray righe = o.optJSONArray("prodotti");
+            for (int i = 0; righe != null && i < righe.length(); i++) {
+                JSONObject r = righe.getJSONObject(i);
+                Prodotto p = getProductById(r.getLong("id_prodotto_associato"), 0, 0);
+                if (p == null)
+                    continue;
+                OrdineBodyMenuDigitale riga = new OrdineBodyMenuDigitale(r, p);
+                ArrayList<OrdineRowVariantiMenuDigitale> varianti = new ArrayList<>();
+                for (int j = 0; j < r.getJSONArray("varianti").length(); j++)
+                    varianti.add(new OrdineRowVariantiMenuDigitale(r.getJSONArray("varianti").getJSONObject(j)));
+                riga.setVarianti(varianti);
+                prodotti.add(riga);
+            }
+            ordine.setProdotti(prodotti);
+            return ordine;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public void deleteOrders(JSONArray ids, TipoOrdineCloud tipo) {
+        for (int i = 0; i < ids.length(); i++) {
+            getWritableDatabase().delete(OrdiniOnlineTable.TABLE_NAME, OrdiniOnlineTable.CL_ID_ORDINE + " = ? AND " + OrdiniOnlineTable.CL_TIPO + " = ?",
+                    new String[]{ids.optString(i), String.valueOf(tipo.ordinal())});
+        }
+    }
+
+    public void updateStatusOrders(JSONArray ids, int stato, TipoOrdineCloud tipo) {
+        ContentValues cv = new ContentValues();
+        cv.put(OrdiniOnlineTable.CL_STATO, stato);
+        for (int i = 0; i < ids.length(); i++) {
+            getWritableDatabase().update(OrdiniOnlineTable.TABLE_NAME, cv, OrdiniOnlineTable.CL_ID_ORDINE + " = ? AND " + OrdiniOnlineTable.CL_TIPO + " = ?",
+                    new String[]{ids.optString(i), String.valueOf(tipo.ordinal())});
+        }
+    }
+
+    public void updatePrintedOrdine(long id, int printed, TipoOrdineCloud tipo) {
+        ContentValues cv = new ContentValues();
+        cv.put(OrdiniOnlineTable.CL_PRINTED, printed);
+        getWritableDatabase().update(OrdiniOnlineTable.TABLE_NAME, cv, OrdiniOnlineTable.CL_ID_ORDINE + " = ? AND " + OrdiniOnlineTable.CL_TIPO + " = ?",
+                new String[]{String.valueOf(id), String.valueOf(tipo.ordinal())});
+    }
+
+    /** The number that the next waste movement will take. */
+    public long getNextIdScarto() {
+        return DatabaseUtils.longForQuery(getReadableDatabase(), "SELECT IFNULL(MAX(" + BaseColumns._ID + "), 0) + 1 FROM " + ScartiTable.TABLE_NAME, null);
+    }
+
+    /** Whether a summary printer lists the product: when another order-ticket printer prints it. */
+    public boolean canPrintRiepilogoProduct(long idProdotto, long idStp) {
+        return DatabaseUtils.queryNumEntries(getReadableDatabase(), StpProdottiTable.TABLE_NAME, StpProdottiTable.CL_ID_PRODOTTO + " = ? AND "
+                + StpProdottiTable.CL_ID_STP + " <> ?", new String[]{String.valueOf(idProdotto), String.valueOf(idStp)}) > 0;
+    }
+
+    /** The product category of a line, with the line's turn and quantity; null when the product has none kept. */
+    public CategoriaMerceologica getCategoriaMerceologicaByMov(MovimentoRisto mov) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT c." + BaseColumns._ID + ", c." + CategorieMerceologicheTable.CL_DESCRIZIONE + " FROM "
+                + ProdottiTable.TABLE_NAME + " p JOIN " + CategorieMerceologicheTable.TABLE_NAME + " c ON c." + BaseColumns._ID
+                + " = p.id_categoria_merceologica WHERE p." + BaseColumns._ID + " = ?", new String[]{String.valueOf(mov.getIdProdotto())})) {
+            return c.moveToFirst() ? new CategoriaMerceologica(c.getInt(0), c.getString(1), mov.getnTurno(), mov.getQty()) : null;
+        }
+    }
 
     // ******************* part P: methods its files call (added here to keep merges apart) *********************
 

@@ -22,7 +22,7 @@ public class StpComanda implements java.io.Serializable {
     private int keyLogoPiePagina;
     private int spaceEnd;
     private boolean beep;
-    private String tipoRiepilogo;
+    private int tipoRiepilogo;
     private String cassiereStatus;
     private String layoutTesto;
 
@@ -41,7 +41,7 @@ public class StpComanda implements java.io.Serializable {
     public StpComanda(long id, String descrizione, ModelloBase modello, String ipAddress, int status, boolean raggruppaPietanze,
                       boolean riepilogativa, int copie, int spaceStart, int keyLogoIntestazione, boolean stampaNumeroComanda,
                       int reportTurnoOrdinal, boolean stampaPrezzi, boolean rigaVuota, boolean totalePrezzi, int keyLogoPiePagina,
-                      int spaceEnd, boolean beep, String tipoRiepilogo) {
+                      int spaceEnd, boolean beep, int tipoRiepilogo) {
         this.id = id;
         this.descrizione = descrizione;
         this.modello = modello;
@@ -143,7 +143,7 @@ public class StpComanda implements java.io.Serializable {
         return beep;
     }
 
-    public String getTipoRiepilogo() {
+    public int getTipoRiepilogo() {
         return tipoRiepilogo;
     }
 

@@ -25,6 +25,14 @@ public class TreeNode<T> {
         this.parent = parent;
     }
 
+    /**
+     * A root with no value over the node given, so that a single line is walked as a tree of one.
+     */
+    public TreeNode(TreeNode<T> node) {
+        this(null, null);
+        children.add(node);
+    }
+
     public T getValue() {
         return value;
     }

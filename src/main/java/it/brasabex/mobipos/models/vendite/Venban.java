@@ -55,7 +55,7 @@ public class Venban implements java.io.Serializable {
     private boolean stampatoDaFiscaleOrdini;
     private int bookingId;
     private CloudOrdini idOrdine;
-    private String venbanGenerazioneCoupon;
+    private VenbanGenerazioneCoupon venbanGenerazioneCoupon;
     private VenbanPayment lastPaymentContanti;
     private boolean dataMonitorProduzione;
 
@@ -175,8 +175,12 @@ public class Venban implements java.io.Serializable {
         this.paga1 = paga1;
     }
 
-    public String getVenbanGenerazioneCoupon() {
+    public VenbanGenerazioneCoupon getVenbanGenerazioneCoupon() {
         return venbanGenerazioneCoupon;
+    }
+
+    public void setVenbanGenerazioneCoupon(VenbanGenerazioneCoupon venbanGenerazioneCoupon) {
+        this.venbanGenerazioneCoupon = venbanGenerazioneCoupon;
     }
 
     public ArrayList<VenbanPayment> getPagamentiPersonalizzati() {

@@ -2,10 +2,13 @@ package it.brasabex.mobipos.models.estore.deliverect;
 
 import java.util.ArrayList;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class OrdineBodyDeliverect implements java.io.Serializable {
 
     private ArrayList<OrdineBodyVarianteDeliverect> varianti;
-    private double qty;
+    private int qty;
     private double price;
     private long idSezione;
     private String descrizioneProdotto;
@@ -13,6 +16,21 @@ public class OrdineBodyDeliverect implements java.io.Serializable {
     private int productType;
     private double totale;
     private long idProdotto;
+    private long idOrdine;
+
+    /** A row of a Deliverect order from the cloud's JSON; product type 3 is a text-only row. */
+    public OrdineBodyDeliverect(JSONObject o, long idOrdine) throws JSONException {
+        this.idOrdine = idOrdine;
+        this.idProdotto = o.getLong("id_prodotto");
+        this.descrizioneProdotto = o.optString("descrizione_prodotto");
+        this.qty = o.optInt("qty", 1);
+        this.price = o.optDouble("price", 0);
+        this.totale = o.optDouble("totale", qty * price);
+        this.idSezione = o.optLong("id_sezione");
+        this.remark = o.optString("remark");
+        this.productType = o.optInt("product_type", 1);
+        this.varianti = new ArrayList<>();
+    }
 
     public ArrayList<OrdineBodyVarianteDeliverect> getVarianti() {
         return varianti;
@@ -22,7 +40,7 @@ public class OrdineBodyDeliverect implements java.io.Serializable {
         this.varianti = varianti;
     }
 
-    public double getQty() {
+    public int getQty() {
         return qty;
     }
 

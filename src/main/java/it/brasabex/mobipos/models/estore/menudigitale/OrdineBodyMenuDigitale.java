@@ -1,7 +1,12 @@
 package it.brasabex.mobipos.models.estore.menudigitale;
 
 import it.brasabex.mobipos.models.estore.OrdineValoreNutrizionale;
+import it.brasabex.mobipos.models.products.Prodotto;
+
 import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class OrdineBodyMenuDigitale implements java.io.Serializable {
 
@@ -17,6 +22,29 @@ public class OrdineBodyMenuDigitale implements java.io.Serializable {
     private String cottura;
     private int idMenu;
     private ArrayList<OrdineValoreNutrizionale> valoriNutrizionali;
+    private long id;
+
+    public OrdineBodyMenuDigitale(long id, long idProdotto, int qty, String descrizioneProdotto, String descrizioneScontrinoProdotto, int idListino,
+                                  double prezzoSingolo, double totale, int idSezione, ArrayList<OrdineRowVariantiMenuDigitale> varianti, String cottura, long idMenu) {
+        this.id = id;
+        this.idProdotto = (int) idProdotto;
+        this.qty = qty;
+        this.descrizioneProdotto = descrizioneProdotto;
+        this.descrizioneScontrinoProdotto = descrizioneScontrinoProdotto;
+        this.idListino = idListino;
+        this.prezzoSingolo = prezzoSingolo;
+        this.totale = totale;
+        this.idSezione = idSezione;
+        this.varianti = varianti;
+        this.cottura = cottura;
+        this.idMenu = (int) idMenu;
+    }
+
+    /** A row of a digital-menu order from the cloud's JSON, described as the till's product. */
+    public OrdineBodyMenuDigitale(JSONObject o, Prodotto p) throws JSONException {
+        this(o.getLong("id"), o.getLong("id_prodotto_associato"), o.getInt("qty"), p.getDescrizione(), p.getDescrizioneScontrino(), o.getInt("id_listino"),
+                o.getDouble("prezzo_singolo"), o.getDouble("totale"), o.getInt("id_sezione_menu"), new ArrayList<>(), o.optString("cottura"), o.getLong("id_menu"));
+    }
 
     public int getIdProdotto() {
         return idProdotto;

@@ -3,6 +3,9 @@ package it.brasabex.mobipos.models.estore.mobipos;
 import it.brasabex.mobipos.models.estore.OrdineValoreNutrizionale;
 import java.util.ArrayList;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class OrdineBodyEstore implements java.io.Serializable {
 
     private long idProdotto;
@@ -11,11 +14,28 @@ public class OrdineBodyEstore implements java.io.Serializable {
     private int idProdottoAssociato;
     private int idListino;
     private String descrizioneProdotto;
-    private double qty;
+    private int qty;
     private double prezzoSingolo;
     private double totale;
     private int idSezioneMenu;
     private int idMenu;
+    private long idOrdine;
+
+    /** A product row of an e-store order from the cloud's JSON; variants and nutritional values are set after. */
+    public OrdineBodyEstore(JSONObject o, long idOrdine) throws JSONException {
+        this.idOrdine = idOrdine;
+        this.idProdotto = o.getLong("id_prodotto");
+        this.idProdottoAssociato = o.optInt("id_prodotto_associato");
+        this.idListino = o.optInt("id_listino");
+        this.descrizioneProdotto = o.optString("descrizione");
+        this.qty = o.has("qty") ? o.getInt("qty") : o.optInt("qta", 1);
+        this.prezzoSingolo = o.has("prezzo_singolo") ? o.getDouble("prezzo_singolo") : o.optDouble("prezzo", 0);
+        this.totale = o.has("totale") ? o.getDouble("totale") : qty * prezzoSingolo;
+        this.idSezioneMenu = o.optInt("id_sezione_menu");
+        this.idMenu = o.optInt("id_menu");
+        this.varianti = new ArrayList<>();
+        this.valoriNutrizionali = new ArrayList<>();
+    }
 
     public long getIdProdotto() {
         return idProdotto;
@@ -49,7 +69,7 @@ public class OrdineBodyEstore implements java.io.Serializable {
         return descrizioneProdotto;
     }
 
-    public double getQty() {
+    public int getQty() {
         return qty;
     }
 
