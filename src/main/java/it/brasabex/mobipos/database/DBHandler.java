@@ -39,6 +39,14 @@ import com.google.gson.JsonParser;
 import it.brasabex.mobipos.database.fidelity.FidelityProfiliItemsCategorieTable;
 import it.brasabex.mobipos.database.fidelity.FidelityProfiliItemsTable;
 import it.brasabex.mobipos.database.fidelity.FidelityProfiliTable;
+import it.brasabex.mobipos.database.fidelity.FidelityCardTable;
+import it.brasabex.mobipos.database.fidelity.FidelityProfiliCatexTable;
+import it.brasabex.mobipos.evalue.PFidelityType;
+import it.brasabex.mobipos.models.Country;
+import it.brasabex.mobipos.models.filters.FiltroCountry;
+import it.brasabex.mobipos.models.cards.fidelity.Fidelity;
+import it.brasabex.mobipos.models.cards.fidelity.Score;
+import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.database.tavoli.TavoliTable;
 import it.brasabex.mobipos.database.tavoli.TavoloContiTable;
 import it.brasabex.mobipos.database.varianti.VariantiPersonalizzateTable;
@@ -173,6 +181,8 @@ public class DBHandler extends SQLiteOpenHelper {
             }
         }
         db.execSQL(BookingsTable.createTableScript());
+        db.execSQL(FidelityCardTable.createTableScript());
+        db.execSQL(FidelityProfiliCatexTable.createTableScript());
     }
 
     @Override
@@ -223,6 +233,10 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{ComunicazioniTable.TABLE_NAME, (RowMapper) ComunicazioniTable::createResyncContentValues};
             case "elimina_code.json":
                 return new Object[]{EliminaCodeTable.TABLE_NAME, (RowMapper) EliminaCodeTable::createResyncContentValues};
+            case "fidelity.json":
+                return new Object[]{FidelityCardTable.TABLE_NAME, (RowMapper) FidelityCardTable::createResyncContentValues};
+            case "fidelity_profili_catex.json":
+                return new Object[]{FidelityProfiliCatexTable.TABLE_NAME, (RowMapper) FidelityProfiliCatexTable::createResyncContentValues};
             case "fidelity_profili.json":
                 return new Object[]{FidelityProfiliTable.TABLE_NAME, (RowMapper) FidelityProfiliTable::createResyncContentValues};
             case "fidelity_profili_items.json":
@@ -3091,6 +3105,197 @@ public class DBHandler extends SQLiteOpenHelper {
         if (isEdit)
             return db.update(ClientiTable.TABLE_NAME, cv, ClientiTable._ID + " = ?", new String[]{String.valueOf(cliente.getId())}) > 0;
         return db.insertWithOnConflict(ClientiTable.TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_REPLACE) != -1;
+    }
+
+    /**
+     * I profili fidelity (raccolta punti e sconto fisso) con premi e categorie, per il listino dato.
+     */
+    public ArrayList<ProfiloFidelity> getFidelityCardProfili(int idListino) {
+        return getProfiliWhere(idListino, FidelityProfiliTable.CL_TIPO_RACCOLTA + " IN (" + PFidelityType.listFidelity() + ")");
+    }
+
+    /**
+     * I profili di un tipo (gift card, prepagata ...) per il listino dato.
+     */
+    public ArrayList<ProfiloFidelity> getProfiliByType(PFidelityType type, int idListino) {
+        return getProfiliWhere(idListino, FidelityProfiliTable.CL_TIPO_RACCOLTA + " = " + type.ordinal());
+    }
+
+    private ArrayList<ProfiloFidelity> getProfiliWhere(int idListino, String where) {
+        ArrayList<ProfiloFidelity> profili = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + BaseColumns._ID + " FROM " + FidelityProfiliTable.TABLE_NAME + " WHERE " + where
+                + " ORDER BY " + FidelityProfiliTable.CL_DESCRIZIONE, null)) {
+            while (c.moveToNext()) {
+                profili.add(getFidelityProfileById(c.getInt(0), idListino));
+            }
+        }
+        return profili;
+    }
+
+    /**
+     * Le categorie merceologiche escluse dal profilo fidelity.
+     */
+    public ArrayList<Integer> getIdCategorieEscluseFidelity(int idProfilo) {
+        ArrayList<Integer> ids = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + FidelityProfiliCatexTable.CL_ID_CATEGORIA + " FROM " + FidelityProfiliCatexTable.TABLE_NAME
+                + " WHERE " + FidelityProfiliCatexTable.CL_ID_PROFILO_FIDELITY + " = ?", new String[]{String.valueOf(idProfilo)})) {
+            while (c.moveToNext()) {
+                ids.add(c.getInt(0));
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Le nazioni (res/values/arrays_p.xml, countries): l'id è la posizione più uno.
+     */
+    public ArrayList<Country> getCountries() {
+        ArrayList<Country> countries = new ArrayList<>();
+        String[] names = context.getResources().getStringArray(R.array.countries);
+        for (int i = 0; i < names.length; i++) {
+            countries.add(new Country(i + 1, names[i]));
+        }
+        return countries;
+    }
+
+    /**
+     * La nazione dell'id del filtro o, senza id, della sua descrizione; null se non c'è.
+     */
+    public Country getCountryBy(FiltroCountry filtro) {
+        for (Country country : getCountries()) {
+            if (filtro.getId() != 0 ? country.getId() == filtro.getId() : country.getDescription().equalsIgnoreCase(filtro.getDescrizione())) {
+                return country;
+            }
+        }
+        return null;
+    }
+
+    public boolean newFidelityCard(Fidelity fidelity) {
+        return getWritableDatabase().insertWithOnConflict(FidelityCardTable.TABLE_NAME, null, FidelityCardTable.contentValues(fidelity), SQLiteDatabase.CONFLICT_REPLACE) != -1;
+    }
+
+    public boolean updateFidelityCard(Fidelity fidelity) {
+        return getWritableDatabase().update(FidelityCardTable.TABLE_NAME, FidelityCardTable.contentValues(fidelity), BaseColumns._ID + " = ?",
+                new String[]{String.valueOf(fidelity.getId())}) > 0;
+    }
+
+    /**
+     * Scrive i punti presi e usati della card e le date degli ultimi movimenti.
+     */
+    public boolean updateFidelityScores(Fidelity fidelity) {
+        ContentValues cv = new ContentValues();
+        cv.put(FidelityCardTable.CL_PUNTI_PRESI, fidelity.getPuntiPresi());
+        cv.put(FidelityCardTable.CL_PUNTI_USATI, fidelity.getPuntiUsati());
+        cv.put(FidelityCardTable.CL_DATA_PUNTI_PRESI, fidelity.getDataPuntiPresi());
+        cv.put(FidelityCardTable.CL_DATA_PUNTI_USATI, fidelity.getDataPuntiUsati());
+        return getWritableDatabase().update(FidelityCardTable.TABLE_NAME, cv, BaseColumns._ID + " = ?", new String[]{String.valueOf(fidelity.getId())}) > 0;
+    }
+
+    /**
+     * Scrive i punti usati e presi della card accettati dal cloud; con aggiornaDataUsati e
+     * aggiornaDataPresi la data dell'ultimo movimento diventa adesso.
+     */
+    public boolean updateScoreFidelity(int puntiUsati, int puntiPresi, Fidelity fidelity, boolean aggiornaDataUsati, boolean aggiornaDataPresi) {
+        fidelity.setPuntiUsati(puntiUsati);
+        fidelity.setPuntiPresi(puntiPresi);
+        if (aggiornaDataUsati)
+            fidelity.setDataPuntiUsati(DateController.internToday());
+        if (aggiornaDataPresi)
+            fidelity.setDataPuntiPresi(DateController.internToday());
+        return updateFidelityScores(fidelity);
+    }
+
+    /**
+     * La card del numero dato (null se non c'è); con puntiLocali ai suoi punti si aggiungono
+     * quelli presi e usati in cassa non ancora sincronizzati.
+     */
+    public Fidelity getFidelityFromFidelityCard(String numCard, boolean puntiLocali) {
+        return getFidelityWhere(FidelityCardTable.CL_FIDELITY + " = ?", numCard, puntiLocali);
+    }
+
+    public Fidelity getFidelityFromFidelityId(int id, boolean puntiLocali) {
+        return getFidelityWhere(BaseColumns._ID + " = ?", String.valueOf(id), puntiLocali);
+    }
+
+    private Fidelity getFidelityWhere(String where, String arg, boolean puntiLocali) {
+        Fidelity fidelity;
+        try (Cursor c = getReadableDatabase().rawQuery(FidelityCardTable.select().append(" WHERE ").append(where).toString(), new String[]{arg})) {
+            if (!c.moveToFirst())
+                return null;
+            fidelity = FidelityCardTable.cursor(c);
+        }
+        if (puntiLocali) {
+            Score score = getScoresNotSynchronizedByFidelityCard(fidelity.getId());
+            fidelity.setPuntiPresi(fidelity.getPuntiPresi() + score.getPuntiPresi());
+            fidelity.setPuntiUsati(fidelity.getPuntiUsati() + score.getPuntiUsati());
+        }
+        return fidelity;
+    }
+
+    /**
+     * Le card il cui numero, nome, cognome o nominativo contiene il testo, per cognome e nome.
+     */
+    public ArrayList<Fidelity> getFidelityCardSearchByNominativoOrCard(String text, Cassiere cassiere) {
+        String like = "%" + text + "%";
+        ArrayList<Fidelity> fidelities = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(FidelityCardTable.select().append(" WHERE ").append(FidelityCardTable.CL_FIDELITY).append(" LIKE ? OR ")
+                .append(FidelityCardTable.CL_NAME).append(" || ' ' || ").append(FidelityCardTable.CL_SURNAME).append(" LIKE ? OR ").append(FidelityCardTable.CL_SURNAME)
+                .append(" || ' ' || ").append(FidelityCardTable.CL_NAME).append(" LIKE ? ORDER BY ").append(FidelityCardTable.CL_SURNAME).append(", ")
+                .append(FidelityCardTable.CL_NAME).toString(), new String[]{like, like, like})) {
+            while (c.moveToNext()) {
+                fidelities.add(FidelityCardTable.cursor(c));
+            }
+        }
+        return fidelities;
+    }
+
+    /**
+     * True quando la card è già sul conto aperto di un tavolo.
+     */
+    public boolean checkIfFidelityIsInconto(Fidelity fidelity) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE " + MovimentiRistoTable.CL_FIDELITY + " = ? LIMIT 1",
+                new String[]{fidelity.getNumCard()})) {
+            return c.moveToFirst();
+        }
+    }
+
+    /**
+     * Sala, tavolo e conto aperti su cui è la card ("" se nessuno).
+     */
+    public String getNomeContoFidelityInVendita(Fidelity fidelity, Cassiere cassiere) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT s." + SaleTable.CL_DESCRIZIONE + ", t." + TavoliTable.CL_DESCRIZIONE + ", m." + MovimentiRistoTable.CL_N_CONTO
+                + " FROM " + MovimentiRistoTable.TABLE_NAME + " m LEFT JOIN " + TavoliTable.TABLE_NAME + " t ON t." + BaseColumns._ID + " = m." + MovimentiRistoTable.CL_ID_TAVOLO
+                + " LEFT JOIN " + SaleTable.TABLE_NAME + " s ON s." + BaseColumns._ID + " = m." + MovimentiRistoTable.CL_ID_SALA
+                + " WHERE m." + MovimentiRistoTable.CL_FIDELITY + " = ? LIMIT 1", new String[]{fidelity.getNumCard()})) {
+            return c.moveToFirst() ? context.getString(R.string.contoFidelityInVendita, c.getString(0), c.getString(1), c.getInt(2)) : "";
+        }
+    }
+
+    /**
+     * I punti presi e usati con la card nelle vendite non ancora sincronizzate, con la data
+     * dell'ultima.
+     */
+    public Score getScoresNotSynchronizedByFidelityCard(int idFidelity) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT TOTAL(" + VenbanTable.CL_PUNTI_PRESI + "), TOTAL(" + VenbanTable.CL_PUNTI_USATI + "), MAX(" + VenbanTable.CL_DATA
+                + ") FROM " + VenbanTable.TABLE_NAME + " WHERE " + VenbanTable.CL_ID_FIDELITY + " = ? AND " + VenbanTable.CL_SYNC + " = 0", new String[]{String.valueOf(idFidelity)})) {
+            c.moveToFirst();
+            return new Score(c.getInt(0), c.getInt(1), c.isNull(2) ? "" : c.getString(2));
+        }
+    }
+
+    /**
+     * Le vendite di oggi con la card non ancora sincronizzate (quelle sincronizzate le conta il
+     * cloud); con tipo 1 solo quelle tra fromTime e toTime (HH:mm).
+     */
+    public int getUtilizzoLocaleByFidelityCard(int idFidelity, int tipo, String fromTime, String toTime) {
+        String sql = "SELECT COUNT(*) FROM " + VenbanTable.TABLE_NAME + " WHERE " + VenbanTable.CL_ID_FIDELITY + " = ? AND " + VenbanTable.CL_SYNC + " = 0 AND substr("
+                + VenbanTable.CL_DATA + ", 1, 10) = ?" + (tipo == 1 ? " AND substr(" + VenbanTable.CL_DATA + ", 12, 5) BETWEEN ? AND ?" : "");
+        String[] args = tipo == 1 ? new String[]{String.valueOf(idFidelity), DateController.internTodayDate(), fromTime, toTime}
+                : new String[]{String.valueOf(idFidelity), DateController.internTodayDate()};
+        try (Cursor c = getReadableDatabase().rawQuery(sql, args)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
     }
 
     // ******************* part Q: methods its files call (added here to keep merges apart) *********************

@@ -24,9 +24,37 @@ public class Fidelity implements java.io.Serializable {
     private int idProfilo;
     private int puntiUsati;
     private int puntiPresi;
-    private int puntiDisponibli;
     private String dataPuntiUsati;
     private String dataPuntiPresi;
+
+    public Fidelity(int id, String nome, String cognome, String sesso, String dataNascita, String indirizzo, String cap, String city,
+                    String provincia, String phone, String email, String professione, String note, String numCard, String dataPuntiUsati,
+                    String dataPuntiPresi, int countryId, int idProfilo, int puntiUsati, int puntiPresi,
+                    int acceptCommerciale, int acceptPromozionale, int acceptLoyalty) {
+        this.id = id;
+        this.nome = nome;
+        this.cognome = cognome;
+        this.sesso = sesso;
+        this.dataNascita = dataNascita;
+        this.indirizzo = indirizzo;
+        this.cap = cap;
+        this.city = city;
+        this.provincia = provincia;
+        this.phone = phone;
+        this.email = email;
+        this.professione = professione;
+        this.note = note;
+        this.numCard = numCard;
+        this.dataPuntiUsati = dataPuntiUsati;
+        this.dataPuntiPresi = dataPuntiPresi;
+        this.countryId = countryId;
+        this.idProfilo = idProfilo;
+        this.puntiUsati = puntiUsati;
+        this.puntiPresi = puntiPresi;
+        this.acceptCommerciale = acceptCommerciale;
+        this.acceptPromozionale = acceptPromozionale;
+        this.acceptLoyalty = acceptLoyalty;
+    }
 
     public String getNumCard() {
         return numCard;
@@ -184,8 +212,11 @@ public class Fidelity implements java.io.Serializable {
         this.puntiPresi = puntiPresi;
     }
 
+    /**
+     * I punti presi meno quelli usati.
+     */
     public int getPuntiDisponibli() {
-        return puntiDisponibli;
+        return puntiPresi - puntiUsati;
     }
 
     public String getDataPuntiUsati() {
