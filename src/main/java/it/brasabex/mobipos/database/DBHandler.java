@@ -39,6 +39,14 @@ import com.google.gson.JsonParser;
 import it.brasabex.mobipos.database.fidelity.FidelityProfiliItemsCategorieTable;
 import it.brasabex.mobipos.database.fidelity.FidelityProfiliItemsTable;
 import it.brasabex.mobipos.database.fidelity.FidelityProfiliTable;
+import it.brasabex.mobipos.database.fidelity.FidelityCardTable;
+import it.brasabex.mobipos.database.fidelity.FidelityProfiliCatexTable;
+import it.brasabex.mobipos.evalue.PFidelityType;
+import it.brasabex.mobipos.models.Country;
+import it.brasabex.mobipos.models.filters.FiltroCountry;
+import it.brasabex.mobipos.models.cards.fidelity.Fidelity;
+import it.brasabex.mobipos.models.cards.fidelity.Score;
+import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.database.tavoli.TavoliTable;
 import it.brasabex.mobipos.database.tavoli.TavoloContiTable;
 import it.brasabex.mobipos.database.varianti.VariantiPersonalizzateTable;
@@ -109,6 +117,13 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import it.brasabex.mobipos.evalue.TipoOrdineCloud;
+import it.brasabex.mobipos.models.CategoriaMerceologica;
+import it.brasabex.mobipos.models.estore.deliverect.OrdineDeliverect;
+import it.brasabex.mobipos.models.estore.menudigitale.OrdineBodyMenuDigitale;
+import it.brasabex.mobipos.models.estore.menudigitale.OrdineMenuDigitale;
+import it.brasabex.mobipos.models.estore.menudigitale.OrdineRowVariantiMenuDigitale;
+import it.brasabex.mobipos.models.estore.mobipos.OrdineEstore;
 
 /**
  * The till's SQLite database: one instance for the application, its tables made from the table
@@ -165,7 +180,11 @@ public class DBHandler extends SQLiteOpenHelper {
                 FormePagamentoGroupedTable.createTableScript(),
                 UomTable.createTableScript(), CommentiTable.createTableScript(),
                 CausaliTable.createTableScript(),
-                VociGenericheTable.createTableScript()
+                VociGenericheTable.createTableScript(),
+                PagamentiFTPATable.createTableScript(),
+                OrdiniOnlineTable.createTableScript(),
+                CategorieMerceologicheTable.createTableScript(),
+                ScartiTable.createTableScript()
         };
         for (String script : scripts) {
             db.execSQL(script);
@@ -179,6 +198,8 @@ public class DBHandler extends SQLiteOpenHelper {
             }
         }
         db.execSQL(BookingsTable.createTableScript());
+        db.execSQL(FidelityCardTable.createTableScript());
+        db.execSQL(FidelityProfiliCatexTable.createTableScript());
     }
 
     @Override
@@ -229,6 +250,10 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{ComunicazioniTable.TABLE_NAME, (RowMapper) ComunicazioniTable::createResyncContentValues};
             case "elimina_code.json":
                 return new Object[]{EliminaCodeTable.TABLE_NAME, (RowMapper) EliminaCodeTable::createResyncContentValues};
+            case "fidelity.json":
+                return new Object[]{FidelityCardTable.TABLE_NAME, (RowMapper) FidelityCardTable::createResyncContentValues};
+            case "fidelity_profili_catex.json":
+                return new Object[]{FidelityProfiliCatexTable.TABLE_NAME, (RowMapper) FidelityProfiliCatexTable::createResyncContentValues};
             case "fidelity_profili.json":
                 return new Object[]{FidelityProfiliTable.TABLE_NAME, (RowMapper) FidelityProfiliTable::createResyncContentValues};
             case "fidelity_profili_items.json":
@@ -239,6 +264,10 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{TastiFunzioniTable.TABLE_NAME, (RowMapper) TastiFunzioniTable::createResyncContentValues};
             case "negozi_sconti.json":
                 return new Object[]{NegoziScontiTable.TABLE_NAME, (RowMapper) NegoziScontiTable::createResyncContentValues};
+            case "pagamenti.json":
+                return new Object[]{PagamentiFTPATable.TABLE_NAME, (RowMapper) PagamentiFTPATable::createResyncContentValues};
+            case "categorie_merceologiche.json":
+                return new Object[]{CategorieMerceologicheTable.TABLE_NAME, (RowMapper) CategorieMerceologicheTable::createResyncContentValues};
             case "scarto_causali.json":
                 return new Object[]{ScartoCausaliTable.TABLE_NAME, (RowMapper) ScartoCausaliTable::createResyncContentValues};
             case "stp_comande.json":
@@ -3626,11 +3655,311 @@ public class DBHandler extends SQLiteOpenHelper {
         return insertContatoreFattura(numeroFattura, anno, serie);
     }
 
+    /**
+     * The invoice payment terms, in description order.
+     */
+    public ArrayList<it.brasabex.mobipos.models.PagamentoFTPA> getPagamentiFTPA() {
+        ArrayList<it.brasabex.mobipos.models.PagamentoFTPA> pagamenti = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(PagamentiFTPATable.select().append(" ORDER BY ").append(PagamentiFTPATable.CL_DESCRIZIONE).toString(), null)) {
+            while (c.moveToNext())
+                pagamenti.add(PagamentiFTPATable.cursor(c));
+        }
+        return pagamenti;
+    }
+
+    public it.brasabex.mobipos.models.PagamentoFTPA getPagamentoFTPAById(int id) {
+        try (Cursor c = getReadableDatabase().rawQuery(PagamentiFTPATable.select().append(" WHERE ").append(PagamentiFTPATable._ID).append(" = ?").toString(),
+                new String[]{String.valueOf(id)})) {
+            return c.moveToFirst() ? PagamentiFTPATable.cursor(c) : null;
+        }
+    }
+
+    /**
+     * Stores an invoice; false when the row is refused.
+     */
+    public boolean newFattura(it.brasabex.mobipos.models.ftpa.Fattura fattura) {
+        return getWritableDatabase().insert(FattureTable.TABLE_NAME, null, FattureTable.cv(fattura)) != -1;
+    }
+
+    public boolean deleteFatturaById(int id) {
+        return getWritableDatabase().delete(FattureTable.TABLE_NAME, FattureTable._ID + " = ?", new String[]{String.valueOf(id)}) > 0;
+    }
+
+    private it.brasabex.mobipos.models.ftpa.Fattura queryFattura(String where, String... args) {
+        try (Cursor c = getReadableDatabase().rawQuery(FattureTable.select().append(" WHERE ").append(where).toString(), args)) {
+            return c.moveToFirst() ? FattureTable.cursor(c) : null;
+        }
+    }
+
+    /**
+     * The invoice of a series with that number and date (yyyy-MM-dd); null when there is none.
+     */
+    public it.brasabex.mobipos.models.ftpa.Fattura getInvoiceByNumberAndDate(long numero, String data, String serie) {
+        return queryFattura(FattureTable.CL_NUMERO_FATTURA + " = ? AND " + FattureTable.CL_DATA_FATTURA + " = ? AND " + FattureTable.CL_SERIE_FATTURA + " = ?",
+                String.valueOf(numero), data, serie);
+    }
+
+    /**
+     * The invoice a sale is in: made from the sale alone, or a summary invoice that lists it.
+     */
+    public it.brasabex.mobipos.models.ftpa.Fattura getFatturaByIdVenban(long idVenban) {
+        String id = String.valueOf(idVenban);
+        return queryFattura(FattureTable.CL_ID_VENBAN + " = ? OR ',' || replace(replace(replace(" + FattureTable.CL_LIST_OF_VENBAN_ID
+                + ", '[', ''), ']', ''), ' ', '') || ',' LIKE ?", id, "%," + id + ",%");
+    }
+
+    /**
+     * Sets the invoiced flag of the sales: each item is a sale id or the JSON array of ids of a
+     * summary invoice.
+     */
+    public void setInvoicedVenbans(JSONArray ids, int invoiced) {
+        ContentValues cv = new ContentValues();
+        cv.put(VenbanTable.CL_INVOICED, invoiced);
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            for (int i = 0; i < ids.length(); i++) {
+                Object item = ids.opt(i);
+                JSONArray group = item instanceof String ? new JSONArray((String) item) : new JSONArray().put(item);
+                for (int j = 0; j < group.length(); j++)
+                    db.update(VenbanTable.TABLE_NAME, cv, VenbanTable._ID + " = ?", new String[]{String.valueOf(group.getLong(j))});
+            }
+            db.setTransactionSuccessful();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * The first limit invoices, newest first, narrowed by the filter's set fields (customer name,
+     * days yyyy-MM-dd, series, number), keyed by how many the filter finds in all.
+     */
+    public android.util.SparseArray<ArrayList<it.brasabex.mobipos.models.ftpa.Fattura>> getElencoFatture(int limit, it.brasabex.mobipos.models.filters.FilterItemFattura filter) {
+        StringBuilder where = new StringBuilder(" WHERE 1 = 1");
+        ArrayList<String> args = new ArrayList<>();
+        if (filter != null) {
+            if (filter.getCliente() != null && !filter.getCliente().trim().isEmpty()) {
+                where.append(" AND ").append(FattureTable.CL_ID_CLIENTE).append(" IN (SELECT ").append(ClientiTable._ID).append(" FROM ").append(ClientiTable.TABLE_NAME)
+                        .append(" WHERE ").append(ClientiTable.CL_DESCRIZIONE).append(" LIKE ?)");
+                args.add("%" + filter.getCliente().trim() + "%");
+            }
+            if (filter.getDataDal() != null && !filter.getDataDal().isEmpty()) {
+                where.append(" AND ").append(FattureTable.CL_DATA_FATTURA).append(" >= ?");
+                args.add(filter.getDataDal());
+            }
+            if (filter.getDataAl() != null && !filter.getDataAl().isEmpty()) {
+                where.append(" AND ").append(FattureTable.CL_DATA_FATTURA).append(" <= ?");
+                args.add(filter.getDataAl());
+            }
+            if (filter.getSerie() != null && !filter.getSerie().trim().isEmpty()) {
+                where.append(" AND ").append(FattureTable.CL_SERIE_FATTURA).append(" = ?");
+                args.add(filter.getSerie().trim());
+            }
+            if (filter.getNumero() > 0) {
+                where.append(" AND ").append(FattureTable.CL_NUMERO_FATTURA).append(" = ?");
+                args.add(String.valueOf(filter.getNumero()));
+            }
+        }
+        SQLiteDatabase db = getReadableDatabase();
+        String[] a = args.toArray(new String[0]);
+        ArrayList<it.brasabex.mobipos.models.ftpa.Fattura> fatture = new ArrayList<>();
+        int totale;
+        try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM " + FattureTable.TABLE_NAME + where, a)) {
+            totale = c.moveToFirst() ? c.getInt(0) : 0;
+        }
+        try (Cursor c = db.rawQuery(FattureTable.select().append(where).append(" ORDER BY ").append(FattureTable.CL_DATA_FATTURA).append(" DESC, ")
+                .append(FattureTable._ID).append(" DESC LIMIT ").append(limit).toString(), a)) {
+            while (c.moveToNext())
+                fatture.add(FattureTable.cursor(c));
+        }
+        android.util.SparseArray<ArrayList<it.brasabex.mobipos.models.ftpa.Fattura>> result = new android.util.SparseArray<>();
+        result.put(totale, fatture);
+        return result;
+    }
+
+    /**
+     * The completed sales of this till in the filter's days (yyyy-MM-dd) for a summary invoice:
+     * of its customer when set, not yet invoiced unless asked, only those marked to be invoiced
+     * (segue fattura) and only receipts with the customer's code (scontrino parlante) when the
+     * filter says so; oldest first.
+     */
+    public ArrayList<Venban> getVenbansByFilterItem(it.brasabex.mobipos.models.filters.FilterItem filter, PuntoCassa pc) {
+        StringBuilder where = new StringBuilder(" WHERE ").append(VenbanTable.CL_COMPLETED).append(" = 1 AND ").append(VenbanTable.CL_TIPO_MOVIMENTO)
+                .append(" = 'SC' AND substr(").append(VenbanTable.CL_DATA).append(", 1, 10) BETWEEN ? AND ? AND ").append(VenbanTable.CL_ID_PUNTO_CASSA).append(" = ?");
+        ArrayList<String> args = new ArrayList<>();
+        args.add(filter.getDal());
+        args.add(filter.getAl());
+        args.add(String.valueOf(pc.getId()));
+        if (filter.getCliente() != null) {
+            where.append(" AND ").append(VenbanTable.CL_ID_CLIENTE).append(" = ?");
+            args.add(String.valueOf(filter.getCliente().getId()));
+        }
+        if (!filter.isIncludeInvoicedVenbans())
+            where.append(" AND ").append(VenbanTable.CL_INVOICED).append(" = 0");
+        if (filter.getTipoPagamento() == it.brasabex.mobipos.models.filters.FilterItem.TIPO_PAGAMENTO_SEGUE_FATTURA)
+            where.append(" AND ").append(VenbanTable.CL_SEGUE_FATTURA).append(" = 1");
+        if (filter.getTipoMovimento() == it.brasabex.mobipos.models.filters.FilterItem.TIPO_MOVIMENTO_SC_PARLANTE)
+            where.append(" AND ").append(VenbanTable.CL_SCONTRINO_PARLANTE).append(" <> ''");
+        ArrayList<Venban> venbans = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(VenbanTable.select().append(where).append(" ORDER BY ").append(VenbanTable._ID).toString(), args.toArray(new String[0]))) {
+            while (c.moveToNext())
+                venbans.add(VenbanTable.cursor(c));
+        }
+        return venbans;
+    }
+
     // ******************* part M: methods its files call (added here to keep merges apart) *********************
 
     // ******************* part N: methods its files call (added here to keep merges apart) *********************
 
     // ******************* part O: methods its files call (added here to keep merges apart) *********************
+
+    /**
+     * Keeps the orders that the cloud sent (each replaces the one of its id and kind); false when
+     * one can't be written, and then none is.
+     */
+    private boolean resyncOrdiniOnline(JSONArray ordini, TipoOrdineCloud tipo) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            for (int i = 0; i < ordini.length(); i++) {
+                JSONObject o = ordini.getJSONObject(i);
+                ContentValues cv = new ContentValues();
+                cv.put(OrdiniOnlineTable.CL_ID_ORDINE, o.getLong("id"));
+                cv.put(OrdiniOnlineTable.CL_TIPO, tipo.ordinal());
+                cv.put(OrdiniOnlineTable.CL_STATO, o.has("stato") ? o.getInt("stato") : o.optInt("status"));
+                cv.put(OrdiniOnlineTable.CL_PRINTED_COMANDA, o.optInt("printed_comanda"));
+                cv.put(OrdiniOnlineTable.CL_ORDINE, o.toString());
+                if (db.insertWithOnConflict(OrdiniOnlineTable.TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_REPLACE) == -1)
+                    return false;
+            }
+            db.setTransactionSuccessful();
+            return true;
+        } catch (JSONException e) {
+            return false;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    public boolean resyncOrdersEstore(JSONArray ordini) {
+        return resyncOrdiniOnline(ordini, TipoOrdineCloud.DELIVERY_MOBIPOS);
+    }
+
+    public boolean resyncOrdersDeliverect(JSONArray ordini) {
+        return resyncOrdiniOnline(ordini, TipoOrdineCloud.DELIVERECT);
+    }
+
+    public boolean resyncOrdersMenuDigitale(JSONArray ordini) {
+        return resyncOrdiniOnline(ordini, TipoOrdineCloud.MENU_DIGITALE);
+    }
+
+    /** The order as kept, with its local state and printed flag over the cloud's; null when not kept. */
+    private JSONObject getOrdineOnline(long id, TipoOrdineCloud tipo) {
+        try (Cursor c = getReadableDatabase().query(OrdiniOnlineTable.TABLE_NAME, new String[]{OrdiniOnlineTable.CL_ORDINE, OrdiniOnlineTable.CL_STATO,
+                        OrdiniOnlineTable.CL_PRINTED_COMANDA}, OrdiniOnlineTable.CL_ID_ORDINE + " = ? AND " + OrdiniOnlineTable.CL_TIPO + " = ?",
+                new String[]{String.valueOf(id), String.valueOf(tipo.ordinal())}, null, null, null)) {
+            if (!c.moveToFirst())
+                return null;
+            JSONObject o = new JSONObject(c.getString(0));
+            o.put("stato", c.getInt(1));
+            o.put("printed_comanda", c.getInt(2));
+            return o;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public OrdineEstore getOrdineEstoreById(long id) {
+        try {
+            JSONObject o = getOrdineOnline(id, TipoOrdineCloud.DELIVERY_MOBIPOS);
+            return o == null ? null : new OrdineEstore(o);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public OrdineDeliverect getOrdineDeliverectById(long id) {
+        try {
+            JSONObject o = getOrdineOnline(id, TipoOrdineCloud.DELIVERECT);
+            return o == null ? null : new OrdineDeliverect(context, o);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /** The digital-menu order with its rows whose products the till keeps. */
+    public OrdineMenuDigitale getOrdineMenuDigitaleById(long id) {
+        try {
+            JSONObject o = getOrdineOnline(id, TipoOrdineCloud.MENU_DIGITALE);
+            if (o == null)
+                return null;
+            OrdineMenuDigitale ordine = new OrdineMenuDigitale(o);
+            ArrayList<OrdineBodyMenuDigitale> prodotti = new ArrayList<>();
+            JSONArray righe = o.optJSONArray("prodotti");
+            for (int i = 0; righe != null && i < righe.length(); i++) {
+                JSONObject r = righe.getJSONObject(i);
+                Prodotto p = getProductById(r.getLong("id_prodotto_associato"), 0, 0);
+                if (p == null)
+                    continue;
+                OrdineBodyMenuDigitale riga = new OrdineBodyMenuDigitale(r, p);
+                ArrayList<OrdineRowVariantiMenuDigitale> varianti = new ArrayList<>();
+                for (int j = 0; j < r.getJSONArray("varianti").length(); j++)
+                    varianti.add(new OrdineRowVariantiMenuDigitale(r.getJSONArray("varianti").getJSONObject(j)));
+                riga.setVarianti(varianti);
+                prodotti.add(riga);
+            }
+            ordine.setProdotti(prodotti);
+            return ordine;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public void deleteOrders(JSONArray ids, TipoOrdineCloud tipo) {
+        for (int i = 0; i < ids.length(); i++) {
+            getWritableDatabase().delete(OrdiniOnlineTable.TABLE_NAME, OrdiniOnlineTable.CL_ID_ORDINE + " = ? AND " + OrdiniOnlineTable.CL_TIPO + " = ?",
+                    new String[]{ids.optString(i), String.valueOf(tipo.ordinal())});
+        }
+    }
+
+    public void updateStatusOrders(JSONArray ids, int stato, TipoOrdineCloud tipo) {
+        ContentValues cv = new ContentValues();
+        cv.put(OrdiniOnlineTable.CL_STATO, stato);
+        for (int i = 0; i < ids.length(); i++) {
+            getWritableDatabase().update(OrdiniOnlineTable.TABLE_NAME, cv, OrdiniOnlineTable.CL_ID_ORDINE + " = ? AND " + OrdiniOnlineTable.CL_TIPO + " = ?",
+                    new String[]{ids.optString(i), String.valueOf(tipo.ordinal())});
+        }
+    }
+
+    public void updatePrintedOrdine(long id, int printed, TipoOrdineCloud tipo) {
+        ContentValues cv = new ContentValues();
+        cv.put(OrdiniOnlineTable.CL_PRINTED, printed);
+        getWritableDatabase().update(OrdiniOnlineTable.TABLE_NAME, cv, OrdiniOnlineTable.CL_ID_ORDINE + " = ? AND " + OrdiniOnlineTable.CL_TIPO + " = ?",
+                new String[]{String.valueOf(id), String.valueOf(tipo.ordinal())});
+    }
+
+    /** The number that the next waste movement will take. */
+    public long getNextIdScarto() {
+        return DatabaseUtils.longForQuery(getReadableDatabase(), "SELECT IFNULL(MAX(" + BaseColumns._ID + "), 0) + 1 FROM " + ScartiTable.TABLE_NAME, null);
+    }
+
+    /** Whether a summary printer lists the product: when another order-ticket printer prints it. */
+    public boolean canPrintRiepilogoProduct(long idProdotto, long idStp) {
+        return DatabaseUtils.queryNumEntries(getReadableDatabase(), StpProdottiTable.TABLE_NAME, StpProdottiTable.CL_ID_PRODOTTO + " = ? AND "
+                + StpProdottiTable.CL_ID_STP + " <> ?", new String[]{String.valueOf(idProdotto), String.valueOf(idStp)}) > 0;
+    }
+
+    /** The product category of a line, with the line's turn and quantity; null when the product has none kept. */
+    public CategoriaMerceologica getCategoriaMerceologicaByMov(MovimentoRisto mov) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT c." + BaseColumns._ID + ", c." + CategorieMerceologicheTable.CL_DESCRIZIONE + " FROM "
+                + ProdottiTable.TABLE_NAME + " p JOIN " + CategorieMerceologicheTable.TABLE_NAME + " c ON c." + BaseColumns._ID
+                + " = p.id_categoria_merceologica WHERE p." + BaseColumns._ID + " = ?", new String[]{String.valueOf(mov.getIdProdotto())})) {
+            return c.moveToFirst() ? new CategoriaMerceologica(c.getInt(0), c.getString(1), mov.getnTurno(), mov.getQty()) : null;
+        }
+    }
 
     // ******************* part P: methods its files call (added here to keep merges apart) *********************
 
@@ -3734,6 +4063,197 @@ public class DBHandler extends SQLiteOpenHelper {
         if (isEdit)
             return db.update(ClientiTable.TABLE_NAME, cv, ClientiTable._ID + " = ?", new String[]{String.valueOf(cliente.getId())}) > 0;
         return db.insertWithOnConflict(ClientiTable.TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_REPLACE) != -1;
+    }
+
+    /**
+     * I profili fidelity (raccolta punti e sconto fisso) con premi e categorie, per il listino dato.
+     */
+    public ArrayList<ProfiloFidelity> getFidelityCardProfili(int idListino) {
+        return getProfiliWhere(idListino, FidelityProfiliTable.CL_TIPO_RACCOLTA + " IN (" + PFidelityType.listFidelity() + ")");
+    }
+
+    /**
+     * I profili di un tipo (gift card, prepagata ...) per il listino dato.
+     */
+    public ArrayList<ProfiloFidelity> getProfiliByType(PFidelityType type, int idListino) {
+        return getProfiliWhere(idListino, FidelityProfiliTable.CL_TIPO_RACCOLTA + " = " + type.ordinal());
+    }
+
+    private ArrayList<ProfiloFidelity> getProfiliWhere(int idListino, String where) {
+        ArrayList<ProfiloFidelity> profili = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + BaseColumns._ID + " FROM " + FidelityProfiliTable.TABLE_NAME + " WHERE " + where
+                + " ORDER BY " + FidelityProfiliTable.CL_DESCRIZIONE, null)) {
+            while (c.moveToNext()) {
+                profili.add(getFidelityProfileById(c.getInt(0), idListino));
+            }
+        }
+        return profili;
+    }
+
+    /**
+     * Le categorie merceologiche escluse dal profilo fidelity.
+     */
+    public ArrayList<Integer> getIdCategorieEscluseFidelity(int idProfilo) {
+        ArrayList<Integer> ids = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + FidelityProfiliCatexTable.CL_ID_CATEGORIA + " FROM " + FidelityProfiliCatexTable.TABLE_NAME
+                + " WHERE " + FidelityProfiliCatexTable.CL_ID_PROFILO_FIDELITY + " = ?", new String[]{String.valueOf(idProfilo)})) {
+            while (c.moveToNext()) {
+                ids.add(c.getInt(0));
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Le nazioni (res/values/arrays_p.xml, countries): l'id è la posizione più uno.
+     */
+    public ArrayList<Country> getCountries() {
+        ArrayList<Country> countries = new ArrayList<>();
+        String[] names = context.getResources().getStringArray(R.array.countries);
+        for (int i = 0; i < names.length; i++) {
+            countries.add(new Country(i + 1, names[i]));
+        }
+        return countries;
+    }
+
+    /**
+     * La nazione dell'id del filtro o, senza id, della sua descrizione; null se non c'è.
+     */
+    public Country getCountryBy(FiltroCountry filtro) {
+        for (Country country : getCountries()) {
+            if (filtro.getId() != 0 ? country.getId() == filtro.getId() : country.getDescription().equalsIgnoreCase(filtro.getDescrizione())) {
+                return country;
+            }
+        }
+        return null;
+    }
+
+    public boolean newFidelityCard(Fidelity fidelity) {
+        return getWritableDatabase().insertWithOnConflict(FidelityCardTable.TABLE_NAME, null, FidelityCardTable.contentValues(fidelity), SQLiteDatabase.CONFLICT_REPLACE) != -1;
+    }
+
+    public boolean updateFidelityCard(Fidelity fidelity) {
+        return getWritableDatabase().update(FidelityCardTable.TABLE_NAME, FidelityCardTable.contentValues(fidelity), BaseColumns._ID + " = ?",
+                new String[]{String.valueOf(fidelity.getId())}) > 0;
+    }
+
+    /**
+     * Scrive i punti presi e usati della card e le date degli ultimi movimenti.
+     */
+    public boolean updateFidelityScores(Fidelity fidelity) {
+        ContentValues cv = new ContentValues();
+        cv.put(FidelityCardTable.CL_PUNTI_PRESI, fidelity.getPuntiPresi());
+        cv.put(FidelityCardTable.CL_PUNTI_USATI, fidelity.getPuntiUsati());
+        cv.put(FidelityCardTable.CL_DATA_PUNTI_PRESI, fidelity.getDataPuntiPresi());
+        cv.put(FidelityCardTable.CL_DATA_PUNTI_USATI, fidelity.getDataPuntiUsati());
+        return getWritableDatabase().update(FidelityCardTable.TABLE_NAME, cv, BaseColumns._ID + " = ?", new String[]{String.valueOf(fidelity.getId())}) > 0;
+    }
+
+    /**
+     * Scrive i punti usati e presi della card accettati dal cloud; con aggiornaDataUsati e
+     * aggiornaDataPresi la data dell'ultimo movimento diventa adesso.
+     */
+    public boolean updateScoreFidelity(int puntiUsati, int puntiPresi, Fidelity fidelity, boolean aggiornaDataUsati, boolean aggiornaDataPresi) {
+        fidelity.setPuntiUsati(puntiUsati);
+        fidelity.setPuntiPresi(puntiPresi);
+        if (aggiornaDataUsati)
+            fidelity.setDataPuntiUsati(DateController.internToday());
+        if (aggiornaDataPresi)
+            fidelity.setDataPuntiPresi(DateController.internToday());
+        return updateFidelityScores(fidelity);
+    }
+
+    /**
+     * La card del numero dato (null se non c'è); con puntiLocali ai suoi punti si aggiungono
+     * quelli presi e usati in cassa non ancora sincronizzati.
+     */
+    public Fidelity getFidelityFromFidelityCard(String numCard, boolean puntiLocali) {
+        return getFidelityWhere(FidelityCardTable.CL_FIDELITY + " = ?", numCard, puntiLocali);
+    }
+
+    public Fidelity getFidelityFromFidelityId(int id, boolean puntiLocali) {
+        return getFidelityWhere(BaseColumns._ID + " = ?", String.valueOf(id), puntiLocali);
+    }
+
+    private Fidelity getFidelityWhere(String where, String arg, boolean puntiLocali) {
+        Fidelity fidelity;
+        try (Cursor c = getReadableDatabase().rawQuery(FidelityCardTable.select().append(" WHERE ").append(where).toString(), new String[]{arg})) {
+            if (!c.moveToFirst())
+                return null;
+            fidelity = FidelityCardTable.cursor(c);
+        }
+        if (puntiLocali) {
+            Score score = getScoresNotSynchronizedByFidelityCard(fidelity.getId());
+            fidelity.setPuntiPresi(fidelity.getPuntiPresi() + score.getPuntiPresi());
+            fidelity.setPuntiUsati(fidelity.getPuntiUsati() + score.getPuntiUsati());
+        }
+        return fidelity;
+    }
+
+    /**
+     * Le card il cui numero, nome, cognome o nominativo contiene il testo, per cognome e nome.
+     */
+    public ArrayList<Fidelity> getFidelityCardSearchByNominativoOrCard(String text, Cassiere cassiere) {
+        String like = "%" + text + "%";
+        ArrayList<Fidelity> fidelities = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(FidelityCardTable.select().append(" WHERE ").append(FidelityCardTable.CL_FIDELITY).append(" LIKE ? OR ")
+                .append(FidelityCardTable.CL_NAME).append(" || ' ' || ").append(FidelityCardTable.CL_SURNAME).append(" LIKE ? OR ").append(FidelityCardTable.CL_SURNAME)
+                .append(" || ' ' || ").append(FidelityCardTable.CL_NAME).append(" LIKE ? ORDER BY ").append(FidelityCardTable.CL_SURNAME).append(", ")
+                .append(FidelityCardTable.CL_NAME).toString(), new String[]{like, like, like})) {
+            while (c.moveToNext()) {
+                fidelities.add(FidelityCardTable.cursor(c));
+            }
+        }
+        return fidelities;
+    }
+
+    /**
+     * True quando la card è già sul conto aperto di un tavolo.
+     */
+    public boolean checkIfFidelityIsInconto(Fidelity fidelity) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE " + MovimentiRistoTable.CL_FIDELITY + " = ? LIMIT 1",
+                new String[]{fidelity.getNumCard()})) {
+            return c.moveToFirst();
+        }
+    }
+
+    /**
+     * Sala, tavolo e conto aperti su cui è la card ("" se nessuno).
+     */
+    public String getNomeContoFidelityInVendita(Fidelity fidelity, Cassiere cassiere) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT s." + SaleTable.CL_DESCRIZIONE + ", t." + TavoliTable.CL_DESCRIZIONE + ", m." + MovimentiRistoTable.CL_N_CONTO
+                + " FROM " + MovimentiRistoTable.TABLE_NAME + " m LEFT JOIN " + TavoliTable.TABLE_NAME + " t ON t." + BaseColumns._ID + " = m." + MovimentiRistoTable.CL_ID_TAVOLO
+                + " LEFT JOIN " + SaleTable.TABLE_NAME + " s ON s." + BaseColumns._ID + " = m." + MovimentiRistoTable.CL_ID_SALA
+                + " WHERE m." + MovimentiRistoTable.CL_FIDELITY + " = ? LIMIT 1", new String[]{fidelity.getNumCard()})) {
+            return c.moveToFirst() ? context.getString(R.string.contoFidelityInVendita, c.getString(0), c.getString(1), c.getInt(2)) : "";
+        }
+    }
+
+    /**
+     * I punti presi e usati con la card nelle vendite non ancora sincronizzate, con la data
+     * dell'ultima.
+     */
+    public Score getScoresNotSynchronizedByFidelityCard(int idFidelity) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT TOTAL(" + VenbanTable.CL_PUNTI_PRESI + "), TOTAL(" + VenbanTable.CL_PUNTI_USATI + "), MAX(" + VenbanTable.CL_DATA
+                + ") FROM " + VenbanTable.TABLE_NAME + " WHERE " + VenbanTable.CL_ID_FIDELITY + " = ? AND " + VenbanTable.CL_SYNC + " = 0", new String[]{String.valueOf(idFidelity)})) {
+            c.moveToFirst();
+            return new Score(c.getInt(0), c.getInt(1), c.isNull(2) ? "" : c.getString(2));
+        }
+    }
+
+    /**
+     * Le vendite di oggi con la card non ancora sincronizzate (quelle sincronizzate le conta il
+     * cloud); con tipo 1 solo quelle tra fromTime e toTime (HH:mm).
+     */
+    public int getUtilizzoLocaleByFidelityCard(int idFidelity, int tipo, String fromTime, String toTime) {
+        String sql = "SELECT COUNT(*) FROM " + VenbanTable.TABLE_NAME + " WHERE " + VenbanTable.CL_ID_FIDELITY + " = ? AND " + VenbanTable.CL_SYNC + " = 0 AND substr("
+                + VenbanTable.CL_DATA + ", 1, 10) = ?" + (tipo == 1 ? " AND substr(" + VenbanTable.CL_DATA + ", 12, 5) BETWEEN ? AND ?" : "");
+        String[] args = tipo == 1 ? new String[]{String.valueOf(idFidelity), DateController.internTodayDate(), fromTime, toTime}
+                : new String[]{String.valueOf(idFidelity), DateController.internTodayDate()};
+        try (Cursor c = getReadableDatabase().rawQuery(sql, args)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
     }
 
     // ******************* part Q: methods its files call (added here to keep merges apart) *********************

@@ -25,6 +25,14 @@ public class TreeNode<T> {
         this.parent = parent;
     }
 
+    /**
+     * A root with no value over the node given, so that a single line is walked as a tree of one.
+     */
+    public TreeNode(TreeNode<T> node) {
+        this(null, null);
+        children.add(node);
+    }
+
     public T getValue() {
         return value;
     }
@@ -53,6 +61,14 @@ public class TreeNode<T> {
 
     public TreeNode<T> addChild(T value) {
         return addChild(new TreeNode<>(value, this));
+    }
+
+    /**
+     * Adds each value as a child, in order.
+     */
+    public void addChild(ArrayList<T> values) {
+        for (T value : values)
+            addChild(value);
     }
 
     public TreeNode<T> addChild(int index, TreeNode<T> child) {
