@@ -2963,6 +2963,15 @@ public class DBHandler extends SQLiteOpenHelper {
         updateMovimentiRistoInConto(tavolo, false);
     }
 
+    /**
+     * True when the card has sales of this till not yet sent to the cloud, whose points the cloud
+     * does not know yet.
+     */
+    public boolean fidelityHasSalesNotSynchronized(int idFidelity) {
+        return DatabaseUtils.queryNumEntries(getReadableDatabase(), VenbanTable.TABLE_NAME, VenbanTable.CL_ID_FIDELITY + " = ? AND "
+                + VenbanTable.CL_SYNC + " = 0", new String[]{String.valueOf(idFidelity)}) > 0;
+    }
+
     // ******************* part H2: methods its files call (added here to keep merges apart) *********************
 
     private static final String WHERE_VENBAN_TIPO = VenbanRowsTable.CL_ID_VENBAN + " = ? AND " + VenbanRowsTable.CL_TIPO + " = ?";
