@@ -2972,6 +2972,16 @@ public class DBHandler extends SQLiteOpenHelper {
                 + VenbanTable.CL_SYNC + " = 0", new String[]{String.valueOf(idFidelity)}) > 0;
     }
 
+    /**
+     * Marks the online order whose lines went on the bill as sent to the kitchen printers.
+     */
+    public boolean updateOrderPrintedComanda(long idOrdine, it.brasabex.mobipos.evalue.TipoOrdineCloud tipo) {
+        ContentValues cv = new ContentValues();
+        cv.put(OrdiniOnlineTable.CL_PRINTED_COMANDA, 1);
+        return getWritableDatabase().update(OrdiniOnlineTable.TABLE_NAME, cv, OrdiniOnlineTable.CL_ID_ORDINE + " = ? AND " + OrdiniOnlineTable.CL_TIPO + " = ?",
+                new String[]{String.valueOf(idOrdine), String.valueOf(tipo.ordinal())}) > 0;
+    }
+
     // ******************* part H2: methods its files call (added here to keep merges apart) *********************
 
     private static final String WHERE_VENBAN_TIPO = VenbanRowsTable.CL_ID_VENBAN + " = ? AND " + VenbanRowsTable.CL_TIPO + " = ?";

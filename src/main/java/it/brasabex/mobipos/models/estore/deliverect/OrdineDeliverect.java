@@ -140,8 +140,11 @@ public class OrdineDeliverect extends AbstractOrdine {
         this.prodotti = prodotti;
     }
 
-    public boolean isPrintedComanda() {
-        return printedComanda;
+    /**
+     * The order ticket's printed flag as the lines of the bill keep it: 1 or 0.
+     */
+    public int isPrintedComanda() {
+        return printedComanda ? 1 : 0;
     }
 
     public boolean isIncludeCutlery() {

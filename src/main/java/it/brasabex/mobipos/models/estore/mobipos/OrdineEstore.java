@@ -201,8 +201,11 @@ public class OrdineEstore extends AbstractOrdine {
         return puntiUsati;
     }
 
-    public boolean isPrintedComanda() {
-        return printedComanda;
+    /**
+     * The order ticket's printed flag as the lines of the bill keep it: 1 or 0.
+     */
+    public int isPrintedComanda() {
+        return printedComanda ? 1 : 0;
     }
 
     public ArrayList<OrdineBodyEstore> getProdotti() {
