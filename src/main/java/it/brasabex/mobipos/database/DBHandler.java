@@ -2982,6 +2982,70 @@ public class DBHandler extends SQLiteOpenHelper {
                 new String[]{String.valueOf(idOrdine), String.valueOf(tipo.ordinal())}) > 0;
     }
 
+    /**
+     * The queue displays, each with the preparation points it calls; with idProdotti only the
+     * points that prepare one of those products, and only the displays left with some.
+     */
+    private ArrayList<it.brasabex.mobipos.models.eliminacode.EliminaCode> getEliminaCodes(java.util.Set<Long> idProdotti) {
+        ArrayList<it.brasabex.mobipos.models.eliminacode.EliminaCode> displays = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().query(EliminaCodeTable.TABLE_NAME, null, null, null, null, null, BaseColumns._ID)) {
+            while (c.moveToNext()) {
+                int id = c.getInt(c.getColumnIndexOrThrow(BaseColumns._ID));
+                ArrayList<it.brasabex.mobipos.models.eliminacode.PreparazioneCode> punti = new ArrayList<>();
+                for (JsonElement punto : JsonParser.parseString(c.getString(c.getColumnIndexOrThrow(EliminaCodeTable.CL_PREPARAZIONI))).getAsJsonArray()) {
+                    JsonObject p = punto.getAsJsonObject();
+                    boolean serve = idProdotti == null;
+                    if (!serve && p.has("prodotti")) {
+                        for (JsonElement idProdotto : p.getAsJsonArray("prodotti")) {
+                            serve |= idProdotti.contains(idProdotto.getAsLong());
+                        }
+                    }
+                    if (serve) {
+                        punti.add(new it.brasabex.mobipos.models.eliminacode.PreparazioneCode(p.get("id").getAsLong(), id,
+                                p.has("descrizione") ? p.get("descrizione").getAsString() : ""));
+                    }
+                }
+                if (idProdotti == null || !punti.isEmpty()) {
+                    it.brasabex.mobipos.models.eliminacode.EliminaCode display = new it.brasabex.mobipos.models.eliminacode.EliminaCode(id,
+                            c.getString(c.getColumnIndexOrThrow(EliminaCodeTable.CL_DESCRIZIONE)), c.getString(c.getColumnIndexOrThrow(EliminaCodeTable.CL_IP)),
+                            c.getInt(c.getColumnIndexOrThrow(EliminaCodeTable.CL_PORT)), punti);
+                    for (it.brasabex.mobipos.models.eliminacode.PreparazioneCode punto : punti) {
+                        punto.setEliminaCode(display);
+                    }
+                    displays.add(display);
+                }
+            }
+        }
+        return displays;
+    }
+
+    /**
+     * The queue displays that call the numbers of a sale: those whose preparation points prepare
+     * its products, each with those points.
+     */
+    public ArrayList<it.brasabex.mobipos.models.eliminacode.EliminaCode> getEliminaCodeWithPunti(long idVenban) {
+        return getEliminaCodeWithPunti(getVenbanRowsBy(idVenban));
+    }
+
+    public ArrayList<it.brasabex.mobipos.models.eliminacode.EliminaCode> getEliminaCodeWithPunti(TreeNode<? extends RigaVenditaAbstract> righe) {
+        java.util.Set<Long> idProdotti = new java.util.HashSet<>();
+        for (RigaVenditaAbstract riga : righe.toValueList()) {
+            idProdotti.add(riga.getIdProdotto());
+        }
+        return getEliminaCodes(idProdotti);
+    }
+
+    /**
+     * The preparation points of all the queue displays.
+     */
+    public ArrayList<it.brasabex.mobipos.models.eliminacode.PreparazioneCode> getPreparazioneCode() {
+        ArrayList<it.brasabex.mobipos.models.eliminacode.PreparazioneCode> punti = new ArrayList<>();
+        for (it.brasabex.mobipos.models.eliminacode.EliminaCode display : getEliminaCodes(null)) {
+            punti.addAll(display.getPreparazioneCodes());
+        }
+        return punti;
+    }
+
     // ******************* part H2: methods its files call (added here to keep merges apart) *********************
 
     private static final String WHERE_VENBAN_TIPO = VenbanRowsTable.CL_ID_VENBAN + " = ? AND " + VenbanRowsTable.CL_TIPO + " = ?";

@@ -11,6 +11,18 @@ public class EliminaCode implements java.io.Serializable {
     private String descrizione;
     private int id;
 
+    /**
+     * A queue display as the till keeps it (elimina_code.json), with the preparation points whose
+     * numbers it calls.
+     */
+    public EliminaCode(int id, String descrizione, String ip, int port, java.util.ArrayList<PreparazioneCode> preparazioneCodes) {
+        this.id = id;
+        this.descrizione = descrizione;
+        this.ip = ip;
+        this.port = port;
+        this.preparazioneCodes = preparazioneCodes;
+    }
+
     public String getIp() {
         return ip;
     }
