@@ -179,6 +179,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 OrdiniCloudTable.createTableScript(), FormePagamentoOneTable.createTableScript(), FormePagamentoTwoTable.createTableScript(),
                 FormePagamentoGroupedTable.createTableScript(),
                 UomTable.createTableScript(), CommentiTable.createTableScript(),
+                it.brasabex.mobipos.database.prodotti.MenuTable.createTableScript(), it.brasabex.mobipos.database.prodotti.MenuSezioniTable.createTableScript(),
+                it.brasabex.mobipos.database.prodotti.MenuProdottiTable.createTableScript(),
                 CausaliTable.createTableScript(),
                 VociGenericheTable.createTableScript(),
                 PagamentiFTPATable.createTableScript(),
@@ -280,6 +282,12 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{FormePagamentoOneTable.TABLE_NAME, (RowMapper) FormePagamentoOneTable::createResyncContentValues};
             case "forme_pagamento_two.json":
                 return new Object[]{FormePagamentoTwoTable.TABLE_NAME, (RowMapper) FormePagamentoTwoTable::createResyncContentValues};
+            case "menu.json":
+                return new Object[]{it.brasabex.mobipos.database.prodotti.MenuTable.TABLE_NAME, (RowMapper) it.brasabex.mobipos.database.prodotti.MenuTable::createResyncContentValues};
+            case "menu_sezioni.json":
+                return new Object[]{it.brasabex.mobipos.database.prodotti.MenuSezioniTable.TABLE_NAME, (RowMapper) it.brasabex.mobipos.database.prodotti.MenuSezioniTable::createResyncContentValues};
+            case "menu_prodotti.json":
+                return new Object[]{it.brasabex.mobipos.database.prodotti.MenuProdottiTable.TABLE_NAME, (RowMapper) it.brasabex.mobipos.database.prodotti.MenuProdottiTable::createResyncContentValues};
             case "commenti.json":
                 return new Object[]{CommentiTable.TABLE_NAME, (RowMapper) CommentiTable::createResyncContentValues};
             case "uom.json":
@@ -1828,6 +1836,11 @@ public class DBHandler extends SQLiteOpenHelper {
                 prodotti.add(ProdottiTable.cursor(c, idListino));
             }
         }
+        for (Prodotto prodotto : prodotti) {
+            if (prodotto.isMenu()) {
+                prodotto.setMenu(getMenu(prodotto.getId()));
+            }
+        }
         return prodotti;
     }
 
@@ -3044,6 +3057,95 @@ public class DBHandler extends SQLiteOpenHelper {
             punti.addAll(display.getPreparazioneCodes());
         }
         return punti;
+    }
+
+    private static final String MENU_PRODOTTI = "SELECT " + it.brasabex.mobipos.database.prodotti.MenuProdottiTable.CL_ID_PRODOTTO + ", "
+            + it.brasabex.mobipos.database.prodotti.MenuProdottiTable.CL_PREZZO + ", " + it.brasabex.mobipos.database.prodotti.MenuProdottiTable.CL_EXTRA + ", "
+            + it.brasabex.mobipos.database.prodotti.MenuProdottiTable.CL_ID_SEZIONE + " FROM " + it.brasabex.mobipos.database.prodotti.MenuProdottiTable.TABLE_NAME
+            + " WHERE " + it.brasabex.mobipos.database.prodotti.MenuProdottiTable.CL_ID_MENU + " = ? ORDER BY " + BaseColumns._ID;
+
+    /**
+     * The menu a product is sold as (menu.json): exploded (type 0), composed section by section
+     * (1 to 3) or a mix (4, and any other type); null when the product has no menu kept.
+     */
+    private it.brasabex.mobipos.models.products.menu.MenuAbstract getMenu(long idProdotto) {
+        try (Cursor c = getReadableDatabase().query(it.brasabex.mobipos.database.prodotti.MenuTable.TABLE_NAME, null, BaseColumns._ID + " = ?",
+                new String[]{String.valueOf(idProdotto)}, null, null, null)) {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            int tipo = c.getInt(c.getColumnIndexOrThrow(it.brasabex.mobipos.database.prodotti.MenuTable.CL_TIPO_MENU));
+            if (tipo == 0) {
+                return new it.brasabex.mobipos.models.products.menu.MenuEsplosioneComposizione(idProdotto);
+            }
+            return new it.brasabex.mobipos.models.products.menu.MenuComposizioneGuidata(idProdotto, tipo,
+                    c.getInt(c.getColumnIndexOrThrow(it.brasabex.mobipos.database.prodotti.MenuTable.CL_MULTIMAX)) == 1);
+        }
+    }
+
+    private ArrayList<Prodotto> getProdottiMenu(long idMenu, int idListino) {
+        ArrayList<Prodotto> prodotti = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(MENU_PRODOTTI, new String[]{String.valueOf(idMenu)})) {
+            while (c.moveToNext()) {
+                Prodotto prodotto = getProductById(c.getLong(0), 0, idListino);
+                if (prodotto != null) {
+                    prodotti.add(prodotto);
+                }
+            }
+        }
+        return prodotti;
+    }
+
+    /**
+     * The products an exploded menu is made of.
+     */
+    public ArrayList<Prodotto> getProdottiMenuEsplosione(long idMenu) {
+        return getProdottiMenu(idMenu, 0);
+    }
+
+    /**
+     * The products a mix menu is made from, at their price in the price list.
+     */
+    public ArrayList<Prodotto> getProdottiMenuMix(long idMenu, int idListino) {
+        return getProdottiMenu(idMenu, idListino);
+    }
+
+    /**
+     * The product lines of a menu on the bill.
+     */
+    public ArrayList<MovimentoRisto> getRigheMenuRisto(long idMenuRow) {
+        return queryMovimenti(MovimentiRistoTable.CL_RIFERIMENTO + " = ? AND " + MovimentiRistoTable.CL_TIPO + " = ?", String.valueOf(idMenuRow), "MR");
+    }
+
+    /**
+     * The sections of a composed menu in their order, each with its products to choose from and
+     * its extras, at the price they add to the menu.
+     */
+    public ArrayList<Sezione> getSezioniMenu(long idMenu, int idListino) {
+        ArrayList<Sezione> sezioni = new ArrayList<>();
+        java.util.HashMap<Long, Sezione> byId = new java.util.HashMap<>();
+        try (Cursor c = getReadableDatabase().query(it.brasabex.mobipos.database.prodotti.MenuSezioniTable.TABLE_NAME, null,
+                it.brasabex.mobipos.database.prodotti.MenuSezioniTable.CL_ID_MENU + " = ?", new String[]{String.valueOf(idMenu)}, null, null,
+                it.brasabex.mobipos.database.prodotti.MenuSezioniTable.CL_ORDINAMENTO + ", " + BaseColumns._ID)) {
+            while (c.moveToNext()) {
+                Sezione sezione = new Sezione(c.getLong(c.getColumnIndexOrThrow(BaseColumns._ID)),
+                        c.getString(c.getColumnIndexOrThrow(it.brasabex.mobipos.database.prodotti.MenuSezioniTable.CL_DESCRIZIONE)),
+                        c.getInt(c.getColumnIndexOrThrow(it.brasabex.mobipos.database.prodotti.MenuSezioniTable.CL_ORDINAMENTO)));
+                sezioni.add(sezione);
+                byId.put(sezione.getId(), sezione);
+            }
+        }
+        try (Cursor c = getReadableDatabase().rawQuery(MENU_PRODOTTI, new String[]{String.valueOf(idMenu)})) {
+            while (c.moveToNext()) {
+                Sezione sezione = byId.get(c.getLong(3));
+                Prodotto prodotto = sezione == null ? null : getProductById(c.getLong(0), 0, idListino);
+                if (prodotto != null) {
+                    SezioneProdotto item = new SezioneProdotto(prodotto, sezione, c.getDouble(1), 1, 0);
+                    (c.getInt(2) == 1 ? sezione.getProdottiExtra() : sezione.getProdotti()).add(item);
+                }
+            }
+        }
+        return sezioni;
     }
 
     // ******************* part H2: methods its files call (added here to keep merges apart) *********************
