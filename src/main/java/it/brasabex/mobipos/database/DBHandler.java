@@ -3148,6 +3148,35 @@ public class DBHandler extends SQLiteOpenHelper {
         return sezioni;
     }
 
+    /**
+     * The containers the preparation points wrote (their files) that are in this state, each with
+     * its rows.
+     */
+    public ArrayList<Contenitore> getContenitoriByStato(it.brasabex.mobipos.evalue.StatoPreparazioneType stato) {
+        ArrayList<Contenitore> contenitori = new ArrayList<>();
+        it.brasabex.mobipos.controllers.FileManagerController fm = it.brasabex.mobipos.controllers.FileManagerController.getInstance(context);
+        java.io.File[] files = new java.io.File(fm.getContenitoriDir()).listFiles((dir, name) -> name.endsWith(".json"));
+        if (files == null) {
+            return contenitori;
+        }
+        java.util.Arrays.sort(files);
+        for (java.io.File file : files) {
+            String barcode = file.getName().substring(0, file.getName().length() - ".json".length());
+            if (getStatoContenitore(barcode) != stato) {
+                continue;
+            }
+            try {
+                JSONObject dati = fm.getJSon(file.getPath());
+                Contenitore contenitore = new Contenitore(0, barcode, dati.optString("Descrizione"), stato);
+                contenitore.addAllRighe(dati.optJSONArray("Corpo") != null ? dati.getJSONArray("Corpo") : new JSONArray());
+                contenitori.add(contenitore);
+            } catch (JSONException e) {
+                MainLogger.getInstance(context).writeLog("CONTENITORE " + barcode + " ILLEGGIBILE " + e.getMessage());
+            }
+        }
+        return contenitori;
+    }
+
     // ******************* part H2: methods its files call (added here to keep merges apart) *********************
 
     private static final String WHERE_VENBAN_TIPO = VenbanRowsTable.CL_ID_VENBAN + " = ? AND " + VenbanRowsTable.CL_TIPO + " = ?";
