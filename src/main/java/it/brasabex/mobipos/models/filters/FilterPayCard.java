@@ -11,9 +11,18 @@ import it.brasabex.mobipos.evalue.PFidelityType;
 public class FilterPayCard {
 
     private final PFidelityType fidelityType;
+    private final String numeroCard;
 
     public FilterPayCard(PFidelityType fidelityType) {
+        this(fidelityType, "");
+    }
+
+    /**
+     * The card with the given number.
+     */
+    public FilterPayCard(PFidelityType fidelityType, String numeroCard) {
         this.fidelityType = fidelityType;
+        this.numeroCard = numeroCard;
     }
 
     public PFidelityType getFidelityType() {
@@ -23,6 +32,8 @@ public class FilterPayCard {
     public JSONObject toJSONOBJ() throws JSONException {
         JSONObject obj = new JSONObject();
         obj.put("type", fidelityType.name());
+        if (!numeroCard.isEmpty())
+            obj.put("card", numeroCard);
         return obj;
     }
 }
