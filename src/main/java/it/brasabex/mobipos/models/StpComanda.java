@@ -22,7 +22,7 @@ public class StpComanda implements java.io.Serializable {
     private int keyLogoPiePagina;
     private int spaceEnd;
     private boolean beep;
-    private String tipoRiepilogo;
+    private int tipoRiepilogo;
     private String cassiereStatus;
     private String layoutTesto;
 
@@ -33,6 +33,11 @@ public class StpComanda implements java.io.Serializable {
         A_FINE_COMANDA, A_FINE_TURNO
     }
 
+    /** What a printer's layout is for: the order tickets or the pre-bill (its column tipo). */
+    public enum TypeComanda {
+        COMANDA, PRECONTO
+    }
+
     /** The print style of one text of the order ticket, from the printer's layout. */
     public it.brasabex.library.printerlibrary.WritePrinterParams getWriteParam(it.brasabex.mobipos.models.configurazione.printers.LayoutTestoStp.TestoValue value) {
         return new it.brasabex.mobipos.models.configurazione.printers.LayoutTestoStp(layoutTesto).getWriteParam(value);
@@ -41,7 +46,7 @@ public class StpComanda implements java.io.Serializable {
     public StpComanda(long id, String descrizione, ModelloBase modello, String ipAddress, int status, boolean raggruppaPietanze,
                       boolean riepilogativa, int copie, int spaceStart, int keyLogoIntestazione, boolean stampaNumeroComanda,
                       int reportTurnoOrdinal, boolean stampaPrezzi, boolean rigaVuota, boolean totalePrezzi, int keyLogoPiePagina,
-                      int spaceEnd, boolean beep, String tipoRiepilogo) {
+                      int spaceEnd, boolean beep, int tipoRiepilogo) {
         this.id = id;
         this.descrizione = descrizione;
         this.modello = modello;
@@ -143,8 +148,12 @@ public class StpComanda implements java.io.Serializable {
         return beep;
     }
 
-    public String getTipoRiepilogo() {
+    public int getTipoRiepilogo() {
         return tipoRiepilogo;
+    }
+
+    public String getCassiereStatus() {
+        return cassiereStatus;
     }
 
     public void setCassiereStatus(String cassiereStatus) {
