@@ -92,6 +92,11 @@ import it.brasabex.mobipos.database.prodotti.ProdottiTable;
 import it.brasabex.mobipos.database.prodotti.RaggruppamentiPulsantiTable;
 import it.brasabex.mobipos.models.AliquotaIva;
 import it.brasabex.mobipos.models.Causale;
+import it.brasabex.mobipos.models.ItemDigitalVenban;
+import it.brasabex.mobipos.models.vendite.VenbanGenerazioneCoupon;
+import it.brasabex.mobipos.evalue.CardOperazioneType;
+import it.brasabex.mobipos.models.cards.payment.ItemStoricoPayedCard;
+import it.brasabex.mobipos.models.cards.payment.PayedCardBasic;
 import it.brasabex.mobipos.models.vendite.VenditaVoceGenerica;
 import it.brasabex.mobipos.models.Comunicazione;
 import it.brasabex.mobipos.models.RaggruppamentoPulsante;
@@ -3019,6 +3024,110 @@ public class DBHandler extends SQLiteOpenHelper {
 
     public boolean deleteVoceGenerica(int id) {
         return getWritableDatabase().delete(VociGenericheTable.TABLE_NAME, VociGenericheTable._ID + " = ?", new String[]{String.valueOf(id)}) > 0;
+    }
+
+    /**
+     * Records an issue or top-up of a card made with a sale (the amount loaded).
+     */
+    public void insertOperazioneCard(PayedCardBasic card, double importo, CardOperazioneType tipo, long idVenban) {
+        ContentValues cv = new ContentValues();
+        cv.put(OperazioniCardTable.CL_ID_CARD, card.getId());
+        cv.put(OperazioniCardTable.CL_IMPORTO, importo);
+        cv.put(OperazioniCardTable.CL_TIPO, tipo.name());
+        cv.put(OperazioniCardTable.CL_ID_VENBAN, idVenban);
+        cv.put(OperazioniCardTable.CL_DESCRIZIONE, card.getDescRigo(context));
+        cv.put(OperazioniCardTable.CL_DESCRIZIONE_ECR, card.getDescScontrino());
+        getWritableDatabase().insert(OperazioniCardTable.TABLE_NAME, null, cv);
+    }
+
+    /**
+     * Records the payment of a sale with each card used (the amount taken from it).
+     */
+    public void insertVenbanPaymentCard(ArrayList<PayedCardBasic> cards, long idVenban) {
+        if (cards == null)
+            return;
+        for (PayedCardBasic card : cards) {
+            if (card.getSaldoInConto() > 0)
+                insertOperazioneCard(card, -card.getSaldoInConto(), CardOperazioneType.PAGAMENTO, idVenban);
+        }
+    }
+
+    /**
+     * The card lines (GC, PC) of a sale take the card of the issue or top-up recorded with it.
+     */
+    public void updateRowGiftPrepgateByVenban(Venban venban) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + OperazioniCardTable.CL_DESCRIZIONE + ", " + OperazioniCardTable.CL_DESCRIZIONE_ECR + " FROM "
+                + OperazioniCardTable.TABLE_NAME + " WHERE " + OperazioniCardTable.CL_ID_VENBAN + " = ? AND " + OperazioniCardTable.CL_TIPO + " <> ?",
+                new String[]{String.valueOf(venban.getId()), CardOperazioneType.PAGAMENTO.name()})) {
+            if (c.moveToFirst()) {
+                ContentValues cv = new ContentValues();
+                cv.put(VenbanRowsTable.CL_DESCRIZIONE_PRODOTTO, c.getString(0));
+                cv.put(VenbanRowsTable.CL_DESCRIZIONE_PRODOTTO_ECR, c.getString(1));
+                getWritableDatabase().update(VenbanRowsTable.TABLE_NAME, cv, VenbanRowsTable.CL_ID_VENBAN + " = ? AND " + VenbanRowsTable.CL_TIPO + " IN (?, ?) AND "
+                        + VenbanRowsTable.CL_TOTALE + " > 0", new String[]{String.valueOf(venban.getId()), "GC", "PC"});
+            }
+        }
+    }
+
+    /**
+     * The operations of a card made here with sales not yet sent to the cloud (which the card's
+     * balance on the cloud does not count yet).
+     */
+    public ArrayList<ItemStoricoPayedCard> getOperationiCard(long idCard) {
+        ArrayList<ItemStoricoPayedCard> operazioni = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT o." + OperazioniCardTable.CL_IMPORTO + " FROM " + OperazioniCardTable.TABLE_NAME + " o JOIN "
+                + VenbanTable.TABLE_NAME + " v ON v." + VenbanTable._ID + " = o." + OperazioniCardTable.CL_ID_VENBAN + " WHERE o." + OperazioniCardTable.CL_ID_CARD
+                + " = ? AND v." + VenbanTable.CL_SYNC + " = 0", new String[]{String.valueOf(idCard)})) {
+            while (c.moveToNext())
+                operazioni.add(new ItemStoricoPayedCard(c.getDouble(0)));
+        }
+        return operazioni;
+    }
+
+    private static final String KEY_COUPON_GENERATO = "coupon_generato_";
+    private static final String KEY_SCONTRINO_DIGITALE = "scontrino_digitale_";
+
+    /**
+     * Keeps the coupon that a sale generated, with the sale.
+     */
+    public void writeVenbanGenerazioneCoupon(VenbanGenerazioneCoupon coupon) {
+        if (coupon != null)
+            putConfig(KEY_COUPON_GENERATO + coupon.getIdVenban(), coupon);
+    }
+
+    /**
+     * Keeps the digital receipt of a sale: the address it goes to and its number.
+     */
+    public boolean saveDigitalVenban(String email, long idVenban, String uniqueId) {
+        return putConfig(KEY_SCONTRINO_DIGITALE + idVenban, new ItemDigitalVenban(idVenban, uniqueId, email));
+    }
+
+    /**
+     * Drops the sales (rows and payments with them) older than 60 days already sent to the cloud;
+     * with preconti also the pre-bills never printed (PR), whatever their date.
+     */
+    public void elimina60GiorniVenduto(boolean preconti) {
+        SQLiteDatabase db = getWritableDatabase();
+        String where = "(" + VenbanTable.CL_SYNC + " = 1 AND " + VenbanTable.CL_DATA + " < ?)" + (preconti ? " OR " + VenbanTable.CL_TIPO_MOVIMENTO + " = ?" : "");
+        String[] args = preconti ? new String[]{DateController.formatToInternationalData(DateController.todayAppendsDay(-60)), "PR"}
+                : new String[]{DateController.formatToInternationalData(DateController.todayAppendsDay(-60))};
+        String ids = "SELECT " + VenbanTable._ID + " FROM " + VenbanTable.TABLE_NAME + " WHERE " + where;
+        db.beginTransaction();
+        try {
+            db.delete(VenbanRowsTable.TABLE_NAME, VenbanRowsTable.CL_ID_VENBAN + " IN (" + ids + ")", args);
+            db.delete(VenbanPaymentsTable.TABLE_NAME, VenbanPaymentsTable.CL_ID_VENBAN + " IN (" + ids + ")", args);
+            db.delete(VenbanTable.TABLE_NAME, where, args);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * The ticket counter starts again (at the fiscal closure of the given day).
+     */
+    public boolean resetNumeroTicket(String data, boolean reset) {
+        return !reset || putConfig(KEY_CONTATORE_TICKET, new ContatoreTicket(0));
     }
 
     // ******************* part I: methods its files call (added here to keep merges apart) *********************

@@ -7,6 +7,13 @@ public class ItemDigitalVenban implements java.io.Serializable {
     private Venban venban;
     private String uniqueId;
     private String email;
+    private long idVenban;
+
+    public ItemDigitalVenban(long idVenban, String uniqueId, String email) {
+        this.idVenban = idVenban;
+        this.uniqueId = uniqueId;
+        this.email = email;
+    }
 
     public Venban getVenban() {
         return venban;
