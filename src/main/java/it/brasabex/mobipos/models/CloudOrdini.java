@@ -92,6 +92,31 @@ public class CloudOrdini implements java.io.Serializable {
         return ordineTipo == TipoOrdineCloud.DELIVERY_MOBIPOS || ordineTipo == TipoOrdineCloud.DELIVERECT;
     }
 
+    /**
+     * The kind of service of a delivery order as the receipt prints it (delivery, take-away, at
+     * the table), empty for the other orders.
+     */
+    public String getStrConsegna(android.content.Context context) {
+        int tipo = org.apache.commons.lang3.math.NumberUtils.toInt(tipoServizio);
+        if (ordineTipo == TipoOrdineCloud.DELIVERECT)
+            return it.brasabex.mobipos.models.estore.deliverect.OrdineDeliverect.getLiteralOrderType(context, tipo);
+        if (ordineTipo == TipoOrdineCloud.DELIVERY_MOBIPOS)
+            return context.getString(tipo == 0 ? it.brasabex.mobipos.R.string.delivery : it.brasabex.mobipos.R.string.takeAway);
+        return "";
+    }
+
+    /**
+     * The order's date and time (of delivery or pick-up) in the given format, as given when it is
+     * not a date.
+     */
+    public String getDataMonitorProduzioneToFormat(java.text.SimpleDateFormat format) {
+        try {
+            return format.format(it.brasabex.utilslibrary.DateController.getInternationalPattern().parse(dataOra));
+        } catch (Exception e) {
+            return dataOra;
+        }
+    }
+
     public int getIdTavolo() {
         return idTavolo;
     }

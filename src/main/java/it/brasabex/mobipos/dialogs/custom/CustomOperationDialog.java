@@ -38,6 +38,13 @@ public class CustomOperationDialog extends ConfirmDialog {
         super.setView(view);
     }
 
+    /**
+     * A third button beside confirm and cancel.
+     */
+    public void setBtSecondary(int text, View.OnClickListener listener) {
+        setCancelButton(text, listener);
+    }
+
     public void setNegativeButton(View.OnClickListener listener) {
         setNegativeButton(R.string.cancel, listener);
     }

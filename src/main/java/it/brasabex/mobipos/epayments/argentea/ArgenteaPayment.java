@@ -31,6 +31,10 @@ public class ArgenteaPayment {
         return importoTotale;
     }
 
+    public void setImportoTotale(double importoTotale) {
+        this.importoTotale = importoTotale;
+    }
+
     public String getDescrizione() {
         return descrizione;
     }

@@ -803,7 +803,7 @@ public class StampaScontrinoAxonSocketProtocol extends AsyncTask<Void, Integer, 
                         sf20Printer.getInstance().printNonFiscalLine(itemFiscaleStampa.getCloudOrdini().getNominativoOrdine(), new WritePrinterParams(true, false, false, false, false, WritePrinterParams.Alignment.START));
                     }
                     //LA DATA
-                    if (!StringUtils.isEmpty(itemFiscaleStampa.getCloudOrdini().getDataMonitorProduzione())) {
+                    if (itemFiscaleStampa.getCloudOrdini().getDataMonitorProduzione()) {
                         sf20Printer.getInstance().printNonFiscalLine("Data e ora cosegna :", new WritePrinterParams(false, false, false, false, false, WritePrinterParams.Alignment.START));
                         sf20Printer.getInstance().printNonFiscalLine(itemFiscaleStampa.getCloudOrdini().getDataMonitorProduzioneToFormat(sf20Printer.getFormatHour()), new WritePrinterParams(true, false, false, false, false, WritePrinterParams.Alignment.START));
                     }

@@ -135,7 +135,7 @@ public class StampaScontrinoEpsonFP81II extends AsyncTask<Void, Void, EpsonFP81I
 
             EpsonFP81IIPrinter printer = EpsonFP81IIPrinter.getInstance(modelloEcr.getIp(), mContext);
             HashMap<Long, ArrayList<VenbanRow>> mappaResi = new HashMap<>();
-            TreeNode venbanRows = dbHandler.getVenbanRowsBy(itemFiscaleStampa.getVenban().getId());
+            TreeNode<VenbanRow> venbanRows = dbHandler.getVenbanRowsBy(itemFiscaleStampa.getVenban().getId());
 
             // Returned unchanged when no body is sent.
             EpsonFP81IIReplyPacketData response = new EpsonFP81IIReplyPacketData(false, "", 0, "", 0);
@@ -242,7 +242,7 @@ public class StampaScontrinoEpsonFP81II extends AsyncTask<Void, Void, EpsonFP81I
 
                 if (itemFiscaleStampa.getVenditaVoceGenerica() == null) {
                     Listino listino = dbHandler.getLastListinoByVenban(itemFiscaleStampa.getVenban().getId());
-                    TreeNode raggruppaMovimenti = MobiposController.raggruppaMovimenti(venbanRows, pv.isRaggruppaVarianti(), listino.getDecimali());
+                    TreeNode<VenbanRow> raggruppaMovimenti = MobiposController.raggruppaMovimenti(venbanRows, pv.isRaggruppaVarianti(), listino.getDecimali());
                     for (TreeNode row : raggruppaMovimenti.toTreeList()) {
                         VenbanRow venbanRow = (VenbanRow) row.getValue();
                         // PP, GF, PVP and RE rows never print as items. PP and GF are covered by
@@ -1039,7 +1039,7 @@ public class StampaScontrinoEpsonFP81II extends AsyncTask<Void, Void, EpsonFP81I
                                         .append("\" />");
                             }
 
-                            if (!StringUtils.isEmpty(itemFiscaleStampa.getCloudOrdini().getDataMonitorProduzione())) {
+                            if (itemFiscaleStampa.getCloudOrdini().getDataMonitorProduzione()) {
                                 builder.append("<printRecMessage operator=\"1\" messageType=\"")
                                         .append(3)
                                         .append("\" index=\"")
@@ -1053,7 +1053,7 @@ public class StampaScontrinoEpsonFP81II extends AsyncTask<Void, Void, EpsonFP81I
                                         .append("\" index=\"")
                                         .append(startIndex++)
                                         .append("\" font=\"1\" message=\"")
-                                        .append(escapeXmlAttribute(itemFiscaleStampa.getCloudOrdini().getDataMonitorProduzione()))
+                                        .append(escapeXmlAttribute(itemFiscaleStampa.getCloudOrdini().getDataMonitorProduzioneToFormat(DateController.getInstance(mContext).getCurrentPatternNoSec())))
                                         .append("\" />");
                             }
 
