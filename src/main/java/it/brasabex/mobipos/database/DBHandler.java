@@ -2801,16 +2801,130 @@ public class DBHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
+            // Both tables hold the pair: the rooms map opens the destination for either.
             ContentValues cv = new ContentValues();
-            cv.put(TavoliTable.CL_ID_UNITO_DESTINATARIO, destinazione.getId());
-            db.update(TavoliTable.TABLE_NAME, cv, TavoliTable._ID + " = ?", new String[]{String.valueOf(sorgente.getId())});
-            cv = new ContentValues();
             cv.put(TavoliTable.CL_ID_UNITO_SORGENTE, sorgente.getId());
-            db.update(TavoliTable.TABLE_NAME, cv, TavoliTable._ID + " = ?", new String[]{String.valueOf(destinazione.getId())});
+            cv.put(TavoliTable.CL_ID_UNITO_DESTINATARIO, destinazione.getId());
+            db.update(TavoliTable.TABLE_NAME, cv, TavoliTable._ID + " IN (?, ?)", new String[]{String.valueOf(sorgente.getId()), String.valueOf(destinazione.getId())});
             if (idBooking > 0) {
                 insertConti(sorgente.getId(), Math.max(1, sorgente.getnConto()), idBooking);
                 insertConti(destinazione.getId(), Math.max(1, destinazione.getnConto()), idBooking);
             }
+            db.setTransactionSuccessful();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    public Tavolo getTavoloById(long id) {
+        return getTavoloById((int) id);
+    }
+
+    /**
+     * The tables of a room in the state given (a negative state: all of them).
+     */
+    public ArrayList<Tavolo> getTavoliByIdSala(int idSala, int stato) {
+        ArrayList<Tavolo> tavoli = getTavoliByIdSala(idSala);
+        if (stato >= 0)
+            tavoli.removeIf(t -> t.getStato() != stato);
+        return tavoli;
+    }
+
+    /**
+     * Holds or releases every bill of a room's tables.
+     */
+    public void setLockForSala(int idSala, boolean lock) {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoloContiTable.CL_LOCKED, lock ? 1 : 0);
+        getWritableDatabase().update(TavoloContiTable.TABLE_NAME, cv, TavoloContiTable.CL_ID_TAVOLO + " IN (SELECT " + TavoliTable._ID + " FROM "
+                + TavoliTable.TABLE_NAME + " WHERE " + TavoliTable.CL_ID_SALA + " = ?)", new String[]{String.valueOf(idSala)});
+    }
+
+    /**
+     * The covers (rows of type O) of today's sales made on the room's tables.
+     */
+    public int getCopertiChiusyTodayBySala(int idSala) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT TOTAL(r." + VenbanRowsTable.CL_QTY + ") FROM " + VenbanRowsTable.TABLE_NAME + " r JOIN "
+                + VenbanTable.TABLE_NAME + " v ON v." + VenbanTable._ID + " = r." + VenbanRowsTable.CL_ID_VENBAN + " WHERE r." + VenbanRowsTable.CL_TIPO
+                + " = 'O' AND v." + VenbanTable.CL_ID_SALA + " = ? AND substr(v." + VenbanTable.CL_DATA + ", 1, 10) = ?",
+                new String[]{String.valueOf(idSala), DateController.internTodayDate()})) {
+            return c.moveToFirst() ? (int) c.getDouble(0) : 0;
+        }
+    }
+
+    /**
+     * Empties a table: its lines and bills go, it is free again with numConti bills, its join
+     * undone.
+     */
+    public boolean svuotaTavoloAndSetLibero(int idTavolo, int idSala, boolean sciogli, int numConti) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            String[] args = {String.valueOf(idTavolo), String.valueOf(idSala)};
+            db.delete(MovimentiRistoTable.TABLE_NAME, MovimentiRistoTable.CL_ID_TAVOLO + " = ? AND " + MovimentiRistoTable.CL_ID_SALA + " = ?", args);
+            db.delete(TavoloContiTable.TABLE_NAME, TavoloContiTable.CL_ID_TAVOLO + " = ?", new String[]{args[0]});
+            ContentValues cv = new ContentValues();
+            cv.put(TavoliTable.CL_NUM_CONTI, numConti);
+            cv.put(TavoliTable.CL_STATO, 0);
+            if (sciogli) {
+                cv.put(TavoliTable.CL_ID_UNITO_SORGENTE, 0);
+                cv.put(TavoliTable.CL_ID_UNITO_DESTINATARIO, 0);
+            }
+            db.update(TavoliTable.TABLE_NAME, cv, TavoliTable._ID + " = ?", new String[]{args[0]});
+            db.setTransactionSuccessful();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * Empties two joined tables and undoes their join.
+     */
+    public boolean svuotaTavoloAndSetLiberoUnito(int idDestinatario, int idSorgente, int idSala, boolean sciogli) {
+        Tavolo sorgente = getTavoloById(idSorgente);
+        return svuotaTavoloAndSetLibero(idDestinatario, idSala, sciogli, 1)
+                && (sorgente == null || svuotaTavoloAndSetLibero(idSorgente, sorgente.getIdSala(), sciogli, 1));
+    }
+
+    public void deleteOrdiniCloudByTavolo(int idTavolo) {
+        getWritableDatabase().delete(OrdiniCloudTable.TABLE_NAME, OrdiniCloudTable.CL_ID_TAVOLO + " = ?", new String[]{String.valueOf(idTavolo)});
+    }
+
+    /**
+     * Moves the open bill of a table onto the destination's bill: its lines, covers, total,
+     * booking and description; the source bill is free again.
+     */
+    public boolean spostaTavolo(Tavolo sorgente, Tavolo destinazione) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            int nContoDest = Math.max(1, destinazione.getnConto());
+            ContentValues cv = new ContentValues();
+            cv.put(MovimentiRistoTable.CL_ID_TAVOLO, destinazione.getId());
+            cv.put(MovimentiRistoTable.CL_ID_SALA, destinazione.getIdSala());
+            cv.put(MovimentiRistoTable.CL_N_CONTO, nContoDest);
+            db.update(MovimentiRistoTable.TABLE_NAME, cv, WHERE_CONTO, contoArgs(sorgente.getId(), sorgente.getIdSala(), Math.max(1, sorgente.getnConto())));
+            ContoTavolo conto = sorgente.getContoSelected();
+            cv = new ContentValues();
+            cv.put(TavoloContiTable.CL_STATO, 1);
+            if (conto != null) {
+                cv.put(TavoloContiTable.CL_COPERTI, conto.getCoperti());
+                cv.put(TavoloContiTable.CL_TOTALE_COPERTI, conto.getTotaleCoperti());
+                cv.put(TavoloContiTable.CL_ID_BOOKING, conto.getIdBooking());
+                cv.put(TavoloContiTable.CL_DESCRIZIONE_CONTO, conto.getDescrizioneConto() == null ? "" : conto.getDescrizioneConto());
+            }
+            updateConto(destinazione.getId(), nContoDest, cv);
+            db.delete(TavoloContiTable.TABLE_NAME, TavoloContiTable.CL_ID_TAVOLO + " = ? AND " + TavoloContiTable.CL_CONTO + " = ?",
+                    new String[]{String.valueOf(sorgente.getId()), String.valueOf(Math.max(1, sorgente.getnConto()))});
+            checkValueConti(destinazione.getId(), destinazione.getIdSala(), 0L);
             db.setTransactionSuccessful();
             return true;
         } catch (Exception e) {

@@ -24,6 +24,7 @@ public class PuntoVendita implements java.io.Serializable {
     private boolean manciaAChiusura;
     private boolean stampaTurnoNoContenuto;
     private boolean stpTurnoRiepilogo;
+    private boolean mostraCopertiSala;
 
     public PuntoVendita(int id, String descrizione, int modulo) {
         this.id = id;
@@ -113,6 +114,14 @@ public class PuntoVendita implements java.io.Serializable {
 
     public boolean getStpTurnoRiepilogo() {
         return stpTurnoRiepilogo;
+    }
+
+    /**
+     * Whether the rooms bar shows the covers served today in each room (mostraCopertiSala in the
+     * shop's sync data).
+     */
+    public boolean canShowCoperti() {
+        return mostraCopertiSala;
     }
 
     /**
