@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,6 +23,7 @@ import it.brasabex.mobipos.models.PuntoCassa;
 import it.brasabex.mobipos.models.Sala;
 import it.brasabex.mobipos.models.StatoComunicazioneSale;
 import it.brasabex.mobipos.models.filters.FiltroPuntoCassa;
+import it.brasabex.mobipos.models.tavoli.Tavolo;
 import it.brasabex.mobipos.utils.Parameters;
 
 /**
@@ -57,9 +59,7 @@ public class SaleController {
             if (other.getId() == puntoCassa.getId())
                 continue;
             try {
-                JSONObject request = new JSONObject();
-                request.put("puntoCassa", puntoCassa.getId());
-                request.put("typeOfRequest", SaleRequest.UPDATE_UI_SALE.getReq());
+                JSONObject request = request(puntoCassa, SaleRequest.UPDATE_UI_SALE);
                 request.put("idSala", sala == null ? 0 : sala.getId());
                 status.put(other, send(context, other, request));
             } catch (JSONException e) {
@@ -70,18 +70,198 @@ public class SaleController {
     }
 
     private static StatoComunicazioneSale send(Context context, PuntoCassa to, JSONObject request) {
+        JSONObject response = ask(context, to, request);
+        if (response == null)
+            return new StatoComunicazioneSale(0, context.getString(R.string.notReachableComSale));
+        return new StatoComunicazioneSale(response.optInt("statusCode", 500), response.optString("message"));
+    }
+
+    /**
+     * The answer of a till's sale service to one request, or null when the till is not reached.
+     */
+    private static JSONObject ask(Context context, PuntoCassa to, JSONObject request) {
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(to.getIpPuntoCassa(), Parameters.SERVICE_CONDIVISIONE_SALE), TIMEOUT);
             socket.setSoTimeout(TIMEOUT);
             SaleServiceLogger.getInstance(context).writeLog("Sent to " + to.getIpPuntoCassa() + " -- " + request);
             new PrintWriter(socket.getOutputStream(), true).println(request);
             String line = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
-            JSONObject response = new JSONObject(line);
-            return new StatoComunicazioneSale(response.getInt("statusCode"), response.optString("message"));
+            return new JSONObject(line);
         } catch (Exception e) {
             SaleServiceLogger.getInstance(context).writeLog("Not reached " + to.getIpPuntoCassa() + " -- " + e.getMessage());
-            return new StatoComunicazioneSale(0, e.getMessage());
+            return null;
         }
+    }
+
+    private static JSONObject request(PuntoCassa from, SaleRequest type) throws JSONException {
+        JSONObject request = new JSONObject();
+        request.put("puntoCassa", from.getId());
+        request.put("typeOfRequest", type.getReq());
+        return request;
+    }
+
+    /**
+     * The other tills of the shop.
+     */
+    private static ArrayList<PuntoCassa> altreCasse(Context context, PuntoCassa puntoCassa) {
+        return DBHandler.getInstance(context).getPuntiCassa(new FiltroPuntoCassa(MobiPOSApplication.getPv(context).getId(), puntoCassa.getId(), ""));
+    }
+
+    /**
+     * Sends one request to every other till of the shop.
+     */
+    private static HashMap<PuntoCassa, StatoComunicazioneSale> sendAll(Context context, PuntoCassa puntoCassa, JSONObject request) {
+        HashMap<PuntoCassa, StatoComunicazioneSale> status = new HashMap<>();
+        for (PuntoCassa other : altreCasse(context, puntoCassa))
+            status.put(other, send(context, other, request));
+        return status;
+    }
+
+    // ---------------- tables shared with the other tills ----------------
+
+    /**
+     * Before a table's bill is opened: every other till answers whether it holds that bill (409
+     * when it does).
+     */
+    public static HashMap<PuntoCassa, StatoComunicazioneSale> sincronizzaTavoloSocket(Context context, PuntoCassa puntoCassa, Tavolo tavolo, int nConto) throws JSONException {
+        JSONObject request = request(puntoCassa, SaleRequest.GET_ALL_ASPORTO);
+        request.put("idTavolo", tavolo.getId());
+        request.put("idSala", tavolo.getIdSala());
+        request.put("nConto", nConto);
+        return sendAll(context, puntoCassa, request);
+    }
+
+    /**
+     * Answer to sincronizzaTavoloSocket: 409 when this till holds the bill.
+     */
+    public static JSONObject getTavolo(JSONObject request, DBHandler dbHandler) throws JSONException {
+        Tavolo tavolo = dbHandler.getTavoloById(request.getInt("idTavolo"));
+        tavolo.setnConto(request.getInt("nConto"));
+        boolean locked = tavolo.getContoSelected() != null && tavolo.getContoSelected().isLocked();
+        JSONObject response = new JSONObject();
+        response.put("statusCode", locked ? 409 : 200);
+        response.put("message", locked ? "Tavolo in uso" : "Success");
+        return response;
+    }
+
+    /**
+     * Takes the tables of a room (0: every room) with their bills and lines from the recovery
+     * node; withOutLock takes them even while a bill is held there.
+     */
+    public static HashMap<PuntoCassa, StatoComunicazioneSale> sincronizzaTavoliEMovimentiSocket(Context context, boolean withOutLock, PuntoCassa puntoCassa, int idSala) throws JSONException {
+        HashMap<PuntoCassa, StatoComunicazioneSale> status = new HashMap<>();
+        DBHandler dbHandler = DBHandler.getInstance(context);
+        PuntoCassa recovery = dbHandler.getPuntoCassaRecovery();
+        if (recovery == null || recovery.getId() == puntoCassa.getId())
+            return status;
+        JSONObject request = request(puntoCassa, SaleRequest.GET_ALL_STATI);
+        request.put("withOutLock", withOutLock ? 1 : 0);
+        request.put("idSala", idSala);
+        JSONObject response = ask(context, recovery, request);
+        if (response == null) {
+            status.put(recovery, new StatoComunicazioneSale(0, context.getString(R.string.notReachableComSale)));
+            return status;
+        }
+        if (response.optInt("statusCode") == 200) {
+            resynMovimenti(response, dbHandler);
+            resynTavoliConti(response, dbHandler);
+        }
+        status.put(recovery, new StatoComunicazioneSale(response.optInt("statusCode", 500), response.optString("message")));
+        return status;
+    }
+
+    /**
+     * Every room's tables from the recovery node.
+     */
+    public static HashMap<PuntoCassa, StatoComunicazioneSale> getStatiTavoliRecoveryNode(Context context) throws JSONException {
+        return sincronizzaTavoliEMovimentiSocket(context, true, MobiPOSApplication.getPc(context), 0);
+    }
+
+    /**
+     * Hands every table of this till, with its bills and lines, to the recovery node.
+     */
+    public static HashMap<PuntoCassa, StatoComunicazioneSale> sendAllToRecoveryNode(Context context) throws JSONException {
+        HashMap<PuntoCassa, StatoComunicazioneSale> status = new HashMap<>();
+        DBHandler dbHandler = DBHandler.getInstance(context);
+        PuntoCassa puntoCassa = MobiPOSApplication.getPc(context);
+        PuntoCassa recovery = dbHandler.getPuntoCassaRecovery();
+        if (recovery == null || recovery.getId() == puntoCassa.getId())
+            return status;
+        JSONObject tavoli = getAllMovTavoliBySala(new JSONObject().put("idSala", 0), dbHandler);
+        JSONObject movimenti = request(puntoCassa, SaleRequest.GET_ALL_TAVOLO_MOV).put("idSala", 0).put("movimenti", tavoli.getJSONArray("movimenti"));
+        StatoComunicazioneSale stato = send(context, recovery, movimenti);
+        if (stato.getStatusCode() == 200)
+            stato = send(context, recovery, request(puntoCassa, SaleRequest.UPDATE_TAVOLI).put("idSala", 0).put("conti", tavoli.getJSONArray("conti")));
+        status.put(recovery, stato);
+        return status;
+    }
+
+    /**
+     * True when no bill of the room (0: of any room) is held on this till.
+     */
+    public static boolean checkTavoliIsLocked(DBHandler dbHandler, int idSala) {
+        return !dbHandler.hasContiLocked(idSala);
+    }
+
+    /**
+     * The bills and lines of the room's tables (idSala 0: of every room).
+     */
+    public static JSONObject getAllMovTavoliBySala(JSONObject request, DBHandler dbHandler) throws JSONException {
+        int idSala = request.optInt("idSala");
+        JSONObject response = new JSONObject();
+        response.put("statusCode", 200);
+        response.put("message", "Success");
+        response.put("idSala", idSala);
+        response.put("conti", dbHandler.getContiTavoliSala(idSala));
+        response.put("movimenti", dbHandler.getMovimentiTavoliSala(idSala));
+        return response;
+    }
+
+    /**
+     * The bills of a room's tables (their state).
+     */
+    public static JSONObject getStatoTavoliSala(JSONObject request, DBHandler dbHandler) throws JSONException {
+        JSONObject response = getAllMovTavoliBySala(request, dbHandler);
+        response.remove("movimenti");
+        return response;
+    }
+
+    /**
+     * The bills of every table.
+     */
+    public static JSONObject getAllStatoTavoli(DBHandler dbHandler) throws JSONException {
+        return getStatoTavoliSala(new JSONObject().put("idSala", 0), dbHandler);
+    }
+
+    /**
+     * The lines of the room's tables (0: every room) become those received.
+     */
+    public static void resynMovimenti(JSONObject request, DBHandler dbHandler) throws JSONException {
+        dbHandler.replaceMovimentiTavoliSala(request.optInt("idSala"), request.getJSONArray("movimenti"));
+    }
+
+    /**
+     * The bills of the room's tables (0: every room) become those received.
+     */
+    public static void resynTavoliConti(JSONObject request, DBHandler dbHandler) throws JSONException {
+        dbHandler.replaceContiTavoliSala(request.optInt("idSala"), request.getJSONArray("conti"));
+    }
+
+    // ---------------- tills in and out of the sharing ----------------
+
+    /**
+     * Tells every other till that the till opPc joins (online) or leaves the sharing.
+     */
+    public static HashMap<PuntoCassa, StatoComunicazioneSale> updateStatusCassa(Context context, PuntoCassa puntoCassa, PuntoCassa opPc, boolean online) throws JSONException {
+        return sendAll(context, puntoCassa, request(puntoCassa, online ? SaleRequest.DELETE_ASPORTO : SaleRequest.UPDATE_STATO_ASPORTO).put("idPC", opPc.getId()));
+    }
+
+    /**
+     * The till opPc goes back to the sharing its time bands give, here and on every other till.
+     */
+    public static HashMap<PuntoCassa, StatoComunicazioneSale> resetStatoCassa(Context context, PuntoCassa puntoCassa, PuntoCassa opPc) throws JSONException {
+        DBHandler.getInstance(context).removeCassaStatus(opPc.getId());
+        return sendAll(context, puntoCassa, request(puntoCassa, SaleRequest.GET_ALL_ASPORTO_MOV).put("idPC", opPc.getId()));
     }
 
     /**

@@ -100,6 +100,7 @@ import it.brasabex.mobipos.models.vendite.VenbanRow;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
@@ -2933,6 +2934,165 @@ public class DBHandler extends SQLiteOpenHelper {
         } finally {
             db.endTransaction();
         }
+    }
+
+    // ---- rooms shared between the tills (SaleController, SaleService)
+
+    /**
+     * The till of the shop that keeps the shared rooms (the recovery node), or null.
+     */
+    public PuntoCassa getPuntoCassaRecovery() {
+        for (PuntoCassa pc : getPuntiCassa(new FiltroPuntoCassa(0, 0, "")))
+            if (pc.isNodeRecovery())
+                return pc;
+        return null;
+    }
+
+    private static final String WHERE_CONTI_SALA = TavoloContiTable.CL_ID_TAVOLO + " IN (SELECT " + TavoliTable._ID + " FROM " + TavoliTable.TABLE_NAME
+            + " WHERE " + TavoliTable.CL_ID_SALA + " = ? OR ? = 0)";
+    private static final String WHERE_MOVIMENTI_SALA = "(" + MovimentiRistoTable.CL_ID_SALA + " = ? OR ? = 0) AND " + MovimentiRistoTable.CL_ID_TAVOLO + " <> 0";
+
+    private static String[] salaArgs(int idSala) {
+        return new String[]{String.valueOf(idSala), String.valueOf(idSala)};
+    }
+
+    /**
+     * Whether a bill of the room's tables (idSala 0: of any room) is held on this till.
+     */
+    public boolean hasContiLocked(int idSala) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + TavoloContiTable.TABLE_NAME + " WHERE " + TavoloContiTable.CL_LOCKED + " = 1 AND "
+                + WHERE_CONTI_SALA, salaArgs(idSala))) {
+            return c.moveToFirst();
+        }
+    }
+
+    /**
+     * Whether a table has a bill with lines still open.
+     */
+    public boolean hasTableNotClose() {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE " + MovimentiRistoTable.CL_ID_TAVOLO + " <> 0", null)) {
+            return c.moveToFirst();
+        }
+    }
+
+    private JSONArray righe(String table, String where, String[] args) throws JSONException {
+        JSONArray rows = new JSONArray();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM " + table + " WHERE " + where, args)) {
+            while (c.moveToNext()) {
+                JSONObject row = new JSONObject();
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    switch (c.getType(i)) {
+                        case Cursor.FIELD_TYPE_INTEGER:
+                            row.put(c.getColumnName(i), c.getLong(i));
+                            break;
+                        case Cursor.FIELD_TYPE_FLOAT:
+                            row.put(c.getColumnName(i), c.getDouble(i));
+                            break;
+                        case Cursor.FIELD_TYPE_STRING:
+                            row.put(c.getColumnName(i), c.getString(i));
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                rows.put(row);
+            }
+        }
+        return rows;
+    }
+
+    private void sostituisciRighe(String table, String where, String[] args, JSONArray rows) throws JSONException {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete(table, where, args);
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject row = rows.getJSONObject(i);
+                ContentValues cv = new ContentValues();
+                for (java.util.Iterator<String> keys = row.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    Object value = row.get(key);
+                    if (value instanceof Integer || value instanceof Long)
+                        cv.put(key, ((Number) value).longValue());
+                    else if (value instanceof Number)
+                        cv.put(key, ((Number) value).doubleValue());
+                    else
+                        cv.put(key, String.valueOf(value));
+                }
+                db.insertOrThrow(table, null, cv);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * The bills of the room's tables (idSala 0: of every table), as rows.
+     */
+    public JSONArray getContiTavoliSala(int idSala) throws JSONException {
+        return righe(TavoloContiTable.TABLE_NAME, WHERE_CONTI_SALA, salaArgs(idSala));
+    }
+
+    /**
+     * The lines of the room's tables (idSala 0: of every table), as rows.
+     */
+    public JSONArray getMovimentiTavoliSala(int idSala) throws JSONException {
+        return righe(MovimentiRistoTable.TABLE_NAME, WHERE_MOVIMENTI_SALA, salaArgs(idSala));
+    }
+
+    /**
+     * The bills of the room's tables become the rows received from another till.
+     */
+    public void replaceContiTavoliSala(int idSala, JSONArray conti) throws JSONException {
+        sostituisciRighe(TavoloContiTable.TABLE_NAME, WHERE_CONTI_SALA, salaArgs(idSala), conti);
+    }
+
+    /**
+     * The lines of the room's tables become the rows received from another till.
+     */
+    public void replaceMovimentiTavoliSala(int idSala, JSONArray movimenti) throws JSONException {
+        sostituisciRighe(MovimentiRistoTable.TABLE_NAME, WHERE_MOVIMENTI_SALA, salaArgs(idSala), movimenti);
+    }
+
+    private static final String KEY_STATO_CASSE_SALE = "stato_casse_sale";
+
+    @SuppressWarnings("unchecked")
+    private HashMap<String, Boolean> statoCasseSale() {
+        HashMap<String, Boolean> stato = getConfig(KEY_STATO_CASSE_SALE, HashMap.class);
+        return stato == null ? new HashMap<>() : stato;
+    }
+
+    /**
+     * A till set in (online) or out of the sharing by hand, whatever its time bands say.
+     */
+    public boolean updateCassaStatus(int idPuntoCassa, boolean online) {
+        HashMap<String, Boolean> stato = statoCasseSale();
+        stato.put(String.valueOf(idPuntoCassa), online);
+        return putConfig(KEY_STATO_CASSE_SALE, stato);
+    }
+
+    /**
+     * The till goes back to the sharing its time bands give.
+     */
+    public boolean removeCassaStatus(int idPuntoCassa) {
+        HashMap<String, Boolean> stato = statoCasseSale();
+        stato.remove(String.valueOf(idPuntoCassa));
+        return putConfig(KEY_STATO_CASSE_SALE, stato);
+    }
+
+    /**
+     * False when the till was set out of the sharing.
+     */
+    public boolean checkCassaActiveSala(int idPuntoCassa) {
+        return !Boolean.FALSE.equals(statoCasseSale().get(String.valueOf(idPuntoCassa)));
+    }
+
+    /**
+     * True when the till was set into the sharing by hand.
+     */
+    public boolean checkIsForcedOnline(int idPuntoCassa) {
+        return Boolean.TRUE.equals(statoCasseSale().get(String.valueOf(idPuntoCassa)));
     }
 
     // ******************* part J2: methods its files call (added here to keep merges apart) *********************

@@ -5,8 +5,10 @@ import android.os.AsyncTask;
 
 import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.activities.MobiPOSApplication;
+import it.brasabex.mobipos.controllers.MessageController;
 import it.brasabex.mobipos.controllers.SaleController;
 import it.brasabex.mobipos.dialogs.custom.CustomProgressDialog;
+import it.brasabex.mobipos.evalue.DialogType;
 import it.brasabex.mobipos.interfaces.IClickCondSaleHandler;
 import it.brasabex.mobipos.models.PuntoCassa;
 import it.brasabex.mobipos.models.PuntoVendita;
@@ -27,6 +29,25 @@ public class RemoteTableClickWorker extends AsyncTask<Void, Integer, Integer> {
     private final Tavolo thisTavolo;
     private final int contoCheck;
     private final IClickCondSaleHandler iClickCondSaleHandler;
+
+    /**
+     * Checks the table's current bill; a till that holds it is reported in a message.
+     */
+    public RemoteTableClickWorker(Context context, Tavolo thisTavolo) {
+        this(context, thisTavolo, thisTavolo.getnConto(), new IClickCondSaleHandler() {
+            @Override
+            public void completeOperation(HashMap<PuntoCassa, StatoComunicazioneSale> status) {
+                String message = SaleController.concactStatusComSale(context, status);
+                if (!message.isEmpty())
+                    MessageController.generateMessage(context, DialogType.WARNING, message);
+            }
+
+            @Override
+            public void errorOperation(String message) {
+                MessageController.generateMessage(context, DialogType.ERROR, message);
+            }
+        });
+    }
 
     public RemoteTableClickWorker(Context context, Tavolo thisTavolo, int contoCheck, IClickCondSaleHandler iClickCondSaleHandler) {
         this.context = context;
