@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import cloudstub.CloudServer;
@@ -23,11 +24,14 @@ import it.brasabex.mobipos.evalue.StatoExtBooking;
 import it.brasabex.mobipos.models.ActivationObject;
 import it.brasabex.mobipos.models.anagrafica.Cliente;
 import it.brasabex.mobipos.models.booking.BookingOnline;
+import it.brasabex.mobipos.models.tavoli.Tavolo;
 import it.brasabex.mobipos.models.users.Cassiere;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,6 +39,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.google.gson.JsonParser;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -119,7 +124,7 @@ public class UpdateStateBookingWorkerTest {
         return -1;
     }
 
-    private String run(UpdateStateBookingWorker worker, AtomicReference<String> esito) throws InterruptedException {
+    private String run(AsyncTask<Void, ?, ?> worker, AtomicReference<String> esito) throws InterruptedException {
         worker.execute();
         while (esito.get() == null) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -152,5 +157,43 @@ public class UpdateStateBookingWorkerTest {
         assertEquals("200:", run(new UpdateStateBookingWorker(activity, cassiere, booking, StatoExtBooking.NO_ARRIVATO.getVal(), (code, message) -> esito.set(code + ":" + message)), esito));
         assertEquals(StatoExtBooking.NO_ARRIVATO, db.getBooking(booking.getId()).getStatoExt());
         assertEquals(StatoExtBooking.NO_ARRIVATO.getVal(), cloudStato(booking.getId()));
+    }
+
+    private JSONObject cloudBooking(long id) throws Exception {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("X-Token", MobiAPIController.getToken(cloud.getEndpoint()));
+        JSONArray list = HttpRequestMaker.getInstance().makeJPostRequest(cloud.getEndpoint() + "/ws/punto-cassa-api.php/bookings/list",
+                new JSONObject().put("authCode", "demo").put("idPuntoVendita", 1), headers).getJsonObject().getJSONArray("bookings");
+        for (int i = 0; i < list.length(); i++)
+            if (list.getJSONObject(i).getLong("id") == id)
+                return list.getJSONObject(i);
+        return null;
+    }
+
+    @Test(timeout = 60000)
+    public void bookingMadeOnTheTillIsMovedToAnotherTableAndDeleted() throws Exception {
+        String seed = new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), "UTF-8");
+        db.importSyncFile("casse.json", JsonParser.parseString(seed).getAsJsonObject().getAsJsonObject("tables").get("casse").toString());
+        MobiPOSApplication.resetPc(activity);
+        ArrayList<Long> tavoli = new ArrayList<>();
+        tavoli.add(3L);
+        BookingOnline nuova = new BookingOnline(0, 0, 2, "20:00", "22:00", "2026-12-24", "2026-12-24", "", "3331234567", "", SorgeteBooking.MOBIPOS, tavoli, 0);
+
+        AtomicReference<String> esito = new AtomicReference<>();
+        assertEquals("200:", run(new NewOrEditBookingWorker(activity, cassiere, nuova, (code, message) -> esito.set(code + ":" + message)), esito));
+        BookingOnline stored = db.getBookings(3).get(0);
+        assertEquals(2, cloudBooking(stored.getId()).getInt("coperti"));
+
+        esito.set(null);
+        Tavolo tavolo5 = new Tavolo(5, "Tavolo 5", 0, 0, 1, 1, 0, 0, 0, 0, 0);
+        assertEquals("200:", run(new MoveBookingWorker(activity, cassiere, stored, tavolo5, (code, message) -> esito.set(code + ":" + message)), esito));
+        assertEquals(5, cloudBooking(stored.getId()).getJSONArray("tavoli").getInt(0));
+        assertEquals(1, db.getBookings(5).size());
+        assertTrue(db.getBookings(3).isEmpty());
+
+        esito.set(null);
+        assertEquals("200:", run(new DeleteBookingrWorker(activity, cassiere, stored, (code, message) -> esito.set(code + ":" + message)), esito));
+        assertNull(cloudBooking(stored.getId()));
+        assertNull(db.getBooking(stored.getId()));
     }
 }
