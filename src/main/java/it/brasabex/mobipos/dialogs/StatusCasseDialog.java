@@ -9,6 +9,9 @@ import android.widget.TextView;
 import java.util.HashMap;
 
 import it.brasabex.mobipos.R;
+import it.brasabex.mobipos.controllers.MessageController;
+import it.brasabex.mobipos.evalue.DialogType;
+import it.brasabex.mobipos.workers.risto.gestsale.UpdateStatoCondSaleWorker;
 import it.brasabex.mobipos.activities.MobiPOSApplication;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.dialogs.custom.BasicDialog;
@@ -51,9 +54,15 @@ public class StatusCasseDialog extends BasicDialog {
         }
         Switch swCondividiSale = findViewById(R.id.swCondividiSale);
         swCondividiSale.setChecked(MobiPOSApplication.getActiveSale(getMContext()));
-        swCondividiSale.setOnCheckedChangeListener((button, checked) ->
-                getMContext().getSharedPreferences(getMContext().getPackageName(), Context.MODE_PRIVATE).edit()
-                        .putBoolean(Parameters.ACTIVE_CONDIVIDI_SALE, checked).apply());
+        swCondividiSale.setOnCheckedChangeListener((button, checked) -> {
+            getMContext().getSharedPreferences(getMContext().getPackageName(), Context.MODE_PRIVATE).edit()
+                    .putBoolean(Parameters.ACTIVE_CONDIVIDI_SALE, checked).apply();
+            // the other tills learn that this one joins or leaves the sharing
+            new UpdateStatoCondSaleWorker(getMContext(), puntoCassa, puntoCassa, checked, (code, message) -> {
+                if (!message.isEmpty())
+                    MessageController.generateMessage(getMContext(), DialogType.WARNING, message);
+            }).execute();
+        });
         findViewById(R.id.btStatusCasseClose).setOnClickListener(v -> dismiss());
     }
 
