@@ -179,7 +179,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 VenbanAccontiTable.createTableScript(), StpComandeTable.createTableScript(), StpProdottiTable.createTableScript(),
                 OrdiniCloudTable.createTableScript(), FormePagamentoOneTable.createTableScript(), FormePagamentoTwoTable.createTableScript(),
                 FormePagamentoGroupedTable.createTableScript(),
-                UomTable.createTableScript(),
+                UomTable.createTableScript(), CommentiTable.createTableScript(),
                 CausaliTable.createTableScript(),
                 VociGenericheTable.createTableScript(),
                 PagamentiFTPATable.createTableScript(),
@@ -281,6 +281,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{FormePagamentoOneTable.TABLE_NAME, (RowMapper) FormePagamentoOneTable::createResyncContentValues};
             case "forme_pagamento_two.json":
                 return new Object[]{FormePagamentoTwoTable.TABLE_NAME, (RowMapper) FormePagamentoTwoTable::createResyncContentValues};
+            case "commenti.json":
+                return new Object[]{CommentiTable.TABLE_NAME, (RowMapper) CommentiTable::createResyncContentValues};
             case "uom.json":
                 return new Object[]{UomTable.TABLE_NAME, (RowMapper) UomTable::createResyncContentValues};
             case "forme_pagamento_grouped.json":
@@ -2859,6 +2861,192 @@ public class DBHandler extends SQLiteOpenHelper {
         }
     }
 
+    private ArrayList<it.brasabex.mobipos.models.PianificazioneListini> getPianificazioniBySala(long idSala) {
+        ArrayList<it.brasabex.mobipos.models.PianificazioneListini> pianificazioni = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(PianificazioneListiniTable.select().append(" WHERE ',' || ").append(PianificazioneListiniTable.CL_ID_SALE)
+                .append(" || ',' LIKE ? ORDER BY ").append(BaseColumns._ID).toString(), new String[]{"%," + idSala + ",%"})) {
+            while (c.moveToNext()) {
+                pianificazioni.add(PianificazioneListiniTable.cursor(c));
+            }
+        }
+        return pianificazioni;
+    }
+
+    /**
+     * Whether a price-list schedule applies to the room (0 the counter, -1 take-away); the
+     * schedules this table keeps hold no hours, so one that names the room applies all day.
+     */
+    public boolean todayAfterNowIsPresentPianificazione(long idSala) {
+        return !getPianificazioniBySala(idSala).isEmpty();
+    }
+
+    /**
+     * The price-list schedule of the counter in force now, null when none.
+     */
+    public it.brasabex.mobipos.models.PianificazioneListini getPianificazioneCurrent(long now) {
+        ArrayList<it.brasabex.mobipos.models.PianificazioneListini> pianificazioni = getPianificazioniBySala(0);
+        return pianificazioni.isEmpty() ? null : pianificazioni.get(0);
+    }
+
+    /**
+     * The reward of the profile that the card's points reach: the one asking the most points not
+     * above them (for a value discount, also not above the discountable total); null when none.
+     */
+    public ProfiloFidelityItem getProfiloFidelityItemByPuntiGuadagnati(int punti, ProfiloFidelity profilo, it.brasabex.mobipos.evalue.PFidelityType tipo,
+                                                                        double totale, int idListino) {
+        ProfiloFidelityItem scelto = null;
+        if (profilo == null || profilo.getProfiloFidelityItems() == null) {
+            return null;
+        }
+        for (ProfiloFidelityItem item : profilo.getProfiloFidelityItems()) {
+            if (item.getPuntiAssegnati() > punti || (tipo == it.brasabex.mobipos.evalue.PFidelityType.ACCUMULO_PUNTI_VALORE && item.getSconto() > totale)) {
+                continue;
+            }
+            if (scelto == null || item.getPuntiAssegnati() > scelto.getPuntiAssegnati()) {
+                scelto = item;
+            }
+        }
+        return scelto;
+    }
+
+    /**
+     * A product of a menu's section as a container's line names it: an extra at its own price,
+     * an item of the menu at none (the menu's line holds the price); null when the product is
+     * unknown.
+     */
+    public SezioneProdotto getSezioneProdottoByIdSezione(long idSezione, long idProdotto, int countryId, int idListino, int extra) {
+        Prodotto prodotto = getProductById(idProdotto, countryId, idListino);
+        return prodotto == null ? null : new SezioneProdotto(prodotto, new Sezione(idSezione, "", 0), extra == 1 ? prodotto.getPrice() : 0, 1, 0);
+    }
+
+    /**
+     * The kitchen comments (commenti.json), in the order of their descriptions.
+     */
+    public ArrayList<it.brasabex.mobipos.models.Commento> getCommenti() {
+        ArrayList<it.brasabex.mobipos.models.Commento> commenti = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().query(CommentiTable.TABLE_NAME, null, null, null, null, null, CommentiTable.CL_DESCRIZIONE)) {
+            while (c.moveToNext()) {
+                commenti.add(new it.brasabex.mobipos.models.Commento(c.getLong(c.getColumnIndexOrThrow(BaseColumns._ID)),
+                        c.getString(c.getColumnIndexOrThrow(CommentiTable.CL_DESCRIZIONE)), false));
+            }
+        }
+        return commenti;
+    }
+
+    /**
+     * Moves the coupon of a bill's line onto the line of the sale written from it.
+     */
+    public void moveCouponRistoToVenban(long idMovimentoRisto, long idVenban, long idVenbanRow) {
+        ContentValues cv = new ContentValues();
+        cv.put(VenbanCouponTable.CL_ID_VENBAN, idVenban);
+        cv.put(VenbanCouponTable.CL_ID_VENBAN_ROW, idVenbanRow);
+        getWritableDatabase().update(VenbanCouponTable.TABLE_NAME, cv, VenbanCouponTable.CL_ID_VENBAN + " = 0 AND " + VenbanCouponTable.CL_ID_VENBAN_ROW + " = ?",
+                new String[]{String.valueOf(idMovimentoRisto)});
+    }
+
+    /**
+     * Keeps the online orders that another till hands over with the counter bills it shares.
+     */
+    public void updateOrdiniCloud(ArrayList<CloudOrdini> ordini) {
+        if (ordini == null) {
+            return;
+        }
+        for (CloudOrdini ordine : ordini) {
+            updateOrdiniCloud(ordine);
+        }
+    }
+
+    /**
+     * Once a bill split into parts (alla romana) is paid, the lines left on the table go back
+     * out of the part being paid.
+     */
+    public void deleteOnCompleteContoRomana(Tavolo tavolo) {
+        updateMovimentiRistoInConto(tavolo, false);
+    }
+
+    /**
+     * True when the card has sales of this till not yet sent to the cloud, whose points the cloud
+     * does not know yet.
+     */
+    public boolean fidelityHasSalesNotSynchronized(int idFidelity) {
+        return DatabaseUtils.queryNumEntries(getReadableDatabase(), VenbanTable.TABLE_NAME, VenbanTable.CL_ID_FIDELITY + " = ? AND "
+                + VenbanTable.CL_SYNC + " = 0", new String[]{String.valueOf(idFidelity)}) > 0;
+    }
+
+    /**
+     * Marks the online order whose lines went on the bill as sent to the kitchen printers.
+     */
+    public boolean updateOrderPrintedComanda(long idOrdine, it.brasabex.mobipos.evalue.TipoOrdineCloud tipo) {
+        ContentValues cv = new ContentValues();
+        cv.put(OrdiniOnlineTable.CL_PRINTED_COMANDA, 1);
+        return getWritableDatabase().update(OrdiniOnlineTable.TABLE_NAME, cv, OrdiniOnlineTable.CL_ID_ORDINE + " = ? AND " + OrdiniOnlineTable.CL_TIPO + " = ?",
+                new String[]{String.valueOf(idOrdine), String.valueOf(tipo.ordinal())}) > 0;
+    }
+
+    /**
+     * The queue displays, each with the preparation points it calls; with idProdotti only the
+     * points that prepare one of those products, and only the displays left with some.
+     */
+    private ArrayList<it.brasabex.mobipos.models.eliminacode.EliminaCode> getEliminaCodes(java.util.Set<Long> idProdotti) {
+        ArrayList<it.brasabex.mobipos.models.eliminacode.EliminaCode> displays = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().query(EliminaCodeTable.TABLE_NAME, null, null, null, null, null, BaseColumns._ID)) {
+            while (c.moveToNext()) {
+                int id = c.getInt(c.getColumnIndexOrThrow(BaseColumns._ID));
+                ArrayList<it.brasabex.mobipos.models.eliminacode.PreparazioneCode> punti = new ArrayList<>();
+                for (JsonElement punto : JsonParser.parseString(c.getString(c.getColumnIndexOrThrow(EliminaCodeTable.CL_PREPARAZIONI))).getAsJsonArray()) {
+                    JsonObject p = punto.getAsJsonObject();
+                    boolean serve = idProdotti == null;
+                    if (!serve && p.has("prodotti")) {
+                        for (JsonElement idProdotto : p.getAsJsonArray("prodotti")) {
+                            serve |= idProdotti.contains(idProdotto.getAsLong());
+                        }
+                    }
+                    if (serve) {
+                        punti.add(new it.brasabex.mobipos.models.eliminacode.PreparazioneCode(p.get("id").getAsLong(), id,
+                                p.has("descrizione") ? p.get("descrizione").getAsString() : ""));
+                    }
+                }
+                if (idProdotti == null || !punti.isEmpty()) {
+                    it.brasabex.mobipos.models.eliminacode.EliminaCode display = new it.brasabex.mobipos.models.eliminacode.EliminaCode(id,
+                            c.getString(c.getColumnIndexOrThrow(EliminaCodeTable.CL_DESCRIZIONE)), c.getString(c.getColumnIndexOrThrow(EliminaCodeTable.CL_IP)),
+                            c.getInt(c.getColumnIndexOrThrow(EliminaCodeTable.CL_PORT)), punti);
+                    for (it.brasabex.mobipos.models.eliminacode.PreparazioneCode punto : punti) {
+                        punto.setEliminaCode(display);
+                    }
+                    displays.add(display);
+                }
+            }
+        }
+        return displays;
+    }
+
+    /**
+     * The queue displays that call the numbers of a sale: those whose preparation points prepare
+     * its products, each with those points.
+     */
+    public ArrayList<it.brasabex.mobipos.models.eliminacode.EliminaCode> getEliminaCodeWithPunti(long idVenban) {
+        return getEliminaCodeWithPunti(getVenbanRowsBy(idVenban));
+    }
+
+    public ArrayList<it.brasabex.mobipos.models.eliminacode.EliminaCode> getEliminaCodeWithPunti(TreeNode<? extends RigaVenditaAbstract> righe) {
+        java.util.Set<Long> idProdotti = new java.util.HashSet<>();
+        for (RigaVenditaAbstract riga : righe.toValueList()) {
+            idProdotti.add(riga.getIdProdotto());
+        }
+        return getEliminaCodes(idProdotti);
+    }
+
+    /**
+     * The preparation points of all the queue displays.
+     */
+    public ArrayList<it.brasabex.mobipos.models.eliminacode.PreparazioneCode> getPreparazioneCode() {
+        ArrayList<it.brasabex.mobipos.models.eliminacode.PreparazioneCode> punti = new ArrayList<>();
+        for (it.brasabex.mobipos.models.eliminacode.EliminaCode display : getEliminaCodes(null)) {
+            punti.addAll(display.getPreparazioneCodes());
+        }
+        return punti;
+    }
+
     // ******************* part H2: methods its files call (added here to keep merges apart) *********************
 
     private static final String WHERE_VENBAN_TIPO = VenbanRowsTable.CL_ID_VENBAN + " = ? AND " + VenbanRowsTable.CL_TIPO + " = ?";
@@ -3107,7 +3295,12 @@ public class DBHandler extends SQLiteOpenHelper {
      */
     public BookingOnline getBooking(long id) {
         ArrayList<BookingOnline> bookings = queryBookings(BookingsTable._ID + " = ?", String.valueOf(id));
-        return bookings.isEmpty() ? null : bookings.get(0);
+        if (bookings.isEmpty()) {
+            return null;
+        }
+        Cliente cliente = getClienteById(bookings.get(0).getIdCliente());
+        bookings.get(0).setCliente(cliente != null ? cliente : new Cliente());
+        return bookings.get(0);
     }
 
     /**

@@ -28,6 +28,7 @@ public class BookingOnline implements java.io.Serializable {
     private String oraInizio;
     private String oraFine;
     private int idCliente;
+    private transient it.brasabex.mobipos.models.anagrafica.Cliente cliente;
     private int coperti;
     private String note;
     private String cellulare;
@@ -261,5 +262,16 @@ public class BookingOnline implements java.io.Serializable {
      */
     public int getUpdateStatoByVal(int position) {
         return getStatiPossibili()[position];
+    }
+
+    /**
+     * The customer of the booking, as DBHandler.getBooking finds it (an empty one when unknown).
+     */
+    public it.brasabex.mobipos.models.anagrafica.Cliente getCliente() {
+        return cliente;
+    }
+
+    public void setCliente(it.brasabex.mobipos.models.anagrafica.Cliente cliente) {
+        this.cliente = cliente;
     }
 }
