@@ -115,6 +115,7 @@ import it.brasabex.mobipos.models.vendite.VenbanRow;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
@@ -3539,12 +3540,11 @@ public class DBHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
+            // Both tables hold the pair: the rooms map opens the destination for either.
             ContentValues cv = new ContentValues();
-            cv.put(TavoliTable.CL_ID_UNITO_DESTINATARIO, destinazione.getId());
-            db.update(TavoliTable.TABLE_NAME, cv, TavoliTable._ID + " = ?", new String[]{String.valueOf(sorgente.getId())});
-            cv = new ContentValues();
             cv.put(TavoliTable.CL_ID_UNITO_SORGENTE, sorgente.getId());
-            db.update(TavoliTable.TABLE_NAME, cv, TavoliTable._ID + " = ?", new String[]{String.valueOf(destinazione.getId())});
+            cv.put(TavoliTable.CL_ID_UNITO_DESTINATARIO, destinazione.getId());
+            db.update(TavoliTable.TABLE_NAME, cv, TavoliTable._ID + " IN (?, ?)", new String[]{String.valueOf(sorgente.getId()), String.valueOf(destinazione.getId())});
             if (idBooking > 0) {
                 insertConti(sorgente.getId(), Math.max(1, sorgente.getnConto()), idBooking);
                 insertConti(destinazione.getId(), Math.max(1, destinazione.getnConto()), idBooking);
@@ -3557,6 +3557,280 @@ public class DBHandler extends SQLiteOpenHelper {
         } finally {
             db.endTransaction();
         }
+    }
+
+    public Tavolo getTavoloById(long id) {
+        return getTavoloById((int) id);
+    }
+
+    /**
+     * The tables of a room in the state given (a negative state: all of them).
+     */
+    public ArrayList<Tavolo> getTavoliByIdSala(int idSala, int stato) {
+        ArrayList<Tavolo> tavoli = getTavoliByIdSala(idSala);
+        if (stato >= 0)
+            tavoli.removeIf(t -> t.getStato() != stato);
+        return tavoli;
+    }
+
+    /**
+     * Holds or releases every bill of a room's tables.
+     */
+    public void setLockForSala(int idSala, boolean lock) {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoloContiTable.CL_LOCKED, lock ? 1 : 0);
+        getWritableDatabase().update(TavoloContiTable.TABLE_NAME, cv, TavoloContiTable.CL_ID_TAVOLO + " IN (SELECT " + TavoliTable._ID + " FROM "
+                + TavoliTable.TABLE_NAME + " WHERE " + TavoliTable.CL_ID_SALA + " = ?)", new String[]{String.valueOf(idSala)});
+    }
+
+    /**
+     * The covers (rows of type O) of today's sales made on the room's tables.
+     */
+    public int getCopertiChiusyTodayBySala(int idSala) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT TOTAL(r." + VenbanRowsTable.CL_QTY + ") FROM " + VenbanRowsTable.TABLE_NAME + " r JOIN "
+                + VenbanTable.TABLE_NAME + " v ON v." + VenbanTable._ID + " = r." + VenbanRowsTable.CL_ID_VENBAN + " WHERE r." + VenbanRowsTable.CL_TIPO
+                + " = 'O' AND v." + VenbanTable.CL_ID_SALA + " = ? AND substr(v." + VenbanTable.CL_DATA + ", 1, 10) = ?",
+                new String[]{String.valueOf(idSala), DateController.internTodayDate()})) {
+            return c.moveToFirst() ? (int) c.getDouble(0) : 0;
+        }
+    }
+
+    /**
+     * Empties a table: its lines and bills go, it is free again with numConti bills, its join
+     * undone.
+     */
+    public boolean svuotaTavoloAndSetLibero(int idTavolo, int idSala, boolean sciogli, int numConti) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            String[] args = {String.valueOf(idTavolo), String.valueOf(idSala)};
+            db.delete(MovimentiRistoTable.TABLE_NAME, MovimentiRistoTable.CL_ID_TAVOLO + " = ? AND " + MovimentiRistoTable.CL_ID_SALA + " = ?", args);
+            db.delete(TavoloContiTable.TABLE_NAME, TavoloContiTable.CL_ID_TAVOLO + " = ?", new String[]{args[0]});
+            ContentValues cv = new ContentValues();
+            cv.put(TavoliTable.CL_NUM_CONTI, numConti);
+            cv.put(TavoliTable.CL_STATO, 0);
+            if (sciogli) {
+                cv.put(TavoliTable.CL_ID_UNITO_SORGENTE, 0);
+                cv.put(TavoliTable.CL_ID_UNITO_DESTINATARIO, 0);
+            }
+            db.update(TavoliTable.TABLE_NAME, cv, TavoliTable._ID + " = ?", new String[]{args[0]});
+            db.setTransactionSuccessful();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * Empties two joined tables and undoes their join.
+     */
+    public boolean svuotaTavoloAndSetLiberoUnito(int idDestinatario, int idSorgente, int idSala, boolean sciogli) {
+        Tavolo sorgente = getTavoloById(idSorgente);
+        return svuotaTavoloAndSetLibero(idDestinatario, idSala, sciogli, 1)
+                && (sorgente == null || svuotaTavoloAndSetLibero(idSorgente, sorgente.getIdSala(), sciogli, 1));
+    }
+
+    public void deleteOrdiniCloudByTavolo(int idTavolo) {
+        getWritableDatabase().delete(OrdiniCloudTable.TABLE_NAME, OrdiniCloudTable.CL_ID_TAVOLO + " = ?", new String[]{String.valueOf(idTavolo)});
+    }
+
+    /**
+     * Moves the open bill of a table onto the destination's bill: its lines, covers, total,
+     * booking and description; the source bill is free again.
+     */
+    public boolean spostaTavolo(Tavolo sorgente, Tavolo destinazione) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            int nContoDest = Math.max(1, destinazione.getnConto());
+            ContentValues cv = new ContentValues();
+            cv.put(MovimentiRistoTable.CL_ID_TAVOLO, destinazione.getId());
+            cv.put(MovimentiRistoTable.CL_ID_SALA, destinazione.getIdSala());
+            cv.put(MovimentiRistoTable.CL_N_CONTO, nContoDest);
+            db.update(MovimentiRistoTable.TABLE_NAME, cv, WHERE_CONTO, contoArgs(sorgente.getId(), sorgente.getIdSala(), Math.max(1, sorgente.getnConto())));
+            ContoTavolo conto = sorgente.getContoSelected();
+            cv = new ContentValues();
+            cv.put(TavoloContiTable.CL_STATO, 1);
+            if (conto != null) {
+                cv.put(TavoloContiTable.CL_COPERTI, conto.getCoperti());
+                cv.put(TavoloContiTable.CL_TOTALE_COPERTI, conto.getTotaleCoperti());
+                cv.put(TavoloContiTable.CL_ID_BOOKING, conto.getIdBooking());
+                cv.put(TavoloContiTable.CL_DESCRIZIONE_CONTO, conto.getDescrizioneConto() == null ? "" : conto.getDescrizioneConto());
+            }
+            updateConto(destinazione.getId(), nContoDest, cv);
+            db.delete(TavoloContiTable.TABLE_NAME, TavoloContiTable.CL_ID_TAVOLO + " = ? AND " + TavoloContiTable.CL_CONTO + " = ?",
+                    new String[]{String.valueOf(sorgente.getId()), String.valueOf(Math.max(1, sorgente.getnConto()))});
+            checkValueConti(destinazione.getId(), destinazione.getIdSala(), 0L);
+            db.setTransactionSuccessful();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    // ---- rooms shared between the tills (SaleController, SaleService)
+
+    /**
+     * The till of the shop that keeps the shared rooms (the recovery node), or null.
+     */
+    public PuntoCassa getPuntoCassaRecovery() {
+        for (PuntoCassa pc : getPuntiCassa(new FiltroPuntoCassa(0, 0, "")))
+            if (pc.isNodeRecovery())
+                return pc;
+        return null;
+    }
+
+    private static final String WHERE_CONTI_SALA = TavoloContiTable.CL_ID_TAVOLO + " IN (SELECT " + TavoliTable._ID + " FROM " + TavoliTable.TABLE_NAME
+            + " WHERE " + TavoliTable.CL_ID_SALA + " = ? OR ? = 0)";
+    private static final String WHERE_MOVIMENTI_SALA = "(" + MovimentiRistoTable.CL_ID_SALA + " = ? OR ? = 0) AND " + MovimentiRistoTable.CL_ID_TAVOLO + " <> 0";
+
+    private static String[] salaArgs(int idSala) {
+        return new String[]{String.valueOf(idSala), String.valueOf(idSala)};
+    }
+
+    /**
+     * Whether a bill of the room's tables (idSala 0: of any room) is held on this till.
+     */
+    public boolean hasContiLocked(int idSala) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + TavoloContiTable.TABLE_NAME + " WHERE " + TavoloContiTable.CL_LOCKED + " = 1 AND "
+                + WHERE_CONTI_SALA, salaArgs(idSala))) {
+            return c.moveToFirst();
+        }
+    }
+
+    /**
+     * Whether a table has a bill with lines still open.
+     */
+    public boolean hasTableNotClose() {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE " + MovimentiRistoTable.CL_ID_TAVOLO + " <> 0", null)) {
+            return c.moveToFirst();
+        }
+    }
+
+    private JSONArray righe(String table, String where, String[] args) throws JSONException {
+        JSONArray rows = new JSONArray();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM " + table + " WHERE " + where, args)) {
+            while (c.moveToNext()) {
+                JSONObject row = new JSONObject();
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    switch (c.getType(i)) {
+                        case Cursor.FIELD_TYPE_INTEGER:
+                            row.put(c.getColumnName(i), c.getLong(i));
+                            break;
+                        case Cursor.FIELD_TYPE_FLOAT:
+                            row.put(c.getColumnName(i), c.getDouble(i));
+                            break;
+                        case Cursor.FIELD_TYPE_STRING:
+                            row.put(c.getColumnName(i), c.getString(i));
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                rows.put(row);
+            }
+        }
+        return rows;
+    }
+
+    private void sostituisciRighe(String table, String where, String[] args, JSONArray rows) throws JSONException {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete(table, where, args);
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject row = rows.getJSONObject(i);
+                ContentValues cv = new ContentValues();
+                for (java.util.Iterator<String> keys = row.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    Object value = row.get(key);
+                    if (value instanceof Integer || value instanceof Long)
+                        cv.put(key, ((Number) value).longValue());
+                    else if (value instanceof Number)
+                        cv.put(key, ((Number) value).doubleValue());
+                    else
+                        cv.put(key, String.valueOf(value));
+                }
+                db.insertOrThrow(table, null, cv);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * The bills of the room's tables (idSala 0: of every table), as rows.
+     */
+    public JSONArray getContiTavoliSala(int idSala) throws JSONException {
+        return righe(TavoloContiTable.TABLE_NAME, WHERE_CONTI_SALA, salaArgs(idSala));
+    }
+
+    /**
+     * The lines of the room's tables (idSala 0: of every table), as rows.
+     */
+    public JSONArray getMovimentiTavoliSala(int idSala) throws JSONException {
+        return righe(MovimentiRistoTable.TABLE_NAME, WHERE_MOVIMENTI_SALA, salaArgs(idSala));
+    }
+
+    /**
+     * The bills of the room's tables become the rows received from another till.
+     */
+    public void replaceContiTavoliSala(int idSala, JSONArray conti) throws JSONException {
+        sostituisciRighe(TavoloContiTable.TABLE_NAME, WHERE_CONTI_SALA, salaArgs(idSala), conti);
+    }
+
+    /**
+     * The lines of the room's tables become the rows received from another till.
+     */
+    public void replaceMovimentiTavoliSala(int idSala, JSONArray movimenti) throws JSONException {
+        sostituisciRighe(MovimentiRistoTable.TABLE_NAME, WHERE_MOVIMENTI_SALA, salaArgs(idSala), movimenti);
+    }
+
+    private static final String KEY_STATO_CASSE_SALE = "stato_casse_sale";
+
+    @SuppressWarnings("unchecked")
+    private HashMap<String, Boolean> statoCasseSale() {
+        HashMap<String, Boolean> stato = getConfig(KEY_STATO_CASSE_SALE, HashMap.class);
+        return stato == null ? new HashMap<>() : stato;
+    }
+
+    /**
+     * A till set in (online) or out of the sharing by hand, whatever its time bands say.
+     */
+    public boolean updateCassaStatus(int idPuntoCassa, boolean online) {
+        HashMap<String, Boolean> stato = statoCasseSale();
+        stato.put(String.valueOf(idPuntoCassa), online);
+        return putConfig(KEY_STATO_CASSE_SALE, stato);
+    }
+
+    /**
+     * The till goes back to the sharing its time bands give.
+     */
+    public boolean removeCassaStatus(int idPuntoCassa) {
+        HashMap<String, Boolean> stato = statoCasseSale();
+        stato.remove(String.valueOf(idPuntoCassa));
+        return putConfig(KEY_STATO_CASSE_SALE, stato);
+    }
+
+    /**
+     * False when the till was set out of the sharing.
+     */
+    public boolean checkCassaActiveSala(int idPuntoCassa) {
+        return !Boolean.FALSE.equals(statoCasseSale().get(String.valueOf(idPuntoCassa)));
+    }
+
+    /**
+     * True when the till was set into the sharing by hand.
+     */
+    public boolean checkIsForcedOnline(int idPuntoCassa) {
+        return Boolean.TRUE.equals(statoCasseSale().get(String.valueOf(idPuntoCassa)));
     }
 
     // ******************* part J2: methods its files call (added here to keep merges apart) *********************
