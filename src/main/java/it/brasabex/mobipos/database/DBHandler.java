@@ -173,6 +173,8 @@ public class DBHandler extends SQLiteOpenHelper {
             }
         }
         db.execSQL(BookingsTable.createTableScript());
+        db.execSQL(KitchenMonitorsTable.createTableScript());
+        db.execSQL(KitchenMonitorsProductsTable.createTableScript());
     }
 
     @Override
@@ -237,6 +239,10 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{ScartoCausaliTable.TABLE_NAME, (RowMapper) ScartoCausaliTable::createResyncContentValues};
             case "stp_comande.json":
                 return new Object[]{StpComandeTable.TABLE_NAME, (RowMapper) StpComandeTable::createResyncContentValues};
+            case "kitchen_monitors.json":
+                return new Object[]{KitchenMonitorsTable.TABLE_NAME, (RowMapper) KitchenMonitorsTable::createResyncContentValues};
+            case "kitchen_monitors_products.json":
+                return new Object[]{KitchenMonitorsProductsTable.TABLE_NAME, (RowMapper) KitchenMonitorsProductsTable::createResyncContentValues};
             case "stp_prodotti.json":
                 return new Object[]{StpProdottiTable.TABLE_NAME, (RowMapper) StpProdottiTable::createResyncContentValues};
             case "promo_articles.json":
@@ -2755,6 +2761,157 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     // ******************* part J2: methods its files call (added here to keep merges apart) *********************
+
+    // ******************* kitchen monitors *********************
+
+    private ArrayList<it.brasabex.mobipos.models.kitchenmonitors.KitchenMonitor> queryKitchenMonitors(String where, String... args) {
+        ArrayList<it.brasabex.mobipos.models.kitchenmonitors.KitchenMonitor> monitors = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM " + KitchenMonitorsTable.TABLE_NAME + (where == null ? "" : " WHERE " + where)
+                + " ORDER BY " + BaseColumns._ID, args)) {
+            while (c.moveToNext())
+                monitors.add(KitchenMonitorsTable.cursor(c));
+        }
+        return monitors;
+    }
+
+    /**
+     * Every kitchen monitor of the shop.
+     */
+    public ArrayList<it.brasabex.mobipos.models.kitchenmonitors.KitchenMonitor> getKitchenMonitors() {
+        return queryKitchenMonitors(null);
+    }
+
+    /**
+     * The kitchen monitors among the ids given (as getIdKitchenMonitors finds them).
+     */
+    public ArrayList<it.brasabex.mobipos.models.kitchenmonitors.KitchenMonitor> getKitchenMonitorsByIDs(ArrayList<Integer> ids) {
+        ArrayList<it.brasabex.mobipos.models.kitchenmonitors.KitchenMonitor> monitors = new ArrayList<>();
+        for (it.brasabex.mobipos.models.kitchenmonitors.KitchenMonitor k : getKitchenMonitors())
+            if (ids.contains(k.getId()))
+                monitors.add(k);
+        return monitors;
+    }
+
+    /**
+     * The monitors of the table's zone (none for zone 0), as getStpComandeByIdZona the printers.
+     */
+    public ArrayList<it.brasabex.mobipos.models.kitchenmonitors.KitchenMonitor> getKitchenMonitorsByIdZona(int idTavolo, int idSala, int nConto, int idZona, boolean avanzaTurno) {
+        return idZona == 0 ? new ArrayList<>() : queryKitchenMonitors(KitchenMonitorsTable.CL_ID_ZONA + " = ?", String.valueOf(idZona));
+    }
+
+    public ArrayList<it.brasabex.mobipos.models.kitchenmonitors.KitchenMonitor> getKitchenMonitorsByIdZona(int idTavolo, int idSala, int nConto, int idZona, boolean avanzaTurno, int nTurno) {
+        return getKitchenMonitorsByIdZona(idTavolo, idSala, nConto, idZona, avanzaTurno);
+    }
+
+    private ArrayList<Integer> getIdKitchenMonitors(int idTavolo, int idSala, int nConto, boolean tutte) {
+        ArrayList<Integer> ids = new ArrayList<>();
+        String query = "SELECT DISTINCT " + KitchenMonitorsProductsTable.CL_ID_KITCHEN_MONITOR + " FROM " + KitchenMonitorsProductsTable.TABLE_NAME + " WHERE "
+                + KitchenMonitorsProductsTable.CL_ID_PRODOTTO + " IN (SELECT " + MovimentiRistoTable.CL_ID_PRODOTTO + " FROM " + MovimentiRistoTable.TABLE_NAME
+                + " WHERE " + WHERE_CONTO + (tutte ? "" : " AND " + MovimentiRistoTable.CL_STAMPATO + " = 0") + ")";
+        try (Cursor c = getReadableDatabase().rawQuery(query, contoArgs(idTavolo, idSala, nConto))) {
+            while (c.moveToNext())
+                ids.add(c.getInt(0));
+        }
+        return ids;
+    }
+
+    /**
+     * The monitors of the products of the bill still to send.
+     */
+    public ArrayList<Integer> getIdKitchenMonitors(int idTavolo, int idSala, int nConto) {
+        return getIdKitchenMonitors(idTavolo, idSala, nConto, false);
+    }
+
+    /**
+     * The monitors of all the products of the bill, to which its cancellation goes.
+     */
+    public ArrayList<Integer> getIdKitchenMonitorsAnnulla(int idTavolo, int idSala, int nConto) {
+        return getIdKitchenMonitors(idTavolo, idSala, nConto, true);
+    }
+
+    /**
+     * The printers of all the products of the bill, to which its cancellation goes.
+     */
+    public ArrayList<Integer> getIdSTPComandeAnnulla(int idTavolo, int idSala, int nConto) {
+        return getIdSTPComande(idTavolo, idSala, nConto, true);
+    }
+
+    /**
+     * Whether the monitor shows the product, by the rules of canPrintProduct for printers: a monitor
+     * of the table's zone every product (in the zone's pass), another only its products and not
+     * when the zone's pass has already served it.
+     */
+    public boolean canKitchenProduct(long idProdotto, int idKitchenMonitor, ArrayList<Integer> monitorServiti, int idZona) {
+        return canSenKitchen(new ArrayList<>(java.util.Collections.singletonList(idProdotto)), idKitchenMonitor, monitorServiti, idZona);
+    }
+
+    public boolean canSenKitchen(long idProdotto, int idKitchenMonitor, ArrayList<Integer> monitorServiti, int idZona) {
+        return canKitchenProduct(idProdotto, idKitchenMonitor, monitorServiti, idZona);
+    }
+
+    /**
+     * The same for a menu line, through the products of its items.
+     */
+    public boolean canSenKitchen(ArrayList<Long> idProdotti, int idKitchenMonitor, ArrayList<Integer> monitorServiti, int idZona) {
+        if (monitorServiti == null && idZona != 0)
+            return DatabaseUtils.queryNumEntries(getReadableDatabase(), KitchenMonitorsTable.TABLE_NAME, BaseColumns._ID + " = ? AND " + KitchenMonitorsTable.CL_ID_ZONA + " = ?",
+                    new String[]{String.valueOf(idKitchenMonitor), String.valueOf(idZona)}) > 0;
+        if (monitorServiti != null && monitorServiti.contains(idKitchenMonitor))
+            return false;
+        for (Long idProdotto : idProdotti)
+            if (DatabaseUtils.queryNumEntries(getReadableDatabase(), KitchenMonitorsProductsTable.TABLE_NAME, KitchenMonitorsProductsTable.CL_ID_PRODOTTO + " = ? AND "
+                    + KitchenMonitorsProductsTable.CL_ID_KITCHEN_MONITOR + " = ?", new String[]{String.valueOf(idProdotto), String.valueOf(idKitchenMonitor)}) > 0)
+                return true;
+        return false;
+    }
+
+    /**
+     * The preparation point whose queue the product goes to: the point of a queue display whose
+     * "prodotti" hold it; 0 for none.
+     */
+    public int getIDPreparazioneCodaByProdcut(long idProdotto) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + EliminaCodeTable.CL_PREPARAZIONI + " FROM " + EliminaCodeTable.TABLE_NAME, null)) {
+            while (c.moveToNext()) {
+                for (com.google.gson.JsonElement punto : JsonParser.parseString(c.getString(0)).getAsJsonArray()) {
+                    com.google.gson.JsonObject p = punto.getAsJsonObject();
+                    if (p.has("prodotti"))
+                        for (com.google.gson.JsonElement id : p.getAsJsonArray("prodotti"))
+                            if (id.getAsLong() == idProdotto)
+                                return p.get("id").getAsInt();
+                }
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * The queues (among those given) of the products of the counter bill that the printer prints.
+     */
+    public ArrayList<it.brasabex.mobipos.models.eliminacode.PreparazioneCode> getPreprazioneCodeByBancoAndComanda(int nConto, long idStp, ArrayList<it.brasabex.mobipos.models.eliminacode.PreparazioneCode> codes) {
+        ArrayList<it.brasabex.mobipos.models.eliminacode.PreparazioneCode> found = new ArrayList<>();
+        if (codes == null)
+            return found;
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT DISTINCT " + MovimentiRistoTable.CL_ID_PRODOTTO + " FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE "
+                + WHERE_CONTO + " AND " + MovimentiRistoTable.CL_ID_PRODOTTO + " IN (SELECT " + StpProdottiTable.CL_ID_PRODOTTO + " FROM " + StpProdottiTable.TABLE_NAME
+                + " WHERE " + StpProdottiTable.CL_ID_STP + " = ?)", contoArgs(0, 0, nConto, idStp))) {
+            while (c.moveToNext()) {
+                int idCoda = getIDPreparazioneCodaByProdcut(c.getLong(0));
+                for (it.brasabex.mobipos.models.eliminacode.PreparazioneCode code : codes)
+                    if (code.getId() == idCoda && !found.contains(code))
+                        found.add(code);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Keeps the course just launched to the kitchen as the bill's current one.
+     */
+    public void updateAvanzaTurnoByTavoloAndNConto(Tavolo tavolo, int nTurno) {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoloContiTable.CL_CURRENT_TURNO, nTurno);
+        updateConto(tavolo.getId(), tavolo.getnConto(), cv);
+    }
 
     /**
      * The preparation state a container reached (in preparation until a point writes it).

@@ -6,7 +6,14 @@ public class KitchenMonitor implements java.io.Serializable {
     private int id;
     private String descrizione;
     private String ipAddress;
-    private double port;
+    private int port;
+
+    public KitchenMonitor(int id, String descrizione, String ipAddress, int port) {
+        this.id = id;
+        this.descrizione = descrizione;
+        this.ipAddress = ipAddress;
+        this.port = port;
+    }
 
     public int getId() {
         return id;
@@ -20,7 +27,7 @@ public class KitchenMonitor implements java.io.Serializable {
         return ipAddress;
     }
 
-    public double getPort() {
+    public int getPort() {
         return port;
     }
 }
