@@ -21,7 +21,10 @@ import it.brasabex.mobipos.loggers.SaleServiceLogger;
 import it.brasabex.mobipos.models.PuntoCassa;
 import it.brasabex.mobipos.models.Sala;
 import it.brasabex.mobipos.models.StatoComunicazioneSale;
+import it.brasabex.mobipos.models.filters.FilterAsporto;
 import it.brasabex.mobipos.models.filters.FiltroPuntoCassa;
+import it.brasabex.mobipos.models.tavoli.Asporto;
+import it.brasabex.mobipos.models.vendite.Venban;
 import it.brasabex.mobipos.utils.Parameters;
 
 /**
@@ -70,6 +73,13 @@ public class SaleController {
     }
 
     private static StatoComunicazioneSale send(Context context, PuntoCassa to, JSONObject request) {
+        return send(context, to, request, false);
+    }
+
+    /**
+     * With keepAsporti, the take-aways the till answers with ("asporti") are written here too.
+     */
+    private static StatoComunicazioneSale send(Context context, PuntoCassa to, JSONObject request, boolean keepAsporti) {
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(to.getIpPuntoCassa(), Parameters.SERVICE_CONDIVISIONE_SALE), TIMEOUT);
             socket.setSoTimeout(TIMEOUT);
@@ -77,6 +87,8 @@ public class SaleController {
             new PrintWriter(socket.getOutputStream(), true).println(request);
             String line = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
             JSONObject response = new JSONObject(line);
+            if (keepAsporti && response.has("asporti"))
+                DBHandler.getInstance(context).resyncAsporti(response.getJSONArray("asporti"));
             return new StatoComunicazioneSale(response.getInt("statusCode"), response.optString("message"));
         } catch (Exception e) {
             SaleServiceLogger.getInstance(context).writeLog("Not reached " + to.getIpPuntoCassa() + " -- " + e.getMessage());
@@ -113,5 +125,78 @@ public class SaleController {
                 if (stato.getStatusCode() == 0)
                     return true;
         return false;
+    }
+    // ******************* take-away (part J2) *********************
+
+    private static HashMap<PuntoCassa, StatoComunicazioneSale> sendAsporto(Context context, PuntoCassa puntoCassa, SaleRequest type, JSONObject request, boolean keepAsporti) throws JSONException {
+        HashMap<PuntoCassa, StatoComunicazioneSale> status = new HashMap<>();
+        request.put("puntoCassa", puntoCassa.getId());
+        request.put("typeOfRequest", type.getReq());
+        for (PuntoCassa other : DBHandler.getInstance(context).getPuntiCassa(new FiltroPuntoCassa(MobiPOSApplication.getPv(context).getId(), 0, ""))) {
+            if (other.getId() != puntoCassa.getId())
+                status.put(other, send(context, other, request, keepAsporti));
+        }
+        return status;
+    }
+
+    /**
+     * Takes the other tills' take-aways of the filter into this till's, before one is created or
+     * changed here; the answer of each till.
+     */
+    public static HashMap<PuntoCassa, StatoComunicazioneSale> sincronizzaAsportiSocket(Context context, PuntoCassa puntoCassa, FilterAsporto filter) throws JSONException {
+        return sendAsporto(context, puntoCassa, SaleRequest.UPDATE_UI_SALE, new JSONObject().put("filter", filter.toJson()), true);
+    }
+
+    /**
+     * The same, asking the other tills to refresh their screens too; with lock, a till that is
+     * saving a take-away answers that they are locked.
+     */
+    public static HashMap<PuntoCassa, StatoComunicazioneSale> sincronizzaAsportiEMovimentiSocket(Context context, boolean lock, PuntoCassa puntoCassa, FilterAsporto filter) throws JSONException {
+        return sendAsporto(context, puntoCassa, SaleRequest.ACTIVE_CASSA, new JSONObject().put("filter", filter.toJson()).put("withOutLock", lock ? 0 : 1), true);
+    }
+
+    /**
+     * Asks the other tills to delete the take-away.
+     */
+    public static HashMap<PuntoCassa, StatoComunicazioneSale> deleteAsportoSocket(Context context, Asporto asporto, PuntoCassa puntoCassa) throws JSONException {
+        return sendAsporto(context, puntoCassa, SaleRequest.DISABLE_CASSA, new JSONObject().put("idAsporto", asporto.getId()), false);
+    }
+
+    /**
+     * Tells the other tills the take-away's new state (with the receipt's total when it has one).
+     */
+    public static HashMap<PuntoCassa, StatoComunicazioneSale> updateStatoAsportoSocket(Context context, PuntoCassa puntoCassa, Asporto asporto, Venban venban, Asporto.Stato stato) throws JSONException {
+        return sendAsporto(context, puntoCassa, SaleRequest.RESET_CASSA, new JSONObject().put("idAsporto", asporto.getId())
+                .put("stato", stato.ordinal()).put("totale", venban != null ? venban.getTotale() : -2.0), false);
+    }
+
+    /**
+     * The answer to a till asking for the take-aways of a filter (the next days' without one); open
+     * ones carry their bills' totals.
+     */
+    public static JSONObject getAllAsporto(DBHandler dbHandler, FilterAsporto filter, boolean conMovimenti) throws JSONException {
+        JSONObject response = new JSONObject();
+        response.put("statusCode", 200);
+        response.put("message", "Success");
+        response.put("asporti", dbHandler.getAsportiJson(filter != null ? filter : FilterAsporto.syncFilter()));
+        return response;
+    }
+
+    /**
+     * Applies the state another till gave a take-away.
+     */
+    public static JSONObject updateAsporto(DBHandler dbHandler, JSONObject request) throws JSONException {
+        Asporto asporto = new Asporto("", 0, "", "", "", "", 0, 0, 0, 0);
+        asporto.setId(request.getInt("idAsporto"));
+        boolean done = dbHandler.updateStatoAsporto(asporto, request.getDouble("totale"), Asporto.Stato.values()[request.getInt("stato")]);
+        return new JSONObject().put("statusCode", done ? 200 : 409).put("message", done ? "Success" : "Errore nella scrittura");
+    }
+
+    /**
+     * Deletes a take-away another till deleted (not kept here is fine).
+     */
+    public static JSONObject deleteAsporto(DBHandler dbHandler, JSONObject request) throws JSONException {
+        dbHandler.deleteAsporto(request.getInt("idAsporto"));
+        return new JSONObject().put("statusCode", 200).put("message", "Success");
     }
 }

@@ -175,6 +175,7 @@ public class DBHandler extends SQLiteOpenHelper {
         db.execSQL(BookingsTable.createTableScript());
         db.execSQL(KitchenMonitorsTable.createTableScript());
         db.execSQL(KitchenMonitorsProductsTable.createTableScript());
+        db.execSQL(it.brasabex.mobipos.database.tavoli.AsportiTable.createTableScript());
     }
 
     @Override
@@ -2761,6 +2762,166 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     // ******************* part J2: methods its files call (added here to keep merges apart) *********************
+
+    // ******************* take-away *********************
+
+    /**
+     * Saves a take-away: a new one takes the next id (the tills' take-aways are synchronised just
+     * before) and the next number of its delivery day, open; an edited one its new data. The
+     * order is updated with what it got.
+     */
+    public boolean newUpdateAsporto(it.brasabex.mobipos.models.tavoli.Asporto asporto, PuntoCassa pc) {
+        ContentValues cv = it.brasabex.mobipos.database.tavoli.AsportiTable.values(asporto);
+        SQLiteDatabase db = getWritableDatabase();
+        if (asporto.getId() != 0)
+            return db.update(it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME, cv, BaseColumns._ID + " = ?", new String[]{String.valueOf(asporto.getId())}) == 1;
+        int numero = (int) DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(" + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_NUMERO + "), 0) + 1 FROM " + it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME
+                + " WHERE substr(" + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DATA_ORA_CONSEGNA + ", 1, 10) = substr(?, 1, 10)", new String[]{asporto.getDataOraConsegna()});
+        cv.put(BaseColumns._ID, DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(" + BaseColumns._ID + "), 0) + 1 FROM " + it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME, null));
+        cv.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_NUMERO, numero);
+        cv.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_STATO, it.brasabex.mobipos.models.tavoli.Asporto.Stato.APERTO.ordinal());
+        cv.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_ID_PUNTO_CASSA, pc.getId());
+        long id = db.insert(it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME, null, cv);
+        if (id == -1)
+            return false;
+        asporto.setId((int) id);
+        asporto.setIdSala(0);
+        asporto.setnConto(1);
+        asporto.setNumero(numero);
+        return true;
+    }
+
+    /**
+     * Deletes a take-away with the lines of its bill.
+     */
+    public boolean deleteAsporto(int idAsporto) {
+        deleteAllMovimentiRistoBySalaAndTavolo(idAsporto, 0, 1);
+        return getWritableDatabase().delete(it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME, BaseColumns._ID + " = ?", new String[]{String.valueOf(idAsporto)}) == 1;
+    }
+
+    /**
+     * The take-aways to deliver in the filter's days (bounds included), by delivery time: of the
+     * customer and rider whose names hold the filter's, of its number (0 any), state (0 open, 1
+     * with receipt, another value any) and kind (1 pick-up, 2 delivery, 0 any). An open one's total
+     * is its bill's.
+     */
+    public ArrayList<it.brasabex.mobipos.models.tavoli.Asporto> getAsporto(it.brasabex.mobipos.models.filters.FilterAsporto filter) {
+        ArrayList<String> args = new ArrayList<>(java.util.Arrays.asList(filter.getConsegnatoDa().substring(0, 10), filter.getConsegnatoA().substring(0, 10),
+                "%" + filter.getCliente() + "%", "%" + filter.getRider() + "%"));
+        StringBuilder where = new StringBuilder("substr(" + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DATA_ORA_CONSEGNA + ", 1, 10) BETWEEN ? AND ? AND " + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DESCRIZIONE
+                + " LIKE ? AND " + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DESC_RIDER + " LIKE ?");
+        if (filter.getNum() > 0) {
+            where.append(" AND ").append(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_NUMERO).append(" = ?");
+            args.add(String.valueOf(filter.getNum()));
+        }
+        if (filter.getStato() == 0 || filter.getStato() == 1) {
+            where.append(" AND ").append(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_STATO).append(" = ?");
+            args.add(String.valueOf(filter.getStato()));
+        }
+        if (filter.getTipo() > 0) {
+            where.append(" AND ").append(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_TIPO).append(" = ?");
+            args.add(String.valueOf(filter.getTipo() - 1));
+        }
+        ArrayList<it.brasabex.mobipos.models.tavoli.Asporto> asporti = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM " + it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME + " WHERE " + where + " ORDER BY "
+                + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DATA_ORA_CONSEGNA + ", " + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_NUMERO, args.toArray(new String[0]))) {
+            while (c.moveToNext()) {
+                it.brasabex.mobipos.models.tavoli.Asporto a = it.brasabex.mobipos.database.tavoli.AsportiTable.cursor(c);
+                if (a.getStatoAsporto() == it.brasabex.mobipos.models.tavoli.Asporto.Stato.APERTO)
+                    a.setTotale(getTotaleTavolo(a.getId(), 0, 1));
+                asporti.add(a);
+            }
+        }
+        return asporti;
+    }
+
+    /**
+     * The take-aways of the filter as rows, as the other tills receive them.
+     */
+    public JSONArray getAsportiJson(it.brasabex.mobipos.models.filters.FilterAsporto filter) throws JSONException {
+        JSONArray rows = new JSONArray();
+        for (it.brasabex.mobipos.models.tavoli.Asporto a : getAsporto(filter)) {
+            JSONObject row = new JSONObject();
+            row.put("id", a.getId());
+            ContentValues cv = it.brasabex.mobipos.database.tavoli.AsportiTable.values(a);
+            for (String key : cv.keySet())
+                row.put(key, cv.get(key));
+            row.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_TOTALE, a.getTotale());
+            row.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_NUMERO, a.getNumero());
+            row.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_STATO, a.getStatoAsporto().ordinal());
+            rows.put(row);
+        }
+        return rows;
+    }
+
+    /**
+     * Writes the take-aways another till sent over the stored ones of the same id.
+     */
+    public boolean resyncAsporti(JSONArray rows) throws JSONException {
+        SQLiteDatabase db = getWritableDatabase();
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            ContentValues cv = new ContentValues();
+            cv.put(BaseColumns._ID, row.getInt("id"));
+            for (String[] column : it.brasabex.mobipos.database.tavoli.AsportiTable.COLUMNS)
+                if (row.has(column[0]))
+                    cv.put(column[0], row.getString(column[0]));
+            if (db.insertWithOnConflict(it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_REPLACE) == -1)
+                return false;
+        }
+        return true;
+    }
+
+    /**
+     * Changes a take-away's state, and its total unless given negative.
+     */
+    public boolean updateStatoAsporto(it.brasabex.mobipos.models.tavoli.Asporto asporto, double totale, it.brasabex.mobipos.models.tavoli.Asporto.Stato stato) {
+        ContentValues cv = new ContentValues();
+        cv.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_STATO, stato.ordinal());
+        if (totale >= 0)
+            cv.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_TOTALE, totale);
+        asporto.setStato(stato);
+        return getWritableDatabase().update(it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME, cv, BaseColumns._ID + " = ?", new String[]{String.valueOf(asporto.getId())}) == 1;
+    }
+
+    /**
+     * Marks a take-away as closed by its receipt, with the sale's total and id.
+     */
+    public boolean updateScontrinoatoAsporto(it.brasabex.mobipos.models.tavoli.Asporto asporto, Venban venban) {
+        ContentValues cv = new ContentValues();
+        cv.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_ID_VENBAN, venban.getId());
+        getWritableDatabase().update(it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME, cv, BaseColumns._ID + " = ?", new String[]{String.valueOf(asporto.getId())});
+        return updateStatoAsporto(asporto, venban.getTotale(), it.brasabex.mobipos.models.tavoli.Asporto.Stato.SCONTRINATO);
+    }
+
+    /**
+     * Whether a take-away may be delivered at that day and hour under the till's limit: 0 when it
+     * has none, -4 when the limit needs a time slot and none is kept for that hour.
+     */
+    public int canCreateAsportoInFascia(int giorno, String data, String ora, int idAsporto, it.brasabex.mobipos.evalue.AsportoOrdinabileType tipo) {
+        return tipo == it.brasabex.mobipos.evalue.AsportoOrdinabileType.NESSUNO ? 0 : -4;
+    }
+
+    private static final String KEY_RIDERS = "riders";
+
+    /**
+     * The riders' names used so far, in order.
+     */
+    public ArrayList<String> getRiderList() {
+        String[] riders = getConfig(KEY_RIDERS, String[].class);
+        return riders == null ? new ArrayList<>() : new ArrayList<>(java.util.Arrays.asList(riders));
+    }
+
+    /**
+     * Remembers a rider's name for the next orders.
+     */
+    public boolean createRider(String rider) {
+        ArrayList<String> riders = getRiderList();
+        if (riders.contains(rider))
+            return true;
+        riders.add(rider);
+        return putConfig(KEY_RIDERS, riders.toArray(new String[0]));
+    }
 
     // ******************* kitchen monitors *********************
 

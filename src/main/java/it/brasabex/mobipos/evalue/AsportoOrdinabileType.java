@@ -3,5 +3,5 @@ package it.brasabex.mobipos.evalue;
 
 public enum AsportoOrdinabileType {
 
-    PRODOTTI_PRODUZIONE;
+    NESSUNO, ORDINI, PRODOTTI_PRODUZIONE;
 }

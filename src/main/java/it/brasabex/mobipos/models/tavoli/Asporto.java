@@ -34,6 +34,7 @@ public class Asporto extends Tavolo {
     private int tipoPagamentoInt;
     private double totale;
     private int numero;
+    private Stato stato = Stato.APERTO;
 
     public Asporto(String descrizione, int idClienteAsporto, String dataOraConsegna, String note, String indirizzo, String descRider,
                    int tipo, double restoCosegnato, double pagatoCon, int tipoPagamento) {
@@ -144,6 +145,14 @@ public class Asporto extends Tavolo {
 
     public void setNumero(int numero) {
         this.numero = numero;
+    }
+
+    public Stato getStatoAsporto() {
+        return stato;
+    }
+
+    public void setStato(Stato stato) {
+        this.stato = stato;
     }
 
     @Override
