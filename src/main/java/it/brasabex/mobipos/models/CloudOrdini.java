@@ -4,7 +4,7 @@ import it.brasabex.mobipos.evalue.TipoOrdineCloud;
 
 public class CloudOrdini implements java.io.Serializable {
 
-    private int idOrdine;
+    private long idOrdine;
     private boolean dataMonitorProduzione;
     private TipoOrdineCloud ordineTipo;
     private int source;
@@ -24,7 +24,7 @@ public class CloudOrdini implements java.io.Serializable {
      * delivery) come as numbers or texts as each channel gives them; the source is also the
      * order's own payment form (-1 or 0: paid at the till).
      */
-    public CloudOrdini(int idOrdine, TipoOrdineCloud ordineTipo, int idTavolo, int nConto, Object puntiUsati, String dataOra,
+    public CloudOrdini(long idOrdine, TipoOrdineCloud ordineTipo, int idTavolo, int nConto, Object puntiUsati, String dataOra,
                        String nominativoOrdine, String note, double tipoPagamento, double numero, int source,
                        int dataMonitorProduzione, Object tipoServizio) {
         this.idOrdine = idOrdine;
@@ -43,7 +43,7 @@ public class CloudOrdini implements java.io.Serializable {
         this.tipoServizio = String.valueOf(tipoServizio);
     }
 
-    public int getIdOrdine() {
+    public long getIdOrdine() {
         return idOrdine;
     }
 

@@ -30,4 +30,9 @@ public class VenditaVoceGenerica implements java.io.Serializable {
     public String getVoceGenerica() {
         return voceGenerica;
     }
+
+    @Override
+    public String toString() {
+        return voceGenerica;
+    }
 }
