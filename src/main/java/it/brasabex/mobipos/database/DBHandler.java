@@ -204,6 +204,9 @@ public class DBHandler extends SQLiteOpenHelper {
             }
         }
         db.execSQL(BookingsTable.createTableScript());
+        db.execSQL(KitchenMonitorsTable.createTableScript());
+        db.execSQL(KitchenMonitorsProductsTable.createTableScript());
+        db.execSQL(it.brasabex.mobipos.database.tavoli.AsportiTable.createTableScript());
         db.execSQL(FidelityCardTable.createTableScript());
         db.execSQL(FidelityProfiliCatexTable.createTableScript());
     }
@@ -278,6 +281,10 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{ScartoCausaliTable.TABLE_NAME, (RowMapper) ScartoCausaliTable::createResyncContentValues};
             case "stp_comande.json":
                 return new Object[]{StpComandeTable.TABLE_NAME, (RowMapper) StpComandeTable::createResyncContentValues};
+            case "kitchen_monitors.json":
+                return new Object[]{KitchenMonitorsTable.TABLE_NAME, (RowMapper) KitchenMonitorsTable::createResyncContentValues};
+            case "kitchen_monitors_products.json":
+                return new Object[]{KitchenMonitorsProductsTable.TABLE_NAME, (RowMapper) KitchenMonitorsProductsTable::createResyncContentValues};
             case "stp_prodotti.json":
                 return new Object[]{StpProdottiTable.TABLE_NAME, (RowMapper) StpProdottiTable::createResyncContentValues};
             case "promo_articles.json":
@@ -3834,6 +3841,317 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     // ******************* part J2: methods its files call (added here to keep merges apart) *********************
+
+    // ******************* take-away *********************
+
+    /**
+     * Saves a take-away: a new one takes the next id (the tills' take-aways are synchronised just
+     * before) and the next number of its delivery day, open; an edited one its new data. The
+     * order is updated with what it got.
+     */
+    public boolean newUpdateAsporto(it.brasabex.mobipos.models.tavoli.Asporto asporto, PuntoCassa pc) {
+        ContentValues cv = it.brasabex.mobipos.database.tavoli.AsportiTable.values(asporto);
+        SQLiteDatabase db = getWritableDatabase();
+        if (asporto.getId() != 0)
+            return db.update(it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME, cv, BaseColumns._ID + " = ?", new String[]{String.valueOf(asporto.getId())}) == 1;
+        int numero = (int) DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(" + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_NUMERO + "), 0) + 1 FROM " + it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME
+                + " WHERE substr(" + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DATA_ORA_CONSEGNA + ", 1, 10) = substr(?, 1, 10)", new String[]{asporto.getDataOraConsegna()});
+        cv.put(BaseColumns._ID, DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(" + BaseColumns._ID + "), 0) + 1 FROM " + it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME, null));
+        cv.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_NUMERO, numero);
+        cv.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_STATO, it.brasabex.mobipos.models.tavoli.Asporto.Stato.APERTO.ordinal());
+        cv.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_ID_PUNTO_CASSA, pc.getId());
+        long id = db.insert(it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME, null, cv);
+        if (id == -1)
+            return false;
+        asporto.setId((int) id);
+        asporto.setIdSala(0);
+        asporto.setnConto(1);
+        asporto.setNumero(numero);
+        return true;
+    }
+
+    /**
+     * Deletes a take-away with the lines of its bill.
+     */
+    public boolean deleteAsporto(int idAsporto) {
+        deleteAllMovimentiRistoBySalaAndTavolo(idAsporto, 0, 1);
+        return getWritableDatabase().delete(it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME, BaseColumns._ID + " = ?", new String[]{String.valueOf(idAsporto)}) == 1;
+    }
+
+    /**
+     * The take-aways to deliver in the filter's days (bounds included), by delivery time: of the
+     * customer and rider whose names hold the filter's, of its number (0 any), state (0 open, 1
+     * with receipt, another value any) and kind (1 pick-up, 2 delivery, 0 any). An open one's total
+     * is its bill's.
+     */
+    public ArrayList<it.brasabex.mobipos.models.tavoli.Asporto> getAsporto(it.brasabex.mobipos.models.filters.FilterAsporto filter) {
+        ArrayList<String> args = new ArrayList<>(java.util.Arrays.asList(filter.getConsegnatoDa().substring(0, 10), filter.getConsegnatoA().substring(0, 10),
+                "%" + filter.getCliente() + "%", "%" + filter.getRider() + "%"));
+        StringBuilder where = new StringBuilder("substr(" + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DATA_ORA_CONSEGNA + ", 1, 10) BETWEEN ? AND ? AND " + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DESCRIZIONE
+                + " LIKE ? AND " + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DESC_RIDER + " LIKE ?");
+        if (filter.getNum() > 0) {
+            where.append(" AND ").append(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_NUMERO).append(" = ?");
+            args.add(String.valueOf(filter.getNum()));
+        }
+        if (filter.getStato() == 0 || filter.getStato() == 1) {
+            where.append(" AND ").append(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_STATO).append(" = ?");
+            args.add(String.valueOf(filter.getStato()));
+        }
+        if (filter.getTipo() > 0) {
+            where.append(" AND ").append(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_TIPO).append(" = ?");
+            args.add(String.valueOf(filter.getTipo() - 1));
+        }
+        ArrayList<it.brasabex.mobipos.models.tavoli.Asporto> asporti = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM " + it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME + " WHERE " + where + " ORDER BY "
+                + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DATA_ORA_CONSEGNA + ", " + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_NUMERO, args.toArray(new String[0]))) {
+            while (c.moveToNext()) {
+                it.brasabex.mobipos.models.tavoli.Asporto a = it.brasabex.mobipos.database.tavoli.AsportiTable.cursor(c);
+                if (a.getStatoAsporto() == it.brasabex.mobipos.models.tavoli.Asporto.Stato.APERTO)
+                    a.setTotale(getTotaleTavolo(a.getId(), 0, 1));
+                asporti.add(a);
+            }
+        }
+        return asporti;
+    }
+
+    /**
+     * The take-aways of the filter as rows, as the other tills receive them.
+     */
+    public JSONArray getAsportiJson(it.brasabex.mobipos.models.filters.FilterAsporto filter) throws JSONException {
+        JSONArray rows = new JSONArray();
+        for (it.brasabex.mobipos.models.tavoli.Asporto a : getAsporto(filter)) {
+            JSONObject row = new JSONObject();
+            row.put("id", a.getId());
+            ContentValues cv = it.brasabex.mobipos.database.tavoli.AsportiTable.values(a);
+            for (String key : cv.keySet())
+                row.put(key, cv.get(key));
+            row.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_TOTALE, a.getTotale());
+            row.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_NUMERO, a.getNumero());
+            row.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_STATO, a.getStatoAsporto().ordinal());
+            rows.put(row);
+        }
+        return rows;
+    }
+
+    /**
+     * Writes the take-aways another till sent over the stored ones of the same id.
+     */
+    public boolean resyncAsporti(JSONArray rows) throws JSONException {
+        SQLiteDatabase db = getWritableDatabase();
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            ContentValues cv = new ContentValues();
+            cv.put(BaseColumns._ID, row.getInt("id"));
+            for (String[] column : it.brasabex.mobipos.database.tavoli.AsportiTable.COLUMNS)
+                if (row.has(column[0]))
+                    cv.put(column[0], row.getString(column[0]));
+            if (db.insertWithOnConflict(it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_REPLACE) == -1)
+                return false;
+        }
+        return true;
+    }
+
+    /**
+     * Changes a take-away's state, and its total unless given negative.
+     */
+    public boolean updateStatoAsporto(it.brasabex.mobipos.models.tavoli.Asporto asporto, double totale, it.brasabex.mobipos.models.tavoli.Asporto.Stato stato) {
+        ContentValues cv = new ContentValues();
+        cv.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_STATO, stato.ordinal());
+        if (totale >= 0)
+            cv.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_TOTALE, totale);
+        asporto.setStato(stato);
+        return getWritableDatabase().update(it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME, cv, BaseColumns._ID + " = ?", new String[]{String.valueOf(asporto.getId())}) == 1;
+    }
+
+    /**
+     * Marks a take-away as closed by its receipt, with the sale's total and id.
+     */
+    public boolean updateScontrinoatoAsporto(it.brasabex.mobipos.models.tavoli.Asporto asporto, Venban venban) {
+        ContentValues cv = new ContentValues();
+        cv.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_ID_VENBAN, venban.getId());
+        getWritableDatabase().update(it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME, cv, BaseColumns._ID + " = ?", new String[]{String.valueOf(asporto.getId())});
+        return updateStatoAsporto(asporto, venban.getTotale(), it.brasabex.mobipos.models.tavoli.Asporto.Stato.SCONTRINATO);
+    }
+
+    /**
+     * Whether a take-away may be delivered at that day and hour under the till's limit: 0 when it
+     * has none, -4 when the limit needs a time slot and none is kept for that hour.
+     */
+    public int canCreateAsportoInFascia(int giorno, String data, String ora, int idAsporto, it.brasabex.mobipos.evalue.AsportoOrdinabileType tipo) {
+        return tipo == it.brasabex.mobipos.evalue.AsportoOrdinabileType.NESSUNO ? 0 : -4;
+    }
+
+    private static final String KEY_RIDERS = "riders";
+
+    /**
+     * The riders' names used so far, in order.
+     */
+    public ArrayList<String> getRiderList() {
+        String[] riders = getConfig(KEY_RIDERS, String[].class);
+        return riders == null ? new ArrayList<>() : new ArrayList<>(java.util.Arrays.asList(riders));
+    }
+
+    /**
+     * Remembers a rider's name for the next orders.
+     */
+    public boolean createRider(String rider) {
+        ArrayList<String> riders = getRiderList();
+        if (riders.contains(rider))
+            return true;
+        riders.add(rider);
+        return putConfig(KEY_RIDERS, riders.toArray(new String[0]));
+    }
+
+    // ******************* kitchen monitors *********************
+
+    private ArrayList<it.brasabex.mobipos.models.kitchenmonitors.KitchenMonitor> queryKitchenMonitors(String where, String... args) {
+        ArrayList<it.brasabex.mobipos.models.kitchenmonitors.KitchenMonitor> monitors = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM " + KitchenMonitorsTable.TABLE_NAME + (where == null ? "" : " WHERE " + where)
+                + " ORDER BY " + BaseColumns._ID, args)) {
+            while (c.moveToNext())
+                monitors.add(KitchenMonitorsTable.cursor(c));
+        }
+        return monitors;
+    }
+
+    /**
+     * Every kitchen monitor of the shop.
+     */
+    public ArrayList<it.brasabex.mobipos.models.kitchenmonitors.KitchenMonitor> getKitchenMonitors() {
+        return queryKitchenMonitors(null);
+    }
+
+    /**
+     * The kitchen monitors among the ids given (as getIdKitchenMonitors finds them).
+     */
+    public ArrayList<it.brasabex.mobipos.models.kitchenmonitors.KitchenMonitor> getKitchenMonitorsByIDs(ArrayList<Integer> ids) {
+        ArrayList<it.brasabex.mobipos.models.kitchenmonitors.KitchenMonitor> monitors = new ArrayList<>();
+        for (it.brasabex.mobipos.models.kitchenmonitors.KitchenMonitor k : getKitchenMonitors())
+            if (ids.contains(k.getId()))
+                monitors.add(k);
+        return monitors;
+    }
+
+    /**
+     * The monitors of the table's zone (none for zone 0), as getStpComandeByIdZona the printers.
+     */
+    public ArrayList<it.brasabex.mobipos.models.kitchenmonitors.KitchenMonitor> getKitchenMonitorsByIdZona(int idTavolo, int idSala, int nConto, int idZona, boolean avanzaTurno) {
+        return idZona == 0 ? new ArrayList<>() : queryKitchenMonitors(KitchenMonitorsTable.CL_ID_ZONA + " = ?", String.valueOf(idZona));
+    }
+
+    public ArrayList<it.brasabex.mobipos.models.kitchenmonitors.KitchenMonitor> getKitchenMonitorsByIdZona(int idTavolo, int idSala, int nConto, int idZona, boolean avanzaTurno, int nTurno) {
+        return getKitchenMonitorsByIdZona(idTavolo, idSala, nConto, idZona, avanzaTurno);
+    }
+
+    private ArrayList<Integer> getIdKitchenMonitors(int idTavolo, int idSala, int nConto, boolean tutte) {
+        ArrayList<Integer> ids = new ArrayList<>();
+        String query = "SELECT DISTINCT " + KitchenMonitorsProductsTable.CL_ID_KITCHEN_MONITOR + " FROM " + KitchenMonitorsProductsTable.TABLE_NAME + " WHERE "
+                + KitchenMonitorsProductsTable.CL_ID_PRODOTTO + " IN (SELECT " + MovimentiRistoTable.CL_ID_PRODOTTO + " FROM " + MovimentiRistoTable.TABLE_NAME
+                + " WHERE " + WHERE_CONTO + (tutte ? "" : " AND " + MovimentiRistoTable.CL_STAMPATO + " = 0") + ")";
+        try (Cursor c = getReadableDatabase().rawQuery(query, contoArgs(idTavolo, idSala, nConto))) {
+            while (c.moveToNext())
+                ids.add(c.getInt(0));
+        }
+        return ids;
+    }
+
+    /**
+     * The monitors of the products of the bill still to send.
+     */
+    public ArrayList<Integer> getIdKitchenMonitors(int idTavolo, int idSala, int nConto) {
+        return getIdKitchenMonitors(idTavolo, idSala, nConto, false);
+    }
+
+    /**
+     * The monitors of all the products of the bill, to which its cancellation goes.
+     */
+    public ArrayList<Integer> getIdKitchenMonitorsAnnulla(int idTavolo, int idSala, int nConto) {
+        return getIdKitchenMonitors(idTavolo, idSala, nConto, true);
+    }
+
+    /**
+     * The printers of all the products of the bill, to which its cancellation goes.
+     */
+    public ArrayList<Integer> getIdSTPComandeAnnulla(int idTavolo, int idSala, int nConto) {
+        return getIdSTPComande(idTavolo, idSala, nConto, true);
+    }
+
+    /**
+     * Whether the monitor shows the product, by the rules of canPrintProduct for printers: a monitor
+     * of the table's zone every product (in the zone's pass), another only its products and not
+     * when the zone's pass has already served it.
+     */
+    public boolean canKitchenProduct(long idProdotto, int idKitchenMonitor, ArrayList<Integer> monitorServiti, int idZona) {
+        return canSenKitchen(new ArrayList<>(java.util.Collections.singletonList(idProdotto)), idKitchenMonitor, monitorServiti, idZona);
+    }
+
+    public boolean canSenKitchen(long idProdotto, int idKitchenMonitor, ArrayList<Integer> monitorServiti, int idZona) {
+        return canKitchenProduct(idProdotto, idKitchenMonitor, monitorServiti, idZona);
+    }
+
+    /**
+     * The same for a menu line, through the products of its items.
+     */
+    public boolean canSenKitchen(ArrayList<Long> idProdotti, int idKitchenMonitor, ArrayList<Integer> monitorServiti, int idZona) {
+        if (monitorServiti == null && idZona != 0)
+            return DatabaseUtils.queryNumEntries(getReadableDatabase(), KitchenMonitorsTable.TABLE_NAME, BaseColumns._ID + " = ? AND " + KitchenMonitorsTable.CL_ID_ZONA + " = ?",
+                    new String[]{String.valueOf(idKitchenMonitor), String.valueOf(idZona)}) > 0;
+        if (monitorServiti != null && monitorServiti.contains(idKitchenMonitor))
+            return false;
+        for (Long idProdotto : idProdotti)
+            if (DatabaseUtils.queryNumEntries(getReadableDatabase(), KitchenMonitorsProductsTable.TABLE_NAME, KitchenMonitorsProductsTable.CL_ID_PRODOTTO + " = ? AND "
+                    + KitchenMonitorsProductsTable.CL_ID_KITCHEN_MONITOR + " = ?", new String[]{String.valueOf(idProdotto), String.valueOf(idKitchenMonitor)}) > 0)
+                return true;
+        return false;
+    }
+
+    /**
+     * The preparation point whose queue the product goes to: the point of a queue display whose
+     * "prodotti" hold it; 0 for none.
+     */
+    public int getIDPreparazioneCodaByProdcut(long idProdotto) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + EliminaCodeTable.CL_PREPARAZIONI + " FROM " + EliminaCodeTable.TABLE_NAME, null)) {
+            while (c.moveToNext()) {
+                for (com.google.gson.JsonElement punto : JsonParser.parseString(c.getString(0)).getAsJsonArray()) {
+                    com.google.gson.JsonObject p = punto.getAsJsonObject();
+                    if (p.has("prodotti"))
+                        for (com.google.gson.JsonElement id : p.getAsJsonArray("prodotti"))
+                            if (id.getAsLong() == idProdotto)
+                                return p.get("id").getAsInt();
+                }
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * The queues (among those given) of the products of the counter bill that the printer prints.
+     */
+    public ArrayList<it.brasabex.mobipos.models.eliminacode.PreparazioneCode> getPreprazioneCodeByBancoAndComanda(int nConto, long idStp, ArrayList<it.brasabex.mobipos.models.eliminacode.PreparazioneCode> codes) {
+        ArrayList<it.brasabex.mobipos.models.eliminacode.PreparazioneCode> found = new ArrayList<>();
+        if (codes == null)
+            return found;
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT DISTINCT " + MovimentiRistoTable.CL_ID_PRODOTTO + " FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE "
+                + WHERE_CONTO + " AND " + MovimentiRistoTable.CL_ID_PRODOTTO + " IN (SELECT " + StpProdottiTable.CL_ID_PRODOTTO + " FROM " + StpProdottiTable.TABLE_NAME
+                + " WHERE " + StpProdottiTable.CL_ID_STP + " = ?)", contoArgs(0, 0, nConto, idStp))) {
+            while (c.moveToNext()) {
+                int idCoda = getIDPreparazioneCodaByProdcut(c.getLong(0));
+                for (it.brasabex.mobipos.models.eliminacode.PreparazioneCode code : codes)
+                    if (code.getId() == idCoda && !found.contains(code))
+                        found.add(code);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Keeps the course just launched to the kitchen as the bill's current one.
+     */
+    public void updateAvanzaTurnoByTavoloAndNConto(Tavolo tavolo, int nTurno) {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoloContiTable.CL_CURRENT_TURNO, nTurno);
+        updateConto(tavolo.getId(), tavolo.getnConto(), cv);
+    }
 
     /**
      * The preparation state a container reached (in preparation until a point writes it).
