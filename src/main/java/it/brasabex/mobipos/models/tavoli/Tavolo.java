@@ -10,7 +10,7 @@ import java.util.ArrayList;
 /**
  * A table of a room: its stored row (tb_tavoli), its open bills and the bill the screen works on.
  */
-public class Tavolo implements Serializable {
+public class Tavolo extends BancoAbstract implements Serializable {
     private int id;
     private String descrizione;
     private int forma;
@@ -83,6 +83,26 @@ public class Tavolo implements Serializable {
 
     public void setStato(int stato) {
         this.stato = stato;
+    }
+
+    /**
+     * The name of the table's state (the states of TavoloLayout's colours).
+     */
+    public String getNameStato(android.content.Context context) {
+        switch (stato) {
+            case 1:
+                return context.getString(it.brasabex.mobipos.R.string.tavStatoOccupato);
+            case 2:
+                return context.getString(it.brasabex.mobipos.R.string.preconto);
+            case 3:
+                return context.getString(it.brasabex.mobipos.R.string.tavStatoInConto);
+            case 6:
+                return context.getString(it.brasabex.mobipos.R.string.tavStatoUscita);
+            case 7:
+                return context.getString(it.brasabex.mobipos.R.string.statoExtNoConfermato);
+            default:
+                return context.getString(it.brasabex.mobipos.R.string.tavStatoLibero);
+        }
     }
 
     public int getIdSala() {
