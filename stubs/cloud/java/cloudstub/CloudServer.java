@@ -328,6 +328,10 @@ public class CloudServer {
                 JsonObject o = store.find("ordini", "id", Store.text(id));
                 if (o != null) {
                     o.addProperty("status", Integer.parseInt(URLDecoder.decode(s(b, "Status"), StandardCharsets.UTF_8)));
+                    if (o.has("stato")) {
+                        // the digital menu's orders name their state "stato"
+                        o.add("stato", o.get("status"));
+                    }
                     store.changed("ordini", o);
                 }
             }

@@ -113,6 +113,7 @@ import it.brasabex.mobipos.models.estore.menudigitale.OrdineBodyMenuDigitale;
 import it.brasabex.mobipos.models.estore.menudigitale.OrdineMenuDigitale;
 import it.brasabex.mobipos.models.estore.menudigitale.OrdineRowVariantiMenuDigitale;
 import it.brasabex.mobipos.models.estore.mobipos.OrdineEstore;
+import it.brasabex.mobipos.models.estore.mobipos.OrdineNoteEstore;
 
 /**
  * The till's SQLite database: one instance for the application, its tables made from the table
@@ -166,7 +167,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 ScartoCausaliTable.createTableScript(), PromozioniProdottiTable.createTableScript(), MovimentiCassaTable.createTableScript(),
                 VenbanAccontiTable.createTableScript(), StpComandeTable.createTableScript(), StpProdottiTable.createTableScript(),
                 OrdiniCloudTable.createTableScript(), FormePagamentoOneTable.createTableScript(), FormePagamentoTwoTable.createTableScript(),
-                FormePagamentoGroupedTable.createTableScript(), OrdiniOnlineTable.createTableScript(), CategorieMerceologicheTable.createTableScript(),
+                FormePagamentoGroupedTable.createTableScript(), OrdiniOnlineTable.createTableScript(), NoteAlVolanteTable.createTableScript(), CategorieMerceologicheTable.createTableScript(),
                 ScartiTable.createTableScript()
         };
         for (String script : scripts) {
@@ -3073,13 +3074,16 @@ public class DBHandler extends SQLiteOpenHelper {
         }
     }
 
-    /** The digital-menu order with its rows whose products the till keeps. */
+    /** The digital-menu order with its table and room, and its rows whose products the till keeps. */
     public OrdineMenuDigitale getOrdineMenuDigitaleById(long id) {
         try {
             JSONObject o = getOrdineOnline(id, TipoOrdineCloud.MENU_DIGITALE);
             if (o == null)
                 return null;
             OrdineMenuDigitale ordine = new OrdineMenuDigitale(o);
+            Tavolo tavolo = getTavoloById(o.optInt("id_tavolo"));
+            ordine.setTavolo(tavolo);
+            ordine.setSala(tavolo == null ? null : getSalaById(tavolo.getIdSala()));
             ArrayList<OrdineBodyMenuDigitale> prodotti = new ArrayList<>();
             JSONArray righe = o.optJSONArray("prodotti");
             for (int i = 0; righe != null && i < righe.length(); i++) {
@@ -3117,11 +3121,44 @@ public class DBHandler extends SQLiteOpenHelper {
         }
     }
 
-    public void updatePrintedOrdine(long id, int printed, TipoOrdineCloud tipo) {
+    public boolean updatePrintedOrdine(long id, int printed, TipoOrdineCloud tipo) {
         ContentValues cv = new ContentValues();
         cv.put(OrdiniOnlineTable.CL_PRINTED, printed);
-        getWritableDatabase().update(OrdiniOnlineTable.TABLE_NAME, cv, OrdiniOnlineTable.CL_ID_ORDINE + " = ? AND " + OrdiniOnlineTable.CL_TIPO + " = ?",
-                new String[]{String.valueOf(id), String.valueOf(tipo.ordinal())});
+        return getWritableDatabase().update(OrdiniOnlineTable.TABLE_NAME, cv, OrdiniOnlineTable.CL_ID_ORDINE + " = ? AND " + OrdiniOnlineTable.CL_TIPO + " = ?",
+                new String[]{String.valueOf(id), String.valueOf(tipo.ordinal())}) > 0;
+    }
+
+    /** Keeps the drive-through customers' notes ({id_ordine, nota}), each replacing the one of its order. */
+    public boolean resyncNoteAlVolante(JSONArray note) {
+        try {
+            for (int i = 0; i < note.length(); i++) {
+                ContentValues cv = new ContentValues();
+                cv.put(NoteAlVolanteTable.CL_ID_ORDINE, note.getJSONObject(i).getLong("id_ordine"));
+                cv.put(NoteAlVolanteTable.CL_NOTA, note.getJSONObject(i).getString("nota"));
+                getWritableDatabase().insertWithOnConflict(NoteAlVolanteTable.TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+            }
+            return true;
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
+    public OrdineNoteEstore getOrdineNoteEstoreByIdOrdine(long idOrdine) {
+        try (Cursor c = getReadableDatabase().query(NoteAlVolanteTable.TABLE_NAME, new String[]{NoteAlVolanteTable.CL_NOTA}, NoteAlVolanteTable.CL_ID_ORDINE + " = ?",
+                new String[]{String.valueOf(idOrdine)}, null, null, null)) {
+            return c.moveToFirst() ? new OrdineNoteEstore(idOrdine, c.getString(0)) : null;
+        }
+    }
+
+    /** Keeps the fidelity profile that an e-store order names (the JSON of the sync file's profiles). */
+    public boolean resyncOneFidelity(JSONObject fidelity) {
+        try {
+            ContentValues cv = new ContentValues();
+            FidelityProfiliTable.createResyncContentValues(cv, JsonParser.parseString(fidelity.toString()).getAsJsonObject());
+            return getWritableDatabase().insertWithOnConflict(FidelityProfiliTable.TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_REPLACE) != -1;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /** The number that the next waste movement will take. */

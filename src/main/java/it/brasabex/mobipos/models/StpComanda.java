@@ -63,6 +63,14 @@ public class StpComanda implements java.io.Serializable {
         this.tipoRiepilogo = tipoRiepilogo;
     }
 
+    /**
+     * A printer made on the spot (the e-store's order printer): one copy, no summary, nothing
+     * but the order itself.
+     */
+    public StpComanda(long id, String descrizione, ModelloBase modello, String ipAddress) {
+        this(id, descrizione, modello, ipAddress, 1, false, false, 1, 0, 0, false, 0, true, false, true, 0, 0, false, 0);
+    }
+
     public long getId() {
         return id;
     }

@@ -1,0 +1,87 @@
+package it.brasabex.mobipos.workers.estore;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.google.gson.JsonParser;
+
+import cloudstub.CloudServer;
+import it.brasabex.library.network.HttpRequestMaker;
+import it.brasabex.mobipos.activities.MobiPOSApplication;
+import it.brasabex.mobipos.controllers.MobiAPIController;
+import it.brasabex.mobipos.database.DBHandler;
+import it.brasabex.mobipos.models.ActivationObject;
+import it.brasabex.mobipos.models.users.Cassiere;
+import it.brasabex.stubs.printers.EscPosPrinterStandIn;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Collections;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * An e-store order that reached the till from the cloud stand-in is printed by TermicPrinter on the
+ * ESC/POS printer stand-in (the till's e-store printer at 127.0.0.1).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrintOrderWorkerTest {
+
+    private CloudServer cloud;
+    private EscPosPrinterStandIn printer;
+    private Activity activity;
+    private DBHandler db;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudServer.start(0, Paths.get("stubs/cloud/seed.json"));
+        printer = new EscPosPrinterStandIn();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        db = DBHandler.getInstance(activity);
+        db.newActivation(new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 1, 0, "2099-12-31", "2026-01-01", "demo", 0, 0,
+                cloud.getEndpoint(), 0, 0, 0, 0, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0), false);
+        // the till as the first sync writes it: its e-store printer at 127.0.0.1
+        db.importSyncFile("casse.json", JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8))
+                .getAsJsonObject().getAsJsonObject("tables").getAsJsonArray("casse").toString());
+        MobiPOSApplication.resetAo(activity);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        cloud.stop();
+        printer.close();
+        db.deleteActivation();
+        MobiPOSApplication.resetAo(activity);
+        MobiPOSApplication.resetPc(activity);
+    }
+
+    @Test(timeout = 60000)
+    public void estoreOrderTicketReachesThePrinter() throws Exception {
+        // the till's poll of new orders, kept as the sync service keeps them
+        JSONObject poll = HttpRequestMaker.getInstance().makeJPostRequest(cloud.getEndpoint() + "/ws/punto-cassa-api.php/estore/orders/get",
+                new JSONObject().put("authCode", "demo").put("IdPuntoVendita", "1").put("IdPuntoCassa", "1"),
+                Collections.singletonMap("X-Token", MobiAPIController.getToken(cloud.getEndpoint()))).getJsonObject();
+        JSONArray ordini = poll.getJSONArray("ordersMobipos");
+        assertTrue(db.resyncOrdersEstore(ordini));
+
+        new PrintOrderWorker(activity, 1, new Cassiere(new JSONObject()), MobiPOSApplication.resetPc(activity), db.getOrdineEstoreById(1), null).execute();
+        while (!new String(printer.received(), StandardCharsets.ISO_8859_1).contains("Pasta al pomodoro")) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        String ticket = printer.receivedText(1);
+        assertTrue(ticket, ticket.contains("Luca Verdi") && ticket.contains("Acqua naturale 50cl") && ticket.contains("9,50"));
+    }
+}
