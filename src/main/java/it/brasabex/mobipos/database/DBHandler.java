@@ -39,6 +39,14 @@ import com.google.gson.JsonParser;
 import it.brasabex.mobipos.database.fidelity.FidelityProfiliItemsCategorieTable;
 import it.brasabex.mobipos.database.fidelity.FidelityProfiliItemsTable;
 import it.brasabex.mobipos.database.fidelity.FidelityProfiliTable;
+import it.brasabex.mobipos.database.fidelity.FidelityCardTable;
+import it.brasabex.mobipos.database.fidelity.FidelityProfiliCatexTable;
+import it.brasabex.mobipos.evalue.PFidelityType;
+import it.brasabex.mobipos.models.Country;
+import it.brasabex.mobipos.models.filters.FiltroCountry;
+import it.brasabex.mobipos.models.cards.fidelity.Fidelity;
+import it.brasabex.mobipos.models.cards.fidelity.Score;
+import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.database.tavoli.TavoliTable;
 import it.brasabex.mobipos.database.tavoli.TavoloContiTable;
 import it.brasabex.mobipos.database.varianti.VariantiPersonalizzateTable;
@@ -83,6 +91,8 @@ import it.brasabex.mobipos.database.prodotti.PrezziTable;
 import it.brasabex.mobipos.database.prodotti.ProdottiTable;
 import it.brasabex.mobipos.database.prodotti.RaggruppamentiPulsantiTable;
 import it.brasabex.mobipos.models.AliquotaIva;
+import it.brasabex.mobipos.models.Causale;
+import it.brasabex.mobipos.models.vendite.VenditaVoceGenerica;
 import it.brasabex.mobipos.models.Comunicazione;
 import it.brasabex.mobipos.models.RaggruppamentoPulsante;
 import it.brasabex.mobipos.models.products.Prodotto;
@@ -100,6 +110,7 @@ import it.brasabex.mobipos.models.vendite.VenbanRow;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
@@ -167,7 +178,14 @@ public class DBHandler extends SQLiteOpenHelper {
                 ScartoCausaliTable.createTableScript(), PromozioniProdottiTable.createTableScript(), MovimentiCassaTable.createTableScript(),
                 VenbanAccontiTable.createTableScript(), StpComandeTable.createTableScript(), StpProdottiTable.createTableScript(),
                 OrdiniCloudTable.createTableScript(), FormePagamentoOneTable.createTableScript(), FormePagamentoTwoTable.createTableScript(),
-                FormePagamentoGroupedTable.createTableScript(), OrdiniOnlineTable.createTableScript(), NoteAlVolanteTable.createTableScript(), CategorieMerceologicheTable.createTableScript(),
+                FormePagamentoGroupedTable.createTableScript(),
+                UomTable.createTableScript(),
+                CausaliTable.createTableScript(),
+                VociGenericheTable.createTableScript(),
+                PagamentiFTPATable.createTableScript(),
+                OrdiniOnlineTable.createTableScript(),
+                NoteAlVolanteTable.createTableScript(),
+                CategorieMerceologicheTable.createTableScript(),
                 ScartiTable.createTableScript()
         };
         for (String script : scripts) {
@@ -182,6 +200,8 @@ public class DBHandler extends SQLiteOpenHelper {
             }
         }
         db.execSQL(BookingsTable.createTableScript());
+        db.execSQL(FidelityCardTable.createTableScript());
+        db.execSQL(FidelityProfiliCatexTable.createTableScript());
     }
 
     @Override
@@ -232,6 +252,10 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{ComunicazioniTable.TABLE_NAME, (RowMapper) ComunicazioniTable::createResyncContentValues};
             case "elimina_code.json":
                 return new Object[]{EliminaCodeTable.TABLE_NAME, (RowMapper) EliminaCodeTable::createResyncContentValues};
+            case "fidelity.json":
+                return new Object[]{FidelityCardTable.TABLE_NAME, (RowMapper) FidelityCardTable::createResyncContentValues};
+            case "fidelity_profili_catex.json":
+                return new Object[]{FidelityProfiliCatexTable.TABLE_NAME, (RowMapper) FidelityProfiliCatexTable::createResyncContentValues};
             case "fidelity_profili.json":
                 return new Object[]{FidelityProfiliTable.TABLE_NAME, (RowMapper) FidelityProfiliTable::createResyncContentValues};
             case "fidelity_profili_items.json":
@@ -242,6 +266,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{TastiFunzioniTable.TABLE_NAME, (RowMapper) TastiFunzioniTable::createResyncContentValues};
             case "negozi_sconti.json":
                 return new Object[]{NegoziScontiTable.TABLE_NAME, (RowMapper) NegoziScontiTable::createResyncContentValues};
+            case "pagamenti.json":
+                return new Object[]{PagamentiFTPATable.TABLE_NAME, (RowMapper) PagamentiFTPATable::createResyncContentValues};
             case "categorie_merceologiche.json":
                 return new Object[]{CategorieMerceologicheTable.TABLE_NAME, (RowMapper) CategorieMerceologicheTable::createResyncContentValues};
             case "scarto_causali.json":
@@ -256,6 +282,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{FormePagamentoOneTable.TABLE_NAME, (RowMapper) FormePagamentoOneTable::createResyncContentValues};
             case "forme_pagamento_two.json":
                 return new Object[]{FormePagamentoTwoTable.TABLE_NAME, (RowMapper) FormePagamentoTwoTable::createResyncContentValues};
+            case "uom.json":
+                return new Object[]{UomTable.TABLE_NAME, (RowMapper) UomTable::createResyncContentValues};
             case "forme_pagamento_grouped.json":
                 return new Object[]{FormePagamentoGroupedTable.TABLE_NAME, (RowMapper) FormePagamentoGroupedTable::createResyncContentValues};
             default:
@@ -2509,6 +2537,329 @@ public class DBHandler extends SQLiteOpenHelper {
         return getWritableDatabase().delete(VariantiPersonalizzateTable.TABLE_NAME, BaseColumns._ID + " = ?", new String[]{String.valueOf(id)}) > 0;
     }
 
+    /**
+     * The last line written or changed on any bill of the table: its time and what it is, or a
+     * plain text when the table has none.
+     */
+    public String getLastOperationFromTavoloAndSala(int idTavolo, int idSala) {
+        String query = "SELECT COALESCE(NULLIF(" + MovimentiRistoTable.CL_DATA_VAR + ", ''), " + MovimentiRistoTable.CL_DATA_INS + ") AS ultima, "
+                + MovimentiRistoTable.CL_DESCRIZIONE_PRODOTTO + " FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE " + MovimentiRistoTable.CL_ID_TAVOLO
+                + " = ? AND " + MovimentiRistoTable.CL_ID_SALA + " = ? ORDER BY ultima DESC, " + MovimentiRistoTable._ID + " DESC LIMIT 1";
+        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(idTavolo), String.valueOf(idSala)})) {
+            if (c.moveToFirst()) {
+                return c.getString(0) + " " + c.getString(1);
+            }
+        }
+        return context.getString(it.brasabex.mobipos.R.string.ultimaOperazioneNessuna);
+    }
+
+    /**
+     * The shop's discount buttons (negozi_sconti.json).
+     */
+    public ArrayList<it.brasabex.mobipos.models.PulsantiSconti> getPulsantiSconti() {
+        ArrayList<it.brasabex.mobipos.models.PulsantiSconti> pulsanti = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().query(NegoziScontiTable.TABLE_NAME, null, null, null, null, null, BaseColumns._ID)) {
+            while (c.moveToNext()) {
+                pulsanti.add(new it.brasabex.mobipos.models.PulsantiSconti(c.getInt(c.getColumnIndexOrThrow(BaseColumns._ID)),
+                        c.getString(c.getColumnIndexOrThrow(NegoziScontiTable.CL_DESCRIZIONE)), c.getInt(c.getColumnIndexOrThrow(NegoziScontiTable.CL_TIPO_SCONTO)),
+                        c.getDouble(c.getColumnIndexOrThrow(NegoziScontiTable.CL_SCONTO))));
+            }
+        }
+        return pulsanti;
+    }
+
+    /**
+     * The order-ticket printers of the till that print the product.
+     */
+    public ArrayList<StpComanda> getStpComandeByProduct(long idProdotto, int idPuntoCassa) {
+        return queryStpComande(StpComandeTable.CL_ID_PUNTO_CASSA + " = ? AND " + BaseColumns._ID + " IN (SELECT " + StpProdottiTable.CL_ID_STP + " FROM "
+                + StpProdottiTable.TABLE_NAME + " WHERE " + StpProdottiTable.CL_ID_PRODOTTO + " = ?)", String.valueOf(idPuntoCassa), String.valueOf(idProdotto));
+    }
+
+    /**
+     * The till's printer whose layout is the one of this kind of ticket (the pre-bill's for
+     * PRECONTO), null when it has none.
+     */
+    public StpComanda getLayoutStampanteByTipo(StpComanda.TypeComanda tipo) {
+        ArrayList<StpComanda> stampanti = queryStpComande(StpComandeTable.CL_TIPO + " = ?", String.valueOf(tipo.ordinal()));
+        return stampanti.isEmpty() ? null : stampanti.get(0);
+    }
+
+    /**
+     * The lines that hang under a line (the items and comments of a menu), in the order written.
+     */
+    public ArrayList<MovimentoRisto> getMovimentiRistoByRiferimento(long riferimento) {
+        return queryMovimenti(MovimentiRistoTable.CL_RIFERIMENTO + " = ?", String.valueOf(riferimento));
+    }
+
+    /**
+     * Deletes the lines that hang under a line, keeping the line itself.
+     */
+    public boolean deleteMovimentiRistoOnlyRiferimento(MovimentoRisto movimentoRisto, String origine, Cassiere cassiere) {
+        int deleted = getWritableDatabase().delete(MovimentiRistoTable.TABLE_NAME, MovimentiRistoTable.CL_RIFERIMENTO + " = ?",
+                new String[]{String.valueOf(movimentoRisto.getId())});
+        MainLogger.getInstance(context).writeLog(cassiere, "Eliminate righe del menu " + movimentoRisto.getDescrizioneProdotto() + " da " + origine);
+        return deleted > 0;
+    }
+
+    /**
+     * Stores a line; with aggiornaTavolo (the menu's own line) the time of the bill's last
+     * operation becomes now.
+     */
+    public long newMovimentoRisto(MovimentoRisto movimentoRisto, boolean aggiornaTavolo) {
+        long id = newMovimentoRisto(movimentoRisto);
+        if (id != -1 && aggiornaTavolo) {
+            ContentValues cv = new ContentValues();
+            cv.put(TavoloContiTable.CL_TIMESTAMP_ULTIMA_OPERAZIONE, System.currentTimeMillis());
+            getWritableDatabase().update(TavoloContiTable.TABLE_NAME, cv, TavoloContiTable.CL_ID_TAVOLO + " = ? AND " + TavoloContiTable.CL_CONTO + " = ?",
+                    new String[]{String.valueOf(movimentoRisto.getIdTavolo()), String.valueOf(movimentoRisto.getnConto())});
+        }
+        return id;
+    }
+
+    /**
+     * The unit of measure of a product, null when it has none.
+     */
+    public it.brasabex.mobipos.models.products.Uom getUomFromProductId(long idProdotto) {
+        String query = "SELECT u." + BaseColumns._ID + ", u." + UomTable.CL_CODICE + " FROM " + UomTable.TABLE_NAME + " u JOIN " + ProdottiTable.TABLE_NAME
+                + " p ON p.id_um = u." + BaseColumns._ID + " WHERE p." + BaseColumns._ID + " = ?";
+        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(idProdotto)})) {
+            return c.moveToFirst() ? new it.brasabex.mobipos.models.products.Uom(c.getInt(0), c.getString(1)) : null;
+        }
+    }
+
+    /**
+     * True when the bill has lines that go to the kitchen monitors still to send: lines not
+     * transmitted of products that a printer of a zone or of the product serves.
+     */
+    public boolean checkMovimentiRistoToTrasmitAtKitchen(Tavolo tavolo) {
+        String query = "SELECT 1 FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE " + WHERE_CONTO + " AND " + MovimentiRistoTable.CL_TRASMESSO + " = 0 AND "
+                + MovimentiRistoTable.CL_ID_PRODOTTO + " IN (SELECT " + StpProdottiTable.CL_ID_PRODOTTO + " FROM " + StpProdottiTable.TABLE_NAME + ") LIMIT 1";
+        try (Cursor c = getReadableDatabase().rawQuery(query, contoArgs(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto()))) {
+            return c.moveToFirst();
+        }
+    }
+
+    /**
+     * The VAT rates (iva.json), in the order of their ids.
+     */
+    public ArrayList<AliquotaIva> getAliquoteIva() {
+        ArrayList<AliquotaIva> aliquote = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(AliquoteIvaTable.select().append(" ORDER BY ").append(BaseColumns._ID).toString(), null)) {
+            while (c.moveToNext()) {
+                aliquote.add(AliquoteIvaTable.cursor(c));
+            }
+        }
+        return aliquote;
+    }
+
+    /**
+     * A product's prices, one {id_listino, importo} a price list, as newOrEditProduct takes them.
+     */
+    public JSONArray getPrezziByProductId(long idProdotto) throws JSONException {
+        JSONArray prezzi = new JSONArray();
+        try (Cursor c = getReadableDatabase().query(PrezziTable.TABLE_NAME, new String[]{PrezziTable.CL_ID_LISTINO, PrezziTable.CL_PREZZO},
+                PrezziTable.CL_ID_PRODOTTO + " = ?", new String[]{String.valueOf(idProdotto)}, null, null, null)) {
+            while (c.moveToNext()) {
+                prezzi.put(new JSONObject().put("id_listino", c.getInt(0)).put("importo", c.getDouble(1)));
+            }
+        }
+        return prezzi;
+    }
+
+    /**
+     * Deletes the rounding line of the bill (product -1, a discount or a surcharge); true when
+     * there was one.
+     */
+    public boolean checkAndDeleteMovimentoRistoArrotondamento(int idTavolo, int idSala, int nConto) {
+        return getWritableDatabase().delete(MovimentiRistoTable.TABLE_NAME, WHERE_CONTO + " AND " + MovimentiRistoTable.CL_ID_PRODOTTO + " = -1 AND "
+                + MovimentiRistoTable.CL_TIPO + " IN ('SC', 'MG')", contoArgs(idTavolo, idSala, nConto)) > 0;
+    }
+
+    /**
+     * True when a product line of the bill is priced in another price list than this one.
+     */
+    public boolean checkDifferentListinoMovRisto(int idTavolo, int idSala, int nConto, int idListino) {
+        return esisteMovimento(idTavolo, idSala, nConto, " AND " + MovimentiRistoTable.CL_ID_PRODOTTO + " > 0 AND " + MovimentiRistoTable.CL_ID_LISTINO
+                + " <> ?", String.valueOf(idListino));
+    }
+
+    /**
+     * Prices the product lines of the bill again in this price list: each line whose product has
+     * a price there takes it, and its total follows (quantity by price, less the line's discount).
+     */
+    public void updateListinoMovimenti(int idTavolo, int idSala, int nConto, int idListino) {
+        String prezzo = "(SELECT p." + PrezziTable.CL_PREZZO + " FROM " + PrezziTable.TABLE_NAME + " p WHERE p." + PrezziTable.CL_ID_PRODOTTO + " = "
+                + MovimentiRistoTable.TABLE_NAME + "." + MovimentiRistoTable.CL_ID_PRODOTTO + " AND p." + PrezziTable.CL_ID_LISTINO + " = ?)";
+        getWritableDatabase().execSQL("UPDATE " + MovimentiRistoTable.TABLE_NAME + " SET " + MovimentiRistoTable.CL_ID_LISTINO + " = ?, "
+                + MovimentiRistoTable.CL_PREZZO + " = " + prezzo + ", " + MovimentiRistoTable.CL_PREZZO_SCONTATO + " = " + prezzo + " * (1 - "
+                + MovimentiRistoTable.CL_SCONTO + " / 100.0), " + MovimentiRistoTable.CL_TOTALE + " = ROUND(" + prezzo + " * (1 - " + MovimentiRistoTable.CL_SCONTO
+                + " / 100.0) * " + MovimentiRistoTable.CL_QTY + ", 2) WHERE " + WHERE_CONTO + " AND " + MovimentiRistoTable.CL_ID_PRODOTTO + " > 0 AND "
+                + MovimentiRistoTable.CL_TIPO + " = 'P' AND EXISTS " + prezzo,
+                new Object[]{idListino, idListino, idListino, idListino, idTavolo, idSala, nConto, idListino});
+    }
+
+    /**
+     * Deletes the lines of a menu that are not among the ids kept (the menu's line itself stays).
+     */
+    public void deleteRigheMenuRistoNotIn(ArrayList<Long> idsTenuti, long idMenu) {
+        StringBuilder where = new StringBuilder(MovimentiRistoTable.CL_RIFERIMENTO + " = ?");
+        ArrayList<String> args = new ArrayList<>();
+        args.add(String.valueOf(idMenu));
+        if (!idsTenuti.isEmpty()) {
+            where.append(" AND ").append(MovimentiRistoTable._ID).append(" NOT IN (");
+            for (int i = 0; i < idsTenuti.size(); i++) {
+                where.append(i == 0 ? "?" : ",?");
+                args.add(String.valueOf(idsTenuti.get(i)));
+            }
+            where.append(")");
+        }
+        getWritableDatabase().delete(MovimentiRistoTable.TABLE_NAME, where.toString(), args.toArray(new String[0]));
+    }
+
+    /**
+     * Takes the gift and prepaid card lines (GC, PC) off the bill.
+     */
+    public void removePrepagateTavolo(int idTavolo, int idSala, int nConto) {
+        getWritableDatabase().delete(MovimentiRistoTable.TABLE_NAME, WHERE_CONTO + " AND " + MovimentiRistoTable.CL_TIPO + " IN ('GC', 'PC')",
+                contoArgs(idTavolo, idSala, nConto));
+    }
+
+    /**
+     * Gives the take-away VAT rate of the till to the bill's lines of the categories it names;
+     * false when the till has none or no line changed.
+     */
+    public boolean updateIvaAsportoMovimenti(int idTavolo, int idSala, int nConto, PuntoCassa pc) {
+        JSONArray categorie = pc.getCategorieIvaAsporto();
+        if (pc.getIdIvaAsporto() == 0 || categorie == null || categorie.length() == 0) {
+            return false;
+        }
+        ArrayList<String> args = new ArrayList<>(java.util.Arrays.asList(contoArgs(idTavolo, idSala, nConto)));
+        StringBuilder in = new StringBuilder();
+        for (int i = 0; i < categorie.length(); i++) {
+            in.append(i == 0 ? "?" : ",?");
+            args.add(categorie.optString(i));
+        }
+        ContentValues cv = new ContentValues();
+        cv.put(MovimentiRistoTable.CL_ID_IVA, pc.getIdIvaAsporto());
+        return getWritableDatabase().update(MovimentiRistoTable.TABLE_NAME, cv, WHERE_CONTO + " AND " + MovimentiRistoTable.CL_ID_PRODOTTO + " IN (SELECT "
+                + BaseColumns._ID + " FROM " + ProdottiTable.TABLE_NAME + " WHERE id_categoria_merceologica IN (" + in + "))", args.toArray(new String[0])) > 0;
+    }
+
+    private static final String COUPON_DEL_CONTO = " FROM " + VenbanCouponTable.TABLE_NAME + " WHERE " + VenbanCouponTable.CL_ID_VENBAN + " = 0 AND "
+            + VenbanCouponTable.CL_ID_VENBAN_ROW + " IN (SELECT " + BaseColumns._ID + " FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE " + WHERE_CONTO + ")";
+
+    /**
+     * The line of the bill that holds a coupon, -1 when the bill has none.
+     */
+    public long containsCouponRisto(int idTavolo, int idSala, int nConto) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + VenbanCouponTable.CL_ID_VENBAN_ROW + COUPON_DEL_CONTO + " LIMIT 1", contoArgs(idTavolo, idSala, nConto))) {
+            return c.moveToFirst() ? c.getLong(0) : -1;
+        }
+    }
+
+    public boolean isPresentCouponByVenbanRisto(int idTavolo, int idSala, int nConto) {
+        return containsCouponRisto(idTavolo, idSala, nConto) != -1;
+    }
+
+    /**
+     * Takes off the bill the coupons that need a fidelity card, with their lines; true when there
+     * were some.
+     */
+    public boolean deleteCouponFidelizzatoByVenban(int idTavolo, int idSala, int nConto) {
+        ArrayList<Long> righe = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + VenbanCouponTable.CL_ID_VENBAN_ROW + COUPON_DEL_CONTO + " AND "
+                + VenbanCouponTable.CL_FIDELIZZATO + " = 1", contoArgs(idTavolo, idSala, nConto))) {
+            while (c.moveToNext()) {
+                righe.add(c.getLong(0));
+            }
+        }
+        for (Long riga : righe) {
+            getWritableDatabase().delete(VenbanCouponTable.TABLE_NAME, VenbanCouponTable.CL_ID_VENBAN + " = 0 AND " + VenbanCouponTable.CL_ID_VENBAN_ROW + " = ?",
+                    new String[]{String.valueOf(riga)});
+            getWritableDatabase().delete(MovimentiRistoTable.TABLE_NAME, MovimentiRistoTable._ID + " = ?", new String[]{String.valueOf(riga)});
+        }
+        return !righe.isEmpty();
+    }
+
+    /**
+     * Takes the fidelity card's discount lines (SCF) off the bill and the card off its lines; true
+     * when there were such lines.
+     */
+    public boolean deleteVenbanRowFidelity(int idTavolo, int idSala, int nConto) {
+        boolean deleted = getWritableDatabase().delete(MovimentiRistoTable.TABLE_NAME, WHERE_CONTO + " AND " + MovimentiRistoTable.CL_TIPO + " = 'SCF'",
+                contoArgs(idTavolo, idSala, nConto)) > 0;
+        updateFidelityMovimentiRistoByTavoloAndSala(idTavolo, idSala, nConto, "");
+        return deleted;
+    }
+
+    /**
+     * The fidelity card the bill's lines were sold with, "" when none.
+     */
+    public String retryLastFidelityCardByTavoloAndSala(int idTavolo, int idSala, int nConto) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + MovimentiRistoTable.CL_FIDELITY + " FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE "
+                + WHERE_CONTO + " AND " + MovimentiRistoTable.CL_FIDELITY + " <> '' ORDER BY " + MovimentiRistoTable._ID + " DESC LIMIT 1", contoArgs(idTavolo, idSala, nConto))) {
+            return c.moveToFirst() ? c.getString(0) : "";
+        }
+    }
+
+    /**
+     * The fidelity cards that another till hands over with the counter bills it shares: each
+     * bill's lines take the card.
+     */
+    public void updateTrasferScoresFidelity(ArrayList<it.brasabex.serializable.ItemScoresFidelity> scores) {
+        if (scores == null) {
+            return;
+        }
+        for (it.brasabex.serializable.ItemScoresFidelity score : scores) {
+            updateFidelityMovimentiRistoByTavoloAndSala(0, 0, score.getIdConto(), score.getFidelity());
+        }
+    }
+
+    /**
+     * Whether the till has order-ticket printers, to which the kitchen lines go.
+     */
+    public boolean haveKitchenOrStpComande(int idPuntoCassa) {
+        return !getStpComande(idPuntoCassa).isEmpty();
+    }
+
+    private static final String PRODUZIONE_DA_STAMPARE = " AND " + MovimentiRistoTable.CL_STAMPATO + " = 0 AND " + MovimentiRistoTable.CL_ID_PRODOTTO
+            + " IN (SELECT " + StpProdottiTable.CL_ID_PRODOTTO + " FROM " + StpProdottiTable.TABLE_NAME + ")";
+
+    /**
+     * True when the take-away order has lines of products made in the kitchen (products with an
+     * order-ticket printer) not yet sent.
+     */
+    public boolean haveProductProductionToPrintBy(int idTavolo) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE " + MovimentiRistoTable.CL_ID_TAVOLO
+                + " = ?" + PRODUZIONE_DA_STAMPARE + " LIMIT 1", new String[]{String.valueOf(idTavolo)})) {
+            return c.moveToFirst();
+        }
+    }
+
+    /**
+     * How many pieces of kitchen-made products the order holds still to send.
+     */
+    public int getQtaProductProductionBy(int idTavolo, int idSala) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT COALESCE(SUM(" + MovimentiRistoTable.CL_QTY + "), 0) FROM " + MovimentiRistoTable.TABLE_NAME
+                + " WHERE " + MovimentiRistoTable.CL_ID_TAVOLO + " = ? AND " + MovimentiRistoTable.CL_ID_SALA + " = ?" + PRODUZIONE_DA_STAMPARE,
+                new String[]{String.valueOf(idTavolo), String.valueOf(idSala)})) {
+            return c.moveToFirst() ? (int) Math.ceil(c.getDouble(0)) : 0;
+        }
+    }
+
+    /**
+     * Marks each counter bill as printed or not, as another till shares them.
+     */
+    public void updateContiStampato(ArrayList<ContiPuntoVendita> conti) {
+        if (conti == null) {
+            return;
+        }
+        for (ContiPuntoVendita conto : conti) {
+            updateContoStampato(conto.getId(), conto.isStampato());
+        }
+    }
+
     // ******************* part H2: methods its files call (added here to keep merges apart) *********************
 
     private static final String WHERE_VENBAN_TIPO = VenbanRowsTable.CL_ID_VENBAN + " = ? AND " + VenbanRowsTable.CL_TIPO + " = ?";
@@ -2593,6 +2944,83 @@ public class DBHandler extends SQLiteOpenHelper {
         } finally {
             db.endTransaction();
         }
+    }
+
+    /**
+     * The till's reasons of the cash operations, by type and description.
+     */
+    public ArrayList<Causale> getCausali() {
+        ArrayList<Causale> causali = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM " + CausaliTable.TABLE_NAME + " ORDER BY " + CausaliTable.CL_TIPO + ", "
+                + CausaliTable.CL_DESCRIZIONE, null)) {
+            while (c.moveToNext())
+                causali.add(CausaliTable.cursor(c));
+        }
+        return causali;
+    }
+
+    /**
+     * Whether another reason of the same type has the same description.
+     */
+    public boolean existsCausale(Causale causale) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + CausaliTable.TABLE_NAME + " WHERE " + CausaliTable.CL_TIPO + " = ? AND "
+                + CausaliTable.CL_DESCRIZIONE + " = ? AND " + CausaliTable._ID + " <> ?", new String[]{causale.getType(), causale.getDescrizione(), String.valueOf(causale.getId())})) {
+            return c.moveToFirst();
+        }
+    }
+
+    /**
+     * Writes a new reason (id 0) or updates the given one.
+     */
+    public boolean newOrUpdateCausale(Causale causale) {
+        if (causale.getId() == 0)
+            return getWritableDatabase().insert(CausaliTable.TABLE_NAME, null, CausaliTable.cv(causale)) > 0;
+        return getWritableDatabase().update(CausaliTable.TABLE_NAME, CausaliTable.cv(causale), CausaliTable._ID + " = ?", new String[]{String.valueOf(causale.getId())}) > 0;
+    }
+
+    public boolean deleteCausale(Causale causale) {
+        return getWritableDatabase().delete(CausaliTable.TABLE_NAME, CausaliTable._ID + " = ?", new String[]{String.valueOf(causale.getId())}) > 0;
+    }
+
+    /**
+     * The customers with the given phone number (that of an incoming call), in name order.
+     */
+    public ArrayList<Cliente> getClientiByPhone(String phone) throws JSONException {
+        ArrayList<Cliente> clienti = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(ClientiTable.select().append(" WHERE phone = ? ORDER BY ").append(ClientiTable.CL_DESCRIZIONE).toString(),
+                new String[]{phone})) {
+            while (c.moveToNext())
+                clienti.add(ClientiTable.cursor(c));
+        }
+        return clienti;
+    }
+
+    /**
+     * The generic voices, by description, each with its VAT.
+     */
+    public ArrayList<VenditaVoceGenerica> getVoceGeneriche() {
+        ArrayList<VenditaVoceGenerica> voci = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM " + VociGenericheTable.TABLE_NAME + " ORDER BY " + VociGenericheTable.CL_DESCRIZIONE, null)) {
+            while (c.moveToNext())
+                voci.add(new VenditaVoceGenerica(c.getInt(c.getColumnIndexOrThrow(VociGenericheTable._ID)), c.getDouble(c.getColumnIndexOrThrow(VociGenericheTable.CL_QTA)),
+                        getAliquotaIvaById(c.getInt(c.getColumnIndexOrThrow(VociGenericheTable.CL_ID_IVA))), c.getString(c.getColumnIndexOrThrow(VociGenericheTable.CL_DESCRIZIONE))));
+        }
+        return voci;
+    }
+
+    /**
+     * Writes a new generic voice (id 0) or updates the given one; the voice's id, or -1 when
+     * nothing was written.
+     */
+    public long newOrUpdateVoceGenerica(VenditaVoceGenerica voce) {
+        if (voce.getId() == 0)
+            return getWritableDatabase().insert(VociGenericheTable.TABLE_NAME, null, VociGenericheTable.cv(voce));
+        return getWritableDatabase().update(VociGenericheTable.TABLE_NAME, VociGenericheTable.cv(voce), VociGenericheTable._ID + " = ?",
+                new String[]{String.valueOf(voce.getId())}) > 0 ? voce.getId() : -1;
+    }
+
+    public boolean deleteVoceGenerica(int id) {
+        return getWritableDatabase().delete(VociGenericheTable.TABLE_NAME, VociGenericheTable._ID + " = ?", new String[]{String.valueOf(id)}) > 0;
     }
 
     // ******************* part I: methods its files call (added here to keep merges apart) *********************
@@ -2765,7 +3193,132 @@ public class DBHandler extends SQLiteOpenHelper {
         getWritableDatabase().insertOrThrow(TavoliTable.TABLE_NAME, null, TavoliTable.cv(tavolo));
     }
 
+    /**
+     * The tables with these ids (a booking's tables), in their order.
+     */
+    public ArrayList<Tavolo> getTavoliById(ArrayList<Long> ids) {
+        if (ids.isEmpty())
+            return new ArrayList<>();
+        String[] args = new String[ids.size()];
+        for (int i = 0; i < args.length; i++)
+            args[i] = String.valueOf(ids.get(i));
+        return queryTavoli(TavoliTable._ID + " IN (" + String.join(",", Collections.nCopies(args.length, "?")) + ")", args);
+    }
+
+    /**
+     * Whether the table's current bill holds sale lines.
+     */
+    public boolean containMovimentiTavolo(Tavolo tavolo) {
+        return containsMovements(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto());
+    }
+
+    /**
+     * Whether a table's bill holds the booking (the customer is seated).
+     */
+    public boolean checkBookingIsOnTavolo(long idBooking) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + TavoloContiTable.TABLE_NAME + " WHERE " + TavoloContiTable.CL_ID_BOOKING + " = ?",
+                new String[]{String.valueOf(idBooking)})) {
+            return c.moveToFirst();
+        }
+    }
+
+    /**
+     * Seats a booking on the bill nConto of a table.
+     */
+    public void insertConti(int idTavolo, int nConto, long idBooking) {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoloContiTable.CL_ID_BOOKING, idBooking);
+        updateConto(idTavolo, nConto, cv);
+    }
+
+    /**
+     * Joins the source table to the destination (the rooms map then opens the destination for
+     * both) and seats the booking, if any, on the bills of both.
+     */
+    public boolean unisciTavoli(Tavolo sorgente, Tavolo destinazione, long idBooking) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            ContentValues cv = new ContentValues();
+            cv.put(TavoliTable.CL_ID_UNITO_DESTINATARIO, destinazione.getId());
+            db.update(TavoliTable.TABLE_NAME, cv, TavoliTable._ID + " = ?", new String[]{String.valueOf(sorgente.getId())});
+            cv = new ContentValues();
+            cv.put(TavoliTable.CL_ID_UNITO_SORGENTE, sorgente.getId());
+            db.update(TavoliTable.TABLE_NAME, cv, TavoliTable._ID + " = ?", new String[]{String.valueOf(destinazione.getId())});
+            if (idBooking > 0) {
+                insertConti(sorgente.getId(), Math.max(1, sorgente.getnConto()), idBooking);
+                insertConti(destinazione.getId(), Math.max(1, destinazione.getnConto()), idBooking);
+            }
+            db.setTransactionSuccessful();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
     // ******************* part J2: methods its files call (added here to keep merges apart) *********************
+
+    /**
+     * The preparation state a container reached (in preparation until a point writes it).
+     */
+    public it.brasabex.mobipos.evalue.StatoPreparazioneType getStatoContenitore(String barcode) {
+        it.brasabex.mobipos.evalue.StatoPreparazioneType stato = getConfig(KEY_CONTENITORE + barcode, it.brasabex.mobipos.evalue.StatoPreparazioneType.class);
+        return stato == null ? it.brasabex.mobipos.evalue.StatoPreparazioneType.IN_PREPARAZIONE : stato;
+    }
+
+    private static final String KEY_CASSIERE_STATUS_STP = "stp_status_cassiere_";
+
+    /**
+     * The order printers of the till, each with the cashier who changed its availability last.
+     */
+    public ArrayList<StpComanda> getStpComandeWithStatus(int idPuntoCassa) {
+        ArrayList<StpComanda> stampanti = getStpComande(idPuntoCassa);
+        for (StpComanda stp : stampanti)
+            stp.setCassiereStatus(getConfig(KEY_CASSIERE_STATUS_STP + stp.getId(), String.class));
+        return stampanti;
+    }
+
+    /**
+     * Keeps a printer's availability (1 available) and the cashier who changed it.
+     */
+    public boolean updateStpComandaStatus(StpComanda stpComanda, Cassiere cassiere) {
+        ContentValues cv = new ContentValues();
+        cv.put(StpComandeTable.CL_STATUS, stpComanda.getStatus());
+        return getWritableDatabase().update(StpComandeTable.TABLE_NAME, cv, BaseColumns._ID + " = ?", new String[]{String.valueOf(stpComanda.getId())}) == 1
+                && putConfig(KEY_CASSIERE_STATUS_STP + stpComanda.getId(), cassiere.getNominativo());
+    }
+
+    /**
+     * The enabled products whose code or description holds the text, each with its group as
+     * category and its order-taking availability (outofstock 1 snoozed, with the time it was set).
+     */
+    public JSONArray getOutOfStockProductsPresaComanda(String where) throws JSONException {
+        return righeJson("SELECT p." + BaseColumns._ID + " AS id, p." + ProdottiTable.CL_CODICE + " AS codice, p." + ProdottiTable.CL_DESCRIZIONE
+                + " AS descrizione, IFNULL(r." + RaggruppamentiPulsantiTable.CL_DESCRIZIONE + ", '') AS categoria, '' AS sottocategoria, IFNULL(o."
+                + ProductsOutOfStocksTable.CL_OUTOFSTOCK_PRESA_COMANDA + ", 0) AS outofstock, IFNULL(o." + ProductsOutOfStocksTable.CL_MODIFIED_OUTOFSTOCK_PRESA_COMANDA
+                + ", '') AS outofstock_modified FROM " + ProdottiTable.TABLE_NAME + " p LEFT JOIN " + RaggruppamentiPulsantiTable.TABLE_NAME + " r ON r." + BaseColumns._ID
+                + " = p." + ProdottiTable.CL_ID_RAGGRUPPAMENTO_PULSANTE + " LEFT JOIN " + ProductsOutOfStocksTable.TABLE_NAME + " o ON o." + ProductsOutOfStocksTable.CL_ID_PRODOTTO
+                + " = p." + BaseColumns._ID + " WHERE p." + ProdottiTable.CL_ABILITATO + " = 1 AND (p." + ProdottiTable.CL_CODICE + " LIKE ? OR p." + ProdottiTable.CL_DESCRIZIONE
+                + " LIKE ?) ORDER BY p." + ProdottiTable.CL_DESCRIZIONE, "%" + where + "%", "%" + where + "%");
+    }
+
+    /**
+     * Sets a product's order-taking availability (the state's ordinal, 1 snoozed) with the time.
+     */
+    public boolean updateOutOfStockProdottoPresaComanda(JSONObject jProduct, it.brasabex.mobipos.models.estore.deliverect.OutOfStock.typeOfKioskOutOfStock type) throws JSONException {
+        String idProdotto = String.valueOf(jProduct.getLong("id"));
+        ContentValues cv = new ContentValues();
+        cv.put(ProductsOutOfStocksTable.CL_ID_PRODOTTO, idProdotto);
+        cv.put(ProductsOutOfStocksTable.CL_OUTOFSTOCK_PRESA_COMANDA, type.ordinal());
+        cv.put(ProductsOutOfStocksTable.CL_MODIFIED_OUTOFSTOCK_PRESA_COMANDA, DateController.internToday());
+        SQLiteDatabase db = getWritableDatabase();
+        if (db.update(ProductsOutOfStocksTable.TABLE_NAME, cv, ProductsOutOfStocksTable.CL_ID_PRODOTTO + " = ?", new String[]{idProdotto}) > 0)
+            return true;
+        return db.insert(ProductsOutOfStocksTable.TABLE_NAME, null, cv) != -1;
+    }
 
     // ******************* part K: methods its files call (added here to keep merges apart) *********************
 
@@ -2992,6 +3545,161 @@ public class DBHandler extends SQLiteOpenHelper {
 
     public boolean resetContatoreFattura(long numeroFattura, String anno, String serie) {
         return insertContatoreFattura(numeroFattura, anno, serie);
+    }
+
+    /**
+     * The invoice payment terms, in description order.
+     */
+    public ArrayList<it.brasabex.mobipos.models.PagamentoFTPA> getPagamentiFTPA() {
+        ArrayList<it.brasabex.mobipos.models.PagamentoFTPA> pagamenti = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(PagamentiFTPATable.select().append(" ORDER BY ").append(PagamentiFTPATable.CL_DESCRIZIONE).toString(), null)) {
+            while (c.moveToNext())
+                pagamenti.add(PagamentiFTPATable.cursor(c));
+        }
+        return pagamenti;
+    }
+
+    public it.brasabex.mobipos.models.PagamentoFTPA getPagamentoFTPAById(int id) {
+        try (Cursor c = getReadableDatabase().rawQuery(PagamentiFTPATable.select().append(" WHERE ").append(PagamentiFTPATable._ID).append(" = ?").toString(),
+                new String[]{String.valueOf(id)})) {
+            return c.moveToFirst() ? PagamentiFTPATable.cursor(c) : null;
+        }
+    }
+
+    /**
+     * Stores an invoice; false when the row is refused.
+     */
+    public boolean newFattura(it.brasabex.mobipos.models.ftpa.Fattura fattura) {
+        return getWritableDatabase().insert(FattureTable.TABLE_NAME, null, FattureTable.cv(fattura)) != -1;
+    }
+
+    public boolean deleteFatturaById(int id) {
+        return getWritableDatabase().delete(FattureTable.TABLE_NAME, FattureTable._ID + " = ?", new String[]{String.valueOf(id)}) > 0;
+    }
+
+    private it.brasabex.mobipos.models.ftpa.Fattura queryFattura(String where, String... args) {
+        try (Cursor c = getReadableDatabase().rawQuery(FattureTable.select().append(" WHERE ").append(where).toString(), args)) {
+            return c.moveToFirst() ? FattureTable.cursor(c) : null;
+        }
+    }
+
+    /**
+     * The invoice of a series with that number and date (yyyy-MM-dd); null when there is none.
+     */
+    public it.brasabex.mobipos.models.ftpa.Fattura getInvoiceByNumberAndDate(long numero, String data, String serie) {
+        return queryFattura(FattureTable.CL_NUMERO_FATTURA + " = ? AND " + FattureTable.CL_DATA_FATTURA + " = ? AND " + FattureTable.CL_SERIE_FATTURA + " = ?",
+                String.valueOf(numero), data, serie);
+    }
+
+    /**
+     * The invoice a sale is in: made from the sale alone, or a summary invoice that lists it.
+     */
+    public it.brasabex.mobipos.models.ftpa.Fattura getFatturaByIdVenban(long idVenban) {
+        String id = String.valueOf(idVenban);
+        return queryFattura(FattureTable.CL_ID_VENBAN + " = ? OR ',' || replace(replace(replace(" + FattureTable.CL_LIST_OF_VENBAN_ID
+                + ", '[', ''), ']', ''), ' ', '') || ',' LIKE ?", id, "%," + id + ",%");
+    }
+
+    /**
+     * Sets the invoiced flag of the sales: each item is a sale id or the JSON array of ids of a
+     * summary invoice.
+     */
+    public void setInvoicedVenbans(JSONArray ids, int invoiced) {
+        ContentValues cv = new ContentValues();
+        cv.put(VenbanTable.CL_INVOICED, invoiced);
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            for (int i = 0; i < ids.length(); i++) {
+                Object item = ids.opt(i);
+                JSONArray group = item instanceof String ? new JSONArray((String) item) : new JSONArray().put(item);
+                for (int j = 0; j < group.length(); j++)
+                    db.update(VenbanTable.TABLE_NAME, cv, VenbanTable._ID + " = ?", new String[]{String.valueOf(group.getLong(j))});
+            }
+            db.setTransactionSuccessful();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * The first limit invoices, newest first, narrowed by the filter's set fields (customer name,
+     * days yyyy-MM-dd, series, number), keyed by how many the filter finds in all.
+     */
+    public android.util.SparseArray<ArrayList<it.brasabex.mobipos.models.ftpa.Fattura>> getElencoFatture(int limit, it.brasabex.mobipos.models.filters.FilterItemFattura filter) {
+        StringBuilder where = new StringBuilder(" WHERE 1 = 1");
+        ArrayList<String> args = new ArrayList<>();
+        if (filter != null) {
+            if (filter.getCliente() != null && !filter.getCliente().trim().isEmpty()) {
+                where.append(" AND ").append(FattureTable.CL_ID_CLIENTE).append(" IN (SELECT ").append(ClientiTable._ID).append(" FROM ").append(ClientiTable.TABLE_NAME)
+                        .append(" WHERE ").append(ClientiTable.CL_DESCRIZIONE).append(" LIKE ?)");
+                args.add("%" + filter.getCliente().trim() + "%");
+            }
+            if (filter.getDataDal() != null && !filter.getDataDal().isEmpty()) {
+                where.append(" AND ").append(FattureTable.CL_DATA_FATTURA).append(" >= ?");
+                args.add(filter.getDataDal());
+            }
+            if (filter.getDataAl() != null && !filter.getDataAl().isEmpty()) {
+                where.append(" AND ").append(FattureTable.CL_DATA_FATTURA).append(" <= ?");
+                args.add(filter.getDataAl());
+            }
+            if (filter.getSerie() != null && !filter.getSerie().trim().isEmpty()) {
+                where.append(" AND ").append(FattureTable.CL_SERIE_FATTURA).append(" = ?");
+                args.add(filter.getSerie().trim());
+            }
+            if (filter.getNumero() > 0) {
+                where.append(" AND ").append(FattureTable.CL_NUMERO_FATTURA).append(" = ?");
+                args.add(String.valueOf(filter.getNumero()));
+            }
+        }
+        SQLiteDatabase db = getReadableDatabase();
+        String[] a = args.toArray(new String[0]);
+        ArrayList<it.brasabex.mobipos.models.ftpa.Fattura> fatture = new ArrayList<>();
+        int totale;
+        try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM " + FattureTable.TABLE_NAME + where, a)) {
+            totale = c.moveToFirst() ? c.getInt(0) : 0;
+        }
+        try (Cursor c = db.rawQuery(FattureTable.select().append(where).append(" ORDER BY ").append(FattureTable.CL_DATA_FATTURA).append(" DESC, ")
+                .append(FattureTable._ID).append(" DESC LIMIT ").append(limit).toString(), a)) {
+            while (c.moveToNext())
+                fatture.add(FattureTable.cursor(c));
+        }
+        android.util.SparseArray<ArrayList<it.brasabex.mobipos.models.ftpa.Fattura>> result = new android.util.SparseArray<>();
+        result.put(totale, fatture);
+        return result;
+    }
+
+    /**
+     * The completed sales of this till in the filter's days (yyyy-MM-dd) for a summary invoice:
+     * of its customer when set, not yet invoiced unless asked, only those marked to be invoiced
+     * (segue fattura) and only receipts with the customer's code (scontrino parlante) when the
+     * filter says so; oldest first.
+     */
+    public ArrayList<Venban> getVenbansByFilterItem(it.brasabex.mobipos.models.filters.FilterItem filter, PuntoCassa pc) {
+        StringBuilder where = new StringBuilder(" WHERE ").append(VenbanTable.CL_COMPLETED).append(" = 1 AND ").append(VenbanTable.CL_TIPO_MOVIMENTO)
+                .append(" = 'SC' AND substr(").append(VenbanTable.CL_DATA).append(", 1, 10) BETWEEN ? AND ? AND ").append(VenbanTable.CL_ID_PUNTO_CASSA).append(" = ?");
+        ArrayList<String> args = new ArrayList<>();
+        args.add(filter.getDal());
+        args.add(filter.getAl());
+        args.add(String.valueOf(pc.getId()));
+        if (filter.getCliente() != null) {
+            where.append(" AND ").append(VenbanTable.CL_ID_CLIENTE).append(" = ?");
+            args.add(String.valueOf(filter.getCliente().getId()));
+        }
+        if (!filter.isIncludeInvoicedVenbans())
+            where.append(" AND ").append(VenbanTable.CL_INVOICED).append(" = 0");
+        if (filter.getTipoPagamento() == it.brasabex.mobipos.models.filters.FilterItem.TIPO_PAGAMENTO_SEGUE_FATTURA)
+            where.append(" AND ").append(VenbanTable.CL_SEGUE_FATTURA).append(" = 1");
+        if (filter.getTipoMovimento() == it.brasabex.mobipos.models.filters.FilterItem.TIPO_MOVIMENTO_SC_PARLANTE)
+            where.append(" AND ").append(VenbanTable.CL_SCONTRINO_PARLANTE).append(" <> ''");
+        ArrayList<Venban> venbans = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(VenbanTable.select().append(where).append(" ORDER BY ").append(VenbanTable._ID).toString(), args.toArray(new String[0]))) {
+            while (c.moveToNext())
+                venbans.add(VenbanTable.cursor(c));
+        }
+        return venbans;
     }
 
     // ******************* part M: methods its files call (added here to keep merges apart) *********************
@@ -3283,6 +3991,197 @@ public class DBHandler extends SQLiteOpenHelper {
         if (isEdit)
             return db.update(ClientiTable.TABLE_NAME, cv, ClientiTable._ID + " = ?", new String[]{String.valueOf(cliente.getId())}) > 0;
         return db.insertWithOnConflict(ClientiTable.TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_REPLACE) != -1;
+    }
+
+    /**
+     * I profili fidelity (raccolta punti e sconto fisso) con premi e categorie, per il listino dato.
+     */
+    public ArrayList<ProfiloFidelity> getFidelityCardProfili(int idListino) {
+        return getProfiliWhere(idListino, FidelityProfiliTable.CL_TIPO_RACCOLTA + " IN (" + PFidelityType.listFidelity() + ")");
+    }
+
+    /**
+     * I profili di un tipo (gift card, prepagata ...) per il listino dato.
+     */
+    public ArrayList<ProfiloFidelity> getProfiliByType(PFidelityType type, int idListino) {
+        return getProfiliWhere(idListino, FidelityProfiliTable.CL_TIPO_RACCOLTA + " = " + type.ordinal());
+    }
+
+    private ArrayList<ProfiloFidelity> getProfiliWhere(int idListino, String where) {
+        ArrayList<ProfiloFidelity> profili = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + BaseColumns._ID + " FROM " + FidelityProfiliTable.TABLE_NAME + " WHERE " + where
+                + " ORDER BY " + FidelityProfiliTable.CL_DESCRIZIONE, null)) {
+            while (c.moveToNext()) {
+                profili.add(getFidelityProfileById(c.getInt(0), idListino));
+            }
+        }
+        return profili;
+    }
+
+    /**
+     * Le categorie merceologiche escluse dal profilo fidelity.
+     */
+    public ArrayList<Integer> getIdCategorieEscluseFidelity(int idProfilo) {
+        ArrayList<Integer> ids = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + FidelityProfiliCatexTable.CL_ID_CATEGORIA + " FROM " + FidelityProfiliCatexTable.TABLE_NAME
+                + " WHERE " + FidelityProfiliCatexTable.CL_ID_PROFILO_FIDELITY + " = ?", new String[]{String.valueOf(idProfilo)})) {
+            while (c.moveToNext()) {
+                ids.add(c.getInt(0));
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Le nazioni (res/values/arrays_p.xml, countries): l'id è la posizione più uno.
+     */
+    public ArrayList<Country> getCountries() {
+        ArrayList<Country> countries = new ArrayList<>();
+        String[] names = context.getResources().getStringArray(R.array.countries);
+        for (int i = 0; i < names.length; i++) {
+            countries.add(new Country(i + 1, names[i]));
+        }
+        return countries;
+    }
+
+    /**
+     * La nazione dell'id del filtro o, senza id, della sua descrizione; null se non c'è.
+     */
+    public Country getCountryBy(FiltroCountry filtro) {
+        for (Country country : getCountries()) {
+            if (filtro.getId() != 0 ? country.getId() == filtro.getId() : country.getDescription().equalsIgnoreCase(filtro.getDescrizione())) {
+                return country;
+            }
+        }
+        return null;
+    }
+
+    public boolean newFidelityCard(Fidelity fidelity) {
+        return getWritableDatabase().insertWithOnConflict(FidelityCardTable.TABLE_NAME, null, FidelityCardTable.contentValues(fidelity), SQLiteDatabase.CONFLICT_REPLACE) != -1;
+    }
+
+    public boolean updateFidelityCard(Fidelity fidelity) {
+        return getWritableDatabase().update(FidelityCardTable.TABLE_NAME, FidelityCardTable.contentValues(fidelity), BaseColumns._ID + " = ?",
+                new String[]{String.valueOf(fidelity.getId())}) > 0;
+    }
+
+    /**
+     * Scrive i punti presi e usati della card e le date degli ultimi movimenti.
+     */
+    public boolean updateFidelityScores(Fidelity fidelity) {
+        ContentValues cv = new ContentValues();
+        cv.put(FidelityCardTable.CL_PUNTI_PRESI, fidelity.getPuntiPresi());
+        cv.put(FidelityCardTable.CL_PUNTI_USATI, fidelity.getPuntiUsati());
+        cv.put(FidelityCardTable.CL_DATA_PUNTI_PRESI, fidelity.getDataPuntiPresi());
+        cv.put(FidelityCardTable.CL_DATA_PUNTI_USATI, fidelity.getDataPuntiUsati());
+        return getWritableDatabase().update(FidelityCardTable.TABLE_NAME, cv, BaseColumns._ID + " = ?", new String[]{String.valueOf(fidelity.getId())}) > 0;
+    }
+
+    /**
+     * Scrive i punti usati e presi della card accettati dal cloud; con aggiornaDataUsati e
+     * aggiornaDataPresi la data dell'ultimo movimento diventa adesso.
+     */
+    public boolean updateScoreFidelity(int puntiUsati, int puntiPresi, Fidelity fidelity, boolean aggiornaDataUsati, boolean aggiornaDataPresi) {
+        fidelity.setPuntiUsati(puntiUsati);
+        fidelity.setPuntiPresi(puntiPresi);
+        if (aggiornaDataUsati)
+            fidelity.setDataPuntiUsati(DateController.internToday());
+        if (aggiornaDataPresi)
+            fidelity.setDataPuntiPresi(DateController.internToday());
+        return updateFidelityScores(fidelity);
+    }
+
+    /**
+     * La card del numero dato (null se non c'è); con puntiLocali ai suoi punti si aggiungono
+     * quelli presi e usati in cassa non ancora sincronizzati.
+     */
+    public Fidelity getFidelityFromFidelityCard(String numCard, boolean puntiLocali) {
+        return getFidelityWhere(FidelityCardTable.CL_FIDELITY + " = ?", numCard, puntiLocali);
+    }
+
+    public Fidelity getFidelityFromFidelityId(int id, boolean puntiLocali) {
+        return getFidelityWhere(BaseColumns._ID + " = ?", String.valueOf(id), puntiLocali);
+    }
+
+    private Fidelity getFidelityWhere(String where, String arg, boolean puntiLocali) {
+        Fidelity fidelity;
+        try (Cursor c = getReadableDatabase().rawQuery(FidelityCardTable.select().append(" WHERE ").append(where).toString(), new String[]{arg})) {
+            if (!c.moveToFirst())
+                return null;
+            fidelity = FidelityCardTable.cursor(c);
+        }
+        if (puntiLocali) {
+            Score score = getScoresNotSynchronizedByFidelityCard(fidelity.getId());
+            fidelity.setPuntiPresi(fidelity.getPuntiPresi() + score.getPuntiPresi());
+            fidelity.setPuntiUsati(fidelity.getPuntiUsati() + score.getPuntiUsati());
+        }
+        return fidelity;
+    }
+
+    /**
+     * Le card il cui numero, nome, cognome o nominativo contiene il testo, per cognome e nome.
+     */
+    public ArrayList<Fidelity> getFidelityCardSearchByNominativoOrCard(String text, Cassiere cassiere) {
+        String like = "%" + text + "%";
+        ArrayList<Fidelity> fidelities = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(FidelityCardTable.select().append(" WHERE ").append(FidelityCardTable.CL_FIDELITY).append(" LIKE ? OR ")
+                .append(FidelityCardTable.CL_NAME).append(" || ' ' || ").append(FidelityCardTable.CL_SURNAME).append(" LIKE ? OR ").append(FidelityCardTable.CL_SURNAME)
+                .append(" || ' ' || ").append(FidelityCardTable.CL_NAME).append(" LIKE ? ORDER BY ").append(FidelityCardTable.CL_SURNAME).append(", ")
+                .append(FidelityCardTable.CL_NAME).toString(), new String[]{like, like, like})) {
+            while (c.moveToNext()) {
+                fidelities.add(FidelityCardTable.cursor(c));
+            }
+        }
+        return fidelities;
+    }
+
+    /**
+     * True quando la card è già sul conto aperto di un tavolo.
+     */
+    public boolean checkIfFidelityIsInconto(Fidelity fidelity) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE " + MovimentiRistoTable.CL_FIDELITY + " = ? LIMIT 1",
+                new String[]{fidelity.getNumCard()})) {
+            return c.moveToFirst();
+        }
+    }
+
+    /**
+     * Sala, tavolo e conto aperti su cui è la card ("" se nessuno).
+     */
+    public String getNomeContoFidelityInVendita(Fidelity fidelity, Cassiere cassiere) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT s." + SaleTable.CL_DESCRIZIONE + ", t." + TavoliTable.CL_DESCRIZIONE + ", m." + MovimentiRistoTable.CL_N_CONTO
+                + " FROM " + MovimentiRistoTable.TABLE_NAME + " m LEFT JOIN " + TavoliTable.TABLE_NAME + " t ON t." + BaseColumns._ID + " = m." + MovimentiRistoTable.CL_ID_TAVOLO
+                + " LEFT JOIN " + SaleTable.TABLE_NAME + " s ON s." + BaseColumns._ID + " = m." + MovimentiRistoTable.CL_ID_SALA
+                + " WHERE m." + MovimentiRistoTable.CL_FIDELITY + " = ? LIMIT 1", new String[]{fidelity.getNumCard()})) {
+            return c.moveToFirst() ? context.getString(R.string.contoFidelityInVendita, c.getString(0), c.getString(1), c.getInt(2)) : "";
+        }
+    }
+
+    /**
+     * I punti presi e usati con la card nelle vendite non ancora sincronizzate, con la data
+     * dell'ultima.
+     */
+    public Score getScoresNotSynchronizedByFidelityCard(int idFidelity) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT TOTAL(" + VenbanTable.CL_PUNTI_PRESI + "), TOTAL(" + VenbanTable.CL_PUNTI_USATI + "), MAX(" + VenbanTable.CL_DATA
+                + ") FROM " + VenbanTable.TABLE_NAME + " WHERE " + VenbanTable.CL_ID_FIDELITY + " = ? AND " + VenbanTable.CL_SYNC + " = 0", new String[]{String.valueOf(idFidelity)})) {
+            c.moveToFirst();
+            return new Score(c.getInt(0), c.getInt(1), c.isNull(2) ? "" : c.getString(2));
+        }
+    }
+
+    /**
+     * Le vendite di oggi con la card non ancora sincronizzate (quelle sincronizzate le conta il
+     * cloud); con tipo 1 solo quelle tra fromTime e toTime (HH:mm).
+     */
+    public int getUtilizzoLocaleByFidelityCard(int idFidelity, int tipo, String fromTime, String toTime) {
+        String sql = "SELECT COUNT(*) FROM " + VenbanTable.TABLE_NAME + " WHERE " + VenbanTable.CL_ID_FIDELITY + " = ? AND " + VenbanTable.CL_SYNC + " = 0 AND substr("
+                + VenbanTable.CL_DATA + ", 1, 10) = ?" + (tipo == 1 ? " AND substr(" + VenbanTable.CL_DATA + ", 12, 5) BETWEEN ? AND ?" : "");
+        String[] args = tipo == 1 ? new String[]{String.valueOf(idFidelity), DateController.internTodayDate(), fromTime, toTime}
+                : new String[]{String.valueOf(idFidelity), DateController.internTodayDate()};
+        try (Cursor c = getReadableDatabase().rawQuery(sql, args)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
     }
 
     // ******************* part Q: methods its files call (added here to keep merges apart) *********************
