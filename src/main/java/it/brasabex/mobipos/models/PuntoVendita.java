@@ -1,5 +1,7 @@
 package it.brasabex.mobipos.models;
 
+import it.brasabex.utilslibrary.Utils;
+
 
 public class PuntoVendita implements java.io.Serializable {
 
@@ -79,8 +81,11 @@ public class PuntoVendita implements java.io.Serializable {
         return tipoGenerazioneFidelity;
     }
 
-    public String getTipoGenerazioneFidelityDefault() {
-        return tipoGenerazioneFidelityDefault;
+    /**
+     * Il metodo di generazione fidelity predefinito (1 automatica, 3 manuale, 5 prestampata; 0 nessuno).
+     */
+    public int getTipoGenerazioneFidelityDefault() {
+        return Utils.zeroIfNullOrEmptyToInt(tipoGenerazioneFidelityDefault);
     }
 
     public boolean isRaggruppaVarianti() {

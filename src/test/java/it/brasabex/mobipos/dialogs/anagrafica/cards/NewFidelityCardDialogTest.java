@@ -1,0 +1,154 @@
+package it.brasabex.mobipos.dialogs.anagrafica.cards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import cloudstub.CloudServer;
+import it.brasabex.guielementlibrary.SpinnerView;
+import it.brasabex.mobipos.R;
+import it.brasabex.mobipos.activities.MobiPOSApplication;
+import it.brasabex.mobipos.controllers.FileManagerController;
+import it.brasabex.mobipos.controllers.MobiAPIController;
+import it.brasabex.mobipos.controllers.SyncController;
+import it.brasabex.mobipos.database.DBHandler;
+import it.brasabex.mobipos.dialogs.cards.fidelity.EditFidelityCardDialog;
+import it.brasabex.mobipos.models.ActivationObject;
+import it.brasabex.mobipos.models.cards.fidelity.Fidelity;
+import it.brasabex.mobipos.models.users.Cassiere;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A fidelity card created at the till goes to the cloud stand-in and into the till's database,
+ * where the card list finds it by name; an edit changes it in both, and another till's sync brings
+ * the card as the cloud holds it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewFidelityCardDialogTest {
+
+    private CloudServer cloud;
+    private Activity activity;
+    private DBHandler db;
+    private ActivationObject ao;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudServer.start(0, Paths.get("stubs/cloud/seed.json"));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        db = DBHandler.getInstance(activity);
+        ao = new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 1, 0, "2099-12-31", "2026-01-01", "demo", 0, 0,
+                cloud.getEndpoint(), 0, 0, 0, 0, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0);
+        db.newActivation(ao, false);
+        sync(1);
+        MobiPOSApplication.resetAo(activity);
+        MobiPOSApplication.resetPc(activity);
+    }
+
+    /** Loads the full sync file that the cloud stand-in makes for till idPuntoCassa of shop 1. */
+    private void sync(int idPuntoCassa) throws Exception {
+        File zip = new File(FileManagerController.getInstance(activity).getSyncZip(FileManagerController.SyncData.FIRST_TIME));
+        zip.getParentFile().mkdirs();
+        try (InputStream in = new URL(cloud.getEndpoint() + MobiAPIController.WREMOTE_SYNC_DATA_FILE + "1/1/" + idPuntoCassa + "/full/first-data.zip").openStream()) {
+            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        assertEquals(0, SyncController.syncByFile(ao, activity, FileManagerController.SyncData.FIRST_TIME, null, ""));
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+        SQLiteDatabase sql = db.getWritableDatabase();
+        try (Cursor c = sql.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null)) {
+            while (c.moveToNext()) {
+                sql.delete(c.getString(0), null, null);
+            }
+        }
+        MobiPOSApplication.resetAo(activity);
+        MobiPOSApplication.resetPc(activity);
+    }
+
+    private void await(BooleanSupplier done) throws InterruptedException {
+        while (!done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static Spinner inner(View view) {
+        if (view instanceof Spinner)
+            return (Spinner) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Spinner spinner = inner(((ViewGroup) view).getChildAt(i));
+            if (spinner != null)
+                return spinner;
+        }
+        return null;
+    }
+
+    @Test(timeout = 60000)
+    public void cardCreatedIsFoundInTheListAndEdited() throws Exception {
+        Cassiere cassiere = new Cassiere(new JSONObject().put("id", 1));
+        NewFidelityCardDialog dialog = new NewFidelityCardDialog(activity, cassiere, 1);
+        dialog.show();
+        // Robolectric calls a spinner's selection listener inside setSelection, a device after
+        // the next layout: the profile listener is held back until the loader has filled the form.
+        Spinner profilo = inner(dialog.findViewById(R.id.profilo));
+        AdapterView.OnItemSelectedListener listener = profilo.getOnItemSelectedListener();
+        profilo.setOnItemSelectedListener(null);
+        await(() -> profilo.getCount() > 0);
+        profilo.setOnItemSelectedListener(listener);
+        ((EditText) dialog.findViewById(R.id.name)).setText("Anna");
+        ((EditText) dialog.findViewById(R.id.surname)).setText("Bianchi");
+        ((SpinnerView) dialog.findViewById(R.id.privacy)).setSelection(1);
+        ((SpinnerView) dialog.findViewById(R.id.loyaltyProgram)).setSelection(1);
+        dialog.findViewById(R.id.apply_dialog).performClick();
+        await(() -> dialog.getSelectedFidelityCard() != null);
+
+        ArrayList<Fidelity> found = db.getFidelityCardSearchByNominativoOrCard("BIANCHI", cassiere);
+        assertEquals(1, found.size());
+        Fidelity card = found.get(0);
+        assertEquals(1, card.getIdProfilo());
+        assertEquals("ANNA", db.getFidelityFromFidelityCard(card.getNumCard(), false).getNome());
+
+        EditFidelityCardDialog edit = new EditFidelityCardDialog(activity, cassiere, card);
+        edit.show();
+        await(() -> ((SpinnerView) edit.findViewById(R.id.country)).getCount() > 0);
+        ((EditText) edit.findViewById(R.id.city)).setText("Torino");
+        edit.findViewById(R.id.apply_dialog).performClick();
+        await(() -> "TORINO".equals(db.getFidelityFromFidelityId(card.getId(), false).getCity()));
+
+        // another till of the shop gets the card with its first sync
+        db.getWritableDatabase().delete("tb_fidelity", null, null);
+        sync(2);
+        Fidelity synced = db.getFidelityFromFidelityCard(card.getNumCard(), false);
+        assertNotNull(synced);
+        assertEquals("TORINO", synced.getCity());
+        assertEquals("BIANCHI", synced.getCognome());
+    }
+}
