@@ -1,0 +1,100 @@
+package it.brasabex.mobipos.dialogs.coupons;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.widget.EditText;
+
+import cloudstub.CloudServer;
+import it.brasabex.mobipos.R;
+import it.brasabex.mobipos.activities.MobiPOSApplication;
+import it.brasabex.mobipos.database.DBHandler;
+import it.brasabex.mobipos.dialogs.custom.CustomProgressDialog;
+import it.brasabex.mobipos.models.ActivationObject;
+import it.brasabex.mobipos.models.users.Cassiere;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * A single-use coupon read at the till is validated by the cloud stand-in and handed to the sale;
+ * read again it is refused, and the sale gets no coupon.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CouponsDialogTest {
+
+    private CloudServer cloud;
+    private Activity activity;
+    private DBHandler db;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudServer.start(0, Paths.get("stubs/cloud/seed.json"));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        db = DBHandler.getInstance(activity);
+        db.newActivation(new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 1, 0, "2099-12-31", "2026-01-01", "demo", 0, 0,
+                cloud.getEndpoint(), 0, 0, 0, 0, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0), false);
+        MobiPOSApplication.resetAo(activity);
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+        SQLiteDatabase sql = db.getWritableDatabase();
+        try (Cursor c = sql.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null)) {
+            while (c.moveToNext()) {
+                sql.delete(c.getString(0), null, null);
+            }
+        }
+        MobiPOSApplication.resetAo(activity);
+    }
+
+    private void await(BooleanSupplier done) throws InterruptedException {
+        while (!done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private CouponsDialog validate(String code) throws Exception {
+        CouponsDialog dialog = new CouponsDialog(activity, new Cassiere(new JSONObject().put("id", 1).put("usoCoupons", true)), "", 30, false);
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) dialog.findViewById(R.id.coupons)).setText(code);
+        dialog.findViewById(R.id.btUtilizza).performClick();
+        // done when the dialog closes or shows a message over it
+        await(() -> !dialog.isShowing() || ShadowDialog.getLatestDialog() != dialog && !(ShadowDialog.getLatestDialog() instanceof CustomProgressDialog));
+        return dialog;
+    }
+
+    @Test(timeout = 60000)
+    public void singleUseCouponIsValidatedOnce() throws Exception {
+        CouponsDialog first = validate("sconto10");
+        assertFalse(first.isShowing());
+        assertEquals("SCONTO10", first.getCoupon().getCoupon());
+        assertEquals(10.0, first.getCoupon().getValore(), 0.001);
+
+        CouponsDialog second = validate("SCONTO10");
+        assertTrue(second.isShowing());
+        assertNull(second.getCoupon());
+        Dialog message = ShadowDialog.getLatestDialog();
+        assertTrue(message.isShowing());
+    }
+}
