@@ -430,6 +430,43 @@ public class CloudServer {
             return ok(obj("status", "OK"));
         });
 
+        // the sales made with a card (id_fidelity of the sales sent by the tills), with the names of till and cashier
+        route("fidelity/progress/movements", b -> {
+            JsonArray movimenti = new JsonArray();
+            for (JsonObject v : store.rows("venbans")) {
+                if (s(b, "idFidelity").equals(s(v, "id_fidelity"))) {
+                    String data = s(v, "data") == null ? "" : s(v, "data");
+                    JsonObject cassa = store.find("casse", "id", s(v, "id_punto_cassa"));
+                    JsonObject cassiere = store.find("cassieri", "id", s(v, "id_cassiere"));
+                    movimenti.add(obj("puntoCassa", cassa == null ? s(v, "id_punto_cassa") : s(cassa, "descrizione"),
+                            "cassiere", cassiere == null ? s(v, "id_cassiere") : s(cassiere, "nominativo"),
+                            "data", data.length() >= 10 ? data.substring(0, 10) : data, "ora", data.length() >= 16 ? data.substring(11, 16) : "",
+                            "numero", v.get("numero"), "pezzi", v.get("totale_pezzi"), "totale", v.get("totale"),
+                            "idSala", v.get("id_sala"), "idTavolo", v.get("id_tavolo")));
+                }
+            }
+            return ok(obj("movimenti", movimenti));
+        });
+        // the card's year month by month: sales, spending, points taken and used
+        route("fidelity/progress/yearly", b -> {
+            JsonArray mesi = new JsonArray();
+            for (int m = 1; m <= 12; m++) {
+                String mese = String.format("%s-%02d", s(b, "anno"), m);
+                int vendite = 0, presi = 0, usati = 0;
+                double spesa = 0;
+                for (JsonObject v : store.rows("venbans")) {
+                    if (s(b, "idFidelity").equals(s(v, "id_fidelity")) && s(v, "data") != null && s(v, "data").startsWith(mese)) {
+                        vendite++;
+                        spesa += v.has("totale") ? v.get("totale").getAsDouble() : 0;
+                        presi += v.has("punti_presi") ? v.get("punti_presi").getAsInt() : 0;
+                        usati += v.has("punti_usati") ? v.get("punti_usati").getAsInt() : 0;
+                    }
+                }
+                mesi.add(obj("mese", m, "vendite", vendite, "spesa", spesa, "puntiPresi", presi, "puntiUsati", usati));
+            }
+            return ok(obj("mesi", mesi));
+        });
+
         // ---- coupons (seeded under data.coupons)
         route("coupons/check", b -> {
             JsonObject c = store.find("coupons", "codice", s(b, "codiceCoupon"));

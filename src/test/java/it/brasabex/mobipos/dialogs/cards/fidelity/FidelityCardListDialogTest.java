@@ -1,0 +1,158 @@
+package it.brasabex.mobipos.dialogs.cards.fidelity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cloudstub.CloudServer;
+import it.brasabex.library.network.HttpRequestMaker;
+import it.brasabex.mobipos.R;
+import it.brasabex.mobipos.activities.MobiPOSApplication;
+import it.brasabex.mobipos.controllers.FileManagerController;
+import it.brasabex.mobipos.controllers.MobiAPIController;
+import it.brasabex.mobipos.controllers.SyncController;
+import it.brasabex.mobipos.database.DBHandler;
+import it.brasabex.mobipos.models.ActivationObject;
+import it.brasabex.mobipos.models.cards.fidelity.Fidelity;
+import it.brasabex.mobipos.models.users.Cassiere;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The sale screen's fidelity list: a card searched by name is listed, its number read applies it
+ * after the cloud stand-in's points check; the card's movements and year come from the sales the
+ * tills sent to the cloud.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FidelityCardListDialogTest {
+
+    private CloudServer cloud;
+    private Activity activity;
+    private DBHandler db;
+    private ActivationObject ao;
+    private Fidelity card;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudServer.start(0, Paths.get("stubs/cloud/seed.json"));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        db = DBHandler.getInstance(activity);
+        ao = new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 1, 0, "2099-12-31", "2026-01-01", "demo", 0, 0,
+                cloud.getEndpoint(), 0, 0, 0, 0, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0);
+        db.newActivation(ao, false);
+        File zip = new File(FileManagerController.getInstance(activity).getSyncZip(FileManagerController.SyncData.FIRST_TIME));
+        zip.getParentFile().mkdirs();
+        try (InputStream in = new URL(cloud.getEndpoint() + MobiAPIController.WREMOTE_SYNC_DATA_FILE + "1/1/1/full/first-data.zip").openStream()) {
+            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        assertEquals(0, SyncController.syncByFile(ao, activity, FileManagerController.SyncData.FIRST_TIME, null, ""));
+        MobiPOSApplication.resetAo(activity);
+        ao = MobiPOSApplication.getAo(activity);
+        // a card of the points profile, made on the cloud by another till and kept here
+        JSONObject made = post(MobiAPIController.WNEW_FIDELITY_CARD_URL, new JSONObject().put("name", "LUCA").put("surname", "VERDI").put("profile", 1).put("fidelity", "FID777"));
+        card = new Fidelity(made.getInt("remoteid"), "LUCA", "VERDI", "M", "", "", "", "", "", "", "", "", "", "FID777", "", "", 1, 1, 0, 0, 1, 1, 1);
+        db.newFidelityCard(card);
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+        SQLiteDatabase sql = db.getWritableDatabase();
+        try (Cursor c = sql.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null)) {
+            while (c.moveToNext()) {
+                sql.delete(c.getString(0), null, null);
+            }
+        }
+        MobiPOSApplication.resetAo(activity);
+    }
+
+    private JSONObject post(String path, JSONObject body) throws Exception {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("X-Token", MobiAPIController.getToken(cloud.getEndpoint()));
+        return HttpRequestMaker.getInstance().makeJPostRequest(cloud.getEndpoint() + path, body.put("authCode", "demo"), headers).getJsonObject();
+    }
+
+    private void await(BooleanSupplier done) throws InterruptedException {
+        while (!done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void cardFoundByNameAndAppliedByNumber() throws Exception {
+        FidelityCardListDialog dialog = new FidelityCardListDialog(activity, new Cassiere(new JSONObject().put("id", 1)), 1);
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        EditText search = dialog.findViewById(R.id.fidelitySearch);
+        ListView list = dialog.findViewById(R.id.list);
+
+        search.setText("verdi");
+        dialog.findViewById(R.id.searchButton).performClick();
+        await(() -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getCount());
+
+        search.setText("FID777");
+        dialog.findViewById(R.id.searchButton).performClick();
+        await(() -> dialog.getFidelitySaleObject() != null);
+        assertEquals("FID777", dialog.getFidelitySaleObject().getFidelity().getNumCard());
+    }
+
+    @Test(timeout = 60000)
+    public void movementsAndYearFromTheSalesTheCloudHolds() throws Exception {
+        String anno = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+        JSONObject sale = new JSONObject().put("id", 7).put("id_fidelity", card.getId()).put("data", anno + "-03-10 12:30:00").put("numero", 12)
+                .put("totale", 18.5).put("totale_pezzi", 3).put("id_punto_cassa", 1).put("id_cassiere", 1).put("id_sala", 0).put("id_tavolo", 0)
+                .put("punti_presi", 18).put("punti_usati", 0);
+        post(MobiAPIController.WSYNC_TRANSFER_VENBANS_URL, new JSONObject().put("idPuntoVendita", 1).put("venban", new JSONArray().put(sale)));
+
+        FidelityCardMovementsDialog movements = new FidelityCardMovementsDialog(activity, card, ao);
+        movements.show();
+        RecyclerView rows = movements.findViewById(R.id.listview);
+        await(() -> rows.getAdapter() != null);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 1000);
+        assertNotNull(rows.getChildAt(0));
+        assertEquals("Cassa 1", ((TextView) rows.getChildAt(0).findViewById(R.id.pc)).getText().toString());
+        assertEquals("12:30", ((TextView) rows.getChildAt(0).findViewById(R.id.ora)).getText().toString());
+
+        FidelityCardYearlyDialog yearly = new FidelityCardYearlyDialog(activity, card);
+        yearly.show();
+        TableLayout tabella = yearly.findViewById(R.id.tabella);
+        await(() -> tabella.getChildCount() == 13);
+        TableRow marzo = (TableRow) tabella.getChildAt(3);
+        assertEquals("1", ((TextView) marzo.getChildAt(1)).getText().toString());
+        assertEquals("18", ((TextView) marzo.getChildAt(3)).getText().toString());
+    }
+}
