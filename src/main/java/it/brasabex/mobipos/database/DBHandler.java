@@ -4146,6 +4146,26 @@ public class DBHandler extends SQLiteOpenHelper {
         }
     }
 
+    /**
+     * Il prezzo del prodotto nel listino (0 se non ha prezzo in quel listino).
+     */
+    public double getPrice(int idListino, long idProdotto) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + PrezziTable.CL_PREZZO + " FROM " + PrezziTable.TABLE_NAME + " WHERE " + PrezziTable.CL_ID_LISTINO
+                + " = ? AND " + PrezziTable.CL_ID_PRODOTTO + " = ?", new String[]{String.valueOf(idListino), String.valueOf(idProdotto)})) {
+            return c.moveToFirst() ? c.getDouble(0) : 0;
+        }
+    }
+
+    /**
+     * Una pagina (50) dei prodotti trovati da getProductsBySearchString, dalla posizione offset.
+     */
+    public ArrayList<Prodotto> getProductsBySearchString(String search, int countryId, int idListino, int offset, boolean soloMagazzino) {
+        return queryProdotti(idListino, "p." + ProdottiTable.CL_ABILITATO + " = 1" + (soloMagazzino ? " AND p.magazzino = 1" : "") + " AND (p." + ProdottiTable.CL_CODICE
+                + " = ? OR p." + ProdottiTable.CL_DESCRIZIONE + " LIKE ? OR p." + ProdottiTable._ID + " IN (SELECT " + BarcodeTable.CL_ID_PRODOTTO + " FROM "
+                + BarcodeTable.TABLE_NAME + " WHERE " + BarcodeTable.CL_BARCODE + " = ?)) ORDER BY p." + ProdottiTable.CL_DESCRIZIONE
+                + " LIMIT 50 OFFSET CAST(? AS INTEGER)", search, "%" + search + "%", search, String.valueOf(offset));
+    }
+
     // ******************* part Q: methods its files call (added here to keep merges apart) *********************
 
     // ******************* part F2: methods its files call (added here to keep merges apart) *********************

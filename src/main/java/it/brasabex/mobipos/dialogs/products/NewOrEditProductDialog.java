@@ -45,6 +45,7 @@ public class NewOrEditProductDialog extends BasicDialog {
     private final ArrayList<AliquotaIva> aliquote;
     private EditText edtCodice, edtDescrizione, edtPrezzo, edtBarcode;
     private Spinner spnIva;
+    private boolean edited;
 
     public NewOrEditProductDialog(Context context, Cassiere cassiere, Prodotto prodotto, Listino listino, RaggruppamentoPulsante raggruppamento) {
         this(context, cassiere, prodotto, listino, 0, raggruppamento);
@@ -125,6 +126,7 @@ public class NewOrEditProductDialog extends BasicDialog {
         }
         new NewOrEditProductWorker(getMContext(), salvato, MobiPOSApplication.getAo(getMContext()), prices, barcodes, (code, message) -> {
             if (code == 200) {
+                edited = true;
                 MainLogger.getInstance(getMContext()).writeLog(cassiere, "Salvato prodotto " + salvato.getCodice() + " " + salvato.getDescrizione());
                 MessageController.generateMessage(getMContext(), DialogType.SUCCESS, message);
                 dismiss();
@@ -140,6 +142,13 @@ public class NewOrEditProductDialog extends BasicDialog {
     private static Prodotto nuovo() {
         return new Prodotto(0, "", "", "", "", 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, "", 1, 1, 0, 0, 0, 0, 0, "", 0,
                 0, 0, 0, 0, 0, 0, 0, 0, "", 0, 0, 1, 0, "", 0, 0, 0);
+    }
+
+    /**
+     * True once the product has been saved.
+     */
+    public boolean isEdited() {
+        return edited;
     }
 
     @Override
