@@ -5,6 +5,10 @@ public class ItemStoricoPayedCard implements java.io.Serializable {
 
     private double importo;
 
+    public ItemStoricoPayedCard(double importo) {
+        this.importo = importo;
+    }
+
     public double getImporto() {
         return importo;
     }

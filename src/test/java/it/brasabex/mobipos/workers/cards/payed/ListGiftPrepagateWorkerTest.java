@@ -1,0 +1,129 @@
+package it.brasabex.mobipos.workers.cards.payed;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import cloudstub.CloudServer;
+import it.brasabex.mobipos.activities.MobiPOSApplication;
+import it.brasabex.mobipos.controllers.FileManagerController;
+import it.brasabex.mobipos.controllers.MobiAPIController;
+import it.brasabex.mobipos.controllers.SyncController;
+import it.brasabex.mobipos.database.DBHandler;
+import it.brasabex.mobipos.evalue.PFidelityType;
+import it.brasabex.mobipos.interfaces.cards.IListCards;
+import it.brasabex.mobipos.models.ActivationObject;
+import it.brasabex.mobipos.models.cards.payment.GiftCard;
+import it.brasabex.mobipos.models.cards.payment.PayedCardBasic;
+import it.brasabex.mobipos.models.filters.FilterPayCard;
+import it.brasabex.mobipos.models.users.Cassiere;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The gift-card list reads the cards the cloud stand-in holds; a card's balance is lowered by the
+ * payments made with it in the sales this till has not sent yet, and only by those.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ListGiftPrepagateWorkerTest {
+
+    private CloudServer cloud;
+    private Activity activity;
+    private DBHandler db;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudServer.start(0, Paths.get("stubs/cloud/seed.json"));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        db = DBHandler.getInstance(activity);
+        ActivationObject ao = new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 1, 0, "2099-12-31", "2026-01-01", "demo", 0, 0,
+                cloud.getEndpoint(), 0, 0, 0, 0, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0);
+        db.newActivation(ao, false);
+        File zip = new File(FileManagerController.getInstance(activity).getSyncZip(FileManagerController.SyncData.FIRST_TIME));
+        zip.getParentFile().mkdirs();
+        try (InputStream in = new URL(cloud.getEndpoint() + MobiAPIController.WREMOTE_SYNC_DATA_FILE + "1/1/1/full/first-data.zip").openStream()) {
+            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        assertEquals(0, SyncController.syncByFile(ao, activity, FileManagerController.SyncData.FIRST_TIME, null, ""));
+        MobiPOSApplication.resetAo(activity);
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+        SQLiteDatabase sql = db.getWritableDatabase();
+        try (Cursor c = sql.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null)) {
+            while (c.moveToNext()) {
+                sql.delete(c.getString(0), null, null);
+            }
+        }
+        MobiPOSApplication.resetAo(activity);
+    }
+
+    private <T> T await(AtomicReference<T> result) throws InterruptedException {
+        while (result.get() == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return result.get();
+    }
+
+    private ArrayList<PayedCardBasic> list() throws Exception {
+        AtomicReference<ArrayList<PayedCardBasic>> cards = new AtomicReference<>();
+        new ListGiftPrepagateWorker(activity, new FilterPayCard(PFidelityType.GIFT_CARD), new Cassiere(new JSONObject().put("id", 1)), new IListCards() {
+            @Override
+            public void completeOperation(ArrayList<PayedCardBasic> list, int totalRow) {
+                cards.set(list);
+            }
+
+            @Override
+            public void errorResponse(int code, String message) {
+                cards.set(new ArrayList<>());
+            }
+        }).execute();
+        return await(cards);
+    }
+
+    @Test(timeout = 60000)
+    public void listedCardBalanceLessPaymentsNotSent() throws Exception {
+        GiftCard card = new GiftCard(0, 1, db.getFidelityProfileById(2, 0), "", "ANNA", "BIANCHI", "anna@example.it", true, 25, 0, "", "", "", 0);
+        AtomicReference<Integer> code = new AtomicReference<>();
+        new NewOrEditCardWorker(activity, card, (c, m) -> code.set(c)).execute();
+        assertEquals(200, (int) await(code));
+
+        // 5.00 paid with the card in a sale not sent yet, 3.00 in one already sent
+        SQLiteDatabase sql = db.getWritableDatabase();
+        sql.execSQL("INSERT INTO tb_venban (_id, sync) VALUES (?, ?)", new Object[]{1, 0});
+        sql.execSQL("INSERT INTO tb_venban (_id, sync) VALUES (?, ?)", new Object[]{2, 1});
+        ArrayList<PayedCardBasic> used = new ArrayList<>();
+        card.setSaldoInConto(5);
+        used.add(card);
+        db.insertVenbanPaymentCard(used, 1);
+        card.setSaldoInConto(3);
+        db.insertVenbanPaymentCard(used, 2);
+
+        ArrayList<PayedCardBasic> cards = list();
+        assertEquals(1, cards.size());
+        assertEquals(card.getNumCard(), cards.get(0).getNumCard());
+        assertEquals(20.0, cards.get(0).getSaldo(), 0.001);
+    }
+}
