@@ -5103,44 +5103,6 @@ public class DBHandler extends SQLiteOpenHelper {
                 + " LIMIT 50 OFFSET CAST(? AS INTEGER)", search, "%" + search + "%", search, String.valueOf(offset));
     }
 
-    /**
-     * Registra un'operazione sulla card (emissione o ricarica dell'importo) fatta nella vendita.
-     */
-    public void insertOperazioneCard(PayedCardBasic card, double importo, CardOperazioneType tipo, long idVenban) {
-        ContentValues cv = new ContentValues();
-        cv.put(OperazioniCardTable.CL_ID_CARD, card.getId());
-        cv.put(OperazioniCardTable.CL_NUM_CARD, card.getNumCard());
-        cv.put(OperazioniCardTable.CL_TIPO, tipo.ordinal());
-        cv.put(OperazioniCardTable.CL_IMPORTO, tipo == CardOperazioneType.PAGAMENTO ? -importo : importo);
-        cv.put(OperazioniCardTable.CL_ID_VENBAN, idVenban);
-        cv.put(OperazioniCardTable.CL_DATA, DateController.internToday());
-        getWritableDatabase().insert(OperazioniCardTable.TABLE_NAME, null, cv);
-    }
-
-    /**
-     * Registra il pagamento della vendita con ciascuna card usata, per l'importo in conto.
-     */
-    public void insertVenbanPaymentCard(ArrayList<PayedCardBasic> cards, long idVenban) {
-        for (PayedCardBasic card : cards) {
-            insertOperazioneCard(card, card.getSaldoInConto(), CardOperazioneType.PAGAMENTO, idVenban);
-        }
-    }
-
-    /**
-     * Le operazioni sulla card delle vendite non ancora trasmesse al cloud.
-     */
-    public ArrayList<ItemStoricoPayedCard> getOperationiCard(long idCard) {
-        ArrayList<ItemStoricoPayedCard> operazioni = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT o." + OperazioniCardTable.CL_IMPORTO + " FROM " + OperazioniCardTable.TABLE_NAME + " o LEFT JOIN "
-                + VenbanTable.TABLE_NAME + " v ON v." + BaseColumns._ID + " = o." + OperazioniCardTable.CL_ID_VENBAN + " WHERE o." + OperazioniCardTable.CL_ID_CARD
-                + " = ? AND (v." + VenbanTable.CL_SYNC + " IS NULL OR v." + VenbanTable.CL_SYNC + " = 0)", new String[]{String.valueOf(idCard)})) {
-            while (c.moveToNext()) {
-                operazioni.add(new ItemStoricoPayedCard(c.getDouble(0)));
-            }
-        }
-        return operazioni;
-    }
-
     // ******************* part Q: methods its files call (added here to keep merges apart) *********************
 
     // ******************* part F2: methods its files call (added here to keep merges apart) *********************
