@@ -23,11 +23,11 @@ public class SharedBillResponse<T> implements Serializable {
     private final HashMap<Long, ArrayList<Coupon>> coupons;
     private final String message;
     private final int code;
-    private final ArrayList<CloudOrdini> cloudOrdini;
+    private final CloudOrdini cloudOrdini;
     private final ArrayList<ItemScoresFidelity> scoresFidelities;
 
     public SharedBillResponse(String response, TreeNode<T> rows, HashMap<Long, ArrayList<Coupon>> coupons, String message, int code,
-                              ArrayList<CloudOrdini> cloudOrdini, ArrayList<ItemScoresFidelity> scoresFidelities) {
+                              CloudOrdini cloudOrdini, ArrayList<ItemScoresFidelity> scoresFidelities) {
         this.response = response;
         this.rows = rows;
         this.coupons = coupons;
@@ -49,7 +49,7 @@ public class SharedBillResponse<T> implements Serializable {
         return coupons;
     }
 
-    public ArrayList<CloudOrdini> getCloudOrdini() {
+    public CloudOrdini getCloudOrdini() {
         return cloudOrdini;
     }
 

@@ -5,6 +5,9 @@ import it.brasabex.mobipos.models.cards.fidelity.ProfiloFidelityCategoryItem;
 import it.brasabex.mobipos.models.cards.fidelity.ProfiloFidelityItem;
 import it.brasabex.mobipos.models.cards.ProfiloFidelity;
 import it.brasabex.mobipos.models.CloudOrdini;
+import it.brasabex.mobipos.models.AdvertisingSlide;
+import it.brasabex.mobipos.controllers.FileManagerController;
+import it.brasabex.serializable.ItemScoresFidelity;
 import it.brasabex.mobipos.models.StpComanda;
 import it.brasabex.mobipos.models.products.menu.Sezione;
 import it.brasabex.mobipos.models.products.menu.SezioneProdotto;
@@ -2292,9 +2295,12 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Keeps the order of its bill, over the one kept before.
+     * Keeps the order of its bill, over the one kept before; a bill with no order (null) keeps
+     * nothing.
      */
     public boolean updateOrdiniCloud(CloudOrdini ordine) {
+        if (ordine == null)
+            return false;
         ContentValues cv = new ContentValues();
         cv.put(OrdiniCloudTable.CL_ID_TAVOLO, ordine.getIdTavolo());
         cv.put(OrdiniCloudTable.CL_N_CONTO, ordine.getnConto());
@@ -3184,5 +3190,128 @@ public class DBHandler extends SQLiteOpenHelper {
      */
     public void writePagamentoEcrPos(int row, boolean pos) {
         putConfig("pagamento_ecr_pos_" + row, pos);
+    }
+
+    /**
+     * The open counter bills (no table) of a bill, or with nConto 0 of all the bills the operator
+     * may use.
+     */
+    private static String apertiByCassiereOrConto(int idCassiere, int nConto, ArrayList<String> args) {
+        args.add(String.valueOf(nConto != 0 ? nConto : idCassiere));
+        return MovimentiRistoTable.CL_ID_TAVOLO + " = 0 AND " + MovimentiRistoTable.CL_ID_SALA + " = 0 AND " + MovimentiRistoTable.CL_N_CONTO
+                + (nConto != 0 ? " = ?" : " IN (SELECT " + ContiPuntoVenditaTable._ID + " FROM " + ContiPuntoVenditaTable.TABLE_NAME + " WHERE " + DEL_CASSIERE + ")");
+    }
+
+    /**
+     * The lines of an open counter bill (nConto) or of all the operator's ones (idCassiere, nConto
+     * 0), to hand them to another till.
+     */
+    public TreeNode<MovimentoRisto> getMovimentiRistoApertiByCassiereOrConto(int idCassiere, int nConto) {
+        ArrayList<String> args = new ArrayList<>();
+        String where = apertiByCassiereOrConto(idCassiere, nConto, args);
+        return albero(queryMovimenti(where, args.toArray(new String[0])));
+    }
+
+    /**
+     * Empties the bills that getMovimentiRistoApertiByCassiereOrConto read, once handed over.
+     */
+    public void deleteMovimentiRistoApertiByCassiereOrConto(int idCassiere, int nConto) {
+        ArrayList<String> args = new ArrayList<>();
+        String where = apertiByCassiereOrConto(idCassiere, nConto, args);
+        getWritableDatabase().delete(MovimentiRistoTable.TABLE_NAME, where, args.toArray(new String[0]));
+    }
+
+    /**
+     * The coupons used on a sale (tipoMovimento 0, by sale id) or on a table line not sold yet
+     * (tipoMovimento 1, by line id).
+     */
+    public ArrayList<Coupon> getCouponByVenbanId(long id, int tipoMovimento) {
+        ArrayList<Coupon> coupons = new ArrayList<>();
+        String col = tipoMovimento == 1 ? VenbanCouponTable.CL_ID_VENBAN_ROW : VenbanCouponTable.CL_ID_VENBAN;
+        try (Cursor c = getReadableDatabase().rawQuery(VenbanCouponTable.select().append(" WHERE ").append(col).append(" = ? AND ")
+                .append(VenbanCouponTable.CL_TIPO_MOVIMENTO).append(" = ?").toString(), new String[]{String.valueOf(id), String.valueOf(tipoMovimento)})) {
+            while (c.moveToNext())
+                coupons.add(VenbanCouponTable.cursor(c));
+        }
+        return coupons;
+    }
+
+    /**
+     * The online orders of the counter bills (idTavolo 0) or a table's bills, listed as ids
+     * separated by commas.
+     */
+    public ArrayList<CloudOrdini> getCloudOrdiniByConti(long idTavolo, String idConti) {
+        ArrayList<CloudOrdini> ordini = new ArrayList<>();
+        for (String conto : idConti.split(",")) {
+            if (!conto.trim().isEmpty()) {
+                CloudOrdini ordine = getCloudOrdini((int) idTavolo, Integer.parseInt(conto.trim()));
+                if (ordine != null)
+                    ordini.add(ordine);
+            }
+        }
+        return ordini;
+    }
+
+    /**
+     * Forgets the online orders of the counter bills the operator may use, once handed over.
+     */
+    public void deleteOrdiniCloudByContiCassiere(int idCassiere) {
+        for (ContiPuntoVendita conto : getContiByCassiere(idCassiere))
+            deleteOrdiniCloud(0, conto.getId());
+    }
+
+    public void updateOrdiniCloud(ArrayList<CloudOrdini> ordini) {
+        if (ordini != null) {
+            for (CloudOrdini ordine : ordini)
+                updateOrdiniCloud(ordine);
+        }
+    }
+
+    /**
+     * The fidelity card of each open counter bill of the operator (or of the bill nConto) with the
+     * points its lines are worth.
+     */
+    public ArrayList<ItemScoresFidelity> getScoresFidelityByContiCassiere(int idCassiere, long nConto) {
+        ArrayList<ItemScoresFidelity> scores = new ArrayList<>();
+        for (ContiPuntoVendita conto : nConto != 0 ? java.util.Collections.singletonList(getContoById((int) nConto)) : getContiByCassiere(idCassiere)) {
+            for (MovimentoRisto m : queryMovimenti(WHERE_CONTO, contoArgs(0, 0, conto.getId()))) {
+                if (m.getFidelity() != null && !m.getFidelity().isEmpty()) {
+                    scores.add(new ItemScoresFidelity(conto.getId(), m.getFidelity(), getTotaleMovimentiRistoForCalcPunti(0, 0, conto.getId(), true)));
+                    break;
+                }
+            }
+        }
+        return scores;
+    }
+
+    /**
+     * Puts the fidelity card of each bill handed over back on its lines.
+     */
+    public void updateTrasferScoresFidelity(ArrayList<ItemScoresFidelity> scores) {
+        if (scores != null) {
+            for (ItemScoresFidelity score : scores)
+                updateFidelityMovimentiRistoByTavoloAndSala(0, 0, score.getIdConto(), score.getFidelity());
+        }
+    }
+
+    /**
+     * The slides of the customer display: the images downloaded for each advertising campaign
+     * (a folder of the advs directory by its id), ten seconds each.
+     */
+    public ArrayList<AdvertisingSlide> getSlider() {
+        ArrayList<AdvertisingSlide> slides = new ArrayList<>();
+        java.io.File[] campagne = new java.io.File(FileManagerController.getInstance(context).getAdvsDir()).listFiles(java.io.File::isDirectory);
+        if (campagne != null) {
+            java.util.Arrays.sort(campagne);
+            for (java.io.File campagna : campagne) {
+                String[] immagini = campagna.list();
+                if (immagini == null || !campagna.getName().matches("\\d+"))
+                    continue;
+                java.util.Arrays.sort(immagini);
+                for (String immagine : immagini)
+                    slides.add(new AdvertisingSlide(Long.parseLong(campagna.getName()), immagine, 10, 0));
+            }
+        }
+        return slides;
     }
 }

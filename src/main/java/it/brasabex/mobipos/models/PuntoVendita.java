@@ -13,7 +13,7 @@ public class PuntoVendita implements java.io.Serializable {
     private boolean flagBHF;
     private boolean condividiConti;
     private String descrizione;
-    private String tipoImportazioneConti;
+    private int tipoImportazioneConti;
     private String tipoGenerazioneFidelity;
     private String tipoGenerazioneFidelityDefault;
     private boolean raggruppaVarianti;
@@ -71,7 +71,7 @@ public class PuntoVendita implements java.io.Serializable {
         return descrizione;
     }
 
-    public String getTipoImportazioneConti() {
+    public int getTipoImportazioneConti() {
         return tipoImportazioneConti;
     }
 

@@ -1,13 +1,14 @@
 package it.brasabex.mobipos.utils;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.function.BiConsumer;
 
 /**
  * Nodo di un albero (raggruppamenti pulsanti, menu e varianti delle righe): un valore, il padre e
- * i figli in ordine.
+ * i figli in ordine. Serializzabile: i conti passano da una cassa all'altra come alberi di righe.
  */
-public class TreeNode<T> {
+public class TreeNode<T> implements Serializable {
     private T value;
     private TreeNode<T> parent;
     private final ArrayList<TreeNode<T>> children = new ArrayList<>();
