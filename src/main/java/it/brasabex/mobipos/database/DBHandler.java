@@ -3101,6 +3101,20 @@ public class DBHandler extends SQLiteOpenHelper {
 
     // ******************* part Q: methods its files call (added here to keep merges apart) *********************
 
+    /**
+     * The categories a fidelity profile gives no points for (its category rules with prendi_punti
+     * 0): their lines stay out of the total that earns points.
+     */
+    public ArrayList<Integer> getIdCategorieEscluseFidelity(int idProfilo) {
+        ArrayList<Integer> ids = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + FidelityProfiliItemsCategorieTable.CL_ID_CATEGORIA + " FROM " + FidelityProfiliItemsCategorieTable.TABLE_NAME
+                + " WHERE " + FidelityProfiliItemsCategorieTable.CL_ID_PROFILO_FIDELITY + " = ? AND " + FidelityProfiliItemsCategorieTable.CL_PRENDI_PUNTI + " = 0", new String[]{String.valueOf(idProfilo)})) {
+            while (c.moveToNext())
+                ids.add(c.getInt(0));
+        }
+        return ids;
+    }
+
     // ******************* part F2: methods its files call (added here to keep merges apart) *********************
 
     private static final String KEY_LAST_UPDATE = "last_update";
