@@ -20,6 +20,10 @@ import it.brasabex.mobipos.models.PuntoCassa;
 import it.brasabex.mobipos.models.PuntoVendita;
 import it.brasabex.mobipos.models.RigaVenditaAbstract;
 import it.brasabex.mobipos.models.TaraObj;
+import it.brasabex.mobipos.models.puntipreparazione.Contenitore;
+import it.brasabex.mobipos.models.vendite.Venban;
+import it.brasabex.mobipos.models.vendite.VenbanRow;
+import java.util.ArrayList;
 import it.brasabex.mobipos.models.products.Barcode;
 import it.brasabex.mobipos.models.users.OperatoreAbstract;
 import it.brasabex.mobipos.utils.Parameters;
@@ -457,4 +461,29 @@ public class MobiposController {
         c.moveToFirst();
         return c;
     }
+
+    /**
+     * Scrive le righe dello scontrino dai movimenti del conto (con varianti e componenti sotto la
+     * riga a cui appartengono).
+     */
+    public static void writeVenbanMovRisto(Context context, Venban venban, PuntoCassa pc, PuntoVendita pv, int idListino, double tara, TreeNode<MovimentoRisto> movimenti) {
+        DBHandler dbHandler = DBHandler.getInstance(context);
+        for (TreeNode<MovimentoRisto> row : movimenti.getChildren())
+            writeVenbanRow(dbHandler, venban, idListino, tara, row, 0);
+    }
+
+    private static void writeVenbanRow(DBHandler dbHandler, Venban venban, int idListino, double tara, TreeNode<MovimentoRisto> node, long riferimento) {
+        MovimentoRisto m = node.getValue();
+        VenbanRow row = new VenbanRow(0, venban.getId(), m.getTipo(), m.getIdProdotto(), m.getIdIva(), m.getIdColore(),
+                idListino != 0 ? idListino : m.getIdListino(), 1, m.getIdCassiere(), m.getFrazioneMix(), m.getBarcode(), m.getDataIns(), m.getDataVar(),
+                m.getSconto(), m.getQty(), m.getPrezzo(), m.getPrezzoScontato(), m.getTotale(),
+                m.getDescrizioneProdotto(), m.getDescrizioneProdottoEcr(), riferimento, 0,
+                m.getTara() != 0 ? m.getTara() : tara, m.getRemoteVenbanRowId(), m.getRemoteVenbanId(),
+                m.getMatricolaReso(), m.getzClosureReso(), m.getDateReso(), m.getNumeroReso(),
+                m.getRefundedVid(), m.getIdSezioneMenu(), m.getIdCameriere(), m.isExtraMenu(), m.getIdCameriere());
+        dbHandler.newVenbanRowAndUpdateRef(row);
+        for (TreeNode<MovimentoRisto> child : node.getChildren())
+            writeVenbanRow(dbHandler, venban, idListino, tara, child, row.getId());
+    }
+
 }

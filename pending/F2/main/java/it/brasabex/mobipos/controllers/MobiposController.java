@@ -64,34 +64,11 @@ import java.util.UUID;
  */
 /**
  * PENDING (outside the build): the MobiposController members that still wait for other parts'
- * DBHandler methods and models (see the F2 report). Move each into
+ * DBHandler methods and models: venbanRowsValoriNutrizionali (no table holds the products'
+ * nutrition values yet), completeWithContenitori (the containers of the preparation points). Move each into
  * src/main/java/.../controllers/MobiposController.java once it compiles, then delete this file.
  */
 public class MobiposController {
-
-    /**
-     * Scrive le righe dello scontrino dai movimenti del conto (con varianti e componenti sotto la
-     * riga a cui appartengono).
-     */
-    public static void writeVenbanMovRisto(Context context, Venban venban, PuntoCassa pc, PuntoVendita pv, int idListino, double tara, TreeNode<MovimentoRisto> movimenti) {
-        DBHandler dbHandler = DBHandler.getInstance(context);
-        for (TreeNode<MovimentoRisto> row : movimenti.getChildren())
-            writeVenbanRow(dbHandler, venban, idListino, tara, row, 0);
-    }
-
-    private static void writeVenbanRow(DBHandler dbHandler, Venban venban, int idListino, double tara, TreeNode<MovimentoRisto> node, long riferimento) {
-        MovimentoRisto m = node.getValue();
-        VenbanRow row = new VenbanRow(0, venban.getId(), m.getTipo(), m.getIdProdotto(), m.getIdIva(), m.getIdColore(),
-                1, riferimento, m.getIdCassiere(), m.getFrazioneMix(), m.getBarcode(), m.getDataIns(), m.getDataVar(),
-                m.getSconto(), m.getQty(), m.getPrezzo(), m.getPrezzoScontato(), m.getTotale(),
-                m.getDescrizioneProdotto(), m.getDescrizioneProdottoEcr(), idListino != 0 ? idListino : m.getIdListino(), 0,
-                m.getTara() != 0 ? m.getTara() : tara, m.getRemoteVenbanRowId(), m.getRemoteVenbanId(),
-                m.getMatricolaReso(), m.getzClosureReso(), m.getDateReso(), m.getNumeroReso(), 0,
-                m.getRefundedVid(), m.getIdSezioneMenu(), m.isExtraMenu(), m.getIdCameriere());
-        dbHandler.newVenbanRowAndUpdateRef(row);
-        for (TreeNode<MovimentoRisto> child : node.getChildren())
-            writeVenbanRow(dbHandler, venban, idListino, tara, child, row.getId());
-    }
 
     /**
      * Righe dello scontrino con i valori nutrizionali dei loro prodotti, da stampare in coda.
@@ -104,22 +81,6 @@ public class MobiposController {
                 row.setValoriNutrizionali(valori);
                 result.add(row);
             }
-        }
-        return result;
-    }
-
-    /**
-     * Ricevute di un cliente dalla risposta del cloud: testata e righe.
-     */
-    public static ArrayList<ItemListExpadable<Venban, VenbanRow>> getVenbanCliente(JSONArray receipts) throws JSONException {
-        ArrayList<ItemListExpadable<Venban, VenbanRow>> result = new ArrayList<>();
-        for (int i = 0; i < receipts.length(); i++) {
-            JSONObject receipt = receipts.getJSONObject(i);
-            ArrayList<VenbanRow> rows = new ArrayList<>();
-            JSONArray jRows = receipt.optJSONArray("rows");
-            for (int j = 0; jRows != null && j < jRows.length(); j++)
-                rows.add(new VenbanRow(jRows.getJSONObject(j)));
-            result.add(new ItemListExpadable<>(new Venban(receipt), rows));
         }
         return result;
     }
