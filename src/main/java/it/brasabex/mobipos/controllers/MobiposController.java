@@ -23,7 +23,6 @@ import it.brasabex.mobipos.models.TaraObj;
 import it.brasabex.mobipos.models.puntipreparazione.Contenitore;
 import it.brasabex.mobipos.models.vendite.Venban;
 import it.brasabex.mobipos.models.vendite.VenbanRow;
-import java.util.ArrayList;
 import it.brasabex.mobipos.models.products.Barcode;
 import it.brasabex.mobipos.models.users.OperatoreAbstract;
 import it.brasabex.mobipos.utils.Parameters;
@@ -49,6 +48,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import it.brasabex.mobipos.database.DBHandler;
+import java.util.ArrayList;
 import it.brasabex.mobipos.evalue.ServizioTipo;
 import it.brasabex.mobipos.evalue.SorgenteTipo;
 import it.brasabex.mobipos.models.RiferimentoComanda;
@@ -486,4 +486,16 @@ public class MobiposController {
             writeVenbanRow(dbHandler, venban, idListino, tara, child, row.getId());
     }
 
+    /**
+     * The rows of a sale that carry nutritional values (those of online orders), for the list that
+     * follows the receipt.
+     */
+    public static ArrayList<VenbanRow> venbanRowsValoriNutrizionali(DBHandler dbHandler, ArrayList<VenbanRow> rows) {
+        ArrayList<VenbanRow> valori = new ArrayList<>();
+        for (VenbanRow row : rows) {
+            if (row.getValoriNutrizionali() != null && !row.getValoriNutrizionali().isEmpty())
+                valori.add(row);
+        }
+        return valori;
+    }
 }

@@ -64,26 +64,10 @@ import java.util.UUID;
  */
 /**
  * PENDING (outside the build): the MobiposController members that still wait for other parts'
- * DBHandler methods and models: venbanRowsValoriNutrizionali (no table holds the products'
- * nutrition values yet), completeWithContenitori (the containers of the preparation points). Move each into
+ * DBHandler methods and models: completeWithContenitori (the containers of the preparation points). Move each into
  * src/main/java/.../controllers/MobiposController.java once it compiles, then delete this file.
  */
 public class MobiposController {
-
-    /**
-     * Righe dello scontrino con i valori nutrizionali dei loro prodotti, da stampare in coda.
-     */
-    public static ArrayList<VenbanRow> venbanRowsValoriNutrizionali(DBHandler dbHandler, ArrayList<VenbanRow> rows) {
-        ArrayList<VenbanRow> result = new ArrayList<>();
-        for (VenbanRow row : rows) {
-            String valori = dbHandler.getValoriNutrizionaliByProductId(row.getIdProdotto());
-            if (!StringUtils.isEmpty(valori)) {
-                row.setValoriNutrizionali(valori);
-                result.add(row);
-            }
-        }
-        return result;
-    }
 
     /**
      * Chiude i contenitori lavorati nella vendita.
