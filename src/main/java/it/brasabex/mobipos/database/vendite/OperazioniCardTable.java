@@ -17,8 +17,11 @@ public interface OperazioniCardTable extends TableScripts {
     String CL_IMPORTO = "importo";
     String CL_ID_VENBAN = "id_venban";
     String CL_DATA = "data";
+    String CL_DESCRIZIONE = "descrizione";
+    String CL_DESCRIZIONE_ECR = "descrizione_ecr";
 
-    String[][] COLUMNS = {{CL_ID_CARD, "INTEGER"}, {CL_NUM_CARD, "TEXT"}, {CL_TIPO, "INTEGER"}, {CL_IMPORTO, "DOUBLE"}, {CL_ID_VENBAN, "INTEGER"}, {CL_DATA, "TEXT"}};
+    String[][] COLUMNS = {{CL_ID_CARD, "INTEGER"}, {CL_NUM_CARD, "TEXT"}, {CL_TIPO, "INTEGER"}, {CL_IMPORTO, "DOUBLE"}, {CL_ID_VENBAN, "INTEGER"}, {CL_DATA, "TEXT"},
+            {CL_DESCRIZIONE, "TEXT"}, {CL_DESCRIZIONE_ECR, "TEXT"}};
 
     static String createTableScript() {
         return TableScripts.createScript(TABLE_NAME, COLUMNS);
