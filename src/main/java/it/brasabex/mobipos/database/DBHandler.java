@@ -5,6 +5,7 @@ import it.brasabex.mobipos.models.cards.fidelity.ProfiloFidelityCategoryItem;
 import it.brasabex.mobipos.models.cards.fidelity.ProfiloFidelityItem;
 import it.brasabex.mobipos.models.cards.ProfiloFidelity;
 import it.brasabex.mobipos.models.CloudOrdini;
+import it.brasabex.mobipos.models.FasceAsporto;
 import it.brasabex.mobipos.models.configurazione.drawer.ItemDenominationStampa;
 import it.brasabex.mobipos.models.AdvertisingSlide;
 import it.brasabex.mobipos.controllers.FileManagerController;
@@ -195,7 +196,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 FormePagamentoGroupedTable.createTableScript(),
                 UomTable.createTableScript(), CommentiTable.createTableScript(),
                 it.brasabex.mobipos.database.prodotti.MenuTable.createTableScript(), it.brasabex.mobipos.database.prodotti.MenuSezioniTable.createTableScript(),
-                it.brasabex.mobipos.database.prodotti.MenuProdottiTable.createTableScript(),
+                it.brasabex.mobipos.database.prodotti.MenuProdottiTable.createTableScript(), it.brasabex.mobipos.database.tavoli.FasceAsportoTable.createTableScript(),
                 CausaliTable.createTableScript(),
                 VociGenericheTable.createTableScript(),
                 PagamentiFTPATable.createTableScript(),
@@ -306,6 +307,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{FormePagamentoOneTable.TABLE_NAME, (RowMapper) FormePagamentoOneTable::createResyncContentValues};
             case "forme_pagamento_two.json":
                 return new Object[]{FormePagamentoTwoTable.TABLE_NAME, (RowMapper) FormePagamentoTwoTable::createResyncContentValues};
+            case "fasce_asporto.json":
+                return new Object[]{it.brasabex.mobipos.database.tavoli.FasceAsportoTable.TABLE_NAME, (RowMapper) it.brasabex.mobipos.database.tavoli.FasceAsportoTable::createResyncContentValues};
             case "menu.json":
                 return new Object[]{it.brasabex.mobipos.database.prodotti.MenuTable.TABLE_NAME, (RowMapper) it.brasabex.mobipos.database.prodotti.MenuTable::createResyncContentValues};
             case "menu_sezioni.json":
@@ -3202,6 +3205,93 @@ public class DBHandler extends SQLiteOpenHelper {
             }
         }
         return contenitori;
+    }
+
+    /**
+     * On leaving a take-away's bill: its total becomes the bill's, its state stays.
+     */
+    public boolean updateStatoAsporto(Tavolo tavolo) {
+        if (!(tavolo instanceof it.brasabex.mobipos.models.tavoli.Asporto)) {
+            return false;
+        }
+        it.brasabex.mobipos.models.tavoli.Asporto asporto = (it.brasabex.mobipos.models.tavoli.Asporto) tavolo;
+        return updateStatoAsporto(asporto, getTotaleTavolo(asporto.getId(), asporto.getIdSala(), asporto.getnConto()), asporto.getStatoAsporto());
+    }
+
+    private static final String KEY_ASPORTO_STAMPATO = "asporto_stampato_";
+
+    /**
+     * Keeps how the take-away's order ticket went: 1 printed, -1 failed (0 not yet tried).
+     */
+    public boolean updateStampatoAsporto(it.brasabex.mobipos.models.tavoli.Asporto asporto, int stampato) {
+        return putConfig(KEY_ASPORTO_STAMPATO + asporto.getId(), stampato);
+    }
+
+    private static ArrayList<FasceAsporto> fasce(Cursor c) {
+        ArrayList<FasceAsporto> fasce = new ArrayList<>();
+        while (c.moveToNext()) {
+            fasce.add(new FasceAsporto(c.getInt(c.getColumnIndexOrThrow(BaseColumns._ID)),
+                    c.getString(c.getColumnIndexOrThrow(it.brasabex.mobipos.database.tavoli.FasceAsportoTable.CL_ORA_INIZIO)),
+                    c.getString(c.getColumnIndexOrThrow(it.brasabex.mobipos.database.tavoli.FasceAsportoTable.CL_ORA_FINE)),
+                    c.getInt(c.getColumnIndexOrThrow(it.brasabex.mobipos.database.tavoli.FasceAsportoTable.CL_QTY))));
+        }
+        return fasce;
+    }
+
+    /**
+     * The take-away time slots, by their start.
+     */
+    public ArrayList<FasceAsporto> getFasceAsporto() {
+        try (Cursor c = getReadableDatabase().query(it.brasabex.mobipos.database.tavoli.FasceAsportoTable.TABLE_NAME, null, null, null, null, null,
+                it.brasabex.mobipos.database.tavoli.FasceAsportoTable.CL_ORA_INIZIO)) {
+            return fasce(c);
+        }
+    }
+
+    private static String oraConsegna(it.brasabex.mobipos.models.tavoli.Asporto asporto) {
+        String[] dataOra = asporto.getDataOraConsegna() == null ? new String[0] : asporto.getDataOraConsegna().trim().split(" ");
+        return dataOra.length > 1 ? dataOra[1].substring(0, Math.min(5, dataOra[1].length())) : "";
+    }
+
+    /**
+     * The time slot of the take-away's delivery hour, null when none holds it.
+     */
+    public FasceAsporto getFasciaAsportoBy(it.brasabex.mobipos.models.tavoli.Asporto asporto) {
+        String ora = oraConsegna(asporto);
+        try (Cursor c = getReadableDatabase().query(it.brasabex.mobipos.database.tavoli.FasceAsportoTable.TABLE_NAME, null,
+                "? >= " + it.brasabex.mobipos.database.tavoli.FasceAsportoTable.CL_ORA_INIZIO + " AND ? < " + it.brasabex.mobipos.database.tavoli.FasceAsportoTable.CL_ORA_FINE,
+                new String[]{ora, ora}, null, null, it.brasabex.mobipos.database.tavoli.FasceAsportoTable.CL_ORA_INIZIO)) {
+            ArrayList<FasceAsporto> fasce = fasce(c);
+            return fasce.isEmpty() ? null : fasce.get(0);
+        }
+    }
+
+    /**
+     * The pieces of kitchen-made products already sent for the other take-aways delivered that
+     * day within the slot.
+     */
+    public int getQtaProdottoProduzioneBy(FasceAsporto fascia, String data, int idAsporto) {
+        String asporti = "SELECT " + BaseColumns._ID + " FROM " + it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME + " WHERE " + BaseColumns._ID
+                + " <> ? AND substr(" + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DATA_ORA_CONSEGNA + ", 1, 10) = ? AND substr("
+                + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DATA_ORA_CONSEGNA + ", 12, 5) >= ? AND substr("
+                + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DATA_ORA_CONSEGNA + ", 12, 5) < ?";
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT COALESCE(SUM(" + MovimentiRistoTable.CL_QTY + "), 0) FROM " + MovimentiRistoTable.TABLE_NAME
+                + " WHERE " + MovimentiRistoTable.CL_ID_SALA + " = 0 AND " + MovimentiRistoTable.CL_ID_TAVOLO + " IN (" + asporti + ") AND "
+                + MovimentiRistoTable.CL_STAMPATO + " = 1 AND " + MovimentiRistoTable.CL_ID_PRODOTTO + " IN (SELECT " + StpProdottiTable.CL_ID_PRODOTTO + " FROM "
+                + StpProdottiTable.TABLE_NAME + ")", new String[]{String.valueOf(idAsporto), data, fascia.getOraInizio(), fascia.getOraFine()})) {
+            return c.moveToFirst() ? (int) Math.ceil(c.getDouble(0)) : 0;
+        }
+    }
+
+    /**
+     * Moves the take-away's delivery to the start of another slot of its day; the take-away as
+     * stored, null when it could not be saved.
+     */
+    public it.brasabex.mobipos.models.tavoli.Asporto updateFasciaAsporto(it.brasabex.mobipos.models.tavoli.Asporto asporto, FasceAsporto fascia) {
+        it.brasabex.mobipos.models.tavoli.Asporto spostato = new it.brasabex.mobipos.models.tavoli.Asporto(asporto, asporto.getDataConsegna() + " " + fascia.getOraInizio(),
+                asporto.getNote(), asporto.getIndirizzo(), asporto.getDescRider(), asporto.getTipo().ordinal(), asporto.getRestoCosegnato(), asporto.getPagatoCon(),
+                asporto.getTipoPagamentoInt());
+        return newUpdateAsporto(spostato, null) ? spostato : null;
     }
 
     // ******************* part H2: methods its files call (added here to keep merges apart) *********************
