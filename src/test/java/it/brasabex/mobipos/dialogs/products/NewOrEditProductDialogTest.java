@@ -1,0 +1,91 @@
+package it.brasabex.mobipos.dialogs.products;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import cloudstub.CloudServer;
+import it.brasabex.mobipos.R;
+import it.brasabex.mobipos.activities.MobiPOSApplication;
+import it.brasabex.mobipos.controllers.SyncControllerTest;
+import it.brasabex.mobipos.database.DBHandler;
+import it.brasabex.mobipos.models.ActivationObject;
+import it.brasabex.mobipos.models.products.Prodotto;
+import it.brasabex.mobipos.models.users.Cassiere;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * A product added from the sale screen's grid: the cloud stand-in gives it its id and the till
+ * keeps it with its price in the list in use and its barcode, so the grid and the scanner find it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewOrEditProductDialogTest {
+
+    private CloudServer cloud;
+    private Activity activity;
+    private DBHandler db;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudServer.start(0, Paths.get("stubs/cloud/seed.json"));
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        db = DBHandler.getInstance(activity);
+        db.newActivation(new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 1, 0, "2099-12-31", "2026-01-01", "demo", 0, 0,
+                cloud.getEndpoint(), 0, 0, 0, 0, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0), false);
+        MobiPOSApplication.resetAo(activity);
+        JsonObject tables = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), "UTF-8"))
+                .getAsJsonObject().getAsJsonObject("tables");
+        db.importSyncFile("iva.json", tables.get("iva").toString());
+        db.importSyncFile("listini.json", tables.get("listini").toString());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        cloud.stop();
+        MobiPOSApplication.resetAo(activity);
+        SyncControllerTest.resetDBHandler();
+    }
+
+    @Test(timeout = 60000)
+    public void newProductIsKeptWithItsPriceAndBarcode() throws Exception {
+        NewOrEditProductDialog dialog = new NewOrEditProductDialog(activity, new Cassiere(new JSONObject().put("id", 1)), null, db.getListinoById(1), null);
+        dialog.show();
+        ((EditText) dialog.findViewById(R.id.edtCodiceProdotto)).setText("TOR");
+        ((EditText) dialog.findViewById(R.id.edtDescrizioneProdotto)).setText("TORTA");
+        ((EditText) dialog.findViewById(R.id.edtPrezzoProdotto)).setText("3,50");
+        ((EditText) dialog.findViewById(R.id.edtBarcodeProdotto)).setText("8001234567890");
+        dialog.findViewById(R.id.btnSalvaProdotto).performClick();
+
+        while (dialog.isShowing()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Prodotto prodotto = db.getProductByBarcodeOrCodart("8001234567890", 0, 1, false);
+        assertNotNull(prodotto);
+        assertEquals("TOR", prodotto.getCodice());
+        assertEquals("TORTA", prodotto.getDescrizione());
+        assertEquals(3.50, prodotto.getPrice(), 0.001);
+        assertEquals(1, prodotto.getIdIva());
+        assertFalse(dialog.isShowing());
+    }
+}
