@@ -27,7 +27,6 @@ import it.brasabex.mobipos.models.Sala;
 import it.brasabex.mobipos.models.StatoComunicazioneSale;
 import it.brasabex.mobipos.models.filters.FilterAsporto;
 import it.brasabex.mobipos.models.filters.FiltroPuntoCassa;
-import it.brasabex.mobipos.models.tavoli.Tavolo;
 import it.brasabex.mobipos.models.tavoli.Asporto;
 import it.brasabex.mobipos.models.vendite.Venban;
 import it.brasabex.mobipos.utils.Parameters;
