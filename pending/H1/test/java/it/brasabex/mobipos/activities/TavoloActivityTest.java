@@ -1,0 +1,86 @@
+package it.brasabex.mobipos.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cloudstub.CloudServer;
+import it.brasabex.mobipos.R;
+import it.brasabex.mobipos.controllers.FileManagerController;
+import it.brasabex.mobipos.controllers.MobiAPIController;
+import it.brasabex.mobipos.controllers.SyncController;
+import it.brasabex.mobipos.controllers.SyncControllerTest;
+import it.brasabex.mobipos.database.DBHandler;
+import it.brasabex.mobipos.models.ActivationObject;
+import it.brasabex.mobipos.models.tavoli.Tavolo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+/**
+ * A counter sale, as login opens it behind activation and the first sync: the cashier taps a
+ * product and the bill shows its row and the product's price as its total.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TavoloActivityTest {
+
+    private CloudServer cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudServer.start(0, Paths.get("stubs/cloud/seed.json"));
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        DBHandler.getInstance(context).newActivation(new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 1, 0, "2099-12-31",
+                "2026-01-01", "demo", 0, 0, cloud.getEndpoint(), 0, 0, 0, 0, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0), false);
+        MobiPOSApplication.resetAo(context);
+        File zip = new File(FileManagerController.getInstance(context).getSyncZip(FileManagerController.SyncData.FIRST_TIME));
+        zip.getParentFile().mkdirs();
+        try (InputStream in = new URL(cloud.getEndpoint() + MobiAPIController.WREMOTE_SYNC_DATA_FILE + "1/1/1/full/first-data.zip").openStream()) {
+            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        assertEquals(0, SyncController.syncByFile(MobiPOSApplication.getAo(context), context, FileManagerController.SyncData.FIRST_TIME, null, ""));
+        MobiPOSApplication.resetPv(context);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        cloud.stop();
+        MobiPOSApplication.resetAo(RuntimeEnvironment.getApplication());
+        SyncControllerTest.resetDBHandler();
+    }
+
+    @Test(timeout = 120000)
+    public void aProductTappedAtTheCounterIsOnTheBill() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        DBHandler db = DBHandler.getInstance(context);
+        Intent intent = new Intent(context, TavoloActivity.class);
+        intent.putExtra("SRZ_OBJ_TAVOLO", new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
+        intent.putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere());
+        intent.putExtra("come_from_login", true);
+        TavoloActivity activity = Robolectric.buildActivity(TavoloActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.doOneClick(db.getProductById(1, 0, 1));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.listview)).getAdapter().getItemCount());
+        assertEquals(1.20, db.getTotaleTavolo(0, 0, 1), 0.001);
+        assertEquals(1.20, activity.getTotaleBanco(), 0.001);
+    }
+}
