@@ -2672,12 +2672,12 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * True when the bill has lines that go to the kitchen monitors still to send: lines not
-     * transmitted of products that a printer of a zone or of the product serves.
+     * True when the bill has lines still to send to the kitchen monitors: lines not transmitted
+     * of products that a kitchen monitor shows.
      */
     public boolean checkMovimentiRistoToTrasmitAtKitchen(Tavolo tavolo) {
         String query = "SELECT 1 FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE " + WHERE_CONTO + " AND " + MovimentiRistoTable.CL_TRASMESSO + " = 0 AND "
-                + MovimentiRistoTable.CL_ID_PRODOTTO + " IN (SELECT " + StpProdottiTable.CL_ID_PRODOTTO + " FROM " + StpProdottiTable.TABLE_NAME + ") LIMIT 1";
+                + MovimentiRistoTable.CL_ID_PRODOTTO + " IN (SELECT " + KitchenMonitorsProductsTable.CL_ID_PRODOTTO + " FROM " + KitchenMonitorsProductsTable.TABLE_NAME + ") LIMIT 1";
         try (Cursor c = getReadableDatabase().rawQuery(query, contoArgs(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto()))) {
             return c.moveToFirst();
         }
