@@ -2860,10 +2860,11 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Whether the till has order-ticket printers, to which the kitchen lines go.
+     * Whether the kitchen lines have somewhere to go: kitchen monitors or the till's order-ticket
+     * printers.
      */
     public boolean haveKitchenOrStpComande(int idPuntoCassa) {
-        return !getStpComande(idPuntoCassa).isEmpty();
+        return !getKitchenMonitors().isEmpty() || !getStpComande(idPuntoCassa).isEmpty();
     }
 
     private static final String PRODUZIONE_DA_STAMPARE = " AND " + MovimentiRistoTable.CL_STAMPATO + " = 0 AND " + MovimentiRistoTable.CL_ID_PRODOTTO
