@@ -3008,6 +3008,13 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
+     * The same for one bill of the table (a bill cancelled).
+     */
+    public void deleteOnCompleteContoRomana(Tavolo tavolo, int nConto) {
+        updateMovimentiRistoInConto(tavolo.getId(), tavolo.getIdSala(), nConto, false);
+    }
+
+    /**
      * True when the card has sales of this till not yet sent to the cloud, whose points the cloud
      * does not know yet.
      */
