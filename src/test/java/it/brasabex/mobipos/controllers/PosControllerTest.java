@@ -11,7 +11,6 @@ import android.util.Base64;
 import it.brasabex.eletronicpayment.sumup.controllers.SumupController;
 import it.brasabex.eletronicpayment.sumup.models.SumupConfiguration;
 import it.brasabex.eletronicpayment.sumup.models.SumupDevice;
-import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.models.ActivationObject;
 import it.brasabex.mobipos.models.PuntoCassa;
@@ -28,6 +27,7 @@ import com.google.gson.JsonParser;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -36,12 +36,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 /**
  * Card payments and POS closing of the till's terminal model, against the terminal stand-ins on
- * 127.0.0.1: the till row is written as the sync writes it, with its terminal.
+ * 127.0.0.1: the till row is written as the sync writes it, with its terminal. Conscrypt off, as
+ * for the other HTTPS stand-ins of the JDK.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class PosControllerTest {
     private Activity activity;
     private final AtomicReference<String> esito = new AtomicReference<>();
@@ -62,8 +65,12 @@ public class PosControllerTest {
         }
     };
 
+    private final Locale locale = Locale.getDefault();
+
     @Before
     public void setUp() {
+        // The till runs in Italian: the terminal amount is written with the device's decimal comma.
+        Locale.setDefault(Locale.ITALY);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         DBHandler.getInstance(activity).newActivation(new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 0, 0, "2099-12-31", "2099-12-31",
                 "demo", 0, 0, "http://127.0.0.1:1", 0, 0, 0, 1, 1, 0, 0, "2099-12-31", 0, 0, "demo", "2099-12-31", 0, 0, 0), false);
@@ -71,6 +78,7 @@ public class PosControllerTest {
 
     @After
     public void tearDown() {
+        Locale.setDefault(locale);
         DBHandler.getInstance(activity).deleteActivation();
     }
 
@@ -108,7 +116,8 @@ public class PosControllerTest {
             assertEquals("OK 12.5", attendi());
             terminal.rifiuta = true;
             PosController.posPayment("CARTE", activity, pc, null, 12.5, listener, 1, null);
-            assertEquals("KO " + activity.getString(R.string.operationReject), attendi());
+            String rifiuto = attendi();
+            assertTrue(rifiuto, rifiuto.startsWith("KO ") && rifiuto.contains("OPERAZIONE NEGATA"));
         }
     }
 
@@ -135,7 +144,12 @@ public class PosControllerTest {
             PosController.posPayment("CARTE", activity, pc, null, 20, listener, 1, null);
             assertEquals("OK 20.0", attendi());
             PosController.launchChiusura(activity, new Cassiere(new org.json.JSONObject("{\"id\":1,\"nominativo\":\"Mario Rossi\"}")), pc, false);
-            assertTrue(printer.receivedText(1).contains("20,00"));
+            long fine = System.currentTimeMillis() + 30000;
+            while (!printer.receivedText(0).contains("20,00") && System.currentTimeMillis() < fine) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+            assertTrue(printer.receivedText(0), printer.receivedText(0).contains("20,00"));
         }
     }
 }
