@@ -13,6 +13,7 @@ import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.activities.MobiPOSApplication;
 import it.brasabex.mobipos.controllers.CassettoController;
 import it.brasabex.mobipos.controllers.MessageController;
+import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.dialogs.custom.CustomProgressDialog;
 import it.brasabex.mobipos.dialogs.custom.FragmentCustomDialog;
 import it.brasabex.mobipos.evalue.DialogType;
@@ -99,6 +100,8 @@ public class DrawerInventoryDialog extends FragmentCustomDialog {
 
         @Override
         public void UpdateFondoCassa(ArrayList<ItemDenominationStampa> fondoCassa) {
+            // the drawer's float after the refill, printed with the drawer's inventory
+            DBHandler.getInstance(getContext()).updateFondoCassaCassettoAutomatico(fondoCassa);
         }
 
         @Override
