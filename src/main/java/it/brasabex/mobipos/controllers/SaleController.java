@@ -154,19 +154,7 @@ public class SaleController {
     // ---------------- tables shared with the other tills ----------------
 
     /**
-     * Before a table's bill is opened: every other till answers whether it holds that bill (409
-     * when it does).
-     */
-    public static HashMap<PuntoCassa, StatoComunicazioneSale> sincronizzaTavoloSocket(Context context, PuntoCassa puntoCassa, Tavolo tavolo, int nConto) throws JSONException {
-        JSONObject request = request(puntoCassa, SaleRequest.GET_ALL_ASPORTO);
-        request.put("idTavolo", tavolo.getId());
-        request.put("idSala", tavolo.getIdSala());
-        request.put("nConto", nConto);
-        return sendAll(context, puntoCassa, request);
-    }
-
-    /**
-     * Answer to sincronizzaTavoloSocket: 409 when this till holds the bill.
+     * Whether this till holds a table's bill: 409 when it does.
      */
     public static JSONObject getTavolo(JSONObject request, DBHandler dbHandler) throws JSONException {
         Tavolo tavolo = dbHandler.getTavoloById(request.getInt("idTavolo"));

@@ -111,6 +111,7 @@ import it.brasabex.mobipos.models.vendite.VenbanRow;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
@@ -3674,7 +3675,15 @@ public class DBHandler extends SQLiteOpenHelper {
      * The bills of the room's tables become the rows received from another till.
      */
     public void replaceContiTavoliSala(int idSala, JSONArray conti) throws JSONException {
-        sostituisciRighe(TavoloContiTable.TABLE_NAME, WHERE_CONTI_SALA, salaArgs(idSala), conti);
+        // a till may send the bills of every room: only those of this room's tables are taken
+        JSONArray sala = new JSONArray();
+        HashSet<Long> tavoli = new HashSet<>();
+        for (Tavolo t : idSala == 0 ? queryTavoli("1 = 1") : getTavoliByIdSala(idSala))
+            tavoli.add((long) t.getId());
+        for (int i = 0; i < conti.length(); i++)
+            if (tavoli.contains(conti.getJSONObject(i).getLong(TavoloContiTable.CL_ID_TAVOLO)))
+                sala.put(conti.getJSONObject(i));
+        sostituisciRighe(TavoloContiTable.TABLE_NAME, WHERE_CONTI_SALA, salaArgs(idSala), sala);
     }
 
     /**
