@@ -100,6 +100,7 @@ import java.util.LinkedList;
 import it.brasabex.mobipos.models.Listino;
 import it.brasabex.mobipos.models.Mancia;
 import it.brasabex.mobipos.models.Sala;
+import it.brasabex.mobipos.models.FasceCondSale;
 import it.brasabex.mobipos.models.booking.BookingOnline;
 import it.brasabex.mobipos.models.tavoli.ContoTavolo;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
@@ -176,7 +177,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 RaggruppamentiPulsantiTable.createTableScript(), AliquoteIvaTable.createTableScript(), ComunicazioniTable.createTableScript(), EliminaCodeTable.createTableScript(),
                 IntestazioniTable.createTableScript(), ContiPuntoVenditaTable.createTableScript(),
                 ClientiTable.createTableScript(), TastiFunzioniTable.createTableScript(), NegoziScontiTable.createTableScript(),
-                ScartoCausaliTable.createTableScript(), PromozioniProdottiTable.createTableScript(), MovimentiCassaTable.createTableScript(),
+                ScartoCausaliTable.createTableScript(), FasceCondSaleTable.createTableScript(), PromozioniProdottiTable.createTableScript(), MovimentiCassaTable.createTableScript(),
                 VenbanAccontiTable.createTableScript(), StpComandeTable.createTableScript(), StpProdottiTable.createTableScript(),
                 OrdiniCloudTable.createTableScript(), FormePagamentoOneTable.createTableScript(), FormePagamentoTwoTable.createTableScript(),
                 FormePagamentoGroupedTable.createTableScript(),
@@ -270,6 +271,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{PagamentiFTPATable.TABLE_NAME, (RowMapper) PagamentiFTPATable::createResyncContentValues};
             case "categorie_merceologiche.json":
                 return new Object[]{CategorieMerceologicheTable.TABLE_NAME, (RowMapper) CategorieMerceologicheTable::createResyncContentValues};
+            case "fasce_condivisione_sale.json":
+                return new Object[]{FasceCondSaleTable.TABLE_NAME, (RowMapper) FasceCondSaleTable::createResyncContentValues};
             case "scarto_causali.json":
                 return new Object[]{ScartoCausaliTable.TABLE_NAME, (RowMapper) ScartoCausaliTable::createResyncContentValues};
             case "stp_comande.json":
@@ -3691,6 +3694,26 @@ public class DBHandler extends SQLiteOpenHelper {
      */
     public void replaceMovimentiTavoliSala(int idSala, JSONArray movimenti) throws JSONException {
         sostituisciRighe(MovimentiRistoTable.TABLE_NAME, WHERE_MOVIMENTI_SALA, salaArgs(idSala), movimenti);
+    }
+
+    /**
+     * Today's sharing bands of a till, by start; a band ending before it starts ends the next day.
+     */
+    public ArrayList<FasceCondSale> getFasceCondSale(int idPuntoCassa) {
+        ArrayList<FasceCondSale> fasce = new ArrayList<>();
+        String oggi = DateController.internTodayDate();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + FasceCondSaleTable.CL_ORA_INIZIO + ", " + FasceCondSaleTable.CL_ORA_FINE + " FROM "
+                + FasceCondSaleTable.TABLE_NAME + " WHERE " + FasceCondSaleTable.CL_ID_PUNTO_CASSA + " = ? ORDER BY " + FasceCondSaleTable.CL_ORA_INIZIO,
+                new String[]{String.valueOf(idPuntoCassa)})) {
+            while (c.moveToNext()) {
+                Date inizio = DateController.getInternationalPatterNoSec().parse(oggi + " " + c.getString(0));
+                Date fine = DateController.getInternationalPatterNoSec().parse(oggi + " " + c.getString(1));
+                fasce.add(new FasceCondSale(inizio, fine.after(inizio) ? fine : DateController.appendsDay(fine, 1)));
+            }
+        } catch (java.text.ParseException e) {
+            e.printStackTrace();
+        }
+        return fasce;
     }
 
     private static final String KEY_STATO_CASSE_SALE = "stato_casse_sale";
