@@ -74,6 +74,37 @@ public class SaleController {
         return status;
     }
 
+    /**
+     * Hands the other tills of the shop the table's bills and the lines of the bill just changed
+     * (UPDATE_TAVOLI), so that their rooms show it; the answer of each till.
+     */
+    public static HashMap<PuntoCassa, StatoComunicazioneSale> sincronizzaTavoloSocket(Context context, PuntoCassa puntoCassa, Tavolo tavolo, int nConto) {
+        HashMap<PuntoCassa, StatoComunicazioneSale> status = new HashMap<>();
+        DBHandler dbHandler = DBHandler.getInstance(context);
+        for (PuntoCassa other : dbHandler.getPuntiCassa(new FiltroPuntoCassa(MobiPOSApplication.getPv(context).getId(), 0, ""))) {
+            if (other.getId() == puntoCassa.getId())
+                continue;
+            try {
+                JSONObject request = new JSONObject();
+                request.put("puntoCassa", puntoCassa.getId());
+                request.put("typeOfRequest", SaleRequest.UPDATE_TAVOLI.getReq());
+                request.put("idSala", tavolo.getIdSala());
+                request.put("idTavolo", tavolo.getId());
+                request.put("nConto", nConto);
+                request.put("conti", dbHandler.getContiTavoli());
+                JSONArray movimenti = new JSONArray();
+                for (MovimentoRisto movimento : dbHandler.getMovimentBy(tavolo.getId(), tavolo.getIdSala(), nConto).toValueList()) {
+                    movimenti.put(movimento.toJsonObject());
+                }
+                request.put("movimenti", movimenti);
+                status.put(other, send(context, other, request));
+            } catch (JSONException e) {
+                status.put(other, new StatoComunicazioneSale(500, e.getMessage()));
+            }
+        }
+        return status;
+    }
+
     private static StatoComunicazioneSale send(Context context, PuntoCassa to, JSONObject request) {
         return send(context, to, request, false);
     }
@@ -139,19 +170,7 @@ public class SaleController {
     // ---------------- tables shared with the other tills ----------------
 
     /**
-     * Before a table's bill is opened: every other till answers whether it holds that bill (409
-     * when it does).
-     */
-    public static HashMap<PuntoCassa, StatoComunicazioneSale> sincronizzaTavoloSocket(Context context, PuntoCassa puntoCassa, Tavolo tavolo, int nConto) throws JSONException {
-        JSONObject request = request(puntoCassa, SaleRequest.GET_ALL_ASPORTO);
-        request.put("idTavolo", tavolo.getId());
-        request.put("idSala", tavolo.getIdSala());
-        request.put("nConto", nConto);
-        return sendAll(context, puntoCassa, request);
-    }
-
-    /**
-     * Answer to sincronizzaTavoloSocket: 409 when this till holds the bill.
+     * Whether this till holds a table's bill: 409 when it does.
      */
     public static JSONObject getTavolo(JSONObject request, DBHandler dbHandler) throws JSONException {
         Tavolo tavolo = dbHandler.getTavoloById(request.getInt("idTavolo"));
@@ -192,26 +211,35 @@ public class SaleController {
     /**
      * Every room's tables from the recovery node.
      */
-    public static HashMap<PuntoCassa, StatoComunicazioneSale> getStatiTavoliRecoveryNode(Context context) throws JSONException {
-        return sincronizzaTavoliEMovimentiSocket(context, true, MobiPOSApplication.getPc(context), 0);
+    public static HashMap<PuntoCassa, StatoComunicazioneSale> getStatiTavoliRecoveryNode(Context context) {
+        try {
+            return sincronizzaTavoliEMovimentiSocket(context, true, MobiPOSApplication.getPc(context), 0);
+        } catch (JSONException e) {
+            SaleServiceLogger.getInstance(context).writeLog("getStatiTavoliRecoveryNode -> " + e.getMessage());
+            return new HashMap<>();
+        }
     }
 
     /**
      * Hands every table of this till, with its bills and lines, to the recovery node.
      */
-    public static HashMap<PuntoCassa, StatoComunicazioneSale> sendAllToRecoveryNode(Context context) throws JSONException {
+    public static HashMap<PuntoCassa, StatoComunicazioneSale> sendAllToRecoveryNode(Context context) {
         HashMap<PuntoCassa, StatoComunicazioneSale> status = new HashMap<>();
         DBHandler dbHandler = DBHandler.getInstance(context);
         PuntoCassa puntoCassa = MobiPOSApplication.getPc(context);
         PuntoCassa recovery = dbHandler.getPuntoCassaRecovery();
         if (recovery == null || recovery.getId() == puntoCassa.getId())
             return status;
-        JSONObject tavoli = getAllMovTavoliBySala(new JSONObject().put("idSala", 0), dbHandler);
-        JSONObject movimenti = request(puntoCassa, SaleRequest.GET_ALL_TAVOLO_MOV).put("idSala", 0).put("movimenti", tavoli.getJSONArray("movimenti"));
-        StatoComunicazioneSale stato = send(context, recovery, movimenti);
-        if (stato.getStatusCode() == 200)
-            stato = send(context, recovery, request(puntoCassa, SaleRequest.UPDATE_TAVOLI).put("idSala", 0).put("conti", tavoli.getJSONArray("conti")));
-        status.put(recovery, stato);
+        try {
+            JSONObject tavoli = getAllMovTavoliBySala(new JSONObject().put("idSala", 0), dbHandler);
+            JSONObject movimenti = request(puntoCassa, SaleRequest.GET_ALL_TAVOLO_MOV).put("idSala", 0).put("movimenti", tavoli.getJSONArray("movimenti"));
+            StatoComunicazioneSale stato = send(context, recovery, movimenti);
+            if (stato.getStatusCode() == 200)
+                stato = send(context, recovery, request(puntoCassa, SaleRequest.UPDATE_TAVOLI).put("idSala", 0).put("conti", tavoli.getJSONArray("conti")));
+            status.put(recovery, stato);
+        } catch (JSONException e) {
+            status.put(recovery, new StatoComunicazioneSale(500, e.getMessage()));
+        }
         return status;
     }
 
@@ -220,6 +248,13 @@ public class SaleController {
      */
     public static boolean checkTavoliIsLocked(DBHandler dbHandler, int idSala) {
         return !dbHandler.hasContiLocked(idSala);
+    }
+
+    /**
+     * True when no take-away's bill is held on this till.
+     */
+    public static boolean checkAsportoIsLocked(DBHandler dbHandler) {
+        return !dbHandler.hasAsportoLocked();
     }
 
     /**
@@ -278,9 +313,13 @@ public class SaleController {
     /**
      * The till opPc goes back to the sharing its time bands give, here and on every other till.
      */
-    public static HashMap<PuntoCassa, StatoComunicazioneSale> resetStatoCassa(Context context, PuntoCassa puntoCassa, PuntoCassa opPc) throws JSONException {
+    public static HashMap<PuntoCassa, StatoComunicazioneSale> resetStatoCassa(Context context, PuntoCassa puntoCassa, PuntoCassa opPc) {
         DBHandler.getInstance(context).removeCassaStatus(opPc.getId());
-        return sendAll(context, puntoCassa, request(puntoCassa, SaleRequest.GET_ALL_ASPORTO_MOV).put("idPC", opPc.getId()));
+        try {
+            return sendAll(context, puntoCassa, request(puntoCassa, SaleRequest.GET_ALL_ASPORTO_MOV).put("idPC", opPc.getId()));
+        } catch (JSONException e) {
+            return new HashMap<>();
+        }
     }
 
     /**

@@ -114,6 +114,7 @@ import java.util.LinkedList;
 import it.brasabex.mobipos.models.Listino;
 import it.brasabex.mobipos.models.Mancia;
 import it.brasabex.mobipos.models.Sala;
+import it.brasabex.mobipos.models.FasceCondSale;
 import it.brasabex.mobipos.models.booking.BookingOnline;
 import it.brasabex.mobipos.models.tavoli.ContoTavolo;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
@@ -125,6 +126,7 @@ import it.brasabex.mobipos.models.vendite.VenbanRow;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
@@ -190,7 +192,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 RaggruppamentiPulsantiTable.createTableScript(), AliquoteIvaTable.createTableScript(), ComunicazioniTable.createTableScript(), EliminaCodeTable.createTableScript(),
                 IntestazioniTable.createTableScript(), ContiPuntoVenditaTable.createTableScript(),
                 ClientiTable.createTableScript(), TastiFunzioniTable.createTableScript(), NegoziScontiTable.createTableScript(),
-                ScartoCausaliTable.createTableScript(), PromozioniProdottiTable.createTableScript(), MovimentiCassaTable.createTableScript(),
+                ScartoCausaliTable.createTableScript(), FasceCondSaleTable.createTableScript(), PromozioniProdottiTable.createTableScript(), MovimentiCassaTable.createTableScript(),
                 VenbanAccontiTable.createTableScript(), StpComandeTable.createTableScript(), StpProdottiTable.createTableScript(),
                 OrdiniCloudTable.createTableScript(), FormePagamentoOneTable.createTableScript(), FormePagamentoTwoTable.createTableScript(),
                 FormePagamentoGroupedTable.createTableScript(),
@@ -291,6 +293,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{PagamentiFTPATable.TABLE_NAME, (RowMapper) PagamentiFTPATable::createResyncContentValues};
             case "categorie_merceologiche.json":
                 return new Object[]{CategorieMerceologicheTable.TABLE_NAME, (RowMapper) CategorieMerceologicheTable::createResyncContentValues};
+            case "fasce_condivisione_sale.json":
+                return new Object[]{FasceCondSaleTable.TABLE_NAME, (RowMapper) FasceCondSaleTable::createResyncContentValues};
             case "scarto_causali.json":
                 return new Object[]{ScartoCausaliTable.TABLE_NAME, (RowMapper) ScartoCausaliTable::createResyncContentValues};
             case "stp_comande.json":
@@ -3958,6 +3962,16 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
+     * Whether the bill of a take-away is held on this till.
+     */
+    public boolean hasAsportoLocked() {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + TavoloContiTable.TABLE_NAME + " WHERE " + TavoloContiTable.CL_LOCKED + " = 1 AND "
+                + TavoloContiTable.CL_ID_TAVOLO + " IN (SELECT " + BaseColumns._ID + " FROM " + it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME + ")", null)) {
+            return c.moveToFirst();
+        }
+    }
+
+    /**
      * Whether a table has a bill with lines still open.
      */
     public boolean hasTableNotClose() {
@@ -4036,7 +4050,15 @@ public class DBHandler extends SQLiteOpenHelper {
      * The bills of the room's tables become the rows received from another till.
      */
     public void replaceContiTavoliSala(int idSala, JSONArray conti) throws JSONException {
-        sostituisciRighe(TavoloContiTable.TABLE_NAME, WHERE_CONTI_SALA, salaArgs(idSala), conti);
+        // a till may send the bills of every room: only those of this room's tables are taken
+        JSONArray sala = new JSONArray();
+        HashSet<Long> tavoli = new HashSet<>();
+        for (Tavolo t : idSala == 0 ? queryTavoli("1 = 1") : getTavoliByIdSala(idSala))
+            tavoli.add((long) t.getId());
+        for (int i = 0; i < conti.length(); i++)
+            if (tavoli.contains(conti.getJSONObject(i).getLong(TavoloContiTable.CL_ID_TAVOLO)))
+                sala.put(conti.getJSONObject(i));
+        sostituisciRighe(TavoloContiTable.TABLE_NAME, WHERE_CONTI_SALA, salaArgs(idSala), sala);
     }
 
     /**
@@ -4044,6 +4066,26 @@ public class DBHandler extends SQLiteOpenHelper {
      */
     public void replaceMovimentiTavoliSala(int idSala, JSONArray movimenti) throws JSONException {
         sostituisciRighe(MovimentiRistoTable.TABLE_NAME, WHERE_MOVIMENTI_SALA, salaArgs(idSala), movimenti);
+    }
+
+    /**
+     * Today's sharing bands of a till, by start; a band ending before it starts ends the next day.
+     */
+    public ArrayList<FasceCondSale> getFasceCondSale(int idPuntoCassa) {
+        ArrayList<FasceCondSale> fasce = new ArrayList<>();
+        String oggi = DateController.internTodayDate();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + FasceCondSaleTable.CL_ORA_INIZIO + ", " + FasceCondSaleTable.CL_ORA_FINE + " FROM "
+                + FasceCondSaleTable.TABLE_NAME + " WHERE " + FasceCondSaleTable.CL_ID_PUNTO_CASSA + " = ? ORDER BY " + FasceCondSaleTable.CL_ORA_INIZIO,
+                new String[]{String.valueOf(idPuntoCassa)})) {
+            while (c.moveToNext()) {
+                Date inizio = DateController.getInternationalPatterNoSec().parse(oggi + " " + c.getString(0));
+                Date fine = DateController.getInternationalPatterNoSec().parse(oggi + " " + c.getString(1));
+                fasce.add(new FasceCondSale(inizio, fine.after(inizio) ? fine : DateController.appendsDay(fine, 1)));
+            }
+        } catch (java.text.ParseException e) {
+            e.printStackTrace();
+        }
+        return fasce;
     }
 
     private static final String KEY_STATO_CASSE_SALE = "stato_casse_sale";
