@@ -3266,6 +3266,54 @@ public class DBHandler extends SQLiteOpenHelper {
 
     // ******************* part J2: methods its files call (added here to keep merges apart) *********************
 
+    // ******************* cancelled bills *********************
+
+    /**
+     * Once a bill split into parts (alla romana) is done with, the lines left on the table go back
+     * out of the part being paid.
+     */
+    public void deleteOnCompleteContoRomana(Tavolo tavolo) {
+        updateMovimentiRistoInConto(tavolo, false);
+    }
+
+    /**
+     * The same for one bill of the table.
+     */
+    public void deleteOnCompleteContoRomana(Tavolo tavolo, int nConto) {
+        updateMovimentiRistoInConto(tavolo.getId(), tavolo.getIdSala(), nConto, false);
+    }
+
+    /**
+     * Empties a bill of the table: free, no total, no covers, unlocked, its courses from the first.
+     */
+    public void svuotaContoTavolo(int idTavolo, int nConto) {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoloContiTable.CL_STATO, 0);
+        cv.put(TavoloContiTable.CL_TOTALE, 0);
+        cv.put(TavoloContiTable.CL_COPERTI, 0);
+        cv.put(TavoloContiTable.CL_TOTALE_COPERTI, 0);
+        cv.put(TavoloContiTable.CL_LOCKED, 0);
+        cv.put(TavoloContiTable.CL_NUM_TURNI, 1);
+        cv.put(TavoloContiTable.CL_CURRENT_TURNO, 1);
+        updateConto(idTavolo, nConto, cv);
+    }
+
+    /**
+     * Records a cancelled bill, to send to the cloud (sync 0), with its lines.
+     */
+    public boolean newAnnulloConto(it.brasabex.mobipos.models.AnnulloConto annulloConto) {
+        ContentValues cv = new ContentValues();
+        cv.put(ContiAnnullatiTable.CL_ID_PUNTO_VENDITA, annulloConto.getIdPuntoVendita());
+        cv.put(ContiAnnullatiTable.CL_ID_PUNTO_CASSA, annulloConto.getIdPuntoCassa());
+        cv.put(ContiAnnullatiTable.CL_ID_CASSIERE, annulloConto.getIdCassiere());
+        cv.put(ContiAnnullatiTable.CL_CREATED, annulloConto.getCreated());
+        cv.put(ContiAnnullatiTable.CL_NUMERO_CONTO, annulloConto.getNumeroConto());
+        cv.put(ContiAnnullatiTable.CL_SYNC, 0);
+        cv.put(ContiAnnullatiTable.CL_TYPE, annulloConto.getType());
+        long id = getWritableDatabase().insert(ContiAnnullatiTable.TABLE_NAME, null, cv);
+        return id != -1 && putConfig("annullo_conto_righe_" + id, annulloConto.getAnnulloContoRighe());
+    }
+
     // ******************* take-away *********************
 
     /**

@@ -1,0 +1,94 @@
+package it.brasabex.mobipos.workers.risto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.gson.JsonParser;
+
+import it.brasabex.mobipos.activities.MobiPOSApplication;
+import it.brasabex.mobipos.controllers.SyncControllerTest;
+import it.brasabex.mobipos.database.DBHandler;
+import it.brasabex.mobipos.evalue.ServizioTipo;
+import it.brasabex.mobipos.evalue.SorgenteTipo;
+import it.brasabex.mobipos.models.ActivationObject;
+import it.brasabex.mobipos.models.ItemStampaComanda;
+import it.brasabex.mobipos.models.MovimentoRisto;
+import it.brasabex.mobipos.models.PuntoVendita;
+import it.brasabex.mobipos.models.RiferimentoComanda;
+import it.brasabex.mobipos.models.Sala;
+import it.brasabex.mobipos.models.printers.ComandaResponse;
+import it.brasabex.mobipos.models.tavoli.Tavolo;
+import it.brasabex.mobipos.models.users.Cassiere;
+import it.brasabex.stubs.printers.EscPosPrinterStandIn;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A table's order sent to the kitchen prints on the order printer of its products only.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrasmettiComandaWorkerTest {
+
+    @After
+    public void tearDown() throws Exception {
+        SyncControllerTest.resetDBHandler();
+    }
+
+    @Test(timeout = 60000)
+    public void orderReachesTheKitchenPrinter() throws Exception {
+        Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        DBHandler db = DBHandler.getInstance(activity);
+        String seed = new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), "UTF-8");
+        db.importSyncFile("casse.json", JsonParser.parseString(seed).getAsJsonObject().getAsJsonObject("tables").get("casse").toString());
+        db.newPuntoVendita(new PuntoVendita(1, "Bar Centrale", 1));
+        db.newActivation(new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 1, 0, "2099-12-31", "2026-01-01", "demo", 0, 0,
+                "http://127.0.0.1:1", 0, 0, 0, 0, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0), false);
+        MobiPOSApplication.resetAo(activity);
+        MobiPOSApplication.resetPc(activity);
+        MobiPOSApplication.resetPv(activity);
+        db.importSyncFile("tavoli.json", "[{\"id\":30,\"descrizione\":\"T30\",\"forma\":0,\"id_sala\":7,\"ordinamento\":1}]");
+        db.importSyncFile("stp_comande.json", "[{\"id\":1,\"id_punto_cassa\":1,\"descrizione\":\"Cucina\",\"modello\":2,\"ip_address\":\"127.0.0.1\",\"status\":1}]");
+        db.importSyncFile("stp_prodotti.json", "[{\"id\":1,\"id_prodotto\":5,\"id_stp\":1}]");
+        Tavolo tavolo = db.getTavoloById(30);
+        tavolo.setRiferimentoComanda(new RiferimentoComanda("t1", SorgenteTipo.TAVOLO, ServizioTipo.MANGIAQUI, ""));
+        db.newMovimentoRisto(linea(tavolo, 5, "Pasta al pomodoro"));
+        db.newMovimentoRisto(linea(tavolo, 6, "Birra media"));
+
+        try (EscPosPrinterStandIn printer = new EscPosPrinterStandIn()) {
+            ComandaResponse[] result = {null};
+            new TrasmettiComandaWorker(activity, new ItemStampaComanda(MobiPOSApplication.getPc(activity), MobiPOSApplication.getPv(activity), tavolo,
+                    new Sala(7, "Sala", 0, 1, 0, 0, false, 1), new Cassiere(new JSONObject().put("id", 1).put("nominativo", "Anna")),
+                    MobiPOSApplication.getAo(activity), 0, false, response -> result[0] = response)).execute();
+            while (result[0] == null) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(20);
+            }
+            assertEquals(0, result[0].getErrorCode());
+            assertTrue(result[0].getResponseItems().isEmpty());
+            String ticket = printer.receivedText(1);
+            assertTrue(ticket.contains("Pasta al pomodoro"));
+            assertFalse(ticket.contains("Birra"));
+        }
+    }
+
+    private static MovimentoRisto linea(Tavolo t, long idProdotto, String descrizione) {
+        return new MovimentoRisto(idProdotto, 1, 0, 1, 4, 0, 0, 0, t.getId(), t.getIdSala(), "P", descrizione, descrizione, "", "", 0, 1, 8, 8, 8,
+                "", "", "", t.getnConto(), 1, 0, 0, 0, 0, "", 0, "", 0, 0, 0, false, 0);
+    }
+}
