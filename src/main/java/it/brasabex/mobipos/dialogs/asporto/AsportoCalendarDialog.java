@@ -157,7 +157,7 @@ public class AsportoCalendarDialog extends FragmentCustomDialog {
                     // A synchronisation runs first. A new take-away can be created only when no
                     // punto cassa reports a communication error; otherwise the errors are shown in
                     // the calendar.
-                    SincronizzaAsportiWorker sincronizza = new SincronizzaAsportiWorker(getContext(), new IClickCondSaleHandler<HashMap<PuntoCassa, StatoComunicazioneSale>>() {
+                    SincronizzaAsportiWorker sincronizza = new SincronizzaAsportiWorker(getContext(), new IClickCondSaleHandler() {
                         @Override
                         public void completeOperation(HashMap<PuntoCassa, StatoComunicazioneSale> object) {
                             if (SaleController.concactStatusComSale(getContext(), object).isEmpty()) {
