@@ -5,6 +5,10 @@ import it.brasabex.mobipos.models.cards.fidelity.ProfiloFidelityCategoryItem;
 import it.brasabex.mobipos.models.cards.fidelity.ProfiloFidelityItem;
 import it.brasabex.mobipos.models.cards.ProfiloFidelity;
 import it.brasabex.mobipos.models.CloudOrdini;
+import it.brasabex.mobipos.models.configurazione.drawer.ItemDenominationStampa;
+import it.brasabex.mobipos.models.AdvertisingSlide;
+import it.brasabex.mobipos.controllers.FileManagerController;
+import it.brasabex.serializable.ItemScoresFidelity;
 import it.brasabex.mobipos.models.StpComanda;
 import it.brasabex.mobipos.models.products.menu.Sezione;
 import it.brasabex.mobipos.models.products.menu.SezioneProdotto;
@@ -39,6 +43,10 @@ import com.google.gson.JsonParser;
 import it.brasabex.mobipos.database.fidelity.FidelityProfiliItemsCategorieTable;
 import it.brasabex.mobipos.database.fidelity.FidelityProfiliItemsTable;
 import it.brasabex.mobipos.database.fidelity.FidelityProfiliTable;
+import it.brasabex.mobipos.database.vendite.OperazioniCardTable;
+import it.brasabex.mobipos.evalue.CardOperazioneType;
+import it.brasabex.mobipos.models.cards.payment.ItemStoricoPayedCard;
+import it.brasabex.mobipos.models.cards.payment.PayedCardBasic;
 import it.brasabex.mobipos.database.fidelity.FidelityCardTable;
 import it.brasabex.mobipos.database.fidelity.FidelityProfiliCatexTable;
 import it.brasabex.mobipos.evalue.PFidelityType;
@@ -92,6 +100,11 @@ import it.brasabex.mobipos.database.prodotti.ProdottiTable;
 import it.brasabex.mobipos.database.prodotti.RaggruppamentiPulsantiTable;
 import it.brasabex.mobipos.models.AliquotaIva;
 import it.brasabex.mobipos.models.Causale;
+import it.brasabex.mobipos.models.ItemDigitalVenban;
+import it.brasabex.mobipos.models.vendite.VenbanGenerazioneCoupon;
+import it.brasabex.mobipos.evalue.CardOperazioneType;
+import it.brasabex.mobipos.models.cards.payment.ItemStoricoPayedCard;
+import it.brasabex.mobipos.models.cards.payment.PayedCardBasic;
 import it.brasabex.mobipos.models.vendite.VenditaVoceGenerica;
 import it.brasabex.mobipos.models.Comunicazione;
 import it.brasabex.mobipos.models.RaggruppamentoPulsante;
@@ -110,6 +123,7 @@ import it.brasabex.mobipos.models.vendite.VenbanRow;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
@@ -124,6 +138,7 @@ import it.brasabex.mobipos.models.estore.menudigitale.OrdineBodyMenuDigitale;
 import it.brasabex.mobipos.models.estore.menudigitale.OrdineMenuDigitale;
 import it.brasabex.mobipos.models.estore.menudigitale.OrdineRowVariantiMenuDigitale;
 import it.brasabex.mobipos.models.estore.mobipos.OrdineEstore;
+import it.brasabex.mobipos.models.estore.mobipos.OrdineNoteEstore;
 
 /**
  * The till's SQLite database: one instance for the application, its tables made from the table
@@ -178,11 +193,12 @@ public class DBHandler extends SQLiteOpenHelper {
                 VenbanAccontiTable.createTableScript(), StpComandeTable.createTableScript(), StpProdottiTable.createTableScript(),
                 OrdiniCloudTable.createTableScript(), FormePagamentoOneTable.createTableScript(), FormePagamentoTwoTable.createTableScript(),
                 FormePagamentoGroupedTable.createTableScript(),
-                UomTable.createTableScript(),
+                UomTable.createTableScript(), CommentiTable.createTableScript(),
                 CausaliTable.createTableScript(),
                 VociGenericheTable.createTableScript(),
                 PagamentiFTPATable.createTableScript(),
                 OrdiniOnlineTable.createTableScript(),
+                NoteAlVolanteTable.createTableScript(),
                 CategorieMerceologicheTable.createTableScript(),
                 ScartiTable.createTableScript()
         };
@@ -203,6 +219,7 @@ public class DBHandler extends SQLiteOpenHelper {
         db.execSQL(it.brasabex.mobipos.database.tavoli.AsportiTable.createTableScript());
         db.execSQL(FidelityCardTable.createTableScript());
         db.execSQL(FidelityProfiliCatexTable.createTableScript());
+        db.execSQL(OperazioniCardTable.createTableScript());
     }
 
     @Override
@@ -287,6 +304,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{FormePagamentoOneTable.TABLE_NAME, (RowMapper) FormePagamentoOneTable::createResyncContentValues};
             case "forme_pagamento_two.json":
                 return new Object[]{FormePagamentoTwoTable.TABLE_NAME, (RowMapper) FormePagamentoTwoTable::createResyncContentValues};
+            case "commenti.json":
+                return new Object[]{CommentiTable.TABLE_NAME, (RowMapper) CommentiTable::createResyncContentValues};
             case "uom.json":
                 return new Object[]{UomTable.TABLE_NAME, (RowMapper) UomTable::createResyncContentValues};
             case "forme_pagamento_grouped.json":
@@ -2336,9 +2355,12 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Keeps the order of its bill, over the one kept before.
+     * Keeps the order of its bill, over the one kept before; a bill with no order (null) keeps
+     * nothing.
      */
     public boolean updateOrdiniCloud(CloudOrdini ordine) {
+        if (ordine == null)
+            return false;
         ContentValues cv = new ContentValues();
         cv.put(OrdiniCloudTable.CL_ID_TAVOLO, ordine.getIdTavolo());
         cv.put(OrdiniCloudTable.CL_N_CONTO, ordine.getnConto());
@@ -2865,6 +2887,192 @@ public class DBHandler extends SQLiteOpenHelper {
         }
     }
 
+    private ArrayList<it.brasabex.mobipos.models.PianificazioneListini> getPianificazioniBySala(long idSala) {
+        ArrayList<it.brasabex.mobipos.models.PianificazioneListini> pianificazioni = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(PianificazioneListiniTable.select().append(" WHERE ',' || ").append(PianificazioneListiniTable.CL_ID_SALE)
+                .append(" || ',' LIKE ? ORDER BY ").append(BaseColumns._ID).toString(), new String[]{"%," + idSala + ",%"})) {
+            while (c.moveToNext()) {
+                pianificazioni.add(PianificazioneListiniTable.cursor(c));
+            }
+        }
+        return pianificazioni;
+    }
+
+    /**
+     * Whether a price-list schedule applies to the room (0 the counter, -1 take-away); the
+     * schedules this table keeps hold no hours, so one that names the room applies all day.
+     */
+    public boolean todayAfterNowIsPresentPianificazione(long idSala) {
+        return !getPianificazioniBySala(idSala).isEmpty();
+    }
+
+    /**
+     * The price-list schedule of the counter in force now, null when none.
+     */
+    public it.brasabex.mobipos.models.PianificazioneListini getPianificazioneCurrent(long now) {
+        ArrayList<it.brasabex.mobipos.models.PianificazioneListini> pianificazioni = getPianificazioniBySala(0);
+        return pianificazioni.isEmpty() ? null : pianificazioni.get(0);
+    }
+
+    /**
+     * The reward of the profile that the card's points reach: the one asking the most points not
+     * above them (for a value discount, also not above the discountable total); null when none.
+     */
+    public ProfiloFidelityItem getProfiloFidelityItemByPuntiGuadagnati(int punti, ProfiloFidelity profilo, it.brasabex.mobipos.evalue.PFidelityType tipo,
+                                                                        double totale, int idListino) {
+        ProfiloFidelityItem scelto = null;
+        if (profilo == null || profilo.getProfiloFidelityItems() == null) {
+            return null;
+        }
+        for (ProfiloFidelityItem item : profilo.getProfiloFidelityItems()) {
+            if (item.getPuntiAssegnati() > punti || (tipo == it.brasabex.mobipos.evalue.PFidelityType.ACCUMULO_PUNTI_VALORE && item.getSconto() > totale)) {
+                continue;
+            }
+            if (scelto == null || item.getPuntiAssegnati() > scelto.getPuntiAssegnati()) {
+                scelto = item;
+            }
+        }
+        return scelto;
+    }
+
+    /**
+     * A product of a menu's section as a container's line names it: an extra at its own price,
+     * an item of the menu at none (the menu's line holds the price); null when the product is
+     * unknown.
+     */
+    public SezioneProdotto getSezioneProdottoByIdSezione(long idSezione, long idProdotto, int countryId, int idListino, int extra) {
+        Prodotto prodotto = getProductById(idProdotto, countryId, idListino);
+        return prodotto == null ? null : new SezioneProdotto(prodotto, new Sezione(idSezione, "", 0), extra == 1 ? prodotto.getPrice() : 0, 1, 0);
+    }
+
+    /**
+     * The kitchen comments (commenti.json), in the order of their descriptions.
+     */
+    public ArrayList<it.brasabex.mobipos.models.Commento> getCommenti() {
+        ArrayList<it.brasabex.mobipos.models.Commento> commenti = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().query(CommentiTable.TABLE_NAME, null, null, null, null, null, CommentiTable.CL_DESCRIZIONE)) {
+            while (c.moveToNext()) {
+                commenti.add(new it.brasabex.mobipos.models.Commento(c.getLong(c.getColumnIndexOrThrow(BaseColumns._ID)),
+                        c.getString(c.getColumnIndexOrThrow(CommentiTable.CL_DESCRIZIONE)), false));
+            }
+        }
+        return commenti;
+    }
+
+    /**
+     * Moves the coupon of a bill's line onto the line of the sale written from it.
+     */
+    public void moveCouponRistoToVenban(long idMovimentoRisto, long idVenban, long idVenbanRow) {
+        ContentValues cv = new ContentValues();
+        cv.put(VenbanCouponTable.CL_ID_VENBAN, idVenban);
+        cv.put(VenbanCouponTable.CL_ID_VENBAN_ROW, idVenbanRow);
+        getWritableDatabase().update(VenbanCouponTable.TABLE_NAME, cv, VenbanCouponTable.CL_ID_VENBAN + " = 0 AND " + VenbanCouponTable.CL_ID_VENBAN_ROW + " = ?",
+                new String[]{String.valueOf(idMovimentoRisto)});
+    }
+
+    /**
+     * Keeps the online orders that another till hands over with the counter bills it shares.
+     */
+    public void updateOrdiniCloud(ArrayList<CloudOrdini> ordini) {
+        if (ordini == null) {
+            return;
+        }
+        for (CloudOrdini ordine : ordini) {
+            updateOrdiniCloud(ordine);
+        }
+    }
+
+    /**
+     * Once a bill split into parts (alla romana) is paid, the lines left on the table go back
+     * out of the part being paid.
+     */
+    public void deleteOnCompleteContoRomana(Tavolo tavolo) {
+        updateMovimentiRistoInConto(tavolo, false);
+    }
+
+    /**
+     * True when the card has sales of this till not yet sent to the cloud, whose points the cloud
+     * does not know yet.
+     */
+    public boolean fidelityHasSalesNotSynchronized(int idFidelity) {
+        return DatabaseUtils.queryNumEntries(getReadableDatabase(), VenbanTable.TABLE_NAME, VenbanTable.CL_ID_FIDELITY + " = ? AND "
+                + VenbanTable.CL_SYNC + " = 0", new String[]{String.valueOf(idFidelity)}) > 0;
+    }
+
+    /**
+     * Marks the online order whose lines went on the bill as sent to the kitchen printers.
+     */
+    public boolean updateOrderPrintedComanda(long idOrdine, it.brasabex.mobipos.evalue.TipoOrdineCloud tipo) {
+        ContentValues cv = new ContentValues();
+        cv.put(OrdiniOnlineTable.CL_PRINTED_COMANDA, 1);
+        return getWritableDatabase().update(OrdiniOnlineTable.TABLE_NAME, cv, OrdiniOnlineTable.CL_ID_ORDINE + " = ? AND " + OrdiniOnlineTable.CL_TIPO + " = ?",
+                new String[]{String.valueOf(idOrdine), String.valueOf(tipo.ordinal())}) > 0;
+    }
+
+    /**
+     * The queue displays, each with the preparation points it calls; with idProdotti only the
+     * points that prepare one of those products, and only the displays left with some.
+     */
+    private ArrayList<it.brasabex.mobipos.models.eliminacode.EliminaCode> getEliminaCodes(java.util.Set<Long> idProdotti) {
+        ArrayList<it.brasabex.mobipos.models.eliminacode.EliminaCode> displays = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().query(EliminaCodeTable.TABLE_NAME, null, null, null, null, null, BaseColumns._ID)) {
+            while (c.moveToNext()) {
+                int id = c.getInt(c.getColumnIndexOrThrow(BaseColumns._ID));
+                ArrayList<it.brasabex.mobipos.models.eliminacode.PreparazioneCode> punti = new ArrayList<>();
+                for (JsonElement punto : JsonParser.parseString(c.getString(c.getColumnIndexOrThrow(EliminaCodeTable.CL_PREPARAZIONI))).getAsJsonArray()) {
+                    JsonObject p = punto.getAsJsonObject();
+                    boolean serve = idProdotti == null;
+                    if (!serve && p.has("prodotti")) {
+                        for (JsonElement idProdotto : p.getAsJsonArray("prodotti")) {
+                            serve |= idProdotti.contains(idProdotto.getAsLong());
+                        }
+                    }
+                    if (serve) {
+                        punti.add(new it.brasabex.mobipos.models.eliminacode.PreparazioneCode(p.get("id").getAsLong(), id,
+                                p.has("descrizione") ? p.get("descrizione").getAsString() : ""));
+                    }
+                }
+                if (idProdotti == null || !punti.isEmpty()) {
+                    it.brasabex.mobipos.models.eliminacode.EliminaCode display = new it.brasabex.mobipos.models.eliminacode.EliminaCode(id,
+                            c.getString(c.getColumnIndexOrThrow(EliminaCodeTable.CL_DESCRIZIONE)), c.getString(c.getColumnIndexOrThrow(EliminaCodeTable.CL_IP)),
+                            c.getInt(c.getColumnIndexOrThrow(EliminaCodeTable.CL_PORT)), punti);
+                    for (it.brasabex.mobipos.models.eliminacode.PreparazioneCode punto : punti) {
+                        punto.setEliminaCode(display);
+                    }
+                    displays.add(display);
+                }
+            }
+        }
+        return displays;
+    }
+
+    /**
+     * The queue displays that call the numbers of a sale: those whose preparation points prepare
+     * its products, each with those points.
+     */
+    public ArrayList<it.brasabex.mobipos.models.eliminacode.EliminaCode> getEliminaCodeWithPunti(long idVenban) {
+        return getEliminaCodeWithPunti(getVenbanRowsBy(idVenban));
+    }
+
+    public ArrayList<it.brasabex.mobipos.models.eliminacode.EliminaCode> getEliminaCodeWithPunti(TreeNode<? extends RigaVenditaAbstract> righe) {
+        java.util.Set<Long> idProdotti = new java.util.HashSet<>();
+        for (RigaVenditaAbstract riga : righe.toValueList()) {
+            idProdotti.add(riga.getIdProdotto());
+        }
+        return getEliminaCodes(idProdotti);
+    }
+
+    /**
+     * The preparation points of all the queue displays.
+     */
+    public ArrayList<it.brasabex.mobipos.models.eliminacode.PreparazioneCode> getPreparazioneCode() {
+        ArrayList<it.brasabex.mobipos.models.eliminacode.PreparazioneCode> punti = new ArrayList<>();
+        for (it.brasabex.mobipos.models.eliminacode.EliminaCode display : getEliminaCodes(null)) {
+            punti.addAll(display.getPreparazioneCodes());
+        }
+        return punti;
+    }
+
     // ******************* part H2: methods its files call (added here to keep merges apart) *********************
 
     private static final String WHERE_VENBAN_TIPO = VenbanRowsTable.CL_ID_VENBAN + " = ? AND " + VenbanRowsTable.CL_TIPO + " = ?";
@@ -3028,6 +3236,113 @@ public class DBHandler extends SQLiteOpenHelper {
         return getWritableDatabase().delete(VociGenericheTable.TABLE_NAME, VociGenericheTable._ID + " = ?", new String[]{String.valueOf(id)}) > 0;
     }
 
+    /**
+     * Records an issue or top-up of a card made with a sale (the amount loaded), or a payment with
+     * it (stored negative).
+     */
+    public void insertOperazioneCard(PayedCardBasic card, double importo, CardOperazioneType tipo, long idVenban) {
+        ContentValues cv = new ContentValues();
+        cv.put(OperazioniCardTable.CL_ID_CARD, card.getId());
+        cv.put(OperazioniCardTable.CL_NUM_CARD, card.getNumCard());
+        cv.put(OperazioniCardTable.CL_TIPO, tipo.ordinal());
+        cv.put(OperazioniCardTable.CL_IMPORTO, tipo == CardOperazioneType.PAGAMENTO ? -importo : importo);
+        cv.put(OperazioniCardTable.CL_ID_VENBAN, idVenban);
+        cv.put(OperazioniCardTable.CL_DATA, DateController.internToday());
+        cv.put(OperazioniCardTable.CL_DESCRIZIONE, card.getDescRigo(context));
+        cv.put(OperazioniCardTable.CL_DESCRIZIONE_ECR, card.getDescScontrino());
+        getWritableDatabase().insert(OperazioniCardTable.TABLE_NAME, null, cv);
+    }
+
+    /**
+     * Records the payment of a sale with each card used (the amount taken from it).
+     */
+    public void insertVenbanPaymentCard(ArrayList<PayedCardBasic> cards, long idVenban) {
+        if (cards == null)
+            return;
+        for (PayedCardBasic card : cards) {
+            if (card.getSaldoInConto() > 0)
+                insertOperazioneCard(card, card.getSaldoInConto(), CardOperazioneType.PAGAMENTO, idVenban);
+        }
+    }
+
+    /**
+     * The card lines (GC, PC) of a sale take the card of the issue or top-up recorded with it.
+     */
+    public void updateRowGiftPrepgateByVenban(Venban venban) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + OperazioniCardTable.CL_DESCRIZIONE + ", " + OperazioniCardTable.CL_DESCRIZIONE_ECR + " FROM "
+                + OperazioniCardTable.TABLE_NAME + " WHERE " + OperazioniCardTable.CL_ID_VENBAN + " = ? AND " + OperazioniCardTable.CL_TIPO + " <> ?",
+                new String[]{String.valueOf(venban.getId()), String.valueOf(CardOperazioneType.PAGAMENTO.ordinal())})) {
+            if (c.moveToFirst()) {
+                ContentValues cv = new ContentValues();
+                cv.put(VenbanRowsTable.CL_DESCRIZIONE_PRODOTTO, c.getString(0));
+                cv.put(VenbanRowsTable.CL_DESCRIZIONE_PRODOTTO_ECR, c.getString(1));
+                getWritableDatabase().update(VenbanRowsTable.TABLE_NAME, cv, VenbanRowsTable.CL_ID_VENBAN + " = ? AND " + VenbanRowsTable.CL_TIPO + " IN (?, ?) AND "
+                        + VenbanRowsTable.CL_TOTALE + " > 0", new String[]{String.valueOf(venban.getId()), "GC", "PC"});
+            }
+        }
+    }
+
+    /**
+     * The operations of a card made here with sales not yet sent to the cloud (which the card's
+     * balance on the cloud does not count yet).
+     */
+    public ArrayList<ItemStoricoPayedCard> getOperationiCard(long idCard) {
+        ArrayList<ItemStoricoPayedCard> operazioni = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT o." + OperazioniCardTable.CL_IMPORTO + " FROM " + OperazioniCardTable.TABLE_NAME + " o JOIN "
+                + VenbanTable.TABLE_NAME + " v ON v." + VenbanTable._ID + " = o." + OperazioniCardTable.CL_ID_VENBAN + " WHERE o." + OperazioniCardTable.CL_ID_CARD
+                + " = ? AND v." + VenbanTable.CL_SYNC + " = 0", new String[]{String.valueOf(idCard)})) {
+            while (c.moveToNext())
+                operazioni.add(new ItemStoricoPayedCard(c.getDouble(0)));
+        }
+        return operazioni;
+    }
+
+    private static final String KEY_COUPON_GENERATO = "coupon_generato_";
+    private static final String KEY_SCONTRINO_DIGITALE = "scontrino_digitale_";
+
+    /**
+     * Keeps the coupon that a sale generated, with the sale.
+     */
+    public void writeVenbanGenerazioneCoupon(VenbanGenerazioneCoupon coupon) {
+        if (coupon != null)
+            putConfig(KEY_COUPON_GENERATO + coupon.getIdVenban(), coupon);
+    }
+
+    /**
+     * Keeps the digital receipt of a sale: the address it goes to and its number.
+     */
+    public boolean saveDigitalVenban(String email, long idVenban, String uniqueId) {
+        return putConfig(KEY_SCONTRINO_DIGITALE + idVenban, new ItemDigitalVenban(idVenban, uniqueId, email));
+    }
+
+    /**
+     * Drops the sales (rows and payments with them) older than 60 days already sent to the cloud;
+     * with preconti also the pre-bills never printed (PR), whatever their date.
+     */
+    public void elimina60GiorniVenduto(boolean preconti) {
+        SQLiteDatabase db = getWritableDatabase();
+        String where = "(" + VenbanTable.CL_SYNC + " = 1 AND " + VenbanTable.CL_DATA + " < ?)" + (preconti ? " OR " + VenbanTable.CL_TIPO_MOVIMENTO + " = ?" : "");
+        String[] args = preconti ? new String[]{DateController.formatToInternationalData(DateController.todayAppendsDay(-60)), "PR"}
+                : new String[]{DateController.formatToInternationalData(DateController.todayAppendsDay(-60))};
+        String ids = "SELECT " + VenbanTable._ID + " FROM " + VenbanTable.TABLE_NAME + " WHERE " + where;
+        db.beginTransaction();
+        try {
+            db.delete(VenbanRowsTable.TABLE_NAME, VenbanRowsTable.CL_ID_VENBAN + " IN (" + ids + ")", args);
+            db.delete(VenbanPaymentsTable.TABLE_NAME, VenbanPaymentsTable.CL_ID_VENBAN + " IN (" + ids + ")", args);
+            db.delete(VenbanTable.TABLE_NAME, where, args);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * The ticket counter starts again (at the fiscal closure of the given day).
+     */
+    public boolean resetNumeroTicket(String data, boolean reset) {
+        return !reset || putConfig(KEY_CONTATORE_TICKET, new ContatoreTicket(0));
+    }
+
     // ******************* part I: methods its files call (added here to keep merges apart) *********************
 
     /**
@@ -3113,7 +3428,12 @@ public class DBHandler extends SQLiteOpenHelper {
      */
     public BookingOnline getBooking(long id) {
         ArrayList<BookingOnline> bookings = queryBookings(BookingsTable._ID + " = ?", String.valueOf(id));
-        return bookings.isEmpty() ? null : bookings.get(0);
+        if (bookings.isEmpty()) {
+            return null;
+        }
+        Cliente cliente = getClienteById(bookings.get(0).getIdCliente());
+        bookings.get(0).setCliente(cliente != null ? cliente : new Cliente());
+        return bookings.get(0);
     }
 
     /**
@@ -3244,12 +3564,11 @@ public class DBHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
+            // Both tables hold the pair: the rooms map opens the destination for either.
             ContentValues cv = new ContentValues();
-            cv.put(TavoliTable.CL_ID_UNITO_DESTINATARIO, destinazione.getId());
-            db.update(TavoliTable.TABLE_NAME, cv, TavoliTable._ID + " = ?", new String[]{String.valueOf(sorgente.getId())});
-            cv = new ContentValues();
             cv.put(TavoliTable.CL_ID_UNITO_SORGENTE, sorgente.getId());
-            db.update(TavoliTable.TABLE_NAME, cv, TavoliTable._ID + " = ?", new String[]{String.valueOf(destinazione.getId())});
+            cv.put(TavoliTable.CL_ID_UNITO_DESTINATARIO, destinazione.getId());
+            db.update(TavoliTable.TABLE_NAME, cv, TavoliTable._ID + " IN (?, ?)", new String[]{String.valueOf(sorgente.getId()), String.valueOf(destinazione.getId())});
             if (idBooking > 0) {
                 insertConti(sorgente.getId(), Math.max(1, sorgente.getnConto()), idBooking);
                 insertConti(destinazione.getId(), Math.max(1, destinazione.getnConto()), idBooking);
@@ -3264,20 +3583,286 @@ public class DBHandler extends SQLiteOpenHelper {
         }
     }
 
+    public Tavolo getTavoloById(long id) {
+        return getTavoloById((int) id);
+    }
+
+    /**
+     * The tables of a room in the state given (a negative state: all of them).
+     */
+    public ArrayList<Tavolo> getTavoliByIdSala(int idSala, int stato) {
+        ArrayList<Tavolo> tavoli = getTavoliByIdSala(idSala);
+        if (stato >= 0)
+            tavoli.removeIf(t -> t.getStato() != stato);
+        return tavoli;
+    }
+
+    /**
+     * Holds or releases every bill of a room's tables.
+     */
+    public void setLockForSala(int idSala, boolean lock) {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoloContiTable.CL_LOCKED, lock ? 1 : 0);
+        getWritableDatabase().update(TavoloContiTable.TABLE_NAME, cv, TavoloContiTable.CL_ID_TAVOLO + " IN (SELECT " + TavoliTable._ID + " FROM "
+                + TavoliTable.TABLE_NAME + " WHERE " + TavoliTable.CL_ID_SALA + " = ?)", new String[]{String.valueOf(idSala)});
+    }
+
+    /**
+     * The covers (rows of type O) of today's sales made on the room's tables.
+     */
+    public int getCopertiChiusyTodayBySala(int idSala) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT TOTAL(r." + VenbanRowsTable.CL_QTY + ") FROM " + VenbanRowsTable.TABLE_NAME + " r JOIN "
+                + VenbanTable.TABLE_NAME + " v ON v." + VenbanTable._ID + " = r." + VenbanRowsTable.CL_ID_VENBAN + " WHERE r." + VenbanRowsTable.CL_TIPO
+                + " = 'O' AND v." + VenbanTable.CL_ID_SALA + " = ? AND substr(v." + VenbanTable.CL_DATA + ", 1, 10) = ?",
+                new String[]{String.valueOf(idSala), DateController.internTodayDate()})) {
+            return c.moveToFirst() ? (int) c.getDouble(0) : 0;
+        }
+    }
+
+    /**
+     * Empties a table: its lines and bills go, it is free again with numConti bills, its join
+     * undone.
+     */
+    public boolean svuotaTavoloAndSetLibero(int idTavolo, int idSala, boolean sciogli, int numConti) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            String[] args = {String.valueOf(idTavolo), String.valueOf(idSala)};
+            db.delete(MovimentiRistoTable.TABLE_NAME, MovimentiRistoTable.CL_ID_TAVOLO + " = ? AND " + MovimentiRistoTable.CL_ID_SALA + " = ?", args);
+            db.delete(TavoloContiTable.TABLE_NAME, TavoloContiTable.CL_ID_TAVOLO + " = ?", new String[]{args[0]});
+            ContentValues cv = new ContentValues();
+            cv.put(TavoliTable.CL_NUM_CONTI, numConti);
+            cv.put(TavoliTable.CL_STATO, 0);
+            if (sciogli) {
+                cv.put(TavoliTable.CL_ID_UNITO_SORGENTE, 0);
+                cv.put(TavoliTable.CL_ID_UNITO_DESTINATARIO, 0);
+            }
+            db.update(TavoliTable.TABLE_NAME, cv, TavoliTable._ID + " = ?", new String[]{args[0]});
+            db.setTransactionSuccessful();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * Empties two joined tables and undoes their join.
+     */
+    public boolean svuotaTavoloAndSetLiberoUnito(int idDestinatario, int idSorgente, int idSala, boolean sciogli) {
+        Tavolo sorgente = getTavoloById(idSorgente);
+        return svuotaTavoloAndSetLibero(idDestinatario, idSala, sciogli, 1)
+                && (sorgente == null || svuotaTavoloAndSetLibero(idSorgente, sorgente.getIdSala(), sciogli, 1));
+    }
+
+    public void deleteOrdiniCloudByTavolo(int idTavolo) {
+        getWritableDatabase().delete(OrdiniCloudTable.TABLE_NAME, OrdiniCloudTable.CL_ID_TAVOLO + " = ?", new String[]{String.valueOf(idTavolo)});
+    }
+
+    /**
+     * Moves the open bill of a table onto the destination's bill: its lines, covers, total,
+     * booking and description; the source bill is free again.
+     */
+    public boolean spostaTavolo(Tavolo sorgente, Tavolo destinazione) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            int nContoDest = Math.max(1, destinazione.getnConto());
+            ContentValues cv = new ContentValues();
+            cv.put(MovimentiRistoTable.CL_ID_TAVOLO, destinazione.getId());
+            cv.put(MovimentiRistoTable.CL_ID_SALA, destinazione.getIdSala());
+            cv.put(MovimentiRistoTable.CL_N_CONTO, nContoDest);
+            db.update(MovimentiRistoTable.TABLE_NAME, cv, WHERE_CONTO, contoArgs(sorgente.getId(), sorgente.getIdSala(), Math.max(1, sorgente.getnConto())));
+            ContoTavolo conto = sorgente.getContoSelected();
+            cv = new ContentValues();
+            cv.put(TavoloContiTable.CL_STATO, 1);
+            if (conto != null) {
+                cv.put(TavoloContiTable.CL_COPERTI, conto.getCoperti());
+                cv.put(TavoloContiTable.CL_TOTALE_COPERTI, conto.getTotaleCoperti());
+                cv.put(TavoloContiTable.CL_ID_BOOKING, conto.getIdBooking());
+                cv.put(TavoloContiTable.CL_DESCRIZIONE_CONTO, conto.getDescrizioneConto() == null ? "" : conto.getDescrizioneConto());
+            }
+            updateConto(destinazione.getId(), nContoDest, cv);
+            db.delete(TavoloContiTable.TABLE_NAME, TavoloContiTable.CL_ID_TAVOLO + " = ? AND " + TavoloContiTable.CL_CONTO + " = ?",
+                    new String[]{String.valueOf(sorgente.getId()), String.valueOf(Math.max(1, sorgente.getnConto()))});
+            checkValueConti(destinazione.getId(), destinazione.getIdSala(), 0L);
+            db.setTransactionSuccessful();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    // ---- rooms shared between the tills (SaleController, SaleService)
+
+    /**
+     * The till of the shop that keeps the shared rooms (the recovery node), or null.
+     */
+    public PuntoCassa getPuntoCassaRecovery() {
+        for (PuntoCassa pc : getPuntiCassa(new FiltroPuntoCassa(0, 0, "")))
+            if (pc.isNodeRecovery())
+                return pc;
+        return null;
+    }
+
+    private static final String WHERE_CONTI_SALA = TavoloContiTable.CL_ID_TAVOLO + " IN (SELECT " + TavoliTable._ID + " FROM " + TavoliTable.TABLE_NAME
+            + " WHERE " + TavoliTable.CL_ID_SALA + " = ? OR ? = 0)";
+    private static final String WHERE_MOVIMENTI_SALA = "(" + MovimentiRistoTable.CL_ID_SALA + " = ? OR ? = 0) AND " + MovimentiRistoTable.CL_ID_TAVOLO + " <> 0";
+
+    private static String[] salaArgs(int idSala) {
+        return new String[]{String.valueOf(idSala), String.valueOf(idSala)};
+    }
+
+    /**
+     * Whether a bill of the room's tables (idSala 0: of any room) is held on this till.
+     */
+    public boolean hasContiLocked(int idSala) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + TavoloContiTable.TABLE_NAME + " WHERE " + TavoloContiTable.CL_LOCKED + " = 1 AND "
+                + WHERE_CONTI_SALA, salaArgs(idSala))) {
+            return c.moveToFirst();
+        }
+    }
+
+    /**
+     * Whether a table has a bill with lines still open.
+     */
+    public boolean hasTableNotClose() {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE " + MovimentiRistoTable.CL_ID_TAVOLO + " <> 0", null)) {
+            return c.moveToFirst();
+        }
+    }
+
+    private JSONArray righe(String table, String where, String[] args) throws JSONException {
+        JSONArray rows = new JSONArray();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM " + table + " WHERE " + where, args)) {
+            while (c.moveToNext()) {
+                JSONObject row = new JSONObject();
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    switch (c.getType(i)) {
+                        case Cursor.FIELD_TYPE_INTEGER:
+                            row.put(c.getColumnName(i), c.getLong(i));
+                            break;
+                        case Cursor.FIELD_TYPE_FLOAT:
+                            row.put(c.getColumnName(i), c.getDouble(i));
+                            break;
+                        case Cursor.FIELD_TYPE_STRING:
+                            row.put(c.getColumnName(i), c.getString(i));
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                rows.put(row);
+            }
+        }
+        return rows;
+    }
+
+    private void sostituisciRighe(String table, String where, String[] args, JSONArray rows) throws JSONException {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete(table, where, args);
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject row = rows.getJSONObject(i);
+                ContentValues cv = new ContentValues();
+                for (java.util.Iterator<String> keys = row.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    Object value = row.get(key);
+                    if (value instanceof Integer || value instanceof Long)
+                        cv.put(key, ((Number) value).longValue());
+                    else if (value instanceof Number)
+                        cv.put(key, ((Number) value).doubleValue());
+                    else
+                        cv.put(key, String.valueOf(value));
+                }
+                db.insertOrThrow(table, null, cv);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * The bills of the room's tables (idSala 0: of every table), as rows.
+     */
+    public JSONArray getContiTavoliSala(int idSala) throws JSONException {
+        return righe(TavoloContiTable.TABLE_NAME, WHERE_CONTI_SALA, salaArgs(idSala));
+    }
+
+    /**
+     * The lines of the room's tables (idSala 0: of every table), as rows.
+     */
+    public JSONArray getMovimentiTavoliSala(int idSala) throws JSONException {
+        return righe(MovimentiRistoTable.TABLE_NAME, WHERE_MOVIMENTI_SALA, salaArgs(idSala));
+    }
+
+    /**
+     * The bills of the room's tables become the rows received from another till.
+     */
+    public void replaceContiTavoliSala(int idSala, JSONArray conti) throws JSONException {
+        sostituisciRighe(TavoloContiTable.TABLE_NAME, WHERE_CONTI_SALA, salaArgs(idSala), conti);
+    }
+
+    /**
+     * The lines of the room's tables become the rows received from another till.
+     */
+    public void replaceMovimentiTavoliSala(int idSala, JSONArray movimenti) throws JSONException {
+        sostituisciRighe(MovimentiRistoTable.TABLE_NAME, WHERE_MOVIMENTI_SALA, salaArgs(idSala), movimenti);
+    }
+
+    private static final String KEY_STATO_CASSE_SALE = "stato_casse_sale";
+
+    @SuppressWarnings("unchecked")
+    private HashMap<String, Boolean> statoCasseSale() {
+        HashMap<String, Boolean> stato = getConfig(KEY_STATO_CASSE_SALE, HashMap.class);
+        return stato == null ? new HashMap<>() : stato;
+    }
+
+    /**
+     * A till set in (online) or out of the sharing by hand, whatever its time bands say.
+     */
+    public boolean updateCassaStatus(int idPuntoCassa, boolean online) {
+        HashMap<String, Boolean> stato = statoCasseSale();
+        stato.put(String.valueOf(idPuntoCassa), online);
+        return putConfig(KEY_STATO_CASSE_SALE, stato);
+    }
+
+    /**
+     * The till goes back to the sharing its time bands give.
+     */
+    public boolean removeCassaStatus(int idPuntoCassa) {
+        HashMap<String, Boolean> stato = statoCasseSale();
+        stato.remove(String.valueOf(idPuntoCassa));
+        return putConfig(KEY_STATO_CASSE_SALE, stato);
+    }
+
+    /**
+     * False when the till was set out of the sharing.
+     */
+    public boolean checkCassaActiveSala(int idPuntoCassa) {
+        return !Boolean.FALSE.equals(statoCasseSale().get(String.valueOf(idPuntoCassa)));
+    }
+
+    /**
+     * True when the till was set into the sharing by hand.
+     */
+    public boolean checkIsForcedOnline(int idPuntoCassa) {
+        return Boolean.TRUE.equals(statoCasseSale().get(String.valueOf(idPuntoCassa)));
+    }
+
     // ******************* part J2: methods its files call (added here to keep merges apart) *********************
 
     // ******************* cancelled bills *********************
 
     /**
-     * Once a bill split into parts (alla romana) is done with, the lines left on the table go back
-     * out of the part being paid.
-     */
-    public void deleteOnCompleteContoRomana(Tavolo tavolo) {
-        updateMovimentiRistoInConto(tavolo, false);
-    }
-
-    /**
-     * The same for one bill of the table.
+     * As deleteOnCompleteContoRomana(Tavolo), for one bill of the table.
      */
     public void deleteOnCompleteContoRomana(Tavolo tavolo, int nConto) {
         updateMovimentiRistoInConto(tavolo.getId(), tavolo.getIdSala(), nConto, false);
@@ -4068,6 +4653,21 @@ public class DBHandler extends SQLiteOpenHelper {
 
     // ******************* part M: methods its files call (added here to keep merges apart) *********************
 
+    private static final String KEY_FONDO_CASSETTO = "fondo_cassa_cassetto_automatico";
+
+    /**
+     * The float the automatic drawer last reported (its denominations after a refill), null when
+     * none was kept.
+     */
+    public ArrayList<ItemDenominationStampa> getFondoCassaCassettoAutomatico() {
+        ItemDenominationStampa[] fondo = getConfig(KEY_FONDO_CASSETTO, ItemDenominationStampa[].class);
+        return fondo == null ? null : new ArrayList<>(java.util.Arrays.asList(fondo));
+    }
+
+    public boolean updateFondoCassaCassettoAutomatico(ArrayList<ItemDenominationStampa> fondo) {
+        return putConfig(KEY_FONDO_CASSETTO, fondo);
+    }
+
     // ******************* part N: methods its files call (added here to keep merges apart) *********************
 
     // ******************* part O: methods its files call (added here to keep merges apart) *********************
@@ -4146,13 +4746,16 @@ public class DBHandler extends SQLiteOpenHelper {
         }
     }
 
-    /** The digital-menu order with its rows whose products the till keeps. */
+    /** The digital-menu order with its table and room, and its rows whose products the till keeps. */
     public OrdineMenuDigitale getOrdineMenuDigitaleById(long id) {
         try {
             JSONObject o = getOrdineOnline(id, TipoOrdineCloud.MENU_DIGITALE);
             if (o == null)
                 return null;
             OrdineMenuDigitale ordine = new OrdineMenuDigitale(o);
+            Tavolo tavolo = getTavoloById(o.optInt("id_tavolo"));
+            ordine.setTavolo(tavolo);
+            ordine.setSala(tavolo == null ? null : getSalaById(tavolo.getIdSala()));
             ArrayList<OrdineBodyMenuDigitale> prodotti = new ArrayList<>();
             JSONArray righe = o.optJSONArray("prodotti");
             for (int i = 0; righe != null && i < righe.length(); i++) {
@@ -4190,11 +4793,44 @@ public class DBHandler extends SQLiteOpenHelper {
         }
     }
 
-    public void updatePrintedOrdine(long id, int printed, TipoOrdineCloud tipo) {
+    public boolean updatePrintedOrdine(long id, int printed, TipoOrdineCloud tipo) {
         ContentValues cv = new ContentValues();
         cv.put(OrdiniOnlineTable.CL_PRINTED, printed);
-        getWritableDatabase().update(OrdiniOnlineTable.TABLE_NAME, cv, OrdiniOnlineTable.CL_ID_ORDINE + " = ? AND " + OrdiniOnlineTable.CL_TIPO + " = ?",
-                new String[]{String.valueOf(id), String.valueOf(tipo.ordinal())});
+        return getWritableDatabase().update(OrdiniOnlineTable.TABLE_NAME, cv, OrdiniOnlineTable.CL_ID_ORDINE + " = ? AND " + OrdiniOnlineTable.CL_TIPO + " = ?",
+                new String[]{String.valueOf(id), String.valueOf(tipo.ordinal())}) > 0;
+    }
+
+    /** Keeps the drive-through customers' notes ({id_ordine, nota}), each replacing the one of its order. */
+    public boolean resyncNoteAlVolante(JSONArray note) {
+        try {
+            for (int i = 0; i < note.length(); i++) {
+                ContentValues cv = new ContentValues();
+                cv.put(NoteAlVolanteTable.CL_ID_ORDINE, note.getJSONObject(i).getLong("id_ordine"));
+                cv.put(NoteAlVolanteTable.CL_NOTA, note.getJSONObject(i).getString("nota"));
+                getWritableDatabase().insertWithOnConflict(NoteAlVolanteTable.TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+            }
+            return true;
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
+    public OrdineNoteEstore getOrdineNoteEstoreByIdOrdine(long idOrdine) {
+        try (Cursor c = getReadableDatabase().query(NoteAlVolanteTable.TABLE_NAME, new String[]{NoteAlVolanteTable.CL_NOTA}, NoteAlVolanteTable.CL_ID_ORDINE + " = ?",
+                new String[]{String.valueOf(idOrdine)}, null, null, null)) {
+            return c.moveToFirst() ? new OrdineNoteEstore(idOrdine, c.getString(0)) : null;
+        }
+    }
+
+    /** Keeps the fidelity profile that an e-store order names (the JSON of the sync file's profiles). */
+    public boolean resyncOneFidelity(JSONObject fidelity) {
+        try {
+            ContentValues cv = new ContentValues();
+            FidelityProfiliTable.createResyncContentValues(cv, JsonParser.parseString(fidelity.toString()).getAsJsonObject());
+            return getWritableDatabase().insertWithOnConflict(FidelityProfiliTable.TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_REPLACE) != -1;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /** The number that the next waste movement will take. */
@@ -4512,6 +5148,26 @@ public class DBHandler extends SQLiteOpenHelper {
         }
     }
 
+    /**
+     * Il prezzo del prodotto nel listino (0 se non ha prezzo in quel listino).
+     */
+    public double getPrice(int idListino, long idProdotto) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + PrezziTable.CL_PREZZO + " FROM " + PrezziTable.TABLE_NAME + " WHERE " + PrezziTable.CL_ID_LISTINO
+                + " = ? AND " + PrezziTable.CL_ID_PRODOTTO + " = ?", new String[]{String.valueOf(idListino), String.valueOf(idProdotto)})) {
+            return c.moveToFirst() ? c.getDouble(0) : 0;
+        }
+    }
+
+    /**
+     * Una pagina (50) dei prodotti trovati da getProductsBySearchString, dalla posizione offset.
+     */
+    public ArrayList<Prodotto> getProductsBySearchString(String search, int countryId, int idListino, int offset, boolean soloMagazzino) {
+        return queryProdotti(idListino, "p." + ProdottiTable.CL_ABILITATO + " = 1" + (soloMagazzino ? " AND p.magazzino = 1" : "") + " AND (p." + ProdottiTable.CL_CODICE
+                + " = ? OR p." + ProdottiTable.CL_DESCRIZIONE + " LIKE ? OR p." + ProdottiTable._ID + " IN (SELECT " + BarcodeTable.CL_ID_PRODOTTO + " FROM "
+                + BarcodeTable.TABLE_NAME + " WHERE " + BarcodeTable.CL_BARCODE + " = ?)) ORDER BY p." + ProdottiTable.CL_DESCRIZIONE
+                + " LIMIT 50 OFFSET CAST(? AS INTEGER)", search, "%" + search + "%", search, String.valueOf(offset));
+    }
+
     // ******************* part Q: methods its files call (added here to keep merges apart) *********************
 
     // ******************* part F2: methods its files call (added here to keep merges apart) *********************
@@ -4603,5 +5259,112 @@ public class DBHandler extends SQLiteOpenHelper {
      */
     public void writePagamentoEcrPos(int row, boolean pos) {
         putConfig("pagamento_ecr_pos_" + row, pos);
+    }
+
+    /**
+     * The open counter bills (no table) of a bill, or with nConto 0 of all the bills the operator
+     * may use.
+     */
+    private static String apertiByCassiereOrConto(int idCassiere, int nConto, ArrayList<String> args) {
+        args.add(String.valueOf(nConto != 0 ? nConto : idCassiere));
+        return MovimentiRistoTable.CL_ID_TAVOLO + " = 0 AND " + MovimentiRistoTable.CL_ID_SALA + " = 0 AND " + MovimentiRistoTable.CL_N_CONTO
+                + (nConto != 0 ? " = ?" : " IN (SELECT " + ContiPuntoVenditaTable._ID + " FROM " + ContiPuntoVenditaTable.TABLE_NAME + " WHERE " + DEL_CASSIERE + ")");
+    }
+
+    /**
+     * The lines of an open counter bill (nConto) or of all the operator's ones (idCassiere, nConto
+     * 0), to hand them to another till.
+     */
+    public TreeNode<MovimentoRisto> getMovimentiRistoApertiByCassiereOrConto(int idCassiere, int nConto) {
+        ArrayList<String> args = new ArrayList<>();
+        String where = apertiByCassiereOrConto(idCassiere, nConto, args);
+        return albero(queryMovimenti(where, args.toArray(new String[0])));
+    }
+
+    /**
+     * Empties the bills that getMovimentiRistoApertiByCassiereOrConto read, once handed over.
+     */
+    public void deleteMovimentiRistoApertiByCassiereOrConto(int idCassiere, int nConto) {
+        ArrayList<String> args = new ArrayList<>();
+        String where = apertiByCassiereOrConto(idCassiere, nConto, args);
+        getWritableDatabase().delete(MovimentiRistoTable.TABLE_NAME, where, args.toArray(new String[0]));
+    }
+
+    /**
+     * The coupons used on a sale (tipoMovimento 0, by sale id) or on a table line not sold yet
+     * (tipoMovimento 1, by line id).
+     */
+    public ArrayList<Coupon> getCouponByVenbanId(long id, int tipoMovimento) {
+        ArrayList<Coupon> coupons = new ArrayList<>();
+        String col = tipoMovimento == 1 ? VenbanCouponTable.CL_ID_VENBAN_ROW : VenbanCouponTable.CL_ID_VENBAN;
+        try (Cursor c = getReadableDatabase().rawQuery(VenbanCouponTable.select().append(" WHERE ").append(col).append(" = ? AND ")
+                .append(VenbanCouponTable.CL_TIPO_MOVIMENTO).append(" = ?").toString(), new String[]{String.valueOf(id), String.valueOf(tipoMovimento)})) {
+            while (c.moveToNext())
+                coupons.add(VenbanCouponTable.cursor(c));
+        }
+        return coupons;
+    }
+
+    /**
+     * The online orders of the counter bills (idTavolo 0) or a table's bills, listed as ids
+     * separated by commas.
+     */
+    public ArrayList<CloudOrdini> getCloudOrdiniByConti(long idTavolo, String idConti) {
+        ArrayList<CloudOrdini> ordini = new ArrayList<>();
+        for (String conto : idConti.split(",")) {
+            if (!conto.trim().isEmpty()) {
+                CloudOrdini ordine = getCloudOrdini((int) idTavolo, Integer.parseInt(conto.trim()));
+                if (ordine != null)
+                    ordini.add(ordine);
+            }
+        }
+        return ordini;
+    }
+
+    /**
+     * Forgets the online orders of the counter bills the operator may use, once handed over.
+     */
+    public void deleteOrdiniCloudByContiCassiere(int idCassiere) {
+        for (ContiPuntoVendita conto : getContiByCassiere(idCassiere))
+            deleteOrdiniCloud(0, conto.getId());
+    }
+
+    /**
+     * The fidelity card of each open counter bill of the operator (or of the bill nConto) with the
+     * points its lines are worth.
+     */
+    public ArrayList<ItemScoresFidelity> getScoresFidelityByContiCassiere(int idCassiere, long nConto) {
+        ArrayList<ItemScoresFidelity> scores = new ArrayList<>();
+        for (ContiPuntoVendita conto : nConto != 0 ? java.util.Collections.singletonList(getContoById((int) nConto)) : getContiByCassiere(idCassiere)) {
+            for (MovimentoRisto m : queryMovimenti(WHERE_CONTO, contoArgs(0, 0, conto.getId()))) {
+                if (m.getFidelity() != null && !m.getFidelity().isEmpty()) {
+                    scores.add(new ItemScoresFidelity(conto.getId(), m.getFidelity(), getTotaleMovimentiRistoForCalcPunti(0, 0, conto.getId(), true)));
+                    break;
+                }
+            }
+        }
+        return scores;
+    }
+
+
+    /**
+     * The slides of the customer display: the images downloaded for each advertising campaign
+     * (a folder of the advs directory by its id), ten seconds each.
+     */
+    public ArrayList<AdvertisingSlide> getSlider() {
+        ArrayList<AdvertisingSlide> slides = new ArrayList<>();
+        java.io.File[] campagne = new java.io.File(FileManagerController.getInstance(context).getAdvsDir()).listFiles(java.io.File::isDirectory);
+        if (campagne != null) {
+            java.util.Arrays.sort(campagne);
+            for (java.io.File campagna : campagne) {
+                String[] immagini = campagna.list();
+                if (immagini == null || !campagna.getName().matches("\\d+"))
+                    continue;
+                java.util.Arrays.sort(immagini);
+                for (String immagine : immagini)
+                    slides.add(new AdvertisingSlide(Long.parseLong(campagna.getName()), immagine, 10, 0));
+            }
+        }
+        return slides;
     }
 }
