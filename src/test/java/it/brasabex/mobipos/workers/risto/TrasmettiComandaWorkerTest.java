@@ -18,6 +18,7 @@ import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.evalue.ServizioTipo;
 import it.brasabex.mobipos.evalue.SorgenteTipo;
 import it.brasabex.mobipos.models.ActivationObject;
+import it.brasabex.mobipos.models.AnnulloConto;
 import it.brasabex.mobipos.models.ItemStampaComanda;
 import it.brasabex.mobipos.models.MovimentoRisto;
 import it.brasabex.mobipos.models.PuntoVendita;
@@ -31,16 +32,19 @@ import it.brasabex.stubs.printers.EscPosPrinterStandIn;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A table's order sent to the kitchen prints on the order printer of its products only.
+ * A table's order sent to the kitchen prints on the order printer of its products only; a bill
+ * cancelled prints its cancellation there and is emptied.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrasmettiComandaWorkerTest {
@@ -50,10 +54,15 @@ public class TrasmettiComandaWorkerTest {
         SyncControllerTest.resetDBHandler();
     }
 
-    @Test(timeout = 60000)
-    public void orderReachesTheKitchenPrinter() throws Exception {
-        Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        DBHandler db = DBHandler.getInstance(activity);
+    private Activity activity;
+    private DBHandler db;
+    private Tavolo tavolo;
+
+    /** A till with its kitchen printer (product 5 only) and table 30 of room 7. */
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        db = DBHandler.getInstance(activity);
         String seed = new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), "UTF-8");
         db.importSyncFile("casse.json", JsonParser.parseString(seed).getAsJsonObject().getAsJsonObject("tables").get("casse").toString());
         db.newPuntoVendita(new PuntoVendita(1, "Bar Centrale", 1));
@@ -65,20 +74,32 @@ public class TrasmettiComandaWorkerTest {
         db.importSyncFile("tavoli.json", "[{\"id\":30,\"descrizione\":\"T30\",\"forma\":0,\"id_sala\":7,\"ordinamento\":1}]");
         db.importSyncFile("stp_comande.json", "[{\"id\":1,\"id_punto_cassa\":1,\"descrizione\":\"Cucina\",\"modello\":2,\"ip_address\":\"127.0.0.1\",\"status\":1}]");
         db.importSyncFile("stp_prodotti.json", "[{\"id\":1,\"id_prodotto\":5,\"id_stp\":1}]");
-        Tavolo tavolo = db.getTavoloById(30);
+        tavolo = db.getTavoloById(30);
         tavolo.setRiferimentoComanda(new RiferimentoComanda("t1", SorgenteTipo.TAVOLO, ServizioTipo.MANGIAQUI, ""));
-        db.newMovimentoRisto(linea(tavolo, 5, "Pasta al pomodoro"));
-        db.newMovimentoRisto(linea(tavolo, 6, "Birra media"));
+    }
+
+    private ItemStampaComanda item(ComandaResponse[] result) throws Exception {
+        return new ItemStampaComanda(MobiPOSApplication.getPc(activity), MobiPOSApplication.getPv(activity), tavolo,
+                new Sala(7, "Sala", 0, 1, 0, 0, false, 1), new Cassiere(new JSONObject().put("id", 1).put("nominativo", "Anna")),
+                MobiPOSApplication.getAo(activity), 0, false, response -> result[0] = response);
+    }
+
+    private static void waitFor(ComandaResponse[] result) throws InterruptedException {
+        while (result[0] == null) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void orderReachesTheKitchenPrinter() throws Exception {
+        db.newMovimentoRisto(linea(tavolo, 5, "Pasta al pomodoro", 0));
+        db.newMovimentoRisto(linea(tavolo, 6, "Birra media", 0));
 
         try (EscPosPrinterStandIn printer = new EscPosPrinterStandIn()) {
             ComandaResponse[] result = {null};
-            new TrasmettiComandaWorker(activity, new ItemStampaComanda(MobiPOSApplication.getPc(activity), MobiPOSApplication.getPv(activity), tavolo,
-                    new Sala(7, "Sala", 0, 1, 0, 0, false, 1), new Cassiere(new JSONObject().put("id", 1).put("nominativo", "Anna")),
-                    MobiPOSApplication.getAo(activity), 0, false, response -> result[0] = response)).execute();
-            while (result[0] == null) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Thread.sleep(20);
-            }
+            new TrasmettiComandaWorker(activity, item(result)).execute();
+            waitFor(result);
             assertEquals(0, result[0].getErrorCode());
             assertTrue(result[0].getResponseItems().isEmpty());
             String ticket = printer.receivedText(1);
@@ -87,8 +108,23 @@ public class TrasmettiComandaWorkerTest {
         }
     }
 
-    private static MovimentoRisto linea(Tavolo t, long idProdotto, String descrizione) {
-        return new MovimentoRisto(idProdotto, 1, 0, 1, 4, 0, 0, 0, t.getId(), t.getIdSala(), "P", descrizione, descrizione, "", "", 0, 1, 8, 8, 8,
+    @Test(timeout = 60000)
+    public void cancelledBillIsPrintedForTheKitchenAndEmptied() throws Exception {
+        db.newMovimentoRisto(linea(tavolo, 5, "Pasta al pomodoro", 1));
+
+        try (EscPosPrinterStandIn printer = new EscPosPrinterStandIn()) {
+            ComandaResponse[] result = {null};
+            new AnnullaComandaWorker(activity, tavolo, new AnnulloConto(1, 1, 1, "2026-12-17 12:00:00", tavolo.getnConto(), 0, new ArrayList<>(), 0),
+                    true, item(result)).execute();
+            waitFor(result);
+            assertEquals(0, result[0].getErrorCode());
+            assertTrue(printer.receivedText(1).contains("Pasta al pomodoro"));
+            assertTrue(db.getMovimentBy(tavolo).isEmpty());
+        }
+    }
+
+    private static MovimentoRisto linea(Tavolo t, long idProdotto, String descrizione, int stampato) {
+        return new MovimentoRisto(idProdotto, 1, 0, 1, 4, stampato, 0, 0, t.getId(), t.getIdSala(), "P", descrizione, descrizione, "", "", 0, 1, 8, 8, 8,
                 "", "", "", t.getnConto(), 1, 0, 0, 0, 0, "", 0, "", 0, 0, 0, false, 0);
     }
 }
