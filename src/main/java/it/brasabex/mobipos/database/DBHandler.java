@@ -4128,17 +4128,6 @@ public class DBHandler extends SQLiteOpenHelper {
         return Boolean.TRUE.equals(statoCasseSale().get(String.valueOf(idPuntoCassa)));
     }
 
-    // ******************* part J2: methods its files call (added here to keep merges apart) *********************
-
-    // ******************* cancelled bills *********************
-
-    /**
-     * As deleteOnCompleteContoRomana(Tavolo), for one bill of the table.
-     */
-    public void deleteOnCompleteContoRomana(Tavolo tavolo, int nConto) {
-        updateMovimentiRistoInConto(tavolo.getId(), tavolo.getIdSala(), nConto, false);
-    }
-
     /**
      * Empties a bill of the table: free, no total, no covers, unlocked, its courses from the first.
      */
