@@ -4,7 +4,7 @@ import it.brasabex.mobipos.evalue.TipoOrdineCloud;
 
 public class CloudOrdini implements java.io.Serializable {
 
-    private int idOrdine;
+    private long idOrdine;
     private boolean dataMonitorProduzione;
     private TipoOrdineCloud ordineTipo;
     private int source;
@@ -24,7 +24,7 @@ public class CloudOrdini implements java.io.Serializable {
      * delivery) come as numbers or texts as each channel gives them; the source is also the
      * order's own payment form (-1 or 0: paid at the till).
      */
-    public CloudOrdini(int idOrdine, TipoOrdineCloud ordineTipo, int idTavolo, int nConto, Object puntiUsati, String dataOra,
+    public CloudOrdini(long idOrdine, TipoOrdineCloud ordineTipo, int idTavolo, int nConto, Object puntiUsati, String dataOra,
                        String nominativoOrdine, String note, double tipoPagamento, double numero, int source,
                        int dataMonitorProduzione, Object tipoServizio) {
         this.idOrdine = idOrdine;
@@ -43,7 +43,7 @@ public class CloudOrdini implements java.io.Serializable {
         this.tipoServizio = String.valueOf(tipoServizio);
     }
 
-    public int getIdOrdine() {
+    public long getIdOrdine() {
         return idOrdine;
     }
 
@@ -90,6 +90,31 @@ public class CloudOrdini implements java.io.Serializable {
     /** An order of the shop's own delivery or of a delivery channel. */
     public boolean hasOrdineDelivery() {
         return ordineTipo == TipoOrdineCloud.DELIVERY_MOBIPOS || ordineTipo == TipoOrdineCloud.DELIVERECT;
+    }
+
+    /**
+     * The kind of service of a delivery order as the receipt prints it (delivery, take-away, at
+     * the table), empty for the other orders.
+     */
+    public String getStrConsegna(android.content.Context context) {
+        int tipo = org.apache.commons.lang3.math.NumberUtils.toInt(tipoServizio);
+        if (ordineTipo == TipoOrdineCloud.DELIVERECT)
+            return it.brasabex.mobipos.models.estore.deliverect.OrdineDeliverect.getLiteralOrderType(context, tipo);
+        if (ordineTipo == TipoOrdineCloud.DELIVERY_MOBIPOS)
+            return context.getString(tipo == 0 ? it.brasabex.mobipos.R.string.delivery : it.brasabex.mobipos.R.string.takeAway);
+        return "";
+    }
+
+    /**
+     * The order's date and time (of delivery or pick-up) in the given format, as given when it is
+     * not a date.
+     */
+    public String getDataMonitorProduzioneToFormat(java.text.SimpleDateFormat format) {
+        try {
+            return format.format(it.brasabex.utilslibrary.DateController.getInternationalPattern().parse(dataOra));
+        } catch (Exception e) {
+            return dataOra;
+        }
     }
 
     public int getIdTavolo() {
