@@ -4388,25 +4388,12 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Keeps the digital receipt of a sale (one per sale, the last one sent).
-     */
-    public void saveDigitalVenban(String email, long idVenban, String uniqueId) {
-        ContentValues cv = new ContentValues();
-        cv.put(VenbanDigitaliTable._ID, idVenban);
-        cv.put(VenbanDigitaliTable.CL_EMAIL, email);
-        cv.put(VenbanDigitaliTable.CL_UNIQUE_ID, uniqueId);
-        getWritableDatabase().insertWithOnConflict(VenbanDigitaliTable.TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
-    }
-
-    /**
      * The digital receipt of a sale with its sale; null when none was issued.
      */
     public it.brasabex.mobipos.models.ItemDigitalVenban haveADigitalSC(long idVenban) {
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + VenbanDigitaliTable.CL_EMAIL + ", " + VenbanDigitaliTable.CL_UNIQUE_ID + " FROM "
-                + VenbanDigitaliTable.TABLE_NAME + " WHERE " + VenbanDigitaliTable._ID + " = ?", new String[]{String.valueOf(idVenban)})) {
-            Venban venban = c.moveToFirst() ? getVenbanByIdVenban(idVenban) : null;
-            return venban != null ? new it.brasabex.mobipos.models.ItemDigitalVenban(venban, c.getString(1), c.getString(0)) : null;
-        }
+        it.brasabex.mobipos.models.ItemDigitalVenban stored = getConfig(KEY_SCONTRINO_DIGITALE + idVenban, it.brasabex.mobipos.models.ItemDigitalVenban.class);
+        Venban venban = stored != null ? getVenbanByIdVenban(idVenban) : null;
+        return venban != null ? new it.brasabex.mobipos.models.ItemDigitalVenban(venban, stored.getUniqueId(), stored.getEmail()) : null;
     }
 
     // ******************* part L: methods its files call (added here to keep merges apart) *********************

@@ -8,13 +8,6 @@ public class ItemDigitalVenban implements java.io.Serializable {
     private long idVenban;
     private String uniqueId;
     private String email;
-    private long idVenban;
-
-    public ItemDigitalVenban(long idVenban, String uniqueId, String email) {
-        this.idVenban = idVenban;
-        this.uniqueId = uniqueId;
-        this.email = email;
-    }
 
     /**
      * The digital receipt of a sale: its document id on the fiscal printer and the address it is
