@@ -5,6 +5,10 @@ import it.brasabex.mobipos.models.cards.fidelity.ProfiloFidelityCategoryItem;
 import it.brasabex.mobipos.models.cards.fidelity.ProfiloFidelityItem;
 import it.brasabex.mobipos.models.cards.ProfiloFidelity;
 import it.brasabex.mobipos.models.CloudOrdini;
+import it.brasabex.mobipos.models.configurazione.drawer.ItemDenominationStampa;
+import it.brasabex.mobipos.models.AdvertisingSlide;
+import it.brasabex.mobipos.controllers.FileManagerController;
+import it.brasabex.serializable.ItemScoresFidelity;
 import it.brasabex.mobipos.models.StpComanda;
 import it.brasabex.mobipos.models.products.menu.Sezione;
 import it.brasabex.mobipos.models.products.menu.SezioneProdotto;
@@ -2351,9 +2355,12 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Keeps the order of its bill, over the one kept before.
+     * Keeps the order of its bill, over the one kept before; a bill with no order (null) keeps
+     * nothing.
      */
     public boolean updateOrdiniCloud(CloudOrdini ordine) {
+        if (ordine == null)
+            return false;
         ContentValues cv = new ContentValues();
         cv.put(OrdiniCloudTable.CL_ID_TAVOLO, ordine.getIdTavolo());
         cv.put(OrdiniCloudTable.CL_N_CONTO, ordine.getnConto());
@@ -3230,14 +3237,17 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Records an issue or top-up of a card made with a sale (the amount loaded).
+     * Records an issue or top-up of a card made with a sale (the amount loaded), or a payment with
+     * it (stored negative).
      */
     public void insertOperazioneCard(PayedCardBasic card, double importo, CardOperazioneType tipo, long idVenban) {
         ContentValues cv = new ContentValues();
         cv.put(OperazioniCardTable.CL_ID_CARD, card.getId());
-        cv.put(OperazioniCardTable.CL_IMPORTO, importo);
-        cv.put(OperazioniCardTable.CL_TIPO, tipo.name());
+        cv.put(OperazioniCardTable.CL_NUM_CARD, card.getNumCard());
+        cv.put(OperazioniCardTable.CL_TIPO, tipo.ordinal());
+        cv.put(OperazioniCardTable.CL_IMPORTO, tipo == CardOperazioneType.PAGAMENTO ? -importo : importo);
         cv.put(OperazioniCardTable.CL_ID_VENBAN, idVenban);
+        cv.put(OperazioniCardTable.CL_DATA, DateController.internToday());
         cv.put(OperazioniCardTable.CL_DESCRIZIONE, card.getDescRigo(context));
         cv.put(OperazioniCardTable.CL_DESCRIZIONE_ECR, card.getDescScontrino());
         getWritableDatabase().insert(OperazioniCardTable.TABLE_NAME, null, cv);
@@ -3251,7 +3261,7 @@ public class DBHandler extends SQLiteOpenHelper {
             return;
         for (PayedCardBasic card : cards) {
             if (card.getSaldoInConto() > 0)
-                insertOperazioneCard(card, -card.getSaldoInConto(), CardOperazioneType.PAGAMENTO, idVenban);
+                insertOperazioneCard(card, card.getSaldoInConto(), CardOperazioneType.PAGAMENTO, idVenban);
         }
     }
 
@@ -3261,7 +3271,7 @@ public class DBHandler extends SQLiteOpenHelper {
     public void updateRowGiftPrepgateByVenban(Venban venban) {
         try (Cursor c = getReadableDatabase().rawQuery("SELECT " + OperazioniCardTable.CL_DESCRIZIONE + ", " + OperazioniCardTable.CL_DESCRIZIONE_ECR + " FROM "
                 + OperazioniCardTable.TABLE_NAME + " WHERE " + OperazioniCardTable.CL_ID_VENBAN + " = ? AND " + OperazioniCardTable.CL_TIPO + " <> ?",
-                new String[]{String.valueOf(venban.getId()), CardOperazioneType.PAGAMENTO.name()})) {
+                new String[]{String.valueOf(venban.getId()), String.valueOf(CardOperazioneType.PAGAMENTO.ordinal())})) {
             if (c.moveToFirst()) {
                 ContentValues cv = new ContentValues();
                 cv.put(VenbanRowsTable.CL_DESCRIZIONE_PRODOTTO, c.getString(0));
@@ -4612,6 +4622,21 @@ public class DBHandler extends SQLiteOpenHelper {
 
     // ******************* part M: methods its files call (added here to keep merges apart) *********************
 
+    private static final String KEY_FONDO_CASSETTO = "fondo_cassa_cassetto_automatico";
+
+    /**
+     * The float the automatic drawer last reported (its denominations after a refill), null when
+     * none was kept.
+     */
+    public ArrayList<ItemDenominationStampa> getFondoCassaCassettoAutomatico() {
+        ItemDenominationStampa[] fondo = getConfig(KEY_FONDO_CASSETTO, ItemDenominationStampa[].class);
+        return fondo == null ? null : new ArrayList<>(java.util.Arrays.asList(fondo));
+    }
+
+    public boolean updateFondoCassaCassettoAutomatico(ArrayList<ItemDenominationStampa> fondo) {
+        return putConfig(KEY_FONDO_CASSETTO, fondo);
+    }
+
     // ******************* part N: methods its files call (added here to keep merges apart) *********************
 
     // ******************* part O: methods its files call (added here to keep merges apart) *********************
@@ -5203,5 +5228,112 @@ public class DBHandler extends SQLiteOpenHelper {
      */
     public void writePagamentoEcrPos(int row, boolean pos) {
         putConfig("pagamento_ecr_pos_" + row, pos);
+    }
+
+    /**
+     * The open counter bills (no table) of a bill, or with nConto 0 of all the bills the operator
+     * may use.
+     */
+    private static String apertiByCassiereOrConto(int idCassiere, int nConto, ArrayList<String> args) {
+        args.add(String.valueOf(nConto != 0 ? nConto : idCassiere));
+        return MovimentiRistoTable.CL_ID_TAVOLO + " = 0 AND " + MovimentiRistoTable.CL_ID_SALA + " = 0 AND " + MovimentiRistoTable.CL_N_CONTO
+                + (nConto != 0 ? " = ?" : " IN (SELECT " + ContiPuntoVenditaTable._ID + " FROM " + ContiPuntoVenditaTable.TABLE_NAME + " WHERE " + DEL_CASSIERE + ")");
+    }
+
+    /**
+     * The lines of an open counter bill (nConto) or of all the operator's ones (idCassiere, nConto
+     * 0), to hand them to another till.
+     */
+    public TreeNode<MovimentoRisto> getMovimentiRistoApertiByCassiereOrConto(int idCassiere, int nConto) {
+        ArrayList<String> args = new ArrayList<>();
+        String where = apertiByCassiereOrConto(idCassiere, nConto, args);
+        return albero(queryMovimenti(where, args.toArray(new String[0])));
+    }
+
+    /**
+     * Empties the bills that getMovimentiRistoApertiByCassiereOrConto read, once handed over.
+     */
+    public void deleteMovimentiRistoApertiByCassiereOrConto(int idCassiere, int nConto) {
+        ArrayList<String> args = new ArrayList<>();
+        String where = apertiByCassiereOrConto(idCassiere, nConto, args);
+        getWritableDatabase().delete(MovimentiRistoTable.TABLE_NAME, where, args.toArray(new String[0]));
+    }
+
+    /**
+     * The coupons used on a sale (tipoMovimento 0, by sale id) or on a table line not sold yet
+     * (tipoMovimento 1, by line id).
+     */
+    public ArrayList<Coupon> getCouponByVenbanId(long id, int tipoMovimento) {
+        ArrayList<Coupon> coupons = new ArrayList<>();
+        String col = tipoMovimento == 1 ? VenbanCouponTable.CL_ID_VENBAN_ROW : VenbanCouponTable.CL_ID_VENBAN;
+        try (Cursor c = getReadableDatabase().rawQuery(VenbanCouponTable.select().append(" WHERE ").append(col).append(" = ? AND ")
+                .append(VenbanCouponTable.CL_TIPO_MOVIMENTO).append(" = ?").toString(), new String[]{String.valueOf(id), String.valueOf(tipoMovimento)})) {
+            while (c.moveToNext())
+                coupons.add(VenbanCouponTable.cursor(c));
+        }
+        return coupons;
+    }
+
+    /**
+     * The online orders of the counter bills (idTavolo 0) or a table's bills, listed as ids
+     * separated by commas.
+     */
+    public ArrayList<CloudOrdini> getCloudOrdiniByConti(long idTavolo, String idConti) {
+        ArrayList<CloudOrdini> ordini = new ArrayList<>();
+        for (String conto : idConti.split(",")) {
+            if (!conto.trim().isEmpty()) {
+                CloudOrdini ordine = getCloudOrdini((int) idTavolo, Integer.parseInt(conto.trim()));
+                if (ordine != null)
+                    ordini.add(ordine);
+            }
+        }
+        return ordini;
+    }
+
+    /**
+     * Forgets the online orders of the counter bills the operator may use, once handed over.
+     */
+    public void deleteOrdiniCloudByContiCassiere(int idCassiere) {
+        for (ContiPuntoVendita conto : getContiByCassiere(idCassiere))
+            deleteOrdiniCloud(0, conto.getId());
+    }
+
+    /**
+     * The fidelity card of each open counter bill of the operator (or of the bill nConto) with the
+     * points its lines are worth.
+     */
+    public ArrayList<ItemScoresFidelity> getScoresFidelityByContiCassiere(int idCassiere, long nConto) {
+        ArrayList<ItemScoresFidelity> scores = new ArrayList<>();
+        for (ContiPuntoVendita conto : nConto != 0 ? java.util.Collections.singletonList(getContoById((int) nConto)) : getContiByCassiere(idCassiere)) {
+            for (MovimentoRisto m : queryMovimenti(WHERE_CONTO, contoArgs(0, 0, conto.getId()))) {
+                if (m.getFidelity() != null && !m.getFidelity().isEmpty()) {
+                    scores.add(new ItemScoresFidelity(conto.getId(), m.getFidelity(), getTotaleMovimentiRistoForCalcPunti(0, 0, conto.getId(), true)));
+                    break;
+                }
+            }
+        }
+        return scores;
+    }
+
+
+    /**
+     * The slides of the customer display: the images downloaded for each advertising campaign
+     * (a folder of the advs directory by its id), ten seconds each.
+     */
+    public ArrayList<AdvertisingSlide> getSlider() {
+        ArrayList<AdvertisingSlide> slides = new ArrayList<>();
+        java.io.File[] campagne = new java.io.File(FileManagerController.getInstance(context).getAdvsDir()).listFiles(java.io.File::isDirectory);
+        if (campagne != null) {
+            java.util.Arrays.sort(campagne);
+            for (java.io.File campagna : campagne) {
+                String[] immagini = campagna.list();
+                if (immagini == null || !campagna.getName().matches("\\d+"))
+                    continue;
+                java.util.Arrays.sort(immagini);
+                for (String immagine : immagini)
+                    slides.add(new AdvertisingSlide(Long.parseLong(campagna.getName()), immagine, 10, 0));
+            }
+        }
+        return slides;
     }
 }
