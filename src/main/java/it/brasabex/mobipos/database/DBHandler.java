@@ -4697,6 +4697,15 @@ public class DBHandler extends SQLiteOpenHelper {
         getWritableDatabase().update(VenbanTable.TABLE_NAME, cv, VenbanTable.CL_RF_PRINTED + " = ?", new String[]{"0"});
     }
 
+    /**
+     * The digital receipt of a sale with its sale; null when none was issued.
+     */
+    public it.brasabex.mobipos.models.ItemDigitalVenban haveADigitalSC(long idVenban) {
+        it.brasabex.mobipos.models.ItemDigitalVenban stored = getConfig(KEY_SCONTRINO_DIGITALE + idVenban, it.brasabex.mobipos.models.ItemDigitalVenban.class);
+        Venban venban = stored != null ? getVenbanByIdVenban(idVenban) : null;
+        return venban != null ? new it.brasabex.mobipos.models.ItemDigitalVenban(venban, stored.getUniqueId(), stored.getEmail()) : null;
+    }
+
     // ******************* part L: methods its files call (added here to keep merges apart) *********************
 
     /**
