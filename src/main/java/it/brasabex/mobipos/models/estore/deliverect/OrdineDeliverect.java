@@ -40,7 +40,8 @@ public class OrdineDeliverect extends AbstractOrdine {
         JSONObject p = o.optJSONObject("payment"), c = o.optJSONObject("customer"), d = o.optJSONObject("delivery_info"), r = o.optJSONObject("courier");
         paymentDeliverect = new Payment(p == null ? new JSONObject() : p);
         customerDeliverect = new Customer(c == null ? new JSONObject() : c);
-        deliveryInfoDeliverect = d == null ? null : new DeliveryInfoDeliverect(d.optString("address_street"), d.optString("address_street_number"),
+        d = d == null ? new JSONObject() : d;
+        deliveryInfoDeliverect = new DeliveryInfoDeliverect(d.optString("address_street"), d.optString("address_street_number"),
                 d.optString("address_postal_code"), d.optString("address_city"), d.optString("address_extra"));
         courier = new Courier(r == null ? new JSONObject() : r);
         channelDeliverect = new Channel(o.optInt("channel"), o.optString("channel_name"));
@@ -244,6 +245,11 @@ public class OrdineDeliverect extends AbstractOrdine {
             note = c.optString("note");
             companyName = c.optString("company_name");
             vat = c.optString("vat");
+        }
+
+        /** True when the channel sent no data of the customer. */
+        public boolean isEmpty() {
+            return (name + phone + email + note + companyName + vat).isEmpty();
         }
 
         public String getName() {
