@@ -123,6 +123,7 @@ import it.brasabex.mobipos.models.vendite.VenbanRow;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.HashMap;
 import java.util.Collections;
 import java.util.Date;
@@ -4668,8 +4669,36 @@ public class DBHandler extends SQLiteOpenHelper {
         return resyncOrdiniOnline(ordini, TipoOrdineCloud.DELIVERECT);
     }
 
-    public boolean resyncOrdersMenuDigitale(JSONArray ordini) {
+    public boolean resyncOrdersMenuDigitale(JSONArray ordini, ActivationObject ao, PuntoVendita pv, PuntoCassa pc) {
         return resyncOrdiniOnline(ordini, TipoOrdineCloud.MENU_DIGITALE);
+    }
+
+    /** The ids of the orders of that kind in the state given, oldest first. */
+    private ConcurrentLinkedDeque<Long> getOrdiniId(TipoOrdineCloud tipo, String where, String... args) {
+        ConcurrentLinkedDeque<Long> ids = new ConcurrentLinkedDeque<>();
+        String[] all = new String[args.length + 1];
+        all[0] = String.valueOf(tipo.ordinal());
+        System.arraycopy(args, 0, all, 1, args.length);
+        try (Cursor c = getReadableDatabase().query(OrdiniOnlineTable.TABLE_NAME, new String[]{OrdiniOnlineTable.CL_ID_ORDINE},
+                OrdiniOnlineTable.CL_TIPO + " = ? AND " + where, all, null, null, BaseColumns._ID)) {
+            while (c.moveToNext())
+                ids.add(c.getLong(0));
+        }
+        return ids;
+    }
+
+    /** The orders not printed yet (the cancelled Deliverect ones aside). */
+    public ConcurrentLinkedDeque<Long> getPrintableOrdersId(TipoOrdineCloud tipo) {
+        return getOrdiniId(tipo, OrdiniOnlineTable.CL_PRINTED + " = 0 AND " + OrdiniOnlineTable.CL_STATO + " <> ?", "110");
+    }
+
+    /** The Deliverect orders that the channel cancelled (state 110), whose cancellation is still to print. */
+    public ConcurrentLinkedDeque<Long> getCancellableOrdersId(TipoOrdineCloud tipo) {
+        return getOrdiniId(tipo, OrdiniOnlineTable.CL_STATO + " = ?", "110");
+    }
+
+    public void deleteOrdine(long id, TipoOrdineCloud tipo) {
+        deleteOrders(new JSONArray().put(id), tipo);
     }
 
     /** The order as kept, with its local state and printed flag over the cloud's; null when not kept. */
@@ -4773,6 +4802,20 @@ public class DBHandler extends SQLiteOpenHelper {
         } catch (JSONException e) {
             return false;
         }
+    }
+
+    public ConcurrentLinkedDeque<OrdineNoteEstore> getPrintableNoteAlVolante() {
+        ConcurrentLinkedDeque<OrdineNoteEstore> note = new ConcurrentLinkedDeque<>();
+        try (Cursor c = getReadableDatabase().query(NoteAlVolanteTable.TABLE_NAME, new String[]{NoteAlVolanteTable.CL_ID_ORDINE, NoteAlVolanteTable.CL_NOTA},
+                null, null, null, null, BaseColumns._ID)) {
+            while (c.moveToNext())
+                note.add(new OrdineNoteEstore(c.getLong(0), c.getString(1)));
+        }
+        return note;
+    }
+
+    public void deleteNotaAlVolante(OrdineNoteEstore nota) {
+        getWritableDatabase().delete(NoteAlVolanteTable.TABLE_NAME, NoteAlVolanteTable.CL_ID_ORDINE + " = ?", new String[]{String.valueOf(nota.getIdOrdine())});
     }
 
     public OrdineNoteEstore getOrdineNoteEstoreByIdOrdine(long idOrdine) {
