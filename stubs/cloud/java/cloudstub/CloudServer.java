@@ -384,6 +384,10 @@ public class CloudServer {
         });
         route("gift-prepagate/list", b -> {
             JsonArray cards = filter("gift_cards", "idPuntoVendita", s(b, "idPuntoVendita"));
+            String card = b.has("filter") ? s(b.getAsJsonObject("filter"), "card") : null;
+            if (card != null) {
+                cards.asList().removeIf(c -> !card.equals(s(c.getAsJsonObject(), "card")));
+            }
             return ok(obj("cards", cards, "totalRows", cards.size()));
         });
         route("gift-prepagate/stato-vendita", b -> edit("gift_cards", "id", s(b, "idGiftPrepagata"),

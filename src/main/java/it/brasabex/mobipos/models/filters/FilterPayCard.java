@@ -11,9 +11,18 @@ import it.brasabex.mobipos.evalue.PFidelityType;
 public class FilterPayCard {
 
     private final PFidelityType fidelityType;
+    private final String numCard;
 
     public FilterPayCard(PFidelityType fidelityType) {
+        this(fidelityType, "");
+    }
+
+    /**
+     * Solo la card con questo numero.
+     */
+    public FilterPayCard(PFidelityType fidelityType, String numCard) {
         this.fidelityType = fidelityType;
+        this.numCard = numCard;
     }
 
     public PFidelityType getFidelityType() {
@@ -23,6 +32,8 @@ public class FilterPayCard {
     public JSONObject toJSONOBJ() throws JSONException {
         JSONObject obj = new JSONObject();
         obj.put("type", fidelityType.name());
+        if (!numCard.isEmpty())
+            obj.put("card", numCard);
         return obj;
     }
 }
