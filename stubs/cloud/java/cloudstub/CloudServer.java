@@ -490,7 +490,13 @@ public class CloudServer {
         });
         route("lasagna-marketing/coupons/validate", b -> {
             JsonObject c = store.find("coupons", "codice", s(b, "codiceCoupon"));
-            return c == null || c.get("utilizzato").getAsInt() == 1 ? ok(obj("message", "Coupon non valido")) : ok(obj("data", c));
+            if (c == null || c.get("utilizzato").getAsInt() == 1) {
+                return ok(obj("message", "Coupon non valido"));
+            }
+            // the promotion as the marketing platform describes it: TIPOLOGIA 1 a value, 2 a percentage
+            JsonObject tipologia = obj("ID", c.get("tipo").getAsInt() == 2 ? 1 : 2, "VALORE", c.get("valore"));
+            return ok(obj("data", obj("CODICE", c.get("codice"), "PROMOZIONE", obj("DESCRIZIONE", s(c, "descrizione") == null ? s(c, "codice") : s(c, "descrizione"),
+                    "TIPOLOGIA", tipologia))));
         });
 
         // ---- e-invoice credits

@@ -35,7 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A single-use coupon read at the till is validated by the cloud stand-in and handed to the sale;
- * read again it is refused, and the sale gets no coupon.
+ * read again it is refused, and the sale gets no coupon. A promotion coupon is shown and handed on
+ * as the marketing platform describes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CouponsDialogTest {
@@ -96,5 +97,22 @@ public class CouponsDialogTest {
         assertNull(second.getCoupon());
         Dialog message = ShadowDialog.getLatestDialog();
         assertTrue(message.isShowing());
+    }
+
+    @Test(timeout = 60000)
+    public void promoCouponShownAndUsed() throws Exception {
+        CouponsDialog dialog = new CouponsDialog(activity, new Cassiere(new JSONObject().put("id", 1).put("usoCoupons", true)), "", 30, true);
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) dialog.findViewById(R.id.coupons)).setText("SCONTO10");
+        dialog.findViewById(R.id.btUtilizza).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof InfoLasagnaMarketingCouponDialog);
+        Dialog promo = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.couponValore, "10,00 %"), ((android.widget.TextView) promo.findViewById(R.id.txtValore)).getText().toString());
+        promo.findViewById(R.id.btUtilizza).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(dialog.isShowing());
+        assertEquals(2, dialog.getjCoupon().getJSONObject("PROMOZIONE").getJSONObject("TIPOLOGIA").getInt("ID"));
     }
 }
