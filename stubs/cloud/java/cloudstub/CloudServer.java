@@ -390,8 +390,15 @@ public class CloudServer {
             }
             return ok(obj("cards", cards, "totalRows", cards.size()));
         });
-        route("gift-prepagate/stato-vendita", b -> edit("gift_cards", "id", s(b, "idGiftPrepagata"),
-                obj("idPuntoCassaBloccoVendita", "1".equals(s(b, "stato")) ? b.get("idPuntoCassa") : new JsonPrimitive(0))));
+        // stato 0 frees the card, 1 locks it for the till unless another till holds it (406), 2 locks it anyway
+        route("gift-prepagate/stato-vendita", b -> {
+            JsonObject card = store.find("gift_cards", "id", s(b, "idGiftPrepagata"));
+            if (card != null && "1".equals(s(b, "stato")) && !"0".equals(s(card, "idPuntoCassaBloccoVendita"))
+                    && !s(card, "idPuntoCassaBloccoVendita").equals(s(b, "idPuntoCassa"))) {
+                return new Reply(406, obj("message", "Card in uso in un'altra cassa"));
+            }
+            return edit("gift_cards", "id", s(b, "idGiftPrepagata"), obj("idPuntoCassaBloccoVendita", "0".equals(s(b, "stato")) ? new JsonPrimitive(0) : b.get("idPuntoCassa")));
+        });
         route("gift-prepagate/reprint", b -> store.find("gift_cards", "id", s(b, "idGiftPrepagata")) == null ? notFound() : keep("gift_reprints", b));
         route("gift-prepagate/delete", b -> store.delete("gift_cards", "id", s(b, "id")) ? ok(obj("status", "OK")) : notFound());
 

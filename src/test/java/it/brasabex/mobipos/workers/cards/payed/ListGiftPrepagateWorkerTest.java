@@ -7,8 +7,12 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.widget.TextView;
 
 import cloudstub.CloudServer;
+import it.brasabex.library.network.HttpRequestMaker;
+import it.brasabex.mobipos.R;
+import it.brasabex.mobipos.dialogs.custom.CustomDialog;
 import it.brasabex.mobipos.activities.MobiPOSApplication;
 import it.brasabex.mobipos.controllers.FileManagerController;
 import it.brasabex.mobipos.controllers.MobiAPIController;
@@ -29,6 +33,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -38,10 +44,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The gift-card list reads the cards the cloud stand-in holds; a card's balance is lowered by the
- * payments made with it in the sales this till has not sent yet, and only by those.
+ * Gift cards against the cloud stand-in: the list reads the cards it holds, a card's balance lowered
+ * by the payments made with it in the sales this till has not sent yet, and only by those; a card
+ * in use at another till can't be locked for a sale here until that till frees it; its wallet is
+ * sent again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListGiftPrepagateWorkerTest {
@@ -103,12 +112,31 @@ public class ListGiftPrepagateWorkerTest {
         return await(cards);
     }
 
-    @Test(timeout = 60000)
-    public void listedCardBalanceLessPaymentsNotSent() throws Exception {
+    private GiftCard newCard() throws Exception {
         GiftCard card = new GiftCard(0, 1, db.getFidelityProfileById(2, 0), "", "ANNA", "BIANCHI", "anna@example.it", true, 25, 0, "", "", "", 0);
         AtomicReference<Integer> code = new AtomicReference<>();
         new NewOrEditCardWorker(activity, card, (c, m) -> code.set(c)).execute();
         assertEquals(200, (int) await(code));
+        return card;
+    }
+
+    private int lock(GiftCard card, CheckLockCardWorker.StatoType stato) throws InterruptedException {
+        AtomicReference<Integer> code = new AtomicReference<>();
+        new CheckLockCardWorker(activity, card, (pd, c, m) -> code.set(c), stato).execute();
+        return await(code);
+    }
+
+    /** The lock request of another till of the shop, as it sends it. */
+    private void otherTill(GiftCard card, int stato) throws Exception {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("X-Token", MobiAPIController.getToken(cloud.getEndpoint()));
+        HttpRequestMaker.getInstance().makeJPostRequest(cloud.getEndpoint() + MobiAPIController.WPAYCARD_CHECK_VEN_URL, new JSONObject().put("authCode", "demo")
+                .put("idGiftPrepagata", card.getId()).put("idPuntoVendita", 1).put("idPuntoCassa", 2).put("stato", stato), headers);
+    }
+
+    @Test(timeout = 60000)
+    public void listedCardBalanceLessPaymentsNotSent() throws Exception {
+        GiftCard card = newCard();
 
         // 5.00 paid with the card in a sale not sent yet, 3.00 in one already sent
         SQLiteDatabase sql = db.getWritableDatabase();
@@ -125,5 +153,27 @@ public class ListGiftPrepagateWorkerTest {
         assertEquals(1, cards.size());
         assertEquals(card.getNumCard(), cards.get(0).getNumCard());
         assertEquals(20.0, cards.get(0).getSaldo(), 0.001);
+    }
+
+    @Test(timeout = 60000)
+    public void cardInUseElsewhereNotLockedHereUntilFreed() throws Exception {
+        GiftCard card = newCard();
+        otherTill(card, 1);
+        assertEquals(406, lock(card, CheckLockCardWorker.StatoType.BLOCCA));
+        otherTill(card, 0);
+        assertEquals(0, lock(card, CheckLockCardWorker.StatoType.BLOCCA));
+        assertEquals(0, lock(card, CheckLockCardWorker.StatoType.BLOCCA));
+    }
+
+    @Test(timeout = 60000)
+    public void walletSentAgain() throws Exception {
+        GiftCard card = newCard();
+        new ReinviaWalletPayCardWorker(activity, card).execute();
+        while (!(ShadowDialog.getLatestDialog() instanceof CustomDialog)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.txtCustomMessage);
+        assertEquals(activity.getString(R.string.operationSuccess), message.getText().toString());
     }
 }
