@@ -478,6 +478,16 @@ public class CloudServer {
             return ok(obj("mesi", mesi));
         });
 
+        // ---- RSE: a till's support report (a zip of its database and logs), kept with its size
+        route("rse/new", b -> {
+            byte[] zip = b.has("content") ? java.util.Base64.getDecoder().decode(s(b, "content")) : new byte[0];
+            if (zip.length < 4 || zip[0] != 'P' || zip[1] != 'K') {
+                return new Reply(400, obj("message", "Report non valido"));
+            }
+            return keep("rse", obj("customerId", b.get("customerId"), "idPuntoVendita", b.get("idPuntoVendita"), "idPuntoCassa", b.get("idPuntoCassa"),
+                    "fileName", b.get("fileName"), "size", zip.length));
+        });
+
         // ---- coupons (seeded under data.coupons)
         route("coupons/check", b -> {
             JsonObject c = store.find("coupons", "codice", s(b, "codiceCoupon"));
