@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.app.Dialog;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,9 +25,11 @@ import it.brasabex.mobipos.controllers.FileManagerController;
 import it.brasabex.mobipos.controllers.MobiAPIController;
 import it.brasabex.mobipos.controllers.SyncController;
 import it.brasabex.mobipos.database.DBHandler;
+import it.brasabex.mobipos.dialogs.custom.CustomDialog;
 import it.brasabex.mobipos.models.ActivationObject;
 import it.brasabex.mobipos.models.cards.fidelity.Fidelity;
 import it.brasabex.mobipos.models.users.Cassiere;
+import it.brasabex.mobipos.workers.cards.fidelities.ReinviaEmailFidelityWorker;
 
 import java.io.File;
 import java.io.InputStream;
@@ -47,11 +50,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The sale screen's fidelity list: a card searched by name is listed, its number read applies it
  * after the cloud stand-in's points check; the card's movements and year come from the sales the
- * tills sent to the cloud.
+ * tills sent to the cloud; its e-mail is sent again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FidelityCardListDialogTest {
@@ -154,5 +158,23 @@ public class FidelityCardListDialogTest {
         TableRow marzo = (TableRow) tabella.getChildAt(3);
         assertEquals("1", ((TextView) marzo.getChildAt(1)).getText().toString());
         assertEquals("18", ((TextView) marzo.getChildAt(3)).getText().toString());
+    }
+
+    private String resend(Fidelity fidelity) throws InterruptedException {
+        new ReinviaEmailFidelityWorker(activity, fidelity).execute();
+        while (!(ShadowDialog.getLatestDialog() instanceof CustomDialog) || !ShadowDialog.getLatestDialog().isShowing()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Dialog message = ShadowDialog.getLatestDialog();
+        message.dismiss();
+        return ((TextView) message.findViewById(R.id.txtCustomMessage)).getText().toString();
+    }
+
+    @Test(timeout = 60000)
+    public void emailSentAgainForAKnownCardOnly() throws Exception {
+        assertEquals(activity.getString(R.string.operationSuccess), resend(card));
+        Fidelity unknown = new Fidelity(999, "X", "Y", "M", "", "", "", "", "", "", "", "", "", "FID999", "", "", 1, 1, 0, 0, 1, 1, 1);
+        assertEquals(activity.getString(R.string.fidelityNotFounded), resend(unknown));
     }
 }
