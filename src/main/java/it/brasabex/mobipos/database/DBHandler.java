@@ -5,6 +5,10 @@ import it.brasabex.mobipos.models.cards.fidelity.ProfiloFidelityCategoryItem;
 import it.brasabex.mobipos.models.cards.fidelity.ProfiloFidelityItem;
 import it.brasabex.mobipos.models.cards.ProfiloFidelity;
 import it.brasabex.mobipos.models.CloudOrdini;
+import it.brasabex.mobipos.models.configurazione.drawer.ItemDenominationStampa;
+import it.brasabex.mobipos.models.AdvertisingSlide;
+import it.brasabex.mobipos.controllers.FileManagerController;
+import it.brasabex.serializable.ItemScoresFidelity;
 import it.brasabex.mobipos.models.StpComanda;
 import it.brasabex.mobipos.models.products.menu.Sezione;
 import it.brasabex.mobipos.models.products.menu.SezioneProdotto;
@@ -96,6 +100,11 @@ import it.brasabex.mobipos.database.prodotti.ProdottiTable;
 import it.brasabex.mobipos.database.prodotti.RaggruppamentiPulsantiTable;
 import it.brasabex.mobipos.models.AliquotaIva;
 import it.brasabex.mobipos.models.Causale;
+import it.brasabex.mobipos.models.ItemDigitalVenban;
+import it.brasabex.mobipos.models.vendite.VenbanGenerazioneCoupon;
+import it.brasabex.mobipos.evalue.CardOperazioneType;
+import it.brasabex.mobipos.models.cards.payment.ItemStoricoPayedCard;
+import it.brasabex.mobipos.models.cards.payment.PayedCardBasic;
 import it.brasabex.mobipos.models.vendite.VenditaVoceGenerica;
 import it.brasabex.mobipos.models.Comunicazione;
 import it.brasabex.mobipos.models.RaggruppamentoPulsante;
@@ -114,6 +123,7 @@ import it.brasabex.mobipos.models.vendite.VenbanRow;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
@@ -128,6 +138,7 @@ import it.brasabex.mobipos.models.estore.menudigitale.OrdineBodyMenuDigitale;
 import it.brasabex.mobipos.models.estore.menudigitale.OrdineMenuDigitale;
 import it.brasabex.mobipos.models.estore.menudigitale.OrdineRowVariantiMenuDigitale;
 import it.brasabex.mobipos.models.estore.mobipos.OrdineEstore;
+import it.brasabex.mobipos.models.estore.mobipos.OrdineNoteEstore;
 
 /**
  * The till's SQLite database: one instance for the application, its tables made from the table
@@ -182,11 +193,12 @@ public class DBHandler extends SQLiteOpenHelper {
                 VenbanAccontiTable.createTableScript(), StpComandeTable.createTableScript(), StpProdottiTable.createTableScript(),
                 OrdiniCloudTable.createTableScript(), FormePagamentoOneTable.createTableScript(), FormePagamentoTwoTable.createTableScript(),
                 FormePagamentoGroupedTable.createTableScript(),
-                UomTable.createTableScript(),
+                UomTable.createTableScript(), CommentiTable.createTableScript(),
                 CausaliTable.createTableScript(),
                 VociGenericheTable.createTableScript(),
                 PagamentiFTPATable.createTableScript(),
                 OrdiniOnlineTable.createTableScript(),
+                NoteAlVolanteTable.createTableScript(),
                 CategorieMerceologicheTable.createTableScript(),
                 ScartiTable.createTableScript()
         };
@@ -202,6 +214,9 @@ public class DBHandler extends SQLiteOpenHelper {
             }
         }
         db.execSQL(BookingsTable.createTableScript());
+        db.execSQL(KitchenMonitorsTable.createTableScript());
+        db.execSQL(KitchenMonitorsProductsTable.createTableScript());
+        db.execSQL(it.brasabex.mobipos.database.tavoli.AsportiTable.createTableScript());
         db.execSQL(FidelityCardTable.createTableScript());
         db.execSQL(FidelityProfiliCatexTable.createTableScript());
         db.execSQL(OperazioniCardTable.createTableScript());
@@ -277,6 +292,10 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{ScartoCausaliTable.TABLE_NAME, (RowMapper) ScartoCausaliTable::createResyncContentValues};
             case "stp_comande.json":
                 return new Object[]{StpComandeTable.TABLE_NAME, (RowMapper) StpComandeTable::createResyncContentValues};
+            case "kitchen_monitors.json":
+                return new Object[]{KitchenMonitorsTable.TABLE_NAME, (RowMapper) KitchenMonitorsTable::createResyncContentValues};
+            case "kitchen_monitors_products.json":
+                return new Object[]{KitchenMonitorsProductsTable.TABLE_NAME, (RowMapper) KitchenMonitorsProductsTable::createResyncContentValues};
             case "stp_prodotti.json":
                 return new Object[]{StpProdottiTable.TABLE_NAME, (RowMapper) StpProdottiTable::createResyncContentValues};
             case "promo_articles.json":
@@ -285,6 +304,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{FormePagamentoOneTable.TABLE_NAME, (RowMapper) FormePagamentoOneTable::createResyncContentValues};
             case "forme_pagamento_two.json":
                 return new Object[]{FormePagamentoTwoTable.TABLE_NAME, (RowMapper) FormePagamentoTwoTable::createResyncContentValues};
+            case "commenti.json":
+                return new Object[]{CommentiTable.TABLE_NAME, (RowMapper) CommentiTable::createResyncContentValues};
             case "uom.json":
                 return new Object[]{UomTable.TABLE_NAME, (RowMapper) UomTable::createResyncContentValues};
             case "forme_pagamento_grouped.json":
@@ -2334,9 +2355,12 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Keeps the order of its bill, over the one kept before.
+     * Keeps the order of its bill, over the one kept before; a bill with no order (null) keeps
+     * nothing.
      */
     public boolean updateOrdiniCloud(CloudOrdini ordine) {
+        if (ordine == null)
+            return false;
         ContentValues cv = new ContentValues();
         cv.put(OrdiniCloudTable.CL_ID_TAVOLO, ordine.getIdTavolo());
         cv.put(OrdiniCloudTable.CL_N_CONTO, ordine.getnConto());
@@ -2863,6 +2887,192 @@ public class DBHandler extends SQLiteOpenHelper {
         }
     }
 
+    private ArrayList<it.brasabex.mobipos.models.PianificazioneListini> getPianificazioniBySala(long idSala) {
+        ArrayList<it.brasabex.mobipos.models.PianificazioneListini> pianificazioni = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(PianificazioneListiniTable.select().append(" WHERE ',' || ").append(PianificazioneListiniTable.CL_ID_SALE)
+                .append(" || ',' LIKE ? ORDER BY ").append(BaseColumns._ID).toString(), new String[]{"%," + idSala + ",%"})) {
+            while (c.moveToNext()) {
+                pianificazioni.add(PianificazioneListiniTable.cursor(c));
+            }
+        }
+        return pianificazioni;
+    }
+
+    /**
+     * Whether a price-list schedule applies to the room (0 the counter, -1 take-away); the
+     * schedules this table keeps hold no hours, so one that names the room applies all day.
+     */
+    public boolean todayAfterNowIsPresentPianificazione(long idSala) {
+        return !getPianificazioniBySala(idSala).isEmpty();
+    }
+
+    /**
+     * The price-list schedule of the counter in force now, null when none.
+     */
+    public it.brasabex.mobipos.models.PianificazioneListini getPianificazioneCurrent(long now) {
+        ArrayList<it.brasabex.mobipos.models.PianificazioneListini> pianificazioni = getPianificazioniBySala(0);
+        return pianificazioni.isEmpty() ? null : pianificazioni.get(0);
+    }
+
+    /**
+     * The reward of the profile that the card's points reach: the one asking the most points not
+     * above them (for a value discount, also not above the discountable total); null when none.
+     */
+    public ProfiloFidelityItem getProfiloFidelityItemByPuntiGuadagnati(int punti, ProfiloFidelity profilo, it.brasabex.mobipos.evalue.PFidelityType tipo,
+                                                                        double totale, int idListino) {
+        ProfiloFidelityItem scelto = null;
+        if (profilo == null || profilo.getProfiloFidelityItems() == null) {
+            return null;
+        }
+        for (ProfiloFidelityItem item : profilo.getProfiloFidelityItems()) {
+            if (item.getPuntiAssegnati() > punti || (tipo == it.brasabex.mobipos.evalue.PFidelityType.ACCUMULO_PUNTI_VALORE && item.getSconto() > totale)) {
+                continue;
+            }
+            if (scelto == null || item.getPuntiAssegnati() > scelto.getPuntiAssegnati()) {
+                scelto = item;
+            }
+        }
+        return scelto;
+    }
+
+    /**
+     * A product of a menu's section as a container's line names it: an extra at its own price,
+     * an item of the menu at none (the menu's line holds the price); null when the product is
+     * unknown.
+     */
+    public SezioneProdotto getSezioneProdottoByIdSezione(long idSezione, long idProdotto, int countryId, int idListino, int extra) {
+        Prodotto prodotto = getProductById(idProdotto, countryId, idListino);
+        return prodotto == null ? null : new SezioneProdotto(prodotto, new Sezione(idSezione, "", 0), extra == 1 ? prodotto.getPrice() : 0, 1, 0);
+    }
+
+    /**
+     * The kitchen comments (commenti.json), in the order of their descriptions.
+     */
+    public ArrayList<it.brasabex.mobipos.models.Commento> getCommenti() {
+        ArrayList<it.brasabex.mobipos.models.Commento> commenti = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().query(CommentiTable.TABLE_NAME, null, null, null, null, null, CommentiTable.CL_DESCRIZIONE)) {
+            while (c.moveToNext()) {
+                commenti.add(new it.brasabex.mobipos.models.Commento(c.getLong(c.getColumnIndexOrThrow(BaseColumns._ID)),
+                        c.getString(c.getColumnIndexOrThrow(CommentiTable.CL_DESCRIZIONE)), false));
+            }
+        }
+        return commenti;
+    }
+
+    /**
+     * Moves the coupon of a bill's line onto the line of the sale written from it.
+     */
+    public void moveCouponRistoToVenban(long idMovimentoRisto, long idVenban, long idVenbanRow) {
+        ContentValues cv = new ContentValues();
+        cv.put(VenbanCouponTable.CL_ID_VENBAN, idVenban);
+        cv.put(VenbanCouponTable.CL_ID_VENBAN_ROW, idVenbanRow);
+        getWritableDatabase().update(VenbanCouponTable.TABLE_NAME, cv, VenbanCouponTable.CL_ID_VENBAN + " = 0 AND " + VenbanCouponTable.CL_ID_VENBAN_ROW + " = ?",
+                new String[]{String.valueOf(idMovimentoRisto)});
+    }
+
+    /**
+     * Keeps the online orders that another till hands over with the counter bills it shares.
+     */
+    public void updateOrdiniCloud(ArrayList<CloudOrdini> ordini) {
+        if (ordini == null) {
+            return;
+        }
+        for (CloudOrdini ordine : ordini) {
+            updateOrdiniCloud(ordine);
+        }
+    }
+
+    /**
+     * Once a bill split into parts (alla romana) is paid, the lines left on the table go back
+     * out of the part being paid.
+     */
+    public void deleteOnCompleteContoRomana(Tavolo tavolo) {
+        updateMovimentiRistoInConto(tavolo, false);
+    }
+
+    /**
+     * True when the card has sales of this till not yet sent to the cloud, whose points the cloud
+     * does not know yet.
+     */
+    public boolean fidelityHasSalesNotSynchronized(int idFidelity) {
+        return DatabaseUtils.queryNumEntries(getReadableDatabase(), VenbanTable.TABLE_NAME, VenbanTable.CL_ID_FIDELITY + " = ? AND "
+                + VenbanTable.CL_SYNC + " = 0", new String[]{String.valueOf(idFidelity)}) > 0;
+    }
+
+    /**
+     * Marks the online order whose lines went on the bill as sent to the kitchen printers.
+     */
+    public boolean updateOrderPrintedComanda(long idOrdine, it.brasabex.mobipos.evalue.TipoOrdineCloud tipo) {
+        ContentValues cv = new ContentValues();
+        cv.put(OrdiniOnlineTable.CL_PRINTED_COMANDA, 1);
+        return getWritableDatabase().update(OrdiniOnlineTable.TABLE_NAME, cv, OrdiniOnlineTable.CL_ID_ORDINE + " = ? AND " + OrdiniOnlineTable.CL_TIPO + " = ?",
+                new String[]{String.valueOf(idOrdine), String.valueOf(tipo.ordinal())}) > 0;
+    }
+
+    /**
+     * The queue displays, each with the preparation points it calls; with idProdotti only the
+     * points that prepare one of those products, and only the displays left with some.
+     */
+    private ArrayList<it.brasabex.mobipos.models.eliminacode.EliminaCode> getEliminaCodes(java.util.Set<Long> idProdotti) {
+        ArrayList<it.brasabex.mobipos.models.eliminacode.EliminaCode> displays = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().query(EliminaCodeTable.TABLE_NAME, null, null, null, null, null, BaseColumns._ID)) {
+            while (c.moveToNext()) {
+                int id = c.getInt(c.getColumnIndexOrThrow(BaseColumns._ID));
+                ArrayList<it.brasabex.mobipos.models.eliminacode.PreparazioneCode> punti = new ArrayList<>();
+                for (JsonElement punto : JsonParser.parseString(c.getString(c.getColumnIndexOrThrow(EliminaCodeTable.CL_PREPARAZIONI))).getAsJsonArray()) {
+                    JsonObject p = punto.getAsJsonObject();
+                    boolean serve = idProdotti == null;
+                    if (!serve && p.has("prodotti")) {
+                        for (JsonElement idProdotto : p.getAsJsonArray("prodotti")) {
+                            serve |= idProdotti.contains(idProdotto.getAsLong());
+                        }
+                    }
+                    if (serve) {
+                        punti.add(new it.brasabex.mobipos.models.eliminacode.PreparazioneCode(p.get("id").getAsLong(), id,
+                                p.has("descrizione") ? p.get("descrizione").getAsString() : ""));
+                    }
+                }
+                if (idProdotti == null || !punti.isEmpty()) {
+                    it.brasabex.mobipos.models.eliminacode.EliminaCode display = new it.brasabex.mobipos.models.eliminacode.EliminaCode(id,
+                            c.getString(c.getColumnIndexOrThrow(EliminaCodeTable.CL_DESCRIZIONE)), c.getString(c.getColumnIndexOrThrow(EliminaCodeTable.CL_IP)),
+                            c.getInt(c.getColumnIndexOrThrow(EliminaCodeTable.CL_PORT)), punti);
+                    for (it.brasabex.mobipos.models.eliminacode.PreparazioneCode punto : punti) {
+                        punto.setEliminaCode(display);
+                    }
+                    displays.add(display);
+                }
+            }
+        }
+        return displays;
+    }
+
+    /**
+     * The queue displays that call the numbers of a sale: those whose preparation points prepare
+     * its products, each with those points.
+     */
+    public ArrayList<it.brasabex.mobipos.models.eliminacode.EliminaCode> getEliminaCodeWithPunti(long idVenban) {
+        return getEliminaCodeWithPunti(getVenbanRowsBy(idVenban));
+    }
+
+    public ArrayList<it.brasabex.mobipos.models.eliminacode.EliminaCode> getEliminaCodeWithPunti(TreeNode<? extends RigaVenditaAbstract> righe) {
+        java.util.Set<Long> idProdotti = new java.util.HashSet<>();
+        for (RigaVenditaAbstract riga : righe.toValueList()) {
+            idProdotti.add(riga.getIdProdotto());
+        }
+        return getEliminaCodes(idProdotti);
+    }
+
+    /**
+     * The preparation points of all the queue displays.
+     */
+    public ArrayList<it.brasabex.mobipos.models.eliminacode.PreparazioneCode> getPreparazioneCode() {
+        ArrayList<it.brasabex.mobipos.models.eliminacode.PreparazioneCode> punti = new ArrayList<>();
+        for (it.brasabex.mobipos.models.eliminacode.EliminaCode display : getEliminaCodes(null)) {
+            punti.addAll(display.getPreparazioneCodes());
+        }
+        return punti;
+    }
+
     // ******************* part H2: methods its files call (added here to keep merges apart) *********************
 
     private static final String WHERE_VENBAN_TIPO = VenbanRowsTable.CL_ID_VENBAN + " = ? AND " + VenbanRowsTable.CL_TIPO + " = ?";
@@ -3026,6 +3236,113 @@ public class DBHandler extends SQLiteOpenHelper {
         return getWritableDatabase().delete(VociGenericheTable.TABLE_NAME, VociGenericheTable._ID + " = ?", new String[]{String.valueOf(id)}) > 0;
     }
 
+    /**
+     * Records an issue or top-up of a card made with a sale (the amount loaded), or a payment with
+     * it (stored negative).
+     */
+    public void insertOperazioneCard(PayedCardBasic card, double importo, CardOperazioneType tipo, long idVenban) {
+        ContentValues cv = new ContentValues();
+        cv.put(OperazioniCardTable.CL_ID_CARD, card.getId());
+        cv.put(OperazioniCardTable.CL_NUM_CARD, card.getNumCard());
+        cv.put(OperazioniCardTable.CL_TIPO, tipo.ordinal());
+        cv.put(OperazioniCardTable.CL_IMPORTO, tipo == CardOperazioneType.PAGAMENTO ? -importo : importo);
+        cv.put(OperazioniCardTable.CL_ID_VENBAN, idVenban);
+        cv.put(OperazioniCardTable.CL_DATA, DateController.internToday());
+        cv.put(OperazioniCardTable.CL_DESCRIZIONE, card.getDescRigo(context));
+        cv.put(OperazioniCardTable.CL_DESCRIZIONE_ECR, card.getDescScontrino());
+        getWritableDatabase().insert(OperazioniCardTable.TABLE_NAME, null, cv);
+    }
+
+    /**
+     * Records the payment of a sale with each card used (the amount taken from it).
+     */
+    public void insertVenbanPaymentCard(ArrayList<PayedCardBasic> cards, long idVenban) {
+        if (cards == null)
+            return;
+        for (PayedCardBasic card : cards) {
+            if (card.getSaldoInConto() > 0)
+                insertOperazioneCard(card, card.getSaldoInConto(), CardOperazioneType.PAGAMENTO, idVenban);
+        }
+    }
+
+    /**
+     * The card lines (GC, PC) of a sale take the card of the issue or top-up recorded with it.
+     */
+    public void updateRowGiftPrepgateByVenban(Venban venban) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + OperazioniCardTable.CL_DESCRIZIONE + ", " + OperazioniCardTable.CL_DESCRIZIONE_ECR + " FROM "
+                + OperazioniCardTable.TABLE_NAME + " WHERE " + OperazioniCardTable.CL_ID_VENBAN + " = ? AND " + OperazioniCardTable.CL_TIPO + " <> ?",
+                new String[]{String.valueOf(venban.getId()), String.valueOf(CardOperazioneType.PAGAMENTO.ordinal())})) {
+            if (c.moveToFirst()) {
+                ContentValues cv = new ContentValues();
+                cv.put(VenbanRowsTable.CL_DESCRIZIONE_PRODOTTO, c.getString(0));
+                cv.put(VenbanRowsTable.CL_DESCRIZIONE_PRODOTTO_ECR, c.getString(1));
+                getWritableDatabase().update(VenbanRowsTable.TABLE_NAME, cv, VenbanRowsTable.CL_ID_VENBAN + " = ? AND " + VenbanRowsTable.CL_TIPO + " IN (?, ?) AND "
+                        + VenbanRowsTable.CL_TOTALE + " > 0", new String[]{String.valueOf(venban.getId()), "GC", "PC"});
+            }
+        }
+    }
+
+    /**
+     * The operations of a card made here with sales not yet sent to the cloud (which the card's
+     * balance on the cloud does not count yet).
+     */
+    public ArrayList<ItemStoricoPayedCard> getOperationiCard(long idCard) {
+        ArrayList<ItemStoricoPayedCard> operazioni = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT o." + OperazioniCardTable.CL_IMPORTO + " FROM " + OperazioniCardTable.TABLE_NAME + " o JOIN "
+                + VenbanTable.TABLE_NAME + " v ON v." + VenbanTable._ID + " = o." + OperazioniCardTable.CL_ID_VENBAN + " WHERE o." + OperazioniCardTable.CL_ID_CARD
+                + " = ? AND v." + VenbanTable.CL_SYNC + " = 0", new String[]{String.valueOf(idCard)})) {
+            while (c.moveToNext())
+                operazioni.add(new ItemStoricoPayedCard(c.getDouble(0)));
+        }
+        return operazioni;
+    }
+
+    private static final String KEY_COUPON_GENERATO = "coupon_generato_";
+    private static final String KEY_SCONTRINO_DIGITALE = "scontrino_digitale_";
+
+    /**
+     * Keeps the coupon that a sale generated, with the sale.
+     */
+    public void writeVenbanGenerazioneCoupon(VenbanGenerazioneCoupon coupon) {
+        if (coupon != null)
+            putConfig(KEY_COUPON_GENERATO + coupon.getIdVenban(), coupon);
+    }
+
+    /**
+     * Keeps the digital receipt of a sale: the address it goes to and its number.
+     */
+    public boolean saveDigitalVenban(String email, long idVenban, String uniqueId) {
+        return putConfig(KEY_SCONTRINO_DIGITALE + idVenban, new ItemDigitalVenban(idVenban, uniqueId, email));
+    }
+
+    /**
+     * Drops the sales (rows and payments with them) older than 60 days already sent to the cloud;
+     * with preconti also the pre-bills never printed (PR), whatever their date.
+     */
+    public void elimina60GiorniVenduto(boolean preconti) {
+        SQLiteDatabase db = getWritableDatabase();
+        String where = "(" + VenbanTable.CL_SYNC + " = 1 AND " + VenbanTable.CL_DATA + " < ?)" + (preconti ? " OR " + VenbanTable.CL_TIPO_MOVIMENTO + " = ?" : "");
+        String[] args = preconti ? new String[]{DateController.formatToInternationalData(DateController.todayAppendsDay(-60)), "PR"}
+                : new String[]{DateController.formatToInternationalData(DateController.todayAppendsDay(-60))};
+        String ids = "SELECT " + VenbanTable._ID + " FROM " + VenbanTable.TABLE_NAME + " WHERE " + where;
+        db.beginTransaction();
+        try {
+            db.delete(VenbanRowsTable.TABLE_NAME, VenbanRowsTable.CL_ID_VENBAN + " IN (" + ids + ")", args);
+            db.delete(VenbanPaymentsTable.TABLE_NAME, VenbanPaymentsTable.CL_ID_VENBAN + " IN (" + ids + ")", args);
+            db.delete(VenbanTable.TABLE_NAME, where, args);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * The ticket counter starts again (at the fiscal closure of the given day).
+     */
+    public boolean resetNumeroTicket(String data, boolean reset) {
+        return !reset || putConfig(KEY_CONTATORE_TICKET, new ContatoreTicket(0));
+    }
+
     // ******************* part I: methods its files call (added here to keep merges apart) *********************
 
     /**
@@ -3111,7 +3428,12 @@ public class DBHandler extends SQLiteOpenHelper {
      */
     public BookingOnline getBooking(long id) {
         ArrayList<BookingOnline> bookings = queryBookings(BookingsTable._ID + " = ?", String.valueOf(id));
-        return bookings.isEmpty() ? null : bookings.get(0);
+        if (bookings.isEmpty()) {
+            return null;
+        }
+        Cliente cliente = getClienteById(bookings.get(0).getIdCliente());
+        bookings.get(0).setCliente(cliente != null ? cliente : new Cliente());
+        return bookings.get(0);
     }
 
     /**
@@ -3242,12 +3564,11 @@ public class DBHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
+            // Both tables hold the pair: the rooms map opens the destination for either.
             ContentValues cv = new ContentValues();
-            cv.put(TavoliTable.CL_ID_UNITO_DESTINATARIO, destinazione.getId());
-            db.update(TavoliTable.TABLE_NAME, cv, TavoliTable._ID + " = ?", new String[]{String.valueOf(sorgente.getId())});
-            cv = new ContentValues();
             cv.put(TavoliTable.CL_ID_UNITO_SORGENTE, sorgente.getId());
-            db.update(TavoliTable.TABLE_NAME, cv, TavoliTable._ID + " = ?", new String[]{String.valueOf(destinazione.getId())});
+            cv.put(TavoliTable.CL_ID_UNITO_DESTINATARIO, destinazione.getId());
+            db.update(TavoliTable.TABLE_NAME, cv, TavoliTable._ID + " IN (?, ?)", new String[]{String.valueOf(sorgente.getId()), String.valueOf(destinazione.getId())});
             if (idBooking > 0) {
                 insertConti(sorgente.getId(), Math.max(1, sorgente.getnConto()), idBooking);
                 insertConti(destinazione.getId(), Math.max(1, destinazione.getnConto()), idBooking);
@@ -3262,7 +3583,592 @@ public class DBHandler extends SQLiteOpenHelper {
         }
     }
 
+    public Tavolo getTavoloById(long id) {
+        return getTavoloById((int) id);
+    }
+
+    /**
+     * The tables of a room in the state given (a negative state: all of them).
+     */
+    public ArrayList<Tavolo> getTavoliByIdSala(int idSala, int stato) {
+        ArrayList<Tavolo> tavoli = getTavoliByIdSala(idSala);
+        if (stato >= 0)
+            tavoli.removeIf(t -> t.getStato() != stato);
+        return tavoli;
+    }
+
+    /**
+     * Holds or releases every bill of a room's tables.
+     */
+    public void setLockForSala(int idSala, boolean lock) {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoloContiTable.CL_LOCKED, lock ? 1 : 0);
+        getWritableDatabase().update(TavoloContiTable.TABLE_NAME, cv, TavoloContiTable.CL_ID_TAVOLO + " IN (SELECT " + TavoliTable._ID + " FROM "
+                + TavoliTable.TABLE_NAME + " WHERE " + TavoliTable.CL_ID_SALA + " = ?)", new String[]{String.valueOf(idSala)});
+    }
+
+    /**
+     * The covers (rows of type O) of today's sales made on the room's tables.
+     */
+    public int getCopertiChiusyTodayBySala(int idSala) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT TOTAL(r." + VenbanRowsTable.CL_QTY + ") FROM " + VenbanRowsTable.TABLE_NAME + " r JOIN "
+                + VenbanTable.TABLE_NAME + " v ON v." + VenbanTable._ID + " = r." + VenbanRowsTable.CL_ID_VENBAN + " WHERE r." + VenbanRowsTable.CL_TIPO
+                + " = 'O' AND v." + VenbanTable.CL_ID_SALA + " = ? AND substr(v." + VenbanTable.CL_DATA + ", 1, 10) = ?",
+                new String[]{String.valueOf(idSala), DateController.internTodayDate()})) {
+            return c.moveToFirst() ? (int) c.getDouble(0) : 0;
+        }
+    }
+
+    /**
+     * Empties a table: its lines and bills go, it is free again with numConti bills, its join
+     * undone.
+     */
+    public boolean svuotaTavoloAndSetLibero(int idTavolo, int idSala, boolean sciogli, int numConti) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            String[] args = {String.valueOf(idTavolo), String.valueOf(idSala)};
+            db.delete(MovimentiRistoTable.TABLE_NAME, MovimentiRistoTable.CL_ID_TAVOLO + " = ? AND " + MovimentiRistoTable.CL_ID_SALA + " = ?", args);
+            db.delete(TavoloContiTable.TABLE_NAME, TavoloContiTable.CL_ID_TAVOLO + " = ?", new String[]{args[0]});
+            ContentValues cv = new ContentValues();
+            cv.put(TavoliTable.CL_NUM_CONTI, numConti);
+            cv.put(TavoliTable.CL_STATO, 0);
+            if (sciogli) {
+                cv.put(TavoliTable.CL_ID_UNITO_SORGENTE, 0);
+                cv.put(TavoliTable.CL_ID_UNITO_DESTINATARIO, 0);
+            }
+            db.update(TavoliTable.TABLE_NAME, cv, TavoliTable._ID + " = ?", new String[]{args[0]});
+            db.setTransactionSuccessful();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * Empties two joined tables and undoes their join.
+     */
+    public boolean svuotaTavoloAndSetLiberoUnito(int idDestinatario, int idSorgente, int idSala, boolean sciogli) {
+        Tavolo sorgente = getTavoloById(idSorgente);
+        return svuotaTavoloAndSetLibero(idDestinatario, idSala, sciogli, 1)
+                && (sorgente == null || svuotaTavoloAndSetLibero(idSorgente, sorgente.getIdSala(), sciogli, 1));
+    }
+
+    public void deleteOrdiniCloudByTavolo(int idTavolo) {
+        getWritableDatabase().delete(OrdiniCloudTable.TABLE_NAME, OrdiniCloudTable.CL_ID_TAVOLO + " = ?", new String[]{String.valueOf(idTavolo)});
+    }
+
+    /**
+     * Moves the open bill of a table onto the destination's bill: its lines, covers, total,
+     * booking and description; the source bill is free again.
+     */
+    public boolean spostaTavolo(Tavolo sorgente, Tavolo destinazione) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            int nContoDest = Math.max(1, destinazione.getnConto());
+            ContentValues cv = new ContentValues();
+            cv.put(MovimentiRistoTable.CL_ID_TAVOLO, destinazione.getId());
+            cv.put(MovimentiRistoTable.CL_ID_SALA, destinazione.getIdSala());
+            cv.put(MovimentiRistoTable.CL_N_CONTO, nContoDest);
+            db.update(MovimentiRistoTable.TABLE_NAME, cv, WHERE_CONTO, contoArgs(sorgente.getId(), sorgente.getIdSala(), Math.max(1, sorgente.getnConto())));
+            ContoTavolo conto = sorgente.getContoSelected();
+            cv = new ContentValues();
+            cv.put(TavoloContiTable.CL_STATO, 1);
+            if (conto != null) {
+                cv.put(TavoloContiTable.CL_COPERTI, conto.getCoperti());
+                cv.put(TavoloContiTable.CL_TOTALE_COPERTI, conto.getTotaleCoperti());
+                cv.put(TavoloContiTable.CL_ID_BOOKING, conto.getIdBooking());
+                cv.put(TavoloContiTable.CL_DESCRIZIONE_CONTO, conto.getDescrizioneConto() == null ? "" : conto.getDescrizioneConto());
+            }
+            updateConto(destinazione.getId(), nContoDest, cv);
+            db.delete(TavoloContiTable.TABLE_NAME, TavoloContiTable.CL_ID_TAVOLO + " = ? AND " + TavoloContiTable.CL_CONTO + " = ?",
+                    new String[]{String.valueOf(sorgente.getId()), String.valueOf(Math.max(1, sorgente.getnConto()))});
+            checkValueConti(destinazione.getId(), destinazione.getIdSala(), 0L);
+            db.setTransactionSuccessful();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    // ---- rooms shared between the tills (SaleController, SaleService)
+
+    /**
+     * The till of the shop that keeps the shared rooms (the recovery node), or null.
+     */
+    public PuntoCassa getPuntoCassaRecovery() {
+        for (PuntoCassa pc : getPuntiCassa(new FiltroPuntoCassa(0, 0, "")))
+            if (pc.isNodeRecovery())
+                return pc;
+        return null;
+    }
+
+    private static final String WHERE_CONTI_SALA = TavoloContiTable.CL_ID_TAVOLO + " IN (SELECT " + TavoliTable._ID + " FROM " + TavoliTable.TABLE_NAME
+            + " WHERE " + TavoliTable.CL_ID_SALA + " = ? OR ? = 0)";
+    private static final String WHERE_MOVIMENTI_SALA = "(" + MovimentiRistoTable.CL_ID_SALA + " = ? OR ? = 0) AND " + MovimentiRistoTable.CL_ID_TAVOLO + " <> 0";
+
+    private static String[] salaArgs(int idSala) {
+        return new String[]{String.valueOf(idSala), String.valueOf(idSala)};
+    }
+
+    /**
+     * Whether a bill of the room's tables (idSala 0: of any room) is held on this till.
+     */
+    public boolean hasContiLocked(int idSala) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + TavoloContiTable.TABLE_NAME + " WHERE " + TavoloContiTable.CL_LOCKED + " = 1 AND "
+                + WHERE_CONTI_SALA, salaArgs(idSala))) {
+            return c.moveToFirst();
+        }
+    }
+
+    /**
+     * Whether a table has a bill with lines still open.
+     */
+    public boolean hasTableNotClose() {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE " + MovimentiRistoTable.CL_ID_TAVOLO + " <> 0", null)) {
+            return c.moveToFirst();
+        }
+    }
+
+    private JSONArray righe(String table, String where, String[] args) throws JSONException {
+        JSONArray rows = new JSONArray();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM " + table + " WHERE " + where, args)) {
+            while (c.moveToNext()) {
+                JSONObject row = new JSONObject();
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    switch (c.getType(i)) {
+                        case Cursor.FIELD_TYPE_INTEGER:
+                            row.put(c.getColumnName(i), c.getLong(i));
+                            break;
+                        case Cursor.FIELD_TYPE_FLOAT:
+                            row.put(c.getColumnName(i), c.getDouble(i));
+                            break;
+                        case Cursor.FIELD_TYPE_STRING:
+                            row.put(c.getColumnName(i), c.getString(i));
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                rows.put(row);
+            }
+        }
+        return rows;
+    }
+
+    private void sostituisciRighe(String table, String where, String[] args, JSONArray rows) throws JSONException {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete(table, where, args);
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject row = rows.getJSONObject(i);
+                ContentValues cv = new ContentValues();
+                for (java.util.Iterator<String> keys = row.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    Object value = row.get(key);
+                    if (value instanceof Integer || value instanceof Long)
+                        cv.put(key, ((Number) value).longValue());
+                    else if (value instanceof Number)
+                        cv.put(key, ((Number) value).doubleValue());
+                    else
+                        cv.put(key, String.valueOf(value));
+                }
+                db.insertOrThrow(table, null, cv);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * The bills of the room's tables (idSala 0: of every table), as rows.
+     */
+    public JSONArray getContiTavoliSala(int idSala) throws JSONException {
+        return righe(TavoloContiTable.TABLE_NAME, WHERE_CONTI_SALA, salaArgs(idSala));
+    }
+
+    /**
+     * The lines of the room's tables (idSala 0: of every table), as rows.
+     */
+    public JSONArray getMovimentiTavoliSala(int idSala) throws JSONException {
+        return righe(MovimentiRistoTable.TABLE_NAME, WHERE_MOVIMENTI_SALA, salaArgs(idSala));
+    }
+
+    /**
+     * The bills of the room's tables become the rows received from another till.
+     */
+    public void replaceContiTavoliSala(int idSala, JSONArray conti) throws JSONException {
+        sostituisciRighe(TavoloContiTable.TABLE_NAME, WHERE_CONTI_SALA, salaArgs(idSala), conti);
+    }
+
+    /**
+     * The lines of the room's tables become the rows received from another till.
+     */
+    public void replaceMovimentiTavoliSala(int idSala, JSONArray movimenti) throws JSONException {
+        sostituisciRighe(MovimentiRistoTable.TABLE_NAME, WHERE_MOVIMENTI_SALA, salaArgs(idSala), movimenti);
+    }
+
+    private static final String KEY_STATO_CASSE_SALE = "stato_casse_sale";
+
+    @SuppressWarnings("unchecked")
+    private HashMap<String, Boolean> statoCasseSale() {
+        HashMap<String, Boolean> stato = getConfig(KEY_STATO_CASSE_SALE, HashMap.class);
+        return stato == null ? new HashMap<>() : stato;
+    }
+
+    /**
+     * A till set in (online) or out of the sharing by hand, whatever its time bands say.
+     */
+    public boolean updateCassaStatus(int idPuntoCassa, boolean online) {
+        HashMap<String, Boolean> stato = statoCasseSale();
+        stato.put(String.valueOf(idPuntoCassa), online);
+        return putConfig(KEY_STATO_CASSE_SALE, stato);
+    }
+
+    /**
+     * The till goes back to the sharing its time bands give.
+     */
+    public boolean removeCassaStatus(int idPuntoCassa) {
+        HashMap<String, Boolean> stato = statoCasseSale();
+        stato.remove(String.valueOf(idPuntoCassa));
+        return putConfig(KEY_STATO_CASSE_SALE, stato);
+    }
+
+    /**
+     * False when the till was set out of the sharing.
+     */
+    public boolean checkCassaActiveSala(int idPuntoCassa) {
+        return !Boolean.FALSE.equals(statoCasseSale().get(String.valueOf(idPuntoCassa)));
+    }
+
+    /**
+     * True when the till was set into the sharing by hand.
+     */
+    public boolean checkIsForcedOnline(int idPuntoCassa) {
+        return Boolean.TRUE.equals(statoCasseSale().get(String.valueOf(idPuntoCassa)));
+    }
+
     // ******************* part J2: methods its files call (added here to keep merges apart) *********************
+
+    // ******************* take-away *********************
+
+    /**
+     * Saves a take-away: a new one takes the next id (the tills' take-aways are synchronised just
+     * before) and the next number of its delivery day, open; an edited one its new data. The
+     * order is updated with what it got.
+     */
+    public boolean newUpdateAsporto(it.brasabex.mobipos.models.tavoli.Asporto asporto, PuntoCassa pc) {
+        ContentValues cv = it.brasabex.mobipos.database.tavoli.AsportiTable.values(asporto);
+        SQLiteDatabase db = getWritableDatabase();
+        if (asporto.getId() != 0)
+            return db.update(it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME, cv, BaseColumns._ID + " = ?", new String[]{String.valueOf(asporto.getId())}) == 1;
+        int numero = (int) DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(" + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_NUMERO + "), 0) + 1 FROM " + it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME
+                + " WHERE substr(" + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DATA_ORA_CONSEGNA + ", 1, 10) = substr(?, 1, 10)", new String[]{asporto.getDataOraConsegna()});
+        cv.put(BaseColumns._ID, DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(" + BaseColumns._ID + "), 0) + 1 FROM " + it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME, null));
+        cv.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_NUMERO, numero);
+        cv.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_STATO, it.brasabex.mobipos.models.tavoli.Asporto.Stato.APERTO.ordinal());
+        cv.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_ID_PUNTO_CASSA, pc.getId());
+        long id = db.insert(it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME, null, cv);
+        if (id == -1)
+            return false;
+        asporto.setId((int) id);
+        asporto.setIdSala(0);
+        asporto.setnConto(1);
+        asporto.setNumero(numero);
+        return true;
+    }
+
+    /**
+     * Deletes a take-away with the lines of its bill.
+     */
+    public boolean deleteAsporto(int idAsporto) {
+        deleteAllMovimentiRistoBySalaAndTavolo(idAsporto, 0, 1);
+        return getWritableDatabase().delete(it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME, BaseColumns._ID + " = ?", new String[]{String.valueOf(idAsporto)}) == 1;
+    }
+
+    /**
+     * The take-aways to deliver in the filter's days (bounds included), by delivery time: of the
+     * customer and rider whose names hold the filter's, of its number (0 any), state (0 open, 1
+     * with receipt, another value any) and kind (1 pick-up, 2 delivery, 0 any). An open one's total
+     * is its bill's.
+     */
+    public ArrayList<it.brasabex.mobipos.models.tavoli.Asporto> getAsporto(it.brasabex.mobipos.models.filters.FilterAsporto filter) {
+        ArrayList<String> args = new ArrayList<>(java.util.Arrays.asList(filter.getConsegnatoDa().substring(0, 10), filter.getConsegnatoA().substring(0, 10),
+                "%" + filter.getCliente() + "%", "%" + filter.getRider() + "%"));
+        StringBuilder where = new StringBuilder("substr(" + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DATA_ORA_CONSEGNA + ", 1, 10) BETWEEN ? AND ? AND " + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DESCRIZIONE
+                + " LIKE ? AND " + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DESC_RIDER + " LIKE ?");
+        if (filter.getNum() > 0) {
+            where.append(" AND ").append(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_NUMERO).append(" = ?");
+            args.add(String.valueOf(filter.getNum()));
+        }
+        if (filter.getStato() == 0 || filter.getStato() == 1) {
+            where.append(" AND ").append(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_STATO).append(" = ?");
+            args.add(String.valueOf(filter.getStato()));
+        }
+        if (filter.getTipo() > 0) {
+            where.append(" AND ").append(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_TIPO).append(" = ?");
+            args.add(String.valueOf(filter.getTipo() - 1));
+        }
+        ArrayList<it.brasabex.mobipos.models.tavoli.Asporto> asporti = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM " + it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME + " WHERE " + where + " ORDER BY "
+                + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DATA_ORA_CONSEGNA + ", " + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_NUMERO, args.toArray(new String[0]))) {
+            while (c.moveToNext()) {
+                it.brasabex.mobipos.models.tavoli.Asporto a = it.brasabex.mobipos.database.tavoli.AsportiTable.cursor(c);
+                if (a.getStatoAsporto() == it.brasabex.mobipos.models.tavoli.Asporto.Stato.APERTO)
+                    a.setTotale(getTotaleTavolo(a.getId(), 0, 1));
+                asporti.add(a);
+            }
+        }
+        return asporti;
+    }
+
+    /**
+     * The take-aways of the filter as rows, as the other tills receive them.
+     */
+    public JSONArray getAsportiJson(it.brasabex.mobipos.models.filters.FilterAsporto filter) throws JSONException {
+        JSONArray rows = new JSONArray();
+        for (it.brasabex.mobipos.models.tavoli.Asporto a : getAsporto(filter)) {
+            JSONObject row = new JSONObject();
+            row.put("id", a.getId());
+            ContentValues cv = it.brasabex.mobipos.database.tavoli.AsportiTable.values(a);
+            for (String key : cv.keySet())
+                row.put(key, cv.get(key));
+            row.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_TOTALE, a.getTotale());
+            row.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_NUMERO, a.getNumero());
+            row.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_STATO, a.getStatoAsporto().ordinal());
+            rows.put(row);
+        }
+        return rows;
+    }
+
+    /**
+     * Writes the take-aways another till sent over the stored ones of the same id.
+     */
+    public boolean resyncAsporti(JSONArray rows) throws JSONException {
+        SQLiteDatabase db = getWritableDatabase();
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            ContentValues cv = new ContentValues();
+            cv.put(BaseColumns._ID, row.getInt("id"));
+            for (String[] column : it.brasabex.mobipos.database.tavoli.AsportiTable.COLUMNS)
+                if (row.has(column[0]))
+                    cv.put(column[0], row.getString(column[0]));
+            if (db.insertWithOnConflict(it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_REPLACE) == -1)
+                return false;
+        }
+        return true;
+    }
+
+    /**
+     * Changes a take-away's state, and its total unless given negative.
+     */
+    public boolean updateStatoAsporto(it.brasabex.mobipos.models.tavoli.Asporto asporto, double totale, it.brasabex.mobipos.models.tavoli.Asporto.Stato stato) {
+        ContentValues cv = new ContentValues();
+        cv.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_STATO, stato.ordinal());
+        if (totale >= 0)
+            cv.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_TOTALE, totale);
+        asporto.setStato(stato);
+        return getWritableDatabase().update(it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME, cv, BaseColumns._ID + " = ?", new String[]{String.valueOf(asporto.getId())}) == 1;
+    }
+
+    /**
+     * Marks a take-away as closed by its receipt, with the sale's total and id.
+     */
+    public boolean updateScontrinoatoAsporto(it.brasabex.mobipos.models.tavoli.Asporto asporto, Venban venban) {
+        ContentValues cv = new ContentValues();
+        cv.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_ID_VENBAN, venban.getId());
+        getWritableDatabase().update(it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME, cv, BaseColumns._ID + " = ?", new String[]{String.valueOf(asporto.getId())});
+        return updateStatoAsporto(asporto, venban.getTotale(), it.brasabex.mobipos.models.tavoli.Asporto.Stato.SCONTRINATO);
+    }
+
+    /**
+     * Whether a take-away may be delivered at that day and hour under the till's limit: 0 when it
+     * has none, -4 when the limit needs a time slot and none is kept for that hour.
+     */
+    public int canCreateAsportoInFascia(int giorno, String data, String ora, int idAsporto, it.brasabex.mobipos.evalue.AsportoOrdinabileType tipo) {
+        return tipo == it.brasabex.mobipos.evalue.AsportoOrdinabileType.NESSUNO ? 0 : -4;
+    }
+
+    private static final String KEY_RIDERS = "riders";
+
+    /**
+     * The riders' names used so far, in order.
+     */
+    public ArrayList<String> getRiderList() {
+        String[] riders = getConfig(KEY_RIDERS, String[].class);
+        return riders == null ? new ArrayList<>() : new ArrayList<>(java.util.Arrays.asList(riders));
+    }
+
+    /**
+     * Remembers a rider's name for the next orders.
+     */
+    public boolean createRider(String rider) {
+        ArrayList<String> riders = getRiderList();
+        if (riders.contains(rider))
+            return true;
+        riders.add(rider);
+        return putConfig(KEY_RIDERS, riders.toArray(new String[0]));
+    }
+
+    // ******************* kitchen monitors *********************
+
+    private ArrayList<it.brasabex.mobipos.models.kitchenmonitors.KitchenMonitor> queryKitchenMonitors(String where, String... args) {
+        ArrayList<it.brasabex.mobipos.models.kitchenmonitors.KitchenMonitor> monitors = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM " + KitchenMonitorsTable.TABLE_NAME + (where == null ? "" : " WHERE " + where)
+                + " ORDER BY " + BaseColumns._ID, args)) {
+            while (c.moveToNext())
+                monitors.add(KitchenMonitorsTable.cursor(c));
+        }
+        return monitors;
+    }
+
+    /**
+     * Every kitchen monitor of the shop.
+     */
+    public ArrayList<it.brasabex.mobipos.models.kitchenmonitors.KitchenMonitor> getKitchenMonitors() {
+        return queryKitchenMonitors(null);
+    }
+
+    /**
+     * The kitchen monitors among the ids given (as getIdKitchenMonitors finds them).
+     */
+    public ArrayList<it.brasabex.mobipos.models.kitchenmonitors.KitchenMonitor> getKitchenMonitorsByIDs(ArrayList<Integer> ids) {
+        ArrayList<it.brasabex.mobipos.models.kitchenmonitors.KitchenMonitor> monitors = new ArrayList<>();
+        for (it.brasabex.mobipos.models.kitchenmonitors.KitchenMonitor k : getKitchenMonitors())
+            if (ids.contains(k.getId()))
+                monitors.add(k);
+        return monitors;
+    }
+
+    /**
+     * The monitors of the table's zone (none for zone 0), as getStpComandeByIdZona the printers.
+     */
+    public ArrayList<it.brasabex.mobipos.models.kitchenmonitors.KitchenMonitor> getKitchenMonitorsByIdZona(int idTavolo, int idSala, int nConto, int idZona, boolean avanzaTurno) {
+        return idZona == 0 ? new ArrayList<>() : queryKitchenMonitors(KitchenMonitorsTable.CL_ID_ZONA + " = ?", String.valueOf(idZona));
+    }
+
+    public ArrayList<it.brasabex.mobipos.models.kitchenmonitors.KitchenMonitor> getKitchenMonitorsByIdZona(int idTavolo, int idSala, int nConto, int idZona, boolean avanzaTurno, int nTurno) {
+        return getKitchenMonitorsByIdZona(idTavolo, idSala, nConto, idZona, avanzaTurno);
+    }
+
+    private ArrayList<Integer> getIdKitchenMonitors(int idTavolo, int idSala, int nConto, boolean tutte) {
+        ArrayList<Integer> ids = new ArrayList<>();
+        String query = "SELECT DISTINCT " + KitchenMonitorsProductsTable.CL_ID_KITCHEN_MONITOR + " FROM " + KitchenMonitorsProductsTable.TABLE_NAME + " WHERE "
+                + KitchenMonitorsProductsTable.CL_ID_PRODOTTO + " IN (SELECT " + MovimentiRistoTable.CL_ID_PRODOTTO + " FROM " + MovimentiRistoTable.TABLE_NAME
+                + " WHERE " + WHERE_CONTO + (tutte ? "" : " AND " + MovimentiRistoTable.CL_STAMPATO + " = 0") + ")";
+        try (Cursor c = getReadableDatabase().rawQuery(query, contoArgs(idTavolo, idSala, nConto))) {
+            while (c.moveToNext())
+                ids.add(c.getInt(0));
+        }
+        return ids;
+    }
+
+    /**
+     * The monitors of the products of the bill still to send.
+     */
+    public ArrayList<Integer> getIdKitchenMonitors(int idTavolo, int idSala, int nConto) {
+        return getIdKitchenMonitors(idTavolo, idSala, nConto, false);
+    }
+
+    /**
+     * The monitors of all the products of the bill, to which its cancellation goes.
+     */
+    public ArrayList<Integer> getIdKitchenMonitorsAnnulla(int idTavolo, int idSala, int nConto) {
+        return getIdKitchenMonitors(idTavolo, idSala, nConto, true);
+    }
+
+    /**
+     * The printers of all the products of the bill, to which its cancellation goes.
+     */
+    public ArrayList<Integer> getIdSTPComandeAnnulla(int idTavolo, int idSala, int nConto) {
+        return getIdSTPComande(idTavolo, idSala, nConto, true);
+    }
+
+    /**
+     * Whether the monitor shows the product, by the rules of canPrintProduct for printers: a monitor
+     * of the table's zone every product (in the zone's pass), another only its products and not
+     * when the zone's pass has already served it.
+     */
+    public boolean canKitchenProduct(long idProdotto, int idKitchenMonitor, ArrayList<Integer> monitorServiti, int idZona) {
+        return canSenKitchen(new ArrayList<>(java.util.Collections.singletonList(idProdotto)), idKitchenMonitor, monitorServiti, idZona);
+    }
+
+    public boolean canSenKitchen(long idProdotto, int idKitchenMonitor, ArrayList<Integer> monitorServiti, int idZona) {
+        return canKitchenProduct(idProdotto, idKitchenMonitor, monitorServiti, idZona);
+    }
+
+    /**
+     * The same for a menu line, through the products of its items.
+     */
+    public boolean canSenKitchen(ArrayList<Long> idProdotti, int idKitchenMonitor, ArrayList<Integer> monitorServiti, int idZona) {
+        if (monitorServiti == null && idZona != 0)
+            return DatabaseUtils.queryNumEntries(getReadableDatabase(), KitchenMonitorsTable.TABLE_NAME, BaseColumns._ID + " = ? AND " + KitchenMonitorsTable.CL_ID_ZONA + " = ?",
+                    new String[]{String.valueOf(idKitchenMonitor), String.valueOf(idZona)}) > 0;
+        if (monitorServiti != null && monitorServiti.contains(idKitchenMonitor))
+            return false;
+        for (Long idProdotto : idProdotti)
+            if (DatabaseUtils.queryNumEntries(getReadableDatabase(), KitchenMonitorsProductsTable.TABLE_NAME, KitchenMonitorsProductsTable.CL_ID_PRODOTTO + " = ? AND "
+                    + KitchenMonitorsProductsTable.CL_ID_KITCHEN_MONITOR + " = ?", new String[]{String.valueOf(idProdotto), String.valueOf(idKitchenMonitor)}) > 0)
+                return true;
+        return false;
+    }
+
+    /**
+     * The preparation point whose queue the product goes to: the point of a queue display whose
+     * "prodotti" hold it; 0 for none.
+     */
+    public int getIDPreparazioneCodaByProdcut(long idProdotto) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + EliminaCodeTable.CL_PREPARAZIONI + " FROM " + EliminaCodeTable.TABLE_NAME, null)) {
+            while (c.moveToNext()) {
+                for (com.google.gson.JsonElement punto : JsonParser.parseString(c.getString(0)).getAsJsonArray()) {
+                    com.google.gson.JsonObject p = punto.getAsJsonObject();
+                    if (p.has("prodotti"))
+                        for (com.google.gson.JsonElement id : p.getAsJsonArray("prodotti"))
+                            if (id.getAsLong() == idProdotto)
+                                return p.get("id").getAsInt();
+                }
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * The queues (among those given) of the products of the counter bill that the printer prints.
+     */
+    public ArrayList<it.brasabex.mobipos.models.eliminacode.PreparazioneCode> getPreprazioneCodeByBancoAndComanda(int nConto, long idStp, ArrayList<it.brasabex.mobipos.models.eliminacode.PreparazioneCode> codes) {
+        ArrayList<it.brasabex.mobipos.models.eliminacode.PreparazioneCode> found = new ArrayList<>();
+        if (codes == null)
+            return found;
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT DISTINCT " + MovimentiRistoTable.CL_ID_PRODOTTO + " FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE "
+                + WHERE_CONTO + " AND " + MovimentiRistoTable.CL_ID_PRODOTTO + " IN (SELECT " + StpProdottiTable.CL_ID_PRODOTTO + " FROM " + StpProdottiTable.TABLE_NAME
+                + " WHERE " + StpProdottiTable.CL_ID_STP + " = ?)", contoArgs(0, 0, nConto, idStp))) {
+            while (c.moveToNext()) {
+                int idCoda = getIDPreparazioneCodaByProdcut(c.getLong(0));
+                for (it.brasabex.mobipos.models.eliminacode.PreparazioneCode code : codes)
+                    if (code.getId() == idCoda && !found.contains(code))
+                        found.add(code);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Keeps the course just launched to the kitchen as the bill's current one.
+     */
+    public void updateAvanzaTurnoByTavoloAndNConto(Tavolo tavolo, int nTurno) {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoloContiTable.CL_CURRENT_TURNO, nTurno);
+        updateConto(tavolo.getId(), tavolo.getnConto(), cv);
+    }
 
     /**
      * The preparation state a container reached (in preparation until a point writes it).
@@ -3707,6 +4613,21 @@ public class DBHandler extends SQLiteOpenHelper {
 
     // ******************* part M: methods its files call (added here to keep merges apart) *********************
 
+    private static final String KEY_FONDO_CASSETTO = "fondo_cassa_cassetto_automatico";
+
+    /**
+     * The float the automatic drawer last reported (its denominations after a refill), null when
+     * none was kept.
+     */
+    public ArrayList<ItemDenominationStampa> getFondoCassaCassettoAutomatico() {
+        ItemDenominationStampa[] fondo = getConfig(KEY_FONDO_CASSETTO, ItemDenominationStampa[].class);
+        return fondo == null ? null : new ArrayList<>(java.util.Arrays.asList(fondo));
+    }
+
+    public boolean updateFondoCassaCassettoAutomatico(ArrayList<ItemDenominationStampa> fondo) {
+        return putConfig(KEY_FONDO_CASSETTO, fondo);
+    }
+
     // ******************* part N: methods its files call (added here to keep merges apart) *********************
 
     // ******************* part O: methods its files call (added here to keep merges apart) *********************
@@ -3785,13 +4706,16 @@ public class DBHandler extends SQLiteOpenHelper {
         }
     }
 
-    /** The digital-menu order with its rows whose products the till keeps. */
+    /** The digital-menu order with its table and room, and its rows whose products the till keeps. */
     public OrdineMenuDigitale getOrdineMenuDigitaleById(long id) {
         try {
             JSONObject o = getOrdineOnline(id, TipoOrdineCloud.MENU_DIGITALE);
             if (o == null)
                 return null;
             OrdineMenuDigitale ordine = new OrdineMenuDigitale(o);
+            Tavolo tavolo = getTavoloById(o.optInt("id_tavolo"));
+            ordine.setTavolo(tavolo);
+            ordine.setSala(tavolo == null ? null : getSalaById(tavolo.getIdSala()));
             ArrayList<OrdineBodyMenuDigitale> prodotti = new ArrayList<>();
             JSONArray righe = o.optJSONArray("prodotti");
             for (int i = 0; righe != null && i < righe.length(); i++) {
@@ -3829,11 +4753,44 @@ public class DBHandler extends SQLiteOpenHelper {
         }
     }
 
-    public void updatePrintedOrdine(long id, int printed, TipoOrdineCloud tipo) {
+    public boolean updatePrintedOrdine(long id, int printed, TipoOrdineCloud tipo) {
         ContentValues cv = new ContentValues();
         cv.put(OrdiniOnlineTable.CL_PRINTED, printed);
-        getWritableDatabase().update(OrdiniOnlineTable.TABLE_NAME, cv, OrdiniOnlineTable.CL_ID_ORDINE + " = ? AND " + OrdiniOnlineTable.CL_TIPO + " = ?",
-                new String[]{String.valueOf(id), String.valueOf(tipo.ordinal())});
+        return getWritableDatabase().update(OrdiniOnlineTable.TABLE_NAME, cv, OrdiniOnlineTable.CL_ID_ORDINE + " = ? AND " + OrdiniOnlineTable.CL_TIPO + " = ?",
+                new String[]{String.valueOf(id), String.valueOf(tipo.ordinal())}) > 0;
+    }
+
+    /** Keeps the drive-through customers' notes ({id_ordine, nota}), each replacing the one of its order. */
+    public boolean resyncNoteAlVolante(JSONArray note) {
+        try {
+            for (int i = 0; i < note.length(); i++) {
+                ContentValues cv = new ContentValues();
+                cv.put(NoteAlVolanteTable.CL_ID_ORDINE, note.getJSONObject(i).getLong("id_ordine"));
+                cv.put(NoteAlVolanteTable.CL_NOTA, note.getJSONObject(i).getString("nota"));
+                getWritableDatabase().insertWithOnConflict(NoteAlVolanteTable.TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+            }
+            return true;
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
+    public OrdineNoteEstore getOrdineNoteEstoreByIdOrdine(long idOrdine) {
+        try (Cursor c = getReadableDatabase().query(NoteAlVolanteTable.TABLE_NAME, new String[]{NoteAlVolanteTable.CL_NOTA}, NoteAlVolanteTable.CL_ID_ORDINE + " = ?",
+                new String[]{String.valueOf(idOrdine)}, null, null, null)) {
+            return c.moveToFirst() ? new OrdineNoteEstore(idOrdine, c.getString(0)) : null;
+        }
+    }
+
+    /** Keeps the fidelity profile that an e-store order names (the JSON of the sync file's profiles). */
+    public boolean resyncOneFidelity(JSONObject fidelity) {
+        try {
+            ContentValues cv = new ContentValues();
+            FidelityProfiliTable.createResyncContentValues(cv, JsonParser.parseString(fidelity.toString()).getAsJsonObject());
+            return getWritableDatabase().insertWithOnConflict(FidelityProfiliTable.TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_REPLACE) != -1;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /** The number that the next waste movement will take. */
@@ -4171,44 +5128,6 @@ public class DBHandler extends SQLiteOpenHelper {
                 + " LIMIT 50 OFFSET CAST(? AS INTEGER)", search, "%" + search + "%", search, String.valueOf(offset));
     }
 
-    /**
-     * Registra un'operazione sulla card (emissione o ricarica dell'importo) fatta nella vendita.
-     */
-    public void insertOperazioneCard(PayedCardBasic card, double importo, CardOperazioneType tipo, long idVenban) {
-        ContentValues cv = new ContentValues();
-        cv.put(OperazioniCardTable.CL_ID_CARD, card.getId());
-        cv.put(OperazioniCardTable.CL_NUM_CARD, card.getNumCard());
-        cv.put(OperazioniCardTable.CL_TIPO, tipo.ordinal());
-        cv.put(OperazioniCardTable.CL_IMPORTO, tipo == CardOperazioneType.PAGAMENTO ? -importo : importo);
-        cv.put(OperazioniCardTable.CL_ID_VENBAN, idVenban);
-        cv.put(OperazioniCardTable.CL_DATA, DateController.internToday());
-        getWritableDatabase().insert(OperazioniCardTable.TABLE_NAME, null, cv);
-    }
-
-    /**
-     * Registra il pagamento della vendita con ciascuna card usata, per l'importo in conto.
-     */
-    public void insertVenbanPaymentCard(ArrayList<PayedCardBasic> cards, long idVenban) {
-        for (PayedCardBasic card : cards) {
-            insertOperazioneCard(card, card.getSaldoInConto(), CardOperazioneType.PAGAMENTO, idVenban);
-        }
-    }
-
-    /**
-     * Le operazioni sulla card delle vendite non ancora trasmesse al cloud.
-     */
-    public ArrayList<ItemStoricoPayedCard> getOperationiCard(long idCard) {
-        ArrayList<ItemStoricoPayedCard> operazioni = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT o." + OperazioniCardTable.CL_IMPORTO + " FROM " + OperazioniCardTable.TABLE_NAME + " o LEFT JOIN "
-                + VenbanTable.TABLE_NAME + " v ON v." + BaseColumns._ID + " = o." + OperazioniCardTable.CL_ID_VENBAN + " WHERE o." + OperazioniCardTable.CL_ID_CARD
-                + " = ? AND (v." + VenbanTable.CL_SYNC + " IS NULL OR v." + VenbanTable.CL_SYNC + " = 0)", new String[]{String.valueOf(idCard)})) {
-            while (c.moveToNext()) {
-                operazioni.add(new ItemStoricoPayedCard(c.getDouble(0)));
-            }
-        }
-        return operazioni;
-    }
-
     // ******************* part Q: methods its files call (added here to keep merges apart) *********************
 
     // ******************* part F2: methods its files call (added here to keep merges apart) *********************
@@ -4300,5 +5219,112 @@ public class DBHandler extends SQLiteOpenHelper {
      */
     public void writePagamentoEcrPos(int row, boolean pos) {
         putConfig("pagamento_ecr_pos_" + row, pos);
+    }
+
+    /**
+     * The open counter bills (no table) of a bill, or with nConto 0 of all the bills the operator
+     * may use.
+     */
+    private static String apertiByCassiereOrConto(int idCassiere, int nConto, ArrayList<String> args) {
+        args.add(String.valueOf(nConto != 0 ? nConto : idCassiere));
+        return MovimentiRistoTable.CL_ID_TAVOLO + " = 0 AND " + MovimentiRistoTable.CL_ID_SALA + " = 0 AND " + MovimentiRistoTable.CL_N_CONTO
+                + (nConto != 0 ? " = ?" : " IN (SELECT " + ContiPuntoVenditaTable._ID + " FROM " + ContiPuntoVenditaTable.TABLE_NAME + " WHERE " + DEL_CASSIERE + ")");
+    }
+
+    /**
+     * The lines of an open counter bill (nConto) or of all the operator's ones (idCassiere, nConto
+     * 0), to hand them to another till.
+     */
+    public TreeNode<MovimentoRisto> getMovimentiRistoApertiByCassiereOrConto(int idCassiere, int nConto) {
+        ArrayList<String> args = new ArrayList<>();
+        String where = apertiByCassiereOrConto(idCassiere, nConto, args);
+        return albero(queryMovimenti(where, args.toArray(new String[0])));
+    }
+
+    /**
+     * Empties the bills that getMovimentiRistoApertiByCassiereOrConto read, once handed over.
+     */
+    public void deleteMovimentiRistoApertiByCassiereOrConto(int idCassiere, int nConto) {
+        ArrayList<String> args = new ArrayList<>();
+        String where = apertiByCassiereOrConto(idCassiere, nConto, args);
+        getWritableDatabase().delete(MovimentiRistoTable.TABLE_NAME, where, args.toArray(new String[0]));
+    }
+
+    /**
+     * The coupons used on a sale (tipoMovimento 0, by sale id) or on a table line not sold yet
+     * (tipoMovimento 1, by line id).
+     */
+    public ArrayList<Coupon> getCouponByVenbanId(long id, int tipoMovimento) {
+        ArrayList<Coupon> coupons = new ArrayList<>();
+        String col = tipoMovimento == 1 ? VenbanCouponTable.CL_ID_VENBAN_ROW : VenbanCouponTable.CL_ID_VENBAN;
+        try (Cursor c = getReadableDatabase().rawQuery(VenbanCouponTable.select().append(" WHERE ").append(col).append(" = ? AND ")
+                .append(VenbanCouponTable.CL_TIPO_MOVIMENTO).append(" = ?").toString(), new String[]{String.valueOf(id), String.valueOf(tipoMovimento)})) {
+            while (c.moveToNext())
+                coupons.add(VenbanCouponTable.cursor(c));
+        }
+        return coupons;
+    }
+
+    /**
+     * The online orders of the counter bills (idTavolo 0) or a table's bills, listed as ids
+     * separated by commas.
+     */
+    public ArrayList<CloudOrdini> getCloudOrdiniByConti(long idTavolo, String idConti) {
+        ArrayList<CloudOrdini> ordini = new ArrayList<>();
+        for (String conto : idConti.split(",")) {
+            if (!conto.trim().isEmpty()) {
+                CloudOrdini ordine = getCloudOrdini((int) idTavolo, Integer.parseInt(conto.trim()));
+                if (ordine != null)
+                    ordini.add(ordine);
+            }
+        }
+        return ordini;
+    }
+
+    /**
+     * Forgets the online orders of the counter bills the operator may use, once handed over.
+     */
+    public void deleteOrdiniCloudByContiCassiere(int idCassiere) {
+        for (ContiPuntoVendita conto : getContiByCassiere(idCassiere))
+            deleteOrdiniCloud(0, conto.getId());
+    }
+
+    /**
+     * The fidelity card of each open counter bill of the operator (or of the bill nConto) with the
+     * points its lines are worth.
+     */
+    public ArrayList<ItemScoresFidelity> getScoresFidelityByContiCassiere(int idCassiere, long nConto) {
+        ArrayList<ItemScoresFidelity> scores = new ArrayList<>();
+        for (ContiPuntoVendita conto : nConto != 0 ? java.util.Collections.singletonList(getContoById((int) nConto)) : getContiByCassiere(idCassiere)) {
+            for (MovimentoRisto m : queryMovimenti(WHERE_CONTO, contoArgs(0, 0, conto.getId()))) {
+                if (m.getFidelity() != null && !m.getFidelity().isEmpty()) {
+                    scores.add(new ItemScoresFidelity(conto.getId(), m.getFidelity(), getTotaleMovimentiRistoForCalcPunti(0, 0, conto.getId(), true)));
+                    break;
+                }
+            }
+        }
+        return scores;
+    }
+
+
+    /**
+     * The slides of the customer display: the images downloaded for each advertising campaign
+     * (a folder of the advs directory by its id), ten seconds each.
+     */
+    public ArrayList<AdvertisingSlide> getSlider() {
+        ArrayList<AdvertisingSlide> slides = new ArrayList<>();
+        java.io.File[] campagne = new java.io.File(FileManagerController.getInstance(context).getAdvsDir()).listFiles(java.io.File::isDirectory);
+        if (campagne != null) {
+            java.util.Arrays.sort(campagne);
+            for (java.io.File campagna : campagne) {
+                String[] immagini = campagna.list();
+                if (immagini == null || !campagna.getName().matches("\\d+"))
+                    continue;
+                java.util.Arrays.sort(immagini);
+                for (String immagine : immagini)
+                    slides.add(new AdvertisingSlide(Long.parseLong(campagna.getName()), immagine, 10, 0));
+            }
+        }
+        return slides;
     }
 }

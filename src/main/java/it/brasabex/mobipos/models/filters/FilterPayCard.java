@@ -11,18 +11,18 @@ import it.brasabex.mobipos.evalue.PFidelityType;
 public class FilterPayCard {
 
     private final PFidelityType fidelityType;
-    private final String numCard;
+    private final String numeroCard;
 
     public FilterPayCard(PFidelityType fidelityType) {
         this(fidelityType, "");
     }
 
     /**
-     * Solo la card con questo numero.
+     * The card with the given number.
      */
-    public FilterPayCard(PFidelityType fidelityType, String numCard) {
+    public FilterPayCard(PFidelityType fidelityType, String numeroCard) {
         this.fidelityType = fidelityType;
-        this.numCard = numCard;
+        this.numeroCard = numeroCard;
     }
 
     public PFidelityType getFidelityType() {
@@ -32,8 +32,8 @@ public class FilterPayCard {
     public JSONObject toJSONOBJ() throws JSONException {
         JSONObject obj = new JSONObject();
         obj.put("type", fidelityType.name());
-        if (!numCard.isEmpty())
-            obj.put("card", numCard);
+        if (!numeroCard.isEmpty())
+            obj.put("card", numeroCard);
         return obj;
     }
 }
