@@ -4374,4 +4374,125 @@ public class DBHandler extends SQLiteOpenHelper {
         }
         return slides;
     }
+
+    // transfers back to the cloud (SyncService): the rows not sent yet (sync 0), each with its id
+
+    private JSONArray daTrasmettere(String table, String syncColumn) {
+        try {
+            JSONArray righe = righeJson("SELECT * FROM " + table + " WHERE " + syncColumn + " = 0 ORDER BY " + BaseColumns._ID);
+            for (int i = 0; i < righe.length(); i++)
+                righe.getJSONObject(i).put("id", righe.getJSONObject(i).getLong(BaseColumns._ID));
+            return righe;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Marks the rows sent (by their id) as received by the cloud.
+     */
+    private boolean trasmessi(String table, String syncColumn, JSONArray righe) {
+        SQLiteDatabase db = getWritableDatabase();
+        ContentValues cv = new ContentValues();
+        cv.put(syncColumn, 1);
+        db.beginTransaction();
+        try {
+            for (int i = 0; i < righe.length(); i++)
+                db.update(table, cv, BaseColumns._ID + " = ?", new String[]{String.valueOf(righe.getJSONObject(i).getLong("id"))});
+            db.setTransactionSuccessful();
+            return true;
+        } catch (JSONException e) {
+            return false;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    public JSONArray getFattureToTransmitt() {
+        return daTrasmettere(FattureTable.TABLE_NAME, FattureTable.CL_SYNC);
+    }
+
+    public boolean updateFattureJustSyncronized(JSONArray fatture) {
+        return trasmessi(FattureTable.TABLE_NAME, FattureTable.CL_SYNC, fatture);
+    }
+
+    public JSONArray getMovimentiAnnulloContiToTransmitt() {
+        return daTrasmettere(ContiAnnullatiTable.TABLE_NAME, ContiAnnullatiTable.CL_SYNC);
+    }
+
+    public boolean updateAnnulloContiJustSyncrhonized(JSONArray annulli) {
+        return trasmessi(ContiAnnullatiTable.TABLE_NAME, ContiAnnullatiTable.CL_SYNC, annulli);
+    }
+
+    /**
+     * The waste movements of the till not sent yet, with the shop and the till they were recorded at.
+     */
+    public JSONArray getMovimentiScartoToTransmitt(int idPuntoVendita, int idPuntoCassa) {
+        return conPostazione(daTrasmettere(ScartiTable.TABLE_NAME, ScartiTable.CL_SYNC), idPuntoVendita, idPuntoCassa);
+    }
+
+    public boolean updateMovimentiScartoJustSyncronized(JSONArray scarti) {
+        return trasmessi(ScartiTable.TABLE_NAME, ScartiTable.CL_SYNC, scarti);
+    }
+
+    /**
+     * The cash movements (float, withdrawals, deposits) not sent yet, with the shop and the till.
+     */
+    public JSONArray getMovimentiCassaTransmit(int idPuntoVendita, int idPuntoCassa, int idCassiere) {
+        JSONArray movimenti = conPostazione(daTrasmettere(MovimentiCassaTable.TABLE_NAME, MovimentiCassaTable.CL_SYNC), idPuntoVendita, idPuntoCassa);
+        if (movimenti == null || idCassiere == 0)
+            return movimenti;
+        JSONArray delCassiere = new JSONArray();
+        for (int i = 0; i < movimenti.length(); i++) {
+            if (movimenti.optJSONObject(i).optInt(MovimentiCassaTable.CL_ID_CASSIERE) == idCassiere)
+                delCassiere.put(movimenti.optJSONObject(i));
+        }
+        return delCassiere;
+    }
+
+    public boolean updateMovCassaJustSynchronized(JSONArray movimenti) {
+        return trasmessi(MovimentiCassaTable.TABLE_NAME, MovimentiCassaTable.CL_SYNC, movimenti);
+    }
+
+    private static JSONArray conPostazione(JSONArray righe, int idPuntoVendita, int idPuntoCassa) {
+        try {
+            for (int i = 0; righe != null && i < righe.length(); i++)
+                righe.getJSONObject(i).put("id_punto_vendita", idPuntoVendita).put("id_punto_cassa", idPuntoCassa);
+            return righe;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The state of the cashiers' messages to report: the till keeps no read state of them, so
+     * there is none.
+     */
+    public JSONArray getStatoComunicazioniToTransmitt(int idPuntoVendita) {
+        return new JSONArray();
+    }
+
+    public boolean updateStatoComunicazioniJustSynchronized(JSONArray comunicazioni) {
+        return true;
+    }
+
+    /**
+     * The price-list schedules the cloud sends with each revision: they replace the ones kept.
+     */
+    public boolean resyncPianificazioniListini(JSONArray pianificazioni) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete(PianificazioneListiniTable.TABLE_NAME, null, null);
+            for (int i = 0; i < pianificazioni.length(); i++)
+                db.insertOrThrow(PianificazioneListiniTable.TABLE_NAME, null, PianificazioneListiniTable.createResyncContentValues(new ContentValues(), pianificazioni.getJSONObject(i)));
+            db.setTransactionSuccessful();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            db.endTransaction();
+        }
+    }
 }

@@ -1,0 +1,40 @@
+package it.brasabex.mobipos.database;
+
+import static org.junit.Assert.assertEquals;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import it.brasabex.mobipos.controllers.SyncControllerTest;
+import it.brasabex.mobipos.models.MovimentiCassa;
+
+/**
+ * What the sync service sends back: the rows not sent yet, once each.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DBHandlerTransfersTest {
+
+    @After
+    public void tearDown() throws Exception {
+        SyncControllerTest.resetDBHandler();
+    }
+
+    @Test
+    public void cashMovementsGoToTheCloudOnceWithTheirTill() throws Exception {
+        DBHandler db = DBHandler.getInstance(RuntimeEnvironment.getApplication());
+        db.newMovimentoCassa(new MovimentiCassa("Prelievo", "2026-12-17", "10:00", "PRL", 1, -50), false);
+        db.newMovimentoCassa(new MovimentiCassa("Fondo", "2026-12-17", "08:00", "FND", 1, 100), true);
+
+        JSONArray daInviare = db.getMovimentiCassaTransmit(1, 2, 0);
+        assertEquals(1, daInviare.length());
+        assertEquals("PRL", daInviare.getJSONObject(0).getString("tipo"));
+        assertEquals(2, daInviare.getJSONObject(0).getInt("id_punto_cassa"));
+
+        db.updateMovCassaJustSynchronized(daInviare);
+        assertEquals(0, db.getMovimentiCassaTransmit(1, 2, 0).length());
+    }
+}
