@@ -1,5 +1,7 @@
 package it.brasabex.mobipos.models;
 
+import it.brasabex.utilslibrary.Utils;
+
 
 public class PuntoVendita implements java.io.Serializable {
 
@@ -24,6 +26,7 @@ public class PuntoVendita implements java.io.Serializable {
     private boolean manciaAChiusura;
     private boolean stampaTurnoNoContenuto;
     private boolean stpTurnoRiepilogo;
+    private boolean mostraCopertiSala;
 
     public PuntoVendita(int id, String descrizione, int modulo) {
         this.id = id;
@@ -79,8 +82,11 @@ public class PuntoVendita implements java.io.Serializable {
         return tipoGenerazioneFidelity;
     }
 
-    public String getTipoGenerazioneFidelityDefault() {
-        return tipoGenerazioneFidelityDefault;
+    /**
+     * Il metodo di generazione fidelity predefinito (1 automatica, 3 manuale, 5 prestampata; 0 nessuno).
+     */
+    public int getTipoGenerazioneFidelityDefault() {
+        return Utils.zeroIfNullOrEmptyToInt(tipoGenerazioneFidelityDefault);
     }
 
     public boolean isRaggruppaVarianti() {
@@ -113,6 +119,14 @@ public class PuntoVendita implements java.io.Serializable {
 
     public boolean getStpTurnoRiepilogo() {
         return stpTurnoRiepilogo;
+    }
+
+    /**
+     * Whether the rooms bar shows the covers served today in each room (mostraCopertiSala in the
+     * shop's sync data).
+     */
+    public boolean canShowCoperti() {
+        return mostraCopertiSala;
     }
 
     /**
