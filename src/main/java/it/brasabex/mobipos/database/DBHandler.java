@@ -5445,4 +5445,116 @@ public class DBHandler extends SQLiteOpenHelper {
             db.endTransaction();
         }
     }
+
+    // the online orders that SyncService prints, bills or drops
+
+    private static final String WHERE_ORDINE_ONLINE = OrdiniOnlineTable.CL_ID_ORDINE + " = ? AND " + OrdiniOnlineTable.CL_TIPO + " = ?";
+
+    /**
+     * The sale made from the order, null while it has none.
+     */
+    public Venban orderHasVenban(long idOrdine, TipoOrdineCloud tipo) {
+        return queryVenban((tipo == TipoOrdineCloud.DELIVERY_MOBIPOS ? VenbanTable.CL_ID_ORDINE_ESTORE : VenbanTable.CL_ID_ORDINE_CLOUD) + " = ?", String.valueOf(idOrdine));
+    }
+
+    public boolean deleteOrdine(long idOrdine, TipoOrdineCloud tipo) {
+        return getWritableDatabase().delete(OrdiniOnlineTable.TABLE_NAME, WHERE_ORDINE_ONLINE, new String[]{String.valueOf(idOrdine), String.valueOf(tipo.ordinal())}) > 0;
+    }
+
+    private java.util.concurrent.ConcurrentLinkedDeque<Long> idOrdiniNonStampati(TipoOrdineCloud tipo, String stato) {
+        java.util.concurrent.ConcurrentLinkedDeque<Long> ids = new java.util.concurrent.ConcurrentLinkedDeque<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + OrdiniOnlineTable.CL_ID_ORDINE + " FROM " + OrdiniOnlineTable.TABLE_NAME + " WHERE "
+                + OrdiniOnlineTable.CL_TIPO + " = ? AND IFNULL(" + OrdiniOnlineTable.CL_PRINTED + ", 0) = 0 AND " + OrdiniOnlineTable.CL_STATO + stato
+                + " ORDER BY " + OrdiniOnlineTable.CL_ID_ORDINE, new String[]{String.valueOf(tipo.ordinal()), String.valueOf(STATO_ORDINE_ANNULLATO)})) {
+            while (c.moveToNext())
+                ids.add(c.getLong(0));
+        }
+        return ids;
+    }
+
+    /** The state of an order cancelled by its channel (SyncService sets it on the cancelled ones). */
+    private static final int STATO_ORDINE_ANNULLATO = 110;
+
+    /**
+     * The orders of the kind not printed yet, to print when the service starts.
+     */
+    public java.util.concurrent.ConcurrentLinkedDeque<Long> getPrintableOrdersId(TipoOrdineCloud tipo) {
+        return idOrdiniNonStampati(tipo, " <> ?");
+    }
+
+    /**
+     * The orders of the kind cancelled by their channel whose cancellation is not printed yet.
+     */
+    public java.util.concurrent.ConcurrentLinkedDeque<Long> getCancellableOrdersId(TipoOrdineCloud tipo) {
+        return idOrdiniNonStampati(tipo, " = ?");
+    }
+
+    public java.util.concurrent.ConcurrentLinkedDeque<OrdineNoteEstore> getPrintableNoteAlVolante() {
+        java.util.concurrent.ConcurrentLinkedDeque<OrdineNoteEstore> note = new java.util.concurrent.ConcurrentLinkedDeque<>();
+        try (Cursor c = getReadableDatabase().query(NoteAlVolanteTable.TABLE_NAME, new String[]{NoteAlVolanteTable.CL_ID_ORDINE, NoteAlVolanteTable.CL_NOTA},
+                null, null, null, null, NoteAlVolanteTable.CL_ID_ORDINE)) {
+            while (c.moveToNext())
+                note.add(new OrdineNoteEstore(c.getLong(0), c.getString(1)));
+        }
+        return note;
+    }
+
+    public boolean deleteNotaAlVolante(OrdineNoteEstore nota) {
+        return getWritableDatabase().delete(NoteAlVolanteTable.TABLE_NAME, NoteAlVolanteTable.CL_ID_ORDINE + " = ?", new String[]{String.valueOf(nota.getIdOrdine())}) > 0;
+    }
+
+    /**
+     * The orders of the kind still without a sale that get a digital receipt: not paid with kind 12,
+     * always (mode 1) or when they carry an e-mail (mode 0).
+     */
+    public java.util.List<it.brasabex.mobipos.models.OrdineCodaScDig> getPrintableDigitalReceiptsOrdersId(TipoOrdineCloud tipo, int mode) {
+        java.util.List<it.brasabex.mobipos.models.OrdineCodaScDig> coda = new java.util.concurrent.CopyOnWriteArrayList<>();
+        try (Cursor c = getReadableDatabase().query(OrdiniOnlineTable.TABLE_NAME, new String[]{OrdiniOnlineTable.CL_ID_ORDINE, OrdiniOnlineTable.CL_ORDINE},
+                OrdiniOnlineTable.CL_TIPO + " = ?", new String[]{String.valueOf(tipo.ordinal())}, null, null, OrdiniOnlineTable.CL_ID_ORDINE)) {
+            while (c.moveToNext()) {
+                JSONObject ordine = new JSONObject(c.getString(1));
+                boolean scontrino = ordine.optInt("tipo_pagamento") != 12
+                        && (mode == 1 || (mode == 0 && !ordine.optString("email").isEmpty()));
+                if (scontrino && orderHasVenban(c.getLong(0), tipo) == null)
+                    coda.add(new it.brasabex.mobipos.models.OrdineCodaScDig(c.getLong(0), tipo));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return coda;
+    }
+
+    /**
+     * The digital-menu orders as SyncService hands them, with the activation, shop and till it
+     * works for.
+     */
+    public boolean resyncOrdersMenuDigitale(JSONArray ordini, ActivationObject ao, PuntoVendita pv, PuntoCassa pc) {
+        return resyncOrdersMenuDigitale(ordini);
+    }
+
+    /**
+     * The take-aways whose order ticket is not printed yet and whose delivery falls within the
+     * next minuti minutes (or is past).
+     */
+    public ArrayList<it.brasabex.mobipos.models.tavoli.Asporto> getAsportoToPrintBeforeDate(int minuti) {
+        String entro = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.ITALY).format(new java.util.Date(System.currentTimeMillis() + minuti * 60000L));
+        ArrayList<it.brasabex.mobipos.models.tavoli.Asporto> asporti = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM " + it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME + " WHERE IFNULL("
+                + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_STAMPATO + ", 0) = 0 AND " + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DATA_ORA_CONSEGNA
+                + " <= ? ORDER BY " + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DATA_ORA_CONSEGNA, new String[]{entro})) {
+            while (c.moveToNext())
+                asporti.add(it.brasabex.mobipos.database.tavoli.AsportiTable.cursor(c));
+        }
+        return asporti;
+    }
+
+    /**
+     * Records the outcome of a take-away's ticket print (1 printed, -1 failed): either way it is
+     * not printed again.
+     */
+    public boolean updateStampatoAsporto(it.brasabex.mobipos.models.tavoli.Asporto asporto, int stampato) {
+        ContentValues cv = new ContentValues();
+        cv.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_STAMPATO, stampato);
+        return getWritableDatabase().update(it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME, cv, BaseColumns._ID + " = ?", new String[]{String.valueOf(asporto.getId())}) > 0;
+    }
 }

@@ -29,11 +29,12 @@ public interface AsportiTable extends TableScripts {
     String CL_STATO = "stato";
     String CL_ID_PUNTO_CASSA = "id_punto_cassa";
     String CL_ID_VENBAN = "id_venban";
+    String CL_STAMPATO = "stampato";
 
     String[][] COLUMNS = {{CL_DESCRIZIONE, "TEXT"}, {CL_ID_CLIENTE, "INTEGER"}, {CL_DATA_ORA_CONSEGNA, "TEXT"}, {CL_NOTE, "TEXT"},
             {CL_INDIRIZZO, "TEXT"}, {CL_DESC_RIDER, "TEXT"}, {CL_TIPO, "INTEGER"}, {CL_RESTO, "DOUBLE"}, {CL_PAGATO_CON, "DOUBLE"},
             {CL_TIPO_PAGAMENTO, "INTEGER"}, {CL_TOTALE, "DOUBLE"}, {CL_NUMERO, "INTEGER"}, {CL_STATO, "INTEGER"},
-            {CL_ID_PUNTO_CASSA, "INTEGER"}, {CL_ID_VENBAN, "INTEGER"}};
+            {CL_ID_PUNTO_CASSA, "INTEGER"}, {CL_ID_VENBAN, "INTEGER"}, {CL_STAMPATO, "INTEGER"}};
 
     static String createTableScript() {
         return TableScripts.createScript(TABLE_NAME, COLUMNS);

@@ -157,6 +157,14 @@ public class Venban implements java.io.Serializable {
 
     public void setIdOrdine(CloudOrdini idOrdine) {
         this.idOrdine = idOrdine;
+        // the sale keeps the order it comes from: an e-store order by its e-store id, the others
+        // by their cloud id
+        if (idOrdine != null) {
+            if (idOrdine.getOrdineTipo() == it.brasabex.mobipos.evalue.TipoOrdineCloud.DELIVERY_MOBIPOS)
+                this.idOrdineEstore = (int) idOrdine.getIdOrdine();
+            else
+                this.idOrdineCloud = idOrdine.getIdOrdine();
+        }
     }
 
     public long getId() {
