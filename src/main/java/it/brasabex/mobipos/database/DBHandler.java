@@ -5812,10 +5812,6 @@ public class DBHandler extends SQLiteOpenHelper {
         return queryVenban((tipo == TipoOrdineCloud.DELIVERY_MOBIPOS ? VenbanTable.CL_ID_ORDINE_ESTORE : VenbanTable.CL_ID_ORDINE_CLOUD) + " = ?", String.valueOf(idOrdine));
     }
 
-    public boolean deleteOrdine(long idOrdine, TipoOrdineCloud tipo) {
-        return getWritableDatabase().delete(OrdiniOnlineTable.TABLE_NAME, WHERE_ORDINE_ONLINE, new String[]{String.valueOf(idOrdine), String.valueOf(tipo.ordinal())}) > 0;
-    }
-
     private java.util.concurrent.ConcurrentLinkedDeque<Long> idOrdiniNonStampati(TipoOrdineCloud tipo, String stato) {
         java.util.concurrent.ConcurrentLinkedDeque<Long> ids = new java.util.concurrent.ConcurrentLinkedDeque<>();
         try (Cursor c = getReadableDatabase().rawQuery("SELECT " + OrdiniOnlineTable.CL_ID_ORDINE + " FROM " + OrdiniOnlineTable.TABLE_NAME + " WHERE "
@@ -5829,34 +5825,6 @@ public class DBHandler extends SQLiteOpenHelper {
 
     /** The state of an order cancelled by its channel (SyncService sets it on the cancelled ones). */
     private static final int STATO_ORDINE_ANNULLATO = 110;
-
-    /**
-     * The orders of the kind not printed yet, to print when the service starts.
-     */
-    public java.util.concurrent.ConcurrentLinkedDeque<Long> getPrintableOrdersId(TipoOrdineCloud tipo) {
-        return idOrdiniNonStampati(tipo, " <> ?");
-    }
-
-    /**
-     * The orders of the kind cancelled by their channel whose cancellation is not printed yet.
-     */
-    public java.util.concurrent.ConcurrentLinkedDeque<Long> getCancellableOrdersId(TipoOrdineCloud tipo) {
-        return idOrdiniNonStampati(tipo, " = ?");
-    }
-
-    public java.util.concurrent.ConcurrentLinkedDeque<OrdineNoteEstore> getPrintableNoteAlVolante() {
-        java.util.concurrent.ConcurrentLinkedDeque<OrdineNoteEstore> note = new java.util.concurrent.ConcurrentLinkedDeque<>();
-        try (Cursor c = getReadableDatabase().query(NoteAlVolanteTable.TABLE_NAME, new String[]{NoteAlVolanteTable.CL_ID_ORDINE, NoteAlVolanteTable.CL_NOTA},
-                null, null, null, null, NoteAlVolanteTable.CL_ID_ORDINE)) {
-            while (c.moveToNext())
-                note.add(new OrdineNoteEstore(c.getLong(0), c.getString(1)));
-        }
-        return note;
-    }
-
-    public boolean deleteNotaAlVolante(OrdineNoteEstore nota) {
-        return getWritableDatabase().delete(NoteAlVolanteTable.TABLE_NAME, NoteAlVolanteTable.CL_ID_ORDINE + " = ?", new String[]{String.valueOf(nota.getIdOrdine())}) > 0;
-    }
 
     /**
      * The orders of the kind still without a sale that get a digital receipt: not paid with kind 12,
@@ -5880,14 +5848,6 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * The digital-menu orders as SyncService hands them, with the activation, shop and till it
-     * works for.
-     */
-    public boolean resyncOrdersMenuDigitale(JSONArray ordini, ActivationObject ao, PuntoVendita pv, PuntoCassa pc) {
-        return resyncOrdersMenuDigitale(ordini);
-    }
-
-    /**
      * The take-aways whose order ticket is not printed yet and whose delivery falls within the
      * next minuti minutes (or is past).
      */
@@ -5901,15 +5861,5 @@ public class DBHandler extends SQLiteOpenHelper {
                 asporti.add(it.brasabex.mobipos.database.tavoli.AsportiTable.cursor(c));
         }
         return asporti;
-    }
-
-    /**
-     * Records the outcome of a take-away's ticket print (1 printed, -1 failed): either way it is
-     * not printed again.
-     */
-    public boolean updateStampatoAsporto(it.brasabex.mobipos.models.tavoli.Asporto asporto, int stampato) {
-        ContentValues cv = new ContentValues();
-        cv.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_STAMPATO, stampato);
-        return getWritableDatabase().update(it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME, cv, BaseColumns._ID + " = ?", new String[]{String.valueOf(asporto.getId())}) > 0;
     }
 }
