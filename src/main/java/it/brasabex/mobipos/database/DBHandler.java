@@ -3592,10 +3592,19 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * The tables of a room in the state given (a negative state: all of them).
+     * The tables of the rooms map in the state given (a negative state: all of them). A table's
+     * state is that of its first bill in use (its bills' states are what the sale screen writes).
      */
     public ArrayList<Tavolo> getTavoliByIdSala(int idSala, int stato) {
         ArrayList<Tavolo> tavoli = getTavoliByIdSala(idSala);
+        for (Tavolo t : tavoli) {
+            t.setStato(0);
+            for (ContoTavolo conto : t.getConti())
+                if (conto.getStato() != 0) {
+                    t.setStato(conto.getStato());
+                    break;
+                }
+        }
         if (stato >= 0)
             tavoli.removeIf(t -> t.getStato() != stato);
         return tavoli;

@@ -17,7 +17,7 @@ import it.brasabex.mobipos.models.MovimentoRisto;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
 
 /**
- * What the rooms map does to the tables' bills: a table moved, a joined pair emptied, and a room's
+ * What the rooms map does with the tables' bills: their state shown, a table moved, a joined pair emptied, and a room's
  * bills and lines taken from another till over the sale socket.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +40,19 @@ public class RoomsMapDataTest {
         db.updateStatoTavolo(1, t.getId(), 1);
         db.newMovimentoRisto(new MovimentoRisto(idProdotto, 1, 0, 1, 4, 0, 0, 0, t.getId(), t.getIdSala(), "P", "X", "X", "", "", 0, 1, 5, 5, 5,
                 "", "", "", 1, 1, 0, 0, 0, 0, "", 0, "", 0, 0, 0, false, 0));
+    }
+
+    @Test
+    public void roomsMapShowsATableInTheStateOfItsBillAndFiltersByIt() {
+        tavolo(8, 2);
+        tavolo(9, 2);
+        db.updateStatoTavolo(2, 9, 1);
+
+        assertEquals(2, db.getTavoliByIdSala(2, -1).size());
+        assertEquals(2, db.getTavoliByIdSala(2, -1).get(1).getStato());
+        assertEquals(9, db.getTavoliByIdSala(2, 2).get(0).getId());
+        assertEquals(8, db.getTavoliByIdSala(2, 0).get(0).getId());
+        assertEquals(1, db.getTavoliByIdSala(2, 0).size());
     }
 
     @Test
