@@ -5,6 +5,7 @@ import it.brasabex.mobipos.models.cards.fidelity.ProfiloFidelityCategoryItem;
 import it.brasabex.mobipos.models.cards.fidelity.ProfiloFidelityItem;
 import it.brasabex.mobipos.models.cards.ProfiloFidelity;
 import it.brasabex.mobipos.models.CloudOrdini;
+import it.brasabex.mobipos.models.FasceAsporto;
 import it.brasabex.mobipos.models.configurazione.drawer.ItemDenominationStampa;
 import it.brasabex.mobipos.models.AdvertisingSlide;
 import it.brasabex.mobipos.controllers.FileManagerController;
@@ -124,6 +125,7 @@ import it.brasabex.mobipos.models.vendite.VenbanRow;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Collections;
@@ -196,6 +198,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 OrdiniCloudTable.createTableScript(), FormePagamentoOneTable.createTableScript(), FormePagamentoTwoTable.createTableScript(),
                 FormePagamentoGroupedTable.createTableScript(),
                 UomTable.createTableScript(), CommentiTable.createTableScript(),
+                it.brasabex.mobipos.database.prodotti.MenuTable.createTableScript(), it.brasabex.mobipos.database.prodotti.MenuSezioniTable.createTableScript(),
+                it.brasabex.mobipos.database.prodotti.MenuProdottiTable.createTableScript(), it.brasabex.mobipos.database.tavoli.FasceAsportoTable.createTableScript(),
                 CausaliTable.createTableScript(),
                 VociGenericheTable.createTableScript(),
                 PagamentiFTPATable.createTableScript(),
@@ -308,6 +312,14 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{FormePagamentoOneTable.TABLE_NAME, (RowMapper) FormePagamentoOneTable::createResyncContentValues};
             case "forme_pagamento_two.json":
                 return new Object[]{FormePagamentoTwoTable.TABLE_NAME, (RowMapper) FormePagamentoTwoTable::createResyncContentValues};
+            case "fasce_asporto.json":
+                return new Object[]{it.brasabex.mobipos.database.tavoli.FasceAsportoTable.TABLE_NAME, (RowMapper) it.brasabex.mobipos.database.tavoli.FasceAsportoTable::createResyncContentValues};
+            case "menu.json":
+                return new Object[]{it.brasabex.mobipos.database.prodotti.MenuTable.TABLE_NAME, (RowMapper) it.brasabex.mobipos.database.prodotti.MenuTable::createResyncContentValues};
+            case "menu_sezioni.json":
+                return new Object[]{it.brasabex.mobipos.database.prodotti.MenuSezioniTable.TABLE_NAME, (RowMapper) it.brasabex.mobipos.database.prodotti.MenuSezioniTable::createResyncContentValues};
+            case "menu_prodotti.json":
+                return new Object[]{it.brasabex.mobipos.database.prodotti.MenuProdottiTable.TABLE_NAME, (RowMapper) it.brasabex.mobipos.database.prodotti.MenuProdottiTable::createResyncContentValues};
             case "commenti.json":
                 return new Object[]{CommentiTable.TABLE_NAME, (RowMapper) CommentiTable::createResyncContentValues};
             case "uom.json":
@@ -1856,6 +1868,11 @@ public class DBHandler extends SQLiteOpenHelper {
                 prodotti.add(ProdottiTable.cursor(c, idListino));
             }
         }
+        for (Prodotto prodotto : prodotti) {
+            if (prodotto.isMenu()) {
+                prodotto.setMenu(getMenu(prodotto.getId()));
+            }
+        }
         return prodotti;
     }
 
@@ -2660,12 +2677,12 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * True when the bill has lines that go to the kitchen monitors still to send: lines not
-     * transmitted of products that a printer of a zone or of the product serves.
+     * True when the bill has lines still to send to the kitchen monitors: lines not transmitted
+     * of products that a kitchen monitor shows.
      */
     public boolean checkMovimentiRistoToTrasmitAtKitchen(Tavolo tavolo) {
         String query = "SELECT 1 FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE " + WHERE_CONTO + " AND " + MovimentiRistoTable.CL_TRASMESSO + " = 0 AND "
-                + MovimentiRistoTable.CL_ID_PRODOTTO + " IN (SELECT " + StpProdottiTable.CL_ID_PRODOTTO + " FROM " + StpProdottiTable.TABLE_NAME + ") LIMIT 1";
+                + MovimentiRistoTable.CL_ID_PRODOTTO + " IN (SELECT " + KitchenMonitorsProductsTable.CL_ID_PRODOTTO + " FROM " + KitchenMonitorsProductsTable.TABLE_NAME + ") LIMIT 1";
         try (Cursor c = getReadableDatabase().rawQuery(query, contoArgs(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto()))) {
             return c.moveToFirst();
         }
@@ -2848,10 +2865,11 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Whether the till has order-ticket printers, to which the kitchen lines go.
+     * Whether the kitchen lines have somewhere to go: kitchen monitors or the till's order-ticket
+     * printers.
      */
     public boolean haveKitchenOrStpComande(int idPuntoCassa) {
-        return !getStpComande(idPuntoCassa).isEmpty();
+        return !getKitchenMonitors().isEmpty() || !getStpComande(idPuntoCassa).isEmpty();
     }
 
     private static final String PRODUZIONE_DA_STAMPARE = " AND " + MovimentiRistoTable.CL_STAMPATO + " = 0 AND " + MovimentiRistoTable.CL_ID_PRODOTTO
@@ -2995,6 +3013,13 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
+     * The same for one bill of the table (a bill cancelled).
+     */
+    public void deleteOnCompleteContoRomana(Tavolo tavolo, int nConto) {
+        updateMovimentiRistoInConto(tavolo.getId(), tavolo.getIdSala(), nConto, false);
+    }
+
+    /**
      * True when the card has sales of this till not yet sent to the cloud, whose points the cloud
      * does not know yet.
      */
@@ -3075,6 +3100,211 @@ public class DBHandler extends SQLiteOpenHelper {
             punti.addAll(display.getPreparazioneCodes());
         }
         return punti;
+    }
+
+    private static final String MENU_PRODOTTI = "SELECT " + it.brasabex.mobipos.database.prodotti.MenuProdottiTable.CL_ID_PRODOTTO + ", "
+            + it.brasabex.mobipos.database.prodotti.MenuProdottiTable.CL_PREZZO + ", " + it.brasabex.mobipos.database.prodotti.MenuProdottiTable.CL_EXTRA + ", "
+            + it.brasabex.mobipos.database.prodotti.MenuProdottiTable.CL_ID_SEZIONE + " FROM " + it.brasabex.mobipos.database.prodotti.MenuProdottiTable.TABLE_NAME
+            + " WHERE " + it.brasabex.mobipos.database.prodotti.MenuProdottiTable.CL_ID_MENU + " = ? ORDER BY " + BaseColumns._ID;
+
+    /**
+     * The menu a product is sold as (menu.json): exploded (type 0), composed section by section
+     * (1 to 3) or a mix (4, and any other type); null when the product has no menu kept.
+     */
+    private it.brasabex.mobipos.models.products.menu.MenuAbstract getMenu(long idProdotto) {
+        try (Cursor c = getReadableDatabase().query(it.brasabex.mobipos.database.prodotti.MenuTable.TABLE_NAME, null, BaseColumns._ID + " = ?",
+                new String[]{String.valueOf(idProdotto)}, null, null, null)) {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            int tipo = c.getInt(c.getColumnIndexOrThrow(it.brasabex.mobipos.database.prodotti.MenuTable.CL_TIPO_MENU));
+            if (tipo == 0) {
+                return new it.brasabex.mobipos.models.products.menu.MenuEsplosioneComposizione(idProdotto);
+            }
+            return new it.brasabex.mobipos.models.products.menu.MenuComposizioneGuidata(idProdotto, tipo,
+                    c.getInt(c.getColumnIndexOrThrow(it.brasabex.mobipos.database.prodotti.MenuTable.CL_MULTIMAX)) == 1);
+        }
+    }
+
+    private ArrayList<Prodotto> getProdottiMenu(long idMenu, int idListino) {
+        ArrayList<Prodotto> prodotti = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(MENU_PRODOTTI, new String[]{String.valueOf(idMenu)})) {
+            while (c.moveToNext()) {
+                Prodotto prodotto = getProductById(c.getLong(0), 0, idListino);
+                if (prodotto != null) {
+                    prodotti.add(prodotto);
+                }
+            }
+        }
+        return prodotti;
+    }
+
+    /**
+     * The products an exploded menu is made of.
+     */
+    public ArrayList<Prodotto> getProdottiMenuEsplosione(long idMenu) {
+        return getProdottiMenu(idMenu, 0);
+    }
+
+    /**
+     * The products a mix menu is made from, at their price in the price list.
+     */
+    public ArrayList<Prodotto> getProdottiMenuMix(long idMenu, int idListino) {
+        return getProdottiMenu(idMenu, idListino);
+    }
+
+    /**
+     * The product lines of a menu on the bill.
+     */
+    public ArrayList<MovimentoRisto> getRigheMenuRisto(long idMenuRow) {
+        return queryMovimenti(MovimentiRistoTable.CL_RIFERIMENTO + " = ? AND " + MovimentiRistoTable.CL_TIPO + " = ?", String.valueOf(idMenuRow), "MR");
+    }
+
+    /**
+     * The sections of a composed menu in their order, each with its products to choose from and
+     * its extras, at the price they add to the menu.
+     */
+    public ArrayList<Sezione> getSezioniMenu(long idMenu, int idListino) {
+        ArrayList<Sezione> sezioni = new ArrayList<>();
+        java.util.HashMap<Long, Sezione> byId = new java.util.HashMap<>();
+        try (Cursor c = getReadableDatabase().query(it.brasabex.mobipos.database.prodotti.MenuSezioniTable.TABLE_NAME, null,
+                it.brasabex.mobipos.database.prodotti.MenuSezioniTable.CL_ID_MENU + " = ?", new String[]{String.valueOf(idMenu)}, null, null,
+                it.brasabex.mobipos.database.prodotti.MenuSezioniTable.CL_ORDINAMENTO + ", " + BaseColumns._ID)) {
+            while (c.moveToNext()) {
+                Sezione sezione = new Sezione(c.getLong(c.getColumnIndexOrThrow(BaseColumns._ID)),
+                        c.getString(c.getColumnIndexOrThrow(it.brasabex.mobipos.database.prodotti.MenuSezioniTable.CL_DESCRIZIONE)),
+                        c.getInt(c.getColumnIndexOrThrow(it.brasabex.mobipos.database.prodotti.MenuSezioniTable.CL_ORDINAMENTO)));
+                sezioni.add(sezione);
+                byId.put(sezione.getId(), sezione);
+            }
+        }
+        try (Cursor c = getReadableDatabase().rawQuery(MENU_PRODOTTI, new String[]{String.valueOf(idMenu)})) {
+            while (c.moveToNext()) {
+                Sezione sezione = byId.get(c.getLong(3));
+                Prodotto prodotto = sezione == null ? null : getProductById(c.getLong(0), 0, idListino);
+                if (prodotto != null) {
+                    SezioneProdotto item = new SezioneProdotto(prodotto, sezione, c.getDouble(1), 1, 0);
+                    (c.getInt(2) == 1 ? sezione.getProdottiExtra() : sezione.getProdotti()).add(item);
+                }
+            }
+        }
+        return sezioni;
+    }
+
+    /**
+     * The containers the preparation points wrote (their files) that are in this state, each with
+     * its rows.
+     */
+    public ArrayList<Contenitore> getContenitoriByStato(it.brasabex.mobipos.evalue.StatoPreparazioneType stato) {
+        ArrayList<Contenitore> contenitori = new ArrayList<>();
+        it.brasabex.mobipos.controllers.FileManagerController fm = it.brasabex.mobipos.controllers.FileManagerController.getInstance(context);
+        java.io.File[] files = new java.io.File(fm.getContenitoriDir()).listFiles((dir, name) -> name.endsWith(".json"));
+        if (files == null) {
+            return contenitori;
+        }
+        java.util.Arrays.sort(files);
+        for (java.io.File file : files) {
+            String barcode = file.getName().substring(0, file.getName().length() - ".json".length());
+            if (getStatoContenitore(barcode) != stato) {
+                continue;
+            }
+            try {
+                JSONObject dati = fm.getJSon(file.getPath());
+                Contenitore contenitore = new Contenitore(0, barcode, dati.optString("Descrizione"), stato);
+                contenitore.addAllRighe(dati.optJSONArray("Corpo") != null ? dati.getJSONArray("Corpo") : new JSONArray());
+                contenitori.add(contenitore);
+            } catch (JSONException e) {
+                MainLogger.getInstance(context).writeLog("CONTENITORE " + barcode + " ILLEGGIBILE " + e.getMessage());
+            }
+        }
+        return contenitori;
+    }
+
+    /**
+     * On leaving a take-away's bill: its total becomes the bill's, its state stays.
+     */
+    public boolean updateStatoAsporto(Tavolo tavolo) {
+        if (!(tavolo instanceof it.brasabex.mobipos.models.tavoli.Asporto)) {
+            return false;
+        }
+        it.brasabex.mobipos.models.tavoli.Asporto asporto = (it.brasabex.mobipos.models.tavoli.Asporto) tavolo;
+        return updateStatoAsporto(asporto, getTotaleTavolo(asporto.getId(), asporto.getIdSala(), asporto.getnConto()), asporto.getStatoAsporto());
+    }
+
+    private static final String KEY_ASPORTO_STAMPATO = "asporto_stampato_";
+
+    /**
+     * Keeps how the take-away's order ticket went: 1 printed, -1 failed (0 not yet tried).
+     */
+    public boolean updateStampatoAsporto(it.brasabex.mobipos.models.tavoli.Asporto asporto, int stampato) {
+        return putConfig(KEY_ASPORTO_STAMPATO + asporto.getId(), stampato);
+    }
+
+    private static ArrayList<FasceAsporto> fasce(Cursor c) {
+        ArrayList<FasceAsporto> fasce = new ArrayList<>();
+        while (c.moveToNext()) {
+            fasce.add(new FasceAsporto(c.getInt(c.getColumnIndexOrThrow(BaseColumns._ID)),
+                    c.getString(c.getColumnIndexOrThrow(it.brasabex.mobipos.database.tavoli.FasceAsportoTable.CL_ORA_INIZIO)),
+                    c.getString(c.getColumnIndexOrThrow(it.brasabex.mobipos.database.tavoli.FasceAsportoTable.CL_ORA_FINE)),
+                    c.getInt(c.getColumnIndexOrThrow(it.brasabex.mobipos.database.tavoli.FasceAsportoTable.CL_QTY))));
+        }
+        return fasce;
+    }
+
+    /**
+     * The take-away time slots, by their start.
+     */
+    public ArrayList<FasceAsporto> getFasceAsporto() {
+        try (Cursor c = getReadableDatabase().query(it.brasabex.mobipos.database.tavoli.FasceAsportoTable.TABLE_NAME, null, null, null, null, null,
+                it.brasabex.mobipos.database.tavoli.FasceAsportoTable.CL_ORA_INIZIO)) {
+            return fasce(c);
+        }
+    }
+
+    private static String oraConsegna(it.brasabex.mobipos.models.tavoli.Asporto asporto) {
+        String[] dataOra = asporto.getDataOraConsegna() == null ? new String[0] : asporto.getDataOraConsegna().trim().split(" ");
+        return dataOra.length > 1 ? dataOra[1].substring(0, Math.min(5, dataOra[1].length())) : "";
+    }
+
+    /**
+     * The time slot of the take-away's delivery hour, null when none holds it.
+     */
+    public FasceAsporto getFasciaAsportoBy(it.brasabex.mobipos.models.tavoli.Asporto asporto) {
+        String ora = oraConsegna(asporto);
+        try (Cursor c = getReadableDatabase().query(it.brasabex.mobipos.database.tavoli.FasceAsportoTable.TABLE_NAME, null,
+                "? >= " + it.brasabex.mobipos.database.tavoli.FasceAsportoTable.CL_ORA_INIZIO + " AND ? < " + it.brasabex.mobipos.database.tavoli.FasceAsportoTable.CL_ORA_FINE,
+                new String[]{ora, ora}, null, null, it.brasabex.mobipos.database.tavoli.FasceAsportoTable.CL_ORA_INIZIO)) {
+            ArrayList<FasceAsporto> fasce = fasce(c);
+            return fasce.isEmpty() ? null : fasce.get(0);
+        }
+    }
+
+    /**
+     * The pieces of kitchen-made products already sent for the other take-aways delivered that
+     * day within the slot.
+     */
+    public int getQtaProdottoProduzioneBy(FasceAsporto fascia, String data, int idAsporto) {
+        String asporti = "SELECT " + BaseColumns._ID + " FROM " + it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME + " WHERE " + BaseColumns._ID
+                + " <> ? AND substr(" + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DATA_ORA_CONSEGNA + ", 1, 10) = ? AND substr("
+                + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DATA_ORA_CONSEGNA + ", 12, 5) >= ? AND substr("
+                + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DATA_ORA_CONSEGNA + ", 12, 5) < ?";
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT COALESCE(SUM(" + MovimentiRistoTable.CL_QTY + "), 0) FROM " + MovimentiRistoTable.TABLE_NAME
+                + " WHERE " + MovimentiRistoTable.CL_ID_SALA + " = 0 AND " + MovimentiRistoTable.CL_ID_TAVOLO + " IN (" + asporti + ") AND "
+                + MovimentiRistoTable.CL_STAMPATO + " = 1 AND " + MovimentiRistoTable.CL_ID_PRODOTTO + " IN (SELECT " + StpProdottiTable.CL_ID_PRODOTTO + " FROM "
+                + StpProdottiTable.TABLE_NAME + ")", new String[]{String.valueOf(idAsporto), data, fascia.getOraInizio(), fascia.getOraFine()})) {
+            return c.moveToFirst() ? (int) Math.ceil(c.getDouble(0)) : 0;
+        }
+    }
+
+    /**
+     * Moves the take-away's delivery to the start of another slot of its day; the take-away as
+     * stored, null when it could not be saved.
+     */
+    public it.brasabex.mobipos.models.tavoli.Asporto updateFasciaAsporto(it.brasabex.mobipos.models.tavoli.Asporto asporto, FasceAsporto fascia) {
+        it.brasabex.mobipos.models.tavoli.Asporto spostato = new it.brasabex.mobipos.models.tavoli.Asporto(asporto, asporto.getDataConsegna() + " " + fascia.getOraInizio(),
+                asporto.getNote(), asporto.getIndirizzo(), asporto.getDescRider(), asporto.getTipo().ordinal(), asporto.getRestoCosegnato(), asporto.getPagatoCon(),
+                asporto.getTipoPagamentoInt());
+        return newUpdateAsporto(spostato, null) ? spostato : null;
     }
 
     // ******************* part H2: methods its files call (added here to keep merges apart) *********************
@@ -3908,7 +4138,36 @@ public class DBHandler extends SQLiteOpenHelper {
         return Boolean.TRUE.equals(statoCasseSale().get(String.valueOf(idPuntoCassa)));
     }
 
-    // ******************* part J2: methods its files call (added here to keep merges apart) *********************
+    /**
+     * Empties a bill of the table: free, no total, no covers, unlocked, its courses from the first.
+     */
+    public void svuotaContoTavolo(int idTavolo, int nConto) {
+        ContentValues cv = new ContentValues();
+        cv.put(TavoloContiTable.CL_STATO, 0);
+        cv.put(TavoloContiTable.CL_TOTALE, 0);
+        cv.put(TavoloContiTable.CL_COPERTI, 0);
+        cv.put(TavoloContiTable.CL_TOTALE_COPERTI, 0);
+        cv.put(TavoloContiTable.CL_LOCKED, 0);
+        cv.put(TavoloContiTable.CL_NUM_TURNI, 1);
+        cv.put(TavoloContiTable.CL_CURRENT_TURNO, 1);
+        updateConto(idTavolo, nConto, cv);
+    }
+
+    /**
+     * Records a cancelled bill, to send to the cloud (sync 0), with its lines.
+     */
+    public boolean newAnnulloConto(it.brasabex.mobipos.models.AnnulloConto annulloConto) {
+        ContentValues cv = new ContentValues();
+        cv.put(ContiAnnullatiTable.CL_ID_PUNTO_VENDITA, annulloConto.getIdPuntoVendita());
+        cv.put(ContiAnnullatiTable.CL_ID_PUNTO_CASSA, annulloConto.getIdPuntoCassa());
+        cv.put(ContiAnnullatiTable.CL_ID_CASSIERE, annulloConto.getIdCassiere());
+        cv.put(ContiAnnullatiTable.CL_CREATED, annulloConto.getCreated());
+        cv.put(ContiAnnullatiTable.CL_NUMERO_CONTO, annulloConto.getNumeroConto());
+        cv.put(ContiAnnullatiTable.CL_SYNC, 0);
+        cv.put(ContiAnnullatiTable.CL_TYPE, annulloConto.getType());
+        long id = getWritableDatabase().insert(ContiAnnullatiTable.TABLE_NAME, null, cv);
+        return id != -1 && putConfig("annullo_conto_righe_" + id, annulloConto.getAnnulloContoRighe());
+    }
 
     // ******************* take-away *********************
 
@@ -4448,6 +4707,15 @@ public class DBHandler extends SQLiteOpenHelper {
         getWritableDatabase().update(VenbanTable.TABLE_NAME, cv, VenbanTable.CL_RF_PRINTED + " = ?", new String[]{"0"});
     }
 
+    /**
+     * The digital receipt of a sale with its sale; null when none was issued.
+     */
+    public it.brasabex.mobipos.models.ItemDigitalVenban haveADigitalSC(long idVenban) {
+        it.brasabex.mobipos.models.ItemDigitalVenban stored = getConfig(KEY_SCONTRINO_DIGITALE + idVenban, it.brasabex.mobipos.models.ItemDigitalVenban.class);
+        Venban venban = stored != null ? getVenbanByIdVenban(idVenban) : null;
+        return venban != null ? new it.brasabex.mobipos.models.ItemDigitalVenban(venban, stored.getUniqueId(), stored.getEmail()) : null;
+    }
+
     // ******************* part L: methods its files call (added here to keep merges apart) *********************
 
     /**
@@ -4719,8 +4987,36 @@ public class DBHandler extends SQLiteOpenHelper {
         return resyncOrdiniOnline(ordini, TipoOrdineCloud.DELIVERECT);
     }
 
-    public boolean resyncOrdersMenuDigitale(JSONArray ordini) {
+    public boolean resyncOrdersMenuDigitale(JSONArray ordini, ActivationObject ao, PuntoVendita pv, PuntoCassa pc) {
         return resyncOrdiniOnline(ordini, TipoOrdineCloud.MENU_DIGITALE);
+    }
+
+    /** The ids of the orders of that kind in the state given, oldest first. */
+    private ConcurrentLinkedDeque<Long> getOrdiniId(TipoOrdineCloud tipo, String where, String... args) {
+        ConcurrentLinkedDeque<Long> ids = new ConcurrentLinkedDeque<>();
+        String[] all = new String[args.length + 1];
+        all[0] = String.valueOf(tipo.ordinal());
+        System.arraycopy(args, 0, all, 1, args.length);
+        try (Cursor c = getReadableDatabase().query(OrdiniOnlineTable.TABLE_NAME, new String[]{OrdiniOnlineTable.CL_ID_ORDINE},
+                OrdiniOnlineTable.CL_TIPO + " = ? AND " + where, all, null, null, BaseColumns._ID)) {
+            while (c.moveToNext())
+                ids.add(c.getLong(0));
+        }
+        return ids;
+    }
+
+    /** The orders not printed yet (the cancelled Deliverect ones aside). */
+    public ConcurrentLinkedDeque<Long> getPrintableOrdersId(TipoOrdineCloud tipo) {
+        return getOrdiniId(tipo, OrdiniOnlineTable.CL_PRINTED + " = 0 AND " + OrdiniOnlineTable.CL_STATO + " <> ?", "110");
+    }
+
+    /** The Deliverect orders that the channel cancelled (state 110), whose cancellation is still to print. */
+    public ConcurrentLinkedDeque<Long> getCancellableOrdersId(TipoOrdineCloud tipo) {
+        return getOrdiniId(tipo, OrdiniOnlineTable.CL_STATO + " = ?", "110");
+    }
+
+    public void deleteOrdine(long id, TipoOrdineCloud tipo) {
+        deleteOrders(new JSONArray().put(id), tipo);
     }
 
     /** The order as kept, with its local state and printed flag over the cloud's; null when not kept. */
@@ -4824,6 +5120,20 @@ public class DBHandler extends SQLiteOpenHelper {
         } catch (JSONException e) {
             return false;
         }
+    }
+
+    public ConcurrentLinkedDeque<OrdineNoteEstore> getPrintableNoteAlVolante() {
+        ConcurrentLinkedDeque<OrdineNoteEstore> note = new ConcurrentLinkedDeque<>();
+        try (Cursor c = getReadableDatabase().query(NoteAlVolanteTable.TABLE_NAME, new String[]{NoteAlVolanteTable.CL_ID_ORDINE, NoteAlVolanteTable.CL_NOTA},
+                null, null, null, null, BaseColumns._ID)) {
+            while (c.moveToNext())
+                note.add(new OrdineNoteEstore(c.getLong(0), c.getString(1)));
+        }
+        return note;
+    }
+
+    public void deleteNotaAlVolante(OrdineNoteEstore nota) {
+        getWritableDatabase().delete(NoteAlVolanteTable.TABLE_NAME, NoteAlVolanteTable.CL_ID_ORDINE + " = ?", new String[]{String.valueOf(nota.getIdOrdine())});
     }
 
     public OrdineNoteEstore getOrdineNoteEstoreByIdOrdine(long idOrdine) {
@@ -5377,5 +5687,188 @@ public class DBHandler extends SQLiteOpenHelper {
             }
         }
         return slides;
+    }
+
+    // transfers back to the cloud (SyncService): the rows not sent yet (sync 0), each with its id
+
+    private JSONArray daTrasmettere(String table, String syncColumn) {
+        try {
+            JSONArray righe = righeJson("SELECT * FROM " + table + " WHERE " + syncColumn + " = 0 ORDER BY " + BaseColumns._ID);
+            for (int i = 0; i < righe.length(); i++)
+                righe.getJSONObject(i).put("id", righe.getJSONObject(i).getLong(BaseColumns._ID));
+            return righe;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Marks the rows sent (by their id) as received by the cloud.
+     */
+    private boolean trasmessi(String table, String syncColumn, JSONArray righe) {
+        SQLiteDatabase db = getWritableDatabase();
+        ContentValues cv = new ContentValues();
+        cv.put(syncColumn, 1);
+        db.beginTransaction();
+        try {
+            for (int i = 0; i < righe.length(); i++)
+                db.update(table, cv, BaseColumns._ID + " = ?", new String[]{String.valueOf(righe.getJSONObject(i).getLong("id"))});
+            db.setTransactionSuccessful();
+            return true;
+        } catch (JSONException e) {
+            return false;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    public JSONArray getFattureToTransmitt() {
+        return daTrasmettere(FattureTable.TABLE_NAME, FattureTable.CL_SYNC);
+    }
+
+    public boolean updateFattureJustSyncronized(JSONArray fatture) {
+        return trasmessi(FattureTable.TABLE_NAME, FattureTable.CL_SYNC, fatture);
+    }
+
+    public JSONArray getMovimentiAnnulloContiToTransmitt() {
+        return daTrasmettere(ContiAnnullatiTable.TABLE_NAME, ContiAnnullatiTable.CL_SYNC);
+    }
+
+    public boolean updateAnnulloContiJustSyncrhonized(JSONArray annulli) {
+        return trasmessi(ContiAnnullatiTable.TABLE_NAME, ContiAnnullatiTable.CL_SYNC, annulli);
+    }
+
+    /**
+     * The waste movements of the till not sent yet, with the shop and the till they were recorded at.
+     */
+    public JSONArray getMovimentiScartoToTransmitt(int idPuntoVendita, int idPuntoCassa) {
+        return conPostazione(daTrasmettere(ScartiTable.TABLE_NAME, ScartiTable.CL_SYNC), idPuntoVendita, idPuntoCassa);
+    }
+
+    public boolean updateMovimentiScartoJustSyncronized(JSONArray scarti) {
+        return trasmessi(ScartiTable.TABLE_NAME, ScartiTable.CL_SYNC, scarti);
+    }
+
+    /**
+     * The cash movements (float, withdrawals, deposits) not sent yet, with the shop and the till.
+     */
+    public JSONArray getMovimentiCassaTransmit(int idPuntoVendita, int idPuntoCassa, int idCassiere) {
+        JSONArray movimenti = conPostazione(daTrasmettere(MovimentiCassaTable.TABLE_NAME, MovimentiCassaTable.CL_SYNC), idPuntoVendita, idPuntoCassa);
+        if (movimenti == null || idCassiere == 0)
+            return movimenti;
+        JSONArray delCassiere = new JSONArray();
+        for (int i = 0; i < movimenti.length(); i++) {
+            if (movimenti.optJSONObject(i).optInt(MovimentiCassaTable.CL_ID_CASSIERE) == idCassiere)
+                delCassiere.put(movimenti.optJSONObject(i));
+        }
+        return delCassiere;
+    }
+
+    public boolean updateMovCassaJustSynchronized(JSONArray movimenti) {
+        return trasmessi(MovimentiCassaTable.TABLE_NAME, MovimentiCassaTable.CL_SYNC, movimenti);
+    }
+
+    private static JSONArray conPostazione(JSONArray righe, int idPuntoVendita, int idPuntoCassa) {
+        try {
+            for (int i = 0; righe != null && i < righe.length(); i++)
+                righe.getJSONObject(i).put("id_punto_vendita", idPuntoVendita).put("id_punto_cassa", idPuntoCassa);
+            return righe;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The state of the cashiers' messages to report: the till keeps no read state of them, so
+     * there is none.
+     */
+    public JSONArray getStatoComunicazioniToTransmitt(int idPuntoVendita) {
+        return new JSONArray();
+    }
+
+    public boolean updateStatoComunicazioniJustSynchronized(JSONArray comunicazioni) {
+        return true;
+    }
+
+    /**
+     * The price-list schedules the cloud sends with each revision: they replace the ones kept.
+     */
+    public boolean resyncPianificazioniListini(JSONArray pianificazioni) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete(PianificazioneListiniTable.TABLE_NAME, null, null);
+            for (int i = 0; i < pianificazioni.length(); i++)
+                db.insertOrThrow(PianificazioneListiniTable.TABLE_NAME, null, PianificazioneListiniTable.createResyncContentValues(new ContentValues(), pianificazioni.getJSONObject(i)));
+            db.setTransactionSuccessful();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    // the online orders that SyncService prints, bills or drops
+
+    private static final String WHERE_ORDINE_ONLINE = OrdiniOnlineTable.CL_ID_ORDINE + " = ? AND " + OrdiniOnlineTable.CL_TIPO + " = ?";
+
+    /**
+     * The sale made from the order, null while it has none.
+     */
+    public Venban orderHasVenban(long idOrdine, TipoOrdineCloud tipo) {
+        return queryVenban((tipo == TipoOrdineCloud.DELIVERY_MOBIPOS ? VenbanTable.CL_ID_ORDINE_ESTORE : VenbanTable.CL_ID_ORDINE_CLOUD) + " = ?", String.valueOf(idOrdine));
+    }
+
+    private java.util.concurrent.ConcurrentLinkedDeque<Long> idOrdiniNonStampati(TipoOrdineCloud tipo, String stato) {
+        java.util.concurrent.ConcurrentLinkedDeque<Long> ids = new java.util.concurrent.ConcurrentLinkedDeque<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + OrdiniOnlineTable.CL_ID_ORDINE + " FROM " + OrdiniOnlineTable.TABLE_NAME + " WHERE "
+                + OrdiniOnlineTable.CL_TIPO + " = ? AND IFNULL(" + OrdiniOnlineTable.CL_PRINTED + ", 0) = 0 AND " + OrdiniOnlineTable.CL_STATO + stato
+                + " ORDER BY " + OrdiniOnlineTable.CL_ID_ORDINE, new String[]{String.valueOf(tipo.ordinal()), String.valueOf(STATO_ORDINE_ANNULLATO)})) {
+            while (c.moveToNext())
+                ids.add(c.getLong(0));
+        }
+        return ids;
+    }
+
+    /** The state of an order cancelled by its channel (SyncService sets it on the cancelled ones). */
+    private static final int STATO_ORDINE_ANNULLATO = 110;
+
+    /**
+     * The orders of the kind still without a sale that get a digital receipt: not paid with kind 12,
+     * always (mode 1) or when they carry an e-mail (mode 0).
+     */
+    public java.util.List<it.brasabex.mobipos.models.OrdineCodaScDig> getPrintableDigitalReceiptsOrdersId(TipoOrdineCloud tipo, int mode) {
+        java.util.List<it.brasabex.mobipos.models.OrdineCodaScDig> coda = new java.util.concurrent.CopyOnWriteArrayList<>();
+        try (Cursor c = getReadableDatabase().query(OrdiniOnlineTable.TABLE_NAME, new String[]{OrdiniOnlineTable.CL_ID_ORDINE, OrdiniOnlineTable.CL_ORDINE},
+                OrdiniOnlineTable.CL_TIPO + " = ?", new String[]{String.valueOf(tipo.ordinal())}, null, null, OrdiniOnlineTable.CL_ID_ORDINE)) {
+            while (c.moveToNext()) {
+                JSONObject ordine = new JSONObject(c.getString(1));
+                boolean scontrino = ordine.optInt("tipo_pagamento") != 12
+                        && (mode == 1 || (mode == 0 && !ordine.optString("email").isEmpty()));
+                if (scontrino && orderHasVenban(c.getLong(0), tipo) == null)
+                    coda.add(new it.brasabex.mobipos.models.OrdineCodaScDig(c.getLong(0), tipo));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return coda;
+    }
+
+    /**
+     * The take-aways whose order ticket is not printed yet and whose delivery falls within the
+     * next minuti minutes (or is past).
+     */
+    public ArrayList<it.brasabex.mobipos.models.tavoli.Asporto> getAsportoToPrintBeforeDate(int minuti) {
+        String entro = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.ITALY).format(new java.util.Date(System.currentTimeMillis() + minuti * 60000L));
+        ArrayList<it.brasabex.mobipos.models.tavoli.Asporto> asporti = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM " + it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME + " WHERE IFNULL("
+                + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_STAMPATO + ", 0) = 0 AND " + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DATA_ORA_CONSEGNA
+                + " <= ? ORDER BY " + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DATA_ORA_CONSEGNA, new String[]{entro})) {
+            while (c.moveToNext())
+                asporti.add(it.brasabex.mobipos.database.tavoli.AsportiTable.cursor(c));
+        }
+        return asporti;
     }
 }
