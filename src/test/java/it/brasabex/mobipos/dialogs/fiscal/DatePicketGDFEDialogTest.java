@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.DatePicker;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -24,8 +26,6 @@ import it.brasabex.stubs.printers.RCHPrintFStandIn;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,8 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The fiscal journal (GDFE) of a period printed on the till's RCH fiscal printer: the period, today
- * as the dialog opens, goes to the printer as ddMMyy.
+ * The fiscal journal (GDFE) of a period printed on the till's RCH fiscal printer: the period chosen
+ * in the picker goes to the printer as ddMMyy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatePicketGDFEDialogTest {
@@ -68,11 +68,15 @@ public class DatePicketGDFEDialogTest {
 
             DatePicketGDFEDialog dialog = new DatePicketGDFEDialog(activity, new Cassiere(new JSONObject("{\"id\":1,\"nominativo\":\"Mario Rossi\"}")));
             dialog.show();
+            dialog.findViewById(R.id.llPeriod).performClick();
+            Dialog picker = ShadowDialog.getLatestDialog();
+            ((DatePicker) picker.findViewById(R.id.dpDal)).updateDate(2026, 2, 1);
+            ((DatePicker) picker.findViewById(R.id.dpAl)).updateDate(2026, 2, 5);
+            picker.findViewById(R.id.btConferma).performClick();
             dialog.findViewById(R.id.btnStampaGDFE).performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.btConfirmPositive).performClick();
 
-            String oggi = new SimpleDateFormat("ddMMyy").format(new Date());
-            while (rch.received().stream().noneMatch(body -> body.contains("=C451/$1/&" + oggi))) {
+            while (rch.received().stream().noneMatch(body -> body.contains("=C451/$1/&010326/[050326"))) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
             }
