@@ -20,6 +20,8 @@ import it.brasabex.mobipos.evalue.SorgenteTipo;
 import it.brasabex.mobipos.models.ActivationObject;
 import it.brasabex.mobipos.models.AnnulloConto;
 import it.brasabex.mobipos.models.ItemStampaComanda;
+import it.brasabex.mobipos.models.ItemStampaTurno;
+import it.brasabex.mobipos.models.Turno;
 import it.brasabex.mobipos.models.MovimentoRisto;
 import it.brasabex.mobipos.models.PuntoVendita;
 import it.brasabex.mobipos.models.RiferimentoComanda;
@@ -44,7 +46,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A table's order sent to the kitchen prints on the order printer of its products only; a bill
- * cancelled prints its cancellation there and is emptied.
+ * cancelled prints its cancellation there and is emptied; a course called prints its dishes and
+ * becomes the bill's current one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrasmettiComandaWorkerTest {
@@ -120,6 +123,27 @@ public class TrasmettiComandaWorkerTest {
             assertEquals(0, result[0].getErrorCode());
             assertTrue(printer.receivedText(1).contains("Pasta al pomodoro"));
             assertTrue(db.getMovimentBy(tavolo).isEmpty());
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void courseCalledIsPrintedForTheKitchenAndBecomesTheCurrentOne() throws Exception {
+        db.newMovimentoRisto(linea(tavolo, 5, "Pasta al pomodoro", 1));
+        MovimentoRisto secondo = linea(tavolo, 5, "Pasta al forno", 1);
+        secondo.setnTurno(2);
+        db.newMovimentoRisto(secondo);
+
+        try (EscPosPrinterStandIn printer = new EscPosPrinterStandIn()) {
+            ComandaResponse[] result = {null};
+            ItemStampaComanda comanda = item(result);
+            new StampaTurnoWorker(activity, new ItemStampaTurno(comanda.getPc(), comanda.getPv(), MobiPOSApplication.getAo(activity), tavolo, comanda.getSala(),
+                    comanda.getCassiere(), new Turno(2, "Secondi"), true, response -> result[0] = response)).execute();
+            waitFor(result);
+            assertEquals(0, result[0].getErrorCode());
+            String ticket = printer.receivedText(1);
+            assertTrue(ticket.contains("Pasta al forno"));
+            assertFalse(ticket.contains("Pasta al pomodoro"));
+            assertEquals(2, db.getCurrentTurnoByTavoloAndSalaAndNConto(tavolo));
         }
     }
 
