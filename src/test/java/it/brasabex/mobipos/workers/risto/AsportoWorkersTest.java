@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Take-away orders saved through their workers: each gets the next number of its delivery day and
- * shows in that day's calendar; a deleted one leaves it.
+ * shows in that day's calendar; an edited one keeps its number; a deleted one leaves it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AsportoWorkersTest {
@@ -88,6 +88,13 @@ public class AsportoWorkersTest {
         assertEquals(1, calendario.get(0).getNumero());
         assertEquals(2, calendario.get(1).getNumero());
         assertEquals("[Luca]", db.getRiderList().toString());
+
+        Asporto spostato = new Asporto(calendario.get(0), "2026-12-18 21:00:00", "citofono", "Via Roma 1", "Luca", 1, 0, 0, 0);
+        run(h -> new CreaModificaAsportoWorker(activity, spostato, h).execute());
+        calendario = db.getAsporto(giorno);
+        assertEquals("Bianchi", calendario.get(0).getDescrizione());
+        assertEquals(1, calendario.get(1).getNumero());
+        assertEquals("citofono", calendario.get(1).getNote());
 
         run(h -> new DeleteAsportoWorker(activity, rossi, h).execute());
         calendario = db.getAsporto(giorno);

@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A table's order sent to the kitchen prints on the order printer of its products only; a bill
- * cancelled prints its cancellation there and is emptied; a course called prints its dishes and
+ * cancelled prints its cancellation there and is emptied, a dish deleted its own; a course called prints its dishes and
  * becomes the bill's current one.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +123,26 @@ public class TrasmettiComandaWorkerTest {
             assertEquals(0, result[0].getErrorCode());
             assertTrue(printer.receivedText(1).contains("Pasta al pomodoro"));
             assertTrue(db.getMovimentBy(tavolo).isEmpty());
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void dishDeletedIsPrintedForItsKitchenOnly() throws Exception {
+        MovimentoRisto pasta = linea(tavolo, 5, "Pasta al pomodoro", 1);
+        db.newMovimentoRisto(pasta);
+        MovimentoRisto birra = linea(tavolo, 6, "Birra media", 1);
+        db.newMovimentoRisto(birra);
+
+        try (EscPosPrinterStandIn printer = new EscPosPrinterStandIn()) {
+            ComandaResponse[] result = {null};
+            new EliminaProdottoWorker(activity, birra, true, item(result)).execute();
+            waitFor(result);
+            assertEquals(0, printer.received().length);
+            result[0] = null;
+            new EliminaProdottoWorker(activity, pasta, true, item(result)).execute();
+            waitFor(result);
+            assertEquals(0, result[0].getErrorCode());
+            assertTrue(printer.receivedText(1).contains("Pasta al pomodoro"));
         }
     }
 
