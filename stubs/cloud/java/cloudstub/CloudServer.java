@@ -388,10 +388,21 @@ public class CloudServer {
         });
         route("gift-prepagate/list", b -> {
             JsonArray cards = filter("gift_cards", "idPuntoVendita", s(b, "idPuntoVendita"));
+            String card = b.has("filter") ? s(b.getAsJsonObject("filter"), "card") : null;
+            if (card != null) {
+                cards.asList().removeIf(c -> !card.equals(s(c.getAsJsonObject(), "card")));
+            }
             return ok(obj("cards", cards, "totalRows", cards.size()));
         });
-        route("gift-prepagate/stato-vendita", b -> edit("gift_cards", "id", s(b, "idGiftPrepagata"),
-                obj("idPuntoCassaBloccoVendita", "1".equals(s(b, "stato")) ? b.get("idPuntoCassa") : new JsonPrimitive(0))));
+        // stato 0 frees the card, 1 locks it for the till unless another till holds it (406), 2 locks it anyway
+        route("gift-prepagate/stato-vendita", b -> {
+            JsonObject card = store.find("gift_cards", "id", s(b, "idGiftPrepagata"));
+            if (card != null && "1".equals(s(b, "stato")) && !"0".equals(s(card, "idPuntoCassaBloccoVendita"))
+                    && !s(card, "idPuntoCassaBloccoVendita").equals(s(b, "idPuntoCassa"))) {
+                return new Reply(406, obj("message", "Card in uso in un'altra cassa"));
+            }
+            return edit("gift_cards", "id", s(b, "idGiftPrepagata"), obj("idPuntoCassaBloccoVendita", "0".equals(s(b, "stato")) ? new JsonPrimitive(0) : b.get("idPuntoCassa")));
+        });
         route("gift-prepagate/reprint", b -> store.find("gift_cards", "id", s(b, "idGiftPrepagata")) == null ? notFound() : keep("gift_reprints", b));
         route("gift-prepagate/delete", b -> store.delete("gift_cards", "id", s(b, "id")) ? ok(obj("status", "OK")) : notFound());
 
@@ -471,6 +482,16 @@ public class CloudServer {
             return ok(obj("mesi", mesi));
         });
 
+        // ---- RSE: a till's support report (a zip of its database and logs), kept with its size
+        route("rse/new", b -> {
+            byte[] zip = b.has("content") ? java.util.Base64.getDecoder().decode(s(b, "content")) : new byte[0];
+            if (zip.length < 4 || zip[0] != 'P' || zip[1] != 'K') {
+                return new Reply(400, obj("message", "Report non valido"));
+            }
+            return keep("rse", obj("customerId", b.get("customerId"), "idPuntoVendita", b.get("idPuntoVendita"), "idPuntoCassa", b.get("idPuntoCassa"),
+                    "fileName", b.get("fileName"), "size", zip.length));
+        });
+
         // ---- coupons (seeded under data.coupons)
         route("coupons/check", b -> {
             JsonObject c = store.find("coupons", "codice", s(b, "codiceCoupon"));
@@ -490,7 +511,13 @@ public class CloudServer {
         });
         route("lasagna-marketing/coupons/validate", b -> {
             JsonObject c = store.find("coupons", "codice", s(b, "codiceCoupon"));
-            return c == null || c.get("utilizzato").getAsInt() == 1 ? ok(obj("message", "Coupon non valido")) : ok(obj("data", c));
+            if (c == null || c.get("utilizzato").getAsInt() == 1) {
+                return ok(obj("message", "Coupon non valido"));
+            }
+            // the promotion as the marketing platform describes it: TIPOLOGIA 1 a value, 2 a percentage
+            JsonObject tipologia = obj("ID", c.get("tipo").getAsInt() == 2 ? 1 : 2, "VALORE", c.get("valore"));
+            return ok(obj("data", obj("CODICE", c.get("codice"), "PROMOZIONE", obj("DESCRIZIONE", s(c, "descrizione") == null ? s(c, "codice") : s(c, "descrizione"),
+                    "TIPOLOGIA", tipologia))));
         });
 
         // ---- e-invoice credits
