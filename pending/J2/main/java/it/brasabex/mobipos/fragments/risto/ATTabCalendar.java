@@ -121,8 +121,11 @@ public class ATTabCalendar extends Fragment {
                     first = txtOra;
             }
         }
-        if (asporti.isEmpty() && first != null && getParentFragment() instanceof AsportoCalendarDialog)
-            ((AsportoCalendarDialog) getParentFragment()).showToolTipAsporto(first);
+        if (getParentFragment() instanceof AsportoCalendarDialog) {
+            ((AsportoCalendarDialog) getParentFragment()).setFasceOrarie(false);
+            if (asporti.isEmpty() && first != null)
+                ((AsportoCalendarDialog) getParentFragment()).showToolTipAsporto(first);
+        }
     }
 
     private void creaAsporto(String ora) {
