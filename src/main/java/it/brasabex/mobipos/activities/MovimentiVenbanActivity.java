@@ -641,6 +641,14 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
         new LoadMovimentiWorker(this, true, filterItemMovimentiCassa).execute();
     }
 
+    /**
+     * Rethrows any throwable unchanged from a method that declares none.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
     private void printFiscal(int typePrinterAction) {
         // Shows an error only when a printer is set but not configured. Otherwise the print task
         // is picked from the ECR model.
@@ -2111,7 +2119,7 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                 // operation goes to printerEcr.
                 EpsonFP81IIPrinter epsonPrinter = EpsonFP81IIPrinter.getInstance((operation == 2) ?
                         printerFattura.getIp() : printerEcr.getIp(), mContext);
-                TreeNode rows = dbHandler.getVenbanRowsBy(selected.getId(), 0L, false);
+                TreeNode<VenbanRow> rows = dbHandler.getVenbanRowsBy(selected.getId(), 0L, false);
                 StringBuilder xmlToSend = new StringBuilder();
                 // The envelope and body opened here stay open through the switch and are closed
                 // after it, just before sending.

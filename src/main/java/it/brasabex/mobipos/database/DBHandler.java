@@ -200,7 +200,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 OrdiniOnlineTable.createTableScript(),
                 NoteAlVolanteTable.createTableScript(),
                 CategorieMerceologicheTable.createTableScript(),
-                ScartiTable.createTableScript()
+                ScartiTable.createTableScript(),
+                ScartiRigheTable.createTableScript()
         };
         for (String script : scripts) {
             db.execSQL(script);
@@ -4406,6 +4407,34 @@ public class DBHandler extends SQLiteOpenHelper {
         return venban != null ? new it.brasabex.mobipos.models.ItemDigitalVenban(venban, stored.getUniqueId(), stored.getEmail()) : null;
     }
 
+    /**
+     * Whether a sale can still be printed: not voided, with a row for the receipt.
+     */
+    public boolean executePrint(Venban venban) {
+        return !"AN".equalsIgnoreCase(venban.getTipoMovimento()) && getNoEscludiFiscale(venban.getId());
+    }
+
+    /**
+     * Whether all the rows of a sale are returns (RE).
+     */
+    public boolean isVebanOnlyRefund(Venban venban) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT COUNT(*), TOTAL(" + VenbanRowsTable.CL_TIPO + " = 'RE') FROM " + VenbanRowsTable.TABLE_NAME + " WHERE "
+                + VenbanRowsTable.CL_ID_VENBAN + " = ?", new String[]{String.valueOf(venban.getId())})) {
+            return c.moveToFirst() && c.getInt(0) > 0 && c.getInt(0) == c.getInt(1);
+        }
+    }
+
+    /**
+     * Stores a pre-bill turned into a receipt: its type and payments.
+     */
+    public boolean updateVenbanPRById(Venban venban) {
+        ContentValues cv = new ContentValues();
+        cv.put(VenbanTable.CL_TIPO_MOVIMENTO, venban.getTipoMovimento());
+        cv.put(VenbanTable.CL_PAGA1, venban.getPaga1());
+        cv.put(VenbanTable.CL_PAGA10, venban.getPaga10());
+        return getWritableDatabase().update(VenbanTable.TABLE_NAME, cv, VenbanTable._ID + " = ?", new String[]{String.valueOf(venban.getId())}) > 0;
+    }
+
     // ******************* part L: methods its files call (added here to keep merges apart) *********************
 
     /**
@@ -4618,6 +4647,113 @@ public class DBHandler extends SQLiteOpenHelper {
                 venbans.add(VenbanTable.cursor(c));
         }
         return venbans;
+    }
+
+    /**
+     * Stores a waste movement with its rows; the movement gets the id it is stored under.
+     */
+    public boolean newScarto(it.brasabex.mobipos.models.magazzino.Scarto scarto) {
+        SQLiteDatabase db = getWritableDatabase();
+        ContentValues cv = new ContentValues();
+        cv.put(ScartiTable.CL_ID_CASSIERE, scarto.getIdCassiere());
+        cv.put(ScartiTable.CL_DATA, scarto.getData());
+        cv.put(ScartiTable.CL_SYNC, scarto.getSync());
+        cv.put(ScartiTable.CL_ID_CAUSALE, scarto.getScartoCausale().getId());
+        db.beginTransaction();
+        try {
+            long id = db.insert(ScartiTable.TABLE_NAME, null, cv);
+            if (id == -1)
+                return false;
+            for (it.brasabex.mobipos.models.magazzino.ScartoRiga riga : scarto.getRigheScarto())
+                db.insert(ScartiRigheTable.TABLE_NAME, null, ScartiRigheTable.cv(id, riga));
+            db.setTransactionSuccessful();
+            scarto.setId(id);
+            return true;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    public boolean deleteMovimentoScarto(it.brasabex.mobipos.models.magazzino.Scarto scarto) {
+        SQLiteDatabase db = getWritableDatabase();
+        String[] args = {String.valueOf(scarto.getId())};
+        db.beginTransaction();
+        try {
+            db.delete(ScartiRigheTable.TABLE_NAME, ScartiRigheTable.CL_ID_SCARTO + " = ?", args);
+            boolean deleted = db.delete(ScartiTable.TABLE_NAME, ScartiTable._ID + " = ?", args) > 0;
+            db.setTransactionSuccessful();
+            return deleted;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    private static final String SELECT_SCARTI = "SELECT s." + ScartiTable._ID + ", s." + ScartiTable.CL_ID_CASSIERE + ", s." + ScartiTable.CL_DATA + ", s." + ScartiTable.CL_SYNC
+            + ", k." + CassieriTable.CL_NOMINATIVO + ", s." + ScartiTable.CL_ID_CAUSALE + ", IFNULL(c." + ScartoCausaliTable.CL_DESCRIZIONE + ", '')"
+            + " FROM " + ScartiTable.TABLE_NAME + " s LEFT JOIN " + CassieriTable.TABLE_NAME + " k ON k." + CassieriTable._ID + " = s." + ScartiTable.CL_ID_CASSIERE
+            + " LEFT JOIN " + ScartoCausaliTable.TABLE_NAME + " c ON c." + ScartoCausaliTable._ID + " = s." + ScartiTable.CL_ID_CAUSALE;
+
+    private ArrayList<it.brasabex.mobipos.models.magazzino.Scarto> queryScarti(String query, String... args) {
+        ArrayList<it.brasabex.mobipos.models.magazzino.Scarto> scarti = new ArrayList<>();
+        SQLiteDatabase db = getReadableDatabase();
+        try (Cursor c = db.rawQuery(query, args)) {
+            while (c.moveToNext()) {
+                it.brasabex.mobipos.models.magazzino.Scarto scarto = new it.brasabex.mobipos.models.magazzino.Scarto(c.getLong(0), c.getInt(1), c.getString(2),
+                        c.getInt(3), c.getString(4), new ScartoCausale(c.getInt(5), c.getString(6)));
+                ArrayList<it.brasabex.mobipos.models.magazzino.ScartoRiga> righe = new ArrayList<>();
+                double qty = 0;
+                try (Cursor r = db.rawQuery("SELECT * FROM " + ScartiRigheTable.TABLE_NAME + " WHERE " + ScartiRigheTable.CL_ID_SCARTO + " = ? ORDER BY "
+                        + ScartiRigheTable._ID, new String[]{String.valueOf(scarto.getId())})) {
+                    while (r.moveToNext()) {
+                        righe.add(ScartiRigheTable.cursor(r));
+                        qty += righe.get(righe.size() - 1).getQty();
+                    }
+                }
+                scarto.setRigheScarto(righe);
+                scarto.setQtyTotale(qty);
+                scarti.add(scarto);
+            }
+        }
+        return scarti;
+    }
+
+    /**
+     * A waste movement with its rows, reason and cashier's name; null when it is not stored.
+     */
+    public it.brasabex.mobipos.models.magazzino.Scarto getMovimentoScartoById(long id) {
+        ArrayList<it.brasabex.mobipos.models.magazzino.Scarto> scarti = queryScarti(SELECT_SCARTI + " WHERE s." + ScartiTable._ID + " = ?", String.valueOf(id));
+        return scarti.isEmpty() ? null : scarti.get(0);
+    }
+
+    /**
+     * The waste movements in the filter's days (yyyy-MM-dd), of its reason and cashier when set
+     * (above 0), newest first: the first limit of them, or all, keyed by how many there are.
+     */
+    public android.util.SparseArray<ArrayList<it.brasabex.mobipos.models.magazzino.Scarto>> getElencoMovimentiScarto(int limit,
+            it.brasabex.mobipos.models.filters.FilterItemMovimentiScarto filter, boolean all) {
+        StringBuilder where = new StringBuilder(" WHERE 1 = 1");
+        ArrayList<String> args = new ArrayList<>();
+        if (filter != null) {
+            where.append(" AND substr(s.").append(ScartiTable.CL_DATA).append(", 1, 10) BETWEEN ? AND ?");
+            args.add(filter.getDal());
+            args.add(filter.getAl());
+            if (filter.getCausaleScarto() > 0) {
+                where.append(" AND s.").append(ScartiTable.CL_ID_CAUSALE).append(" = ?");
+                args.add(String.valueOf(filter.getCausaleScarto()));
+            }
+            if (filter.getIdCassiere() > 0) {
+                where.append(" AND s.").append(ScartiTable.CL_ID_CASSIERE).append(" = ?");
+                args.add(String.valueOf(filter.getIdCassiere()));
+            }
+        }
+        String[] a = args.toArray(new String[0]);
+        int totale;
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + ScartiTable.TABLE_NAME + " s" + where, a)) {
+            totale = c.moveToFirst() ? c.getInt(0) : 0;
+        }
+        android.util.SparseArray<ArrayList<it.brasabex.mobipos.models.magazzino.Scarto>> result = new android.util.SparseArray<>();
+        result.put(totale, queryScarti(SELECT_SCARTI + where + " ORDER BY s." + ScartiTable._ID + " DESC" + (all ? "" : " LIMIT " + limit), a));
+        return result;
     }
 
     // ******************* part M: methods its files call (added here to keep merges apart) *********************

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import it.brasabex.mobipos.R;
@@ -24,6 +25,7 @@ public class ConfirmDialog extends BasicDialog {
     private final boolean[] buttonSet = new boolean[3];
     private final int[] buttonBackgrounds = new int[3];
     private boolean closeButton;
+    private int icon;
 
     public ConfirmDialog(Context context) {
         this(context, "", "");
@@ -42,6 +44,15 @@ public class ConfirmDialog extends BasicDialog {
         setCancelable(cancelable);
     }
 
+    /**
+     * With an icon beside the title.
+     */
+    public ConfirmDialog(Context context, String title, String subtitle, int icon, boolean cancelable) {
+        this(context, title, subtitle);
+        this.icon = icon;
+        setCancelable(cancelable);
+    }
+
     public ConfirmDialog(Context context, String title, String subtitle) {
         super(context);
         this.title = title;
@@ -57,6 +68,11 @@ public class ConfirmDialog extends BasicDialog {
     @Override
     protected void bindView() {
         ((TextView) findViewById(R.id.txtConfirmTitle)).setText(title);
+        if (icon != 0) {
+            ImageView imgIcon = findViewById(R.id.imgConfirmIcon);
+            imgIcon.setImageResource(icon);
+            imgIcon.setVisibility(View.VISIBLE);
+        }
         TextView txtSubtitle = findViewById(R.id.txtConfirmSubtitle);
         txtSubtitle.setText(subtitle);
         txtSubtitle.setVisibility(subtitle == null || subtitle.length() == 0 ? View.GONE : View.VISIBLE);
@@ -137,6 +153,13 @@ public class ConfirmDialog extends BasicDialog {
 
     public void setCancelButton(int text, View.OnClickListener listener) {
         setCancelButton(getString(text), listener);
+    }
+
+    /**
+     * The subtitle's view, once the dialog is shown.
+     */
+    public TextView getTxtSubtitle() {
+        return findViewById(R.id.txtConfirmSubtitle);
     }
 
     public void activeCloseButton() {

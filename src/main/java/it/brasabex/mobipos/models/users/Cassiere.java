@@ -99,7 +99,7 @@ public class Cassiere extends OperatoreAbstract {
         this.usoCoupons = o.optBoolean("usoCoupons");
         this.verificaCoupons = o.optBoolean("verificaCoupons");
         this.allowPriceKeyboard = o.optBoolean("allowPriceKeyboard");
-        this.eliminaMovimenti = o.optBoolean("eliminaMovimenti");
+        this.eliminaMovimenti = o.optInt("eliminaMovimenti");
         this.importoAZero = o.optBoolean("importoAZero");
         this.metodoArrotondamento = o.optInt("metodoArrotondamento");
         this.ristomenuScontrinaOrdini = o.optBoolean("ristomenuScontrinaOrdini");
@@ -220,7 +220,11 @@ public class Cassiere extends OperatoreAbstract {
     private boolean usoCoupons;
     private boolean verificaCoupons;
     private boolean allowPriceKeyboard;
-    private boolean eliminaMovimenti;
+    /**
+     * How a cashier deletes sales: 0 not at all; 1 voided on the fiscal printer and kept as AN;
+     * 2 and 3 deleted.
+     */
+    private int eliminaMovimenti;
     private boolean importoAZero;
     private int metodoArrotondamento;
     private boolean ristomenuScontrinaOrdini;
@@ -596,7 +600,7 @@ public class Cassiere extends OperatoreAbstract {
         return allowPriceKeyboard;
     }
 
-    public boolean getEliminaMovimenti() {
+    public int getEliminaMovimenti() {
         return eliminaMovimenti;
     }
 
