@@ -5006,11 +5006,6 @@ public class DBHandler extends SQLiteOpenHelper {
         return getOrdiniId(tipo, OrdiniOnlineTable.CL_STATO + " = ?", "110");
     }
 
-    /** The sale the order went into (e-store orders by their own column, the others as cloud orders); null when none. */
-    public Venban orderHasVenban(long idOrdine, TipoOrdineCloud tipo) {
-        return queryVenban((tipo == TipoOrdineCloud.DELIVERY_MOBIPOS ? VenbanTable.CL_ID_ORDINE_ESTORE : VenbanTable.CL_ID_ORDINE_CLOUD) + " = ?", String.valueOf(idOrdine));
-    }
-
     public void deleteOrdine(long id, TipoOrdineCloud tipo) {
         deleteOrders(new JSONArray().put(id), tipo);
     }
