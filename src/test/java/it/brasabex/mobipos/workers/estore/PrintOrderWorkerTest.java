@@ -14,6 +14,7 @@ import it.brasabex.mobipos.activities.MobiPOSApplication;
 import it.brasabex.mobipos.controllers.MobiAPIController;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.models.ActivationObject;
+import it.brasabex.mobipos.models.estore.AbstractOrdine;
 import it.brasabex.mobipos.models.users.Cassiere;
 import it.brasabex.stubs.printers.EscPosPrinterStandIn;
 
@@ -23,7 +24,6 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -67,21 +67,33 @@ public class PrintOrderWorkerTest {
         MobiPOSApplication.resetPc(activity);
     }
 
-    @Test(timeout = 60000)
-    public void estoreOrderTicketReachesThePrinter() throws Exception {
+    private JSONObject poll() throws Exception {
         // the till's poll of new orders, kept as the sync service keeps them
-        JSONObject poll = HttpRequestMaker.getInstance().makeJPostRequest(cloud.getEndpoint() + "/ws/punto-cassa-api.php/estore/orders/get",
+        return HttpRequestMaker.getInstance().makeJPostRequest(cloud.getEndpoint() + "/ws/punto-cassa-api.php/estore/orders/get",
                 new JSONObject().put("authCode", "demo").put("IdPuntoVendita", "1").put("IdPuntoCassa", "1"),
                 Collections.singletonMap("X-Token", MobiAPIController.getToken(cloud.getEndpoint()))).getJsonObject();
-        JSONArray ordini = poll.getJSONArray("ordersMobipos");
-        assertTrue(db.resyncOrdersEstore(ordini));
+    }
 
-        new PrintOrderWorker(activity, 1, new Cassiere(new JSONObject()), MobiPOSApplication.resetPc(activity), db.getOrdineEstoreById(1), null).execute();
-        while (!new String(printer.received(), StandardCharsets.ISO_8859_1).contains("Pasta al pomodoro")) {
+    private String print(AbstractOrdine ordine, String line) throws Exception {
+        new PrintOrderWorker(activity, 1, new Cassiere(new JSONObject()), MobiPOSApplication.resetPc(activity), ordine, null).execute();
+        while (!new String(printer.received(), StandardCharsets.ISO_8859_1).contains(line)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
-        String ticket = printer.receivedText(1);
+        return printer.receivedText(1);
+    }
+
+    @Test(timeout = 60000)
+    public void estoreOrderTicketReachesThePrinter() throws Exception {
+        assertTrue(db.resyncOrdersEstore(poll().getJSONArray("ordersMobipos")));
+        String ticket = print(db.getOrdineEstoreById(1), "Pasta al pomodoro");
         assertTrue(ticket, ticket.contains("Luca Verdi") && ticket.contains("Acqua naturale 50cl") && ticket.contains("9,50"));
+    }
+
+    @Test(timeout = 60000)
+    public void deliveryPlatformOrderTicketReachesThePrinter() throws Exception {
+        assertTrue(db.resyncOrdersDeliverect(poll().getJSONArray("ordersDeliverect")));
+        String ticket = print(db.getOrdineDeliverectById(3), "Birra media");
+        assertTrue(ticket, ticket.contains("Glovo") && ticket.contains("Anna Neri") && ticket.contains("Via Roma 12") && ticket.contains("13,50"));
     }
 }
