@@ -5557,4 +5557,37 @@ public class DBHandler extends SQLiteOpenHelper {
         cv.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_STAMPATO, stampato);
         return getWritableDatabase().update(it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME, cv, BaseColumns._ID + " = ?", new String[]{String.valueOf(asporto.getId())}) > 0;
     }
+
+    /**
+     * The cash movements of the days dal to al (bounds included) of a cashier (0: all of them);
+     * soloNonInDistinta leaves out those already counted in a cash statement, crescente orders
+     * them oldest first.
+     */
+    public ArrayList<MovimentiCassa> getMovimentiCassaByDate(String dal, String al, int idCassiere, boolean soloNonInDistinta, boolean crescente) {
+        ArrayList<String> args = new ArrayList<>(java.util.Arrays.asList(dal, al));
+        StringBuilder where = new StringBuilder(MovimentiCassaTable.CL_DATA + " BETWEEN ? AND ?");
+        if (idCassiere != 0) {
+            where.append(" AND ").append(MovimentiCassaTable.CL_ID_CASSIERE).append(" = ?");
+            args.add(String.valueOf(idCassiere));
+        }
+        if (soloNonInDistinta)
+            where.append(" AND IFNULL(").append(MovimentiCassaTable.CL_SYNC_DISTINTA).append(", 0) = 0");
+        ArrayList<MovimentiCassa> movimenti = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM " + MovimentiCassaTable.TABLE_NAME + " WHERE " + where + " ORDER BY " + BaseColumns._ID
+                + (crescente ? " ASC" : " DESC"), args.toArray(new String[0]))) {
+            while (c.moveToNext())
+                movimenti.add(new MovimentiCassa(c.getInt(c.getColumnIndexOrThrow(BaseColumns._ID)), c.getString(c.getColumnIndexOrThrow(MovimentiCassaTable.CL_OPERAZIONE)),
+                        c.getString(c.getColumnIndexOrThrow(MovimentiCassaTable.CL_DATA)), c.getString(c.getColumnIndexOrThrow(MovimentiCassaTable.CL_ORA)),
+                        c.getString(c.getColumnIndexOrThrow(MovimentiCassaTable.CL_TIPO)), c.getInt(c.getColumnIndexOrThrow(MovimentiCassaTable.CL_ID_CASSIERE)),
+                        c.getDouble(c.getColumnIndexOrThrow(MovimentiCassaTable.CL_VALORE)), c.getInt(c.getColumnIndexOrThrow(MovimentiCassaTable.CL_SYNC))));
+        }
+        return movimenti;
+    }
+
+    /**
+     * Marks the cash movements (by id) counted in the cash statement just sent.
+     */
+    public boolean updateMovCassaJustSyncDistinta(JSONArray movimenti) {
+        return trasmessi(MovimentiCassaTable.TABLE_NAME, MovimentiCassaTable.CL_SYNC_DISTINTA, movimenti);
+    }
 }

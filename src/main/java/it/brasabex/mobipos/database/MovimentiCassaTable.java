@@ -16,9 +16,11 @@ public interface MovimentiCassaTable extends TableScripts {
     String CL_VALORE = "valore";
     String CL_SYNC = "sync";
     String CL_ID_VENBAN_ROW = "id_venban_row";
+    String CL_SYNC_DISTINTA = "sync_distinta";
 
     String[][] COLUMNS = {{CL_OPERAZIONE, "TEXT"}, {CL_DATA, "TEXT"}, {CL_ORA, "TEXT"}, {CL_TIPO, "TEXT"}, {CL_ID_CASSIERE, "INTEGER"},
-            {CL_VALORE, "DOUBLE"}, {CL_SYNC, "INTEGER"}, {CL_ID_VENBAN_ROW, "INTEGER"}};
+            {CL_VALORE, "DOUBLE"}, {CL_SYNC, "INTEGER"}, {CL_ID_VENBAN_ROW, "INTEGER"},
+            {CL_SYNC_DISTINTA, "INTEGER"}};
 
     static String createTableScript() {
         return TableScripts.createScript(TABLE_NAME, COLUMNS);

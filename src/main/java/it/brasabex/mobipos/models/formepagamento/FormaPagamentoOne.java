@@ -15,6 +15,13 @@ public class FormaPagamentoOne extends FormePagamentoAbstract {
      * A main form of payment built by the payment screen (its fixed buttons) or from the meal
      * vouchers a terminal reports (taglioMinimo the voucher's value, qty how many).
      */
+    /**
+     * One of the till's own forms (cash, cards, cheques, credit), with no id of the sync file.
+     */
+    public FormaPagamentoOne(String descrizione, int codiceEcr, int resto, int tipo) {
+        this(0, descrizione, codiceEcr, 0, resto, tipo, 0.0, null, 0, false, false, 0);
+    }
+
     public FormaPagamentoOne(int id, String descrizione, int codiceEcr, int corrispettivoNonRiscosso, int resto, int tipo, double taglioMinimo,
                              java.util.ArrayList<FormaPagamentoTwo> formePagamentoSecondarie, int qty, boolean satispay, boolean escludiPe, int escludiCassettoAutomatico) {
         super(descrizione, codiceEcr, resto, tipo, qty, satispay, escludiPe, escludiCassettoAutomatico == 1);
