@@ -27,8 +27,11 @@ import it.brasabex.mobipos.models.configurazione.drawer.CashLogyConfiguration;
 import it.brasabex.mobipos.models.configurazione.drawer.CimaConfiguration;
 import it.brasabex.mobipos.models.configurazione.drawer.ItemDenominationStampa;
 import it.brasabex.mobipos.models.configurazione.drawer.SafeMoneyConfiguration;
+import it.brasabex.mobipos.models.model.ModelloCassetto;
 import it.brasabex.mobipos.models.users.Cassiere;
 import it.brasabex.mobipos.workers.drawers.StampaInfoDrawerWorker;
+import it.brasabex.mobipos.workers.drawers.automaticcash.AzzeraOperationAutomaticCash;
+import it.brasabex.mobipos.workers.drawers.automaticcash.FondoCassaAutomaticCash;
 import it.brasabex.mobipos.workers.drawers.automaticcash.VersamentoAutomaticCash;
 import it.brasabex.mobipos.workers.drawers.cima.VersamentoRequest;
 import it.brasabex.mobipos.workers.drawers.glory.GloryInsertCoinStartWorker;
@@ -42,7 +45,7 @@ import javax.annotation.Nonnull;
 
 /**
  * Cash operations of a till with an automatic drawer: refill (versamento) and withdrawal
- * (prelievo) through the drawer, and the exchange of the drawer's cassette (valigia), whose
+ * (prelievo) through the drawer, the AutomatiCash float and emptying, and the exchange of the drawer's cassette (valigia), whose
  * removal, amount and print the drawer reports as events.
  */
 public class DrawerInventoryDialog extends FragmentCustomDialog {
@@ -76,6 +79,13 @@ public class DrawerInventoryDialog extends FragmentCustomDialog {
         view.findViewById(R.id.btVersamento).setOnClickListener(v -> versamento());
         view.findViewById(R.id.btPrelievo).setOnClickListener(v -> prelievo());
         view.findViewById(R.id.btChiudi).setOnClickListener(v -> dismiss());
+        // the AutomatiCash drawer also takes its float and empties its banknote stacker from here
+        boolean automatiCash = MobiPOSApplication.getPc(getContext()).getDrawerConfiguration().getModelloCassetto() == ModelloCassetto.VNE;
+        view.findViewById(R.id.btFondoCassa).setVisibility(automatiCash ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.btSvuota).setVisibility(automatiCash ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.btFondoCassa).setOnClickListener(v -> new FondoCassaAutomaticCash(getContext(), cassiere, operazione).execute());
+        view.findViewById(R.id.btSvuota).setOnClickListener(v -> new AzzeraOperationAutomaticCash(getContext(), cassiere, operazione,
+                AzzeraOperationAutomaticCash.AzzeraOperationType.AZZERASTACKER, true).execute());
         if (valigia != ValigiaType.NESSUNA)
             removedValigia(valigia);
         return view;
