@@ -34,8 +34,9 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
 /**
- * A counter sale, as login opens it behind activation and the first sync: the cashier taps a
- * product and the bill shows its row and the product's price as its total.
+ * The sale screen as login or the rooms map open it, behind activation and the first sync: at the
+ * counter a product tapped shows on the bill with its price as the total; at a table a dish
+ * ordered goes on the table's bill, in the course in use.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TavoloActivityTest {
@@ -82,5 +83,25 @@ public class TavoloActivityTest {
         assertEquals(1, ((RecyclerView) activity.findViewById(R.id.listview)).getAdapter().getItemCount());
         assertEquals(1.20, db.getTotaleTavolo(0, 0, 1), 0.001);
         assertEquals(1.20, activity.getTotaleBanco(), 0.001);
+    }
+
+    @Test(timeout = 120000)
+    public void aDishOrderedAtATableGoesOnItsBill() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        DBHandler db = DBHandler.getInstance(context);
+        Tavolo tavolo = db.getTavoloById(1);
+        Intent intent = new Intent(context, TavoloActivity.class);
+        intent.putExtra("SRZ_OBJ_TAVOLO", tavolo);
+        intent.putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere());
+        TavoloActivity activity = Robolectric.buildActivity(TavoloActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.doOneClick(db.getProductById(2, 0, 1));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        java.util.List<it.brasabex.mobipos.models.MovimentoRisto> righe = db.getMovimentBy(1, 1, 1).toValueList();
+        assertEquals(1, righe.size());
+        assertEquals(2, righe.get(0).getIdProdotto());
+        assertEquals(1, righe.get(0).getnTurno());
     }
 }
