@@ -35,7 +35,8 @@ import java.nio.file.StandardCopyOption;
 
 /**
  * The sale screen as login or the rooms map open it, behind activation and the first sync: at the
- * counter a product tapped shows on the bill with its price as the total; at a table a dish
+ * counter a product tapped, or scanned by its barcode, shows on the bill with its price as the
+ * total; at a table a dish
  * ordered goes on the table's bill, in the course in use.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +84,30 @@ public class TavoloActivityTest {
         assertEquals(1, ((RecyclerView) activity.findViewById(R.id.listview)).getAdapter().getItemCount());
         assertEquals(1.20, db.getTotaleTavolo(0, 0, 1), 0.001);
         assertEquals(1.20, activity.getTotaleBanco(), 0.001);
+    }
+
+    @Test(timeout = 120000)
+    public void aBarcodeScannedAtTheCounterPutsItsProductOnTheBill() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        DBHandler db = DBHandler.getInstance(context);
+        Intent intent = new Intent(context, TavoloActivity.class);
+        intent.putExtra("SRZ_OBJ_TAVOLO", new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
+        intent.putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere());
+        TavoloActivity activity = Robolectric.buildActivity(TavoloActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        android.view.View scanner = activity.findViewById(R.id.barcodeListener);
+        for (char c : "8001234567890".toCharArray()) {
+            scanner.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_0 + (c - '0')));
+        }
+        scanner.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        while (db.getMovimentBy(0, 0, 1).isEmpty()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        assertEquals(3, db.getMovimentBy(0, 0, 1).toValueList().get(0).getIdProdotto());
+        assertEquals(db.getProductById(3, 0, 1).getPrice(), db.getTotaleTavolo(0, 0, 1), 0.001);
     }
 
     @Test(timeout = 120000)
