@@ -36,7 +36,7 @@ import java.nio.file.StandardCopyOption;
 /**
  * The sale screen as login or the rooms map open it, behind activation and the first sync: at the
  * counter a product tapped, or scanned by its barcode, shows on the bill with its price as the
- * total; at a table a dish
+ * total, a free-price one at the price typed; at a table a dish
  * ordered goes on the table's bill, in the course in use.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +108,28 @@ public class TavoloActivityTest {
 
         assertEquals(3, db.getMovimentBy(0, 0, 1).toValueList().get(0).getIdProdotto());
         assertEquals(db.getProductById(3, 0, 1).getPrice(), db.getTotaleTavolo(0, 0, 1), 0.001);
+    }
+
+    @Test(timeout = 120000)
+    public void aFreePriceProductIsSoldAtThePriceTyped() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        DBHandler db = DBHandler.getInstance(context);
+        db.importSyncFile("prodotti.json", "[{\"id\":70,\"codice\":\"VAR\",\"descrizione\":\"VARIE\",\"id_iva\":1,\"tipo_di_vendita\":2}]");
+        Intent intent = new Intent(context, TavoloActivity.class);
+        intent.putExtra("SRZ_OBJ_TAVOLO", new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
+        intent.putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere());
+        TavoloActivity activity = Robolectric.buildActivity(TavoloActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.doOneClick(db.getProductById(70, 0, 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog libero = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) libero.findViewById(R.id.txtPrezzoLibero)).setText("2,50");
+        libero.findViewById(R.id.btnConfermaLibero).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(70, db.getMovimentBy(0, 0, 1).toValueList().get(0).getIdProdotto());
+        assertEquals(2.50, db.getTotaleTavolo(0, 0, 1), 0.001);
     }
 
     @Test(timeout = 120000)
