@@ -1200,9 +1200,7 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
         }
 
         StampaRch(Context mContext, int operation, ItemInvoicePrintable itemInvoicePrintable) {
-            this.mContext = mContext;
-            this.operation = operation;
-            this.itemInvoicePrintable = itemInvoicePrintable;
+            this(mContext, operation, itemInvoicePrintable, false);
         }
 
         @Override
@@ -2105,9 +2103,7 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
          * refund. Any other value sends an envelope with an empty body.
          */
         StampaEpsonFP81II(Context mContext, int operation, ItemInvoicePrintable itemInvoicePrintable) {
-            this.mContext = mContext;
-            this.operation = operation;
-            this.itemInvoicePrintable = itemInvoicePrintable;
+            this(mContext, operation, itemInvoicePrintable, false);
         }
 
         @Override
@@ -2827,10 +2823,7 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
         }
 
         StampaAxonHydraSocketProtocol(Context context, int operation, ItemInvoicePrintable itemInvoicePrintable, ItemDigitalVenban itemDigitalVenban) {
-            this.mContext = context;
-            this.operation = operation;
-            this.itemInvoicePrintable = itemInvoicePrintable;
-            this.itemDigitalVenban = itemDigitalVenban;
+            this(context, operation, itemInvoicePrintable, itemDigitalVenban, false);
         }
 
 
