@@ -10,10 +10,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import it.brasabex.mobipos.controllers.SyncControllerTest;
+import it.brasabex.mobipos.evalue.TipoOrdineCloud;
 import it.brasabex.mobipos.models.MovimentiCassa;
 
 /**
- * What the sync service sends back: the rows not sent yet, once each.
+ * What the sync service sends back (the rows not sent yet, once each) and the online orders it
+ * prints by itself.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DBHandlerTransfersTest {
@@ -36,5 +38,17 @@ public class DBHandlerTransfersTest {
 
         db.updateMovCassaJustSynchronized(daInviare);
         assertEquals(0, db.getMovimentiCassaTransmit(1, 2, 0).length());
+    }
+
+    @Test
+    public void onlineOrdersArePrintedOnceAndCancelledOnesAsCancellations() throws Exception {
+        DBHandler db = DBHandler.getInstance(RuntimeEnvironment.getApplication());
+        db.resyncOrdersDeliverect(new JSONArray("[{\"id\":1,\"stato\":20},{\"id\":2,\"stato\":20},{\"id\":3,\"stato\":20}]"));
+        db.updateStatusOrders(new JSONArray("[3]"), 110, TipoOrdineCloud.DELIVERECT);
+        db.updatePrintedOrdine(2, 1, TipoOrdineCloud.DELIVERECT);
+
+        assertEquals(java.util.Collections.singletonList(1L), new java.util.ArrayList<>(db.getPrintableOrdersId(TipoOrdineCloud.DELIVERECT)));
+        assertEquals(java.util.Collections.singletonList(3L), new java.util.ArrayList<>(db.getCancellableOrdersId(TipoOrdineCloud.DELIVERECT)));
+        assertEquals(0, db.getPrintableOrdersId(TipoOrdineCloud.DELIVERY_MOBIPOS).size());
     }
 }
