@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 
 import it.brasabex.mobipos.activities.MobiPOSApplication;
+import it.brasabex.mobipos.controllers.SyncControllerTest;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.interfaces.banco.IContoPuntoVenditaCom;
 import it.brasabex.mobipos.models.ActivationObject;
@@ -37,6 +39,11 @@ import it.brasabex.mobipos.services.BillSharedService;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharedBillTest {
+
+    @After
+    public void tearDown() throws Exception {
+        SyncControllerTest.resetDBHandler();
+    }
 
     @Test
     public void aCounterBillMovesToTheTillThatAsksForIt() throws Exception {
