@@ -5,11 +5,13 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import it.brasabex.mobipos.R;
+import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.interfaces.IOperation;
 import it.brasabex.mobipos.models.ItemDigitalVenban;
 import it.brasabex.mobipos.models.mail.Mail;
 import it.brasabex.mobipos.models.mail.MailSender;
 import it.brasabex.mobipos.models.model.ModelPrinter;
+import it.brasabex.mobipos.models.vendite.Venban;
 import it.brasabex.mobipos.workers.SendMailWorker;
 import it.brasabex.mobipos.workers.banco.fiscal.AxonDownloadPdfScontrinoWorker;
 
@@ -40,8 +42,15 @@ public class MailerController {
      */
     public static void sendScontrinoDigitale(Context context, ModelPrinter modelPrinter, boolean showDialog, boolean nuovo, ItemDigitalVenban itemDigitalVenban, IOperation esito) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        // a caller that gives the sale by its id alone: the sale is read from the database
+        if (itemDigitalVenban.getVenban() == null) {
+            Venban venban = DBHandler.getInstance(context).getVenbanByIdVenban(itemDigitalVenban.getIdVenban());
+            if (venban != null)
+                itemDigitalVenban = new ItemDigitalVenban(venban, itemDigitalVenban.getUniqueId(), itemDigitalVenban.getEmail());
+        }
         String file = new File(context.getCacheDir(), "scontrino_" + itemDigitalVenban.getUniqueId() + ".pdf").getPath();
-        new AxonDownloadPdfScontrinoWorker(context, modelPrinter, itemDigitalVenban, file, showDialog, (pd, pdf) -> {
+        ItemDigitalVenban scontrino = itemDigitalVenban;
+        new AxonDownloadPdfScontrinoWorker(context, modelPrinter, scontrino, file, showDialog, (pd, pdf) -> {
             if (pdf == null) {
                 if (pd != null)
                     pd.dismiss();
@@ -51,7 +60,7 @@ public class MailerController {
             }
             ArrayList<String> files = new ArrayList<>();
             files.add(pdf.getPath());
-            Mail mail = new Mail(itemDigitalVenban.getEmail(), context.getString(nuovo ? R.string.pfScontrinoDigitale : R.string.copiaScontrinoDigitale),
+            Mail mail = new Mail(scontrino.getEmail(), context.getString(nuovo ? R.string.pfScontrinoDigitale : R.string.copiaScontrinoDigitale),
                     context.getString(R.string.testoScontrinoDigitale), files);
             new SendMailWorker(context, pd, mail, esito).execute();
         }).execute();
