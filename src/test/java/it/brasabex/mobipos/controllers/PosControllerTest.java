@@ -11,7 +11,9 @@ import android.util.Base64;
 import it.brasabex.eletronicpayment.sumup.controllers.SumupController;
 import it.brasabex.eletronicpayment.sumup.models.SumupConfiguration;
 import it.brasabex.eletronicpayment.sumup.models.SumupDevice;
+import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.database.DBHandler;
+import it.brasabex.mobipos.dialogs.fiscal.OperationPosDialog;
 import it.brasabex.mobipos.models.ActivationObject;
 import it.brasabex.mobipos.models.PuntoCassa;
 import it.brasabex.mobipos.models.epayment.PaymentPosResult;
@@ -138,12 +140,14 @@ public class PosControllerTest {
     }
 
     @Test(timeout = 60000)
-    public void protocol17ClosingIsPrintedOnTheThermalPrinter() throws Exception {
+    public void protocol17ClosingFromThePosOperationsIsPrintedOnTheThermalPrinter() throws Exception {
         try (Protocol17Terminal terminal = new Protocol17Terminal(); EscPosPrinterStandIn printer = new EscPosPrinterStandIn()) {
             PuntoCassa pc = till(3, terminal.getPort(), "id_modello_ecr", "10", "stampa_ricevuta_pos", "1");
             PosController.posPayment("CARTE", activity, pc, null, 20, listener, 1, null);
             assertEquals("OK 20.0", attendi());
-            PosController.launchChiusura(activity, new Cassiere(new org.json.JSONObject("{\"id\":1,\"nominativo\":\"Mario Rossi\"}")), pc, false);
+            OperationPosDialog operazioniPos = new OperationPosDialog(activity, pc, new Cassiere(new org.json.JSONObject("{\"id\":1,\"nominativo\":\"Mario Rossi\"}")));
+            operazioniPos.show();
+            operazioniPos.findViewById(R.id.btChiusuraPos).performClick();
             long fine = System.currentTimeMillis() + 30000;
             while (!printer.receivedText(0).contains("20,00") && System.currentTimeMillis() < fine) {
                 shadowOf(Looper.getMainLooper()).idle();
