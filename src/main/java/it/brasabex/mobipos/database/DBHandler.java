@@ -3315,12 +3315,12 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Drops the rows of the gift (GC) and prepaid (PC) cards used to pay a sale, when its receipt
-     * could not be printed.
+     * Drops the payment rows of the gift (GF) and prepaid (PP) cards used to pay a sale, when its
+     * receipt could not be printed.
      */
     public void deleteVenbanRowPayedUsed(Venban venban) {
         getWritableDatabase().delete(VenbanRowsTable.TABLE_NAME, VenbanRowsTable.CL_ID_VENBAN + " = ? AND " + VenbanRowsTable.CL_TIPO + " IN (?, ?)",
-                new String[]{String.valueOf(venban.getId()), "GC", "PC"});
+                new String[]{String.valueOf(venban.getId()), "GF", "PP"});
     }
 
     /**

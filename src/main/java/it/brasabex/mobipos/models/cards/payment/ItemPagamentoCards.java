@@ -56,15 +56,15 @@ public class ItemPagamentoCards extends ArrayList<PayedCardBasic> {
     }
 
     /**
-     * One line of the sale per card used (GC gift card, PC prepaid), for the amount taken from it
-     * (negative: it pays).
+     * One line of the sale per card used (GF gift card, PP prepaid: the payment lines that the
+     * receipts print apart from the items), for the amount taken from it (negative: it pays).
      */
     public ArrayList<VenbanRow> getRowCards(Context context, Venban venban, Cassiere cassiere) {
         ArrayList<VenbanRow> rows = new ArrayList<>();
         String now = DateController.internToday();
         for (PayedCardBasic card : this) {
             double importo = -card.getSaldoInConto();
-            rows.add(new VenbanRow(0, venban.getId(), card.getType().equals(PFidelityType.GIFT_CARD) ? "GC" : "PC", 0, 0, 0, 0, 0, cassiere.getId(), "", "", now, now,
+            rows.add(new VenbanRow(0, venban.getId(), card.getType().equals(PFidelityType.GIFT_CARD) ? "GF" : "PP", 0, 0, 0, 0, 0, cassiere.getId(), "", "", now, now,
                     0, 1, importo, importo, importo, card.getDescRigo(context), card.getDescScontrino(), 0, 0, 0, 0, 0, "", 0, "", 0, 0, 0, 0, false, 0));
         }
         return rows;
