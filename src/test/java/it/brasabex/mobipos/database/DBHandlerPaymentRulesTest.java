@@ -1,12 +1,16 @@
 package it.brasabex.mobipos.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import it.brasabex.mobipos.evalue.FilterMovTavolo;
 import it.brasabex.mobipos.models.MovimentoRisto;
 import it.brasabex.mobipos.models.vendite.Venban;
 import it.brasabex.mobipos.models.vendite.VenbanFidelity;
 import it.brasabex.mobipos.models.vendite.VenbanRow;
+
+import it.brasabex.utilslibrary.DateController;
 
 import java.util.ArrayList;
 
@@ -56,7 +60,7 @@ public class DBHandlerPaymentRulesTest {
         DBHandler db = DBHandler.getInstance(RuntimeEnvironment.getApplication());
         db.newVenbanRowAndUpdateRef(rigaVendita("P", 20));
         db.newVenbanRowAndUpdateRef(rigaVendita("PVP", -5));
-        db.newVenbanRowAndUpdateRef(rigaVendita("GC", -10));
+        db.newVenbanRowAndUpdateRef(rigaVendita("GF", -10));
         assertEquals(-5.0, db.getTotalePagamentoPrelievo(99), 0.001);
 
         db.removePrelievoFromRow(99);
@@ -65,5 +69,30 @@ public class DBHandlerPaymentRulesTest {
                 "SC", "", 20, 0, 0, 2, 3, 8, 0, 0, 0, "", 0, 0, "", 0, 0, new ArrayList<>(), 0, 0L, false, 0L, "", "", new VenbanFidelity(5, "C5", 2, 0),
                 0L, 0, 0));
         assertEquals(1, db.getVenbanRowsBy(99).toValueList().size());
+    }
+
+    private static Venban vendita(String data, String tipo, int sync) {
+        return new Venban(0L, 1, 1, 1, 1, 20, 0, 0, 0, 0, 0, 4, data, data, data, 1, 20, 0, 1, 1,
+                tipo, "", 20, 0, 0, 0, 0, 0, 0, sync, 1, "", 0, 0, "", 0, 0, new ArrayList<>(), 0, 0L, false, 0L, "", "", new VenbanFidelity(0, "", 0, 0),
+                0L, 0, 0);
+    }
+
+    @Test
+    public void closurePrunesOldSalesAlreadySentAndPreBills() {
+        DBHandler db = DBHandler.getInstance(RuntimeEnvironment.getApplication());
+        long vecchiaInviata = db.newVenban(vendita("2020-01-10 10:00:00", "SC", 1));
+        long vecchiaDaInviare = db.newVenban(vendita("2020-01-10 10:00:00", "SC", 0));
+        long recente = db.newVenban(vendita(DateController.internToday(), "SC", 1));
+        long preconto = db.newVenban(vendita(DateController.internToday(), "PR", 0));
+
+        db.elimina60GiorniVenduto(false);
+        assertNull(db.getVenbanByIdVenban(vecchiaInviata));
+        assertNotNull(db.getVenbanByIdVenban(vecchiaDaInviare));
+        assertNotNull(db.getVenbanByIdVenban(recente));
+        assertNotNull(db.getVenbanByIdVenban(preconto));
+
+        db.elimina60GiorniVenduto(true);
+        assertNull(db.getVenbanByIdVenban(preconto));
+        assertNotNull(db.getVenbanByIdVenban(recente));
     }
 }
