@@ -20,6 +20,8 @@ import it.brasabex.mobipos.models.PuntoVendita;
 import it.brasabex.mobipos.models.StatoComunicazioneSale;
 import it.brasabex.mobipos.models.filters.FilterAsporto;
 import it.brasabex.mobipos.models.tavoli.Asporto;
+import it.brasabex.mobipos.models.vendite.Venban;
+import it.brasabex.mobipos.models.vendite.VenbanFidelity;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -35,7 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Take-away orders saved through their workers: each gets the next number of its delivery day and
- * shows in that day's calendar; an edited one keeps its number; a deleted one leaves it.
+ * shows in that day's calendar; an edited one keeps its number; a deleted one leaves it; one
+ * closed by its receipt shows as such with the receipt's total.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AsportoWorkersTest {
@@ -100,5 +103,13 @@ public class AsportoWorkersTest {
         calendario = db.getAsporto(giorno);
         assertEquals(1, calendario.size());
         assertEquals("Bianchi", calendario.get(0).getDescrizione());
+
+        Venban scontrino = new Venban(0L, 1, 1, 1, 1, 18, 0, 0, 0, 0, 0, 1, "2026-12-18", "2026-12-18", "2026-12-18", 2, 18, 0, 1, 0,
+                "V", "", 18, 0, 0, 0, 0, 0, 0, 1, 1, "", 0, 0, "", 0, 0, new ArrayList<>(), 0, 0L, false, 0L, "", "",
+                new VenbanFidelity(0, "", 0, 0), 0L, 0, 0);
+        run(h -> new UpdateStatoAsportoWorker(activity, bianchi, Asporto.Stato.SCONTRINATO, scontrino, h).execute());
+        assertEquals(0, db.getAsporto(new FilterAsporto("2026-12-18", "2026-12-18", "", "", 0, 0, 0)).size());
+        calendario = db.getAsporto(new FilterAsporto("2026-12-18", "2026-12-18", "", "", 0, 1, 0));
+        assertEquals(scontrino.getTotale(), calendario.get(0).getTotale(), 0);
     }
 }
