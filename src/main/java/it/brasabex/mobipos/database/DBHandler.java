@@ -4294,10 +4294,25 @@ public class DBHandler extends SQLiteOpenHelper {
 
     /**
      * Whether a take-away may be delivered at that day and hour under the till's limit: 0 when it
-     * has none, -4 when the limit needs a time slot and none is kept for that hour.
+     * may (or the till has no limit), -4 when no time slot holds the hour, -8 when the slot is full
+     * (its orders, or its kitchen-made pieces, other than the one being edited reach its qty; a
+     * qty of 0 has no limit).
      */
     public int canCreateAsportoInFascia(int giorno, String data, String ora, int idAsporto, it.brasabex.mobipos.evalue.AsportoOrdinabileType tipo) {
-        return tipo == it.brasabex.mobipos.evalue.AsportoOrdinabileType.NESSUNO ? 0 : -4;
+        if (tipo == it.brasabex.mobipos.evalue.AsportoOrdinabileType.NESSUNO)
+            return 0;
+        FasceAsporto fascia = getFasciaAsportoBy(new it.brasabex.mobipos.models.tavoli.Asporto("", 0, data + " " + ora, "", "", "", 0, 0, 0, 0));
+        if (fascia == null)
+            return -4;
+        if (fascia.getQty() <= 0)
+            return 0;
+        long occupati = tipo == it.brasabex.mobipos.evalue.AsportoOrdinabileType.ORDINI
+                ? DatabaseUtils.queryNumEntries(getReadableDatabase(), it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME, BaseColumns._ID + " <> ? AND substr("
+                + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DATA_ORA_CONSEGNA + ", 1, 10) = ? AND substr(" + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DATA_ORA_CONSEGNA
+                + ", 12, 5) >= ? AND substr(" + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DATA_ORA_CONSEGNA + ", 12, 5) < ?",
+                new String[]{String.valueOf(idAsporto), data, fascia.getOraInizio(), fascia.getOraFine()})
+                : getQtaProdottoProduzioneBy(fascia, data, idAsporto);
+        return occupati >= fascia.getQty() ? -8 : 0;
     }
 
     private static final String KEY_RIDERS = "riders";

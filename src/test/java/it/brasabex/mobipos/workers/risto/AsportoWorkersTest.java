@@ -13,6 +13,7 @@ import com.google.gson.JsonParser;
 import it.brasabex.mobipos.activities.MobiPOSApplication;
 import it.brasabex.mobipos.controllers.SyncControllerTest;
 import it.brasabex.mobipos.database.DBHandler;
+import it.brasabex.mobipos.evalue.AsportoOrdinabileType;
 import it.brasabex.mobipos.interfaces.IClickCondSaleHandler;
 import it.brasabex.mobipos.models.ActivationObject;
 import it.brasabex.mobipos.models.PuntoCassa;
@@ -38,7 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Take-away orders saved through their workers: each gets the next number of its delivery day and
  * shows in that day's calendar; an edited one keeps its number; a deleted one leaves it; one
- * closed by its receipt shows as such with the receipt's total.
+ * closed by its receipt shows as such with the receipt's total. A time slot takes orders up to its
+ * limit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AsportoWorkersTest {
@@ -111,5 +113,19 @@ public class AsportoWorkersTest {
         assertEquals(0, db.getAsporto(new FilterAsporto("2026-12-18", "2026-12-18", "", "", 0, 0, 0)).size());
         calendario = db.getAsporto(new FilterAsporto("2026-12-18", "2026-12-18", "", "", 0, 1, 0));
         assertEquals(scontrino.getTotale(), calendario.get(0).getTotale(), 0);
+    }
+
+    @Test
+    public void aFullTimeSlotTakesNoMoreOrders() throws Exception {
+        DBHandler db = DBHandler.getInstance(Robolectric.buildActivity(AppCompatActivity.class).setup().get());
+        db.importSyncFile("fasce_asporto.json", "[{\"id\":1,\"ora_inizio\":\"20:00\",\"ora_fine\":\"21:00\",\"qty\":1}]");
+        Asporto rossi = new Asporto("Rossi", 1, "2026-12-18 20:00:00", "", "", "", 0, 0, 0, 0);
+        db.newUpdateAsporto(rossi, new PuntoCassa(1, 1, "Cassa 1"));
+
+        assertEquals(-8, db.canCreateAsportoInFascia(4, "2026-12-18", "20:30", 0, AsportoOrdinabileType.ORDINI));
+        assertEquals(0, db.canCreateAsportoInFascia(4, "2026-12-18", "20:30", rossi.getId(), AsportoOrdinabileType.ORDINI));
+        assertEquals(0, db.canCreateAsportoInFascia(5, "2026-12-19", "20:30", 0, AsportoOrdinabileType.ORDINI));
+        assertEquals(-4, db.canCreateAsportoInFascia(4, "2026-12-18", "21:30", 0, AsportoOrdinabileType.ORDINI));
+        assertEquals(0, db.canCreateAsportoInFascia(4, "2026-12-18", "21:30", 0, AsportoOrdinabileType.NESSUNO));
     }
 }
