@@ -18,6 +18,7 @@ import it.brasabex.stubs.kitchen.KitchenMonitorStandIn;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class KitchenMonitorsControllerTest {
+
+    @After
+    public void tearDown() throws Exception {
+        SyncControllerTest.resetDBHandler();
+    }
 
     @Test(timeout = 60000)
     public void orderReachesTheMonitorWithItsProductsOnly() throws Exception {

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import it.brasabex.mobipos.R;
+import it.brasabex.mobipos.controllers.SyncControllerTest;
 import it.brasabex.mobipos.activities.MobiPOSApplication;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.models.ActivationObject;
@@ -17,6 +18,7 @@ import it.brasabex.mobipos.models.users.Cassiere;
 import java.time.Duration;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,11 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AvailabilityComandePrintersDialogTest {
+
+    @After
+    public void tearDown() throws Exception {
+        SyncControllerTest.resetDBHandler();
+    }
 
     @Test(timeout = 60000)
     public void printerTakenOutOfServiceIsKept() throws Exception {

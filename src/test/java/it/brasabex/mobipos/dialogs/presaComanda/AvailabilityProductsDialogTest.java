@@ -9,12 +9,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import it.brasabex.mobipos.R;
+import it.brasabex.mobipos.controllers.SyncControllerTest;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.models.users.Cassiere;
 
 import java.time.Duration;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,11 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AvailabilityProductsDialogTest {
+
+    @After
+    public void tearDown() throws Exception {
+        SyncControllerTest.resetDBHandler();
+    }
 
     @Test(timeout = 60000)
     public void productSnoozedForOrdersIsKept() throws Exception {

@@ -7,6 +7,7 @@ import android.app.Application;
 import org.robolectric.RuntimeEnvironment;
 
 import it.brasabex.mobipos.activities.MobiPOSApplication;
+import it.brasabex.mobipos.controllers.SyncControllerTest;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.evalue.StatoPreparazioneType;
 import it.brasabex.mobipos.models.ActivationObject;
@@ -18,6 +19,7 @@ import java.net.Socket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +32,11 @@ import org.robolectric.android.controller.ServiceController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PuntiPreparazioneServiceTest {
+
+    @After
+    public void tearDown() throws Exception {
+        SyncControllerTest.resetDBHandler();
+    }
 
     private static JSONObject send(int type, String token, JSONObject body) throws Exception {
         for (int attempt = 0; ; attempt++) {
