@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A table's order sent to the kitchen prints on the order printer of its products only; a bill
- * cancelled prints its cancellation there and is emptied, a dish deleted its own; a course called prints its dishes and
+ * cancelled prints its cancellation there and is emptied, a dish deleted or changed its own; a course called prints its dishes and
  * becomes the bill's current one.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +140,20 @@ public class TrasmettiComandaWorkerTest {
             assertEquals(0, printer.received().length);
             result[0] = null;
             new EliminaProdottoWorker(activity, pasta, true, item(result)).execute();
+            waitFor(result);
+            assertEquals(0, result[0].getErrorCode());
+            assertTrue(printer.receivedText(1).contains("Pasta al pomodoro"));
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void dishQuantityChangedIsPrintedForItsKitchen() throws Exception {
+        MovimentoRisto pasta = linea(tavolo, 5, "Pasta al pomodoro", 1);
+        db.newMovimentoRisto(pasta);
+
+        try (EscPosPrinterStandIn printer = new EscPosPrinterStandIn()) {
+            ComandaResponse[] result = {null};
+            new EditPietanzaWorker(activity, pasta, true, 2, item(result)).execute();
             waitFor(result);
             assertEquals(0, result[0].getErrorCode());
             assertTrue(printer.receivedText(1).contains("Pasta al pomodoro"));
