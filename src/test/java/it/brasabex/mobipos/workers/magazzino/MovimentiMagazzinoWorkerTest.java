@@ -1,6 +1,7 @@
 package it.brasabex.mobipos.workers.magazzino;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Looper;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 import cloudstub.CloudServer;
 import it.brasabex.mobipos.activities.MobiPOSApplication;
@@ -19,6 +23,8 @@ import it.brasabex.mobipos.models.filters.FilterItemMovimentiScarto;
 import it.brasabex.mobipos.models.magazzino.CausaleMagazzino;
 import it.brasabex.mobipos.models.magazzino.MovimentoMagazzino;
 import it.brasabex.mobipos.models.magazzino.ProdottoMovimentoMagazzino;
+import it.brasabex.mobipos.models.model.ModelloScarto;
+import it.brasabex.stubs.printers.EscPosPrinterStandIn;
 import it.brasabex.mobipos.models.users.Cassiere;
 
 import android.view.KeyEvent;
@@ -35,6 +41,7 @@ import it.brasabex.mobipos.dialogs.magazzino.ControlloEsistenzaDialog;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -50,8 +57,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Stock movements: one sent to the cloud stand-in, listed back, deleted; an unknown reason refused;
- * the stock of a product found on the till, read back from the cloud.
+ * Stock movements: one sent to the cloud stand-in, listed back, deleted, printed with its
+ * products; an unknown reason refused; the stock of a product found on the till, read back from
+ * the cloud.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MovimentiMagazzinoWorkerTest {
@@ -151,5 +159,31 @@ public class MovimentiMagazzinoWorkerTest {
         }
         TextView esistenza = list.getAdapter().getView(0, null, list).findViewById(R.id.esistenza);
         assertEquals("10.0", esistenza.getText().toString());
+    }
+
+    @Test(timeout = 60000)
+    public void movementPrintedWithItsProducts() throws Exception {
+        File zip = new File(FileManagerController.getInstance(activity).getSyncZip(FileManagerController.SyncData.FIRST_TIME));
+        zip.getParentFile().mkdirs();
+        try (InputStream in = new URL(cloud.getEndpoint() + MobiAPIController.WREMOTE_SYNC_DATA_FILE + "1/1/1/full/first-data.zip").openStream()) {
+            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        assertEquals(0, SyncController.syncByFile(MobiPOSApplication.getAo(activity), activity, FileManagerController.SyncData.FIRST_TIME, null, ""));
+        // the till's waste and stock printer: the ESC/POS stand-in
+        JsonArray casse = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8))
+                .getAsJsonObject().getAsJsonObject("tables").getAsJsonArray("casse");
+        casse.get(0).getAsJsonObject().addProperty("id_modello_scarto", ModelloScarto.TERMICA80.getId());
+        db.importSyncFile("casse.json", casse.toString());
+        PuntoVendita pv = MobiPOSApplication.resetPv(activity);
+        finish(new SalvaMovimentoMagazzinoWorker(activity, null, pv, cassiere, movimento(1), null, null));
+        MovimentoMagazzino movimento = load().get(0);
+        finish(new DettaglioMovimentoMagazzinoWorker(activity, movimento, (code, message) -> { }));
+
+        try (EscPosPrinterStandIn printer = new EscPosPrinterStandIn()) {
+            finish(new StampaMovimentoMagazzinoWorker(activity, MobiPOSApplication.resetPc(activity), pv, cassiere, movimento, true));
+            while (!new String(printer.received(), StandardCharsets.ISO_8859_1).contains("CAF"))
+                Thread.sleep(20);
+            assertTrue(new String(printer.received(), StandardCharsets.ISO_8859_1).contains("Carico da fornitore"));
+        }
     }
 }
