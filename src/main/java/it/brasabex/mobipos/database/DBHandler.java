@@ -5091,7 +5091,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 ContentValues cv = new ContentValues();
                 cv.put(OrdiniOnlineTable.CL_ID_ORDINE, o.getLong("id"));
                 cv.put(OrdiniOnlineTable.CL_TIPO, tipo.ordinal());
-                cv.put(OrdiniOnlineTable.CL_STATO, o.has("stato") ? o.getInt("stato") : o.optInt("status"));
+                cv.put(OrdiniOnlineTable.CL_STATO, o.getInt("stato"));
                 cv.put(OrdiniOnlineTable.CL_PRINTED_COMANDA, o.optInt("printed_comanda"));
                 cv.put(OrdiniOnlineTable.CL_ORDINE, o.toString());
                 if (db.insertWithOnConflict(OrdiniOnlineTable.TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_REPLACE) == -1)

@@ -36,7 +36,7 @@ public class OrdineDeliverect extends AbstractOrdine {
     private final boolean includeCutlery;
 
     public OrdineDeliverect(Context context, JSONObject o) throws JSONException {
-        super(o.getLong("id"), o.has("stato") ? o.getInt("stato") : o.optInt("status"), 0, 1);
+        super(o.getLong("id"), o.getInt("stato"), 0, 1);
         JSONObject p = o.optJSONObject("payment"), c = o.optJSONObject("customer"), d = o.optJSONObject("delivery_info"), r = o.optJSONObject("courier");
         paymentDeliverect = new Payment(p == null ? new JSONObject() : p);
         customerDeliverect = new Customer(c == null ? new JSONObject() : c);
@@ -46,7 +46,7 @@ public class OrdineDeliverect extends AbstractOrdine {
         courier = new Courier(r == null ? new JSONObject() : r);
         channelDeliverect = new Channel(o.optInt("channel"), o.optString("channel_name"));
         channelOrderDisplayId = o.optString("channel_order_display_id", String.valueOf(getId()));
-        created = o.optString("created", o.optString("data"));
+        created = o.optString("created");
         orderType = o.optInt("order_type", 1);
         alreadyPaid = o.optInt("already_paid") == 1;
         deliveryTime = o.optString("delivery_time");

@@ -28,9 +28,9 @@ public class OrdineBodyEstore implements java.io.Serializable {
         this.idProdottoAssociato = o.optInt("id_prodotto_associato");
         this.idListino = o.optInt("id_listino");
         this.descrizioneProdotto = o.optString("descrizione");
-        this.qty = o.has("qty") ? o.getInt("qty") : o.optInt("qta", 1);
-        this.prezzoSingolo = o.has("prezzo_singolo") ? o.getDouble("prezzo_singolo") : o.optDouble("prezzo", 0);
-        this.totale = o.has("totale") ? o.getDouble("totale") : qty * prezzoSingolo;
+        this.qty = o.getInt("qty");
+        this.prezzoSingolo = o.getDouble("prezzo_singolo");
+        this.totale = o.getDouble("totale");
         this.idSezioneMenu = o.optInt("id_sezione_menu");
         this.idMenu = o.optInt("id_menu");
         this.varianti = new ArrayList<>();

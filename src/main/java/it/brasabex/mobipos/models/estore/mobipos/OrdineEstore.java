@@ -52,11 +52,11 @@ public class OrdineEstore extends AbstractOrdine {
     private final int puntiVirtualiPresi;
 
     public OrdineEstore(JSONObject o) throws JSONException {
-        super(o.getLong("id"), o.has("stato") ? o.getInt("stato") : o.optInt("status"), 0, 1);
-        dataOrdine = o.optString("data_ordine", o.optString("data"));
+        super(o.getLong("id"), o.getInt("stato"), 0, 1);
+        dataOrdine = o.optString("data_ordine");
         dataConsegna = o.optString("data_consegna", dataOrdine);
         oraConsegna = o.optString("ora_consegna", "00:00:00");
-        nome = o.optString("nome", o.optString("nominativo"));
+        nome = o.optString("nome");
         cognome = o.optString("cognome");
         email = o.optString("email");
         telefono = o.optString("telefono");
