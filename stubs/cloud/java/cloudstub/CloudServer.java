@@ -342,15 +342,37 @@ public class CloudServer {
         channel("estore/products", "outofstock_delivery", "outOfStockDeliveryModified");
         channel("kiosk/products", "outofstock_kiosk", "outOfStockKioskModified");
         channel("menu-digitale/products", "outofstock_ristomenu", "outOfStockRistomenuModified");
-        route("estore/otherChannels/products/get", b -> ok(obj("products", search(s(b, "Where")))));
+        route("estore/otherChannels/products/get", b -> {
+            // the delivery platforms' product list: code, title, categories and the snooze state
+            JsonArray products = new JsonArray();
+            for (JsonElement e : search(s(b, "Where"))) {
+                JsonObject p = e.getAsJsonObject();
+                JsonObject row = obj("codice", p.get("codice"), "titolo", p.get("descrizione"), "descrizioneProdotto", p.get("descrizione"),
+                        "categoriaMerceologica", p.get("categoria"), "sottocategoriaMerceologica", p.get("sottocategoria"));
+                if (p.has("outOfStock")) {
+                    row.add("outOfStock", p.get("outOfStock"));
+                }
+                products.add(row);
+            }
+            return ok(obj("products", products));
+        });
         route("estore/otherChannels/products/outOfStock", b -> {
             JsonObject p = store.find("prodotti", "codice", s(b, "CodiceProdotto"));
             if (p == null) {
                 return notFound();
             }
-            p.add("outOfStock", obj("isOutOfStock", !"0".equals(s(b, "TypeOfOutOfStock"))));
+            // the app's snooze kinds by ordinal: 1, 2, 4, 6, 12, 24 hours, end of day, unlimited, unsnooze
+            int type = Integer.parseInt(s(b, "TypeOfOutOfStock"));
+            int[] hours = {1, 2, 4, 6, 12, 24};
+            String until = type < hours.length ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + hours[type] * 3600000L))
+                    : type == 6 ? new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " 23:59:59" : "";
+            JsonObject outOfStock = obj("isOutOfStock", type != 8);
+            if (type != 8) {
+                outOfStock.addProperty("snoozeEnd", until);
+            }
+            p.add("outOfStock", outOfStock);
             store.changed("prodotti", p);
-            return ok(obj("status", "OK"));
+            return ok(obj("status", "OK", "snoozeDate", until));
         });
 
         // ---- kiosks
