@@ -66,7 +66,7 @@ public class ORTabDeliverect extends Fragment implements IOrdiniFilterUpdate, IL
         view.findViewById(R.id.dettaglioList).setVisibility(View.GONE);
         view.findViewById(R.id.dettaglio).setOnClickListener(v -> withRows(o -> new DettaglioOrdineDeliverectDialog(getContext(), o).show()));
         view.findViewById(R.id.stampa).setOnClickListener(v -> withRows(o -> new PrintOrderWorker(getContext(), Math.max(1, pc.getCopieEstore()), cassiere, pc, o, null).execute()));
-        view.findViewById(R.id.stato).setOnClickListener(v -> withSelected(this::changeStatus));
+        view.findViewById(R.id.cambiaStato).setOnClickListener(v -> withSelected(this::changeStatus));
         View scontrina = view.findViewById(R.id.scontrina);
         scontrina.setVisibility(hasOrder ? View.GONE : View.VISIBLE);
         scontrina.setOnClickListener(v -> withRows(o -> {

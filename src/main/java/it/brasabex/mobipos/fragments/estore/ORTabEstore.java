@@ -73,7 +73,7 @@ public class ORTabEstore extends Fragment implements IOrdiniFilterUpdate, IListO
         dettaglio.setLayoutManager(new LinearLayoutManager(getContext()));
         view.findViewById(R.id.dettaglio).setOnClickListener(v -> withRows(this::showRows));
         view.findViewById(R.id.stampa).setOnClickListener(v -> withRows(o -> new PrintOrderWorker(getContext(), Math.max(1, pc.getCopieEstore()), cassiere, pc, o, null).execute()));
-        view.findViewById(R.id.stato).setOnClickListener(v -> withSelected(this::changeStatus));
+        view.findViewById(R.id.cambiaStato).setOnClickListener(v -> withSelected(this::changeStatus));
         View scontrina = view.findViewById(R.id.scontrina);
         scontrina.setVisibility(hasOrder ? View.GONE : View.VISIBLE);
         scontrina.setOnClickListener(v -> withRows(o -> {

@@ -131,10 +131,10 @@ public class OrdineEstore extends AbstractOrdine {
         }
     }
 
-    /** 5 error, 10 received, 20 in preparation, 30 out for delivery, 40 completed, 50 cancelled. */
+    /** 10 received, 20 in preparation, 30 out for delivery, 40 completed, 50 cancelled, 5 not taken by the till; others new. */
     public static String getStatusLiteral(Context c, int stato) {
         String[] a = c.getResources().getStringArray(R.array.LiteralStatusEstore);
-        return stato >= 10 && stato <= 50 && stato % 10 == 0 ? a[stato / 10] : a[0];
+        return stato == 5 ? a[6] : stato >= 10 && stato <= 50 && stato % 10 == 0 ? a[stato / 10] : a[0];
     }
 
     public String getDataOrdine() {
