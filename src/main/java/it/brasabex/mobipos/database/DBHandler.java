@@ -4847,7 +4847,7 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * The invoice of a series with that number and date (yyyy-MM-dd); null when there is none.
+     * The invoice of a series with that number and date (dd/MM/yyyy); null when there is none.
      */
     public it.brasabex.mobipos.models.ftpa.Fattura getInvoiceByNumberAndDate(long numero, String data, String serie) {
         return queryFattura(FattureTable.CL_NUMERO_FATTURA + " = ? AND " + FattureTable.CL_DATA_FATTURA + " = ? AND " + FattureTable.CL_SERIE_FATTURA + " = ?",
@@ -4888,6 +4888,12 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
+     * An invoice's date (kept as dd/MM/yyyy) as yyyy-MM-dd, to compare and order.
+     */
+    private static final String DATA_FATTURA_INTERNAZIONALE = "(substr(" + FattureTable.CL_DATA_FATTURA + ", 7, 4) || '-' || substr("
+            + FattureTable.CL_DATA_FATTURA + ", 4, 2) || '-' || substr(" + FattureTable.CL_DATA_FATTURA + ", 1, 2))";
+
+    /**
      * The first limit invoices, newest first, narrowed by the filter's set fields (customer name,
      * days yyyy-MM-dd, series, number), keyed by how many the filter finds in all.
      */
@@ -4901,11 +4907,11 @@ public class DBHandler extends SQLiteOpenHelper {
                 args.add("%" + filter.getCliente().trim() + "%");
             }
             if (filter.getDataDal() != null && !filter.getDataDal().isEmpty()) {
-                where.append(" AND ").append(FattureTable.CL_DATA_FATTURA).append(" >= ?");
+                where.append(" AND ").append(DATA_FATTURA_INTERNAZIONALE).append(" >= ?");
                 args.add(filter.getDataDal());
             }
             if (filter.getDataAl() != null && !filter.getDataAl().isEmpty()) {
-                where.append(" AND ").append(FattureTable.CL_DATA_FATTURA).append(" <= ?");
+                where.append(" AND ").append(DATA_FATTURA_INTERNAZIONALE).append(" <= ?");
                 args.add(filter.getDataAl());
             }
             if (filter.getSerie() != null && !filter.getSerie().trim().isEmpty()) {
@@ -4924,7 +4930,7 @@ public class DBHandler extends SQLiteOpenHelper {
         try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM " + FattureTable.TABLE_NAME + where, a)) {
             totale = c.moveToFirst() ? c.getInt(0) : 0;
         }
-        try (Cursor c = db.rawQuery(FattureTable.select().append(where).append(" ORDER BY ").append(FattureTable.CL_DATA_FATTURA).append(" DESC, ")
+        try (Cursor c = db.rawQuery(FattureTable.select().append(where).append(" ORDER BY ").append(DATA_FATTURA_INTERNAZIONALE).append(" DESC, ")
                 .append(FattureTable._ID).append(" DESC LIMIT ").append(limit).toString(), a)) {
             while (c.moveToNext())
                 fatture.add(FattureTable.cursor(c));

@@ -107,8 +107,11 @@ public class FTTabGenerale extends Fragment {
         }
     }
 
+    /**
+     * The date in the Italian pattern (dd/MM/yyyy), as invoices keep it.
+     */
     public String getDataFattura() {
-        return dataFattura.getDataInternational();
+        return DateController.getItalianPatternData().format(dataFattura.getData());
     }
 
     public int getCopie() {

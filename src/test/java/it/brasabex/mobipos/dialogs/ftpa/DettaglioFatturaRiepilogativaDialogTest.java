@@ -66,7 +66,7 @@ public class DettaglioFatturaRiepilogativaDialogTest {
         db.importSyncFile("pagamenti.json", "[{\"id\": 1, \"descrizione\": \"Rimessa diretta\", \"codice\": \"MP01\"}]");
         JSONArray ids = new JSONArray().put(sale(110, 1)).put(sale(122, 2));
         FtPaData ftPaData = new FtPaData(new RiferimentoAmministrativo("", "", true), new RiferimentoContratto("", "", "", "", "", ""));
-        Fattura fattura = new Fattura(0, 1, 1, 1, 3, 4, "R", "2026-12-17", 0, 0L, 232, ids.toString(), 0, 1, 0, "10:00", 0, 0, ftPaData, "", false);
+        Fattura fattura = new Fattura(0, 1, 1, 1, 3, 4, "R", "17/12/2026", 0, 0L, 232, ids.toString(), 0, 1, 0, "10:00", 0, 0, ftPaData, "", false);
         db.newFattura(fattura);
         db.setInvoicedVenbans(new JSONArray().put(ids.toString()), 1);
         Fattura stored = db.getFatturaByIdVenban(ids.getLong(1));

@@ -102,7 +102,7 @@ public class StampaFatturaDirettaWorkerTest {
                 "", 0, 0, "", 0, 0, new ArrayList<>(), 0, 0L, false, 0L, "", "", new VenbanFidelity(0, "", 0, 0), 0L, 0, 0));
         db.newVenbanRowAndUpdateRef(new VenbanRow(0, id, "VE", 1, 2, 0, 1, 0, 1, "", "", data, data, 0, 1, 12.2, 12.2, 12.2,
                 "Tagliere di salumi", "TAGLIERE", 0, 0, 0, 0, 0, "", 0, "", 0, 0, 0, 0, false, 0));
-        ItemInvoicePrintable fattura = new ItemInvoicePrintable(db.getClienteById(4), "2026-12-17", 5, 1, db.getPagamentoFTPAById(1), "A", false, false, false, "",
+        ItemInvoicePrintable fattura = new ItemInvoicePrintable(db.getClienteById(4), "17/12/2026", 5, 1, db.getPagamentoFTPAById(1), "A", false, false, false, "",
                 new FtPaData(new RiferimentoAmministrativo("", "", false), new RiferimentoContratto("", "", "", "", "", "")), false);
 
         new StampaFatturaDirettaWorker(activity, MobiPOSApplication.resetPc(activity), new Cassiere(new JSONObject().put("nominativo", "Mario Rossi")),

@@ -17,9 +17,18 @@ import it.brasabex.mobipos.controllers.MobiAPIController;
 import it.brasabex.mobipos.controllers.SyncController;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.models.ActivationObject;
+import it.brasabex.mobipos.models.anagrafica.RiferimentoAmministrativo;
+import it.brasabex.mobipos.models.ftpa.Fattura;
+import it.brasabex.mobipos.models.ftpa.FtPaData;
+import it.brasabex.mobipos.models.ftpa.RiferimentoContratto;
+import it.brasabex.mobipos.models.magazzino.Scarto;
+import it.brasabex.mobipos.models.magazzino.ScartoCausale;
+import it.brasabex.mobipos.models.magazzino.ScartoRiga;
 import it.brasabex.mobipos.models.users.Cassiere;
 import it.brasabex.mobipos.models.vendite.Venban;
 import it.brasabex.mobipos.models.vendite.VenbanFidelity;
+
+import it.brasabex.utilslibrary.DateController;
 
 import java.io.File;
 import java.io.InputStream;
@@ -30,6 +39,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,12 +47,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The sales list opened by a cashier shows the sales stored at the till, newest first.
+ * The lists a cashier opens show what the till stores: sales, invoices, waste, and the financial
+ * report of the day.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MovimentiVenbanActivityTest {
+public class ElenchiMovimentiTest {
+    private final android.content.Context context = RuntimeEnvironment.getApplication();
     private CloudServer cloud;
     private DBHandler db;
+    private Cassiere cassiere;
 
     @After
     public void tearDown() {
@@ -61,10 +74,9 @@ public class MovimentiVenbanActivityTest {
                 "", 0, 0, "", 0, 0, new ArrayList<>(), 0, 0L, false, 0L, "", "", new VenbanFidelity(0, "", 0, 0), 0L, 0, 0);
     }
 
-    @Test(timeout = 60000)
-    public void storedSalesAreListed() throws Exception {
+    @Before
+    public void setUp() throws Exception {
         cloud = CloudServer.start(0, Paths.get("stubs/cloud/seed.json"));
-        android.content.Context context = RuntimeEnvironment.getApplication();
         db = DBHandler.getInstance(context);
         db.newActivation(new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 0, 0, "2099-12-31", "2026-01-01", "demo", 0, 0,
                 cloud.getEndpoint(), 0, 0, 0, 0, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0), false);
@@ -77,17 +89,52 @@ public class MovimentiVenbanActivityTest {
         assertEquals(0, SyncController.syncByFile(MobiPOSApplication.getAo(context), context, FileManagerController.SyncData.FIRST_TIME, null, ""));
         MobiPOSApplication.resetPv(context);
         MobiPOSApplication.resetPc(context);
-        db.newVenban(venban(1, 10));
-        db.newVenban(venban(2, 22.5));
+        cassiere = db.getCassiereSync(1, "1234", false);
+    }
 
-        Cassiere cassiere = db.getCassiereSync(1, "1234", false);
-        Intent intent = new Intent(context, MovimentiVenbanActivity.class).putExtra("SRZ_OBJ_CASSIERE", cassiere);
-        MovimentiVenbanActivity activity = Robolectric.buildActivity(MovimentiVenbanActivity.class, intent).setup().get();
-        RecyclerView list = activity.findViewById(R.id.listview);
-        while (list.getAdapter().getItemCount() < 2) {
+    private void await(RecyclerView list, int count) throws InterruptedException {
+        while (list.getAdapter() == null || list.getAdapter().getItemCount() < count) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    private Intent intent(Class<?> activity) {
+        return new Intent(context, activity).putExtra("SRZ_OBJ_CASSIERE", cassiere);
+    }
+
+    @Test(timeout = 60000)
+    public void storedSalesAreListed() throws Exception {
+        db.newVenban(venban(1, 10));
+        db.newVenban(venban(2, 22.5));
+        MovimentiVenbanActivity activity = Robolectric.buildActivity(MovimentiVenbanActivity.class, intent(MovimentiVenbanActivity.class)).setup().get();
+        RecyclerView list = activity.findViewById(R.id.listview);
+        await(list, 2);
         assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test(timeout = 60000)
+    public void storedInvoiceIsListed() throws Exception {
+        db.importSyncFile("clienti.json", "[{\"id\": 4, \"descrizione\": \"Verdi Srl\"}]");
+        long id = db.newVenban(venban(3, 50));
+        db.newFattura(new Fattura(3, 1, 1, 1, 8, 4, "A", "17/12/2026", 0, id, 50, "", 0, 1, 0, "10:00", 0, 0,
+                new FtPaData(new RiferimentoAmministrativo("", "", false), new RiferimentoContratto("", "", "", "", "", "")), "", false));
+        FattureActivity activity = Robolectric.buildActivity(FattureActivity.class, intent(FattureActivity.class)).setup().get();
+        RecyclerView list = activity.findViewById(R.id.listView);
+        await(list, 1);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test(timeout = 60000)
+    public void storedWasteIsListed() throws Exception {
+        Scarto scarto = new Scarto(0L, 1, DateController.internToday(), 0, "Mario Rossi", new ScartoCausale(1, ""));
+        ArrayList<ScartoRiga> righe = new ArrayList<>();
+        righe.add(new ScartoRiga(0L, 1, "Cornetto", "PZ", 1, 2, 2.4, "VE"));
+        scarto.setRigheScarto(righe);
+        db.newScarto(scarto);
+        MovimentiScartoActivity activity = Robolectric.buildActivity(MovimentiScartoActivity.class, intent(MovimentiScartoActivity.class)).setup().get();
+        RecyclerView list = activity.findViewById(R.id.listView);
+        await(list, 1);
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 }
