@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The lists a cashier opens show what the till stores: sales, invoices, waste, and the financial
- * report of the day.
+ * report of the day (a sale of another day left out).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ElenchiMovimentiTest {
@@ -136,5 +136,23 @@ public class ElenchiMovimentiTest {
         RecyclerView list = activity.findViewById(R.id.listView);
         await(list, 1);
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test(timeout = 60000)
+    public void financialReportOfTodaySumsItsSales() throws Exception {
+        RapportoFinanziarioActivity.itemRapporto = null;
+        Venban oggi = venban(4, 12.5);
+        oggi.setData(DateController.internToday());
+        db.newVenban(oggi);
+        Venban altroGiorno = venban(5, 100);
+        altroGiorno.setData("2026-03-02 10:00:00");
+        db.newVenban(altroGiorno);
+        RapportoFinanziarioActivity activity = Robolectric.buildActivity(RapportoFinanziarioActivity.class, intent(RapportoFinanziarioActivity.class)).setup().get();
+        while (RapportoFinanziarioActivity.itemRapporto == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(12.5, RapportoFinanziarioActivity.itemRapporto.getItemRFScontrini().getTotaleEuroScontrini(), 0.001);
+        assertEquals(true, ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount() > 0);
     }
 }
