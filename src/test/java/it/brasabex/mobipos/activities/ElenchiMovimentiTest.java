@@ -153,6 +153,11 @@ public class ElenchiMovimentiTest {
             Thread.sleep(20);
         }
         assertEquals(12.5, RapportoFinanziarioActivity.itemRapporto.getItemRFScontrini().getTotaleEuroScontrini(), 0.001);
-        assertEquals(true, ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount() > 0);
+        androidx.viewpager.widget.ViewPager pager = activity.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            pager.setCurrentItem(i);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(true, pager.getAdapter().getCount() > 0);
     }
 }
