@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,6 +22,9 @@ import it.brasabex.mobipos.models.anagrafica.RiferimentoAmministrativo;
 import it.brasabex.mobipos.models.ftpa.Fattura;
 import it.brasabex.mobipos.models.ftpa.FtPaData;
 import it.brasabex.mobipos.models.ftpa.RiferimentoContratto;
+import it.brasabex.mobipos.models.magazzino.CausaleMagazzino;
+import it.brasabex.mobipos.models.magazzino.MovimentoMagazzino;
+import it.brasabex.mobipos.models.magazzino.ProdottoMovimentoMagazzino;
 import it.brasabex.mobipos.models.magazzino.Scarto;
 import it.brasabex.mobipos.models.magazzino.ScartoCausale;
 import it.brasabex.mobipos.models.magazzino.ScartoRiga;
@@ -28,6 +32,7 @@ import it.brasabex.mobipos.models.users.Cassiere;
 import it.brasabex.mobipos.models.vendite.Venban;
 import it.brasabex.mobipos.models.vendite.VenbanFidelity;
 
+import it.brasabex.mobipos.workers.magazzino.SalvaMovimentoMagazzinoWorker;
 import it.brasabex.utilslibrary.DateController;
 
 import java.io.File;
@@ -47,8 +52,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The lists a cashier opens show what the till stores: sales, invoices, waste, and the financial
- * report of the day (a sale of another day left out).
+ * The lists a cashier opens show what the till and the cloud store: sales, invoices, waste, stock
+ * movements, and the financial report of the day (a sale of another day left out).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ElenchiMovimentiTest {
@@ -159,5 +164,22 @@ public class ElenchiMovimentiTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(true, pager.getAdapter().getCount() > 0);
+    }
+
+    @Test(timeout = 60000)
+    public void stockMovementInTheCloudIsListed() throws Exception {
+        ArrayList<ProdottoMovimentoMagazzino> prodotti = new ArrayList<>();
+        prodotti.add(new ProdottoMovimentoMagazzino(1, "CAF", "Caffè", "PZ", 1, 10, 0.5, 5, 0));
+        AsyncTask<Void, ?, ?> salva = new SalvaMovimentoMagazzinoWorker(context, null, MobiPOSApplication.getPv(context), cassiere,
+                new MovimentoMagazzino(DateController.internTodayDate(), new CausaleMagazzino(1, "Carico da fornitore", 1), 1, DateController.internTodayDate(),
+                        "A", "", 7, prodotti, "Mario"), null, null).execute();
+        while (salva.getStatus() != AsyncTask.Status.FINISHED) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        MovimentiMagazzinoActivity activity = Robolectric.buildActivity(MovimentiMagazzinoActivity.class, intent(MovimentiMagazzinoActivity.class)).setup().get();
+        RecyclerView list = activity.findViewById(R.id.listView);
+        await(list, 1);
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 }
