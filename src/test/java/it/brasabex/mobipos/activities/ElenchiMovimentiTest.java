@@ -53,7 +53,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The lists a cashier opens show what the till and the cloud store: sales, invoices, waste, stock
- * movements, and the financial report of the day (a sale of another day left out).
+ * movements, the receipts to put in a summary invoice (those marked for it), and the financial
+ * report of the day (a sale of another day left out).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ElenchiMovimentiTest {
@@ -179,6 +180,18 @@ public class ElenchiMovimentiTest {
         }
         MovimentiMagazzinoActivity activity = Robolectric.buildActivity(MovimentiMagazzinoActivity.class, intent(MovimentiMagazzinoActivity.class)).setup().get();
         RecyclerView list = activity.findViewById(R.id.listView);
+        await(list, 1);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test(timeout = 60000)
+    public void receiptToInvoiceIsListedForTheSummaryInvoice() throws Exception {
+        String data = DateController.internToday();
+        db.newVenban(new Venban(0L, 1, 1, 6, 1, 30, 0, 0, 0, 0, 0, 1, data, data, data, 1, 30, 0, 1, 1, "SC", "", 30, 0, 1, 0, 0, 0, 0, 0, 1,
+                "", 0, 0, "", 0, 0, new ArrayList<>(), 0, 0L, false, 0L, "RSSMRA80A01H501U", "", new VenbanFidelity(0, "", 0, 0), 0L, 0, 0));
+        db.newVenban(venban(7, 9));
+        FatturaRiepilogativaActivity activity = Robolectric.buildActivity(FatturaRiepilogativaActivity.class, intent(FatturaRiepilogativaActivity.class)).setup().get();
+        RecyclerView list = activity.findViewById(R.id.listview);
         await(list, 1);
         assertEquals(1, list.getAdapter().getItemCount());
     }
