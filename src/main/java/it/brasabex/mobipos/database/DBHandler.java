@@ -315,11 +315,11 @@ public class DBHandler extends SQLiteOpenHelper {
                 return new Object[]{FormePagamentoTwoTable.TABLE_NAME, (RowMapper) FormePagamentoTwoTable::createResyncContentValues};
             case "fasce_asporto.json":
                 return new Object[]{it.brasabex.mobipos.database.tavoli.FasceAsportoTable.TABLE_NAME, (RowMapper) it.brasabex.mobipos.database.tavoli.FasceAsportoTable::createResyncContentValues};
-            case "menu.json":
+            case "prodotti_menu.json":
                 return new Object[]{it.brasabex.mobipos.database.prodotti.MenuTable.TABLE_NAME, (RowMapper) it.brasabex.mobipos.database.prodotti.MenuTable::createResyncContentValues};
-            case "menu_sezioni.json":
+            case "sezioni_menu.json":
                 return new Object[]{it.brasabex.mobipos.database.prodotti.MenuSezioniTable.TABLE_NAME, (RowMapper) it.brasabex.mobipos.database.prodotti.MenuSezioniTable::createResyncContentValues};
-            case "menu_prodotti.json":
+            case "sezioni_prodotti_menu.json":
                 return new Object[]{it.brasabex.mobipos.database.prodotti.MenuProdottiTable.TABLE_NAME, (RowMapper) it.brasabex.mobipos.database.prodotti.MenuProdottiTable::createResyncContentValues};
             case "commenti.json":
                 return new Object[]{CommentiTable.TABLE_NAME, (RowMapper) CommentiTable::createResyncContentValues};

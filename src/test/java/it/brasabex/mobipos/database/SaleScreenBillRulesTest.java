@@ -42,9 +42,9 @@ public class SaleScreenBillRulesTest {
     @Test
     public void aComposedMenuOffersItsSectionsProductsAndExtras() throws Exception {
         prodotti();
-        db.importSyncFile("menu.json", "[{\"id\":50,\"tipo_menu\":1,\"multimax\":0}]");
-        db.importSyncFile("menu_sezioni.json", "[{\"id\":7,\"id_menu\":50,\"descrizione\":\"PRIMI\",\"ordinamento\":1}]");
-        db.importSyncFile("menu_prodotti.json", "[{\"id\":1,\"id_menu\":50,\"id_sezione\":7,\"id_prodotto\":51},{\"id\":2,\"id_menu\":50,\"id_sezione\":7,\"id_prodotto\":52},"
+        db.importSyncFile("prodotti_menu.json", "[{\"id\":50,\"tipo_menu\":1,\"multimax\":0}]");
+        db.importSyncFile("sezioni_menu.json", "[{\"id\":7,\"id_menu\":50,\"descrizione\":\"PRIMI\",\"ordinamento\":1}]");
+        db.importSyncFile("sezioni_prodotti_menu.json", "[{\"id\":1,\"id_menu\":50,\"id_sezione\":7,\"id_prodotto\":51},{\"id\":2,\"id_menu\":50,\"id_sezione\":7,\"id_prodotto\":52},"
                 + "{\"id\":3,\"id_menu\":50,\"id_sezione\":7,\"id_prodotto\":53,\"prezzo\":1.5,\"extra\":1}]");
 
         assertTrue(db.getProductById(50, 0, 1).getMenu() instanceof MenuComposizioneGuidata);
