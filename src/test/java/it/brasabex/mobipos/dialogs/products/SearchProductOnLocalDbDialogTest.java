@@ -98,6 +98,9 @@ public class SearchProductOnLocalDbDialogTest {
         ((EditText) dialog.findViewById(R.id.productToSearch)).setText("birra");
         dialog.findViewById(R.id.btSearch).performClick();
         await(() -> list.getAdapter().getItemCount() == 1);
+        // the rows are in; the list is told of them when the search task ends on the main thread
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
         list.measure(0, 0);
         list.layout(0, 0, 1000, 1000);
         assertEquals("Birra media", ((TextView) list.getChildAt(0).findViewById(R.id.txtDescrizioneProdotto)).getText().toString());
