@@ -151,4 +151,65 @@ public class TavoloActivityTest {
         assertEquals(2, righe.get(0).getIdProdotto());
         assertEquals(1, righe.get(0).getnTurno());
     }
+
+    private TavoloActivity openTable(Tavolo tavolo) {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(context, TavoloActivity.class);
+        intent.putExtra("SRZ_OBJ_TAVOLO", tavolo);
+        intent.putExtra("SRZ_OBJ_CASSIERE", DBHandler.getInstance(context).getFirstCassiere());
+        intent.putExtra("come_from_login", true);
+        TavoloActivity activity = Robolectric.buildActivity(TavoloActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test(timeout = 120000)
+    public void aTablesOrderWithItsCoversGoesToTheKitchenPrinter() throws Exception {
+        DBHandler db = DBHandler.getInstance(RuntimeEnvironment.getApplication());
+        db.importSyncFile("stp_comande.json", "[{\"id\":1,\"id_punto_cassa\":1,\"descrizione\":\"Cucina\",\"modello\":2,\"ip_address\":\"127.0.0.1\",\"status\":1}]");
+        db.importSyncFile("stp_prodotti.json", "[{\"id\":1,\"id_prodotto\":2,\"id_stp\":1}]");
+        TavoloActivity activity = openTable(db.getTavoloById(1));
+
+        activity.findViewById(R.id.coperto).performClick();
+        activity.doOneClick(db.getProductById(2, 0, 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1.50 + db.getProductById(2, 0, 1).getPrice(), db.getTotaleTavolo(1, 1, 1), 0.001);
+
+        try (it.brasabex.stubs.printers.EscPosPrinterStandIn printer = new it.brasabex.stubs.printers.EscPosPrinterStandIn()) {
+            activity.findViewById(R.id.printComanda).performClick();
+            String ticket = waitForTicket(printer);
+            org.junit.Assert.assertTrue(ticket, ticket.contains("CAPPUCCINO") && ticket.contains("T1"));
+        }
+    }
+
+    private static String waitForTicket(it.brasabex.stubs.printers.EscPosPrinterStandIn printer) throws Exception {
+        while (printer.received().length == 0) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return printer.receivedText(1);
+    }
+
+    @Test(timeout = 120000)
+    public void aTablesPreBillIsPrintedOnThePreBillPrinter() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        DBHandler db = DBHandler.getInstance(context);
+        com.google.gson.JsonArray casse = com.google.gson.JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), "UTF-8"))
+                .getAsJsonObject().getAsJsonObject("tables").getAsJsonArray("casse");
+        casse.get(0).getAsJsonObject().addProperty("id_modello_preconto", 8);
+        db.importSyncFile("casse.json", casse.toString());
+        MobiPOSApplication.resetPc(context);
+        db.importSyncFile("stp_comande.json", "[{\"id\":1,\"id_punto_cassa\":1,\"descrizione\":\"Cassa\",\"modello\":2,\"ip_address\":\"127.0.0.1\",\"tipo\":1}]");
+        TavoloActivity activity = openTable(db.getTavoloById(1));
+        activity.doOneClick(db.getProductById(2, 0, 1));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        try (it.brasabex.stubs.printers.EscPosPrinterStandIn printer = new it.brasabex.stubs.printers.EscPosPrinterStandIn()) {
+            shadowOf(activity).clickMenuItem(R.id.action_preconto);
+            shadowOf(Looper.getMainLooper()).idle();
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnPrecontoIntero).performClick();
+            String ticket = waitForTicket(printer);
+            org.junit.Assert.assertTrue(ticket, ticket.contains("CAPPUCCINO"));
+        }
+    }
 }
