@@ -43,7 +43,7 @@ public class PayFunctionButton extends LinearLayout {
     private final FunctionPayment functionPayment;
     private final TextView txtName;
     private final TextView txtValue;
-    private String value;
+    private String value = "";
 
     public PayFunctionButton(Context context, FunctionPayment functionPayment, PuntoCassa pc) {
         super(context);

@@ -4762,7 +4762,7 @@ public class PaymentsDialog extends FragmentCustomDialog {
                     // A selected form of tipo 0 absorbs whatever the other tenders leave, resFP.
                     if ((((FormePagamentoAbstract) btSelected.getTag())).getTipo() == 0) {
                         btSelected.setMoney(Utils.decimalFormat(resFP));
-                        if (btSelected.getId() == 0) {
+                        if (btSelected.getId() == R.id.button_contanti) {
                             v.setPaga1(resFP);
                             contanti = v.getPaga1();
                         } else {

@@ -1,0 +1,125 @@
+package it.brasabex.mobipos.dialogs.banco;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import cloudstub.CloudServer;
+import it.brasabex.mobipos.R;
+import it.brasabex.mobipos.activities.MobiPOSApplication;
+import it.brasabex.mobipos.activities.TavoloActivity;
+import it.brasabex.mobipos.controllers.FileManagerController;
+import it.brasabex.mobipos.controllers.MobiAPIController;
+import it.brasabex.mobipos.controllers.SyncController;
+import it.brasabex.mobipos.controllers.SyncControllerTest;
+import it.brasabex.mobipos.database.DBHandler;
+import it.brasabex.mobipos.models.ActivationObject;
+import it.brasabex.mobipos.models.tavoli.Tavolo;
+import it.brasabex.stubs.printers.SF20StandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+/**
+ * A bill paid at the counter through the payments dialog, behind activation and the first sync,
+ * with the till's SF20 fiscal printer (stand-in on 127.0.0.1:9101).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentsDialogTest {
+
+    private CloudServer cloud;
+    private SF20StandIn sf20;
+    private DBHandler db;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudServer.start(0, Paths.get("stubs/cloud/seed.json"));
+        Context context = RuntimeEnvironment.getApplication();
+        db = DBHandler.getInstance(context);
+        db.newActivation(new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 1, 0, "2099-12-31",
+                "2026-01-01", "demo", 0, 0, cloud.getEndpoint(), 0, 0, 0, 0, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0), false);
+        MobiPOSApplication.resetAo(context);
+        File zip = new File(FileManagerController.getInstance(context).getSyncZip(FileManagerController.SyncData.FIRST_TIME));
+        zip.getParentFile().mkdirs();
+        try (InputStream in = new URL(cloud.getEndpoint() + MobiAPIController.WREMOTE_SYNC_DATA_FILE + "1/1/1/full/first-data.zip").openStream()) {
+            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        assertEquals(0, SyncController.syncByFile(MobiPOSApplication.getAo(context), context, FileManagerController.SyncData.FIRST_TIME, null, ""));
+        JsonObject cassa = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8))
+                .getAsJsonObject().getAsJsonObject("tables").getAsJsonArray("casse").get(0).getAsJsonObject();
+        cassa.addProperty("id_modello_ecr", 13);
+        JsonArray casse = new JsonArray();
+        casse.add(cassa);
+        db.importSyncFile("casse.json", casse.toString());
+        MobiPOSApplication.resetPv(context);
+        MobiPOSApplication.resetPc(context);
+        sf20 = new SF20StandIn();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        sf20.close();
+        cloud.stop();
+        MobiPOSApplication.resetAo(RuntimeEnvironment.getApplication());
+        SyncControllerTest.resetDBHandler();
+    }
+
+    private TavoloActivity counterWith(int... products) {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(context, TavoloActivity.class);
+        intent.putExtra("SRZ_OBJ_TAVOLO", new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
+        intent.putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere());
+        TavoloActivity activity = Robolectric.buildActivity(TavoloActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int id : products) {
+            activity.doOneClick(db.getProductById(id, 0, 1));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return activity;
+    }
+
+    private void idle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void cashWithChangePrintsTheReceiptAndSavesTheSale() throws Exception {
+        TavoloActivity activity = counterWith(1);
+        activity.findViewById(R.id.subtotal).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.p_5).performClick();
+        while (!sf20.commands().contains("Q/2/")) idle(50);
+        idle(500);
+
+        assertTrue(sf20.commands().toString(), sf20.commands().containsAll(java.util.List.of("3/S/CAFFE//1.0/1.2/1//", "5/1/5.0////")));
+        org.json.JSONArray queued = db.getVenbanToTransmitt(MobiPOSApplication.getAo(activity));
+        assertEquals(1, queued.length());
+        assertEquals(1.2, queued.getJSONObject(0).getDouble("paga1"), 0.001);
+        assertEquals(1, queued.getJSONObject(0).getInt("fiscale_stampato"));
+    }
+}
