@@ -122,4 +122,31 @@ public class PaymentsDialogTest {
         assertEquals(1.2, queued.getJSONObject(0).getDouble("paga1"), 0.001);
         assertEquals(1, queued.getJSONObject(0).getInt("fiscale_stampato"));
     }
+
+    private String message(int id) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null)
+                return ((android.widget.TextView) dialog.findViewById(id)).getText().toString();
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    @Test(timeout = 120000)
+    public void cashShortOfTheTotalOrNoPrinterShowTheAppsMessage() throws Exception {
+        TavoloActivity activity = counterWith(1);
+        activity.findViewById(R.id.caulculatorBanco).findViewById(R.id.one).performClick();
+        activity.findViewById(R.id.scontrinoContanti).performClick();
+        assertEquals(activity.getString(R.string.totalDigit), message(R.id.txtCustomMessage));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btCustomOk).performClick();
+
+        sf20.close();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        activity.findViewById(R.id.subtotal).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.p_5).performClick();
+        assertEquals(activity.getString(R.string.checkConnectionFiscal), message(R.id.txtMessagePrinterError));
+    }
 }
