@@ -76,6 +76,10 @@ public class PaymentsDialogTest {
         MobiPOSApplication.resetPv(context);
         MobiPOSApplication.resetPc(context);
         sf20 = new SF20StandIn();
+        // The double-tap guard keeps its last tap across tests, while the clock starts again.
+        java.lang.reflect.Field lastClick = it.brasabex.mobipos.controllers.CheckClick.class.getDeclaredField("lastClick");
+        lastClick.setAccessible(true);
+        java.util.Arrays.fill((long[]) lastClick.get(null), 0);
     }
 
     @After
