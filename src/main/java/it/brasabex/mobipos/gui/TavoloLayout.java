@@ -15,11 +15,11 @@ import it.brasabex.mobipos.models.tavoli.ContoTavolo;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
 
 /**
- * A table's tile in a room: its name and covers on the colour of its state (the colours of the
+ * A table's tile in a room (a RelativeLayout, as the rooms map reads it): its name and covers on the colour of its state (the colours of the
  * legend). Its tag is the table. In the fixed grid it is a square of the given side; in a room
  * with a layout it stands where the table's CFTavolo puts it.
  */
-public class TavoloLayout extends LinearLayout {
+public class TavoloLayout extends RelativeLayout {
 
     private final TextView txtDescrizione;
     private final TextView txtCoperti;
@@ -36,7 +36,8 @@ public class TavoloLayout extends LinearLayout {
     public TavoloLayout(Context context, Tavolo tavolo, CFSala cfSala, boolean avanzaTurnoComanda) {
         super(context);
         this.cfSala = cfSala;
-        setOrientation(VERTICAL);
+        LinearLayout testi = new LinearLayout(context);
+        testi.setOrientation(LinearLayout.VERTICAL);
         setGravity(Gravity.CENTER);
         txtDescrizione = new TextView(context);
         txtDescrizione.setTextColor(Color.WHITE);
@@ -44,8 +45,9 @@ public class TavoloLayout extends LinearLayout {
         txtCoperti = new TextView(context);
         txtCoperti.setTextColor(Color.WHITE);
         txtCoperti.setGravity(Gravity.CENTER);
-        addView(txtDescrizione);
-        addView(txtCoperti);
+        testi.addView(txtDescrizione);
+        testi.addView(txtCoperti);
+        addView(testi);
         setTag(tavolo);
         updateContent();
     }

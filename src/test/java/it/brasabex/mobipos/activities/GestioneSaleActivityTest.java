@@ -1,0 +1,96 @@
+package it.brasabex.mobipos.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import cloudstub.CloudServer;
+import it.brasabex.mobipos.R;
+import it.brasabex.mobipos.controllers.FileManagerController;
+import it.brasabex.mobipos.controllers.MobiAPIController;
+import it.brasabex.mobipos.controllers.SyncController;
+import it.brasabex.mobipos.controllers.SyncControllerTest;
+import it.brasabex.mobipos.database.DBHandler;
+import it.brasabex.mobipos.models.ActivationObject;
+import it.brasabex.mobipos.models.tavoli.Tavolo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+/**
+ * The rooms map behind activation and the first sync: the synced room and its tables show, and a
+ * table tapped opens into the sale screen with that table.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GestioneSaleActivityTest {
+
+    private CloudServer cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudServer.start(0, Paths.get("stubs/cloud/seed.json"));
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        DBHandler.getInstance(context).newActivation(new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 1, 0, "2099-12-31",
+                "2026-01-01", "demo", 0, 0, cloud.getEndpoint(), 0, 0, 0, 0, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0), false);
+        MobiPOSApplication.resetAo(context);
+        File zip = new File(FileManagerController.getInstance(context).getSyncZip(FileManagerController.SyncData.FIRST_TIME));
+        zip.getParentFile().mkdirs();
+        try (InputStream in = new URL(cloud.getEndpoint() + MobiAPIController.WREMOTE_SYNC_DATA_FILE + "1/1/1/full/first-data.zip").openStream()) {
+            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        assertEquals(0, SyncController.syncByFile(MobiPOSApplication.getAo(context), context, FileManagerController.SyncData.FIRST_TIME, null, ""));
+        MobiPOSApplication.resetPv(context);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        cloud.stop();
+        MobiPOSApplication.resetAo(RuntimeEnvironment.getApplication());
+        SyncControllerTest.resetDBHandler();
+    }
+
+    static void idleFor(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void theRoomsTablesShowAndATableOpensIntoTheSaleScreen() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        DBHandler db = DBHandler.getInstance(context);
+        Intent intent = new Intent(context, GestioneSaleActivity.class);
+        intent.putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere());
+        GestioneSaleActivity activity = Robolectric.buildActivity(GestioneSaleActivity.class, intent).setup().get();
+        idleFor(1500);
+
+        ViewGroup sale = activity.findViewById(R.id.scrollviewSale);
+        ViewGroup tavoli = activity.findViewById(R.id.tableLayout);
+        assertEquals(db.getAllSale(1).size(), sale.getChildCount());
+        assertEquals(db.getTavoliByIdSala(db.getAllSale(1).get(0).getId(), -1).size(), tavoli.getChildCount());
+
+        tavoli.getChildAt(0).performClick();
+        idleFor(1500);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TavoloActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getSerializableExtra("SRZ_OBJ_TAVOLO") instanceof Tavolo);
+    }
+}
