@@ -93,4 +93,40 @@ public class GestioneSaleActivityTest {
         assertEquals(TavoloActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getSerializableExtra("SRZ_OBJ_TAVOLO") instanceof Tavolo);
     }
+
+    /** Taps the quick-action item that reads the given text. */
+    static void pickQuickAction(String text) {
+        ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < items.getChildCount(); i++) {
+            java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+            items.getChildAt(i).findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                items.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + text);
+    }
+
+    @Test(timeout = 120000)
+    public void aTableAddedFromATilesMenuIsOnTheCloudAndInTheRoom() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        DBHandler db = DBHandler.getInstance(context);
+        Intent intent = new Intent(context, GestioneSaleActivity.class);
+        intent.putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere());
+        GestioneSaleActivity activity = Robolectric.buildActivity(GestioneSaleActivity.class, intent).setup().get();
+        idleFor(1500);
+        ViewGroup tavoli = activity.findViewById(R.id.tableLayout);
+        int prima = tavoli.getChildCount();
+
+        tavoli.getChildAt(0).performLongClick();
+        pickQuickAction(activity.getString(R.string.addTavolo));
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.edtDescrizione)).setText("T99");
+        dialog.findViewById(R.id.btConferma).performClick();
+        idleFor(2500);
+
+        assertEquals(prima + 1, tavoli.getChildCount());
+        assertTrue(db.getTavoliByIdSala(db.getAllSale(1).get(0).getId()).stream().anyMatch(t -> t.getDescrizione().equals("T99") && t.getId() > 0));
+    }
 }
