@@ -34,8 +34,9 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
 /**
- * The rooms map behind activation and the first sync: the synced room and its tables show, and a
- * table tapped opens into the sale screen with that table.
+ * The rooms map behind activation and the first sync: the synced room and its tables show, a
+ * table tapped opens into the sale screen with that table, a table added from a tile's menu goes
+ * to the cloud; in the room's configuration the tables placed on the plan are saved in its layout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GestioneSaleActivityTest {
@@ -128,5 +129,33 @@ public class GestioneSaleActivityTest {
 
         assertEquals(prima + 1, tavoli.getChildCount());
         assertTrue(db.getTavoliByIdSala(db.getAllSale(1).get(0).getId()).stream().anyMatch(t -> t.getDescrizione().equals("T99") && t.getId() > 0));
+    }
+
+    @Test(timeout = 120000)
+    public void theTablesPlacedOnTheRoomsPlanAreSavedInItsLayout() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        DBHandler db = DBHandler.getInstance(context);
+        it.brasabex.mobipos.models.Sala sala = db.getAllSale(1).get(0);
+        int nTavoli = db.getTavoliByIdSala(sala.getId()).size();
+        Intent intent = new Intent(context, SaleConfigurationActivity.class);
+        intent.putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere());
+        intent.putExtra("SRZ_OBJ_SALA_SALECTED", sala);
+        SaleConfigurationActivity configurazione = Robolectric.buildActivity(SaleConfigurationActivity.class, intent).setup().get();
+        idleFor(1000);
+
+        configurazione.findViewById(R.id.btAdd).performClick();
+        idleFor(1000);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof it.brasabex.mobipos.dialogs.ConfSalaDialog).findFirst().get();
+        dialog.findViewById(R.id.threeCheckBox).performClick();
+        dialog.findViewById(R.id.btSeleziona).performClick();
+        idleFor(500);
+        assertEquals(nTavoli, ((ViewGroup) configurazione.findViewById(R.id.llRelative)).getChildCount());
+
+        shadowOf(configurazione).clickMenuItem(R.id.menu_save);
+        idleFor(500);
+        java.io.File f = new java.io.File(FileManagerController.getInstance(context).getSaleDir() + "jsSala" + sala.getId() + ".json");
+        org.json.JSONObject saved = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(f.toPath())));
+        f.delete();
+        assertEquals(nTavoli, saved.getJSONObject("sala").getJSONArray("tavoli").length());
     }
 }
