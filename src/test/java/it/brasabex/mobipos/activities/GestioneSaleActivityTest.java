@@ -66,7 +66,7 @@ public class GestioneSaleActivityTest {
         SyncControllerTest.resetDBHandler();
     }
 
-    static void idleFor(long ms) throws InterruptedException {
+    public static void idleFor(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));

@@ -1,0 +1,69 @@
+package it.brasabex.mobipos.dialogs.booking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import it.brasabex.mobipos.R;
+import it.brasabex.mobipos.activities.GestioneSaleActivity;
+import it.brasabex.mobipos.activities.GestioneSaleActivityTest;
+import it.brasabex.mobipos.database.DBHandler;
+import it.brasabex.mobipos.dialogs.anagrafica.risto.NewOrEditPrenotazioneDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+/**
+ * The bookings planner opened from the rooms map: a booking made with its add button, for a
+ * customer, covers and hours, is saved on the cloud and shows in the planner.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlannerBookingDialogTest {
+
+    @Test(timeout = 120000)
+    public void aBookingMadeInThePlannerShowsInIt() throws Exception {
+        GestioneSaleActivityTest rooms = new GestioneSaleActivityTest();
+        rooms.setUp();
+        try {
+            android.content.Context context = RuntimeEnvironment.getApplication();
+            DBHandler db = DBHandler.getInstance(context);
+            db.importSyncFile("clienti.json", "[{\"id\":5,\"descrizione\":\"Bianchi Luca\"}]");
+            Intent intent = new Intent(context, GestioneSaleActivity.class);
+            intent.putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere());
+            GestioneSaleActivity activity = Robolectric.buildActivity(GestioneSaleActivity.class, intent).setup().get();
+            GestioneSaleActivityTest.idleFor(1500);
+
+            shadowOf(activity).clickMenuItem(R.id.action_elenco_prenotazioni);
+            GestioneSaleActivityTest.idleFor(1500);
+            Fragment planner = activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof PlannerBookingDialog).findFirst().get();
+            planner.getView().findViewById(R.id.btAddBook).performClick();
+            GestioneSaleActivityTest.idleFor(500);
+            View form = planner.getChildFragmentManager().getFragments().stream().filter(f -> f instanceof NewOrEditPrenotazioneDialog).findFirst().get().getView();
+            ((EditText) form.findViewById(R.id.edtCliente)).setText("Bianchi Luca");
+            ((EditText) form.findViewById(R.id.edtCoperti)).setText("4");
+            ((EditText) form.findViewById(R.id.edtOraInizio)).setText("20:00");
+            ((EditText) form.findViewById(R.id.edtOraFine)).setText("22:00");
+            ((android.widget.Spinner) form.findViewById(R.id.spnTavolo)).setSelection(1);
+            form.findViewById(R.id.btSave).performClick();
+            GestioneSaleActivityTest.idleFor(2500);
+
+            ArrayList<View> found = new ArrayList<>();
+            ((ViewGroup) planner.getView().findViewById(R.id.llCalendar)).findViewsWithText(found, "(4)", View.FIND_VIEWS_WITH_TEXT);
+            assertFalse(found.isEmpty());
+        } finally {
+            rooms.tearDown();
+        }
+    }
+}
