@@ -1,0 +1,81 @@
+package it.brasabex.mobipos.dialogs.asporto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import it.brasabex.mobipos.R;
+import it.brasabex.mobipos.activities.GestioneSaleActivity;
+import it.brasabex.mobipos.activities.GestioneSaleActivityTest;
+import it.brasabex.mobipos.activities.TavoloActivity;
+import it.brasabex.mobipos.database.DBHandler;
+import it.brasabex.mobipos.dialogs.SearchDialogCustomers;
+import it.brasabex.mobipos.dialogs.anagrafica.risto.NewOrEditAsportoDialog;
+import it.brasabex.mobipos.models.tavoli.Asporto;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The take-away calendar opened from the rooms map: a new order made with its add button, for a
+ * customer searched by name, in today's time slot, is stored and opens into the sale screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AsportoCalendarDialogTest {
+
+    private static Fragment find(FragmentManager manager, Class<?> type) {
+        return manager.getFragments().stream().filter(type::isInstance).findFirst().get();
+    }
+
+    @Test(timeout = 120000)
+    public void aNewTakeAwayOrderOpensIntoTheSaleScreen() throws Exception {
+        GestioneSaleActivityTest rooms = new GestioneSaleActivityTest();
+        rooms.setUp();
+        try {
+            android.content.Context context = RuntimeEnvironment.getApplication();
+            DBHandler db = DBHandler.getInstance(context);
+            db.importSyncFile("clienti.json", "[{\"id\":5,\"descrizione\":\"Bianchi Luca\"}]");
+            db.importSyncFile("fasce_asporto.json", "[{\"id\":1,\"ora_inizio\":\"00:00\",\"ora_fine\":\"23:59\",\"qty\":5}]");
+            Intent intent = new Intent(context, GestioneSaleActivity.class);
+            intent.putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere());
+            GestioneSaleActivity activity = Robolectric.buildActivity(GestioneSaleActivity.class, intent).setup().get();
+            GestioneSaleActivityTest.idleFor(1500);
+
+            shadowOf(activity).clickMenuItem(R.id.action_gestione_asporto);
+            GestioneSaleActivityTest.idleFor(1500);
+            Fragment calendar = find(activity.getSupportFragmentManager(), AsportoCalendarDialog.class);
+            calendar.getView().findViewById(R.id.addButton).performClick();
+            GestioneSaleActivityTest.idleFor(1500);
+            Fragment form = find(calendar.getChildFragmentManager(), NewOrEditAsportoDialog.class);
+            form.getView().findViewById(R.id.btSearcClient).performClick();
+            GestioneSaleActivityTest.idleFor(500);
+            View search = find(form.getChildFragmentManager(), SearchDialogCustomers.class).getView();
+            ((EditText) search.findViewById(R.id.edtSearch)).setText("Bianchi");
+            search.findViewById(R.id.btSearch).performClick();
+            ListView list = search.findViewById(R.id.listClienti);
+            list.performItemClick(null, 0, 0);
+            GestioneSaleActivityTest.idleFor(500);
+            form.getView().findViewById(R.id.btSave).performClick();
+            GestioneSaleActivityTest.idleFor(2500);
+
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(TavoloActivity.class.getName(), next.getComponent().getClassName());
+            Asporto asporto = (Asporto) next.getSerializableExtra("SRZ_OBJ_TAVOLO");
+            assertEquals(5, asporto.getIdClienteAsporto());
+            assertTrue(asporto.getId() > 0);
+        } finally {
+            rooms.tearDown();
+        }
+    }
+}
