@@ -27,13 +27,14 @@ import java.util.ArrayList;
 
 /**
  * The bookings planner opened from the rooms map: a booking made with its add button, for a
- * customer, covers and hours, is saved on the cloud and shows in the planner.
+ * customer, covers and hours, is saved on the cloud, shows in the planner, and handled opens its
+ * table into the sale screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlannerBookingDialogTest {
 
     @Test(timeout = 120000)
-    public void aBookingMadeInThePlannerShowsInIt() throws Exception {
+    public void aBookingMadeInThePlannerShowsInItAndOpensItsTable() throws Exception {
         GestioneSaleActivityTest rooms = new GestioneSaleActivityTest();
         rooms.setUp();
         try {
@@ -62,6 +63,13 @@ public class PlannerBookingDialogTest {
             ArrayList<View> found = new ArrayList<>();
             ((ViewGroup) planner.getView().findViewById(R.id.llCalendar)).findViewsWithText(found, "(4)", View.FIND_VIEWS_WITH_TEXT);
             assertFalse(found.isEmpty());
+
+            planner.getView().findViewById(R.id.btGestisci).performClick();
+            GestioneSaleActivityTest.idleFor(1500);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(it.brasabex.mobipos.activities.TavoloActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(db.getTavoliByIdSala(db.getAllSale(1).get(0).getId()).get(0).getId(),
+                    ((it.brasabex.mobipos.models.tavoli.Tavolo) next.getSerializableExtra("SRZ_OBJ_TAVOLO")).getId());
         } finally {
             rooms.tearDown();
         }
