@@ -18,6 +18,11 @@ import it.brasabex.mobipos.models.ActivationObject;
 import it.brasabex.mobipos.models.PuntoCassa;
 import it.brasabex.mobipos.models.epayment.PaymentPosResult;
 import it.brasabex.mobipos.models.users.Cassiere;
+import it.brasabex.mobipos.activities.MobiPOSApplication;
+import it.brasabex.mobipos.dialogs.custom.CustomProgressDialog;
+import it.brasabex.mobipos.models.PuntoVendita;
+import it.brasabex.stubs.drawers.PagAmicoStandIn;
+import it.brasabex.stubs.epayments.ApolloTerminal;
 import it.brasabex.stubs.epayments.Protocol17Terminal;
 import it.brasabex.stubs.epayments.SumupServer;
 import it.brasabex.stubs.printers.EscPosPrinterStandIn;
@@ -120,6 +125,36 @@ public class PosControllerTest {
             PosController.posPayment("CARTE", activity, pc, null, 12.5, listener, 1, null);
             String rifiuto = attendi();
             assertTrue(rifiuto, rifiuto.startsWith("KO ") && rifiuto.contains("OPERAZIONE NEGATA"));
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void argenteaApolloAndPagAmicoPosAnswerAsTheirTerminals() throws Exception {
+        DBHandler.getInstance(activity).newPuntoVendita(new PuntoVendita(1, "Bar Centrale", 0));
+        MobiPOSApplication.resetPv(activity);
+        // Argentea: the SDK stand-in has no terminal behind it
+        PosController.posPayment("CARTE", activity, till(2, 9000), null, 5, listener, 1, null);
+        assertEquals("KO Terminale Argentea non disponibile", attendi());
+        try (ApolloTerminal apollo = new ApolloTerminal()) {
+            PuntoCassa pc = till(4, apollo.getPort());
+            PosController.posPayment("CARTE", activity, pc, null, 7.5, listener, 3, null);
+            assertEquals("KO Transazione rifiutata (0005)", attendi());
+            apollo.pagato = true;
+            PosController.posPayment("CARTE", activity, pc, null, 7.5, listener, 3, null);
+            assertEquals("OK 7.5", attendi());
+        }
+        // no terminal model: the PagAmico drawer's bank POS takes the card
+        PagAmicoStandIn pagAmico = new PagAmicoStandIn();
+        pagAmico.start(PagAmicoStandIn.PORT);
+        try {
+            PuntoCassa pc = till(0, 0, "id_modello_cassetto", "5", "ip_modello_cassetto", "127.0.0.1", "cassetto_automatico_pos", "1");
+            PosController.posPayment("CARTE", activity, pc, new CustomProgressDialog(activity, R.string.waiting, R.string.startPosPayment), 4, listener, 1, null);
+            assertEquals("KO " + activity.getString(R.string.errorInOperation), attendi());
+            pagAmico.pagato = true;
+            PosController.posPayment("CARTE", activity, pc, new CustomProgressDialog(activity, R.string.waiting, R.string.startPosPayment), 4, listener, 1, null);
+            assertEquals("OK 4.0", attendi());
+        } finally {
+            pagAmico.stop();
         }
     }
 

@@ -14,13 +14,17 @@ import org.json.JSONObject;
  * Stand-in, not the device: a PagAmico drawer on 127.0.0.1 (the library's port 9100) answering
  * the fixed-width text commands of it.brasabex.pagaamicolibrary with its JSON packets: payment
  * (IN, with progress packets and cancel AN), payout (PA), status (ST), refill (RM/RB ended by FR),
- * screen clear (CL). The customer's cash comes in through insert(); change and payouts are paid
+ * screen clear (CL), card payment at its bank POS (PO: taken, then declined unless a test sets
+ * {@link #pagato}). The customer's cash comes in through insert(); change and payouts are paid
  * from the cash held.
  */
 public class PagAmicoStandIn extends SocketStandIn {
     public static final int PORT = 9100;
 
     private static final List<String> TWO_CHARS = List.of("AN", "RB", "RM", "R2", "R3", "RI", "CM", "FR", "ST", "CL");
+
+    /** Set by tests alone: the bank POS approves card payments. */
+    public volatile boolean pagato;
 
     private OutputStream client;
     private String mode = "";
@@ -108,6 +112,13 @@ public class PagAmicoStandIn extends SocketStandIn {
                 due = Long.parseLong(command.substring(2, 8));
                 inserted.clear();
                 send(packet("IN", "OK"));
+                return;
+            case "PO":
+                long importo = Long.parseLong(command.substring(2, 8));
+                JSONObject pos = packet("PO", "OK").put("amountRequested", euro(importo)).put(AMOUNT_IN, euro(0)).put("amountPaid", euro(0)).put("amountUnpaid", euro(0));
+                send(pos);
+                Thread.sleep(1500); // the customer's card at the POS
+                send(pos.put("errorCode", pagato ? "" : "E300").put(AMOUNT_IN, euro(pagato ? importo : 0)));
                 return;
             case "AN":
                 if (mode.equals("payment")) {
