@@ -52,9 +52,14 @@ public class WaageControllerTest {
      * scale's display) at the stand-in.
      */
     public static PuntoCassa puntoCassa(Context context, int portaBilancia) throws Exception {
+        return puntoCassa(context, portaBilancia, 0);
+    }
+
+    /** The same, reading the weight straight from the scale when a weighed product is tapped (acqPesoDiretto 1). */
+    public static PuntoCassa puntoCassa(Context context, int portaBilancia, int acqPesoDiretto) throws Exception {
         JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8));
         JSONObject cassa = seed.getJSONObject("tables").getJSONArray("casse").getJSONObject(0);
-        cassa.put("ip_bilancia", "127.0.0.1").put("porta_bilancia", portaBilancia).put("display_bilancia", 1).put("codici_bilancia", 2);
+        cassa.put("ip_bilancia", "127.0.0.1").put("porta_bilancia", portaBilancia).put("display_bilancia", 1).put("codici_bilancia", 2).put("acq_peso_diretto", acqPesoDiretto);
         DBHandler db = DBHandler.getInstance(context);
         db.importSyncFile("casse.json", new JSONArray().put(cassa).toString());
         return db.getPuntoCassa(cassa.getInt("id"));

@@ -49,6 +49,10 @@ public class WaageStandIn implements AutoCloseable {
 		gross = kg;
 	}
 
+	public double getWeight() {
+		return gross;
+	}
+
 	public double getTara() {
 		return tara;
 	}
@@ -123,6 +127,13 @@ public class WaageStandIn implements AutoCloseable {
 						taraBloccata = true;
 					}
 					reply(out, error != null ? error : kg(tara));
+					break;
+				case 121: // unlock the tare (120: and clear it)
+				case 120:
+					taraBloccata = false;
+					if (command == 120)
+						tara = 0;
+					reply(out, kg(tara));
 					break;
 				case 118: // zero
 					if (error == null)

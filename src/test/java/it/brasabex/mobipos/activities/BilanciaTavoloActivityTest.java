@@ -1,0 +1,101 @@
+package it.brasabex.mobipos.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import it.brasabex.mobipos.R;
+import it.brasabex.mobipos.controllers.WaageControllerTest;
+import it.brasabex.mobipos.database.DBHandler;
+import it.brasabex.mobipos.models.MovimentoRisto;
+import it.brasabex.mobipos.models.tavoli.Tavolo;
+import it.brasabex.stubs.scales.WaageStandIn;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The counter with a scale on the network (the stand-in): a weighed product tapped is priced by the
+ * weight on the plate, and the scale keys take, clear, lock and unlock the tare and zero the scale.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BilanciaTavoloActivityTest {
+
+    private final TavoloActivityTest start = new TavoloActivityTest();
+    private WaageStandIn scale;
+
+    @Before
+    public void setUp() throws Exception {
+        start.setUp();
+        scale = new WaageStandIn();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        scale.close();
+        start.tearDown();
+    }
+
+    @Test(timeout = 120000)
+    public void theScaleWeighsTheProductAndItsKeysWork() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DBHandler db = DBHandler.getInstance(context);
+        // weight read straight from the scale when the product is tapped
+        assertEquals(1, WaageControllerTest.puntoCassa(context, scale.getPort(), 1).getTipoAcquisizionePeso());
+        MobiPOSApplication.resetPc(context);
+        db.importSyncFile("prodotti.json", "[{\"id\":9,\"codice\":\"MEL\",\"descrizione\":\"Mele\",\"descrizione_scontrino\":\"MELE\",\"id_iva\":1,\"tipo_di_vendita\":1}]");
+        db.importSyncFile("prezzi.json", "[{\"id\":9,\"id_prodotto\":9,\"id_listino\":1,\"prezzo\":3.5}]");
+        Intent intent = new Intent(context, TavoloActivity.class);
+        intent.putExtra("SRZ_OBJ_TAVOLO", new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
+        intent.putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere());
+        TavoloActivity activity = Robolectric.buildActivity(TavoloActivity.class, intent).setup().get();
+        idle();
+
+        scale.setWeight(0.735);
+        activity.doOneClick(db.getProductById(9, 0, 1));
+        until(() -> !db.getMovimentBy(0, 0, 1).isEmpty());
+        MovimentoRisto riga = db.getMovimentBy(0, 0, 1).toValueList().get(0);
+        assertEquals(0.735, riga.getQty(), 1e-9);
+        assertEquals(2.57, db.getTotaleTavolo(0, 0, 1), 0.001);
+
+        scale.setWeight(0.150);
+        activity.findViewById(R.id.btnTara).performClick();
+        until(() -> activity.getTaraByTaraObj() == 0.150);
+        activity.findViewById(R.id.btnClearTara).performClick();
+        until(() -> activity.getTaraByTaraObj() == 0 && scale.getTara() == 0);
+
+        scale.setWeight(0.250);
+        activity.findViewById(R.id.btnTara).performClick();
+        until(() -> activity.getTaraByTaraObj() == 0.250);
+        activity.findViewById(R.id.btnBloccaTara).performClick();
+        until(() -> activity.getTaraObj().isBloccaTara());
+        assertTrue(scale.isTaraBloccata());
+        activity.findViewById(R.id.btnBloccaTara).performClick();
+        until(() -> !activity.getTaraObj().isBloccaTara() && !scale.isTaraBloccata());
+
+        activity.findViewById(R.id.btnZeroBalance).performClick();
+        until(() -> scale.getWeight() == 0);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void until(Callable<Boolean> done) throws Exception {
+        while (!done.call()) {
+            idle();
+            Thread.sleep(20);
+        }
+    }
+}
