@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
 import android.os.Looper;
+import android.view.Display;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.controllers.WaageControllerTest;
@@ -15,7 +20,13 @@ import it.brasabex.mobipos.models.MovimentoRisto;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
 import it.brasabex.stubs.scales.WaageStandIn;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,13 +35,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDisplayManager;
 
 /**
  * The counter with a scale on the network (the stand-in): a weighed product tapped is priced by the
  * weight on the plate, and the scale keys take, clear, lock and unlock the tare and zero the scale.
+ * With a second screen, the customer sees the bill being made and its total.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BilanciaTavoloActivityTest {
+public class TavoloActivityPerifericheTest {
 
     private final TavoloActivityTest start = new TavoloActivityTest();
     private WaageStandIn scale;
@@ -86,6 +99,32 @@ public class BilanciaTavoloActivityTest {
 
         activity.findViewById(R.id.btnZeroBalance).performClick();
         until(() -> scale.getWeight() == 0);
+    }
+
+    @Test(timeout = 120000)
+    public void theCustomerDisplayListsTheSale() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DBHandler db = DBHandler.getInstance(context);
+        JSONObject cassa = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8))
+                .getJSONObject("tables").getJSONArray("casse").getJSONObject(0);
+        db.importSyncFile("casse.json", new JSONArray().put(cassa.put("presentation_display", 1)).toString());
+        MobiPOSApplication.resetPc(context);
+        // a second screen plugged in (external: type 2)
+        int schermo = ShadowDisplayManager.addDisplay("w480dp-h320dp", 2);
+        shadowOf(context.getSystemService(DisplayManager.class).getDisplay(schermo)).setFlags(Display.FLAG_PRESENTATION);
+        Intent intent = new Intent(context, TavoloActivity.class);
+        intent.putExtra("SRZ_OBJ_TAVOLO", new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
+        intent.putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere());
+        TavoloActivity activity = Robolectric.buildActivity(TavoloActivity.class, intent).setup().get();
+        idle();
+
+        activity.doOneClick(db.getProductById(1, 0, 1));
+        activity.doOneClick(db.getProductById(2, 0, 1));
+        idle();
+
+        RecyclerView righe = activity.presentationDisplay.getListView();
+        assertEquals(2, righe.getAdapter().getItemCount());
+        assertEquals("2,70", ((TextView) activity.presentationDisplay.findViewById(R.id.totaleVendita)).getText().toString());
     }
 
     private static void idle() {
