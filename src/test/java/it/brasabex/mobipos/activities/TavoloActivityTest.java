@@ -212,4 +212,46 @@ public class TavoloActivityTest {
             org.junit.Assert.assertTrue(ticket, ticket.contains("CAPPUCCINO"));
         }
     }
+
+    private static android.view.View withText(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText()))
+            return view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = withText(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static void tap(android.view.View root, String text) throws Exception {
+        android.view.View button;
+        while ((button = withText(root, text)) == null) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test(timeout = 120000)
+    public void theCashiersKeyParksABillAndCallsItBack() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        DBHandler db = DBHandler.getInstance(context);
+        db.importSyncFile("conti.json", "[{\"id\":1,\"id_cassiere\":0,\"descrizione\":\"Conto 1\"},{\"id\":2,\"id_cassiere\":0,\"descrizione\":\"Conto 2\"}]");
+        int idCassiere = db.getFirstCassiere().getId();
+        db.importSyncFile("tasti_funzioni.json", "[{\"id\":1,\"id_cassiere\":" + idCassiere + ",\"descrizione\":\"Conti\",\"operazione\":\"CONTI\"}]");
+        TavoloActivity activity = openTable(new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
+        android.view.View screen = activity.getWindow().getDecorView();
+        activity.doOneClick(db.getProductById(1, 0, 1));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tap(screen, "Conti");
+        tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Conto 2");
+        assertEquals(0, activity.getTotaleBanco(), 0.001);
+        tap(screen, "Conti");
+        tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Conto 1");
+        assertEquals(1.20, activity.getTotaleBanco(), 0.001);
+    }
 }

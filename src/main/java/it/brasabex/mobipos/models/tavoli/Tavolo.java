@@ -190,8 +190,11 @@ public class Tavolo extends BancoAbstract implements Serializable {
         return conto;
     }
 
+    /** The bill in use; its id is the table's bill number. */
     public void setConto(ContiPuntoVendita conto) {
         this.conto = conto;
+        if (conto != null)
+            this.nConto = conto.getId();
     }
 
     public CFTavolo getCfTavolo() {
