@@ -29,6 +29,7 @@ public class EpsonFP81IIStandIn extends HttpPrinterStandIn {
 		directIO.put("1139", "0");
 		directIO.put("1140", "0");
 		directIO.put("4231", "0");
+		directIO.put("1137", "");
 	}
 
 	/** Sets what the printer answers to a directIO command. */
