@@ -236,12 +236,14 @@ public class TavoloActivityTest {
     }
 
     @Test(timeout = 120000)
-    public void theCashiersKeyParksABillAndCallsItBack() throws Exception {
+    public void theCashiersKeysParkAndRecallABillAndDiscountIt() throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
         DBHandler db = DBHandler.getInstance(context);
         db.importSyncFile("conti.json", "[{\"id\":1,\"id_cassiere\":0,\"descrizione\":\"Conto 1\"},{\"id\":2,\"id_cassiere\":0,\"descrizione\":\"Conto 2\"}]");
+        db.importSyncFile("negozi_sconti.json", "[{\"id\":1,\"descrizione\":\"Dipendenti\",\"sconto\":20,\"tipo_sconto\":1}]");
         int idCassiere = db.getFirstCassiere().getId();
-        db.importSyncFile("tasti_funzioni.json", "[{\"id\":1,\"id_cassiere\":" + idCassiere + ",\"descrizione\":\"Conti\",\"operazione\":\"CONTI\"}]");
+        db.importSyncFile("tasti_funzioni.json", "[{\"id\":1,\"id_cassiere\":" + idCassiere + ",\"descrizione\":\"Conti\",\"operazione\":\"CONTI\"},"
+                + "{\"id\":2,\"id_cassiere\":" + idCassiere + ",\"descrizione\":\"Sconti\",\"operazione\":\"SCONTI\"}]");
         TavoloActivity activity = openTable(new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
         android.view.View screen = activity.getWindow().getDecorView();
         activity.doOneClick(db.getProductById(1, 0, 1));
@@ -253,5 +255,18 @@ public class TavoloActivityTest {
         tap(screen, "Conti");
         tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Conto 1");
         assertEquals(1.20, activity.getTotaleBanco(), 0.001);
+
+        tap(screen, "Sconti");
+        RecyclerView sconti = org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof it.brasabex.mobipos.dialogs.PulsantiScontiDialog).findFirst().get().findViewById(R.id.listaSconti);
+        while (sconti.getAdapter() == null || sconti.getAdapter().getItemCount() == 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        sconti.measure(0, 0);
+        sconti.layout(0, 0, 600, 800);
+        sconti.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0.96, activity.getTotaleBanco(), 0.001);
     }
 }
