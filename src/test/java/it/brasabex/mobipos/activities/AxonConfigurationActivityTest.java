@@ -1,0 +1,101 @@
+package it.brasabex.mobipos.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.google.android.material.tabs.TabLayout;
+
+import it.brasabex.mobipos.R;
+import it.brasabex.mobipos.database.DBHandler;
+import it.brasabex.mobipos.gui.axon.AxonPagamentoLayout;
+import it.brasabex.stubs.printers.SF20StandIn;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The RT configuration screen, as the sale screen opens it for an Axon SF20 (the stand-in): the
+ * header read from the printer, edited and sent back; the payments read, laid out from the till's
+ * payment kinds, sent and read back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AxonConfigurationActivityTest {
+
+    private final TavoloActivityTest start = new TavoloActivityTest();
+    private SF20StandIn sf20;
+
+    @Before
+    public void setUp() throws Exception {
+        start.setUp();
+        sf20 = new SF20StandIn();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        sf20.close();
+        start.tearDown();
+    }
+
+    @Test(timeout = 120000)
+    public void theHeaderAndThePaymentsAreReadAndWrittenToThePrinter() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DBHandler db = DBHandler.getInstance(context);
+        JSONObject cassa = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8))
+                .getJSONObject("tables").getJSONArray("casse").getJSONObject(0);
+        db.importSyncFile("casse.json", new JSONArray().put(cassa.put("id_modello_ecr", 13)).toString());
+        MobiPOSApplication.resetPc(context);
+        Intent intent = new Intent(context, AxonConfigurationActivity.class);
+        intent.putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere());
+        intent.putExtra("SRZ_VERSIONE_AXON", 126);
+        AxonConfigurationActivity activity = Robolectric.buildActivity(AxonConfigurationActivity.class, intent).setup().get();
+        settle();
+
+        LinearLayout righe = activity.findViewById(R.id.llRighe);
+        ((EditText) righe.getChildAt(0)).setText("BAR CENTRALE");
+        activity.findViewById(R.id.btInvia).performClick();
+        settle();
+        assertTrue(sf20.commands().toString(), sf20.commands().stream().anyMatch(c -> c.startsWith("L/BAR CENTRALE")));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btCustomOk).performClick();
+        settle();
+        assertEquals("BAR CENTRALE", ((EditText) righe.getChildAt(0)).getText().toString());
+
+        // the payments tab: read, laid out from the till's payment kinds, sent and read back
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(2).select();
+        settle();
+        LinearLayout pagamenti = activity.findViewById(R.id.llRowPagamenti);
+        assertEquals(20, pagamenti.getChildCount());
+        activity.findViewById(R.id.btPredisponiPagamenti).performClick();
+        activity.findViewById(R.id.btInviaPagamenti).performClick();
+        settle();
+        assertTrue(sf20.commands().toString(), sf20.commands().stream().anyMatch(c -> c.startsWith("E/1/CONTANTI/")));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btCustomOk).performClick();
+        settle();
+        assertEquals("CONTANTI", ((AxonPagamentoLayout) pagamenti.getChildAt(0)).getAxonPagamento().getDescrizione());
+    }
+
+    private static void settle() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
