@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The RT configuration screen, as the sale screen opens it for an Axon SF20 (the stand-in): the
- * header read from the printer, edited and sent back; the payments read, laid out from the till's
+ * header read from the printer, edited and sent back, the footer laid out and sent; the payments read, laid out from the till's
  * payment kinds, sent and read back.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +77,17 @@ public class AxonConfigurationActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btCustomOk).performClick();
         settle();
         assertEquals("BAR CENTRALE", ((EditText) righe.getChildAt(0)).getText().toString());
+
+        // the footer: laid out with the courtesy line and sent
+        TabLayout intestazioneEPie = activity.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.tabs);
+        intestazioneEPie.getTabAt(1).select();
+        settle();
+        activity.findViewById(R.id.btPredisponi).performClick();
+        activity.findViewById(R.id.btInvia).performClick();
+        settle();
+        assertTrue(sf20.commands().toString(), sf20.commands().stream().anyMatch(c -> c.startsWith("#/") && c.contains(context.getString(R.string.pieCortesia))));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btCustomOk).performClick();
+        settle();
 
         // the payments tab: read, laid out from the till's payment kinds, sent and read back
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(2).select();
