@@ -39,7 +39,8 @@ import org.robolectric.shadows.ShadowDisplayManager;
 
 /**
  * The counter with a scale on the network (the stand-in): a weighed product tapped is priced by the
- * weight on the plate, and the scale keys take, clear, lock and unlock the tare and zero the scale.
+ * weight on the plate, or by an amount typed (shown on the scale's display), and the scale keys
+ * take, clear, lock and unlock the tare and zero the scale.
  * With a second screen, the customer sees the bill being made and its total.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +100,13 @@ public class TavoloActivityPerifericheTest {
 
         activity.findViewById(R.id.btnZeroBalance).performClick();
         until(() -> scale.getWeight() == 0);
+
+        // an amount typed before the tap: the weight is worked out from it and shown on the scale's display
+        ((TextView) activity.findViewById(R.id.digits)).setText("7");
+        activity.doOneClick(db.getProductById(9, 0, 1));
+        until(() -> scale.descriptions.size() == 2);
+        assertEquals(2.0, db.getMovimentBy(0, 0, 1).toValueList().get(1).getQty(), 1e-9);
+        assertEquals("MELE", scale.descriptions.get(1));
     }
 
     @Test(timeout = 120000)
