@@ -35,8 +35,8 @@ import java.nio.file.StandardCopyOption;
 
 /**
  * The rooms map behind activation and the first sync: the synced room and its tables show, a
- * table tapped opens into the sale screen with that table, a table added from a tile's menu goes
- * to the cloud; in the room's configuration the tables placed on the plan are saved in its layout.
+ * table tapped opens into the sale screen with that table (or shows its info in the info function),
+ * a table added from a tile's menu goes to the cloud; in the room's configuration the tables placed on the plan are saved in its layout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GestioneSaleActivityTest {
@@ -157,5 +157,23 @@ public class GestioneSaleActivityTest {
         org.json.JSONObject saved = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(f.toPath())));
         f.delete();
         assertEquals(nTavoli, saved.getJSONObject("sala").getJSONArray("tavoli").length());
+    }
+
+    @Test(timeout = 120000)
+    public void theInfoFunctionShowsTheTableTapped() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        DBHandler db = DBHandler.getInstance(context);
+        Intent intent = new Intent(context, GestioneSaleActivity.class);
+        intent.putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere());
+        GestioneSaleActivity activity = Robolectric.buildActivity(GestioneSaleActivity.class, intent).setup().get();
+        idleFor(1500);
+
+        shadowOf(activity).clickMenuItem(R.id.action_funzioni);
+        pickQuickAction(activity.getString(R.string.infoTavolo));
+        ((ViewGroup) activity.findViewById(R.id.tableLayout)).getChildAt(0).performClick();
+        idleFor(1500);
+
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof it.brasabex.mobipos.dialogs.InfoTavoloDialog);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 }
