@@ -36,7 +36,7 @@ import java.nio.file.StandardCopyOption;
 /**
  * The rooms map behind activation and the first sync: the synced room and its tables show, a
  * table tapped opens into the sale screen with that table (or shows its info in the info function),
- * a table added from a tile's menu goes to the cloud; in the room's configuration the tables placed on the plan are saved in its layout.
+ * a table and a room added from their menus go to the cloud; in the room's configuration the tables placed on the plan are saved in its layout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GestioneSaleActivityTest {
@@ -110,7 +110,7 @@ public class GestioneSaleActivityTest {
     }
 
     @Test(timeout = 120000)
-    public void aTableAddedFromATilesMenuIsOnTheCloudAndInTheRoom() throws Exception {
+    public void aTableAndARoomAddedFromTheirMenusAreOnTheCloudAndOnTheMap() throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
         DBHandler db = DBHandler.getInstance(context);
         Intent intent = new Intent(context, GestioneSaleActivity.class);
@@ -129,6 +129,15 @@ public class GestioneSaleActivityTest {
 
         assertEquals(prima + 1, tavoli.getChildCount());
         assertTrue(db.getTavoliByIdSala(db.getAllSale(1).get(0).getId()).stream().anyMatch(t -> t.getDescrizione().equals("T99") && t.getId() > 0));
+
+        ((ViewGroup) activity.findViewById(R.id.scrollviewSale)).getChildAt(0).performLongClick();
+        pickQuickAction(activity.getString(R.string.addSala));
+        dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.edtDescrizione)).setText("Veranda");
+        dialog.findViewById(R.id.btConferma).performClick();
+        idleFor(2500);
+        assertTrue(db.getAllSale(1).stream().anyMatch(sala -> sala.getDescrizione().equals("Veranda") && sala.getId() > 0));
+        assertEquals(GestioneSaleActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test(timeout = 120000)
