@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 /**
  * The bookings planner opened from the rooms map: a booking made with its add button, for a
- * customer, covers and hours, is saved on the cloud, shows in the planner, and handled opens its
+ * customer, covers and hours, is saved on the cloud, shows in the planner, edited shows changed, and handled opens its
  * table into the sale screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +63,17 @@ public class PlannerBookingDialogTest {
             ArrayList<View> found = new ArrayList<>();
             ((ViewGroup) planner.getView().findViewById(R.id.llCalendar)).findViewsWithText(found, "(4)", View.FIND_VIEWS_WITH_TEXT);
             assertFalse(found.isEmpty());
+
+            found.get(0).performClick();
+            planner.getView().findViewById(R.id.btEditBook).performClick();
+            GestioneSaleActivityTest.idleFor(500);
+            form = planner.getChildFragmentManager().getFragments().stream().filter(f -> f instanceof NewOrEditPrenotazioneDialog && f.isAdded()).reduce((a, b) -> b).get().getView();
+            ((EditText) form.findViewById(R.id.edtCoperti)).setText("6");
+            form.findViewById(R.id.btSave).performClick();
+            GestioneSaleActivityTest.idleFor(2500);
+            found.clear();
+            ((ViewGroup) planner.getView().findViewById(R.id.llCalendar)).findViewsWithText(found, "(6)", View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(1, found.size());
 
             planner.getView().findViewById(R.id.btGestisci).performClick();
             GestioneSaleActivityTest.idleFor(1500);
