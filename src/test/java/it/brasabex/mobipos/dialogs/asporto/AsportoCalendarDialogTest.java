@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The take-away calendar opened from the rooms map: a new order made with its add button, for a
- * customer searched by name, in today's time slot, is stored and opens into the sale screen.
+ * customer searched by name, in today's time slot, is stored, opens into the sale screen and is in the calendar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AsportoCalendarDialogTest {
@@ -74,6 +74,13 @@ public class AsportoCalendarDialogTest {
             Asporto asporto = (Asporto) next.getSerializableExtra("SRZ_OBJ_TAVOLO");
             assertEquals(5, asporto.getIdClienteAsporto());
             assertTrue(asporto.getId() > 0);
+
+            shadowOf(activity).clickMenuItem(R.id.action_gestione_asporto);
+            GestioneSaleActivityTest.idleFor(2000);
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof AsportoCalendarDialog).reduce((a, b) -> b).get()
+                    .getView().findViewsWithText(found, "Bianchi Luca", View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(1, found.size());
         } finally {
             rooms.tearDown();
         }
