@@ -132,8 +132,11 @@ public class PosControllerTest {
     public void argenteaApolloAndPagAmicoPosAnswerAsTheirTerminals() throws Exception {
         DBHandler.getInstance(activity).newPuntoVendita(new PuntoVendita(1, "Bar Centrale", 0));
         MobiPOSApplication.resetPv(activity);
-        // Argentea: the SDK stand-in has no terminal behind it
-        PosController.posPayment("CARTE", activity, till(2, 9000), null, 5, listener, 1, null);
+        // Argentea, for cards and meal vouchers: the SDK stand-in has no terminal behind it
+        PuntoCassa argentea = till(2, 9000);
+        PosController.posPayment("CARTE", activity, argentea, null, 5, listener, 1, null);
+        assertEquals("KO Terminale Argentea non disponibile", attendi());
+        PosController.posPaymentBpe(activity, argentea, null, 5, listener);
         assertEquals("KO Terminale Argentea non disponibile", attendi());
         try (ApolloTerminal apollo = new ApolloTerminal()) {
             PuntoCassa pc = till(4, apollo.getPort());
