@@ -44,7 +44,8 @@ import java.nio.file.StandardCopyOption;
 
 /**
  * A bill paid at the counter through the payments dialog, behind activation and the first sync,
- * with the till's SF20 fiscal printer (stand-in on 127.0.0.1:9101).
+ * with the till's SF20 fiscal printer (stand-in on 127.0.0.1:9101); the X report and the daily closure
+ * from the cash register functions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsDialogTest {
@@ -152,5 +153,37 @@ public class PaymentsDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.p_5).performClick();
         assertEquals(activity.getString(R.string.checkConnectionFiscal), message(R.id.txtMessagePrinterError));
+    }
+
+    /** The cash count that the closures ask for first: three coins of the first kind. */
+    private void countCash() throws InterruptedException {
+        android.app.Dialog distinta = ShadowDialog.getLatestDialog();
+        android.view.ViewGroup tagli = distinta.findViewById(R.id.gridTagliContanti);
+        tagli.layout(0, 0, 800, 400);
+        while (tagli.getChildCount() == 0) idle(50);
+        ((android.widget.TextView) distinta.findViewById(R.id.totaleOnFly)).setText("3");
+        tagli.getChildAt(0).performClick();
+        distinta.findViewById(R.id.confirm).performClick();
+        message(R.id.txtCustomMessage);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btCustomOk).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test(timeout = 120000)
+    public void xReportAndDailyClosureFromTheCashRegisterFunctions() throws Exception {
+        TavoloActivity activity = counterWith();
+        shadowOf(activity).clickMenuItem(R.id.action_funzioni_fiscale);
+        idle(200);
+        android.app.Dialog functions = ShadowDialog.getLatestDialog();
+        functions.findViewById(R.id.btnChiusuraNonFiscale).performClick();
+        countCash();
+        while (!sf20.commands().contains("x/1///")) idle(50);
+        assertTrue(sf20.commands().toString(), !sf20.commands().contains("Z/"));
+        idle(2000);
+        functions.findViewById(R.id.btnChiusuraFiscale).performClick();
+        message(R.id.txtConfirmSubtitle);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btConfirmPositive).performClick();
+        countCash();
+        while (!sf20.commands().contains("Z/")) idle(50);
     }
 }
