@@ -269,4 +269,22 @@ public class TavoloActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0.96, activity.getTotaleBanco(), 0.001);
     }
+
+    @Test(timeout = 120000)
+    public void aRowTappedAndDeletedLeavesTheBill() throws Exception {
+        DBHandler db = DBHandler.getInstance(RuntimeEnvironment.getApplication());
+        TavoloActivity activity = openTable(new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
+        activity.doOneClick(db.getProductById(1, 0, 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView righe = activity.findViewById(R.id.listview);
+        righe.measure(0, 0);
+        righe.layout(0, 0, 600, 800);
+        righe.getChildAt(0).findViewById(R.id.row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Elimina");
+        tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Sì, elimina");
+        assertEquals(0, righe.getAdapter().getItemCount());
+        assertEquals(0, db.getTotaleTavolo(0, 0, 1), 0.001);
+    }
 }
