@@ -30,11 +30,13 @@ import it.brasabex.mobipos.controllers.SyncControllerTest;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.evalue.ValigiaType;
 import it.brasabex.mobipos.models.ActivationObject;
+import it.brasabex.stubs.drawers.CimaStandIn;
 import it.brasabex.stubs.drawers.GloryStandIn;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The cash operations of a till with a Glory drawer: a withdrawal typed in the dialog is paid out
- * by the drawer.
+ * by the drawer; a refill on a CIMA drawer keeps what the operator puts in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowInsecureSocketFactory.class)
@@ -73,5 +75,41 @@ public class DrawerInventoryDialogTest {
         }
 
         assertEquals(1000, device.getBox().total());
+    }
+
+    @Test(timeout = 60000)
+    public void refillFromTheDialogStaysInTheCimaDrawer() throws Exception {
+        CimaStandIn cima = new CimaStandIn("1", "app");
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        DBHandler db = DBHandler.getInstance(activity);
+        JSONObject tables = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")))).getJSONObject("tables");
+        db.importSyncFile("casse.json", new JSONArray().put(tables.getJSONArray("casse").getJSONObject(0)
+                .put("id_modello_cassetto", 4).put("ip_modello_cassetto", "127.0.0.1:" + cima.start(0)).put("password_cassetto", "app")).toString());
+        db.importSyncFile("cassieri.json", tables.getJSONArray("cassieri").toString());
+        db.newActivation(new Gson().fromJson("{\"_cl_id\":1,\"id_punto_vendita\":1,\"id_punto_cassa\":1}", ActivationObject.class), false);
+        MobiPOSApplication.resetPc(activity);
+        try {
+            DrawerInventoryDialog dialog = DrawerInventoryDialog.instance(db.getFirstCassiere(), ValigiaType.NESSUNA);
+            dialog.show(activity.getSupportFragmentManager());
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog.getDialog().findViewById(R.id.btVersamento).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ProgressCustomDialogCassetto progress = (ProgressCustomDialogCassetto) ShadowDialog.getLatestDialog();
+            for (int i = 0; i < 100 && progress.findViewById(R.id.btOperation1).getVisibility() != android.view.View.VISIBLE; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            cima.insert(1000);
+            cima.insert(200);
+            progress.performClickButton1();
+            for (int i = 0; i < 100 && progress.isShowing(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertEquals(1200, cima.getBox().total());
+            assertEquals(false, progress.isShowing());
+        } finally {
+            cima.stop();
+        }
     }
 }
