@@ -43,7 +43,8 @@ import it.brasabex.stubs.drawers.SafeMoneyStandIn;
 
 /**
  * A cash sale of 12.50 paid with a 20 euro note through the drawer the till is set to, started as
- * the payments dialog starts it: the drawer keeps the 12.50 of the sale (on 7.50 it held) and gives 7.50 change.
+ * the payments dialog starts it: the drawer keeps the 12.50 of the sale (on 7.50 it held) and gives 7.50 change;
+ * a payment the cashier cancels leaves the drawer as it was.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowInsecureSocketFactory.class)
@@ -57,7 +58,7 @@ public class CassettoControllerTest {
         SyncControllerTest.resetDBHandler();
     }
 
-    /** Sets the till to the drawer, pays 12.50 with a 20 note (inserted by insert) and returns the result. */
+    /** Sets the till to the drawer, pays 12.50 with a 20 note (inserted by insert, or the cashier cancels when null) and returns the result. */
     private String pay(int modello, String ip, int porta, String user, String password, CashBox box, IntConsumer insert) throws Exception {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         DBHandler db = DBHandler.getInstance(activity);
@@ -89,7 +90,10 @@ public class CassettoControllerTest {
             Thread.sleep(50);
         }
         Thread.sleep(500);
-        insert.accept(2000);
+        if (insert != null)
+            insert.accept(2000);
+        else
+            progress.performClickButton1();
         for (int i = 0; i < 400 && esito.get() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -148,5 +152,12 @@ public class CassettoControllerTest {
         device.start(PagAmicoStandIn.PORT);
         stop = device::stop;
         assertEquals("incassati 20.0, non erogati 0.0, cassetto 2000", pay(5, "127.0.0.1", 0, "", "app", device.getBox(), device::insert));
+    }
+
+    @Test(timeout = 60000)
+    public void cimaPaymentCancelledByTheCashier() throws Exception {
+        CimaStandIn device = new CimaStandIn("1", "app");
+        stop = device::stop;
+        assertEquals("annullato, cassetto 750", pay(4, "127.0.0.1:" + device.start(0), 0, "", "app", device.getBox(), null));
     }
 }
