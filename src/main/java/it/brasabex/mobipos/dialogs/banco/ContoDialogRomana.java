@@ -257,16 +257,15 @@ public class ContoDialogRomana extends FragmentCustomDialog implements IPayment 
             MessageController.generateMessage(mContext, DialogType.INFO, R.string.warning, R.string.selecteItem);
             return;
         }
-        if (!PaymentsDialog.isLoaded()) {
-            PaymentsDialog paymentsDialog = PaymentsDialog.instance(this);
-            paymentsDialog.setOnDismissListener(dialog -> {
-                if (quote.isEmpty())
-                    dismiss();
-                else
-                    aggiorna();
-            });
-            paymentsDialog.show(getChildFragmentManager());
-        }
+        // No isLoaded guard: the flag is shared by every fragment dialog, so this open one holds it.
+        PaymentsDialog paymentsDialog = PaymentsDialog.instance(this);
+        paymentsDialog.setOnDismissListener(dialog -> {
+            if (quote.isEmpty())
+                dismiss();
+            else
+                aggiorna();
+        });
+        paymentsDialog.show(getChildFragmentManager());
     }
 
     /**

@@ -186,4 +186,23 @@ public class PaymentsDialogTest {
         countCash();
         while (!sf20.commands().contains("Z/")) idle(50);
     }
+
+    @Test(timeout = 120000)
+    public void aShareOfTheSplitBillIsPaidInCash() throws Exception {
+        TavoloActivity activity = counterWith(1, 1);
+        activity.findViewById(R.id.dividiConto).performClick();
+        idle(500);
+        android.app.Dialog conto = ShadowDialog.getLatestDialog();
+        conto.findViewById(R.id.btnScontrino).performClick();
+        idle(500);
+        android.app.Dialog romana = ShadowDialog.getLatestDialog();
+        android.view.ViewGroup q = romana.findViewById(R.id.llQuote);
+        android.view.View chk = q.getChildAt(0).findViewById(R.id.chkBox);
+        chk.performClick();
+        romana.findViewById(R.id.btPaga).performClick();
+        idle(500);
+        ShadowDialog.getLatestDialog().findViewById(R.id.p_5).performClick();
+        while (!sf20.commands().contains("Q/2/")) idle(50);
+        assertTrue(sf20.commands().toString(), sf20.commands().contains("5/1/5.0////"));
+    }
 }
