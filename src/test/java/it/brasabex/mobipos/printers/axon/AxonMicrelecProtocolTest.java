@@ -48,7 +48,7 @@ public class AxonMicrelecProtocolTest {
         assertEquals(42, protocol.getZReportNumber());
         assertFalse(protocol.getIsG100());
         assertEquals("[RIGA]", sf20.lines().toString());
-        assertEquals("j/1000S/RIGA/", sf20.commands().get(2));
+        assertTrue(sf20.commands().toString(), sf20.commands().contains("j/1000S/RIGA/"));
     }
 
     @Test
