@@ -8,14 +8,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 
-import cloudstub.CloudServer;
 import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.controllers.FileManagerController;
-import it.brasabex.mobipos.controllers.MobiAPIController;
-import it.brasabex.mobipos.controllers.SyncController;
-import it.brasabex.mobipos.controllers.SyncControllerTest;
 import it.brasabex.mobipos.database.DBHandler;
-import it.brasabex.mobipos.models.ActivationObject;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
 
 import org.junit.After;
@@ -27,11 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 
 /**
  * The rooms map behind activation and the first sync: the synced room and its tables show, a
@@ -41,29 +32,16 @@ import java.nio.file.StandardCopyOption;
 @RunWith(RobolectricTestRunner.class)
 public class GestioneSaleActivityTest {
 
-    private CloudServer cloud;
+    private final TavoloActivityTest start = new TavoloActivityTest();
 
     @Before
     public void setUp() throws Exception {
-        cloud = CloudServer.start(0, Paths.get("stubs/cloud/seed.json"));
-        android.content.Context context = RuntimeEnvironment.getApplication();
-        DBHandler.getInstance(context).newActivation(new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 1, 0, "2099-12-31",
-                "2026-01-01", "demo", 0, 0, cloud.getEndpoint(), 0, 0, 0, 0, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0), false);
-        MobiPOSApplication.resetAo(context);
-        File zip = new File(FileManagerController.getInstance(context).getSyncZip(FileManagerController.SyncData.FIRST_TIME));
-        zip.getParentFile().mkdirs();
-        try (InputStream in = new URL(cloud.getEndpoint() + MobiAPIController.WREMOTE_SYNC_DATA_FILE + "1/1/1/full/first-data.zip").openStream()) {
-            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        assertEquals(0, SyncController.syncByFile(MobiPOSApplication.getAo(context), context, FileManagerController.SyncData.FIRST_TIME, null, ""));
-        MobiPOSApplication.resetPv(context);
+        start.setUp();
     }
 
     @After
     public void tearDown() throws Exception {
-        cloud.stop();
-        MobiPOSApplication.resetAo(RuntimeEnvironment.getApplication());
-        SyncControllerTest.resetDBHandler();
+        start.tearDown();
     }
 
     public static void idleFor(long ms) throws InterruptedException {
