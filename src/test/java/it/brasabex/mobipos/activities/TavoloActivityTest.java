@@ -37,7 +37,10 @@ import java.nio.file.StandardCopyOption;
  * The sale screen as login or the rooms map open it, behind activation and the first sync: at the
  * counter a product tapped, or scanned by its barcode, shows on the bill with its price as the
  * total, a free-price one at the price typed; at a table a dish
- * ordered goes on the table's bill, in the course in use.
+ * ordered goes on the table's bill, in the course in use. A row is edited, moved to another bill,
+ * given variants and comments from its actions; the bill moves to a table, a price list prices
+ * the products, a composed menu goes on the bill, the operation keys open their dialogs and the
+ * quick print code reprints the last receipt.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TavoloActivityTest {
@@ -65,6 +68,11 @@ public class TavoloActivityTest {
         cloud.stop();
         MobiPOSApplication.resetAo(RuntimeEnvironment.getApplication());
         SyncControllerTest.resetDBHandler();
+        // The app keeps the function keys and products it has read for as long as it runs; each test is a new till.
+        java.lang.reflect.Field tasti = MobiPOSApplication.class.getDeclaredField("tastiFunzioniCache");
+        tasti.setAccessible(true);
+        ((java.util.Map<?, ?>) tasti.get(null)).clear();
+        MobiPOSApplication.updateListino(1);
     }
 
     @Test(timeout = 120000)
@@ -182,6 +190,15 @@ public class TavoloActivityTest {
         }
     }
 
+    /** Sets one of the till's settings, as the cloud's till settings do. */
+    private static void till(String setting, int value) throws Exception {
+        com.google.gson.JsonArray casse = com.google.gson.JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), "UTF-8"))
+                .getAsJsonObject().getAsJsonObject("tables").getAsJsonArray("casse");
+        casse.get(0).getAsJsonObject().addProperty(setting, value);
+        DBHandler.getInstance(RuntimeEnvironment.getApplication()).importSyncFile("casse.json", casse.toString());
+        MobiPOSApplication.resetPc(RuntimeEnvironment.getApplication());
+    }
+
     private static String waitForTicket(it.brasabex.stubs.printers.EscPosPrinterStandIn printer) throws Exception {
         while (printer.received().length == 0) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -194,11 +211,7 @@ public class TavoloActivityTest {
     public void aTablesPreBillIsPrintedOnThePreBillPrinter() throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
         DBHandler db = DBHandler.getInstance(context);
-        com.google.gson.JsonArray casse = com.google.gson.JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), "UTF-8"))
-                .getAsJsonObject().getAsJsonObject("tables").getAsJsonArray("casse");
-        casse.get(0).getAsJsonObject().addProperty("id_modello_preconto", 8);
-        db.importSyncFile("casse.json", casse.toString());
-        MobiPOSApplication.resetPc(context);
+        till("id_modello_preconto", 8);
         db.importSyncFile("stp_comande.json", "[{\"id\":1,\"id_punto_cassa\":1,\"descrizione\":\"Cassa\",\"modello\":2,\"ip_address\":\"127.0.0.1\",\"tipo\":1}]");
         TavoloActivity activity = openTable(db.getTavoloById(1));
         activity.doOneClick(db.getProductById(2, 0, 1));
@@ -213,8 +226,9 @@ public class TavoloActivityTest {
         }
     }
 
+    /** The view whose text, or the first line of it, is the text given. */
     private static android.view.View withText(android.view.View view, String text) {
-        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText()))
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString().split("\n")[0]))
             return view;
         if (view instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
@@ -231,7 +245,14 @@ public class TavoloActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(20);
         }
-        button.performClick();
+        click(button);
+    }
+
+    /** Clicks the view, or the nearest of its parents that listens for clicks, as a finger on it would. */
+    private static void click(android.view.View view) {
+        while (!view.isClickable() && view.getParent() instanceof android.view.View)
+            view = (android.view.View) view.getParent();
+        view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -250,10 +271,10 @@ public class TavoloActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         tap(screen, "Conti");
-        tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Conto 2");
+        tapDialog("Conto 2");
         assertEquals(0, activity.getTotaleBanco(), 0.001);
         tap(screen, "Conti");
-        tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Conto 1");
+        tapDialog("Conto 1");
         assertEquals(1.20, activity.getTotaleBanco(), 0.001);
 
         tap(screen, "Sconti");
@@ -276,15 +297,200 @@ public class TavoloActivityTest {
         TavoloActivity activity = openTable(new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
         activity.doOneClick(db.getProductById(1, 0, 1));
         shadowOf(Looper.getMainLooper()).idle();
+        rowAction(activity, 0, "Elimina");
+        tapDialog("Sì, elimina");
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.listview)).getAdapter().getItemCount());
+        assertEquals(0, db.getTotaleTavolo(0, 0, 1), 0.001);
+    }
+
+    /** Taps the bill's row at the position and then the entry of its actions named by the label. */
+    private static void rowAction(TavoloActivity activity, int position, String label) throws Exception {
         RecyclerView righe = activity.findViewById(R.id.listview);
         righe.measure(0, 0);
         righe.layout(0, 0, 600, 800);
-        righe.getChildAt(0).findViewById(R.id.row).performClick();
+        righe.getChildAt(position).findViewById(R.id.row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), label);
+    }
+
+    /** Taps the button of the text in whichever dialog shows it, waiting for the dialog's workers. */
+    private static void tapDialog(String text) throws Exception {
+        while (true) {
+            java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0; i--) {
+                android.view.View button = shown.get(i).isShowing() ? withText(shown.get(i).getWindow().getDecorView(), text) : null;
+                if (button != null) {
+                    click(button);
+                    return;
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void aRowEditedFromTheBillTakesTheQuantityTyped() throws Exception {
+        DBHandler db = DBHandler.getInstance(RuntimeEnvironment.getApplication());
+        TavoloActivity activity = openTable(new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
+        activity.doOneClick(db.getProductById(1, 0, 1));
         shadowOf(Looper.getMainLooper()).idle();
 
-        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Elimina");
-        tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Sì, elimina");
-        assertEquals(0, righe.getAdapter().getItemCount());
-        assertEquals(0, db.getTotaleTavolo(0, 0, 1), 0.001);
+        rowAction(activity, 0, "Modifica");
+        android.app.Dialog edit = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) edit.findViewById(R.id.ed_QtyProdotto)).setText("3");
+        edit.findViewById(R.id.editSeleziona).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(3, db.getMovimentBy(0, 0, 1).toValueList().get(0).getQty(), 0.001);
+        assertEquals(3.60, activity.getTotaleBanco(), 0.001);
+    }
+
+    @Test(timeout = 120000)
+    public void aRowMovesToAnotherBillAndTheBillToATable() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        DBHandler db = DBHandler.getInstance(context);
+        db.importSyncFile("conti.json", "[{\"id\":1,\"id_cassiere\":0,\"descrizione\":\"Conto 1\"},{\"id\":2,\"id_cassiere\":0,\"descrizione\":\"Conto 2\"}]");
+        db.importSyncFile("tasti_funzioni.json", "[{\"id\":1,\"id_cassiere\":" + db.getFirstCassiere().getId() + ",\"descrizione\":\"Al tavolo\",\"operazione\":\"SPOSTA_CONTO_TAVOLO\"}]");
+        TavoloActivity activity = openTable(new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
+        activity.doOneClick(db.getProductById(1, 0, 1));
+        activity.doOneClick(db.getProductById(2, 0, 1));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        rowAction(activity, 0, "Conto");
+        tapDialog("Conto 2");
+        assertEquals(1, db.getMovimentBy(0, 0, 2).toValueList().size());
+        assertEquals(1, db.getMovimentBy(0, 0, 1).toValueList().size());
+
+        tap(activity.getWindow().getDecorView(), "Al tavolo");
+        tapDialog("Sala principale");
+        tapDialog("T2");
+        tapDialog("Sì, continua");
+        assertEquals(1, db.getMovimentBy(2, 1, 1).toValueList().size());
+        assertEquals(TavoloActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test(timeout = 120000)
+    public void aPriceListChosenGivesTheProductsItsPrice() throws Exception {
+        DBHandler db = DBHandler.getInstance(RuntimeEnvironment.getApplication());
+        String listino = ",\"ivato\":1,\"decimali\":2,\"id_valuta\":1,\"sconto1\":0,\"sconto2\":0,\"sconto3\":0,\"sconto4\":0}";
+        db.importSyncFile("listini.json", "[{\"id\":1,\"descrizione\":\"Listino base\"" + listino + ",{\"id\":2,\"descrizione\":\"Listino sera\"" + listino + "]");
+        db.importSyncFile("prezzi.json", "[{\"id\":1,\"id_prodotto\":1,\"id_listino\":1,\"prezzo\":1.2},{\"id\":6,\"id_prodotto\":1,\"id_listino\":2,\"prezzo\":1.8}]");
+        db.importSyncFile("tasti_funzioni.json", "[{\"id\":1,\"id_cassiere\":" + db.getFirstCassiere().getId() + ",\"descrizione\":\"Listini\",\"operazione\":\"CAMBIO_LISTINO\"}]");
+        TavoloActivity activity = openTable(new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
+
+        tap(activity.getWindow().getDecorView(), "Listini");
+        tapDialog("Listino sera");
+        click(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.listiniSeleziona));
+        tap(activity.getWindow().getDecorView(), "Caffetteria");
+        tap(activity.getWindow().getDecorView(), "CAFFE");
+        assertEquals(1.80, activity.getTotaleBanco(), 0.001);
+    }
+
+    @Test(timeout = 120000)
+    public void aDishAtATableTakesAVariantAndAComment() throws Exception {
+        DBHandler db = DBHandler.getInstance(RuntimeEnvironment.getApplication());
+        db.importSyncFile("varianti.json", "[{\"id\":1,\"descrizione\":\"Panna\",\"id_categoria\":0}]");
+        db.importSyncFile("varianti_prodotti.json", "[{\"id_variante\":1,\"id_prodotto\":2,\"tipo\":1}]");
+        db.importSyncFile("varianti_prezzi.json", "[{\"id_variante\":1,\"id_listino\":1,\"importo\":0.5}]");
+        TavoloActivity activity = openTable(db.getTavoloById(1));
+        activity.doOneClick(db.getProductById(2, 0, 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        long piatto = db.getMovimentBy(1, 1, 1).toValueList().get(0).getId();
+
+        rowAction(activity, 0, "Variante");
+        RecyclerView varianti = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.listVarianti);
+        varianti.measure(0, 0);
+        varianti.layout(0, 0, 600, 800);
+        click(varianti.getChildAt(0).findViewById(R.id.btPositive));
+        click(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnConfermaVarianti));
+        rowAction(activity, 0, "Commento");
+        tapDialog("SENZA SALE");
+        click(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnConfermaCommenti));
+
+        java.util.List<it.brasabex.mobipos.models.MovimentoRisto> sotto = db.getMovimentiRistoByRiferimento(piatto);
+        assertEquals("+ Panna", sotto.get(0).getDescrizioneProdotto());
+        assertEquals("SENZA SALE", sotto.get(1).getDescrizioneProdotto());
+        assertEquals(1.50 + 0.50, db.getTotaleTavolo(1, 1, 1), 0.001);
+    }
+
+    @Test(timeout = 120000)
+    public void aComposedMenuGoesOnTheBillWithTheDishChosen() throws Exception {
+        DBHandler db = DBHandler.getInstance(RuntimeEnvironment.getApplication());
+        db.importSyncFile("prodotti.json", "[{\"id\":50,\"codice\":\"MEN\",\"descrizione\":\"MENU PRANZO\",\"id_iva\":1,\"is_menu\":1},"
+                + "{\"id\":51,\"codice\":\"PAS\",\"descrizione\":\"PASTA\",\"id_iva\":1},{\"id\":52,\"codice\":\"RIS\",\"descrizione\":\"RISOTTO\",\"id_iva\":1}]");
+        db.importSyncFile("prezzi.json", "[{\"id\":50,\"id_prodotto\":50,\"id_listino\":1,\"prezzo\":12.0}]");
+        db.importSyncFile("prodotti_menu.json", "[{\"id\":50,\"tipo_menu\":1,\"multimax\":0}]");
+        db.importSyncFile("sezioni_menu.json", "[{\"id\":7,\"id_menu\":50,\"descrizione\":\"PRIMI\",\"ordinamento\":1}]");
+        db.importSyncFile("sezioni_prodotti_menu.json", "[{\"id\":1,\"id_menu\":50,\"id_sezione\":7,\"id_prodotto\":51},{\"id\":2,\"id_menu\":50,\"id_sezione\":7,\"id_prodotto\":52}]");
+        TavoloActivity activity = openTable(db.getTavoloById(1));
+
+        activity.doOneClick(db.getProductById(50, 0, 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        tapDialog("RISOTTO");
+        click(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnConfermaMenu));
+
+        java.util.List<it.brasabex.mobipos.models.MovimentoRisto> righe = db.getMovimentBy(1, 1, 1).toValueList();
+        assertEquals("ME", righe.get(0).getTipo());
+        assertEquals("RISOTTO", db.getMovimentiRistoByRiferimento(righe.get(0).getId()).get(0).getDescrizioneProdotto());
+        assertEquals(12.0, db.getTotaleTavolo(1, 1, 1), 0.001);
+    }
+
+    @Test(timeout = 120000)
+    public void theOperationKeysOpenTheirDialogs() throws Exception {
+        DBHandler db = DBHandler.getInstance(RuntimeEnvironment.getApplication());
+        till("rilevazione_presenze", 1);
+        String[][] tasti = {{"RILEVAZIONI", "today.TodayRilevatoreDialog"}, {"STAMPA_TURNO", "TurniDialog"}, {"COUPONS", "coupons.CouponsDialog"},
+                {"OP_CASSA", "fiscal.OperazioniCassaDialog"}, {"IMPORT_DOC_COMMERCIALE", "ElencoDocumentiCommercialiDialog"}};
+        StringBuilder json = new StringBuilder();
+        for (int i = 0; i < tasti.length; i++)
+            json.append(i == 0 ? "[" : ",").append("{\"id\":").append(i + 1).append(",\"id_cassiere\":").append(db.getFirstCassiere().getId())
+                    .append(",\"descrizione\":\"").append(tasti[i][0]).append("\",\"operazione\":\"").append(tasti[i][0]).append("\"}");
+        db.importSyncFile("tasti_funzioni.json", json.append("]").toString());
+        TavoloActivity activity = openTable(db.getTavoloById(1));
+        activity.doOneClick(db.getProductById(2, 0, 1));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        for (String[] tasto : tasti) {
+            tap(activity.getWindow().getDecorView(), tasto[0]);
+            String atteso = "it.brasabex.mobipos.dialogs." + tasto[1];
+            android.app.Dialog aperto;
+            while ((aperto = org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+                    .filter(d -> d.isShowing() && d.getClass().getName().equals(atteso)).findFirst().orElse(null)) == null) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+                Thread.sleep(20);
+            }
+            aperto.dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void theQuickPrintCodeReprintsTheLastReceipt() throws Exception {
+        DBHandler db = DBHandler.getInstance(RuntimeEnvironment.getApplication());
+        till("id_modello_ecr", 10);
+        // The cash key's double-tap guard keeps its last tap across tests, while each test's clock starts again.
+        java.lang.reflect.Field lastClick = it.brasabex.mobipos.controllers.CheckClick.class.getDeclaredField("lastClick");
+        lastClick.setAccessible(true);
+        java.util.Arrays.fill((long[]) lastClick.get(null), 0L);
+        TavoloActivity activity = openTable(new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
+        try (it.brasabex.stubs.printers.EscPosPrinterStandIn printer = new it.brasabex.stubs.printers.EscPosPrinterStandIn()) {
+            activity.doOneClick(db.getProductById(1, 0, 1));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            click(activity.findViewById(R.id.scontrinoContanti));
+            int scontrino = waitForTicket(printer).length();
+
+            // The change shown after the sale clears itself; the quick print code "05" is typed after.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+            tap(activity.findViewById(R.id.caulculatorBanco), "0");
+            tap(activity.findViewById(R.id.caulculatorBanco), "5");
+            shadowOf(activity).clickMenuItem(R.id.action_search);
+            while (printer.received().length == scontrino) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+                Thread.sleep(20);
+            }
+            String copia = printer.receivedText(2).substring(scontrino);
+            org.junit.Assert.assertTrue(copia, copia.contains("CAFFE"));
+        }
     }
 }
