@@ -559,7 +559,15 @@ public class CloudServer {
             return ok(obj("id", store.insert("movimenti_magazzino", m)));
         });
         route("magazzino/get", b -> {
-            JsonArray rows = filter("movimenti_magazzino", "id_punto_vendita", s(b, "idPuntoVendita"));
+            JsonObject f = b.has("filter") ? b.getAsJsonObject("filter") : b;
+            JsonArray rows = new JsonArray();
+            for (JsonElement e : filter("movimenti_magazzino", "id_punto_vendita", s(f, "idPuntoVendita"))) {
+                // the day of the movement within the dates asked (yyyy-MM-dd)
+                String giorno = s(e.getAsJsonObject(), "data_registrazione").substring(0, 10);
+                if ((s(f, "fromDate") == null || giorno.compareTo(s(f, "fromDate")) >= 0) && (s(f, "toDate") == null || giorno.compareTo(s(f, "toDate")) <= 0)) {
+                    rows.add(e);
+                }
+            }
             return ok(obj("movimenti", rows, "totalRows", rows.size()));
         });
         route("magazzino/byId", b -> {

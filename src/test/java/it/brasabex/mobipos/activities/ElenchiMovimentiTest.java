@@ -1,23 +1,27 @@
 package it.brasabex.mobipos.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import cloudstub.CloudServer;
+import it.brasabex.guielementlibrary.DataTimePicker;
+import it.brasabex.guielementlibrary.SpinnerView;
 import it.brasabex.mobipos.R;
-import it.brasabex.mobipos.controllers.FileManagerController;
-import it.brasabex.mobipos.controllers.MobiAPIController;
-import it.brasabex.mobipos.controllers.SyncController;
 import it.brasabex.mobipos.database.DBHandler;
-import it.brasabex.mobipos.models.ActivationObject;
+import it.brasabex.mobipos.dialogs.custom.CustomDialog;
+import it.brasabex.mobipos.dialogs.ftpa.CreaFatturaDialog;
+import it.brasabex.mobipos.dialogs.ftpa.ResetContatoreFatturaDialog;
+import it.brasabex.mobipos.dialogs.magazzino.NewMovimentoMagazzinoDialog;
 import it.brasabex.mobipos.models.anagrafica.RiferimentoAmministrativo;
 import it.brasabex.mobipos.models.ftpa.Fattura;
 import it.brasabex.mobipos.models.ftpa.FtPaData;
@@ -28,19 +32,17 @@ import it.brasabex.mobipos.models.magazzino.ProdottoMovimentoMagazzino;
 import it.brasabex.mobipos.models.magazzino.Scarto;
 import it.brasabex.mobipos.models.magazzino.ScartoCausale;
 import it.brasabex.mobipos.models.magazzino.ScartoRiga;
+import it.brasabex.mobipos.models.model.ModelloFattura;
 import it.brasabex.mobipos.models.users.Cassiere;
 import it.brasabex.mobipos.models.vendite.Venban;
 import it.brasabex.mobipos.models.vendite.VenbanFidelity;
-
+import it.brasabex.mobipos.models.vendite.VenbanRow;
 import it.brasabex.mobipos.workers.magazzino.SalvaMovimentoMagazzinoWorker;
+import it.brasabex.stubs.printers.EscPosPrinterStandIn;
 import it.brasabex.utilslibrary.DateController;
+import it.brasabex.utilslibrary.Utils;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -50,28 +52,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The lists a cashier opens show what the till and the cloud store: sales, invoices, waste, stock
- * movements, the receipts to put in a summary invoice (those marked for it), and the financial
+ * The lists a cashier opens show what the till and the cloud store: sales, invoices (found by
+ * customer and reprinted; the credits left for e-invoices; the number after a counter reset), waste
+ * (filtered by reason, with its detail), stock movements (of the dates chosen, with their products,
+ * one deleted), the receipts to put in a summary invoice (those marked for it), and the financial
  * report of the day (a sale of another day left out).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ElenchiMovimentiTest {
     private final android.content.Context context = RuntimeEnvironment.getApplication();
-    private CloudServer cloud;
+    private final TavoloActivityTest start = new TavoloActivityTest();
     private DBHandler db;
     private Cassiere cassiere;
 
     @After
-    public void tearDown() {
-        cloud.stop();
-        SQLiteDatabase sql = db.getWritableDatabase();
-        try (Cursor c = sql.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null)) {
-            while (c.moveToNext())
-                sql.delete(c.getString(0), null, null);
-        }
-        MobiPOSApplication.resetAo(RuntimeEnvironment.getApplication());
+    public void tearDown() throws Exception {
+        start.tearDown();
     }
 
     private static Venban venban(int numero, double totale) {
@@ -82,24 +82,14 @@ public class ElenchiMovimentiTest {
 
     @Before
     public void setUp() throws Exception {
-        cloud = CloudServer.start(0, Paths.get("stubs/cloud/seed.json"));
+        start.setUp();
         db = DBHandler.getInstance(context);
-        db.newActivation(new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 0, 0, "2099-12-31", "2026-01-01", "demo", 0, 0,
-                cloud.getEndpoint(), 0, 0, 0, 0, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0), false);
-        MobiPOSApplication.resetAo(context);
-        File zip = new File(FileManagerController.getInstance(context).getSyncZip(FileManagerController.SyncData.FIRST_TIME));
-        zip.getParentFile().mkdirs();
-        try (InputStream in = new URL(cloud.getEndpoint() + MobiAPIController.WREMOTE_SYNC_DATA_FILE + "1/1/1/full/first-data.zip").openStream()) {
-            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        assertEquals(0, SyncController.syncByFile(MobiPOSApplication.getAo(context), context, FileManagerController.SyncData.FIRST_TIME, null, ""));
-        MobiPOSApplication.resetPv(context);
         MobiPOSApplication.resetPc(context);
         cassiere = db.getCassiereSync(1, "1234", false);
     }
 
     private void await(RecyclerView list, int count) throws InterruptedException {
-        while (list.getAdapter() == null || list.getAdapter().getItemCount() < count) {
+        while (list.getAdapter() == null || list.getAdapter().getItemCount() != count) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -119,29 +109,100 @@ public class ElenchiMovimentiTest {
         assertEquals(2, list.getAdapter().getItemCount());
     }
 
-    @Test(timeout = 60000)
-    public void storedInvoiceIsListed() throws Exception {
-        db.importSyncFile("clienti.json", "[{\"id\": 4, \"descrizione\": \"Verdi Srl\"}]");
-        long id = db.newVenban(venban(3, 50));
-        db.newFattura(new Fattura(3, 1, 1, 1, 8, 4, "A", "17/12/2026", 0, id, 50, "", 0, 1, 0, "10:00", 0, 0,
-                new FtPaData(new RiferimentoAmministrativo("", "", false), new RiferimentoContratto("", "", "", "", "", "")), "", false));
-        FattureActivity activity = Robolectric.buildActivity(FattureActivity.class, intent(FattureActivity.class)).setup().get();
-        RecyclerView list = activity.findViewById(R.id.listView);
-        await(list, 1);
-        assertEquals(1, list.getAdapter().getItemCount());
+    private long fattura(int numero, int idCliente) {
+        long id = db.newVenban(venban(numero, 12.2));
+        String data = "2026-12-17 09:15:00";
+        db.newVenbanRowAndUpdateRef(new VenbanRow(0, id, "VE", 1, 2, 0, 1, 0, 1, "", "", data, data, 0, 1, 12.2, 12.2, 12.2,
+                "Tagliere di salumi", "TAGLIERE", 0, 0, 0, 0, 0, "", 0, "", 0, 0, 0, 0, false, 0));
+        db.newFattura(new Fattura(numero, 1, 1, 1, numero, idCliente, "A", DateController.getItalianPatternData().format(new java.util.Date()), 0, id, 12.2, "", 0, 1, 0,
+                "10:00", 0, 0, new FtPaData(new RiferimentoAmministrativo("", "", false), new RiferimentoContratto("", "", "", "", "", "")), "", false));
+        return id;
     }
 
     @Test(timeout = 60000)
-    public void storedWasteIsListed() throws Exception {
-        Scarto scarto = new Scarto(0L, 1, DateController.internToday(), 0, "Mario Rossi", new ScartoCausale(1, ""));
-        ArrayList<ScartoRiga> righe = new ArrayList<>();
-        righe.add(new ScartoRiga(0L, 1, "Cornetto", "PZ", 1, 2, 2.4, "VE"));
-        scarto.setRigheScarto(righe);
-        db.newScarto(scarto);
+    public void invoiceFoundBySearchIsReprinted() throws Exception {
+        db.importSyncFile("clienti.json", "[{\"id\": 4, \"descrizione\": \"Verdi Srl\", \"ragione_sociale\": \"Verdi Srl\", \"piva\": \"01234567891\"},"
+                + " {\"id\": 5, \"descrizione\": \"Bianchi Snc\"}]");
+        db.importSyncFile("pagamenti.json", "[{\"id\": 1, \"descrizione\": \"Rimessa diretta\", \"codice\": \"MP01\"}]");
+        db.getWritableDatabase().execSQL("UPDATE tb_punti_cassa SET id_modello_fattura = ?", new Object[]{ModelloFattura.TERMICA80.getId()});
+        MobiPOSApplication.resetPc(context);
+        fattura(8, 4);
+        fattura(9, 5);
+        FattureActivity activity = Robolectric.buildActivity(FattureActivity.class, intent(FattureActivity.class)).setup().get();
+        RecyclerView list = activity.findViewById(R.id.listView);
+        await(list, 2);
+
+        activity.findViewById(R.id.action_search).performClick();
+        Dialog search = ShadowDialog.getLatestDialog();
+        ((EditText) search.findViewById(R.id.txtCliente)).setText("Verdi");
+        search.findViewById(R.id.apply).performClick();
+        await(list, 1);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        try (EscPosPrinterStandIn printer = new EscPosPrinterStandIn()) {
+            activity.findViewById(R.id.ristampaFattura).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btConfirmPositive).performClick();
+            while (!new String(printer.received(), StandardCharsets.ISO_8859_1).contains("Grazie")) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            String ticket = new String(printer.received(), StandardCharsets.ISO_8859_1);
+            assertTrue(ticket, ticket.contains("VERDI SRL") && ticket.contains("Fattura n. 8/A"));
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void theNextInvoiceTakesTheNumberAfterTheResetCounter() throws Exception {
+        FattureActivity activity = Robolectric.buildActivity(FattureActivity.class, intent(FattureActivity.class)).setup().get();
+        ResetContatoreFatturaDialog reset = new ResetContatoreFatturaDialog(activity, cassiere);
+        reset.show();
+        ((EditText) reset.findViewById(R.id.contatore)).setText("41");
+        reset.findViewById(R.id.apply).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btConfirmPositive).performClick();
+
+        CreaFatturaDialog next = CreaFatturaDialog.instance(null, cassiere, false, false);
+        next.show(activity.getSupportFragmentManager());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("42", ((EditText) next.getDialog().findViewById(R.id.numeroFattura)).getText().toString());
+    }
+
+    @Test(timeout = 60000)
+    public void theInvoiceScreenShowsTheCreditsLeftInTheCloud() throws Exception {
+        ShadowBuild.setModel("WYCASH 600");
+        MobiPOSApplication.getAo(context).setTipoModuloFatt(1);
+        MobiPOSApplication.getAo(context).setCheckCreditiFat(true);
+        FattureActivity activity = Robolectric.buildActivity(FattureActivity.class, intent(FattureActivity.class)).setup().get();
+        TextView crediti = activity.findViewById(R.id.txtCreditiDisponibili);
+        while (crediti.getText().length() == 0) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(activity.getString(R.string.creditiDisponibili, 100), crediti.getText().toString());
+    }
+
+    @Test(timeout = 60000)
+    public void wasteFilteredByReasonShowsItsDetail() throws Exception {
+        for (int causale = 1; causale <= 2; causale++) {
+            Scarto scarto = new Scarto(0L, 1, DateController.internToday(), 0, "Mario Rossi", new ScartoCausale(causale, ""));
+            ArrayList<ScartoRiga> righe = new ArrayList<>();
+            righe.add(new ScartoRiga(0L, 1, causale == 1 ? "Cornetto" : "Bicchiere", "PZ", 1, causale + 1, 2.4, "VE"));
+            scarto.setRigheScarto(righe);
+            db.newScarto(scarto);
+        }
         MovimentiScartoActivity activity = Robolectric.buildActivity(MovimentiScartoActivity.class, intent(MovimentiScartoActivity.class)).setup().get();
         RecyclerView list = activity.findViewById(R.id.listView);
+        await(list, 2);
+
+        activity.findViewById(R.id.fabFilter).performClick();
+        Dialog filtro = ShadowDialog.getLatestDialog();
+        ((SpinnerView) filtro.findViewById(R.id.spinnerCausaleScarto)).setSelection(1);
+        filtro.findViewById(R.id.apply).performClick();
         await(list, 1);
-        assertEquals(1, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        activity.findViewById(R.id.dettaglioScarto).performClick();
+        Dialog dettaglio = ShadowDialog.getLatestDialog();
+        ListView righe = dettaglio.findViewById(R.id.listView);
+        assertEquals("Cornetto", ((TextView) righe.getAdapter().getView(0, null, righe).findViewById(R.id.prodotto)).getText().toString());
+        assertEquals(Utils.threeDecimalFormat(2), ((TextView) dettaglio.findViewById(R.id.qtyTotale)).getText().toString());
     }
 
     @Test(timeout = 60000)
@@ -168,20 +229,44 @@ public class ElenchiMovimentiTest {
     }
 
     @Test(timeout = 60000)
-    public void stockMovementInTheCloudIsListed() throws Exception {
-        ArrayList<ProdottoMovimentoMagazzino> prodotti = new ArrayList<>();
-        prodotti.add(new ProdottoMovimentoMagazzino(1, "CAF", "Caffè", "PZ", 1, 10, 0.5, 5, 0));
-        AsyncTask<Void, ?, ?> salva = new SalvaMovimentoMagazzinoWorker(context, null, MobiPOSApplication.getPv(context), cassiere,
-                new MovimentoMagazzino(DateController.internTodayDate(), new CausaleMagazzino(1, "Carico da fornitore", 1), 1, DateController.internTodayDate(),
-                        "A", "", 7, prodotti, "Mario"), null, null).execute();
-        while (salva.getStatus() != AsyncTask.Status.FINISHED) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+    public void stockMovementsListedByDateShowTheirProductsAndOneIsDeleted() throws Exception {
+        for (int giorni : new int[]{0, -20}) {
+            ArrayList<ProdottoMovimentoMagazzino> prodotti = new ArrayList<>();
+            prodotti.add(new ProdottoMovimentoMagazzino(1, "CAF", "Caffè", "PZ", 1, 10, 0.5, 5, 0));
+            String data = DateController.getInternationalPatternData().format(DateController.todayAppendsDay(giorni));
+            AsyncTask<Void, ?, ?> salva = new SalvaMovimentoMagazzinoWorker(context, null, MobiPOSApplication.getPv(context), cassiere,
+                    new MovimentoMagazzino(data, new CausaleMagazzino(1, "Carico da fornitore", 1), 1, data, "A", "", 7, prodotti, "Mario"), null, null).execute();
+            while (salva.getStatus() != AsyncTask.Status.FINISHED) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
         }
         MovimentiMagazzinoActivity activity = Robolectric.buildActivity(MovimentiMagazzinoActivity.class, intent(MovimentiMagazzinoActivity.class)).setup().get();
         RecyclerView list = activity.findViewById(R.id.listView);
         await(list, 1);
-        assertEquals(1, list.getAdapter().getItemCount());
+
+        activity.findViewById(R.id.fabFilter).performClick();
+        Dialog filtro = ShadowDialog.getLatestDialog();
+        ((DataTimePicker) filtro.findViewById(R.id.daDataScarto)).setData(DateController.todayAppendsDay(-30));
+        filtro.findViewById(R.id.apply).performClick();
+        await(list, 2);
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        activity.findViewById(R.id.dettaglioScarto).performClick();
+        while (!(ShadowDialog.getLatestDialog() instanceof NewMovimentoMagazzinoDialog)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.listProdotti)).getAdapter().getItemCount());
+
+        activity.findViewById(R.id.btnDeleteMovimento).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btConfirmPositive).performClick();
+        while (!(ShadowDialog.getLatestDialog() instanceof CustomDialog)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.btCustomOk).performClick();
+        await(list, 1);
     }
 
     @Test(timeout = 60000)
