@@ -5,46 +5,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonParser;
+import com.google.android.material.navigation.NavigationView;
 
-import cloudstub.CloudServer;
+import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.activities.MobiPOSApplication;
+import it.brasabex.mobipos.activities.TavoloActivity;
+import it.brasabex.mobipos.activities.TavoloActivityTest;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.interfaces.ILoadMovimentiMag;
-import it.brasabex.mobipos.models.ActivationObject;
 import it.brasabex.mobipos.models.PuntoVendita;
 import it.brasabex.mobipos.models.filters.FilterItemMovimentiScarto;
 import it.brasabex.mobipos.models.magazzino.CausaleMagazzino;
 import it.brasabex.mobipos.models.magazzino.MovimentoMagazzino;
 import it.brasabex.mobipos.models.magazzino.ProdottoMovimentoMagazzino;
 import it.brasabex.mobipos.models.model.ModelloScarto;
-import it.brasabex.stubs.printers.EscPosPrinterStandIn;
+import it.brasabex.mobipos.models.tavoli.Tavolo;
 import it.brasabex.mobipos.models.users.Cassiere;
+import it.brasabex.stubs.printers.EscPosPrinterStandIn;
 
-import android.view.KeyEvent;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import it.brasabex.mobipos.R;
-import it.brasabex.mobipos.controllers.FileManagerController;
-import it.brasabex.mobipos.controllers.MobiAPIController;
-import it.brasabex.mobipos.controllers.SyncController;
-import it.brasabex.mobipos.dialogs.magazzino.ControlloEsistenzaDialog;
-
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -55,40 +43,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Stock movements: one sent to the cloud stand-in, listed back, deleted, printed with its
- * products; an unknown reason refused; the stock of a product found on the till, read back from
- * the cloud.
+ * products; an unknown reason refused; the stock of a product, checked from the sale screen's
+ * menu, read back from the cloud.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MovimentiMagazzinoWorkerTest {
 
-    private CloudServer cloud;
+    private final TavoloActivityTest start = new TavoloActivityTest();
     private Activity activity;
-    private DBHandler db;
     private final Cassiere cassiere = new Cassiere(new JSONObject());
 
     @Before
     public void setUp() throws Exception {
-        cloud = CloudServer.start(0, Paths.get("stubs/cloud/seed.json"));
+        start.setUp();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        db = DBHandler.getInstance(activity);
-        db.newActivation(new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 1, 0, "2099-12-31", "2026-01-01", "demo", 0, 0,
-                cloud.getEndpoint(), 0, 0, 0, 0, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0), false);
-        MobiPOSApplication.resetAo(activity);
     }
 
     @After
-    public void tearDown() {
-        cloud.stop();
-        SQLiteDatabase sql = db.getWritableDatabase();
-        try (Cursor c = sql.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null)) {
-            while (c.moveToNext()) {
-                sql.delete(c.getString(0), null, null);
-            }
-        }
-        MobiPOSApplication.resetAo(activity);
+    public void tearDown() throws Exception {
+        start.tearDown();
     }
 
     private void finish(AsyncTask<Void, ?, ?> worker) throws InterruptedException {
@@ -137,18 +114,17 @@ public class MovimentiMagazzinoWorkerTest {
     }
 
     @Test(timeout = 60000)
-    public void stockCheckShowsTheLoadedQuantity() throws Exception {
-        File zip = new File(FileManagerController.getInstance(activity).getSyncZip(FileManagerController.SyncData.FIRST_TIME));
-        zip.getParentFile().mkdirs();
-        try (InputStream in = new URL(cloud.getEndpoint() + MobiAPIController.WREMOTE_SYNC_DATA_FILE + "1/1/1/full/first-data.zip").openStream()) {
-            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        assertEquals(0, SyncController.syncByFile(MobiPOSApplication.getAo(activity), activity, FileManagerController.SyncData.FIRST_TIME, null, ""));
-        MobiPOSApplication.resetPv(activity);
+    public void stockCheckFromTheSaleScreenShowsTheLoadedQuantity() throws Exception {
         finish(new SalvaMovimentoMagazzinoWorker(activity, null, MobiPOSApplication.getPv(activity), cassiere, movimento(1), null, null));
+        MobiPOSApplication.getAo(activity).setModuloMagazzino(true);
+        Intent intent = new Intent(activity, TavoloActivity.class);
+        intent.putExtra("SRZ_OBJ_TAVOLO", new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
+        intent.putExtra("SRZ_OBJ_CASSIERE", DBHandler.getInstance(activity).getFirstCassiere());
+        TavoloActivity banco = Robolectric.buildActivity(TavoloActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((NavigationView) banco.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_controllo_esistenza, 0);
 
-        ControlloEsistenzaDialog dialog = new ControlloEsistenzaDialog(activity, cassiere);
-        dialog.show();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         EditText search = dialog.findViewById(R.id.mysearch);
         search.setText("CAF");
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -163,17 +139,8 @@ public class MovimentiMagazzinoWorkerTest {
 
     @Test(timeout = 60000)
     public void movementPrintedWithItsProducts() throws Exception {
-        File zip = new File(FileManagerController.getInstance(activity).getSyncZip(FileManagerController.SyncData.FIRST_TIME));
-        zip.getParentFile().mkdirs();
-        try (InputStream in = new URL(cloud.getEndpoint() + MobiAPIController.WREMOTE_SYNC_DATA_FILE + "1/1/1/full/first-data.zip").openStream()) {
-            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        assertEquals(0, SyncController.syncByFile(MobiPOSApplication.getAo(activity), activity, FileManagerController.SyncData.FIRST_TIME, null, ""));
         // the till's waste and stock printer: the ESC/POS stand-in
-        JsonArray casse = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8))
-                .getAsJsonObject().getAsJsonObject("tables").getAsJsonArray("casse");
-        casse.get(0).getAsJsonObject().addProperty("id_modello_scarto", ModelloScarto.TERMICA80.getId());
-        db.importSyncFile("casse.json", casse.toString());
+        DBHandler.getInstance(activity).getWritableDatabase().execSQL("UPDATE tb_punti_cassa SET id_modello_gestione_scarto = ?", new Object[]{ModelloScarto.TERMICA80.getId()});
         PuntoVendita pv = MobiPOSApplication.resetPv(activity);
         finish(new SalvaMovimentoMagazzinoWorker(activity, null, pv, cassiere, movimento(1), null, null));
         MovimentoMagazzino movimento = load().get(0);

@@ -5,17 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
-import cloudstub.CloudServer;
-import it.brasabex.mobipos.activities.MobiPOSApplication;
-import it.brasabex.mobipos.controllers.FileManagerController;
-import it.brasabex.mobipos.controllers.MobiAPIController;
-import it.brasabex.mobipos.controllers.SyncController;
+import it.brasabex.mobipos.activities.TavoloActivityTest;
 import it.brasabex.mobipos.database.DBHandler;
-import it.brasabex.mobipos.models.ActivationObject;
 import it.brasabex.mobipos.models.filters.FilterItemMovimentiScarto;
 import it.brasabex.mobipos.models.magazzino.Scarto;
 import it.brasabex.mobipos.models.magazzino.ScartoCausale;
@@ -26,18 +19,13 @@ import it.brasabex.mobipos.models.users.Cassiere;
 import it.brasabex.stubs.printers.EscPosPrinterStandIn;
 import it.brasabex.utilslibrary.DateController;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,21 +37,19 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrintMovimentiScartoInPeriodWorkerTest {
-    private CloudServer cloud;
+    private final TavoloActivityTest start = new TavoloActivityTest();
     private EscPosPrinterStandIn printer;
-    private Activity activity;
-    private DBHandler db;
+
+    @Before
+    public void setUp() throws Exception {
+        start.setUp();
+        printer = new EscPosPrinterStandIn();
+    }
 
     @After
     public void tearDown() throws Exception {
-        cloud.stop();
         printer.close();
-        SQLiteDatabase sql = db.getWritableDatabase();
-        try (Cursor c = sql.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null)) {
-            while (c.moveToNext())
-                sql.delete(c.getString(0), null, null);
-        }
-        MobiPOSApplication.resetAo(activity);
+        start.tearDown();
     }
 
     private Scarto scarto(int idCausale, String prodotto, double qty) {
@@ -76,21 +62,8 @@ public class PrintMovimentiScartoInPeriodWorkerTest {
 
     @Test(timeout = 60000)
     public void wasteOfThePeriodListedPrintedAndDeleted() throws Exception {
-        cloud = CloudServer.start(0, Paths.get("stubs/cloud/seed.json"));
-        printer = new EscPosPrinterStandIn();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        db = DBHandler.getInstance(activity);
-        db.newActivation(new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 1, 0, "2099-12-31", "2026-01-01", "demo", 0, 1,
-                cloud.getEndpoint(), 0, 0, 0, 0, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0), false);
-        MobiPOSApplication.resetAo(activity);
-        File zip = new File(FileManagerController.getInstance(activity).getSyncZip(FileManagerController.SyncData.FIRST_TIME));
-        zip.getParentFile().mkdirs();
-        try (InputStream in = new URL(cloud.getEndpoint() + MobiAPIController.WREMOTE_SYNC_DATA_FILE + "1/1/1/full/first-data.zip").openStream()) {
-            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        assertEquals(0, SyncController.syncByFile(MobiPOSApplication.getAo(activity), activity, FileManagerController.SyncData.FIRST_TIME, null, ""));
-        MobiPOSApplication.resetPv(activity);
-        MobiPOSApplication.resetPc(activity);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DBHandler db = DBHandler.getInstance(activity);
 
         assertTrue(db.newScarto(scarto(1, "Cornetto vuoto", 3)));
         assertTrue(db.newScarto(scarto(2, "Bicchiere birra", 1)));

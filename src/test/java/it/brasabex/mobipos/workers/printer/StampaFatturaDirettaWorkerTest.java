@@ -1,25 +1,14 @@
 package it.brasabex.mobipos.workers.printer;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import cloudstub.CloudServer;
 import it.brasabex.mobipos.activities.MobiPOSApplication;
-import it.brasabex.mobipos.controllers.FileManagerController;
-import it.brasabex.mobipos.controllers.MobiAPIController;
-import it.brasabex.mobipos.controllers.SyncController;
+import it.brasabex.mobipos.activities.TavoloActivityTest;
 import it.brasabex.mobipos.database.DBHandler;
-import it.brasabex.mobipos.models.ActivationObject;
 import it.brasabex.mobipos.models.ItemInvoicePrintable;
 import it.brasabex.mobipos.models.anagrafica.RiferimentoAmministrativo;
 import it.brasabex.mobipos.models.ftpa.FtPaData;
@@ -31,18 +20,13 @@ import it.brasabex.mobipos.models.vendite.VenbanFidelity;
 import it.brasabex.mobipos.models.vendite.VenbanRow;
 import it.brasabex.stubs.printers.EscPosPrinterStandIn;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,48 +38,29 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StampaFatturaDirettaWorkerTest {
-    private CloudServer cloud;
+    private final TavoloActivityTest start = new TavoloActivityTest();
     private EscPosPrinterStandIn printer;
-    private Activity activity;
-    private DBHandler db;
+
+    @Before
+    public void setUp() throws Exception {
+        start.setUp();
+        printer = new EscPosPrinterStandIn();
+    }
 
     @After
     public void tearDown() throws Exception {
-        cloud.stop();
         printer.close();
-        SQLiteDatabase sql = db.getWritableDatabase();
-        try (Cursor c = sql.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null)) {
-            while (c.moveToNext())
-                sql.delete(c.getString(0), null, null);
-        }
-        MobiPOSApplication.resetAo(activity);
-        MobiPOSApplication.resetPc(activity);
+        start.tearDown();
     }
 
     @Test(timeout = 60000)
     public void invoiceOfASaleReachesTheInvoicePrinter() throws Exception {
-        printer = new EscPosPrinterStandIn();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        db = DBHandler.getInstance(activity);
-        cloud = CloudServer.start(0, Paths.get("stubs/cloud/seed.json"));
-        db.newActivation(new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 0, 0, "2099-12-31", "2026-01-01", "demo", 0, 0,
-                cloud.getEndpoint(), 0, 0, 0, 0, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0), false);
-        MobiPOSApplication.resetAo(activity);
-        File zip = new File(FileManagerController.getInstance(activity).getSyncZip(FileManagerController.SyncData.FIRST_TIME));
-        zip.getParentFile().mkdirs();
-        try (InputStream in = new URL(cloud.getEndpoint() + MobiAPIController.WREMOTE_SYNC_DATA_FILE + "1/1/1/full/first-data.zip").openStream()) {
-            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        assertEquals(0, SyncController.syncByFile(MobiPOSApplication.getAo(activity), activity, FileManagerController.SyncData.FIRST_TIME, null, ""));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DBHandler db = DBHandler.getInstance(activity);
         // the till's invoice printer: the ESC/POS stand-in
-        JsonObject tables = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8))
-                .getAsJsonObject().getAsJsonObject("tables");
-        JsonArray casse = tables.getAsJsonArray("casse");
-        casse.get(0).getAsJsonObject().addProperty("id_modello_fattura", ModelloFattura.TERMICA80.getId());
-        db.importSyncFile("casse.json", casse.toString());
+        db.getWritableDatabase().execSQL("UPDATE tb_punti_cassa SET id_modello_fattura = ?", new Object[]{ModelloFattura.TERMICA80.getId()});
         db.importSyncFile("clienti.json", "[{\"id\": 4, \"descrizione\": \"Verdi Srl\", \"ragione_sociale\": \"Verdi Srl\", \"piva\": \"01234567891\"}]");
         db.importSyncFile("pagamenti.json", "[{\"id\": 1, \"descrizione\": \"Rimessa diretta\", \"codice\": \"MP01\"}]");
-        MobiPOSApplication.resetPv(activity);
 
         String data = "2026-12-17 09:15:00";
         long id = db.newVenban(new Venban(0L, 1, 1, 7, 1, 12.2, 0, 0, 0, 0, 0, 1, data, data, data, 1, 12.2, 4, 1, 1, "SC", "", 12.2, 0, 0, 0, 0, 0, 0, 0, 1,
