@@ -45,9 +45,8 @@ public class SaleController {
     public static JSONObject createNotifyUpdateUIGestioneSale(int idSala, int typeOfRequest, boolean fromRemote) {
         JSONObject notify = new JSONObject();
         try {
-            notify.put("idSala", idSala);
-            notify.put("typeOfRequest", typeOfRequest);
-            notify.put("fromRemote", fromRemote);
+            notify.put("Action", typeOfRequest);
+            notify.put("Data", new JSONObject().put("idSala", idSala).put("sharedStatus", fromRemote));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -4052,14 +4052,15 @@ public class DBHandler extends SQLiteOpenHelper {
      * The bills of the room's tables become the rows received from another till.
      */
     public void replaceContiTavoliSala(int idSala, JSONArray conti) throws JSONException {
-        // a till may send the bills of every room: only those of this room's tables are taken
+        // a till may send the bills of every room: only those of this room's tables are taken; a
+        // bill comes without the lock (cursorJson leaves it out): here none is held
         JSONArray sala = new JSONArray();
         HashSet<Long> tavoli = new HashSet<>();
         for (Tavolo t : idSala == 0 ? queryTavoli("1 = 1") : getTavoliByIdSala(idSala))
             tavoli.add((long) t.getId());
         for (int i = 0; i < conti.length(); i++)
             if (tavoli.contains(conti.getJSONObject(i).getLong(TavoloContiTable.CL_ID_TAVOLO)))
-                sala.put(conti.getJSONObject(i));
+                sala.put(conti.getJSONObject(i).put(TavoloContiTable.CL_LOCKED, conti.getJSONObject(i).optInt(TavoloContiTable.CL_LOCKED)));
         sostituisciRighe(TavoloContiTable.TABLE_NAME, WHERE_CONTI_SALA, salaArgs(idSala), sala);
     }
 

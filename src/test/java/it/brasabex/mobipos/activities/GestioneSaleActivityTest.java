@@ -8,10 +8,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.controllers.FileManagerController;
 import it.brasabex.mobipos.database.DBHandler;
+import it.brasabex.mobipos.models.PuntoVendita;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
+import it.brasabex.mobipos.services.sale.SaleService;
+import it.brasabex.mobipos.utils.Parameters;
+import it.brasabex.mobipos.workers.risto.RemoteTableClickWorker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,14 +29,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * The rooms map behind activation and the first sync: the synced room and its tables show, a
  * table tapped opens into the sale screen with that table (or shows its info in the info function),
- * a table and a room added from their menus go to the cloud; in the room's configuration the tables placed on the plan are saved in its layout.
+ * a table and a room added from their menus go to the cloud; in the room's configuration the tables placed on the plan are saved in its layout;
+ * a table holding a booking lists the table's bookings from its menu; a table changed on another till sharing the rooms shows changed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GestioneSaleActivityTest {
@@ -162,5 +174,75 @@ public class GestioneSaleActivityTest {
 
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof it.brasabex.mobipos.dialogs.InfoTavoloDialog);
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test(timeout = 120000)
+    public void aTableChangeSentByAnotherTillShowsOnTheSharedRoomsMap() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        DBHandler db = DBHandler.getInstance(context);
+        JsonObject tables = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), "UTF-8"))
+                .getAsJsonObject().getAsJsonObject("tables");
+        JsonArray casse = tables.getAsJsonArray("casse");
+        JsonObject nodo = casse.get(0).getAsJsonObject().deepCopy();
+        nodo.addProperty("id", 2);
+        nodo.addProperty("nodo_recovery_condivisione_sale", 1);
+        casse.add(nodo);
+        db.importSyncFile("casse.json", casse.toString());
+        JsonObject shop = tables.getAsJsonArray("shop").get(0).getAsJsonObject();
+        shop.addProperty("condividiSale", true);
+        db.newPuntoVendita(new Gson().fromJson(shop, PuntoVendita.class));
+        MobiPOSApplication.resetPv(context);
+        MobiPOSApplication.resetPc(context);
+        context.getSharedPreferences(context.getPackageName(), android.content.Context.MODE_PRIVATE).edit()
+                .putBoolean(Parameters.ACTIVE_CONDIVIDI_SALE, true).commit();
+        // the other till's sale service (here the same app, reached at 127.0.0.1 like any till)
+        ServiceController<SaleService> service =
+                Robolectric.buildService(SaleService.class).create();
+        try {
+            Intent intent = new Intent(context, GestioneSaleActivity.class);
+            intent.putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere());
+            GestioneSaleActivity activity = Robolectric.buildActivity(GestioneSaleActivity.class, intent).setup().get();
+            idleFor(2000);
+            ViewGroup tavoli = activity.findViewById(R.id.tableLayout);
+            Tavolo tavolo = (Tavolo) tavoli.getChildAt(0).getTag();
+            assertEquals(0, tavolo.getStato());
+
+            db.updateStatoTavolo(1, tavolo.getId(), tavolo.getnConto());
+            new RemoteTableClickWorker(activity, tavolo).execute();
+            idleFor(3000);
+
+            assertEquals(1, ((Tavolo) tavoli.getChildAt(0).getTag()).getStato());
+        } finally {
+            service.destroy();
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void theBookingsOfATableHoldingOneShowFromItsMenu() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        DBHandler db = DBHandler.getInstance(context);
+        Tavolo tavolo = db.getTavoliByIdSala(db.getAllSale(1).get(0).getId(), -1).get(0);
+        String oggi = it.brasabex.utilslibrary.DateController.internTodayDate();
+        // the bookings as the sync keeps them, one seated on the table's bill as the planner leaves it
+        db.resyncBookings(new org.json.JSONArray()
+                .put(new org.json.JSONObject("{\"id\":40,\"prenotazione\":\"BIANCHI LUCA\",\"fromHour\":\"20:00\",\"toHour\":\"22:00\",\"coperti\":4}")
+                        .put("fromDate", oggi).put("tavoli", new org.json.JSONArray().put(tavolo.getId())))
+                .put(new org.json.JSONObject("{\"id\":41,\"prenotazione\":\"VERDI ANNA\",\"fromHour\":\"13:00\",\"coperti\":2}")
+                        .put("fromDate", oggi).put("tavoli", new org.json.JSONArray().put(tavolo.getId()))));
+        db.insertConti(tavolo.getId(), 1, 40);
+        Intent intent = new Intent(context, GestioneSaleActivity.class);
+        intent.putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere());
+        GestioneSaleActivity activity = Robolectric.buildActivity(GestioneSaleActivity.class, intent).setup().get();
+        idleFor(1500);
+
+        ((ViewGroup) activity.findViewById(R.id.tableLayout)).getChildAt(0).performLongClick();
+        pickQuickAction(activity.getString(R.string.showBooking));
+        idleFor(1000);
+        android.view.View elenco = activity.getSupportFragmentManager().findFragmentByTag("dialog_elenco_prenotazione_tavolo").getView();
+        androidx.recyclerview.widget.RecyclerView lista = elenco.findViewById(R.id.listviewPrenotazioni);
+        assertEquals(2, lista.getAdapter().getItemCount());
+
+        ((android.widget.EditText) elenco.findViewById(R.id.customer)).setText("verdi");
+        assertEquals(1, lista.getAdapter().getItemCount());
     }
 }

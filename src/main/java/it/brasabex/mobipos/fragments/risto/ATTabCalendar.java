@@ -37,7 +37,8 @@ import java.util.TreeMap;
 /**
  * The take-away calendar of AsportoCalendarDialog: the filter's day in half-hour slots, each with
  * its orders (open ones green, those with a receipt grey). An order tapped becomes the dialog's
- * result; a slot tapped creates an order delivered then, which becomes the result once saved.
+ * result, held down it opens the order's form to edit it; a slot tapped creates an order delivered
+ * then, which becomes the result once saved.
  * Every reload first takes the other tills' take-aways, and a till not answering is shown.
  */
 public class ATTabCalendar extends Fragment {
@@ -114,6 +115,15 @@ public class ATTabCalendar extends Fragment {
                     bt.setText("#" + a.getNumero() + " " + a.getDescrizione() + " " + a.getDataOraConsegna().substring(11, 16) + " - " + Utils.decimalFormat(a.getTotale()));
                     bt.setBackgroundColor(a.getStatoAsporto() == Asporto.Stato.APERTO ? getResources().getColor(R.color.success, getContext().getTheme()) : Color.LTGRAY);
                     bt.setOnClickListener(v -> ((AsportoCalendarDialog) getParentFragment()).selectedTavoloAndDismiss(a));
+                    bt.setOnLongClickListener(v -> {
+                        NewOrEditAsportoDialog dialog = NewOrEditAsportoDialog.instance(cassiere, a);
+                        dialog.setOnDismissListener(d -> {
+                            if (dialog.isUpdate())
+                                load();
+                        });
+                        dialog.show(getChildFragmentManager());
+                        return true;
+                    });
                     llAsporti.addView(bt);
                 }
                 llFasce.addView(row);

@@ -1,12 +1,13 @@
 package it.brasabex.mobipos.models.eliminacode;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class EliminaCode implements java.io.Serializable {
 
     private String ip;
-    private double port;
-    private JSONObject preparazioneID;
+    private int port;
     private java.util.ArrayList<PreparazioneCode> preparazioneCodes;
     private String descrizione;
     private int id;
@@ -27,12 +28,19 @@ public class EliminaCode implements java.io.Serializable {
         return ip;
     }
 
-    public double getPort() {
+    public int getPort() {
         return port;
     }
 
-    public JSONObject getPreparazioneID() {
-        return preparazioneID;
+    /**
+     * The preparation points whose numbers the display is asked for, as it answers them:
+     * {"code":[{"id":..}, ...]}.
+     */
+    public JSONObject getPreparazioneID() throws JSONException {
+        JSONArray code = new JSONArray();
+        for (PreparazioneCode punto : preparazioneCodes)
+            code.put(new JSONObject().put("id", punto.getId()));
+        return new JSONObject().put("code", code);
     }
 
     public java.util.ArrayList<PreparazioneCode> getPreparazioneCodes() {

@@ -12,14 +12,21 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+
 import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.activities.GestioneSaleActivity;
 import it.brasabex.mobipos.activities.GestioneSaleActivityTest;
+import it.brasabex.mobipos.activities.MobiPOSApplication;
 import it.brasabex.mobipos.activities.TavoloActivity;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.dialogs.SearchDialogCustomers;
 import it.brasabex.mobipos.dialogs.anagrafica.risto.NewOrEditAsportoDialog;
+import it.brasabex.mobipos.fragments.risto.ATTabCalendar;
 import it.brasabex.mobipos.models.tavoli.Asporto;
+import it.brasabex.stubs.printers.EscPosPrinterStandIn;
+import it.brasabex.utilslibrary.DateController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 /**
  * The take-away calendar opened from the rooms map: a new order made with its add button, for a
- * customer searched by name, in today's time slot, is stored, opens into the sale screen and is in the calendar.
+ * customer searched by name, in today's time slot, is stored, opens into the sale screen and is in the calendar;
+ * an order held down in the calendar is edited in its form, and the riders' ticket printed from the calendar shows the change.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AsportoCalendarDialogTest {
@@ -81,6 +92,48 @@ public class AsportoCalendarDialogTest {
             activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof AsportoCalendarDialog).reduce((a, b) -> b).get()
                     .getView().findViewsWithText(found, "Bianchi Luca", View.FIND_VIEWS_WITH_TEXT);
             assertEquals(1, found.size());
+        } finally {
+            rooms.tearDown();
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void anOrderEditedInTheCalendarPrintsForItsRider() throws Exception {
+        GestioneSaleActivityTest rooms = new GestioneSaleActivityTest();
+        rooms.setUp();
+        try (EscPosPrinterStandIn printer = new EscPosPrinterStandIn()) {
+            android.content.Context context = RuntimeEnvironment.getApplication();
+            DBHandler db = DBHandler.getInstance(context);
+            db.importSyncFile("clienti.json", "[{\"id\":5,\"descrizione\":\"Bianchi Luca\"}]");
+            db.importSyncFile("fasce_asporto.json", "[{\"id\":1,\"ora_inizio\":\"00:00\",\"ora_fine\":\"23:59\",\"qty\":5}]");
+            JsonArray casse = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), "UTF-8"))
+                    .getAsJsonObject().getAsJsonObject("tables").getAsJsonArray("casse");
+            casse.get(0).getAsJsonObject().addProperty("id_modello_preconto", 8);
+            db.importSyncFile("casse.json", casse.toString());
+            db.importSyncFile("stp_comande.json", "[{\"id\":1,\"id_punto_cassa\":1,\"descrizione\":\"Cassa\",\"modello\":2,\"ip_address\":\"127.0.0.1\",\"tipo\":1}]");
+            MobiPOSApplication.resetPc(context);
+            db.newUpdateAsporto(new Asporto("Bianchi Luca", 5, DateController.internTodayDate() + " 20:00:00", "", "Via Roma 1", "", 1, 0, 0, 0), MobiPOSApplication.getPc(context));
+            Intent intent = new Intent(context, GestioneSaleActivity.class);
+            intent.putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere());
+            GestioneSaleActivity activity = Robolectric.buildActivity(GestioneSaleActivity.class, intent).setup().get();
+            GestioneSaleActivityTest.idleFor(1500);
+
+            shadowOf(activity).clickMenuItem(R.id.action_gestione_asporto);
+            GestioneSaleActivityTest.idleFor(2000);
+            Fragment calendar = find(activity.getSupportFragmentManager(), AsportoCalendarDialog.class);
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            calendar.getView().findViewsWithText(found, "Bianchi Luca", View.FIND_VIEWS_WITH_TEXT);
+            found.get(0).performLongClick();
+            GestioneSaleActivityTest.idleFor(1000);
+            Fragment form = find(find(calendar.getChildFragmentManager(), ATTabCalendar.class).getChildFragmentManager(), NewOrEditAsportoDialog.class);
+            ((EditText) form.getView().findViewById(R.id.edtRider)).setText("Marco");
+            form.getView().findViewById(R.id.btSave).performClick();
+            GestioneSaleActivityTest.idleFor(2500);
+            assertEquals("[Marco]", db.getRiderList().toString());
+
+            calendar.getView().findViewById(R.id.stampaAsporto).performClick();
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btStampa).performClick();
+            assertTrue(printer.receivedText(1).contains("Marco"));
         } finally {
             rooms.tearDown();
         }
