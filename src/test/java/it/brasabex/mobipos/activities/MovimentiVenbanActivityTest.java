@@ -1,0 +1,178 @@
+package it.brasabex.mobipos.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import it.brasabex.mobipos.R;
+import it.brasabex.mobipos.database.DBHandler;
+import it.brasabex.mobipos.dialogs.ElencoDocumentiCommercialiDialog;
+import it.brasabex.mobipos.printers.axon.AxonMicrelecProtocol;
+import it.brasabex.mobipos.models.tavoli.Tavolo;
+import it.brasabex.mobipos.models.users.Cassiere;
+import it.brasabex.mobipos.models.users.TastoFunzione;
+import it.brasabex.mobipos.models.vendite.Venban;
+import it.brasabex.mobipos.models.vendite.VenbanFidelity;
+import it.brasabex.mobipos.models.vendite.VenbanRow;
+import it.brasabex.stubs.printers.SF20StandIn;
+import it.brasabex.utilslibrary.DateController;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The sales list behind activation and the first sync, with the till's fiscal printer on the SF20
+ * stand-in: a printed receipt voided from the list is voided on the printer and kept as voided.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MovimentiVenbanActivityTest {
+
+    private final TavoloActivityTest start = new TavoloActivityTest();
+    private final android.content.Context context = RuntimeEnvironment.getApplication();
+    private DBHandler db;
+    private SF20StandIn sf20;
+
+    @Before
+    public void setUp() throws Exception {
+        start.setUp();
+        db = DBHandler.getInstance(context);
+        JsonObject tables = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8))
+                .getAsJsonObject().getAsJsonObject("tables");
+        JsonArray casse = tables.getAsJsonArray("casse");
+        casse.get(0).getAsJsonObject().addProperty("id_modello_ecr", 13);
+        db.importSyncFile("casse.json", casse.toString());
+        JsonArray cassieri = tables.getAsJsonArray("cassieri");
+        cassieri.get(0).getAsJsonObject().addProperty("eliminaMovimenti", 1);
+        db.importSyncFile("cassieri.json", cassieri.toString());
+        MobiPOSApplication.resetPc(context);
+        sf20 = new SF20StandIn();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (sf20 != null)
+            sf20.close();
+        // the printer's connection is shared by the app; the next stand-in is another printer
+        AxonMicrelecProtocol.getInstance().disconnect();
+        start.tearDown();
+    }
+
+    private static Venban venban(int numero, double totale) {
+        String data = DateController.internToday();
+        return new Venban(0L, 1, 1, numero, 1, totale, 0, 0, 0, 0, 0, 1, data, data, data, 1, totale, 0, 1, 1, "SC", "", totale, 0, 0, 0, 0, 0, 0, 0, 1,
+                "", 41, 0, "", 0, 0, new ArrayList<>(), 0, 0L, false, 0L, "", "", new VenbanFidelity(0, "", 0, 0), 0L, 0, 0);
+    }
+
+    /** A sale of one espresso, with its row. */
+    private long saleOfOneCoffee(int numero) {
+        long id = db.newVenban(venban(numero, 1.2));
+        String data = DateController.internToday();
+        db.newVenbanRowAndUpdateRef(new VenbanRow(0, id, "VE", 1, 1, 0, 1, 0, 1, "", "", data, data, 0, 1, 1.2, 1.2, 1.2, "Caffe espresso", "CAFFE",
+                0, 0, 0, 0, 0, "", 0, "", 0, 0, 0, 0, false, 0));
+        return id;
+    }
+
+    private static void lay(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 1000);
+    }
+
+    /** Opens the sales list as the sale screen does and taps the sale in the given row. */
+    private MovimentiVenbanActivity openAndSelect(int row) throws InterruptedException {
+        Cassiere cassiere = db.getFirstCassiere();
+        MovimentiVenbanActivity activity = Robolectric.buildActivity(MovimentiVenbanActivity.class,
+                new Intent(context, MovimentiVenbanActivity.class).putExtra("SRZ_OBJ_CASSIERE", cassiere).putExtra("COME_FROM_TAVOLO", true)).setup().get();
+        RecyclerView list = activity.findViewById(R.id.listview);
+        while (list.getAdapter().getItemCount() == 0 || list.getChildCount() == 0) {
+            GestioneSaleActivityTest.idleFor(50);
+            lay(list);
+        }
+        list.getChildAt(row).performClick();
+        return activity;
+    }
+
+    @Test(timeout = 120000)
+    public void aPrintedReceiptVoidedFromTheListIsVoidedOnTheFiscalPrinter() throws Exception {
+        long id = db.newVenban(venban(7, 12.5));
+        MovimentiVenbanActivity activity = openAndSelect(0);
+
+        activity.findViewById(R.id.eliminaMovimento).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btConfirmPositive).performClick();
+        while (!"AN".equals(db.getVenbanByIdVenban(id).getTipoMovimento()))
+            GestioneSaleActivityTest.idleFor(50);
+
+        assertTrue(sf20.commands().toString(), sf20.commands().stream().anyMatch(c -> c.startsWith("+/1/") && c.endsWith("/41/7/")));
+        assertEquals(DateController.internToday().substring(0, 10), db.getVenbanByIdVenban(id).getFiscalVoidDate().substring(0, 10));
+    }
+
+    @Test(timeout = 120000)
+    public void aReceiptReprintedFromTheListIsPrintedAsACopyOnTheFiscalPrinter() throws Exception {
+        saleOfOneCoffee(8);
+        MovimentiVenbanActivity activity = openAndSelect(0);
+
+        activity.findViewById(R.id.ristampaScontrino).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btConfirmPositive).performClick();
+        while (sf20.lines().stream().noneMatch(l -> l.contains("CAFFE")))
+            GestioneSaleActivityTest.idleFor(50);
+    }
+
+    @Test(timeout = 120000)
+    public void theListsFilterShowsOnlyTheSaleOfTheNumberTyped() throws Exception {
+        db.newVenban(venban(1, 10));
+        db.newVenban(venban(2, 20));
+        MovimentiVenbanActivity activity = openAndSelect(0);
+        RecyclerView list = activity.findViewById(R.id.listview);
+
+        activity.findViewById(R.id.fabFilter).performClick();
+        android.app.Dialog filter = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) filter.findViewById(R.id.numeroScontrino)).setText("2");
+        filter.findViewById(R.id.apply).performClick();
+        GestioneSaleActivityTest.idleFor(500);
+
+        lay(list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("2", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.numeroDoc)).getText().toString());
+    }
+
+    @Test(timeout = 120000)
+    public void aCommercialDocumentImportedAtTheCounterPutsItsRowsOnTheBill() throws Exception {
+        saleOfOneCoffee(9);
+        TavoloActivity banco = Robolectric.buildActivity(TavoloActivity.class, new Intent(context, TavoloActivity.class)
+                .putExtra("SRZ_OBJ_TAVOLO", new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0)).putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere())).setup().get();
+        GestioneSaleActivityTest.idleFor(200);
+
+        banco.doTastoFuzioneOperation(TastoFunzione.Operazione.IMPORT_DOC_COMMERCIALE);
+        android.app.Dialog elenco = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ElencoDocumentiCommercialiDialog).findFirst().get();
+        RecyclerView documenti = elenco.findViewById(R.id.listview);
+        while (documenti.getChildCount() == 0) {
+            GestioneSaleActivityTest.idleFor(50);
+            lay(documenti);
+        }
+        documenti.getChildAt(0).performClick();
+        elenco.findViewById(R.id.selezionaMovimento).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btConfirmPositive).performClick();
+        GestioneSaleActivityTest.idleFor(200);
+
+        assertEquals(1, db.getMovimentBy(0, 0, 1).toValueList().get(0).getIdProdotto());
+        assertEquals(1.2, db.getTotaleTavolo(0, 0, 1), 0.001);
+    }
+}
