@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Stand-in, not the device: an AutomatiCash drawer on 127.0.0.1 answering the JSON requests
  * posted to /selfcashapi/ by it.brasabex.automaticcash (payment with its poll and cancel,
- * withdrawal, refill, state). Amounts are cents. The customer's cash comes in through insert();
+ * withdrawal, refill, state, emptying, door unlock). Amounts are cents. The customer's cash comes in through insert();
  * change and withdrawals are paid from the cash held, coins (up to 2 euro) in the hopper, notes
  * in the recycler.
  */
@@ -20,6 +20,8 @@ public class AutomatiCashStandIn extends HttpStandIn {
     private String payStatus = "completed";
     private final TreeMap<Integer, Integer> inserted = new TreeMap<>();
     private int nextId = 1;
+    /** The requests received, in order. */
+    public final java.util.List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public AutomatiCashStandIn() {
         super(null, null);
@@ -54,6 +56,7 @@ public class AutomatiCashStandIn extends HttpStandIn {
     @Override
     protected Object[] answer(String method, String path, String query, String body) throws Exception {
         JSONObject req = new JSONObject(body);
+        received.add(body);
         int tipo = req.getInt("tipo");
         JSONObject res = new JSONObject().put("tipo", tipo).put("req_status", 1).put("mess", "");
         switch (tipo) {
@@ -113,6 +116,16 @@ public class AutomatiCashStandIn extends HttpStandIn {
                 hopper.put("totalInRecycle", coins);
                 recycler.put("totalInRecycle", notesTotal).put("detailNotesStacker", notes);
                 return new Object[]{200, res.put("hopper", hopper).put("riciclatore", recycler).toString()};
+            case 50: // hopper emptying: the coins go out
+            case 51: // recycler emptying: the notes go out
+                for (Map.Entry<Integer, Integer> e : box.content().entrySet())
+                    if ((e.getKey() <= 200) == (tipo == 50))
+                        box.insert(e.getKey(), -e.getValue());
+                return new Object[]{200, res.toString()};
+            case 53: // emptying poll: done at once
+                return new Object[]{200, res.put("emptyOn", 0).toString()};
+            case 55: // door unlock
+                return new Object[]{200, res.toString()};
             default:
                 return new Object[]{200, res.put("req_status", 2).put("mess", "unknown command").toString()};
         }

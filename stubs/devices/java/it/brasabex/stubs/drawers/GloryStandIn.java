@@ -25,7 +25,9 @@ import javax.net.ssl.SSLContext;
  * it.brasabex.gloryandroidmodule over https (a self-signed certificate made with the JDK's
  * keytool at start): open/close session, status, occupy/release, change with its cancel,
  * inventory, cash-in start and end, manual deposit update, collect, cash-out, unit unlock and lock, reset, power control, event registration. The
- * customer's cash comes in through insert(); change is paid from the cash held.
+ * customer's cash comes in through insert(); change is paid from the cash held. Once a till has
+ * registered its event port, a change sends it the drawer's events there (NUL-terminated
+ * BbxEventRequest documents): change starting, cash counted, change fixed, idle.
  */
 public class GloryStandIn {
     private static final Pattern FIELD = Pattern.compile("<(?:\\w+:)?(\\w+)>([^<]*)</");
@@ -41,6 +43,10 @@ public class GloryStandIn {
     private long due;
     private final TreeMap<Integer, Integer> inserted = new TreeMap<>();
     private int sessions;
+    private int eventPort;
+    private java.net.Socket events;
+    /** The operations received, in order. */
+    public final java.util.List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public GloryStandIn(String user, String password) {
         this.user = user;
@@ -81,6 +87,11 @@ public class GloryStandIn {
     public void stop() {
         if (server != null)
             server.stop(0);
+        try {
+            if (events != null)
+                events.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
@@ -90,7 +101,28 @@ public class GloryStandIn {
         if (!changeRunning && !cashinRunning)
             return;
         inserted.merge(cents, 1, Integer::sum);
+        StringBuilder counted = new StringBuilder("<GlyCashierEvent devid=\"1\"><eventDepositCountMonitor>");
+        inserted.forEach((d, n) -> counted.append("<Denomination fv=\"").append(d).append("\"><Piece>").append(n).append("</Piece><Status>0</Status></Denomination>"));
+        event(counted.append("</eventDepositCountMonitor></GlyCashierEvent>").toString());
         notifyAll();
+    }
+
+    /** Sends an event to the registered till, if any. */
+    private void event(String body) {
+        if (eventPort == 0)
+            return;
+        try {
+            if (events == null)
+                events = new java.net.Socket("127.0.0.1", eventPort);
+            events.getOutputStream().write(("<BbxEventRequest>" + body + "</BbxEventRequest>\0").getBytes(StandardCharsets.US_ASCII));
+            events.getOutputStream().flush();
+        } catch (IOException e) {
+            events = null;
+        }
+    }
+
+    private void statusEvent(int status, long amount) {
+        event("<StatusChangeEvent><Status>" + status + "</Status><Amount>" + amount + "</Amount></StatusChangeEvent>");
     }
 
     private void dispatch(HttpExchange ex) throws IOException {
@@ -121,6 +153,7 @@ public class GloryStandIn {
 
     private synchronized String answer(String action, Map<String, String> f) throws InterruptedException {
         String session = f.get("SessionID");
+        received.add(action);
         switch (action) {
             case "OpenOperation":
                 if (!user.equals(f.get("User")) || !password.equals(f.get("UserPwd")))
@@ -147,6 +180,7 @@ public class GloryStandIn {
                 inserted.clear();
                 changeRunning = true;
                 cancelled = false;
+                statusEvent(2, due);
                 while (!cancelled && CashBox.sum(inserted) < due)
                     wait();
                 changeRunning = false;
@@ -155,6 +189,8 @@ public class GloryStandIn {
                     return response("ChangeResponse", 1, "<n:Amount>" + in + "</n:Amount>");
                 inserted.forEach(box::insert);
                 long given = CashBox.sum(box.payOut(in - due));
+                statusEvent(21, in);
+                statusEvent(1, 0);
                 // RS_CHANGE_SHORTAGE: the payment stands, the change could not all be given
                 return response("ChangeResponse", given < in - due ? 10 : 0, "<n:Amount>" + in + "</n:Amount><n:Change>" + given + "</n:Change>");
             case "StartCashinOperation":
@@ -190,11 +226,13 @@ public class GloryStandIn {
             case "CashoutOperation":
                 long out = Long.parseLong(f.get("Amount"));
                 return response("CashoutResponse", CashBox.sum(box.payOut(out)) < out ? 10 : 0, "");
+            case "RegisterEventOperation":
+                eventPort = Integer.parseInt(f.get("Port"));
+                return response("RegisterEventResponse", 0, "");
             case "ResetOperation":
             case "UnLockUnitOperation":
             case "LockUnitOperation":
             case "PowerControlOperation":
-            case "RegisterEventOperation":
                 return response(action.replace("Operation", "Response"), 0, "");
             default:
                 return response("Response", 98, "");

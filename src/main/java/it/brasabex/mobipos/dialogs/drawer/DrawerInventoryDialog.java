@@ -116,6 +116,8 @@ public class DrawerInventoryDialog extends FragmentCustomDialog {
 
         @Override
         public void ErrorComunication(String error, boolean showWaringMessage, CustomProgressDialog customProgressDialog) {
+            if (customProgressDialog != null && customProgressDialog.isShowing())
+                customProgressDialog.dismiss();
             MessageController.generateMessage(getContext(), DialogType.ERROR, error);
         }
     };

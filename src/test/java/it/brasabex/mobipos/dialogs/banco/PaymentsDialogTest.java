@@ -205,4 +205,85 @@ public class PaymentsDialogTest {
         while (!sf20.commands().contains("Q/2/")) idle(50);
         assertTrue(sf20.commands().toString(), sf20.commands().contains("5/1/5.0////"));
     }
+
+    @Test(timeout = 120000)
+    public void cashThroughTheCimaDrawerGivesTheChangeAndPrintsTheReceipt() throws Exception {
+        it.brasabex.stubs.drawers.CimaStandIn cima = new it.brasabex.stubs.drawers.CimaStandIn("1", "app");
+        try {
+            JsonObject cassa = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8))
+                    .getAsJsonObject().getAsJsonObject("tables").getAsJsonArray("casse").get(0).getAsJsonObject();
+            cassa.addProperty("id_modello_ecr", 13);
+            cassa.addProperty("id_modello_cassetto", 4);
+            cassa.addProperty("ip_modello_cassetto", "127.0.0.1:" + cima.start(0));
+            cassa.addProperty("password_cassetto", "app");
+            JsonArray casse = new JsonArray();
+            casse.add(cassa);
+            db.importSyncFile("casse.json", casse.toString());
+            MobiPOSApplication.resetPc(RuntimeEnvironment.getApplication());
+            for (int cents : new int[]{200, 100, 50, 20, 10})
+                cima.getBox().insert(cents, 1);
+            TavoloActivity activity = counterWith(1);
+            activity.findViewById(R.id.subtotal).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowDialog.getLatestDialog().findViewById(R.id.button_contanti).performClick();
+            idle(1500);
+            cima.insert(500);
+            while (!sf20.commands().contains("Q/2/")) idle(50);
+            idle(1000);
+
+            // the customer's 5 euro note stays in the drawer, 3.80 of change goes out
+            assertEquals(500, cima.getBox().total());
+            assertTrue(sf20.commands().toString(), sf20.commands().contains("5/1/5.0////"));
+            assertEquals(1, db.getVenbanToTransmitt(MobiPOSApplication.getAo(activity)).length());
+        } finally {
+            cima.stop();
+        }
+    }
+
+    @Test(timeout = 120000)
+    @org.robolectric.annotation.Config(shadows = it.brasabex.gloryandroidmodule.ShadowInsecureSocketFactory.class)
+    public void cashThroughTheGloryDrawerCompletesOnTheEventsOfTheGloryService() throws Exception {
+        it.brasabex.stubs.drawers.GloryStandIn glory = new it.brasabex.stubs.drawers.GloryStandIn("cassa", "pwd");
+        org.robolectric.android.controller.ServiceController<it.brasabex.mobipos.services.drawers.GloryService> service = null;
+        try {
+            int eventPort;
+            try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+                eventPort = free.getLocalPort();
+            }
+            JsonObject cassa = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8))
+                    .getAsJsonObject().getAsJsonObject("tables").getAsJsonArray("casse").get(0).getAsJsonObject();
+            cassa.addProperty("id_modello_ecr", 13);
+            cassa.addProperty("id_modello_cassetto", 2);
+            cassa.addProperty("ip_modello_cassetto", "127.0.0.1:" + glory.start());
+            cassa.addProperty("username_cassetto", "cassa");
+            cassa.addProperty("password_cassetto", "pwd");
+            cassa.addProperty("cassetto_automatico_porta", eventPort);
+            cassa.addProperty("glory_heartbeat", 600);
+            JsonArray casse = new JsonArray();
+            casse.add(cassa);
+            db.importSyncFile("casse.json", casse.toString());
+            MobiPOSApplication.resetPc(RuntimeEnvironment.getApplication());
+            for (int cents : new int[]{200, 100, 50, 20, 10})
+                glory.getBox().insert(cents, 1);
+            service = Robolectric.buildService(it.brasabex.mobipos.services.drawers.GloryService.class).create();
+            idle(2000);
+            TavoloActivity activity = counterWith(1);
+            activity.findViewById(R.id.subtotal).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowDialog.getLatestDialog().findViewById(R.id.button_contanti).performClick();
+            idle(2000);
+            glory.insert(500);
+            for (int i = 0; i < 300 && !sf20.commands().contains("Q/2/"); i++) idle(50);
+            idle(1000);
+
+            assertEquals(500, glory.getBox().total());
+            assertTrue(sf20.commands().toString(), sf20.commands().contains("5/1/5.0////"));
+            assertEquals(1, db.getVenbanToTransmitt(MobiPOSApplication.getAo(activity)).length());
+        } finally {
+            if (service != null)
+                service.destroy();
+            glory.stop();
+            it.brasabex.gloryandroidmodule.GloryCashRegister.resetIstance();
+        }
+    }
 }

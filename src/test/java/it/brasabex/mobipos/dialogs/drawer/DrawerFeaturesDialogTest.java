@@ -1,64 +1,131 @@
 package it.brasabex.mobipos.dialogs.drawer;
 
+import static it.brasabex.mobipos.dialogs.drawer.DrawerInventoryDialogTest.idle;
+import static it.brasabex.mobipos.dialogs.drawer.DrawerInventoryDialogTest.tillWithDrawer;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.gson.Gson;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import it.brasabex.cimalibrary.protocol.CimaDrawer;
+import it.brasabex.gloryandroidmodule.GloryCashRegister;
+import it.brasabex.gloryandroidmodule.ShadowInsecureSocketFactory;
 import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.activities.MobiPOSApplication;
+import it.brasabex.mobipos.activities.TavoloActivityTest;
 import it.brasabex.mobipos.controllers.CimaController;
-import it.brasabex.mobipos.controllers.SyncControllerTest;
 import it.brasabex.mobipos.database.DBHandler;
-import it.brasabex.mobipos.models.ActivationObject;
+import it.brasabex.stubs.drawers.AutomatiCashStandIn;
 import it.brasabex.stubs.drawers.CimaStandIn;
+import it.brasabex.stubs.drawers.GloryStandIn;
 
 /**
- * The reset of the drawer features dialog clears a CIMA drawer left faulted by a payment it could
- * not change.
+ * The drawer features dialog behind activation and the first sync: on opening it reads the
+ * drawer's status (Glory's modules, AutomatiCash's recycler and hopper, CIMA's bags); its unlock
+ * and bag buttons reach each drawer kind; the reset clears a CIMA drawer left faulted by a
+ * payment it could not change.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowInsecureSocketFactory.class)
 public class DrawerFeaturesDialogTest {
-    private final CimaStandIn device = new CimaStandIn("1", "app");
+    private final TavoloActivityTest start = new TavoloActivityTest();
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private Runnable stop = () -> { };
+
+    @Before
+    public void setUp() throws Exception {
+        start.setUp();
+    }
 
     @After
     public void tearDown() throws Exception {
         executor.shutdownNow();
-        device.stop();
-        SyncControllerTest.resetDBHandler();
+        stop.run();
+        GloryCashRegister.resetIstance();
+        start.tearDown();
+    }
+
+    private DrawerFeaturesDialog open(DBHandler db) throws InterruptedException {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        DrawerFeaturesDialog dialog = new DrawerFeaturesDialog(activity, db.getFirstCassiere());
+        dialog.show();
+        idle(1500);
+        return dialog;
+    }
+
+    /** Taps the button of the confirmation shown last. */
+    private static void confirm(int button) throws InterruptedException {
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        idle(1500);
+    }
+
+    @Test(timeout = 60000)
+    public void cimaShowsItsBagAndEmptiesTheBagAndTheCassette() throws Exception {
+        CimaStandIn device = new CimaStandIn("1", "app");
+        stop = device::stop;
+        DrawerFeaturesDialog dialog = open(tillWithDrawer(4, "127.0.0.1:" + device.start(0), "", "app"));
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.btLockBag).getVisibility());
+
+        device.getBox().insert(1000, 2);
+        dialog.findViewById(R.id.btLockBag).performClick();
+        confirm(R.id.btConfirmPositive);
+        assertEquals(0, device.getBox().total());
+
+        device.getBox().insert(1000, 2);
+        dialog.findViewById(R.id.btLockCash).performClick();
+        confirm(R.id.btConfirmPositive);
+        assertEquals(0, device.getBox().total());
+    }
+
+    @Test(timeout = 60000)
+    public void gloryShowsItsModulesAndUnlocksTheBanknotes() throws Exception {
+        GloryStandIn device = new GloryStandIn("cassa", "pwd");
+        stop = device::stop;
+        DrawerFeaturesDialog dialog = open(tillWithDrawer(2, "127.0.0.1:" + device.start(), "cassa", "pwd"));
+        assertEquals(dialog.getContext().getString(R.string.drawerBanknote, "STATE_INITIALIZE"), ((TextView) dialog.findViewById(R.id.chkStatusDevid1)).getText().toString());
+
+        dialog.findViewById(R.id.btLockCash).performClick();
+        confirm(R.id.btConfirmPositive);
+        assertTrue(device.received.toString(), device.received.contains("UnLockUnitOperation"));
+    }
+
+    @Test(timeout = 60000)
+    public void automatiCashShowsItsModulesAndUnlocksThePrimaryDoor() throws Exception {
+        AutomatiCashStandIn device = new AutomatiCashStandIn();
+        stop = device::stop;
+        DrawerFeaturesDialog dialog = open(tillWithDrawer(6, "127.0.0.1:" + device.start(0), "", ""));
+        assertEquals(dialog.getContext().getString(R.string.recycleOk), ((TextView) dialog.findViewById(R.id.chkStatusDevid1)).getText().toString());
+        assertEquals(dialog.getContext().getString(R.string.hopperOk), ((TextView) dialog.findViewById(R.id.chkStatusDevid2)).getText().toString());
+
+        dialog.findViewById(R.id.btLockCash).performClick();
+        confirm(R.id.btConfirmPositive);
+        assertTrue(device.received.toString(), device.received.stream().anyMatch(r -> r.contains("\"tipo\":55") && r.contains("\"port\":1")));
     }
 
     @Test(timeout = 60000)
     public void resetClearsTheFaultedCimaDrawer() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        DBHandler db = DBHandler.getInstance(activity);
+        CimaStandIn device = new CimaStandIn("1", "app");
+        stop = device::stop;
         String address = "127.0.0.1:" + device.start(0);
-        JSONObject tables = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")))).getJSONObject("tables");
-        db.importSyncFile("casse.json", new JSONArray().put(tables.getJSONArray("casse").getJSONObject(0)
-                .put("id_modello_cassetto", 4).put("ip_modello_cassetto", address).put("password_cassetto", "app")).toString());
-        db.importSyncFile("cassieri.json", tables.getJSONArray("cassieri").toString());
-        db.newActivation(new Gson().fromJson("{\"_cl_id\":1,\"id_punto_vendita\":1,\"id_punto_cassa\":1}", ActivationObject.class), false);
-        MobiPOSApplication.resetPc(activity);
+        DBHandler db = tillWithDrawer(4, address, "", "app");
         CimaDrawer drawer = new CimaDrawer(null, address, "1", "app");
         CountDownLatch started = new CountDownLatch(1);
         executor.submit(() -> drawer.pagamento(3.00, started::countDown, status -> { }));
@@ -71,13 +138,10 @@ public class DrawerFeaturesDialogTest {
         } while (controller.getGlobalStatus() == CimaController.GlobalStatus.BUSY);
         assertEquals(CimaController.GlobalStatus.ERROR, controller.getGlobalStatus());
 
-        DrawerFeaturesDialog dialog = new DrawerFeaturesDialog(activity, db.getFirstCassiere());
-        dialog.show();
-        shadowOf(Looper.getMainLooper()).idle();
+        DrawerFeaturesDialog dialog = open(db);
         dialog.findViewById(R.id.btnReset).performClick();
         for (int i = 0; i < 100 && controller.getGlobalStatus() != CimaController.GlobalStatus.IDLE; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+            idle(50);
             controller.aggiornaStato(drawer.statoPagamento());
         }
         assertEquals(CimaController.GlobalStatus.IDLE, controller.getGlobalStatus());

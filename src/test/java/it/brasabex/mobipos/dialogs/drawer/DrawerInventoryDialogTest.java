@@ -1,23 +1,27 @@
 package it.brasabex.mobipos.dialogs.drawer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-
-import com.google.gson.Gson;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -26,90 +30,154 @@ import it.brasabex.gloryandroidmodule.GloryCashRegister;
 import it.brasabex.gloryandroidmodule.ShadowInsecureSocketFactory;
 import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.activities.MobiPOSApplication;
-import it.brasabex.mobipos.controllers.SyncControllerTest;
+import it.brasabex.mobipos.activities.TavoloActivityTest;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.evalue.ValigiaType;
-import it.brasabex.mobipos.models.ActivationObject;
+import it.brasabex.stubs.drawers.AutomatiCashStandIn;
+import it.brasabex.stubs.drawers.CashBox;
+import it.brasabex.stubs.drawers.CashMaticStandIn;
 import it.brasabex.stubs.drawers.CimaStandIn;
 import it.brasabex.stubs.drawers.GloryStandIn;
-import org.robolectric.shadows.ShadowDialog;
+import it.brasabex.stubs.drawers.PagAmicoStandIn;
+import it.brasabex.utilslibrary.Utils;
 
 /**
- * The cash operations of a till with a Glory drawer: a withdrawal typed in the dialog is paid out
- * by the drawer; a refill on a CIMA drawer keeps what the operator puts in.
+ * The cash operations of a till with an automatic drawer, behind activation and the first sync:
+ * a withdrawal typed in the dialog is paid out by each drawer kind; a refill on a CIMA drawer
+ * keeps what the operator puts in; the AutomatiCash drawer takes its float and empties its notes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowInsecureSocketFactory.class)
 public class DrawerInventoryDialogTest {
-    private final GloryStandIn device = new GloryStandIn("cassa", "pwd");
+    private final TavoloActivityTest start = new TavoloActivityTest();
+    private Runnable stop = () -> { };
+
+    @Before
+    public void setUp() throws Exception {
+        start.setUp();
+    }
 
     @After
     public void tearDown() throws Exception {
-        device.stop();
+        stop.run();
         GloryCashRegister.resetIstance();
-        SyncControllerTest.resetDBHandler();
+        start.tearDown();
     }
 
-    @Test(timeout = 60000)
-    public void withdrawalFromTheDialogLeavesTheDrawer() throws Exception {
-        GloryCashRegister.resetIstance();
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        DBHandler db = DBHandler.getInstance(activity);
-        JSONObject tables = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")))).getJSONObject("tables");
-        db.importSyncFile("casse.json", new JSONArray().put(tables.getJSONArray("casse").getJSONObject(0)
-                .put("id_modello_cassetto", 2).put("ip_modello_cassetto", "127.0.0.1:" + device.start()).put("username_cassetto", "cassa").put("password_cassetto", "pwd")).toString());
-        db.importSyncFile("cassieri.json", tables.getJSONArray("cassieri").toString());
-        db.newActivation(new Gson().fromJson("{\"_cl_id\":1,\"id_punto_vendita\":1,\"id_punto_cassa\":1}", ActivationObject.class), false);
-        MobiPOSApplication.resetPc(activity);
-        device.getBox().insert(1000, 1);
-        device.getBox().insert(500, 1);
+    /** Sets the activated till to the drawer model at the address, as the cloud's sync would. */
+    static DBHandler tillWithDrawer(int modello, String address, String user, String password) throws Exception {
+        DBHandler db = DBHandler.getInstance(RuntimeEnvironment.getApplication());
+        JSONObject cassa = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")))).getJSONObject("tables").getJSONArray("casse").getJSONObject(0)
+                .put("id_modello_cassetto", modello).put("ip_modello_cassetto", address).put("username_cassetto", user).put("password_cassetto", password);
+        db.importSyncFile("casse.json", new JSONArray().put(cassa).toString());
+        MobiPOSApplication.resetPc(RuntimeEnvironment.getApplication());
+        return db;
+    }
 
-        DrawerInventoryDialog dialog = DrawerInventoryDialog.instance(db.getFirstCassiere(), ValigiaType.NESSUNA);
-        dialog.show(activity.getSupportFragmentManager());
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) dialog.getDialog().findViewById(R.id.etImporto)).setText("5");
-        dialog.getDialog().findViewById(R.id.btPrelievo).performClick();
-        for (int i = 0; i < 200 && device.getBox().total() == 1500; i++) {
+    static void idle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+    }
 
-        assertEquals(1000, device.getBox().total());
+    private DrawerInventoryDialog open(DBHandler db) {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        DrawerInventoryDialog dialog = DrawerInventoryDialog.instance(db.getFirstCassiere(), ValigiaType.NESSUNA);
+        dialog.show(activity.getSupportFragmentManager());
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    /** The text of the app's message once one shows, which is then closed. */
+    static String message() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            android.app.Dialog d = ShadowDialog.getLatestDialog();
+            if (d != null && d.isShowing() && d.findViewById(R.id.txtCustomMessage) != null) {
+                d.dismiss();
+                return ((TextView) d.findViewById(R.id.txtCustomMessage)).getText().toString();
+            }
+            idle(50);
+        }
+        return null;
+    }
+
+    /** Withdraws 5 euro typed in the dialog from a drawer holding 15: what it holds then, and the message shown. */
+    private String withdraw(DBHandler db, CashBox box) throws Exception {
+        box.insert(1000, 1);
+        box.insert(500, 1);
+        DrawerInventoryDialog dialog = open(db);
+        ((EditText) dialog.getDialog().findViewById(R.id.etImporto)).setText("5");
+        dialog.getDialog().findViewById(R.id.btPrelievo).performClick();
+        return message() + ", " + box.total();
+    }
+
+    @Test(timeout = 120000)
+    public void withdrawalFromTheDialogLeavesEachDrawerKind() throws Exception {
+        String done = RuntimeEnvironment.getApplication().getString(R.string.prelievoDrawerComplete, Utils.decimalFormat(5.0)) + ", 1000";
+        GloryStandIn glory = new GloryStandIn("cassa", "pwd");
+        stop = glory::stop;
+        assertEquals(done, withdraw(tillWithDrawer(2, "127.0.0.1:" + glory.start(), "cassa", "pwd"), glory.getBox()));
+        CimaStandIn cima = new CimaStandIn("1", "app");
+        stop = cima::stop;
+        assertEquals(done, withdraw(tillWithDrawer(4, "127.0.0.1:" + cima.start(0), "", "app"), cima.getBox()));
+        cima.stop();
+        CashMaticStandIn cashMatic = new CashMaticStandIn("app-1");
+        stop = cashMatic::stop;
+        assertEquals(done, withdraw(tillWithDrawer(3, "127.0.0.1:" + cashMatic.start(0), "", "app-1"), cashMatic.getBox()));
+        cashMatic.stop();
+        AutomatiCashStandIn automatiCash = new AutomatiCashStandIn();
+        stop = automatiCash::stop;
+        assertEquals(done, withdraw(tillWithDrawer(6, "127.0.0.1:" + automatiCash.start(0), "", ""), automatiCash.getBox()));
+        automatiCash.stop();
+        PagAmicoStandIn pagAmico = new PagAmicoStandIn();
+        pagAmico.start(PagAmicoStandIn.PORT);
+        stop = pagAmico::stop;
+        assertEquals(done, withdraw(tillWithDrawer(5, "127.0.0.1", "", "app"), pagAmico.getBox()));
     }
 
     @Test(timeout = 60000)
     public void refillFromTheDialogStaysInTheCimaDrawer() throws Exception {
         CimaStandIn cima = new CimaStandIn("1", "app");
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        DBHandler db = DBHandler.getInstance(activity);
-        JSONObject tables = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")))).getJSONObject("tables");
-        db.importSyncFile("casse.json", new JSONArray().put(tables.getJSONArray("casse").getJSONObject(0)
-                .put("id_modello_cassetto", 4).put("ip_modello_cassetto", "127.0.0.1:" + cima.start(0)).put("password_cassetto", "app")).toString());
-        db.importSyncFile("cassieri.json", tables.getJSONArray("cassieri").toString());
-        db.newActivation(new Gson().fromJson("{\"_cl_id\":1,\"id_punto_vendita\":1,\"id_punto_cassa\":1}", ActivationObject.class), false);
-        MobiPOSApplication.resetPc(activity);
-        try {
-            DrawerInventoryDialog dialog = DrawerInventoryDialog.instance(db.getFirstCassiere(), ValigiaType.NESSUNA);
-            dialog.show(activity.getSupportFragmentManager());
-            shadowOf(Looper.getMainLooper()).idle();
-            dialog.getDialog().findViewById(R.id.btVersamento).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            ProgressCustomDialogCassetto progress = (ProgressCustomDialogCassetto) ShadowDialog.getLatestDialog();
-            for (int i = 0; i < 100 && progress.findViewById(R.id.btOperation1).getVisibility() != android.view.View.VISIBLE; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
-            cima.insert(1000);
-            cima.insert(200);
-            progress.performClickButton1();
-            for (int i = 0; i < 100 && progress.isShowing(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
-            assertEquals(1200, cima.getBox().total());
-            assertEquals(false, progress.isShowing());
-        } finally {
-            cima.stop();
-        }
+        stop = cima::stop;
+        DrawerInventoryDialog dialog = open(tillWithDrawer(4, "127.0.0.1:" + cima.start(0), "", "app"));
+        dialog.getDialog().findViewById(R.id.btVersamento).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ProgressCustomDialogCassetto progress = (ProgressCustomDialogCassetto) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 100 && progress.findViewById(R.id.btOperation1).getVisibility() != View.VISIBLE; i++)
+            idle(50);
+        cima.insert(1000);
+        cima.insert(200);
+        progress.performClickButton1();
+        for (int i = 0; i < 100 && progress.isShowing(); i++)
+            idle(50);
+        assertEquals(1200, cima.getBox().total());
+        assertEquals(false, progress.isShowing());
+    }
+
+    @Test(timeout = 60000)
+    public void automatiCashTakesItsFloatAndEmptiesItsNotes() throws Exception {
+        AutomatiCashStandIn device = new AutomatiCashStandIn();
+        stop = device::stop;
+        DrawerInventoryDialog dialog = open(tillWithDrawer(6, "127.0.0.1:" + device.start(0), "", ""));
+        dialog.getDialog().findViewById(R.id.btFondoCassa).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ProgressCustomDialogCassetto progress = (ProgressCustomDialogCassetto) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 200 && !progress.findViewById(R.id.btOperation1).isEnabled(); i++)
+            idle(50);
+        device.insert(1000);
+        device.insert(200);
+        progress.performClickButton1();
+        for (int i = 0; i < 100 && progress.isShowing(); i++)
+            idle(50);
+        assertEquals(1200, device.getBox().total());
+        assertTrue(device.received.toString(), device.received.stream().anyMatch(r -> r.contains("\"tipo\":31")));
+
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.versamentoDrawerComplete, Utils.decimalFormat(12.0)), message());
+
+        dialog.getDialog().findViewById(R.id.btSvuota).performClick();
+        message();
+        // the notes leave the recycler, the coins stay in the hopper
+        assertEquals(200, device.getBox().total());
     }
 }
