@@ -310,8 +310,12 @@ public class CloudServer {
             }
             String platform = b.has("platform") ? platform(s(b, "platform")) : null;
             JsonArray orders = new JsonArray();
+            JsonObject f = b.has("filter") ? b.getAsJsonObject("filter") : new JsonObject();
             for (JsonObject o : store.rows("ordini")) {
-                if (platform == null || platform.equals(s(o, "platform"))) {
+                // the delivery day: data_consegna, else the day of delivery_time (delivery platforms) or of the order
+                String day = s(o, "data_consegna", "delivery_time", "data_ordine").substring(0, 10);
+                if ((platform == null || platform.equals(s(o, "platform"))) && (!f.has("fromDateDelivery")
+                        || day.compareTo(s(f, "fromDateDelivery")) >= 0 && day.compareTo(s(f, "toDateDelivery")) <= 0)) {
                     orders.add(o);
                 }
             }
@@ -379,7 +383,8 @@ public class CloudServer {
         route("kiosk/get", b -> ok(obj("kiosk", array(store.rows("kiosk")))));
         route("kiosk/commands", b -> {
             keep("kiosk_commands", b);
-            return ok(obj("code", store.find("kiosk", "id", s(b, "IdKiosk")) == null ? 404 : 200));
+            // the command waits on the kiosk until it takes it
+            return ok(obj("code", edit("kiosk", "id", s(b, "IdKiosk"), obj("remoteCommand", Integer.parseInt(s(b, "CommandType")))).code));
         });
 
         // ---- gift and prepaid cards

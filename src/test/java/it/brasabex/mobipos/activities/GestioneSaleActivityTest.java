@@ -74,7 +74,7 @@ public class GestioneSaleActivityTest {
     }
 
     /** Taps the quick-action item that reads the given text. */
-    static void pickQuickAction(String text) {
+    public static void pickQuickAction(String text) {
         ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         for (int i = 0; i < items.getChildCount(); i++) {
             java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();

@@ -1,111 +1,112 @@
 package it.brasabex.mobipos.dialogs.estore;
 
+import static it.brasabex.mobipos.dialogs.kiosk.AvailabilityProductsDialogTest.cloud;
+import static it.brasabex.mobipos.dialogs.kiosk.AvailabilityProductsDialogTest.menu;
+import static it.brasabex.mobipos.dialogs.kiosk.AvailabilityProductsDialogTest.openCounter;
+import static it.brasabex.mobipos.dialogs.kiosk.AvailabilityProductsDialogTest.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import cloudstub.CloudServer;
-import it.brasabex.library.network.HttpRequestMaker;
 import it.brasabex.mobipos.R;
-import it.brasabex.mobipos.activities.MobiPOSApplication;
-import it.brasabex.mobipos.controllers.MobiAPIController;
+import it.brasabex.mobipos.activities.TavoloActivity;
+import it.brasabex.mobipos.activities.TavoloActivityTest;
 import it.brasabex.mobipos.database.DBHandler;
-import it.brasabex.mobipos.models.ActivationObject;
-import it.brasabex.mobipos.models.PuntoVendita;
-import it.brasabex.mobipos.models.users.Cassiere;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.time.Duration;
-import java.util.Collections;
-import java.util.function.BooleanSupplier;
+import it.brasabex.mobipos.fragments.estore.ORTabCalendar;
+import it.brasabex.mobipos.models.filters.ordini.FilterItemOrdiniCalendar;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The e-store's orders: the list shows the order that the cloud stand-in holds, the cashier moves
- * it to "in preparazione", and the new state is read back from the cloud.
+ * The online orders from the sale screen's menu, behind activation and the first sync: the
+ * e-store's order listed and moved to "in preparazione" on the cloud, or moved into the sale onto
+ * the bill; the calendar shows a day's orders by channel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrdiniDialogTest {
 
-    private CloudServer cloud;
-    private AppCompatActivity activity;
-    private DBHandler db;
+    private final TavoloActivityTest start = new TavoloActivityTest();
+    private TavoloActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        cloud = CloudServer.start(0, Paths.get("stubs/cloud/seed.json"));
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        db = DBHandler.getInstance(activity);
-        db.newActivation(new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 1, 0, "2099-12-31", "2026-01-01", "demo", 0, 0,
-                cloud.getEndpoint(), 0, 0, 0, 0, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0), false);
-        JsonObject tables = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8))
-                .getAsJsonObject().getAsJsonObject("tables");
-        db.importSyncFile("casse.json", tables.getAsJsonArray("casse").toString());
-        db.newPuntoVendita(new Gson().fromJson(tables.getAsJsonArray("shop").get(0), PuntoVendita.class));
-        MobiPOSApplication.resetAo(activity);
-        MobiPOSApplication.resetPc(activity);
-        MobiPOSApplication.resetPv(activity);
+        start.setUp();
+        activity = openCounter();
     }
 
     @After
-    public void tearDown() {
-        cloud.stop();
-        db.deleteActivation();
-        MobiPOSApplication.resetAo(activity);
-        MobiPOSApplication.resetPc(activity);
-        MobiPOSApplication.resetPv(activity);
+    public void tearDown() throws Exception {
+        start.tearDown();
     }
 
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        while (!done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
-    private int cloudStato() throws Exception {
-        return HttpRequestMaker.getInstance().makeJPostRequest(cloud.getEndpoint() + "/ws/punto-cassa-api.php/estore/orders/byid",
-                new JSONObject().put("authCode", "demo").put("idOrdine", 1).put("platform", 10),
-                Collections.singletonMap("X-Token", MobiAPIController.getToken(cloud.getEndpoint()))).getJsonObject().getJSONObject("order").getInt("stato");
-    }
-
-    @Test(timeout = 60000)
-    public void estoreOrderListedAndMovedToPreparation() throws Exception {
-        OrdiniDialog dialog = OrdiniDialog.display(activity.getSupportFragmentManager(), new Cassiere(new JSONObject()), null, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = dialog.getView().findViewById(R.id.recyclerView);
+    private View openOrders() throws Exception {
+        menu(activity, R.id.nav_ordini_estore);
+        View view = ((OrdiniDialog) activity.getSupportFragmentManager().findFragmentByTag(OrdiniDialog.TAG)).getView();
+        RecyclerView list = view.findViewById(R.id.recyclerView);
+        // the search for the order's delivery day
+        view.findViewById(R.id.search).performClick();
+        android.app.Dialog search = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) search.findViewById(R.id.daDataConsegna)).setText("2026-01-10");
+        ((EditText) search.findViewById(R.id.aDataConsegna)).setText("2026-01-10");
+        search.findViewById(R.id.conferma).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
-
         list.getChildAt(0).performClick();
-        dialog.getView().findViewById(R.id.cambiaStato).performClick();
+        return view;
+    }
+
+    @Test(timeout = 120000)
+    public void estoreOrderListedAndMovedToPreparation() throws Exception {
+        openOrders().findViewById(R.id.cambiaStato).performClick();
         AlertDialog stati = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(stati).clickOnItem(0);
+        JSONObject byId = new JSONObject().put("idOrdine", 1).put("platform", 10);
         waitFor(() -> {
             try {
-                return cloudStato() == 20;
+                return cloud("estore/orders/byid", byId).getJSONObject("order").getInt("stato") == 20;
             } catch (Exception e) {
                 return false;
             }
         });
-        assertTrue(dialog.isShowing());
+    }
+
+    @Test(timeout = 120000)
+    public void estoreOrderMovedIntoTheSaleIsOnTheBill() throws Exception {
+        openOrders().findViewById(R.id.scontrina).performClick();
+        DBHandler db = DBHandler.getInstance(activity);
+        waitFor(() -> db.getMovimentBy(0, 0, 1).toValueList().size() == 2);
+        assertEquals(9.50, db.getTotaleTavolo(0, 0, 1), 0.001);
+        assertEquals(9.50, activity.getTotaleBanco(), 0.001);
+    }
+
+    @Test(timeout = 120000)
+    public void theCalendarShowsADaysOrdersByChannel() throws Exception {
+        // the list's switch opens the calendar, which the menu opens from then on
+        menu(activity, R.id.nav_ordini_estore);
+        ((OrdiniDialog) activity.getSupportFragmentManager().findFragmentByTag(OrdiniDialog.TAG)).getView().findViewById(R.id.switchDialog).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        OrdiniCalendarDialog calendar = (OrdiniCalendarDialog) activity.getSupportFragmentManager().findFragmentByTag(OrdiniCalendarDialog.TAG);
+        ORTabCalendar tab = (ORTabCalendar) calendar.getChildFragmentManager().getFragments().get(0);
+        RecyclerView estore = tab.getView().findViewById(R.id.recyclerEstore);
+        RecyclerView deliverect = tab.getView().findViewById(R.id.recyclerDeliverect);
+
+        // the day picked as the search's date picker hands it on
+        tab.OnReloadFilter(new FilterItemOrdiniCalendar("2026-01-10", "2026-01-10"));
+        waitFor(() -> estore.getAdapter().getItemCount() == 1 && deliverect.getAdapter().getItemCount() == 1);
+
+        calendar.getView().findViewById(R.id.rightMove).performClick();
+        waitFor(() -> estore.getAdapter().getItemCount() == 0 && deliverect.getAdapter().getItemCount() == 0);
+        assertTrue(calendar.isShowing());
     }
 }

@@ -1,31 +1,34 @@
 package it.brasabex.mobipos.dialogs.kiosk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cloudstub.CloudServer;
+import com.google.android.material.navigation.NavigationView;
+
 import it.brasabex.library.network.HttpRequestMaker;
 import it.brasabex.mobipos.R;
+import it.brasabex.mobipos.activities.GestioneSaleActivityTest;
 import it.brasabex.mobipos.activities.MobiPOSApplication;
+import it.brasabex.mobipos.activities.TavoloActivity;
+import it.brasabex.mobipos.activities.TavoloActivityTest;
 import it.brasabex.mobipos.controllers.MobiAPIController;
 import it.brasabex.mobipos.database.DBHandler;
-import it.brasabex.mobipos.models.ActivationObject;
-import it.brasabex.mobipos.models.users.Cassiere;
+import it.brasabex.mobipos.dialogs.custom.CustomDialog;
+import it.brasabex.mobipos.models.tavoli.Tavolo;
 
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -33,50 +36,51 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Kiosk product availability: the cashier marks a product out of stock for the kiosk and back,
- * through the dialog, against the cloud stand-in.
+ * The kiosks from the sale screen's menu, behind activation and the first sync with the kiosk
+ * module: the kiosk list shows the cloud's kiosk and a command sent to it waits there; a product
+ * is marked out of stock for the kiosk and back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AvailabilityProductsDialogTest {
 
-    private CloudServer cloud;
-    private Activity activity;
-    private DBHandler db;
+    private final TavoloActivityTest start = new TavoloActivityTest();
 
     @Before
     public void setUp() throws Exception {
-        cloud = CloudServer.start(0, Paths.get("stubs/cloud/seed.json"));
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        db = DBHandler.getInstance(activity);
-        db.newActivation(new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 1, 0, "2099-12-31", "2026-01-01", "demo", 0, 0,
-                cloud.getEndpoint(), 0, 0, 0, 0, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0), false);
-        MobiPOSApplication.resetAo(activity);
+        start.setUp();
     }
 
     @After
-    public void tearDown() {
-        cloud.stop();
-        SQLiteDatabase sql = db.getWritableDatabase();
-        try (Cursor c = sql.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null)) {
-            while (c.moveToNext()) {
-                sql.delete(c.getString(0), null, null);
-            }
-        }
-        MobiPOSApplication.resetAo(activity);
+    public void tearDown() throws Exception {
+        start.tearDown();
     }
 
-    private int cloudFlag(String codice) throws Exception {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("X-Token", MobiAPIController.getToken(cloud.getEndpoint()));
-        JSONArray products = HttpRequestMaker.getInstance().makeJPostRequest(cloud.getEndpoint() + "/ws/punto-cassa-api.php/kiosk/products/get",
-                new JSONObject().put("authCode", "demo").put("Where", codice), headers).getJsonObject().getJSONArray("products");
-        return products.getJSONObject(0).getInt("outofstock_kiosk");
+    /** The counter's sale screen as login opens it, with the kiosk module activated. */
+    public static TavoloActivity openCounter() {
+        Context context = RuntimeEnvironment.getApplication();
+        MobiPOSApplication.getAo(context).setModuloKiosk(true);
+        Intent intent = new Intent(context, TavoloActivity.class);
+        intent.putExtra("SRZ_OBJ_TAVOLO", new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
+        intent.putExtra("SRZ_OBJ_CASSIERE", DBHandler.getInstance(context).getFirstCassiere());
+        intent.putExtra("come_from_login", true);
+        TavoloActivity activity = Robolectric.buildActivity(TavoloActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
-    private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+    /** Taps an item that the sale screen's side menu shows. */
+    public static void menu(TavoloActivity activity, int id) {
+        MenuItem item = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(id);
+        assertTrue(item.isVisible());
+        activity.onNavigationItemSelected(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         while (!done.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
@@ -84,28 +88,65 @@ public class AvailabilityProductsDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Long press on the first row, then "yes" in the confirmation; waits for the row to change. */
-    private String toggleFirstRow(ListView list) throws Exception {
-        String before = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.stato)).getText().toString();
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.btConfirmPositive).performClick();
-        waitFor(() -> !((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.stato)).getText().toString().equals(before));
+    /** The last dialog of that kind that the screen showed. */
+    public static <T extends Dialog> T shown(Class<T> kind) {
+        return kind.cast(ShadowDialog.getShownDialogs().stream().filter(kind::isInstance).reduce((a, b) -> b).get());
+    }
+
+    public static JSONObject cloud(String path, JSONObject body) throws Exception {
+        String endpoint = MobiPOSApplication.getAo(RuntimeEnvironment.getApplication()).getWSEndpoint();
+        return HttpRequestMaker.getInstance().makeJPostRequest(endpoint + "/ws/punto-cassa-api.php/" + path, body.put("authCode", "demo"),
+                Collections.singletonMap("X-Token", MobiAPIController.getToken(endpoint))).getJsonObject();
+    }
+
+    private static String stato(ListView list) {
         return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.stato)).getText().toString();
     }
 
-    @Test(timeout = 60000)
-    public void productMarkedOutOfStockForTheKioskAndBack() throws Exception {
-        AvailabilityProductsDialog dialog = new AvailabilityProductsDialog(activity, new Cassiere(new JSONObject()));
-        dialog.show();
+    /** Long press on the first row, then "yes" in the confirmation; waits for the row to change. */
+    private static String toggleFirstRow(ListView list) throws Exception {
+        String before = stato(list);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btConfirmPositive).performClick();
+        waitFor(() -> !stato(list).equals(before));
+        return stato(list);
+    }
+
+    /** The channel's availability dialog: its first product out of stock, in the cloud too, and back. */
+    public static void toggleFirstProduct(Dialog dialog, String channel, String flag) throws Exception {
         ListView list = dialog.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null);
         String codice = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.codiceProdotto)).getText().toString();
+        JSONObject where = new JSONObject().put("Where", codice);
 
-        assertEquals(activity.getString(R.string.notDisponibile), toggleFirstRow(list));
-        assertEquals(1, cloudFlag(codice));
+        assertEquals(dialog.getContext().getString(R.string.notDisponibile), toggleFirstRow(list));
+        assertEquals(1, cloud(channel + "/products/get", where).getJSONArray("products").getJSONObject(0).getInt(flag));
 
-        assertEquals(activity.getString(R.string.disponibile), toggleFirstRow(list));
-        assertEquals(0, cloudFlag(codice));
+        assertEquals(dialog.getContext().getString(R.string.disponibile), toggleFirstRow(list));
+        assertEquals(0, cloud(channel + "/products/get", where).getJSONArray("products").getJSONObject(0).getInt(flag));
+    }
+
+    @Test(timeout = 120000)
+    public void productMarkedOutOfStockForTheKioskAndBack() throws Exception {
+        TavoloActivity activity = openCounter();
+        menu(activity, R.id.nav_kioproducts_availability);
+        toggleFirstProduct(shown(AvailabilityProductsDialog.class), "kiosk", "outofstock_kiosk");
+    }
+
+    @Test(timeout = 120000)
+    public void theKioskListedAndAFiscalClosureSentToIt() throws Exception {
+        TavoloActivity activity = openCounter();
+        menu(activity, R.id.nav_elenco_kiosk);
+        Dialog dialog = shown(MenuKioskDialog.class);
+        ListView list = dialog.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null && list.getChildCount() == 1);
+        assertEquals("Kiosk ingresso", ((TextView) list.getChildAt(0).findViewById(R.id.descrizione)).getText().toString());
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        GestioneSaleActivityTest.pickQuickAction(activity.getString(R.string.closeFiscal));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btConfirmPositive).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btCustomOk).performClick();
+        waitFor(() -> ((TextView) list.getChildAt(0).findViewById(R.id.richiesta)).getText().toString().equals("Chiusura fiscale"));
     }
 }
