@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,13 +23,17 @@ import it.brasabex.mobipos.activities.TavoloActivity;
 import it.brasabex.mobipos.activities.TavoloActivityTest;
 import it.brasabex.mobipos.controllers.MobiAPIController;
 import it.brasabex.mobipos.database.DBHandler;
+import it.brasabex.mobipos.dialogs.MobiOrdineBarcodeDialog;
 import it.brasabex.mobipos.dialogs.custom.CustomDialog;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
+import it.brasabex.mobipos.models.users.TastoFunzione;
+import it.brasabex.stubs.kiosk.KioskStandIn;
 
 import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +47,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The kiosks from the sale screen's menu, behind activation and the first sync with the kiosk
  * module: the kiosk list shows the cloud's kiosk and a command sent to it waits there; a product
- * is marked out of stock for the kiosk and back.
+ * is marked out of stock for the kiosk and back; an order placed on a kiosk, read at the counter by
+ * its code, lands on the bill.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AvailabilityProductsDialogTest {
@@ -148,5 +154,24 @@ public class AvailabilityProductsDialogTest {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.btCustomOk).performClick();
         waitFor(() -> ((TextView) list.getChildAt(0).findViewById(R.id.richiesta)).getText().toString().equals("Chiusura fiscale"));
+    }
+
+    @Test(timeout = 120000)
+    public void aKioskOrderReadAtTheCounterIsOnTheBill() throws Exception {
+        try (KioskStandIn kiosk = new KioskStandIn()) {
+            JSONObject row = new JSONObject().put("tipo", "VE").put("idProdotto", 5).put("idIva", 1).put("idListino", 1).put("descrizione", "Pasta al pomodoro")
+                    .put("descrizioneEcr", "PASTA").put("sconto", 0).put("qty", 2).put("prezzo", 8.0).put("prezzoScontato", 8.0).put("prezzoTotale", 16.0).put("idSezioneMenu", 0);
+            kiosk.place(new JSONObject().put("idOrdine", 57).put("riferimento", "K-57").put("kiosk", "Kiosk ingresso").put("tipoServizio", 0)
+                    .put("rows", new JSONArray().put(row)).put("coupons", new JSONArray()));
+            TavoloActivity activity = openCounter();
+            activity.doTastoFuzioneOperation(TastoFunzione.Operazione.IMPORT_KIOSK);
+            Dialog read = shown(MobiOrdineBarcodeDialog.class);
+            ((EditText) read.findViewById(R.id.txtBarcodeOrdine)).setText("KIOSK_127.0.0.1_" + kiosk.getPort() + "_57");
+            read.findViewById(R.id.btnConfermaOrdine).performClick();
+            DBHandler db = DBHandler.getInstance(activity);
+            waitFor(() -> !db.getMovimentBy(0, 0, 1).isEmpty());
+            assertEquals(5, db.getMovimentBy(0, 0, 1).toValueList().get(0).getIdProdotto());
+            assertEquals(16.0, db.getTotaleTavolo(0, 0, 1), 0.001);
+        }
     }
 }

@@ -1,98 +1,61 @@
 package it.brasabex.mobipos.dialogs.estore.menudigitale;
 
+import static it.brasabex.mobipos.dialogs.kiosk.AvailabilityProductsDialogTest.menu;
+import static it.brasabex.mobipos.dialogs.kiosk.AvailabilityProductsDialogTest.openCounter;
+import static it.brasabex.mobipos.dialogs.kiosk.AvailabilityProductsDialogTest.shown;
+import static it.brasabex.mobipos.dialogs.kiosk.AvailabilityProductsDialogTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
+import android.app.Dialog;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import cloudstub.CloudServer;
 import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.activities.MobiPOSApplication;
+import it.brasabex.mobipos.activities.TavoloActivity;
+import it.brasabex.mobipos.activities.TavoloActivityTest;
 import it.brasabex.mobipos.adapters.estore.menudigitale.OrdiniMenuDigitaleAdapter;
 import it.brasabex.mobipos.database.DBHandler;
-import it.brasabex.mobipos.models.ActivationObject;
-import it.brasabex.mobipos.models.PuntoVendita;
+import it.brasabex.mobipos.dialogs.MobiOrdineBarcodeDialog;
 import it.brasabex.mobipos.models.estore.menudigitale.OrdineMenuDigitale;
-import it.brasabex.mobipos.models.users.Cassiere;
+import it.brasabex.mobipos.models.users.TastoFunzione;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.time.Duration;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
-
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * The digital menu's orders at the till: the list shows the order that the cloud stand-in holds,
- * and its cancellation is read back from the cloud.
+ * The digital menu's orders at the till, behind activation and the first sync with the digital
+ * menu module: the sale screen's list shows the order that the cloud stand-in holds, and its
+ * cancellation is read back from the cloud; an order read at the counter by its number lands on
+ * the bill.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrdiniDialogTest {
 
-    private CloudServer cloud;
-    private Activity activity;
-    private DBHandler db;
+    private final TavoloActivityTest start = new TavoloActivityTest();
+    private TavoloActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        cloud = CloudServer.start(0, Paths.get("stubs/cloud/seed.json"));
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        db = DBHandler.getInstance(activity);
-        db.newActivation(new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 1, 0, "2099-12-31", "2026-01-01", "demo", 0, 0,
-                cloud.getEndpoint(), 0, 0, 0, 0, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0), false);
-        // the state that the first sync leaves: the tables of the cloud's seed
-        JsonObject tables = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8))
-                .getAsJsonObject().getAsJsonObject("tables");
-        for (Map.Entry<String, com.google.gson.JsonElement> t : tables.entrySet())
-            db.importSyncFile(t.getKey() + ".json", t.getValue().toString());
-        db.newPuntoVendita(new Gson().fromJson(tables.getAsJsonArray("shop").get(0), PuntoVendita.class));
-        MobiPOSApplication.resetAo(activity);
-        MobiPOSApplication.resetPc(activity);
-        MobiPOSApplication.resetPv(activity);
+        start.setUp();
+        MobiPOSApplication.getAo(RuntimeEnvironment.getApplication()).setModuloMobiMenu(true);
+        activity = openCounter();
     }
 
     @After
     public void tearDown() throws Exception {
-        cloud.stop();
-        SQLiteDatabase sql = db.getWritableDatabase();
-        try (Cursor c = sql.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null)) {
-            while (c.moveToNext())
-                sql.delete(c.getString(0), null, null);
-        }
-        MobiPOSApplication.resetAo(activity);
-        MobiPOSApplication.resetPc(activity);
-        MobiPOSApplication.resetPv(activity);
+        start.tearDown();
     }
 
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        while (!done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test(timeout = 60000)
+    @Test(timeout = 120000)
     public void cloudOrderListedAndCancelled() throws Exception {
-        OrdiniDialog dialog = new OrdiniDialog(activity, new Cassiere(new JSONObject()), false, MobiPOSApplication.getPc(activity));
-        dialog.show();
+        menu(activity, R.id.nav_ordini_ristomenu);
+        OrdiniDialog dialog = shown(OrdiniDialog.class);
         RecyclerView list = dialog.findViewById(R.id.recyclerView);
         OrdiniMenuDigitaleAdapter adapter = (OrdiniMenuDigitaleAdapter) list.getAdapter();
         waitFor(() -> adapter.getItemCount() == 1 && list.getChildCount() == 1);
@@ -103,5 +66,16 @@ public class OrdiniDialogTest {
         dialog.findViewById(R.id.annulla).performClick();
         dialog.findViewById(R.id.aggiornaButton).performClick();
         waitFor(() -> adapter.getItemCount() == 1 && adapter.getItem(0).getStato() == OrdineMenuDigitale.statoAnnullatoPuntoVendita);
+    }
+
+    @Test(timeout = 120000)
+    public void anOrderReadAtTheCounterIsOnTheBill() throws Exception {
+        activity.doTastoFuzioneOperation(TastoFunzione.Operazione.IMPORT_SELFORDER);
+        Dialog read = shown(MobiOrdineBarcodeDialog.class);
+        ((EditText) read.findViewById(R.id.txtBarcodeOrdine)).setText("2");
+        read.findViewById(R.id.btnConfermaOrdine).performClick();
+        DBHandler db = DBHandler.getInstance(activity);
+        waitFor(() -> db.getMovimentBy(0, 0, 1).toValueList().size() == 2);
+        assertEquals(9.50, db.getTotaleTavolo(0, 0, 1), 0.001);
     }
 }
