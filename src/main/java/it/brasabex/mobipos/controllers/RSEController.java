@@ -1,7 +1,6 @@
 package it.brasabex.mobipos.controllers;
 
 import android.content.Context;
-import android.os.Environment;
 
 import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.loggers.OperationGloryLogger;
@@ -130,8 +129,7 @@ public class RSEController {
         boolean success = false;
         try {
 
-            File sd = Environment.getDataDirectory();
-            File currentDB = new File(sd.getAbsolutePath() + "/data/it.brasabex.mobipos/databases/" + mContext.getString(R.string.dbName));
+            File currentDB = mContext.getDatabasePath(mContext.getString(R.string.dbName));
 
             File backupDB = new File(fileManagerController.getRootDir() + mContext.getString(R.string.dbName));
             // Removes the previous copy first so an old backup is never zipped in place of the
