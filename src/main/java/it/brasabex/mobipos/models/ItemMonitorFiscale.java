@@ -3,7 +3,7 @@ package it.brasabex.mobipos.models;
 
 public class ItemMonitorFiscale implements java.io.Serializable {
 
-    private double lineOneDiplayFiscal;
+    private String lineOneDiplayFiscal;
     private String lineTwoDiplayFiscal;
     private String lineOne;
     private String lineTwo;
@@ -15,10 +15,11 @@ public class ItemMonitorFiscale implements java.io.Serializable {
     public ItemMonitorFiscale(it.brasabex.mobipos.models.model.ModelPrinter modelloEcr, String lineOne, String lineTwo) {
         this.lineOne = lineOne == null ? "" : lineOne.substring(0, Math.min(20, lineOne.length()));
         this.lineTwo = lineTwo == null ? "" : lineTwo.substring(0, Math.min(20, lineTwo.length()));
+        this.lineOneDiplayFiscal = String.format("%-20s", this.lineOne);
         this.lineTwoDiplayFiscal = this.lineTwo;
     }
 
-    public double getLineOneDiplayFiscal() {
+    public String getLineOneDiplayFiscal() {
         return lineOneDiplayFiscal;
     }
 

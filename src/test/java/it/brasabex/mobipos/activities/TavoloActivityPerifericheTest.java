@@ -18,6 +18,8 @@ import it.brasabex.mobipos.controllers.WaageControllerTest;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.models.MovimentoRisto;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
+import it.brasabex.mobipos.services.SyncService;
+import it.brasabex.stubs.printers.SF20StandIn;
 import it.brasabex.stubs.scales.WaageStandIn;
 
 import java.nio.charset.StandardCharsets;
@@ -35,13 +37,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDisplayManager;
 
 /**
  * The counter with a scale on the network (the stand-in): a weighed product tapped is priced by the
  * weight on the plate, or by an amount typed (shown on the scale's display), and the scale keys
  * take, clear, lock and unlock the tare and zero the scale.
- * With a second screen, the customer sees the bill being made and its total.
+ * With a second screen, the customer sees the bill being made and its total; with the display of
+ * the Axon fiscal printer (the SF20 stand-in), each row added.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TavoloActivityPerifericheTest {
@@ -133,6 +137,30 @@ public class TavoloActivityPerifericheTest {
         RecyclerView righe = activity.presentationDisplay.getListView();
         assertEquals(2, righe.getAdapter().getItemCount());
         assertEquals("2,70", ((TextView) activity.presentationDisplay.findViewById(R.id.totaleVendita)).getText().toString());
+    }
+
+    @Test(timeout = 120000)
+    public void aRowAddedShowsOnTheAxonDisplay() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DBHandler db = DBHandler.getInstance(context);
+        JSONObject cassa = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8))
+                .getJSONObject("tables").getJSONArray("casse").getJSONObject(0);
+        db.importSyncFile("casse.json", new JSONArray().put(cassa.put("id_modello_ecr", 13).put("display", 1)).toString());
+        MobiPOSApplication.resetPc(context);
+        try (SF20StandIn sf20 = new SF20StandIn()) {
+            // the service login starts writes the display lines on the printer
+            ServiceController<SyncService> sync = Robolectric.buildService(SyncService.class).create();
+            Intent intent = new Intent(context, TavoloActivity.class);
+            intent.putExtra("SRZ_OBJ_TAVOLO", new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
+            intent.putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere());
+            TavoloActivity activity = Robolectric.buildActivity(TavoloActivity.class, intent).setup().get();
+            idle();
+
+            activity.doOneClick(db.getProductById(1, 0, 1));
+            String riga = "7/0/1/" + db.getProductById(1, 0, 1).getDescrizioneScontrino();
+            until(() -> sf20.commands().stream().anyMatch(c -> c.startsWith(riga)));
+            sync.destroy();
+        }
     }
 
     private static void idle() {
