@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.app.Dialog;
 import android.os.Looper;
 import android.widget.EditText;
@@ -17,13 +15,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import cloudstub.CloudServer;
 import it.brasabex.library.network.HttpRequestMaker;
 import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.activities.MobiPOSApplication;
-import it.brasabex.mobipos.controllers.FileManagerController;
+import it.brasabex.mobipos.activities.TavoloActivityTest;
 import it.brasabex.mobipos.controllers.MobiAPIController;
-import it.brasabex.mobipos.controllers.SyncController;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.dialogs.custom.CustomDialog;
 import it.brasabex.mobipos.models.ActivationObject;
@@ -31,12 +27,6 @@ import it.brasabex.mobipos.models.cards.fidelity.Fidelity;
 import it.brasabex.mobipos.models.users.Cassiere;
 import it.brasabex.mobipos.workers.cards.fidelities.ReinviaEmailFidelityWorker;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -60,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class FidelityCardListDialogTest {
 
-    private CloudServer cloud;
+    private final TavoloActivityTest start = new TavoloActivityTest();
     private Activity activity;
     private DBHandler db;
     private ActivationObject ao;
@@ -68,19 +58,9 @@ public class FidelityCardListDialogTest {
 
     @Before
     public void setUp() throws Exception {
-        cloud = CloudServer.start(0, Paths.get("stubs/cloud/seed.json"));
+        start.setUp();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         db = DBHandler.getInstance(activity);
-        ao = new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 1, 0, "2099-12-31", "2026-01-01", "demo", 0, 0,
-                cloud.getEndpoint(), 0, 0, 0, 0, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0);
-        db.newActivation(ao, false);
-        File zip = new File(FileManagerController.getInstance(activity).getSyncZip(FileManagerController.SyncData.FIRST_TIME));
-        zip.getParentFile().mkdirs();
-        try (InputStream in = new URL(cloud.getEndpoint() + MobiAPIController.WREMOTE_SYNC_DATA_FILE + "1/1/1/full/first-data.zip").openStream()) {
-            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        assertEquals(0, SyncController.syncByFile(ao, activity, FileManagerController.SyncData.FIRST_TIME, null, ""));
-        MobiPOSApplication.resetAo(activity);
         ao = MobiPOSApplication.getAo(activity);
         // a card of the points profile, made on the cloud by another till and kept here
         JSONObject made = post(MobiAPIController.WNEW_FIDELITY_CARD_URL, new JSONObject().put("name", "LUCA").put("surname", "VERDI").put("profile", 1).put("fidelity", "FID777"));
@@ -89,21 +69,14 @@ public class FidelityCardListDialogTest {
     }
 
     @After
-    public void tearDown() {
-        cloud.stop();
-        SQLiteDatabase sql = db.getWritableDatabase();
-        try (Cursor c = sql.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null)) {
-            while (c.moveToNext()) {
-                sql.delete(c.getString(0), null, null);
-            }
-        }
-        MobiPOSApplication.resetAo(activity);
+    public void tearDown() throws Exception {
+        start.tearDown();
     }
 
     private JSONObject post(String path, JSONObject body) throws Exception {
         Map<String, String> headers = new HashMap<>();
-        headers.put("X-Token", MobiAPIController.getToken(cloud.getEndpoint()));
-        return HttpRequestMaker.getInstance().makeJPostRequest(cloud.getEndpoint() + path, body.put("authCode", "demo"), headers).getJsonObject();
+        headers.put("X-Token", MobiAPIController.getToken(MobiPOSApplication.getAo(activity).getWSEndpoint()));
+        return HttpRequestMaker.getInstance().makeJPostRequest(MobiPOSApplication.getAo(activity).getWSEndpoint() + path, body.put("authCode", "demo"), headers).getJsonObject();
     }
 
     private void await(BooleanSupplier done) throws InterruptedException {

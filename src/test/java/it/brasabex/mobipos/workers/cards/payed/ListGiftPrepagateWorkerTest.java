@@ -4,34 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.TextView;
 
-import cloudstub.CloudServer;
 import it.brasabex.library.network.HttpRequestMaker;
 import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.dialogs.custom.CustomDialog;
 import it.brasabex.mobipos.activities.MobiPOSApplication;
-import it.brasabex.mobipos.controllers.FileManagerController;
+import it.brasabex.mobipos.activities.TavoloActivityTest;
 import it.brasabex.mobipos.controllers.MobiAPIController;
-import it.brasabex.mobipos.controllers.SyncController;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.evalue.PFidelityType;
 import it.brasabex.mobipos.interfaces.cards.IListCards;
-import it.brasabex.mobipos.models.ActivationObject;
 import it.brasabex.mobipos.models.cards.payment.GiftCard;
 import it.brasabex.mobipos.models.cards.payment.PayedCardBasic;
 import it.brasabex.mobipos.models.filters.FilterPayCard;
 import it.brasabex.mobipos.models.users.Cassiere;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -55,37 +45,20 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ListGiftPrepagateWorkerTest {
 
-    private CloudServer cloud;
+    private final TavoloActivityTest start = new TavoloActivityTest();
     private Activity activity;
     private DBHandler db;
 
     @Before
     public void setUp() throws Exception {
-        cloud = CloudServer.start(0, Paths.get("stubs/cloud/seed.json"));
+        start.setUp();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         db = DBHandler.getInstance(activity);
-        ActivationObject ao = new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 1, 0, "2099-12-31", "2026-01-01", "demo", 0, 0,
-                cloud.getEndpoint(), 0, 0, 0, 0, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0);
-        db.newActivation(ao, false);
-        File zip = new File(FileManagerController.getInstance(activity).getSyncZip(FileManagerController.SyncData.FIRST_TIME));
-        zip.getParentFile().mkdirs();
-        try (InputStream in = new URL(cloud.getEndpoint() + MobiAPIController.WREMOTE_SYNC_DATA_FILE + "1/1/1/full/first-data.zip").openStream()) {
-            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        assertEquals(0, SyncController.syncByFile(ao, activity, FileManagerController.SyncData.FIRST_TIME, null, ""));
-        MobiPOSApplication.resetAo(activity);
     }
 
     @After
-    public void tearDown() {
-        cloud.stop();
-        SQLiteDatabase sql = db.getWritableDatabase();
-        try (Cursor c = sql.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null)) {
-            while (c.moveToNext()) {
-                sql.delete(c.getString(0), null, null);
-            }
-        }
-        MobiPOSApplication.resetAo(activity);
+    public void tearDown() throws Exception {
+        start.tearDown();
     }
 
     private <T> T await(AtomicReference<T> result) throws InterruptedException {
@@ -129,8 +102,8 @@ public class ListGiftPrepagateWorkerTest {
     /** The lock request of another till of the shop, as it sends it. */
     private void otherTill(GiftCard card, int stato) throws Exception {
         Map<String, String> headers = new HashMap<>();
-        headers.put("X-Token", MobiAPIController.getToken(cloud.getEndpoint()));
-        HttpRequestMaker.getInstance().makeJPostRequest(cloud.getEndpoint() + MobiAPIController.WPAYCARD_CHECK_VEN_URL, new JSONObject().put("authCode", "demo")
+        headers.put("X-Token", MobiAPIController.getToken(MobiPOSApplication.getAo(activity).getWSEndpoint()));
+        HttpRequestMaker.getInstance().makeJPostRequest(MobiPOSApplication.getAo(activity).getWSEndpoint() + MobiAPIController.WPAYCARD_CHECK_VEN_URL, new JSONObject().put("authCode", "demo")
                 .put("idGiftPrepagata", card.getId()).put("idPuntoVendita", 1).put("idPuntoCassa", 2).put("stato", stato), headers);
     }
 
