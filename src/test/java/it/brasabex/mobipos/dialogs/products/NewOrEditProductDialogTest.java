@@ -11,15 +11,10 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import cloudstub.CloudServer;
 import it.brasabex.mobipos.R;
-import it.brasabex.mobipos.activities.MobiPOSApplication;
-import it.brasabex.mobipos.controllers.SyncControllerTest;
+import it.brasabex.mobipos.activities.TavoloActivityTest;
 import it.brasabex.mobipos.database.DBHandler;
-import it.brasabex.mobipos.models.ActivationObject;
 import it.brasabex.mobipos.models.products.Prodotto;
 import it.brasabex.mobipos.models.users.Cassiere;
 
@@ -31,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 /**
  * A product added from the sale screen's grid: the cloud stand-in gives it its id and the till
@@ -41,29 +34,20 @@ import java.nio.file.Paths;
 @RunWith(RobolectricTestRunner.class)
 public class NewOrEditProductDialogTest {
 
-    private CloudServer cloud;
+    private final TavoloActivityTest start = new TavoloActivityTest();
     private Activity activity;
     private DBHandler db;
 
     @Before
     public void setUp() throws Exception {
-        cloud = CloudServer.start(0, Paths.get("stubs/cloud/seed.json"));
+        start.setUp();
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         db = DBHandler.getInstance(activity);
-        db.newActivation(new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 1, 0, "2099-12-31", "2026-01-01", "demo", 0, 0,
-                cloud.getEndpoint(), 0, 0, 0, 0, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0), false);
-        MobiPOSApplication.resetAo(activity);
-        JsonObject tables = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), "UTF-8"))
-                .getAsJsonObject().getAsJsonObject("tables");
-        db.importSyncFile("iva.json", tables.get("iva").toString());
-        db.importSyncFile("listini.json", tables.get("listini").toString());
     }
 
     @After
     public void tearDown() throws Exception {
-        cloud.stop();
-        MobiPOSApplication.resetAo(activity);
-        SyncControllerTest.resetDBHandler();
+        start.tearDown();
     }
 
     @Test(timeout = 60000)
@@ -73,14 +57,14 @@ public class NewOrEditProductDialogTest {
         ((EditText) dialog.findViewById(R.id.edtCodiceProdotto)).setText("TOR");
         ((EditText) dialog.findViewById(R.id.edtDescrizioneProdotto)).setText("TORTA");
         ((EditText) dialog.findViewById(R.id.edtPrezzoProdotto)).setText("3,50");
-        ((EditText) dialog.findViewById(R.id.edtBarcodeProdotto)).setText("8001234567890");
+        ((EditText) dialog.findViewById(R.id.edtBarcodeProdotto)).setText("8009876543210");
         dialog.findViewById(R.id.btnSalvaProdotto).performClick();
 
         while (dialog.isShowing()) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        Prodotto prodotto = db.getProductByBarcodeOrCodart("8001234567890", 0, 1, false);
+        Prodotto prodotto = db.getProductByBarcodeOrCodart("8009876543210", 0, 1, false);
         assertNotNull(prodotto);
         assertEquals("TOR", prodotto.getCodice());
         assertEquals("TORTA", prodotto.getDescrizione());

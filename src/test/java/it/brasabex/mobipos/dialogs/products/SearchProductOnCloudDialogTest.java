@@ -5,22 +5,19 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.Gson;
 
-import cloudstub.CloudServer;
 import it.brasabex.mobipos.R;
+import it.brasabex.mobipos.activities.TavoloActivityTest;
 import it.brasabex.mobipos.activities.MobiPOSApplication;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.models.ActivationObject;
 import it.brasabex.mobipos.models.PuntoVendita;
 
-import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -37,33 +34,22 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SearchProductOnCloudDialogTest {
 
-    private CloudServer cloud;
+    private final TavoloActivityTest start = new TavoloActivityTest();
     private Activity activity;
     private DBHandler db;
     private ActivationObject ao;
 
     @Before
     public void setUp() throws Exception {
-        cloud = CloudServer.start(0, Paths.get("stubs/cloud/seed.json"));
+        start.setUp();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         db = DBHandler.getInstance(activity);
-        ao = new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 1, 0, "2099-12-31", "2026-01-01", "demo", 0, 0,
-                cloud.getEndpoint(), 0, 0, 0, 0, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0);
-        db.newActivation(ao, false);
-        MobiPOSApplication.resetAo(activity);
         ao = MobiPOSApplication.getAo(activity);
     }
 
     @After
-    public void tearDown() {
-        cloud.stop();
-        SQLiteDatabase sql = db.getWritableDatabase();
-        try (Cursor c = sql.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null)) {
-            while (c.moveToNext()) {
-                sql.delete(c.getString(0), null, null);
-            }
-        }
-        MobiPOSApplication.resetAo(activity);
+    public void tearDown() throws Exception {
+        start.tearDown();
     }
 
     private void await(BooleanSupplier done) throws InterruptedException {
