@@ -174,7 +174,7 @@ public class SaleController {
     public static JSONObject getTavolo(JSONObject request, DBHandler dbHandler) throws JSONException {
         Tavolo tavolo = dbHandler.getTavoloById(request.getInt("idTavolo"));
         tavolo.setnConto(request.getInt("nConto"));
-        boolean locked = tavolo.getContoSelected() != null && tavolo.getContoSelected().isLocked();
+        boolean locked = tavolo.getContoSelected().isLocked();
         JSONObject response = new JSONObject();
         response.put("statusCode", locked ? 409 : 200);
         response.put("message", locked ? "Tavolo in uso" : "Success");

@@ -59,7 +59,7 @@ public class TavoloLayout extends RelativeLayout {
         Tavolo tavolo = (Tavolo) getTag();
         txtDescrizione.setText(tavolo.getDescrizioneConto());
         ContoTavolo conto = tavolo.getContoSelected();
-        txtCoperti.setText(conto != null && conto.getCoperti() > 0 ? String.valueOf(conto.getCoperti()) : "");
+        txtCoperti.setText(conto.getCoperti() > 0 ? String.valueOf(conto.getCoperti()) : "");
         CFTavolo cf = tavolo.getCfTavolo();
         if (cfSala != null && cf != null) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(cf.getDimX(), cf.getDimY());

@@ -154,21 +154,21 @@ public class Tavolo extends BancoAbstract implements Serializable {
     }
 
     /**
-     * The stored bill whose number is the table's current one, or null when it has none yet.
+     * The stored bill whose number is the table's current one; a new, free one when the table
+     * was opened before its bill was stored.
      */
     public ContoTavolo getContoSelected() {
         for (ContoTavolo c : conti) {
             if (c.getConto() == nConto) return c;
         }
-        return null;
+        return new ContoTavolo(getId(), nConto, 0, 0, "", "", "", 0, 0, 0, 0, 1, 1);
     }
 
     /**
      * The booking seated on the current bill, 0 for none.
      */
     public int currentBooking() {
-        ContoTavolo c = getContoSelected();
-        return c != null ? c.getIdBooking() : 0;
+        return getContoSelected().getIdBooking();
     }
 
     /**
@@ -176,7 +176,7 @@ public class Tavolo extends BancoAbstract implements Serializable {
      */
     public String getDescrizioneConto() {
         ContoTavolo c = getContoSelected();
-        return c != null && c.getDescrizioneConto() != null && !c.getDescrizioneConto().isEmpty() ? c.getDescrizioneConto() : descrizione;
+        return c.getDescrizioneConto() != null && !c.getDescrizioneConto().isEmpty() ? c.getDescrizioneConto() : descrizione;
     }
 
     /**
