@@ -12,18 +12,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import cloudstub.CloudServer;
 import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.activities.MobiPOSApplication;
 import it.brasabex.mobipos.activities.TavoloActivity;
+import it.brasabex.mobipos.activities.TavoloActivityTest;
 import it.brasabex.mobipos.controllers.CheckClick;
-import it.brasabex.mobipos.controllers.FileManagerController;
-import it.brasabex.mobipos.controllers.MobiAPIController;
-import it.brasabex.mobipos.controllers.SyncController;
-import it.brasabex.mobipos.controllers.SyncControllerTest;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.dialogs.PrinterErrorDialog;
-import it.brasabex.mobipos.models.ActivationObject;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
 import it.brasabex.mobipos.models.vendite.Venban;
 import it.brasabex.stubs.printers.EpsonFP81IIStandIn;
@@ -39,12 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -55,25 +46,15 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptPrintersTest {
 
-    private CloudServer cloud;
+    private final TavoloActivityTest start = new TavoloActivityTest();
     private Context context;
     private DBHandler db;
 
     @Before
     public void setUp() throws Exception {
-        cloud = CloudServer.start(0, Paths.get("stubs/cloud/seed.json"));
+        start.setUp();
         context = RuntimeEnvironment.getApplication();
         db = DBHandler.getInstance(context);
-        db.newActivation(new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 1, 0, "2099-12-31",
-                "2026-01-01", "demo", 0, 0, cloud.getEndpoint(), 0, 0, 0, 0, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0), false);
-        MobiPOSApplication.resetAo(context);
-        File zip = new File(FileManagerController.getInstance(context).getSyncZip(FileManagerController.SyncData.FIRST_TIME));
-        zip.getParentFile().mkdirs();
-        try (InputStream in = new URL(cloud.getEndpoint() + MobiAPIController.WREMOTE_SYNC_DATA_FILE + "1/1/1/full/first-data.zip").openStream()) {
-            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        assertEquals(0, SyncController.syncByFile(MobiPOSApplication.getAo(context), context, FileManagerController.SyncData.FIRST_TIME, null, ""));
-        MobiPOSApplication.resetPv(context);
         // The sale keys' double-tap guard keeps its last tap across tests, while each test's clock starts again.
         java.lang.reflect.Field lastClick = CheckClick.class.getDeclaredField("lastClick");
         lastClick.setAccessible(true);
@@ -82,9 +63,7 @@ public class ReceiptPrintersTest {
 
     @After
     public void tearDown() throws Exception {
-        cloud.stop();
-        MobiPOSApplication.resetAo(context);
-        SyncControllerTest.resetDBHandler();
+        start.tearDown();
     }
 
     /** Points the till's fiscal printer at the given model and address, as the cloud's till settings do. */
