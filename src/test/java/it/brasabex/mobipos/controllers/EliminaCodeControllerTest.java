@@ -1,6 +1,7 @@
 package it.brasabex.mobipos.controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,13 +16,12 @@ import it.brasabex.mobipos.activities.MobiPOSApplication;
 import it.brasabex.mobipos.activities.TavoloActivity;
 import it.brasabex.mobipos.activities.TavoloActivityTest;
 import it.brasabex.mobipos.database.DBHandler;
-import it.brasabex.mobipos.models.eliminacode.PreparazioneCode;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
 import it.brasabex.stubs.eliminacode.QueueDisplayStandIn;
+import it.brasabex.stubs.printers.EpsonFP81IIStandIn;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,8 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The queue display at the counter: the sale screen shows the kitchen queue's number and those
- * waiting, as the display on 127.0.0.1 counts them, and its next key calls the next number there.
+ * The queue display at the counter: a receipt for a dish the kitchen prepares prints the kitchen
+ * queue's next number, handed out by the display on 127.0.0.1; the sale screen then shows the
+ * queue's number and those waiting, and its next key calls the next number there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EliminaCodeControllerTest {
@@ -51,34 +52,44 @@ public class EliminaCodeControllerTest {
     }
 
     @Test(timeout = 120000)
-    public void theCounterShowsTheQueueAndCallsItsNextNumber() throws Exception {
+    public void aReceiptTakesTheQueuesNextNumberAndTheCounterCallsIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         DBHandler db = DBHandler.getInstance(context);
-        try (QueueDisplayStandIn display = new QueueDisplayStandIn()) {
+        try (QueueDisplayStandIn display = new QueueDisplayStandIn(); EpsonFP81IIStandIn epson = new EpsonFP81IIStandIn()) {
             JsonArray casse = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), "UTF-8"))
                     .getAsJsonObject().getAsJsonObject("tables").getAsJsonArray("casse");
             casse.get(0).getAsJsonObject().addProperty("elimina_code", 1);
+            casse.get(0).getAsJsonObject().addProperty("id_modello_ecr", 12);
+            casse.get(0).getAsJsonObject().addProperty("ip_address", epson.address());
             db.importSyncFile("casse.json", casse.toString());
             db.importSyncFile("elimina_code.json", "[{\"id\":1,\"descrizione\":\"Ritiro\",\"ip\":\"127.0.0.1\",\"port\":" + display.port()
-                    + ",\"preparazioni\":[{\"id\":7,\"descrizione\":\"Cucina\"}]}]");
+                    + ",\"preparazioni\":[{\"id\":7,\"descrizione\":\"Cucina\",\"prodotti\":[1]},{\"id\":8,\"descrizione\":\"Bar\",\"prodotti\":[2]}]}]");
             MobiPOSApplication.resetPc(context);
-            // two sales hand out the kitchen's next numbers, as the receipt printers do
-            ArrayList<PreparazioneCode> punti = db.getPreparazioneCode();
-            for (int i = 0; i < 2; i++)
-                EliminaCodeController.getInstace(context).updatePreparazioneCode(punti.get(0).getEliminaCode());
+            // the sale keys' double-tap guard keeps its last tap across tests, while each test's clock starts again
+            java.lang.reflect.Field lastClick = CheckClick.class.getDeclaredField("lastClick");
+            lastClick.setAccessible(true);
+            java.util.Arrays.fill((long[]) lastClick.get(null), 0L);
 
             Intent intent = new Intent(context, TavoloActivity.class);
             intent.putExtra("SRZ_OBJ_TAVOLO", new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
             intent.putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere());
             TavoloActivity activity = Robolectric.buildActivity(TavoloActivity.class, intent).setup().get();
+            GestioneSaleActivityTest.idleFor(1000);
+            activity.doOneClick(db.getProductById(1, 0, 1));
+            GestioneSaleActivityTest.idleFor(1000);
+            activity.findViewById(R.id.scontrinoContanti).performClick();
+            while (!db.getMovimentBy(0, 0, 1).isEmpty())
+                GestioneSaleActivityTest.idleFor(100);
             GestioneSaleActivityTest.idleFor(1500);
 
+            String receipt = String.join("\n", epson.received());
+            assertTrue(receipt, receipt.contains("Cucina : 1"));
             TextView numero = activity.findViewById(R.id.txtNumeroCoda);
-            assertEquals(activity.getString(R.string.numeroCoda, 0, 2), numero.getText().toString());
+            assertEquals(activity.getString(R.string.numeroCoda, 0, 1), numero.getText().toString());
 
             activity.findViewById(R.id.btnNextCoda).performClick();
             GestioneSaleActivityTest.idleFor(1000);
-            assertEquals(activity.getString(R.string.numeroCoda, 1, 1), numero.getText().toString());
+            assertEquals(activity.getString(R.string.numeroCoda, 1, 0), numero.getText().toString());
             assertEquals(1, display.current(7));
         }
     }

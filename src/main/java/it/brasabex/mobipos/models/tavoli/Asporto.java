@@ -162,6 +162,14 @@ public class Asporto extends Tavolo {
         this.stato = stato;
     }
 
+    /**
+     * An order's state is its take-away state (the Stato ordinal), as the sale screen reads it.
+     */
+    @Override
+    public int getStato() {
+        return stato.ordinal();
+    }
+
     @Override
     public String getDescrizionePrint() {
         return numero > 0 ? getDescrizione() + " #" + numero : getDescrizione();

@@ -25,6 +25,7 @@ import it.brasabex.mobipos.dialogs.SearchDialogCustomers;
 import it.brasabex.mobipos.dialogs.anagrafica.risto.NewOrEditAsportoDialog;
 import it.brasabex.mobipos.fragments.risto.ATTabCalendar;
 import it.brasabex.mobipos.models.tavoli.Asporto;
+import it.brasabex.stubs.printers.EpsonFP81IIStandIn;
 import it.brasabex.stubs.printers.EscPosPrinterStandIn;
 import it.brasabex.utilslibrary.DateController;
 
@@ -40,7 +41,8 @@ import java.nio.file.Paths;
 /**
  * The take-away calendar opened from the rooms map: a new order made with its add button, for a
  * customer searched by name, in today's time slot, is stored, opens into the sale screen and is in the calendar;
- * an order held down in the calendar is edited in its form, and the riders' ticket printed from the calendar shows the change.
+ * an order held down in the calendar is edited in its form, and the riders' ticket printed from the calendar shows the change;
+ * an order tapped in the calendar and paid in the sale screen is closed with its receipt's total.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AsportoCalendarDialogTest {
@@ -134,6 +136,50 @@ public class AsportoCalendarDialogTest {
             calendar.getView().findViewById(R.id.stampaAsporto).performClick();
             org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btStampa).performClick();
             assertTrue(printer.receivedText(1).contains("Marco"));
+        } finally {
+            rooms.tearDown();
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void anOrderOpenedFromTheCalendarAndPaidShowsWithItsReceipt() throws Exception {
+        GestioneSaleActivityTest rooms = new GestioneSaleActivityTest();
+        rooms.setUp();
+        try (EpsonFP81IIStandIn epson = new EpsonFP81IIStandIn()) {
+            android.content.Context context = RuntimeEnvironment.getApplication();
+            DBHandler db = DBHandler.getInstance(context);
+            JsonArray casse = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), "UTF-8"))
+                    .getAsJsonObject().getAsJsonObject("tables").getAsJsonArray("casse");
+            casse.get(0).getAsJsonObject().addProperty("id_modello_ecr", 12);
+            casse.get(0).getAsJsonObject().addProperty("ip_address", epson.address());
+            db.importSyncFile("casse.json", casse.toString());
+            MobiPOSApplication.resetPc(context);
+            java.lang.reflect.Field lastClick = it.brasabex.mobipos.controllers.CheckClick.class.getDeclaredField("lastClick");
+            lastClick.setAccessible(true);
+            java.util.Arrays.fill((long[]) lastClick.get(null), 0L);
+            String oggi = DateController.internTodayDate();
+            db.newUpdateAsporto(new Asporto("Bianchi Luca", 5, oggi + " 20:00:00", "", "", "", 0, 0, 0, 0), MobiPOSApplication.getPc(context));
+            Intent intent = new Intent(context, GestioneSaleActivity.class);
+            intent.putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere());
+            GestioneSaleActivity activity = Robolectric.buildActivity(GestioneSaleActivity.class, intent).setup().get();
+            GestioneSaleActivityTest.idleFor(1500);
+
+            shadowOf(activity).clickMenuItem(R.id.action_gestione_asporto);
+            GestioneSaleActivityTest.idleFor(2000);
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            find(activity.getSupportFragmentManager(), AsportoCalendarDialog.class).getView().findViewsWithText(found, "Bianchi Luca", View.FIND_VIEWS_WITH_TEXT);
+            found.get(0).performClick();
+            GestioneSaleActivityTest.idleFor(1000);
+            TavoloActivity sale = Robolectric.buildActivity(TavoloActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+            GestioneSaleActivityTest.idleFor(1000);
+            sale.doOneClick(db.getProductById(1, 0, 1));
+            GestioneSaleActivityTest.idleFor(1000);
+            sale.findViewById(R.id.scontrinoContanti).performClick();
+
+            it.brasabex.mobipos.models.filters.FilterAsporto chiusi = new it.brasabex.mobipos.models.filters.FilterAsporto(oggi, oggi, "", "", 0, 1, 0);
+            while (db.getAsporto(chiusi).isEmpty())
+                GestioneSaleActivityTest.idleFor(100);
+            assertEquals(1.20, db.getAsporto(chiusi).get(0).getTotale(), 0.001);
         } finally {
             rooms.tearDown();
         }
