@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import com.google.android.material.navigation.NavigationView;
 import it.brasabex.library.network.HttpRequestMaker;
 import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.activities.GestioneSaleActivityTest;
+import it.brasabex.mobipos.activities.LoginActivity;
 import it.brasabex.mobipos.activities.MobiPOSApplication;
 import it.brasabex.mobipos.activities.TavoloActivity;
 import it.brasabex.mobipos.activities.TavoloActivityTest;
@@ -27,9 +30,13 @@ import it.brasabex.mobipos.dialogs.MobiOrdineBarcodeDialog;
 import it.brasabex.mobipos.dialogs.custom.CustomDialog;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
 import it.brasabex.mobipos.models.users.TastoFunzione;
+import it.brasabex.mobipos.services.kiosk.MobiKioskService;
 import it.brasabex.stubs.kiosk.KioskStandIn;
 
+import java.io.PrintWriter;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -42,13 +49,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The kiosks from the sale screen's menu, behind activation and the first sync with the kiosk
  * module: the kiosk list shows the cloud's kiosk and a command sent to it waits there; a product
  * is marked out of stock for the kiosk and back; an order placed on a kiosk, read at the counter by
- * its code, lands on the bill.
+ * its code, lands on the bill; the kiosk service that login starts shows a kiosk's call for an
+ * operator on the sale screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AvailabilityProductsDialogTest {
@@ -172,6 +181,41 @@ public class AvailabilityProductsDialogTest {
             waitFor(() -> !db.getMovimentBy(0, 0, 1).isEmpty());
             assertEquals(5, db.getMovimentBy(0, 0, 1).toValueList().get(0).getIdProdotto());
             assertEquals(16.0, db.getTotaleTavolo(0, 0, 1), 0.001);
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void aKiosksCallForAnOperatorShowsOnTheSaleScreen() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        MobiPOSApplication.getAo(context).setModuloKiosk(true);
+        DBHandler.getInstance(context).newActivation(MobiPOSApplication.getAo(context), true);
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) == null
+                || !started.getComponent().getClassName().equals(MobiKioskService.class.getName()))
+            waitFor(() -> true);
+        ServiceController<MobiKioskService> service = Robolectric.buildService(MobiKioskService.class, started).create();
+        try {
+            openCounter();
+            JSONObject call = new JSONObject().put("PostazioneKiosk", "Kiosk ingresso").put("ErrorMessage", "Carta esaurita");
+            // the service listens from its own thread
+            waitFor(() -> {
+                try (Socket kiosk = new Socket("127.0.0.1", MobiKioskService.KIOSK_PORT)) {
+                    new PrintWriter(kiosk.getOutputStream(), true).println(call);
+                    return true;
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+            waitFor(() -> {
+                PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+                ArrayList<View> found = new ArrayList<>();
+                if (popup != null)
+                    popup.getContentView().findViewsWithText(found, "Carta esaurita", View.FIND_VIEWS_WITH_TEXT);
+                return !found.isEmpty();
+            });
+        } finally {
+            service.destroy();
         }
     }
 }
