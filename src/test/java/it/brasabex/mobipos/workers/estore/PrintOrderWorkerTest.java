@@ -1,28 +1,21 @@
 package it.brasabex.mobipos.workers.estore;
 
+import static it.brasabex.mobipos.dialogs.kiosk.AvailabilityProductsDialogTest.cloud;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 
-import com.google.gson.JsonParser;
-
-import cloudstub.CloudServer;
-import it.brasabex.library.network.HttpRequestMaker;
 import it.brasabex.mobipos.activities.MobiPOSApplication;
-import it.brasabex.mobipos.controllers.MobiAPIController;
+import it.brasabex.mobipos.activities.TavoloActivityTest;
 import it.brasabex.mobipos.database.DBHandler;
-import it.brasabex.mobipos.models.ActivationObject;
 import it.brasabex.mobipos.models.estore.AbstractOrdine;
 import it.brasabex.mobipos.models.users.Cassiere;
 import it.brasabex.stubs.printers.EscPosPrinterStandIn;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,39 +32,28 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PrintOrderWorkerTest {
 
-    private CloudServer cloud;
+    private final TavoloActivityTest start = new TavoloActivityTest();
     private EscPosPrinterStandIn printer;
     private Activity activity;
     private DBHandler db;
 
     @Before
     public void setUp() throws Exception {
-        cloud = CloudServer.start(0, Paths.get("stubs/cloud/seed.json"));
+        start.setUp();
         printer = new EscPosPrinterStandIn();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         db = DBHandler.getInstance(activity);
-        db.newActivation(new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 1, 0, "2099-12-31", "2026-01-01", "demo", 0, 0,
-                cloud.getEndpoint(), 0, 0, 0, 0, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0), false);
-        // the till as the first sync writes it: its e-store printer at 127.0.0.1
-        db.importSyncFile("casse.json", JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8))
-                .getAsJsonObject().getAsJsonObject("tables").getAsJsonArray("casse").toString());
-        MobiPOSApplication.resetAo(activity);
     }
 
     @After
     public void tearDown() throws Exception {
-        cloud.stop();
         printer.close();
-        db.deleteActivation();
-        MobiPOSApplication.resetAo(activity);
-        MobiPOSApplication.resetPc(activity);
+        start.tearDown();
     }
 
     private JSONObject poll() throws Exception {
         // the till's poll of new orders, kept as the sync service keeps them
-        return HttpRequestMaker.getInstance().makeJPostRequest(cloud.getEndpoint() + "/ws/punto-cassa-api.php/estore/orders/get",
-                new JSONObject().put("authCode", "demo").put("IdPuntoVendita", "1").put("IdPuntoCassa", "1"),
-                Collections.singletonMap("X-Token", MobiAPIController.getToken(cloud.getEndpoint()))).getJsonObject();
+        return cloud("estore/orders/get", new JSONObject().put("IdPuntoVendita", "1").put("IdPuntoCassa", "1"));
     }
 
     private String print(AbstractOrdine ordine, String line) throws Exception {

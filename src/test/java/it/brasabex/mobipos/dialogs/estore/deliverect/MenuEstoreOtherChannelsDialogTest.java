@@ -1,27 +1,17 @@
 package it.brasabex.mobipos.dialogs.estore.deliverect;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static it.brasabex.mobipos.dialogs.kiosk.AvailabilityProductsDialogTest.cloud;
+import static it.brasabex.mobipos.dialogs.kiosk.AvailabilityProductsDialogTest.shown;
+import static it.brasabex.mobipos.dialogs.kiosk.AvailabilityProductsDialogTest.waitFor;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cloudstub.CloudServer;
-import it.brasabex.library.network.HttpRequestMaker;
 import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.activities.MobiPOSApplication;
-import it.brasabex.mobipos.controllers.MobiAPIController;
-import it.brasabex.mobipos.database.DBHandler;
-import it.brasabex.mobipos.models.ActivationObject;
+import it.brasabex.mobipos.activities.TavoloActivityTest;
 import it.brasabex.mobipos.models.users.Cassiere;
-
-import java.nio.file.Paths;
-import java.time.Duration;
-import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,30 +30,22 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MenuEstoreOtherChannelsDialogTest {
 
-    private CloudServer cloud;
+    private final TavoloActivityTest start = new TavoloActivityTest();
     private Activity activity;
 
     @Before
     public void setUp() throws Exception {
-        cloud = CloudServer.start(0, Paths.get("stubs/cloud/seed.json"));
+        start.setUp();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DBHandler.getInstance(activity).newActivation(new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 1, 0, "2099-12-31", "2026-01-01", "demo", 0, 0,
-                cloud.getEndpoint(), 0, 0, 0, 0, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0), false);
-        MobiPOSApplication.resetAo(activity);
     }
 
     @After
-    public void tearDown() {
-        cloud.stop();
-        DBHandler.getInstance(activity).deleteActivation();
-        MobiPOSApplication.resetAo(activity);
+    public void tearDown() throws Exception {
+        start.tearDown();
     }
 
     private void waitForText(TextView view, String text) throws InterruptedException {
-        while (!view.getText().toString().equals(text)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        waitFor(() -> view.getText().toString().equals(text));
     }
 
     @Test(timeout = 60000)
@@ -87,17 +69,8 @@ public class MenuEstoreOtherChannelsDialogTest {
     }
 
     private boolean cloudOutOfStock(String codice) throws Exception {
-        JSONObject p = HttpRequestMaker.getInstance().makeJPostRequest(cloud.getEndpoint() + "/ws/punto-cassa-api.php/estore/otherChannels/products/get",
-                new JSONObject().put("authCode", "demo").put("Where", codice), Collections.singletonMap("X-Token", MobiAPIController.getToken(cloud.getEndpoint())))
-                .getJsonObject().getJSONArray("products").getJSONObject(0);
+        JSONObject p = cloud("estore/otherChannels/products/get", new JSONObject().put("Where", codice)).getJSONArray("products").getJSONObject(0);
         return p.has("outOfStock") && p.getJSONObject("outOfStock").getBoolean("isOutOfStock");
-    }
-
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        while (!done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
     }
 
     @Test(timeout = 60000)
@@ -107,8 +80,7 @@ public class MenuEstoreOtherChannelsDialogTest {
         menu.show();
         waitFor(() -> menu.findViewById(R.id.llProducts).isEnabled());
         menu.findViewById(R.id.llProducts).performClick();
-        Dialog dialog = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AvailabilityProductsOtherChannelsDialog).findFirst().get();
-        ListView list = dialog.findViewById(R.id.listView);
+        ListView list = shown(AvailabilityProductsOtherChannelsDialog.class).findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         String codice = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.codiceProdotto)).getText().toString();
 
