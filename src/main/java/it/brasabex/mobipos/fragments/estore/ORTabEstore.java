@@ -1,99 +1,51 @@
 package it.brasabex.mobipos.fragments.estore;
 
-import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.adapters.estore.mobipos.EstoreDettaglioAdapter;
 import it.brasabex.mobipos.adapters.estore.mobipos.OrdiniEstoreAdapter;
-import it.brasabex.mobipos.controllers.MessageController;
-import it.brasabex.mobipos.dialogs.estore.OrdiniCalendarDialog;
 import it.brasabex.mobipos.dialogs.estore.OrdiniDialog;
-import it.brasabex.mobipos.evalue.DialogType;
-import it.brasabex.mobipos.interfaces.ordini.IListOrdini;
-import it.brasabex.mobipos.interfaces.ordini.IOrdiniFilterUpdate;
 import it.brasabex.mobipos.models.ActivationObject;
 import it.brasabex.mobipos.models.PuntoCassa;
 import it.brasabex.mobipos.models.estore.DettaglioOrdineItemDialog;
 import it.brasabex.mobipos.models.estore.mobipos.OrdineBodyEstore;
 import it.brasabex.mobipos.models.estore.mobipos.OrdineEstore;
 import it.brasabex.mobipos.models.estore.mobipos.OrdineRowVarianteEstore;
-import it.brasabex.mobipos.models.filters.ordini.FilterItemOrdiniAbstract;
 import it.brasabex.mobipos.models.filters.ordini.FilterItemOrdiniEstore;
 import it.brasabex.mobipos.models.users.Cassiere;
-import it.brasabex.mobipos.workers.estore.ChangeStatusWorker;
-import it.brasabex.mobipos.workers.estore.GetOrdineWorker;
-import it.brasabex.mobipos.workers.estore.ListOrdiniWorker;
-import it.brasabex.mobipos.workers.estore.PrintOrderWorker;
 
 import java.util.ArrayList;
-import java.util.function.Consumer;
 
 /**
- * The own e-store's orders in the orders dialog: the list by filter, the rows of the selected
- * order, its print, its state, and its move into the sale (unless the bill already holds an order).
+ * The own e-store's orders in the orders dialog; the rows of the selected order show under the
+ * list.
  */
-public class ORTabEstore extends Fragment implements IOrdiniFilterUpdate, IListOrdini<OrdineEstore> {
+public class ORTabEstore extends ORTabOrdini<OrdineEstore> {
 
-    /** The states that the till sets, as LiteralStatusEstore names them. */
-    private static final int[] STATI = {20, 30, 40, 50};
-
-    private final Cassiere cassiere;
-    private final ActivationObject ao;
-    private final PuntoCassa pc;
-    private final boolean hasOrder;
-    private FilterItemOrdiniAbstract filter = new FilterItemOrdiniEstore();
     private OrdiniEstoreAdapter adapter;
     private RecyclerView dettaglio;
-    private boolean loaded;
 
     public ORTabEstore(Cassiere cassiere, ActivationObject ao, PuntoCassa pc, boolean hasOrder) {
-        this.cassiere = cassiere;
-        this.ao = ao;
-        this.pc = pc;
-        this.hasOrder = hasOrder;
+        // the states that the till sets, as LiteralStatusEstore names them
+        super(cassiere, pc, hasOrder, new FilterItemOrdiniEstore(), new int[]{20, 30, 40, 50});
     }
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ordini_tab, container, false);
-        RecyclerView list = view.findViewById(R.id.recyclerView);
-        list.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new OrdiniEstoreAdapter(getContext(), null, null);
-        list.setAdapter(adapter);
         dettaglio = view.findViewById(R.id.dettaglioList);
         dettaglio.setLayoutManager(new LinearLayoutManager(getContext()));
         view.findViewById(R.id.dettaglio).setOnClickListener(v -> withRows(this::showRows));
-        view.findViewById(R.id.stampa).setOnClickListener(v -> withRows(o -> new PrintOrderWorker(getContext(), Math.max(1, pc.getCopieEstore()), cassiere, pc, o, null).execute()));
-        view.findViewById(R.id.cambiaStato).setOnClickListener(v -> withSelected(this::changeStatus));
-        View scontrina = view.findViewById(R.id.scontrina);
-        scontrina.setVisibility(hasOrder ? View.GONE : View.VISIBLE);
-        scontrina.setOnClickListener(v -> withRows(o -> {
-            if (getParentFragment() instanceof OrdiniDialog)
-                ((OrdiniDialog) getParentFragment()).emettiScontrinoEstoreAndDismiss(o);
-            else if (getParentFragment() instanceof OrdiniCalendarDialog)
-                ((OrdiniCalendarDialog) getParentFragment()).emettiScontrinoAndDismiss(o);
-        }));
-        loaded = false;
-        setSelectedTab();
-        return view;
-    }
-
-    private void changeStatus(OrdineEstore o) {
-        String[] nomi = new String[STATI.length];
-        for (int i = 0; i < STATI.length; i++)
-            nomi[i] = OrdineEstore.getStatusLiteral(getContext(), STATI[i]);
-        new AlertDialog.Builder(getContext()).setTitle(R.string.changeStato)
-                .setItems(nomi, (d, i) -> new ChangeStatusWorker(getContext(), o, STATI[i], cassiere, l -> updateFilter(filter)).execute())
-                .show();
+        return bind(view, adapter);
     }
 
     private void showRows(OrdineEstore o) {
@@ -106,41 +58,19 @@ public class ORTabEstore extends Fragment implements IOrdiniFilterUpdate, IListO
         dettaglio.setAdapter(new EstoreDettaglioAdapter(getContext(), righe));
     }
 
-    private void withSelected(Consumer<OrdineEstore> action) {
-        if (adapter.getItemSelected() == null)
-            MessageController.generateMessage(getContext(), DialogType.WARNING, R.string.selectOrdine);
-        else
-            action.accept(adapter.getItemSelected());
-    }
-
-    /** The list holds the orders without their rows: these are loaded before the action. */
-    private void withRows(Consumer<OrdineEstore> action) {
-        withSelected(o -> new GetOrdineWorker<>(getContext(), o, (code, message) -> {
-            if (code == 200)
-                action.accept(o);
-            else
-                MessageController.generateMessage(getContext(), DialogType.ERROR, R.string.warning, message);
-        }).execute());
+    @Override
+    protected OrdineEstore getItemSelected() {
+        return adapter.getItemSelected();
     }
 
     @Override
-    public void updateFilter(FilterItemOrdiniAbstract filter) {
-        this.filter = filter;
-        filter.resetLastRow();
-        loaded = true;
-        new ListOrdiniWorker<>(getContext(), filter, this).execute();
+    protected String getStatusLiteral(int stato) {
+        return OrdineEstore.getStatusLiteral(getContext(), stato);
     }
 
     @Override
-    public FilterItemOrdiniAbstract getFilter() {
-        return filter;
-    }
-
-    /** The list is loaded when the page first shows. */
-    @Override
-    public void setSelectedTab() {
-        if (!loaded && adapter != null)
-            updateFilter(filter);
+    protected void emettiScontrino(OrdiniDialog dialog, OrdineEstore ordine) {
+        dialog.emettiScontrinoEstoreAndDismiss(ordine);
     }
 
     @Override
@@ -148,10 +78,5 @@ public class ORTabEstore extends Fragment implements IOrdiniFilterUpdate, IListO
         adapter.clearItems();
         adapter.addItem(ordini);
         dettaglio.setAdapter(null);
-    }
-
-    @Override
-    public void errorResponse(int httpCode, String message) {
-        MessageController.generateMessage(getContext(), DialogType.ERROR, R.string.warning, message);
     }
 }
