@@ -47,8 +47,8 @@ public class PrintOrderWorkerTest {
 
     @After
     public void tearDown() throws Exception {
-        printer.close();
         start.tearDown();
+        printer.close();
     }
 
     private JSONObject poll() throws Exception {
