@@ -165,6 +165,14 @@ public class AvailabilityProductsDialogTest {
         waitFor(() -> ((TextView) list.getChildAt(0).findViewById(R.id.richiesta)).getText().toString().equals("Chiusura fiscale"));
     }
 
+    /** The function button that reads a kiosk order's code, and the code read. */
+    private static void readKioskCode(TavoloActivity activity, String code) {
+        activity.doTastoFuzioneOperation(TastoFunzione.Operazione.IMPORT_KIOSK);
+        Dialog read = shown(MobiOrdineBarcodeDialog.class);
+        ((EditText) read.findViewById(R.id.txtBarcodeOrdine)).setText(code);
+        read.findViewById(R.id.btnConfermaOrdine).performClick();
+    }
+
     @Test(timeout = 120000)
     public void aKioskOrderReadAtTheCounterIsOnTheBill() throws Exception {
         try (KioskStandIn kiosk = new KioskStandIn()) {
@@ -173,11 +181,14 @@ public class AvailabilityProductsDialogTest {
             kiosk.place(new JSONObject().put("idOrdine", 57).put("riferimento", "K-57").put("kiosk", "Kiosk ingresso").put("tipoServizio", 0)
                     .put("rows", new JSONArray().put(row)).put("coupons", new JSONArray()));
             TavoloActivity activity = openCounter();
-            activity.doTastoFuzioneOperation(TastoFunzione.Operazione.IMPORT_KIOSK);
-            Dialog read = shown(MobiOrdineBarcodeDialog.class);
-            ((EditText) read.findViewById(R.id.txtBarcodeOrdine)).setText("KIOSK_127.0.0.1_" + kiosk.getPort() + "_57");
-            read.findViewById(R.id.btnConfermaOrdine).performClick();
             DBHandler db = DBHandler.getInstance(activity);
+            // the code of an order that the kiosk does not hold: refused, the bill stays empty
+            readKioskCode(activity, "KIOSK_127.0.0.1_" + kiosk.getPort() + "_58");
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
+            assertEquals(activity.getString(R.string.errorRecoveryOrder), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtCustomMessage)).getText().toString());
+            assertTrue(db.getMovimentBy(0, 0, 1).isEmpty());
+
+            readKioskCode(activity, "KIOSK_127.0.0.1_" + kiosk.getPort() + "_57");
             waitFor(() -> !db.getMovimentBy(0, 0, 1).isEmpty());
             assertEquals(5, db.getMovimentBy(0, 0, 1).toValueList().get(0).getIdProdotto());
             assertEquals(16.0, db.getTotaleTavolo(0, 0, 1), 0.001);
