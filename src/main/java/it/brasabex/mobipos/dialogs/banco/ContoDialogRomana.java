@@ -365,7 +365,8 @@ public class ContoDialogRomana extends FragmentCustomDialog implements IPayment 
     }
 
     /**
-     * The paid shares leave the split; with the last one the bill's lines close with the sale.
+     * The paid shares leave the split; with the last one the bill's lines close with the sale,
+     * before it they stay on the table (the sale screen's closing would take them all).
      */
     @Override
     public void closeOperation(Venban tavoloVenban, double resto, boolean ricevuta, OpCashierType movimento) {
@@ -374,9 +375,11 @@ public class ContoDialogRomana extends FragmentCustomDialog implements IPayment 
         for (ItemContoRomana quota : quote)
             totaleConto += quota.getTotale();
         totaleConto = Precision.round(totaleConto, 2, 4);
-        if (quote.isEmpty())
+        if (quote.isEmpty()) {
             dbHandler.updateMovimentiRistoInConto(tavolo, true);
-        iBanco.closeOperation(tavoloVenban, resto, ricevuta, movimento);
+            iBanco.closeOperation(tavoloVenban, resto, ricevuta, movimento);
+        } else
+            iBanco.setFiscalController(null);
     }
 
 

@@ -13,14 +13,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import cloudstub.CloudServer;
 import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.activities.MobiPOSApplication;
 import it.brasabex.mobipos.activities.TavoloActivity;
-import it.brasabex.mobipos.controllers.FileManagerController;
-import it.brasabex.mobipos.controllers.MobiAPIController;
-import it.brasabex.mobipos.controllers.SyncController;
-import it.brasabex.mobipos.controllers.SyncControllerTest;
+import it.brasabex.mobipos.activities.TavoloActivityTest;
 import it.brasabex.mobipos.dialogs.custom.CustomProgressDialog;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.models.ActivationObject;
@@ -31,13 +27,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Locale;
 
@@ -56,15 +48,13 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsDialogPosTest {
-    private CloudServer cloud;
+    private final TavoloActivityTest start = new TavoloActivityTest();
     private final Locale locale = Locale.getDefault();
 
     @After
     public void tearDown() throws Exception {
         Locale.setDefault(locale);
-        cloud.stop();
-        MobiPOSApplication.resetAo(RuntimeEnvironment.getApplication());
-        SyncControllerTest.resetDBHandler();
+        start.tearDown();
     }
 
     @Test(timeout = 120000)
@@ -74,19 +64,13 @@ public class PaymentsDialogPosTest {
         java.lang.reflect.Field lastClick = it.brasabex.mobipos.controllers.CheckClick.class.getDeclaredField("lastClick");
         lastClick.setAccessible(true);
         java.util.Arrays.fill((long[]) lastClick.get(null), 0);
-        cloud = CloudServer.start(0, Paths.get("stubs/cloud/seed.json"));
+        start.setUp();
         Context context = RuntimeEnvironment.getApplication();
         DBHandler db = DBHandler.getInstance(context);
+        // the till's licence with the electronic payments module
         db.newActivation(new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 1, 0, "2099-12-31",
-                "2026-01-01", "demo", 0, 0, cloud.getEndpoint(), 0, 0, 0, 1, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0), false);
+                "2026-01-01", "demo", 0, 0, MobiPOSApplication.getAo(context).getWSEndpoint(), 0, 0, 0, 1, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0), false);
         MobiPOSApplication.resetAo(context);
-        File zip = new File(FileManagerController.getInstance(context).getSyncZip(FileManagerController.SyncData.FIRST_TIME));
-        zip.getParentFile().mkdirs();
-        try (InputStream in = new URL(cloud.getEndpoint() + MobiAPIController.WREMOTE_SYNC_DATA_FILE + "1/1/1/full/first-data.zip").openStream()) {
-            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        assertEquals(0, SyncController.syncByFile(MobiPOSApplication.getAo(context), context, FileManagerController.SyncData.FIRST_TIME, null, ""));
-        MobiPOSApplication.resetPv(context);
         try (Protocol17Terminal terminal = new Protocol17Terminal()) {
             JsonObject till = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8))
                     .getAsJsonObject().getAsJsonObject("tables").getAsJsonArray("casse").get(0).getAsJsonObject();

@@ -12,16 +12,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import cloudstub.CloudServer;
 import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.activities.MobiPOSApplication;
 import it.brasabex.mobipos.activities.TavoloActivity;
-import it.brasabex.mobipos.controllers.FileManagerController;
-import it.brasabex.mobipos.controllers.MobiAPIController;
-import it.brasabex.mobipos.controllers.SyncController;
-import it.brasabex.mobipos.controllers.SyncControllerTest;
+import it.brasabex.mobipos.activities.TavoloActivityTest;
 import it.brasabex.mobipos.database.DBHandler;
-import it.brasabex.mobipos.models.ActivationObject;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
 import it.brasabex.stubs.printers.SF20StandIn;
 
@@ -34,13 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 
 /**
  * A bill paid at the counter through the payments dialog, behind activation and the first sync,
@@ -50,33 +41,29 @@ import java.nio.file.StandardCopyOption;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsDialogTest {
 
-    private CloudServer cloud;
+    private final TavoloActivityTest start = new TavoloActivityTest();
     private SF20StandIn sf20;
     private DBHandler db;
 
     @Before
     public void setUp() throws Exception {
-        cloud = CloudServer.start(0, Paths.get("stubs/cloud/seed.json"));
+        // the printer's port is shared by every test run on this machine: wait for it
+        while (sf20 == null)
+            try {
+                sf20 = new SF20StandIn();
+            } catch (java.net.BindException e) {
+                Thread.sleep(200);
+            }
+        start.setUp();
         Context context = RuntimeEnvironment.getApplication();
         db = DBHandler.getInstance(context);
-        db.newActivation(new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 1, 0, "2099-12-31",
-                "2026-01-01", "demo", 0, 0, cloud.getEndpoint(), 0, 0, 0, 0, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0), false);
-        MobiPOSApplication.resetAo(context);
-        File zip = new File(FileManagerController.getInstance(context).getSyncZip(FileManagerController.SyncData.FIRST_TIME));
-        zip.getParentFile().mkdirs();
-        try (InputStream in = new URL(cloud.getEndpoint() + MobiAPIController.WREMOTE_SYNC_DATA_FILE + "1/1/1/full/first-data.zip").openStream()) {
-            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        assertEquals(0, SyncController.syncByFile(MobiPOSApplication.getAo(context), context, FileManagerController.SyncData.FIRST_TIME, null, ""));
         JsonObject cassa = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8))
                 .getAsJsonObject().getAsJsonObject("tables").getAsJsonArray("casse").get(0).getAsJsonObject();
         cassa.addProperty("id_modello_ecr", 13);
         JsonArray casse = new JsonArray();
         casse.add(cassa);
         db.importSyncFile("casse.json", casse.toString());
-        MobiPOSApplication.resetPv(context);
         MobiPOSApplication.resetPc(context);
-        sf20 = new SF20StandIn();
         // The double-tap guard keeps its last tap across tests, while the clock starts again.
         java.lang.reflect.Field lastClick = it.brasabex.mobipos.controllers.CheckClick.class.getDeclaredField("lastClick");
         lastClick.setAccessible(true);
@@ -86,9 +73,7 @@ public class PaymentsDialogTest {
     @After
     public void tearDown() throws Exception {
         sf20.close();
-        cloud.stop();
-        MobiPOSApplication.resetAo(RuntimeEnvironment.getApplication());
-        SyncControllerTest.resetDBHandler();
+        start.tearDown();
     }
 
     private TavoloActivity counterWith(int... products) {
@@ -188,7 +173,7 @@ public class PaymentsDialogTest {
     }
 
     @Test(timeout = 120000)
-    public void aShareOfTheSplitBillIsPaidInCash() throws Exception {
+    public void theWholeBillIsPaidInSharesOfTheSplitBill() throws Exception {
         TavoloActivity activity = counterWith(1, 1);
         activity.findViewById(R.id.dividiConto).performClick();
         idle(500);
@@ -196,13 +181,132 @@ public class PaymentsDialogTest {
         conto.findViewById(R.id.btnScontrino).performClick();
         idle(500);
         android.app.Dialog romana = ShadowDialog.getLatestDialog();
+        romana.findViewById(R.id.btPersone).performClick();
+        android.app.Dialog persone = ShadowDialog.getLatestDialog();
+        persone.findViewById(R.id.btnPiuCoperti).performClick();
+        persone.findViewById(R.id.btnConfermaCoperti).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         android.view.ViewGroup q = romana.findViewById(R.id.llQuote);
-        android.view.View chk = q.getChildAt(0).findViewById(R.id.chkBox);
-        chk.performClick();
-        romana.findViewById(R.id.btPaga).performClick();
-        idle(500);
-        ShadowDialog.getLatestDialog().findViewById(R.id.p_5).performClick();
+        for (int share = 0; share < 2; share++) {
+            assertEquals(2 - share, q.getChildCount());
+            q.getChildAt(0).findViewById(R.id.chkBox).performClick();
+            romana.findViewById(R.id.btPaga).performClick();
+            idle(500);
+            ShadowDialog.getLatestDialog().findViewById(R.id.p_5).performClick();
+            while (sf20.commands().stream().filter("Q/2/"::equals).count() <= share) idle(50);
+            idle(1000);
+            // the bill stays on the table until its last share is paid
+            assertEquals(share == 0 ? 2.4 : 0, db.getTotaleTavolo(0, 0, 1), 0.001);
+        }
+        org.json.JSONArray queued = db.getVenbanToTransmitt(MobiPOSApplication.getAo(activity));
+        assertEquals(2, queued.length());
+        assertEquals(1.2, queued.getJSONObject(1).getDouble("paga1"), 0.001);
+        assertTrue(sf20.commands().toString(), sf20.commands().contains("3/S/ALLA ROMANA//1.0/1.2/1//"));
+    }
+
+    /** The till activated again with the fidelity module, as the licence of a shop with gift cards gives it. */
+    private void activateFidelity(Context context) {
+        db.newActivation(new it.brasabex.mobipos.models.ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 1, 0, "2099-12-31", "2026-01-01", "demo", 1, 0,
+                MobiPOSApplication.getAo(context).getWSEndpoint(), 0, 0, 0, 0, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0), false);
+        MobiPOSApplication.resetAo(context);
+        shadowOf((android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+    }
+
+    @Test(timeout = 120000)
+    public void aGiftCardPaysTheBill() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        activateFidelity(context);
+        String endpoint = MobiPOSApplication.getAo(context).getWSEndpoint();
+        java.util.Map<String, String> headers = java.util.Map.of("X-Token", it.brasabex.mobipos.controllers.MobiAPIController.getToken(endpoint));
+        String numero = it.brasabex.library.network.HttpRequestMaker.getInstance().makeJPostRequest(endpoint + "/ws/punto-cassa-api.php/gift-prepagate/new",
+                new org.json.JSONObject().put("idPuntoVendita", 1).put("idPuntoCassa", 1).put("idProfilo", 2).put("importo", 15).put("nome", "Anna")
+                        .put("cognome", "Verdi").put("email", "anna@example.it").put("abilitata", 1), headers).getJsonObject().getString("card");
+        TavoloActivity activity = counterWith(1);
+        activity.findViewById(R.id.subtotal).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_giftcard).performClick();
+        android.app.Dialog gift = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) gift.findViewById(R.id.edtNumeroCard)).setText(numero);
+        gift.findViewById(R.id.btSearch).performClick();
+        while (((android.widget.ListView) gift.findViewById(R.id.listCards)).getCount() == 0) idle(50);
+        gift.findViewById(R.id.close).performClick();
         while (!sf20.commands().contains("Q/2/")) idle(50);
-        assertTrue(sf20.commands().toString(), sf20.commands().contains("5/1/5.0////"));
+        idle(500);
+
+        assertTrue(sf20.commands().toString(), sf20.commands().containsAll(java.util.List.of("3/S/CAFFE//1.0/1.2/1//", "5/8/1.2////")));
+        org.json.JSONObject venban = db.getVenbanToTransmitt(MobiPOSApplication.getAo(activity)).getJSONObject(0);
+        assertEquals(venban.toString(), 0, venban.getDouble("paga1"), 0.001);
+        assertEquals("GF", venban.getJSONArray("rows").getJSONObject(1).getString("tipo"));
+        assertEquals(-1.2, venban.getJSONArray("rows").getJSONObject(1).getDouble("totale"), 0.001);
+    }
+
+    /** The payment screen's function key of the given kind. */
+    private static android.view.View function(android.app.Dialog payments, it.brasabex.mobipos.gui.PayFunctionButton.FunctionPayment kind) {
+        android.view.ViewGroup keys = payments.findViewById(R.id.llFunctionPayment);
+        for (int i = 0; i < keys.getChildCount(); i++)
+            if (((it.brasabex.mobipos.gui.PayFunctionButton) keys.getChildAt(i)).getFunctionPayment() == kind)
+                return keys.getChildAt(i);
+        throw new AssertionError(kind + " not offered");
+    }
+
+    @Test(timeout = 120000)
+    public void aTipTypedAtPaymentIsPaidAndSavedWithTheSale() throws Exception {
+        TavoloActivity activity = counterWith(1);
+        activity.findViewById(R.id.subtotal).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog payments = ShadowDialog.getLatestDialog();
+        function(payments, it.brasabex.mobipos.gui.PayFunctionButton.FunctionPayment.MANCE).performClick();
+        android.app.Dialog calculator = ShadowDialog.getLatestDialog();
+        ((android.widget.TextView) calculator.findViewById(R.id.txtCalcValue)).setText("0,50");
+        calculator.findViewById(R.id.btCalcOk).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        payments.findViewById(R.id.p_5).performClick();
+        while (!sf20.commands().contains("Q/2/")) idle(50);
+        idle(500);
+
+        assertTrue(sf20.commands().toString(), sf20.commands().contains("3/S/MANCIA//1.0/0.5/3//"));
+        org.json.JSONObject venban = db.getVenbanToTransmitt(MobiPOSApplication.getAo(activity)).getJSONObject(0);
+        assertEquals(venban.toString(), 1.7, venban.getDouble("paga1"), 0.001);
+        assertEquals("MN", venban.getJSONArray("rows").getJSONObject(1).getString("tipo"));
+        assertEquals(0.5, venban.getJSONArray("rows").getJSONObject(1).getDouble("totale"), 0.001);
+    }
+
+    @Test(timeout = 120000)
+    public void aCustomerFoundBySearchIsInvoicedInsteadOfTheReceipt() throws Exception {
+        db.importSyncFile("clienti.json", "[{\"id\":4,\"descrizione\":\"Verdi Srl\",\"piva\":\"01234567890\"}]");
+        TavoloActivity activity = counterWith(1);
+        activity.findViewById(R.id.subtotal).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog payments = ShadowDialog.getLatestDialog();
+        function(payments, it.brasabex.mobipos.gui.PayFunctionButton.FunctionPayment.ASSOCIA_CLIENTE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog search = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) search.findViewById(R.id.edtSearch)).setText("verdi");
+        search.findViewById(R.id.btSearch).performClick();
+        ((android.widget.ListView) search.findViewById(R.id.listClienti)).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        function(payments, it.brasabex.mobipos.gui.PayFunctionButton.FunctionPayment.FATTURA).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog fattura = ShadowDialog.getLatestDialog();
+        android.widget.EditText cliente = fattura.findViewById(R.id.searchCliente);
+        cliente.setText("verdi");
+        cliente.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        androidx.recyclerview.widget.RecyclerView clienti = fattura.findViewById(R.id.listClienti);
+        clienti.layout(0, 0, 800, 400);
+        clienti.getChildAt(0).performClick();
+        fattura.findViewById(R.id.searchSeleziona).performClick();
+        assertEquals(activity.getString(R.string.fatturaSaved), message(R.id.txtCustomMessage));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btCustomOk).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        it.brasabex.mobipos.models.ftpa.Fattura invoice = db.getInvoiceByNumberAndDate(1, it.brasabex.utilslibrary.DateController.getItalianPatternData().format(new java.util.Date()), "B");
+        assertEquals(4, invoice.getIdCliente());
+        assertEquals(1.2, invoice.getImporto(), 0.001);
+        org.json.JSONObject venban = db.getVenbanToTransmitt(MobiPOSApplication.getAo(activity)).getJSONObject(0);
+        assertEquals("FT", venban.getString("tipo_movimento"));
+        assertEquals(4, venban.getInt("id_cliente"));
+        assertTrue(sf20.commands().toString(), sf20.commands().isEmpty());
     }
 }
