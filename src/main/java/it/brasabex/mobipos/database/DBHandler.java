@@ -2160,8 +2160,8 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Saves a cash movement; sync tells whether the cloud already has it. Returns its id, -1 when
-     * it was not saved.
+     * Saves a cash movement; sync tells whether it goes to the cloud on its own (a withdrawal paid
+     * on a bill goes with the sale). Returns its id, -1 when it was not saved.
      */
     public int newMovimentoCassa(MovimentiCassa movimento, boolean sync) {
         ContentValues cv = new ContentValues();
@@ -2171,7 +2171,7 @@ public class DBHandler extends SQLiteOpenHelper {
         cv.put(MovimentiCassaTable.CL_TIPO, movimento.getTipo());
         cv.put(MovimentiCassaTable.CL_ID_CASSIERE, movimento.getIdCassiere());
         cv.put(MovimentiCassaTable.CL_VALORE, movimento.getValore());
-        cv.put(MovimentiCassaTable.CL_SYNC, sync ? 1 : 0);
+        cv.put(MovimentiCassaTable.CL_SYNC, sync ? 0 : 1);
         return (int) getWritableDatabase().insert(MovimentiCassaTable.TABLE_NAME, null, cv);
     }
 

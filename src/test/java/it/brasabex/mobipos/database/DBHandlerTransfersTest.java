@@ -28,8 +28,8 @@ public class DBHandlerTransfersTest {
     @Test
     public void cashMovementsGoToTheCloudOnceWithTheirTill() throws Exception {
         DBHandler db = DBHandler.getInstance(RuntimeEnvironment.getApplication());
-        db.newMovimentoCassa(new MovimentiCassa("Prelievo", "2026-12-17", "10:00", "PRL", 1, -50), false);
-        db.newMovimentoCassa(new MovimentiCassa("Fondo", "2026-12-17", "08:00", "FND", 1, 100), true);
+        db.newMovimentoCassa(new MovimentiCassa("Prelievo", "2026-12-17", "10:00", "PRL", 1, -50), true);
+        db.newMovimentoCassa(new MovimentiCassa("Fondo", "2026-12-17", "08:00", "FND", 1, 100), false);
 
         JSONArray daInviare = db.getMovimentiCassaTransmit(1, 2, 0);
         assertEquals(1, daInviare.length());

@@ -309,4 +309,50 @@ public class PaymentsDialogTest {
         assertEquals(4, venban.getInt("id_cliente"));
         assertTrue(sf20.commands().toString(), sf20.commands().isEmpty());
     }
+
+    /** The cash register functions of the sale screen's menu. */
+    private android.app.Dialog functions() throws InterruptedException {
+        shadowOf(counterWith()).clickMenuItem(R.id.action_funzioni_fiscale);
+        idle(200);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test(timeout = 120000)
+    public void aClosureIsReprintedByItsNumber() throws Exception {
+        functions().findViewById(R.id.btnRistampaChiusraFiscale).performClick();
+        android.app.Dialog ristampa = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) ristampa.findViewById(R.id.edtNumeroChiusura)).setText("12");
+        ristampa.findViewById(R.id.btStampa).performClick();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.printComplet), message(R.id.txtCustomMessage));
+        assertTrue(sf20.commands().toString(), sf20.commands().contains("@/6/12/12/////1/"));
+    }
+
+    @Test(timeout = 120000)
+    public void aWithdrawalWithItsReasonGoesToThePrinterAndTheCloudQueue() throws Exception {
+        functions().findViewById(R.id.btnOperazioniCassa).performClick();
+        android.app.Dialog operazione = ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) operazione.findViewById(R.id.rbOpCassaPrelievo)).setChecked(true);
+        ((android.widget.EditText) operazione.findViewById(R.id.edOpCassaDescrizione)).setText("Spese bar");
+        ((android.widget.EditText) operazione.findViewById(R.id.edOpCassaImporto)).setText("20");
+        operazione.findViewById(R.id.btOpCassaOk).performClick();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.operationSuccess), message(R.id.txtCustomMessage));
+        assertTrue(sf20.commands().toString(), sf20.commands().containsAll(java.util.List.of("6/1/", "5/1/20.0////")));
+        org.json.JSONObject movimento = db.getMovimentiCassaTransmit(1, 1, 0).getJSONObject(0);
+        assertEquals("Spese bar", movimento.getString("operazione"));
+        assertEquals(-20, movimento.getDouble("valore"), 0.001);
+    }
+
+    @Test(timeout = 120000)
+    public void theJournalOfAPeriodIsPrintedFromTheFunctions() throws Exception {
+        functions().findViewById(R.id.btnGDFE).performClick();
+        android.app.Dialog gdfe = ShadowDialog.getLatestDialog();
+        gdfe.findViewById(R.id.llPeriod).performClick();
+        android.app.Dialog picker = ShadowDialog.getLatestDialog();
+        ((android.widget.DatePicker) picker.findViewById(R.id.dpDal)).updateDate(2026, 2, 1);
+        ((android.widget.DatePicker) picker.findViewById(R.id.dpAl)).updateDate(2026, 2, 5);
+        picker.findViewById(R.id.btConferma).performClick();
+        gdfe.findViewById(R.id.btnStampaGDFE).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btConfirmPositive).performClick();
+        while (!sf20.commands().contains("@/3/////010326/050326/1/")) idle(50);
+    }
 }
