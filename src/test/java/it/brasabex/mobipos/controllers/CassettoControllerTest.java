@@ -8,28 +8,24 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.gson.Gson;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicReference;
 
 import it.brasabex.gloryandroidmodule.GloryCashRegister;
 import it.brasabex.gloryandroidmodule.ShadowInsecureSocketFactory;
 import it.brasabex.mobipos.R;
-import it.brasabex.mobipos.activities.MobiPOSApplication;
+import it.brasabex.mobipos.activities.TavoloActivityTest;
+import it.brasabex.mobipos.dialogs.drawer.DrawerInventoryDialogTest;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.dialogs.drawer.ProgressCustomDialogCassetto;
-import it.brasabex.mobipos.models.ActivationObject;
 import it.brasabex.mobipos.models.users.Cassiere;
 import it.brasabex.mobipos.evalue.DialogType;
 import it.brasabex.stubs.drawers.AutomatiCashStandIn;
@@ -51,23 +47,24 @@ import it.brasabex.stubs.drawers.SafeMoneyStandIn;
 public class CassettoControllerTest {
     private Runnable stop = () -> { };
 
+    private final TavoloActivityTest start = new TavoloActivityTest();
+
+    @Before
+    public void setUp() throws Exception {
+        start.setUp();
+    }
+
     @After
     public void tearDown() throws Exception {
         stop.run();
         GloryCashRegister.resetIstance();
-        SyncControllerTest.resetDBHandler();
+        start.tearDown();
     }
 
     /** Sets the till to the drawer, pays 12.50 with a 20 note (inserted by insert, or the cashier cancels when null) and returns the result. */
     private String pay(int modello, String ip, int porta, String user, String password, CashBox box, IntConsumer insert) throws Exception {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        DBHandler db = DBHandler.getInstance(activity);
-        JSONObject tables = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")))).getJSONObject("tables");
-        db.importSyncFile("casse.json", new JSONArray().put(tables.getJSONArray("casse").getJSONObject(0).put("id_modello_ecr", 0).put("id_modello_cassetto", modello)
-                .put("ip_modello_cassetto", ip).put("cassetto_automatico_porta", porta).put("username_cassetto", user).put("password_cassetto", password)).toString());
-        db.importSyncFile("cassieri.json", tables.getJSONArray("cassieri").toString());
-        db.newActivation(new Gson().fromJson("{\"_cl_id\":1,\"id_punto_vendita\":1,\"id_punto_cassa\":1}", ActivationObject.class), false);
-        MobiPOSApplication.resetPc(activity);
+        DBHandler db = DrawerInventoryDialogTest.tillWithDrawer(modello, ip, user, password, "cassetto_automatico_porta", porta);
         box.insert(500, 1);
         box.insert(200, 1);
         box.insert(50, 1);

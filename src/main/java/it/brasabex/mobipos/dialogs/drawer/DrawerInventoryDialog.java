@@ -159,11 +159,12 @@ public class DrawerInventoryDialog extends FragmentCustomDialog {
             return;
         }
         PuntoCassa pc = MobiPOSApplication.getPc(getContext());
+        // the drawer workers end with code 0 and tell what went wrong in the message, empty when all was paid out
         CassettoController.launchPrelievoDrawer(getContext(), cassiere, pc, importo, (code, message) -> {
-            if (code == 0)
+            if (message.isEmpty())
                 MessageController.generateMessage(getContext(), DialogType.SUCCESS, getString(R.string.prelievoDrawerComplete, Utils.decimalFormat(importo)));
             else
-                MessageController.generateMessage(getContext(), DialogType.ERROR, message);
+                MessageController.generateMessage(getContext(), DialogType.WARNING, message);
         });
     }
 

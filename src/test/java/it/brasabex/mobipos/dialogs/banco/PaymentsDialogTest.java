@@ -2,6 +2,7 @@ package it.brasabex.mobipos.dialogs.banco;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static it.brasabex.mobipos.dialogs.drawer.DrawerInventoryDialogTest.tillWithDrawer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -210,16 +211,7 @@ public class PaymentsDialogTest {
     public void cashThroughTheCimaDrawerGivesTheChangeAndPrintsTheReceipt() throws Exception {
         it.brasabex.stubs.drawers.CimaStandIn cima = new it.brasabex.stubs.drawers.CimaStandIn("1", "app");
         try {
-            JsonObject cassa = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8))
-                    .getAsJsonObject().getAsJsonObject("tables").getAsJsonArray("casse").get(0).getAsJsonObject();
-            cassa.addProperty("id_modello_ecr", 13);
-            cassa.addProperty("id_modello_cassetto", 4);
-            cassa.addProperty("ip_modello_cassetto", "127.0.0.1:" + cima.start(0));
-            cassa.addProperty("password_cassetto", "app");
-            JsonArray casse = new JsonArray();
-            casse.add(cassa);
-            db.importSyncFile("casse.json", casse.toString());
-            MobiPOSApplication.resetPc(RuntimeEnvironment.getApplication());
+            tillWithDrawer(4, "127.0.0.1:" + cima.start(0), "", "app", "id_modello_ecr", 13);
             for (int cents : new int[]{200, 100, 50, 20, 10})
                 cima.getBox().insert(cents, 1);
             TavoloActivity activity = counterWith(1);
@@ -250,19 +242,7 @@ public class PaymentsDialogTest {
             try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
                 eventPort = free.getLocalPort();
             }
-            JsonObject cassa = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8))
-                    .getAsJsonObject().getAsJsonObject("tables").getAsJsonArray("casse").get(0).getAsJsonObject();
-            cassa.addProperty("id_modello_ecr", 13);
-            cassa.addProperty("id_modello_cassetto", 2);
-            cassa.addProperty("ip_modello_cassetto", "127.0.0.1:" + glory.start());
-            cassa.addProperty("username_cassetto", "cassa");
-            cassa.addProperty("password_cassetto", "pwd");
-            cassa.addProperty("cassetto_automatico_porta", eventPort);
-            cassa.addProperty("glory_heartbeat", 600);
-            JsonArray casse = new JsonArray();
-            casse.add(cassa);
-            db.importSyncFile("casse.json", casse.toString());
-            MobiPOSApplication.resetPc(RuntimeEnvironment.getApplication());
+            tillWithDrawer(2, "127.0.0.1:" + glory.start(), "cassa", "pwd", "id_modello_ecr", 13, "cassetto_automatico_porta", eventPort, "glory_heartbeat", 600);
             for (int cents : new int[]{200, 100, 50, 20, 10})
                 glory.getBox().insert(cents, 1);
             service = Robolectric.buildService(it.brasabex.mobipos.services.drawers.GloryService.class).create();

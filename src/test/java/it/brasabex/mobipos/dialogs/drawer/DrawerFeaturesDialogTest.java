@@ -1,6 +1,7 @@
 package it.brasabex.mobipos.dialogs.drawer;
 
 import static it.brasabex.mobipos.dialogs.drawer.DrawerInventoryDialogTest.idle;
+import static it.brasabex.mobipos.dialogs.drawer.DrawerInventoryDialogTest.message;
 import static it.brasabex.mobipos.dialogs.drawer.DrawerInventoryDialogTest.tillWithDrawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,10 +37,12 @@ import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.stubs.drawers.AutomatiCashStandIn;
 import it.brasabex.stubs.drawers.CimaStandIn;
 import it.brasabex.stubs.drawers.GloryStandIn;
+import it.brasabex.stubs.drawers.SafeMoneyStandIn;
 
 /**
  * The drawer features dialog behind activation and the first sync: on opening it reads the
- * drawer's status (Glory's modules, AutomatiCash's recycler and hopper, CIMA's bags); its unlock
+ * drawer's status (Glory's modules, AutomatiCash's recycler and hopper, CIMA's bags; SafeMoney's on
+ * its button); its unlock
  * and bag buttons reach each drawer kind; the reset clears a CIMA drawer left faulted by a
  * payment it could not change.
  */
@@ -118,6 +121,17 @@ public class DrawerFeaturesDialogTest {
         dialog.findViewById(R.id.btLockCash).performClick();
         confirm(R.id.btConfirmPositive);
         assertTrue(device.received.toString(), device.received.stream().anyMatch(r -> r.contains("\"tipo\":55") && r.contains("\"port\":1")));
+    }
+
+    @Test(timeout = 60000)
+    public void safeMoneyAnswersItsStatusAndItsReset() throws Exception {
+        SafeMoneyStandIn device = new SafeMoneyStandIn("cassa", "pwd");
+        stop = device::stop;
+        DrawerFeaturesDialog dialog = open(tillWithDrawer(8, "127.0.0.1:" + device.start(0), "cassa", "pwd"));
+        dialog.findViewById(R.id.btCheckStatus).performClick();
+        assertEquals("Operazione completata", message());
+        dialog.findViewById(R.id.btnReset).performClick();
+        assertEquals(dialog.getContext().getString(R.string.operationSuccess), message());
     }
 
     @Test(timeout = 60000)

@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import it.brasabex.gloryandroidmodule.GloryCashRegister;
+import it.brasabex.guielementlibrary.utils.DigitUtils;
 import it.brasabex.gloryandroidmodule.ShadowInsecureSocketFactory;
 import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.activities.MobiPOSApplication;
@@ -39,11 +40,13 @@ import it.brasabex.stubs.drawers.CashMaticStandIn;
 import it.brasabex.stubs.drawers.CimaStandIn;
 import it.brasabex.stubs.drawers.GloryStandIn;
 import it.brasabex.stubs.drawers.PagAmicoStandIn;
+import it.brasabex.stubs.printers.SF20StandIn;
 import it.brasabex.utilslibrary.Utils;
 
 /**
  * The cash operations of a till with an automatic drawer, behind activation and the first sync:
- * a withdrawal typed in the dialog is paid out by each drawer kind; a refill on a CIMA drawer
+ * a withdrawal typed in the dialog is paid out by each drawer kind, and what a drawer can't pay out
+ * is told and printed on the fiscal printer; a refill on a CIMA drawer
  * keeps what the operator puts in; the AutomatiCash drawer takes its float and empties its notes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,17 +67,19 @@ public class DrawerInventoryDialogTest {
         start.tearDown();
     }
 
-    /** Sets the activated till to the drawer model at the address, as the cloud's sync would. */
-    static DBHandler tillWithDrawer(int modello, String address, String user, String password) throws Exception {
+    /** Sets the activated till to the drawer model at the address, and the other settings given as name, value pairs, as the cloud's sync would. */
+    public static DBHandler tillWithDrawer(int modello, String address, String user, String password, Object... settings) throws Exception {
         DBHandler db = DBHandler.getInstance(RuntimeEnvironment.getApplication());
         JSONObject cassa = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")))).getJSONObject("tables").getJSONArray("casse").getJSONObject(0)
                 .put("id_modello_cassetto", modello).put("ip_modello_cassetto", address).put("username_cassetto", user).put("password_cassetto", password);
+        for (int i = 0; i < settings.length; i += 2)
+            cassa.put((String) settings[i], settings[i + 1]);
         db.importSyncFile("casse.json", new JSONArray().put(cassa).toString());
         MobiPOSApplication.resetPc(RuntimeEnvironment.getApplication());
         return db;
     }
 
-    static void idle(long ms) throws InterruptedException {
+    public static void idle(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -134,6 +139,26 @@ public class DrawerInventoryDialogTest {
         pagAmico.start(PagAmicoStandIn.PORT);
         stop = pagAmico::stop;
         assertEquals(done, withdraw(tillWithDrawer(5, "127.0.0.1", "", "app"), pagAmico.getBox()));
+    }
+
+    @Test(timeout = 60000)
+    public void aWithdrawalTheDrawerCannotPayInFullTellsAndPrintsWhatIsMissing() throws Exception {
+        CimaStandIn cima = new CimaStandIn("1", "app");
+        stop = cima::stop;
+        try (SF20StandIn sf20 = new SF20StandIn()) {
+            DBHandler db = tillWithDrawer(4, "127.0.0.1:" + cima.start(0), "", "app", "id_modello_ecr", 13);
+            cima.getBox().insert(1000, 1);
+            DrawerInventoryDialog dialog = open(db);
+            ((EditText) dialog.getDialog().findViewById(R.id.etImporto)).setText("15");
+            dialog.getDialog().findViewById(R.id.btPrelievo).performClick();
+
+            String missing = RuntimeEnvironment.getApplication().getString(R.string.importoNotErogato, Utils.decimalFormat(5.0), DigitUtils.currencySymbol());
+            assertEquals(missing, message());
+            // told again once printed
+            assertEquals(missing, message());
+            assertTrue(sf20.commands().toString(), sf20.commands().toString().contains("Resto non erogato"));
+            assertEquals(0, cima.getBox().total());
+        }
     }
 
     @Test(timeout = 60000)

@@ -2,27 +2,21 @@ package it.brasabex.mobipos.services.drawers;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 
-import com.google.gson.Gson;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import it.brasabex.mobipos.activities.MobiPOSApplication;
+import it.brasabex.mobipos.activities.TavoloActivityTest;
+import it.brasabex.mobipos.dialogs.drawer.DrawerInventoryDialogTest;
 import it.brasabex.mobipos.controllers.CimaController;
-import it.brasabex.mobipos.controllers.SyncControllerTest;
-import it.brasabex.mobipos.database.DBHandler;
-import it.brasabex.mobipos.models.ActivationObject;
 import it.brasabex.stubs.drawers.CimaStandIn;
 
 /**
@@ -34,12 +28,19 @@ public class CimaServiceTest {
     private final CimaStandIn device = new CimaStandIn("0", "app");
     private ServiceController<CimaService> service;
 
+    private final TavoloActivityTest start = new TavoloActivityTest();
+
+    @Before
+    public void setUp() throws Exception {
+        start.setUp();
+    }
+
     @After
     public void tearDown() throws Exception {
         if (service != null)
             service.destroy();
         device.stop();
-        SyncControllerTest.resetDBHandler();
+        start.tearDown();
     }
 
     private CimaController.GlobalStatus waitFor(CimaController.GlobalStatus status) throws InterruptedException {
@@ -50,13 +51,7 @@ public class CimaServiceTest {
 
     @Test(timeout = 60000)
     public void serviceFollowsTheDrawer() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DBHandler db = DBHandler.getInstance(activity);
-        JSONObject tables = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")))).getJSONObject("tables");
-        db.importSyncFile("casse.json", new JSONArray().put(tables.getJSONArray("casse").getJSONObject(0)
-                .put("id_modello_cassetto", 4).put("ip_modello_cassetto", "127.0.0.1:" + device.start(0)).put("password_cassetto", "app")).toString());
-        db.newActivation(new Gson().fromJson("{\"_cl_id\":1,\"id_punto_vendita\":1,\"id_punto_cassa\":1}", ActivationObject.class), false);
-        MobiPOSApplication.resetPc(activity);
+        DrawerInventoryDialogTest.tillWithDrawer(4, "127.0.0.1:" + device.start(0), "", "app");
         MobiPOSApplication.cimaController.aggiornaStato(null);
 
         service = Robolectric.buildService(CimaService.class).create();
