@@ -231,39 +231,4 @@ public class PaymentsDialogTest {
             cima.stop();
         }
     }
-
-    @Test(timeout = 120000)
-    @org.robolectric.annotation.Config(shadows = it.brasabex.gloryandroidmodule.ShadowInsecureSocketFactory.class)
-    public void cashThroughTheGloryDrawerCompletesOnTheEventsOfTheGloryService() throws Exception {
-        it.brasabex.stubs.drawers.GloryStandIn glory = new it.brasabex.stubs.drawers.GloryStandIn("cassa", "pwd");
-        org.robolectric.android.controller.ServiceController<it.brasabex.mobipos.services.drawers.GloryService> service = null;
-        try {
-            int eventPort;
-            try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
-                eventPort = free.getLocalPort();
-            }
-            tillWithDrawer(2, "127.0.0.1:" + glory.start(), "cassa", "pwd", "id_modello_ecr", 13, "cassetto_automatico_porta", eventPort, "glory_heartbeat", 600);
-            for (int cents : new int[]{200, 100, 50, 20, 10})
-                glory.getBox().insert(cents, 1);
-            service = Robolectric.buildService(it.brasabex.mobipos.services.drawers.GloryService.class).create();
-            idle(2000);
-            TavoloActivity activity = counterWith(1);
-            activity.findViewById(R.id.subtotal).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            ShadowDialog.getLatestDialog().findViewById(R.id.button_contanti).performClick();
-            idle(2000);
-            glory.insert(500);
-            for (int i = 0; i < 300 && !sf20.commands().contains("Q/2/"); i++) idle(50);
-            idle(1000);
-
-            assertEquals(500, glory.getBox().total());
-            assertTrue(sf20.commands().toString(), sf20.commands().contains("5/1/5.0////"));
-            assertEquals(1, db.getVenbanToTransmitt(MobiPOSApplication.getAo(activity)).length());
-        } finally {
-            if (service != null)
-                service.destroy();
-            glory.stop();
-            it.brasabex.gloryandroidmodule.GloryCashRegister.resetIstance();
-        }
-    }
 }

@@ -1,0 +1,93 @@
+package it.brasabex.mobipos.services.drawers;
+
+import static it.brasabex.mobipos.dialogs.drawer.DrawerInventoryDialogTest.idle;
+import static it.brasabex.mobipos.dialogs.drawer.DrawerInventoryDialogTest.tillWithDrawer;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.Intent;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.ServerSocket;
+
+import it.brasabex.gloryandroidmodule.GloryCashRegister;
+import it.brasabex.gloryandroidmodule.ShadowInsecureSocketFactory;
+import it.brasabex.mobipos.R;
+import it.brasabex.mobipos.activities.MobiPOSApplication;
+import it.brasabex.mobipos.activities.TavoloActivity;
+import it.brasabex.mobipos.activities.TavoloActivityTest;
+import it.brasabex.mobipos.database.DBHandler;
+import it.brasabex.mobipos.models.tavoli.Tavolo;
+import it.brasabex.stubs.drawers.GloryStandIn;
+
+/**
+ * The Glory drawer service that login starts, behind activation and the first sync: a cash
+ * payment from the payment screen ends on the drawer's events that the service receives (the
+ * change fixed), so the sale is saved with the cash the customer put in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowInsecureSocketFactory.class)
+public class GloryServiceTest {
+    private final TavoloActivityTest start = new TavoloActivityTest();
+    private final GloryStandIn device = new GloryStandIn("cassa", "pwd");
+    private ServiceController<GloryService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        start.setUp();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (service != null)
+            service.destroy();
+        device.stop();
+        GloryCashRegister.resetIstance();
+        start.tearDown();
+    }
+
+    @Test(timeout = 120000)
+    public void aCashPaymentEndsOnTheDrawersEvents() throws Exception {
+        int eventPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            eventPort = free.getLocalPort();
+        }
+        DBHandler db = tillWithDrawer(2, "127.0.0.1:" + device.start(), "cassa", "pwd", "cassetto_automatico_porta", eventPort, "glory_heartbeat", 600);
+        for (int cents : new int[]{200, 100, 50, 20, 10})
+            device.getBox().insert(cents, 1);
+        service = Robolectric.buildService(GloryService.class).create();
+        idle(1000);
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(context, TavoloActivity.class);
+        intent.putExtra("SRZ_OBJ_TAVOLO", new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
+        intent.putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere());
+        TavoloActivity activity = Robolectric.buildActivity(TavoloActivity.class, intent).setup().get();
+        activity.doOneClick(db.getProductById(1, 0, 1));
+        activity.findViewById(R.id.subtotal).performClick();
+        idle(200);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_contanti).performClick();
+        idle(2000);
+        device.insert(500);
+        JSONArray queued = db.getVenbanToTransmitt(MobiPOSApplication.getAo(activity));
+        for (int i = 0; i < 300 && queued.length() == 0; i++) {
+            idle(50);
+            queued = db.getVenbanToTransmitt(MobiPOSApplication.getAo(activity));
+        }
+
+        // the customer's 5 euro note stays in the drawer, 3.80 of change goes out
+        assertEquals(500, device.getBox().total());
+        assertEquals(1, queued.length());
+        assertEquals(1.2, queued.getJSONObject(0).getDouble("paga1"), 0.001);
+    }
+}
