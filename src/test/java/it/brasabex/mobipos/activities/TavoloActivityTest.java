@@ -58,6 +58,10 @@ public class TavoloActivityTest {
         }
         assertEquals(0, SyncController.syncByFile(MobiPOSApplication.getAo(context), context, FileManagerController.SyncData.FIRST_TIME, null, ""));
         MobiPOSApplication.resetPv(context);
+        // The double-tap guard keeps its last tap across tests, while each test's clock starts again.
+        java.lang.reflect.Field lastClick = it.brasabex.mobipos.controllers.CheckClick.class.getDeclaredField("lastClick");
+        lastClick.setAccessible(true);
+        java.util.Arrays.fill((long[]) lastClick.get(null), 0L);
     }
 
     @After

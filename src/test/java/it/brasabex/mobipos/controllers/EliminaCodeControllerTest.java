@@ -65,10 +65,6 @@ public class EliminaCodeControllerTest {
             db.importSyncFile("elimina_code.json", "[{\"id\":1,\"descrizione\":\"Ritiro\",\"ip\":\"127.0.0.1\",\"port\":" + display.port()
                     + ",\"preparazioni\":[{\"id\":7,\"descrizione\":\"Cucina\",\"prodotti\":[1]},{\"id\":8,\"descrizione\":\"Bar\",\"prodotti\":[2]}]}]");
             MobiPOSApplication.resetPc(context);
-            // the sale keys' double-tap guard keeps its last tap across tests, while each test's clock starts again
-            java.lang.reflect.Field lastClick = CheckClick.class.getDeclaredField("lastClick");
-            lastClick.setAccessible(true);
-            java.util.Arrays.fill((long[]) lastClick.get(null), 0L);
 
             Intent intent = new Intent(context, TavoloActivity.class);
             intent.putExtra("SRZ_OBJ_TAVOLO", new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));

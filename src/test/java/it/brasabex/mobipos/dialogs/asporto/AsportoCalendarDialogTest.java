@@ -154,9 +154,6 @@ public class AsportoCalendarDialogTest {
             casse.get(0).getAsJsonObject().addProperty("ip_address", epson.address());
             db.importSyncFile("casse.json", casse.toString());
             MobiPOSApplication.resetPc(context);
-            java.lang.reflect.Field lastClick = it.brasabex.mobipos.controllers.CheckClick.class.getDeclaredField("lastClick");
-            lastClick.setAccessible(true);
-            java.util.Arrays.fill((long[]) lastClick.get(null), 0L);
             String oggi = DateController.internTodayDate();
             db.newUpdateAsporto(new Asporto("Bianchi Luca", 5, oggi + " 20:00:00", "", "", "", 0, 0, 0, 0), MobiPOSApplication.getPc(context));
             Intent intent = new Intent(context, GestioneSaleActivity.class);

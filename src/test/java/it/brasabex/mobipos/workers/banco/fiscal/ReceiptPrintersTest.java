@@ -16,7 +16,6 @@ import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.activities.MobiPOSApplication;
 import it.brasabex.mobipos.activities.TavoloActivity;
 import it.brasabex.mobipos.activities.TavoloActivityTest;
-import it.brasabex.mobipos.controllers.CheckClick;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.dialogs.PrinterErrorDialog;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
@@ -55,10 +54,6 @@ public class ReceiptPrintersTest {
         start.setUp();
         context = RuntimeEnvironment.getApplication();
         db = DBHandler.getInstance(context);
-        // The sale keys' double-tap guard keeps its last tap across tests, while each test's clock starts again.
-        java.lang.reflect.Field lastClick = CheckClick.class.getDeclaredField("lastClick");
-        lastClick.setAccessible(true);
-        java.util.Arrays.fill((long[]) lastClick.get(null), 0L);
     }
 
     @After
