@@ -160,6 +160,29 @@ public class DBHandler extends SQLiteOpenHelper {
         void map(ContentValues cv, JsonObject row) throws Exception;
     }
 
+    /**
+     * Maps the current row of a query to one object.
+     */
+    private interface CursorMapper<T> {
+        T row(Cursor c) throws JSONException;
+    }
+
+    /**
+     * One object per row of the query, in its order; a row the mapping refuses (JSONException) is
+     * printed and ends the list there.
+     */
+    private <T> ArrayList<T> list(String query, String[] args, CursorMapper<T> mapper) {
+        ArrayList<T> list = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery(query, args)) {
+            while (c.moveToNext()) {
+                list.add(mapper.row(c));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return list;
+    }
+
     public static synchronized DBHandler getInstance(Context context) {
         // One instance for the application: a new application (a restart) opens its own.
         if (instance == null || instance.context != context.getApplicationContext()) {
@@ -397,14 +420,8 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     private ArrayList<ContoTavolo> getContiByTavolo(int idTavolo) {
-        ArrayList<ContoTavolo> conti = new ArrayList<>();
         String query = TavoloContiTable.select().append(" WHERE ").append(TavoloContiTable.CL_ID_TAVOLO).append(" = ?").toString();
-        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(idTavolo)})) {
-            while (c.moveToNext()) {
-                conti.add(TavoloContiTable.cursor(c));
-            }
-        }
-        return conti;
+        return list(query, new String[]{String.valueOf(idTavolo)}, TavoloContiTable::cursor);
     }
 
     private ArrayList<Tavolo> queryTavoli(String where, String... args) {
@@ -470,14 +487,8 @@ public class DBHandler extends SQLiteOpenHelper {
      * The rooms of a shop.
      */
     public ArrayList<Sala> getAllSale(int idPuntoVendita) {
-        ArrayList<Sala> sale = new ArrayList<>();
         String query = SaleTable.select().append(" WHERE ").append(SaleTable.CL_ID_PUNTO_VENDITA).append(" = ?").toString();
-        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(idPuntoVendita)})) {
-            while (c.moveToNext()) {
-                sale.add(SaleTable.cursor(c));
-            }
-        }
-        return sale;
+        return list(query, new String[]{String.valueOf(idPuntoVendita)}, SaleTable::cursor);
     }
 
     /**
@@ -595,31 +606,17 @@ public class DBHandler extends SQLiteOpenHelper {
      * The cashiers of the till whose name contains the text, all of them for null.
      */
     public ArrayList<Cassiere> getCassieri(String nominativo) {
-        ArrayList<Cassiere> cassieri = new ArrayList<>();
         String query = CassieriTable.select().append(" WHERE ").append(CassieriTable.CL_NOMINATIVO).append(" LIKE ? ORDER BY ")
                 .append(CassieriTable.CL_NOMINATIVO).toString();
-        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{"%" + (nominativo == null ? "" : nominativo) + "%"})) {
-            while (c.moveToNext()) {
-                cassieri.add(CassieriTable.cursor(c));
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return cassieri;
+        return list(query, new String[]{"%" + (nominativo == null ? "" : nominativo) + "%"}, CassieriTable::cursor);
     }
 
     /**
      * The price lists the sale can change to: all but the one in use.
      */
     public ArrayList<Listino> getListini(int idListinoInUso) {
-        ArrayList<Listino> listini = new ArrayList<>();
         String query = ListiniTable.select().append(" WHERE ").append(ListiniTable._ID).append(" <> ?").toString();
-        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(idListinoInUso)})) {
-            while (c.moveToNext()) {
-                listini.add(ListiniTable.cursor(c));
-            }
-        }
-        return listini;
+        return list(query, new String[]{String.valueOf(idListinoInUso)}, ListiniTable::cursor);
     }
 
     /**
@@ -636,13 +633,7 @@ public class DBHandler extends SQLiteOpenHelper {
      * The tips the shop offers.
      */
     public ArrayList<Mancia> getMance() {
-        ArrayList<Mancia> mance = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery(ManceTable.select().toString(), null)) {
-            while (c.moveToNext()) {
-                mance.add(ManceTable.cursor(c));
-            }
-        }
-        return mance;
+        return list(ManceTable.select().toString(), null, ManceTable::cursor);
     }
 
     /**
@@ -694,28 +685,16 @@ public class DBHandler extends SQLiteOpenHelper {
      * The tips of a sale as the receipt prints them beside its rows.
      */
     public ArrayList<VenbanExtraPrint> getExtraManceByVenbanId(long idVenban) {
-        ArrayList<VenbanExtraPrint> mance = new ArrayList<>();
         String query = VenbanManceTable.select().append(" WHERE ").append(VenbanManceTable.CL_ID_VENBAN).append(" = ?").toString();
-        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(idVenban)})) {
-            while (c.moveToNext()) {
-                mance.add(VenbanManceTable.cursorExtraPrint(c));
-            }
-        }
-        return mance;
+        return list(query, new String[]{String.valueOf(idVenban)}, VenbanManceTable::cursorExtraPrint);
     }
 
     /**
      * The tips of a sale as sale lines (type MN).
      */
     public ArrayList<VenbanRow> getVenbanRowsManceByVenbanId(long idVenban) {
-        ArrayList<VenbanRow> rows = new ArrayList<>();
         String query = VenbanManceTable.select().append(" WHERE ").append(VenbanManceTable.CL_ID_VENBAN).append(" = ?").toString();
-        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(idVenban)})) {
-            while (c.moveToNext()) {
-                rows.add(VenbanManceTable.cursorRow(c));
-            }
-        }
-        return rows;
+        return list(query, new String[]{String.valueOf(idVenban)}, VenbanManceTable::cursorRow);
     }
 
     /**
@@ -723,16 +702,12 @@ public class DBHandler extends SQLiteOpenHelper {
      * is read back as it is).
      */
     public ArrayList<VenbanPayment> getVenbanPaymentsByVenbanId(long idVenban, long newId) {
-        ArrayList<VenbanPayment> payments = new ArrayList<>();
         String query = VenbanPaymentsTable.select().append(" WHERE ").append(VenbanPaymentsTable.CL_ID_VENBAN).append(" = ?").toString();
-        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(idVenban)})) {
-            while (c.moveToNext()) {
-                VenbanPayment p = VenbanPaymentsTable.cursor(c);
-                p.setIdVenban(newId);
-                payments.add(p);
-            }
-        }
-        return payments;
+        return list(query, new String[]{String.valueOf(idVenban)}, c -> {
+            VenbanPayment p = VenbanPaymentsTable.cursor(c);
+            p.setIdVenban(newId);
+            return p;
+        });
     }
 
     // ******************* VENDITE *********************
@@ -841,15 +816,10 @@ public class DBHandler extends SQLiteOpenHelper {
      * already refunded.
      */
     public TreeNode<VenbanRow> getVenbanRowsBy(long idVenban, long riferimento, boolean soloNonRimborsati) {
-        ArrayList<VenbanRow> rows = new ArrayList<>();
         String query = VenbanRowsTable.select().append(" WHERE ").append(VenbanRowsTable.CL_ID_VENBAN).append(" = ?")
                 .append(soloNonRimborsati ? " AND " + VenbanRowsTable.CL_REFUNDED + " = 0" : "")
                 .append(" ORDER BY ").append(VenbanRowsTable._ID).toString();
-        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(idVenban)})) {
-            while (c.moveToNext()) {
-                rows.add(VenbanRowsTable.cursor(c));
-            }
-        }
+        ArrayList<VenbanRow> rows = list(query, new String[]{String.valueOf(idVenban)}, VenbanRowsTable::cursor);
         TreeNode<VenbanRow> root = new TreeNode<>();
         addRigheFiglie(root, rows, riferimento);
         return root;
@@ -961,16 +931,12 @@ public class DBHandler extends SQLiteOpenHelper {
      * The deposits taken off a sale (its AC rows), as the receipt prints them.
      */
     public ArrayList<VenbanExtraPrint> getExtraAccontoByVenbanId(long idVenban) {
-        ArrayList<VenbanExtraPrint> acconti = new ArrayList<>();
         String query = VenbanRowsTable.select().append(" WHERE ").append(VenbanRowsTable.CL_ID_VENBAN).append(" = ? AND ").append(VenbanRowsTable.CL_TIPO)
                 .append(" = 'AC'").toString();
-        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(idVenban)})) {
-            while (c.moveToNext()) {
-                VenbanRow row = VenbanRowsTable.cursor(c);
-                acconti.add(new VenbanExtraPrint(row.getTotale(), row.getIdIva(), VenbanExtraPrint.TypeExtra.ACCONTO, row.getDescrizioneProdotto()));
-            }
-        }
-        return acconti;
+        return list(query, new String[]{String.valueOf(idVenban)}, c -> {
+            VenbanRow row = VenbanRowsTable.cursor(c);
+            return new VenbanExtraPrint(row.getTotale(), row.getIdIva(), VenbanExtraPrint.TypeExtra.ACCONTO, row.getDescrizioneProdotto());
+        });
     }
 
     /**
@@ -1021,14 +987,8 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     private ArrayList<MovimentoRisto> queryMovimenti(String where, String... args) {
-        ArrayList<MovimentoRisto> movimenti = new ArrayList<>();
         String query = MovimentiRistoTable.select().append(" WHERE ").append(where).append(" ORDER BY ").append(MovimentiRistoTable._ID).toString();
-        try (Cursor c = getReadableDatabase().rawQuery(query, args)) {
-            while (c.moveToNext()) {
-                movimenti.add(MovimentiRistoTable.cursor(c));
-            }
-        }
-        return movimenti;
+        return list(query, args, MovimentiRistoTable::cursor);
     }
 
     private static TreeNode<MovimentoRisto> albero(ArrayList<MovimentoRisto> movimenti) {
@@ -1351,13 +1311,9 @@ public class DBHandler extends SQLiteOpenHelper {
      * Numbers the courses of the bill's lines 1, 2, 3 ... in their order, leaving no gap.
      */
     public void ordinaTurni(Tavolo tavolo) {
-        ArrayList<Integer> turni = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT DISTINCT " + MovimentiRistoTable.CL_N_TURNO + " FROM " + MovimentiRistoTable.TABLE_NAME
-                + " WHERE " + WHERE_CONTO + " ORDER BY " + MovimentiRistoTable.CL_N_TURNO, contoArgs(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto()))) {
-            while (c.moveToNext()) {
-                turni.add(c.getInt(0));
-            }
-        }
+        ArrayList<Integer> turni = list("SELECT DISTINCT " + MovimentiRistoTable.CL_N_TURNO + " FROM " + MovimentiRistoTable.TABLE_NAME
+                + " WHERE " + WHERE_CONTO + " ORDER BY " + MovimentiRistoTable.CL_N_TURNO,
+                contoArgs(tavolo.getId(), tavolo.getIdSala(), tavolo.getnConto()), c -> c.getInt(0));
         SQLiteDatabase db = getWritableDatabase();
         for (int i = 0; i < turni.size(); i++) {
             ContentValues cv = new ContentValues();
@@ -1562,15 +1518,9 @@ public class DBHandler extends SQLiteOpenHelper {
      * printed yet).
      */
     public ArrayList<Turno> getTurniByTavoloAndSala(int idTavolo, int idSala, int nConto, boolean soloDaStampare) {
-        ArrayList<Turno> turni = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT DISTINCT " + MovimentiRistoTable.CL_N_TURNO + " FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE "
+        return list("SELECT DISTINCT " + MovimentiRistoTable.CL_N_TURNO + " FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE "
                 + WHERE_CONTO + (soloDaStampare ? " AND " + MovimentiRistoTable.CL_STAMPATO + " = 0" : "") + " ORDER BY " + MovimentiRistoTable.CL_N_TURNO,
-                contoArgs(idTavolo, idSala, nConto))) {
-            while (c.moveToNext()) {
-                turni.add(new Turno(c.getInt(0), String.valueOf(c.getInt(0))));
-            }
-        }
-        return turni;
+                contoArgs(idTavolo, idSala, nConto), c -> new Turno(c.getInt(0), String.valueOf(c.getInt(0))));
     }
 
     public ArrayList<Turno> getTurniByTavoloAndSala(Tavolo tavolo) {
@@ -1721,14 +1671,8 @@ public class DBHandler extends SQLiteOpenHelper {
     // ******************* CONTI DEL BANCO *********************
 
     private ArrayList<ContiPuntoVendita> queryConti(String where, String... args) {
-        ArrayList<ContiPuntoVendita> conti = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery(ContiPuntoVenditaTable.select().append(" WHERE ").append(where).append(" ORDER BY ")
-                .append(ContiPuntoVenditaTable._ID).toString(), args)) {
-            while (c.moveToNext()) {
-                conti.add(ContiPuntoVenditaTable.cursor(c));
-            }
-        }
-        return conti;
+        return list(ContiPuntoVenditaTable.select().append(" WHERE ").append(where).append(" ORDER BY ")
+                .append(ContiPuntoVenditaTable._ID).toString(), args, ContiPuntoVenditaTable::cursor);
     }
 
     private static final String CONTO_LIBERO = " AND " + ContiPuntoVenditaTable._ID + " NOT IN (SELECT " + MovimentiRistoTable.CL_N_CONTO + " FROM "
@@ -1860,15 +1804,10 @@ public class DBHandler extends SQLiteOpenHelper {
     // ******************* PRODOTTI E CATEGORIE *********************
 
     private ArrayList<Prodotto> queryProdotti(int idListino, String where, String... args) {
-        ArrayList<Prodotto> prodotti = new ArrayList<>();
         String[] all = new String[args.length + 1];
         all[0] = String.valueOf(idListino);
         System.arraycopy(args, 0, all, 1, args.length);
-        try (Cursor c = getReadableDatabase().rawQuery(ProdottiTable.select().append(" WHERE ").append(where).toString(), all)) {
-            while (c.moveToNext()) {
-                prodotti.add(ProdottiTable.cursor(c, idListino));
-            }
-        }
+        ArrayList<Prodotto> prodotti = list(ProdottiTable.select().append(" WHERE ").append(where).toString(), all, c -> ProdottiTable.cursor(c, idListino));
         for (Prodotto prodotto : prodotti) {
             if (prodotto.isMenu()) {
                 prodotto.setMenu(getMenu(prodotto.getId()));
@@ -1948,12 +1887,7 @@ public class DBHandler extends SQLiteOpenHelper {
      * the ones it holds.
      */
     public TreeNode<RaggruppamentoPulsante> getRaggruppamenti(int idListino) {
-        ArrayList<RaggruppamentoPulsante> all = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery(RaggruppamentiPulsantiTable.select().toString(), null)) {
-            while (c.moveToNext()) {
-                all.add(RaggruppamentiPulsantiTable.cursor(c));
-            }
-        }
+        ArrayList<RaggruppamentoPulsante> all = list(RaggruppamentiPulsantiTable.select().toString(), null, RaggruppamentiPulsantiTable::cursor);
         TreeNode<RaggruppamentoPulsante> root = new TreeNode<>();
         addRaggruppamenti(root, all, 0);
         return root;
@@ -2066,15 +2000,9 @@ public class DBHandler extends SQLiteOpenHelper {
      * The function keys of the cashier, in the order the cloud gives them.
      */
     public ArrayList<TastoFunzione> getTastiFunzioniCassiere(int idCassiere) {
-        ArrayList<TastoFunzione> tasti = new ArrayList<>();
         String query = TastiFunzioniTable.select().append(" WHERE ").append(TastiFunzioniTable.CL_ID_CASSIERE).append(" = ? ORDER BY ")
                 .append(BaseColumns._ID).toString();
-        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{String.valueOf(idCassiere)})) {
-            while (c.moveToNext()) {
-                tasti.add(TastiFunzioniTable.cursor(c));
-            }
-        }
-        return tasti;
+        return list(query, new String[]{String.valueOf(idCassiere)}, TastiFunzioniTable::cursor);
     }
 
     /**
@@ -2093,13 +2021,7 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     public ArrayList<ScartoCausale> getCausaliScarto() {
-        ArrayList<ScartoCausale> causali = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery(ScartoCausaliTable.select().append(" ORDER BY ").append(ScartoCausaliTable.CL_DESCRIZIONE).toString(), null)) {
-            while (c.moveToNext()) {
-                causali.add(ScartoCausaliTable.cursor(c));
-            }
-        }
-        return causali;
+        return list(ScartoCausaliTable.select().append(" ORDER BY ").append(ScartoCausaliTable.CL_DESCRIZIONE).toString(), null, ScartoCausaliTable::cursor);
     }
 
     /**
@@ -2130,13 +2052,7 @@ public class DBHandler extends SQLiteOpenHelper {
      * The groups under which the reports add up the takings of their forms of payment.
      */
     public ArrayList<FormaPagamentoGrouped> getFormePagamentoGrouped() {
-        ArrayList<FormaPagamentoGrouped> gruppi = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery(FormePagamentoGroupedTable.select().append(" ORDER BY ").append(FormePagamentoGroupedTable._ID).toString(), null)) {
-            while (c.moveToNext()) {
-                gruppi.add(FormePagamentoGroupedTable.cursor(c));
-            }
-        }
-        return gruppi;
+        return list(FormePagamentoGroupedTable.select().append(" ORDER BY ").append(FormePagamentoGroupedTable._ID).toString(), null, FormePagamentoGroupedTable::cursor);
     }
 
     /**
@@ -2265,14 +2181,8 @@ public class DBHandler extends SQLiteOpenHelper {
     // ******************* order-ticket printers *********************
 
     private ArrayList<StpComanda> queryStpComande(String where, String... args) {
-        ArrayList<StpComanda> stampanti = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery(StpComandeTable.select().append(" WHERE ").append(where).append(" ORDER BY ")
-                .append(BaseColumns._ID).toString(), args)) {
-            while (c.moveToNext()) {
-                stampanti.add(StpComandeTable.cursor(c));
-            }
-        }
-        return stampanti;
+        return list(StpComandeTable.select().append(" WHERE ").append(where).append(" ORDER BY ")
+                .append(BaseColumns._ID).toString(), args, StpComandeTable::cursor);
     }
 
     /**
@@ -2306,16 +2216,10 @@ public class DBHandler extends SQLiteOpenHelper {
      * The printers of the products on the bill: all its lines, or only those still to print.
      */
     public ArrayList<Integer> getIdSTPComande(int idTavolo, int idSala, int nConto, boolean tutte) {
-        ArrayList<Integer> ids = new ArrayList<>();
         String query = "SELECT DISTINCT " + StpProdottiTable.CL_ID_STP + " FROM " + StpProdottiTable.TABLE_NAME + " WHERE " + StpProdottiTable.CL_ID_PRODOTTO
                 + " IN (SELECT " + MovimentiRistoTable.CL_ID_PRODOTTO + " FROM " + MovimentiRistoTable.TABLE_NAME + " WHERE " + WHERE_CONTO
                 + (tutte ? "" : " AND " + MovimentiRistoTable.CL_STAMPATO + " = 0") + ")";
-        try (Cursor c = getReadableDatabase().rawQuery(query, contoArgs(idTavolo, idSala, nConto))) {
-            while (c.moveToNext()) {
-                ids.add(c.getInt(0));
-            }
-        }
-        return ids;
+        return list(query, contoArgs(idTavolo, idSala, nConto), c -> c.getInt(0));
     }
 
     /**
@@ -2446,13 +2350,8 @@ public class DBHandler extends SQLiteOpenHelper {
                         getProductById(c.getLong(c.getColumnIndexOrThrow(FidelityProfiliItemsTable.CL_PREMIO)), 0, idListino), idProfilo));
             }
         }
-        ArrayList<ProfiloFidelityCategoryItem> categorie = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery(FidelityProfiliItemsCategorieTable.select().append(" WHERE ")
-                .append(FidelityProfiliItemsCategorieTable.CL_ID_PROFILO_FIDELITY).append(" = ?").toString(), args)) {
-            while (c.moveToNext()) {
-                categorie.add(FidelityProfiliItemsCategorieTable.cursor(c));
-            }
-        }
+        ArrayList<ProfiloFidelityCategoryItem> categorie = list(FidelityProfiliItemsCategorieTable.select().append(" WHERE ")
+                .append(FidelityProfiliItemsCategorieTable.CL_ID_PROFILO_FIDELITY).append(" = ?").toString(), args, FidelityProfiliItemsCategorieTable::cursor);
         try (Cursor c = getReadableDatabase().rawQuery(FidelityProfiliTable.select().append(" WHERE ").append(FidelityProfiliTable.TABLE_NAME).append(".")
                 .append(BaseColumns._ID).append(" = ?").toString(), args)) {
             return c.moveToFirst() ? FidelityProfiliTable.cursor(c, items, categorie) : null;
@@ -3597,15 +3496,9 @@ public class DBHandler extends SQLiteOpenHelper {
      * The sales of a period, dates in the international pattern (yyyy-MM-dd), in order.
      */
     public ArrayList<Venban> getAllVenbansInPeriod(String dataInizio, String dataFine) {
-        ArrayList<Venban> venbans = new ArrayList<>();
         String query = VenbanTable.select().append(" WHERE substr(").append(VenbanTable.CL_DATA).append(", 1, 10) BETWEEN ? AND ? ORDER BY ")
                 .append(VenbanTable._ID).toString();
-        try (Cursor c = getReadableDatabase().rawQuery(query, new String[]{dataInizio.substring(0, Math.min(10, dataInizio.length())), dataFine.substring(0, Math.min(10, dataFine.length()))})) {
-            while (c.moveToNext()) {
-                venbans.add(VenbanTable.cursor(c));
-            }
-        }
-        return venbans;
+        return list(query, new String[]{dataInizio.substring(0, Math.min(10, dataInizio.length())), dataFine.substring(0, Math.min(10, dataFine.length()))}, VenbanTable::cursor);
     }
 
     // ******************* part J: methods its files call (added here to keep merges apart) *********************
@@ -3636,17 +3529,9 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     private ArrayList<BookingOnline> queryBookings(String where, String... args) {
-        ArrayList<BookingOnline> bookings = new ArrayList<>();
         String query = BookingsTable.select().append(where == null ? "" : " WHERE " + where).append(" ORDER BY ")
                 .append(BookingsTable.CL_DATA_INIZIO).append(", ").append(BookingsTable.CL_ORA_INIZIO).toString();
-        try (Cursor c = getReadableDatabase().rawQuery(query, args)) {
-            while (c.moveToNext()) {
-                bookings.add(BookingsTable.cursor(c));
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return bookings;
+        return list(query, args, BookingsTable::cursor);
     }
 
     /**
@@ -4340,13 +4225,8 @@ public class DBHandler extends SQLiteOpenHelper {
     // ******************* kitchen monitors *********************
 
     private ArrayList<it.brasabex.mobipos.models.kitchenmonitors.KitchenMonitor> queryKitchenMonitors(String where, String... args) {
-        ArrayList<it.brasabex.mobipos.models.kitchenmonitors.KitchenMonitor> monitors = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM " + KitchenMonitorsTable.TABLE_NAME + (where == null ? "" : " WHERE " + where)
-                + " ORDER BY " + BaseColumns._ID, args)) {
-            while (c.moveToNext())
-                monitors.add(KitchenMonitorsTable.cursor(c));
-        }
-        return monitors;
+        return list("SELECT * FROM " + KitchenMonitorsTable.TABLE_NAME + (where == null ? "" : " WHERE " + where)
+                + " ORDER BY " + BaseColumns._ID, args, KitchenMonitorsTable::cursor);
     }
 
     /**
@@ -4379,15 +4259,10 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     private ArrayList<Integer> getIdKitchenMonitors(int idTavolo, int idSala, int nConto, boolean tutte) {
-        ArrayList<Integer> ids = new ArrayList<>();
         String query = "SELECT DISTINCT " + KitchenMonitorsProductsTable.CL_ID_KITCHEN_MONITOR + " FROM " + KitchenMonitorsProductsTable.TABLE_NAME + " WHERE "
                 + KitchenMonitorsProductsTable.CL_ID_PRODOTTO + " IN (SELECT " + MovimentiRistoTable.CL_ID_PRODOTTO + " FROM " + MovimentiRistoTable.TABLE_NAME
                 + " WHERE " + WHERE_CONTO + (tutte ? "" : " AND " + MovimentiRistoTable.CL_STAMPATO + " = 0") + ")";
-        try (Cursor c = getReadableDatabase().rawQuery(query, contoArgs(idTavolo, idSala, nConto))) {
-            while (c.moveToNext())
-                ids.add(c.getInt(0));
-        }
-        return ids;
+        return list(query, contoArgs(idTavolo, idSala, nConto), c -> c.getInt(0));
     }
 
     /**
@@ -5442,28 +5317,16 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     private ArrayList<ProfiloFidelity> getProfiliWhere(int idListino, String where) {
-        ArrayList<ProfiloFidelity> profili = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + BaseColumns._ID + " FROM " + FidelityProfiliTable.TABLE_NAME + " WHERE " + where
-                + " ORDER BY " + FidelityProfiliTable.CL_DESCRIZIONE, null)) {
-            while (c.moveToNext()) {
-                profili.add(getFidelityProfileById(c.getInt(0), idListino));
-            }
-        }
-        return profili;
+        return list("SELECT " + BaseColumns._ID + " FROM " + FidelityProfiliTable.TABLE_NAME + " WHERE " + where
+                + " ORDER BY " + FidelityProfiliTable.CL_DESCRIZIONE, null, c -> getFidelityProfileById(c.getInt(0), idListino));
     }
 
     /**
      * Le categorie merceologiche escluse dal profilo fidelity.
      */
     public ArrayList<Integer> getIdCategorieEscluseFidelity(int idProfilo) {
-        ArrayList<Integer> ids = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + FidelityProfiliCatexTable.CL_ID_CATEGORIA + " FROM " + FidelityProfiliCatexTable.TABLE_NAME
-                + " WHERE " + FidelityProfiliCatexTable.CL_ID_PROFILO_FIDELITY + " = ?", new String[]{String.valueOf(idProfilo)})) {
-            while (c.moveToNext()) {
-                ids.add(c.getInt(0));
-            }
-        }
-        return ids;
+        return list("SELECT " + FidelityProfiliCatexTable.CL_ID_CATEGORIA + " FROM " + FidelityProfiliCatexTable.TABLE_NAME
+                + " WHERE " + FidelityProfiliCatexTable.CL_ID_PROFILO_FIDELITY + " = ?", new String[]{String.valueOf(idProfilo)}, c -> c.getInt(0));
     }
 
     /**
@@ -5557,16 +5420,10 @@ public class DBHandler extends SQLiteOpenHelper {
      */
     public ArrayList<Fidelity> getFidelityCardSearchByNominativoOrCard(String text, Cassiere cassiere) {
         String like = "%" + text + "%";
-        ArrayList<Fidelity> fidelities = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery(FidelityCardTable.select().append(" WHERE ").append(FidelityCardTable.CL_FIDELITY).append(" LIKE ? OR ")
+        return list(FidelityCardTable.select().append(" WHERE ").append(FidelityCardTable.CL_FIDELITY).append(" LIKE ? OR ")
                 .append(FidelityCardTable.CL_NAME).append(" || ' ' || ").append(FidelityCardTable.CL_SURNAME).append(" LIKE ? OR ").append(FidelityCardTable.CL_SURNAME)
                 .append(" || ' ' || ").append(FidelityCardTable.CL_NAME).append(" LIKE ? ORDER BY ").append(FidelityCardTable.CL_SURNAME).append(", ")
-                .append(FidelityCardTable.CL_NAME).toString(), new String[]{like, like, like})) {
-            while (c.moveToNext()) {
-                fidelities.add(FidelityCardTable.cursor(c));
-            }
-        }
-        return fidelities;
+                .append(FidelityCardTable.CL_NAME).toString(), new String[]{like, like, like}, FidelityCardTable::cursor);
     }
 
     /**
