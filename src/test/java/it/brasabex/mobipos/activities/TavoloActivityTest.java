@@ -473,10 +473,6 @@ public class TavoloActivityTest {
     public void theQuickPrintCodeReprintsTheLastReceipt() throws Exception {
         DBHandler db = DBHandler.getInstance(RuntimeEnvironment.getApplication());
         till("id_modello_ecr", 10);
-        // The cash key's double-tap guard keeps its last tap across tests, while each test's clock starts again.
-        java.lang.reflect.Field lastClick = it.brasabex.mobipos.controllers.CheckClick.class.getDeclaredField("lastClick");
-        lastClick.setAccessible(true);
-        java.util.Arrays.fill((long[]) lastClick.get(null), 0L);
         TavoloActivity activity = openTable(new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
         try (it.brasabex.stubs.printers.EscPosPrinterStandIn printer = new it.brasabex.stubs.printers.EscPosPrinterStandIn()) {
             activity.doOneClick(db.getProductById(1, 0, 1));
@@ -484,8 +480,11 @@ public class TavoloActivityTest {
             click(activity.findViewById(R.id.scontrinoContanti));
             int scontrino = waitForTicket(printer).length();
 
-            // The change shown after the sale clears itself; the quick print code "05" is typed after.
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+            // Closing the sale clears the keypad's display and the bill; the quick print code "05" is typed after.
+            while (!db.getMovimentBy(0, 0, 1).isEmpty()) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+                Thread.sleep(20);
+            }
             tap(activity.findViewById(R.id.caulculatorBanco), "0");
             tap(activity.findViewById(R.id.caulculatorBanco), "5");
             shadowOf(activity).clickMenuItem(R.id.action_search);
