@@ -154,7 +154,7 @@ public class PaymentsDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test(timeout = 120000)
+    @Test(timeout = 180000)
     public void xReportAndDailyClosureFromTheCashRegisterFunctions() throws Exception {
         TavoloActivity activity = counterWith();
         shadowOf(activity).clickMenuItem(R.id.action_funzioni_fiscale);
@@ -170,6 +170,10 @@ public class PaymentsDialogTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btConfirmPositive).performClick();
         countCash();
         while (!sf20.commands().contains("Z/")) idle(50);
+        // the worker holds the till for the 40 s the printer gives the closure's transmission
+        String esito = null;
+        while (esito == null) esito = message(R.id.txtCustomMessage);
+        assertEquals(activity.getString(R.string.operationSuccess), esito);
     }
 
     @Test(timeout = 120000)
