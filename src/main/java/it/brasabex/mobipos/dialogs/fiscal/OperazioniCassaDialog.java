@@ -2,13 +2,17 @@ package it.brasabex.mobipos.dialogs.fiscal;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
+import java.util.ArrayList;
 import java.util.Locale;
 
 import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.controllers.MessageController;
+import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.dialogs.custom.BasicDialog;
 import it.brasabex.mobipos.evalue.DialogType;
 import it.brasabex.mobipos.interfaces.IFiscalOp;
@@ -18,7 +22,8 @@ import it.brasabex.utilslibrary.DateController;
 
 /**
  * A cash movement: withdrawal (PRL), deposit (VRS) or float (FND), as far as the cashier may make
- * each, with its description and amount in cash. The caller's IFiscalOp sends it to the till.
+ * each, with its description (one of the saved reasons, or typed) and amount in cash. The caller's
+ * IFiscalOp sends it to the till.
  */
 public class OperazioniCassaDialog extends BasicDialog {
 
@@ -43,8 +48,25 @@ public class OperazioniCassaDialog extends BasicDialog {
         findViewById(R.id.rbOpCassaVersamento).setVisibility(cassiere.isVersamento() && !soloPrelievo ? View.VISIBLE : View.GONE);
         findViewById(R.id.rbOpCassaFondo).setVisibility(cassiere.isFondoCassa() && !soloPrelievo ? View.VISIBLE : View.GONE);
         RadioGroup rgTipo = findViewById(R.id.rgOpCassaTipo);
-        EditText edDescrizione = findViewById(R.id.edOpCassaDescrizione);
+        AutoCompleteTextView edDescrizione = findViewById(R.id.edOpCassaDescrizione);
         EditText edImporto = findViewById(R.id.edOpCassaImporto);
+        // The saved reasons are offered as the description; the reasons' list adds and edits them.
+        Runnable causali = () -> {
+            ArrayList<String> descrizioni = new ArrayList<>();
+            for (Causale causale : DBHandler.getInstance(getMContext()).getCausali())
+                descrizioni.add(causale.getDescrizione());
+            edDescrizione.setAdapter(new ArrayAdapter<>(getMContext(), android.R.layout.simple_dropdown_item_1line, descrizioni));
+        };
+        causali.run();
+        findViewById(R.id.btOpCassaCausali).setOnClickListener(v -> {
+            int checked = rgTipo.getCheckedRadioButtonId();
+            CausaliListDialog dialog = new CausaliListDialog(getMContext(), checked == R.id.rbOpCassaVersamento ? "VRS" : checked == R.id.rbOpCassaFondo ? "FND" : "PRL");
+            dialog.setOnDismissListener(d -> {
+                if (dialog.isCreated())
+                    causali.run();
+            });
+            dialog.show();
+        });
         findViewById(R.id.btOpCassaCancel).setOnClickListener(v -> dismiss());
         findViewById(R.id.btOpCassaOk).setOnClickListener(v -> {
             int checked = rgTipo.getCheckedRadioButtonId();

@@ -337,13 +337,23 @@ public class PaymentsDialogTest {
         functions().findViewById(R.id.btnOperazioniCassa).performClick();
         android.app.Dialog operazione = ShadowDialog.getLatestDialog();
         ((android.widget.RadioButton) operazione.findViewById(R.id.rbOpCassaPrelievo)).setChecked(true);
-        ((android.widget.EditText) operazione.findViewById(R.id.edOpCassaDescrizione)).setText("Spese bar");
+        // the reason is written once in the reasons' list, then chosen as the description
+        operazione.findViewById(R.id.btOpCassaCausali).performClick();
+        android.app.Dialog causali = ShadowDialog.getLatestDialog();
+        causali.findViewById(R.id.btAdd).performClick();
+        android.app.Dialog causale = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) causale.findViewById(R.id.edtCausale)).setText("spese bar");
+        causale.findViewById(R.id.btCheck).performClick();
+        causali.findViewById(R.id.btClose).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.AutoCompleteTextView descrizione = operazione.findViewById(R.id.edOpCassaDescrizione);
+        descrizione.setText(descrizione.getAdapter().getItem(0).toString());
         ((android.widget.EditText) operazione.findViewById(R.id.edOpCassaImporto)).setText("20");
         operazione.findViewById(R.id.btOpCassaOk).performClick();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.operationSuccess), message(R.id.txtCustomMessage));
         assertTrue(sf20.commands().toString(), sf20.commands().containsAll(java.util.List.of("6/1/", "5/1/20.0////")));
         org.json.JSONObject movimento = db.getMovimentiCassaTransmit(1, 1, 0).getJSONObject(0);
-        assertEquals("Spese bar", movimento.getString("operazione"));
+        assertEquals("SPESE BAR", movimento.getString("operazione"));
         assertEquals(-20, movimento.getDouble("valore"), 0.001);
     }
 
