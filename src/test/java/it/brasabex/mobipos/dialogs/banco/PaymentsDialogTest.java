@@ -36,8 +36,9 @@ import java.nio.file.Paths;
 
 /**
  * A bill paid at the counter through the payments dialog, behind activation and the first sync,
- * with the till's SF20 fiscal printer (stand-in on 127.0.0.1:9101); the X report and the daily closure
- * from the cash register functions.
+ * with the till's SF20 fiscal printer (stand-in on 127.0.0.1:9101): in cash, by gift card, with a
+ * tip, invoiced to a customer, in shares; the X report and the daily closure, the reprint of a
+ * closure, a withdrawal and the journal of a period from the cash register functions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsDialogTest {
