@@ -36,8 +36,9 @@ import java.nio.file.Paths;
 
 /**
  * A bill paid at the counter through the payments dialog, behind activation and the first sync,
- * with the till's SF20 fiscal printer (stand-in on 127.0.0.1:9101); the X report and the daily closure
- * from the cash register functions.
+ * with the till's SF20 fiscal printer (stand-in on 127.0.0.1:9101): in cash, by gift card, with a
+ * tip, invoiced to a customer, in shares; the X report and the daily closure, the reprint of a
+ * closure, a withdrawal and the journal of a period from the cash register functions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsDialogTest {
@@ -155,7 +156,7 @@ public class PaymentsDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test(timeout = 120000)
+    @Test(timeout = 180000)
     public void xReportAndDailyClosureFromTheCashRegisterFunctions() throws Exception {
         TavoloActivity activity = counterWith();
         shadowOf(activity).clickMenuItem(R.id.action_funzioni_fiscale);
@@ -171,6 +172,10 @@ public class PaymentsDialogTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btConfirmPositive).performClick();
         countCash();
         while (!sf20.commands().contains("Z/")) idle(50);
+        // the worker holds the till for the 40 s the printer gives the closure's transmission
+        String esito = null;
+        while (esito == null) esito = message(R.id.txtCustomMessage);
+        assertEquals(activity.getString(R.string.operationSuccess), esito);
     }
 
     @Test(timeout = 120000)
@@ -333,13 +338,23 @@ public class PaymentsDialogTest {
         functions().findViewById(R.id.btnOperazioniCassa).performClick();
         android.app.Dialog operazione = ShadowDialog.getLatestDialog();
         ((android.widget.RadioButton) operazione.findViewById(R.id.rbOpCassaPrelievo)).setChecked(true);
-        ((android.widget.EditText) operazione.findViewById(R.id.edOpCassaDescrizione)).setText("Spese bar");
+        // the reason is written once in the reasons' list, then chosen as the description
+        operazione.findViewById(R.id.btOpCassaCausali).performClick();
+        android.app.Dialog causali = ShadowDialog.getLatestDialog();
+        causali.findViewById(R.id.btAdd).performClick();
+        android.app.Dialog causale = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) causale.findViewById(R.id.edtCausale)).setText("spese bar");
+        causale.findViewById(R.id.btCheck).performClick();
+        causali.findViewById(R.id.btClose).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.AutoCompleteTextView descrizione = operazione.findViewById(R.id.edOpCassaDescrizione);
+        descrizione.setText(descrizione.getAdapter().getItem(0).toString());
         ((android.widget.EditText) operazione.findViewById(R.id.edOpCassaImporto)).setText("20");
         operazione.findViewById(R.id.btOpCassaOk).performClick();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.operationSuccess), message(R.id.txtCustomMessage));
         assertTrue(sf20.commands().toString(), sf20.commands().containsAll(java.util.List.of("6/1/", "5/1/20.0////")));
         org.json.JSONObject movimento = db.getMovimentiCassaTransmit(1, 1, 0).getJSONObject(0);
-        assertEquals("Spese bar", movimento.getString("operazione"));
+        assertEquals("SPESE BAR", movimento.getString("operazione"));
         assertEquals(-20, movimento.getDouble("valore"), 0.001);
     }
 
