@@ -227,7 +227,7 @@ public class GloryStandIn {
                 long out = Long.parseLong(f.get("Amount"));
                 return response("CashoutResponse", CashBox.sum(box.payOut(out)) < out ? 10 : 0, "");
             case "RegisterEventOperation":
-                eventPort = Integer.parseInt(f.get("Port"));
+                eventPort = Integer.parseInt(f.getOrDefault("Port", "0"));
                 return response("RegisterEventResponse", 0, "");
             case "ResetOperation":
             case "UnLockUnitOperation":
