@@ -60,10 +60,6 @@ public class PaymentsDialogPosTest {
     @Test(timeout = 120000)
     public void theCardButtonPaysTheBillAtTheTerminal() throws Exception {
         Locale.setDefault(Locale.ITALY);
-        // the double-tap guard starts clear, as at the app's start
-        java.lang.reflect.Field lastClick = it.brasabex.mobipos.controllers.CheckClick.class.getDeclaredField("lastClick");
-        lastClick.setAccessible(true);
-        java.util.Arrays.fill((long[]) lastClick.get(null), 0);
         start.setUp();
         Context context = RuntimeEnvironment.getApplication();
         DBHandler db = DBHandler.getInstance(context);

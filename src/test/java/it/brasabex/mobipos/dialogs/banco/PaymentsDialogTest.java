@@ -66,10 +66,6 @@ public class PaymentsDialogTest {
         casse.add(cassa);
         db.importSyncFile("casse.json", casse.toString());
         MobiPOSApplication.resetPc(context);
-        // The double-tap guard keeps its last tap across tests, while the clock starts again.
-        java.lang.reflect.Field lastClick = it.brasabex.mobipos.controllers.CheckClick.class.getDeclaredField("lastClick");
-        lastClick.setAccessible(true);
-        java.util.Arrays.fill((long[]) lastClick.get(null), 0);
     }
 
     @After
