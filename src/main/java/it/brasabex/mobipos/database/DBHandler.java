@@ -4601,7 +4601,7 @@ public class DBHandler extends SQLiteOpenHelper {
      * The financial report of the sales in the filter's days (yyyy-MM-dd of tb_venban.data), of
      * its hours, room, waiter and cashier when set (idSoloCassiere above 0 limits it to that cashier):
      * receipts (SC), voids (AN), invoices, refunds, tips, takings per day, hour, cashier, room
-     * and product.
+     * and product, and the cash movements of its days (of its cashier when set).
      */
     public ItemCompleteRapportoFinanziario getRapportoFinanziario(FilterRapportoFinanziario filter, int idSoloCassiere) {
         StringBuilder where = new StringBuilder(" WHERE substr(v." + VenbanTable.CL_DATA + ", 1, 10) BETWEEN ? AND ?");
@@ -4702,6 +4702,7 @@ public class DBHandler extends SQLiteOpenHelper {
         }
         rf.setItemsRFProdotti(prodotti);
         rf.setIdCatFilter(0, 0);
+        rf.setMovimentiCassa(getMovimentiCassaByDate(args.get(0), args.get(1), Math.max(idCassiere, 0), false, true));
         return rf;
     }
 

@@ -244,4 +244,9 @@ public class ItemCompleteRapportoFinanziario implements java.io.Serializable {
     public void setItemRFRistorazione(ArrayList<ItemRFRistorazione> itemRFRistorazione) {
         this.itemRFRistorazione = itemRFRistorazione;
     }
+
+    public void setMovimentiCassa(ArrayList<MovimentiCassa> movimentiCassa) {
+        this.movimentiCassa = movimentiCassa;
+        this.totaleMovimentiCassa = movimentiCassa.stream().mapToDouble(MovimentiCassa::getValore).sum();
+    }
 }

@@ -15,7 +15,10 @@ import com.google.gson.JsonParser;
 import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.dialogs.ElencoDocumentiCommercialiDialog;
+import it.brasabex.mobipos.dialogs.MovimentiOnlineDialog;
+import it.brasabex.mobipos.dialogs.VenbanByClienteDialog;
 import it.brasabex.mobipos.printers.axon.AxonMicrelecProtocol;
+import it.brasabex.mobipos.services.SyncService;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
 import it.brasabex.mobipos.models.users.Cassiere;
 import it.brasabex.mobipos.models.users.TastoFunzione;
@@ -174,5 +177,32 @@ public class MovimentiVenbanActivityTest {
 
         assertEquals(1, db.getMovimentBy(0, 0, 1).toValueList().get(0).getIdProdotto());
         assertEquals(1.2, db.getTotaleTavolo(0, 0, 1), 0.001);
+    }
+
+    @Test(timeout = 120000)
+    public void aSaleSentByTheSyncServiceShowsAmongTheOnlineSalesAndTheCustomersReceipts() throws Exception {
+        db.importSyncFile("clienti.json", "[{\"id\": 4, \"descrizione\": \"Verdi Srl\"}]");
+        Venban vendita = venban(10, 30);
+        vendita.setIdCliente(4);
+        long id = db.newVenban(vendita);
+        org.robolectric.android.controller.ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create();
+        try {
+            while (!db.getVenbanByIdVenban(id).getSync())
+                GestioneSaleActivityTest.idleFor(100);
+        } finally {
+            service.destroy();
+        }
+        MovimentiVenbanActivity activity = openAndSelect(0);
+
+        activity.findViewById(R.id.fab).performClick();
+        RecyclerView online = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof MovimentiOnlineDialog).findFirst().get().findViewById(R.id.list);
+        VenbanByClienteDialog ricevute = new VenbanByClienteDialog(activity, db.getClienteById(4));
+        ricevute.show();
+        RecyclerView delCliente = ricevute.findViewById(R.id.list);
+        while (online.getAdapter() == null || delCliente.getAdapter() == null)
+            GestioneSaleActivityTest.idleFor(50);
+
+        assertEquals(1, online.getAdapter().getItemCount());
+        assertEquals(1, delCliente.getAdapter().getItemCount());
     }
 }

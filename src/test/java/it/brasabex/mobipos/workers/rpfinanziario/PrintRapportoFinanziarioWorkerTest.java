@@ -5,38 +5,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import android.content.Intent;
 import android.os.Looper;
 
-import cloudstub.CloudServer;
-import it.brasabex.mobipos.activities.MobiPOSApplication;
-import it.brasabex.mobipos.controllers.FileManagerController;
-import it.brasabex.mobipos.controllers.MobiAPIController;
-import it.brasabex.mobipos.controllers.SyncController;
+import it.brasabex.mobipos.activities.RapportoFinanziarioActivity;
+import it.brasabex.mobipos.activities.TavoloActivityTest;
+import it.brasabex.mobipos.controllers.ExcelController;
 import it.brasabex.mobipos.database.DBHandler;
-import it.brasabex.mobipos.models.ActivationObject;
 import it.brasabex.mobipos.models.FilterRapportoFinanziario;
+import it.brasabex.mobipos.models.MovimentiCassa;
 import it.brasabex.mobipos.models.model.ModelPrinter;
 import it.brasabex.mobipos.models.model.ModelloEcr;
 import it.brasabex.mobipos.models.users.Cassiere;
 import it.brasabex.mobipos.models.vendite.Venban;
 import it.brasabex.mobipos.models.vendite.VenbanFidelity;
 import it.brasabex.stubs.printers.EscPosPrinterStandIn;
+import it.brasabex.utilslibrary.DateController;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import jxl.NumberCell;
+import jxl.Sheet;
+import jxl.Workbook;
+
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,25 +42,24 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The financial report of a day, computed from the sales stored at the till, is printed on the
- * ESC/POS printer stand-in.
+ * ESC/POS printer stand-in; the report's cash movements are exported to an Excel file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrintRapportoFinanziarioWorkerTest {
-    private CloudServer cloud;
-    private EscPosPrinterStandIn printer;
+    private final TavoloActivityTest start = new TavoloActivityTest();
     private Activity activity;
     private DBHandler db;
 
+    @Before
+    public void setUp() throws Exception {
+        start.setUp();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        db = DBHandler.getInstance(activity);
+    }
+
     @After
     public void tearDown() throws Exception {
-        cloud.stop();
-        printer.close();
-        SQLiteDatabase sql = db.getWritableDatabase();
-        try (Cursor c = sql.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null)) {
-            while (c.moveToNext())
-                sql.delete(c.getString(0), null, null);
-        }
-        MobiPOSApplication.resetAo(activity);
+        start.tearDown();
     }
 
     private static Venban venban(String data, double totale, String tipoMovimento) {
@@ -72,34 +69,41 @@ public class PrintRapportoFinanziarioWorkerTest {
 
     @Test(timeout = 60000)
     public void reportOfTheDayIsPrinted() throws Exception {
-        cloud = CloudServer.start(0, Paths.get("stubs/cloud/seed.json"));
-        printer = new EscPosPrinterStandIn();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        db = DBHandler.getInstance(activity);
-        db.newActivation(new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 0, 0, "2099-12-31", "2026-01-01", "demo", 0, 0,
-                cloud.getEndpoint(), 0, 0, 0, 0, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0), false);
-        MobiPOSApplication.resetAo(activity);
-        File zip = new File(FileManagerController.getInstance(activity).getSyncZip(FileManagerController.SyncData.FIRST_TIME));
-        zip.getParentFile().mkdirs();
-        try (InputStream in = new URL(cloud.getEndpoint() + MobiAPIController.WREMOTE_SYNC_DATA_FILE + "1/1/1/full/first-data.zip").openStream()) {
-            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        assertEquals(0, SyncController.syncByFile(MobiPOSApplication.getAo(activity), activity, FileManagerController.SyncData.FIRST_TIME, null, ""));
-        MobiPOSApplication.resetPv(activity);
-        MobiPOSApplication.resetPc(activity);
-
         db.newVenban(venban("2026-03-02 09:15:00", 10, "SC"));
         db.newVenban(venban("2026-03-02 11:40:00", 5.5, "SC"));
         db.newVenban(venban("2026-03-03 10:00:00", 100, "SC"));
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         FilterRapportoFinanziario filter = new FilterRapportoFinanziario(0, 0, 0, day.parse("2026-03-02"), 0, day.parse("2026-03-02"), 0);
 
-        new PrintRapportoFinanziarioWorker(activity, new Cassiere(new JSONObject().put("nominativo", "Mario Rossi")),
-                new ModelPrinter(ModelloEcr.TERMICA80, "127.0.0.1"), db.getRapportoFinanziario(filter, 0), filter).execute();
-        while (!new String(printer.received(), StandardCharsets.ISO_8859_1).contains("15,50")) {
+        try (EscPosPrinterStandIn printer = new EscPosPrinterStandIn()) {
+            new PrintRapportoFinanziarioWorker(activity, new Cassiere(new JSONObject().put("nominativo", "Mario Rossi")),
+                    new ModelPrinter(ModelloEcr.TERMICA80, "127.0.0.1"), db.getRapportoFinanziario(filter, 0), filter).execute();
+            while (!new String(printer.received(), StandardCharsets.ISO_8859_1).contains("15,50")) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(20);
+            }
+            assertTrue(!new String(printer.received(), StandardCharsets.ISO_8859_1).contains("115,50"));
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void theReportsCashMovementsAreExportedToAnExcelFile() throws Exception {
+        String oggi = DateController.internTodayDate();
+        db.newMovimentoCassa(new MovimentiCassa("Fondo cassa", oggi, "08:00", MovimentiCassa.TIPO_FONDOCASSA, 1, 100), false);
+        db.newMovimentoCassa(new MovimentiCassa("Prelievo", "2026-03-02", "09:00", MovimentiCassa.TIPO_PRELIEVO, 1, 40), false);
+        RapportoFinanziarioActivity.itemRapporto = null;
+        Robolectric.buildActivity(RapportoFinanziarioActivity.class, new Intent(activity, RapportoFinanziarioActivity.class)
+                .putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere())).setup();
+        while (RapportoFinanziarioActivity.itemRapporto == null) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
-        assertTrue(!new String(printer.received(), StandardCharsets.ISO_8859_1).contains("115,50"));
+
+        String file = new ExcelController(activity).esportaMovimentiCassa("rapporto.xls", RapportoFinanziarioActivity.dalPeriodo,
+                RapportoFinanziarioActivity.dalPeriodo, RapportoFinanziarioActivity.alPeriodo, RapportoFinanziarioActivity.itemRapporto.getMovimentiCassa());
+        Sheet sheet = Workbook.getWorkbook(new File(file)).getSheet(0);
+        assertEquals("Fondo cassa", sheet.getCell(2, 5).getContents());
+        assertEquals(100, ((NumberCell) sheet.getCell(3, 5)).getValue(), 0.001);
+        assertEquals(6, sheet.getRows());
     }
 }
