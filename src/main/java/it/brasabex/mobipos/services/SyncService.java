@@ -166,12 +166,12 @@ public class SyncService extends Service {
      * Variabile che indica se il servizio di invio dei dati è ancora attivo
      * per evitare di concorrere con il servizio di download aggiornamenti
      */
-    private boolean transmIsActive = false;
+    private volatile boolean transmIsActive = false;
     /**
      * Variabile che indica se il servizio di download aggiornamenti è ancora attivo
      * per evitare di concorrere con il servizio di invio dei dati
      */
-    private boolean downloadIsActive = false;
+    private volatile boolean downloadIsActive = false;
     /**
      * Coda accessibile in maniera concorrente nella quale memorizzare gli id degli ordini estore da stampare.
      * Verranno riprovati in automatico dal thread

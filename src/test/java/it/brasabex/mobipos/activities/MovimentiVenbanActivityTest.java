@@ -44,7 +44,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The sales list behind activation and the first sync, with the till's fiscal printer on the SF20
- * stand-in: a printed receipt voided from the list is voided on the printer and kept as voided.
+ * stand-in: a printed receipt voided from the list is voided on the printer and kept as voided, a
+ * receipt reprinted is printed as a copy, the filter keeps the sale of the number typed; a sale
+ * the sync service sent to the cloud shows among the list's online sales and the customer's
+ * receipts; a commercial document imported at the counter puts its rows on the bill.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MovimentiVenbanActivityTest {
