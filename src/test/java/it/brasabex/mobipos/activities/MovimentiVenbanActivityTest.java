@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The sales list behind activation and the first sync, with the till's fiscal printer on the SF20
  * stand-in: a printed receipt voided from the list is voided on the printer and kept as voided, a
+ * refund is printed as a refund document of the sale it refunds, a
  * receipt reprinted is printed as a copy, the filter keeps the sale of the number typed; a sale
  * the sync service sent to the cloud shows among the list's online sales and the customer's
  * receipts; a commercial document imported at the counter puts its rows on the bill.
@@ -128,6 +129,25 @@ public class MovimentiVenbanActivityTest {
 
         assertTrue(sf20.commands().toString(), sf20.commands().stream().anyMatch(c -> c.startsWith("+/1/") && c.endsWith("/41/7/")));
         assertEquals(DateController.internToday().substring(0, 10), db.getVenbanByIdVenban(id).getFiscalVoidDate().substring(0, 10));
+    }
+
+    @Test(timeout = 120000)
+    public void aRefundFromTheListIsPrintedAsARefundDocumentOnTheFiscalPrinter() throws Exception {
+        Venban reso = venban(11, -1.2);
+        reso.setFiscaleStampato(false);
+        long id = db.newVenban(reso);
+        String data = DateController.internToday();
+        db.newVenbanRowAndUpdateRef(new VenbanRow(0, id, "RE", 1, 1, 0, 1, 0, 1, "", "", data, data, 0, -1, -1.2, -1.2, -1.2, "Caffe espresso", "CAFFE",
+                0, 0, 0, 0, 0, "ND", 41, "2026-12-10", 7, 0, 0, 0, false, 0));
+        MovimentiVenbanActivity activity = openAndSelect(0);
+
+        activity.findViewById(R.id.scontrinoFiscale).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btConfirmPositive).performClick();
+        while (!db.getVenbanByIdVenban(id).getFiscaleStampato())
+            GestioneSaleActivityTest.idleFor(50);
+
+        assertTrue(sf20.commands().toString(), sf20.commands().contains("-/10122026/41/7/ND/"));
+        assertTrue(sf20.commands().stream().anyMatch(c -> c.startsWith("3/N/CAFFE//1.0/1.2/")));
     }
 
     @Test(timeout = 120000)
