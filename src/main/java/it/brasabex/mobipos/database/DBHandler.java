@@ -3121,14 +3121,20 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * On leaving a take-away's bill: its total becomes the bill's, its state stays.
+     * On leaving a take-away's bill: its total becomes the bill's, its state stays; one that its
+     * receipt has closed meanwhile (the closing runs in a worker) keeps the receipt's total.
      */
     public boolean updateStatoAsporto(Tavolo tavolo) {
         if (!(tavolo instanceof it.brasabex.mobipos.models.tavoli.Asporto)) {
             return false;
         }
         it.brasabex.mobipos.models.tavoli.Asporto asporto = (it.brasabex.mobipos.models.tavoli.Asporto) tavolo;
-        return updateStatoAsporto(asporto, getTotaleTavolo(asporto.getId(), asporto.getIdSala(), asporto.getnConto()), asporto.getStatoAsporto());
+        ContentValues cv = new ContentValues();
+        cv.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_STATO, asporto.getStatoAsporto().ordinal());
+        cv.put(it.brasabex.mobipos.database.tavoli.AsportiTable.CL_TOTALE, getTotaleTavolo(asporto.getId(), asporto.getIdSala(), asporto.getnConto()));
+        return getWritableDatabase().update(it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME, cv, BaseColumns._ID + " = ? AND "
+                + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_STATO + " <> ?", new String[]{String.valueOf(asporto.getId()),
+                String.valueOf(it.brasabex.mobipos.models.tavoli.Asporto.Stato.SCONTRINATO.ordinal())}) == 1;
     }
 
     private static ArrayList<FasceAsporto> fasce(Cursor c) {

@@ -17,7 +17,6 @@ import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.dialogs.ElencoDocumentiCommercialiDialog;
 import it.brasabex.mobipos.dialogs.MovimentiOnlineDialog;
 import it.brasabex.mobipos.dialogs.VenbanByClienteDialog;
-import it.brasabex.mobipos.printers.axon.AxonMicrelecProtocol;
 import it.brasabex.mobipos.services.SyncService;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
 import it.brasabex.mobipos.models.users.Cassiere;
@@ -78,8 +77,6 @@ public class MovimentiVenbanActivityTest {
     public void tearDown() throws Exception {
         if (sf20 != null)
             sf20.close();
-        // the printer's connection is shared by the app; the next stand-in is another printer
-        AxonMicrelecProtocol.getInstance().disconnect();
         start.tearDown();
     }
 

@@ -65,6 +65,8 @@ public class TavoloActivityTest {
         java.lang.reflect.Field lastClick = it.brasabex.mobipos.controllers.CheckClick.class.getDeclaredField("lastClick");
         lastClick.setAccessible(true);
         java.util.Arrays.fill((long[]) lastClick.get(null), 0L);
+        // The fiscal printer's connection is shared by the app; each test's printer stand-in is another printer.
+        it.brasabex.mobipos.printers.axon.AxonMicrelecProtocol.getInstance().disconnect();
     }
 
     @After
