@@ -2463,19 +2463,13 @@ public class DBHandler extends SQLiteOpenHelper {
      * has one, else at its own.
      */
     public ArrayList<it.brasabex.mobipos.models.extra.VariantiIngredienti> getVariantiIngredienti(long idProdotto, int idListino) {
-        ArrayList<it.brasabex.mobipos.models.extra.VariantiIngredienti> varianti = new ArrayList<>();
         String sql = "SELECT v." + BaseColumns._ID + ", v." + VariantiTable.CL_DESCRIZIONE + ", v." + VariantiTable.CL_NEGATIVO
                 + ", COALESCE((SELECT p." + VariantiPriceTable.CL_IMPORTO + " FROM " + VariantiPriceTable.TABLE_NAME + " p WHERE p." + VariantiPriceTable.CL_ID_VARIANTE
                 + " = v." + BaseColumns._ID + " AND p." + VariantiPriceTable.CL_ID_LISTINO + " = ? LIMIT 1), v." + VariantiTable.CL_IMPORTO + "), vp." + VariantiProdottiTable.CL_TIPO
                 + " FROM " + VariantiProdottiTable.TABLE_NAME + " vp JOIN " + VariantiTable.TABLE_NAME + " v ON v." + BaseColumns._ID + " = vp." + VariantiProdottiTable.CL_ID_VARIANTE
                 + " WHERE vp." + VariantiProdottiTable.CL_ID_PRODOTTO + " = ? ORDER BY v." + VariantiTable.CL_DESCRIZIONE;
-        try (Cursor c = getReadableDatabase().rawQuery(sql, new String[]{String.valueOf(idListino), String.valueOf(idProdotto)})) {
-            while (c.moveToNext()) {
-                varianti.add(new it.brasabex.mobipos.models.extra.VariantiIngredienti(
-                        new it.brasabex.mobipos.models.extra.Variante(c.getLong(0), c.getString(1), c.getDouble(3), 0), c.getInt(2), c.getInt(4)));
-            }
-        }
-        return varianti;
+        return list(sql, new String[]{String.valueOf(idListino), String.valueOf(idProdotto)}, c -> new it.brasabex.mobipos.models.extra.VariantiIngredienti(
+                new it.brasabex.mobipos.models.extra.Variante(c.getLong(0), c.getString(1), c.getDouble(3), 0), c.getInt(2), c.getInt(4)));
     }
 
     /**
@@ -2592,13 +2586,7 @@ public class DBHandler extends SQLiteOpenHelper {
      * The VAT rates (iva.json), in the order of their ids.
      */
     public ArrayList<AliquotaIva> getAliquoteIva() {
-        ArrayList<AliquotaIva> aliquote = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery(AliquoteIvaTable.select().append(" ORDER BY ").append(BaseColumns._ID).toString(), null)) {
-            while (c.moveToNext()) {
-                aliquote.add(AliquoteIvaTable.cursor(c));
-            }
-        }
-        return aliquote;
+        return list(AliquoteIvaTable.select().append(" ORDER BY ").append(BaseColumns._ID).toString(), null, AliquoteIvaTable::cursor);
     }
 
     /**
@@ -2715,13 +2703,8 @@ public class DBHandler extends SQLiteOpenHelper {
      * were some.
      */
     public boolean deleteCouponFidelizzatoByVenban(int idTavolo, int idSala, int nConto) {
-        ArrayList<Long> righe = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + VenbanCouponTable.CL_ID_VENBAN_ROW + COUPON_DEL_CONTO + " AND "
-                + VenbanCouponTable.CL_FIDELIZZATO + " = 1", contoArgs(idTavolo, idSala, nConto))) {
-            while (c.moveToNext()) {
-                righe.add(c.getLong(0));
-            }
-        }
+        ArrayList<Long> righe = list("SELECT " + VenbanCouponTable.CL_ID_VENBAN_ROW + COUPON_DEL_CONTO + " AND "
+                + VenbanCouponTable.CL_FIDELIZZATO + " = 1", contoArgs(idTavolo, idSala, nConto), c -> c.getLong(0));
         for (Long riga : righe) {
             getWritableDatabase().delete(VenbanCouponTable.TABLE_NAME, VenbanCouponTable.CL_ID_VENBAN + " = 0 AND " + VenbanCouponTable.CL_ID_VENBAN_ROW + " = ?",
                     new String[]{String.valueOf(riga)});
@@ -2810,14 +2793,8 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     private ArrayList<it.brasabex.mobipos.models.PianificazioneListini> getPianificazioniBySala(long idSala) {
-        ArrayList<it.brasabex.mobipos.models.PianificazioneListini> pianificazioni = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery(PianificazioneListiniTable.select().append(" WHERE ',' || ").append(PianificazioneListiniTable.CL_ID_SALE)
-                .append(" || ',' LIKE ? ORDER BY ").append(BaseColumns._ID).toString(), new String[]{"%," + idSala + ",%"})) {
-            while (c.moveToNext()) {
-                pianificazioni.add(PianificazioneListiniTable.cursor(c));
-            }
-        }
-        return pianificazioni;
+        return list(PianificazioneListiniTable.select().append(" WHERE ',' || ").append(PianificazioneListiniTable.CL_ID_SALE)
+                .append(" || ',' LIKE ? ORDER BY ").append(BaseColumns._ID).toString(), new String[]{"%," + idSala + ",%"}, PianificazioneListiniTable::cursor);
     }
 
     /**
@@ -3288,13 +3265,8 @@ public class DBHandler extends SQLiteOpenHelper {
      * The till's reasons of the cash operations, by type and description.
      */
     public ArrayList<Causale> getCausali() {
-        ArrayList<Causale> causali = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM " + CausaliTable.TABLE_NAME + " ORDER BY " + CausaliTable.CL_TIPO + ", "
-                + CausaliTable.CL_DESCRIZIONE, null)) {
-            while (c.moveToNext())
-                causali.add(CausaliTable.cursor(c));
-        }
-        return causali;
+        return list("SELECT * FROM " + CausaliTable.TABLE_NAME + " ORDER BY " + CausaliTable.CL_TIPO + ", "
+                + CausaliTable.CL_DESCRIZIONE, null, CausaliTable::cursor);
     }
 
     /**
@@ -3412,14 +3384,9 @@ public class DBHandler extends SQLiteOpenHelper {
      * balance on the cloud does not count yet).
      */
     public ArrayList<ItemStoricoPayedCard> getOperationiCard(long idCard) {
-        ArrayList<ItemStoricoPayedCard> operazioni = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT o." + OperazioniCardTable.CL_IMPORTO + " FROM " + OperazioniCardTable.TABLE_NAME + " o JOIN "
+        return list("SELECT o." + OperazioniCardTable.CL_IMPORTO + " FROM " + OperazioniCardTable.TABLE_NAME + " o JOIN "
                 + VenbanTable.TABLE_NAME + " v ON v." + VenbanTable._ID + " = o." + OperazioniCardTable.CL_ID_VENBAN + " WHERE o." + OperazioniCardTable.CL_ID_CARD
-                + " = ? AND v." + VenbanTable.CL_SYNC + " = 0", new String[]{String.valueOf(idCard)})) {
-            while (c.moveToNext())
-                operazioni.add(new ItemStoricoPayedCard(c.getDouble(0)));
-        }
-        return operazioni;
+                + " = ? AND v." + VenbanTable.CL_SYNC + " = 0", new String[]{String.valueOf(idCard)}, c -> new ItemStoricoPayedCard(c.getDouble(0)));
     }
 
     private static final String KEY_COUPON_GENERATO = "coupon_generato_";
@@ -4446,13 +4413,7 @@ public class DBHandler extends SQLiteOpenHelper {
         String query = VenbanTable.select().append(where).append(" ORDER BY ").append(VenbanTable._ID).append(ordineCrescente ? "" : " DESC")
                 .append(" LIMIT 50 OFFSET ?").toString();
         args.add(String.valueOf(offset));
-        ArrayList<Venban> venbans = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery(query, args.toArray(new String[0]))) {
-            while (c.moveToNext()) {
-                venbans.add(VenbanTable.cursor(c));
-            }
-        }
-        return venbans;
+        return list(query, args.toArray(new String[0]), VenbanTable::cursor);
     }
 
     /**
@@ -4691,12 +4652,7 @@ public class DBHandler extends SQLiteOpenHelper {
      * The invoice payment terms, in description order.
      */
     public ArrayList<it.brasabex.mobipos.models.PagamentoFTPA> getPagamentiFTPA() {
-        ArrayList<it.brasabex.mobipos.models.PagamentoFTPA> pagamenti = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery(PagamentiFTPATable.select().append(" ORDER BY ").append(PagamentiFTPATable.CL_DESCRIZIONE).toString(), null)) {
-            while (c.moveToNext())
-                pagamenti.add(PagamentiFTPATable.cursor(c));
-        }
-        return pagamenti;
+        return list(PagamentiFTPATable.select().append(" ORDER BY ").append(PagamentiFTPATable.CL_DESCRIZIONE).toString(), null, PagamentiFTPATable::cursor);
     }
 
     public it.brasabex.mobipos.models.PagamentoFTPA getPagamentoFTPAById(int id) {
@@ -4802,16 +4758,12 @@ public class DBHandler extends SQLiteOpenHelper {
         }
         SQLiteDatabase db = getReadableDatabase();
         String[] a = args.toArray(new String[0]);
-        ArrayList<it.brasabex.mobipos.models.ftpa.Fattura> fatture = new ArrayList<>();
         int totale;
         try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM " + FattureTable.TABLE_NAME + where, a)) {
             totale = c.moveToFirst() ? c.getInt(0) : 0;
         }
-        try (Cursor c = db.rawQuery(FattureTable.select().append(where).append(" ORDER BY ").append(DATA_FATTURA_INTERNAZIONALE).append(" DESC, ")
-                .append(FattureTable._ID).append(" DESC LIMIT ").append(limit).toString(), a)) {
-            while (c.moveToNext())
-                fatture.add(FattureTable.cursor(c));
-        }
+        ArrayList<it.brasabex.mobipos.models.ftpa.Fattura> fatture = list(FattureTable.select().append(where).append(" ORDER BY ").append(DATA_FATTURA_INTERNAZIONALE)
+                .append(" DESC, ").append(FattureTable._ID).append(" DESC LIMIT ").append(limit).toString(), a, FattureTable::cursor);
         android.util.SparseArray<ArrayList<it.brasabex.mobipos.models.ftpa.Fattura>> result = new android.util.SparseArray<>();
         result.put(totale, fatture);
         return result;
@@ -4840,12 +4792,7 @@ public class DBHandler extends SQLiteOpenHelper {
             where.append(" AND ").append(VenbanTable.CL_SEGUE_FATTURA).append(" = 1");
         if (filter.getTipoMovimento() == it.brasabex.mobipos.models.filters.FilterItem.TIPO_MOVIMENTO_SC_PARLANTE)
             where.append(" AND ").append(VenbanTable.CL_SCONTRINO_PARLANTE).append(" <> ''");
-        ArrayList<Venban> venbans = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery(VenbanTable.select().append(where).append(" ORDER BY ").append(VenbanTable._ID).toString(), args.toArray(new String[0]))) {
-            while (c.moveToNext())
-                venbans.add(VenbanTable.cursor(c));
-        }
-        return venbans;
+        return list(VenbanTable.select().append(where).append(" ORDER BY ").append(VenbanTable._ID).toString(), args.toArray(new String[0]), VenbanTable::cursor);
     }
 
     /**
@@ -5507,14 +5454,7 @@ public class DBHandler extends SQLiteOpenHelper {
      * I cassieri della postazione per i tasti operatore, in ordine di nome.
      */
     public ArrayList<Cassiere> getOperatori() {
-        ArrayList<Cassiere> operatori = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery(CassieriTable.select().append(" ORDER BY ").append(CassieriTable.CL_NOMINATIVO).toString(), null)) {
-            while (c.moveToNext())
-                operatori.add(CassieriTable.cursor(c));
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return operatori;
+        return list(CassieriTable.select().append(" ORDER BY ").append(CassieriTable.CL_NOMINATIVO).toString(), null, CassieriTable::cursor);
     }
 
     public boolean newPuntoVendita(PuntoVendita puntoVendita) {
@@ -5623,14 +5563,9 @@ public class DBHandler extends SQLiteOpenHelper {
      * (tipoMovimento 1, by line id).
      */
     public ArrayList<Coupon> getCouponByVenbanId(long id, int tipoMovimento) {
-        ArrayList<Coupon> coupons = new ArrayList<>();
         String col = tipoMovimento == 1 ? VenbanCouponTable.CL_ID_VENBAN_ROW : VenbanCouponTable.CL_ID_VENBAN;
-        try (Cursor c = getReadableDatabase().rawQuery(VenbanCouponTable.select().append(" WHERE ").append(col).append(" = ? AND ")
-                .append(VenbanCouponTable.CL_TIPO_MOVIMENTO).append(" = ?").toString(), new String[]{String.valueOf(id), String.valueOf(tipoMovimento)})) {
-            while (c.moveToNext())
-                coupons.add(VenbanCouponTable.cursor(c));
-        }
-        return coupons;
+        return list(VenbanCouponTable.select().append(" WHERE ").append(col).append(" = ? AND ")
+                .append(VenbanCouponTable.CL_TIPO_MOVIMENTO).append(" = ?").toString(), new String[]{String.valueOf(id), String.valueOf(tipoMovimento)}, VenbanCouponTable::cursor);
     }
 
     /**
@@ -5869,14 +5804,9 @@ public class DBHandler extends SQLiteOpenHelper {
      */
     public ArrayList<it.brasabex.mobipos.models.tavoli.Asporto> getAsportoToPrintBeforeDate(int minuti) {
         String entro = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.ITALY).format(new java.util.Date(System.currentTimeMillis() + minuti * 60000L));
-        ArrayList<it.brasabex.mobipos.models.tavoli.Asporto> asporti = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM " + it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME + " WHERE IFNULL("
+        return list("SELECT * FROM " + it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME + " WHERE IFNULL("
                 + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_STAMPATO + ", 0) = 0 AND " + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DATA_ORA_CONSEGNA
-                + " <= ? ORDER BY " + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DATA_ORA_CONSEGNA, new String[]{entro})) {
-            while (c.moveToNext())
-                asporti.add(it.brasabex.mobipos.database.tavoli.AsportiTable.cursor(c));
-        }
-        return asporti;
+                + " <= ? ORDER BY " + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DATA_ORA_CONSEGNA, new String[]{entro}, it.brasabex.mobipos.database.tavoli.AsportiTable::cursor);
     }
 
     /**
@@ -5903,16 +5833,12 @@ public class DBHandler extends SQLiteOpenHelper {
         }
         if (soloNonInDistinta)
             where.append(" AND IFNULL(").append(MovimentiCassaTable.CL_SYNC_DISTINTA).append(", 0) = 0");
-        ArrayList<MovimentiCassa> movimenti = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM " + MovimentiCassaTable.TABLE_NAME + " WHERE " + where + " ORDER BY " + BaseColumns._ID
-                + (crescente ? " ASC" : " DESC"), args.toArray(new String[0]))) {
-            while (c.moveToNext())
-                movimenti.add(new MovimentiCassa(c.getInt(c.getColumnIndexOrThrow(BaseColumns._ID)), c.getString(c.getColumnIndexOrThrow(MovimentiCassaTable.CL_OPERAZIONE)),
-                        c.getString(c.getColumnIndexOrThrow(MovimentiCassaTable.CL_DATA)), c.getString(c.getColumnIndexOrThrow(MovimentiCassaTable.CL_ORA)),
-                        c.getString(c.getColumnIndexOrThrow(MovimentiCassaTable.CL_TIPO)), c.getInt(c.getColumnIndexOrThrow(MovimentiCassaTable.CL_ID_CASSIERE)),
-                        c.getDouble(c.getColumnIndexOrThrow(MovimentiCassaTable.CL_VALORE)), c.getInt(c.getColumnIndexOrThrow(MovimentiCassaTable.CL_SYNC))));
-        }
-        return movimenti;
+        return list("SELECT * FROM " + MovimentiCassaTable.TABLE_NAME + " WHERE " + where + " ORDER BY " + BaseColumns._ID
+                + (crescente ? " ASC" : " DESC"), args.toArray(new String[0]), c -> new MovimentiCassa(c.getInt(c.getColumnIndexOrThrow(BaseColumns._ID)),
+                c.getString(c.getColumnIndexOrThrow(MovimentiCassaTable.CL_OPERAZIONE)), c.getString(c.getColumnIndexOrThrow(MovimentiCassaTable.CL_DATA)),
+                c.getString(c.getColumnIndexOrThrow(MovimentiCassaTable.CL_ORA)), c.getString(c.getColumnIndexOrThrow(MovimentiCassaTable.CL_TIPO)),
+                c.getInt(c.getColumnIndexOrThrow(MovimentiCassaTable.CL_ID_CASSIERE)), c.getDouble(c.getColumnIndexOrThrow(MovimentiCassaTable.CL_VALORE)),
+                c.getInt(c.getColumnIndexOrThrow(MovimentiCassaTable.CL_SYNC))));
     }
 
     /**
