@@ -315,8 +315,9 @@ public class PaymentsDialogTest {
     /** The cash register functions of the sale screen's menu. */
     private android.app.Dialog functions() throws InterruptedException {
         shadowOf(counterWith()).clickMenuItem(R.id.action_funzioni_fiscale);
-        while (ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog().findViewById(R.id.btnOperazioniCassa) == null)
-            idle(50);
+        do
+            idle(200);
+        while (ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog().findViewById(R.id.btnOperazioniCassa) == null);
         return ShadowDialog.getLatestDialog();
     }
 
