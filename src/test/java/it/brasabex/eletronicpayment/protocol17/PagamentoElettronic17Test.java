@@ -58,9 +58,11 @@ public class PagamentoElettronic17Test {
         assertTrue(negato.getRipostaTxt(), negato.getRipostaTxt().startsWith("ESITO: Errore - OPERAZIONE NEGATA"));
         assertEquals("", negato.getRicevutaPOS());
 
-        int porta = terminal.getPort();
-        terminal.close();
-        EletronicResponse assente = pos(porta).pagamento("5", false);
-        assertEquals(ErrorCode.ERR_CONNESSIONE, assente.getErrorCode());
+        // a port held by a socket that does not listen: no terminal there, and nothing else can take it
+        try (java.net.Socket senzaTerminale = new java.net.Socket()) {
+            senzaTerminale.bind(new java.net.InetSocketAddress("127.0.0.1", 0));
+            EletronicResponse assente = pos(senzaTerminale.getLocalPort()).pagamento("5", false);
+            assertEquals(ErrorCode.ERR_CONNESSIONE, assente.getErrorCode());
+        }
     }
 }
