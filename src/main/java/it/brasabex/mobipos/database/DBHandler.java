@@ -3771,7 +3771,8 @@ public class DBHandler extends SQLiteOpenHelper {
             ContoTavolo conto = sorgente.getContoSelected();
             cv = new ContentValues();
             cv.put(TavoloContiTable.CL_STATO, 1);
-            if (conto != null) {
+            // a source bill not stored yet leaves the destination's covers, booking and description as they are
+            if (sorgente.getConti().contains(conto)) {
                 cv.put(TavoloContiTable.CL_COPERTI, conto.getCoperti());
                 cv.put(TavoloContiTable.CL_TOTALE_COPERTI, conto.getTotaleCoperti());
                 cv.put(TavoloContiTable.CL_ID_BOOKING, conto.getIdBooking());
