@@ -28,16 +28,18 @@ public class CimaStandIn extends HttpStandIn {
     }
 
     /**
-     * The customer (or operator) puts a piece of cents in the running payment or refill.
+     * The customer (or operator) puts a piece of cents in the running payment or refill: false when
+     * none runs.
      */
-    public synchronized void insert(int cents) {
+    public synchronized boolean insert(int cents) {
         if (!"Running".equals(status))
-            return;
+            return false;
         inserted.merge(cents, 1, Integer::sum);
         if ("Refill".equals(operation))
             box.insert(cents, 1);
         else if (CashBox.sum(inserted) >= due)
             endPayment(false);
+        return true;
     }
 
     private void endPayment(boolean cancel) {

@@ -95,16 +95,17 @@ public class GloryStandIn {
     }
 
     /**
-     * The customer puts a piece of cents in the running change.
+     * The customer puts a piece of cents in the running change or cash-in: false when none runs.
      */
-    public synchronized void insert(int cents) {
+    public synchronized boolean insert(int cents) {
         if (!changeRunning && !cashinRunning)
-            return;
+            return false;
         inserted.merge(cents, 1, Integer::sum);
         StringBuilder counted = new StringBuilder("<GlyCashierEvent devid=\"1\"><eventDepositCountMonitor>");
         inserted.forEach((d, n) -> counted.append("<Denomination fv=\"").append(d).append("\"><Piece>").append(n).append("</Piece><Status>0</Status></Denomination>"));
         event(counted.append("</eventDepositCountMonitor></GlyCashierEvent>").toString());
         notifyAll();
+        return true;
     }
 
     /** Sends an event to the registered till, if any. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.function.IntPredicate;
 
 import it.brasabex.gloryandroidmodule.GloryCashRegister;
 import it.brasabex.guielementlibrary.utils.DigitUtils;
@@ -86,7 +86,7 @@ public class DrawerInventoryDialogTest {
         }
     }
 
-    private DrawerInventoryDialog open(DBHandler db) {
+    private static DrawerInventoryDialog open(DBHandler db) {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         DrawerInventoryDialog dialog = DrawerInventoryDialog.instance(db.getFirstCassiere(), ValigiaType.NESSUNA);
         dialog.show(activity.getSupportFragmentManager());
@@ -105,6 +105,19 @@ public class DrawerInventoryDialogTest {
             idle(50);
         }
         return null;
+    }
+
+    /** Refills 10 + 2 through the dialog, each piece put in once the drawer takes it, then ends the refill: the message shown. */
+    public static String refill(DBHandler db, IntPredicate insert) throws InterruptedException {
+        DrawerInventoryDialog dialog = open(db);
+        dialog.getDialog().findViewById(R.id.btVersamento).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ProgressCustomDialogCassetto progress = (ProgressCustomDialogCassetto) ShadowDialog.getLatestDialog();
+        for (int cents : new int[]{1000, 200})
+            for (int i = 0; i < 200 && !insert.test(cents); i++)
+                idle(50);
+        progress.performClickButton1();
+        return message();
     }
 
     /** Withdraws 5 euro typed in the dialog from a drawer holding 15: what it holds then, and the message shown. */
@@ -165,19 +178,9 @@ public class DrawerInventoryDialogTest {
     public void refillFromTheDialogStaysInTheCimaDrawer() throws Exception {
         CimaStandIn cima = new CimaStandIn("1", "app");
         stop = cima::stop;
-        DrawerInventoryDialog dialog = open(tillWithDrawer(4, "127.0.0.1:" + cima.start(0), "", "app"));
-        dialog.getDialog().findViewById(R.id.btVersamento).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ProgressCustomDialogCassetto progress = (ProgressCustomDialogCassetto) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 100 && progress.findViewById(R.id.btOperation1).getVisibility() != View.VISIBLE; i++)
-            idle(50);
-        cima.insert(1000);
-        cima.insert(200);
-        progress.performClickButton1();
-        for (int i = 0; i < 100 && progress.isShowing(); i++)
-            idle(50);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.versamentoDrawerComplete, Utils.decimalFormat(12.0)),
+                refill(tillWithDrawer(4, "127.0.0.1:" + cima.start(0), "", "app"), cima::insert));
         assertEquals(1200, cima.getBox().total());
-        assertEquals(false, progress.isShowing());
     }
 
     @Test(timeout = 60000)

@@ -1,6 +1,7 @@
 package it.brasabex.mobipos.services.drawers;
 
 import static it.brasabex.mobipos.dialogs.drawer.DrawerInventoryDialogTest.idle;
+import static it.brasabex.mobipos.dialogs.drawer.DrawerInventoryDialogTest.refill;
 import static it.brasabex.mobipos.dialogs.drawer.DrawerInventoryDialogTest.tillWithDrawer;
 import static org.junit.Assert.assertEquals;
 
@@ -30,11 +31,13 @@ import it.brasabex.mobipos.activities.TavoloActivityTest;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
 import it.brasabex.stubs.drawers.GloryStandIn;
+import it.brasabex.utilslibrary.Utils;
 
 /**
  * The Glory drawer service that login starts, behind activation and the first sync: a cash
  * payment from the payment screen ends on the drawer's events that the service receives (the
- * change fixed), so the sale is saved with the cash the customer put in.
+ * change fixed), so the sale is saved with the cash the customer put in; the drawer is then free
+ * for a refill.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowInsecureSocketFactory.class)
@@ -58,7 +61,7 @@ public class GloryServiceTest {
     }
 
     @Test(timeout = 120000)
-    public void aCashPaymentEndsOnTheDrawersEvents() throws Exception {
+    public void aCashPaymentEndsOnTheDrawersEventsAndLeavesTheDrawerFree() throws Exception {
         int eventPort;
         try (ServerSocket free = new ServerSocket(0)) {
             eventPort = free.getLocalPort();
@@ -89,5 +92,12 @@ public class GloryServiceTest {
         assertEquals(500, device.getBox().total());
         assertEquals(1, queued.length());
         assertEquals(1.2, queued.getJSONObject(0).getDouble("paga1"), 0.001);
+
+        // the payment releases the drawer and closes its session once the sale is saved
+        for (int i = 0; i < 100 && !(device.received.contains("ReleaseOperation")
+                && device.received.lastIndexOf("CloseOperation") > device.received.lastIndexOf("ReleaseOperation")); i++)
+            idle(50);
+        assertEquals(context.getString(R.string.versamentoDrawerComplete, Utils.decimalFormat(12.0)), refill(db, device::insert));
+        assertEquals(1700, device.getBox().total());
     }
 }

@@ -5,8 +5,6 @@ import android.os.AsyncTask;
 
 import it.brasabex.eventbus.RefreshUIEvent;
 import it.brasabex.gloryandroidmodule.GloryCashRegister;
-import it.brasabex.gloryandroidmodule.glorycashregister.gloryrequest.GloryCloseSessionRequest;
-import it.brasabex.gloryandroidmodule.glorycashregister.gloryrequest.GloryOpenSessionRequest;
 import it.brasabex.gloryandroidmodule.glorycashregister.gloryrequest.GloryStatusRequest;
 import it.brasabex.gloryandroidmodule.glorycashregister.gloryresponse.GloryStatusResponse;
 import it.brasabex.mobipos.activities.MobiPOSApplication;
@@ -44,11 +42,9 @@ public class CheckStatusGloryWorker extends AsyncTask<Void, Void, GloryStatusRes
         try {
             GloryConfiguration configuration = (GloryConfiguration) MobiPOSApplication.getPc(mContext).getDrawerConfiguration();
             GloryCashRegister cashRegister = GloryCashRegister.getIstance(configuration.getIp());
-            String seqNo = Utils.getDeviceId(mContext);
-            cashRegister.sendData(new GloryOpenSessionRequest(seqNo, configuration.getUsername(), configuration.getPassword()));
-            GloryStatusResponse response = (GloryStatusResponse) cashRegister.sendData(new GloryStatusRequest(seqNo, 1, 1));
-            cashRegister.sendData(new GloryCloseSessionRequest(seqNo));
-            return response;
+            // asked in the session the till holds, if any: the drawer connects during a payment,
+            // whose session a session opened and closed here would end
+            return (GloryStatusResponse) cashRegister.sendData(new GloryStatusRequest(Utils.getDeviceId(mContext), 1, 1));
         } catch (Exception e) {
             return null;
         }
