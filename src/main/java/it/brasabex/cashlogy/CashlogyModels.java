@@ -8,6 +8,12 @@ import java.util.ArrayList;
  */
 public class CashlogyModels {
 
+    /**
+     * A refill with no sale: the drawer keeps the cash put in, up to the CASH amount, until it is
+     * stopped (CashlogyProtocol.OP_CANCEL); the reply is that of a payment with no change.
+     */
+    public static final String OP_DEPOSIT = "DEPO";
+
     public enum PaymentsType {
         CASH, CARD, CHECK, NOTCOLLECTED, OTHER
     }

@@ -11,7 +11,8 @@ import java.util.TreeMap;
  * it.brasabex.cashlogy, one command a connection. "CHRG|CASH:1250;CARD:500" collects the CASH
  * part: the reply comes when the customer has inserted enough (insert()) or the payment is
  * cancelled by "CANC", as "000|inserted|change given|change not given" (cents), "001|..." when
- * cancelled; "004|busy" while another payment runs.
+ * cancelled; "004|busy" while another payment runs. "DEPO|CASH:999900" (a refill) keeps what is
+ * inserted until that amount or "CANC", and answers "000|inserted|0|0".
  */
 public class CashlogyStandIn extends SocketStandIn {
     private boolean running;
@@ -20,13 +21,14 @@ public class CashlogyStandIn extends SocketStandIn {
     private final TreeMap<Integer, Integer> inserted = new TreeMap<>();
 
     /**
-     * The customer puts a piece of cents in the running payment.
+     * The customer puts a piece of cents in the running payment or refill: false when none runs.
      */
-    public synchronized void insert(int cents) {
+    public synchronized boolean insert(int cents) {
         if (!running)
-            return;
+            return false;
         inserted.merge(cents, 1, Integer::sum);
         notifyAll();
+        return true;
     }
 
     @Override
@@ -50,7 +52,8 @@ public class CashlogyStandIn extends SocketStandIn {
             notifyAll();
             return "000|";
         }
-        if (!command.startsWith("CHRG"))
+        boolean deposit = command.startsWith("DEPO");
+        if (!deposit && !command.startsWith("CHRG"))
             return "099|unknown command";
         if (running)
             return "004|busy";
@@ -65,9 +68,11 @@ public class CashlogyStandIn extends SocketStandIn {
             wait();
         running = false;
         long in = CashBox.sum(inserted);
-        if (cancelled)
+        if (cancelled && !deposit)
             return "001|" + in + "|" + in + "|0";
         inserted.forEach(box::insert);
+        if (deposit)
+            return "000|" + in + "|0|0";
         long given = CashBox.sum(box.payOut(in - due));
         return "000|" + in + "|" + given + "|" + (in - due - given);
     }

@@ -37,6 +37,7 @@ import it.brasabex.mobipos.evalue.ValigiaType;
 import it.brasabex.stubs.drawers.AutomatiCashStandIn;
 import it.brasabex.stubs.drawers.CashBox;
 import it.brasabex.stubs.drawers.CashMaticStandIn;
+import it.brasabex.stubs.drawers.CashlogyStandIn;
 import it.brasabex.stubs.drawers.CimaStandIn;
 import it.brasabex.stubs.drawers.GloryStandIn;
 import it.brasabex.stubs.drawers.PagAmicoStandIn;
@@ -46,7 +47,7 @@ import it.brasabex.utilslibrary.Utils;
 /**
  * The cash operations of a till with an automatic drawer, behind activation and the first sync:
  * a withdrawal typed in the dialog is paid out by each drawer kind, and what a drawer can't pay out
- * is told and printed on the fiscal printer; a refill on a CIMA drawer
+ * is told and printed on the fiscal printer; a refill on a CIMA or CashLogy drawer
  * keeps what the operator puts in; the AutomatiCash drawer takes its float and empties its notes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -181,6 +182,15 @@ public class DrawerInventoryDialogTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.versamentoDrawerComplete, Utils.decimalFormat(12.0)),
                 refill(tillWithDrawer(4, "127.0.0.1:" + cima.start(0), "", "app"), cima::insert));
         assertEquals(1200, cima.getBox().total());
+    }
+
+    @Test(timeout = 60000)
+    public void refillFromTheDialogIsCountedByTheCashLogyDrawer() throws Exception {
+        CashlogyStandIn cashLogy = new CashlogyStandIn();
+        stop = cashLogy::stop;
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.versamentoDrawerComplete, Utils.decimalFormat(12.0)),
+                refill(tillWithDrawer(7, "127.0.0.1", "", "", "cassetto_automatico_porta", cashLogy.start(0)), cashLogy::insert));
+        assertEquals(1200, cashLogy.getBox().total());
     }
 
     @Test(timeout = 60000)

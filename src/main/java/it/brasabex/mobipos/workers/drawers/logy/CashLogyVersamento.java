@@ -76,7 +76,7 @@ public class CashLogyVersamento extends AsyncTask<Void, Void, CashlogyReplyPacke
         payments.add(new CashlogyModels.Payment(CashlogyModels.PaymentsType.CASH, importoMassimo));
         CashlogyProtocol protocol = protocol();
         try {
-            return protocol.writeCommand(CashlogyModels.buildCommand(CashlogyProtocol.OP_PAYMENT, payments));
+            return protocol.writeCommand(CashlogyModels.buildCommand(CashlogyModels.OP_DEPOSIT, payments));
         } catch (Exception e) {
             CashlogyLogger.getInstance(mContext).writeLog("Operazione Versamento - EXCEPTION : " + e.getMessage());
             return null;
