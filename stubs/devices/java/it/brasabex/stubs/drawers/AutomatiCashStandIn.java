@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Stand-in, not the device: an AutomatiCash drawer on 127.0.0.1 answering the JSON requests
  * posted to /selfcashapi/ by it.brasabex.automaticcash (payment with its poll and cancel,
- * withdrawal, refill, state, emptying, door unlock). Amounts are cents. The customer's cash comes in through insert();
+ * withdrawal, refill, state, emptying, door unlock, restart and power-off). Amounts are cents. The customer's cash comes in through insert();
  * change and withdrawals are paid from the cash held, coins (up to 2 euro) in the hopper, notes
  * in the recycler.
  */
@@ -125,6 +125,7 @@ public class AutomatiCashStandIn extends HttpStandIn {
             case 53: // emptying poll: done at once
                 return new Object[]{200, res.put("emptyOn", 0).toString()};
             case 55: // door unlock
+            case 81: // restart ("restart" 1) or power-off (0)
                 return new Object[]{200, res.toString()};
             default:
                 return new Object[]{200, res.put("req_status", 2).put("mess", "unknown command").toString()};

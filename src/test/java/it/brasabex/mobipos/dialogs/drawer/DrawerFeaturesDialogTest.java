@@ -43,7 +43,7 @@ import it.brasabex.stubs.drawers.SafeMoneyStandIn;
  * The drawer features dialog behind activation and the first sync: on opening it reads the
  * drawer's status (Glory's modules, AutomatiCash's recycler and hopper, CIMA's bags; SafeMoney's on
  * its button); its unlock
- * and bag buttons reach each drawer kind; the reset clears a CIMA drawer left faulted by a
+ * and bag buttons reach each drawer kind; AutomatiCash restarts on the reset and powers off on the reload; the reset clears a CIMA drawer left faulted by a
  * payment it could not change.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -111,7 +111,7 @@ public class DrawerFeaturesDialogTest {
     }
 
     @Test(timeout = 60000)
-    public void automatiCashShowsItsModulesAndUnlocksThePrimaryDoor() throws Exception {
+    public void automatiCashShowsItsModulesUnlocksThePrimaryDoorRestartsAndPowersOff() throws Exception {
         AutomatiCashStandIn device = new AutomatiCashStandIn();
         stop = device::stop;
         DrawerFeaturesDialog dialog = open(tillWithDrawer(6, "127.0.0.1:" + device.start(0), "", ""));
@@ -121,6 +121,14 @@ public class DrawerFeaturesDialogTest {
         dialog.findViewById(R.id.btLockCash).performClick();
         confirm(R.id.btConfirmPositive);
         assertTrue(device.received.toString(), device.received.stream().anyMatch(r -> r.contains("\"tipo\":55") && r.contains("\"port\":1")));
+
+        String done = dialog.getContext().getString(R.string.operationSuccess);
+        dialog.findViewById(R.id.btnReset).performClick();
+        assertEquals(done, message());
+        dialog.findViewById(R.id.btnReloadFcc).performClick();
+        assertEquals(done, message());
+        assertTrue(device.received.toString(), device.received.stream().anyMatch(r -> r.contains("\"tipo\":81") && r.contains("\"restart\":1")));
+        assertTrue(device.received.toString(), device.received.stream().anyMatch(r -> r.contains("\"tipo\":81") && r.contains("\"restart\":0")));
     }
 
     @Test(timeout = 60000)
