@@ -29,13 +29,14 @@ import java.nio.file.Files;
 
 /**
  * The start command (not a test: its name keeps it out of the test run; run it with
- * mvn test -Dtest=StartApp). Starts the app at SplashScreen in Robolectric, follows the screens it
- * opens, and saves what the last one shows in target/screen/: its texts (screen.txt) and a PNG
- * (screen.png, drawn with Robolectric's native graphics), plus dialog.png for an open dialog.
+ * mvn test -Dtest=StartApp). Starts the app at SplashScreen in Robolectric, in Italian (it-rIT) as
+ * its users run it, follows the screens it opens, and saves what the last one shows in
+ * target/screen/: its texts (screen.txt) and a PNG (screen.png, drawn with Robolectric's native
+ * graphics), plus dialog.png for an open dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+@Config(qualifiers = "it-rIT-w1024dp-h600dp-land-mdpi")
 public class StartApp {
 
     @Test
