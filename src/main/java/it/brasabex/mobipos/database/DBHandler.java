@@ -1139,7 +1139,9 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     public double getTotaleTavolo(int idTavolo, int idSala, int nConto, FilterMovTavolo filter, boolean menoMance) {
-        return somma(WHERE_CONTO + filtro(filter) + (menoMance ? " AND " + MovimentiRistoTable.CL_TIPO + " <> 'MN'" : ""), contoArgs(idTavolo, idSala, nConto));
+        // bill 0 is the whole table (the table's info): all its bills
+        String where = nConto == 0 ? WHERE_CONTO.replace(MovimentiRistoTable.CL_N_CONTO + " = ?", MovimentiRistoTable.CL_N_CONTO + " >= ?") : WHERE_CONTO;
+        return somma(where + filtro(filter) + (menoMance ? " AND " + MovimentiRistoTable.CL_TIPO + " <> 'MN'" : ""), contoArgs(idTavolo, idSala, nConto));
     }
 
     /**
@@ -1540,11 +1542,11 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * The covers of the table's bill.
+     * The covers of the table's bill; bill 0 is the whole table (all its bills).
      */
     public int getCopertiFromTavoloAndSala(int idTavolo, int idSala, int nConto, boolean contaPrecedenti) {
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT " + TavoloContiTable.CL_COPERTI + " FROM " + TavoloContiTable.TABLE_NAME + " WHERE "
-                + TavoloContiTable.CL_ID_TAVOLO + " = ? AND " + TavoloContiTable.CL_CONTO + " = ?", new String[]{String.valueOf(idTavolo), String.valueOf(nConto)})) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT TOTAL(" + TavoloContiTable.CL_COPERTI + ") FROM " + TavoloContiTable.TABLE_NAME + " WHERE "
+                + TavoloContiTable.CL_ID_TAVOLO + " = ? AND " + TavoloContiTable.CL_CONTO + (nConto == 0 ? " >= ?" : " = ?"), new String[]{String.valueOf(idTavolo), String.valueOf(nConto)})) {
             return c.moveToFirst() ? c.getInt(0) : 0;
         }
     }

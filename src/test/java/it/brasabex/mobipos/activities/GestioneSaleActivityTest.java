@@ -37,7 +37,7 @@ import java.nio.file.Paths;
 
 /**
  * The rooms map behind activation and the first sync: the synced room and its tables show, a
- * table tapped opens into the sale screen with that table (or shows its info in the info function),
+ * table tapped opens into the sale screen with that table (or shows its info, the whole table's total and covers, in the info function),
  * a table and a room added from their menus go to the cloud; in the room's configuration the tables placed on the plan are saved in its layout;
  * a table holding a booking lists the table's bookings from its menu; a table changed on another till sharing the rooms shows changed.
  */
@@ -162,6 +162,15 @@ public class GestioneSaleActivityTest {
     public void theInfoFunctionShowsTheTableTapped() throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
         DBHandler db = DBHandler.getInstance(context);
+        // the first table's bill: CAFFE 1,20 and CAPPUCCINO 1,50 for 2 covers
+        Tavolo tavolo = db.getTavoliByIdSala(db.getAllSale(1).get(0).getId(), -1).get(0);
+        db.updateStatoTavolo(1, tavolo.getId(), 1);
+        db.updateCopertiTavolo(tavolo.getId(), 1, 2, 3.0);
+        for (long idProdotto = 1; idProdotto <= 2; idProdotto++) {
+            double prezzo = db.getProductById(idProdotto, 0, 1).getPrice();
+            db.newMovimentoRisto(new it.brasabex.mobipos.models.MovimentoRisto(idProdotto, 1, 0, 1, 1, 0, 0, 0, tavolo.getId(), tavolo.getIdSala(), "P", "X", "X", "", "",
+                    0, 1, prezzo, prezzo, prezzo, "", "", "", 1, 1, 0, 0, 0, 0, "", 0, "", 0, 0, 0, false, 0));
+        }
         Intent intent = new Intent(context, GestioneSaleActivity.class);
         intent.putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere());
         GestioneSaleActivity activity = Robolectric.buildActivity(GestioneSaleActivity.class, intent).setup().get();
@@ -172,7 +181,10 @@ public class GestioneSaleActivityTest {
         ((ViewGroup) activity.findViewById(R.id.tableLayout)).getChildAt(0).performClick();
         idleFor(1500);
 
-        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof it.brasabex.mobipos.dialogs.InfoTavoloDialog);
+        android.app.Dialog info = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(info instanceof it.brasabex.mobipos.dialogs.InfoTavoloDialog);
+        assertEquals("2,70", ((android.widget.TextView) info.findViewById(R.id.totEuro)).getText().toString());
+        assertEquals("2", ((android.widget.TextView) info.findViewById(R.id.numCoperti)).getText().toString());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
