@@ -3071,8 +3071,8 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * The containers the preparation points wrote (their files) that are in this state, each with
-     * its rows.
+     * The containers the preparation points wrote (their files) that are in this state; the sale
+     * reads each one's rows from its file when it takes it.
      */
     public ArrayList<Contenitore> getContenitoriByStato(it.brasabex.mobipos.evalue.StatoPreparazioneType stato) {
         ArrayList<Contenitore> contenitori = new ArrayList<>();
@@ -3089,9 +3089,7 @@ public class DBHandler extends SQLiteOpenHelper {
             }
             try {
                 JSONObject dati = fm.getJSon(file.getPath());
-                Contenitore contenitore = new Contenitore(0, barcode, dati.optString("Descrizione"), stato);
-                contenitore.addAllRighe(dati.optJSONArray("Corpo") != null ? dati.getJSONArray("Corpo") : new JSONArray());
-                contenitori.add(contenitore);
+                contenitori.add(new Contenitore(0, barcode, dati.optString("Descrizione"), stato));
             } catch (JSONException e) {
                 MainLogger.getInstance(context).writeLog("CONTENITORE " + barcode + " ILLEGGIBILE " + e.getMessage());
             }

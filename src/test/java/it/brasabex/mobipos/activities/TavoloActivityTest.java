@@ -166,7 +166,7 @@ public class TavoloActivityTest {
         assertEquals(1, righe.get(0).getnTurno());
     }
 
-    private TavoloActivity openTable(Tavolo tavolo) {
+    public static TavoloActivity openTable(Tavolo tavolo) {
         android.content.Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(context, TavoloActivity.class);
         intent.putExtra("SRZ_OBJ_TAVOLO", tavolo);

@@ -1,16 +1,27 @@
 package it.brasabex.mobipos.services.puntipreparazione;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 
 import org.robolectric.RuntimeEnvironment;
 
+import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.activities.MobiPOSApplication;
+import it.brasabex.mobipos.activities.TavoloActivity;
+import it.brasabex.mobipos.activities.TavoloActivityTest;
 import it.brasabex.mobipos.controllers.SyncControllerTest;
 import it.brasabex.mobipos.database.DBHandler;
+import it.brasabex.mobipos.dialogs.ContenitoriDialog;
+import it.brasabex.mobipos.dialogs.kiosk.AvailabilityProductsDialogTest;
 import it.brasabex.mobipos.evalue.StatoPreparazioneType;
 import it.brasabex.mobipos.models.ActivationObject;
+import it.brasabex.mobipos.models.users.TastoFunzione;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -28,7 +39,8 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * A preparation point talks to the till's service: it gets a token with the shop's code, writes a
- * container ready, and reads it back; a container read is locked for the other points.
+ * container ready, and reads it back; a container read is locked for the other points. A ready
+ * container taken onto a table's bill with the Contenitori key puts its rows there once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PuntiPreparazioneServiceTest {
@@ -77,6 +89,34 @@ public class PuntiPreparazioneServiceTest {
             assertEquals(409, send(TypeRequest.GETANDLOCK.getCode(), token, new JSONObject().put("Barcode", "C001")).getInt("StatusCode"));
         } finally {
             service.destroy();
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void aReadyContainerTakenOntoATablesBillAddsItsRowsOnce() throws Exception {
+        TavoloActivityTest start = new TavoloActivityTest();
+        start.setUp();
+        DBHandler db = DBHandler.getInstance(RuntimeEnvironment.getApplication());
+        ServiceController<PuntiPreparazioneService> service = Robolectric.buildService(PuntiPreparazioneService.class).create();
+        try {
+            String token = send(TypeRequest.TOKEN.getCode(), "", new JSONObject().put("AuthCode", "demo")).getJSONObject("Body").getString("Token");
+            JSONArray cappuccino = new JSONArray().put(new JSONObject().put("Tipo", "ME").put("IdProdotto", 2));
+            send(TypeRequest.SENDANDUNLOCK.getCode(), token, new JSONObject().put("Barcode", "C002").put("Descrizione", "Vassoio 2")
+                    .put("Stato", StatoPreparazioneType.PRONTO.ordinal()).put("Corpo", cappuccino));
+
+            TavoloActivity activity = TavoloActivityTest.openTable(db.getTavoloById(1));
+            activity.doTastoFuzioneOperation(TastoFunzione.Operazione.CONTENITORI);
+            Dialog contenitori = AvailabilityProductsDialogTest.shown(ContenitoriDialog.class);
+            ((CheckBox) ((ViewGroup) contenitori.findViewById(R.id.llContenitori)).getChildAt(0)).setChecked(true);
+            contenitori.findViewById(R.id.btnConfermaContenitori).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(1, db.getMovimentBy(1, 1, 1).toValueList().size());
+            assertEquals(db.getProductById(2, 0, 1).getPrice(), db.getTotaleTavolo(1, 1, 1), 0.001);
+            assertEquals(StatoPreparazioneType.VENDITA, db.getStatoContenitore("C002"));
+        } finally {
+            service.destroy();
+            start.tearDown();
         }
     }
 }
