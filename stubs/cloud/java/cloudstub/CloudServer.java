@@ -267,13 +267,13 @@ public class CloudServer {
 
         // ---- bookings
         route("bookings/new", b -> {
-            JsonObject row = row(b, "bookingId");
+            JsonObject row = named(row(b, "bookingId"));
             row.addProperty("stato", 0);
             long id = store.insert("bookings", row);
             row.addProperty("bookingId", id);
             return ok(obj("bookingId", id));
         });
-        route("bookings/edit", b -> edit("bookings", "id", s(b, "bookingId"), row(b, "bookingId")));
+        route("bookings/edit", b -> edit("bookings", "id", s(b, "bookingId"), named(row(b, "bookingId"))));
         route("bookings/delete", b -> store.delete("bookings", "id", s(b, "bookingId")) ? ok(obj("status", "OK")) : notFound());
         route("bookings/receipt", b -> edit("bookings", "id", s(b, "bookingId"), obj("stato", b.get("status"))));
         route("bookings/move", b -> edit("bookings", "id", s(b, "bookingId"), obj("tavoli", b.get("tavoli"))));
@@ -804,6 +804,15 @@ public class CloudServer {
         merge(row, fields);
         store.changed(collection, row);
         return ok(obj("status", "OK"));
+    }
+
+    /** A booking takes its customer's name (prenotazione): the till sends the customer's id only. */
+    private JsonObject named(JsonObject booking) {
+        JsonObject cliente = store.find("clienti", "id", s(booking, "idCliente"));
+        if (cliente != null && cliente.has("descrizione")) {
+            booking.add("prenotazione", cliente.get("descrizione"));
+        }
+        return booking;
     }
 
     private JsonArray filter(String collection, String key, String value) {

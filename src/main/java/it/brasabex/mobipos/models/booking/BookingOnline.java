@@ -148,6 +148,10 @@ public class BookingOnline implements java.io.Serializable {
         return prenotazione;
     }
 
+    public void setPrenotazione(String prenotazione) {
+        this.prenotazione = prenotazione;
+    }
+
     public String getDataInizio() {
         return dataInizio;
     }

@@ -16,6 +16,9 @@ import it.brasabex.mobipos.activities.GestioneSaleActivity;
 import it.brasabex.mobipos.activities.GestioneSaleActivityTest;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.dialogs.anagrafica.risto.NewOrEditPrenotazioneDialog;
+import it.brasabex.mobipos.dialogs.kiosk.AvailabilityProductsDialogTest;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +30,7 @@ import java.util.ArrayList;
 
 /**
  * The bookings planner opened from the rooms map: a booking made with its add button, for a
- * customer, covers and hours, is saved on the cloud, shows in the planner, edited shows changed, and handled opens its
+ * customer, covers and hours, is saved on the cloud under the customer's name, shows in the planner with it, edited shows changed, and handled opens its
  * table into the sale screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +43,8 @@ public class PlannerBookingDialogTest {
         try {
             android.content.Context context = RuntimeEnvironment.getApplication();
             DBHandler db = DBHandler.getInstance(context);
+            // the customer as the cloud keeps it and the sync brings it to the till
+            AvailabilityProductsDialogTest.cloud("customers/new", new JSONObject().put("id", 5).put("descrizione", "Bianchi Luca"));
             db.importSyncFile("clienti.json", "[{\"id\":5,\"descrizione\":\"Bianchi Luca\"}]");
             Intent intent = new Intent(context, GestioneSaleActivity.class);
             intent.putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere());
@@ -61,8 +66,11 @@ public class PlannerBookingDialogTest {
             GestioneSaleActivityTest.idleFor(2500);
 
             ArrayList<View> found = new ArrayList<>();
-            ((ViewGroup) planner.getView().findViewById(R.id.llCalendar)).findViewsWithText(found, "(4)", View.FIND_VIEWS_WITH_TEXT);
+            ((ViewGroup) planner.getView().findViewById(R.id.llCalendar)).findViewsWithText(found, "Bianchi Luca (4)", View.FIND_VIEWS_WITH_TEXT);
             assertFalse(found.isEmpty());
+            JSONObject kept = AvailabilityProductsDialogTest.cloud("bookings/list", new JSONObject().put("idPuntoVendita", 1)).getJSONArray("bookings").getJSONObject(0);
+            assertEquals("Bianchi Luca", kept.getString("prenotazione"));
+            assertEquals("Bianchi Luca", db.getBooking(kept.getLong("id")).getPrenotazione());
 
             found.get(0).performClick();
             planner.getView().findViewById(R.id.btEditBook).performClick();
@@ -72,7 +80,7 @@ public class PlannerBookingDialogTest {
             form.findViewById(R.id.btSave).performClick();
             GestioneSaleActivityTest.idleFor(2500);
             found.clear();
-            ((ViewGroup) planner.getView().findViewById(R.id.llCalendar)).findViewsWithText(found, "(6)", View.FIND_VIEWS_WITH_TEXT);
+            ((ViewGroup) planner.getView().findViewById(R.id.llCalendar)).findViewsWithText(found, "Bianchi Luca (6)", View.FIND_VIEWS_WITH_TEXT);
             assertEquals(1, found.size());
 
             planner.getView().findViewById(R.id.btGestisci).performClick();

@@ -248,6 +248,7 @@ public class NewOrEditPrenotazioneDialog extends FragmentCustomDialog {
         BookingOnline nuova = new BookingOnline(booking == null ? 0 : booking.getId(), cliente.getId(), coperti, oraInizio, oraFine, dataInizio, dataFine,
                 edtNote.getText().toString().trim(), edtCellulare.getText().toString().trim(), booking == null ? "" : booking.getColor(),
                 booking == null ? SorgeteBooking.MOBIPOS : booking.getSorgente(), idTavoli, Utils.zeroIfNullOrEmpty(edtAcconto.getText().toString()));
+        nuova.setPrenotazione(cliente.getDescrizione());
         if (booking != null)
             nuova.setStatoExt(booking.getStatoExt());
         new NewOrEditBookingWorker(getContext(), cassiere, nuova, (code, message) -> {
