@@ -17,15 +17,16 @@ import it.brasabex.eventbus.RefreshUIEvent;
 import it.brasabex.mobipos.controllers.ActivityController;
 import it.brasabex.mobipos.controllers.MobiKioskController;
 import it.brasabex.mobipos.loggers.MobiKioskLogger;
+import it.brasabex.mobipos.utils.Parameters;
 
 /**
- * Listens for the kiosk stations of the shop (kiosk module): each connection carries one JSON line
+ * Listens for the kiosk stations of the shop (kiosk module) on the kiosk monitoring port
+ * (Parameters.SERVICE_KIOSK_MONITORING_LISTENER): each connection carries one JSON line
  * {"PostazioneKiosk": ..., "ErrorMessage": ...}, a station asking for an operator, which is handed
  * to the sale screen as event 25.
  */
 public class MobiKioskService extends Service {
 
-    public static final int KIOSK_PORT = 3010;
     public static boolean isAlive = false;
 
     private Thread thread;
@@ -45,7 +46,7 @@ public class MobiKioskService extends Service {
             try {
                 serverSocket = new ServerSocket();
                 serverSocket.setReuseAddress(true);
-                serverSocket.bind(new InetSocketAddress(KIOSK_PORT));
+                serverSocket.bind(new InetSocketAddress(Parameters.SERVICE_KIOSK_MONITORING_LISTENER));
                 while (isAlive) {
                     try (Socket socket = serverSocket.accept()) {
                         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));

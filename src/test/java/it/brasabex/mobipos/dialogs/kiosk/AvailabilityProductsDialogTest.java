@@ -211,7 +211,7 @@ public class AvailabilityProductsDialogTest {
             JSONObject call = new JSONObject().put("PostazioneKiosk", "Kiosk ingresso").put("ErrorMessage", "Carta esaurita");
             // the service listens from its own thread
             waitFor(() -> {
-                try (Socket kiosk = new Socket("127.0.0.1", MobiKioskService.KIOSK_PORT)) {
+                try (Socket kiosk = new Socket("127.0.0.1", it.brasabex.mobipos.utils.Parameters.SERVICE_KIOSK_MONITORING_LISTENER)) {
                     new PrintWriter(kiosk.getOutputStream(), true).println(call);
                     return true;
                 } catch (Exception e) {
