@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
  * The sales list behind activation and the first sync, with the till's fiscal printer on the SF20
  * stand-in: a printed receipt voided from the list is voided on the printer and kept as voided, a
  * refund is printed as a refund document of the sale it refunds, a
- * receipt reprinted is printed as a copy, the filter keeps the sale of the number typed; a sale
+ * receipt reprinted is printed as a copy, the filter keeps the sale of the number typed and the sales of the kind chosen; a sale
  * the sync service sent to the cloud shows among the list's online sales and the customer's
  * receipts; a commercial document imported at the counter puts its rows on the bill.
  */
@@ -174,6 +174,36 @@ public class MovimentiVenbanActivityTest {
         lay(list);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("2", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.numeroDoc)).getText().toString());
+    }
+
+    @Test(timeout = 120000)
+    public void theListsKindFilterShowsOnlyTheSalesOfTheKindItNames() throws Exception {
+        db.newVenban(venban(1, 10));
+        Venban preconto = venban(2, 20);
+        preconto.setTipoMovimento("PR");
+        db.newVenban(preconto);
+        MovimentiVenbanActivity activity = openAndSelect(0);
+        RecyclerView list = activity.findViewById(R.id.listview);
+
+        String[][] cases = {{"Scontrini", "1"}, {"Preconti", "2"}, {"Crediti", ""}, {"Tutti i movimenti", "21"}};
+        for (String[] kind : cases) {
+            activity.findViewById(R.id.fabFilter).performClick();
+            android.app.Dialog filter = ShadowDialog.getLatestDialog();
+            it.brasabex.guielementlibrary.SpinnerView spinner = filter.findViewById(R.id.spnTipo);
+            int position = 0;
+            while (!kind[0].equals(spinner.getAdapter().getItem(position).toString()))
+                position++;
+            spinner.setSelection(position);
+            filter.findViewById(R.id.apply).performClick();
+            StringBuilder numeri;
+            do {
+                GestioneSaleActivityTest.idleFor(50);
+                lay(list);
+                numeri = new StringBuilder();
+                for (int i = 0; i < list.getChildCount(); i++)
+                    numeri.append(((android.widget.TextView) list.getChildAt(i).findViewById(R.id.numeroDoc)).getText());
+            } while (!kind[1].contentEquals(numeri));
+        }
     }
 
     @Test(timeout = 120000)
