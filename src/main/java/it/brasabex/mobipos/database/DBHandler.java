@@ -93,6 +93,17 @@ import it.brasabex.mobipos.models.rapportofinanziario.ItemRFScontrini;
 import it.brasabex.mobipos.models.rapportofinanziario.ItemRFTotali;
 import it.brasabex.mobipos.models.rapportofinanziario.ItemRFVenditaCassiere;
 import it.brasabex.mobipos.models.rapportofinanziario.ItemRFVendutoGiorni;
+import it.brasabex.mobipos.models.rapportofinanziario.ItemRFAliquoteIva;
+import it.brasabex.mobipos.models.rapportofinanziario.ItemRFCategorie;
+import it.brasabex.mobipos.models.rapportofinanziario.ItemRFFormePagamento;
+import it.brasabex.mobipos.models.rapportofinanziario.ItemRFPayCardGiorni;
+import it.brasabex.mobipos.models.rapportofinanziario.ItemRFPayCardOperatori;
+import it.brasabex.mobipos.models.rapportofinanziario.ItemRFVenditaCameriere;
+import it.brasabex.mobipos.models.rapportofinanziario.ItemRFVenditaExtra;
+import it.brasabex.mobipos.models.rapportofinanziario.ItemRFVenditaMance;
+import it.brasabex.mobipos.models.ItemListExpadable;
+import it.brasabex.utilslibrary.Precision;
+import java.math.BigDecimal;
 import it.brasabex.mobipos.evalue.FilterMovTavolo;
 import it.brasabex.mobipos.database.prodotti.AliquoteIvaTable;
 import it.brasabex.mobipos.database.prodotti.BarcodeTable;
@@ -4538,16 +4549,146 @@ public class DBHandler extends SQLiteOpenHelper {
 
         ArrayList<ItemRFProdotti> prodotti = new ArrayList<>();
         try (Cursor c = db.rawQuery("SELECT p." + ProdottiTable.CL_CODICE + ", r." + VenbanRowsTable.CL_DESCRIZIONE_PRODOTTO + ", TOTAL(r." + VenbanRowsTable.CL_QTY + "), TOTAL(r." + VenbanRowsTable.CL_TOTALE + ")"
+                + ", IFNULL(p.id_categoria_merceologica, 0), IFNULL(p.id_sottocategoria_merceologica, 0)"
                 + rows + " LEFT JOIN " + ProdottiTable.TABLE_NAME + " p ON p." + ProdottiTable._ID + " = r." + VenbanRowsTable.CL_ID_PRODOTTO + sc
                 + " GROUP BY r." + VenbanRowsTable.CL_ID_PRODOTTO + " ORDER BY 4 DESC", a)) {
             while (c.moveToNext()) {
-                prodotti.add(new ItemRFProdotti(0, 0, c.getString(0), c.getString(1), c.getDouble(2), c.getDouble(3)));
+                prodotti.add(new ItemRFProdotti(c.getInt(4), c.getInt(5), c.getString(0), c.getString(1), c.getDouble(2), c.getDouble(3)));
             }
         }
         rf.setItemsRFProdotti(prodotti);
         rf.setIdCatFilter(0, 0);
         rf.setMovimentiCassa(getMovimentiCassaByDate(args.get(0), args.get(1), Math.max(idCassiere, 0), false, true));
+        setRFVendite(rf, rows, sc, a);
+        setRFIncassi(rf, from, rows, sc, a, args);
         return rf;
+    }
+
+    /**
+     * The report's sales by VAT rate (and the same by rate, the corrispettivi), by waiter (with
+     * the covers), by extra (variants and ingredients), by category, its tips by kind, and the gift
+     * and prepaid cards issued (rows GC, PC) and spent (rows GF, PP) per day and per cashier.
+     */
+    private void setRFVendite(ItemCompleteRapportoFinanziario rf, String rows, String sc, String[] a) {
+        java.util.Map<Double, ItemRFAliquoteIva> corrispettivi = new java.util.TreeMap<>();
+        rf.setAliquoteIva(list("SELECT i." + AliquoteIvaTable.CL_ALIQUOTA + ", i." + AliquoteIvaTable.CL_DESCRIZIONE + ", TOTAL(r." + VenbanRowsTable.CL_TOTALE
+                + "), COUNT(DISTINCT v." + VenbanTable._ID + ")" + rows + " JOIN " + AliquoteIvaTable.TABLE_NAME + " i ON i." + BaseColumns._ID + " = r."
+                + VenbanRowsTable.CL_ID_IVA + sc + " AND r." + VenbanRowsTable.CL_TIPO + " NOT IN ('GC', 'PC', 'GF', 'PP') GROUP BY r." + VenbanRowsTable.CL_ID_IVA
+                + " ORDER BY r." + VenbanRowsTable.CL_ID_IVA, a, c -> {
+            double imponibile = Precision.round(c.getDouble(2) * 100 / (100 + c.getDouble(0)), 2, BigDecimal.ROUND_HALF_UP);
+            ItemRFAliquoteIva aliquota = new ItemRFAliquoteIva(c.getDouble(2), c.getString(1), c.getInt(3), Precision.round(c.getDouble(2) - imponibile, 2, BigDecimal.ROUND_HALF_UP), imponibile);
+            corrispettivi.merge(c.getDouble(0), aliquota, (x, y) -> new ItemRFAliquoteIva(x.getTotale() + y.getTotale(), x.getDescrizioneAliquota(),
+                    x.getNumScontrini() + y.getNumScontrini(), x.getTotaleIva() + y.getTotaleIva(), x.getTotaleImponibile() + y.getTotaleImponibile()));
+            return aliquota;
+        }));
+        rf.setCorrispettivi(corrispettivi);
+        rf.setVenditaCamerieri(list("SELECT k." + CassieriTable.CL_NOMINATIVO + ", TOTAL(CASE WHEN r." + VenbanRowsTable.CL_TIPO + " = 'O' THEN r." + VenbanRowsTable.CL_QTY
+                + " END), TOTAL(r." + VenbanRowsTable.CL_TOTALE + ")" + rows + " LEFT JOIN " + CassieriTable.TABLE_NAME + " k ON k." + CassieriTable._ID + " = r."
+                + VenbanRowsTable.CL_ID_CAMERIERE + sc + " AND r." + VenbanRowsTable.CL_ID_CAMERIERE + " > 0 GROUP BY r." + VenbanRowsTable.CL_ID_CAMERIERE, a,
+                c -> new ItemRFVenditaCameriere(c.getString(0), String.valueOf((int) c.getDouble(1)), c.getDouble(2))));
+        rf.setVenditaExtra(list("SELECT TOTAL(r." + VenbanRowsTable.CL_TOTALE + "), r." + VenbanRowsTable.CL_ID_PRODOTTO + ", TOTAL(r." + VenbanRowsTable.CL_QTY + "), r."
+                + VenbanRowsTable.CL_DESCRIZIONE_PRODOTTO + rows + sc + " AND r." + VenbanRowsTable.CL_TIPO + " IN ('V', 'I') GROUP BY r." + VenbanRowsTable.CL_ID_PRODOTTO
+                + ", r." + VenbanRowsTable.CL_DESCRIZIONE_PRODOTTO + " ORDER BY 1 DESC", a, c -> new ItemRFVenditaExtra(c.getDouble(0), c.getInt(1), (int) c.getDouble(2), c.getString(3))));
+        rf.setItemRFCategorie(list("SELECT p.id_categoria_merceologica, IFNULL(k." + CategorieMerceologicheTable.CL_DESCRIZIONE + ", ''), TOTAL(r." + VenbanRowsTable.CL_QTY
+                + "), TOTAL(r." + VenbanRowsTable.CL_TOTALE + ")" + rows + " JOIN " + ProdottiTable.TABLE_NAME + " p ON p." + ProdottiTable._ID + " = r." + VenbanRowsTable.CL_ID_PRODOTTO
+                + " LEFT JOIN " + CategorieMerceologicheTable.TABLE_NAME + " k ON k." + BaseColumns._ID + " = p.id_categoria_merceologica" + sc
+                + " GROUP BY p.id_categoria_merceologica ORDER BY 4 DESC", a,
+                c -> new ItemListExpadable<>(new ItemRFCategorie(c.getInt(0), 0, c.getString(1), c.getDouble(2), c.getDouble(3)), new ArrayList<>())));
+        rf.setVenditaMance(list("SELECT m." + VenbanManceTable.CL_DESCRIZIONE + ", COUNT(*), TOTAL(m." + VenbanManceTable.CL_TOTALE + ") FROM " + VenbanTable.TABLE_NAME
+                + " v JOIN " + VenbanManceTable.TABLE_NAME + " m ON m." + VenbanManceTable.CL_ID_VENBAN + " = v." + VenbanTable._ID + sc + " GROUP BY m."
+                + VenbanManceTable.CL_DESCRIZIONE, a, c -> new ItemRFVenditaMance(c.getString(0), String.valueOf(c.getInt(1)), c.getDouble(2))));
+        String giorno = "substr(v." + VenbanTable.CL_DATA + ", 1, 10)";
+        String cassiere = " LEFT JOIN " + CassieriTable.TABLE_NAME + " k ON k." + CassieriTable._ID + " = v." + VenbanTable.CL_ID_CASSIERE;
+        CursorMapper<ItemRFPayCardGiorni> giorni = c -> new ItemRFPayCardGiorni(it.brasabex.utilslibrary.DateController.toItalianPatternData(c.getString(0)),
+                c.getInt(1), (float) c.getDouble(2), c.getInt(3), (float) c.getDouble(4));
+        CursorMapper<ItemRFPayCardOperatori> operatori = c -> new ItemRFPayCardOperatori(c.getString(0), c.getInt(1), (float) c.getDouble(2), c.getInt(3), (float) c.getDouble(4));
+        rf.setItemRFGiftGiorni(getRFPayCard(giorno, "", rows, sc, a, "GC", "GF", giorni));
+        rf.setItemRFPrepagateGiorni(getRFPayCard(giorno, "", rows, sc, a, "PC", "PP", giorni));
+        rf.setItemRFGiftOperatori(getRFPayCard("k." + CassieriTable.CL_NOMINATIVO, cassiere, rows, sc, a, "GC", "GF", operatori));
+        rf.setItemRFPrepagateOperatori(getRFPayCard("k." + CassieriTable.CL_NOMINATIVO, cassiere, rows, sc, a, "PC", "PP", operatori));
+    }
+
+    /**
+     * Per group (day or cashier) of the report's receipts: the receipts with a card issued (rows of
+     * type emessa) and their amount, and those with a card spent (rows of type riscossa, negative)
+     * and the amount spent.
+     */
+    private <T> ArrayList<T> getRFPayCard(String gruppo, String join, String rows, String sc, String[] a, String emessa, String riscossa, CursorMapper<T> mapper) {
+        ArrayList<String> args = new ArrayList<>(java.util.Arrays.asList(emessa, emessa, riscossa, riscossa));
+        args.addAll(java.util.Arrays.asList(a));
+        args.add(emessa);
+        args.add(riscossa);
+        String tipo = "r." + VenbanRowsTable.CL_TIPO;
+        return list("SELECT " + gruppo + ", COUNT(DISTINCT CASE WHEN " + tipo + " = ? THEN v." + VenbanTable._ID + " END), TOTAL(CASE WHEN " + tipo + " = ? THEN r."
+                + VenbanRowsTable.CL_TOTALE + " END), COUNT(DISTINCT CASE WHEN " + tipo + " = ? THEN v." + VenbanTable._ID + " END), -TOTAL(CASE WHEN " + tipo + " = ? THEN r."
+                + VenbanRowsTable.CL_TOTALE + " END)" + rows + join + sc + " AND " + tipo + " IN (?, ?) GROUP BY 1 ORDER BY 1", args.toArray(new String[0]), mapper);
+    }
+
+    /**
+     * The report's payment forms, as its tab and prints list them: cash, cards, cheques and credit
+     * (paga1 to paga4), the gift and prepaid cards spent, then the shop's own forms, each primary
+     * form with secondary ones followed by them; credit, the cards spent and the forms so marked
+     * are not collected. From them the takings (collected, not collected, direct invoices) and
+     * their summary per primary form.
+     */
+    private void setRFIncassi(ItemCompleteRapportoFinanziario rf, String from, String rows, String sc, String[] a, ArrayList<String> args) {
+        ArrayList<ItemRFFormePagamento> forme = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT TOTAL(v." + VenbanTable.CL_PAGA1 + "), COUNT(NULLIF(v." + VenbanTable.CL_PAGA1 + ", 0)), TOTAL(v."
+                + VenbanTable.CL_PAGA2 + "), COUNT(NULLIF(v." + VenbanTable.CL_PAGA2 + ", 0)), TOTAL(v." + VenbanTable.CL_PAGA3 + "), COUNT(NULLIF(v." + VenbanTable.CL_PAGA3
+                + ", 0)), TOTAL(v." + VenbanTable.CL_PAGA4 + "), COUNT(NULLIF(v." + VenbanTable.CL_PAGA4 + ", 0))" + from + sc, a)) {
+            c.moveToFirst();
+            int[] nomi = {R.string.contanti, R.string.carte, R.string.assegni, R.string.credito};
+            for (int i = 0; i < nomi.length; i++) {
+                if (c.getDouble(i * 2) != 0)
+                    forme.add(new ItemRFFormePagamento(true, (float) c.getDouble(i * 2), context.getString(nomi[i]), true, c.getInt(i * 2 + 1), i == 3 ? 1 : 0));
+            }
+        }
+        String[] carte = {"GIFT CARD", context.getString(R.string.prepagata).toUpperCase()};
+        ArrayList<ArrayList<ItemRFPayCardGiorni>> spese = new ArrayList<>(java.util.Arrays.asList(rf.getItemRFGiftGiorni(), rf.getItemRFPrepagateGiorni()));
+        for (int i = 0; i < carte.length; i++) {
+            double valore = spese.get(i).stream().mapToDouble(ItemRFPayCardGiorni::getTotaleRiscossi).sum();
+            if (valore != 0)
+                forme.add(new ItemRFFormePagamento(true, (float) valore, carte[i], true, spese.get(i).stream().mapToInt(ItemRFPayCardGiorni::getNumScontriniRiscossi).sum(), 1));
+        }
+        java.util.Map<String, ArrayList<ItemRFFormePagamento>> personalizzate = new java.util.LinkedHashMap<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT p." + VenbanPaymentsTable.CL_FORMA_PAGAMENTO_PRIMARIA + ", p." + VenbanPaymentsTable.CL_FORMA_PAGAMENTO
+                + ", TOTAL(p." + VenbanPaymentsTable.CL_IMPORTO + "), COUNT(DISTINCT v." + VenbanTable._ID + "), MAX(p." + VenbanPaymentsTable.CL_CORRISPETTIVO_NON_PAGATO + ")"
+                + from + " JOIN " + VenbanPaymentsTable.TABLE_NAME + " p ON p." + VenbanPaymentsTable.CL_ID_VENBAN + " = v." + VenbanTable._ID + sc + " GROUP BY 1, 2 ORDER BY 1, 2", a)) {
+            while (c.moveToNext()) {
+                personalizzate.computeIfAbsent(c.getString(0), k -> new ArrayList<>())
+                        .add(new ItemRFFormePagamento(c.getString(0).equals(c.getString(1)), (float) c.getDouble(2), c.getString(1), false, c.getInt(3), c.getInt(4)));
+            }
+        }
+        for (java.util.Map.Entry<String, ArrayList<ItemRFFormePagamento>> gruppo : personalizzate.entrySet()) {
+            ArrayList<ItemRFFormePagamento> voci = gruppo.getValue();
+            if (voci.size() == 1 && voci.get(0).isPrimaria()) {
+                ItemRFFormePagamento voce = voci.get(0);
+                forme.add(new ItemRFFormePagamento(true, voce.getValore(), voce.getTipoPagamento(), true, voce.getNumScontrini(), voce.getCorrispettivoNonPagato()));
+                continue;
+            }
+            forme.add(new ItemRFFormePagamento(true, (float) voci.stream().mapToDouble(ItemRFFormePagamento::getValore).sum(), gruppo.getKey(), false,
+                    voci.stream().mapToInt(ItemRFFormePagamento::getNumScontrini).sum(), voci.stream().mapToDouble(ItemRFFormePagamento::getCorrispettivoNonPagato).max().orElse(0)));
+            voci.stream().filter(voce -> !voce.isPrimaria()).forEach(forme::add);
+        }
+        double incassati = 0, nonRiscossi = 0;
+        java.util.Map<String, Float> riepilogo = new java.util.LinkedHashMap<>();
+        for (ItemRFFormePagamento forma : forme) {
+            if (forma.isPrimaria()) {
+                riepilogo.merge(forma.getTipoPagamento(), forma.getValore(), Float::sum);
+                if (forma.getCorrispettivoNonPagato() == 0)
+                    incassati += forma.getValore();
+                else
+                    nonRiscossi += forma.getValore();
+            }
+        }
+        double fattureDirette;
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT TOTAL(" + FattureTable.CL_IMPORTO + ") FROM " + FattureTable.TABLE_NAME + " WHERE " + FattureTable.CL_FATTURA_DIRETTA
+                + " = 1 AND substr(" + FattureTable.CL_DATA_FATTURA + ", 1, 10) BETWEEN ? AND ?", new String[]{args.get(0), args.get(1)})) {
+            fattureDirette = c.moveToFirst() ? c.getDouble(0) : 0;
+        }
+        rf.setTotali(incassati, nonRiscossi, fattureDirette, rf.getItemRFFatture().getTotaleEuro());
+        rf.setRiepilogoIncassi(riepilogo);
+        rf.setFormePagamento(forme);
     }
 
     /**

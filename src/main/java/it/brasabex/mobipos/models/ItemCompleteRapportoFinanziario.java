@@ -245,6 +245,66 @@ public class ItemCompleteRapportoFinanziario implements java.io.Serializable {
         this.itemRFRistorazione = itemRFRistorazione;
     }
 
+    public void setFormePagamento(ArrayList<ItemRFFormePagamento> formePagamento) {
+        this.formePagamento = formePagamento;
+    }
+
+    public void setAliquoteIva(ArrayList<ItemRFAliquoteIva> aliquoteIva) {
+        this.aliquoteIva = aliquoteIva;
+    }
+
+    public void setCorrispettivi(java.util.Map<Double, ItemRFAliquoteIva> corrispettivi) {
+        this.corrispettivi = corrispettivi;
+    }
+
+    public void setVenditaCamerieri(ArrayList<ItemRFVenditaCameriere> venditaCamerieri) {
+        this.venditaCamerieri = venditaCamerieri;
+    }
+
+    public void setVenditaExtra(ArrayList<ItemRFVenditaExtra> venditaExtra) {
+        this.venditaExtra = venditaExtra;
+    }
+
+    public void setVenditaMance(ArrayList<ItemRFVenditaMance> venditaMance) {
+        this.venditaMance = venditaMance;
+    }
+
+    public void setItemRFCategorie(ArrayList<ItemListExpadable<ItemRFCategorie, ItemRFCategorie>> itemRFCategorie) {
+        this.itemRFCategorie = itemRFCategorie;
+    }
+
+    public void setItemRFGiftGiorni(ArrayList<ItemRFPayCardGiorni> itemRFGiftGiorni) {
+        this.itemRFGiftGiorni = itemRFGiftGiorni;
+    }
+
+    public void setItemRFPrepagateGiorni(ArrayList<ItemRFPayCardGiorni> itemRFPrepagateGiorni) {
+        this.itemRFPrepagateGiorni = itemRFPrepagateGiorni;
+    }
+
+    public void setItemRFGiftOperatori(ArrayList<ItemRFPayCardOperatori> itemRFGiftOperatori) {
+        this.itemRFGiftOperatori = itemRFGiftOperatori;
+    }
+
+    public void setItemRFPrepagateOperatori(ArrayList<ItemRFPayCardOperatori> itemRFPrepagateOperatori) {
+        this.itemRFPrepagateOperatori = itemRFPrepagateOperatori;
+    }
+
+    public void setRiepilogoIncassi(java.util.Map<String, Float> riepilogoIncassi) {
+        this.riepilogoIncassi = riepilogoIncassi;
+    }
+
+    /**
+     * The takings: collected and not collected receipts, direct invoices and invoiced receipts;
+     * the total sold (in cassa) is the sum of the first three.
+     */
+    public void setTotali(double corrispettiviIncassati, double corrispettiviNonRiscossi, double fattureDirette, double fattureScontrino) {
+        this.totaleCorrispettiviIncassati = corrispettiviIncassati;
+        this.totaleCorrispettiviNonRiscossi = corrispettiviNonRiscossi;
+        this.totaleFattureDirette = fattureDirette;
+        this.totaleFattureScontrino = fattureScontrino;
+        this.totaleInCassa = corrispettiviIncassati + corrispettiviNonRiscossi + fattureDirette;
+    }
+
     public void setMovimentiCassa(ArrayList<MovimentiCassa> movimentiCassa) {
         this.movimentiCassa = movimentiCassa;
         this.totaleMovimentiCassa = movimentiCassa.stream().mapToDouble(MovimentiCassa::getValore).sum();

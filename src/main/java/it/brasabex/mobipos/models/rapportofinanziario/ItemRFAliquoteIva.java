@@ -9,6 +9,14 @@ public class ItemRFAliquoteIva implements java.io.Serializable {
     private double totaleIva;
     private double totaleImponibile;
 
+    public ItemRFAliquoteIva(double totale, String descrizioneAliquota, int numScontrini, double totaleIva, double totaleImponibile) {
+        this.totale = totale;
+        this.descrizioneAliquota = descrizioneAliquota;
+        this.numScontrini = numScontrini;
+        this.totaleIva = totaleIva;
+        this.totaleImponibile = totaleImponibile;
+    }
+
     public double getTotale() {
         return totale;
     }

@@ -10,6 +10,15 @@ public class ItemRFFormePagamento implements java.io.Serializable {
     private int numScontrini;
     private double corrispettivoNonPagato;
 
+    public ItemRFFormePagamento(boolean primaria, float valore, String tipoPagamento, boolean oneLevelPayment, int numScontrini, double corrispettivoNonPagato) {
+        this.primaria = primaria;
+        this.valore = valore;
+        this.tipoPagamento = tipoPagamento;
+        this.oneLevelPayment = oneLevelPayment;
+        this.numScontrini = numScontrini;
+        this.corrispettivoNonPagato = corrispettivoNonPagato;
+    }
+
     public boolean isPrimaria() {
         return primaria;
     }

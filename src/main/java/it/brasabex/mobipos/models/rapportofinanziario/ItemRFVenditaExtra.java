@@ -8,6 +8,13 @@ public class ItemRFVenditaExtra implements java.io.Serializable {
     private int pezziVenduti;
     private String descrizione;
 
+    public ItemRFVenditaExtra(double valoreEuro, int idExtra, int pezziVenduti, String descrizione) {
+        this.valoreEuro = valoreEuro;
+        this.idExtra = idExtra;
+        this.pezziVenduti = pezziVenduti;
+        this.descrizione = descrizione;
+    }
+
     public double getValoreEuro() {
         return valoreEuro;
     }

@@ -13,13 +13,18 @@ import it.brasabex.mobipos.activities.TavoloActivityTest;
 import it.brasabex.mobipos.controllers.ExcelController;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.models.FilterRapportoFinanziario;
+import it.brasabex.mobipos.models.ItemCompleteRapportoFinanziario;
 import it.brasabex.mobipos.models.MovimentiCassa;
 import it.brasabex.mobipos.models.model.ModelPrinter;
 import it.brasabex.mobipos.models.model.ModelloEcr;
 import it.brasabex.mobipos.models.users.Cassiere;
 import it.brasabex.mobipos.models.vendite.Venban;
 import it.brasabex.mobipos.models.vendite.VenbanFidelity;
+import it.brasabex.mobipos.models.vendite.VenbanRow;
+import it.brasabex.mobipos.models.rapportofinanziario.ItemRFFormePagamento;
+import it.brasabex.mobipos.models.rapportofinanziario.ItemRFPayCardGiorni;
 import it.brasabex.stubs.printers.EscPosPrinterStandIn;
+import it.brasabex.stubs.printers.SF20StandIn;
 import it.brasabex.utilslibrary.DateController;
 
 import java.io.File;
@@ -41,8 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The financial report of a day, computed from the sales stored at the till, is printed on the
- * ESC/POS printer stand-in; the report's cash movements are exported to an Excel file.
+ * The financial report of a day, computed from the sales stored at the till (payment forms, VAT
+ * rates, gift and prepaid cards issued and spent), is printed to its end on the ESC/POS printer
+ * and the SF20 stand-ins; the report's cash movements are exported to an Excel file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrintRapportoFinanziarioWorkerTest {
@@ -67,22 +73,85 @@ public class PrintRapportoFinanziarioWorkerTest {
                 "", 0, 0, "", 0, 0, new ArrayList<>(), 0, 0L, false, 0L, "", "", new VenbanFidelity(0, "", 0, 0), 0L, 0, 0);
     }
 
+    /** A sale of the day with one row of the given kind, VAT rate and total; paid cash for its total. */
+    private long sale(double totale, String tipo, int idIva, double rigo) {
+        String data = "2026-03-02 09:15:00";
+        long id = db.newVenban(venban(data, totale, "SC"));
+        db.newVenbanRowAndUpdateRef(new VenbanRow(0, id, tipo, idIva, idIva, 0, 1, 0, 1, "", "", data, data, 0, 1, rigo, rigo, rigo, tipo, tipo,
+                0, 0, 0, 0, 0, "", 0, "", 0, 0, 0, 0, false, 0));
+        return id;
+    }
+
+    /**
+     * Two cash sales at 10% VAT, a gift card and a prepaid card issued for cash, and a 22% sale
+     * paid by each card (the card row takes the sale's total to nothing), the day's report
+     * filtered apart from the next day's sale.
+     */
+    private ItemCompleteRapportoFinanziario reportOfTheCardsDay(FilterRapportoFinanziario filter) {
+        sale(3.9, "VE", 1, 3.9);
+        sale(2.7, "VE", 1, 2.7);
+        sale(20, "GC", 0, 20);
+        sale(10, "PC", 0, 10);
+        long gift = sale(0, "VE", 2, 5);
+        db.newVenbanRowAndUpdateRef(new VenbanRow(0, gift, "GF", 0, 0, 0, 0, 0, 1, "", "", "", "", 0, 1, -5, -5, -5, "Gift card", "GIFT CARD",
+                0, 0, 0, 0, 0, "", 0, "", 0, 0, 0, 0, false, 0));
+        long prepagata = sale(0, "VE", 2, 3);
+        db.newVenbanRowAndUpdateRef(new VenbanRow(0, prepagata, "PP", 0, 0, 0, 0, 0, 1, "", "", "", "", 0, 1, -3, -3, -3, "Prepagata", "PREPAGATA",
+                0, 0, 0, 0, 0, "", 0, "", 0, 0, 0, 0, false, 0));
+        db.newVenban(venban("2026-03-03 10:00:00", 100, "SC"));
+        return db.getRapportoFinanziario(filter, 0);
+    }
+
+    private static FilterRapportoFinanziario day() throws Exception {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        return new FilterRapportoFinanziario(0, 0, 0, day.parse("2026-03-02"), 0, day.parse("2026-03-02"), 0);
+    }
+
     @Test(timeout = 60000)
     public void reportOfTheDayIsPrinted() throws Exception {
-        db.newVenban(venban("2026-03-02 09:15:00", 10, "SC"));
-        db.newVenban(venban("2026-03-02 11:40:00", 5.5, "SC"));
-        db.newVenban(venban("2026-03-03 10:00:00", 100, "SC"));
-        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
-        FilterRapportoFinanziario filter = new FilterRapportoFinanziario(0, 0, 0, day.parse("2026-03-02"), 0, day.parse("2026-03-02"), 0);
+        FilterRapportoFinanziario filter = day();
+        ItemCompleteRapportoFinanziario rf = reportOfTheCardsDay(filter);
+
+        StringBuilder forme = new StringBuilder();
+        for (ItemRFFormePagamento forma : rf.getFormePagamento())
+            forme.append(forma.getTipoPagamento()).append(' ').append(forma.getValore()).append(' ').append((int) forma.getCorrispettivoNonPagato()).append(';');
+        assertEquals("Contanti 36.6 0;GIFT CARD 5.0 1;PREPAGATA 3.0 1;", forme.toString());
+        assertEquals(36.6, rf.getTotaleCorrispettiviIncassati(), 0.001);
+        assertEquals(8, rf.getTotaleCorrispettiviNonRiscossi(), 0.001);
+        assertEquals(44.6, rf.getTotaleInCassa(), 0.001);
+        assertEquals(2, rf.getAliquoteIva().size());
+        assertEquals(6.6, rf.getAliquoteIva().get(0).getTotale(), 0.001);
+        assertEquals(0.6, rf.getAliquoteIva().get(0).getTotaleIva(), 0.001);
+        assertEquals(1.44, rf.getCorrispettivi().get(22.0).getTotaleIva(), 0.001);
+        ItemRFPayCardGiorni gift = rf.getItemRFGiftGiorni().get(0);
+        assertEquals("1 20.0 1 5.0", gift.getNumScontriniEmessi() + " " + gift.getTotaleEmessi() + " " + gift.getNumScontriniRiscossi() + " " + gift.getTotaleRiscossi());
+        ItemRFPayCardGiorni prepagate = rf.getItemRFPrepagateGiorni().get(0);
+        assertEquals("1 10.0 1 3.0", prepagate.getNumScontriniEmessi() + " " + prepagate.getTotaleEmessi() + " " + prepagate.getNumScontriniRiscossi() + " " + prepagate.getTotaleRiscossi());
 
         try (EscPosPrinterStandIn printer = new EscPosPrinterStandIn()) {
             new PrintRapportoFinanziarioWorker(activity, new Cassiere(new JSONObject().put("nominativo", "Mario Rossi")),
-                    new ModelPrinter(ModelloEcr.TERMICA80, "127.0.0.1"), db.getRapportoFinanziario(filter, 0), filter).execute();
-            while (!new String(printer.received(), StandardCharsets.ISO_8859_1).contains("15,50")) {
+                    new ModelPrinter(ModelloEcr.TERMICA80, "127.0.0.1"), rf, filter).execute();
+            while (!new String(printer.received(), StandardCharsets.ISO_8859_1).matches("(?s).*Filtro: cassiere.*-00000000.*")) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(20);
             }
-            assertTrue(!new String(printer.received(), StandardCharsets.ISO_8859_1).contains("115,50"));
+            String stampa = new String(printer.received(), StandardCharsets.ISO_8859_1);
+            assertTrue(stampa, stampa.contains("36,60") && stampa.contains("GIFT CARD") && !stampa.contains("136,60"));
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void reportOfTheDayIsPrintedToItsEndOnTheFiscalPrinter() throws Exception {
+        FilterRapportoFinanziario filter = day();
+        ItemCompleteRapportoFinanziario rf = reportOfTheCardsDay(filter);
+
+        try (SF20StandIn sf20 = new SF20StandIn()) {
+            new PrintRapportoFinanziarioWorker(activity, db.getFirstCassiere(), new ModelPrinter(ModelloEcr.AXONSF20, "127.0.0.1"), rf, filter).execute();
+            while (sf20.lines().stream().noneMatch(l -> l.startsWith("Stampato il"))) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(20);
+            }
+            assertTrue(sf20.lines().toString(), sf20.lines().stream().anyMatch(l -> l.startsWith("GIFT CARD") && l.endsWith("5,00")));
         }
     }
 
