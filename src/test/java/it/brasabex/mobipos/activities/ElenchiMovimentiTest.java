@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
  * customer and reprinted; the credits left for e-invoices; the number after a counter reset), waste
  * (filtered by reason, with its detail), stock movements (of the dates chosen, with their products,
  * one deleted), the receipts to put in a summary invoice (those marked for it), and the financial
- * report of the day (a sale of another day left out).
+ * report of the day (a sale of another day left out, its payment forms on their tab).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ElenchiMovimentiTest {
@@ -221,11 +221,18 @@ public class ElenchiMovimentiTest {
         }
         assertEquals(12.5, RapportoFinanziarioActivity.itemRapporto.getItemRFScontrini().getTotaleEuroScontrini(), 0.001);
         androidx.viewpager.widget.ViewPager pager = activity.findViewById(R.id.pager);
+        String pagamenti = null;
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             pager.setCurrentItem(i);
             shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView forme = activity.findViewById(R.id.listviewFormePagamento);
+            if (pagamenti == null && forme != null && forme.getAdapter() != null) {
+                RecyclerView.ViewHolder holder = forme.getAdapter().createViewHolder(forme, forme.getAdapter().getItemViewType(0));
+                ((RecyclerView.Adapter<RecyclerView.ViewHolder>) forme.getAdapter()).bindViewHolder(holder, 0);
+                pagamenti = ((TextView) holder.itemView.findViewById(R.id.rf_tipo_pagamento)).getText() + " " + ((TextView) holder.itemView.findViewById(R.id.rf_valore)).getText();
+            }
         }
-        assertEquals(true, pager.getAdapter().getCount() > 0);
+        assertEquals("Contanti " + Utils.decimalFormat(12.5), pagamenti);
     }
 
     @Test(timeout = 60000)
