@@ -4456,7 +4456,8 @@ public class DBHandler extends SQLiteOpenHelper {
      * The financial report of the sales in the filter's days (yyyy-MM-dd of tb_venban.data), of
      * its hours, room, waiter and cashier when set (idSoloCassiere above 0 limits it to that cashier):
      * receipts (SC), voids (AN), invoices, refunds, tips, takings per day, hour, cashier, room
-     * and product, and the cash movements of its days (of its cashier when set).
+     * and product, and the cash movements of its days (of its cashier when set); then its sales by
+     * VAT rate, waiter, extra and category, its cards and its payment forms and takings.
      */
     public ItemCompleteRapportoFinanziario getRapportoFinanziario(FilterRapportoFinanziario filter, int idSoloCassiere) {
         StringBuilder where = new StringBuilder(" WHERE substr(v." + VenbanTable.CL_DATA + ", 1, 10) BETWEEN ? AND ?");
@@ -4560,7 +4561,7 @@ public class DBHandler extends SQLiteOpenHelper {
         rf.setIdCatFilter(0, 0);
         rf.setMovimentiCassa(getMovimentiCassaByDate(args.get(0), args.get(1), Math.max(idCassiere, 0), false, true));
         setRFVendite(rf, rows, sc, a);
-        setRFIncassi(rf, from, rows, sc, a, args);
+        setRFIncassi(rf, from, sc, a, args);
         return rf;
     }
 
@@ -4631,7 +4632,7 @@ public class DBHandler extends SQLiteOpenHelper {
      * are not collected. From them the takings (collected, not collected, direct invoices) and
      * their summary per primary form.
      */
-    private void setRFIncassi(ItemCompleteRapportoFinanziario rf, String from, String rows, String sc, String[] a, ArrayList<String> args) {
+    private void setRFIncassi(ItemCompleteRapportoFinanziario rf, String from, String sc, String[] a, ArrayList<String> args) {
         ArrayList<ItemRFFormePagamento> forme = new ArrayList<>();
         try (Cursor c = getReadableDatabase().rawQuery("SELECT TOTAL(v." + VenbanTable.CL_PAGA1 + "), COUNT(NULLIF(v." + VenbanTable.CL_PAGA1 + ", 0)), TOTAL(v."
                 + VenbanTable.CL_PAGA2 + "), COUNT(NULLIF(v." + VenbanTable.CL_PAGA2 + ", 0)), TOTAL(v." + VenbanTable.CL_PAGA3 + "), COUNT(NULLIF(v." + VenbanTable.CL_PAGA3
@@ -4644,7 +4645,7 @@ public class DBHandler extends SQLiteOpenHelper {
             }
         }
         String[] carte = {"GIFT CARD", context.getString(R.string.prepagata).toUpperCase()};
-        ArrayList<ArrayList<ItemRFPayCardGiorni>> spese = new ArrayList<>(java.util.Arrays.asList(rf.getItemRFGiftGiorni(), rf.getItemRFPrepagateGiorni()));
+        java.util.List<ArrayList<ItemRFPayCardGiorni>> spese = java.util.Arrays.asList(rf.getItemRFGiftGiorni(), rf.getItemRFPrepagateGiorni());
         for (int i = 0; i < carte.length; i++) {
             double valore = spese.get(i).stream().mapToDouble(ItemRFPayCardGiorni::getTotaleRiscossi).sum();
             if (valore != 0)
