@@ -8,11 +8,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.google.android.material.tabs.TabLayout;
 
 import it.brasabex.mobipos.R;
+import it.brasabex.mobipos.controllers.MobiposController;
+import it.brasabex.mobipos.dialogs.custom.CustomOperationDialog;
+import it.brasabex.mobipos.dialogs.kiosk.AvailabilityProductsDialogTest;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.gui.axon.AxonPagamentoLayout;
 import it.brasabex.stubs.printers.SF20StandIn;
@@ -33,9 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The RT configuration screen, as the sale screen opens it for an Axon SF20 (the stand-in): the
- * header read from the printer, edited and sent back, the footer laid out and sent; the payments read, laid out from the till's
- * payment kinds, sent and read back.
+ * The RT configuration screen, as the sale screen's side menu opens it for an Axon SF20 (the
+ * stand-in) with a G firmware of version 126, so with its S-parameters tab: the header read from
+ * the printer, edited and sent back, the footer laid out and sent; the payments read, laid out
+ * from the till's payment kinds, sent and read back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AxonConfigurationActivityTest {
@@ -52,6 +57,10 @@ public class AxonConfigurationActivityTest {
     @After
     public void tearDown() throws Exception {
         sf20.close();
+        // the shared connection keeps the firmware it read; the next test's stand-in is another printer
+        java.lang.reflect.Field info = it.brasabex.library.printerlibrary.axon.AxonMicrelecProtocol.class.getDeclaredField("infoDevice");
+        info.setAccessible(true);
+        info.set(it.brasabex.mobipos.printers.axon.AxonMicrelecProtocol.getInstance(), null);
         start.tearDown();
     }
 
@@ -63,11 +72,19 @@ public class AxonConfigurationActivityTest {
                 .getJSONObject("tables").getJSONArray("casse").getJSONObject(0);
         db.importSyncFile("casse.json", new JSONArray().put(cassa.put("id_modello_ecr", 13)).toString());
         MobiPOSApplication.resetPc(context);
-        Intent intent = new Intent(context, AxonConfigurationActivity.class);
-        intent.putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere());
-        intent.putExtra("SRZ_VERSIONE_AXON", 126);
+        // from the sale screen's side menu, behind the password, for a G firmware of version 126
+        sf20.setFirmware("V2 R1 B7 G126");
+        TavoloActivity banco = AvailabilityProductsDialogTest.openCounter();
+        AvailabilityProductsDialogTest.menu(banco, R.id.axon_configurazione);
+        CustomOperationDialog password = AvailabilityProductsDialogTest.shown(CustomOperationDialog.class);
+        ((EditText) ((FrameLayout) password.findViewById(R.id.flConfirmView)).getChildAt(0)).setText(MobiposController.getCodiceSegreto());
+        password.findViewById(R.id.btConfirmPositive).performClick();
+        AvailabilityProductsDialogTest.waitFor(() -> shadowOf(banco).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(banco).getNextStartedActivity();
         AxonConfigurationActivity activity = Robolectric.buildActivity(AxonConfigurationActivity.class, intent).setup().get();
         settle();
+        TabLayout schede = activity.findViewById(R.id.tabs);
+        assertEquals(context.getString(R.string.promParamS), schede.getTabAt(3).getText().toString());
 
         LinearLayout righe = activity.findViewById(R.id.llRighe);
         ((EditText) righe.getChildAt(0)).setText("BAR CENTRALE");
@@ -90,7 +107,7 @@ public class AxonConfigurationActivityTest {
         settle();
 
         // the payments tab: read, laid out from the till's payment kinds, sent and read back
-        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(2).select();
+        schede.getTabAt(2).select();
         settle();
         LinearLayout pagamenti = activity.findViewById(R.id.llRowPagamenti);
         assertEquals(20, pagamenti.getChildCount());

@@ -1,22 +1,23 @@
 package it.brasabex.library.printerlibrary.axon;
 
 /**
- * Le informazioni lette dalla cassa Axon: versione, se e' una G100, matricola e numero della
- * prossima chiusura (0 finche' non letto).
+ * Le informazioni lette dalla cassa Axon: versione del firmware G (il numero intero dopo la "G",
+ * 0 se non e' una G100), se e' una G100, matricola e numero della prossima chiusura (0 finche'
+ * non letto).
  */
 public class InfoDeviceAxon {
 
-	private final String version;
+	private final int version;
 	private final boolean g100;
 	private String serialNumber;
 	private int zClosure;
 
-	public InfoDeviceAxon(String version, boolean g100) {
+	public InfoDeviceAxon(int version, boolean g100) {
 		this.version = version;
 		this.g100 = g100;
 	}
 
-	public String getVersion() {
+	public int getVersion() {
 		return version;
 	}
 

@@ -16,6 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import it.brasabex.library.network.Implement.IDownloadProgress;
 import it.brasabex.library.printerlibrary.WritePrinterParams;
@@ -113,12 +115,14 @@ public class AxonMicrelecProtocol extends it.brasabex.library.printerlibrary.axo
     }
 
     /**
-     * Legge la versione della cassa ("v/"): un firmware G ("V2 R1 B7 G...") e' una G100.
+     * Legge la versione della cassa ("v/"): un firmware G ("V2 R1 B7 G126") e' una G100, e il
+     * numero intero dopo la "G" e' la sua versione.
      */
     protected void readInfoDevice() throws AxonMicrelecProtocolException, IOException, InterruptedException {
         String[] fields = checked(exchange("v/")).getReceivedString().split("/");
         String version = fields.length > 3 ? fields[3].trim() : "";
-        infoDevice = new InfoDeviceAxon(version, version.contains(" G"));
+        Matcher g = Pattern.compile(" G(\\d+)").matcher(version);
+        infoDevice = new InfoDeviceAxon(g.find() ? Integer.parseInt(g.group(1)) : 0, version.contains(" G"));
     }
 
     @Override
