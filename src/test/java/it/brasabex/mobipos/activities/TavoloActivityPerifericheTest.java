@@ -42,8 +42,9 @@ import org.robolectric.shadows.ShadowDisplayManager;
 
 /**
  * The counter with a scale on the network (the stand-in): a weighed product tapped is priced by the
- * weight on the plate, or by an amount typed (shown on the scale's display), and the scale keys
- * take, clear, lock and unlock the tare and zero the scale.
+ * weight on the plate (the customer display shows the weight and the price per kg), or by an
+ * amount typed (shown on the scale's display), and the scale keys take, clear, lock and unlock the
+ * tare and zero the scale.
  * With a second screen, the customer sees the bill being made and its total; with the display of
  * the Axon fiscal printer (the SF20 stand-in), each row added.
  */
@@ -74,6 +75,10 @@ public class TavoloActivityPerifericheTest {
         MobiPOSApplication.resetPc(context);
         db.importSyncFile("prodotti.json", "[{\"id\":9,\"codice\":\"MEL\",\"descrizione\":\"Mele\",\"descrizione_scontrino\":\"MELE\",\"id_iva\":1,\"tipo_di_vendita\":1}]");
         db.importSyncFile("prezzi.json", "[{\"id\":9,\"id_prodotto\":9,\"id_listino\":1,\"prezzo\":3.5}]");
+        // the customer display shows the row with the scale's fields
+        db.getWritableDatabase().execSQL("UPDATE tb_punti_cassa SET presentation_display = 1, presentation_display_mode = 2, presentation_display_quadrant = 1");
+        MobiPOSApplication.resetPc(context);
+        shadowOf(context.getSystemService(DisplayManager.class).getDisplay(ShadowDisplayManager.addDisplay("w480dp-h320dp", 2))).setFlags(Display.FLAG_PRESENTATION);
         Intent intent = new Intent(context, TavoloActivity.class);
         intent.putExtra("SRZ_OBJ_TAVOLO", new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
         intent.putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere());
@@ -86,6 +91,9 @@ public class TavoloActivityPerifericheTest {
         MovimentoRisto riga = db.getMovimentBy(0, 0, 1).toValueList().get(0);
         assertEquals(0.735, riga.getQty(), 1e-9);
         assertEquals(2.57, db.getTotaleTavolo(0, 0, 1), 0.001);
+        idle();
+        assertEquals("0,735", ((TextView) activity.presentationDisplay.findViewById(R.id.peso)).getText().toString());
+        assertEquals("3,50", ((TextView) activity.presentationDisplay.findViewById(R.id.prezzoAlKg)).getText().toString());
 
         scale.setWeight(0.150);
         activity.findViewById(R.id.btnTara).performClick();

@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A single-use coupon read at the till is validated by the cloud stand-in and handed to the sale;
- * read again it is refused, and the sale gets no coupon. A promotion coupon is shown and handed on
- * as the marketing platform describes it.
+ * read again it is refused, and the sale gets no coupon. Verified, it shows its dates and schedule.
+ * A promotion coupon is shown and handed on as the marketing platform describes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CouponsDialogTest {
@@ -82,6 +82,19 @@ public class CouponsDialogTest {
         assertNull(second.getCoupon());
         Dialog message = ShadowDialog.getLatestDialog();
         assertTrue(message.isShowing());
+    }
+
+    @Test(timeout = 60000)
+    public void aCouponVerifiedShowsItsDatesAndSchedule() throws Exception {
+        CouponsDialog dialog = new CouponsDialog(activity, new Cassiere(new JSONObject().put("id", 1).put("usoCoupons", true)), "", 30, false);
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) dialog.findViewById(R.id.coupons)).setText("SCONTO10");
+        dialog.findViewById(R.id.btVerifica).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof InfoCouponDialog);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertFalse(((android.widget.TextView) info.findViewById(R.id.validoAl)).getText().toString().isEmpty());
+        assertEquals(7, ((android.widget.LinearLayout) info.findViewById(R.id.llPianificazione)).getChildCount());
     }
 
     @Test(timeout = 60000)

@@ -145,10 +145,10 @@ public class BilanciaDirettaCheckout02WaageWorker extends AsyncTask<Void, WaageR
                         // When saveRiga returns -1 the row was not stored, so it is neither
                         // displayed nor added to the list.
                         if (id != -1) {
+                            banco.updateRighi(riga, true);
                             //Scrivo la riga sul presentationDisplay
                             PresentationDisplayRow pRiga = new PresentationDisplayRow(riga);
                             banco.WriteOnPresentationDisplay(pRiga, pc, prezzoLordo, peso);
-                            banco.updateRighi(riga, true);
                         } else {
                             banco.showErrorDialogAndBarcodeFocus();
                         }
