@@ -174,8 +174,10 @@ public class CloudServer {
         });
         route("sync/checkupdates", b -> {
             String pv = s(b, "idPuntoVendita");
-            JsonObject reply = obj("status", "OK", "checksum", Store.md5(fullExport(till(b))));
-            reply.add("generazioneCoupon", new JsonObject());
+            // the checksum of the store as it is now: the full update the till then fetches is this export
+            fullExports.put(till(b), store.export(null));
+            JsonObject reply = obj("status", "OK", "checksum", Store.md5(fullExports.get(till(b))));
+            reply.add("generazioneCoupon", generazioneCoupon(b));
             reply.add("schedulazioneListini", array(store.rows("pianificazioni_listini")));
             reply.add("bookings", filter("bookings", "idPuntoVendita", pv));
             store.putRevisions(reply);
@@ -205,6 +207,7 @@ public class CloudServer {
                     store.delete("venbans", "id", Store.text(row.get("id")));
                 }
                 store.insert("venbans", row);
+                settleCards(row);
                 n++;
             }
             return ok(obj("status", "OK", "received", n));
@@ -697,6 +700,82 @@ public class CloudServer {
             return ok(obj("payment", p));
         });
         route("satispay/payment/all", b -> ok(obj("payments", obj("data", array(store.rows("satispay")), "has_more", false))));
+    }
+
+    /**
+     * The generation rules for the till's two coupon queues (seeded under data.generazione_coupon,
+     * "users" naming the queue): for each rule, the coupon the till holds from it while unused,
+     * else a new one (prefix and id), kept among the coupons so that a till can check and validate
+     * it. A held coupon that no rule gives any more is left out, so the till drops it.
+     */
+    private JsonObject generazioneCoupon(JsonObject b) {
+        JsonObject reply = new JsonObject();
+        for (String users : new String[]{"couponsUnknownUsers", "couponsFidelityUsers"}) {
+            String held = b.has(users) ? b.get(users).toString() : "[]";
+            JsonArray rules = new JsonArray();
+            for (JsonObject r : store.rows("generazione_coupon")) {
+                if (!users.equals(s(r, "users"))) {
+                    continue;
+                }
+                JsonObject coupon = null;
+                for (JsonObject c : store.rows("coupons")) {
+                    if (s(r, "id").equals(s(c, "id_regola")) && c.get("utilizzato").getAsInt() == 0 && held.contains("\"" + s(c, "codice") + "\"")) {
+                        coupon = c;
+                    }
+                }
+                if (coupon == null) {
+                    int fidelizzati = r.get("usaSoloFidelizzati").getAsBoolean() ? 1 : 0;
+                    coupon = obj("tipo", r.get("tipo"), "one_time", 1, "valore", r.get("valore"), "spesa_minima", r.get("spesaMinimaCoupon"),
+                            "fidelizzato", fidelizzati, "fidelizzati", fidelizzati, "utilizzato", 0, "fromdate", r.get("from"), "todate", r.get("to"),
+                            "expired", 0, "scheduling", r.get("scheduling"), "id_regola", r.get("id"));
+                    String codice = s(r, "prefisso") + store.insert("coupons", coupon);
+                    coupon.addProperty("codice", codice);
+                    coupon.addProperty("coupon", codice);
+                }
+                JsonObject rule = r.deepCopy();
+                rule.add("codice", coupon.get("codice"));
+                rules.add(rule);
+            }
+            reply.add(users, rules);
+        }
+        return reply;
+    }
+
+    /**
+     * A sale sent by a till settles its gift and prepaid cards: a card line (GC, PC) loads the card
+     * its description ends with; the card payments (GIFT CARD, PREPAGATA) are taken from the cards
+     * locked to that till for the sale, which are then freed.
+     */
+    private void settleCards(JsonObject venban) {
+        if (venban.has("rows")) {
+            for (JsonElement e : venban.getAsJsonArray("rows")) {
+                JsonObject r = e.getAsJsonObject();
+                String descrizione = String.valueOf(s(r, "descrizione_prodotto")).trim();
+                JsonObject card = store.find("gift_cards", "card", descrizione.substring(descrizione.lastIndexOf(' ') + 1));
+                if (("GC".equals(s(r, "tipo")) || "PC".equals(s(r, "tipo"))) && card != null) {
+                    card.addProperty("saldo", card.get("saldo").getAsDouble() + r.get("totale").getAsDouble());
+                    store.changed("gift_cards", card);
+                }
+            }
+        }
+        double pagato = 0;
+        if (venban.has("payments")) {
+            for (JsonElement e : venban.getAsJsonArray("payments")) {
+                String forma = s(e.getAsJsonObject(), "forma_pagamento");
+                if ("GIFT CARD".equals(forma) || "PREPAGATA".equals(forma)) {
+                    pagato += e.getAsJsonObject().get("importo").getAsDouble();
+                }
+            }
+        }
+        for (JsonObject card : store.rows("gift_cards")) {
+            if (s(card, "idPuntoCassaBloccoVendita").equals(s(venban, "id_punto_cassa")) && pagato > 0) {
+                double preso = Math.min(card.get("saldo").getAsDouble(), pagato);
+                card.addProperty("saldo", card.get("saldo").getAsDouble() - preso);
+                card.addProperty("idPuntoCassaBloccoVendita", 0);
+                pagato -= preso;
+                store.changed("gift_cards", card);
+            }
+        }
     }
 
     /** products/get and products/outOfStock of one sales channel. */
