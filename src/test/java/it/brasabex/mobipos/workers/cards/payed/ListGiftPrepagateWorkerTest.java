@@ -16,6 +16,7 @@ import it.brasabex.mobipos.activities.TavoloActivityTest;
 import it.brasabex.mobipos.controllers.MobiAPIController;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.evalue.PFidelityType;
+import it.brasabex.mobipos.dialogs.cards.paycard.ShowOperationCardDialog;
 import it.brasabex.mobipos.interfaces.cards.IListCards;
 import it.brasabex.mobipos.models.cards.payment.GiftCard;
 import it.brasabex.mobipos.models.cards.payment.PayedCardBasic;
@@ -46,8 +47,8 @@ import org.robolectric.shadows.ShadowDialog;
  * Gift cards against the cloud stand-in: the list reads the cards it holds, a card's balance lowered
  * by the payments made with it in the sales this till has not sent yet, and only by those; a card
  * in use at another till can't be locked for a sale here until that till frees it; its wallet is
- * sent again. The sales sent to the cloud take their card payments from the card and add their card
- * loads to it, and free the card.
+ * sent again. A card loaded at the counter goes on the bill; the sales sent to the cloud take their
+ * card payments from the card and add their card loads to it, and free the card.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListGiftPrepagateWorkerTest {
@@ -163,6 +164,24 @@ public class ListGiftPrepagateWorkerTest {
         // freed by the sale: another till can take it
         otherTill(card, 1);
         assertEquals(406, lock(card, CheckLockCardWorker.StatoType.BLOCCA));
+    }
+
+    @Test(timeout = 120000)
+    public void aCardLoadedAtTheCounterGoesOnTheBill() throws Exception {
+        GiftCard card = newCard();
+        MobiPOSApplication.getAo(activity).setModuloFidelity(true);
+        it.brasabex.mobipos.activities.TavoloActivity banco = it.brasabex.mobipos.dialogs.kiosk.AvailabilityProductsDialogTest.openCounter();
+        shadowOf(banco).clickMenuItem(R.id.action_gift_card);
+        ShowOperationCardDialog dialog = it.brasabex.mobipos.dialogs.kiosk.AvailabilityProductsDialogTest.shown(ShowOperationCardDialog.class);
+        ((TextView) dialog.findViewById(R.id.txtNumeroCard)).setText(card.getNumCard());
+        dialog.findViewById(R.id.btnCercaGift).performClick();
+        it.brasabex.mobipos.dialogs.kiosk.AvailabilityProductsDialogTest.waitFor(() -> dialog.findViewById(R.id.btnAggiungiCard).getVisibility() == android.view.View.VISIBLE);
+        ((TextView) dialog.findViewById(R.id.txtImportoCard)).setText("10");
+        dialog.findViewById(R.id.btnAggiungiCard).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("GC", db.getMovimentBy(0, 0, 1).toValueList().get(0).getTipo());
+        assertEquals(10.0, db.getTotaleTavolo(0, 0, 1), 0.001);
     }
 
     @Test(timeout = 60000)
