@@ -51,16 +51,21 @@ public class AxonConfigurationActivityTest {
     @Before
     public void setUp() throws Exception {
         start.setUp();
+        forgetFirmware();
         sf20 = new SF20StandIn();
+    }
+
+    /** The shared connection keeps the firmware it read; each test's stand-in is another printer. */
+    private static void forgetFirmware() throws Exception {
+        java.lang.reflect.Field info = it.brasabex.library.printerlibrary.axon.AxonMicrelecProtocol.class.getDeclaredField("infoDevice");
+        info.setAccessible(true);
+        info.set(it.brasabex.mobipos.printers.axon.AxonMicrelecProtocol.getInstance(), null);
     }
 
     @After
     public void tearDown() throws Exception {
         sf20.close();
-        // the shared connection keeps the firmware it read; the next test's stand-in is another printer
-        java.lang.reflect.Field info = it.brasabex.library.printerlibrary.axon.AxonMicrelecProtocol.class.getDeclaredField("infoDevice");
-        info.setAccessible(true);
-        info.set(it.brasabex.mobipos.printers.axon.AxonMicrelecProtocol.getInstance(), null);
+        forgetFirmware();
         start.tearDown();
     }
 
