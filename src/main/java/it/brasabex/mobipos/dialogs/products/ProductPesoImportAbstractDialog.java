@@ -171,6 +171,7 @@ public abstract class ProductPesoImportAbstractDialog extends BasicDialog implem
         };
 
         btnApply.setOnClickListener(listener);
+        btnBilancia.setOnClickListener(listener);
         btnClose.setOnClickListener(listener);
         btnCancel.setOnClickListener(listener);
 
