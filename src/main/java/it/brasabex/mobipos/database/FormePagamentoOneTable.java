@@ -25,13 +25,14 @@ public interface FormePagamentoOneTable extends TableScripts {
     String CL_TIPO = "tipo";
     String CL_TAGLIO_MINIMO = "taglio_minimo";
     String CL_SATISPAY = "satispay";
+    String CL_TYPE_SATISPAY = "type_satispay";
     String CL_ESCLUDI_PE = "escludi_pe";
     String CL_ESCLUDI_CASSETTO_AUTOMATICO = "escludi_cassetto_automatico";
     String CL_POS_DISABILITATO = "pos_disabilitato";
     String CL_ORDINAMENTO = "ordinamento";
 
     String[][] COLUMNS = {{CL_DESCRIZIONE, "TEXT"}, {CL_CODICE_ECR, "INTEGER"}, {CL_CORRISPETTIVO_NON_RISCOSSO, "INTEGER"}, {CL_RESTO, "INTEGER"},
-            {CL_TIPO, "INTEGER"}, {CL_TAGLIO_MINIMO, "DOUBLE"}, {CL_SATISPAY, "INTEGER"}, {CL_ESCLUDI_PE, "INTEGER"},
+            {CL_TIPO, "INTEGER"}, {CL_TAGLIO_MINIMO, "DOUBLE"}, {CL_SATISPAY, "INTEGER"}, {CL_TYPE_SATISPAY, "INTEGER"}, {CL_ESCLUDI_PE, "INTEGER"},
             {CL_ESCLUDI_CASSETTO_AUTOMATICO, "INTEGER"}, {CL_POS_DISABILITATO, "INTEGER"}, {CL_ORDINAMENTO, "INTEGER"}};
 
     static String createTableScript() {
@@ -50,10 +51,12 @@ public interface FormePagamentoOneTable extends TableScripts {
     }
 
     static FormaPagamentoOne cursor(Cursor c, ArrayList<FormaPagamentoTwo> secondarie) {
-        return new FormaPagamentoOne(c.getInt(c.getColumnIndexOrThrow(_ID)), c.getString(c.getColumnIndexOrThrow(CL_DESCRIZIONE)),
+        FormaPagamentoOne fp = new FormaPagamentoOne(c.getInt(c.getColumnIndexOrThrow(_ID)), c.getString(c.getColumnIndexOrThrow(CL_DESCRIZIONE)),
                 c.getInt(c.getColumnIndexOrThrow(CL_CODICE_ECR)), c.getInt(c.getColumnIndexOrThrow(CL_CORRISPETTIVO_NON_RISCOSSO)),
                 c.getInt(c.getColumnIndexOrThrow(CL_RESTO)), c.getInt(c.getColumnIndexOrThrow(CL_TIPO)), c.getDouble(c.getColumnIndexOrThrow(CL_TAGLIO_MINIMO)),
                 secondarie, 0, c.getInt(c.getColumnIndexOrThrow(CL_SATISPAY)) == 1, c.getInt(c.getColumnIndexOrThrow(CL_ESCLUDI_PE)) == 1,
                 c.getInt(c.getColumnIndexOrThrow(CL_ESCLUDI_CASSETTO_AUTOMATICO)));
+        fp.setTypeSatispay(c.getInt(c.getColumnIndexOrThrow(CL_TYPE_SATISPAY)));
+        return fp;
     }
 }

@@ -19,7 +19,7 @@ public interface FormePagamentoTwoTable extends FormePagamentoOneTable {
 
     String[][] COLUMNS = {{CL_ID_FORMA_PAGAMENTO_PRIMARIA, "INTEGER"}, {CL_DESCRIZIONE, "TEXT"}, {CL_CODICE_ECR, "INTEGER"},
             {CL_CORRISPETTIVO_NON_RISCOSSO, "INTEGER"}, {CL_RESTO, "INTEGER"}, {CL_TIPO, "INTEGER"}, {CL_TAGLIO_MINIMO, "DOUBLE"},
-            {CL_SATISPAY, "INTEGER"}, {CL_ESCLUDI_PE, "INTEGER"}, {CL_ESCLUDI_CASSETTO_AUTOMATICO, "INTEGER"}, {CL_POS_DISABILITATO, "INTEGER"},
+            {CL_SATISPAY, "INTEGER"}, {CL_TYPE_SATISPAY, "INTEGER"}, {CL_ESCLUDI_PE, "INTEGER"}, {CL_ESCLUDI_CASSETTO_AUTOMATICO, "INTEGER"}, {CL_POS_DISABILITATO, "INTEGER"},
             {CL_ORDINAMENTO, "INTEGER"}};
 
     static String createTableScript() {
@@ -38,11 +38,13 @@ public interface FormePagamentoTwoTable extends FormePagamentoOneTable {
     }
 
     static FormaPagamentoTwo cursor(Cursor c, String formaPagamentoPrimaria) {
-        return new FormaPagamentoTwo(c.getInt(c.getColumnIndexOrThrow(_ID)), c.getInt(c.getColumnIndexOrThrow(CL_ID_FORMA_PAGAMENTO_PRIMARIA)),
+        FormaPagamentoTwo fp = new FormaPagamentoTwo(c.getInt(c.getColumnIndexOrThrow(_ID)), c.getInt(c.getColumnIndexOrThrow(CL_ID_FORMA_PAGAMENTO_PRIMARIA)),
                 formaPagamentoPrimaria, c.getString(c.getColumnIndexOrThrow(CL_DESCRIZIONE)), c.getInt(c.getColumnIndexOrThrow(CL_CODICE_ECR)),
                 c.getInt(c.getColumnIndexOrThrow(CL_CORRISPETTIVO_NON_RISCOSSO)), c.getInt(c.getColumnIndexOrThrow(CL_RESTO)),
                 c.getInt(c.getColumnIndexOrThrow(CL_TIPO)), c.getDouble(c.getColumnIndexOrThrow(CL_TAGLIO_MINIMO)),
                 c.getInt(c.getColumnIndexOrThrow(CL_SATISPAY)) == 1, c.getInt(c.getColumnIndexOrThrow(CL_ESCLUDI_PE)) == 1,
                 c.getInt(c.getColumnIndexOrThrow(CL_ESCLUDI_CASSETTO_AUTOMATICO)) == 1);
+        fp.setTypeSatispay(c.getInt(c.getColumnIndexOrThrow(CL_TYPE_SATISPAY)));
+        return fp;
     }
 }

@@ -11,7 +11,7 @@ public abstract class FormePagamentoAbstract implements java.io.Serializable {
     private boolean escludiPe;
     private boolean satispay;
     private boolean escludiCassettoAutomatico;
-    private it.brasabex.mobipos.evalue.SatisPayType typeSatispay;
+    private it.brasabex.mobipos.evalue.SatisPayType typeSatispay = it.brasabex.mobipos.evalue.SatisPayType.NONE;
 
     protected FormePagamentoAbstract() {
     }
@@ -65,6 +65,11 @@ public abstract class FormePagamentoAbstract implements java.io.Serializable {
 
     public it.brasabex.mobipos.evalue.SatisPayType getTypeSatispay() {
         return typeSatispay;
+    }
+
+    /** How a Satispay form is collected: the ordinal of SatisPayType, 0 (NONE) when not configured. */
+    public void setTypeSatispay(int typeSatispay) {
+        this.typeSatispay = it.brasabex.mobipos.evalue.SatisPayType.values()[typeSatispay];
     }
 
     public abstract int getId();
