@@ -232,6 +232,41 @@ public class TavoloActivityTest {
         }
     }
 
+    @Test(timeout = 120000)
+    public void aCounterPreBillPrintsItsBillsRowsAndTotalOnSF20AndThermal() throws Exception {
+        DBHandler db = DBHandler.getInstance(RuntimeEnvironment.getApplication());
+        till("id_modello_preconto", 11);
+        try (it.brasabex.stubs.printers.SF20StandIn sf20 = new it.brasabex.stubs.printers.SF20StandIn()) {
+            TavoloActivity activity = openTable(new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
+            activity.doOneClick(db.getProductById(1, 0, 1));
+            preBill(activity);
+            while (sf20.lines().stream().noneMatch(l -> l.contains("1,20") && !l.contains("CAFFE"))) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            String ticket = String.join("\n", sf20.lines());
+            org.junit.Assert.assertTrue(ticket, ticket.contains("Conto 1") && ticket.contains("CAFFE"));
+        }
+        till("id_modello_preconto", 8);
+        db.importSyncFile("stp_comande.json", "[{\"id\":1,\"id_punto_cassa\":1,\"descrizione\":\"Cassa\",\"modello\":2,\"ip_address\":\"127.0.0.1\",\"tipo\":1,\"totale_prezzi\":1}]");
+        try (it.brasabex.stubs.printers.EscPosPrinterStandIn printer = new it.brasabex.stubs.printers.EscPosPrinterStandIn()) {
+            // the rows pre-billed are off the bill; the next order has its own pre-bill
+            TavoloActivity activity = openTable(new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
+            activity.doOneClick(db.getProductById(2, 0, 1));
+            preBill(activity);
+            String ticket = waitForTicket(printer);
+            org.junit.Assert.assertTrue(ticket, ticket.contains("Conto 1") && ticket.contains("CAPPUCCINO") && ticket.matches("(?s).*TOTAL.*1,50.*"));
+        }
+    }
+
+    /** The pre-bill of the whole bill, from the menu and the pre-bill dialog. */
+    private static void preBill(TavoloActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).clickMenuItem(R.id.action_preconto);
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnPrecontoIntero).performClick();
+    }
+
     /** The view whose text, or the first line of it, is the text given. */
     private static android.view.View withText(android.view.View view, String text) {
         if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString().split("\n")[0]))
