@@ -394,4 +394,51 @@ public class PaymentsDialogTest {
             cima.stop();
         }
     }
+
+    @Test(timeout = 120000)
+    public void anAmountTypedOnTheKeypadIsPaidInCashAndTheRestIsLeftToPay() throws Exception {
+        TavoloActivity activity = counterWith(1, 2, 3, 3);
+        activity.findViewById(R.id.subtotal).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog payments = ShadowDialog.getLatestDialog();
+        payments.findViewById(R.id.calculator).findViewById(R.id.two).performClick();
+        payments.findViewById(R.id.button_contanti).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("2,70", ((android.widget.TextView) payments.findViewById(R.id.p_t2)).getText().toString());
+        assertTrue(payments.isShowing());
+        assertTrue(sf20.commands().toString(), !sf20.commands().contains("Q/2/"));
+    }
+
+    @Test(timeout = 120000)
+    public void aSatispayFormAsksTheServiceForThePaymentAndTheBillStaysUnpaid() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        db.importSyncFile("forme_pagamento_one.json", "[{\"id\":4,\"descrizione\":\"Satispay\",\"tipo\":1,\"satispay\":1,\"type_satispay\":1,\"ordinamento\":4}]");
+        TavoloActivity activity = counterWith(1);
+        activity.findViewById(R.id.subtotal).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog payments = ShadowDialog.getLatestDialog();
+        android.view.ViewGroup forms = payments.findViewById(R.id.gridPayment);
+        for (int i = 0; i < forms.getChildCount(); i++)
+            if (forms.getChildAt(i).getTag() instanceof it.brasabex.mobipos.models.formepagamento.FormePagamentoAbstract
+                    && ((it.brasabex.mobipos.models.formepagamento.FormePagamentoAbstract) forms.getChildAt(i).getTag()).isSatispay())
+                forms.getChildAt(i).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog confirm = ShadowDialog.getLatestDialog();
+        if (confirm != payments && confirm.findViewById(R.id.btConfirmPositive) != null)
+            confirm.findViewById(R.id.btConfirmPositive).performClick();
+
+        String endpoint = MobiPOSApplication.getAo(context).getWSEndpoint();
+        java.util.Map<String, String> headers = java.util.Map.of("X-Token", it.brasabex.mobipos.controllers.MobiAPIController.getToken(endpoint));
+        org.json.JSONArray asked = new org.json.JSONArray();
+        while (asked.length() == 0) {
+            idle(50);
+            asked = it.brasabex.library.network.HttpRequestMaker.getInstance().makeJPostRequest(endpoint + "/ws/punto-cassa-api.php/satispay/payment/all",
+                    new org.json.JSONObject(), headers).getJsonObject().getJSONObject("payments").getJSONArray("data");
+        }
+        idle(500);
+        assertEquals(asked.toString(), 1.2, asked.getJSONObject(0).getDouble("amount_unit") / 100, 0.001);
+        assertTrue(sf20.commands().toString(), !sf20.commands().contains("Q/2/"));
+        assertEquals(1.2, db.getTotaleTavolo(0, 0, 1), 0.001);
+    }
 }
