@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.controllers.MessageController;
 import it.brasabex.mobipos.dialogs.custom.BasicDialog;
+import it.brasabex.mobipos.evalue.CardOperazioneType;
 import it.brasabex.mobipos.evalue.DialogType;
 import it.brasabex.mobipos.evalue.PFidelityType;
 import it.brasabex.mobipos.interfaces.cards.IListCards;
@@ -50,6 +51,8 @@ public class ShowOperationCardDialog extends BasicDialog {
                 return;
             }
             payedCardBasic.setSaldoInConto(importo);
+            // The card was found on the cloud, so the sale tops it up (the receipt prints its slip).
+            payedCardBasic.setTypeOperazione(CardOperazioneType.RICARICA);
             added = true;
             dismiss();
         });
