@@ -441,4 +441,36 @@ public class PaymentsDialogTest {
         assertTrue(sf20.commands().toString(), !sf20.commands().contains("Q/2/"));
         assertEquals(1.2, db.getTotaleTavolo(0, 0, 1), 0.001);
     }
+
+    @Test(timeout = 120000)
+    public void aGiftCardToppedUpAtTheCounterHasItsSlipAfterTheReceipt() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        activateFidelity(context);
+        // the gift cards' profile sells them out of the VAT field
+        JsonArray profili = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8))
+                .getAsJsonObject().getAsJsonObject("tables").getAsJsonArray("fidelity_profili");
+        profili.get(1).getAsJsonObject().addProperty("id_iva", 3);
+        db.importSyncFile("fidelity_profili.json", profili.toString());
+        String endpoint = MobiPOSApplication.getAo(context).getWSEndpoint();
+        String numero = it.brasabex.library.network.HttpRequestMaker.getInstance().makeJPostRequest(endpoint + "/ws/punto-cassa-api.php/gift-prepagate/new",
+                new org.json.JSONObject().put("idPuntoVendita", 1).put("idPuntoCassa", 1).put("idProfilo", 2).put("importo", 15).put("nome", "Anna")
+                        .put("cognome", "Verdi").put("email", "anna@example.it").put("abilitata", 1),
+                java.util.Map.of("X-Token", it.brasabex.mobipos.controllers.MobiAPIController.getToken(endpoint))).getJsonObject().getString("card");
+        TavoloActivity activity = counterWith();
+        shadowOf(activity).clickMenuItem(R.id.action_gift_card);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog card = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) card.findViewById(R.id.txtNumeroCard)).setText(numero);
+        card.findViewById(R.id.btnCercaGift).performClick();
+        while (card.findViewById(R.id.btnAggiungiCard).getVisibility() != android.view.View.VISIBLE) idle(50);
+        ((android.widget.EditText) card.findViewById(R.id.txtImportoCard)).setText("10");
+        card.findViewById(R.id.btnAggiungiCard).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.scontrinoContanti).performClick();
+        // the card's slip follows the receipt: its operation, then its number
+        while (sf20.commands().stream().noneMatch(c -> c.endsWith("/" + numero + "//"))) idle(50);
+
+        java.util.List<String> commands = sf20.commands();
+        assertTrue(commands.toString(), commands.indexOf("Q/2/") >= 0 && commands.indexOf("Q/2/") < commands.indexOf("j/1000C/RICARICA GIFT CARD/"));
+    }
 }
