@@ -2422,6 +2422,8 @@ public class DBHandler extends SQLiteOpenHelper {
             db.delete(BarcodeTable.TABLE_NAME, BarcodeTable.CL_ID_PRODOTTO + " = ?", id);
             db.delete(ProdottiTable.TABLE_NAME, BaseColumns._ID + " = ?", id);
             db.setTransactionSuccessful();
+            // the sale screen's product buttons are read again
+            it.brasabex.mobipos.activities.MobiPOSApplication.getProductsCache().clear();
         } finally {
             db.endTransaction();
         }
@@ -5215,6 +5217,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 db.insert(BarcodeTable.TABLE_NAME, null, barcode);
             }
             db.setTransactionSuccessful();
+            it.brasabex.mobipos.activities.MobiPOSApplication.getProductsCache().clear();
             return true;
         } catch (JSONException e) {
             return false;
