@@ -259,6 +259,51 @@ public class TavoloActivityTest {
         }
     }
 
+    @Test(timeout = 120000)
+    public void aProductAddedOrDeletedFromTheGridShowsInItsCategory() throws Exception {
+        TavoloActivity activity = openTable(new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
+        android.view.ViewGroup grid = activity.findViewById(R.id.gridProdotti);
+        productAction(product(grid, "CAF"), activity.getString(R.string.newProduct));
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.edtCodiceProdotto)).setText("TOR");
+        ((android.widget.EditText) dialog.findViewById(R.id.edtDescrizioneProdotto)).setText("TORTA");
+        ((android.widget.EditText) dialog.findViewById(R.id.edtPrezzoProdotto)).setText("3,50");
+        dialog.findViewById(R.id.btnSalvaProdotto).performClick();
+
+        productAction(product(grid, "TOR"), activity.getString(R.string.deleteProduct));
+        tapDialog(activity.getString(R.string.yesDelete));
+        while (withCode(grid, "TOR") != null) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertEquals(null, DBHandler.getInstance(activity).getProductByBarcodeOrCodart("TOR", 0, 1, false));
+    }
+
+    /** The grid's button of the product with the code given, once the grid shows it. */
+    private static android.view.View product(android.view.ViewGroup grid, String codice) throws Exception {
+        android.view.View button;
+        while ((button = withCode(grid, codice)) == null) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        return button;
+    }
+
+    private static android.view.View withCode(android.view.ViewGroup grid, String codice) {
+        for (int i = 0; i < grid.getChildCount(); i++)
+            if (grid.getChildAt(i).getTag() instanceof it.brasabex.mobipos.models.products.Prodotto
+                    && codice.equals(((it.brasabex.mobipos.models.products.Prodotto) grid.getChildAt(i).getTag()).getCodice()))
+                return grid.getChildAt(i);
+        return null;
+    }
+
+    /** Long press on a product of the grid and the action of its menu. */
+    private static void productAction(android.view.View product, String label) throws Exception {
+        product.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), label);
+    }
+
     /** The pre-bill of the whole bill, from the menu and the pre-bill dialog. */
     private static void preBill(TavoloActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
