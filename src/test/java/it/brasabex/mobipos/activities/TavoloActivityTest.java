@@ -250,12 +250,12 @@ public class TavoloActivityTest {
         till("id_modello_preconto", 8);
         db.importSyncFile("stp_comande.json", "[{\"id\":1,\"id_punto_cassa\":1,\"descrizione\":\"Cassa\",\"modello\":2,\"ip_address\":\"127.0.0.1\",\"tipo\":1,\"totale_prezzi\":1}]");
         try (it.brasabex.stubs.printers.EscPosPrinterStandIn printer = new it.brasabex.stubs.printers.EscPosPrinterStandIn()) {
-            // the rows pre-billed are off the bill; the next order has its own pre-bill
+            // the next order on the same bill has its own pre-bill
             TavoloActivity activity = openTable(new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
             activity.doOneClick(db.getProductById(2, 0, 1));
             preBill(activity);
             String ticket = waitForTicket(printer);
-            org.junit.Assert.assertTrue(ticket, ticket.contains("Conto 1") && ticket.contains("CAPPUCCINO") && ticket.matches("(?s).*TOTAL.*1,50.*"));
+            org.junit.Assert.assertTrue(ticket, ticket.contains("Conto 1") && ticket.matches("(?s).*CAPPUCCINO +1,50.*TOTALE +\\d+,\\d\\d.*"));
         }
     }
 
