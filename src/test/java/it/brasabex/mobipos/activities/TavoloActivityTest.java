@@ -232,6 +232,86 @@ public class TavoloActivityTest {
         }
     }
 
+    @Test(timeout = 120000)
+    public void aCounterPreBillPrintsItsBillsRowsAndTotalOnSF20AndThermal() throws Exception {
+        DBHandler db = DBHandler.getInstance(RuntimeEnvironment.getApplication());
+        till("id_modello_preconto", 11);
+        try (it.brasabex.stubs.printers.SF20StandIn sf20 = new it.brasabex.stubs.printers.SF20StandIn()) {
+            TavoloActivity activity = openTable(new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
+            activity.doOneClick(db.getProductById(1, 0, 1));
+            preBill(activity);
+            while (sf20.lines().stream().noneMatch(l -> l.contains("1,20") && !l.contains("CAFFE"))) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            String ticket = String.join("\n", sf20.lines());
+            org.junit.Assert.assertTrue(ticket, ticket.contains("Conto 1") && ticket.contains("CAFFE"));
+        }
+        till("id_modello_preconto", 8);
+        db.importSyncFile("stp_comande.json", "[{\"id\":1,\"id_punto_cassa\":1,\"descrizione\":\"Cassa\",\"modello\":2,\"ip_address\":\"127.0.0.1\",\"tipo\":1,\"totale_prezzi\":1}]");
+        try (it.brasabex.stubs.printers.EscPosPrinterStandIn printer = new it.brasabex.stubs.printers.EscPosPrinterStandIn()) {
+            // the next order on the same bill has its own pre-bill
+            TavoloActivity activity = openTable(new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
+            activity.doOneClick(db.getProductById(2, 0, 1));
+            preBill(activity);
+            String ticket = waitForTicket(printer);
+            org.junit.Assert.assertTrue(ticket, ticket.contains("Conto 1") && ticket.matches("(?s).*CAPPUCCINO +1,50.*TOTALE +\\d+,\\d\\d.*"));
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void aProductAddedOrDeletedFromTheGridShowsInItsCategory() throws Exception {
+        TavoloActivity activity = openTable(new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
+        android.view.ViewGroup grid = activity.findViewById(R.id.gridProdotti);
+        productAction(product(grid, "CAF"), activity.getString(R.string.newProduct));
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.edtCodiceProdotto)).setText("TOR");
+        ((android.widget.EditText) dialog.findViewById(R.id.edtDescrizioneProdotto)).setText("TORTA");
+        ((android.widget.EditText) dialog.findViewById(R.id.edtPrezzoProdotto)).setText("3,50");
+        dialog.findViewById(R.id.btnSalvaProdotto).performClick();
+
+        productAction(product(grid, "TOR"), activity.getString(R.string.deleteProduct));
+        tapDialog(activity.getString(R.string.yesDelete));
+        while (withCode(grid, "TOR") != null) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertEquals(null, DBHandler.getInstance(activity).getProductByBarcodeOrCodart("TOR", 0, 1, false));
+    }
+
+    /** The grid's button of the product with the code given, once the grid shows it. */
+    private static android.view.View product(android.view.ViewGroup grid, String codice) throws Exception {
+        android.view.View button;
+        while ((button = withCode(grid, codice)) == null) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        return button;
+    }
+
+    private static android.view.View withCode(android.view.ViewGroup grid, String codice) {
+        for (int i = 0; i < grid.getChildCount(); i++)
+            if (grid.getChildAt(i).getTag() instanceof it.brasabex.mobipos.models.products.Prodotto
+                    && codice.equals(((it.brasabex.mobipos.models.products.Prodotto) grid.getChildAt(i).getTag()).getCodice()))
+                return grid.getChildAt(i);
+        return null;
+    }
+
+    /** Long press on a product of the grid and the action of its menu. */
+    private static void productAction(android.view.View product, String label) throws Exception {
+        product.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), label);
+    }
+
+    /** The pre-bill of the whole bill, from the menu and the pre-bill dialog. */
+    private static void preBill(TavoloActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).clickMenuItem(R.id.action_preconto);
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnPrecontoIntero).performClick();
+    }
+
     /** The view whose text, or the first line of it, is the text given. */
     private static android.view.View withText(android.view.View view, String text) {
         if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString().split("\n")[0]))
