@@ -446,11 +446,6 @@ public class PaymentsDialogTest {
     public void aGiftCardToppedUpAtTheCounterHasItsSlipAfterTheReceipt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         activateFidelity(context);
-        // the gift cards' profile sells them out of the VAT field
-        JsonArray profili = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8))
-                .getAsJsonObject().getAsJsonObject("tables").getAsJsonArray("fidelity_profili");
-        profili.get(1).getAsJsonObject().addProperty("id_iva", 3);
-        db.importSyncFile("fidelity_profili.json", profili.toString());
         String endpoint = MobiPOSApplication.getAo(context).getWSEndpoint();
         String numero = it.brasabex.library.network.HttpRequestMaker.getInstance().makeJPostRequest(endpoint + "/ws/punto-cassa-api.php/gift-prepagate/new",
                 new org.json.JSONObject().put("idPuntoVendita", 1).put("idPuntoCassa", 1).put("idProfilo", 2).put("importo", 15).put("nome", "Anna")
