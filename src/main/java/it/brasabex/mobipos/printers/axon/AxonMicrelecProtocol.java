@@ -28,7 +28,8 @@ import it.brasabex.library.printerlibrary.axon.InfoDeviceAxon;
  * "/" racchiuso tra STX ed ETX; la risposta porta tra STX ed ETX il byte di stato della cassa
  * (0 eseguito, NAK rifiutato col codice d'errore nel testo, BUSY occupata, altrimenti lo stato
  * della cassa, per esempio 0x5F periodo di inattivita') e il testo della risposta, i cui dati
- * cominciano dal quarto campo. La connessione si apre al primo comando.
+ * cominciano dal quarto campo. La connessione si apre al primo comando; e' una sola per tutta
+ * l'app, e ogni comando la tiene per se' fino alla risposta (un altro thread attende).
  */
 public class AxonMicrelecProtocol extends it.brasabex.library.printerlibrary.axon.AxonMicrelecProtocol {
 
@@ -80,7 +81,7 @@ public class AxonMicrelecProtocol extends it.brasabex.library.printerlibrary.axo
     }
 
     @Override
-    public void connect() throws AxonMicrelecProtocolException, IOException, InterruptedException {
+    public synchronized void connect() throws AxonMicrelecProtocolException, IOException, InterruptedException {
         if (!isOpen()) {
             try {
                 open();
@@ -122,7 +123,7 @@ public class AxonMicrelecProtocol extends it.brasabex.library.printerlibrary.axo
     }
 
     @Override
-    public void disconnect() {
+    public synchronized void disconnect() {
         if (socket != null) {
             try {
                 socket.close();
@@ -184,7 +185,7 @@ public class AxonMicrelecProtocol extends it.brasabex.library.printerlibrary.axo
      * Invia il comando ripetendolo finche' la cassa e' occupata (al piu' MAX_RETRY_IF_BUSY volte,
      * a RETRY_TIME millisecondi l'una dall'altra).
      */
-    private AxonMicrelecReplyPacketData send(String command, boolean retryIfBusy) throws AxonMicrelecProtocolException, IOException, InterruptedException {
+    private synchronized AxonMicrelecReplyPacketData send(String command, boolean retryIfBusy) throws AxonMicrelecProtocolException, IOException, InterruptedException {
         connect();
         AxonMicrelecReplyPacketData reply = exchange(command);
         for (int retry = 0; retryIfBusy && reply.getStatus() == STATUS_BUSY && retry < MAX_RETRY_IF_BUSY; retry++) {
@@ -203,7 +204,7 @@ public class AxonMicrelecProtocol extends it.brasabex.library.printerlibrary.axo
      * La risposta non si attende: la connessione si chiude subito dopo l'invio.
      */
     @Override
-    public void writeCommandWithoutResponse(String command) throws AxonMicrelecProtocolException, IOException, InterruptedException {
+    public synchronized void writeCommandWithoutResponse(String command) throws AxonMicrelecProtocolException, IOException, InterruptedException {
         connect();
         write(frame(command));
         disconnect();
