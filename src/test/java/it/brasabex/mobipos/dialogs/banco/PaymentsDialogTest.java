@@ -70,6 +70,10 @@ public class PaymentsDialogTest {
 
     @After
     public void tearDown() throws Exception {
+        // the test's workers end with it, so that none shows its outcome in the next test
+        while (((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0)
+            idle(50);
+        shadowOf(Looper.getMainLooper()).idle();
         sf20.close();
         start.tearDown();
     }
@@ -154,24 +158,25 @@ public class PaymentsDialogTest {
 
     @Test(timeout = 180000)
     public void xReportAndDailyClosureFromTheCashRegisterFunctions() throws Exception {
-        TavoloActivity activity = counterWith();
-        shadowOf(activity).clickMenuItem(R.id.action_funzioni_fiscale);
-        idle(200);
-        android.app.Dialog functions = ShadowDialog.getLatestDialog();
+        String success = RuntimeEnvironment.getApplication().getString(R.string.operationSuccess);
+        android.app.Dialog functions = functions();
         functions.findViewById(R.id.btnChiusuraNonFiscale).performClick();
         countCash();
-        while (!sf20.commands().contains("x/1///")) idle(50);
-        assertTrue(sf20.commands().toString(), !sf20.commands().contains("Z/"));
-        idle(2000);
+        // the X report is over once its outcome shows
+        String esito = null;
+        while (esito == null) esito = message(R.id.txtCustomMessage);
+        assertEquals(success, esito);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btCustomOk).performClick();
+        assertTrue(sf20.commands().toString(), sf20.commands().contains("x/1///") && !sf20.commands().contains("Z/"));
         functions.findViewById(R.id.btnChiusuraFiscale).performClick();
         message(R.id.txtConfirmSubtitle);
         ShadowDialog.getLatestDialog().findViewById(R.id.btConfirmPositive).performClick();
         countCash();
         while (!sf20.commands().contains("Z/")) idle(50);
         // the worker holds the till for the 40 s the printer gives the closure's transmission
-        String esito = null;
+        esito = null;
         while (esito == null) esito = message(R.id.txtCustomMessage);
-        assertEquals(activity.getString(R.string.operationSuccess), esito);
+        assertEquals(success, esito);
     }
 
     @Test(timeout = 120000)
@@ -315,10 +320,13 @@ public class PaymentsDialogTest {
     /** The cash register functions of the sale screen's menu. */
     private android.app.Dialog functions() throws InterruptedException {
         shadowOf(counterWith()).clickMenuItem(R.id.action_funzioni_fiscale);
-        do
+        // taken by its kind, not as the latest dialog: a worker's dialog may show above it
+        java.util.Optional<android.app.Dialog> functions;
+        do {
             idle(200);
-        while (ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog().findViewById(R.id.btnOperazioniCassa) == null);
-        return ShadowDialog.getLatestDialog();
+            functions = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof it.brasabex.mobipos.dialogs.fiscal.CashRegisterFunctionsOp).findFirst();
+        } while (!functions.isPresent());
+        return functions.get();
     }
 
     @Test(timeout = 120000)
