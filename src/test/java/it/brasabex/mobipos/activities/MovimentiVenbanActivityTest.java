@@ -76,8 +76,7 @@ public class MovimentiVenbanActivityTest {
     @After
     public void tearDown() throws Exception {
         // the test's workers end with it, on its own printer: a reprint goes on after the line a test waits for
-        while (((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0)
-            GestioneSaleActivityTest.idleFor(50);
+        TavoloActivityTest.awaitWorkers();
         if (sf20 != null)
             sf20.close();
         start.tearDown();

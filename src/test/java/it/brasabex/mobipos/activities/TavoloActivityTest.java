@@ -69,8 +69,24 @@ public class TavoloActivityTest {
         it.brasabex.mobipos.printers.axon.AxonMicrelecProtocol.getInstance().disconnect();
     }
 
+    /**
+     * Waits for the app's workers to end and hand their outcome to the screen, so that none goes on
+     * into the next test (its dialog over that test's, its commands on that test's printer).
+     */
+    public static void awaitWorkers() throws InterruptedException {
+        java.util.concurrent.ThreadPoolExecutor workers = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        for (long end = System.currentTimeMillis() + 100000; workers.getActiveCount() > 0; Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("a worker runs on after its test: " + Thread.getAllStackTraces().entrySet().stream()
+                        .filter(e -> e.getKey().getName().startsWith("AsyncTask")).map(e -> java.util.Arrays.toString(e.getValue())).collect(java.util.stream.Collectors.joining("\n")));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @After
     public void tearDown() throws Exception {
+        awaitWorkers();
         cloud.stop();
         MobiPOSApplication.resetAo(RuntimeEnvironment.getApplication());
         SyncControllerTest.resetDBHandler();
@@ -434,7 +450,8 @@ public class TavoloActivityTest {
         activity.doOneClick(db.getProductById(50, 0, 1));
         shadowOf(Looper.getMainLooper()).idle();
         tapDialog("RISOTTO");
-        click(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnConfermaMenu));
+        click(org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof it.brasabex.mobipos.dialogs.menu.MenuComposizioneGuidataDialog)
+                .findFirst().get().findViewById(R.id.btnConfermaMenu));
 
         java.util.List<it.brasabex.mobipos.models.MovimentoRisto> righe = db.getMovimentBy(1, 1, 1).toValueList();
         assertEquals("ME", righe.get(0).getTipo());

@@ -70,10 +70,8 @@ public class PaymentsDialogTest {
 
     @After
     public void tearDown() throws Exception {
-        // the test's workers end with it, so that none shows its outcome in the next test
-        while (((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0)
-            idle(50);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the test's workers end with it, on its own printer
+        TavoloActivityTest.awaitWorkers();
         sf20.close();
         start.tearDown();
     }
