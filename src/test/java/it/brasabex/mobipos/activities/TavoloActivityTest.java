@@ -388,6 +388,8 @@ public class TavoloActivityTest {
         tapDialog("Sala principale");
         tapDialog("T2");
         tapDialog("Sì, continua");
+        // the bill moves in a worker, which then opens the table
+        awaitWorkers();
         assertEquals(1, db.getMovimentBy(2, 1, 1).toValueList().size());
         assertEquals(TavoloActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
