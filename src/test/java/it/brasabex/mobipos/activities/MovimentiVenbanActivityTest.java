@@ -75,6 +75,8 @@ public class MovimentiVenbanActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        // the test's workers end with it, on its own printer: a reprint goes on after the line a test waits for
+        TavoloActivityTest.awaitWorkers();
         if (sf20 != null)
             sf20.close();
         start.tearDown();
