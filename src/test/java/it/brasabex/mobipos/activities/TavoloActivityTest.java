@@ -401,6 +401,8 @@ public class TavoloActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         rowAction(activity, 0, "Elimina");
         tapDialog("Sì, elimina");
+        // the row is deleted in a worker, which then takes it off the bill
+        awaitWorkers();
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.listview)).getAdapter().getItemCount());
         assertEquals(0, db.getTotaleTavolo(0, 0, 1), 0.001);
     }
