@@ -104,7 +104,7 @@ public class PaymentsDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.p_5).performClick();
         while (!sf20.commands().contains("Q/2/")) idle(50);
-        idle(500);
+        TavoloActivityTest.awaitWorkers();
 
         assertTrue(sf20.commands().toString(), sf20.commands().containsAll(java.util.List.of("3/S/CAFFE//1.0/1.2/1//", "5/1/5.0////")));
         org.json.JSONArray queued = db.getVenbanToTransmitt(MobiPOSApplication.getAo(activity));
@@ -181,10 +181,10 @@ public class PaymentsDialogTest {
     public void theWholeBillIsPaidInSharesOfTheSplitBill() throws Exception {
         TavoloActivity activity = counterWith(1, 1);
         activity.findViewById(R.id.dividiConto).performClick();
-        idle(500);
+        TavoloActivityTest.awaitWorkers();
         android.app.Dialog conto = ShadowDialog.getLatestDialog();
         conto.findViewById(R.id.btnScontrino).performClick();
-        idle(500);
+        TavoloActivityTest.awaitWorkers();
         android.app.Dialog romana = ShadowDialog.getLatestDialog();
         romana.findViewById(R.id.btPersone).performClick();
         android.app.Dialog persone = ShadowDialog.getLatestDialog();
@@ -196,10 +196,10 @@ public class PaymentsDialogTest {
             assertEquals(2 - share, q.getChildCount());
             q.getChildAt(0).findViewById(R.id.chkBox).performClick();
             romana.findViewById(R.id.btPaga).performClick();
-            idle(500);
+            TavoloActivityTest.awaitWorkers();
             ShadowDialog.getLatestDialog().findViewById(R.id.p_5).performClick();
             while (sf20.commands().stream().filter("Q/2/"::equals).count() <= share) idle(50);
-            idle(1000);
+            TavoloActivityTest.awaitWorkers();
             // the bill stays on the table until its last share is paid
             assertEquals(share == 0 ? 2.4 : 0, db.getTotaleTavolo(0, 0, 1), 0.001);
         }
@@ -237,7 +237,7 @@ public class PaymentsDialogTest {
         while (((android.widget.ListView) gift.findViewById(R.id.listCards)).getCount() == 0) idle(50);
         gift.findViewById(R.id.close).performClick();
         while (!sf20.commands().contains("Q/2/")) idle(50);
-        idle(500);
+        TavoloActivityTest.awaitWorkers();
 
         assertTrue(sf20.commands().toString(), sf20.commands().containsAll(java.util.List.of("3/S/CAFFE//1.0/1.2/1//", "5/8/1.2////")));
         org.json.JSONObject venban = db.getVenbanToTransmitt(MobiPOSApplication.getAo(activity)).getJSONObject(0);
@@ -268,7 +268,7 @@ public class PaymentsDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
         payments.findViewById(R.id.p_5).performClick();
         while (!sf20.commands().contains("Q/2/")) idle(50);
-        idle(500);
+        TavoloActivityTest.awaitWorkers();
 
         assertTrue(sf20.commands().toString(), sf20.commands().contains("3/S/MANCIA//1.0/0.5/3//"));
         org.json.JSONObject venban = db.getVenbanToTransmitt(MobiPOSApplication.getAo(activity)).getJSONObject(0);

@@ -117,6 +117,9 @@ public class DrawerInventoryDialogTest {
         for (int cents : new int[]{1000, 200})
             for (int i = 0; i < 200 && !insert.test(cents); i++)
                 idle(50);
+        // the end key works once the dialog shows it
+        for (int i = 0; i < 200 && progress.findViewById(R.id.btOperation1).getVisibility() != android.view.View.VISIBLE; i++)
+            idle(50);
         progress.performClickButton1();
         return message();
     }
