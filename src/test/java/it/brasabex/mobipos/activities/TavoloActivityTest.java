@@ -75,11 +75,14 @@ public class TavoloActivityTest {
      */
     public static void awaitWorkers() throws InterruptedException {
         java.util.concurrent.ThreadPoolExecutor workers = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        for (long end = System.currentTimeMillis() + 100000; workers.getActiveCount() > 0; Thread.sleep(20)) {
+        // a worker just handed to the pool (or started by another's outcome) may not run yet: none
+        // must run on three checks in a row
+        for (long end = System.currentTimeMillis() + 100000, quiet = 0; quiet < 3; Thread.sleep(20)) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("a worker runs on after its test: " + Thread.getAllStackTraces().entrySet().stream()
                         .filter(e -> e.getKey().getName().startsWith("AsyncTask")).map(e -> java.util.Arrays.toString(e.getValue())).collect(java.util.stream.Collectors.joining("\n")));
             shadowOf(Looper.getMainLooper()).idle();
+            quiet = workers.getActiveCount() == 0 ? quiet + 1 : 0;
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -444,7 +447,8 @@ public class TavoloActivityTest {
         android.app.Dialog edit = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((android.widget.EditText) edit.findViewById(R.id.ed_QtyProdotto)).setText("3");
         edit.findViewById(R.id.editSeleziona).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the row is changed in a worker
+        awaitWorkers();
 
         assertEquals(3, db.getMovimentBy(0, 0, 1).toValueList().get(0).getQty(), 0.001);
         assertEquals(3.60, activity.getTotaleBanco(), 0.001);

@@ -459,8 +459,10 @@ public class PaymentsDialogTest {
                 java.util.Map.of("X-Token", it.brasabex.mobipos.controllers.MobiAPIController.getToken(endpoint))).getJsonObject().getString("card");
         TavoloActivity activity = counterWith();
         shadowOf(activity).clickMenuItem(R.id.action_gift_card);
-        shadowOf(Looper.getMainLooper()).idle();
-        android.app.Dialog card = ShadowDialog.getLatestDialog();
+        // taken by its kind, not as the latest dialog: a worker's dialog may show above it
+        android.app.Dialog card;
+        while ((card = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof it.brasabex.mobipos.dialogs.cards.paycard.ShowOperationCardDialog)
+                .findFirst().orElse(null)) == null) idle(50);
         ((android.widget.EditText) card.findViewById(R.id.txtNumeroCard)).setText(numero);
         card.findViewById(R.id.btnCercaGift).performClick();
         while (card.findViewById(R.id.btnAggiungiCard).getVisibility() != android.view.View.VISIBLE) idle(50);
