@@ -150,6 +150,13 @@ public class CloudServer {
         return data;
     }
 
+    /** The checksum of the store as it is now, whose export is the full update the till then fetches. */
+    private String exportChecksum(String till) throws IOException {
+        byte[] data = store.export(null);
+        fullExports.put(till, data);
+        return Store.md5(data);
+    }
+
     private static void send(HttpExchange ex, int code, JsonObject body) throws IOException {
         byte[] data = body.toString().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
@@ -166,17 +173,13 @@ public class CloudServer {
     private void routes() {
         // ---- sync: revisions, export checksums, monitor, transfers from the till
         route("sync/all", b -> {
-            String till = till(b);
-            fullExports.put(till, store.export(null));
-            JsonObject reply = obj("checksum", Store.md5(fullExports.get(till)));
+            JsonObject reply = obj("checksum", exportChecksum(till(b)));
             store.putRevisions(reply);
             return ok(reply);
         });
         route("sync/checkupdates", b -> {
             String pv = s(b, "idPuntoVendita");
-            // the checksum of the store as it is now: the full update the till then fetches is this export
-            fullExports.put(till(b), store.export(null));
-            JsonObject reply = obj("status", "OK", "checksum", Store.md5(fullExports.get(till(b))));
+            JsonObject reply = obj("status", "OK", "checksum", exportChecksum(till(b)));
             reply.add("generazioneCoupon", generazioneCoupon(b));
             reply.add("schedulazioneListini", array(store.rows("pianificazioni_listini")));
             reply.add("bookings", filter("bookings", "idPuntoVendita", pv));

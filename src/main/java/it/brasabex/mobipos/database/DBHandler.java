@@ -971,6 +971,9 @@ public class DBHandler extends SQLiteOpenHelper {
 
     private static final String WHERE_CONTO = MovimentiRistoTable.CL_ID_TAVOLO + " = ? AND " + MovimentiRistoTable.CL_ID_SALA + " = ? AND "
             + MovimentiRistoTable.CL_N_CONTO + " = ?";
+    /** Like WHERE_CONTO, for the table's bills from the one given on: from bill 0, the whole table. */
+    private static final String WHERE_TAVOLO = MovimentiRistoTable.CL_ID_TAVOLO + " = ? AND " + MovimentiRistoTable.CL_ID_SALA + " = ? AND "
+            + MovimentiRistoTable.CL_N_CONTO + " >= ?";
 
     private static String[] contoArgs(int idTavolo, int idSala, int nConto, Object... more) {
         String[] args = new String[3 + more.length];
@@ -1151,8 +1154,7 @@ public class DBHandler extends SQLiteOpenHelper {
 
     public double getTotaleTavolo(int idTavolo, int idSala, int nConto, FilterMovTavolo filter, boolean menoMance) {
         // bill 0 is the whole table (the table's info): all its bills
-        String where = nConto == 0 ? WHERE_CONTO.replace(MovimentiRistoTable.CL_N_CONTO + " = ?", MovimentiRistoTable.CL_N_CONTO + " >= ?") : WHERE_CONTO;
-        return somma(where + filtro(filter) + (menoMance ? " AND " + MovimentiRistoTable.CL_TIPO + " <> 'MN'" : ""), contoArgs(idTavolo, idSala, nConto));
+        return somma((nConto == 0 ? WHERE_TAVOLO : WHERE_CONTO) + filtro(filter) + (menoMance ? " AND " + MovimentiRistoTable.CL_TIPO + " <> 'MN'" : ""), contoArgs(idTavolo, idSala, nConto));
     }
 
     /**

@@ -59,11 +59,17 @@ public class CouponsDialogTest {
         }
     }
 
-    private CouponsDialog validate(String code) throws Exception {
-        CouponsDialog dialog = new CouponsDialog(activity, new Cassiere(new JSONObject().put("id", 1).put("usoCoupons", true)), "", 30, false);
+    /** The coupons dialog (the promo one when asked) with the code typed. */
+    private CouponsDialog open(String code, boolean promo) throws Exception {
+        CouponsDialog dialog = new CouponsDialog(activity, new Cassiere(new JSONObject().put("id", 1).put("usoCoupons", true)), "", 30, promo);
         dialog.show();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) dialog.findViewById(R.id.coupons)).setText(code);
+        return dialog;
+    }
+
+    private CouponsDialog validate(String code) throws Exception {
+        CouponsDialog dialog = open(code, false);
         dialog.findViewById(R.id.btUtilizza).performClick();
         // done when the dialog closes or shows a message over it
         await(() -> !dialog.isShowing() || ShadowDialog.getLatestDialog() != dialog && !(ShadowDialog.getLatestDialog() instanceof CustomProgressDialog));
@@ -86,10 +92,7 @@ public class CouponsDialogTest {
 
     @Test(timeout = 60000)
     public void aCouponVerifiedShowsItsDatesAndSchedule() throws Exception {
-        CouponsDialog dialog = new CouponsDialog(activity, new Cassiere(new JSONObject().put("id", 1).put("usoCoupons", true)), "", 30, false);
-        dialog.show();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) dialog.findViewById(R.id.coupons)).setText("SCONTO10");
+        CouponsDialog dialog = open("SCONTO10", false);
         dialog.findViewById(R.id.btVerifica).performClick();
         await(() -> ShadowDialog.getLatestDialog() instanceof InfoCouponDialog);
         Dialog info = ShadowDialog.getLatestDialog();
@@ -99,10 +102,7 @@ public class CouponsDialogTest {
 
     @Test(timeout = 60000)
     public void promoCouponShownAndUsed() throws Exception {
-        CouponsDialog dialog = new CouponsDialog(activity, new Cassiere(new JSONObject().put("id", 1).put("usoCoupons", true)), "", 30, true);
-        dialog.show();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) dialog.findViewById(R.id.coupons)).setText("SCONTO10");
+        CouponsDialog dialog = open("SCONTO10", true);
         dialog.findViewById(R.id.btUtilizza).performClick();
         await(() -> ShadowDialog.getLatestDialog() instanceof InfoLasagnaMarketingCouponDialog);
         Dialog promo = ShadowDialog.getLatestDialog();
