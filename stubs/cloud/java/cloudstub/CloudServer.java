@@ -5,7 +5,8 @@
  * kiosk orders and products, gift and fidelity cards, coupons, stock, rooms, tables, products).
  * The licence manager (activation login, new, check) is not served here. Listens on 127.0.0.1,
  * keeps what it is sent in a Store seeded from stubs/cloud/seed.json and answers from it. The
- * Satispay paths stand in for a billing service: a payment is created and read back unpaid.
+ * Satispay paths stand in for a billing service: a payment is created with a QR code of its own
+ * and read back unpaid.
  *
  * Start: CloudServer.start(port, seed) from a test, or main(port [seed]) from the command line.
  */
@@ -682,6 +683,7 @@ public class CloudServer {
         route("satispay/payment/create", b -> {
             JsonObject p = row(b);
             p.addProperty("status", "PENDING");
+            p.addProperty("code_identifier", UUID.randomUUID().toString());
             p.addProperty("insert_date", now());
             long id = store.insert("satispay", p);
             p.addProperty("id", String.valueOf(id));
@@ -745,38 +747,24 @@ public class CloudServer {
     }
 
     /**
-     * A sale sent by a till settles its gift and prepaid cards: a card line (GC, PC) loads the card
-     * its description ends with; the card payments (GIFT CARD, PREPAGATA) are taken from the cards
-     * locked to that till for the sale, which are then freed.
+     * A sale sent by a till settles its gift and prepaid cards: each card line adds its total to
+     * the card its description ends with, a load (GC, PC) or a spend (GF gift card, PP prepaid:
+     * negative), and a spend frees the card that the till locked for the sale.
      */
     private void settleCards(JsonObject venban) {
         if (venban.has("rows")) {
             for (JsonElement e : venban.getAsJsonArray("rows")) {
                 JsonObject r = e.getAsJsonObject();
                 String descrizione = String.valueOf(s(r, "descrizione_prodotto")).trim();
+                String tipo = String.valueOf(s(r, "tipo"));
                 JsonObject card = store.find("gift_cards", "card", descrizione.substring(descrizione.lastIndexOf(' ') + 1));
-                if (("GC".equals(s(r, "tipo")) || "PC".equals(s(r, "tipo"))) && card != null) {
+                if (Set.of("GC", "PC", "GF", "PP").contains(tipo) && card != null) {
                     card.addProperty("saldo", card.get("saldo").getAsDouble() + r.get("totale").getAsDouble());
+                    if (Set.of("GF", "PP").contains(tipo)) {
+                        card.addProperty("idPuntoCassaBloccoVendita", 0);
+                    }
                     store.changed("gift_cards", card);
                 }
-            }
-        }
-        double pagato = 0;
-        if (venban.has("payments")) {
-            for (JsonElement e : venban.getAsJsonArray("payments")) {
-                String forma = s(e.getAsJsonObject(), "forma_pagamento");
-                if ("GIFT CARD".equals(forma) || "PREPAGATA".equals(forma)) {
-                    pagato += e.getAsJsonObject().get("importo").getAsDouble();
-                }
-            }
-        }
-        for (JsonObject card : store.rows("gift_cards")) {
-            if (s(card, "idPuntoCassaBloccoVendita").equals(s(venban, "id_punto_cassa")) && pagato > 0) {
-                double preso = Math.min(card.get("saldo").getAsDouble(), pagato);
-                card.addProperty("saldo", card.get("saldo").getAsDouble() - preso);
-                card.addProperty("idPuntoCassaBloccoVendita", 0);
-                pagato -= preso;
-                store.changed("gift_cards", card);
             }
         }
     }

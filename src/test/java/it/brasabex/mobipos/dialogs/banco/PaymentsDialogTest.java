@@ -244,6 +244,18 @@ public class PaymentsDialogTest {
         assertEquals(venban.toString(), 0, venban.getDouble("paga1"), 0.001);
         assertEquals("GF", venban.getJSONArray("rows").getJSONObject(1).getString("tipo"));
         assertEquals(-1.2, venban.getJSONArray("rows").getJSONObject(1).getDouble("totale"), 0.001);
+
+        // sent by the sync service, the sale takes what it spent from the card and frees the card
+        org.robolectric.android.controller.ServiceController<it.brasabex.mobipos.services.SyncService> sync = Robolectric.buildService(it.brasabex.mobipos.services.SyncService.class).create();
+        try {
+            while (db.getVenbanToTransmitt(MobiPOSApplication.getAo(activity)).length() > 0) idle(50);
+        } finally {
+            sync.destroy();
+        }
+        org.json.JSONObject card = it.brasabex.library.network.HttpRequestMaker.getInstance().makeJPostRequest(endpoint + "/ws/punto-cassa-api.php/gift-prepagate/list",
+                new org.json.JSONObject().put("idPuntoVendita", 1).put("filter", new org.json.JSONObject().put("card", numero)), headers).getJsonObject().getJSONArray("cards").getJSONObject(0);
+        assertEquals(13.8, card.getDouble("saldo"), 0.001);
+        assertEquals(0, card.getLong("idPuntoCassaBloccoVendita"));
     }
 
     /** The payment screen's function key of the given kind. */
@@ -434,18 +446,21 @@ public class PaymentsDialogTest {
         if (confirm != payments && confirm.findViewById(R.id.btConfirmPositive) != null)
             confirm.findViewById(R.id.btConfirmPositive).performClick();
 
+        // the payment's QR code shows, with the key that cancels it, while the customer is awaited
+        android.app.Dialog attesa;
+        while ((attesa = ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d instanceof it.brasabex.mobipos.dialogs.custom.CustomProgressDialog
+                && d.findViewById(R.id.btProgressAction).getVisibility() == android.view.View.VISIBLE).findFirst().orElse(null)) == null) idle(50);
+        org.junit.Assert.assertNotNull(it.brasabex.mobipos.controllers.DisplayController.getInstance().getBitmapQrCode());
         String endpoint = MobiPOSApplication.getAo(context).getWSEndpoint();
         java.util.Map<String, String> headers = java.util.Map.of("X-Token", it.brasabex.mobipos.controllers.MobiAPIController.getToken(endpoint));
-        org.json.JSONArray asked = new org.json.JSONArray();
-        while (asked.length() == 0) {
-            idle(50);
-            asked = it.brasabex.library.network.HttpRequestMaker.getInstance().makeJPostRequest(endpoint + "/ws/punto-cassa-api.php/satispay/payment/all",
-                    new org.json.JSONObject(), headers).getJsonObject().getJSONObject("payments").getJSONArray("data");
-        }
-        idle(500);
+        org.json.JSONArray asked = it.brasabex.library.network.HttpRequestMaker.getInstance().makeJPostRequest(endpoint + "/ws/punto-cassa-api.php/satispay/payment/all",
+                new org.json.JSONObject(), headers).getJsonObject().getJSONObject("payments").getJSONArray("data");
         assertEquals(asked.toString(), 1.2, asked.getJSONObject(0).getDouble("amount_unit") / 100, 0.001);
+        assertEquals("PENDING", asked.getJSONObject(0).getString("status"));
         assertTrue(sf20.commands().toString(), !sf20.commands().contains("Q/2/"));
         assertEquals(1.2, db.getTotaleTavolo(0, 0, 1), 0.001);
+        // the customer never pays here: the cashier cancels it
+        attesa.findViewById(R.id.btProgressAction).performClick();
     }
 
     @Test(timeout = 120000)

@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * A single-use coupon read at the till is validated by the cloud stand-in and handed to the sale;
  * read again it is refused, and the sale gets no coupon. Verified, it shows its dates and schedule.
- * A promotion coupon is shown and handed on as the marketing platform describes it.
+ * A promotion coupon is shown and handed on as the marketing platform describes it. Read from the
+ * sale screen's coupon key, the percentage coupon SCONTO10 takes 10 % off the counter's bill.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CouponsDialogTest {
@@ -112,5 +113,22 @@ public class CouponsDialogTest {
 
         assertFalse(dialog.isShowing());
         assertEquals(2, dialog.getjCoupon().getJSONObject("PROMOZIONE").getJSONObject("TIPOLOGIA").getInt("ID"));
+    }
+
+    @Test(timeout = 60000)
+    public void aPercentageCouponTakesItsShareOffTheBill() throws Exception {
+        it.brasabex.mobipos.activities.TavoloActivity banco = TavoloActivityTest.openTable(new it.brasabex.mobipos.models.tavoli.Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
+        for (int i = 0; i < 3; i++) {
+            banco.doOneClick(db.getProductById(5, 0, 1));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(24.0, db.getTotaleTavolo(0, 0, 1), 0.001);
+        banco.doTastoFuzioneOperation(it.brasabex.mobipos.models.users.TastoFunzione.Operazione.COUPONS);
+        CouponsDialog dialog = it.brasabex.mobipos.dialogs.kiosk.AvailabilityProductsDialogTest.shown(CouponsDialog.class);
+        ((EditText) dialog.findViewById(R.id.coupons)).setText("SCONTO10");
+        dialog.findViewById(R.id.btUtilizza).performClick();
+        await(() -> !dialog.isShowing());
+
+        assertEquals(21.6, db.getTotaleTavolo(0, 0, 1), 0.001);
     }
 }

@@ -24,7 +24,6 @@ import it.brasabex.mobipos.models.filters.FilterPayCard;
 import it.brasabex.mobipos.models.users.Cassiere;
 import it.brasabex.mobipos.models.vendite.Venban;
 import it.brasabex.mobipos.models.vendite.VenbanFidelity;
-import it.brasabex.mobipos.models.vendite.VenbanPayment;
 import it.brasabex.mobipos.models.vendite.VenbanRow;
 import it.brasabex.mobipos.services.SyncService;
 import it.brasabex.utilslibrary.DateController;
@@ -47,8 +46,8 @@ import org.robolectric.shadows.ShadowDialog;
  * Gift cards against the cloud stand-in: the list reads the cards it holds, a card's balance lowered
  * by the payments made with it in the sales this till has not sent yet, and only by those; a card
  * in use at another till can't be locked for a sale here until that till frees it; its wallet is
- * sent again. A card loaded at the counter goes on the bill; the sales sent to the cloud take their
- * card payments from the card and add their card loads to it, and free the card.
+ * sent again. A card loaded at the counter goes on the bill; the sales sent to the cloud add their
+ * card loads to it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListGiftPrepagateWorkerTest {
@@ -139,13 +138,8 @@ public class ListGiftPrepagateWorkerTest {
     @Test(timeout = 120000)
     public void salesSentSettleTheCardOnTheCloud() throws Exception {
         GiftCard card = newCard();
-        assertEquals(0, lock(card, CheckLockCardWorker.StatoType.BLOCCA));
-        // a sale paid with the card locked for it, 10.00; another loading 5.00 on the card its line names
+        // a sale loading 5.00 on the card its line names
         String data = DateController.internToday();
-        ArrayList<VenbanPayment> pagamenti = new ArrayList<>();
-        pagamenti.add(new VenbanPayment(0L, 0L, "GIFT CARD", 10, 0, "GIFT CARD", 1, 1, 0d, 1));
-        db.newVenban(new Venban(0L, 1, 1, 1, 1, 10, 0, 0, 0, 0, 0, 1, data, data, data, 1, 10, 0, 1, 1, "SC", "", 10, 0, 0, 0, 0, 0, 0, 0, 1,
-                "", 41, 0, "", 0, 0, pagamenti, 0, 0L, false, 0L, "", "", new VenbanFidelity(0, "", 0, 0), 0L, 0, 0));
         long ricarica = db.newVenban(new Venban(0L, 1, 1, 2, 1, 5, 0, 0, 0, 0, 0, 1, data, data, data, 1, 5, 0, 1, 1, "SC", "", 5, 0, 0, 0, 0, 0, 0, 0, 1,
                 "", 41, 0, "", 0, 0, new ArrayList<>(), 0, 0L, false, 0L, "", "", new VenbanFidelity(0, "", 0, 0), 0L, 0, 0));
         db.newVenbanRowAndUpdateRef(new VenbanRow(0, ricarica, "GC", -1, 3, 0, 1, 0, 1, "", "", data, data, 0, 1, 5, 5, 5, "GIFT CARD " + card.getNumCard(),
@@ -160,10 +154,7 @@ public class ListGiftPrepagateWorkerTest {
             service.destroy();
         }
 
-        assertEquals(20.0, list().get(0).getSaldo(), 0.001);
-        // freed by the sale: another till can take it
-        otherTill(card, 1);
-        assertEquals(406, lock(card, CheckLockCardWorker.StatoType.BLOCCA));
+        assertEquals(30.0, list().get(0).getSaldo(), 0.001);
     }
 
     @Test(timeout = 120000)
