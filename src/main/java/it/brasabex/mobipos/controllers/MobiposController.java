@@ -465,7 +465,7 @@ public class MobiposController {
     /**
      * Writes the lines of a table's bill as the lines of its sale: each line under the new id of
      * the line it hangs from, in the price list of the sale when it has none of its own, and the
-     * coupons of the bill's lines go with them.
+     * coupons, tips and deposits of the bill's lines go with them.
      */
     public static void writeVenbanMovRisto(Context context, it.brasabex.mobipos.models.vendite.Venban venban, PuntoCassa pc, PuntoVendita pv,
                                            int idListino, double tara, TreeNode<MovimentoRisto> tree) {

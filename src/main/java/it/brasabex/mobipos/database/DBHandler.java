@@ -824,13 +824,14 @@ public class DBHandler extends SQLiteOpenHelper {
     /**
      * The rows of a sale as a tree: under the root the rows that point at riferimento (0: the
      * rows sold), under each row the rows that modify it. soloNonRimborsati leaves out the rows
-     * already refunded.
+     * already refunded. Tips and deposits (MN, AC) are left out: the receipts and the details add
+     * them from the sale's own (getExtraManceByVenbanId, getExtraAccontoByVenbanId).
      */
     public TreeNode<VenbanRow> getVenbanRowsBy(long idVenban, long riferimento, boolean soloNonRimborsati) {
-        String query = VenbanRowsTable.select().append(" WHERE ").append(VenbanRowsTable.CL_ID_VENBAN).append(" = ?")
-                .append(soloNonRimborsati ? " AND " + VenbanRowsTable.CL_REFUNDED + " = 0" : "")
+        String query = VenbanRowsTable.select().append(" WHERE ").append(VenbanRowsTable.CL_ID_VENBAN).append(" = ? AND ").append(VenbanRowsTable.CL_TIPO)
+                .append(" NOT IN (?, ?)").append(soloNonRimborsati ? " AND " + VenbanRowsTable.CL_REFUNDED + " = 0" : "")
                 .append(" ORDER BY ").append(VenbanRowsTable._ID).toString();
-        ArrayList<VenbanRow> rows = list(query, new String[]{String.valueOf(idVenban)}, VenbanRowsTable::cursor);
+        ArrayList<VenbanRow> rows = list(query, new String[]{String.valueOf(idVenban), "MN", "AC"}, VenbanRowsTable::cursor);
         TreeNode<VenbanRow> root = new TreeNode<>();
         addRigheFiglie(root, rows, riferimento);
         return root;
@@ -2876,14 +2877,15 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Moves the coupon of a bill's line onto the line of the sale written from it.
+     * Moves the coupon, the tip and the deposit of a bill's line onto the line of the sale written from it.
      */
     public void moveCouponRistoToVenban(long idMovimentoRisto, long idVenban, long idVenbanRow) {
         ContentValues cv = new ContentValues();
         cv.put(VenbanCouponTable.CL_ID_VENBAN, idVenban);
         cv.put(VenbanCouponTable.CL_ID_VENBAN_ROW, idVenbanRow);
-        getWritableDatabase().update(VenbanCouponTable.TABLE_NAME, cv, VenbanCouponTable.CL_ID_VENBAN + " = 0 AND " + VenbanCouponTable.CL_ID_VENBAN_ROW + " = ?",
-                new String[]{String.valueOf(idMovimentoRisto)});
+        for (String table : new String[]{VenbanCouponTable.TABLE_NAME, VenbanManceTable.TABLE_NAME, VenbanAccontiTable.TABLE_NAME})
+            getWritableDatabase().update(table, cv, VenbanCouponTable.CL_ID_VENBAN + " = 0 AND " + VenbanCouponTable.CL_ID_VENBAN_ROW + " = ?",
+                    new String[]{String.valueOf(idMovimentoRisto)});
     }
 
     /**
@@ -4556,7 +4558,7 @@ public class DBHandler extends SQLiteOpenHelper {
         try (Cursor c = db.rawQuery("SELECT p." + ProdottiTable.CL_CODICE + ", r." + VenbanRowsTable.CL_DESCRIZIONE_PRODOTTO + ", TOTAL(r." + VenbanRowsTable.CL_QTY + "), TOTAL(r." + VenbanRowsTable.CL_TOTALE + ")"
                 + ", IFNULL(p.id_categoria_merceologica, 0), IFNULL(p.id_sottocategoria_merceologica, 0)"
                 + rows + " LEFT JOIN " + ProdottiTable.TABLE_NAME + " p ON p." + ProdottiTable._ID + " = r." + VenbanRowsTable.CL_ID_PRODOTTO + sc
-                + " GROUP BY r." + VenbanRowsTable.CL_ID_PRODOTTO + " ORDER BY 4 DESC", a)) {
+                + " AND r." + VenbanRowsTable.CL_ID_PRODOTTO + " > 0 GROUP BY r." + VenbanRowsTable.CL_ID_PRODOTTO + " ORDER BY 4 DESC", a)) {
             while (c.moveToNext()) {
                 prodotti.add(new ItemRFProdotti(c.getInt(4), c.getInt(5), c.getString(0), c.getString(1), c.getDouble(2), c.getDouble(3)));
             }

@@ -37,7 +37,8 @@ import java.nio.file.Paths;
 /**
  * A bill paid at the counter through the payments dialog, behind activation and the first sync,
  * with the till's SF20 fiscal printer (stand-in on 127.0.0.1:9101): in cash, by gift card, with a
- * tip, invoiced to a customer, in shares; the X report and the daily closure, the reprint of a
+ * tip, invoiced to a customer, in shares; a table's bill with a tip, as the day's report then lists
+ * it; the X report and the daily closure, the reprint of a
  * closure, a withdrawal and the journal of a period from the cash register functions.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -218,8 +219,8 @@ public class PaymentsDialogTest {
                 android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
     }
 
-    @Test(timeout = 120000)
-    public void aGiftCardPaysTheBill() throws Exception {
+    /** A coffee at the counter paid by a gift card of 15 issued on the cloud, until its receipt is closed. */
+    private TavoloActivity coffeePaidByGiftCard() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         activateFidelity(context);
         String endpoint = MobiPOSApplication.getAo(context).getWSEndpoint();
@@ -235,15 +236,55 @@ public class PaymentsDialogTest {
         ((android.widget.EditText) gift.findViewById(R.id.edtNumeroCard)).setText(numero);
         gift.findViewById(R.id.btSearch).performClick();
         while (((android.widget.ListView) gift.findViewById(R.id.listCards)).getCount() == 0) idle(50);
+        long chiusi = sf20.commands().stream().filter("Q/2/"::equals).count();
         gift.findViewById(R.id.close).performClick();
-        while (!sf20.commands().contains("Q/2/")) idle(50);
+        while (sf20.commands().stream().filter("Q/2/"::equals).count() == chiusi) idle(50);
         TavoloActivityTest.awaitWorkers();
+        return activity;
+    }
+
+    @Test(timeout = 120000)
+    public void aGiftCardPaysTheBill() throws Exception {
+        TavoloActivity activity = coffeePaidByGiftCard();
 
         assertTrue(sf20.commands().toString(), sf20.commands().containsAll(java.util.List.of("3/S/CAFFE//1.0/1.2/1//", "5/8/1.2////")));
         org.json.JSONObject venban = db.getVenbanToTransmitt(MobiPOSApplication.getAo(activity)).getJSONObject(0);
         assertEquals(venban.toString(), 0, venban.getDouble("paga1"), 0.001);
         assertEquals("GF", venban.getJSONArray("rows").getJSONObject(1).getString("tipo"));
         assertEquals(-1.2, venban.getJSONArray("rows").getJSONObject(1).getDouble("totale"), 0.001);
+    }
+
+    /**
+     * Table T1's bill with a tip, paid in cash, and a coffee paid by gift card at the counter: the
+     * tip goes under its sale, and the day's report lists it among the tips and lists the products
+     * alone among the products.
+     */
+    @Test(timeout = 180000)
+    public void aTablesTipGoesWithItsSaleAndTheReportListsTheProductsApart() throws Exception {
+        TavoloActivity table = TavoloActivityTest.openTable(db.getTavoloById(1));
+        table.doOneClick(db.getProductById(1, 0, 1));
+        table.doOneClick(db.getProductById(4, 0, 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        withTip(table, "1,00").findViewById(R.id.p_10).performClick();
+        while (!sf20.commands().contains("Q/2/")) idle(50);
+        TavoloActivityTest.awaitWorkers();
+        long vendita = db.getVenbanToTransmitt(MobiPOSApplication.getAo(table)).getJSONObject(0).getLong("id");
+        assertEquals(1.0, db.getExtraManceByVenbanId(vendita).get(0).getTotale(), 0.001);
+        // the till's clock passes the double-tap guard of the payment keys
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        coffeePaidByGiftCard();
+
+        it.brasabex.mobipos.activities.RapportoFinanziarioActivity.itemRapporto = null;
+        Robolectric.buildActivity(it.brasabex.mobipos.activities.RapportoFinanziarioActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                it.brasabex.mobipos.activities.RapportoFinanziarioActivity.class).putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere())).setup();
+        while (it.brasabex.mobipos.activities.RapportoFinanziarioActivity.itemRapporto == null) idle(50);
+        it.brasabex.mobipos.models.ItemCompleteRapportoFinanziario rf = it.brasabex.mobipos.activities.RapportoFinanziarioActivity.itemRapporto;
+        assertEquals(1, rf.getVenditaMance().size());
+        assertEquals(1.0, rf.getVenditaMance().get(0).getTotale(), 0.001);
+        StringBuilder prodotti = new StringBuilder();
+        for (it.brasabex.mobipos.models.rapportofinanziario.ItemRFProdotti prodotto : rf.getItemsRFProdotti())
+            prodotti.append(prodotto.getDescrizione()).append(' ').append(prodotto.getPezzi()).append(';');
+        assertEquals("Birra media 1.0;Caffe espresso 2.0;", prodotti.toString());
     }
 
     /** The payment screen's function key of the given kind. */
@@ -255,22 +296,28 @@ public class PaymentsDialogTest {
         throw new AssertionError(kind + " not offered");
     }
 
-    @Test(timeout = 120000)
-    public void aTipTypedAtPaymentIsPaidAndSavedWithTheSale() throws Exception {
-        TavoloActivity activity = counterWith(1);
+    /** The bill's payments screen with the tip typed through its tip key. */
+    private static android.app.Dialog withTip(TavoloActivity activity, String mancia) {
         activity.findViewById(R.id.subtotal).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog payments = ShadowDialog.getLatestDialog();
         function(payments, it.brasabex.mobipos.gui.PayFunctionButton.FunctionPayment.MANCE).performClick();
         android.app.Dialog calculator = ShadowDialog.getLatestDialog();
-        ((android.widget.TextView) calculator.findViewById(R.id.txtCalcValue)).setText("0,50");
+        ((android.widget.TextView) calculator.findViewById(R.id.txtCalcValue)).setText(mancia);
         calculator.findViewById(R.id.btCalcOk).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        payments.findViewById(R.id.p_5).performClick();
+        return payments;
+    }
+
+    @Test(timeout = 120000)
+    public void aTipTypedAtPaymentIsPaidAndSavedWithTheSale() throws Exception {
+        TavoloActivity activity = counterWith(1);
+        withTip(activity, "0,50").findViewById(R.id.p_5).performClick();
         while (!sf20.commands().contains("Q/2/")) idle(50);
         TavoloActivityTest.awaitWorkers();
 
-        assertTrue(sf20.commands().toString(), sf20.commands().contains("3/S/MANCIA//1.0/0.5/3//"));
+        // the receipt prints the tip once, as the sale's own
+        assertEquals(java.util.List.of("3/S/MANCIA//1/0.5/3//"), sf20.commands().stream().filter(c -> c.startsWith("3/S/MANCIA/")).collect(java.util.stream.Collectors.toList()));
         org.json.JSONObject venban = db.getVenbanToTransmitt(MobiPOSApplication.getAo(activity)).getJSONObject(0);
         assertEquals(venban.toString(), 1.7, venban.getDouble("paga1"), 0.001);
         assertEquals("MN", venban.getJSONArray("rows").getJSONObject(1).getString("tipo"));
