@@ -5185,7 +5185,7 @@ public class TavoloActivity extends BancoAbstractActivity {
                                         MovimentoRisto m = createMovimento(prod, 0, 0, 0, tipoOfferta, "", percentualeSconto, productPesoImportDialog.getQtyTot(), price, prezzoTot, getTaraByTaraObj(), 0, false);
                                         if ((dbHandler.newMovimentoRisto(m)) != -1) {
                                             aggiornaListViewMovimenti(true, true);
-                                            WriteOnPresentationDisplay(m, pc, price, productPesoImportDialog.getQtyTot());
+                                            WriteOnPresentationDisplay(m, pc, m.getPrezzo(), productPesoImportDialog.getQtyTot());
                                             manageDisplayNewRow(m);
                                         } else {
                                             showErrorDialogAndBarcodeFocus();

@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 
 import it.brasabex.mobipos.R;
+import it.brasabex.mobipos.activities.MobiPOSApplication;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.interfaces.ISyncADV;
 import it.brasabex.mobipos.models.ActivationObject;
@@ -104,6 +105,8 @@ public class SyncController {
                 else
                     dbHandler.importSyncFile(file.getName(), content);
             }
+            // the sale screen's product buttons are read again, with what the sync brought
+            MobiPOSApplication.getProductsCache().clear();
             if (dbHandler.getPuntoVendita() == null)
                 return Parameters.CDC_NO_PUNTI_VENDITA;
             if (dbHandler.getPuntoCassa(ao.getIdPuntoCassa()) == null)

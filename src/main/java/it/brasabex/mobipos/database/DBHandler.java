@@ -5328,6 +5328,7 @@ public class DBHandler extends SQLiteOpenHelper {
             ContentValues cv = new ContentValues();
             cv.put(ProdottiTable.CL_CODICE, prodotto.getCodice());
             cv.put(ProdottiTable.CL_DESCRIZIONE, prodotto.getDescrizione());
+            cv.put(ProdottiTable.CL_DESCRIZIONE_SCONTRINO, prodotto.getDescrizioneScontrino());
             cv.put(ProdottiTable.CL_ID_IVA, prodotto.getIdIva());
             cv.put(ProdottiTable.CL_ID_RAGGRUPPAMENTO_PULSANTE, prodotto.getIdRaggruppamentoPulsante());
             cv.put("id_um", prodotto.getIdUm());

@@ -38,7 +38,7 @@ public class DividiTavoloDialog extends BasicDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState, R.layout.dialog_dividi_tavolo);
-        txtTitle.setText(getString(R.string.divideTavolo, tavolo.getDescrizione()));
+        txtTitle.setText(getString(R.string.divideTavolo) + " " + tavolo.getDescrizione());
         edtNumConti.setText(String.valueOf(Math.max(tavolo.getnConto(), 2)));
 
         View.OnClickListener listener = v -> {

@@ -43,8 +43,9 @@ import org.robolectric.shadows.ShadowDisplayManager;
 /**
  * The counter with a scale on the network (the stand-in): a weighed product tapped is priced by the
  * weight on the plate (the customer display shows the weight and the price per kg), or by an
- * amount typed (shown on the scale's display), and the scale keys take, clear, lock and unlock the
- * tare and zero the scale.
+ * amount typed (shown on the scale's display), or by a weight typed in the weight dialog (the
+ * customer display shows it with the price per kg), and the scale keys take, clear, lock and
+ * unlock the tare and zero the scale.
  * With a second screen, the customer sees the bill being made and its total; with the display of
  * the Axon fiscal printer (the SF20 stand-in), each row added.
  */
@@ -66,12 +67,15 @@ public class TavoloActivityPerifericheTest {
         start.tearDown();
     }
 
-    @Test(timeout = 120000)
-    public void theScaleWeighsTheProductAndItsKeysWork() throws Exception {
+    /**
+     * The counter with the scale, MELE sold by weight at 3,50/kg, and a customer display that shows
+     * the row with the scale's fields; acqPesoDiretto 1 reads the weight straight from the scale
+     * when the product is tapped, 0 asks it in the weight dialog.
+     */
+    private TavoloActivity counterWithScale(int acqPesoDiretto) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         DBHandler db = DBHandler.getInstance(context);
-        // weight read straight from the scale when the product is tapped
-        assertEquals(1, WaageControllerTest.puntoCassa(context, scale.getPort(), 1).getTipoAcquisizionePeso());
+        assertEquals(acqPesoDiretto, WaageControllerTest.puntoCassa(context, scale.getPort(), acqPesoDiretto).getTipoAcquisizionePeso());
         MobiPOSApplication.resetPc(context);
         db.importSyncFile("prodotti.json", "[{\"id\":9,\"codice\":\"MEL\",\"descrizione\":\"Mele\",\"descrizione_scontrino\":\"MELE\",\"id_iva\":1,\"tipo_di_vendita\":1}]");
         db.importSyncFile("prezzi.json", "[{\"id\":9,\"id_prodotto\":9,\"id_listino\":1,\"prezzo\":3.5}]");
@@ -84,6 +88,13 @@ public class TavoloActivityPerifericheTest {
         intent.putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere());
         TavoloActivity activity = Robolectric.buildActivity(TavoloActivity.class, intent).setup().get();
         idle();
+        return activity;
+    }
+
+    @Test(timeout = 120000)
+    public void theScaleWeighsTheProductAndItsKeysWork() throws Exception {
+        DBHandler db = DBHandler.getInstance(RuntimeEnvironment.getApplication());
+        TavoloActivity activity = counterWithScale(1);
 
         scale.setWeight(0.735);
         activity.doOneClick(db.getProductById(9, 0, 1));
@@ -119,6 +130,23 @@ public class TavoloActivityPerifericheTest {
         until(() -> scale.descriptions.size() == 2);
         assertEquals(2.0, db.getMovimentBy(0, 0, 1).toValueList().get(1).getQty(), 1e-9);
         assertEquals("MELE", scale.descriptions.get(1));
+    }
+
+    @Test(timeout = 120000)
+    public void aWeightTypedInTheDialogShowsWithItsPricePerKgOnTheCustomerDisplay() throws Exception {
+        DBHandler db = DBHandler.getInstance(RuntimeEnvironment.getApplication());
+        TavoloActivity activity = counterWithScale(0);
+
+        activity.doOneClick(db.getProductById(9, 0, 1));
+        idle();
+        android.app.Dialog peso = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((TextView) peso.findViewById(R.id.txtDigit)).setText("1,250");
+        peso.findViewById(R.id.pesoSeleziona).performClick();
+        until(() -> !db.getMovimentBy(0, 0, 1).isEmpty());
+        idle();
+        assertEquals(1.250, db.getMovimentBy(0, 0, 1).toValueList().get(0).getQty(), 1e-9);
+        assertEquals("1,250", ((TextView) activity.presentationDisplay.findViewById(R.id.peso)).getText().toString());
+        assertEquals("3,50", ((TextView) activity.presentationDisplay.findViewById(R.id.prezzoAlKg)).getText().toString());
     }
 
     @Test(timeout = 120000)

@@ -40,7 +40,8 @@ import java.nio.file.StandardCopyOption;
  * ordered goes on the table's bill, in the course in use. A row is edited, moved to another bill,
  * given variants and comments from its actions; the bill moves to a table, a price list prices
  * the products, a composed menu goes on the bill, the operation keys open their dialogs and the
- * quick print code reprints the last receipt.
+ * quick print code reprints the last receipt. A product added from the grid shows there by its
+ * name; a price that the sync brings is the one an open screen then puts on the bill.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TavoloActivityTest {
@@ -265,6 +266,8 @@ public class TavoloActivityTest {
             }
             String ticket = String.join("\n", sf20.lines());
             org.junit.Assert.assertTrue(ticket, ticket.contains("Conto 1") && ticket.contains("CAFFE"));
+            // the pre-bill's worker ends on the SF20 before the stand-in goes
+            awaitWorkers();
         }
         till("id_modello_preconto", 8);
         db.importSyncFile("stp_comande.json", "[{\"id\":1,\"id_punto_cassa\":1,\"descrizione\":\"Cassa\",\"modello\":2,\"ip_address\":\"127.0.0.1\",\"tipo\":1,\"totale_prezzi\":1}]");
@@ -289,13 +292,39 @@ public class TavoloActivityTest {
         ((android.widget.EditText) dialog.findViewById(R.id.edtPrezzoProdotto)).setText("3,50");
         dialog.findViewById(R.id.btnSalvaProdotto).performClick();
 
-        productAction(product(grid, "TOR"), activity.getString(R.string.deleteProduct));
+        android.view.View torta = product(grid, "TOR");
+        assertEquals("TORTA", ((android.widget.TextView) torta).getText().toString().split("\n")[0]);
+        productAction(torta, activity.getString(R.string.deleteProduct));
         tapDialog(activity.getString(R.string.yesDelete));
         while (withCode(grid, "TOR") != null) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(20);
         }
         assertEquals(null, DBHandler.getInstance(activity).getProductByBarcodeOrCodart("TOR", 0, 1, false));
+    }
+
+    @Test(timeout = 120000)
+    public void aPriceTheSyncBringsGoesOnTheOpenScreensBill() throws Exception {
+        DBHandler db = DBHandler.getInstance(RuntimeEnvironment.getApplication());
+        TavoloActivity activity = openTable(new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
+        android.view.View screen = activity.getWindow().getDecorView();
+        tap(screen, "Caffetteria");
+        tap(screen, "CAFFE");
+        awaitWorkers();
+
+        // a sync brings CAFFE at 1,40: the archive as the sync service downloads it, then loads it
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        File zip = new File(FileManagerController.getInstance(context).getSyncZip(FileManagerController.SyncData.INCREMENTAL));
+        zip.getParentFile().mkdirs();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(Files.newOutputStream(zip.toPath()))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("prezzi.json"));
+            out.write("[{\"id\":1,\"id_prodotto\":1,\"id_listino\":1,\"prezzo\":1.4}]".getBytes("UTF-8"));
+        }
+        assertEquals(0, SyncController.syncByFile(MobiPOSApplication.getAo(context), context, FileManagerController.SyncData.INCREMENTAL, null, ""));
+        assertEquals(1.40, db.getProductById(1, 0, 1).getPrice(), 0.001);
+        tap(screen, "Caffetteria");
+        tap(screen, "CAFFE");
+        assertEquals(1.20 + 1.40, activity.getTotaleBanco(), 0.001);
     }
 
     /** The grid's button of the product with the code given, once the grid shows it. */
