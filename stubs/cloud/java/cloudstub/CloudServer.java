@@ -810,18 +810,24 @@ public class CloudServer {
         return p;
     }
 
-    /** The Prices sent with a product replace its rows in prezzi.json (keys idListino / prezzo). */
+    /**
+     * The Prices sent with a product ({id_listino, importo}, as the till sends them) set its rows
+     * in prezzi.json: the row of a price list keeps its id, so a till's next sync replaces it.
+     */
     private void prices(long idProdotto, JsonObject b) {
         if (!b.has("Prices") || !b.get("Prices").isJsonArray()) {
             return;
         }
-        while (store.delete("prezzi", "id_prodotto", String.valueOf(idProdotto))) {
-            // every old price of the product goes
-        }
         for (JsonElement e : b.getAsJsonArray("Prices")) {
             JsonObject in = e.getAsJsonObject();
-            store.insert("prezzi", obj("id_prodotto", idProdotto, "id_listino", in.get(in.has("idListino") ? "idListino" : "IdListino"),
-                    "prezzo", in.get(in.has("prezzo") ? "prezzo" : "Prezzo")));
+            JsonObject row = store.rows("prezzi").stream().filter(r -> s(r, "id_prodotto").equals(String.valueOf(idProdotto))
+                    && s(r, "id_listino").equals(s(in, "id_listino"))).findFirst().orElse(null);
+            if (row == null) {
+                store.insert("prezzi", obj("id_prodotto", idProdotto, "id_listino", in.get("id_listino"), "prezzo", in.get("importo")));
+            } else {
+                row.add("prezzo", in.get("importo"));
+                store.changed("prezzi", row);
+            }
         }
     }
 

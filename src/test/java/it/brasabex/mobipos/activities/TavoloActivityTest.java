@@ -55,12 +55,7 @@ public class TavoloActivityTest {
         DBHandler.getInstance(context).newActivation(new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 1, 0, "2099-12-31",
                 "2026-01-01", "demo", 0, 0, cloud.getEndpoint(), 0, 0, 0, 0, 0, 0, 0, "", 0, 0, "demo", "", 0, 0, 0), false);
         MobiPOSApplication.resetAo(context);
-        File zip = new File(FileManagerController.getInstance(context).getSyncZip(FileManagerController.SyncData.FIRST_TIME));
-        zip.getParentFile().mkdirs();
-        try (InputStream in = new URL(cloud.getEndpoint() + MobiAPIController.WREMOTE_SYNC_DATA_FILE + "1/1/1/full/first-data.zip").openStream()) {
-            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        assertEquals(0, SyncController.syncByFile(MobiPOSApplication.getAo(context), context, FileManagerController.SyncData.FIRST_TIME, null, ""));
+        sync(1);
         MobiPOSApplication.resetPv(context);
         // The double-tap guard keeps its last tap across tests, while each test's clock starts again.
         java.lang.reflect.Field lastClick = it.brasabex.mobipos.controllers.CheckClick.class.getDeclaredField("lastClick");
@@ -325,6 +320,17 @@ public class TavoloActivityTest {
         tap(screen, "Caffetteria");
         tap(screen, "CAFFE");
         assertEquals(1.20 + 1.40, activity.getTotaleBanco(), 0.001);
+    }
+
+    /** The till loads the whole archive that the cloud stand-in exports for the till given (first sync). */
+    public static void sync(int idPuntoCassa) throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        File zip = new File(FileManagerController.getInstance(context).getSyncZip(FileManagerController.SyncData.FIRST_TIME));
+        zip.getParentFile().mkdirs();
+        try (InputStream in = new URL(MobiPOSApplication.getAo(context).getWSEndpoint() + MobiAPIController.WREMOTE_SYNC_DATA_FILE + "1/1/" + idPuntoCassa + "/full/first-data.zip").openStream()) {
+            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        assertEquals(0, SyncController.syncByFile(MobiPOSApplication.getAo(context), context, FileManagerController.SyncData.FIRST_TIME, null, ""));
     }
 
     /** The grid's button of the product with the code given, once the grid shows it. */

@@ -29,7 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A product added from the sale screen's grid: the cloud stand-in gives it its id and the till
- * keeps it with its price in the list in use and its barcode, so the grid and the scanner find it.
+ * keeps it with its price in the list in use and its barcode, so the grid and the scanner find it,
+ * and so does the cloud, from which another till's sync brings it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewOrEditProductDialogTest {
@@ -71,5 +72,9 @@ public class NewOrEditProductDialogTest {
         assertEquals(3.50, prodotto.getPrice(), 0.001);
         assertEquals(1, prodotto.getIdIva());
         assertFalse(dialog.isShowing());
+        // the cloud keeps it with its price: another till's first sync brings it as it was saved
+        db.getWritableDatabase().delete(it.brasabex.mobipos.database.prodotti.PrezziTable.TABLE_NAME, null, null);
+        TavoloActivityTest.sync(2);
+        assertEquals(3.50, db.getProductByBarcodeOrCodart("8009876543210", 0, 1, false).getPrice(), 0.001);
     }
 }

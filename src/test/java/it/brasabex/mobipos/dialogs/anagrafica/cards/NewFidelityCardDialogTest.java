@@ -16,19 +16,12 @@ import it.brasabex.guielementlibrary.SpinnerView;
 import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.activities.MobiPOSApplication;
 import it.brasabex.mobipos.activities.TavoloActivityTest;
-import it.brasabex.mobipos.controllers.FileManagerController;
-import it.brasabex.mobipos.controllers.MobiAPIController;
-import it.brasabex.mobipos.controllers.SyncController;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.dialogs.cards.fidelity.EditFidelityCardDialog;
 import it.brasabex.mobipos.models.cards.fidelity.Fidelity;
 import it.brasabex.mobipos.models.users.Cassiere;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -61,15 +54,6 @@ public class NewFidelityCardDialogTest {
     }
 
     /** Loads the full sync file that the cloud stand-in makes for till idPuntoCassa of shop 1. */
-    private void sync(int idPuntoCassa) throws Exception {
-        File zip = new File(FileManagerController.getInstance(activity).getSyncZip(FileManagerController.SyncData.FIRST_TIME));
-        zip.getParentFile().mkdirs();
-        try (InputStream in = new URL(MobiPOSApplication.getAo(activity).getWSEndpoint() + MobiAPIController.WREMOTE_SYNC_DATA_FILE + "1/1/" + idPuntoCassa + "/full/first-data.zip").openStream()) {
-            Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        assertEquals(0, SyncController.syncByFile(MobiPOSApplication.getAo(activity), activity, FileManagerController.SyncData.FIRST_TIME, null, ""));
-    }
-
     @After
     public void tearDown() throws Exception {
         start.tearDown();
@@ -127,7 +111,7 @@ public class NewFidelityCardDialogTest {
 
         // another till of the shop gets the card with its first sync
         db.getWritableDatabase().delete("tb_fidelity", null, null);
-        sync(2);
+        TavoloActivityTest.sync(2);
         Fidelity synced = db.getFidelityFromFidelityCard(card.getNumCard(), false);
         assertNotNull(synced);
         assertEquals("TORINO", synced.getCity());
