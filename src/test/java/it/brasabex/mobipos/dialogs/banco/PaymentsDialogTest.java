@@ -228,7 +228,7 @@ public class PaymentsDialogTest {
         activateFidelity(context);
         String endpoint = MobiPOSApplication.getAo(context).getWSEndpoint();
         java.util.Map<String, String> headers = java.util.Map.of("X-Token", it.brasabex.mobipos.controllers.MobiAPIController.getToken(endpoint));
-        String numero = giftCard = it.brasabex.library.network.HttpRequestMaker.getInstance().makeJPostRequest(endpoint + "/ws/punto-cassa-api.php/gift-prepagate/new",
+        giftCard = it.brasabex.library.network.HttpRequestMaker.getInstance().makeJPostRequest(endpoint + "/ws/punto-cassa-api.php/gift-prepagate/new",
                 new org.json.JSONObject().put("idPuntoVendita", 1).put("idPuntoCassa", 1).put("idProfilo", 2).put("importo", 15).put("nome", "Anna")
                         .put("cognome", "Verdi").put("email", "anna@example.it").put("abilitata", 1), headers).getJsonObject().getString("card");
         TavoloActivity activity = counterWith(1);
@@ -236,7 +236,7 @@ public class PaymentsDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.button_giftcard).performClick();
         android.app.Dialog gift = ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) gift.findViewById(R.id.edtNumeroCard)).setText(numero);
+        ((android.widget.EditText) gift.findViewById(R.id.edtNumeroCard)).setText(giftCard);
         gift.findViewById(R.id.btSearch).performClick();
         while (((android.widget.ListView) gift.findViewById(R.id.listCards)).getCount() == 0) idle(50);
         long chiusi = sf20.commands().stream().filter("Q/2/"::equals).count();
