@@ -172,7 +172,7 @@ public class AutomaticCash {
     /**
      * Dispenses denominations in list order with a 1 s pause between them. Returns the last
      * response, or null for an empty list. If a start request throws, the error is printed here
-     * and the previous denomination's response is returned.
+     * and null is returned.
      */
     public ACBasicResponse prelievo(ArrayList<ACDenomination> dp, String nome_cassetto) throws JSONException {
         ACBasicResponse m = null;
@@ -192,6 +192,7 @@ public class AutomaticCash {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            m = null;
         }
         return m;
     }
@@ -237,10 +238,9 @@ public class AutomaticCash {
             return b;
         } catch (Exception e) {
             e.printStackTrace();
-            // On failure this sends a payment cancel with an empty id and code 2, then returns the
-            // start response.
-            acp.sendData(new AcReqPagamentoAnnulla(nome_cassetto, "", 2).toString());
-            return cm;
+            // On failure this stops the deposit and returns the stop response.
+            m = acp.sendData(new AcReqVersamentoStop(nome_cassetto).toString());
+            return new ACBasicResponse(m);
         }
     }
 
