@@ -145,12 +145,18 @@ public class CashMatic {
 
     private synchronized ByteBuffer send(byte command, byte[] payload) throws IOException {
         if (socket == null || socket.isClosed()) {
-            socket = new Socket();
-            socket.connect(new InetSocketAddress(host, port), 5000);
-            socket.setSoTimeout(TIMEOUT);
-            in = new DataInputStream(socket.getInputStream());
-            out = new DataOutputStream(socket.getOutputStream());
-            ByteBuffer login = exchange(CMD_LOGIN, appId.getBytes(StandardCharsets.UTF_8));
+            ByteBuffer login;
+            try {
+                socket = new Socket();
+                socket.connect(new InetSocketAddress(host, port), 5000);
+                socket.setSoTimeout(TIMEOUT);
+                in = new DataInputStream(socket.getInputStream());
+                out = new DataOutputStream(socket.getOutputStream());
+                login = exchange(CMD_LOGIN, appId.getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                disconnect();
+                throw e;
+            }
             if (login.get(4) != RS_OK) {
                 disconnect();
                 return login;
