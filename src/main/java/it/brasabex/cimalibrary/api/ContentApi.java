@@ -49,12 +49,12 @@ public class ContentApi extends CallApi {
     }
 
     /**
-     * Uses the alerts endpoint with the list as request body, so a successful reply is parsed as a
-     * DeviceAlertResponse.
+     * Uses the resetCounting endpoint with the list as request body, so a successful reply is
+     * returned as a DefaultResponse.
      */
     public ApiResponse<DefaultResponse> callReset(List<Integer> ints) throws Exception {
-        this.callString = "/api/v1/Content/alerts";
-        Call call = cimaClient.buildCall("/api/v1/Content/alerts", "GET", null, ints);
+        this.callString = "/api/v1/Content/resetCounting";
+        Call call = cimaClient.buildCall("/api/v1/Content/resetCounting", "POST", null, ints);
         return cimaClient.execute(call, this);
     }
 
