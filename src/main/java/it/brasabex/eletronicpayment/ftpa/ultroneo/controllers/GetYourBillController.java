@@ -298,13 +298,13 @@ public class GetYourBillController {
                     case 400:
                         // Here errorCode is read with getInt. When the 400 reply has no JSON body,
                         // the generic message is used instead.
-                        return new GYBInvoiceResponse(true, HttpURLConnection.HTTP_INTERNAL_ERROR, response.getJsonObject() != null ? response.getJsonObject().getInt("errorCode") + " - " + response.getJsonObject().getString("errorMessage") : "Si è verificato un errore. Riprovare.");
+                        return new GYBInvoiceResponse(false, HttpURLConnection.HTTP_INTERNAL_ERROR, response.getJsonObject() != null ? response.getJsonObject().getInt("errorCode") + " - " + response.getJsonObject().getString("errorMessage") : "Si è verificato un errore. Riprovare.");
                     default:
-                        return new GYBInvoiceResponse(true, HttpURLConnection.HTTP_INTERNAL_ERROR, "Si è verificato un errore. Riprovare");
+                        return new GYBInvoiceResponse(false, HttpURLConnection.HTTP_INTERNAL_ERROR, "Si è verificato un errore. Riprovare");
                 }
             }
 
-            return new GYBInvoiceResponse(true, HttpURLConnection.HTTP_INTERNAL_ERROR, "Si è verificato un errore. Riprovare");
+            return new GYBInvoiceResponse(false, HttpURLConnection.HTTP_INTERNAL_ERROR, "Si è verificato un errore. Riprovare");
         } catch (Exception ex) {
             mainLogger.writeLog("GetYourBillController >> Send Invoice >> Exception " + ex.getMessage());
             return null;
