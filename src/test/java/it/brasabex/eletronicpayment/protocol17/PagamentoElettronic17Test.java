@@ -65,4 +65,22 @@ public class PagamentoElettronic17Test {
             assertEquals(ErrorCode.ERR_CONNESSIONE, assente.getErrorCode());
         }
     }
+
+    /** A terminal that hangs up after reading the command ends it with a read error at once. */
+    @Test
+    public void terminaleCheChiudeLaConnessione() throws Exception {
+        try (java.net.ServerSocket riaggancia = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (java.net.Socket connessione = riaggancia.accept()) {
+                    java.io.InputStream in = connessione.getInputStream();
+                    // the whole command (up to ETX and its LRC), then a clean close
+                    for (int letto = in.read(); letto != -1 && letto != 3; letto = in.read()) { }
+                    in.read();
+                } catch (java.io.IOException ignored) {
+                }
+            }).start();
+            EletronicResponse risposta = pos(riaggancia.getLocalPort()).pagamento("5", false);
+            assertEquals(ErrorCode.ERR_RISPOSTA, risposta.getErrorCode());
+        }
+    }
 }

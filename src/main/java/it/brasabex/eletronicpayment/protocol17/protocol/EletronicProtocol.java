@@ -28,9 +28,9 @@ public class EletronicProtocol {
     private char LRC, CodiceComando;
     private String ComandoTra, IDterm, IDcas, ImportoTra, ImportoCash, StanTra;
     private boolean ScontrinoS;
-    private String RispoDev;
+    private volatile String RispoDev;
     private StringBuilder ScontrinoDev;
-    private Integer StatoDev;
+    private volatile Integer StatoDev;
     private LoggerDefault loggerDefault;
 
     /**
@@ -343,7 +343,12 @@ public class EletronicProtocol {
             try {
                 mysocket = new Socket();
                 do {
-                    mysocket.connect(indirizzo, 1000);
+                    try {
+                        mysocket.connect(indirizzo, 1000);
+                    } catch (IOException e) {
+                        loggerDefault.writeLog("P17 -> StartTransazione -> Open Connection Exception -> " + e.getMessage());
+                        mysocket = new Socket();
+                    }
                     i++;
                 } while (!mysocket.isConnected() && i < 5);
 
@@ -377,7 +382,7 @@ public class EletronicProtocol {
                     do {
                         int read = in.read();
                         if (read == -1) {
-                            continue;
+                            throw new IOException("Connection closed by terminal");
                         }
 
                         char ch = (char) read;
@@ -415,7 +420,7 @@ public class EletronicProtocol {
                     do {
                         int read = in.read();
                         if (read == -1) {
-                            continue;
+                            throw new IOException("Connection closed by terminal");
                         }
 
                         char ch = (char) read;
@@ -817,6 +822,8 @@ public class EletronicProtocol {
                             } else {
                                 sBuffered.append(ch);
                             }
+                        } else {
+                            throw new IOException("Connection closed by terminal");
                         }
                     }
                 } catch (IOException e) {
@@ -827,6 +834,7 @@ public class EletronicProtocol {
                 } catch (ParseException e) {
                     e.printStackTrace();
                     bContinua = false;
+                    Esito = CodErrRispoDev;
                     loggerDefault.writeLog("P17 -> StartTransazione -> ParseException -> " + e.getMessage());
                 }
             }
@@ -875,6 +883,8 @@ public class EletronicProtocol {
                                 } else {
                                     sBuffered = new StringBuilder();
                                 }
+                            } else {
+                                bAttServSco = false;
                             }
                         } while (bAttServSco);
                     } catch (Exception e) {
