@@ -144,9 +144,10 @@ public class GloryCashRegister {
     }
 
     public GloryResponse sendData(GloryRequest glory) throws TransformerException {
+        HttpsURLConnection connection = null;
         try {
 
-            HttpsURLConnection connection = (HttpsURLConnection) new URL("https://" + ipAndress + "/axis2/services/BrueBoxService").openConnection();
+            connection = (HttpsURLConnection) new URL("https://" + ipAndress + "/axis2/services/BrueBoxService").openConnection();
 
             //WORKAROUND TO FIX BAD CERTIFICATION
 
@@ -173,6 +174,7 @@ public class GloryCashRegister {
 
             out.write(glory.getBodySoap());
             out.flush();
+            out.close();
 
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -185,6 +187,8 @@ public class GloryCashRegister {
 
                 respone.append(line);
             }
+
+            reader.close();
 
             Document document = builder.parse(new InputSource(new StringReader(respone.toString())));
 
@@ -275,6 +279,8 @@ public class GloryCashRegister {
             return response;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) connection.disconnect();
         }
 
         return null;
