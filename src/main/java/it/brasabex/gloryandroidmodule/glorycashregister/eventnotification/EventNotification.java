@@ -10,6 +10,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -56,9 +57,13 @@ public abstract class EventNotification {
         if (element != null) {
             try {
                 int classe = -1;
-                // Matching uses the first child node, not the first child element. A leading
-                // whitespace text node is named "#text", matches no case and gives null.
-                switch (element.getFirstChild().getNodeName()) {
+                // Matching uses the first child element, so leading whitespace text nodes
+                // are skipped.
+                Node first = element.getFirstChild();
+                while (first != null && first.getNodeType() != Node.ELEMENT_NODE) {
+                    first = first.getNextSibling();
+                }
+                switch (first == null ? "" : first.getNodeName()) {
                     case "HeartBeatEvent":
                         classe = HEART_BEAT_NOTIFICATION;
                         break;
