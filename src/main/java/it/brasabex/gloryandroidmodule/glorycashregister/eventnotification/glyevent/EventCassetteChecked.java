@@ -16,7 +16,7 @@ public class EventCassetteChecked extends GlyEvent {
 
     public EventCassetteChecked (Element eventElement) {
         if (eventElement != null) {
-            Element serialNoElement = (Element) eventElement.getElementsByTagName("ReasonCode").item(0);
+            Element serialNoElement = (Element) eventElement.getElementsByTagName("SerialNo").item(0);
             if (serialNoElement != null && serialNoElement.getFirstChild() != null) {
                 this.serialNo = Integer.parseInt(serialNoElement.getFirstChild().getNodeValue());
             }
