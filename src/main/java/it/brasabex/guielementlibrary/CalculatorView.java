@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -67,6 +68,7 @@ public class CalculatorView extends LinearLayoutCompat implements View.OnClickLi
         // attachToRoot is true, so the buttons become children of this view and init can find
         // them; it must run before init.
         inflater.inflate(R.layout.calculator_layout, this, true);
+        preinit(null);
         init();
     }
 
@@ -208,18 +210,18 @@ public class CalculatorView extends LinearLayoutCompat implements View.OnClickLi
         }
 
         if (sizeTasti != 16) {
-            btOne.setTextSize(sizeTasti);
-            btTwo.setTextSize(sizeTasti);
-            btThree.setTextSize(sizeTasti);
-            btFour.setTextSize(sizeTasti);
-            btFive.setTextSize(sizeTasti);
-            btSix.setTextSize(sizeTasti);
-            btSeven.setTextSize(sizeTasti);
-            btEight.setTextSize(sizeTasti);
-            btNine.setTextSize(sizeTasti);
-            btZero.setTextSize(sizeTasti);
-            btDoubleZero.setTextSize(sizeTasti);
-            btSeparetor.setTextSize(sizeTasti);
+            btOne.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeTasti);
+            btTwo.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeTasti);
+            btThree.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeTasti);
+            btFour.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeTasti);
+            btFive.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeTasti);
+            btSix.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeTasti);
+            btSeven.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeTasti);
+            btEight.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeTasti);
+            btNine.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeTasti);
+            btZero.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeTasti);
+            btDoubleZero.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeTasti);
+            btSeparetor.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeTasti);
         }
 
         if (heightTasti > 0) {
@@ -253,42 +255,42 @@ public class CalculatorView extends LinearLayoutCompat implements View.OnClickLi
         }
 
         if (margin != 0.1f) {
-            ((GridLayout.LayoutParams) btOne.getLayoutParams()).setMargins(DesignController.dpToPx(margin), DesignController.dpToPx(margin), DesignController.dpToPx(margin), DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btTwo.getLayoutParams()).setMargins(DesignController.dpToPx(margin), DesignController.dpToPx(margin), DesignController.dpToPx(margin), DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btThree.getLayoutParams()).setMargins(DesignController.dpToPx(margin), DesignController.dpToPx(margin), DesignController.dpToPx(margin), DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btFour.getLayoutParams()).setMargins(DesignController.dpToPx(margin), DesignController.dpToPx(margin), DesignController.dpToPx(margin), DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btFive.getLayoutParams()).setMargins(DesignController.dpToPx(margin), DesignController.dpToPx(margin), DesignController.dpToPx(margin), DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btSix.getLayoutParams()).setMargins(DesignController.dpToPx(margin), DesignController.dpToPx(margin), DesignController.dpToPx(margin), DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btSeven.getLayoutParams()).setMargins(DesignController.dpToPx(margin), DesignController.dpToPx(margin), DesignController.dpToPx(margin), DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btEight.getLayoutParams()).setMargins(DesignController.dpToPx(margin), DesignController.dpToPx(margin), DesignController.dpToPx(margin), DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btNine.getLayoutParams()).setMargins(DesignController.dpToPx(margin), DesignController.dpToPx(margin), DesignController.dpToPx(margin), DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btZero.getLayoutParams()).setMargins(DesignController.dpToPx(margin), DesignController.dpToPx(margin), DesignController.dpToPx(margin), DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btDoubleZero.getLayoutParams()).setMargins(DesignController.dpToPx(margin), DesignController.dpToPx(margin), DesignController.dpToPx(margin), DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btSeparetor.getLayoutParams()).setMargins(DesignController.dpToPx(margin), DesignController.dpToPx(margin), DesignController.dpToPx(margin), DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btOne.getLayoutParams()).setMarginStart(DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btOne.getLayoutParams()).setMarginEnd(DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btTwo.getLayoutParams()).setMarginStart(DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btTwo.getLayoutParams()).setMarginEnd(DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btThree.getLayoutParams()).setMarginStart(DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btThree.getLayoutParams()).setMarginEnd(DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btFour.getLayoutParams()).setMarginStart(DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btFour.getLayoutParams()).setMarginEnd(DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btFive.getLayoutParams()).setMarginStart(DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btFive.getLayoutParams()).setMarginEnd(DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btSix.getLayoutParams()).setMarginStart(DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btSix.getLayoutParams()).setMarginEnd(DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btSeven.getLayoutParams()).setMarginStart(DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btSeven.getLayoutParams()).setMarginEnd(DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btEight.getLayoutParams()).setMarginStart(DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btEight.getLayoutParams()).setMarginEnd(DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btNine.getLayoutParams()).setMarginStart(DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btNine.getLayoutParams()).setMarginEnd(DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btZero.getLayoutParams()).setMarginStart(DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btZero.getLayoutParams()).setMarginEnd(DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btDoubleZero.getLayoutParams()).setMarginStart(DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btDoubleZero.getLayoutParams()).setMarginEnd(DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btSeparetor.getLayoutParams()).setMarginStart(DesignController.dpToPx(margin));
-            ((GridLayout.LayoutParams) btSeparetor.getLayoutParams()).setMarginEnd(DesignController.dpToPx(margin));
+            ((GridLayout.LayoutParams) btOne.getLayoutParams()).setMargins((int) margin, (int) margin, (int) margin, (int) margin);
+            ((GridLayout.LayoutParams) btTwo.getLayoutParams()).setMargins((int) margin, (int) margin, (int) margin, (int) margin);
+            ((GridLayout.LayoutParams) btThree.getLayoutParams()).setMargins((int) margin, (int) margin, (int) margin, (int) margin);
+            ((GridLayout.LayoutParams) btFour.getLayoutParams()).setMargins((int) margin, (int) margin, (int) margin, (int) margin);
+            ((GridLayout.LayoutParams) btFive.getLayoutParams()).setMargins((int) margin, (int) margin, (int) margin, (int) margin);
+            ((GridLayout.LayoutParams) btSix.getLayoutParams()).setMargins((int) margin, (int) margin, (int) margin, (int) margin);
+            ((GridLayout.LayoutParams) btSeven.getLayoutParams()).setMargins((int) margin, (int) margin, (int) margin, (int) margin);
+            ((GridLayout.LayoutParams) btEight.getLayoutParams()).setMargins((int) margin, (int) margin, (int) margin, (int) margin);
+            ((GridLayout.LayoutParams) btNine.getLayoutParams()).setMargins((int) margin, (int) margin, (int) margin, (int) margin);
+            ((GridLayout.LayoutParams) btZero.getLayoutParams()).setMargins((int) margin, (int) margin, (int) margin, (int) margin);
+            ((GridLayout.LayoutParams) btDoubleZero.getLayoutParams()).setMargins((int) margin, (int) margin, (int) margin, (int) margin);
+            ((GridLayout.LayoutParams) btSeparetor.getLayoutParams()).setMargins((int) margin, (int) margin, (int) margin, (int) margin);
+            ((GridLayout.LayoutParams) btOne.getLayoutParams()).setMarginStart((int) margin);
+            ((GridLayout.LayoutParams) btOne.getLayoutParams()).setMarginEnd((int) margin);
+            ((GridLayout.LayoutParams) btTwo.getLayoutParams()).setMarginStart((int) margin);
+            ((GridLayout.LayoutParams) btTwo.getLayoutParams()).setMarginEnd((int) margin);
+            ((GridLayout.LayoutParams) btThree.getLayoutParams()).setMarginStart((int) margin);
+            ((GridLayout.LayoutParams) btThree.getLayoutParams()).setMarginEnd((int) margin);
+            ((GridLayout.LayoutParams) btFour.getLayoutParams()).setMarginStart((int) margin);
+            ((GridLayout.LayoutParams) btFour.getLayoutParams()).setMarginEnd((int) margin);
+            ((GridLayout.LayoutParams) btFive.getLayoutParams()).setMarginStart((int) margin);
+            ((GridLayout.LayoutParams) btFive.getLayoutParams()).setMarginEnd((int) margin);
+            ((GridLayout.LayoutParams) btSix.getLayoutParams()).setMarginStart((int) margin);
+            ((GridLayout.LayoutParams) btSix.getLayoutParams()).setMarginEnd((int) margin);
+            ((GridLayout.LayoutParams) btSeven.getLayoutParams()).setMarginStart((int) margin);
+            ((GridLayout.LayoutParams) btSeven.getLayoutParams()).setMarginEnd((int) margin);
+            ((GridLayout.LayoutParams) btEight.getLayoutParams()).setMarginStart((int) margin);
+            ((GridLayout.LayoutParams) btEight.getLayoutParams()).setMarginEnd((int) margin);
+            ((GridLayout.LayoutParams) btNine.getLayoutParams()).setMarginStart((int) margin);
+            ((GridLayout.LayoutParams) btNine.getLayoutParams()).setMarginEnd((int) margin);
+            ((GridLayout.LayoutParams) btZero.getLayoutParams()).setMarginStart((int) margin);
+            ((GridLayout.LayoutParams) btZero.getLayoutParams()).setMarginEnd((int) margin);
+            ((GridLayout.LayoutParams) btDoubleZero.getLayoutParams()).setMarginStart((int) margin);
+            ((GridLayout.LayoutParams) btDoubleZero.getLayoutParams()).setMarginEnd((int) margin);
+            ((GridLayout.LayoutParams) btSeparetor.getLayoutParams()).setMarginStart((int) margin);
+            ((GridLayout.LayoutParams) btSeparetor.getLayoutParams()).setMarginEnd((int) margin);
         }
 
         if (elevention > 0) {
@@ -522,7 +524,7 @@ public class CalculatorView extends LinearLayoutCompat implements View.OnClickLi
                         }
                         // Caps decimals at decimali. With 2, "3,4" plus "5" becomes "3,45", and a
                         // further digit is ignored.
-                        if ((parts.length > 0) && (parts[1].length() < valueAfterSeparetor())) {
+                        if ((parts.length > 0) && (parts[1].length() + keyCode.length() <= valueAfterSeparetor())) {
                             intero = intero + keyCode;
                             setTextDigit(tokens[0].trim() + " " + tmpCurrentText + " " + intero);
                             return;
@@ -544,7 +546,7 @@ public class CalculatorView extends LinearLayoutCompat implements View.OnClickLi
                             return;
                         }
                         // Same decimal cap as in the lettered branch, applied to the whole text.
-                        if ((tokens.length > 0) && (tokens[1].length() < valueAfterSeparetor())) {
+                        if ((tokens.length > 0) && (tokens[1].length() + keyCode.length() <= valueAfterSeparetor())) {
                             setTextDigit(tmpCurrentText + keyCode);
                             return;
                         }
