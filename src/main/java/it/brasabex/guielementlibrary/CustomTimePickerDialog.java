@@ -11,10 +11,12 @@ import android.widget.TimePicker;
 public class CustomTimePickerDialog extends TimePickerDialog {
 
     private final int timeInterval;
+    private int lastMinute;
 
     public CustomTimePickerDialog(Context context, OnTimeSetListener listener, int hourOfDay, int minute, int timeInterval, boolean is24HourView) {
         super(context, listener, hourOfDay, snap(minute, timeInterval) % 60, is24HourView);
         this.timeInterval = timeInterval;
+        this.lastMinute = snap(minute, timeInterval) % 60;
     }
 
     private static int snap(int minute, int interval) {
@@ -24,9 +26,16 @@ public class CustomTimePickerDialog extends TimePickerDialog {
     @Override
     public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
         int snapped = snap(minute, timeInterval) % 60;
+        if (timeInterval > 0 && snapped == lastMinute && minute != lastMinute) {
+            int diff = (minute - lastMinute + 60) % 60;
+            snapped = diff <= 30 ? (lastMinute + timeInterval) % 60
+                    : ((lastMinute - timeInterval) % 60 + 60) % 60;
+        }
         if (snapped != minute)
             view.setCurrentMinute(snapped);
-        else
+        else {
+            lastMinute = minute;
             super.onTimeChanged(view, hourOfDay, minute);
+        }
     }
 }
