@@ -84,12 +84,12 @@ public class DataTimePicker extends LinearLayoutCompat implements View.OnClickLi
 			// with that interval.
 			timeInterval = typedArray.getInteger(R.styleable.DataTimePicker_timeInterval, 0);
 			showClear = typedArray.getBoolean(R.styleable.DataTimePicker_showClear, false);
-			labelSize = typedArray.getDimension(R.styleable.DataTimePicker_labelSize, 18);
+			labelSize = typedArray.hasValue(R.styleable.DataTimePicker_labelSize) ? typedArray.getDimension(R.styleable.DataTimePicker_labelSize, 18) / getResources().getDisplayMetrics().scaledDensity : 18;
 			labelToTop = typedArray.getBoolean(R.styleable.DataTimePicker_labelToTop, true);
 			isHour = typedArray.getBoolean(R.styleable.DataTimePicker_isHour, false);
 			imgClear = typedArray.getResourceId(R.styleable.DataTimePicker_clearImg, R.drawable.calendar_remove);
 			imgCalendar = typedArray.getResourceId(R.styleable.DataTimePicker_imgCalendar, R.drawable.ic_calendar);
-			colorCalendar = typedArray.getResourceId(R.styleable.DataTimePicker_colorCalendar, 0);
+			colorCalendar = typedArray.getColor(R.styleable.DataTimePicker_colorCalendar, 0);
 		}
 		finally
 		{
@@ -189,6 +189,7 @@ public class DataTimePicker extends LinearLayoutCompat implements View.OnClickLi
 				}
 				if(StringUtils.isNotEmpty(titleData))
 					timePickerDialog.setTitle(titleData);
+				timePickerDialog.setOnCancelListener(this);
 				timePickerDialog.show();
 			}
 			else
@@ -202,6 +203,7 @@ public class DataTimePicker extends LinearLayoutCompat implements View.OnClickLi
 				}
 				if(StringUtils.isNotEmpty(titleData))
 					datePickerDialog.setTitle(titleData);
+				datePickerDialog.setOnCancelListener(this);
 				datePickerDialog.show();
 			}
 		}
