@@ -156,12 +156,12 @@ public class EditDecimalText extends androidx.appcompat.widget.AppCompatEditText
 
 				if(s.contains(DigitUtils.getDecimalSeparator()))
 				{
-					// A second separator drops the last character. Too many decimals do the same:
-					// with 2 allowed, "1,234" becomes "1,23".
+					// A second separator drops the last inserted character. Too many decimals do
+					// the same: with 2 allowed, "1,234" becomes "1,23".
 					if(countChar(s, DigitUtils.getDecimalCharSeparator(), 0) > 1)
 					{
-						setText(s.substring(0, s.length()-1));
-						setSelection(getText().toString().length());
+						setText(s.substring(0, start + count - 1) + s.substring(start + count));
+						setSelection(start + count - 1);
 					}
 					else
 					{
@@ -170,8 +170,8 @@ public class EditDecimalText extends androidx.appcompat.widget.AppCompatEditText
 						String[] split = s.split(DigitUtils.getRegDecimalSeparetor());
 						if(split.length>1 && split[1].length()>valueAfterSeparetor())
 						{
-							setText(s.substring(0, s.length()-1));
-							setSelection(getText().toString().length());
+							setText(s.substring(0, start + count - 1) + s.substring(start + count));
+							setSelection(start + count - 1);
 						}
 					}
 				}
@@ -210,6 +210,9 @@ public class EditDecimalText extends androidx.appcompat.widget.AppCompatEditText
 				addDeleteEditText();
 			else
 				removeDeleteEditText();
+		} else {
+			removeDeleteEditText();
+			setOnTouchListener(null);
 		}
 	}
 	
@@ -239,6 +242,8 @@ public class EditDecimalText extends androidx.appcompat.widget.AppCompatEditText
 					Rect bounds = x.getBounds();
 					touchX = (int) event.getX(); // Coordinata X del tocco nella view
 					touchY = (int) event.getY(); // Coordinata Y del tocco nella view
+					// Makes Y relative to the top of the vertically centred icon
+					touchY -= EditDecimalText.this.getCompoundPaddingTop() + (EditDecimalText.this.getHeight() - EditDecimalText.this.getCompoundPaddingTop() - EditDecimalText.this.getCompoundPaddingBottom() - bounds.height()) / 2;
 					// Tolleranza sull'utilizzo della X
 					touchX += 13;
 					touchY -= 13;

@@ -59,4 +59,14 @@ public class CalculatorViewTest {
         field.setText(",");
         assertEquals("0,", field.getText().toString());
     }
+
+    /** A digit typed among full decimals is the one dropped; the digits already there stay. */
+    @Test
+    public void decimalFieldDropsTheDigitTypedPastTheCap() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        EditDecimalText field = new EditDecimalText(activity);
+        field.setText("1,23");
+        field.getText().insert(2, "4");
+        assertEquals("1,23", field.getText().toString());
+    }
 }
