@@ -59,6 +59,7 @@ public class SpinnerView extends LinearLayout {
 
     public SpinnerView(Context context) {
         super(context);
+        layoutAdapter = android.R.layout.simple_spinner_item;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.spinner_layout, this, true);
 
@@ -129,7 +130,7 @@ public class SpinnerView extends LinearLayout {
             label.setText(strLabel);
             label.setVisibility(View.VISIBLE);
             if (fontSize != 0) {
-                label.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
+                label.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
             }
             if (colorText != 0) {
                 label.setTextColor(colorText);
