@@ -3,6 +3,7 @@ package it.brasabex.library.network;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,21 +40,21 @@ public class HttpRequestMaker {
     }
 
     public HttpResponse makeGetRequest(String url) {
-        if (url.contains("https"))
+        if (url.startsWith("https"))
             return makeRequestSsl(url, "GET", null, null);
         else
             return makeRequestNoSsl(url, "GET", null, null);
     }
 
     public HttpResponse makeRequest(String url, String method, JSONObject bodyRequest, HashMap<String, String> headerParams) {
-        if (url.contains("https"))
+        if (url.startsWith("https"))
             return makeRequestSsl(url, method, bodyRequest, headerParams);
         else
             return makeRequestNoSsl(url, method, bodyRequest, headerParams);
     }
 
     public HttpResponse makeGetRequest(String url, HashMap<String, String> headerParams) {
-        if (url.contains("https"))
+        if (url.startsWith("https"))
             return makeRequestSsl(url, "GET", null, headerParams);
         else
             return makeRequestNoSsl(url, "GET", null, headerParams);
@@ -178,7 +179,7 @@ public class HttpRequestMaker {
     }
 
     public String makeGetTokenRequest(String url) {
-        if (url.contains("https"))
+        if (url.startsWith("https"))
             return makeGetTokenRequestSsl(url);
         else
             return makeGetTokenRequestNoSsl(url);
@@ -226,7 +227,6 @@ public class HttpRequestMaker {
 
         try {
             urlConnection = (HttpsURLConnection) new URL(url).openConnection();
-            trustEveryone();
 
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
@@ -283,7 +283,7 @@ public class HttpRequestMaker {
     }
 
     public HttpResponse makeXMLRequest(String url, String xml, Map<String, String> headerParams) {
-        if (url.contains("https"))
+        if (url.startsWith("https"))
             return makeXMLRequestSsl(url, xml, headerParams);
         else
             return makeXMLRequestNoSsl(url, xml, headerParams);
@@ -294,10 +294,9 @@ public class HttpRequestMaker {
         HttpURLConnection urlConnection = null;
         try {
             urlConnection = (HttpURLConnection) new URL(url).openConnection();
-            trustEveryone();
 
             urlConnection.setRequestMethod("POST");
-            urlConnection.setRequestProperty("Content-Type", "text/xml charset=UTF-8");
+            urlConnection.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
             urlConnection.setRequestProperty("Accept", "text/xml");
 
             if (headerParams != null) {
@@ -345,7 +344,7 @@ public class HttpRequestMaker {
             urlConnection = (HttpURLConnection) new URL(url).openConnection();
 
             urlConnection.setRequestMethod("POST");
-            urlConnection.setRequestProperty("Content-Type", "text/xml charset=UTF-8");
+            urlConnection.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
             urlConnection.setRequestProperty("Accept", "text/xml");
 
             if (headerParams != null) {
@@ -387,7 +386,7 @@ public class HttpRequestMaker {
     }
 
     public HttpResponse makeJPostRequest(String url, JSONObject bodyRequest, Map<String, String> headerParams) {
-        if (url.contains("https"))
+        if (url.startsWith("https"))
             return makeJPostRequestSsl(url, bodyRequest, headerParams);
         else
             return makeJPostRequestNoSsl(url, bodyRequest, headerParams);
@@ -470,7 +469,6 @@ public class HttpRequestMaker {
 
         try {
             urlConnection = (HttpsURLConnection) new URL(url).openConnection();
-            trustEveryone();
 
             urlConnection.setRequestMethod("POST");
 
@@ -540,12 +538,14 @@ public class HttpRequestMaker {
     }
 
     private boolean makeDownloadSSLFileToDir(String inputURL, String outputDir, String outputFileName) {
+        HttpsURLConnection urlConnection = null;
+        FileOutputStream fileOutput = null;
+        InputStream in = null;
         try {
             URL url = new URL(inputURL);
-            HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+            urlConnection = (HttpsURLConnection) url.openConnection();
 
             System.out.println("code:" + urlConnection.getResponseCode());
-            trustEveryone();
 
             urlConnection.setRequestMethod("GET");
 
@@ -557,8 +557,8 @@ public class HttpRequestMaker {
             if(newFile.exists())
                 newFile.delete();
 
-            FileOutputStream fileOutput = new FileOutputStream(newFile, false);
-            InputStream in = urlConnection.getInputStream();
+            fileOutput = new FileOutputStream(newFile, false);
+            in = urlConnection.getInputStream();
             byte[] buffer = new byte[4096];
 
             int read;
@@ -570,16 +570,23 @@ public class HttpRequestMaker {
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
+        } finally {
+            closeQuietly(fileOutput);
+            closeQuietly(in);
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
         return true;
     }
 
     public boolean makeDownloadFileToDir(String inputURL, String outputDir, String outputFileName){
         HttpURLConnection httpURLConnection = null;
+        FileOutputStream fileOutput = null;
+        InputStream in = null;
         try {
             httpURLConnection = (HttpURLConnection) new URL(inputURL).openConnection();
             httpURLConnection.setRequestMethod("GET");
-            httpURLConnection.setDoOutput(true);
+            httpURLConnection.setDoOutput(false);
             httpURLConnection.connect();
 
             if(!outputDir.endsWith(File.separator))
@@ -591,8 +598,8 @@ public class HttpRequestMaker {
             if(!newFile.exists())
                 newFile.createNewFile();
 
-            FileOutputStream fileOutput = new FileOutputStream(newFile);
-            InputStream in = httpURLConnection.getInputStream();
+            fileOutput = new FileOutputStream(newFile);
+            in = httpURLConnection.getInputStream();
             byte[] buffer = new byte[4096];
 
             int read;
@@ -605,10 +612,21 @@ public class HttpRequestMaker {
             ex.printStackTrace();
             return false;
         }finally {
+            closeQuietly(fileOutput);
+            closeQuietly(in);
             if(httpURLConnection != null)
                 httpURLConnection.disconnect();
         }
         return true;
+    }
+
+    private void closeQuietly(Closeable closeable) {
+        if (closeable == null)
+            return;
+        try {
+            closeable.close();
+        } catch (Exception ignored) {
+        }
     }
 
 }
