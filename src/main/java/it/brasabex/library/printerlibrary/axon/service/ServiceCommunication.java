@@ -27,6 +27,7 @@ public class ServiceCommunication {
 
 	private final Context mCont;
 	private boolean mBound;
+	private boolean mBindRequested;
 	private Messenger mServiceRx;
 	private Messenger mServiceTx;
 	private String replyPacketData = null;
@@ -85,7 +86,9 @@ public class ServiceCommunication {
 	public void connectService() {
 		Intent i = new Intent();
 		i.setComponent(new ComponentName(SERVICE_PKG_NAME, SERVICE_CLS_NAME));
-		if (!mCont.bindService(i, mConnection, Context.BIND_AUTO_CREATE))
+		if (mCont.bindService(i, mConnection, Context.BIND_AUTO_CREATE))
+			mBindRequested = true;
+		else
 			Log.e(TAG, "Cannot bind service");
 	}
 
@@ -93,8 +96,9 @@ public class ServiceCommunication {
 	 * Unbinds only once; repeated calls do nothing while unbound.
 	 */
 	public void disconnectService() {
-		if (mBound) {
+		if (mBindRequested) {
 			mCont.unbindService(mConnection);
+			mBindRequested = false;
 			mBound = false;
 		}
 	}
