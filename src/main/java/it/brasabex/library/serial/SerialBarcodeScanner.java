@@ -20,6 +20,7 @@ import com.posbank.hardware.serial.SerialPortPreference;
 import it.brasabex.utilslibrary.Utils;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -44,9 +45,9 @@ public class SerialBarcodeScanner {
     private UsbDevice usbDevice;
     /**
      * Read loops keep running while this is true. disableReader() and a zero byte in a USB packet
-     * clear it, and only the constructor sets it to true.
+     * clear it. The constructor and each writeAndReadFromUsb() call set it to true.
      */
-    private boolean complete;
+    private volatile boolean complete;
 
     public SerialBarcodeScanner(Context context) {
         mContext = context;
@@ -104,9 +105,9 @@ public class SerialBarcodeScanner {
                         Log.d(TAG, "claim interface succeeded");
                     } else {
                         Log.d(TAG, "claim interface failed");
-                        // The field still holds the closed connection, so isConnected() keeps
-                        // returning true.
+                        // The closed connection is dropped, so isConnected() returns false.
                         usbDeviceConnection.close();
+                        usbDeviceConnection = null;
                     }
                     break;
                 case NEWLAND:
@@ -158,6 +159,7 @@ public class SerialBarcodeScanner {
     public String writeAndReadFromUsb() {
         String result = null;
         StringBuilder barcode = null;
+        complete = true;
         try {
             switch (scannerType) {
                 case SCANNER:
@@ -239,12 +241,12 @@ public class SerialBarcodeScanner {
     public boolean connect(String action) {
         try {
             UsbManager manager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
-            // Reconnect path: returns true without checking openDevice().
+            // Reconnect path: returns true only if openDevice() gave a connection.
             if (usbDevice != null && usbDeviceConnection != null) {
                 disableReader();
                 releaseDevice();
                 usbDeviceConnection = manager.openDevice(usbDevice);
-                return true;
+                return usbDeviceConnection != null;
             }
             HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
             for (UsbDevice device : deviceList.values()) {
@@ -319,7 +321,7 @@ public class SerialBarcodeScanner {
     }
 
     /**
-     * Returns null when nothing is waiting. The buffer is sized from the first available() count.
+     * Returns null when nothing is waiting. The buffer grows as more bytes become available.
      */
     private StringBuilder checkSerialPort() {
         int dataLength = 0;
@@ -334,12 +336,14 @@ public class SerialBarcodeScanner {
         byte[] buff = new byte[available];
 
         while (available > 0) {
+            if (dataLength + available > buff.length)
+                buff = Arrays.copyOf(buff, dataLength + available);
             try {
-                mSelectedSerialPortItem.read(buff, dataLength, available);
+                dataLength += mSelectedSerialPortItem.read(buff, dataLength, available);
             } catch (SerialPortIOException e) {
                 e.printStackTrace();
+                break;
             }
-            dataLength += available;
             try {
                 available = mSelectedSerialPortItem.available();
             } catch (SerialPortIOException e) {
@@ -349,7 +353,7 @@ public class SerialBarcodeScanner {
         if (dataLength == 0)
             return null;
 
-        sb.append(new String(buff));
+        sb.append(new String(buff, 0, dataLength));
         return sb;
     }
 
