@@ -397,9 +397,8 @@ public abstract class BancoAbstractActivity extends AppCompatActivity
                 doLogoutOperator((Cassiere) tmp.getTag());
             }
         }
-        // Returning false leaves the long press unconsumed, so Android can still deliver a click
-        // on release.
-        return false;
+        // Returning true consumes the long press, so no click is delivered on release.
+        return true;
     };
 
     protected final View.OnClickListener gestioneOperatoriClickHandler = ev -> {
@@ -423,12 +422,12 @@ public abstract class BancoAbstractActivity extends AppCompatActivity
     private final View.OnLongClickListener productsLongLinearClickHandler = ev -> {
         // The view's tag must be a Prodotto, otherwise the cast fails.
         showQuickActionProducts((Prodotto) ev.getTag(), ev);
-        return false;
+        return true;
     };
 
     private final View.OnLongClickListener productsLongClickHandler = v -> {
         showQuickActionProducts((Prodotto) v.getTag(), v);
-        return false;
+        return true;
     };
 
     protected final View.OnClickListener actionClickHandler = v -> {
@@ -615,11 +614,11 @@ public abstract class BancoAbstractActivity extends AppCompatActivity
         @Override
         public void ShowPopUpMessage(String messaggio, View.OnClickListener onClickListener) {
             // The previous verification popup is closed before a new one is made, so at most one
-            // is on screen. The click listener passed in is not attached.
+            // is on screen. The click listener passed in is attached to the popup.
             if (customPopupWindowVerification != null && customPopupWindowVerification.isShowing())
                 customPopupWindowVerification.dismiss();
 
-            customPopupWindowVerification = new CustomPopupWindow(BancoAbstractActivity.this, getResources().getString(R.string.warning), messaggio, 0, DialogType.WARNING);
+            customPopupWindowVerification = new CustomPopupWindow(BancoAbstractActivity.this, getResources().getString(R.string.warning), messaggio, 0, onClickListener, DialogType.WARNING);
             // Anchored bottom centre of the whole window, offset 5 px horizontally and 50 px
             // vertically.
             customPopupWindowVerification.showAtLocation(getWindow().getDecorView().getRootView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 5, 50);
@@ -4710,6 +4709,7 @@ public abstract class BancoAbstractActivity extends AppCompatActivity
         private View view;
         private File image;
         private LinearLayout.LayoutParams layoutParams;
+        private boolean holdsFlag;
 
         public ProductsLoaderWorker(Context context, TreeNode<RaggruppamentoPulsante> raggruppamentoPulsante) {
             this(context, null, raggruppamentoPulsante);
@@ -4743,6 +4743,7 @@ public abstract class BancoAbstractActivity extends AppCompatActivity
                 return;
             }
             productsLoading = true;
+            holdsFlag = true;
             try {
                 if (!pd.isShowing())
                     pd.show();
@@ -4759,13 +4760,15 @@ public abstract class BancoAbstractActivity extends AppCompatActivity
 
         @Override
         protected void onCancelled(Boolean aBoolean) {
-            productsLoading = false;
+            if (holdsFlag)
+                productsLoading = false;
         }
 
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            productsLoading = false;
+            if (holdsFlag)
+                productsLoading = false;
         }
 
         @Override

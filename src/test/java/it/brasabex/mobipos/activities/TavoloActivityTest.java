@@ -299,6 +299,18 @@ public class TavoloActivityTest {
     }
 
     @Test(timeout = 120000)
+    public void aProductHeldDownForItsMenuIsNotSold() throws Exception {
+        TavoloActivity activity = openTable(new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
+        android.view.View caffe = product(activity.findViewById(R.id.gridProdotti), "CAF");
+        long down = android.os.SystemClock.uptimeMillis();
+        caffe.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 200));
+        caffe.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        awaitWorkers();
+        assertEquals(0.0, activity.getTotaleBanco(), 0.001);
+    }
+
+    @Test(timeout = 120000)
     public void aPriceTheSyncBringsGoesOnTheOpenScreensBill() throws Exception {
         DBHandler db = DBHandler.getInstance(RuntimeEnvironment.getApplication());
         TavoloActivity activity = openTable(new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
