@@ -563,6 +563,7 @@ public class FatturaRiepilogativaActivity extends AppCompatActivity {
             if (success) {
                 listRiep = new FatturaRiepilogativaListAdapter(mContext, venbans, listneradapter);
                 listView.setAdapter(listRiep);
+                updateStatoToolBar();
             } else {
                 // A null result from the database means loading failed. This differs from an empty
                 // list, which still replaces the adapter.

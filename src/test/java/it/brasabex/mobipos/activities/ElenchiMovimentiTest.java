@@ -287,4 +287,25 @@ public class ElenchiMovimentiTest {
         await(list, 1);
         assertEquals(1, list.getAdapter().getItemCount());
     }
+
+    @Test(timeout = 60000)
+    public void theSummaryInvoiceTotalHidesWhenTheListIsReloaded() throws Exception {
+        String data = DateController.internToday();
+        db.newVenban(new Venban(0L, 1, 1, 6, 1, 30, 0, 0, 0, 0, 0, 1, data, data, data, 1, 30, 0, 1, 1, "SC", "", 30, 0, 1, 0, 0, 0, 0, 0, 1,
+                "", 0, 0, "", 0, 0, new ArrayList<>(), 0, 0L, false, 0L, "RSSMRA80A01H501U", "", new VenbanFidelity(0, "", 0, 0), 0L, 0, 0));
+        FatturaRiepilogativaActivity activity = Robolectric.buildActivity(FatturaRiepilogativaActivity.class, intent(FatturaRiepilogativaActivity.class)).setup().get();
+        RecyclerView list = activity.findViewById(R.id.listview);
+        await(list, 1);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.ll).getVisibility());
+
+        RecyclerView.Adapter<?> checked = list.getAdapter();
+        activity.findViewById(R.id.action_search).performClick();
+        ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof it.brasabex.mobipos.dialogs.ftpa.FatturaRiepilogativaFilterDialog).findFirst().get().findViewById(R.id.close).performClick();
+        while (list.getAdapter() == checked) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.ll).getVisibility());
+    }
 }
