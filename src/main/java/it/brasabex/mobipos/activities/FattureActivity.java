@@ -148,7 +148,7 @@ public class FattureActivity extends AppCompatActivity {
             ll.setVisibility(View.VISIBLE);
             // Selecting a row hides the credit note button when the row is already a credit note
             // or the cashier lacks that permission.
-            notaCredito.setVisibility((myRowCustomAdapter.getItemSelected().isNotaCredito() || !cassiere.isNotaCredito()) ? View.GONE : View.VISIBLE);
+            notaCredito.setVisibility((myRowCustomAdapter.getItemSelected().isNotaCredito() || !cassiere.isNotaCredito() || pc.getFatturaProforma()) ? View.GONE : View.VISIBLE);
         });
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
@@ -226,6 +226,10 @@ public class FattureActivity extends AppCompatActivity {
                         break;
                     }
                     Cliente mClient = dbHandler.getClienteById(item.getIdCliente());
+                    if (mClient == null) {
+                        MessageController.generateMessage(this, DialogType.ERROR, "Cliente della fattura non trovato!");
+                        break;
+                    }
                     mClient.setPagamentoDefault(item.getIdPagamentoFTPA());
                     launchNotaCredito(mClient, item);
                     break;
@@ -245,6 +249,7 @@ public class FattureActivity extends AppCompatActivity {
                     // The counter keeps growing across reloads, so later searches and credit note
                     // saves reload with the same larger limit.
                     moreCounter += 20;
+                    mFirstLoader = true;
                     new FattureLoaderWorker(FattureActivity.this, moreCounter).execute();
                 }
             }
@@ -330,7 +335,7 @@ public class FattureActivity extends AppCompatActivity {
                 if (dbHandler.getInvoiceByNumberAndDate(dialog.getItemInvoicePrintable().getNumeroFattura(), dialog.getItemInvoicePrintable().getDataFattura(), pc.getSerieNotaCredito()) != null) {
                     ConfirmDialog warningDialog = new ConfirmDialog(this);
                     warningDialog.setTitle(R.string.warning);
-                    warningDialog.setSubtitle(getResources().getString(R.string.alredyExistNotaCredito, dialog.getItemInvoicePrintable().getNumeroFattura(), pc.getSerieFatturaDiretta()));
+                    warningDialog.setSubtitle(getResources().getString(R.string.alredyExistNotaCredito, dialog.getItemInvoicePrintable().getNumeroFattura(), pc.getSerieNotaCredito()));
                     warningDialog.setPositiveButton(R.string.yesnext, v -> saveNotaCredito(selectedFatt, dialog.getItemInvoicePrintable()));
                     warningDialog.setNegativeButton(R.string.cancel, null);
                     warningDialog.show();
@@ -528,6 +533,8 @@ public class FattureActivity extends AppCompatActivity {
         private final Context mContext;
         private final int limit;
         private CustomProgressDialog pd;
+        private ArrayList<Fattura> loadedFatture;
+        private int loadedMaxSize;
 
         public FattureLoaderWorker(Context context, int limit) {
             mContext = context;
@@ -549,11 +556,10 @@ public class FattureActivity extends AppCompatActivity {
                 SparseArray<ArrayList<Fattura>> wrapperList = dbHandler.getElencoFatture(limit, filterItemFattura);
                 if (wrapperList != null) {
                     // The key of the first entry is the total used to stop paging, and its value
-                    // is the page of rows. The list is cleared and refilled rather than appended,
-                    // so each call returns rows from the start up to the limit.
-                    maxSize = wrapperList.keyAt(0);
-                    elencoFatture.clear();
-                    elencoFatture.addAll(wrapperList.valueAt(0));
+                    // is the page of rows. The list is cleared and refilled on the main thread
+                    // rather than appended, so each call returns rows from the start up to the limit.
+                    loadedMaxSize = wrapperList.keyAt(0);
+                    loadedFatture = new ArrayList<>(wrapperList.valueAt(0));
                 } else
                     return -2;
             } catch (Exception e) {
@@ -562,8 +568,8 @@ public class FattureActivity extends AppCompatActivity {
             }
 
             // The return codes are -2 for a failed or null query, -1 for an empty result, and 0
-            // for rows loaded. Only 0 notifies the adapter.
-            if (elencoFatture.isEmpty())
+            // for rows loaded. -2 leaves the list as it was.
+            if (loadedFatture.isEmpty())
                 return -1;
             else
                 return 0;
@@ -577,8 +583,15 @@ public class FattureActivity extends AppCompatActivity {
                 pd.dismiss();
             }
             swipeRefreshLayout.setRefreshing(false);
+            mFirstLoader = false;
+            if (loadedFatture != null) {
+                maxSize = loadedMaxSize;
+                elencoFatture.clear();
+                elencoFatture.addAll(loadedFatture);
+            }
             switch (code) {
                 case -1:
+                    myRowCustomAdapter.notifyDataSetChanged();
                     MessageController.generateMessage(mContext, true, R.string.ftr25);
                     break;
                 case -2:

@@ -151,6 +151,18 @@ public class ElenchiMovimentiTest {
     }
 
     @Test(timeout = 60000)
+    public void aProformaTillOffersNoCreditNoteForTheInvoiceTapped() throws Exception {
+        db.getWritableDatabase().execSQL("UPDATE tb_punti_cassa SET fattura_proforma = 1");
+        MobiPOSApplication.resetPc(context);
+        fattura(8, 4);
+        FattureActivity activity = Robolectric.buildActivity(FattureActivity.class, intent(FattureActivity.class)).setup().get();
+        RecyclerView list = activity.findViewById(R.id.listView);
+        await(list, 1);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.notaCredito).getVisibility());
+    }
+
+    @Test(timeout = 60000)
     public void theNextInvoiceTakesTheNumberAfterTheResetCounter() throws Exception {
         FattureActivity activity = Robolectric.buildActivity(FattureActivity.class, intent(FattureActivity.class)).setup().get();
         ResetContatoreFatturaDialog reset = new ResetContatoreFatturaDialog(activity, cassiere);
