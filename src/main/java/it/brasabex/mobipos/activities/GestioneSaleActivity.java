@@ -1152,9 +1152,13 @@ public class GestioneSaleActivity extends AppCompatActivity implements Navigatio
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key press, not only back, asks to close, and the event is reported as not handled.
-        closeApp();
-        return false;
+        // Only back asks to close, and the event is reported as not handled. Other keys get the
+        // default handling.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            closeApp();
+            return false;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     //***********************************************************************************************//
@@ -1578,14 +1582,15 @@ public class GestioneSaleActivity extends AppCompatActivity implements Navigatio
             RelativeLayout tavoloLayout = (RelativeLayout) v;
             if (tavoloLayout.getTag() instanceof Tavolo) {
                 tavoloLayout.setAlpha(0.7f);
-                // The tile dims for 150 ms on the main thread before the click is handled. Only
+                // The tile dims for 150 ms before the click is handled. Only
                 // views tagged with a Tavolo react.
-                Thread.sleep(150L);
-                tavoloLayout.setAlpha(1.0f);
-                Tavolo tavolo = (Tavolo) tavoloLayout.getTag();
-                clickTavolo(tavolo);
+                tavoloLayout.postDelayed(() -> {
+                    tavoloLayout.setAlpha(1.0f);
+                    Tavolo tavolo = (Tavolo) tavoloLayout.getTag();
+                    clickTavolo(tavolo);
+                }, 150L);
             }
-        } catch (InterruptedException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             MessageController.generateMessage(this, DialogType.ERROR, R.string.warning, R.string.generic_error);
         }
@@ -1733,14 +1738,14 @@ public class GestioneSaleActivity extends AppCompatActivity implements Navigatio
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                ArrayList<Tavolo> alTavoli = dbHandler.getTavoliByIdSala(sala.getId());
                 // In shared-room mode tables and movements are synchronised with the other tills
-                // first, followed by a fixed 1.5 s wait. The table list was read before this sync.
+                // first, followed by a fixed 1.5 s wait. The table list is read after this sync.
                 if (puntoVendita.isActiveCondividiSale(mContext)) {
                     publishProgress(2);
                     SaleController.sincronizzaTavoliEMovimentiSocket(mContext, false, puntoCassa, sala.getId());
                     Thread.sleep(1500L);
                 }
+                ArrayList<Tavolo> alTavoli = dbHandler.getTavoliByIdSala(sala.getId());
                 if (alTavoli != null) {
                     for (Tavolo t : alTavoli) {
                         // Cloud orders are deleted for every table, joined or not, before it is
@@ -1820,8 +1825,13 @@ public class GestioneSaleActivity extends AppCompatActivity implements Navigatio
                                 if (stampantiCod.get(i) > 0) {
                                     for (int r = 0; r < stpComande.size(); r++) {
                                         StpComanda comanda = stpComande.get(r);
-                                        if (comanda.getId() == stampantiCod.get(i))
-                                            new TermicPrinter(mContext, comanda).spostaTavoloTallon(cassiere, tavoloSorgente, tavoloDestinazione, 1);
+                                        if (comanda.getId() == stampantiCod.get(i)) {
+                                            try {
+                                                new TermicPrinter(mContext, comanda).spostaTavoloTallon(cassiere, tavoloSorgente, tavoloDestinazione, 1);
+                                            } catch (Exception e) {
+                                                e.printStackTrace();
+                                            }
+                                        }
                                     }
                                 }
                             }
@@ -1836,13 +1846,17 @@ public class GestioneSaleActivity extends AppCompatActivity implements Navigatio
                     // The local booking is pointed at the destination table only after the booking
                     // service answered HTTP 200. On any other answer the local record is left as
                     // it was.
-                    if (tavoloSorgente.currentBooking() > 0
-                            && MobiAPIController.SpostaTavoloBooking(mContext, cassiere,
-                            tavoloDestinazione, tavoloSorgente.currentBooking()).getHttpCode() == HttpURLConnection.HTTP_OK) {
-                        BookingOnline thisB = dbHandler.getBooking(tavoloSorgente.currentBooking());
-                        thisB.getIdTavoli().clear();
-                        thisB.getIdTavoli().add((long) tavoloDestinazione.getId());
-                        dbHandler.newOrEditBooking(thisB);
+                    try {
+                        if (tavoloSorgente.currentBooking() > 0
+                                && MobiAPIController.SpostaTavoloBooking(mContext, cassiere,
+                                tavoloDestinazione, tavoloSorgente.currentBooking()).getHttpCode() == HttpURLConnection.HTTP_OK) {
+                            BookingOnline thisB = dbHandler.getBooking(tavoloSorgente.currentBooking());
+                            thisB.getIdTavoli().clear();
+                            thisB.getIdTavoli().add((long) tavoloDestinazione.getId());
+                            dbHandler.newOrEditBooking(thisB);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     return true;
                 }
