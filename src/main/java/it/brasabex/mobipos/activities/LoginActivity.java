@@ -250,7 +250,8 @@ public class LoginActivity extends Activity {
                     publishProgress(1);
 
                     synchronized (SyncController.getStatusUpdate()) {
-                        SyncController.getStatusUpdate().wait();
+                        if (SyncController.getOperation() != null)
+                            SyncController.getStatusUpdate().wait();
                     }
 
                     publishProgress(2);
