@@ -79,6 +79,7 @@ public class MovimentiMagazzinoActivity extends AppCompatActivity {
     private boolean comeFromTavolo, comeFromGestioneSale, cassaSpenta, usaBilanciaInLocale;
     private DBHandler dbHandler;
     private int lastID, totalRow = 0;
+    private int loadGeneration = 0;
     private FilterItemMovimentiScarto filterItemMovimentiScarto;
 
     //ADAPTERS
@@ -301,7 +302,21 @@ public class MovimentiMagazzinoActivity extends AppCompatActivity {
         if (lastID == 0)
             adapter.clear();
         canAddItem = true;
-        new MovimentiMagazzinoLoaderWorker(this, filterItemMovimentiScarto, iLoadMovimentiMag, stLast).execute();
+        // Only the most recent load delivers its result; earlier loads still running are ignored.
+        final int generation = ++loadGeneration;
+        new MovimentiMagazzinoLoaderWorker(this, filterItemMovimentiScarto, new ILoadMovimentiMag() {
+            @Override
+            public void completeLoad(ArrayList<MovimentoMagazzino> movimentoMagazzinos, int totalRow) {
+                if (generation == loadGeneration)
+                    iLoadMovimentiMag.completeLoad(movimentoMagazzinos, totalRow);
+            }
+
+            @Override
+            public void errorLoad(String message) {
+                if (generation == loadGeneration)
+                    iLoadMovimentiMag.errorLoad(message);
+            }
+        }, stLast).execute();
     }
 
     @Override
