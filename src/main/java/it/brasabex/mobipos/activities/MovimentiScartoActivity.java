@@ -454,6 +454,7 @@ public class MovimentiScartoActivity extends AppCompatActivity {
         private final int limitSize;
         private final FilterItemMovimentiScarto filterItemMovimentiScarto;
         private CustomProgressDialog pd;
+        private ArrayList<Scarto> loaded;
 
         public MovimentiLoaderWorker(Context context, int limitSize,
                                      FilterItemMovimentiScarto filterItemMovimentiScarto) {
@@ -484,13 +485,12 @@ public class MovimentiScartoActivity extends AppCompatActivity {
                     // holds the rows loaded up to limitSize. maxSize is later compared with the
                     // list size to decide whether scrolling may load more.
                     maxSize = returnedObject.keyAt(0);
-                    // The adapter was built on this same list instance, so the list is cleared and
-                    // refilled in place rather than replaced. The adapter is told to redraw only
-                    // in onPostExecute.
-                    movimentiScartoFromDB.clear();
-                    movimentiScartoFromDB.addAll(returnedObject.valueAt(0));
-                    if (movimentiScartoFromDB != null) {
-                        if (!movimentiScartoFromDB.isEmpty()) {
+                    // The adapter was built on this same list instance, so onPostExecute clears
+                    // and refills the list in place rather than replacing it, and then tells the
+                    // adapter to redraw.
+                    loaded = returnedObject.valueAt(0);
+                    if (loaded != null) {
+                        if (!loaded.isEmpty()) {
                             return 0;
                         } else {
                             return -1;
@@ -515,9 +515,13 @@ public class MovimentiScartoActivity extends AppCompatActivity {
             switch (status){
                 case 0:
                     mFirstLoader = false;
+                    movimentiScartoFromDB.clear();
+                    movimentiScartoFromDB.addAll(loaded);
                     myRowCustomAdapter.notifyDataSetChanged();
                     break;
                 case -1:
+                    movimentiScartoFromDB.clear();
+                    myRowCustomAdapter.notifyDataSetChanged();
                     MessageController.generateMessage(mContext, true, getResources().getString(R.string.scarto14));
                     break;
                 case -2:
