@@ -224,8 +224,8 @@ public class RapportoFinanziarioActivity extends AppCompatActivity {
                 tmp.set(year, monthOfYear, dayOfMonth);
 
                 filterRapportoFinanziario.setDataFine(tmp.getTime());
-                alPeriodo = dataAl.getDataFormatted();
                 dataAl.setData(tmp.getTime());
+                alPeriodo = dataAl.getDataFormatted();
             }
 
         });
@@ -435,6 +435,7 @@ public class RapportoFinanziarioActivity extends AppCompatActivity {
                 RFTabPayCard tabPrepagate = null;
                 RFTabPayCard tabGift = null;
                 RFTabFidelityCard rfTabFidelityCard = null;
+                List<Integer> lstToDisable = new ArrayList<>();
                 //region Fidelity / Gift Card / Card Prepgate
                 if (ao.isModuloFidelity()) {
                     rfTabFidelityCard = new RFTabFidelityCard();
@@ -457,9 +458,6 @@ public class RapportoFinanziarioActivity extends AppCompatActivity {
                     // The skip listener and the disabled tabs are set up only when the report is
                     // filtered by a waiter id above 0.
                     viewPager.setOnPageChangeListener(new TabPagerSkipListner(adapter, tabLayout, viewPager));
-                    LinearLayout tabStrip = ((LinearLayout) tabLayout.getChildAt(0));
-
-                    List<Integer> lstToDisable = new ArrayList<>();
 
 
                     if (rfTabFidelityCard != null) {
@@ -497,14 +495,13 @@ public class RapportoFinanziarioActivity extends AppCompatActivity {
 
                     tabLayout.setTabTextColors(myList);
 
-                    // A tab child is disabled only when its index i appears in lstToDisable (pos
-                    // >= 0 means found).
-                    for (int i = 0; i < tabStrip.getChildCount(); i++) {
+                    // A fragment is marked inactive only when its index i appears in lstToDisable
+                    // (pos >= 0 means found).
+                    for (int i = 0; i < adapter.getCount(); i++) {
                         int finalI = i;
                         int pos = Utils.findItem(lstToDisable, integer -> integer == finalI);
 
                         if (pos >= 0) {
-                            MobiposController.updateStateEnabledView(tabStrip.getChildAt(i), false);
                             Bundle b = new Bundle();
                             // The "ACTIVE" flag is attached before setAdapter, while the fragments
                             // are still unattached.
@@ -518,6 +515,10 @@ public class RapportoFinanziarioActivity extends AppCompatActivity {
 
                 viewPager.setAdapter(adapter);
                 tabLayout.setupWithViewPager(viewPager);
+                LinearLayout tabStrip = ((LinearLayout) tabLayout.getChildAt(0));
+                for (int i = 0; i < tabStrip.getChildCount(); i++) {
+                    MobiposController.updateStateEnabledView(tabStrip.getChildAt(i), !lstToDisable.contains(i));
+                }
 
 
 
