@@ -336,8 +336,10 @@ public class SaleConfigurationActivity extends AppCompatActivity {
         if (requestCode == 1 && resultCode == RESULT_OK) {
             try {
                 if (data.getData() != null) {
-                    InputStream stream = getContentResolver().openInputStream(data.getData());
-                    Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                    Bitmap bitmap;
+                    try (InputStream stream = getContentResolver().openInputStream(data.getData())) {
+                        bitmap = BitmapFactory.decodeStream(stream);
+                    }
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     // The picked image is stored inside the layout as Base64 of a JPEG at quality
                     // 100. Any failure, including missing result data, shows the loading error
@@ -412,6 +414,7 @@ public class SaleConfigurationActivity extends AppCompatActivity {
                             break;
                         }
                         case ID_ITEM_CLEAN_CONF_TAVOLI: {
+                            tavoloSelected = null;
                             for (Tavolo t: tavoli) {
                                 t.setCfTavolo(null);
                             }
@@ -626,11 +629,11 @@ public class SaleConfigurationActivity extends AppCompatActivity {
             int x2 = t.getCfTavolo().getPosX() + t.getCfTavolo().getDimX();
             int y2 = t.getCfTavolo().getPosY() + t.getCfTavolo().getDimY();
 
-            // Overlap is tested both ways, by this rectangle's corners against the other table and
-            // then the reverse. The comparisons use <= and >=, so tables that only share an edge
+            // Overlap is tested first as an intersection of both axes' ranges and then by the other
+            // table's corners against this rectangle. The comparisons use <= and >=, so tables that only share an edge
             // also count as overlapping. Example: a table at x1=0 with dimX=100 rejects xTest=100
             // on the x axis.
-            if (((xTest - x1 <= t.getCfTavolo().getDimX() && xTest - x1 >= 0) || (x2Test - x1 <= t.getCfTavolo().getDimX() && x2Test - x1 >= 0)) && ((yTest - y1 <= t.getCfTavolo().getDimY() && yTest - y1 >= 0) || (y2Test - y1 <= t.getCfTavolo().getDimY() && y2Test - y1 >= 0)))
+            if (xTest <= x2 && x2Test >= x1 && yTest <= y2 && y2Test >= y1)
                 return true;
 
             if (((x1 - xTest <= dimX && x1 - xTest >= 0) || (x2 - xTest <= dimX && x2 - xTest >= 0)) && ((y1 - yTest <= dimY && y1 - yTest >= 0) || (y2 - yTest <= dimY && y2 - yTest >= 0)))
