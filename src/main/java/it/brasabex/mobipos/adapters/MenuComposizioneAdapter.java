@@ -161,7 +161,7 @@ public class MenuComposizioneAdapter extends RecyclerView.Adapter<MenuComposizio
       holder.itemMov.addView(itemRow);
     }
 
-    if (!item.isStampato()) holder.llProdotto.setOnClickListener(handlerItem);
+    holder.llProdotto.setOnClickListener(item.isStampato() ? null : handlerItem);
   }
 
   public void setEditTurno(boolean editTurno) {
