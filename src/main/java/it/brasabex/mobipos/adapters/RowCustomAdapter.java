@@ -289,8 +289,8 @@ public class RowCustomAdapter extends RecyclerView.Adapter<RowCustomAdapter.View
             holder.secondRow.setVisibility(View.VISIBLE);
         } else {
             holder.secondRow.setVisibility(View.GONE);
-            // Clearing all paint flags removes any strike-through left on a recycled holder.
-            holder.totale.setPaintFlags(0);
+            // Clearing the strike-through flag removes any strike-through left on a recycled holder.
+            holder.totale.setPaintFlags(holder.totale.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             if (row.getTipo().equalsIgnoreCase("C")) {
                 holder.totale.setText("");
             } else {

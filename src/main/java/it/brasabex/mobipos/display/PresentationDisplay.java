@@ -362,14 +362,14 @@ public class PresentationDisplay extends Presentation {
                 txtPrezzoScontato.setText(Utils.decimalFormat(row.getPrezzoScontato()));
                 txtTotale.setText(Utils.decimalFormat(row.getTotale()));
                 // Clears any strike-through left from a previously discounted row.
-                txtTotale.setPaintFlags(0);
+                txtTotale.setPaintFlags(txtTotale.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             } else {
                 // With no tare, the literal "0,000" is shown whatever the locale.
                 txtTara.setText(((tara != null ? Utils.threeDecimalFormat(tara.getTara()) : "0,000")));
                 txtPeso.setText(Utils.threeDecimalFormat(Peso));
                 txtPrezzoAlKg.setText(Utils.decimalFormat(prezzoAlKg));
                 txtTotale.setText(Utils.decimalFormat(row.getTotale()));
-                txtTotale.setPaintFlags(0);
+                txtTotale.setPaintFlags(txtTotale.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             }
             if (pc.getCodiciBilancia() != 2) {
                 // For a discounted row, the undiscounted total (price × qty, rounded half-up to 2
@@ -437,7 +437,7 @@ public class PresentationDisplay extends Presentation {
                 if (txtTotale != null) {
                     // no row to show: the total is zero
                     txtTotale.setText(Utils.decimalFormat(0.00));
-                    txtTotale.setPaintFlags(0);
+                    txtTotale.setPaintFlags(txtTotale.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 }
             }
         }
