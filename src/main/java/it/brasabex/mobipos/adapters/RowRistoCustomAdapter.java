@@ -345,7 +345,7 @@ public class RowRistoCustomAdapter extends RecyclerView.Adapter<RowRistoCustomAd
         } else {
             holder.secondRow.setVisibility(View.GONE);
             // This clears the strike-through that a recycled discounted row may carry.
-            holder.totale.setPaintFlags(0);
+            holder.totale.setPaintFlags(holder.totale.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 
             // Comment rows show no amount.
             if (mr.getTipo().equalsIgnoreCase("C"))
