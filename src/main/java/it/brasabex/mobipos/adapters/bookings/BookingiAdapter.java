@@ -151,7 +151,7 @@ public class BookingiAdapter extends RecyclerView.Adapter<BookingiAdapter.ViewHo
 
     @Override
     public int getItemCount() {
-        return filtered == null || filtered.isEmpty() ? -1 : filtered.size();
+        return filtered == null || filtered.isEmpty() ? 0 : filtered.size();
     }
 
     public void filterArray(CharSequence serachString) {
