@@ -64,9 +64,9 @@ public class OrdiniDeliverectAdapter extends RecyclerView.Adapter<OrdiniDelivere
     }
 
     public void clearItems() {
-        // selected is not reset. If it now points past the end, getItemSelected returns null until
-        // a row is clicked.
+        // The selection is reset, so getItemSelected returns null until a row is clicked.
         ordini.clear();
+        selected = -1;
         notifyDataSetChanged();
     }
 
