@@ -67,6 +67,7 @@ public class OrdiniMenuDigitaleAdapter extends RecyclerView.Adapter<OrdiniMenuDi
 
     public void clearItems() {
         ordini.clear();
+        selected = -1;
         notifyDataSetChanged();
     }
 
