@@ -71,6 +71,7 @@ public class EstoreDettaglioAdapter extends RecyclerView.Adapter<EstoreDettaglio
                 viewHolder.qty.setTextColor(mContext.getResources().getColor(R.color.Black, mContext.getTheme()));
                 viewHolder.singlePrice.setTextColor(mContext.getResources().getColor(R.color.Black, mContext.getTheme()));
                 viewHolder.totale.setTextColor(mContext.getResources().getColor(R.color.Black, mContext.getTheme()));
+                viewHolder.descrizione.setTypeface(null, Typeface.NORMAL);
                 // A type code not listed here gets only the reset above. Its texts keep whatever
                 // the holder showed before.
                 switch (ordine.getTipo()) {
