@@ -62,6 +62,7 @@ public class OrdiniEstoreAdapter extends RecyclerView.Adapter<OrdiniEstoreAdapte
 
     public void clearItems() {
         ordini.clear();
+        selected = -1;
         notifyDataSetChanged();
     }
 
@@ -121,6 +122,8 @@ public class OrdiniEstoreAdapter extends RecyclerView.Adapter<OrdiniEstoreAdapte
                 // one alone keeps it visible.
                 if (StringUtils.isEmpty(ordine.getEmail()) && StringUtils.isEmpty(ordine.getTelefono()))
                     viewHolder.contatti.setVisibility(View.GONE);
+                else
+                    viewHolder.contatti.setVisibility(View.VISIBLE);
 
                 // Type 0 gets the delivery icon, the address and the rider details. Any other type
                 // shows one of two icons, chosen by getAlvolante.
