@@ -81,6 +81,9 @@ public class VariantiIngredientiAdapter extends RecyclerView.Adapter<VariantiIng
             for (VariantiIngredienti nv : varianti) {
                 if (nv.getId() == v.getId() && nv.isPersonalizzata() == v.isPersonalizzata()) {
                     nv.setCheckType(v.getCheckType());
+                    if (nv.getImporto() > 0 && nv.isNegativa()
+                            && nv.getCheckType().equals(VariantiIngredienti.CheckType.NEGATIVE))
+                        this.countLessVarianti++;
                     break;
                 }
             }
@@ -280,7 +283,8 @@ public class VariantiIngredientiAdapter extends RecyclerView.Adapter<VariantiIng
                 if ((item.getCheckType().equals(VariantiIngredienti.CheckType.UNCHECK) && !item.isNegativa())
                         || Utils.substract(this.importoVariante + totVarianti,
                         item.getCheckType().equals(VariantiIngredienti.CheckType.POSITIVE) && item.isNegativa() ?
-                                item.getImporto() * 2 : item.getImporto()) >= 0) {
+                                this.calculateTotVarianteWithFrazionamento(item.getImporto()) * 2
+                                : this.calculateTotVarianteWithFrazionamento(item.getImporto())) >= 0) {
                     this.updateCheckItem(position, VariantiIngredienti.CheckType.NEGATIVE);
                 } else {
                     MessageController.generateMessage(this.mContext, DialogType.WARNING, R.string.cantUpdateVar);
@@ -291,7 +295,7 @@ public class VariantiIngredientiAdapter extends RecyclerView.Adapter<VariantiIng
             if (!item.getCheckType().equals(VariantiIngredienti.CheckType.POSITIVE)) {
                 this.updateCheckItem(position, VariantiIngredienti.CheckType.POSITIVE);
             } else if (Utils.substract(this.importoVariante + totVarianti,
-                    item.getImporto()) >= 0) {
+                    this.calculateTotVarianteWithFrazionamento(item.getImporto())) >= 0) {
                 this.updateCheckItem(position, VariantiIngredienti.CheckType.UNCHECK);
             } else {
                 MessageController.generateMessage(this.mContext, DialogType.WARNING, R.string.cantUpdateVar);

@@ -68,7 +68,10 @@ public class VariantiIngredientiAdapterTest {
         assertEquals(0.83, adapter.getTotaleVariantiSelected(), 0.001);
 
         adapter.onClick(key(activity, R.id.btNegative, 1));
-        assertEquals(CheckType.UNCHECK, list.get(1).getCheckType());
-        assertEquals(0.83, adapter.getTotaleVariantiSelected(), 0.001);
+        assertEquals(CheckType.NEGATIVE, list.get(1).getCheckType());
+        assertEquals(0.83 - 1.00, adapter.getTotaleVariantiSelected(), 0.001);
+
+        adapter.onClick(key(activity, R.id.btNegative, 0));
+        assertEquals(CheckType.POSITIVE, list.get(0).getCheckType());
     }
 }
