@@ -163,6 +163,19 @@ public class ElenchiMovimentiTest {
     }
 
     @Test(timeout = 60000)
+    public void aDeletedInvoiceLeavesNoneSelectedForTheNextDelete() throws Exception {
+        fattura(8, 4);
+        fattura(9, 5);
+        FattureActivity activity = Robolectric.buildActivity(FattureActivity.class, intent(FattureActivity.class)).setup().get();
+        RecyclerView list = activity.findViewById(R.id.listView);
+        await(list, 2);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        activity.findViewById(R.id.btnDeleteFattura).performClick();
+        activity.findViewById(R.id.btnDeleteFattura).performClick();
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test(timeout = 60000)
     public void theNextInvoiceTakesTheNumberAfterTheResetCounter() throws Exception {
         FattureActivity activity = Robolectric.buildActivity(FattureActivity.class, intent(FattureActivity.class)).setup().get();
         ResetContatoreFatturaDialog reset = new ResetContatoreFatturaDialog(activity, cassiere);

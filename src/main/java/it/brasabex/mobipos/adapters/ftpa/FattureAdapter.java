@@ -59,6 +59,7 @@ public class FattureAdapter extends RecyclerView.Adapter<FattureAdapter.ViewHold
      */
     public void removeSelected() {
         this.fatture.remove(selectedItemRow);
+        this.selectedItemRow = -1;
         this.notifyDataSetChanged();
     }
 
@@ -124,9 +125,12 @@ public class FattureAdapter extends RecyclerView.Adapter<FattureAdapter.ViewHold
                 holder.txtTipo.setText(tipo);
                 holder.txtSerieFattura.setText(String.valueOf(item.getSerieFattura()));
                 // The stored date is in the Italian pattern and is shown in the current pattern.
-                // If parsing fails, control jumps to the catch and the remaining fields are
-                // skipped.
-                holder.txtDataFattura.setText(DateController.getInstance(mContext).getCurrentPatternData().format(DateController.getItalianPatternData().parse(item.getDataFattura())));
+                // If parsing fails, the stored value is shown as it is.
+                try {
+                    holder.txtDataFattura.setText(DateController.getInstance(mContext).getCurrentPatternData().format(DateController.getItalianPatternData().parse(item.getDataFattura())));
+                } catch (Exception e) {
+                    holder.txtDataFattura.setText(item.getDataFattura());
+                }
                 holder.txtNumeroFattura.setText(String.valueOf(item.getNumeroFattura()));
                 holder.txtImportoFattura.setText(Utils.decimalFormat(item.getImporto()));
                 holder.txtCassiere.setText(cassiere != null ? cassiere.getNominativo() : mContext.getString(R.string.casher));
