@@ -64,14 +64,14 @@ public class SearchProductsOnCloudAdapter extends BaseAdapter {
             holder = (SearchProductsOnCloudAdapter.ViewHolder) convertView.getTag();
         }
 
-        // A missing key throws at that field and is only logged. Fields set before it keep their
-        // values, and a recycled row keeps the previous product's text in the rest.
+        // A missing key leaves that field empty, so a recycled row does not keep the previous
+        // product's text.
         try {
             JSONObject item = this.getItem(position);
             if (holder != null && item != null) {
-                holder.txtCodiceProdotto.setText(item.getString("codice"));
-                holder.txtDescrizioneProdotto.setText(item.getString("descrizione"));
-                holder.txtUomProdotto.setText(item.getString("codiceUom"));
+                holder.txtCodiceProdotto.setText(item.optString("codice"));
+                holder.txtDescrizioneProdotto.setText(item.optString("descrizione"));
+                holder.txtUomProdotto.setText(item.optString("codiceUom"));
             }
         } catch (Exception e) {
             e.printStackTrace();
