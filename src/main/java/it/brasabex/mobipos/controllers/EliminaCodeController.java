@@ -117,7 +117,7 @@ public class EliminaCodeController {
                 if(!eliminaCodes.contains(code.getEliminaCode()))
                     eliminaCodes.add(code.getEliminaCode());
             }
-            syncPreparazioneCode(eliminaCodes);
+            return syncPreparazioneCode(eliminaCodes);
         } catch (Exception ex) {
             MainLogger.getInstance(mContext).writeLog("RICHIESTA ELIMINA CODE EXCEPTION : " + ex.getMessage());
         }
