@@ -129,6 +129,7 @@ public class ExcelController {
             file.delete();
 
         WritableWorkbook workbook = Workbook.createWorkbook(file);
+        try {
         WritableSheet sheet = workbook.createSheet("Movimenti Cassetto", 0);
 
         WritableFont font = new WritableFont(WritableFont.createFont("Arial"), 10, WritableFont.BOLD, false, UnderlineStyle.NO_UNDERLINE, Colour.BLACK);
@@ -164,8 +165,12 @@ public class ExcelController {
         String line;
 
         List<String> lines = new ArrayList<>();
-        while ((line = br.readLine()) != null) {
-          lines.add(line);
+        try {
+            while ((line = br.readLine()) != null) {
+              lines.add(line);
+            }
+        } finally {
+            br.close();
         }
 
         // le righe vengono scritte dall'ultima alla prima
@@ -182,7 +187,9 @@ public class ExcelController {
         }
 
         workbook.write();
+        } finally {
         workbook.close();
+        }
 
         return file.getAbsolutePath();
     }
