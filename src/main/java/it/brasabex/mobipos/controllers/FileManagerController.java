@@ -288,8 +288,8 @@ public class FileManagerController {
      */
     private void copyFile(String inputPath, String inputFile, String outputPath) {
 
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             File sorage = new File(outputPath);
             if(!sorage.exists()){
@@ -313,6 +313,9 @@ public class FileManagerController {
             Log.e("tag", fnfe1.getMessage());
         } catch (Exception e) {
             Log.e("tag", e.getMessage());
+        } finally {
+            try { if (in != null) in.close(); } catch (Exception ignored) {}
+            try { if (out != null) out.close(); } catch (Exception ignored) {}
         }
 
     }
@@ -415,9 +418,8 @@ public class FileManagerController {
             // the file straight in the root, for example "cfg" gives <root>cfg.json.
             String path = getRootDir() + (!dir.isEmpty() ? dir + File.separator : "") + nameFile + ".json";
             // saveJson reports failure through its return value and catches its own exceptions, so
-            // this method returns true once the path is built, even if the write failed.
-            saveJson(jsonObject, path);
-            return true;
+            // this method returns that value.
+            return saveJson(jsonObject, path);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -432,8 +434,7 @@ public class FileManagerController {
     public boolean saveJsonSale(JSONObject jsonObject, int idSale) {
         try {
             if(jsonObject != null) {
-                saveJsonFromAssett(SALE_DIR, jsonObject, "jsSala" + idSale);
-                return true;
+                return saveJsonFromAssett(SALE_DIR, jsonObject, "jsSala" + idSale);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -450,8 +451,11 @@ public class FileManagerController {
         try {
             File file = new File(outputFile);
             Writer output = new BufferedWriter(new FileWriter(file));
-            output.write(jsonObject.toString());
-            output.close();
+            try {
+                output.write(jsonObject.toString());
+            } finally {
+                output.close();
+            }
 
             return true;
         } catch (Exception e) {
