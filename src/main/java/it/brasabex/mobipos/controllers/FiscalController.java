@@ -187,11 +187,12 @@ public class FiscalController
                 confirmD.setPositiveButton(R.string.ma_str30, view ->
                 {
                     // On retry the sale is reloaded from the database as the last printable one
-                    // and restarted on the single path. That path sets singolo to true even if the
-                    // first attempt was mixed.
+                    // and printed again on the single path without repeating the preparation.
+                    // singolo is set to true even if the first attempt was mixed.
                     Venban v = dbHandler.getLastVenbanPrintable();
                     itemFiscaleStampa.setVenban(v);
-                    stampaFiscaleSingolo(itemFiscaleStampa, iStampaFiscale);
+                    singolo = true;
+                    stampaFiscaleSingoloStart();
                 });
                 confirmD.setNegativeButton(mContext.getResources().getString(R.string.cancel), view ->
                 {
@@ -261,6 +262,8 @@ public class FiscalController
     public void stampaFiscaleSingolo(ItemFiscaleStampa itemFiscaleStampa, IStampaFiscale iStampaFiscale)
     {
         singolo = true;
+        printBackground = false;
+        cardOperazioneType = CardOperazioneType.RICARICA;
         this.itemFiscaleStampa = itemFiscaleStampa;
         this.iBaseFiscale = getiBaseFiscale(iStampaFiscale);
         updateItemFiscaleBeferoPrint();
@@ -364,6 +367,8 @@ public class FiscalController
 
     public void stampaFiscaleMisti(ItemFiscaleStampa itemFiscaleStampa, IStampaFiscale iStampaFiscale, boolean printBackground)
     {
+        singolo = false;
+        cardOperazioneType = CardOperazioneType.RICARICA;
         // The card is created before the item is prepared and before iBaseFiscale exists. For that
         // reason its errors go straight to iStampaFiscale.
         if (itemFiscaleStampa.getReleasePayCard() != null && itemFiscaleStampa.getReleasePayCard().getId() == 0 && itemFiscaleStampa.getReleasePayCard().getNumCard().isEmpty())
@@ -554,7 +559,7 @@ public class FiscalController
                         MessageController.generateMessage(context, DialogType.WARNING, R.string.printerErrorGeneric, view ->
                         {
                             if (iResult != null)
-                                iResult.updateRes(true);
+                                iResult.updateRes(false);
                         });
                 }
             };
