@@ -72,6 +72,8 @@ public class KitchenMonitorsController {
         JSONObject jObj = createSetTurnoObj(operatore, tavolo, sala, nConto, nTurno, tablets, idZona);
 
         if (jObj != null) {
+            if (!jObj.has("sessionToken"))
+                return true;
             HttpResponse response = HttpRequestMaker.getInstance().makeJPostRequest(
                     "http://" + kitchenMonitor.getIpAddress() + ":" + kitchenMonitor.getPort() + baseEndpoint + "/Comanda/SetTurno",
                     jObj, null);
@@ -86,9 +88,9 @@ public class KitchenMonitorsController {
             return false;
         }
 
-        // Unlike annulloComanda, a null object here returns true. This happens when no row in this
-        // turn is routed to this monitor, when there is no token, or on an error.
-        return true;
+        // A null object means there was no token or an error. An empty object, when no row in this
+        // turn is routed to this monitor, returns true.
+        return false;
     }
 
     public boolean sendComanda(OperatoreAbstract oa, Tavolo tavolo, Sala sala, int nConto, long nPrintGroup, boolean computeConto, ArrayList<Integer> tablets) {
@@ -113,10 +115,11 @@ public class KitchenMonitorsController {
                     KitchenLogger.getInstance(mContext).writeLog("Inviata Comanda - Tavolo " +
                             tavolo.getDescrizione() + " | Sala " + sala.getDescrizione() + " | Conto " + nConto + " | Kitchen Monitor " +
                             kitchenMonitor.getDescrizione() + " | Json Data: " + jObj);
+                } else {
+                    return false;
                 }
             }
-            // The result only tells whether a payload was built. A non-200 response still returns
-            // true, with no log entry.
+            // A non-200 response returns false, with no log entry. Otherwise the result is true.
             return true;
         }
 
@@ -128,6 +131,8 @@ public class KitchenMonitorsController {
         JSONObject jObj = createEditPietanzaObj(movimentoRisto, idProducts, idZona);
 
         if (jObj != null) {
+            if (!jObj.has("sessionToken"))
+                return true;
             HttpResponse response = HttpRequestMaker.getInstance().makeJPostRequest(
                     "http://" + kitchenMonitor.getIpAddress() + ":" + kitchenMonitor.getPort() + baseEndpoint + "/Comanda/UpdateRow",
                     jObj, null);
@@ -145,9 +150,9 @@ public class KitchenMonitorsController {
             return false;
         }
 
-        // A null object (a row type other than P, PR, ME or MR, a product not routed here, or no
-        // token) counts as success.
-        return true;
+        // A null object (no token or an error) counts as failure. A row type other than P, PR, ME
+        // or MR, or a product not routed here, gives an empty object and counts as success.
+        return false;
     }
 
     public boolean annulloPietanza(OperatoreAbstract operatore, Tavolo tavolo, Sala sala, int nConto, MovimentoRisto movimentoRisto, ArrayList<Integer> idProducts, int idZona)
@@ -223,14 +228,14 @@ public class KitchenMonitorsController {
     private JSONObject createEditPietanzaObj(MovimentoRisto movimentoRisto, ArrayList<Integer> tablets, int idZona) {
         try {
             Prodotto prodotto;
-            // Only these row types can be edited on the monitor. For other types null is returned.
+            // Only these row types can be edited on the monitor. For other types an empty object is returned.
             if (movimentoRisto.getTipo().equalsIgnoreCase("P") || movimentoRisto.getTipo().equalsIgnoreCase("PR") ||
                     movimentoRisto.getTipo().equalsIgnoreCase("ME") || movimentoRisto.getTipo().equalsIgnoreCase("MR")) {
                 // menus of type 0, 1 and 4 skip the kitchen product check
                 if (!(movimentoRisto.getTipo().equalsIgnoreCase("ME") &&
                         ((prodotto = dbHandler.getProductById(movimentoRisto.getIdProdotto(), 0, 0)).getMenu().getTipoMenu() == 1 ||
                                 prodotto.getMenu().getTipoMenu() == 0 || prodotto.getMenu().getTipoMenu() == 4)) && !DBHandler.getInstance(mContext).canKitchenProduct(movimentoRisto.getIdProdotto(), kitchenMonitor.getId(), tablets, idZona)) {
-                    return null;
+                    return new JSONObject();
                 }
                 String token = getAuthCode();
 
@@ -239,7 +244,8 @@ public class KitchenMonitorsController {
                     jObj.put("sessionToken", token);
                     return jObj;
                 }
-            }
+            } else
+                return new JSONObject();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -265,7 +271,8 @@ public class KitchenMonitorsController {
                     jObj.put("turno", nTurno);
                     return jObj;
                 }
-            }
+            } else
+                return new JSONObject();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,6 +1,7 @@
 package it.brasabex.mobipos.controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -58,6 +59,25 @@ public class KitchenMonitorsControllerTest {
             assertEquals(1, dettaglio.length());
             assertEquals("Pasta al pomodoro", dettaglio.getJSONObject(0).getString("descrizione"));
         }
+    }
+
+    @Test(timeout = 60000)
+    public void anOrderForAMonitorThatIsOffIsNotReportedAsSent() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DBHandler db = DBHandler.getInstance(app);
+        KitchenMonitorStandIn monitor = new KitchenMonitorStandIn();
+        int port = monitor.port();
+        monitor.close();
+        db.importSyncFile("tavoli.json", "[{\"id\":30,\"descrizione\":\"T30\",\"forma\":0,\"id_sala\":7,\"ordinamento\":1}]");
+        db.importSyncFile("kitchen_monitors.json", "[{\"id\":1,\"descrizione\":\"Cucina\",\"ip_address\":\"127.0.0.1\",\"port\":" + port + "}]");
+        db.importSyncFile("kitchen_monitors_products.json", "[{\"id\":1,\"id_prodotto\":5,\"id_kitchen_monitor\":1}]");
+        Tavolo tavolo = db.getTavoloById(30);
+        tavolo.setRiferimentoComanda(new RiferimentoComanda("t1", SorgenteTipo.TAVOLO, ServizioTipo.MANGIAQUI, ""));
+        db.newMovimentoRisto(linea(tavolo, 5, "Pasta al pomodoro"));
+        KitchenMonitor cucina = db.getKitchenMonitorsByIDs(db.getIdKitchenMonitors(30, 7, tavolo.getnConto())).get(0);
+
+        assertFalse(new KitchenMonitorsController(cucina, app).sendComanda(new Cassiere(new JSONObject().put("nominativo", "Anna")), tavolo,
+                new Sala(7, "Sala", 0, 1, 0, 0, false, 1), tavolo.getnConto(), 1, false, null));
     }
 
     private static MovimentoRisto linea(Tavolo t, long idProdotto, String descrizione) {
