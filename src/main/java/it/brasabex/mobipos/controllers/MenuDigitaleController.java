@@ -171,12 +171,13 @@ public class MenuDigitaleController {
 
                     } else { //PRODOTTO ASSOCIATO A UN MENU
                         // A menu component is linked to movimentoRistoToReturn, the last menu or
-                        // plain product inserted before it. The order list must therefore carry
+                        // plain product inserted before it, or to parent 0 when none was inserted
+                        // yet. The order list must therefore carry
                         // the menu row before its components. Components do not reassign
                         // movimentoRistoToReturn, so consecutive components all attach to the same
                         // menu.
                         MovimentoRisto prodottoMenu = new MovimentoRisto(productSale.getIdProdotto(), (int) prodotto.getIdIva(), 0, productSale.getIdListino(), cassiere.getId(),
-                                0, movimentoRistoToReturn.getId(), 0, tavolo.getId(), sala.getId(), "MR", productSale.getDescrizioneProdotto(),
+                                0, movimentoRistoToReturn == null ? 0 : movimentoRistoToReturn.getId(), 0, tavolo.getId(), sala.getId(), "MR", productSale.getDescrizioneProdotto(),
                                 productSale.getDescrizioneProdotto(), "", dbHandler.getBarcodeByProductId(prodotto.getId(), true), 0, productSale.getQty(), productSale.getPrezzoSingolo(),
                                 productSale.getPrezzoSingolo(), Precision.round(productSale.getTotale(), 2, 4), DateController.internToday(), DateController.internToday(),
                                 numeroCard, tavolo.getnConto(), nTurno, 1, lastId, 0, 0, "", 0, "",
@@ -194,7 +195,7 @@ public class MenuDigitaleController {
                                         tavolo.getId(), sala.getId(), variante.getTipoMov(), variante.getDescrizioneMov(),
                                         variante.getDescrizioneMov(), "", "", 0, productSale.getQty(), Precision.round(variante.getPrezzo(), 2, 4),
                                         Precision.round(variante.getPrezzo(), 2, 4), Precision.round(variante.getTotale(), 2, 4),
-                                        DateController.internToday(), DateController.internToday(), numeroCard, tavolo.getnConto(), movimentoRistoToReturn.getnTurno(),
+                                        DateController.internToday(), DateController.internToday(), numeroCard, tavolo.getnConto(), movimentoRistoToReturn == null ? nTurno : movimentoRistoToReturn.getnTurno(),
                                         1, lastId, 0, 0, "", 0, "",
                                         0, 0, 0, false, 0);
                                 dbHandler.newMovimentoRisto(rowVariante);
