@@ -60,6 +60,7 @@ public class MobiKioskController {
     public JSONObject getJTokenFromKiosk(KioskEndpointRequest kioskEndpointRequest, ActivationObject currentActivation) throws Exception{
         int timeout = 3000;
         Socket clientSocket = new Socket();
+        try {
         clientSocket.connect(new InetSocketAddress(kioskEndpointRequest.getEndpoint(), kioskEndpointRequest.getPort()), timeout);
 
         JSONObject jSon = new JSONObject();
@@ -80,6 +81,9 @@ public class MobiKioskController {
         clientSocket.close();
 
         return new JSONObject(resp);
+        } finally {
+            clientSocket.close();
+        }
     }
 
     /**
@@ -92,6 +96,7 @@ public class MobiKioskController {
         JSONObject jToken;
 
         Socket clientSocket = new Socket();
+        try {
         clientSocket.connect(new InetSocketAddress(kioskEndpointRequest.getEndpoint(), kioskEndpointRequest.getPort()), timeout);
 
         jToken = getJTokenFromKiosk(kioskEndpointRequest, currentActivation);
@@ -122,5 +127,8 @@ public class MobiKioskController {
         else jToken = null;
 
         return jToken;
+        } finally {
+            clientSocket.close();
+        }
     }
 }
