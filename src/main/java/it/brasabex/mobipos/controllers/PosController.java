@@ -93,6 +93,7 @@ public class PosController {
                                         // An empty list and a list with no paired device get
                                         // separate error messages.
                                         if(jsonArray.length() == 0){
+                                            if(mLoading != null) mLoading.dismiss();
                                             pagamentoListner.ErrorPagamento("Nessun dispositivo sumup associato! Associa un nuovo dispositivo e riprova.", null, false);
                                         }
                                         else{
@@ -103,7 +104,7 @@ public class PosController {
                                                 if(jsonArray.getJSONObject(i).getString("status").equalsIgnoreCase("paired")) sumupDevices.add(SumupDevice.fromJson(jsonArray.getJSONObject(i)));
                                             }
 
-                                            if(sumupDevices.isEmpty()) pagamentoListner.ErrorPagamento("Sono presenti dispositivi sumup, ma non nello stato 'Associato'! Verifica lo stato dei dipositivi e riprova.", null, false);
+                                            if(sumupDevices.isEmpty()) { if(mLoading != null) mLoading.dismiss(); pagamentoListner.ErrorPagamento("Sono presenti dispositivi sumup, ma non nello stato 'Associato'! Verifica lo stato dei dipositivi e riprova.", null, false); }
                                             else {
                                                 // The id joins the activation ids with a timestamp
                                                 // to the second. Two attempts on the same till in
@@ -133,6 +134,7 @@ public class PosController {
                                                             sumupPagamentoPosWorker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                                         }
                                                         else {
+                                                            if(mLoading != null) mLoading.dismiss();
                                                             pagamentoListner.CancelPagamento("Pagamento Annullato!");
                                                         }
                                                     });
@@ -152,6 +154,7 @@ public class PosController {
 
                             @Override
                             public void error(HttpResponse httpResponse) {
+                                if(mLoading != null) mLoading.dismiss();
                                 pagamentoListner.ErrorPagamento(httpResponse.getMessage(), null, false);
                             }
                         }, pc.getSumupConfiguration());

@@ -1,6 +1,7 @@
 package it.brasabex.mobipos.controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,6 +175,19 @@ public class PosControllerTest {
             ActivationObject ao = DBHandler.getInstance(activity).getActivation();
             PosController.posPayment("CARTE", activity, pc, null, 9.9, listener, 1, ao);
             assertEquals("KO Operazione annullata o negata!", attendi());
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void sumupWithNoPairedReaderClosesTheWaitAndSaysSo() throws Exception {
+        try (SumupServer server = new SumupServer()) {
+            String config = Base64.encodeToString("1MC1|chiave".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+            PuntoCassa pc = till(5, 0, "sumup_config", config);
+            CustomProgressDialog attesa = new CustomProgressDialog(activity, R.string.waiting, R.string.startPosPayment);
+            attesa.show();
+            PosController.posPayment("CARTE", activity, pc, attesa, 9.9, listener, 1, DBHandler.getInstance(activity).getActivation());
+            assertTrue(attendi().startsWith("KO Nessun dispositivo sumup associato!"));
+            assertFalse(attesa.isShowing());
         }
     }
 
