@@ -137,8 +137,8 @@ public class RSEController {
             if(backupDB.exists())
                 backupDB.delete();
 
-            InputStream is = new FileInputStream(currentDB);
-            OutputStream os = new FileOutputStream(backupDB);
+            try (InputStream is = new FileInputStream(currentDB);
+                 OutputStream os = new FileOutputStream(backupDB)) {
             byte[] buffer = new byte[1024];
             int read;
             while ((read = is.read(buffer)) != -1) {
@@ -146,9 +146,8 @@ public class RSEController {
                 // shorter than the 1024-byte buffer.
                 os.write(buffer, 0, read);
             }
-            is.close();
             os.flush();
-            os.close();
+            }
             // Set only after the whole copy has been written and both streams closed.
             success = true;
         } catch (Exception e) {
