@@ -311,7 +311,7 @@ public class UIController {
         p.setTitle(title);
         p.setMessage(R.string.ma_str42);
         EditText passText = new EditText(context);
-        passText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        passText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         passText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         p.setView(passText);
         p.setPositiveButton(R.string.confirm, (view) -> {
