@@ -267,7 +267,7 @@ public class DematerializzazioneBPDialog extends BasicDialog {
                                                 // The error text is field 2 when present, else field
                                                 // 1. A reply with a single field makes this index
                                                 // throw, and the catch turns that into a KO result.
-                                                return new ArgenteaBPResult(out[0], out.length > 2 ? out[2] : out[1], null);
+                                                return new ArgenteaBPResult(outClose[0], outClose.length > 2 ? outClose[2] : outClose[1], null);
                                             }
                                         }
                                     } else {
