@@ -161,9 +161,9 @@ public class EditRowDialog extends BasicDialog {
         ed_QtyProdotto.setSelection(ed_QtyProdotto.getText().toString().trim().length());
         ed_ScontoProdotto.setSelection(ed_ScontoProdotto.getText().toString().trim().length());
 
-        ed_DescrizioneProdotto.setNextFocusDownId(ed_PrezzoProdotto.getText().toString().trim().length());
-        ed_PrezzoProdotto.setNextFocusDownId(ed_QtyProdotto.getText().toString().trim().length());
-        ed_QtyProdotto.setNextFocusDownId(ed_ScontoProdotto.getText().toString().trim().length());
+        ed_DescrizioneProdotto.setNextFocusDownId(ed_PrezzoProdotto.getId());
+        ed_PrezzoProdotto.setNextFocusDownId(ed_QtyProdotto.getId());
+        ed_QtyProdotto.setNextFocusDownId(ed_ScontoProdotto.getId());
 
         ed_PrezzoProdotto.addTextChangedListener(new TextWatcher() {
             @Override
