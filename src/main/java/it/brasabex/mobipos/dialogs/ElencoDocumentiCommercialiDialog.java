@@ -87,6 +87,7 @@ public class ElencoDocumentiCommercialiDialog extends BasicDialog {
                     // with whatever filter it returns.
                     movimentiFilter.setOnDismissListener(dialog -> {
                         myCustomAdapter.getVenbans().clear();
+                        myCustomAdapter.notifyDataSetChanged();
                         filterItemMovimentiCassa = movimentiFilter.getFilterItemMovimentiCassa();
                         new LoadMovimentiWorker(getMContext(), filterItemMovimentiCassa).execute();
                     });
@@ -189,11 +190,10 @@ public class ElencoDocumentiCommercialiDialog extends BasicDialog {
             // The offset is the number of rows already shown, so each run fetches the next page
             // after them.
             venban = dbHandler.getAllVenbans(myCustomAdapter.getVenbans().size(), filterItemMovimentiCassa, false);
-            myCustomAdapter.getVenbans().addAll(venban);
             // Success means the whole list is non-empty, not this page. An empty page after
             // earlier pages still counts as success, and the message appears only when nothing is
             // listed.
-            return !myCustomAdapter.getVenbans().isEmpty();
+            return !venban.isEmpty() || !myCustomAdapter.getVenbans().isEmpty();
         }
 
         @Override
@@ -207,6 +207,7 @@ public class ElencoDocumentiCommercialiDialog extends BasicDialog {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            myCustomAdapter.getVenbans().addAll(venban);
             if (success) {
                 // Only an empty page blocks further scroll loads. A worker started by refresh or
                 // search sets the flag again and decides anew.
