@@ -40,7 +40,7 @@ public class LegendaDialog extends BasicDialog {
         this.tipoLegenda = tipoLegenda;
         // Taps do something only when a handler was passed. In that case the handler runs first
         // and the dialog then closes.
-        this.handlerClick = v -> {
+        this.handlerClick = handler == null ? null : v -> {
             if (handler != null) {
                 handler.onClick(v);
                 dismiss();
