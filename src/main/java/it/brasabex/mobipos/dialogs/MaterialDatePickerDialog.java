@@ -63,7 +63,7 @@ public class MaterialDatePickerDialog extends BasicDialog {
         findViewById(R.id.close).setOnClickListener(v -> dismiss());
         findViewById(R.id.btConferma).setOnClickListener(v -> {
             long from = getDate(dpDal), to = getDate(dpAl);
-            if (giorniMassimi > 0 && TimeUnit.MILLISECONDS.toDays(to - from) + 1 > giorniMassimi) {
+            if (giorniMassimi > 0 && Math.round((to - from) / (double) TimeUnit.DAYS.toMillis(1)) + 1 > giorniMassimi) {
                 MessageController.generateMessage(getMContext(), DialogType.INFO, R.string.warning, getString(R.string.periodoMassimo, giorniMassimi));
                 return;
             }
