@@ -84,6 +84,8 @@ public class MovimentoDettagliDialog extends BasicDialog {
         // each tap.
         btnSelectAll.setTag(true);
         btnSelectAll.setOnClickListener(v -> {
+            if (adapter == null)
+                return;
             boolean tag = (boolean) btnSelectAll.getTag();
             adapter.selectAll(tag, this.v);
             btnSelectAll.setText(tag ? R.string.deselectAll : R.string.selectAll);
@@ -92,7 +94,7 @@ public class MovimentoDettagliDialog extends BasicDialog {
 
         btnResoMerce.setVisibility(View.GONE);
         btnResoMerce.setOnClickListener(view -> {
-            final ArrayList<VenbanRow> checked = adapter.getChecked();
+            final ArrayList<VenbanRow> checked = getResi();
             if (checked.isEmpty()) {
                 MessageController.generateMessage(getMContext(), DialogType.INFO, R.string.warning, R.string.selectLeasteProduct);
                 return;
@@ -144,7 +146,8 @@ public class MovimentoDettagliDialog extends BasicDialog {
         txtTitleScontrino.post(this::loadPage);
         btnCloseScontrinoDialog.setOnClickListener(v -> {
             // Closing clears every selection, so getResi returns no rows after a plain close.
-            adapter.selectAll(false, this.v);
+            if (adapter != null)
+                adapter.selectAll(false, this.v);
             dismiss();
         });
     }
@@ -224,7 +227,7 @@ public class MovimentoDettagliDialog extends BasicDialog {
     }
 
     public ArrayList<VenbanRow> getResi() {
-        return adapter.getChecked();
+        return adapter == null ? new ArrayList<>() : adapter.getChecked();
     }
 
     /**
@@ -373,7 +376,11 @@ public class MovimentoDettagliDialog extends BasicDialog {
                     txtSala.setText(new StringBuilder().append(getString(R.string.sala)).append(" ").append(s.getDescrizione()).toString());
                 }
 
-                txtTavolo.setText(new StringBuilder().append(getString(R.string.table)).append(" ").append(t.getDescrizione()).toString());
+                if (t == null) {
+                    txtTavolo.setVisibility(View.GONE);
+                } else {
+                    txtTavolo.setText(new StringBuilder().append(getString(R.string.table)).append(" ").append(t.getDescrizione()).toString());
+                }
             }
         }
     }

@@ -74,4 +74,22 @@ public class MovimentoDettagliDialogTest {
         dialog.findViewById(R.id.closeScontrinoDialog).performClick();
         assertEquals(0, dialog.getResi().size());
     }
+
+    @Test
+    public void closingBeforeTheRowsLoadChoosesNothing() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DBHandler.getInstance(activity).newActivation(new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 0, 0, "2099-12-31", "2099-12-31",
+                "demo", 0, 0, "http://127.0.0.1:1", 0, 0, 0, 1, 1, 0, 0, "2099-12-31", 0, 0, "demo", "2099-12-31", 0, 0, 0), false);
+        MobiPOSApplication.resetAo(activity);
+        String data = "2026-03-02 09:15:00";
+        Venban v = new Venban(1L, 1, 1, 7, 1, 10, 0, 0, 0, 0, 0, 1, data, data, data, 2, 10, 0, 1, 0, "SC", "", 10, 0, 0, 0, 0, 0, 0, 1, 1,
+                "", 0, 0, "", 0, 0, new ArrayList<>(), 0, 0L, false, 0L, "", "", new VenbanFidelity(0, "", 0, 0), 0L, 0, 0);
+        ArrayList<VenbanRow> rows = new ArrayList<>();
+        rows.add(row(5, "VE", 10));
+
+        MovimentoDettagliDialog dialog = new MovimentoDettagliDialog(activity, new ItemListExpadable<>(v, rows), true);
+        dialog.show();
+        dialog.findViewById(R.id.closeScontrinoDialog).performClick();
+        assertEquals(0, dialog.getResi().size());
+    }
 }
