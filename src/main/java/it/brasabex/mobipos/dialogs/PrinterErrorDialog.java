@@ -153,6 +153,7 @@ public class PrinterErrorDialog extends BasicDialog {
             doc.close();
         } catch (Exception e) {
             e.printStackTrace();
+            new File(pathSalvataggio, pdfName).delete();
             MainLogger.getInstance(getMContext()).writeLog(this.cassiere,"Generazione PDF Ricevuta Pos - Eccezione : "+e.getMessage());
             MessageController.generateMessage(getMContext(), DialogType.ERROR, getString(R.string.errorExceptionMsg, e.getMessage()));
         }
@@ -168,6 +169,8 @@ public class PrinterErrorDialog extends BasicDialog {
             // name.
             generatePdf(((PosItemResoconto) view.getTag()).getArgenteaPaymentResult().getRicevuta(), fm.getRicevutePosDir(), ricevutaPagareName);
             File ricevutaPagare = new File(fm.getRicevutePosDir() + ricevutaPagareName);
+            if (!ricevutaPagare.exists())
+                return;
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("application/pdf");
             // The URI is built from the package name plus ".fileprovider", which must match the
