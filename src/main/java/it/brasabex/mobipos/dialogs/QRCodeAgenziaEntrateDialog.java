@@ -28,7 +28,7 @@ public class QRCodeAgenziaEntrateDialog extends BasicDialog {
     private EditText txtReader;
     private LinearLayout linearLayout;
     private ImageButton close;
-    private int timeOut;
+    private volatile int timeOut;
     private Thread checkEnter;
     private final Barcode barcode;
     private JSONObject jsonObject;
@@ -43,6 +43,8 @@ public class QRCodeAgenziaEntrateDialog extends BasicDialog {
         super.onCreate(savedInstanceState, R.layout.dialog_qrcode_ae);
         this.linearLayout.setVisibility(View.GONE);
         this.close.setOnClickListener(view -> {
+            synchronized (QRCodeAgenziaEntrateDialog.this) { timeOut = 100; }
+            checkEnter.interrupt();
             jsonObject = null;
             dismiss();
         });
@@ -52,7 +54,7 @@ public class QRCodeAgenziaEntrateDialog extends BasicDialog {
                 // Ctrl combinations are ignored, and Enter ends the scan.
                 if (event.getAction() == KeyEvent.ACTION_DOWN && !event.isCtrlPressed()) {
                     if (keyCode != KeyEvent.KEYCODE_ENTER) {
-                        timeOut = 0;
+                        synchronized (QRCodeAgenziaEntrateDialog.this) { timeOut = 0; }
                         if (!checkEnter.isAlive())
                             checkEnter.start();
                         linearLayout.setVisibility(View.VISIBLE);
@@ -84,7 +86,7 @@ public class QRCodeAgenziaEntrateDialog extends BasicDialog {
 
     private void completeRead() {
         try {
-            timeOut = 100;
+            synchronized (this) { timeOut = 100; }
             MainLogger.getInstance(this.getMContext()).writeLog("Letto QRCODE AE : " + txtReader.getText().toString());
             if (!txtReader.getText().toString().isEmpty()) {
                 this.linearLayout.setVisibility(View.GONE);
@@ -129,7 +131,7 @@ public class QRCodeAgenziaEntrateDialog extends BasicDialog {
             while (timeOut < 10) {
                 try {
                     Thread.sleep(5000);
-                    timeOut++;
+                    synchronized (QRCodeAgenziaEntrateDialog.this) { timeOut++; }
                 } catch (InterruptedException ignored) {
 
                 }
