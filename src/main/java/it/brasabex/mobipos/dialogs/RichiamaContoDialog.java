@@ -318,6 +318,7 @@ public class RichiamaContoDialog extends BasicDialog {
                     if (!StringUtils.isEmpty(puntoCassa.getIpPuntoCassa()) && puntoCassa.getPortaCondivisioneConti() != 0){
                         // Ask the remote till for the open/closed status of its bills
                         client = new Socket();
+                        client.setSoTimeout(3000);
                         client.connect(new InetSocketAddress(puntoCassa.getIpPuntoCassa(), puntoCassa.getPortaCondivisioneConti()), 3000);
                         StatusSharedBillRequest request = new StatusSharedBillRequest(selectedTagContoMenu.getPuntoCassa().getId());
                         oos = new ObjectOutputStream(new BufferedOutputStream(client.getOutputStream()));
@@ -387,7 +388,7 @@ public class RichiamaContoDialog extends BasicDialog {
 
             switch (returnSwitch){
                 case LOCAL:
-                    if (pv.getGestioneOperatori()){
+                    if (pv.getGestioneOperatori() && selectedTagContoMenu.getTipo() == 0){
                         ArrayList<ContiPuntoVendita> conti = dbHandler.getContiByCassiere(cassiere.getId());
                         if (conti != null && !conti.isEmpty()){
                             for (ContiPuntoVendita conto : conti){
