@@ -91,16 +91,20 @@ public class TransfRowDialog extends BasicDialog {
 
         @Override
         public void onClick(View v) {
-            // contoSelected changes even if the save then fails.
+            // contoSelected changes only if the save succeeds.
             ContiPuntoVendita tag = (ContiPuntoVendita) v.getTag();
+            ContiPuntoVendita previous = contoSelected;
             contoSelected = tag;
-            // The row is changed before the write. On failure the in-memory row keeps the new
-            // conto.
+            // The row is changed before the write. On failure the in-memory row gets its
+            // conto back.
             vr.setnConto(tag.getId());
             if (dbHandler.updateContoMovimentoRisto(vr))
                 dismiss();
-            else
+            else {
+                contoSelected = previous;
+                vr.setnConto(thisConto);
                 MessageController.generateMessage(getMContext(), DialogType.ERROR, R.string.warning, R.string.generic_error);
+            }
         }
     };
 
