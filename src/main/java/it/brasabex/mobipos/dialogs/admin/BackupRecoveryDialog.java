@@ -104,17 +104,16 @@ public class BackupRecoveryDialog extends BasicDialog {
                         // decrypt the backup file and overwrite the database with it
                         Cipher cipher = Cipher.getInstance("AES");
                         cipher.init(Cipher.DECRYPT_MODE, sks);
-                        FileInputStream fis = new FileInputStream(backup);
-                        byte[] b = new byte[(int) backup.length()];
-                        fis.read(b);
+                        try (FileInputStream fis = new FileInputStream(backup)) {
+                            byte[] b = new byte[(int) backup.length()];
+                            fis.read(b);
 
-                        byte[] out = cipher.doFinal(b);
+                            byte[] out = cipher.doFinal(b);
 
-                        FileOutputStream fos = new FileOutputStream(db);
-                        fos.write(out);
-
-                        fis.close();
-                        fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(db)) {
+                                fos.write(out);
+                            }
+                        }
                         BackupServiceLogger.getInstance(this.getMContext()).writeLog("BACKUP RECOVERY AT " + DateController.internToday() + " FILENAME --> " + fileSelected.getName() + " - CASHIER -> " + cassiere.getId() + " - " + cassiere.getNominativo());
                         MessageController.generateMessage(getMContext(), DialogType.SUCCESS, R.string.backuapRestoreComplete, exitView);
                     } catch (Exception e) {
