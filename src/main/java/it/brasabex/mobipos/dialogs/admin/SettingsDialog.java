@@ -128,7 +128,7 @@ public class SettingsDialog extends BasicDialog {
         // Full width, with the height following the content.
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The SumUp button is only ever made visible here, never hidden.
-        if (pc.getSumupConfiguration() != null) btDevicesSumUp.setVisibility(View.VISIBLE);
+        if (pc != null && pc.getSumupConfiguration() != null) btDevicesSumUp.setVisibility(View.VISIBLE);
         // listener comune ai pulsanti del dialog
         View.OnClickListener buttonListener = v -> {
             // The dispatch is by view id, so each case must match an id bound in bindView;
