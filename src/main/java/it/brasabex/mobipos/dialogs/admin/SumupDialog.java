@@ -95,11 +95,11 @@ public class SumupDialog extends BasicDialog {
                 final CustomOperationDialog dialog = new CustomOperationDialog(getContext(), "Associa nuovo dispositivo", "Digita il pairing code per associare il nuovo dispositivo:", "Associa", null, v2 -> {
                     // The name is checked before the code. Either warning returns without pairing,
                     // so the dialog stays open to correct the input.
-                    if (nameEdit.getText().toString().isEmpty() || StringUtils.isEmpty(nameEdit.getText().toString())) {
+                    if (nameEdit.getText().toString().isEmpty() || StringUtils.isBlank(nameEdit.getText().toString())) {
                         MessageController.generateMessage(getMContext(), DialogType.WARNING, "Digitare un nome dispositivo valido!");
                         return;
                     }
-                    if (codeEdit.getText().toString().isEmpty() || StringUtils.isEmpty(codeEdit.getText().toString())) {
+                    if (codeEdit.getText().toString().isEmpty() || StringUtils.isBlank(codeEdit.getText().toString())) {
                         MessageController.generateMessage(getMContext(), DialogType.WARNING, "Digitare un pairing code valido!");
                         return;
                     }
@@ -157,6 +157,7 @@ public class SumupDialog extends BasicDialog {
                 dialog.setView(mainLayout);
                 // The countdown starts when the dialog appears, not when it is built.
                 dialog.setOnShowListener(dialog1 -> timer.start());
+                dialog.setOnDismissListener(dialog2 -> timer.cancel());
                 dialog.show();
                 break;
             case R.id.close:
@@ -196,6 +197,7 @@ public class SumupDialog extends BasicDialog {
                         // The stored array is replaced on each successful load. A missing "items"
                         // key ends up in the catch below.
                         jDevicesSumUp = response.getJsonObject().getJSONArray("items");
+                        txtMessageDispositiviSumup.setVisibility(View.GONE);
                         creaCardDevicesSumUp();
                     } catch (Exception e) {
                         MessageController.generateMessage(getMContext(), false, DialogType.ERROR, "Exception " + e.getMessage(), null);
@@ -205,7 +207,7 @@ public class SumupDialog extends BasicDialog {
 
             @Override
             public void error(HttpResponse response) {
-                // Nothing in this class hides the message again after a timeout.
+                // A later successful load hides the message again after a timeout.
                 if (response.getHttpCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
                     txtMessageDispositiviSumup.setVisibility(View.VISIBLE);
                 MessageController.generateMessage(getMContext(), false, DialogType.ERROR, "Code >> " + response.getHttpCode() + " | Message >> " + response.getMessage(), null);
