@@ -161,8 +161,8 @@ public class NewFidelityCardDialog extends BasicDialog {
                         MessageController.generateMessage(getMContext(), DialogType.INFO, R.string.warning, R.string.errorLoyaltyFidelity);
                         return;
                     }
-                    // Manual and automatic modes need at least one profile. The profile id is also
-                    // read unconditionally when the worker is built.
+                    // Manual and automatic modes need at least one profile. Preprinted mode needs
+                    // none, and then sends profile 0.
                     if ((spinnerGenerazione.getSelectedItem().toString().equalsIgnoreCase(NewFidelityCardDialog.this.getString(R.string.tipoGenerazioneFidManuale)) ||
                             spinnerGenerazione.getSelectedItem().toString().equalsIgnoreCase(NewFidelityCardDialog.this.getString(R.string.tipoGenerazioneFidAuto))) && profili.isEmpty()) {
                         MessageController.generateMessage(getMContext(), DialogType.INFO, R.string.warning, R.string.errorProfiloFidelity);
@@ -205,7 +205,7 @@ public class NewFidelityCardDialog extends BasicDialog {
                             spinnerCondizioniVendita.getSelectedItemPosition(),
                             spinnerMaterialePromozionale.getSelectedItemPosition(),
                             spinnerLoyaltyProgram.getSelectedItemPosition(),
-                            profili.get(spinnerProfile.getSelectedItemPosition()).getId()
+                            profili.isEmpty() ? 0 : profili.get(spinnerProfile.getSelectedItemPosition()).getId()
                     );
                     worker.execute((Void[]) null);
                     break;
@@ -493,8 +493,8 @@ public class NewFidelityCardDialog extends BasicDialog {
 
     /**
      * Sends a points update for a card that was just created. The points are written into the
-     * Fidelity object in the constructor, before any request. Because it is the same object as
-     * selectedFidelityCard, callers see the new values whatever the request's outcome.
+     * Fidelity object only after the server has accepted the update. Because it is the same object
+     * as selectedFidelityCard, callers see the new values only from then on.
      */
     @SuppressLint("StaticFieldLeak")
     private class Worker extends AsyncTask<Void, Integer, Integer> {
@@ -508,8 +508,6 @@ public class NewFidelityCardDialog extends BasicDialog {
         public Worker(Context context, Fidelity fidelity, int puntiUsati, int puntiPresi) {
             this.mContext = context;
             this.fidelity = fidelity;
-            this.fidelity.setPuntiPresi(puntiPresi);
-            this.fidelity.setPuntiUsati(puntiUsati);
             this.puntiUsati = puntiUsati;
             this.puntiPresi = puntiPresi;
         }
@@ -561,6 +559,8 @@ public class NewFidelityCardDialog extends BasicDialog {
                 case 200:
                 case 0:
                     // The local score is changed only after the server has accepted the update.
+                    fidelity.setPuntiPresi(puntiPresi);
+                    fidelity.setPuntiUsati(puntiUsati);
                     if (dbHandler.updateScoreFidelity(puntiUsati, puntiPresi, fidelity, true, true))
                         MessageController.generateMessage(mContext, DialogType.SUCCESS, R.string.UpdateFidelityPointSuccess, view -> dismiss());
                     else

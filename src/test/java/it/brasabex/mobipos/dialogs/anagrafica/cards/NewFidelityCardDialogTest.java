@@ -117,4 +117,26 @@ public class NewFidelityCardDialogTest {
         assertEquals("TORINO", synced.getCity());
         assertEquals("BIANCHI", synced.getCognome());
     }
+
+    @Test(timeout = 60000)
+    public void aPreprintedCardNeedsNoProfile() throws Exception {
+        Cassiere cassiere = new Cassiere(new JSONObject().put("id", 1));
+        // the shop has no fidelity profile
+        db.getWritableDatabase().delete("tb_fidelity_profili", null, null);
+        NewFidelityCardDialog dialog = new NewFidelityCardDialog(activity, cassiere, 1);
+        dialog.show();
+        SpinnerView generazione = dialog.findViewById(R.id.generazione);
+        await(() -> generazione.getCount() > 2);
+        generazione.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) dialog.findViewById(R.id.enterFidelityCard)).setText("PRE000123");
+        ((EditText) dialog.findViewById(R.id.name)).setText("Luca");
+        ((EditText) dialog.findViewById(R.id.surname)).setText("Neri");
+        ((SpinnerView) dialog.findViewById(R.id.privacy)).setSelection(1);
+        ((SpinnerView) dialog.findViewById(R.id.loyaltyProgram)).setSelection(1);
+        dialog.findViewById(R.id.apply_dialog).performClick();
+        await(() -> dialog.getSelectedFidelityCard() != null);
+
+        assertEquals("PRE000123", db.getFidelityFromFidelityCard("PRE000123", false).getNumCard());
+    }
 }
