@@ -247,6 +247,9 @@ public class NewOrEditAsportoDialog extends FragmentCustomDialog {
             }
 
             setClienteSelezionato(clienteSelezionato);
+            // The picker chain ends in the customer search, so it runs only when no customer was
+            // given and the search is not already opened for a number.
+            isFirstOpen = clienteSelezionato == null && number.isEmpty();
             if (totaleResto != 0) {
                 edtTotalOrdine.setText(Utils.decimalFormat(totaleResto));
                 llResto.setVisibility(View.VISIBLE);
