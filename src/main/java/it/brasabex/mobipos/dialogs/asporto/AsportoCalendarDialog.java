@@ -110,6 +110,8 @@ public class AsportoCalendarDialog extends FragmentCustomDialog {
                         loaded = false;
                         break;
                     }
+                } catch (InterruptedException e) {
+                    break;
                 } catch (Exception e) {
                 }
             }
