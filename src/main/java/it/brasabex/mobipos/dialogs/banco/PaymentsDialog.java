@@ -1815,9 +1815,10 @@ public class PaymentsDialog extends FragmentCustomDialog {
                             Utils.zeroIfNullOrEmpty(pt2.getText().toString())
                     );
                     dialog.setOnDismissListener(dialog1 -> {
-                        // Payment sub-forms are reset on every dismiss, even when no tickets were
-                        // read. The worker only runs when tickets were returned.
-                        sottoFormePagamento = new SparseArray<>();
+                        // Payment sub-forms entered so far are kept. The worker only runs when
+                        // tickets were returned.
+                        if (sottoFormePagamento == null)
+                            sottoFormePagamento = new SparseArray<>();
                         if (!dialog.getPaymentsTicket().isEmpty()) {
                             checkPaymentTicketWorker(dialog.getPaymentsTicket());
                         }
@@ -2026,6 +2027,7 @@ public class PaymentsDialog extends FragmentCustomDialog {
         }
 
         btDemBuoni = new PayFunctionButton(mContext, PayFunctionButton.FunctionPayment.DEMA_BUONI, pc);
+        btDemBuoni.setTag(false);
         // Ticket dematerialisation needs an electronic meal voucher configuration, the activated
         // module, cashier permission and one of the two supported voucher models.
         if (pc.getArgenteaAmoneyBPE() != null && ao.isModuloBuoniPastoElettronici() && cassiere.getDematerializzazioneBuoni() &&
@@ -2038,7 +2040,7 @@ public class PaymentsDialog extends FragmentCustomDialog {
         }
 
         btDispBuoni = new PayFunctionButton(mContext, PayFunctionButton.FunctionPayment.DISP_BUONI, pc);
-        if (pc.getRaggruppaVenditaVoceGenerica() && cassiere.getRaggruppaVenditaVoceGenerica()) {
+        if (pc.getArgenteaAmoneyBPE() != null && ao.isModuloBuoniPastoElettronici()) {
             llFunctionPayment.addView(btDispBuoni);
         }
 
@@ -3105,7 +3107,7 @@ public class PaymentsDialog extends FragmentCustomDialog {
                     return;
                 }
                 String errorPartitaIva = Utils.ValidatePIVA(editText.getText().toString().trim());
-                if (!errorPartitaIva.trim().isEmpty() && editText.getText().toString().trim().length() == 12) {
+                if (!errorPartitaIva.trim().isEmpty() && editText.getText().toString().trim().length() == 11) {
                     MessageController.generateMessage(mContext, DialogType.INFO, getResources().getString(R.string.warning), errorPartitaIva);
                     return;
                 }
@@ -3887,7 +3889,7 @@ public class PaymentsDialog extends FragmentCustomDialog {
                 if (checkPagaWithPos(formePagamento)) {
                     btn.successPayment();
                 } else if (this.checkPagaWithCassetto(formePagamento)) {
-                    if (cassettoPaymentPaid.isPayed(formePagamento.getId(), true)) {
+                    if (cassettoPaymentPaid.isPayed(formePagamento.getId(), false)) {
                         btn.successPayment();
                     } else
                         btn.defaultPayment();
@@ -4323,6 +4325,7 @@ public class PaymentsDialog extends FragmentCustomDialog {
                 (tag == null || tag != btCredito.getTag() ? btCredito.getMoney() : 0) +
                 (tag == null || tag != btCarte.getTag() ? btCarte.getMoney() : 0) +
                 (tag == null || tag != btSatispayArgentea.getTag() ? btSatispayArgentea.getMoney() : 0) +
+                (tag == null || tag != btPayMe.getTag() ? btPayMe.getMoney() : 0) +
                 (tag == null || tag != btGiftCard.getTag() ? btGiftCard.getMoney() : 0) +
                 (tag == null || tag != btPrepagate.getTag() ? btPrepagate.getMoney() : 0) +
                 contantiAltro;

@@ -543,4 +543,19 @@ public class PaymentsDialogTest {
         java.util.List<String> commands = sf20.commands();
         assertTrue(commands.toString(), commands.indexOf("Q/2/") >= 0 && commands.indexOf("Q/2/") < commands.indexOf("j/1000C/RICARICA GIFT CARD/"));
     }
+
+    @Test(timeout = 120000)
+    public void aVatNumberWithAWrongCheckDigitIsNotPutOnTheReceipt() throws Exception {
+        counterWith(1).findViewById(R.id.subtotal).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog payments = ShadowDialog.getLatestDialog();
+        function(payments, it.brasabex.mobipos.gui.PayFunctionButton.FunctionPayment.SCONTRINO_PARLANTE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog reading = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) ((android.view.ViewGroup) reading.findViewById(R.id.flConfirmView)).getChildAt(0)).setText("12345678901");
+        reading.findViewById(R.id.btConfirmPositive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(((it.brasabex.mobipos.gui.PayFunctionButton) function(payments, it.brasabex.mobipos.gui.PayFunctionButton.FunctionPayment.SCONTRINO_PARLANTE)).isValueEmpty());
+    }
 }
