@@ -85,6 +85,11 @@ public class EditFidelityCardDialog extends BasicDialog {
                         MessageController.generateMessage(getMContext(), DialogType.INFO, R.string.warning, R.string.errorInsertSurname);
                         return;
                     }
+
+                    if (countries == null) {
+                        MessageController.generateMessage(getMContext(), DialogType.ERROR, R.string.warning, R.string.generic_error);
+                        return;
+                    }
                     // Spinner position 0 maps to "M", 1 to "F" and 2 to "A", so the entries in
                     // R.array.sex must stay in that order. Any other position falls back to "M".
                     String sex = "M";
@@ -249,7 +254,7 @@ public class EditFidelityCardDialog extends BasicDialog {
                 professione.setText(selectedFidelityCard.getProfessione());
                 // Country ids are used as 1-based positions in the loaded list. For example, id 5
                 // selects position 4, so the order of getCountries must follow the ids.
-                if (selectedFidelityCard.getCountryId() <= countries.size() && selectedFidelityCard.getCountryId() >= 0) {
+                if (selectedFidelityCard.getCountryId() <= countries.size() && selectedFidelityCard.getCountryId() > 0) {
                     spinnerCountries.setSelection(selectedFidelityCard.getCountryId() - 1);
                 }
                 phone.setText(selectedFidelityCard.getPhone());
