@@ -146,7 +146,9 @@ public class FidelityCardListDialog extends BasicDialog {
                                 // the selection.
                                 editFidelityCardDialog.setOnDismissListener(dialog -> {
                                     fidelitySearch.setText(fidelity.getNumCard());
-                                    new SearchFidelityWorker(getMContext(), fidelity.getNumCard()).execute();
+                                    SearchFidelityWorker refreshWorker = new SearchFidelityWorker(getMContext(), fidelity.getNumCard());
+                                    refreshWorker.autoApply = false;
+                                    refreshWorker.execute();
                                 });
                                 editFidelityCardDialog.show();
                             } else {
@@ -372,6 +374,7 @@ public class FidelityCardListDialog extends BasicDialog {
         private final String txtToSearch;
         private CustomProgressDialog pd;
         private ArrayList<Fidelity> fidelities;
+        private boolean autoApply = true;
 
         public SearchFidelityWorker(Context mContext, String txtToSearch) {
             this.mContext = mContext;
@@ -420,10 +423,11 @@ public class FidelityCardListDialog extends BasicDialog {
                     lbNoResult.setVisibility(View.VISIBLE);
                 }
                 // A single hit whose card number equals the search text (ignoring case) is applied
-                // at once, as with a scanned barcode. The position must be set before
+                // at once, as with a scanned barcode, unless the search only refreshes an edited
+                // card. The position must be set before
                 // performClick, because apply rejects -1. A partial match on name or number is
                 // only listed.
-                if (fidelities.size() == 1) {
+                if (autoApply && fidelities.size() == 1) {
                     if (fidelities.get(0).getNumCard().equalsIgnoreCase(txtToSearch)) {
                         listViewPosition = 0;
                         applyFidelityButton.performClick();

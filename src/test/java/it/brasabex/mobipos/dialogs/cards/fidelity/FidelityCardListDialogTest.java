@@ -2,6 +2,8 @@ package it.brasabex.mobipos.dialogs.cards.fidelity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -149,5 +151,26 @@ public class FidelityCardListDialogTest {
         assertEquals(activity.getString(R.string.operationSuccess), resend(card));
         Fidelity unknown = new Fidelity(999, "X", "Y", "M", "", "", "", "", "", "", "", "", "", "FID999", "", "", 1, 1, 0, 0, 1, 1, 1);
         assertEquals(activity.getString(R.string.fidelityNotFounded), resend(unknown));
+    }
+
+    @Test(timeout = 60000)
+    public void anEditedCardIsListedAgainNotApplied() throws Exception {
+        FidelityCardListDialog dialog = new FidelityCardListDialog(activity, new Cassiere(new JSONObject().put("id", 1)), 1);
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        ListView list = dialog.findViewById(R.id.list);
+        ((EditText) dialog.findViewById(R.id.fidelitySearch)).setText("verdi");
+        dialog.findViewById(R.id.searchButton).performClick();
+        await(() -> list.getAdapter() != null);
+        list.performItemClick(null, 0, 0);
+        dialog.findViewById(R.id.edit_fidelity_card).performClick();
+        TavoloActivityTest.awaitWorkers();
+        Object listed = list.getAdapter();
+        ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof EditFidelityCardDialog).findFirst().get().dismiss();
+        await(() -> list.getAdapter() != listed);
+        TavoloActivityTest.awaitWorkers();
+
+        assertNull(dialog.getFidelitySaleObject());
+        assertTrue(dialog.isShowing());
     }
 }
