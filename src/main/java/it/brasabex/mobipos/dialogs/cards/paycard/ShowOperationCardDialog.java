@@ -65,7 +65,19 @@ public class ShowOperationCardDialog extends BasicDialog {
         new ListGiftPrepagateWorker(getMContext(), new FilterPayCard(type, numero), cassiere, new IListCards() {
             @Override
             public void completeOperation(ArrayList<PayedCardBasic> cards, int totalRow) {
-                payedCardBasic = cards.get(0);
+                // The search may match by part of the number, so only the card with this very
+                // number is taken.
+                payedCardBasic = null;
+                for (PayedCardBasic card : cards)
+                    if (card.getNumCard().equalsIgnoreCase(numero))
+                        payedCardBasic = card;
+                if (payedCardBasic == null) {
+                    txtSaldoCard.setText("");
+                    txtImportoCard.setVisibility(View.GONE);
+                    findViewById(R.id.btnAggiungiCard).setVisibility(View.GONE);
+                    errorResponse(-4, getString(type.equals(PFidelityType.GIFT_CARD) ? R.string.notFoundGiftCard : R.string.notFoundPrepagate));
+                    return;
+                }
                 txtSaldoCard.setText(getString(R.string.saldoCard, payedCardBasic.getDescRigo(getMContext()), Utils.decimalFormat(payedCardBasic.getSaldo())));
                 txtImportoCard.setVisibility(View.VISIBLE);
                 findViewById(R.id.btnAggiungiCard).setVisibility(View.VISIBLE);
