@@ -235,6 +235,12 @@ public class AvailabilityComandePrintersDialog extends BasicDialog {
         public void onPostExecute(Integer result) {
             if (pd.isShowing())
                 pd.dismiss();
+            if (result != 200) {
+                MessageController.generateMessage(getMContext(), DialogType.ERROR, R.string.warning,
+                        R.string.generic_error);
+                new GetDataWorker(mContext).execute();
+                return;
+            }
             stpStatusAdapter.notifyDataSetChanged();
         }
     }
