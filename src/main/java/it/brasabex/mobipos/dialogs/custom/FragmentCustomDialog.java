@@ -44,8 +44,9 @@ public abstract class FragmentCustomDialog extends DialogFragment implements IDi
     @Override
     public void onDismiss(DialogInterface dialog) {
         Context base = getContext();
-        // Only one ContextWrapper level is unwrapped before looking for the host activity.
-        if (base instanceof ContextWrapper)
+        // Unless the context is the host activity itself, one ContextWrapper level is unwrapped
+        // before looking for the host activity.
+        if (base instanceof ContextWrapper && !(base instanceof TavoloActivity) && !(base instanceof GestioneSaleActivity))
             base = ((ContextWrapper) base).getBaseContext();
 
         if (base instanceof TavoloActivity) {
