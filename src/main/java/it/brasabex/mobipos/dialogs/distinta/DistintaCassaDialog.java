@@ -65,6 +65,7 @@ public class DistintaCassaDialog extends BasicDialog {
     private final DBHandler dbHandler;
     private final String Type;
     private double totalePrelievi, totaleVersamenti, totaleFondoCassa;
+    private FormaPagamentoOne fpAperta;
 
 
     public DistintaCassaDialog(Context context, Cassiere cassiere, String Type) {
@@ -278,8 +279,10 @@ public class DistintaCassaDialog extends BasicDialog {
                 for (Denominazione denominazione : Denominazione.values()) {
                     TagliView tagli = new TagliView(getMContext(), new TagliContanti(denominazione, 0), width);
                     tagli.setHandler(listener);
-                    tagliView.add(tagli);
-                    handler.post(() -> gridTagliContanti.addView(tagli));
+                    handler.post(() -> {
+                        tagliView.add(tagli);
+                        gridTagliContanti.addView(tagli);
+                    });
                 }
             }).start();
         });
@@ -368,14 +371,19 @@ public class DistintaCassaDialog extends BasicDialog {
             fpView.updateOpen(true);
 
             llClSubPagamenti.removeAllViews();
+            fpAperta = fpOne;
             Handler handler = new Handler(getMContext().getMainLooper());
+            ArrayList<FormePagamentoView> cached = DistintaCassaDialog.this.editSottoFormePagamento.get(fpOne.getId());
 
             new Thread(() -> {
                 // Sub-form views are created once per primary id and kept, so amounts typed into
                 // them survive switching between primaries.
-                if (DistintaCassaDialog.this.editSottoFormePagamento.get(fpOne.getId()) != null && !DistintaCassaDialog.this.editSottoFormePagamento.get(fpOne.getId()).isEmpty()) {
-                    for (FormePagamentoView formePagamentoView : DistintaCassaDialog.this.editSottoFormePagamento.get(fpOne.getId()))
-                        handler.post(() -> llClSubPagamenti.addView(formePagamentoView));
+                if (cached != null && !cached.isEmpty()) {
+                    for (FormePagamentoView formePagamentoView : cached)
+                        handler.post(() -> {
+                            if (fpAperta == fpOne && formePagamentoView.getParent() == null)
+                                llClSubPagamenti.addView(formePagamentoView);
+                        });
                 } else {
                     ArrayList<FormePagamentoView> viewsTemp = new ArrayList<>();
                     for (FormaPagamentoTwo sub : fpOne.getFormePagamentoSecondarie()) {
@@ -383,11 +391,20 @@ public class DistintaCassaDialog extends BasicDialog {
                         newSubView.setHandler(fpTwoClickHandler);
 
                         viewsTemp.add(newSubView);
-                        handler.post(() -> llClSubPagamenti.addView(newSubView));
                     }
-                    // The list is stored only after all sub-views are created, so it is reused on
-                    // later opens.
-                    DistintaCassaDialog.this.editSottoFormePagamento.put(fpOne.getId(), viewsTemp);
+                    // The list is stored on the UI thread after all sub-views are created, unless
+                    // one is already stored, so it is reused on later opens.
+                    handler.post(() -> {
+                        ArrayList<FormePagamentoView> stored = DistintaCassaDialog.this.editSottoFormePagamento.get(fpOne.getId());
+                        if (stored == null || stored.isEmpty()) {
+                            DistintaCassaDialog.this.editSottoFormePagamento.put(fpOne.getId(), viewsTemp);
+                            stored = viewsTemp;
+                        }
+                        if (fpAperta == fpOne)
+                            for (FormePagamentoView subView : stored)
+                                if (subView.getParent() == null)
+                                    llClSubPagamenti.addView(subView);
+                    });
                 }
             }).start();
         } else {
