@@ -1136,7 +1136,7 @@ public class DrawerFeaturesDialog extends BasicDialog {
                     switch (codErr) {
                         case 3:
                         case 4:
-                        case 17: { // drawer busy: offer a retry, then falls through to the session error labels
+                        case 17: { // drawer busy: offer a retry
                             ConfirmDialog dialog = new ConfirmDialog(mContext, R.string.warning, R.string.drawerBusy);
                             dialog.setPositiveButton(R.string.retry, v -> {
                                 ResetOperationWorker resetOperationWorker = new ResetOperationWorker(getMContext());
@@ -1144,6 +1144,7 @@ public class DrawerFeaturesDialog extends BasicDialog {
                             });
                             dialog.setNegativeButton(R.string.cancel, v -> dialog.dismiss());
                             dialog.show();
+                            break;
                         }
                         case 20:
                         case 21:
