@@ -181,7 +181,7 @@ public class OrdiniCalendarDialog extends DialogFragment implements IDialogOrdin
         Context context = getContext();
         // The context may be a wrapper, so one level is unwrapped to reach the hosting activity,
         // which keeps a reference to this dialog.
-        if (context instanceof ContextWrapper)
+        if (!(context instanceof TavoloActivity || context instanceof GestioneSaleActivity) && context instanceof ContextWrapper)
             context = ((ContextWrapper) context).getBaseContext();
         if (context instanceof TavoloActivity) ((TavoloActivity)context).saveDialog = this;
         else if (context instanceof GestioneSaleActivity) ((GestioneSaleActivity)context).saveDialog = this;
@@ -255,10 +255,10 @@ public class OrdiniCalendarDialog extends DialogFragment implements IDialogOrdin
         // Records 0 in the dialog_ordini preference before opening the list dialog.
         Utils.SavePreference("dialog_ordini", 0, getContext());
         // Requires the context to be an AppCompatActivity. The new dialog is told an order exists
-        // when either selection is set.
+        // when this dialog was opened with one.
         OrdiniDialog ordiniDialog = OrdiniDialog.display(((AppCompatActivity) getContext()).getSupportFragmentManager(),
                 cassiere, null,
-                selectedOrdineEstore != null || selectedOrdineDeliverect != null);
+                hasOrder);
         ordiniDialog.setDismissListner(tmp);
         return ordiniDialog;
     }

@@ -288,9 +288,9 @@ public class OrdiniDialog extends DialogFragment implements IDialogOrdini, IDial
         dismissListener = null;
         dismiss();
         Utils.SavePreference("dialog_ordini", 1, getContext());
-        // The fourth argument is true when an order is already selected. The saved listener is
+        // The fourth argument is true when this dialog was opened with an order. The saved listener is
         // attached right after creation, so it fires once, when the calendar dialog closes.
-        OrdiniCalendarDialog d = OrdiniCalendarDialog.display(((AppCompatActivity) getContext()).getSupportFragmentManager(), cassiere, null, selectedOrdineDeliverect != null || selecteOrdineEstore != null);
+        OrdiniCalendarDialog d = OrdiniCalendarDialog.display(((AppCompatActivity) getContext()).getSupportFragmentManager(), cassiere, null, hasOrder);
         d.setDismissListner(d2);
         return d;
     }

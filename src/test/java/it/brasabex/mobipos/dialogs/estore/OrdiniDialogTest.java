@@ -91,6 +91,22 @@ public class OrdiniDialogTest {
     }
 
     @Test(timeout = 120000)
+    public void withAnOrderInTheSaleNoOtherCanBeMovedInAfterSwitchingViews() throws Exception {
+        openOrders().findViewById(R.id.scontrina).performClick();
+        waitFor(() -> activity.getTotaleBanco() > 0);
+        menu(activity, R.id.nav_ordini_estore);
+        ((OrdiniDialog) activity.getSupportFragmentManager().findFragmentByTag(OrdiniDialog.TAG)).getView().findViewById(R.id.switchDialog).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        OrdiniCalendarDialog calendar = (OrdiniCalendarDialog) activity.getSupportFragmentManager().findFragmentByTag(OrdiniCalendarDialog.TAG);
+        assertEquals(View.GONE, calendar.getView().findViewById(R.id.scontrina).getVisibility());
+
+        calendar.getView().findViewById(R.id.switchDialog).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View list = ((OrdiniDialog) activity.getSupportFragmentManager().findFragmentByTag(OrdiniDialog.TAG)).getView();
+        assertEquals(View.GONE, list.findViewById(R.id.scontrina).getVisibility());
+    }
+
+    @Test(timeout = 120000)
     public void theCalendarShowsADaysOrdersByChannel() throws Exception {
         // the list's switch opens the calendar, which the menu opens from then on
         menu(activity, R.id.nav_ordini_estore);
