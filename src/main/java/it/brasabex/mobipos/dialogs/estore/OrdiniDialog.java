@@ -199,10 +199,10 @@ public class OrdiniDialog extends DialogFragment implements IDialogOrdini, IDial
     public void onStart() {
         super.onStart();
 
-        // Unwraps one ContextWrapper level so the hosting activity can keep a reference to this
-        // dialog in saveDialog.
+        // Unwraps one ContextWrapper level, unless the context is already the hosting activity, so
+        // the hosting activity can keep a reference to this dialog in saveDialog.
         Context c = getContext();
-        if (c instanceof ContextWrapper)
+        if (c instanceof ContextWrapper && !(c instanceof TavoloActivity) && !(c instanceof GestioneSaleActivity))
             c = ((ContextWrapper) c).getBaseContext();
         if (c instanceof TavoloActivity)
             ((TavoloActivity) c).saveDialog = this;
