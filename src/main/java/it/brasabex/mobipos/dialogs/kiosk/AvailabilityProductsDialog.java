@@ -293,10 +293,10 @@ public class AvailabilityProductsDialog extends BasicDialog {
     private void manageGetProductsResponseApi(int response) {
         switch(response) {
             case 200:
-                // Each successful load builds a fresh adapter. An empty result, a missing
-                // connection and any other error all close the dialog once the message is
-                // acknowledged.
-                if(jProducts != null && jProducts.length() > 0) {
+                // Each successful load builds a fresh adapter. An empty result with no search text,
+                // a missing connection and any other error all close the dialog once the message
+                // is acknowledged.
+                if(jProducts != null && (jProducts.length() > 0 || editSearch.getText().toString().trim().length() > 0)) {
                     productsOtherChannelsAdapter = new ProductsAdapter(getMContext(), jProducts, "kiosk");
                     listView.setAdapter(productsOtherChannelsAdapter);
                 } else {

@@ -159,11 +159,11 @@ public class AvailabilityProductsDialog extends BasicDialog {
 
     /**
      * Success with at least one product installs a fresh adapter. An empty result or a failure
-     * shows a message that dismisses the whole dialog, so a search with no matches closes it.
+     * shows a message that dismisses the whole dialog, unless it is a search with no matches.
      */
     private void manageGetProductsResponseApi(int status) {
         if (status == 200) {
-            if (jProducts != null && jProducts.length() > 0) {
+            if (jProducts != null && (jProducts.length() > 0 || editSearch.getText().toString().trim().length() > 0)) {
                 productsOtherChannelsAdapter = new ProductsAdapter(getMContext(), jProducts, "presaComanda");
                 listView.setAdapter(productsOtherChannelsAdapter);
 

@@ -180,12 +180,11 @@ public class AvailabilityProductsOtherChannelsDialog extends BasicDialog {
     private void manageGetProductsResponseApi(int httpCode) {
         switch (httpCode) {
             case 200:
-                if (jProducts != null && jProducts.length() > 0) {
+                if (jProducts != null && (jProducts.length() > 0 || editSearch.getText().toString().trim().length() > 0)) {
                     productsOtherChannelsAdapter = new ProductsOtherChannelsAdapter(getMContext(), jProducts);
                     listView.setAdapter(productsOtherChannelsAdapter);
                 } else {
-                    // Any 200 with no products closes the whole dialog, including a search with no
-                    // match.
+                    // A 200 with no products and no search text closes the whole dialog.
                     MessageController.generateMessage(getMContext(), DialogType.ERROR, R.string.warning, R.string.noProductDisponibile, view -> dismiss());
                 }
                 break;

@@ -278,9 +278,9 @@ public class AvailabilityProductsDialog extends BasicDialog {
     private void manageGetProductsResponseApi(int result) {
         switch (result) {
             case 200:
-                // A 200 with no products builds no adapter, and any previously shown adapter stays
-                // in the list view.
-                if (jProducts != null && jProducts.length() > 0) {
+                // A 200 with no products and no search text builds no adapter and closes the
+                // dialog.
+                if (jProducts != null && (jProducts.length() > 0 || editSearch.getText().toString().trim().length() > 0)) {
                     productsOtherChannelsAdapter = new ProductsAdapter(getContext(), jProducts, "menudigitale");
                     listView.setAdapter(productsOtherChannelsAdapter);
                 } else

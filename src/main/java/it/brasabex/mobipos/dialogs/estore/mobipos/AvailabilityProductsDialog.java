@@ -328,9 +328,9 @@ public class AvailabilityProductsDialog extends BasicDialog {
     private void manageGetProductsResponseApi(int code) {
         switch (code) {
             case 200:
-                // A 200 with no products or an empty list counts as nothing to show, and the
+                // A 200 with no products and no search text counts as nothing to show, and the
                 // dialog closes.
-                if (jProducts != null && jProducts.length() > 0) {
+                if (jProducts != null && (jProducts.length() > 0 || editSearch.getText().toString().trim().length() > 0)) {
                     productsOtherChannelsAdapter = new ProductsAdapter(getMContext(), jProducts, getString(R.string.app_name));
                     listView.setAdapter(productsOtherChannelsAdapter);
                 } else

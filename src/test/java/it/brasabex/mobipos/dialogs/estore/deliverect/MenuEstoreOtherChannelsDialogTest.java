@@ -3,8 +3,10 @@ package it.brasabex.mobipos.dialogs.estore.deliverect;
 import static it.brasabex.mobipos.dialogs.kiosk.AvailabilityProductsDialogTest.cloud;
 import static it.brasabex.mobipos.dialogs.kiosk.AvailabilityProductsDialogTest.shown;
 import static it.brasabex.mobipos.dialogs.kiosk.AvailabilityProductsDialogTest.waitFor;
+import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The shop on the other delivery platforms: the menu shows it open as the cloud stand-in holds it,
  * the cashier closes it, and the closed state is read back from the cloud; a product is marked out
- * of stock on those platforms and back.
+ * of stock on those platforms and back; a product search with no match leaves an empty list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuEstoreOtherChannelsDialogTest {
@@ -103,5 +105,22 @@ public class MenuEstoreOtherChannelsDialogTest {
                 return false;
             }
         });
+    }
+
+    @Test(timeout = 60000)
+    public void aSearchWithNoMatchShowsAnEmptyList() throws Exception {
+        Cassiere cassiere = new Cassiere(new JSONObject().put("deliverectShopAvailability", true).put("deliverectProductsAvailability", true));
+        MenuEstoreOtherChannelsDialog menu = new MenuEstoreOtherChannelsDialog(activity, cassiere, MobiPOSApplication.getAo(activity));
+        menu.show();
+        waitFor(() -> menu.findViewById(R.id.llProducts).isEnabled());
+        menu.findViewById(R.id.llProducts).performClick();
+        AvailabilityProductsOtherChannelsDialog products = shown(AvailabilityProductsOtherChannelsDialog.class);
+        ListView list = products.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+
+        ((EditText) products.findViewById(R.id.editSearch)).setText("nessun prodotto");
+        products.findViewById(R.id.refresh).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 0 || ShadowDialog.getLatestDialog().findViewById(R.id.txtCustomMessage) != null);
+        assertEquals(0, list.getAdapter().getCount());
     }
 }
