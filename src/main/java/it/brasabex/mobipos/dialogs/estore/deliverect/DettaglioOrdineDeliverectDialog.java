@@ -363,6 +363,10 @@ public class DettaglioOrdineDeliverectDialog extends BasicDialog {
                             break;
                         case "V":
                             holder.descrizione.setText(ordineItem.getDescrizione());
+                            holder.descrizione.setTypeface(null, Typeface.NORMAL);
+                            holder.qty.setVisibility(View.VISIBLE);
+                            holder.singlePrice.setVisibility(View.VISIBLE);
+                            holder.totale.setVisibility(View.VISIBLE);
                             // The tab and "+" prefix indent variant rows under their product.
                             holder.qty.setText("\t+ " + (int) ordineItem.getQty() + " x ");
                             holder.singlePrice.setText(Utils.decimalFormat(ordineItem.getSinglePrice()));
