@@ -296,7 +296,8 @@ public class MenuEstoreOtherChannelsDialog extends BasicDialog{
                         return isActive == 1 ? 200 : 503;
                     }
                     else {
-                        return r.getHttpCode();
+                        MainLogger.getInstance(mContext).writeLog(cassiere, " DELIVERECT CHECK SHOP STATUS - FAILED");
+                        return 500;
                     }
                 }
                 else {
