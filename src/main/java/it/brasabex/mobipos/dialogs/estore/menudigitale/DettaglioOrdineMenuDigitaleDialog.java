@@ -202,9 +202,10 @@ public class DettaglioOrdineMenuDigitaleDialog extends BasicDialog {
             if (obj != null && holder != null)
                 try {
 
-                    // Visibility and colours are reset on every bind. Without this, a recycled "C"
-                    // row would keep hidden price fields and a recycled "V" or "I" row its colour.
+                    // Visibility, colours and typeface are reset on every bind. Without this, a recycled "C"
+                    // row would keep hidden price fields and italic text, and a recycled "V" or "I" row its colour.
                     holder.secondRow.setVisibility(View.GONE);
+                    holder.descrizione.setTypeface(null, Typeface.NORMAL);
                     holder.qty.setVisibility(View.VISIBLE);
                     holder.totale.setVisibility(View.VISIBLE);
                     holder.singlePrice.setVisibility(View.VISIBLE);
