@@ -172,6 +172,7 @@ public class CashRegisterFunctionsOp extends BasicDialog implements IFiscalOp {
                     chiusuraFiscaleHandler();
                     break;
                 case R.id.btnDisattivaArrotondamentoDL:
+                    CNorCNF = false;
                     commandoToFiscal("DL", "", "", null);
                     break;
                 case R.id.btnChiusuraNonFiscale:
