@@ -68,9 +68,10 @@ public class CausaliListDialog extends BasicDialog {
                     confirmDialog.setPositiveButton(R.string.yesDelete, view -> {
                         if (!dbHandler.deleteCausale(itemSelected)) {
                             MessageController.generateMessage(getMContext(), DialogType.ERROR, R.string.genericVoiceDeleteError);
+                        } else {
+                            causaliListAdapter.deleteItemSelected();
+                            created = true;
                         }
-                        causaliListAdapter.deleteItemSelected();
-                        created = true;
                     });
                     confirmDialog.setNegativeButton(R.string.cancel, null);
                     confirmDialog.show();
