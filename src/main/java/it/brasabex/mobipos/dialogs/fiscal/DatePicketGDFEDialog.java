@@ -268,13 +268,14 @@ public class DatePicketGDFEDialog extends BasicDialog {
         @Override
         protected AxonMicrelecReplyPacketData doInBackground(Void... params) {
             SF20Printer sf20Printer = null;
+            PrintWriter out = null;
             try {
                 sf20Printer = new SF20Printer(mContext, modelloEcr);
                 sf20Printer.instanceAxon();
                 sf20Printer.getInstance().checkPrinterStatus();
 
                 // Both dates are already in ddMMyy form, e.g. "@/3/////" + dal + "/" + al + "/0/".
-                // This reply is what gets returned if a later read fails with an unexpected code.
+                // A later read that fails with an unexpected code returns that failed reply instead.
                 AxonMicrelecReplyPacketData status = sf20Printer.getInstance().writeCommand("@/3/////" + dal + "/" + al + "/0/");
 
                 File file = new File(fileManagerController.getGDFEDir());
@@ -292,7 +293,7 @@ public class DatePicketGDFEDialog extends BasicDialog {
                     data.delete();
                 }
                 data.createNewFile();
-                PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(data.getAbsolutePath(), true)));
+                out = new PrintWriter(new BufferedWriter(new FileWriter(data.getAbsolutePath(), true)));
                 String row = "";
                 int counter = 0;
                 HasRow = false;
@@ -321,7 +322,7 @@ public class DatePicketGDFEDialog extends BasicDialog {
                             row = "51";
                         }
                         if (!row.equalsIgnoreCase("52") && !row.equalsIgnoreCase("51")) {
-                            return status;
+                            return ape.getAxonMicrelecReplyPacketData();
                         }
                     }
                 }
@@ -351,6 +352,8 @@ public class DatePicketGDFEDialog extends BasicDialog {
                 return new AxonMicrelecReplyPacketData(-55003, null);
             } finally {
                 // This runs on every return path, including the early return inside the read loop.
+                if (out != null)
+                    out.close();
                 if (sf20Printer != null)
                     sf20Printer.getInstance().disconnect();
             }
