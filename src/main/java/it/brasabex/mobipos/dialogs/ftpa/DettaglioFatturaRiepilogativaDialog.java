@@ -137,7 +137,7 @@ public class DettaglioFatturaRiepilogativaDialog extends BasicDialog {
                 s.append("CF: ").append(c.getCf());
             }
             if (!c.getPiva().trim().isEmpty())
-                s.append("PIVA: ").append(c.getPiva());
+                s.append(s.length() > 0 ? " - " : "").append("PIVA: ").append(c.getPiva());
             this.txtCFPivaFattura.setText(s.toString());
 
             // Ids are left-padded with zeros, e.g. 12, 3, 45 gives "0012-0003-00000045". Longer
