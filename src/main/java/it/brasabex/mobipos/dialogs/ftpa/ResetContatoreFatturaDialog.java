@@ -62,10 +62,14 @@ public class ResetContatoreFatturaDialog extends BasicDialog {
 
         this.spinnerSerie.setAdapter(new ArrayAdapter<>(mContext, R.layout.simple_spinner_item, series));
 
-        // Prefill with the stored counter of the series selected at start, or 1 when that series
-        // has no counter yet.
-        Contatore cnt = dbHandler.getContatoreFattura(this.spinnerSerie.getSelectedItem().toString());
+        // Prefill with the stored counter of the series selected at start, or 1 when no series is
+        // offered or that series has no counter yet.
+        Contatore cnt = this.spinnerSerie.getSelectedItem() != null
+                ? dbHandler.getContatoreFattura(this.spinnerSerie.getSelectedItem().toString())
+                : null;
         this.editContatore.setText(String.valueOf(cnt != null ? cnt.getNumeroFattura() : 1));
+        // With no series there is no counter to reset.
+        this.apply.setEnabled(!series.isEmpty());
 
         this.spinnerSerie.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
