@@ -103,8 +103,13 @@ public class SearchFatturaDialog extends BasicDialog {
         // Controlli sui testi
         if (edtNumero.getText().toString().trim().isEmpty())
             f_n = 0;
-        else
-            f_n = Integer.parseInt(edtNumero.getText().toString().trim());
+        else {
+            try {
+                f_n = Integer.parseInt(edtNumero.getText().toString().trim());
+            } catch (NumberFormatException e) {
+                return;
+            }
+        }
 
         String f_c = edtCliente.getText().toString().trim();
         String f_s = edtSerie.getText().toString().trim();
