@@ -315,7 +315,7 @@ public class NewOrEditProductMovimentoMagazzinoDialog extends BasicDialog {
                     }else{
                         MainLogger.getInstance(mContext).writeLog("WAAGE - CRC CRACKED");
                         out.write(127); out.write(0x01); out.flush();
-                        receivedString = "INVALID_CHECKSUM";
+                        return "INVALID_CHECKSUM";
                     }
                 }
                 double prezzo = Precision.round(Precision.round(prodottoMovimentoMagazzino.getPrezzo(), 2, ROUND_HALF_UP), 2, ROUND_HALF_UP);
