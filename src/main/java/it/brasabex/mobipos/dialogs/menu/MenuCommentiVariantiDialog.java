@@ -465,9 +465,10 @@ public class MenuCommentiVariantiDialog extends BasicDialog {
             movMenu = menuEdit;
             dbHandler.deleteMovimentiRistoOnlyRiferimento(movMenu, "TavoloActivity", cassiere);
             menuId = menuEdit.getId();
-            // getMovimenti always starts with key 0, whose first row is menuEdit, so this drops
-            // the menu row and not a child.
-            list.remove(0);
+            // When not empty, getMovimenti starts with key 0, whose first row is menuEdit, so this
+            // drops the menu row and not a child.
+            if (!list.isEmpty())
+                list.remove(0);
         }
         for (MovimentoRisto movimento : list) {
             movimento.setId(0);
