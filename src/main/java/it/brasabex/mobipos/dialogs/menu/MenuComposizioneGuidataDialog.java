@@ -45,6 +45,7 @@ public class MenuComposizioneGuidataDialog extends BasicDialog {
     private final Listino listino;
     private final boolean isRisto;
     private final ArrayList<SezioneProdotto> originale;
+    private final double qtyOriginale;
     private ArrayList<Sezione> sezioni = new ArrayList<>();
     private Sezione sezioneCorrente;
     private boolean changes = false;
@@ -64,6 +65,7 @@ public class MenuComposizioneGuidataDialog extends BasicDialog {
         this.listino = listino;
         this.isRisto = isRisto;
         this.originale = new ArrayList<>(itemListaMenuComposizione.getAdapterMenu());
+        this.qtyOriginale = itemListaMenuComposizione.getQty();
     }
 
     @Override
@@ -113,6 +115,8 @@ public class MenuComposizioneGuidataDialog extends BasicDialog {
         findViewById(R.id.btnAnnullaMenu).setOnClickListener(v -> {
             itemListaMenuComposizione.getAdapterMenu().clear();
             itemListaMenuComposizione.getAdapterMenu().addAll(originale);
+            itemListaMenuComposizione.setQty(qtyOriginale);
+            adapter.updateQty(qtyOriginale);
             changes = false;
             dismiss();
         });
