@@ -253,9 +253,8 @@ public class SearchProductOnCloudDialog extends BasicDialog {
                     llFooter.setVisibility(View.VISIBLE);
                     // With zero pages the current page is passed as 0 rather than 1.
                     txtPages.setText(mContext.getString(R.string.numOfPagineShowed, (numOfPages > 0 ? currentPage : 0), numOfPages));
-                    // The shown count passed here is a fixed 10 whenever anything matched, and 0
-                    // otherwise.
-                    txtResults.setText(mContext.getString(R.string.numOfresultShowed, (numOfProducts > 0 ? 10 : 0), numOfProducts));
+                    // The shown count passed here is the number of products on the current page.
+                    txtResults.setText(mContext.getString(R.string.numOfresultShowed, jProdotti.length(), numOfProducts));
                     previousButton.setVisibility(currentPage == 1 ? View.INVISIBLE : View.VISIBLE);
                     nextButton.setVisibility(View.INVISIBLE);
                     // Next is shown only while pages remain; e.g. page 2 of 3 shows it, and page 3
@@ -264,16 +263,16 @@ public class SearchProductOnCloudDialog extends BasicDialog {
                         nextButton.setVisibility(View.VISIBLE);
                     }
                     listviewSearch.setAdapter(new SearchProductsOnCloudAdapter(mContext, jProdotti));
-                    // A lone result is picked and the dialog closes at once. selectProduct then
-                    // overwrites the true set here, using the searched text.
+                    // A lone result is picked and, if it parses, the dialog closes at once.
+                    // selectProduct then overwrites the true set here, using the searched text.
                     if (jProdotti.length() == 1) {
                         autoInsert = true;
                         try {
                             selectProduct(jProdotti.getJSONObject(0), searchString);
+                            dismiss();
                         } catch (JSONException e) {
-                            e.printStackTrace();
+                            MessageController.generateMessage(mContext, DialogType.ERROR, mContext.getString(R.string.errorExceptionMsg, e.getMessage()));
                         }
-                        dismiss();
                     }
                     break;
                 case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
