@@ -148,6 +148,7 @@ public class SearchProductOnLocalDbDialog extends BasicDialog {
                                 // adapter's last search is rerun so the edited values show.
                                 editAProduct = true;
                                 prodotti.clear();
+                                sca.notifyDataSetChanged();
                                 new SearchArticleLoader(getContext(), sca.getSearchString()).execute();
                             }
                         });
@@ -217,8 +218,10 @@ public class SearchProductOnLocalDbDialog extends BasicDialog {
             this.searchString = searchString;
             // An empty search keeps the current list, so the next fetch appends from offset
             // prodotti.size(). A non-empty search restarts from an empty list.
-            if(!StringUtils.isEmpty(searchString))
+            if(!StringUtils.isEmpty(searchString)) {
                 prodotti.clear();
+                sca.notifyDataSetChanged();
+            }
             // Blocks scroll-triggered loads while this one runs. onPostExecute reopens them only
             // if the fetch returned rows, so scrolling stops loading once a page comes back empty.
             mFirstLoader = true;
@@ -239,9 +242,6 @@ public class SearchProductOnLocalDbDialog extends BasicDialog {
                 // The list size is the offset; e.g. with 40 rows loaded, the query asks for rows
                 // from 40 on.
                 prodottos = dbHandler.getProductsBySearchString(searchString, pv.getCountryId(), listino != null ? listino.getId() : 0, prodotti.size(),false);
-                // Appended in place to the list shared with the adapter, which sees the new rows
-                // only after notifyDataSetChanged.
-                prodotti.addAll(prodottos);
                 return true;
             } catch (Exception e) {
                 MainLogger.getInstance(mContext).writeLog("ERROR  - "+e.getMessage()+" - "+Arrays.toString(e.getStackTrace()));
@@ -257,6 +257,9 @@ public class SearchProductOnLocalDbDialog extends BasicDialog {
             }
             if(success){
                 mFirstLoader = prodottos.isEmpty();
+                // Appended in place to the list shared with the adapter, which sees the new rows
+                // only after notifyDataSetChanged.
+                prodotti.addAll(prodottos);
                 sca.notifyDataSetChanged();
                 // The field is rewritten with the searched text and the cursor is put at its end.
                 editSearchString.setText(searchString);
