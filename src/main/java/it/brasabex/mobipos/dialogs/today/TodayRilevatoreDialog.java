@@ -45,6 +45,9 @@ public class TodayRilevatoreDialog extends BasicDialog {
     private final PuntoCassa pc;
     private final ActivationObject ao;
 
+    private Handler h;
+    private Runnable r;
+
     public TodayRilevatoreDialog(Context context) {
         super(context);
         pv = MobiPOSApplication.getPv(context);
@@ -64,8 +67,8 @@ public class TodayRilevatoreDialog extends BasicDialog {
         closeButton.setOnClickListener(view -> dismiss());
 
         // Ticks every second: updates the clock and the QR code countdown
-        final Handler h = new Handler();
-        Runnable r = new Runnable() {
+        h = new Handler();
+        r = new Runnable() {
             @Override
             public void run() {
                 updateTime();
@@ -79,6 +82,23 @@ public class TodayRilevatoreDialog extends BasicDialog {
         // The first code is generated here because the ticker only regenerates once the counter
         // reaches 0.
         generateQrCode();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (h != null && r != null) {
+            h.removeCallbacks(r);
+            h.post(r);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        if (h != null && r != null) {
+            h.removeCallbacks(r);
+        }
+        super.onStop();
     }
 
     @Override
@@ -113,7 +133,7 @@ public class TodayRilevatoreDialog extends BasicDialog {
             Calendar expireDate = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             expireDate.add(Calendar.SECOND, 10);
             // With the zone set to UTC, the X pattern prints the offset as "Z".
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX", Locale.US);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             object.put("expire", sdf.format(expireDate.getTime()));
             object.put("idAzienda", ao.getClId());
