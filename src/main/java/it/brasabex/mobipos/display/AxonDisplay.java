@@ -59,7 +59,7 @@ public class AxonDisplay {
             vfd = new VFDService(context, WYCASH_2600, "9600");
         } else {
             loadSerialPorts();
-            if (mSerialPortDeviceMap != null && !mSerialPortDeviceMap.isEmpty()) {
+            if (mSerialPortDeviceMap != null && mSerialPortDeviceMap.get(WYCASH_2000) != null) {
                 SerialPortDevice mSerialPortDevice = mSerialPortDeviceMap.get(WYCASH_2000);
                 // 9600 baud, 8 data bits, no parity, 1 stop bit, no flow control.
                 mSerialPortDevice.setBaudrate(9600);
@@ -84,7 +84,7 @@ public class AxonDisplay {
         return AxonDisplayInstance;
     }
 
-    private void sendToDisplay(String stringToDisplay) {
+    private synchronized void sendToDisplay(String stringToDisplay) {
         byte[] strToBytes;
         try {
             if (vfd != null) {
