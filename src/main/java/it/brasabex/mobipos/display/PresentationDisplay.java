@@ -93,6 +93,8 @@ public class PresentationDisplay extends Presentation {
     private FrameLayout backgroundDisplay;
     private ArrayList<AdvertisingSlide> slider;
     private Thread tSliderThread;
+    // Holds the pending slide target, since the image loader keeps only a weak reference to it.
+    private Target slideTarget;
     private boolean isAlive;
     private final DBHandler dbHandler;
     /**
@@ -277,7 +279,7 @@ public class PresentationDisplay extends Presentation {
         // write. For example, with autohide 10 it hides 10000 to 10500 ms after the last write.
         // The hide is posted to the main looper because views may only be changed there.
         Thread autohideThread = new Thread(() -> {
-            while (true) {
+            while (isAlive) {
                 try {
                     if (SystemClock.elapsedRealtime() - WriteDisplayTime > pc.getPresentationDisplayAutohide() * 1000L && WriteDisplayTime > 0 && llLayoutDisplayContainer != null) {
                         (new Handler(Looper.getMainLooper())).post(() -> llLayoutDisplayContainer.setVisibility(View.INVISIBLE));
@@ -307,7 +309,6 @@ public class PresentationDisplay extends Presentation {
         if (llLayoutDisplayContainer != null && llLayoutDisplayContainer.getVisibility() == View.INVISIBLE) {
             llLayoutDisplayContainer.setVisibility(View.VISIBLE);
         }
-        updateTimeWrite();
 
         if (SystemClock.elapsedRealtime() - WriteDisplayTime > 600000L) {
             // The lock is raised around the reload so the slider thread skips its pass instead of
@@ -316,6 +317,7 @@ public class PresentationDisplay extends Presentation {
             slider = dbHandler.getSlider();
             ReadLock = false;
         }
+        updateTimeWrite();
         if (pc.getPresentationDisplayMode() != 1) {
             txtTotaleVendita.setText(Utils.decimalFormat(totaleVendita));
 
@@ -349,12 +351,12 @@ public class PresentationDisplay extends Presentation {
         if (llLayoutDisplayContainer != null && llLayoutDisplayContainer.getVisibility() == View.INVISIBLE) {
             llLayoutDisplayContainer.setVisibility(View.VISIBLE);
         }
-        updateTimeWrite();
         if (SystemClock.elapsedRealtime() - WriteDisplayTime > 600000L) {
             ReadLock = true;
             slider = dbHandler.getSlider();
             ReadLock = false;
         }
+        updateTimeWrite();
         if (row != null) {
             txtDescrizione.setText(Utils.substring(row.getDescrizione(), 20));
             if (pc.getCodiciBilancia() != 2) {
@@ -478,7 +480,7 @@ public class PresentationDisplay extends Presentation {
                                     if (image.exists()) {
                                         Picasso.get()
                                                 .load(image)
-                                                .into(new Target() {
+                                                .into(slideTarget = new Target() {
                                                     @Override
                                                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                                         // Transition 1 fades out before the swap and fades
