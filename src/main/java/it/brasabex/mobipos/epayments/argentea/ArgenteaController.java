@@ -23,6 +23,7 @@ public class ArgenteaController {
     public boolean writeArgenteaMoneticaIni() {
         // RUPP di default, usato anche per RUPP_ECOMM senza configurazione SatisPay
         String RUPP = "0000000000000000";
+        FileWriter moneticaWriter = null;
         try {
             File appData = new File(Environment.getExternalStorageDirectory() + File.separator + CONFIGURATION_DIR);
             if (!appData.exists())
@@ -34,7 +35,7 @@ public class ArgenteaController {
 
             moneticaINI.createNewFile();
 
-            FileWriter moneticaWriter = new FileWriter(moneticaINI, true);
+            moneticaWriter = new FileWriter(moneticaINI, true);
 
             ArgenteaAmoneyPay argenteaAmoneyPay = (ArgenteaAmoneyPay) pc.getAbstractPosConfiguration();
 
@@ -42,9 +43,9 @@ public class ArgenteaController {
             moneticaWriter.write(String.format("PORTA_POS=%s%s", (argenteaAmoneyPay != null ? argenteaAmoneyPay.getPortaModelloPos() : ""), System.lineSeparator()));
             moneticaWriter.write(String.format("IPGCS=%s", System.lineSeparator()));
             moneticaWriter.write(String.format("PortGCS=%s", System.lineSeparator()));
-            moneticaWriter.write(String.format("IP1=%s%s", pc.getAmoneySatisPay() != null ? pc.getAmoneySatisPay().getIpRouter() : argenteaAmoneyPay.getIpModelloPos(), System.lineSeparator()));
+            moneticaWriter.write(String.format("IP1=%s%s", pc.getAmoneySatisPay() != null ? pc.getAmoneySatisPay().getIpRouter() : (argenteaAmoneyPay != null ? argenteaAmoneyPay.getIpModelloPos() : ""), System.lineSeparator()));
             moneticaWriter.write(String.format("IP1_BU=%s%s", (argenteaAmoneyPay != null ? argenteaAmoneyPay.getIpModelloPos() : ""), System.lineSeparator()));
-            moneticaWriter.write(String.format("IP2=%s%s", argenteaAmoneyPay.getIpModelloPos(), System.lineSeparator()));
+            moneticaWriter.write(String.format("IP2=%s%s", (argenteaAmoneyPay != null ? argenteaAmoneyPay.getIpModelloPos() : ""), System.lineSeparator()));
             moneticaWriter.write(String.format("PORTA1=%s%s", pc.getAmoneySatisPay() != null ? pc.getAmoneySatisPay().getPortaRouterPos() : "9000", System.lineSeparator()));
             moneticaWriter.write(String.format("PORTA1_BU=%s%s", "0001", System.lineSeparator()));
             moneticaWriter.write(String.format("PORTA2=%s%s", (argenteaAmoneyPay != null ? argenteaAmoneyPay.getPortaModelloPos() : ""), System.lineSeparator()));
@@ -128,6 +129,8 @@ public class ArgenteaController {
 
             return true;
         } catch (Exception ex) {
+            if (moneticaWriter != null)
+                try { moneticaWriter.close(); } catch (Exception ignored) { }
             return false;
         }
     }
