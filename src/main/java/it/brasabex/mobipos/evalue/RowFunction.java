@@ -203,7 +203,7 @@ public enum RowFunction {
                     boolean isPrinted = mandanteture && db.checkMovimentoRistoIsStampato(mRisto);
                     if (!isPrinted || cl.isEditMovTrasmesso()) {
                         // Menu type 3 never offers quantity changes.
-                        if (prd.getMenu().getTipoMenu() != 3) {
+                        if (prd == null || prd.getMenu().getTipoMenu() != 3) {
                             if (cl.getDecrementaQty()) {
                                 functions.add(QTY_L);
                             }
@@ -217,7 +217,7 @@ public enum RowFunction {
                             functions.add(COMMENT);
                         }
                         // Type 0 menus never get EDIT. Once printed, type 4 is excluded as well.
-                        if (cl.getEditRigo() && prd.getMenu().getTipoMenu() != 0) {
+                        if (cl.getEditRigo() && prd != null && prd.getMenu().getTipoMenu() != 0) {
                             functions.add(EDIT);
                         }
                         if (mandanteture) {
@@ -231,7 +231,7 @@ public enum RowFunction {
                             }
                         }
                     } else {
-                        if (cl.getEditRigo() && prd.getMenu().getTipoMenu() != 0 && prd.getMenu().getTipoMenu() != 4) {
+                        if (cl.getEditRigo() && prd != null && prd.getMenu().getTipoMenu() != 0 && prd.getMenu().getTipoMenu() != 4) {
                             functions.add(EDIT);
                         }
                     }
