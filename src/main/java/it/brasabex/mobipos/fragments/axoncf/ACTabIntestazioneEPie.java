@@ -240,7 +240,7 @@ public class ACTabIntestazioneEPie extends Fragment implements IFragmentModified
 
     @Override
     public void setClosed() {
-        closed = false;
+        closed = true;
     }
 
     @Override
