@@ -95,7 +95,7 @@ public class ACTabRow extends Fragment implements IAxonFunctionFG {
     public void predisponi(DBHandler dbHandler) {
         for (int i = 0; i < NUM_RIGHE; i++)
             txtRighe[i].setText("");
-        txtRighe[0].setText(Utils.centerString(getString(R.string.pieCortesia), maxSize).trim());
+        txtRighe[0].setText(Utils.centerString(getString(R.string.pieCortesia), maxSize));
     }
 
     @Override
