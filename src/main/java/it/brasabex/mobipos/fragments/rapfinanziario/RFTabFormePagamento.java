@@ -84,6 +84,8 @@ public class RFTabFormePagamento extends Fragment {
             ArrayList<String> xVals = new ArrayList<>();
             ArrayList<BarEntry> yVals = new ArrayList<>();
 
+            min = 0;
+            max = 0;
             int count = 0;
             for (ItemRFFormePagamento fPag : RapportoFinanziarioActivity.itemRapporto.getFormePagamento()) {
                 // Only primary forms reach the chart. count advances only here, so bar indices
