@@ -51,8 +51,8 @@ public class RFTabProdottiCategorie extends Fragment {
     private ArrayList<String> xValues;
     private ArrayList<BarEntry> yValues;
     /**
-     * min and max start at 0 and are only ever widened, never reset. The product axis range
-     * therefore also covers category totals and earlier filters.
+     * min and max are reset to 0 before each chart is built, so an axis range covers only the
+     * bars that it shows.
      */
     private float min = 0;
     private float max = 0;
@@ -91,6 +91,8 @@ public class RFTabProdottiCategorie extends Fragment {
             xValues = new ArrayList<>();
             yValues = new ArrayList<>();
             int i = 0;
+            min = 0;
+            max = 0;
             // Each main category is followed by its sub items, and one index runs over both levels
             // in list order. Categories with 2 and 1 sub items give x 0 to 4, with the main bars
             // at 0 and 3.
@@ -189,6 +191,8 @@ public class RFTabProdottiCategorie extends Fragment {
             xValues = new ArrayList<>();
             yValues = new ArrayList<>();
             int i = 0;
+            min = 0;
+            max = 0;
             for (ItemRFProdotti val : RapportoFinanziarioActivity.itemRapporto.getRfProdottiFilteredByCat()) {
                 if (val.getTotale() < min)
                     min = (float) val.getTotale();
