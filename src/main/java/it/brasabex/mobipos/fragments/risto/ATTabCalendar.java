@@ -74,12 +74,16 @@ public class ATTabCalendar extends Fragment {
         new SincronizzaAsportiWorker(getContext(), new IClickCondSaleHandler() {
             @Override
             public void completeOperation(HashMap<PuntoCassa, StatoComunicazioneSale> status) {
+                if (getContext() == null)
+                    return;
                 checkErrorSale(status, false);
                 load();
             }
 
             @Override
             public void errorOperation(String message) {
+                if (getContext() == null)
+                    return;
                 MessageController.generateMessage(getContext(), DialogType.ERROR, getString(R.string.warning), message);
                 load();
             }
@@ -108,7 +112,7 @@ public class ATTabCalendar extends Fragment {
                 View row = getLayoutInflater().inflate(R.layout.item_fascia_asporto, llFasce, false);
                 TextView txtOra = row.findViewById(R.id.txtOra);
                 txtOra.setText(fascia);
-                txtOra.setOnClickListener(v -> creaAsporto(fascia.length() > 5 ? fascia.substring(11) : fascia));
+                txtOra.setOnClickListener(v -> creaAsporto(fascia.length() > 5 ? fascia.substring(0, 10) : filter.getConsegnatoDa(), fascia.length() > 5 ? fascia.substring(11) : fascia));
                 LinearLayout llAsporti = row.findViewById(R.id.llAsporti);
                 for (Asporto a : fasce.get(fascia)) {
                     Button bt = new Button(getContext());
@@ -138,12 +142,12 @@ public class ATTabCalendar extends Fragment {
         }
     }
 
-    private void creaAsporto(String ora) {
+    private void creaAsporto(String giorno, String ora) {
         if (error) {
             MessageController.generateMessage(getContext(), DialogType.ERROR, getString(R.string.warning), txtErrorSale.getText().toString());
             return;
         }
-        NewOrEditAsportoDialog dialog = NewOrEditAsportoDialog.instance(cassiere, filter.getConsegnatoDa(), ora, tavoloCreate);
+        NewOrEditAsportoDialog dialog = NewOrEditAsportoDialog.instance(cassiere, giorno, ora, tavoloCreate);
         dialog.setOnDismissListener(d -> {
             if (dialog.isUpdate()) {
                 creaAsporto = true;

@@ -22,8 +22,10 @@ import it.brasabex.mobipos.activities.MobiPOSApplication;
 import it.brasabex.mobipos.activities.TavoloActivity;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.dialogs.SearchDialogCustomers;
+import it.brasabex.guielementlibrary.DataTimePicker;
 import it.brasabex.mobipos.dialogs.anagrafica.risto.NewOrEditAsportoDialog;
 import it.brasabex.mobipos.fragments.risto.ATTabCalendar;
+import it.brasabex.mobipos.models.filters.FilterAsporto;
 import it.brasabex.mobipos.models.tavoli.Asporto;
 import it.brasabex.stubs.printers.EpsonFP81IIStandIn;
 import it.brasabex.stubs.printers.EscPosPrinterStandIn;
@@ -180,5 +182,43 @@ public class AsportoCalendarDialogTest {
         } finally {
             rooms.tearDown();
         }
+    }
+
+    @Test(timeout = 120000)
+    public void aSlotTappedInASpanOfDaysOpensTheNewOrderOnItsDay() throws Exception {
+        GestioneSaleActivityTest rooms = new GestioneSaleActivityTest();
+        rooms.setUp();
+        try {
+            android.content.Context context = RuntimeEnvironment.getApplication();
+            DBHandler db = DBHandler.getInstance(context);
+            String oggi = DateController.internTodayDate();
+            String domani = DateController.getInternationalPatternData().format(new java.util.Date(System.currentTimeMillis() + 86400000L));
+            db.newUpdateAsporto(new Asporto("Bianchi Luca", 5, domani + " 20:00:00", "", "", "", 0, 0, 0, 0), MobiPOSApplication.getPc(context));
+            Intent intent = new Intent(context, GestioneSaleActivity.class);
+            intent.putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere());
+            GestioneSaleActivity activity = Robolectric.buildActivity(GestioneSaleActivity.class, intent).setup().get();
+            shadowOf(activity).clickMenuItem(R.id.action_gestione_asporto);
+            awaitUntil(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AsportoCalendarDialog
+                    && f.getChildFragmentManager().getFragments().stream().anyMatch(c -> c instanceof ATTabCalendar && c.getView() != null)));
+            ATTabCalendar tab = (ATTabCalendar) find(find(activity.getSupportFragmentManager(), AsportoCalendarDialog.class).getChildFragmentManager(), ATTabCalendar.class);
+
+            tab.OnReloadFilter(new FilterAsporto(oggi, domani, "", "", 0, 0, 0));
+            java.util.ArrayList<View> slot = new java.util.ArrayList<>();
+            awaitUntil(() -> {
+                tab.getView().findViewsWithText(slot, domani + " 20:00", View.FIND_VIEWS_WITH_TEXT);
+                return !slot.isEmpty();
+            });
+            slot.get(0).performClick();
+            awaitUntil(() -> tab.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof NewOrEditAsportoDialog && f.getView() != null));
+            DataTimePicker data = find(tab.getChildFragmentManager(), NewOrEditAsportoDialog.class).getView().findViewById(R.id.dataPicker);
+            assertEquals(domani, data.getDataInternational());
+        } finally {
+            rooms.tearDown();
+        }
+    }
+
+    private static void awaitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        while (!done.getAsBoolean())
+            GestioneSaleActivityTest.idleFor(50);
     }
 }
