@@ -32,10 +32,11 @@ public class GenerazioneCouponsLogger extends Logger implements LoggerDefault {
     public void writeLog(Cassiere cassiere, String str) {
         try {
             File file = checkFile(LOG_FILE);
-            FileWriter fw = new FileWriter(file, true);
-            fw.write(String.format(CASSIERE_LOG, DateController.internToday(), cassiere != null ? cassiere.getNominativo() + " - " + cassiere.getId() : "", str));
-            fw.flush();
-            fw.close();
+            try (FileWriter fw = new FileWriter(file, true)) {
+                fw.write(String.format(CASSIERE_LOG, DateController.internToday(), cassiere != null ? cassiere.getNominativo() + " - " + cassiere.getId() : "", str));
+                fw.flush();
+                fw.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
