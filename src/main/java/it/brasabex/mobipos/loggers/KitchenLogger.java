@@ -39,9 +39,12 @@ public class KitchenLogger extends Logger implements LoggerDefault {
         try {
             File file = checkFile(LOG_FILE);
             FileWriter fw = new FileWriter(file, true);
-            fw.write(String.format(MAIN_LOG, DateController.internToday(), operatore != null ? operatore.getNominativo() + " - " + operatore.getId() : "", tavolo != null ? (tavolo instanceof Asporto ? " ASPORTO : " : "TAV-SALA : ") + tavolo.getId() + " - " + tavolo.getIdSala() + " | " : "", str));
-            fw.flush();
-            fw.close();
+            try {
+                fw.write(String.format(MAIN_LOG, DateController.internToday(), operatore != null ? operatore.getNominativo() + " - " + operatore.getId() : "", tavolo != null ? (tavolo instanceof Asporto ? " ASPORTO : " : "TAV-SALA : ") + tavolo.getId() + " - " + tavolo.getIdSala() + " | " : "", str));
+                fw.flush();
+            } finally {
+                fw.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
