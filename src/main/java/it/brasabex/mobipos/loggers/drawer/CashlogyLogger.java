@@ -35,14 +35,15 @@ public class CashlogyLogger extends Logger implements CashLogyProtocolLogger{
         // printed.
         try {
             File log = checkFile(LOG_FILE);
-            FileWriter fw = new FileWriter(log, true);
+            try (FileWriter fw = new FileWriter(log, true)) {
 
-            // This file uses "; " and CRLF with a trimmed message, unlike the ";" and \n of the
-            // other loggers; parsers must accept both.
-            fw.write(DateController.internToday() + "; " + data.trim() + "\r\n");
+                // This file uses "; " and CRLF with a trimmed message, unlike the ";" and \n of the
+                // other loggers; parsers must accept both.
+                fw.write(DateController.internToday() + "; " + data.trim() + "\r\n");
 
-            fw.flush();
-            fw.close();
+                fw.flush();
+                fw.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
