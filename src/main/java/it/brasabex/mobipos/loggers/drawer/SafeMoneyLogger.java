@@ -34,13 +34,15 @@ public class SafeMoneyLogger extends Logger{
         try {
             File log = checkFile(LOG_FILE);
             FileWriter fw = new FileWriter(log, true);
+            try {
+                // Uses "; " and CRLF with a trimmed message, unlike the ";" and \n lines of most other
+                // loggers.
+                fw.write(DateController.internToday() + "; " + data.trim() + "\r\n");
 
-            // Uses "; " and CRLF with a trimmed message, unlike the ";" and \n lines of most other
-            // loggers.
-            fw.write(DateController.internToday() + "; " + data.trim() + "\r\n");
-
-            fw.flush();
-            fw.close();
+                fw.flush();
+            } finally {
+                fw.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
