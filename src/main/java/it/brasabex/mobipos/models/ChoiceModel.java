@@ -2,8 +2,11 @@ package it.brasabex.mobipos.models;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,7 +81,8 @@ public class ChoiceModel {
         // Perceived brightness from 0 to 1, using 0.299/0.587/0.114 weights. For example, pure
         // white gives 1, so darkness is 0 and the text is black; pure black gives darkness 1 and
         // WhiteSmoke text.
-        double a = (0.299 * Color.red(linearLayout.getSolidColor()) + 0.587 * Color.green(linearLayout.getSolidColor()) + 0.114 * Color.blue(linearLayout.getSolidColor())) / 255;
+        int backgroundColor = getBackgroundColor(linearLayout.getBackground());
+        double a = (0.299 * Color.red(backgroundColor) + 0.587 * Color.green(backgroundColor) + 0.114 * Color.blue(backgroundColor)) / 255;
         double darkness = 1 - a;
         int resTextColor = darkness < 0.5 ? R.color.Black : R.color.WhiteSmoke;
         tv.setTextColor(context.getResources().getColor(resTextColor, context.getTheme()));
@@ -89,5 +93,16 @@ public class ChoiceModel {
         linearLayout.setTag(value);
         linearLayout.setOnClickListener(listener);
         return linearLayout;
+    }
+
+    private static int getBackgroundColor(Drawable background) {
+        Drawable.ConstantState state = background.getConstantState();
+        Drawable copy = state != null ? state.newDrawable() : background;
+        Bitmap bitmap = Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888);
+        copy.setBounds(0, 0, 3, 3);
+        copy.draw(new Canvas(bitmap));
+        int color = bitmap.getPixel(1, 1);
+        bitmap.recycle();
+        return color;
     }
 }
