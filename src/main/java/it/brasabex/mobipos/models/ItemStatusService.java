@@ -5,9 +5,6 @@ import android.content.Context;
 import it.brasabex.mobipos.R;
 import it.brasabex.utilslibrary.DateController;
 
-import java.util.Calendar;
-import java.util.GregorianCalendar;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -75,12 +72,11 @@ public class ItemStatusService {
      * count of exactly 1 uses the singular resource.
      */
     public String getTimeRequestFormat(Context ctx) {
-        Calendar calendar = new GregorianCalendar();
-        calendar.setTimeInMillis(getTimeRequest());
+        long totalSeconds = getTimeRequest() / 1000;
 
-        int hour = calendar.get(Calendar.HOUR) - 1;
-        int minute = calendar.get(Calendar.MINUTE);
-        int second = calendar.get(Calendar.SECOND);
+        int hour = (int) (totalSeconds / 3600);
+        int minute = (int) (totalSeconds / 60 % 60);
+        int second = (int) (totalSeconds % 60);
         String message = "";
         if (hour > 0)
             message += hour + " " + ctx.getString(hour == 1 ? R.string.ora : R.string.hour) + " ";
@@ -92,10 +88,9 @@ public class ItemStatusService {
     }
 
     public String getTimeRequestRemainFormat(long time) {
-        Calendar calendar = new GregorianCalendar();
-        calendar.setTimeInMillis(time);
+        long totalSeconds = time / 1000;
 
-        return DateController.traduceTimeToInternationFormat(calendar.get(Calendar.HOUR) - 1, calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND)).trim();
+        return DateController.traduceTimeToInternationFormat((int) (totalSeconds / 3600), (int) (totalSeconds / 60 % 60), (int) (totalSeconds % 60)).trim();
     }
 
 
