@@ -163,8 +163,8 @@ public class MovimentoRisto extends RigaVenditaAbstract {
     /**
      * Builds a new line from rs. It gets a new cashier, protocollo as riferimento, and the given
      * qty and inConto. The id is 0 through the id-less constructor. Both dates become today and
-     * the remote row and header ids are reset to 0. totale is rs's prezzoScontato times 1, passed
-     * through Precision.round with 2 and 4, so qty is not part of it.
+     * the remote row and header ids are reset to 0. totale is rs's prezzoScontato times qty, passed
+     * through Precision.round with 2 and 4.
      */
     public MovimentoRisto(MovimentoRisto rs, int idCassiere, long protocollo, double qty, int inConto) {
         this(rs.getIdProdotto(),
@@ -186,7 +186,7 @@ public class MovimentoRisto extends RigaVenditaAbstract {
                 qty,
                 rs.getPrezzo(),
                 rs.getPrezzoScontato(),
-                Precision.round((rs.getPrezzoScontato() * 1), 2, 4),
+                Precision.round((rs.getPrezzoScontato() * qty), 2, 4),
                 DateController.internToday(),
                 DateController.internToday(),
                 rs.getFidelity(),
