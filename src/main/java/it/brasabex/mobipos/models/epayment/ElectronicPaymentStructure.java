@@ -112,7 +112,7 @@ public class ElectronicPaymentStructure {
 
     public void removeAllNotPayed() {
         List<ElectronicPaymentItem> notPayedItems = getNotPayedItems();
-        List<ElectronicPaymentItem> itemsToRemove = (checkAlmostOnePayedItem() && notPayedItems.size() > 1) ? notPayedItems.subList(1, notPayedItems.size() - 1) : notPayedItems;
+        List<ElectronicPaymentItem> itemsToRemove = (checkAlmostOnePayedItem() && notPayedItems.size() > 1) ? notPayedItems.subList(1, notPayedItems.size()) : notPayedItems;
         this.electronicPaymentItems.removeAll(itemsToRemove);
     }
 
