@@ -34,6 +34,7 @@ public class SF20StandIn implements AutoCloseable {
 	private int zNumber = 41;
 	private boolean documentOpen;
 	private int journalRow = -1;
+	private boolean holding;
 
 	public SF20StandIn() throws IOException {
 		server = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
@@ -80,6 +81,12 @@ public class SF20StandIn implements AutoCloseable {
 	private synchronized String[] answer(String command) {
 		commands.add(command);
 		notifyAll();
+		while (holding)
+			try {
+				wait();
+			} catch (InterruptedException e) {
+				return new String[] {"0", ""};
+			}
 		String cmd = command.contains("/") ? command.substring(0, command.indexOf('/')) : command;
 		if (cmd.equals("?"))
 			return new String[] {String.valueOf(state), String.format("%02X/?/0/", state)};
@@ -141,6 +148,12 @@ public class SF20StandIn implements AutoCloseable {
 	/** The state "?/" answers with: 0 ready, 0x5F inactive period, 0x14 a document open. */
 	public synchronized void setState(int state) {
 		this.state = state;
+	}
+
+	/** While holding, a command gets its reply only once holding ends, as on a slow network. */
+	public synchronized void hold(boolean holding) {
+		this.holding = holding;
+		notifyAll();
 	}
 
 	/** From now on every command but "?/" and "v/" is refused with this error code (0: none). */

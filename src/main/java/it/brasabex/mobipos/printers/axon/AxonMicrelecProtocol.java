@@ -190,13 +190,18 @@ public class AxonMicrelecProtocol extends it.brasabex.library.printerlibrary.axo
      * a RETRY_TIME millisecondi l'una dall'altra).
      */
     private synchronized AxonMicrelecReplyPacketData send(String command, boolean retryIfBusy) throws AxonMicrelecProtocolException, IOException, InterruptedException {
-        connect();
-        AxonMicrelecReplyPacketData reply = exchange(command);
-        for (int retry = 0; retryIfBusy && reply.getStatus() == STATUS_BUSY && retry < MAX_RETRY_IF_BUSY; retry++) {
-            Thread.sleep(RETRY_TIME);
-            reply = exchange(command);
+        try {
+            connect();
+            AxonMicrelecReplyPacketData reply = exchange(command);
+            for (int retry = 0; retryIfBusy && reply.getStatus() == STATUS_BUSY && retry < MAX_RETRY_IF_BUSY; retry++) {
+                Thread.sleep(RETRY_TIME);
+                reply = exchange(command);
+            }
+            return checked(reply);
+        } catch (IOException e) {
+            disconnect();
+            throw e;
         }
-        return checked(reply);
     }
 
     @Override
@@ -209,9 +214,12 @@ public class AxonMicrelecProtocol extends it.brasabex.library.printerlibrary.axo
      */
     @Override
     public synchronized void writeCommandWithoutResponse(String command) throws AxonMicrelecProtocolException, IOException, InterruptedException {
-        connect();
-        write(frame(command));
-        disconnect();
+        try {
+            connect();
+            write(frame(command));
+        } finally {
+            disconnect();
+        }
     }
 
     @Override

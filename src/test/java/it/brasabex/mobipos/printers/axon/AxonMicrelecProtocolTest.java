@@ -75,4 +75,18 @@ public class AxonMicrelecProtocolTest {
         } catch (IOException expected) {
         }
     }
+
+    @Test
+    public void aReplyThatComesTooLateIsNotTakenForTheNextCommand() throws Exception {
+        protocol.checkPrinterStatus();
+        protocol.increaseSoTimeout(200);
+        sf20.hold(true);
+        try {
+            protocol.writeCommand("a/");
+            fail();
+        } catch (IOException expected) {
+        }
+        sf20.hold(false);
+        assertTrue(protocol.writeCommand("i/").getReceivedString().startsWith("0/i/"));
+    }
 }
