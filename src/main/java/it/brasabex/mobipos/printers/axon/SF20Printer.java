@@ -370,6 +370,8 @@ public class SF20Printer {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            instance.disconnect();
         }
     }
 
@@ -397,6 +399,8 @@ public class SF20Printer {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            instance.disconnect();
         }
     }
 
@@ -698,7 +702,7 @@ public class SF20Printer {
                     rowFormatRiepIva = "%-26s%11s%11s";
                 else
                     rowFormatRiepIva = "%-15s%10s%7s";
-                final int widthIva = modelPrinter.is80mm() ? 26 : 16;
+                final int widthIva = modelPrinter.is80mm() ? 26 : 15;
                 this.instance.printNonFiscalBreakLine();
                 this.instance.printNonFiscalLine(String.format(rowFormatRiepIva, "DESCRIZIONE ", "IMPONIBILE", "IVA"), NO_PARAMS);
                 this.instance.printNonFiscalBreakLine();
@@ -972,6 +976,8 @@ public class SF20Printer {
                     AliquotaIva aliquotaIva = dbHandler.getAliquotaIvaById(print.getIdIva());
                     // Tips always print with quantity 1.
                     instance.printNonFiscalLine(String.format(format, "1", this.mContext.getString(R.string.mancia), Utils.decimalFormat(print.getTotale()), print.getIdIva()), NO_PARAMS);
+                    if (aliquotaIva == null)
+                        continue;
                     if (!aliquoteIvaTot.containsKey(aliquotaIva.getId())) {
                         double imponibileRiga = Precision.round(((print.getTotale()) / (aliquotaIva.getAliquota() + 100)) * 100, 6, BigDecimal.ROUND_HALF_UP);
                         double impostaRiga = Precision.round(print.getTotale() - imponibileRiga, 6, BigDecimal.ROUND_HALF_UP);
@@ -1367,7 +1373,7 @@ public class SF20Printer {
                 tot += servizio;
             }
             if (servizio != 0) {
-                instance.printNonFiscalLine(String.format(modelPrinter.formatRow2Param(14), "COPERTO", Utils.decimalFormat(servizio)), NO_PARAMS);
+                instance.printNonFiscalLine(String.format(modelPrinter.formatRow2Param(14), "SERVIZIO", Utils.decimalFormat(servizio)), NO_PARAMS);
             }
             instance.printNonFiscalBreakLine();
             /* print Totale */
@@ -3113,7 +3119,7 @@ public class SF20Printer {
                     if (movimentoValue.getTipo().equalsIgnoreCase("RE")) { //Reso di un prodotto
                         // The description width is reduced by 20 so that the 6-character "RESO: "
                         // prefix and the 14-character amount column still fit on one line.
-                        instance.printNonFiscalLine(String.format(modelPrinter.formatRow2Param(14), "RESO: " + movimentoValue.getDescrizioneProdottoEcr(modelPrinter.getMaxRowSizeLess(20)), movimentoValue.getPrezzo()), NO_PARAMS);
+                        instance.printNonFiscalLine(String.format(modelPrinter.formatRow2Param(14), "RESO: " + movimentoValue.getDescrizioneProdottoEcr(modelPrinter.getMaxRowSizeLess(20)), Utils.decimalFormat(movimentoValue.getPrezzo())), NO_PARAMS);
                     } else if (movimentoValue.getTipo().equalsIgnoreCase("SC") || movimentoValue.getTipo().equalsIgnoreCase("SCF")) { //Sconto a Valore
                         instance.printNonFiscalLine(String.format(modelPrinter.formatRow2Param(14), movimentoValue.getDescrizioneProdottoEcr(modelPrinter.getMaxRowSizeLess(14)), Utils.decimalFormat(movimentoValue.getTotale())), NO_PARAMS);
                     } else if (movimentoValue.getTipo().equalsIgnoreCase("MR")) {
@@ -3555,7 +3561,7 @@ public class SF20Printer {
                             groupedPayment.put(riepilogo.getKey(), Float.parseFloat(String.valueOf(riepilogo.getValue())));
                         }
                     }
-                    for (Map.Entry<String, Float> item : mRapportoFinanziarioSingleton.getRiepilogoIncassi().entrySet()) {
+                    for (Map.Entry<String, Float> item : groupedPayment.entrySet()) {
                         // Keys are cut to the left column width. Values are rounded half-up to 2
                         // decimals.
                         instance.printNonFiscalLine(String.format(placeHolder, Utils.substring(item.getKey(), placeHolderParam), Utils.decimalFormat(Precision.round(item.getValue().floatValue(), 2, BigDecimal.ROUND_HALF_UP))), NO_PARAMS);

@@ -869,7 +869,7 @@ public class EpsonFP81IIPrinter {
             sb.append("<printNormal operator=\"1\" font=\"1\" data=\"")
                     .append(String.format("%3s", ivaItemMap.getKey()))
                     .append("  ")
-                    .append(String.format("%-22s", Utils.substring(ivaItem.getDescrizioneIva(), 24)))
+                    .append(String.format("%-22s", Utils.substring(ivaItem.getDescrizioneIva(), 22)))
                     .append(String.format("%10s", Utils.decimalFormat(ivaItem.getImponibile())))
                     .append(String.format("%9s", Utils.decimalFormat(ivaItem.getIva())))
                     .append("\" />");

@@ -6953,7 +6953,7 @@ public class TermicPrinter {
                     }
                 }
 
-                for (Map.Entry<String, Float> item : completeRapportoFinanziario.getRiepilogoIncassi().entrySet()) {
+                for (Map.Entry<String, Float> item : group.entrySet()) {
                     // The Float is turned into a double through its string, so the digits match
                     // the float's shortest text. For example, 0.1f becomes 0.1 rather than
                     // 0.10000000149. The result is then rounded half up to two decimals.
