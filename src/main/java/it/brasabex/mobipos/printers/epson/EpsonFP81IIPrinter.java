@@ -599,9 +599,9 @@ public class EpsonFP81IIPrinter {
         // The customer name is upper-cased and wrapped into 46-character rows so that no printed
         // line overflows.
         for (String row : Utils.SplitStringIntoArrayFixedLength(f.getClienteFattura().getDescrizione().toUpperCase(Locale.getDefault()), 46))
-            sb.append("<printNormal operator=\"1\" font=\"1\" data=\"").append(row).append("\" />");
+            sb.append("<printNormal operator=\"1\" font=\"1\" data=\"").append(escapeXml(row)).append("\" />");
         for (String row : f.getClienteFattura().getIndirizzoInfoToPrintArray(46))
-            sb.append("<printNormal operator=\"1\" font=\"1\" data=\"").append(row).append("\" />");
+            sb.append("<printNormal operator=\"1\" font=\"1\" data=\"").append(escapeXml(row)).append("\" />");
         if (!f.getClienteFattura().getCf().trim().isEmpty())
             sb.append("<printNormal operator=\"1\" font=\"1\" data=\"CF: ").append(f.getClienteFattura().getCf()).append("\" />");
         if (!f.getClienteFattura().getPiva().trim().isEmpty())
@@ -997,7 +997,7 @@ public class EpsonFP81IIPrinter {
                 "<printNormal operator=\"1\" font=\"1\" data=\"\" />" +
                 "<endFiscalReceipt operator=\"1\" />" +
                 "<endNonFiscal operator=\"1\" />" +
-                "</printerNonFiscal" +
+                "</printerNonFiscal>" +
                 "</s:Body>" +
                 "</s:Envelope>";
         return epsonProtocol.sendCommandToPrinter(xmlString);
@@ -1117,7 +1117,7 @@ public class EpsonFP81IIPrinter {
                 "<printNormal operator=\"1\" font=\"1\" data=\"\" />" +
                 "<endFiscalReceipt operator=\"1\" />" +
                 "<endNonFiscal operator=\"1\" />" +
-                "</printerNonFiscal" +
+                "</printerNonFiscal>" +
                 "</s:Body>" +
                 "</s:Envelope>";
         // The printer reply is discarded, so callers cannot tell whether the coupon printed.
@@ -1171,7 +1171,7 @@ public class EpsonFP81IIPrinter {
 
                 xmlString.append("<endFiscalReceipt operator=\"1\" />");
                 xmlString.append("<endNonFiscal operator=\"1\" />");
-                xmlString.append("</printerNonFiscal");
+                xmlString.append("</printerNonFiscal>");
                 xmlString.append("</s:Body>");
                 xmlString.append("</s:Envelope>");
 
@@ -1227,7 +1227,7 @@ public class EpsonFP81IIPrinter {
 
                     "<endFiscalReceipt operator=\"1\" />" +
                     "<endNonFiscal operator=\"1\" />" +
-                    "</printerNonFiscal" +
+                    "</printerNonFiscal>" +
                     "</s:Body>" +
                     "</s:Envelope>";
 
@@ -1310,7 +1310,7 @@ public class EpsonFP81IIPrinter {
 
             xmlString.append("<endFiscalReceipt operator=\"1\" />");
             xmlString.append("<endNonFiscal operator=\"1\" />");
-            xmlString.append("</printerNonFiscal" + "</s:Body>" + "</s:Envelope>");
+            xmlString.append("</printerNonFiscal>" + "</s:Body>" + "</s:Envelope>");
 
             return this.epsonProtocol.sendCommandToPrinter(xmlString.toString());
         } catch (Exception e) {
@@ -1749,7 +1749,7 @@ public class EpsonFP81IIPrinter {
             sb.append("<endNonFiscal operator=\"1\" />");
             sb.append("</printerNonFiscal>");
             sb.append("</s:Body>");
-            sb.append("</s:Evenlope>");
+            sb.append("</s:Envelope>");
             return epsonProtocol.sendCommandToPrinter(sb.toString());
         } catch (Exception e) {
             MainLogger.getInstance(mContext).writeLog("ERROR - PRINT PRECONTO EPSON FP81II - " + e.getMessage() + " " + Arrays.toString(e.getStackTrace()));
@@ -1827,7 +1827,7 @@ public class EpsonFP81IIPrinter {
 
             sb.append("</printerNonFiscal>");
             sb.append("</s:Body>");
-            sb.append("</s:Evenlope>");
+            sb.append("</s:Envelope>");
             return epsonProtocol.sendCommandToPrinter(sb.toString());
         } catch (Exception e) {
             MainLogger.getInstance(mContext).writeLog("ERROR - PRINT PRECONTO EPSON FP81II - " + e.getMessage() + " " + Arrays.toString(e.getStackTrace()));
@@ -1921,7 +1921,7 @@ public class EpsonFP81IIPrinter {
 
             sb.append("</printerNonFiscal>");
             sb.append("</s:Body>");
-            sb.append("</s:Evenlope>");
+            sb.append("</s:Envelope>");
 
             return epsonProtocol.sendCommandToPrinter(sb.toString());
         } catch (Exception e) {
@@ -1980,7 +1980,7 @@ public class EpsonFP81IIPrinter {
                     }
                     if (!((Asporto) precontoStampa.getTavolo()).getIndirizzo().isEmpty()) {
                         t.append("<printNormal operator=\"1\" font=\"1\" data=\"- ").append(getString(R.string.adress)).append("\" />");
-                        stampaNote(((Asporto) precontoStampa.getTavolo()).getIndirizzo());
+                        t.append(stampaNote(((Asporto) precontoStampa.getTavolo()).getIndirizzo()));
                     }
                     if (((Asporto) precontoStampa.getTavolo()).getTipo().ordinal() == Asporto.Tipo.DOMICILIO.ordinal()) {
                         if (!((Asporto) precontoStampa.getTavolo()).getDescRider().isEmpty()) {
@@ -1996,7 +1996,7 @@ public class EpsonFP81IIPrinter {
                     }
                     if (!((Asporto) precontoStampa.getTavolo()).getNote().isEmpty()) {
                         t.append("<printNormal operator=\"1\" font=\"1\" data=\"- ").append("Note").append("\" />");
-                        stampaNote(((Asporto) precontoStampa.getTavolo()).getNote());
+                        t.append(stampaNote(((Asporto) precontoStampa.getTavolo()).getNote()));
                     }
                 } else if (precontoStampa.getTavolo().getId() == -100) {
                     t.append("<printNormal operator=\"1\" font=\"1\" data=\"").append(getString(R.string.prPrintDelivery)).append(precontoStampa.getTavolo().getDescrizionePrint()).append("\" />");
@@ -3200,8 +3200,8 @@ public class EpsonFP81IIPrinter {
                     )
             );
         }
-        // The address heading is printed when the take-away has an address, but the wrapped lines
-        // are taken from cliente.
+        // The address heading is printed when the take-away has an address. The wrapped lines
+        // are taken from cliente when given, otherwise from the take-away address.
         if(!asporto.getIndirizzo().isEmpty()){
             print.append(
                     String.format(
@@ -3211,16 +3211,28 @@ public class EpsonFP81IIPrinter {
                             "- " + context.getString(R.string.adress)
                     )
             );
-            // Address lines are pre-wrapped to 46 characters and each gets its own index.
-            for (String s : cliente.getIndirizzoInfoToPrintArray(46))
-                print.append(
-                        String.format(
-                                "<printRecMessage operator=\"1\" messageType=\"%d\" index=\"%d\" font=\"1\" message=\"%s\"/>",
-                                messageType,
-                                i[0]++,
-                                "  " + s
-                        )
-                );
+            // Address lines are pre-wrapped and each gets its own index.
+            if (cliente != null) {
+                for (String s : cliente.getIndirizzoInfoToPrintArray(46))
+                    print.append(
+                            String.format(
+                                    "<printRecMessage operator=\"1\" messageType=\"%d\" index=\"%d\" font=\"1\" message=\"%s\"/>",
+                                    messageType,
+                                    i[0]++,
+                                    "  " + s
+                            )
+                    );
+            } else {
+                for (String s : Splitter.fixedLength(44).split(asporto.getIndirizzo().replace("\r", " ").replace("\n", " ")))
+                    print.append(
+                            String.format(
+                                    "<printRecMessage operator=\"1\" messageType=\"%d\" index=\"%d\" font=\"1\" message=\"%s\"/>",
+                                    messageType,
+                                    i[0]++,
+                                    "  " + s
+                            )
+                    );
+            }
         }
         // Compares ordinals, so only the DOMICILIO type prints the rider, payment and change
         // blocks.
@@ -3800,7 +3812,7 @@ public class EpsonFP81IIPrinter {
                 // Each amount is a Float passed through String.valueOf before becoming a double.
                 // This keeps the float's short decimal form: 0.1f becomes 0.1 rather than
                 // 0.10000000149…, so the two-decimal rounding works on the value as shown.
-                for (Map.Entry<String, Float> itemRFFormePagamentoEntry : completeRF.getRiepilogoIncassi().entrySet()) {
+                for (Map.Entry<String, Float> itemRFFormePagamentoEntry : groupedList.entrySet()) {
                     body.append("<printNormal operator=\"1\" font=\"1\" data=\"")
                             .append(String.format("%-32s", itemRFFormePagamentoEntry.getKey()))
                             .append(String.format("%14s", Utils.decimalFormat(Precision.round(Double.parseDouble(String.valueOf(itemRFFormePagamentoEntry.getValue())), 2, 4))))
@@ -4103,7 +4115,7 @@ public class EpsonFP81IIPrinter {
             // This closes the non-fiscal document opened at the top, so every printed row must be
             // appended before it.
             body.append("<endNonFiscal operator=\"1\" />");
-            body.append("</printerNonFiscal");
+            body.append("</printerNonFiscal>");
             body.append("</s:Body>");
             body.append("</s:Envelope>");
 

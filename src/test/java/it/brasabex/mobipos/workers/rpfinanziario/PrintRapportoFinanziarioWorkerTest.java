@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
+import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.activities.RapportoFinanziarioActivity;
 import it.brasabex.mobipos.activities.TavoloActivityTest;
 import it.brasabex.mobipos.controllers.ExcelController;
@@ -23,6 +25,7 @@ import it.brasabex.mobipos.models.vendite.VenbanFidelity;
 import it.brasabex.mobipos.models.vendite.VenbanRow;
 import it.brasabex.mobipos.models.rapportofinanziario.ItemRFFormePagamento;
 import it.brasabex.mobipos.models.rapportofinanziario.ItemRFPayCardGiorni;
+import it.brasabex.stubs.printers.EpsonFP81IIStandIn;
 import it.brasabex.stubs.printers.EscPosPrinterStandIn;
 import it.brasabex.stubs.printers.SF20StandIn;
 import it.brasabex.utilslibrary.DateController;
@@ -44,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The financial report of a day, computed from the sales stored at the till (payment forms, VAT
@@ -152,6 +156,23 @@ public class PrintRapportoFinanziarioWorkerTest {
                 Thread.sleep(20);
             }
             assertTrue(sf20.lines().toString(), sf20.lines().stream().anyMatch(l -> l.startsWith("GIFT CARD") && l.endsWith("5,00")));
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void reportOfTheDayIsAcceptedByTheEpsonPrinter() throws Exception {
+        FilterRapportoFinanziario filter = day();
+        ItemCompleteRapportoFinanziario rf = reportOfTheCardsDay(filter);
+
+        try (EpsonFP81IIStandIn epson = new EpsonFP81IIStandIn()) {
+            new PrintRapportoFinanziarioWorker(activity, db.getFirstCassiere(), new ModelPrinter(ModelloEcr.EPSONFP81, epson.address()), rf, filter).execute();
+            android.app.Dialog shown;
+            do {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(20);
+                shown = ShadowDialog.getLatestDialog();
+            } while (shown == null || shown.findViewById(R.id.txtCustomMessage) == null);
+            assertEquals(activity.getString(R.string.printComplet), ((TextView) shown.findViewById(R.id.txtCustomMessage)).getText().toString());
         }
     }
 
