@@ -628,7 +628,7 @@ public class RCHPrinter {
                         // DESCRIZIONE/Q.TA/TOTAL header above.
                         command
                                 .append("<cmd>=\"/(")
-                                .append(String.format("%-32s", riga.getDescrizioneProdottoEcr(33)))
+                                .append(String.format("%-32s", riga.getDescrizioneProdottoEcr(32)))
                                 .append(String.format("%-6s", riga.getQtyToPrint()))
                                 .append(String.format("%10s", Precision.round(riga.getTotale(), 2, 4)))
                                 .append(")</cmd>");
@@ -1534,7 +1534,7 @@ public class RCHPrinter {
                     }
                     if (!((Asporto) stampa.getTavolo()).getIndirizzo().isEmpty()) {
                         cmd.append("<cmd>=\"/(- ").append(getString(R.string.adress)).append(")</cmd>");
-                        stampaNote(((Asporto) stampa.getTavolo()).getIndirizzo());
+                        cmd.append(stampaNote(((Asporto) stampa.getTavolo()).getIndirizzo()));
                     }
                     // The rider, payment and change lines apply only to the DOMICILIO type.
                     if (((Asporto) stampa.getTavolo()).getTipo().ordinal() == Asporto.Tipo.DOMICILIO.ordinal()) {
@@ -1552,7 +1552,7 @@ public class RCHPrinter {
                     }
                     if (!((Asporto) stampa.getTavolo()).getNote().isEmpty()) {
                         cmd.append("<cmd>=\"/(- Note)</cmd>");
-                        stampaNote(((Asporto) stampa.getTavolo()).getNote());
+                        cmd.append(stampaNote(((Asporto) stampa.getTavolo()).getNote()));
                     }
                 } else if (stampa.getTavolo().getId() == -100) {
                     cmd.append("<cmd>=\"/(").append(getString(R.string.prPrintDelivery)).append(stampa.getTavolo().getDescrizionePrint()).append(")</cmd>");
@@ -1690,7 +1690,7 @@ public class RCHPrinter {
                     //HEADER
                     if (pc.getHeaderEliminaCode() != null && !pc.getHeaderEliminaCode().isEmpty() && !pc.getHeaderEliminaCode().equalsIgnoreCase("null")) {
                         for (String row : pc.getHeaderEliminaCode().split("\\n")) {
-                            cmd.append("<cmd>=\"").append(Utils.centerString(row, 48)).append(")</cmd>");
+                            cmd.append("<cmd>=\"/(").append(Utils.centerString(row, 48)).append(")</cmd>");
                         }
                     }
                     //CODICE ELIMINA CODE
@@ -1709,7 +1709,7 @@ public class RCHPrinter {
                     if (pc.getTestoEliminaCode() != null && !pc.getTestoEliminaCode().isEmpty() && !pc.getTestoEliminaCode().equalsIgnoreCase("null")) {
                         cmd.append("<cmd>=\"/( )</cmd>");
                         for (String row : pc.getTestoEliminaCode().split("\\n")) {
-                            cmd.append("<cmd>=\"").append(Utils.centerString(row, 48)).append(")</cmd>");
+                            cmd.append("<cmd>=\"/(").append(Utils.centerString(row, 48)).append(")</cmd>");
                         }
                     }
                     cmd.append("<cmd>=\"/( )</cmd>");
@@ -2268,7 +2268,7 @@ public class RCHPrinter {
             Iterable<String> row = Splitter.fixedLength(46).split(note);
             for (String str : row) {
                 if (!str.trim().isEmpty())
-                    msg.append("<cmd>=\"/  ").append(str).append("</cmd>");
+                    msg.append("<cmd>=\"/(  ").append(str).append("</cmd>");
             }
         }
         return msg.toString();
@@ -2379,10 +2379,11 @@ public class RCHPrinter {
                 break;
             case "GDFE":
                 msg.append("<cmd>=C3</cmd>");
+                msg.append("</Service>");
                 sendBody(msg.toString());
 
-                // Each GDFE step is a document of its own, sent in the order C3, C451, C1. Their
-                // replies are not checked.
+                // Each GDFE step is a document of its own, sent in the order C3, C451, C1. Only
+                // the reply of C1, sent below, is returned.
                 msg = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Service>");
                 msg.append("<cmd>=C451/$1/&").append(param).append("/[").append(msgD).append("</cmd>");
                 msg.append("</Service>");
@@ -2391,16 +2392,13 @@ public class RCHPrinter {
                 msg = new StringBuilder();
                 msg.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Service>");
                 msg.append("<cmd>=C1</cmd>");
-                msg.append("</Service>");
-                sendBody(msg.toString());
                 break;
             case "APC":
                 msg.append("<cmd>=C86</cmd>");
                 break;
         }
         // Every branch reaches this send. An unknown cmd adds nothing, so an empty Service is
-        // sent. For GDFE, msg was replaced by a fresh header inside the case, so this sends an
-        // empty Service after the three sendBody calls, and its reply is the one returned.
+        // sent. For GDFE this sends C1, after the two sendBody calls.
         msg.append("</Service>");
         RCHReplyPackedData data = this.rchProtocol.sendCommandToPrinter(msg.toString());
         // ANL is two steps. After =k succeeds, =K is sent and its reply replaces the first one. If
