@@ -76,6 +76,7 @@ public class MobiposPhoneService extends Service {
 
                             //See if the packet holds the right command (message)
                             if (packet.getLength() != 0) {
+                                try {
                                 JSONObject message = new JSONObject(new String(packet.getData(), 0, packet.getLength()));
                                 String header = message.getString("Header");
                                 if (header.equalsIgnoreCase("DISCOVERY_PHONE_MOBI_REQUEST") && message.getString("Token").equalsIgnoreCase("PHONE_TOKEN_PLACEHOLDER")) {
@@ -92,6 +93,9 @@ public class MobiposPhoneService extends Service {
                                     datagramSocket.send(sendPacket);
                                     MobiposPhoneLogger.getInstance(getApplicationContext()).writeLog("Sent packet to: " + sendPacket.getAddress().getHostAddress());
                                 }
+                                } catch (JSONException e) {
+                                    MobiposPhoneLogger.getInstance(getApplicationContext()).writeLog("TABLET SERVICE - ERROR - " + e.getMessage() + " - " + Arrays.toString(e.getStackTrace()));
+                                }
                             }
                         }
                     } catch (SocketException e) {
@@ -99,9 +103,6 @@ public class MobiposPhoneService extends Service {
                     } catch (IOException e) {
                         e.printStackTrace();
                         MobiposPhoneLogger.getInstance(getApplicationContext()).writeLog("TABLET SERVICE - ERROR - " + e.getMessage() + " - " + Arrays.toString(e.getStackTrace()));
-                    } catch (JSONException e) {
-                        MobiposPhoneLogger.getInstance(getApplicationContext()).writeLog("TABLET SERVICE - ERROR - " + e.getMessage() + " - " + Arrays.toString(e.getStackTrace()));
-
                     }
                     MobiposPhoneLogger.getInstance(getApplicationContext()).writeLog("CALL DISCOVERY THREAD - FINISH");
                 });
@@ -191,10 +192,10 @@ public class MobiposPhoneService extends Service {
         // 26 = incoming call, 27 = end call
         if (action == 26) {
             MobiposController.SaveCallIncoming(this, number);
+            createNotify(context.getString(R.string.callIncoming), context.getString(R.string.numberCall, number));
         } else {
             MobiposController.RemoveCallIncoming(this, number);
         }
-        createNotify(context.getString(R.string.callIncoming), context.getString(R.string.numberCall, number));
 
         EventBus.getDefault().post(new RefreshUIEvent(request.toString()));
     }
