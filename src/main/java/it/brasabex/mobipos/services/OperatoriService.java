@@ -75,7 +75,9 @@ public class OperatoriService extends Service {
                             CommunicationThread commThread = new CommunicationThread(socket);
                             new Thread(commThread).start();
                         }
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        isAlive = false;
+                        OperatoriServiceLogger.getInstance(getApplicationContext()).writeLog("OPERATORI SERVICE - ERROR " + e.getMessage());
                     }
                     OperatoriServiceLogger.getInstance(getApplicationContext()).writeLog("OPERATORI SERVICE - FINISH");
                 });
@@ -128,7 +130,6 @@ public class OperatoriService extends Service {
                         ArrayList<ContiPuntoVendita> listaConti = dbHandler.getContiByCassiere(req.getReqCassiere());
                         ArrayList<CloudOrdini> ordiniDaTrasferire = dbHandler.getCloudOrdiniByConti(0L, Utils.joinString(",", listaConti, conto -> String.valueOf(conto.getId())));
                         ArrayList<ItemScoresFidelity> fidelityScores = dbHandler.getScoresFidelityByContiCassiere(req.getReqCassiere(), 0L);
-                        dbHandler.deleteOrdiniCloudByContiCassiere(req.getReqCassiere());
 
                         TreeNode<MovimentoRisto> movimentiAperti = dbHandler.getMovimentiRistoApertiByCassiereOrConto(req.getReqCassiere(), 0);
                         GestioneOperatoriResponse response;
@@ -138,14 +139,12 @@ public class OperatoriService extends Service {
                                 couponSenzaVendita.put(children.getValue().getId(), dbHandler.getCouponByVenbanId(children.getValue().getId(), 1));
 
                             }
-                            dbHandler.deleteMovimentiRistoApertiByCassiereOrConto(req.getReqCassiere(), 0);
                             try {
                                 request_ui.put("Action", 5);
                                 request_ui.put("cassiere", req.getReqCassiere());
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            EventBus.getDefault().post(new RefreshUIEvent(request_ui.toString()));
 
                             response = new GestioneOperatoriResponse("DATA", movimentiAperti, couponSenzaVendita, listaConti, ordiniDaTrasferire, fidelityScores);
                         } else {
@@ -157,11 +156,15 @@ public class OperatoriService extends Service {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            EventBus.getDefault().post(new RefreshUIEvent(request_ui.toString()));
                         }
                         ObjectOutputStream outputStream = new ObjectOutputStream(new BufferedOutputStream(clientSocket.getOutputStream()));
                         outputStream.writeObject(response);
                         outputStream.flush();
+                        if (!movimentiAperti.isEmpty()) {
+                            dbHandler.deleteOrdiniCloudByContiCassiere(req.getReqCassiere());
+                            dbHandler.deleteMovimentiRistoApertiByCassiereOrConto(req.getReqCassiere(), 0);
+                        }
+                        EventBus.getDefault().post(new RefreshUIEvent(request_ui.toString()));
                         outputStream.close();
                     }
                 }
@@ -170,6 +173,11 @@ public class OperatoriService extends Service {
             } catch (Exception e) {
                 OperatoriServiceLogger.getInstance(getApplicationContext()).writeLog("Exception thread -> " + e.getMessage());
 
+            } finally {
+                try {
+                    clientSocket.close();
+                } catch (Exception ignored) {
+                }
             }
         }
 
