@@ -78,11 +78,15 @@ class SharedBillListener {
         try (Socket s = socket) {
             ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(s.getInputStream()));
             SharedBillRequest request = (SharedBillRequest) in.readObject();
-            SharedBillResponse<MovimentoRisto> response = response(request);
-            logger.writeLog("RICHIESTA CONTO " + request.getIdConto() + " -> " + response.getResponse());
-            ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(s.getOutputStream()));
-            out.writeObject(response);
-            out.flush();
+            synchronized (this) {
+                SharedBillResponse<MovimentoRisto> response = response(request);
+                logger.writeLog("RICHIESTA CONTO " + request.getIdConto() + " -> " + response.getResponse());
+                ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(s.getOutputStream()));
+                out.writeObject(response);
+                out.flush();
+                if ("DATA".equals(response.getResponse()))
+                    release(request);
+            }
         } catch (Exception e) {
             logger.writeLog("RICHIESTA CONTO - ERRORE " + e.getMessage());
         }
@@ -101,12 +105,16 @@ class SharedBillListener {
         for (TreeNode<MovimentoRisto> row : rows.getChildren())
             coupons.put(row.getValue().getId(), dbHandler.getCouponByVenbanId(row.getValue().getId(), 1));
         SharedBillResponse<MovimentoRisto> response = new SharedBillResponse<>("DATA", rows, coupons, "", 0, dbHandler.getCloudOrdini(0, request.getIdConto()), null);
+        return response;
+    }
+
+    private synchronized void release(SharedBillRequest request) throws Exception {
+        DBHandler dbHandler = DBHandler.getInstance(context);
         dbHandler.deleteMovimentiRistoApertiByCassiereOrConto(0, request.getIdConto());
 
         JSONObject ui = new JSONObject();
         ui.put("Action", 1);
         ui.put("conto", request.getIdConto());
         EventBus.getDefault().post(new RefreshUIEvent(ui.toString()));
-        return response;
     }
 }
