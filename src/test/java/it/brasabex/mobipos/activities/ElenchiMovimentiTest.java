@@ -151,6 +151,31 @@ public class ElenchiMovimentiTest {
     }
 
     @Test(timeout = 60000)
+    public void aProformaTillOffersNoCreditNoteForTheInvoiceTapped() throws Exception {
+        db.getWritableDatabase().execSQL("UPDATE tb_punti_cassa SET fattura_proforma = 1");
+        MobiPOSApplication.resetPc(context);
+        fattura(8, 4);
+        FattureActivity activity = Robolectric.buildActivity(FattureActivity.class, intent(FattureActivity.class)).setup().get();
+        RecyclerView list = activity.findViewById(R.id.listView);
+        await(list, 1);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.notaCredito).getVisibility());
+    }
+
+    @Test(timeout = 60000)
+    public void aDeletedInvoiceLeavesNoneSelectedForTheNextDelete() throws Exception {
+        fattura(8, 4);
+        fattura(9, 5);
+        FattureActivity activity = Robolectric.buildActivity(FattureActivity.class, intent(FattureActivity.class)).setup().get();
+        RecyclerView list = activity.findViewById(R.id.listView);
+        await(list, 2);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        activity.findViewById(R.id.btnDeleteFattura).performClick();
+        activity.findViewById(R.id.btnDeleteFattura).performClick();
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test(timeout = 60000)
     public void theNextInvoiceTakesTheNumberAfterTheResetCounter() throws Exception {
         FattureActivity activity = Robolectric.buildActivity(FattureActivity.class, intent(FattureActivity.class)).setup().get();
         ResetContatoreFatturaDialog reset = new ResetContatoreFatturaDialog(activity, cassiere);
@@ -286,5 +311,26 @@ public class ElenchiMovimentiTest {
         RecyclerView list = activity.findViewById(R.id.listview);
         await(list, 1);
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test(timeout = 60000)
+    public void theSummaryInvoiceTotalHidesWhenTheListIsReloaded() throws Exception {
+        String data = DateController.internToday();
+        db.newVenban(new Venban(0L, 1, 1, 6, 1, 30, 0, 0, 0, 0, 0, 1, data, data, data, 1, 30, 0, 1, 1, "SC", "", 30, 0, 1, 0, 0, 0, 0, 0, 1,
+                "", 0, 0, "", 0, 0, new ArrayList<>(), 0, 0L, false, 0L, "RSSMRA80A01H501U", "", new VenbanFidelity(0, "", 0, 0), 0L, 0, 0));
+        FatturaRiepilogativaActivity activity = Robolectric.buildActivity(FatturaRiepilogativaActivity.class, intent(FatturaRiepilogativaActivity.class)).setup().get();
+        RecyclerView list = activity.findViewById(R.id.listview);
+        await(list, 1);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.ll).getVisibility());
+
+        RecyclerView.Adapter<?> checked = list.getAdapter();
+        activity.findViewById(R.id.action_search).performClick();
+        ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof it.brasabex.mobipos.dialogs.ftpa.FatturaRiepilogativaFilterDialog).findFirst().get().findViewById(R.id.close).performClick();
+        while (list.getAdapter() == checked) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.ll).getVisibility());
     }
 }
