@@ -19,6 +19,7 @@ import it.brasabex.mobipos.models.vendite.VenbanRow;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,6 +40,20 @@ public class MovimentoDettagliDialogTest {
                 "Caffè", "Caffè", 0, 0, 0, 0, 0, "", 0, "", 0, 0, 0, 0, false, 0);
     }
 
+    /** Shows the refund detail of a sale with these rows, behind an activation. */
+    private MovimentoDettagliDialog open(VenbanRow... rows) throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DBHandler.getInstance(activity).newActivation(new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 0, 0, "2099-12-31", "2099-12-31",
+                "demo", 0, 0, "http://127.0.0.1:1", 0, 0, 0, 1, 1, 0, 0, "2099-12-31", 0, 0, "demo", "2099-12-31", 0, 0, 0), false);
+        MobiPOSApplication.resetAo(activity);
+        String data = "2026-03-02 09:15:00";
+        Venban v = new Venban(1L, 1, 1, 7, 1, 10, 0, 0, 0, 0, 0, 1, data, data, data, 2, 10, 0, 1, 0, "SC", "", 10, 0, 0, 0, 0, 0, 0, 1, 1,
+                "", 0, 0, "", 0, 0, new ArrayList<>(), 0, 0L, false, 0L, "", "", new VenbanFidelity(0, "", 0, 0), 0L, 0, 0);
+        MovimentoDettagliDialog dialog = new MovimentoDettagliDialog(activity, new ItemListExpadable<>(v, new ArrayList<>(Arrays.asList(rows))), true);
+        dialog.show();
+        return dialog;
+    }
+
     @After
     public void tearDown() {
         DBHandler.getInstance(activity).deleteActivation();
@@ -48,20 +63,7 @@ public class MovimentoDettagliDialogTest {
 
     @Test
     public void selectAllPicksOnlyRefundableRows() throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DBHandler.getInstance(activity).newActivation(new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 0, 0, "2099-12-31", "2099-12-31",
-                "demo", 0, 0, "http://127.0.0.1:1", 0, 0, 0, 1, 1, 0, 0, "2099-12-31", 0, 0, "demo", "2099-12-31", 0, 0, 0), false);
-        MobiPOSApplication.resetAo(activity);
-        String data = "2026-03-02 09:15:00";
-        Venban v = new Venban(1L, 1, 1, 7, 1, 10, 0, 0, 0, 0, 0, 1, data, data, data, 2, 10, 0, 1, 0, "SC", "", 10, 0, 0, 0, 0, 0, 0, 1, 1,
-                "", 0, 0, "", 0, 0, new ArrayList<>(), 0, 0L, false, 0L, "", "", new VenbanFidelity(0, "", 0, 0), 0L, 0, 0);
-        ArrayList<VenbanRow> rows = new ArrayList<>();
-        rows.add(row(5, "VE", 10));
-        rows.add(row(-1, "AC", 3));
-        rows.add(row(6, "VE", 0));
-
-        MovimentoDettagliDialog dialog = new MovimentoDettagliDialog(activity, new ItemListExpadable<>(v, rows), true);
-        dialog.show();
+        MovimentoDettagliDialog dialog = open(row(5, "VE", 10), row(-1, "AC", 3), row(6, "VE", 0));
         RecyclerView list = dialog.findViewById(R.id.listViewScontrino);
         for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -77,18 +79,7 @@ public class MovimentoDettagliDialogTest {
 
     @Test
     public void closingBeforeTheRowsLoadChoosesNothing() throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DBHandler.getInstance(activity).newActivation(new ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 0, 0, "2099-12-31", "2099-12-31",
-                "demo", 0, 0, "http://127.0.0.1:1", 0, 0, 0, 1, 1, 0, 0, "2099-12-31", 0, 0, "demo", "2099-12-31", 0, 0, 0), false);
-        MobiPOSApplication.resetAo(activity);
-        String data = "2026-03-02 09:15:00";
-        Venban v = new Venban(1L, 1, 1, 7, 1, 10, 0, 0, 0, 0, 0, 1, data, data, data, 2, 10, 0, 1, 0, "SC", "", 10, 0, 0, 0, 0, 0, 0, 1, 1,
-                "", 0, 0, "", 0, 0, new ArrayList<>(), 0, 0L, false, 0L, "", "", new VenbanFidelity(0, "", 0, 0), 0L, 0, 0);
-        ArrayList<VenbanRow> rows = new ArrayList<>();
-        rows.add(row(5, "VE", 10));
-
-        MovimentoDettagliDialog dialog = new MovimentoDettagliDialog(activity, new ItemListExpadable<>(v, rows), true);
-        dialog.show();
+        MovimentoDettagliDialog dialog = open(row(5, "VE", 10));
         dialog.findViewById(R.id.closeScontrinoDialog).performClick();
         assertEquals(0, dialog.getResi().size());
     }
