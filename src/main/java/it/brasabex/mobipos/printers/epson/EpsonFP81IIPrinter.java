@@ -3212,27 +3212,17 @@ public class EpsonFP81IIPrinter {
                     )
             );
             // Address lines are pre-wrapped and each gets its own index.
-            if (cliente != null) {
-                for (String s : cliente.getIndirizzoInfoToPrintArray(46))
-                    print.append(
-                            String.format(
-                                    "<printRecMessage operator=\"1\" messageType=\"%d\" index=\"%d\" font=\"1\" message=\"%s\"/>",
-                                    messageType,
-                                    i[0]++,
-                                    "  " + s
-                            )
-                    );
-            } else {
-                for (String s : Splitter.fixedLength(44).split(asporto.getIndirizzo().replace("\r", " ").replace("\n", " ")))
-                    print.append(
-                            String.format(
-                                    "<printRecMessage operator=\"1\" messageType=\"%d\" index=\"%d\" font=\"1\" message=\"%s\"/>",
-                                    messageType,
-                                    i[0]++,
-                                    "  " + s
-                            )
-                    );
-            }
+            Iterable<String> righe = cliente != null ? cliente.getIndirizzoInfoToPrintArray(46)
+                    : Splitter.fixedLength(44).split(asporto.getIndirizzo().replace("\r", " ").replace("\n", " "));
+            for (String s : righe)
+                print.append(
+                        String.format(
+                                "<printRecMessage operator=\"1\" messageType=\"%d\" index=\"%d\" font=\"1\" message=\"%s\"/>",
+                                messageType,
+                                i[0]++,
+                                "  " + s
+                        )
+                );
         }
         // Compares ordinals, so only the DOMICILIO type prints the rider, payment and change
         // blocks.
