@@ -571,9 +571,8 @@ public class TavoloActivityTest {
         assertEquals(1.50 + 0.50, db.getTotaleTavolo(1, 1, 1), 0.001);
     }
 
-    @Test(timeout = 120000)
-    public void aComposedMenuGoesOnTheBillWithTheDishChosen() throws Exception {
-        DBHandler db = DBHandler.getInstance(RuntimeEnvironment.getApplication());
+    /** Puts MENU PRANZO (12 €, one PRIMI section: PASTA or RISOTTO) on table 1 with the dish chosen. */
+    private TavoloActivity orderMenuPranzo(DBHandler db, String piatto) throws Exception {
         db.importSyncFile("prodotti.json", "[{\"id\":50,\"codice\":\"MEN\",\"descrizione\":\"MENU PRANZO\",\"id_iva\":1,\"is_menu\":1},"
                 + "{\"id\":51,\"codice\":\"PAS\",\"descrizione\":\"PASTA\",\"id_iva\":1},{\"id\":52,\"codice\":\"RIS\",\"descrizione\":\"RISOTTO\",\"id_iva\":1}]");
         db.importSyncFile("prezzi.json", "[{\"id\":50,\"id_prodotto\":50,\"id_listino\":1,\"prezzo\":12.0}]");
@@ -581,12 +580,18 @@ public class TavoloActivityTest {
         db.importSyncFile("sezioni_menu.json", "[{\"id\":7,\"id_menu\":50,\"descrizione\":\"PRIMI\",\"ordinamento\":1}]");
         db.importSyncFile("sezioni_prodotti_menu.json", "[{\"id\":1,\"id_menu\":50,\"id_sezione\":7,\"id_prodotto\":51},{\"id\":2,\"id_menu\":50,\"id_sezione\":7,\"id_prodotto\":52}]");
         TavoloActivity activity = openTable(db.getTavoloById(1));
-
         activity.doOneClick(db.getProductById(50, 0, 1));
         shadowOf(Looper.getMainLooper()).idle();
-        tapDialog("RISOTTO");
+        tapDialog(piatto);
         click(org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof it.brasabex.mobipos.dialogs.menu.MenuComposizioneGuidataDialog)
                 .findFirst().get().findViewById(R.id.btnConfermaMenu));
+        return activity;
+    }
+
+    @Test(timeout = 120000)
+    public void aComposedMenuGoesOnTheBillWithTheDishChosen() throws Exception {
+        DBHandler db = DBHandler.getInstance(RuntimeEnvironment.getApplication());
+        orderMenuPranzo(db, "RISOTTO");
 
         java.util.List<it.brasabex.mobipos.models.MovimentoRisto> righe = db.getMovimentBy(1, 1, 1).toValueList();
         assertEquals("ME", righe.get(0).getTipo());
@@ -597,17 +602,7 @@ public class TavoloActivityTest {
     @Test(timeout = 120000)
     public void aMenuWhoseProductTheSyncDeletedStillLeavesTheBill() throws Exception {
         DBHandler db = DBHandler.getInstance(RuntimeEnvironment.getApplication());
-        db.importSyncFile("prodotti.json", "[{\"id\":50,\"codice\":\"MEN\",\"descrizione\":\"MENU PRANZO\",\"id_iva\":1,\"is_menu\":1},{\"id\":51,\"codice\":\"PAS\",\"descrizione\":\"PASTA\",\"id_iva\":1}]");
-        db.importSyncFile("prezzi.json", "[{\"id\":50,\"id_prodotto\":50,\"id_listino\":1,\"prezzo\":12.0}]");
-        db.importSyncFile("prodotti_menu.json", "[{\"id\":50,\"tipo_menu\":1,\"multimax\":0}]");
-        db.importSyncFile("sezioni_menu.json", "[{\"id\":7,\"id_menu\":50,\"descrizione\":\"PRIMI\",\"ordinamento\":1}]");
-        db.importSyncFile("sezioni_prodotti_menu.json", "[{\"id\":1,\"id_menu\":50,\"id_sezione\":7,\"id_prodotto\":51}]");
-        TavoloActivity activity = openTable(db.getTavoloById(1));
-        activity.doOneClick(db.getProductById(50, 0, 1));
-        shadowOf(Looper.getMainLooper()).idle();
-        tapDialog("PASTA");
-        click(org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof it.brasabex.mobipos.dialogs.menu.MenuComposizioneGuidataDialog)
-                .findFirst().get().findViewById(R.id.btnConfermaMenu));
+        TavoloActivity activity = orderMenuPranzo(db, "PASTA");
 
         db.importSyncFile("deleted_prodotti.json", "[50]");
         rowAction(activity, 0, "Elimina");
