@@ -336,7 +336,7 @@ public class SyncService extends Service {
                     //finchè il servizio risulta avviato
                     while (isAlive) {
                         //finchè il display fiscale non risulta bloccato
-                        while (!DisplayController.getInstance().isBlocked()) {
+                        while (isAlive && !DisplayController.getInstance().isBlocked()) {
                             //eseguo un controllo
                             try {
                                 //ottengo il primo item dalla coda
@@ -378,6 +378,8 @@ public class SyncService extends Service {
                             } catch (Exception e) {
                                 //stampo l'eccezione
                                 e.printStackTrace();
+                                if (e instanceof InterruptedException)
+                                    return;
                             }
                         }
                         //il display è bloccato: riprovo dopo un secondo
@@ -386,6 +388,8 @@ public class SyncService extends Service {
                             Thread.sleep(1000);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (e instanceof InterruptedException)
+                                return;
                         }
                     }
                 }
@@ -880,7 +884,7 @@ public class SyncService extends Service {
                     // Ids are queued for printing only when the print setting equals 1 and the
                     // cash point has channel 1. The queue accepts an id even if it is already
                     // present.
-                    if (pc.getStampaOrdiniEstore() == 1 && pc.hasCanale(1)) {
+                    if (pc.getStampaOrdiniEstore() == 1 && pc.hasCanale(1) && idOrdiniDeliverectDaStampare != null) {
                         for (int j = 0; j < formerIds.length(); j++)
                             idOrdiniDeliverectDaStampare.add(formerIds.getLong(j));
                     }
@@ -911,7 +915,7 @@ public class SyncService extends Service {
         //aggiorno lo stato
         dbHandler.updateStatusOrders(ordiniArray, 110, TipoOrdineCloud.DELIVERECT);
         //se il punto cassa ha impostato la stampa ordini estore
-        if (pc.getStampaOrdiniEstore() == 1) {
+        if (pc.getStampaOrdiniEstore() == 1 && idOrdiniDeliverectDaAnnullare != null) {
             // Local status 110 was already set above, before the cloud call and whatever its
             // outcome. The ids are queued for a cancellation print only when the print setting
             // equals 1.
@@ -999,9 +1003,9 @@ public class SyncService extends Service {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    // Ids are queued only in automatic print mode and when the cash point has
-                    // channel 0.
-                    if (pc.getStampaOrdiniEstore() == MetodoRicezioneOrdiniCloud.AttivatoStampaAutomatica.ordinal() && pc.hasCanale(0)) {
+                    // Ids are queued only in automatic print mode, when the cash point has
+                    // channel 0 and the print thread made its queue.
+                    if (pc.getStampaOrdiniEstore() == MetodoRicezioneOrdiniCloud.AttivatoStampaAutomatica.ordinal() && pc.hasCanale(0) && idOrdiniEstoreDaStampare != null) {
                         for (int j = 0; j < formerIds.length(); j++)
                             idOrdiniEstoreDaStampare.add(formerIds.getLong(j));
                     }
@@ -1064,7 +1068,7 @@ public class SyncService extends Service {
                     // because a missing key throws.
                     for (int i = 0; i < ordiniArray.length(); i++) {
                         //se l'ordine è stato pagato online oppure il source è 10 e la stampa automatica è attiva effettuo la stampa
-                        if (((ordiniArray.getJSONObject(i).getInt("source") == 20 && OrdineMenuDigitale.isPaymentOnline(ordiniArray.getJSONObject(i).getInt("tipo_pagamento"))) || ordiniArray.getJSONObject(i).getInt("source") == 10) && pc.getStampaOrdiniEstore() == 1 && pc.hasCanale(ordiniArray.getJSONObject(i).getInt("source")))
+                        if (((ordiniArray.getJSONObject(i).getInt("source") == 20 && OrdineMenuDigitale.isPaymentOnline(ordiniArray.getJSONObject(i).getInt("tipo_pagamento"))) || ordiniArray.getJSONObject(i).getInt("source") == 10) && pc.getStampaOrdiniEstore() == 1 && pc.hasCanale(ordiniArray.getJSONObject(i).getInt("source")) && idOrdiniRistoMenuDaStampare != null)
                             idOrdiniRistoMenuDaStampare.add(formerIds.getLong(i));
                         //se l'ordine ha info utili alla generazione dello scontrino digitale
                         if (MobiposController.stampaScontrinoDigitaleOrdine(ordiniArray.getJSONObject(i).getInt("tipo_pagamento"), ordiniArray.getJSONObject(i).getInt("source"), ordiniArray.getJSONObject(i).getString("email"), TipoOrdineCloud.MENU_DIGITALE, pc)) {
@@ -1399,22 +1403,27 @@ public class SyncService extends Service {
 
                     // crea l'inputstream per leggere il file sul web
                     InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                    //costruisco la cartella file se necessario
-                    File file = new File(fileManagerController.getIncDir());
-                    if (!file.exists())
-                        file.mkdir();
-                    // crea l'output stream per scrivere nel file inc-data.zip
-                    OutputStream output = new FileOutputStream(fileManagerController.getIncDir() + "inc-data.zip");
-                    // The body is copied in 1 KB chunks through an 8 KB buffered stream.
-                    byte[] data = new byte[1024];
-                    //scrive il file
-                    while ((count = input.read(data)) != -1) {
-                        output.write(data, 0, count);
+                    OutputStream output = null;
+                    try {
+                        //costruisco la cartella file se necessario
+                        File file = new File(fileManagerController.getIncDir());
+                        if (!file.exists())
+                            file.mkdir();
+                        // crea l'output stream per scrivere nel file inc-data.zip
+                        output = new FileOutputStream(fileManagerController.getIncDir() + "inc-data.zip");
+                        // The body is copied in 1 KB chunks through an 8 KB buffered stream.
+                        byte[] data = new byte[1024];
+                        //scrive il file
+                        while ((count = input.read(data)) != -1) {
+                            output.write(data, 0, count);
+                        }
+                        output.flush();
+                    } finally {
+                        //chiudo le risorse
+                        if (output != null)
+                            output.close();
+                        input.close();
                     }
-                    //chiudo le risorse
-                    output.flush();
-                    output.close();
-                    input.close();
 
                     //eseguo controllo checksum
                     String checksum = Utils.md5Checksum(fileManagerController.getIncDir() + "inc-data.zip");
@@ -1562,17 +1571,15 @@ public class SyncService extends Service {
         File file = new File(fileManagerController.getFullDir());
         if (!file.exists())
             file.mkdir();
-        // crea l'output stream per scrivere nel file full-data.zip
-        OutputStream output = new FileOutputStream(fileManagerController.getFullDir() + "full-data.zip");
-        byte[] data = new byte[1024];
-        //scrive il file
-        while ((count = input.read(data)) != -1) {
-            output.write(data, 0, count);
+        // crea l'output stream per scrivere nel file full-data.zip; entrambi gli stream si chiudono anche in caso di errore
+        try (input; OutputStream output = new FileOutputStream(fileManagerController.getFullDir() + "full-data.zip")) {
+            byte[] data = new byte[1024];
+            //scrive il file
+            while ((count = input.read(data)) != -1) {
+                output.write(data, 0, count);
+            }
+            output.flush();
         }
-        //chiudo le risorse
-        output.flush();
-        output.close();
-        input.close();
 
         //eseguo controllo checksum
         String checksum = Utils.md5Checksum(fileManagerController.getFullDir() + "full-data.zip");
@@ -2028,13 +2035,16 @@ public class SyncService extends Service {
                             } catch (Exception e) {
                                 //indico che il thread non è più attivo
                                 downloadIsActive = false;
-                                // After an exception the flag is cleared and the thread waits a
-                                // full interval before retrying.
+                                // After an exception the flag is cleared. An interrupt ends the
+                                // thread; otherwise it waits a full interval before retrying.
+                                if (e instanceof InterruptedException)
+                                    break;
                                 SyncServiceLogger.getInstance(getApplicationContext()).writeLog("SYNC SERVICE UPDATES - EXCEPTION " + e.getMessage() + " | " + Arrays.toString(e.getSuppressed()));
                                 try {
                                     Thread.sleep(downloaderTimer);
                                 } catch (InterruptedException ex) {
                                     ex.printStackTrace();
+                                    break;
                                 }
                             }
                         }
@@ -2108,25 +2118,29 @@ public class SyncService extends Service {
 
                                                 //creo l'input stream
                                                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                                                OutputStream output = null;
+                                                try {
+                                                    //elimino il file se già presente
+                                                    if (mFile.exists())
+                                                        mFile.delete();
 
-                                                //elimino il file se già presente
-                                                if (mFile.exists())
-                                                    mFile.delete();
+                                                    //istanzio l'output stream verso il file
+                                                    output = new FileOutputStream(fileManagerController.getAdvsDir() + item.getLong("AdvsId") + File.separator + item.getString("Filename"));
 
-                                                //istanzio l'output stream verso il file
-                                                OutputStream output = new FileOutputStream(fileManagerController.getAdvsDir() + item.getLong("AdvsId") + File.separator + item.getString("Filename"));
-
-                                                //buffer contentente i dati in input
-                                                byte[] data = new byte[1024];
-                                                //scrive il file
-                                                while ((count = input.read(data)) != -1) {
-                                                    //scrivo nel file
-                                                    output.write(data, 0, count);
+                                                    //buffer contentente i dati in input
+                                                    byte[] data = new byte[1024];
+                                                    //scrive il file
+                                                    while ((count = input.read(data)) != -1) {
+                                                        //scrivo nel file
+                                                        output.write(data, 0, count);
+                                                    }
+                                                    output.flush();
+                                                } finally {
+                                                    //chiudo le risorse
+                                                    if (output != null)
+                                                        output.close();
+                                                    input.close();
                                                 }
-                                                //chiudo le risorse
-                                                output.flush();
-                                                output.close();
-                                                input.close();
                                             }
                                         }
                                     }
@@ -2189,11 +2203,14 @@ public class SyncService extends Service {
                                 // exception.
                                 Thread.sleep(60000);
                             } catch (Exception e) {
+                                if (e instanceof InterruptedException)
+                                    break;
                                 AsportoLogger.getInstance(getApplicationContext()).writeLog("PRINT ASPORTO CHECK EXCEPTION : " + e.getMessage() + " | " + Arrays.toString(e.getSuppressed()));
                                 try {
                                     Thread.sleep(30000);
                                 } catch (InterruptedException ex) {
                                     ex.printStackTrace();
+                                    break;
                                 }
                             }
                         }
@@ -2245,11 +2262,14 @@ public class SyncService extends Service {
                             } catch (Exception e) {
                                 //indico che il thread non è più attivo
                                 transmIsActive = false;
+                                if (e instanceof InterruptedException)
+                                    break;
                                 SyncServiceLogger.getInstance(getApplicationContext()).writeLog("SYNC SERVICE TRANSFER - EXCEPTION " + e.getMessage() + " | " + Arrays.toString(e.getSuppressed()));
                                 try {
                                     Thread.sleep(senderTimer);
                                 } catch (InterruptedException ex) {
                                     ex.printStackTrace();
+                                    break;
                                 }
                             }
                         }
@@ -2298,11 +2318,14 @@ public class SyncService extends Service {
                             } catch (Exception e) {
                                 //indico che il thread non è più attivo
                                 transmIsActive = false;
+                                if (e instanceof InterruptedException)
+                                    break;
                                 SyncServiceLogger.getInstance(getApplicationContext()).writeLog("SYNC SERVICE TRANSFER - EXCEPTION " + e.getMessage() + " | " + Arrays.toString(e.getSuppressed()));
                                 try {
                                     Thread.sleep(senderTimer);
                                 } catch (InterruptedException ex) {
                                     ex.printStackTrace();
+                                    break;
                                 }
                             }
                         }
@@ -2350,11 +2373,14 @@ public class SyncService extends Service {
                             } catch (Exception e) {
                                 //indico che il thread non è più attivo
                                 transmIsActive = false;
+                                if (e instanceof InterruptedException)
+                                    break;
                                 SyncServiceLogger.getInstance(getApplicationContext()).writeLog("SYNC SERVICE TRANSFER - EXCEPTION " + e.getMessage() + " | " + Arrays.toString(e.getSuppressed()));
                                 try {
                                     Thread.sleep(senderTimer);
                                 } catch (InterruptedException ex) {
                                     ex.printStackTrace();
+                                    break;
                                 }
                             }
                         }
@@ -2466,6 +2492,15 @@ public class SyncService extends Service {
                                 // The spooler interval is in seconds, multiplied as a long.
                                 Thread.sleep(puntoCassa.getSleepSpoolerEstore() * 1000L);
                             } catch (Exception e) {
+                                if (e instanceof InterruptedException)
+                                    break;
+                                SyncServiceLogger.getInstance(getApplicationContext()).writeLog("PRINT DELIVERY ORDERS THREAD - ERROR " + e.getMessage() + " | " + Arrays.toString(e.getStackTrace()));
+                                try {
+                                    Thread.sleep(puntoCassa.getSleepSpoolerEstore() * 1000L);
+                                } catch (InterruptedException ex) {
+                                    ex.printStackTrace();
+                                    break;
+                                }
                             }
                         }
                         SyncServiceLogger.getInstance(getApplicationContext()).writeLog("PRINT DELIVERY ORDERS THREAD - FINISH");

@@ -1,6 +1,7 @@
 package it.brasabex.mobipos.workers.estore;
 
 import static it.brasabex.mobipos.dialogs.kiosk.AvailabilityProductsDialogTest.cloud;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,12 @@ import it.brasabex.mobipos.activities.TavoloActivityTest;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.models.estore.AbstractOrdine;
 import it.brasabex.mobipos.models.users.Cassiere;
+import it.brasabex.mobipos.services.SyncService;
 import it.brasabex.stubs.printers.EscPosPrinterStandIn;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * An e-store order that reached the till from the cloud stand-in is printed by TermicPrinter on the
@@ -77,5 +82,32 @@ public class PrintOrderWorkerTest {
         assertTrue(db.resyncOrdersDeliverect(poll().getJSONArray("ordersDeliverect")));
         String ticket = print(db.getOrdineDeliverectById(3), "Birra media");
         assertTrue(ticket, ticket.contains("Glovo") && ticket.contains("Anna Neri") && ticket.contains("Via Roma 12") && ticket.contains("13,50"));
+    }
+
+    @Test(timeout = 60000)
+    public void anOrderTakenWithAutomaticPrintingButNoPrinterModelStaysAtTheTill() throws Exception {
+        // automatic printing on channel 0, but no e-store printer model: the print thread does not start
+        String seed = new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8);
+        com.google.gson.JsonArray casse = com.google.gson.JsonParser.parseString(seed).getAsJsonObject().getAsJsonObject("tables").getAsJsonArray("casse");
+        String asSeeded = casse.toString();
+        casse.get(0).getAsJsonObject().addProperty("stampa_ordine_estore", 1);
+        casse.get(0).getAsJsonObject().addProperty("canali_estore", "[0]");
+        casse.get(0).getAsJsonObject().addProperty("orders_request_estore", 600);
+        db.importSyncFile("casse.json", casse.toString());
+        MobiPOSApplication.resetPc(activity);
+        MobiPOSApplication.getAo(activity).setModuloEStore(1);
+        ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create();
+        try {
+            while (cloud("estore/orders/byid", new JSONObject().put("idOrdine", 1)).getJSONObject("order").getInt("status") != 10)
+                Thread.sleep(50);
+            // the service's pass over the new orders holds it until its end
+            synchronized (service.get()) {
+                assertNotNull(db.getOrdineEstoreById(1));
+            }
+        } finally {
+            service.destroy();
+            db.importSyncFile("casse.json", asSeeded);
+            MobiPOSApplication.resetPc(activity);
+        }
     }
 }
