@@ -70,7 +70,7 @@ public class GloryService extends Service {
 
     private void instanceStatus() {
         try {
-            if (this.threadStatus == null) {
+            if (this.threadStatus == null || this.threadStatus.getState() == Thread.State.TERMINATED) {
                 this.threadStatus = new Thread() {
                     @Override
                     public void run() {
@@ -205,7 +205,7 @@ public class GloryService extends Service {
                                             len = inputStream.read(buffer, 0, GloryService.this.socket.getReceiveBufferSize());
                                         } catch (Exception e) {
                                             e.printStackTrace();
-                                            continue;
+                                            break;
                                         }
                                         if (len == 0 || len == -1) {
                                             break;
@@ -226,7 +226,7 @@ public class GloryService extends Service {
                                         }
                                     }
                                 } catch (Exception ex) {
-                                    Log.e("TRADUCE GLORY ERR", ex.getMessage());
+                                    Log.e("TRADUCE GLORY ERR", String.valueOf(ex.getMessage()));
                                     try {
                                         sleep(5000L);
                                     } catch (InterruptedException e2) {
@@ -236,6 +236,8 @@ public class GloryService extends Service {
                                         }
                                         e2.printStackTrace();
                                     }
+                                } finally {
+                                    GloryService.this.closeClientSocket();
                                 }
                             }
                         } catch (IOException e3) {
@@ -385,7 +387,10 @@ public class GloryService extends Service {
                     }
                     EventBus.getDefault().post(new RefreshUIEvent(jsonEvent6.toString()));
                 } else if (event instanceof EventRequireVerifyDenomination) {
-                    this.threadStatus.start();
+                    if (this.threadStatus == null || !this.threadStatus.isAlive()) {
+                        instanceStatus();
+                        this.threadStatus.start();
+                    }
                     new PushNotificationsController(getApplicationContext(), getString(R.string.warning), getString(R.string.requestCheckRulli), true).createLocalPushNotification();
                 }
             } else if (eventNotification instanceof StatusChangeNotification) {
@@ -472,6 +477,7 @@ public class GloryService extends Service {
                     JSONObject data15 = new JSONObject();
                     try {
                         if (this.threadStatus == null || !this.threadStatus.isAlive()) {
+                            instanceStatus();
                             this.threadStatus.start();
                         }
                         jsonEvent14.put("Action", 21);
@@ -492,6 +498,16 @@ public class GloryService extends Service {
                 this.threadStatus.interrupt();
                 this.threadStatus.join();
             }
+        }
+    }
+
+    private void closeClientSocket() {
+        try {
+            if (this.socket != null) {
+                this.socket.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -526,6 +542,7 @@ public class GloryService extends Service {
         } catch (Exception e3) {
             e3.printStackTrace();
         }
+        this.activeStatusThread = false;
         try {
             if (this.threadStatus.isAlive()) {
                 this.threadStatus.interrupt();

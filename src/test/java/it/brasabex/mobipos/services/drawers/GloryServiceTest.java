@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import it.brasabex.gloryandroidmodule.GloryCashRegister;
 import it.brasabex.gloryandroidmodule.ShadowInsecureSocketFactory;
@@ -37,7 +38,7 @@ import it.brasabex.utilslibrary.Utils;
  * The Glory drawer service that login starts, behind activation and the first sync: a cash
  * payment from the payment screen ends on the drawer's events that the service receives (the
  * change fixed), so the sale is saved with the cash the customer put in; the drawer is then free
- * for a refill.
+ * for a refill. An event connection that the drawer resets leaves the service listening for the next.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowInsecureSocketFactory.class)
@@ -45,6 +46,7 @@ public class GloryServiceTest {
     private final TavoloActivityTest start = new TavoloActivityTest();
     private final GloryStandIn device = new GloryStandIn("cassa", "pwd");
     private ServiceController<GloryService> service;
+    private int eventPort;
 
     @Before
     public void setUp() throws Exception {
@@ -60,9 +62,8 @@ public class GloryServiceTest {
         start.tearDown();
     }
 
-    @Test(timeout = 120000)
-    public void aCashPaymentEndsOnTheDrawersEventsAndLeavesTheDrawerFree() throws Exception {
-        int eventPort;
+    /** Starts the service for a till whose Glory drawer holds 3.80 in coins. */
+    private DBHandler startService() throws Exception {
         try (ServerSocket free = new ServerSocket(0)) {
             eventPort = free.getLocalPort();
         }
@@ -71,6 +72,11 @@ public class GloryServiceTest {
             device.getBox().insert(cents, 1);
         service = Robolectric.buildService(GloryService.class).create();
         idle(1000);
+        return db;
+    }
+
+    /** Pays the 1.20 product in cash with a 5 euro note: the sales then queued for the cloud. */
+    private JSONArray payWithAFiveEuroNote(DBHandler db) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(context, TavoloActivity.class);
         intent.putExtra("SRZ_OBJ_TAVOLO", new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
@@ -87,6 +93,13 @@ public class GloryServiceTest {
             idle(50);
             queued = db.getVenbanToTransmitt(MobiPOSApplication.getAo(activity));
         }
+        return queued;
+    }
+
+    @Test(timeout = 120000)
+    public void aCashPaymentEndsOnTheDrawersEventsAndLeavesTheDrawerFree() throws Exception {
+        DBHandler db = startService();
+        JSONArray queued = payWithAFiveEuroNote(db);
 
         // the customer's 5 euro note stays in the drawer, 3.80 of change goes out
         assertEquals(500, device.getBox().total());
@@ -97,7 +110,21 @@ public class GloryServiceTest {
         for (int i = 0; i < 100 && !(device.received.contains("ReleaseOperation")
                 && device.received.lastIndexOf("CloseOperation") > device.received.lastIndexOf("ReleaseOperation")); i++)
             idle(50);
+        Context context = RuntimeEnvironment.getApplication();
         assertEquals(context.getString(R.string.versamentoDrawerComplete, Utils.decimalFormat(12.0)), refill(db, device::insert));
         assertEquals(1700, device.getBox().total());
+    }
+
+    @Test(timeout = 120000)
+    public void anEventConnectionCutOffByTheDrawerDoesNotDeafenTheService() throws Exception {
+        DBHandler db = startService();
+        // the drawer connects, the service asks its status, then the connection is reset
+        try (Socket cut = new Socket("127.0.0.1", eventPort)) {
+            for (int i = 0; i < 200 && !device.received.contains("GetStatus"); i++)
+                idle(50);
+            cut.setSoLinger(true, 0);
+        }
+        // the drawer's events of the next payment, on a new connection, still end it
+        assertEquals(1, payWithAFiveEuroNote(db).length());
     }
 }
