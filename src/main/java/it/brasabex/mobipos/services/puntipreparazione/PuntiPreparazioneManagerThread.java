@@ -81,12 +81,23 @@ public class PuntiPreparazioneManagerThread implements Runnable {
             } catch (Exception e) {
                 e.printStackTrace();
                 disconnected = true;
-                if(clientSocket.isConnected())
+                if(clientSocket.isConnected()) {
+                    if(!clientSocket.isClosed())
+                        try {
+                            JSONObject error = new JSONObject();
+                            error.put("StatusCode", 500);
+                            error.put("Message", "Internal Error");
+                            PrintWriter out = new PrintWriter(clientSocket.getOutputStream(), true);
+                            out.println(error);
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
                     try {
                         clientSocket.close();
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
+                }
             }
         }
     }
