@@ -21,6 +21,8 @@ import it.brasabex.mobipos.utils.Parameters;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -35,6 +37,7 @@ public class SaleService extends Service {
     private Thread thread;
     private ServerSocket serverSocket;
     private Thread threadCheckFasce;
+    private final Set<Long> fineGestite = new HashSet<>();
     /**
      * Both loops read this static flag. It is set true in onCreate even when no thread starts, and
      * only onDestroy clears it.
@@ -119,11 +122,14 @@ public class SaleService extends Service {
                                         .createNotifyUpdateUIGestioneSale(0, Parameters.ACTION_EVENT_BUS_NOTIFY_GESTIONE_SALE_UI, true)
                                         .toString()));
                             } else {
-                                // Only bands ending within 30 s, or already ended, reach the exit
-                                // steps below.
+                                // Only bands ending within 30 s, or already ended and not yet
+                                // handled, reach the exit steps below.
                                 long dateFine = f.getDataFine().getTime() - System.currentTimeMillis();
 
                                 if (dateFine > 1000 * 30)
+                                    continue;
+
+                                if (fineGestite.contains(f.getDataFine().getTime()))
                                     continue;
 
                                 // Follows list order. If the next band has already begun, sharing
@@ -153,6 +159,7 @@ public class SaleService extends Service {
 
                                 SaleController.resetStatoCassa(getApplicationContext(), cassa, cassa);
                                 SaleController.sendAllToRecoveryNode(getApplicationContext());
+                                fineGestite.add(f.getDataFine().getTime());
 
                                 EventBus.getDefault().post(new RefreshUIEvent(SaleController
                                         .createNotifyUpdateUIGestioneSale(0, Parameters.ACTION_EVENT_BUS_NOTIFY_GESTIONE_SALE_UI, true)
