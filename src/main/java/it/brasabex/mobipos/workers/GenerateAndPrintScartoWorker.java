@@ -55,6 +55,7 @@ public class GenerateAndPrintScartoWorker extends AsyncTask<Void,Void, ReplyPack
 
     @Override
     public ReplyPacketData doInBackground(Void... voids) {
+        boolean saved = false;
         try {
             Scarto scarto = new Scarto(0L, cassiere.getId(),
                     DateController.internToday(),
@@ -80,6 +81,7 @@ public class GenerateAndPrintScartoWorker extends AsyncTask<Void,Void, ReplyPack
             // Printing is attempted only after the scrap record is saved, so a printer failure
             // never leaves an unsaved scrap behind.
             if(dbHandler.newScarto(scarto)){
+                saved = true;
                 ModelPrinter mp = puntoCassa.getModelloScarto();
                 //Creo il log
                 MainLogger.getInstance(iBanco.getMContext()).writeLog(cassiere, "Generata operazione di scarto.");
@@ -107,7 +109,7 @@ public class GenerateAndPrintScartoWorker extends AsyncTask<Void,Void, ReplyPack
                 }
             }else return null;
         }catch (Exception e){
-            return null;
+            return saved ? new TermicReplyPacketData(-2, iBanco.getMContext().getString(R.string.errorExceptionMsg, e.getMessage())) : null;
         }
     }
 
