@@ -73,7 +73,7 @@ public class SendMailWorker extends AsyncTask<Void, Void, Boolean> {
         props.put("mail.smtp.socketFactory.port", ms.getSmtpPort());
         props.put("mail.smtp.auth", "true");
         props.put("mail.smtp.port", ms.getSmtpPort());
-        Session session = Session.getDefaultInstance(props, new Authenticator() {
+        Session session = Session.getInstance(props, new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
                 return new PasswordAuthentication(ms.getUsername(), ms.getPassword());
