@@ -232,16 +232,15 @@ public class SigninWorker extends AsyncTask<Void, String, Integer> {
                         URL url = new URL(EndPoint + MobiAPIController.WREMOTE_SPLASH_FILE + ao.getClId() + ".jpg");
                         URLConnection coa = url.openConnection();
                         coa.connect();
-                        InputStream in = new BufferedInputStream(url.openStream(), 8192);
-                        OutputStream out = new FileOutputStream(fileManagerController.getStorageBasePath() + "custom.jpg");
-                        byte data[] = new byte[1024];
-                        int count;
-                        while ((count = in.read(data)) != -1) {
-                            out.write(data, 0, count);
+                        try (InputStream in = new BufferedInputStream(url.openStream(), 8192);
+                             OutputStream out = new FileOutputStream(fileManagerController.getStorageBasePath() + "custom.jpg")) {
+                            byte data[] = new byte[1024];
+                            int count;
+                            while ((count = in.read(data)) != -1) {
+                                out.write(data, 0, count);
+                            }
+                            out.flush();
                         }
-                        out.flush();
-                        out.close();
-                        in.close();
                     } catch (Exception ignored) {
                     }
                 }
@@ -276,16 +275,15 @@ public class SigninWorker extends AsyncTask<Void, String, Integer> {
                             URL url = new URL(EndPoint + MobiAPIController.WREMOTE_SYNC_DATA_FILE + ao.getClId() + "/Advs/" + jo.getLong("AdvsId") + "/" + jo.getString("Filename"));
                             URLConnection coa = url.openConnection();
                             coa.connect();
-                            InputStream in = new BufferedInputStream(url.openStream(), 8192);
-                            OutputStream out = new FileOutputStream(advFile);
-                            byte data[] = new byte[1024];
-                            int count;
-                            while ((count = in.read(data)) != -1) {
-                                out.write(data, 0, count);
+                            try (InputStream in = new BufferedInputStream(url.openStream(), 8192);
+                                 OutputStream out = new FileOutputStream(advFile)) {
+                                byte data[] = new byte[1024];
+                                int count;
+                                while ((count = in.read(data)) != -1) {
+                                    out.write(data, 0, count);
+                                }
+                                out.flush();
                             }
-                            out.flush();
-                            out.close();
-                            in.close();
                         } catch (Exception ignored) {
                         }
                     }
@@ -377,23 +375,23 @@ public class SigninWorker extends AsyncTask<Void, String, Integer> {
                 URL url = new URL(EndPoint + MobiAPIController.WREMOTE_SYNC_DATA_FILE + ao.getClId() + File.separator + ao.getIdPuntoVendita() + File.separator + ao.getIdPuntoCassa() + File.separator + "full" + File.separator + "first-data.zip");
                 URLConnection coa = url.openConnection();
                 coa.connect();
-                InputStream in = new BufferedInputStream(url.openStream(), 8192);
+                try (InputStream in = new BufferedInputStream(url.openStream(), 8192)) {
 
-                File file = new File(fileManagerController.getRootDir());
+                    File file = new File(fileManagerController.getRootDir());
 
-                if (!file.exists()) {
-                    file.mkdir();
+                    if (!file.exists()) {
+                        file.mkdir();
+                    }
+
+                    try (OutputStream out = new FileOutputStream(fileManagerController.getRootDir() + "first-data.zip")) {
+                        byte data[] = new byte[1024];
+                        int count;
+                        while ((count = in.read(data)) != -1) {
+                            out.write(data, 0, count);
+                        }
+                        out.flush();
+                    }
                 }
-
-                OutputStream out = new FileOutputStream(fileManagerController.getRootDir() + "first-data.zip");
-                byte data[] = new byte[1024];
-                int count;
-                while ((count = in.read(data)) != -1) {
-                    out.write(data, 0, count);
-                }
-                out.flush();
-                out.close();
-                in.close();
 
                 String MD5Sum = Utils.md5Checksum(fileManagerController.getRootDir() + "first-data.zip");
                 // Holds the server checksum, not the local hash. It is written to LastUpdate only
