@@ -97,16 +97,16 @@ public class NewOrEditProductWorker extends AsyncTask<Void, Integer, Integer> {
 
                 JSONObject obj = httpResponse.getJsonObject();
 
-                if (obj != null && httpResponse.getHttpCode() == 200) {
+                if (httpResponse.getHttpCode() == 200) {
                     // If an add response lacks "pid", the product is saved locally with id 0.
-                    if (this.isAdd && obj.has("pid")) {
+                    if (this.isAdd && obj != null && obj.has("pid")) {
                         this.prodotto.setId(obj.getInt("pid"));
                     }
 
                     boolean response = dbHandler.newOrEditProduct(prodotto, prices, barcodes, isAdd);
                     if (response)
                         return 200;
-                    return httpResponse.getHttpCode();
+                    return 500;
                 } else {
                     return httpResponse.getHttpCode();
                 }
