@@ -143,7 +143,8 @@ public class PrintPrecontoWorker extends AsyncTask<Void, Void, ReplyPacketData> 
     }
 
     private boolean closePrecontoComanda(ReplyPacketData result) {
-        if (pc.getMetodoStampaComanda() && itemPrecontoStampa.getTavolo() != null
+        if (pc.getMetodoStampaComanda() && itemPrecontoStampa.getOperatore() instanceof Cassiere
+                && itemPrecontoStampa.getTavolo() != null
                 && itemPrecontoStampa.getTavolo().getId() == 0
                 && itemPrecontoStampa.getTavolo().getIdSala() == 0 &&
                 (dbHandler.checkMovimentiRistoToTrasmit(itemPrecontoStampa.getTavolo()) ||
