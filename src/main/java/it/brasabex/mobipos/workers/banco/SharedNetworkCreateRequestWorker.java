@@ -86,43 +86,44 @@ public class SharedNetworkCreateRequestWorker extends AsyncTask<Void, String, St
             PuntoCassa pc = dbHandler.getPuntoCassa(selectedPC);
             PuntoVendita pv = MobiPOSApplication.getPv(mContext);
             if (!StringUtils.isEmpty(pc.getIpPuntoCassa()) && pc.getPortaCondivisioneConti() != 0) {
-                Socket socket = new Socket();
-                socket.connect(new InetSocketAddress(pc.getIpPuntoCassa(), pc.getPortaCondivisioneConti()),
-                        3000);
-                SharedBillRequest request = new SharedBillRequest(selectedPC, nConto.getId(), reqRow, reqTotal);
-                ObjectOutputStream outputStream = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream()));
-                outputStream.writeObject(request);
-                outputStream.flush();
-                ObjectInputStream inputStream = new ObjectInputStream(new BufferedInputStream(socket.getInputStream()));
-                SharedBillResponse response = (SharedBillResponse) inputStream.readObject();
-                if (response.getResponse().equalsIgnoreCase("NO_DATA"))
-                    return "NO_DATA";
-                else if (response.getResponse().equalsIgnoreCase("DIFFERENT_DATA"))
-                    return "DIFFERENT_DATA";
-                else {
-                    dbHandler.updateOrdiniCloud(response.getCloudOrdini());
-                    dbHandler.updateTrasferScoresFidelity(response.getScoresFidelities());
-                    TreeNode<MovimentoRisto> rows = response.getRows();
-                    HashMap<Long, ArrayList<Coupon>> coupons = response.getCoupons();
-                    rows.doOperationTree((risto, father) -> {
-                        if (pv.getTipoImportazioneConti() == 0 || forceToCurrentConto)
-                            risto.setnConto(currentConto.getId());
-                        else
-                            risto.setnConto(nConto.getId());
-                        risto.setRiferimento(father != null ? father.getId() : 0);
-                        risto.setIdCassiere(cassiere.getId());
-                        long realId = risto.getId();
-                        risto.setId(dbHandler.newMovimentoRisto(new MovimentoRisto(0, risto)));
-                        if (coupons != null && coupons.containsKey(realId) && coupons.get(realId) != null) {
-                            for (Coupon c : coupons.get(realId)) {
-                                dbHandler.writeVenbanCouponRisto(c, risto.getId());
+                try (Socket socket = new Socket()) {
+                    socket.connect(new InetSocketAddress(pc.getIpPuntoCassa(), pc.getPortaCondivisioneConti()),
+                            3000);
+                    SharedBillRequest request = new SharedBillRequest(selectedPC, nConto.getId(), reqRow, reqTotal);
+                    ObjectOutputStream outputStream = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+                    outputStream.writeObject(request);
+                    outputStream.flush();
+                    ObjectInputStream inputStream = new ObjectInputStream(new BufferedInputStream(socket.getInputStream()));
+                    SharedBillResponse response = (SharedBillResponse) inputStream.readObject();
+                    if (response.getResponse().equalsIgnoreCase("NO_DATA"))
+                        return "NO_DATA";
+                    else if (response.getResponse().equalsIgnoreCase("DIFFERENT_DATA"))
+                        return "DIFFERENT_DATA";
+                    else {
+                        dbHandler.updateOrdiniCloud(response.getCloudOrdini());
+                        dbHandler.updateTrasferScoresFidelity(response.getScoresFidelities());
+                        TreeNode<MovimentoRisto> rows = response.getRows();
+                        HashMap<Long, ArrayList<Coupon>> coupons = response.getCoupons();
+                        rows.doOperationTree((risto, father) -> {
+                            if (pv.getTipoImportazioneConti() == 0 || forceToCurrentConto)
+                                risto.setnConto(currentConto.getId());
+                            else
+                                risto.setnConto(nConto.getId());
+                            risto.setRiferimento(father != null ? father.getId() : 0);
+                            risto.setIdCassiere(cassiere.getId());
+                            long realId = risto.getId();
+                            risto.setId(dbHandler.newMovimentoRisto(new MovimentoRisto(0, risto)));
+                            if (coupons != null && coupons.containsKey(realId) && coupons.get(realId) != null) {
+                                for (Coupon c : coupons.get(realId)) {
+                                    dbHandler.writeVenbanCouponRisto(c, risto.getId());
+                                }
                             }
-                        }
-                    });
-                    outputStream.close();
-                    inputStream.close();
-                    socket.close();
-                    return "OK";
+                        });
+                        outputStream.close();
+                        inputStream.close();
+                        socket.close();
+                        return "OK";
+                    }
                 }
             } else
                 return "NOT_CONFIGURED";
