@@ -76,7 +76,7 @@ public class SharedPrecontoCreateRequestWorker extends AsyncTask<Void, Void, Has
         PuntoCassa mPuntoCassa = MobiPOSApplication.getPc(mContext);
         PuntoVendita mPuntoVendita = MobiPOSApplication.getPv(mContext);
         ArrayList<PuntoCassa> paic = dbHandler.getPuntiCassa(new FiltroPuntoCassa(mPuntoVendita.getId(), mPuntoCassa.getId(), ""));
-        Socket socket;
+        Socket socket = null;
         HashMap<String, String> unAvailbles = new HashMap<>();
         //First search for local venban, is exists return to localrow
         SharedBillResponse<MovimentoRisto> is_local = getIsLocal();
@@ -111,6 +111,13 @@ public class SharedPrecontoCreateRequestWorker extends AsyncTask<Void, Void, Has
                     unAvailbles.put(pai.getDescrizione(), "TIMEOUT");
                 } catch (IOException | ClassNotFoundException e) {
                     unAvailbles.put(pai.getDescrizione(), "EXCEPTION");
+                } finally {
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
             } else unAvailbles.put(pai.getDescrizione(), "NOT_CONFIGURED");
         return unAvailbles;
