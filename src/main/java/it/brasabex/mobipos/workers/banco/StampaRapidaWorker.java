@@ -131,7 +131,7 @@ public class StampaRapidaWorker extends AsyncTask<Void, Void, ReplyPacketData> {
 
     private boolean launchTallonTermica(PuntoCassa pc) {
         if (pc.getTallonBarcodeTermica() > 0 && pc.getIdModelloEcr() > 0) {
-            ModelloEcr.getModelloByID(pc.getIdModelloEcr()).isTermic();
+            return ModelloEcr.getModelloByID(pc.getIdModelloEcr()).isTermic();
         }
         return false;
     }
