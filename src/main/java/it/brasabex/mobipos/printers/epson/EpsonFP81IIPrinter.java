@@ -149,15 +149,15 @@ public class EpsonFP81IIPrinter {
 
     public EpsonFP81IIReplyPacketData writeOnDisplay(ItemMonitorFiscale item) {
         // Both display lines are right-aligned to 20 characters and written back to back in one
-        // data attribute. "&" is escaped first so the attribute stays well-formed XML. %20s pads
-        // but never truncates, so longer text is sent whole.
+        // data attribute. "&", double quotes and "<" are escaped first so the attribute stays
+        // well-formed XML. %20s pads but never truncates, so longer text is sent whole.
         StringBuilder command = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><printerCommand><displayText operator=\"1\" data=\"");
         try {
             //Riga 1
-            command.append(String.format("%20s", Utils.replaceChar(item.getLineOne(), "&", "&amp;")));
+            command.append(String.format("%20s", Utils.replaceChar(Utils.replaceChar(Utils.replaceChar(item.getLineOne(), "&", "&amp;"), "\"", "&quot;"), "<", "&lt;")));
 
             //Riga 2
-            command.append(String.format("%20s", Utils.replaceChar(item.getLineTwo(), "&", "&amp;")));
+            command.append(String.format("%20s", Utils.replaceChar(Utils.replaceChar(Utils.replaceChar(item.getLineTwo(), "&", "&amp;"), "\"", "&quot;"), "<", "&lt;")));
 
             command.append("\" /></printerCommand></s:Body></s:Envelope>");
             return epsonProtocol.sendCommandToPrinter(command.toString());

@@ -81,11 +81,11 @@ public class WriteOnFp81DisplayWorker extends AsyncTask<Void, Boolean, EpsonFP81
                     break;
                 case "MSG":
                     // Each line is right-aligned in at least 20 characters, so "Totale" gets 14
-                    // leading spaces. Longer lines are not cut. Ampersands are escaped for the XML
-                    // attribute.
+                    // leading spaces. Longer lines are not cut. Ampersands, double quotes and
+                    // less-than signs are escaped for the XML attribute.
                     xmlPrinterCommand.append("<printerCommand><displayText operator=\"1\" data=\"")
-                            .append(String.format("%20s", Utils.replaceChar(lineOne, "&", "&amp;")))
-                            .append(String.format("%20s", Utils.replaceChar(lineTwo, "&", "&amp;")))
+                            .append(String.format("%20s", Utils.replaceChar(Utils.replaceChar(Utils.replaceChar(lineOne, "&", "&amp;"), "\"", "&quot;"), "<", "&lt;")))
+                            .append(String.format("%20s", Utils.replaceChar(Utils.replaceChar(Utils.replaceChar(lineTwo, "&", "&amp;"), "\"", "&quot;"), "<", "&lt;")))
                             .append("\" /></printerCommand>");
                     break;
                 case "APC":
