@@ -138,13 +138,13 @@ public class RCHPrinter {
 
     /**
      * Sends both display lines in one Service document. The D1 and D2 commands target the first
-     * and second display line.
+     * and second display line; "&", "<" and ">" in their text are escaped for the XML.
      */
     public RCHReplyPackedData writeOnDisplay(ItemMonitorFiscale itemMonitorFiscale) {
         String xmlOut = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
                 "<Service>" +
-                "<cmd>=D1/(" + itemMonitorFiscale.getLineOne() + ")</cmd>" +
-                "<cmd>=D2/(" + itemMonitorFiscale.getLineTwo() + ")</cmd>" +
+                "<cmd>=D1/(" + Utils.replaceChar(Utils.replaceChar(Utils.replaceChar(itemMonitorFiscale.getLineOne(), "&", "&amp;"), "<", "&lt;"), ">", "&gt;") + ")</cmd>" +
+                "<cmd>=D2/(" + Utils.replaceChar(Utils.replaceChar(Utils.replaceChar(itemMonitorFiscale.getLineTwo(), "&", "&amp;"), "<", "&lt;"), ">", "&gt;") + ")</cmd>" +
                 "</Service>";
         return rchProtocol.sendCommandToPrinter(xmlOut);
     }

@@ -55,10 +55,10 @@ public class WriteOnRchDisplayWorker extends AsyncTask<Void, Void, Boolean> {
                     xmlPrinterCommand.append("<cmd>=k</cmd>");
                     break;
                 case "MSG":
-                    // Both display lines go inside =D1/( ) and =D2/( ) with no padding or
-                    // escaping.
-                    xmlPrinterCommand.append("<cmd>=D1/(").append(lineOne)
-                            .append(")</cmd><cmd>=D2/(").append(lineTwo).append(")</cmd>");
+                    // Both display lines go inside =D1/( ) and =D2/( ) with no padding; only
+                    // "&", "<" and ">" are escaped for the XML.
+                    xmlPrinterCommand.append("<cmd>=D1/(").append(escapeXml(lineOne))
+                            .append(")</cmd><cmd>=D2/(").append(escapeXml(lineTwo)).append(")</cmd>");
                     break;
                 case "CL":
                     xmlPrinterCommand.append("<cmd>=K</cmd>");
@@ -95,6 +95,10 @@ public class WriteOnRchDisplayWorker extends AsyncTask<Void, Void, Boolean> {
         // failed.
         if (iResult != null)
             iResult.updateRes(!result);
+    }
+
+    private static String escapeXml(String s) {
+        return Utils.replaceChar(Utils.replaceChar(Utils.replaceChar(s, "&", "&amp;"), "<", "&lt;"), ">", "&gt;");
     }
 
 }
