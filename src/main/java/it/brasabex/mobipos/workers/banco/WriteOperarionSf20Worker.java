@@ -32,7 +32,7 @@ public class WriteOperarionSf20Worker extends AsyncTask<Void, Integer, AxonMicre
         mContext = context;
         this.pc = pc;
         this.commandType = commandType;
-        this.lineOne = !lineOne.isEmpty() || !commandType.equalsIgnoreCase("VRS") && !commandType.equalsIgnoreCase("PRL") && !commandType.equalsIgnoreCase("FND") ? "CONTANTI" : lineOne;
+        this.lineOne = lineOne.isEmpty() && (commandType.equalsIgnoreCase("VRS") || commandType.equalsIgnoreCase("PRL") || commandType.equalsIgnoreCase("FND")) ? "CONTANTI" : lineOne;
         this.iResult = result;
         this.modelloEcr = modelloEcr;
         this.showDialog = showD;
