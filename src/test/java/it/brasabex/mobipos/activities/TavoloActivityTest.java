@@ -140,6 +140,23 @@ public class TavoloActivityTest {
     }
 
     @Test(timeout = 120000)
+    public void aScaleLabelIsSoldAtTheAmountItCarries() throws Exception {
+        DBHandler db = DBHandler.getInstance(RuntimeEnvironment.getApplication());
+        till("codici_bilancia_barcode", 1);
+        TavoloActivity activity = openTable(new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
+
+        // GS1-128: the water's code (01), 0.392 kg (3103), whose digits hold "392", and 4.50 euro (3922).
+        android.view.View scanner = activity.findViewById(R.id.barcodeListener);
+        for (char c : ("0108001234567890" + "3103000392" + "3922000450").toCharArray())
+            scanner.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_0 + (c - '0')));
+        scanner.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        awaitWorkers();
+
+        assertEquals(3, db.getMovimentBy(0, 0, 1).toValueList().get(0).getIdProdotto());
+        assertEquals(4.50, db.getTotaleTavolo(0, 0, 1), 0.001);
+    }
+
+    @Test(timeout = 120000)
     public void aFreePriceProductIsSoldAtThePriceTyped() throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
         DBHandler db = DBHandler.getInstance(context);

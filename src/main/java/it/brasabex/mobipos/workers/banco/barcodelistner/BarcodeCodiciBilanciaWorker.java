@@ -102,11 +102,41 @@ public class BarcodeCodiciBilanciaWorker extends AsyncTask<Void, Void, Boolean> 
      * number, or null when the code does not hold it.
      */
     private static String aiWithDecimals(String code, String ai) {
-        int index = code.indexOf(ai, 16);
-        if (index < 0 || index + 10 > code.length())
-            return null;
-        int decimali = code.charAt(index + 3) - '0';
-        return new BigDecimal(code.substring(index + 4, index + 10)).movePointLeft(decimali).toPlainString();
+        int index = code.startsWith("]") ? 3 : 0;
+        while (index + 4 <= code.length()) {
+            if (code.charAt(index) == '\u001D') {
+                index++;
+                continue;
+            }
+            if (code.startsWith(ai, index)) {
+                if (index + 10 > code.length())
+                    return null;
+                int decimali = code.charAt(index + 3) - '0';
+                return new BigDecimal(code.substring(index + 4, index + 10)).movePointLeft(decimali).toPlainString();
+            }
+            index = nextElement(code, index);
+        }
+        return null;
+    }
+
+    /**
+     * The position after the element starting at index: fixed-length AIs by their length, the
+     * others up to the next group separator.
+     */
+    private static int nextElement(String code, int index) {
+        String p = code.substring(index, index + 2);
+        if (p.equals("00"))
+            return index + 20;
+        if (p.equals("01") || p.equals("02") || p.equals("41"))
+            return index + 16;
+        if (p.compareTo("11") >= 0 && p.compareTo("17") <= 0)
+            return index + 8;
+        if (p.equals("20"))
+            return index + 4;
+        if (p.compareTo("31") >= 0 && p.compareTo("36") <= 0)
+            return index + 10;
+        int gs = code.indexOf('\u001D', index);
+        return gs < 0 ? code.length() : gs + 1;
     }
 
     @Override
