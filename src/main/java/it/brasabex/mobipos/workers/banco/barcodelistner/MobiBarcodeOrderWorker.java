@@ -135,6 +135,8 @@ public class MobiBarcodeOrderWorker extends AsyncTask<Void, Integer, Integer> {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                iCommunication.ErrorCommunication(HttpURLConnection.HTTP_INTERNAL_ERROR);
+                return;
             }
             iCommunication.SuccessCommunication();
         } else {
