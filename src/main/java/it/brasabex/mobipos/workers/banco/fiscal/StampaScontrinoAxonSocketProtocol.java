@@ -399,7 +399,7 @@ public class StampaScontrinoAxonSocketProtocol extends AsyncTask<Void, Integer, 
                     if (itemFiscaleStampa.getCarte() != 0) {
                         //SE ESISTE IL PAGAMENTO AUTOMATICO PER IL TABACCO E IL PAGAMENTO IN CARTA E' SUPERIORE
                         //SCORPORO L'IMPORTO DEI TABACCHI
-                        if ((itemFiscaleStampa.getCarte() > totaleTabacchi) && totaleTabacchi != 0) {
+                        if ((itemFiscaleStampa.getCarte() > totaleTabacchi) && totaleTabacchi != 0 && !modified) {
                             sf20Printer.getInstance().writeCommand("5/4/" + Precision.round(Utils.substract(itemFiscaleStampa.getCarte(), totaleTabacchi), 2, BigDecimal.ROUND_HALF_UP) + "//" + sf20Printer.checkPaymentPos(4) + "//");
                             modified = true;
                         } else {
@@ -617,6 +617,7 @@ public class StampaScontrinoAxonSocketProtocol extends AsyncTask<Void, Integer, 
                     for (final Map.Entry<Long, ArrayList<VenbanRow>> entry : moviResi.entrySet()) {
                         long idOldVenban = 0;
                         int zC = 1;
+                        double totaleGruppo = 0;
                         for (VenbanRow row : entry.getValue()) {
                             //INTESTAZIONE RESO
                             if (!(idOldVenban == entry.getKey() && entry.getKey() != 0)) {
@@ -664,14 +665,15 @@ public class StampaScontrinoAxonSocketProtocol extends AsyncTask<Void, Integer, 
                             //CHIUDO IL RESO CON IL TOTALE
                             idOldVenban = entry.getKey();
                             long idVenban = entry.getKey();
+                            totaleGruppo += Math.abs(row.getTotale());
                             try {
                                 // Both ids equal the entry key at this point, so the condition
                                 // reduces to "zC equals the group size": the closing payment is
                                 // sent only once, after the last row of each refund group. The
-                                // amount sent is the refund total gathered from all refund rows of
-                                // the sale.
+                                // amount sent is the refund total gathered from the rows of this
+                                // group.
                                 if (!(idOldVenban == idVenban && (idOldVenban != entry.getKey() || zC != entry.getValue().size())))
-                                    sf20Printer.getInstance().writeCommand("5/1/" + Precision.round(itemResponseFiscale.getTotaleReso(), 2, BigDecimal.ROUND_HALF_UP) + "////");
+                                    sf20Printer.getInstance().writeCommand("5/1/" + Precision.round(totaleGruppo, 2, BigDecimal.ROUND_HALF_UP) + "////");
                             } catch (AxonMicrelecProtocolException e) {
                                 if (SF20Printer.resoNoFiscalError(e.getAxonMicrelecReplyPacketData().getReceivedString()))
                                     return e.getAxonMicrelecReplyPacketData();

@@ -413,9 +413,9 @@ public class StampaScontrinoEpsonFP81II extends AsyncTask<Void, Void, EpsonFP81I
                 }
 
                 // totaleTabacchi is taken off at most one later payment line, the first one larger
-                // than it, which then sets scontoCoveredWithTabacchi. The credit, cheque, custom,
-                // cash, VAT-excluded and refund lines check that flag. The discount and card lines
-                // set it without checking it.
+                // than it, which then sets scontoCoveredWithTabacchi. The card, credit, cheque,
+                // custom, cash, VAT-excluded and refund lines check that flag. The discount line
+                // sets it without checking it.
                 double totaleTabacchi = dbHandler.getTotaleTabacchiPagamento(itemFiscaleStampa.getVenban());
 
                 // Same command, tested on the trimmed value.
@@ -460,9 +460,9 @@ public class StampaScontrinoEpsonFP81II extends AsyncTask<Void, Void, EpsonFP81I
                 /*CARTE RITIRATE*/
                 if (itemFiscaleStampa.getCarte() != 0) {
                     String descrizionePagamento = "CARTE";
-                    // With non-zero tobacco smaller than the card amount, card 50 and tobacco 20
-                    // print 30 and set the flag.
-                    if (itemFiscaleStampa.getCarte() > totaleTabacchi && totaleTabacchi != 0) {
+                    // With non-zero tobacco smaller than the card amount and not yet taken off,
+                    // card 50 and tobacco 20 print 30 and set the flag.
+                    if (itemFiscaleStampa.getCarte() > totaleTabacchi && totaleTabacchi != 0 && !scontoCoveredWithTabacchi) {
                         double resto = Utils.substract(itemFiscaleStampa.getCarte(), totaleTabacchi);
                         scontoCoveredWithTabacchi = true;
                         builder.append("<printRecTotal operator=\"1\" ")

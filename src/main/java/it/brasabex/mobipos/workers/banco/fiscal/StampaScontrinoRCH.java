@@ -289,9 +289,9 @@ public class StampaScontrinoRCH extends AsyncTask<Void, Void, RCHReplyPackedData
                         totClass1 = totClass1 - tefResiduo;
                 }
 
-                // Once set, the tobacco-payment total is no longer deducted by credito, assegni,
-                // custom payments, cash or the refund tenders. T8 and T4 do not test the flag, so
-                // both can deduct. Both deduct only when their amount is strictly larger than the
+                // Once set, the tobacco-payment total is no longer deducted by T4, credito,
+                // assegni, custom payments, cash or the refund tenders. T8 does not test the flag,
+                // as it comes first. Both deduct only when their amount is strictly larger than the
                 // tobacco total.
                 boolean isGiaGestioneTabacco = false;
                 if (tefTotal > 0) {
@@ -303,7 +303,7 @@ public class StampaScontrinoRCH extends AsyncTask<Void, Void, RCHReplyPackedData
                 }
 
                 if (itemFiscaleStampa.getCarte() != 0) {
-                    if (itemFiscaleStampa.getCarte() > totaleTabacchiPagamento && totaleTabacchiPagamento != 0) {
+                    if (itemFiscaleStampa.getCarte() > totaleTabacchiPagamento && totaleTabacchiPagamento != 0 && !isGiaGestioneTabacco) {
                         request.append("<cmd>=T4/$").append(formattaScontrino(substract(itemFiscaleStampa.getCarte(), totaleTabacchiPagamento))).append("</cmd>\n");
                         isGiaGestioneTabacco = true;
                     } else
