@@ -428,10 +428,10 @@ public class StampaScontrinoAxonSocketProtocol extends AsyncTask<Void, Integer, 
                                     }
                                     if (totaleClase1 > 0 && itemFiscaleStampa.getCredito() > 0) {
                                         if (totaleClase1 > itemFiscaleStampa.getCredito()) {
-                                            sf20Printer.getInstance().writeCommand("5/5/" + Precision.round(Utils.substract(itemFiscaleStampa.getCredito(), totaleTabacchi), 2, BigDecimal.ROUND_HALF_UP) + "////NR/SE//");
+                                            sf20Printer.getInstance().writeCommand("5/5/" + Precision.round(Utils.substract(itemFiscaleStampa.getCredito(), totaleClase0Residuo > 0 ? 0 : totaleTabacchi), 2, BigDecimal.ROUND_HALF_UP) + "////NR/SE//");
                                             itemFiscaleStampa.setCredito(0);
                                         } else {
-                                            sf20Printer.getInstance().writeCommand("5/5/" + Precision.round(Utils.substract(totaleClase1, totaleTabacchi), 2, BigDecimal.ROUND_HALF_UP) + "////NR/SE//");
+                                            sf20Printer.getInstance().writeCommand("5/5/" + Precision.round(Utils.substract(totaleClase1, totaleClase0Residuo > 0 ? 0 : totaleTabacchi), 2, BigDecimal.ROUND_HALF_UP) + "////NR/SE//");
                                             itemFiscaleStampa.setCredito(Utils.substract(itemFiscaleStampa.getCredito(), totaleClase1));
                                         }
                                     }

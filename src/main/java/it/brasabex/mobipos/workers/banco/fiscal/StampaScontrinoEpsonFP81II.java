@@ -128,6 +128,7 @@ public class StampaScontrinoEpsonFP81II extends AsyncTask<Void, Void, EpsonFP81I
 
     @Override
     public EpsonFP81IIReplyPacketData doInBackground(Void... voids) {
+        EpsonFP81IIReplyPacketData sentResponse = null;
         try {
             ActivationObject ao = MobiPOSApplication.getAo(mContext);
             pc = MobiPOSApplication.getPc(mContext);
@@ -257,7 +258,7 @@ public class StampaScontrinoEpsonFP81II extends AsyncTask<Void, Void, EpsonFP81I
                                 builder.append("<printRecSubtotalAdjustment operator=\"1\" adjustmentType=\"")
                                         .append("2")
                                         .append("\" description=\"")
-                                        .append(venbanRow.getDescrizioneProdottoEcr())
+                                        .append(escapeXmlAttribute(venbanRow.getDescrizioneProdottoEcr()))
                                         .append("\" amount=\"")
                                         .append(Math.abs(venbanRow.getTotale()))
                                         .append("\" justification=\"1\" />");
@@ -281,7 +282,7 @@ public class StampaScontrinoEpsonFP81II extends AsyncTask<Void, Void, EpsonFP81I
                                     builder.append("<printRecMessage operator=\"1\" messageType=\"")
                                             .append("4")
                                             .append("\" font=\"1\" message=\"")
-                                            .append(descrizioneAggiuntiva)
+                                            .append(escapeXmlAttribute(descrizioneAggiuntiva))
                                             .append("\" />");
                                 }
                                 // The item adjustment applies to the item just printed, so it must
@@ -372,7 +373,7 @@ public class StampaScontrinoEpsonFP81II extends AsyncTask<Void, Void, EpsonFP81I
                     builder.append("<printRecSubtotalAdjustment operator=\"1\" adjustmentType=\"")
                             .append("2")
                             .append("\" description=\"")
-                            .append(vep.getDescrizione())
+                            .append(escapeXmlAttribute(vep.getDescrizione()))
                             .append("\" amount=\"")
                             .append(Math.abs(vep.getTotale()))
                             .append("\" justification=\"1\" />");
@@ -418,8 +419,8 @@ public class StampaScontrinoEpsonFP81II extends AsyncTask<Void, Void, EpsonFP81I
                 // sets it without checking it.
                 double totaleTabacchi = dbHandler.getTotaleTabacchiPagamento(itemFiscaleStampa.getVenban());
 
-                // Same command, tested on the trimmed value.
-                if (itemFiscaleStampa.getCfScontrinoParlante().trim().length() == 8)
+                // Same command, tested on the trimmed value when the untrimmed one is not exactly 8.
+                if (itemFiscaleStampa.getCfScontrinoParlante().trim().length() == 8 && itemFiscaleStampa.getCfScontrinoParlante().length() != 8)
                     builder.append("<directIO command=\"1135\" data=\"01")
                             .append(StringUtils.rightPad(itemFiscaleStampa.getCfScontrinoParlante().trim(), 16, " "))
                             .append("0000\" />");
@@ -547,7 +548,7 @@ public class StampaScontrinoEpsonFP81II extends AsyncTask<Void, Void, EpsonFP81I
                                                 .append("description=\"")
                                                 .append("CREDITO SERVIZI")
                                                 .append("\" amount=\"")
-                                                .append(Precision.round(Utils.substract(itemFiscaleStampa.getCredito(), totaleTabacchi), 2, BigDecimal.ROUND_HALF_UP))
+                                                .append(Precision.round(Utils.substract(itemFiscaleStampa.getCredito(), totaleBeni > 0 ? 0 : totaleTabacchi), 2, BigDecimal.ROUND_HALF_UP))
                                                 .append("\" Type=\"")
                                                 .append("5")
                                                 .append("\" index=\"02\" justification=\"1\" />");
@@ -557,7 +558,7 @@ public class StampaScontrinoEpsonFP81II extends AsyncTask<Void, Void, EpsonFP81I
                                                 .append("description=\"")
                                                 .append("CREDITO SERVIZI")
                                                 .append("\" amount=\"")
-                                                .append(Precision.round(Utils.substract(totaleServizi, totaleTabacchi), 2, BigDecimal.ROUND_HALF_UP))
+                                                .append(Precision.round(Utils.substract(totaleServizi, totaleBeni > 0 ? 0 : totaleTabacchi), 2, BigDecimal.ROUND_HALF_UP))
                                                 .append("\" Type=\"")
                                                 .append("5")
                                                 .append("\" index=\"02\" justification=\"1\" />");
@@ -1169,7 +1170,7 @@ public class StampaScontrinoEpsonFP81II extends AsyncTask<Void, Void, EpsonFP81I
                                         .append("\" index=\"")
                                         .append(startIndex++)
                                         .append("\" font=\"1\" message=\"")
-                                        .append(Utils.substring(pc.getDescrizione().trim(), 35))
+                                        .append(escapeXmlAttribute(Utils.substring(pc.getDescrizione().trim(), 35)))
                                         .append(" : ")
                                         .append(pc.getNumerazione())
                                         .append("\" />");
@@ -1334,7 +1335,7 @@ public class StampaScontrinoEpsonFP81II extends AsyncTask<Void, Void, EpsonFP81I
                 // When there are no refund groups this reply is the task's result. Each refund
                 // body sent below overwrites it, so the task returns the reply to the last body
                 // sent.
-                response = printer.sendBody(builder.toString());
+                response = sentResponse = printer.sendBody(builder.toString());
 
                 if (response.isSuccess()) {
                     // The footer is printed only after the fiscal receipt is accepted, and only
@@ -1425,7 +1426,7 @@ public class StampaScontrinoEpsonFP81II extends AsyncTask<Void, Void, EpsonFP81I
                         // The description is cut to 30 characters. Quantity and price are sent as
                         // absolute values, whatever sign the row holds. The VAT record must exist.
                         builder.append("<printRecRefund operator=\"1\" description=\"")
-                                .append(Utils.substring(row.getDescrizioneProdottoEcr(), 30))
+                                .append(escapeXmlAttribute(Utils.substring(row.getDescrizioneProdottoEcr(), 30)))
                                 .append("\" quantity=\"")
                                 .append(Math.abs(row.getQty()))
                                 .append("\" unitPrice=\"")
@@ -1446,7 +1447,7 @@ public class StampaScontrinoEpsonFP81II extends AsyncTask<Void, Void, EpsonFP81I
                             builder.append("</s:Body>");
                             builder.append("</s:Envelope>");
 
-                            response = printer.sendBody(builder.toString());
+                            response = sentResponse = printer.sendBody(builder.toString());
                         }
                         // Rows with a remote id are collected into the refund array on the
                         // response. Rows without one are marked as refunded locally instead.
@@ -1508,7 +1509,7 @@ public class StampaScontrinoEpsonFP81II extends AsyncTask<Void, Void, EpsonFP81I
                 printer.stampaValoriNutrizionali(vociNutrizionali, itemFiscaleStampa.getVenban().getNumero(), itemFiscaleStampa.getVenban().getData());
             return response;
         } catch (Exception ex) {
-            return null;
+            return sentResponse;
         }
     }
 

@@ -124,6 +124,19 @@ public class ReceiptPrintersTest {
     }
 
     @Test(timeout = 120000)
+    public void anExtraReceiptTextWithAnAmpersandIsPrintedByTheEpson() throws Exception {
+        JsonArray prodotti = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), "UTF-8"))
+                .getAsJsonObject().getAsJsonObject("tables").getAsJsonArray("prodotti");
+        prodotti.get(0).getAsJsonObject().addProperty("descrizione_scontrino_aggiuntiva", "Latte & cacao");
+        db.importSyncFile("prodotti.json", prodotti.toString());
+        try (EpsonFP81IIStandIn epson = new EpsonFP81IIStandIn()) {
+            tillPrinter(12, epson.address(), 0);
+            sellForCash(() -> db.getMovimentBy(0, 0, 1).isEmpty());
+            assertStored(true, "99MEY000123");
+        }
+    }
+
+    @Test(timeout = 120000)
     public void anUnreachablePrinterShowsThePrinterErrorDialog() throws Exception {
         String address;
         try (EpsonFP81IIStandIn epson = new EpsonFP81IIStandIn()) {
