@@ -333,10 +333,10 @@ public class StampaScontrinoRCH extends AsyncTask<Void, Void, RCHReplyPackedData
                                 if (totClass1 > 0) {
                                     if (credito > 0) {
                                         if (totClass1 > credito) {
-                                            request.append("<cmd>=T5/$").append(formattaScontrino(substract(credito, totaleTabacchiPagamento))).append("[2</cmd>\n");
+                                            request.append("<cmd>=T5/$").append(formattaScontrino(substract(credito, totClass0 > 0 ? 0 : totaleTabacchiPagamento))).append("[2</cmd>\n");
                                             credito = 0;
                                         } else {
-                                            request.append("<cmd>=T5/$").append(formattaScontrino(round(substract(totClass1, totaleTabacchiPagamento), 2, BigDecimal.ROUND_HALF_UP))).append("[2</cmd>\n");
+                                            request.append("<cmd>=T5/$").append(formattaScontrino(round(substract(totClass1, totClass0 > 0 ? 0 : totaleTabacchiPagamento), 2, BigDecimal.ROUND_HALF_UP))).append("[2</cmd>\n");
                                             credito = credito - totClass1;
                                         }
                                     }
@@ -433,7 +433,7 @@ public class StampaScontrinoRCH extends AsyncTask<Void, Void, RCHReplyPackedData
                         request.append("<cmd>=T1/$").append(formattaScontrino(substract(totaleReso, totaleTabacchiPagamento))).append("</cmd>\n");
                         isGiaGestioneTabacco = true;
                     } else
-                        request.append("<cmd>=T1/$").append(formattaScontrino(itemResponseFiscale.getTotaleReso())).append("</cmd>\n");
+                        request.append("<cmd>=T1/$").append(formattaScontrino(totaleReso)).append("</cmd>\n");
 
                     // A negative paga1 is clamped to 0 on the venban.
                     if (itemFiscaleStampa.getVenban().getPaga1() < 0)
@@ -634,7 +634,7 @@ public class StampaScontrinoRCH extends AsyncTask<Void, Void, RCHReplyPackedData
             dueCifreCent.append("<cmd>=D1/(TOTAL ").append(String.format("%14s", decimalFormat(itemFiscaleStampa.getVenban().getTotale()))).append(")</cmd>");
 
             if (itemFiscaleStampa.getResto() > 0)
-                dueCifreCent.append("<cmd>=D2/(RESTO ").append(String.format("%14s", itemFiscaleStampa.getResto())).append(")</cmd>");
+                dueCifreCent.append("<cmd>=D2/(RESTO ").append(String.format("%14s", decimalFormat(itemFiscaleStampa.getResto()))).append(")</cmd>");
             else
                 dueCifreCent.append("<cmd>=D2()</cmd>");
 
