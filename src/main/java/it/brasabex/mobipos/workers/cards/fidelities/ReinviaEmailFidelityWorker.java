@@ -57,23 +57,23 @@ public class ReinviaEmailFidelityWorker extends AsyncTask<Void, Void, HttpRespon
                     MessageController.generateMessage(mContext, DialogType.SUCCESS, R.string.operationSuccess);
                     break;
                 case 400:
-                    MessageController.generateMessage(mContext, DialogType.SUCCESS, R.string.errorRequest);
+                    MessageController.generateMessage(mContext, DialogType.ERROR, R.string.errorRequest);
                     break;
                 case 401:
                 case 403:
-                    MessageController.generateMessage(mContext, DialogType.SUCCESS, R.string.noAuth);
+                    MessageController.generateMessage(mContext, DialogType.ERROR, R.string.noAuth);
                     break;
                 case 404:
-                    MessageController.generateMessage(mContext, DialogType.SUCCESS, R.string.fidelityNotFounded);
+                    MessageController.generateMessage(mContext, DialogType.ERROR, R.string.fidelityNotFounded);
                     break;
                 // -3 is this worker's own code for no connectivity or an exception while building
                 // or sending the request.
                 case -3:
-                    MessageController.generateMessage(mContext, DialogType.SUCCESS, R.string.needConnection);
+                    MessageController.generateMessage(mContext, DialogType.ERROR, R.string.needConnection);
                     break;
                 default:
                     // Any other code shows the response message inside the generic error text.
-                    MessageController.generateMessage(mContext, DialogType.SUCCESS, mContext.getString(R.string.errorGenericMsg, result.getMessage()));
+                    MessageController.generateMessage(mContext, DialogType.ERROR, mContext.getString(R.string.errorGenericMsg, result.getMessage()));
                     break;
             }
         }
