@@ -62,7 +62,7 @@ public class NewOrEditCardWorker extends AsyncTask<Void, Integer, HttpResponse> 
 					jsonObject.put("nome", card.getNome());
 					jsonObject.put("cognome", card.getCognome());
 					// A card without a profile throws here, and the exception ends up reported as
-					// a connectivity problem.
+					// an internal error.
 					jsonObject.put("idProfilo", card.getProfilo().getId());
 					// This is the inverse of the list parsing, where "abilitata" 0 means locked.
 					jsonObject.put("abilitata", card.isLocked() ? 0 : 1);
@@ -86,8 +86,10 @@ public class NewOrEditCardWorker extends AsyncTask<Void, Integer, HttpResponse> 
 				}
 			}
 
-		}catch (Exception ignored){ }
-		// no connection, missing token or failure: reported as a connectivity problem
+		}catch (Exception e){
+			return new HttpResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, mContext.getString(R.string.errorExceptionMsg, e.getMessage()));
+		}
+		// no connection or missing token: reported as a connectivity problem
 		return new HttpResponse(HttpURLConnection.HTTP_CLIENT_TIMEOUT, mContext.getString(R.string.connectivity_check));
 	}
 
