@@ -2,6 +2,7 @@ package it.brasabex.mobipos.workers.distinta;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import it.brasabex.library.printerlibrary.escpos.TermicReplyPacketData;
 import it.brasabex.library.printerlibrary.interfaces.ReplyPacketData;
@@ -98,6 +99,7 @@ public class PrintDisintaWorker extends AsyncTask<Void, Void, ReplyPacketData> {
                     return new TermicReplyPacketData(0, "");
             }
         } catch (Exception e) {
+            Log.e("PrintDisintaWorker", "Print failed", e);
             return null;
         }
     }
@@ -108,10 +110,11 @@ public class PrintDisintaWorker extends AsyncTask<Void, Void, ReplyPacketData> {
         if (pd.isShowing()) {
             pd.dismiss();
         }
-        // On null, only a message is shown and iOperation is never called, so the caller gets no
-        // completion callback.
+        // On null, a message is shown and iOperation is completed with the print-error text, so the
+        // caller still gets a completion callback.
         if (response == null) {
             MessageController.generateMessage(mContext, DialogType.ERROR, R.string.generic_error);
+            iOperation.completeOperation(0, mContext.getString(R.string.sendDistintaCompleteWithPrintError, mContext.getString(R.string.checkConnectionFiscal)));
         } else if (!response.isSuccess()) {
             iOperation.completeOperation(0, mContext.getString(R.string.sendDistintaCompleteWithPrintError, mContext.getString(R.string.checkConnectionFiscal)));
         } else {
