@@ -84,11 +84,13 @@ public class StampaOperazioneCassaDrawer extends AsyncTask<Void, Integer, Intege
         if (!command.equalsIgnoreCase("MSG") && error == -2) {
             interfaceAfterStampa.ErrorOperation(mContext.getString(R.string.errorPrint));
         } else {
-            // lineOne must parse as a number for every command except PRL, MSG included, or
+            // lineOne must parse as a number for every command except PRL and MSG, or
             // parseDouble throws here on the UI thread.
             final String opType;
             if (command.equalsIgnoreCase("PRL"))
                 opType = mContext.getResources().getString(R.string.prelievoSuccess);
+            else if (command.equalsIgnoreCase("MSG"))
+                opType = mContext.getResources().getString(android.R.string.ok);
             else if (command.equalsIgnoreCase("VRS"))
                 opType = mContext.getResources().getString(R.string.versamentoSuccess, Utils.decimalFormat(Double.parseDouble(lineOne)), DigitUtils.currencySymbol());
             else
