@@ -52,8 +52,8 @@ public class FondoCassaAutomaticCash extends AsyncTask<Void, Void, ACBasicRespon
         pdc.setMessage(R.string.loadingRequest);
         pdc.setTitle(R.string.insertBankCoin);
         pdc.setBtOperation1(R.string.drawerStopOperation, v -> {
-            // Disabled at once so repeated taps send one stop request. It is re-enabled only when
-            // the user answers No after a failed stop.
+            // Disabled at once so repeated taps send one stop request. It is re-enabled when the
+            // user answers No after a failed stop, or when the stop request throws.
             pdc.setBtOperation1Enable(false);
 
             executor.submit(() -> {
@@ -84,6 +84,7 @@ public class FondoCassaAutomaticCash extends AsyncTask<Void, Void, ACBasicRespon
                     }
                 } catch (Exception ignored) {
                     ignored.printStackTrace();
+                    btHander.post(() -> pdc.setBtOperation1Enable(true));
                 }
             });
         });
