@@ -88,6 +88,8 @@ public class VersamentoAutomaticCash extends AsyncTask<Void, Void, ACBasicRespon
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        AutomaticCashLogger.getInstance(mContext).writeLog(cassiere, "AutomaticCash - Versamento - Annullato : " + e);
+                        btHandler.post(() -> pdc.setBtOperation1Enable(true));
                     }
                 });
             });
@@ -103,7 +105,10 @@ public class VersamentoAutomaticCash extends AsyncTask<Void, Void, ACBasicRespon
             // The callback runs off the UI thread, so it goes through runOnUiThread. mContext must
             // be an Activity or the cast throws.
             return cash.versamento(cassiere.getNominativo(), 1, () -> ((Activity) mContext).runOnUiThread(() ->  pdc.setBtOperation1Enable(true)));
-        }catch (Exception ex){}
+        }catch (Exception ex){
+            ex.printStackTrace();
+            AutomaticCashLogger.getInstance(mContext).writeLog(cassiere, "AutomaticCash - Versamento : " + ex);
+        }
         return null;
     }
 
