@@ -116,8 +116,10 @@ public class PagamentoCashMatic extends AsyncTask<Void, Void, ResultTransaction>
                             return;
                         }
                     } catch (TransformerException e) {
+                        showErroreOperazione("annullamento", e, true);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showErroreOperazione("annullamento", e, true);
                     }
                 });
             });
@@ -155,8 +157,10 @@ public class PagamentoCashMatic extends AsyncTask<Void, Void, ResultTransaction>
                                 return;
                             }
                         } catch (TransformerException e) {
+                            showErroreOperazione("completamento", e, false);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showErroreOperazione("completamento", e, false);
                         }
                     });
                 });
@@ -167,6 +171,25 @@ public class PagamentoCashMatic extends AsyncTask<Void, Void, ResultTransaction>
         progressDialogCassetto.show();
         progressDialogCassetto.setBtOperation1Enable(false);
         progressDialogCassetto.setBtOperation2Enable(false);
+    }
+
+    private void showErroreOperazione(String operazione, Exception e, boolean stampa) {
+        CashMaticLogger.getInstance(mContext).writeLog(null, "Operazione Pagamento - Errore " + operazione + " pagamento : " + e.getMessage());
+        btHander.post(() -> {
+            progressDialogCassetto.setFindError(true);
+            ConfirmDialog dialog = new ConfirmDialog(mContext, R.string.warning, R.string.drawerInErrorCancelOp);
+            dialog.setPositiveButton(R.string.annullaOp, (View view1) -> {
+                if (stampa && progressDialogCassetto.getTotalAmountInserted() > 0) {
+                    new StampaInfoDrawerWorker(mContext, progressDialogCassetto.getTotalAmountInserted(), progressDialogCassetto.getNumtransaction(), TypeOperationStampaDrawer.ERRHARDWARE).execute();
+                }
+                interfacciaCassetto.CancelPagamento();
+            });
+            dialog.setNegativeButton(R.string.no, view12 -> {
+                progressDialogCassetto.setBtOperation2Enable(true);
+                progressDialogCassetto.setBtOperation1Enable(true);
+            });
+            dialog.show();
+        });
     }
 
     @Override
@@ -233,7 +256,7 @@ public class PagamentoCashMatic extends AsyncTask<Void, Void, ResultTransaction>
                 cashRegister.sync();
             } catch (Exception exx) {
                 exx.printStackTrace();
-                CashMaticLogger.getInstance(mContext).writeLog("Operazione Pagamento(RESYNC) - EXCEPTION : " + ex.getMessage());
+                CashMaticLogger.getInstance(mContext).writeLog("Operazione Pagamento(RESYNC) - EXCEPTION : " + exx.getMessage());
             }
         }
         return null;
