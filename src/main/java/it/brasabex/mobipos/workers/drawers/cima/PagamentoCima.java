@@ -68,7 +68,10 @@ public class PagamentoCima extends AsyncTask<Void, Void, ApiResponse<DefaultResp
                         cashRegister.cancellaPamento();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        ((Activity) mContext).runOnUiThread(() -> progressDialogCassetto.setBtOperation1Enable(true));
+                        ((Activity) mContext).runOnUiThread(() -> {
+                            annullato = false;
+                            progressDialogCassetto.setBtOperation1Enable(true);
+                        });
                     }
                 });
             });
