@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.IntPredicate;
 
+import it.brasabex.cimalibrary.protocol.CimaDrawer;
 import it.brasabex.gloryandroidmodule.GloryCashRegister;
 import it.brasabex.guielementlibrary.utils.DigitUtils;
 import it.brasabex.gloryandroidmodule.ShadowInsecureSocketFactory;
@@ -182,8 +183,11 @@ public class DrawerInventoryDialogTest {
     public void refillFromTheDialogStaysInTheCimaDrawer() throws Exception {
         CimaStandIn cima = new CimaStandIn("1", "app");
         stop = cima::stop;
+        String address = "127.0.0.1:" + cima.start(0);
+        // the drawer's state, as the CIMA service that login starts reads it: a refill starts only on an idle drawer
+        MobiPOSApplication.cimaController.aggiornaStato(new CimaDrawer(null, address, "1", "app").statoPagamento());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.versamentoDrawerComplete, Utils.decimalFormat(12.0)),
-                refill(tillWithDrawer(4, "127.0.0.1:" + cima.start(0), "", "app"), cima::insert));
+                refill(tillWithDrawer(4, address, "", "app"), cima::insert));
         assertEquals(1200, cima.getBox().total());
     }
 

@@ -141,9 +141,11 @@ public class VersamentoRequest extends AsyncTask<Void, Void, ApiResponse<Default
     @Override
     protected ApiResponse<DefaultResponse> doInBackground(Void... voids) {
         try {
-            // Only the log depends on launchRefill; versamento is called either way.
+            // versamento is called only when launchRefill allows it.
             if (MobiPOSApplication.cimaController.launchRefill()) {
                 CimaLogger.getInstance(mContext).writeLog(null, "CIMA LAUNCH VERSAMENTO ");
+            } else {
+                return null;
             }
             // The callback switches to the UI thread through the context, so mContext must be an
             // Activity. It adds a stop button and changes the prompt.
