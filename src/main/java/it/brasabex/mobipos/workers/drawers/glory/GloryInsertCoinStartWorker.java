@@ -62,12 +62,19 @@ public class GloryInsertCoinStartWorker extends AsyncTask<Void, Void, GloryRespo
             cashRegister.sendData(new GloryOpenSessionRequest(seqNo, configuration.getUsername(), configuration.getPassword()));
             GloryResponse response = cashRegister.sendData(new GloryOccupyRequest(seqNo));
             // 0 and 4 (already occupied by this till) let the cash-in start.
-            if (response != null && response.getResult() != 0 && response.getResult() != 4)
+            if (response != null && response.getResult() != 0 && response.getResult() != 4) {
+                cashRegister.sendData(new GloryCloseSessionRequest(seqNo));
                 return response;
+            }
             response = cashRegister.sendData(new GloryStartCashinRequest(seqNo));
             GloryLogger.getInstance(mContext).writeLog(null, "GLORY RESPONSE : " + (response != null ? response.getFullResponse() : "null"));
-            if (response == null || response.getResult() != 0)
+            if (response == null || response.getResult() != 0) {
+                if (rilascia) {
+                    cashRegister.sendData(new GloryReleaseRequest(seqNo));
+                    cashRegister.sendData(new GloryCloseSessionRequest(seqNo));
+                }
                 return response;
+            }
             stop.await();
             response = cashRegister.sendData(new GloryEndCashinRequest(seqNo));
             GloryLogger.getInstance(mContext).writeLog(null, "GLORY RESPONSE : " + (response != null ? response.getFullResponse() : "null"));
