@@ -175,6 +175,7 @@ public class PagamentoGlory extends AsyncTask<Void, Void, GloryResponse> {
                     // Results 0 and 4, and a null response, go on to the payment. Any other occupy
                     // result is returned for onPostExecute to map to a message.
                     if (response != null && response.getResult() != 0 && response.getResult() != 4) {
+                        cashRegister.sendData(new GloryCloseSessionRequest(Utils.getDeviceId(mContext)));
                         return response;
                     }
                     cashRegister.sendData(new GloryInventoryRequest(Utils.getDeviceId(mContext), 0));
@@ -185,15 +186,17 @@ public class PagamentoGlory extends AsyncTask<Void, Void, GloryResponse> {
                     progressDialogCassetto.setLastResto(0);
                     progressDialogCassetto.setFindError(false);
                     response = (GloryChangeResponse) cashRegister.sendData(changeRequest);
-                    // Release and close are sent whatever the change result was. If any send in
-                    // this block throws, they are skipped and the task returns null.
+                    // Release and close are sent whatever the change result was: sendData answers
+                    // a failed exchange with null and does not throw.
                     cashRegister.sendData(new GloryReleaseRequest(Utils.getDeviceId(mContext)));
                     cashRegister.sendData(new GloryCloseSessionRequest(Utils.getDeviceId(mContext)));
                     return response;
                 } else {
+                    cashRegister.sendData(new GloryCloseSessionRequest(Utils.getDeviceId(mContext)));
                     return response;
                 }
             } catch (Exception e) {
+                MainLogger.getInstance(mContext).writeLog("PAGAMENTO CASSETTO ERRORE : " + e);
                 return null;
             }
         }
