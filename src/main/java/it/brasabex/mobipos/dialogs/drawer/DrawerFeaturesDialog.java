@@ -787,8 +787,10 @@ public class DrawerFeaturesDialog extends BasicDialog {
                 // instanceof. A null occupy response is not stopped here, and the command is still
                 // sent.
                 if (occupyResponse != null && occupyResponse.getResult() != 0
-                        && occupyResponse.getResult() != 4)
+                        && occupyResponse.getResult() != 4) {
+                    cashRegister.sendData(new GloryCloseSessionRequest(Utils.getDeviceId(mContext)));
                     return occupyResponse;
+                }
                 GloryPowerControlRequest powerControlRequest = new GloryPowerControlRequest(Utils.getDeviceId(mContext), option);
                 GloryLogger.getInstance(mContext).writeLog(cassiere, "GLORY REQUEST : " + powerControlRequest.getBodySoap());
                 GloryPowerControlResponse powerControlResponse = (GloryPowerControlResponse) cashRegister.sendData(powerControlRequest);
@@ -903,8 +905,10 @@ public class DrawerFeaturesDialog extends BasicDialog {
                 // Same gate as in PowerControl: results 0 and 4 continue to the collect, any other
                 // result returns the occupy response, and null continues.
                 if (occupyResponse != null && occupyResponse.getResult() != 0
-                        && occupyResponse.getResult() != 4)
+                        && occupyResponse.getResult() != 4) {
+                    cashRegister.sendData(new GloryCloseSessionRequest(Utils.getDeviceId(mContext)));
                     return occupyResponse;
+                }
                 GloryCollectRequest collect = new GloryCollectRequest(Utils.getDeviceId(mContext), 1);
                 GloryLogger.getInstance(mContext).writeLog(cassiere, "GLORY REQUEST : " + collect.getBodySoap());
                 GloryCollectResponse collectResponse = (GloryCollectResponse) cashRegister.sendData(new GloryCollectRequest(Utils.getDeviceId(mContext), 1));
@@ -1081,8 +1085,10 @@ public class DrawerFeaturesDialog extends BasicDialog {
                 // Same gate as in PowerControl: results 0 and 4 continue to the reset, any other
                 // result returns the occupy response, and null continues.
                 if (occupyResponse != null && occupyResponse.getResult() != 0
-                        && occupyResponse.getResult() != 4)
+                        && occupyResponse.getResult() != 4) {
+                    cashRegister.sendData(new GloryCloseSessionRequest(Utils.getDeviceId(mContext)));
                     return occupyResponse;
+                }
                 GloryResetRequest resetRequest = new GloryResetRequest(Utils.getDeviceId(mContext));
                 GloryLogger.getInstance(mContext).writeLog(cassiere, "GLORY REQUEST : " + resetRequest.getBodySoap());
                 GloryResetResponse resetResponse = (GloryResetResponse) cashRegister.sendData(resetRequest);

@@ -52,8 +52,10 @@ public class PrelievoGlory extends AsyncTask<Void, Void, GloryResponse> {
             String seqNo = Utils.getDeviceId(mContext);
             cashRegister.sendData(new GloryOpenSessionRequest(seqNo, configuration.getUsername(), configuration.getPassword()));
             GloryResponse occupy = cashRegister.sendData(new GloryOccupyRequest(seqNo));
-            if (occupy != null && occupy.getResult() != 0 && occupy.getResult() != 4)
+            if (occupy != null && occupy.getResult() != 0 && occupy.getResult() != 4) {
+                cashRegister.sendData(new GloryCloseSessionRequest(seqNo));
                 return occupy;
+            }
             GloryCashOutRequest request = new GloryCashOutRequest(seqNo, totPrelievo);
             GloryLogger.getInstance(mContext).writeLog(null, "GLORY REQUEST : " + request.getBodySoap());
             GloryResponse response = cashRegister.sendData(request);

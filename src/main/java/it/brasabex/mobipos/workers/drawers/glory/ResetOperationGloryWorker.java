@@ -49,8 +49,10 @@ public class ResetOperationGloryWorker extends AsyncTask<Void, Void, GloryRespon
             cashRegister.sendData(new GloryOpenSessionRequest(seqNo, configuration.getUsername(), configuration.getPassword()));
             GloryResponse occupy = cashRegister.sendData(new GloryOccupyRequest(seqNo));
             // As in the other Glory operations, occupy results 0 and 4 go on.
-            if (occupy != null && occupy.getResult() != 0 && occupy.getResult() != 4)
+            if (occupy != null && occupy.getResult() != 0 && occupy.getResult() != 4) {
+                cashRegister.sendData(new GloryCloseSessionRequest(seqNo));
                 return occupy;
+            }
             GloryResetRequest request = new GloryResetRequest(seqNo);
             GloryLogger.getInstance(mContext).writeLog(null, "GLORY REQUEST : " + request.getBodySoap());
             GloryResponse response = cashRegister.sendData(request);
