@@ -3,6 +3,8 @@ package it.brasabex.mobipos.workers.drawers.pagamico;
 import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.controllers.CassettoController;
@@ -111,31 +113,31 @@ public class PagamentoPagAmico extends AsyncTask<Void, Void, PagAmicoResultAbstr
                     e.printStackTrace();
                     error = mContext.getString(R.string.errorReadListOfError);
                 }
+                Runnable report = () -> {
+                    // A non-zero result is reported as a machine error, whatever the error list
+                    // contained.
+                    if (para.getResult() != 0) {
+                        interfacciaCassetto.ErrorPagamento(mContext.getString(R.string.errorMachineDrawer, TraduceError.errorCodeParser(para.getErrorCode())), DialogType.ERROR, false);
+                        PagaAmicoLogger.getInstance(mContext).writeLog(null, "Operazione Pagamento - RESULT : Errore macchina : " + TraduceError.errorCodeParser(para.getErrorCode()));
+                    } else {
+                        PagaAmicoLogger.getInstance(mContext).writeLog(null, "Operazione Pagamento - RESULT : OK");
+                        if (para instanceof PagAmicoResultIncasso) {
+                            // The collected amount is rounded to 2 decimals half-up, e.g. 4.996
+                            // becomes 5.00.
+                            interfacciaCassetto.CompletePagamento(Precision.round(((PagAmicoResultIncasso) para).getAmountIncassato(), 2, BigDecimal.ROUND_HALF_UP), ((PagAmicoResultIncasso) para).getAmountNotErogato());
+                        } else {
+                            // A zero result that is not a collection is treated as a cancelled
+                            // payment. The device display is then cleared with no dialog.
+                            interfacciaCassetto.CancelPagamento();
+                            new LaunchClearDisplayWorker(mContext, configuration).execute();
+                        }
+                    }
+                };
                 if (!error.isEmpty()) {
                     interfacciaCassetto.ShowPopUpMessage(error, null);
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                }
-                // A non-zero result is reported as a machine error, whatever the error list
-                // contained.
-                if (para.getResult() != 0) {
-                    interfacciaCassetto.ErrorPagamento(mContext.getString(R.string.errorMachineDrawer, TraduceError.errorCodeParser(para.getErrorCode())), DialogType.ERROR, false);
-                    PagaAmicoLogger.getInstance(mContext).writeLog(null, "Operazione Pagamento - RESULT : Errore macchina : " + TraduceError.errorCodeParser(para.getErrorCode()));
+                    new Handler(Looper.getMainLooper()).postDelayed(report, 1000);
                 } else {
-                    PagaAmicoLogger.getInstance(mContext).writeLog(null, "Operazione Pagamento - RESULT : OK");
-                    if (para instanceof PagAmicoResultIncasso) {
-                        // The collected amount is rounded to 2 decimals half-up, e.g. 4.996
-                        // becomes 5.00.
-                        interfacciaCassetto.CompletePagamento(Precision.round(((PagAmicoResultIncasso) para).getAmountIncassato(), 2, BigDecimal.ROUND_HALF_UP), ((PagAmicoResultIncasso) para).getAmountNotErogato());
-                    } else {
-                        // A zero result that is not a collection is treated as a cancelled
-                        // payment. The device display is then cleared with no dialog.
-                        interfacciaCassetto.CancelPagamento();
-                        new LaunchClearDisplayWorker(mContext, configuration).execute();
-                    }
+                    report.run();
                 }
             } else {
                 PagaAmicoLogger.getInstance(mContext).writeLog(null, "Operazione Pagamento - RESULT : NULL ");
