@@ -30,6 +30,7 @@ import it.brasabex.utilslibrary.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -121,6 +122,12 @@ public class CreatePaymentSatispayWorker extends AsyncTask<Void, Bitmap, HttpRes
                 }
 
                 case -55005:{ //errore generazione qrcode
+                    if (satispayItem == null) {
+                        writeOnAxonDispaly();
+                        DisplayController.getInstance().writeBitmapQrCode(null);
+                        pagamentoListner.ErrorPagamento(mContext.getString(R.string.errorShowQrCode), "", false);
+                        break;
+                    }
                     // The payment was already created, so it is cancelled first; the error reaches
                     // the listener only after the display has been reset.
                     new UpdatePaymentSatispayWorker(mContext, satispayItem.getId(), SatisPayController.PaymentAction.CANCEL,
@@ -196,7 +203,11 @@ public class CreatePaymentSatispayWorker extends AsyncTask<Void, Bitmap, HttpRes
                         // doInBackground does not wait for it, so onPostExecute can run before the
                         // image appears.
                         Thread thread = new Thread(() -> {
-                            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                            try (FileOutputStream out = fos) {
+                                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                             axonPrinter.showImageOnDisplay("qrCode.jpg");
                         });
 
