@@ -55,8 +55,7 @@ public class PaymentSatispayStatusWorker extends AsyncTask<Void, Void, HttpRespo
 
     @Override
     protected void onPostExecute(HttpResponse httpResponse) {
-        // A null response comes from any exception in doInBackground. It also comes from a run
-        // with retry false, because the polling loop then never executes.
+        // A null response comes from any exception in doInBackground.
         if (httpResponse == null) {
             this.pagamentoListner.ErrorPagamento(mContext.getString(R.string.errorReadResponse), "", false);
         } else {
@@ -109,9 +108,9 @@ public class PaymentSatispayStatusWorker extends AsyncTask<Void, Void, HttpRespo
     @Override
     protected HttpResponse doInBackground(Void... voids) {
         try {
-            // The loop runs only when retry is true, and it repeats only while the payment stays
-            // PENDING.
-            boolean goOn = this.retry;
+            // The loop always runs once, and it repeats only while retry is true and the payment
+            // stays PENDING.
+            boolean goOn = true;
             HttpResponse response = null;
             ActivationObject ao = MobiPOSApplication.getAo(mContext);
             Map<String, String> headers = new HashMap<>();
