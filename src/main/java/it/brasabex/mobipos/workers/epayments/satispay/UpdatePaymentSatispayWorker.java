@@ -101,10 +101,11 @@ public class UpdatePaymentSatispayWorker extends AsyncTask<Void, Void, HttpRespo
         try {
             ActivationObject ao = MobiPOSApplication.getAo(mContext);
             HttpResponse response = null;
+            HttpResponse failed = null;
 
-            // Ids are processed in order and a failure does not stop the loop. Only the last
-            // response is returned, so with ids A, B where A ends in 409 and B in 200, success is
-            // reported. An empty list returns null, which is shown as a load error.
+            // Ids are processed in order and a failure does not stop the loop. The first failed
+            // response is returned if any id failed, otherwise the last one. An empty list returns
+            // null, which is shown as a load error.
             Iterator<String> iterator = list.iterator();
             while (iterator.hasNext()) {
                 String id = iterator.next();
@@ -138,8 +139,10 @@ public class UpdatePaymentSatispayWorker extends AsyncTask<Void, Void, HttpRespo
                         }
                     }
                 }
+                if (failed == null && response.getHttpCode() != 200)
+                    failed = response;
             }
-            return response;
+            return (failed != null) ? failed : response;
 
         } catch (Exception ex) {
             MainLogger.getInstance(mContext).writeLog("Errore aggiornamento Pagamento satispay " + ex.getMessage() + " | " + Arrays.toString(ex.getStackTrace()));
