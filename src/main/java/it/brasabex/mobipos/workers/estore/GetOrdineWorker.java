@@ -78,7 +78,7 @@ public class GetOrdineWorker<T extends AbstractOrdine> extends AsyncTask<Void, V
                     try {
                         // A missing "order" key, or any missing key read below, throws
                         // JSONException. That is caught at the end of the case, and the callback
-                        // then gets code 200 together with the error text.
+                        // then gets code -1 together with the error text.
                         JSONObject obj = response.getJsonObject().getJSONObject("order");
                         PuntoVendita puntoVendita = dbHandler.getPuntoVendita();
                         // Deliverect rows are built straight from the JSON, with no local product
@@ -168,10 +168,11 @@ public class GetOrdineWorker<T extends AbstractOrdine> extends AsyncTask<Void, V
                                 prodotti.add(ordineBodyEstore);
                             }
                             ((OrdineEstore)ordine).setProdotti(prodotti);
-                            // Products are already set on the order by this point. If "fidelity"
-                            // is missing, the order keeps its rows but the callback reports the
+                            // Products are already set on the order by this point. An order
+                            // without a card (id 0) needs no "fidelity" block. For an order with a
+                            // card, a missing block keeps the rows, but the callback reports the
                             // JSON error.
-                            if(this.dbHandler.getFidelityProfileById(((OrdineEstore) ordine).getIdFdelity(), 0) == null)
+                            if(((OrdineEstore) ordine).getIdFdelity() != 0 && this.dbHandler.getFidelityProfileById(((OrdineEstore) ordine).getIdFdelity(), 0) == null)
                                 this.dbHandler.resyncOneFidelity(obj.getJSONObject("fidelity"));
                         }
                         // Success is reported only after every row and the fidelity check are
@@ -179,7 +180,7 @@ public class GetOrdineWorker<T extends AbstractOrdine> extends AsyncTask<Void, V
                         iOperation.completeOperation(200, "");
                     } catch (JSONException ex) {
                         MainLogger.getInstance(mContext).writeLog("Errore nel recupero risposta : " + ex.getMessage());
-                        iOperation.completeOperation(response.getHttpCode(), mContext.getString(R.string.errorExceptionMsg, ex.getMessage()));
+                        iOperation.completeOperation(-1, mContext.getString(R.string.errorExceptionMsg, ex.getMessage()));
                     }
                     break;
                 // 401 and 403 share one "not authorised" message.
