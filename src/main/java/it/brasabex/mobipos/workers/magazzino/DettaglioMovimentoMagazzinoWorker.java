@@ -128,11 +128,12 @@ public class DettaglioMovimentoMagazzinoWorker extends AsyncTask<Void, Void, Int
                 errorMsg = mContext.getString(R.string.generic_error);
                 break;
             default:
+                errorMsg = mContext.getString(R.string.generic_error);
                 break;
         }
         pd.dismiss();
         // The handler gets 1 when a message was set and 0 otherwise. Codes not listed in the
-        // switch set no message, so they report 0.
+        // switch set the generic message, so they report 1.
         completeSucessHandler.completeOperation(!errorMsg.isEmpty() ? 1 : 0, errorMsg);
     }
 }
