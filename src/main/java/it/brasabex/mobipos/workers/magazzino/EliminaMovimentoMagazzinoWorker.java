@@ -110,11 +110,12 @@ public class EliminaMovimentoMagazzinoWorker extends AsyncTask<Void, Void, Integ
                 errorMsg = mContext.getString(R.string.generic_error);
                 break;
             default:
+                errorMsg = mContext.getString(R.string.generic_error);
                 break;
         }
         pd.dismiss();
-        // Only a non-empty message counts as failure. A status missing from the switch leaves the
-        // message empty and takes the success branch.
+        // Only a non-empty message counts as failure. A status missing from the switch gets the
+        // generic error message and takes the error branch.
         if(errorMsg.isEmpty())
         {
             // The handler gets 0 on success and -1 on error. In both cases the text is empty,
