@@ -123,8 +123,8 @@ public class SalvaMovimentoMagazzinoWorker extends AsyncTask<Void, Void, Integer
     @Override
     protected void onPostExecute(Integer result) {
         String errorMessage = "";
-        // Only -3, 403, 404, 500 and -6 count as failures. Every other code, 200 or not, leaves
-        // the message empty and takes the success path.
+        // -3, 403, 404, 500 and -6 have their own messages, and any other code outside 2xx gets the
+        // generic one. A 2xx code leaves the message empty and takes the success path.
         switch (result) {
             case -3:
                 errorMessage = mContext.getString(R.string.connectivity_check);
@@ -141,6 +141,11 @@ public class SalvaMovimentoMagazzinoWorker extends AsyncTask<Void, Void, Integer
                 break;
             case -6:
                 errorMessage = mContext.getString(R.string.generic_error);
+                break;
+            default:
+                if (result < 200 || result >= 300) {
+                    errorMessage = mContext.getString(R.string.generic_error);
+                }
                 break;
         }
         // Dismissed before either result dialog, including a dialog that was inherited from the
