@@ -2,6 +2,7 @@ package it.brasabex.mobipos.workers.printer;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.controllers.MobiAPIController;
@@ -69,8 +70,9 @@ public class PrintSpostaTavoloWorker extends AsyncTask<Void, Void, Void> {
     @Override
     public Void doInBackground(Void... params) {
         try {
-            // Everything below runs only when this till point has at least one command printer.
-            // That includes the booking move, which is skipped when the list is empty.
+            // Printing runs only when this till point has at least one command printer.
+            // The booking move runs whether or not the list is empty. A bill moved from the
+            // counter has no source table, and so no booking to move.
             ArrayList<StpComanda> stpComandas = dbHandler.getStpComande(pc.getId());
             if (!stpComandas.isEmpty()) {
                 ArrayList<Integer> idStampanti = dbHandler.getIdSTPComande(tavoloDestinazione.getId(), tavoloDestinazione.getIdSala(), tavoloDestinazione.getnConto(), true);
@@ -97,26 +99,27 @@ public class PrintSpostaTavoloWorker extends AsyncTask<Void, Void, Void> {
                         }
                     }
                 }
-                //se il tavolo che sto spostando ha una prenotazione assegnata
-                if (tavoloSorgente.currentBooking() > 0) {
-                    //provo a spostare la prenotazione; se l'operazione va a buon fine
-                    if (MobiAPIController.SpostaTavoloBooking(mContext, cassiere, tavoloDestinazione, tavoloSorgente.currentBooking()).getHttpCode() == 200) {
-                        //prendo la prenotazione e aggiorno i tavoli
-                        BookingOnline bookingOnline = dbHandler.getBooking(tavoloSorgente.currentBooking());
-                        bookingOnline.getIdTavoli().clear(); //pulisco i tavoli prima (comunque ora ne può esistere uno solo)
-                        // The cast is needed because the booking's table list holds Long values,
-                        // and a plain int would autobox to Integer. The local booking is rewritten
-                        // only after the server answered 200, so a refused move leaves it as it
-                        // was.
-                        bookingOnline.getIdTavoli().add((long) tavoloDestinazione.getId());
-                        dbHandler.newOrEditBooking(bookingOnline); //rimetto la prenotazione nel database! :D
-                    }
+            }
+            //se il tavolo che sto spostando ha una prenotazione assegnata
+            if (tavoloSorgente != null && tavoloSorgente.currentBooking() > 0) {
+                //provo a spostare la prenotazione; se l'operazione va a buon fine
+                if (MobiAPIController.SpostaTavoloBooking(mContext, cassiere, tavoloDestinazione, tavoloSorgente.currentBooking()).getHttpCode() == 200) {
+                    //prendo la prenotazione e aggiorno i tavoli
+                    BookingOnline bookingOnline = dbHandler.getBooking(tavoloSorgente.currentBooking());
+                    bookingOnline.getIdTavoli().clear(); //pulisco i tavoli prima (comunque ora ne può esistere uno solo)
+                    // The cast is needed because the booking's table list holds Long values,
+                    // and a plain int would autobox to Integer. The local booking is rewritten
+                    // only after the server answered 200, so a refused move leaves it as it
+                    // was.
+                    bookingOnline.getIdTavoli().add((long) tavoloDestinazione.getId());
+                    dbHandler.newOrEditBooking(bookingOnline); //rimetto la prenotazione nel database! :D
                 }
             }
         } catch (Exception e) {
             // An exception from printing, the API call or the database ends the task at that
             // point. Later printers and the booking update are skipped, and onPostExecute shows no
             // error because it only closes the dialog.
+            Log.e("PrintSpostaTavoloWorker", "Errore durante lo spostamento del tavolo", e);
             return null;
         }
         return null;
