@@ -27,6 +27,8 @@ import it.brasabex.utilslibrary.DateController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Cancels every bill of the table that has movements. The bills come from the cashier or from the
@@ -92,7 +94,10 @@ public class AnnullaComandeWorker extends AsyncTask<Void, Void, ComandaResponse>
                     deleteConto(annulloConto);
                 }
             }
-            last.getResponseItems().stream().distinct();
+            // A device that fails for several bills is reported once. The items have no equals of
+            // their own, so they are told apart by their device, message and code.
+            Set<String> seen = new HashSet<>();
+            last.getResponseItems().removeIf(item -> !seen.add(item.toString()));
             return last;
         } catch (Exception e){
             MainLogger.getInstance(mContext).writeLog("ERROR - PRINT COMANDA WORKER - " + e.getMessage() + " - " + Arrays.toString(e.getStackTrace()));
