@@ -75,6 +75,8 @@ public class StampaTurnoWorker extends AsyncTask<Void, Void, ComandaResponse> {
 
                 //KITCHEN MONITORS PRINT
                 for (KitchenMonitor k : avideoZona) {
+                    idKitchenMonitor.add(k.getId());
+
                     KitchenMonitorsController kmController = new KitchenMonitorsController(k, mContext);
                     boolean success = kmController.sendTurno(itemStampaTurno.getCassiere(), itemStampaTurno.getTavolo(), itemStampaTurno.getSala(), itemStampaTurno.getConto(), itemStampaTurno.getTurno().getId(), null, itemStampaTurno.getTavolo().getIdZona());
 
