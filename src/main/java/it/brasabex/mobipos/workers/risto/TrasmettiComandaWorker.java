@@ -132,7 +132,7 @@ public class TrasmettiComandaWorker extends AsyncTask<Void, Void, ComandaRespons
 
             // With nothing linked at all the result is -4, and the stored counter is left as it
             // was.
-            if (stpComande.isEmpty() && video.isEmpty()) {
+            if (stpComande.isEmpty() && video.isEmpty() && idKitchenMonitor.isEmpty() && idComande.isEmpty()) {
                 return new ComandaResponse(-4, outputs);
             }
 
