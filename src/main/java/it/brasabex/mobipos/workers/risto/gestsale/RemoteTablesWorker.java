@@ -65,9 +65,9 @@ public class RemoteTablesWorker extends AsyncTask<Void, Integer, Integer> {
                         object.put("idTavolo", String.valueOf(tavolo.getId()));
 
                         r = HttpRequestMaker.getInstance().makeJPostRequest(ao.getWSEndpoint() + "/ws/punto-cassa-api.php/tavolo/delete", object, headers);
-                        // The local row changes whenever the reply has a JSON body. The HTTP code
+                        // The local row changes only when the reply is 200 with a JSON body. The HTTP code
                         // is returned separately and alone decides success in onPostExecute.
-                        if (r.getJsonObject() != null)
+                        if (r.getHttpCode() == 200 && r.getJsonObject() != null)
                             dbHandler.deleteTavolo(tavolo.getId());
                         return r.getHttpCode();
                     case "E":
@@ -75,7 +75,7 @@ public class RemoteTablesWorker extends AsyncTask<Void, Integer, Integer> {
                         object.put("idTavolo", String.valueOf(tavolo.getId()));
 
                         r = HttpRequestMaker.getInstance().makeJPostRequest(ao.getWSEndpoint() + "/ws/punto-cassa-api.php/tavolo/edit", object, headers);
-                        if (r.getJsonObject() != null)
+                        if (r.getHttpCode() == 200 && r.getJsonObject() != null)
                             dbHandler.updateTavolo(tavolo);
 
                         return r.getHttpCode();
