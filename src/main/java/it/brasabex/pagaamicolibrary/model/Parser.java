@@ -133,7 +133,7 @@ public class Parser {
             String date;
             try {
                 Date data = formatter.parse(dateTime);
-                date = "Data " + new SimpleDateFormat("dd-MM-yyyy").format(data) + String.format("%8s", "") + "Ora " + new SimpleDateFormat("hh:mm").format(data);
+                date = "Data " + new SimpleDateFormat("dd-MM-yyyy").format(data) + String.format("%8s", "") + "Ora " + new SimpleDateFormat("HH:mm").format(data);
             } catch (Exception e) {
                 date = "Data 31/12/2111" + String.format("%8s", "") + "Ora 00:00";
                 e.printStackTrace();
@@ -163,7 +163,7 @@ public class Parser {
             // The amount field is in cents. For example, "00001250" becomes 12.5, shown as "12,5"
             // with a decimal comma.
             String impString = String.valueOf(Precision.round(Double.parseDouble(imp) / 100, 2, BigDecimal.ROUND_HALF_UP)).replace(",", "").replace(".", ",");
-            int lenImp = 32 - (impString.length() + 7);
+            int lenImp = 32 - (impString.length() + 8);
             ricevutaFormat.append("\n").append("IMPORTO ").append(String.format("%" + lenImp + "s", "")).append(impString).append("\n");
             ricevutaFormat.append("--------------------------------").append("\n");
             // Only response code "00" prints as executed; every other code prints as denied.
