@@ -88,6 +88,21 @@ public class PagAmicoTest {
     }
 
     @Test
+    public void centsOfAPaymentAndAPayoutAreNotCutShort() throws Exception {
+        // 4.35 * 100 is 434.99999999999994 in floating point
+        PagAmicoResultIncasso paid = (PagAmicoResultIncasso) pagAmico.pagamento(4.35, customer(() -> {
+            for (int cents : new int[]{200, 200, 20, 10, 5})
+                device.insert(cents);
+        }));
+        assertEquals(4.35, paid.getAmountIncassato(), 0.001);
+        assertEquals(0, paid.getAmountNotErogato(), 0.001);
+
+        PagAmicoResultPrelievo payout = (PagAmicoResultPrelievo) pagAmico.prelievo("01", 4.35);
+        assertEquals(0, payout.getAmountNoErogato(), 0.001);
+        assertEquals(0, device.getBox().total());
+    }
+
+    @Test
     public void cancelPayoutShortAndBusyDrawer() throws Exception {
         PagAmicoResultAbstract cancelled = pagAmico.pagamento(12.50, customer(() -> {
             device.insert(1000);
