@@ -137,10 +137,10 @@ class PagAmicoProtocol {
             this.outputStream = new BufferedOutputStream(this.socket.getOutputStream());
             this.inputStream = new BufferedInputStream(this.socket.getInputStream());
         } catch (Exception e) {
-            // A failed connect is only logged. The streams stay null and the following write
-            // throws.
+            // A failed connect is logged and passed on to the caller with its cause.
             this.iPagamicoLogger.writeLog("PROTOCOL EXCEPTION CONNECT " + e.getMessage() + " | " + Arrays.toString(e.getStackTrace()));
             e.printStackTrace();
+            throw new IllegalStateException("PROTOCOL EXCEPTION CONNECT " + e.getMessage(), e);
         }
     }
 
