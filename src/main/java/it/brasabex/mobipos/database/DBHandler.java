@@ -5435,7 +5435,7 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Le nazioni (res/values/arrays_p.xml, countries): l'id è la posizione più uno.
+     * Le nazioni (res/values/arrays_customers_cards.xml, countries): l'id è la posizione più uno.
      */
     public ArrayList<Country> getCountries() {
         ArrayList<Country> countries = new ArrayList<>();
