@@ -351,7 +351,7 @@ public class SaleController {
                     return true;
         return false;
     }
-    // ******************* take-away (part J2) *********************
+    // ******************* take-away *********************
 
     private static HashMap<PuntoCassa, StatoComunicazioneSale> sendAsporto(Context context, PuntoCassa puntoCassa, SaleRequest type, JSONObject request, boolean keepAsporti) throws JSONException {
         HashMap<PuntoCassa, StatoComunicazioneSale> status = new HashMap<>();

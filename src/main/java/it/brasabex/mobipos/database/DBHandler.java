@@ -2424,7 +2424,7 @@ public class DBHandler extends SQLiteOpenHelper {
         return punti == 1;
     }
 
-    // ******************* part H1: methods its files call (added here to keep merges apart) *********************
+    // ******************* sale screen *********************
 
     /**
      * Removes a product the cloud has deleted, with its prices and barcodes.
@@ -3198,7 +3198,7 @@ public class DBHandler extends SQLiteOpenHelper {
         return newUpdateAsporto(spostato, null) ? spostato : null;
     }
 
-    // ******************* part H2: methods its files call (added here to keep merges apart) *********************
+    // ******************* payments and receipts *********************
 
     private static final String WHERE_VENBAN_TIPO = VenbanRowsTable.CL_ID_VENBAN + " = ? AND " + VenbanRowsTable.CL_TIPO + " = ?";
 
@@ -3458,7 +3458,7 @@ public class DBHandler extends SQLiteOpenHelper {
         return !reset || putConfig(KEY_CONTATORE_TICKET, new ContatoreTicket(0));
     }
 
-    // ******************* part I: methods its files call (added here to keep merges apart) *********************
+    // ******************* printers *********************
 
     /**
      * The lines of a table's bill already sent to the order printers (only those can be cancelled).
@@ -3491,7 +3491,7 @@ public class DBHandler extends SQLiteOpenHelper {
         return list(query, new String[]{dataInizio.substring(0, Math.min(10, dataInizio.length())), dataFine.substring(0, Math.min(10, dataFine.length()))}, VenbanTable::cursor);
     }
 
-    // ******************* part J: methods its files call (added here to keep merges apart) *********************
+    // ******************* rooms, tables and bookings *********************
 
     /**
      * The number of separate bills a table is split into.
@@ -4413,7 +4413,7 @@ public class DBHandler extends SQLiteOpenHelper {
         return db.insert(ProductsOutOfStocksTable.TABLE_NAME, null, cv) != -1;
     }
 
-    // ******************* part K: methods its files call (added here to keep merges apart) *********************
+    // ******************* reports *********************
 
     /**
      * One page (50) of sales after the first offset ones, newest first unless ordineCrescente,
@@ -4744,7 +4744,7 @@ public class DBHandler extends SQLiteOpenHelper {
         return getWritableDatabase().update(VenbanTable.TABLE_NAME, cv, VenbanTable._ID + " = ?", new String[]{String.valueOf(venban.getId())}) > 0;
     }
 
-    // ******************* part L: methods its files call (added here to keep merges apart) *********************
+    // ******************* invoices and stock *********************
 
     /**
      * The enabled products whose code or barcode is the text, or whose description holds it;
@@ -5057,7 +5057,7 @@ public class DBHandler extends SQLiteOpenHelper {
         return result;
     }
 
-    // ******************* part M: methods its files call (added here to keep merges apart) *********************
+    // ******************* cash drawers *********************
 
     private static final String KEY_FONDO_CASSETTO = "fondo_cassa_cassetto_automatico";
 
@@ -5074,9 +5074,7 @@ public class DBHandler extends SQLiteOpenHelper {
         return putConfig(KEY_FONDO_CASSETTO, fondo);
     }
 
-    // ******************* part N: methods its files call (added here to keep merges apart) *********************
-
-    // ******************* part O: methods its files call (added here to keep merges apart) *********************
+    // ******************* online orders *********************
 
     /**
      * Keeps the orders that the cloud sent (each replaces the one of its id and kind); false when
@@ -5301,7 +5299,7 @@ public class DBHandler extends SQLiteOpenHelper {
         }
     }
 
-    // ******************* part P: methods its files call (added here to keep merges apart) *********************
+    // ******************* customers, cards and products *********************
 
     /**
      * True quando il coupon non si può più usare da questa cassa: monouso (oneTimeType 1) già
@@ -5600,9 +5598,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 + " LIMIT 50 OFFSET CAST(? AS INTEGER)", search, "%" + search + "%", search, String.valueOf(offset));
     }
 
-    // ******************* part Q: methods its files call (added here to keep merges apart) *********************
-
-    // ******************* part F2: methods its files call (added here to keep merges apart) *********************
+    // ******************* cashiers, closures and data sent to the cloud *********************
 
     private static final String KEY_LAST_UPDATE = "last_update";
     private static final String TB_CHIUSURE_CLOUD = "tb_chiusure_fiscali_cloud";
@@ -5676,7 +5672,7 @@ public class DBHandler extends SQLiteOpenHelper {
         }
     }
 
-    // ---------------------------------------------------------------- Q: Axon configuration
+    // ---------------------------------------------------------------- Axon configuration
 
     /**
      * Whether row (1-20) of the fiscal printer's payment table is an electronic (POS) payment, as
