@@ -5191,11 +5191,9 @@ public class TermicPrinter {
             }
             packetData = new TermicReplyPacketData(0, "");
         } catch (IOException e) {
-            String msg36 = this.mContext.getString(R.string.p_08);
-            packetData = new TermicReplyPacketData(-3, msg36);
+            packetData = new TermicReplyPacketData(-3, this.mContext.getString(R.string.p_08));
         } catch (Exception e) {
-            String msg37 = mContext.getString(R.string.errorExceptionMsg, e.getMessage());
-            return new TermicReplyPacketData(-2, msg37);
+            return new TermicReplyPacketData(-2, mContext.getString(R.string.errorExceptionMsg, e.getMessage()));
         } finally {
             // The connection is released on every exit, including the early -3 return and the path
             // where nothing is printed.
