@@ -200,7 +200,7 @@ public class TermicProtocolIP implements IWriteTermic {
 				int pixel = bitmap.getPixel(x, y);
 				int luminance = (Color.red(pixel) * 30 + Color.green(pixel) * 59 + Color.blue(pixel) * 11) / 100;
 				if (Color.alpha(pixel) > 127 && luminance < 128)
-					raster[y * widthBytes + x / 8] |= (byte) (0x80 >> (x % 8));
+					raster[y * widthBytes + x / 8] |= 0x80 >> (x % 8);
 			}
 		}
 		write(raster);
