@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -77,7 +76,7 @@ public class PdfViewDialog extends BasicDialog {
             }
             itemDigitalVenban.setEmail(address);
             MailerController.sendScontrinoDigitale(getMContext(), printerEcr, true, false, itemDigitalVenban,
-                    (status, message) -> MessageController.generateMessage(getMContext(), status >= 0 ? DialogType.SUCCESS : DialogType.ERROR, message, (View.OnClickListener) null));
+                    (status, message) -> MessageController.generateMessage(getMContext(), status >= 0 ? DialogType.SUCCESS : DialogType.ERROR, message));
         });
     }
 
