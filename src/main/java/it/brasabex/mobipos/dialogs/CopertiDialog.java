@@ -2,7 +2,6 @@ package it.brasabex.mobipos.dialogs;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.math.BigDecimal;
@@ -60,8 +59,7 @@ public class CopertiDialog extends BasicDialog {
             updateCoperti();
         });
         findViewById(R.id.btnAnnullaCoperti).setOnClickListener(v -> dismiss());
-        Button conferma = findViewById(R.id.btnConfermaCoperti);
-        conferma.setOnClickListener(v -> {
+        findViewById(R.id.btnConfermaCoperti).setOnClickListener(v -> {
             String descrizione = getString(R.string.coperto).toUpperCase();
             double prezzo = sala.getCoperto();
             MovimentoRisto coperto = new MovimentoRisto(0, pc.getIdIvaCoperto(), 1, idListino, cassiere.getId(), 0, 0, 0,

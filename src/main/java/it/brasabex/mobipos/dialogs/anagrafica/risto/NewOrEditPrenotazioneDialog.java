@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -188,10 +187,8 @@ public class NewOrEditPrenotazioneDialog extends FragmentCustomDialog {
             }
         });
 
-        ImageButton btClose = view.findViewById(R.id.btClose);
-        ImageButton btSave = view.findViewById(R.id.btSave);
-        btClose.setOnClickListener(v -> dismiss());
-        btSave.setOnClickListener(v -> save());
+        view.findViewById(R.id.btClose).setOnClickListener(v -> dismiss());
+        view.findViewById(R.id.btSave).setOnClickListener(v -> save());
         return view;
     }
 
