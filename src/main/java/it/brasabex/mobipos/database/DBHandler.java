@@ -5132,12 +5132,12 @@ public class DBHandler extends SQLiteOpenHelper {
 
     /** The orders not printed yet (the cancelled Deliverect ones aside). */
     public ConcurrentLinkedDeque<Long> getPrintableOrdersId(TipoOrdineCloud tipo) {
-        return getOrdiniId(tipo, OrdiniOnlineTable.CL_PRINTED + " = 0 AND " + OrdiniOnlineTable.CL_STATO + " <> ?", "110");
+        return getOrdiniId(tipo, OrdiniOnlineTable.CL_PRINTED + " = 0 AND " + OrdiniOnlineTable.CL_STATO + " <> ?", String.valueOf(STATO_ORDINE_ANNULLATO));
     }
 
     /** The Deliverect orders that the channel cancelled (state 110), whose cancellation is still to print. */
     public ConcurrentLinkedDeque<Long> getCancellableOrdersId(TipoOrdineCloud tipo) {
-        return getOrdiniId(tipo, OrdiniOnlineTable.CL_STATO + " = ?", "110");
+        return getOrdiniId(tipo, OrdiniOnlineTable.CL_STATO + " = ?", String.valueOf(STATO_ORDINE_ANNULLATO));
     }
 
     public void deleteOrdine(long id, TipoOrdineCloud tipo) {
