@@ -11,7 +11,7 @@ import it.brasabex.mobipos.models.Sala;
 import java.text.MessageFormat;
 
 /**
- * Schema constants and row mapping for the rooms table, in the style of the other tables.
+ * Schema constants and row mapping for the rooms table (sale.json).
  */
 public interface SaleTable extends BaseColumns {
 
