@@ -104,8 +104,7 @@ class SharedBillListener {
         HashMap<Long, ArrayList<Coupon>> coupons = new HashMap<>();
         for (TreeNode<MovimentoRisto> row : rows.getChildren())
             coupons.put(row.getValue().getId(), dbHandler.getCouponByVenbanId(row.getValue().getId(), 1));
-        SharedBillResponse<MovimentoRisto> response = new SharedBillResponse<>("DATA", rows, coupons, "", 0, dbHandler.getCloudOrdini(0, request.getIdConto()), null);
-        return response;
+        return new SharedBillResponse<>("DATA", rows, coupons, "", 0, dbHandler.getCloudOrdini(0, request.getIdConto()), null);
     }
 
     private synchronized void release(SharedBillRequest request) throws Exception {
