@@ -8,6 +8,7 @@ import it.brasabex.mobipos.evalue.StatoPreparazioneType;
 import it.brasabex.mobipos.loggers.PuntiPreparazioneLogger;
 import it.brasabex.mobipos.models.ActivationObject;
 import it.brasabex.mobipos.models.puntipreparazione.Contenitore;
+import it.brasabex.mobipos.utils.Parameters;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -51,7 +52,7 @@ public class PuntiPreparazioneController {
         JSONObject body = new JSONObject();
         body.put("IdPuntoCassa", MobiPOSApplication.getPc(context).getId());
         body.put("Descrizione", MobiPOSApplication.getPc(context).getDescrizione());
-        body.put("Port", 60999);
+        body.put("Port", Parameters.SERVICE_PUNTI_PREPARAZIONE_LISTENER);
         byte[] reply = response(200, "Success", body).toString().getBytes(StandardCharsets.UTF_8);
         socket.send(new DatagramPacket(reply, reply.length, packet.getAddress(), packet.getPort()));
     }

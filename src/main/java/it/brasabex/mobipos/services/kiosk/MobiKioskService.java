@@ -52,7 +52,7 @@ public class MobiKioskService extends Service {
                         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                         JSONObject request = new JSONObject(in.readLine());
                         MobiKioskLogger.getInstance(getApplicationContext()).writeLog("RICHIESTA OPERATORE - " + request);
-                        EventBus.getDefault().post(new RefreshUIEvent(MobiKioskController.createNotifyUpdateUISupportRequest(25,
+                        EventBus.getDefault().post(new RefreshUIEvent(MobiKioskController.createNotifyUpdateUISupportRequest(Parameters.ACTION_EVENT_BUS_NOTIFY_KIOSK_SUPPORT_REQUEST_UI,
                                 request.optString("PostazioneKiosk"), request.optString("ErrorMessage")).toString()));
                     } catch (Exception e) {
                         if (isAlive)

@@ -11,6 +11,7 @@ import it.brasabex.mobipos.activities.MobiPOSApplication;
 import it.brasabex.mobipos.controllers.CassettoController;
 import it.brasabex.mobipos.loggers.drawer.GloryEventLogger;
 import it.brasabex.mobipos.models.configurazione.drawer.GloryConfiguration;
+import it.brasabex.mobipos.utils.Parameters;
 import it.brasabex.utilslibrary.Utils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -62,7 +63,7 @@ public class CheckStatusGloryWorker extends AsyncTask<Void, Void, GloryStatusRes
             try {
                 JSONObject jsonEvent = new JSONObject();
                 JSONObject data = new JSONObject();
-                jsonEvent.put("Action", 21);
+                jsonEvent.put("Action", Parameters.ACTION_EVENT_BUS_STATUS_VERIFICATION);
                 data.put("Denomination", CassettoController.denominationToJSonArray(response.getDenominationsVerify()));
                 jsonEvent.put("Data", data);
                 EventBus.getDefault().post(new RefreshUIEvent(jsonEvent.toString()));
