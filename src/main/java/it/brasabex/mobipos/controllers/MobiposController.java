@@ -426,13 +426,13 @@ public class MobiposController {
      * A customer's receipts as the cloud returns them: each a sale with its columns and its
      * "rows", as the till sent them (DBHandler.getVenbanToTransmitt).
      */
-    public static java.util.ArrayList<it.brasabex.mobipos.models.ItemListExpadable<it.brasabex.mobipos.models.vendite.Venban, it.brasabex.mobipos.models.vendite.VenbanRow>> getVenbanCliente(JSONArray receipts) throws JSONException {
-        java.util.ArrayList<it.brasabex.mobipos.models.ItemListExpadable<it.brasabex.mobipos.models.vendite.Venban, it.brasabex.mobipos.models.vendite.VenbanRow>> ricevute = new java.util.ArrayList<>();
+    public static ArrayList<it.brasabex.mobipos.models.ItemListExpadable<Venban, VenbanRow>> getVenbanCliente(JSONArray receipts) throws JSONException {
+        ArrayList<it.brasabex.mobipos.models.ItemListExpadable<Venban, VenbanRow>> ricevute = new ArrayList<>();
         for (int i = 0; i < receipts.length(); i++) {
             JSONObject receipt = receipts.getJSONObject(i);
             android.database.Cursor c = jsonCursor(receipt);
-            it.brasabex.mobipos.models.vendite.Venban venban = it.brasabex.mobipos.database.vendite.VenbanTable.cursor(c);
-            java.util.ArrayList<it.brasabex.mobipos.models.vendite.VenbanRow> rows = new java.util.ArrayList<>();
+            Venban venban = it.brasabex.mobipos.database.vendite.VenbanTable.cursor(c);
+            ArrayList<VenbanRow> rows = new ArrayList<>();
             JSONArray jRows = receipt.optJSONArray("rows");
             for (int r = 0; jRows != null && r < jRows.length(); r++) {
                 rows.add(it.brasabex.mobipos.database.vendite.VenbanRowsTable.cursor(jsonCursor(jRows.getJSONObject(r))));
@@ -446,8 +446,8 @@ public class MobiposController {
      * One row of columns read from a JSON object's plain values, positioned on that row.
      */
     private static android.database.Cursor jsonCursor(JSONObject o) throws JSONException {
-        java.util.ArrayList<String> names = new java.util.ArrayList<>();
-        java.util.ArrayList<Object> values = new java.util.ArrayList<>();
+        ArrayList<String> names = new ArrayList<>();
+        ArrayList<Object> values = new ArrayList<>();
         for (java.util.Iterator<String> keys = o.keys(); keys.hasNext(); ) {
             String key = keys.next();
             Object value = o.get(key);
@@ -467,7 +467,7 @@ public class MobiposController {
      * the line it hangs from, in the price list of the sale when it has none of its own, and the
      * coupons, tips and deposits of the bill's lines go with them.
      */
-    public static void writeVenbanMovRisto(Context context, it.brasabex.mobipos.models.vendite.Venban venban, PuntoCassa pc, PuntoVendita pv,
+    public static void writeVenbanMovRisto(Context context, Venban venban, PuntoCassa pc, PuntoVendita pv,
                                            int idListino, double tara, TreeNode<MovimentoRisto> tree) {
         writeVenbanRows(DBHandler.getInstance(context), venban.getId(), idListino, tree, 0);
     }
@@ -475,7 +475,7 @@ public class MobiposController {
     private static void writeVenbanRows(DBHandler dbHandler, long idVenban, int idListino, TreeNode<MovimentoRisto> node, long riferimento) {
         for (TreeNode<MovimentoRisto> child : node.getChildren()) {
             MovimentoRisto m = child.getValue();
-            it.brasabex.mobipos.models.vendite.VenbanRow row = new it.brasabex.mobipos.models.vendite.VenbanRow(0, idVenban, m.getTipo(), m.getIdProdotto(),
+            VenbanRow row = new VenbanRow(0, idVenban, m.getTipo(), m.getIdProdotto(),
                     m.getIdIva(), m.getIdColore(), m.getIdListino() != 0 ? m.getIdListino() : idListino, m.getStampato() ? 1 : 0, m.getIdCassiere(),
                     m.getFrazioneMix(), m.getBarcode(), m.getDataIns(), m.getDataVar(), m.getSconto(), m.getQty(), m.getPrezzo(), m.getPrezzoScontato(),
                     m.getTotale(), m.getDescrizioneProdotto(), m.getDescrizioneProdottoEcr(), riferimento, 0, m.getTara(), m.getRemoteVenbanRowId(),
@@ -493,9 +493,9 @@ public class MobiposController {
      * The containers of the preparation points sold with the sale: each is marked sold. True when
      * all of them were stored.
      */
-    public static boolean completeWithContenitori(Context context, java.util.ArrayList<it.brasabex.mobipos.models.puntipreparazione.Contenitore> contenitori) {
+    public static boolean completeWithContenitori(Context context, ArrayList<Contenitore> contenitori) {
         boolean completed = true;
-        for (it.brasabex.mobipos.models.puntipreparazione.Contenitore contenitore : contenitori) {
+        for (Contenitore contenitore : contenitori) {
             contenitore.setStato(it.brasabex.mobipos.evalue.StatoPreparazioneType.VENDUTO);
             completed &= DBHandler.getInstance(context).updateContenitore(contenitore);
         }
