@@ -47,7 +47,7 @@ public class PagAmico {
     public PagAmicoResultAbstract prelievo(String terminalID, double amount) throws Exception {
         // Amount in cents, rounded, then padded with '0' to 10 characters. Example: 12.50 gives
         // 1250, sent as "0000001250".
-        String command = CMD_PAGAMENTO + Utils.addCharFirst(String.valueOf((int) Math.round(amount * 100)), 10, '0') + terminalID;
+        String command = CMD_PAGAMENTO + Utils.addCharFirst(String.valueOf(Math.round(amount * 100)), 10, '0') + terminalID;
         return Parser.parse(new JSONObject(this.pagAmicoProtocol.sendCommand(command)), CMD_PAGAMENTO);
     }
 
@@ -144,7 +144,7 @@ public class PagAmico {
 
     public PagAmicoResultAbstract pagamento(double amount, UpdateAmountInsert iSingleton) throws Exception {
         // Six-character cents field. Example: 25.00 gives "002500".
-        String command = CMD_INCASSO + Utils.addCharFirst(String.valueOf((int) Math.round(amount * 100)), 6, '0');
+        String command = CMD_INCASSO + Utils.addCharFirst(String.valueOf(Math.round(amount * 100)), 6, '0');
         PagAmicoResultAbstract result = null;
         try {
             this.pagAmicoProtocol.updateTimeoutPagamento(true);
