@@ -16,8 +16,7 @@ public class Precision {
     public static double round(double d, int decimalPlace, int roundingMode) {
         if (Double.isNaN(d) || Double.isInfinite(d))
             return d;
-        BigDecimal bd = new BigDecimal(Double.toString(d)).setScale(decimalPlace, RoundingMode.valueOf(roundingMode));
-        double value = bd.doubleValue();
+        double value = new BigDecimal(Double.toString(d)).setScale(decimalPlace, RoundingMode.valueOf(roundingMode)).doubleValue();
         // keeps the sign of the input on zero results
         return value == 0.0 ? d * 0.0 : value;
     }
