@@ -49,10 +49,10 @@ public class GloryCashRegisterTest {
         device.getBox().insert(500, 1);
         device.getBox().insert(200, 1);
         device.getBox().insert(50, 1);
-        assertEquals(0, cashRegister.sendData(new GloryOpenSessionRequest("POS1", "cassa", "pwd")).getResult());
+        assertEquals(GloryCashRegister.RS_SUCCESS, cashRegister.sendData(new GloryOpenSessionRequest("POS1", "cassa", "pwd")).getResult());
         GloryChangeRequest change = new GloryChangeRequest("POS1", 12.50);
         assertTrue(((GloryStatusResponse) cashRegister.sendData(new GloryStatusRequest("POS1"))).isAvaibleForOperation(change));
-        assertEquals(0, cashRegister.sendData(new GloryOccupyRequest("POS1")).getResult());
+        assertEquals(GloryCashRegister.RS_SUCCESS, cashRegister.sendData(new GloryOccupyRequest("POS1")).getResult());
         Future<GloryResponse> paid = executor.submit(() -> cashRegister.sendData(change));
         Thread.sleep(500);
         device.insert(2000);
@@ -70,7 +70,7 @@ public class GloryCashRegisterTest {
         GloryStatusResponse busy = (GloryStatusResponse) cashRegister.sendData(new GloryStatusRequest("POS1"));
         assertEquals(GloryCashRegister.CODE_WAITING_INSERTION_CASH, busy.getCode());
         device.insert(1000);
-        assertEquals(0, cashRegister.sendData(new GloryCancelChangeRequest("POS1")).getResult());
+        assertEquals(GloryCashRegister.RS_SUCCESS, cashRegister.sendData(new GloryCancelChangeRequest("POS1")).getResult());
         assertEquals(GloryCashRegister.RS_CANCEL, cancelled.get().getResult());
         assertEquals(0, device.getBox().total());
 

@@ -22,6 +22,7 @@ import it.brasabex.mobipos.dialogs.kiosk.AvailabilityProductsDialogTest;
 import it.brasabex.mobipos.evalue.StatoPreparazioneType;
 import it.brasabex.mobipos.models.ActivationObject;
 import it.brasabex.mobipos.models.users.TastoFunzione;
+import it.brasabex.mobipos.utils.Parameters;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -52,7 +53,7 @@ public class PuntiPreparazioneServiceTest {
 
     private static JSONObject send(int type, String token, JSONObject body) throws Exception {
         for (int attempt = 0; ; attempt++) {
-            try (Socket socket = new Socket("127.0.0.1", 60999)) {
+            try (Socket socket = new Socket("127.0.0.1", Parameters.SERVICE_PUNTI_PREPARAZIONE_LISTENER)) {
                 JSONObject request = new JSONObject().put("Header", new JSONObject().put("Token", token).put("TypeOfRequest", type));
                 if (body != null)
                     request.put("Body", body);
