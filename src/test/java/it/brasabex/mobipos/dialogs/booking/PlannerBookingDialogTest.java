@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -66,7 +65,7 @@ public class PlannerBookingDialogTest {
             GestioneSaleActivityTest.idleFor(2500);
 
             ArrayList<View> found = new ArrayList<>();
-            ((ViewGroup) planner.getView().findViewById(R.id.llCalendar)).findViewsWithText(found, "Bianchi Luca (4)", View.FIND_VIEWS_WITH_TEXT);
+            planner.getView().findViewById(R.id.llCalendar).findViewsWithText(found, "Bianchi Luca (4)", View.FIND_VIEWS_WITH_TEXT);
             assertFalse(found.isEmpty());
             JSONObject kept = AvailabilityProductsDialogTest.cloud("bookings/list", new JSONObject().put("idPuntoVendita", 1)).getJSONArray("bookings").getJSONObject(0);
             assertEquals("Bianchi Luca", kept.getString("prenotazione"));
@@ -80,7 +79,7 @@ public class PlannerBookingDialogTest {
             form.findViewById(R.id.btSave).performClick();
             GestioneSaleActivityTest.idleFor(2500);
             found.clear();
-            ((ViewGroup) planner.getView().findViewById(R.id.llCalendar)).findViewsWithText(found, "Bianchi Luca (6)", View.FIND_VIEWS_WITH_TEXT);
+            planner.getView().findViewById(R.id.llCalendar).findViewsWithText(found, "Bianchi Luca (6)", View.FIND_VIEWS_WITH_TEXT);
             assertEquals(1, found.size());
 
             planner.getView().findViewById(R.id.btGestisci).performClick();

@@ -53,7 +53,7 @@ public class OrdiniDialogTest {
 
     private View openOrders() throws Exception {
         menu(activity, R.id.nav_ordini_estore);
-        View view = ((OrdiniDialog) activity.getSupportFragmentManager().findFragmentByTag(OrdiniDialog.TAG)).getView();
+        View view = activity.getSupportFragmentManager().findFragmentByTag(OrdiniDialog.TAG).getView();
         RecyclerView list = view.findViewById(R.id.recyclerView);
         // the search for the order's delivery day
         view.findViewById(R.id.search).performClick();
@@ -95,14 +95,14 @@ public class OrdiniDialogTest {
         openOrders().findViewById(R.id.scontrina).performClick();
         waitFor(() -> activity.getTotaleBanco() > 0);
         menu(activity, R.id.nav_ordini_estore);
-        ((OrdiniDialog) activity.getSupportFragmentManager().findFragmentByTag(OrdiniDialog.TAG)).getView().findViewById(R.id.switchDialog).performClick();
+        activity.getSupportFragmentManager().findFragmentByTag(OrdiniDialog.TAG).getView().findViewById(R.id.switchDialog).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         OrdiniCalendarDialog calendar = (OrdiniCalendarDialog) activity.getSupportFragmentManager().findFragmentByTag(OrdiniCalendarDialog.TAG);
         assertEquals(View.GONE, calendar.getView().findViewById(R.id.scontrina).getVisibility());
 
         calendar.getView().findViewById(R.id.switchDialog).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        View list = ((OrdiniDialog) activity.getSupportFragmentManager().findFragmentByTag(OrdiniDialog.TAG)).getView();
+        View list = activity.getSupportFragmentManager().findFragmentByTag(OrdiniDialog.TAG).getView();
         assertEquals(View.GONE, list.findViewById(R.id.scontrina).getVisibility());
     }
 
@@ -110,7 +110,7 @@ public class OrdiniDialogTest {
     public void theCalendarShowsADaysOrdersByChannel() throws Exception {
         // the list's switch opens the calendar, which the menu opens from then on
         menu(activity, R.id.nav_ordini_estore);
-        ((OrdiniDialog) activity.getSupportFragmentManager().findFragmentByTag(OrdiniDialog.TAG)).getView().findViewById(R.id.switchDialog).performClick();
+        activity.getSupportFragmentManager().findFragmentByTag(OrdiniDialog.TAG).getView().findViewById(R.id.switchDialog).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         OrdiniCalendarDialog calendar = (OrdiniCalendarDialog) activity.getSupportFragmentManager().findFragmentByTag(OrdiniCalendarDialog.TAG);
         ORTabCalendar tab = (ORTabCalendar) calendar.getChildFragmentManager().getFragments().get(0);
