@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 
 import it.brasabex.mobipos.evalue.FilterMovTavolo;
@@ -31,8 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 public class DBHandlerSyncTest {
 
     private DBHandler db() {
-        Context context = RuntimeEnvironment.getApplication();
-        return DBHandler.getInstance(context);
+        return DBHandler.getInstance(RuntimeEnvironment.getApplication());
     }
 
     @Test
