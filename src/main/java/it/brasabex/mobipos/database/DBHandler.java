@@ -2005,7 +2005,7 @@ public class DBHandler extends SQLiteOpenHelper {
         }
         try (Cursor c = getReadableDatabase().rawQuery(PuntiCassaTable.select().append(" WHERE ").append(PuntiCassaTable.TABLE_NAME).append(".").append(BaseColumns._ID).append(" = ?").toString(), new String[]{String.valueOf(idPuntoCassa)})) {
             return c.moveToFirst() ? PuntiCassaTable.cursor(c) : null;
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             return null;
         }
     }
@@ -2327,7 +2327,7 @@ public class DBHandler extends SQLiteOpenHelper {
      * pass has already served it.
      */
     public boolean canPrintProduct(long idProdotto, long idStp, ArrayList<Long> stampantiServite, int idZona) {
-        return canPrintProduct(new ArrayList<>(java.util.Collections.singletonList(idProdotto)), idStp, stampantiServite, idZona);
+        return canPrintProduct(new ArrayList<>(Collections.singletonList(idProdotto)), idStp, stampantiServite, idZona);
     }
 
     /**
@@ -2429,7 +2429,7 @@ public class DBHandler extends SQLiteOpenHelper {
     /**
      * Removes a product the cloud has deleted, with its prices and barcodes.
      */
-    public void deleteProdotto(it.brasabex.mobipos.models.products.Prodotto prodotto) {
+    public void deleteProdotto(Prodotto prodotto) {
         String[] id = new String[]{String.valueOf(prodotto.getId())};
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
@@ -2510,7 +2510,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 return c.getString(0) + " " + c.getString(1);
             }
         }
-        return context.getString(it.brasabex.mobipos.R.string.ultimaOperazioneNessuna);
+        return context.getString(R.string.ultimaOperazioneNessuna);
     }
 
     /**
@@ -2756,11 +2756,11 @@ public class DBHandler extends SQLiteOpenHelper {
      * The fidelity cards that another till hands over with the counter bills it shares: each
      * bill's lines take the card.
      */
-    public void updateTrasferScoresFidelity(ArrayList<it.brasabex.serializable.ItemScoresFidelity> scores) {
+    public void updateTrasferScoresFidelity(ArrayList<ItemScoresFidelity> scores) {
         if (scores == null) {
             return;
         }
-        for (it.brasabex.serializable.ItemScoresFidelity score : scores) {
+        for (ItemScoresFidelity score : scores) {
             updateFidelityMovimentiRistoByTavoloAndSala(0, 0, score.getIdConto(), score.getFidelity());
         }
     }
@@ -2835,14 +2835,14 @@ public class DBHandler extends SQLiteOpenHelper {
      * The reward of the profile that the card's points reach: the one asking the most points not
      * above them (for a value discount, also not above the discountable total); null when none.
      */
-    public ProfiloFidelityItem getProfiloFidelityItemByPuntiGuadagnati(int punti, ProfiloFidelity profilo, it.brasabex.mobipos.evalue.PFidelityType tipo,
+    public ProfiloFidelityItem getProfiloFidelityItemByPuntiGuadagnati(int punti, ProfiloFidelity profilo, PFidelityType tipo,
                                                                         double totale, int idListino) {
         ProfiloFidelityItem scelto = null;
         if (profilo == null || profilo.getProfiloFidelityItems() == null) {
             return null;
         }
         for (ProfiloFidelityItem item : profilo.getProfiloFidelityItems()) {
-            if (item.getPuntiAssegnati() > punti || (tipo == it.brasabex.mobipos.evalue.PFidelityType.ACCUMULO_PUNTI_VALORE && item.getSconto() > totale)) {
+            if (item.getPuntiAssegnati() > punti || (tipo == PFidelityType.ACCUMULO_PUNTI_VALORE && item.getSconto() > totale)) {
                 continue;
             }
             if (scelto == null || item.getPuntiAssegnati() > scelto.getPuntiAssegnati()) {
@@ -2927,7 +2927,7 @@ public class DBHandler extends SQLiteOpenHelper {
     /**
      * Marks the online order whose lines went on the bill as sent to the kitchen printers.
      */
-    public boolean updateOrderPrintedComanda(long idOrdine, it.brasabex.mobipos.evalue.TipoOrdineCloud tipo) {
+    public boolean updateOrderPrintedComanda(long idOrdine, TipoOrdineCloud tipo) {
         ContentValues cv = new ContentValues();
         cv.put(OrdiniOnlineTable.CL_PRINTED_COMANDA, 1);
         return getWritableDatabase().update(OrdiniOnlineTable.TABLE_NAME, cv, OrdiniOnlineTable.CL_ID_ORDINE + " = ? AND " + OrdiniOnlineTable.CL_TIPO + " = ?",
@@ -2980,7 +2980,7 @@ public class DBHandler extends SQLiteOpenHelper {
     }
 
     public ArrayList<it.brasabex.mobipos.models.eliminacode.EliminaCode> getEliminaCodeWithPunti(TreeNode<? extends RigaVenditaAbstract> righe) {
-        java.util.Set<Long> idProdotti = new java.util.HashSet<>();
+        java.util.Set<Long> idProdotti = new HashSet<>();
         for (RigaVenditaAbstract riga : righe.toValueList()) {
             idProdotti.add(riga.getIdProdotto());
         }
@@ -3062,7 +3062,7 @@ public class DBHandler extends SQLiteOpenHelper {
      */
     public ArrayList<Sezione> getSezioniMenu(long idMenu, int idListino) {
         ArrayList<Sezione> sezioni = new ArrayList<>();
-        java.util.HashMap<Long, Sezione> byId = new java.util.HashMap<>();
+        HashMap<Long, Sezione> byId = new HashMap<>();
         try (Cursor c = getReadableDatabase().query(it.brasabex.mobipos.database.prodotti.MenuSezioniTable.TABLE_NAME, null,
                 it.brasabex.mobipos.database.prodotti.MenuSezioniTable.CL_ID_MENU + " = ?", new String[]{String.valueOf(idMenu)}, null, null,
                 it.brasabex.mobipos.database.prodotti.MenuSezioniTable.CL_ORDINAMENTO + ", " + BaseColumns._ID)) {
@@ -3093,7 +3093,7 @@ public class DBHandler extends SQLiteOpenHelper {
      */
     public ArrayList<Contenitore> getContenitoriByStato(it.brasabex.mobipos.evalue.StatoPreparazioneType stato) {
         ArrayList<Contenitore> contenitori = new ArrayList<>();
-        it.brasabex.mobipos.controllers.FileManagerController fm = it.brasabex.mobipos.controllers.FileManagerController.getInstance(context);
+        FileManagerController fm = FileManagerController.getInstance(context);
         java.io.File[] files = new java.io.File(fm.getContenitoriDir()).listFiles((dir, name) -> name.endsWith(".json"));
         if (files == null) {
             return contenitori;
@@ -4283,7 +4283,7 @@ public class DBHandler extends SQLiteOpenHelper {
      * when the zone's pass has already served it.
      */
     public boolean canKitchenProduct(long idProdotto, int idKitchenMonitor, ArrayList<Integer> monitorServiti, int idZona) {
-        return canSenKitchen(new ArrayList<>(java.util.Collections.singletonList(idProdotto)), idKitchenMonitor, monitorServiti, idZona);
+        return canSenKitchen(new ArrayList<>(Collections.singletonList(idProdotto)), idKitchenMonitor, monitorServiti, idZona);
     }
 
     public boolean canSenKitchen(long idProdotto, int idKitchenMonitor, ArrayList<Integer> monitorServiti, int idZona) {
@@ -4313,10 +4313,10 @@ public class DBHandler extends SQLiteOpenHelper {
     public int getIDPreparazioneCodaByProdcut(long idProdotto) {
         try (Cursor c = getReadableDatabase().rawQuery("SELECT " + EliminaCodeTable.CL_PREPARAZIONI + " FROM " + EliminaCodeTable.TABLE_NAME, null)) {
             while (c.moveToNext()) {
-                for (com.google.gson.JsonElement punto : JsonParser.parseString(c.getString(0)).getAsJsonArray()) {
-                    com.google.gson.JsonObject p = punto.getAsJsonObject();
+                for (JsonElement punto : JsonParser.parseString(c.getString(0)).getAsJsonArray()) {
+                    JsonObject p = punto.getAsJsonObject();
                     if (p.has("prodotti"))
-                        for (com.google.gson.JsonElement id : p.getAsJsonArray("prodotti"))
+                        for (JsonElement id : p.getAsJsonArray("prodotti"))
                             if (id.getAsLong() == idProdotto)
                                 return p.get("id").getAsInt();
                 }
@@ -4468,8 +4468,8 @@ public class DBHandler extends SQLiteOpenHelper {
     public ItemCompleteRapportoFinanziario getRapportoFinanziario(FilterRapportoFinanziario filter, int idSoloCassiere) {
         StringBuilder where = new StringBuilder(" WHERE substr(v." + VenbanTable.CL_DATA + ", 1, 10) BETWEEN ? AND ?");
         ArrayList<String> args = new ArrayList<>();
-        args.add(it.brasabex.utilslibrary.DateController.formatToInternationalData(filter.getDataInizio()));
-        args.add(it.brasabex.utilslibrary.DateController.formatToInternationalData(filter.getDataFine()));
+        args.add(DateController.formatToInternationalData(filter.getDataInizio()));
+        args.add(DateController.formatToInternationalData(filter.getDataFine()));
         if (filter.dateIsEdit()) {
             where.append(" AND substr(v.").append(VenbanTable.CL_DATA).append(", 12, 5) BETWEEN ? AND ?");
             args.add(filter.getOraInizio());
@@ -4524,7 +4524,7 @@ public class DBHandler extends SQLiteOpenHelper {
         ArrayList<ItemRFVendutoGiorni> giorni = new ArrayList<>();
         try (Cursor c = db.rawQuery("SELECT substr(v." + VenbanTable.CL_DATA + ", 1, 10) g, TOTAL(v." + VenbanTable.CL_TOTALE + ")" + from + sc + " GROUP BY g ORDER BY g", a)) {
             while (c.moveToNext()) {
-                giorni.add(new ItemRFVendutoGiorni(it.brasabex.utilslibrary.DateController.toItalianPatternData(c.getString(0)), (float) c.getDouble(1)));
+                giorni.add(new ItemRFVendutoGiorni(DateController.toItalianPatternData(c.getString(0)), (float) c.getDouble(1)));
             }
         }
         rf.setVendutoGiorni(giorni);
@@ -4606,7 +4606,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 + VenbanManceTable.CL_DESCRIZIONE, a, c -> new ItemRFVenditaMance(c.getString(0), String.valueOf(c.getInt(1)), c.getDouble(2))));
         String giorno = "substr(v." + VenbanTable.CL_DATA + ", 1, 10)";
         String cassiere = " LEFT JOIN " + CassieriTable.TABLE_NAME + " k ON k." + CassieriTable._ID + " = v." + VenbanTable.CL_ID_CASSIERE;
-        CursorMapper<ItemRFPayCardGiorni> giorni = c -> new ItemRFPayCardGiorni(it.brasabex.utilslibrary.DateController.toItalianPatternData(c.getString(0)),
+        CursorMapper<ItemRFPayCardGiorni> giorni = c -> new ItemRFPayCardGiorni(DateController.toItalianPatternData(c.getString(0)),
                 c.getInt(1), (float) c.getDouble(2), c.getInt(3), (float) c.getDouble(4));
         CursorMapper<ItemRFPayCardOperatori> operatori = c -> new ItemRFPayCardOperatori(c.getString(0), c.getInt(1), (float) c.getDouble(2), c.getInt(3), (float) c.getDouble(4));
         rf.setItemRFGiftGiorni(getRFPayCard(giorno, "", rows, sc, a, "GC", "GF", giorni));
@@ -4710,10 +4710,10 @@ public class DBHandler extends SQLiteOpenHelper {
     /**
      * The digital receipt of a sale with its sale; null when none was issued.
      */
-    public it.brasabex.mobipos.models.ItemDigitalVenban haveADigitalSC(long idVenban) {
-        it.brasabex.mobipos.models.ItemDigitalVenban stored = getConfig(KEY_SCONTRINO_DIGITALE + idVenban, it.brasabex.mobipos.models.ItemDigitalVenban.class);
+    public ItemDigitalVenban haveADigitalSC(long idVenban) {
+        ItemDigitalVenban stored = getConfig(KEY_SCONTRINO_DIGITALE + idVenban, ItemDigitalVenban.class);
         Venban venban = stored != null ? getVenbanByIdVenban(idVenban) : null;
-        return venban != null ? new it.brasabex.mobipos.models.ItemDigitalVenban(venban, stored.getUniqueId(), stored.getEmail()) : null;
+        return venban != null ? new ItemDigitalVenban(venban, stored.getUniqueId(), stored.getEmail()) : null;
     }
 
     /**
@@ -5751,7 +5751,7 @@ public class DBHandler extends SQLiteOpenHelper {
      */
     public ArrayList<ItemScoresFidelity> getScoresFidelityByContiCassiere(int idCassiere, long nConto) {
         ArrayList<ItemScoresFidelity> scores = new ArrayList<>();
-        for (ContiPuntoVendita conto : nConto != 0 ? java.util.Collections.singletonList(getContoById((int) nConto)) : getContiByCassiere(idCassiere)) {
+        for (ContiPuntoVendita conto : nConto != 0 ? Collections.singletonList(getContoById((int) nConto)) : getContiByCassiere(idCassiere)) {
             for (MovimentoRisto m : queryMovimenti(WHERE_CONTO, contoArgs(0, 0, conto.getId()))) {
                 if (m.getFidelity() != null && !m.getFidelity().isEmpty()) {
                     scores.add(new ItemScoresFidelity(conto.getId(), m.getFidelity(), getTotaleMovimentiRistoForCalcPunti(0, 0, conto.getId(), true)));
@@ -5916,8 +5916,8 @@ public class DBHandler extends SQLiteOpenHelper {
         return queryVenban((tipo == TipoOrdineCloud.DELIVERY_MOBIPOS ? VenbanTable.CL_ID_ORDINE_ESTORE : VenbanTable.CL_ID_ORDINE_CLOUD) + " = ?", String.valueOf(idOrdine));
     }
 
-    private java.util.concurrent.ConcurrentLinkedDeque<Long> idOrdiniNonStampati(TipoOrdineCloud tipo, String stato) {
-        java.util.concurrent.ConcurrentLinkedDeque<Long> ids = new java.util.concurrent.ConcurrentLinkedDeque<>();
+    private ConcurrentLinkedDeque<Long> idOrdiniNonStampati(TipoOrdineCloud tipo, String stato) {
+        ConcurrentLinkedDeque<Long> ids = new ConcurrentLinkedDeque<>();
         try (Cursor c = getReadableDatabase().rawQuery("SELECT " + OrdiniOnlineTable.CL_ID_ORDINE + " FROM " + OrdiniOnlineTable.TABLE_NAME + " WHERE "
                 + OrdiniOnlineTable.CL_TIPO + " = ? AND IFNULL(" + OrdiniOnlineTable.CL_PRINTED + ", 0) = 0 AND " + OrdiniOnlineTable.CL_STATO + stato
                 + " ORDER BY " + OrdiniOnlineTable.CL_ID_ORDINE, new String[]{String.valueOf(tipo.ordinal()), String.valueOf(STATO_ORDINE_ANNULLATO)})) {
@@ -5956,7 +5956,7 @@ public class DBHandler extends SQLiteOpenHelper {
      * next minuti minutes (or is past).
      */
     public ArrayList<it.brasabex.mobipos.models.tavoli.Asporto> getAsportoToPrintBeforeDate(int minuti) {
-        String entro = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.ITALY).format(new java.util.Date(System.currentTimeMillis() + minuti * 60000L));
+        String entro = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ITALY).format(new Date(System.currentTimeMillis() + minuti * 60000L));
         return list("SELECT * FROM " + it.brasabex.mobipos.database.tavoli.AsportiTable.TABLE_NAME + " WHERE IFNULL("
                 + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_STAMPATO + ", 0) = 0 AND " + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DATA_ORA_CONSEGNA
                 + " <= ? ORDER BY " + it.brasabex.mobipos.database.tavoli.AsportiTable.CL_DATA_ORA_CONSEGNA, new String[]{entro}, it.brasabex.mobipos.database.tavoli.AsportiTable::cursor);

@@ -444,7 +444,7 @@ public class MovimentoRisto extends RigaVenditaAbstract {
         if (qty <= 0)
             return false;
         setQty(qty);
-        setTotale(it.brasabex.utilslibrary.Precision.round(getPrezzoScontato() * qty, 2, java.math.BigDecimal.ROUND_HALF_UP));
+        setTotale(Precision.round(getPrezzoScontato() * qty, 2, java.math.BigDecimal.ROUND_HALF_UP));
         return true;
     }
 }

@@ -152,8 +152,8 @@ public class GestioneSaleActivityTest {
 
         shadowOf(configurazione).clickMenuItem(R.id.menu_save);
         idleFor(500);
-        java.io.File f = new java.io.File(FileManagerController.getInstance(context).getSaleDir() + "jsSala" + sala.getId() + ".json");
-        org.json.JSONObject saved = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(f.toPath())));
+        File f = new File(FileManagerController.getInstance(context).getSaleDir() + "jsSala" + sala.getId() + ".json");
+        org.json.JSONObject saved = new org.json.JSONObject(new String(Files.readAllBytes(f.toPath())));
         f.delete();
         assertEquals(nTavoli, saved.getJSONObject("sala").getJSONArray("tavoli").length());
     }

@@ -175,7 +175,7 @@ public class AsportoCalendarDialogTest {
             GestioneSaleActivityTest.idleFor(1000);
             sale.findViewById(R.id.scontrinoContanti).performClick();
 
-            it.brasabex.mobipos.models.filters.FilterAsporto chiusi = new it.brasabex.mobipos.models.filters.FilterAsporto(oggi, oggi, "", "", 0, 1, 0);
+            FilterAsporto chiusi = new FilterAsporto(oggi, oggi, "", "", 0, 1, 0);
             while (db.getAsporto(chiusi).isEmpty())
                 GestioneSaleActivityTest.idleFor(100);
             assertEquals(1.20, db.getAsporto(chiusi).get(0).getTotale(), 0.001);
