@@ -1228,7 +1228,7 @@ public abstract class BancoAbstractActivity extends AppCompatActivity
             // The tag on topOne holds the node currently displayed.
             topOne.setTag(raggr);
 
-            RaggruppamentoPulsante first = (RaggruppamentoPulsante) raggr.getFirstParent().getValue();
+            RaggruppamentoPulsante first = raggr.getFirstParent().getValue();
 
             // The vertical category bar is only highlighted when getTastiCategorie is 1.
             // loadCategories fills verticalCategoryLayout for any value other than 0.
@@ -2262,12 +2262,12 @@ public abstract class BancoAbstractActivity extends AppCompatActivity
                 // instead, which can hold a different group.
                 TreeNode<RaggruppamentoPulsante> currentRaggruppamento = (TreeNode<RaggruppamentoPulsante>) topOne.getTag();
                 // The BOOKMARKS group, matched case-insensitively, never gets the long-press menu.
-                if (currentRaggruppamento != null && !((RaggruppamentoPulsante) currentRaggruppamento.getValue()).getButtonTemplate().equalsIgnoreCase("BOOKMARKS")) {
+                if (currentRaggruppamento != null && !currentRaggruppamento.getValue().getButtonTemplate().equalsIgnoreCase("BOOKMARKS")) {
                     QuickAction quickAction = new QuickAction(BancoAbstractActivity.this, 1);
                     quickAction.setOnActionItemClickListener((source, pos, actionId) -> {
                         switch (actionId) {
                             case 1:
-                                NewOrEditProductDialog dialog = new NewOrEditProductDialog(BancoAbstractActivity.this, cassiere, null, listinoSelected, (RaggruppamentoPulsante) currentRaggruppamento.getValue());
+                                NewOrEditProductDialog dialog = new NewOrEditProductDialog(BancoAbstractActivity.this, cassiere, null, listinoSelected, currentRaggruppamento.getValue());
                                 dialog.setOnDismissListener(dialog1 -> new ProductsLoaderWorker(BancoAbstractActivity.this, BancoAbstractActivity.this.currentRaggruppamento).execute());
                                 dialog.show();
                                 break;

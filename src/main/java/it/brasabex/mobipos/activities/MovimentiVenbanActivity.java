@@ -2141,7 +2141,7 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                         xmlToSend.append("<beginNonFiscal operator=\"1\" />");
                         // The sale date is stored in the international pattern and reprinted in
                         // the device's current pattern. A parse failure aborts the whole print.
-                        Date date = (Date) DateController.getInternationalPattern().parse(selected.getData());
+                        Date date = DateController.getInternationalPattern().parse(selected.getData());
                         // Headers are centred on 46 columns. Item lines use 34 columns for the
                         // description plus 12 for the amount, while the dashed rule is 48 wide.
                         xmlToSend.append("<printNormal operator=\"1\" font=\"2\" data=\"").append(Utils.centerString("COPIA SCONTRINO", 46)).append("\" />");
@@ -2514,7 +2514,7 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                     case 1:
                         xmlToSend.append('<').append("printerNonFiscal").append('>');
                         xmlToSend.append("<beginNonFiscal operator=\"1\" />");
-                        date = (Date) DateController.getInternationalPattern().parse(selected.getData());
+                        date = DateController.getInternationalPattern().parse(selected.getData());
                         xmlToSend.append("<printNormal operator=\"1\" font=\"2\" data=\"").append(Utils.centerString("SCONTRINO CORTESIA", 46)).append("\" />");
                         xmlToSend.append("<printNormal operator=\"1\" font=\"1\" data=\"").append(Utils.centerString("RIF. NUM. " + selected.getNumero() + " DEL " + (DateController.getInstance(mContext).getCurrentPattern()).format(date), 48)).append("\"/>");
                         xmlToSend.append("<printNormal operator=\"1\" font=\"1\" data=\"------------------------------------------------\" />");
