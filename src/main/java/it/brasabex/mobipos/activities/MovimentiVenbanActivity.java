@@ -396,18 +396,18 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                                 case KOZENPRINTER:
                                 case TERMICA80:
                                 case TERMICA57:
-                                    new StampaEpsonTMT70II(this, 0, null).execute();
+                                    new StampaEpsonTMT70II(this, RISTAMPA_SCONTRINO, null).execute();
                                     break;
                                 case AXONSF20:
                                 case AXONSERVICE:
                                 case AXONDCRFISCAL:
-                                    new StampaAxonHydraSocketProtocol(this, 0, null, true).execute();
+                                    new StampaAxonHydraSocketProtocol(this, RISTAMPA_SCONTRINO, null, true).execute();
                                     break;
                                 case EPSONFP81:
-                                    new StampaEpsonFP81II(this, 0, null, true).execute();
+                                    new StampaEpsonFP81II(this, RISTAMPA_SCONTRINO, null, true).execute();
                                     break;
                                 case RCHPRINTF:
-                                    new StampaRch(this, 0, null, true).execute();
+                                    new StampaRch(this, RISTAMPA_SCONTRINO, null, true).execute();
                                     break;
                             }
                         } else {
@@ -481,7 +481,7 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                                 if (printerEcr != null && printerEcr.isConfigured()) {
                                     MainLogger.getInstance(this).writeLog(cassiere, "Ristampa scontrino fiscale " +
                                             venbanFiscal.getData() + " " + venbanFiscal.getNumero() + " " + venbanFiscal.getTotale());
-                                    printFiscal(4);
+                                    printFiscal(STAMPA_SCONTRINO_FISCALE);
                                 } else
                                     MessageController.generateMessage(this, DialogType.WARNING, R.string.warning, R.string.noFiscalConfigured);
                             });
@@ -501,7 +501,7 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                                 if (printerEcr != null && printerEcr.isConfigured()) {
                                     MainLogger.getInstance(this).writeLog(cassiere, "Ristampa documento di reso " +
                                             venbanFiscal.getData() + " " + venbanFiscal.getNumero() + " " + venbanFiscal.getTotale());
-                                    printFiscal(5);
+                                    printFiscal(STAMPA_RESO_FISCALE);
                                 } else
                                     MessageController.generateMessage(this, DialogType.ERROR, R.string.warning, R.string.noFiscalConfigured);
                             });
@@ -516,7 +516,7 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                         ristampaMovimentoDialog.setOnDismissListener(dialog -> {
                             // A result of -1 from the dialog means no print. Any other value is
                             // passed to printFiscal as the operation type.
-                            if (ristampaMovimentoDialog.getTipoOperazione() != -1)
+                            if (ristampaMovimentoDialog.getTipoOperazione() != NOP)
                                 printFiscal(ristampaMovimentoDialog.getTipoOperazione());
                         });
                         ristampaMovimentoDialog.show();
@@ -542,18 +542,18 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                                 case KOZENPRINTER:
                                 case TERMICA57:
                                 case TERMICA80:
-                                    new StampaEpsonTMT70II(this, 1, null).execute();
+                                    new StampaEpsonTMT70II(this, SCONTRINO_CORTESIA, null).execute();
                                     break;
                                 case AXONSF20:
                                 case AXONSERVICE:
                                 case AXONDCRFISCAL:
-                                    new StampaAxonHydraSocketProtocol(this, 1, null, false).execute();
+                                    new StampaAxonHydraSocketProtocol(this, SCONTRINO_CORTESIA, null, false).execute();
                                     break;
                                 case EPSONFP81:
-                                    new StampaEpsonFP81II(this, 1, null, false).execute();
+                                    new StampaEpsonFP81II(this, SCONTRINO_CORTESIA, null, false).execute();
                                     break;
                                 case RCHPRINTF:
-                                    new StampaRch(this, 1, null, false).execute();
+                                    new StampaRch(this, SCONTRINO_CORTESIA, null, false).execute();
                             }
                         } else {
                             MessageController.generateMessage(this, DialogType.WARNING, R.string.warning, R.string.generic_error);
@@ -667,7 +667,7 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                     // choseVenbanDigital returns true only when the printer is not a G100. On a
                     // G100 it shows a dialog instead, and its buttons start the print with action
                     // 6 (digital) or 4 (paper).
-                    if (typePrinterAction == 5 || choseVenbanDigital(venban))
+                    if (typePrinterAction == STAMPA_RESO_FISCALE || choseVenbanDigital(venban))
                         new StampaAxonHydraSocketProtocol(this, typePrinterAction, null, dialogFiscalReprint).execute();
                 }
             }
@@ -784,11 +784,11 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
         // salvaFattura.
         if (printerFattura.isConfigured() && itemInvoicePrintable.getNumeroCopieFattura() > 0) {
             switch ((ModelloFattura) printerFattura.getModello()) {
-                case RCHPRINTF -> new StampaRch(this, 2, itemInvoicePrintable, false).execute();
-                case TERMICA80, KOZENPRINTER -> new StampaEpsonTMT70II(this, 2, itemInvoicePrintable).execute();
-                case EPSONFP81 -> new StampaEpsonFP81II(this, 2, itemInvoicePrintable, false).execute();
+                case RCHPRINTF -> new StampaRch(this, STAMPA_FATTURA, itemInvoicePrintable, false).execute();
+                case TERMICA80, KOZENPRINTER -> new StampaEpsonTMT70II(this, STAMPA_FATTURA, itemInvoicePrintable).execute();
+                case EPSONFP81 -> new StampaEpsonFP81II(this, STAMPA_FATTURA, itemInvoicePrintable, false).execute();
                 case AXONSF20, AXONDCRFISCAL, AXONSERVICE ->
-                        new StampaAxonHydraSocketProtocol(this, 2, itemInvoicePrintable, false).execute();
+                        new StampaAxonHydraSocketProtocol(this, STAMPA_FATTURA, itemInvoicePrintable, false).execute();
                 default -> salvaFattura(itemInvoicePrintable);
             }
         } else
@@ -884,11 +884,11 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                 // The email must be non-blank after trimming and pass validateEmail. The untrimmed
                 // text is what gets validated and sent.
                 if (!editTextEmail.getText().toString().trim().isEmpty() && Utils.validateEmail(editTextEmail.getText().toString())) {
-                    new StampaAxonHydraSocketProtocol(this, 6, null, new ItemDigitalVenban(venban.getId(), "", editTextEmail.getText().toString()), dialogFiscalReprint).execute();
+                    new StampaAxonHydraSocketProtocol(this, STAMPA_SCONTRINO_DIGITALE, null, new ItemDigitalVenban(venban.getId(), "", editTextEmail.getText().toString()), dialogFiscalReprint).execute();
                 } else
                     MessageController.generateMessage(this, DialogType.WARNING, R.string.scDigitaleInvalid);
             });
-            customOperationDialog.setBtSecondary(R.string.scCartaceo, view -> new StampaAxonHydraSocketProtocol(this, 4, null, dialogFiscalReprint).execute());
+            customOperationDialog.setBtSecondary(R.string.scCartaceo, view -> new StampaAxonHydraSocketProtocol(this, STAMPA_SCONTRINO_FISCALE, null, dialogFiscalReprint).execute());
             customOperationDialog.show();
         } else
             return true;
@@ -1115,8 +1115,8 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
             for (TreeNode<VenbanRow> r : root.getChildren()) {
                 VenbanRow venbanRow = r.getValue();
                 // type 5 copies only the "RE" rows, types 4 and 6 copy all the other rows
-                if ((tipoRistampa == 5 && venbanRow.getTipo().equalsIgnoreCase("RE")) ||
-                        ((tipoRistampa == 4 || tipoRistampa == 6) && !venbanRow.getTipo().equalsIgnoreCase("RE"))) {
+                if ((tipoRistampa == STAMPA_RESO_FISCALE && venbanRow.getTipo().equalsIgnoreCase("RE")) ||
+                        ((tipoRistampa == STAMPA_SCONTRINO_FISCALE || tipoRistampa == STAMPA_SCONTRINO_DIGITALE) && !venbanRow.getTipo().equalsIgnoreCase("RE"))) {
                     venbanRow.setIdVenban(newId);
                     dbHandler.newVenbanRowAndUpdateRef(venbanRow);
 
@@ -1149,7 +1149,7 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                 }
             }
 
-            if (tipoRistampa == 5) {
+            if (tipoRistampa == STAMPA_RESO_FISCALE) {
                 // Type 5 replaces the totals with the "RE" sums, rounded half-up to two decimals,
                 // e.g. 3.125 becomes 3.13.
                 venban.setTotale(Precision.round(totaleVenban, 2, BigDecimal.ROUND_HALF_UP));
@@ -1226,7 +1226,7 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                 // the try block also ends in null, so callers must treat null as a failed or
                 // skipped print.
                 switch (operation) {
-                    case 0: // Copia Scontrino
+                    case RISTAMPA_SCONTRINO: // Copia Scontrino
                         StringBuilder xmlRistampa;
                         xmlRistampa = new StringBuilder();
                         xmlRistampa.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
@@ -1451,7 +1451,7 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                         xmlRistampa.append("</Service>");
                         result = RCHPrinter.getInstance(printerEcr.getIp(), mContext).sendBody(xmlRistampa.toString());
                         return result;
-                    case 1: // Stampa Scontrino Cortesia
+                    case SCONTRINO_CORTESIA: // Stampa Scontrino Cortesia
                         StringBuilder xmlGiappone;
                         xmlGiappone = new StringBuilder();
                         xmlGiappone.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
@@ -1505,11 +1505,11 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                         xmlGiappone.append("</Service>");
                         result = RCHPrinter.getInstance(printerEcr.getIp(), mContext).sendBody(xmlGiappone.toString());
                         return result;
-                    case 2: // Stampa Fattura
+                    case STAMPA_FATTURA: // Stampa Fattura
                         // The invoice is built by RCHPrinter on the invoice printer's address, not
                         // on the receipt printer's.
                         return RCHPrinter.getInstance(printerFattura.getIp(), mContext).stampaFattura(itemInvoicePrintable, selected, cassiere);
-                    case 4: // Stampa Scontrino fiscale
+                    case STAMPA_SCONTRINO_FISCALE: // Stampa Scontrino fiscale
                         StringBuilder xmlRch;
                         xmlRch = new StringBuilder();
                         xmlRch.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
@@ -1818,7 +1818,7 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                             selected.setFiscaleStampato(true);
                         }
                         return result;
-                    case 5: // Stampa Nota di Credito
+                    case STAMPA_RESO_FISCALE: // Stampa Nota di Credito
                         StringBuilder xmlNotaCredito;
                         xmlNotaCredito = new StringBuilder();
                         xmlNotaCredito.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
@@ -1937,13 +1937,13 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
             } else if (response.getCoverOpen() != 0) {
                 MessageController.generateMessage(mContext, DialogType.ERROR, R.string.warning, R.string.ma_str27);
             }
-            if (operation == 2) {
+            if (operation == STAMPA_FATTURA) {
                 salvaFattura(itemInvoicePrintable);
             }
 
             // Marks the document as fiscally printed only for operations 4 and 5, and only when a
             // reply exists with error, busy, paper-end and cover-open all at zero.
-            if (response != null && (operation == 5 || operation == 4) && response.getCoverOpen() == 0 && response.getErrorCode() == 0 && response.getBusy() == 0 && response.getPaperEnd() == 0) {
+            if (response != null && (operation == STAMPA_RESO_FISCALE || operation == STAMPA_SCONTRINO_FISCALE) && response.getCoverOpen() == 0 && response.getErrorCode() == 0 && response.getBusy() == 0 && response.getPaperEnd() == 0) {
                 // The document is the adapter's selection at the time the reply arrives, not when
                 // the print started.
                 Venban venban = myCustomAdapter.getSelect();
@@ -2002,18 +2002,18 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
             TermicReplyPacketData termicReplyPacketData = new TermicReplyPacketData(0, "");
             Venban venban = myCustomAdapter.getSelect();
             switch (operation) {
-                case 1:
+                case SCONTRINO_CORTESIA:
                     TermicPrinter termicPrinter = new TermicPrinter(mContext, printerEcr);
                     termicReplyPacketData = termicPrinter.stampaScontrinoCortesia(venban, cassiere);
                     break;
-                case 2:
+                case STAMPA_FATTURA:
                     TermicPrinter termicPrinter1 = new TermicPrinter(mContext, printerFattura);
                     termicReplyPacketData = termicPrinter1.stampaFattura(itemInvoicePrintable, venban, cassiere);
                     break;
-                case 0:
+                case RISTAMPA_SCONTRINO:
                 // Operations 0 and 4 both print the selected document from its rows read from the
                 // database.
-                case 4:
+                case STAMPA_SCONTRINO_FISCALE:
                     TermicPrinter termicPrinterR = new TermicPrinter(mContext, printerEcr);
                     TreeNode<VenbanRow> venbanRowTreeNode = dbHandler.getVenbanRowsBy(venban.getId(), 0L, false);
                     // Chooses between a plain receipt and a fiscal receipt on the thermal printer.
@@ -2048,12 +2048,12 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
             if (pd.isShowing()) pd.dismiss();
 
             if (response.isSuccess()) {
-                if (operation == 2) {
+                if (operation == STAMPA_FATTURA) {
                     salvaFattura(itemInvoicePrintable);
                 }
                 // Only operation 4 converts a PR into SC and reloads the list. Other operations
                 // change no stored data here.
-                if (operation == 4) {
+                if (operation == STAMPA_SCONTRINO_FISCALE) {
                     Venban venban = myCustomAdapter.getSelect();
 
                     // un preconto stampato diventa scontrino
@@ -2113,7 +2113,7 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                 Venban selected = myCustomAdapter.getSelect();
                 // Only the invoice (operation 2) goes to the invoice printer. Every other
                 // operation goes to printerEcr.
-                EpsonFP81IIPrinter epsonPrinter = EpsonFP81IIPrinter.getInstance((operation == 2) ?
+                EpsonFP81IIPrinter epsonPrinter = EpsonFP81IIPrinter.getInstance((operation == STAMPA_FATTURA) ?
                         printerFattura.getIp() : printerEcr.getIp(), mContext);
                 TreeNode<VenbanRow> rows = dbHandler.getVenbanRowsBy(selected.getId(), 0L, false);
                 StringBuilder xmlToSend = new StringBuilder();
@@ -2133,10 +2133,10 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                 // line shows the reduced amount.
                 boolean isPart = false;
                 switch (operation) {
-                    case 2:
+                    case STAMPA_FATTURA:
                         xmlToSend.append(epsonPrinter.getBodyStampaFattura(itemInvoicePrintable, selected, cassiere, 1));
                         break;
-                    case 0:
+                    case RISTAMPA_SCONTRINO:
                         xmlToSend.append('<').append("printerNonFiscal").append('>');
                         xmlToSend.append("<beginNonFiscal operator=\"1\" />");
                         // The sale date is stored in the international pattern and reprinted in
@@ -2271,7 +2271,7 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                         xmlToSend.append("<endNonFiscal operator=\"1\" />");
                         xmlToSend.append('<').append("/printerNonFiscal").append('>');
                         break;
-                    case 4:
+                    case STAMPA_SCONTRINO_FISCALE:
                         String mode = epsonPrinter.GetRTMode();
                         xmlToSend.append('<').append("printerFiscalReceipt").append('>');
                         xmlToSend.append("<displayText operator=\"1\" data=\"Stampa scontrino in corso...\" />");
@@ -2511,7 +2511,7 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                         xmlToSend.append("<endFiscalReceipt operator=\"1\" />");
                         xmlToSend.append('<').append("/printerFiscalReceipt").append('>');
                         break;
-                    case 1:
+                    case SCONTRINO_CORTESIA:
                         xmlToSend.append('<').append("printerNonFiscal").append('>');
                         xmlToSend.append("<beginNonFiscal operator=\"1\" />");
                         date = DateController.getInternationalPattern().parse(selected.getData());
@@ -2556,7 +2556,7 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                         xmlToSend.append("<endNonFiscal operator=\"1\" />");
                         xmlToSend.append('<').append("/printerNonFiscal").append('>');
                         break;
-                    case 5:
+                    case STAMPA_RESO_FISCALE:
                         Map<Long, ArrayList<VenbanRow>> items = new HashMap<>();
                         double fiscalRefund = 0;
                         // Only "RE" rows contribute to the refund total and the grouping.
@@ -2647,7 +2647,7 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                 // Only a successful fiscal receipt with a positive operation number updates the
                 // selected sale. It takes the printer's number and is flagged as fiscally printed.
                 if (reply.isSuccess()) {
-                    if (operation == 4 && reply.getNumeroOperazione() > 0) {
+                    if (operation == STAMPA_SCONTRINO_FISCALE && reply.getNumeroOperazione() > 0) {
                         selected.setNumero(reply.getNumeroOperazione());
                         selected.setFiscaleStampato(true);
                     }
@@ -2671,7 +2671,7 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
             }
             // For operation 2 the invoice is saved whatever the printer answered, even when the
             // reply is null or reports a failure.
-            if(operation == 2)
+            if(operation == STAMPA_FATTURA)
                 salvaFattura(this.itemInvoicePrintable);
             if(reply != null) {
                 // Success needs both isSuccess() and status 2; anything else falls through to the
@@ -2679,7 +2679,7 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                 if (reply.isSuccess() && reply.getStatus() == 2) {
                     // Only operations 4 and 5 touch the stored movement; other successful
                     // operations just return.
-                    if(this.operation == 4 || this.operation == 5){
+                    if(this.operation == STAMPA_SCONTRINO_FISCALE || this.operation == STAMPA_RESO_FISCALE){
                         // The movement updated is whatever the adapter has selected when printing
                         // finishes, not when the task started.
                         Venban venban = myCustomAdapter.getSelect();
@@ -2851,14 +2851,14 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
 
                     Listino listino = dbHandler.getLastListinoByVenban(venban.getId());
                     switch (operation) {
-                        case 2:
+                        case STAMPA_FATTURA:
                             return new SF20Printer(mContext, printerFattura).stampaFattura(itemInvoicePrintable, venban, cassiere, false);
-                        case 0:
+                        case RISTAMPA_SCONTRINO:
                             return new SF20Printer(mContext, printerEcr).stampaCopiaScontrinoNonFiscale(venban, venbanRows);
-                        case 1:
+                        case SCONTRINO_CORTESIA:
                             return new SF20Printer(mContext, printerEcr).stampaScontrinoCortesia(venbanRows, venban, cassiere);
-                        case 4:
-                        case 6:
+                        case STAMPA_SCONTRINO_FISCALE:
+                        case STAMPA_SCONTRINO_DIGITALE:
                             sf20Printer = new SF20Printer(mContext, printerEcr);
                             tipo = "MF";
                             sf20Printer.instanceAxon();
@@ -2876,7 +2876,7 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                             // AVVIO LO SCONTRINO
                             sf20Printer.getInstance().writeCommand("W/");
 
-                            if (operation == 6 && itemDigitalVenban != null && !itemDigitalVenban.getEmail().isEmpty()) {
+                            if (operation == STAMPA_SCONTRINO_DIGITALE && itemDigitalVenban != null && !itemDigitalVenban.getEmail().isEmpty()) {
                                 sf20Printer.getInstance().writeCommand("I/" + ItemFiscaleStampa.digitalScIncrementa(mContext, printerEcr.getIp()) + "/0/");
                                 itemDigitalVenban.setUniqueId(ItemFiscaleStampa.digitalScIncrementa(mContext, printerEcr.getIp()));
                             }
@@ -3007,10 +3007,10 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                             // (operation 6 with an email) skips "}/" and prints its non-fiscal
                             // block before the payments. Every other receipt prints that block
                             // after the payments and then sends "7/1/6//".
-                            if (operation == 4 || itemDigitalVenban == null || itemDigitalVenban.getEmail().isEmpty()) {
+                            if (operation == STAMPA_SCONTRINO_FISCALE || itemDigitalVenban == null || itemDigitalVenban.getEmail().isEmpty()) {
                                 sf20Printer.getInstance().writeCommand("}/");
                             }
-                            if (operation == 6 && itemDigitalVenban != null && !itemDigitalVenban.getEmail().isEmpty()) {
+                            if (operation == STAMPA_SCONTRINO_DIGITALE && itemDigitalVenban != null && !itemDigitalVenban.getEmail().isEmpty()) {
                                 printNonFiscalInScontrino(sf20Printer, true);
                             }
 
@@ -3184,7 +3184,7 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                                 }
                             }
 
-                            if (operation == 4 || itemDigitalVenban == null || itemDigitalVenban.getEmail().isEmpty()) {
+                            if (operation == STAMPA_SCONTRINO_FISCALE || itemDigitalVenban == null || itemDigitalVenban.getEmail().isEmpty()) {
                                 printNonFiscalInScontrino(sf20Printer, false);
                                 sf20Printer.getInstance().writeCommand("7/1/6//");
                             }
@@ -3213,7 +3213,7 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                             // A printed receipt returns code 0 with empty data. The skip above and
                             // an unknown operation return code 0 with null data instead.
                             return new AxonMicrelecReplyPacketData(0, "");
-                        case 5: {
+                        case STAMPA_RESO_FISCALE: {
                             sf20Printer = new SF20Printer(mContext, printerEcr);
                             sf20Printer.instanceAxon();
 
@@ -3348,7 +3348,7 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                 pd.dismiss();
             // The invoice is saved before the status check, so it is stored even when the printer
             // reports an error.
-            if (operation == 2)
+            if (operation == STAMPA_FATTURA)
                 salvaFattura(itemInvoicePrintable);
             if (result.getStatus() != 0) {
                 MessageController.generateMessage(mContext, DialogType.ERROR, getResources().getString(R.string.warning), AxonMicrelecReplyPacketData.getErrors(result.getStatus()));
@@ -3356,7 +3356,7 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
             }
             // Only operations 4, 5 and 6 update the stored movement; others stop after the status
             // check.
-            if (operation != 4 && operation != 5 && operation != 6)
+            if (operation != STAMPA_SCONTRINO_FISCALE && operation != STAMPA_RESO_FISCALE && operation != STAMPA_SCONTRINO_DIGITALE)
                 return;
 
             // Zero means the printer returned no document number, so the existing one is kept.

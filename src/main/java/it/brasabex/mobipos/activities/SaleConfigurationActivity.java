@@ -332,8 +332,8 @@ public class SaleConfigurationActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 1 is PICK_IMAGE, and -1 matches Activity.RESULT_OK.
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        // RESULT_OK here is -1, the value of Activity.RESULT_OK.
+        if (requestCode == PICK_IMAGE && resultCode == RESULT_OK) {
             try {
                 if (data.getData() != null) {
                     Bitmap bitmap;
