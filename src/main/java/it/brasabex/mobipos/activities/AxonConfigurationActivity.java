@@ -53,6 +53,7 @@ import it.brasabex.mobipos.models.model.ModelloEcr;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
 import it.brasabex.mobipos.models.users.Cassiere;
 import it.brasabex.mobipos.printers.axon.SF20Printer;
+import it.brasabex.mobipos.utils.Parameters;
 import it.brasabex.mobipos.workers.printer.CommandToAxonMicrelec;
 
 import java.util.ArrayList;
@@ -355,7 +356,7 @@ public class AxonConfigurationActivity extends AppCompatActivity implements ICon
             final int action = json.getInt("Action");
 
             // action 2: pre-bill printed for a table
-            if (action == 2) {
+            if (action == Parameters.ACTION_EVENT_BUS_PRECONTO) {
                 JSONObject data = json.getJSONObject("Data");
                 int idTavolo = data.getInt("Tavolo");
                 int idSala = data.getInt("Sala");

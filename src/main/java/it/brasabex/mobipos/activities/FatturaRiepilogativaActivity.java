@@ -58,6 +58,7 @@ import it.brasabex.mobipos.models.model.ModelloFattura;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
 import it.brasabex.mobipos.models.users.Cassiere;
 import it.brasabex.mobipos.models.vendite.Venban;
+import it.brasabex.mobipos.utils.Parameters;
 import it.brasabex.mobipos.workers.ftpa.CheckCreditiFatturaWorker;
 import it.brasabex.mobipos.workers.printer.StampaFatturaRiepilogativaWorker;
 import it.brasabex.utilslibrary.DateController;
@@ -631,7 +632,7 @@ public class FatturaRiepilogativaActivity extends AppCompatActivity {
         try {
             String response = event.getMessage();
             JSONObject obj = new JSONObject(response);
-            if (obj.getInt("Action") == 2) {
+            if (obj.getInt("Action") == Parameters.ACTION_EVENT_BUS_PRECONTO) {
                 JSONObject data = obj.getJSONObject("Data");
                 int tavolo = data.getInt("Tavolo");
                 int sala = data.getInt("Sala");

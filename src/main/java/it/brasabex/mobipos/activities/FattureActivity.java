@@ -58,6 +58,7 @@ import it.brasabex.mobipos.models.model.ModelloFattura;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
 import it.brasabex.mobipos.models.users.Cassiere;
 import it.brasabex.mobipos.models.vendite.Venban;
+import it.brasabex.mobipos.utils.Parameters;
 import it.brasabex.mobipos.workers.ftpa.CheckCreditiFatturaWorker;
 import it.brasabex.mobipos.workers.printer.StampaFatturaDirettaWorker;
 import it.brasabex.mobipos.workers.printer.StampaFatturaRiepilogativaWorker;
@@ -489,7 +490,7 @@ public class FattureActivity extends AppCompatActivity {
             int type = item.getInt("Action");
             // Only action 2 is handled. Its Data must hold Tavolo, Sala and NConto, and any parse
             // or lookup error is caught and only printed.
-            if (type == 2) {
+            if (type == Parameters.ACTION_EVENT_BUS_PRECONTO) {
                 JSONObject data = item.getJSONObject("Data");
                 int idTavolo = data.getInt("Tavolo");
                 int idSala = data.getInt("Sala");

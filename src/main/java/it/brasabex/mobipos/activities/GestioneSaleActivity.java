@@ -122,6 +122,7 @@ import it.brasabex.mobipos.printers.axon.SF20Printer;
 import it.brasabex.mobipos.printers.escpos.TermicPrinter;
 import it.brasabex.mobipos.quickaction3d.ActionItem;
 import it.brasabex.mobipos.quickaction3d.QuickAction;
+import it.brasabex.mobipos.utils.Parameters;
 import it.brasabex.mobipos.workers.ButtonImagesSyncWorker;
 import it.brasabex.mobipos.workers.TransferRSEWorker;
 import it.brasabex.mobipos.workers.risto.RemoteTableClickWorker;
@@ -189,7 +190,7 @@ public class GestioneSaleActivity extends AppCompatActivity implements Navigatio
     protected CallPopupWindow callPopupWindow;
 
     // ****************                SPOST TAVOLO E DIVIDI TAVOLO           **********************+
-    private int FUNCTIONS = 0;
+    private int FUNCTIONS = Parameters.GEST_SALE_FUNC_NOTHING;
     /**
      * Step of a two-tap move or join. 1 waits for the source table and 2 waits for the
      * destination. Entering mode 5 or 3 sets it to 1. SpostaTavoloWorker.reset and
@@ -401,11 +402,11 @@ public class GestioneSaleActivity extends AppCompatActivity implements Navigatio
         functionsQuickAction.setOnActionItemClickListener((source, pos, actionId) -> {
             switch (actionId) {
                 case 11:
-                    if (FUNCTIONS != 8) {
-                        FUNCTIONS = 8;
+                    if (FUNCTIONS != Parameters.GEST_SALE_RESOCONTO_TAV) {
+                        FUNCTIONS = Parameters.GEST_SALE_RESOCONTO_TAV;
                         showToolTip(R.string.selectResocontoTavolo);
                     } else {
-                        FUNCTIONS = 0;
+                        FUNCTIONS = Parameters.GEST_SALE_FUNC_NOTHING;
                     }
                     break;
                 case 10:
@@ -433,27 +434,27 @@ public class GestioneSaleActivity extends AppCompatActivity implements Navigatio
                     svuotaTuttiTavoli.show();
                     break;
                 case 8:
-                    if (FUNCTIONS != 6) {
-                        FUNCTIONS = 6;
+                    if (FUNCTIONS != Parameters.GEST_SALE_FUNC_INFO) {
+                        FUNCTIONS = Parameters.GEST_SALE_FUNC_INFO;
                         showToolTip(R.string.selectInfoTavolo);
                     } else
-                        FUNCTIONS = 0;
+                        FUNCTIONS = Parameters.GEST_SALE_FUNC_NOTHING;
                     break;
                 case 5:
-                    if (FUNCTIONS != 5) {
-                        FUNCTIONS = 5;
+                    if (FUNCTIONS != Parameters.GEST_SALE_FUNC_SPOSTA) {
+                        FUNCTIONS = Parameters.GEST_SALE_FUNC_SPOSTA;
                         showToolTip(R.string.selectMoveTavolo);
                         click = 1;
                     } else
-                        FUNCTIONS = 0;
+                        FUNCTIONS = Parameters.GEST_SALE_FUNC_NOTHING;
                     break;
                 case 6:
-                    if (FUNCTIONS != 3) {
-                        FUNCTIONS = 3;
+                    if (FUNCTIONS != Parameters.GEST_SALE_FUNC_UNISCI) {
+                        FUNCTIONS = Parameters.GEST_SALE_FUNC_UNISCI;
                         showToolTip(R.string.selectJoinTavolo);
                         click = 1;
                     } else
-                        FUNCTIONS = 0;
+                        FUNCTIONS = Parameters.GEST_SALE_FUNC_NOTHING;
                     break;
                 case 3:
                     if (backButton.getTag() instanceof Sala && !isUpdating) {
@@ -461,19 +462,19 @@ public class GestioneSaleActivity extends AppCompatActivity implements Navigatio
                     }
                     break;
                 case 1:
-                    if (FUNCTIONS != 1) {
-                        FUNCTIONS = 1;
+                    if (FUNCTIONS != Parameters.GEST_SALE_FUNC_SVUOTA) {
+                        FUNCTIONS = Parameters.GEST_SALE_FUNC_SVUOTA;
                         showToolTip(R.string.selectClearTavolo);
                     } else {
-                        FUNCTIONS = 0;
+                        FUNCTIONS = Parameters.GEST_SALE_FUNC_NOTHING;
                     }
                     break;
                 case 2:
-                    if (FUNCTIONS != 2) {
-                        FUNCTIONS = 2;
+                    if (FUNCTIONS != Parameters.GEST_SALE_FUNC_DIVIDI) {
+                        FUNCTIONS = Parameters.GEST_SALE_FUNC_DIVIDI;
                         showToolTip(R.string.selectDivideTavolo);
                     } else {
-                        FUNCTIONS = 0;
+                        FUNCTIONS = Parameters.GEST_SALE_FUNC_NOTHING;
                     }
                     break;
                 case 4:
@@ -486,11 +487,11 @@ public class GestioneSaleActivity extends AppCompatActivity implements Navigatio
                     dialogSale.show();
                     break;
                 case 7:
-                    if (FUNCTIONS != 4) {
-                        FUNCTIONS = 4;
+                    if (FUNCTIONS != Parameters.GEST_SALE_FUNC_PRENOTA) {
+                        FUNCTIONS = Parameters.GEST_SALE_FUNC_PRENOTA;
                         showToolTip(R.string.selectBookTavolo);
                     } else {
-                        FUNCTIONS = 0;
+                        FUNCTIONS = Parameters.GEST_SALE_FUNC_NOTHING;
                     }
                     break;
             }
@@ -596,9 +597,9 @@ public class GestioneSaleActivity extends AppCompatActivity implements Navigatio
                 // Any peer till that did not confirm cancels the pending mode, and its status is
                 // shown instead of running the action.
                 if (!SaleController.concactStatusComSale(GestioneSaleActivity.this, statusCassa).isEmpty()) {
-                    FUNCTIONS = 0;
+                    FUNCTIONS = Parameters.GEST_SALE_FUNC_NOTHING;
                     checkErrorSale(statusCassa);
-                } else if (FUNCTIONS == 1) {
+                } else if (FUNCTIONS == Parameters.GEST_SALE_FUNC_SVUOTA) {
                     ConfirmDialog clearTavoloDialog = new ConfirmDialog(GestioneSaleActivity.this);
                     clearTavoloDialog.setTitle(R.string.warning);
                     clearTavoloDialog.setSubtitle(getResources().getString(R.string.clearTavoloMsg, thisTavolo.getDescrizione()));
@@ -617,7 +618,7 @@ public class GestioneSaleActivity extends AppCompatActivity implements Navigatio
                         // succeeded.
                         if (tavoloFree) {
                             dbHandler.deleteOrdiniCloudByTavolo(thisTavolo.getId());
-                            FUNCTIONS = 0;
+                            FUNCTIONS = Parameters.GEST_SALE_FUNC_NOTHING;
                             if (backButton.getTag() instanceof Sala && !isUpdating) {
                                 Sala tempSala = (Sala) backButton.getTag();
                                 new TavoliLoaderWorker(GestioneSaleActivity.this, tempSala, false).execute();
@@ -629,28 +630,28 @@ public class GestioneSaleActivity extends AppCompatActivity implements Navigatio
                     });
                     clearTavoloDialog.setNegativeButton(R.string.cancel, null);
                     clearTavoloDialog.show();
-                } else if (FUNCTIONS == 6) {
+                } else if (FUNCTIONS == Parameters.GEST_SALE_FUNC_INFO) {
                     // The info mode stays active until the info dialog is closed.
                     Sala sala = dbHandler.getSalaById(thisTavolo.getIdSala());
                     InfoTavoloDialog infoTavoloDialog = new InfoTavoloDialog(GestioneSaleActivity.this, thisTavolo, sala);
-                    infoTavoloDialog.setOnDismissListener(dialogInterface -> FUNCTIONS = 0);
+                    infoTavoloDialog.setOnDismissListener(dialogInterface -> FUNCTIONS = Parameters.GEST_SALE_FUNC_NOTHING);
                     infoTavoloDialog.show();
-                } else if (FUNCTIONS == 4) {
-                    FUNCTIONS = 0;
-                } else if (FUNCTIONS == 3) {
+                } else if (FUNCTIONS == Parameters.GEST_SALE_FUNC_PRENOTA) {
+                    FUNCTIONS = Parameters.GEST_SALE_FUNC_NOTHING;
+                } else if (FUNCTIONS == Parameters.GEST_SALE_FUNC_UNISCI) {
                     // Join rules: neither table may have state 2 or already belong to a join
                     // (idUnitoDestinatario not 0), and a table cannot be joined to itself. Each
                     // failed check ends the mode with a message.
                     if (click == 1) {
                         tavoloSorgente = thisTavolo;
                         if (tavoloSorgente.getStato() == 2) {
-                            FUNCTIONS = 0;
+                            FUNCTIONS = Parameters.GEST_SALE_FUNC_NOTHING;
                             MessageController.generateMessage(GestioneSaleActivity.this, DialogType.INFO, R.string.warning,
                                     R.string.tavoloJoinErrorPreconto);
                             return;
                         }
                         if (tavoloSorgente.getIdUnitoDestinatario() != 0) {
-                            FUNCTIONS = 0;
+                            FUNCTIONS = Parameters.GEST_SALE_FUNC_NOTHING;
                             MessageController.generateMessage(GestioneSaleActivity.this, DialogType.INFO, R.string.warning,
                                     R.string.tavoloJoinErrorUnito);
                             return;
@@ -660,25 +661,25 @@ public class GestioneSaleActivity extends AppCompatActivity implements Navigatio
                     } else if (click == 2) {
                         tavoloDestinazione = thisTavolo;
                         if (tavoloSorgente.getStato() == 2) {
-                            FUNCTIONS = 0;
+                            FUNCTIONS = Parameters.GEST_SALE_FUNC_NOTHING;
                             MessageController.generateMessage(GestioneSaleActivity.this, DialogType.INFO, R.string.warning,
                                     R.string.tavoloJoinErrorPreconto);
                             return;
                         }
                         if (tavoloDestinazione.getStato() == 2) {
-                            FUNCTIONS = 0;
+                            FUNCTIONS = Parameters.GEST_SALE_FUNC_NOTHING;
                             MessageController.generateMessage(GestioneSaleActivity.this, DialogType.INFO, R.string.warning,
                                     R.string.tavoloJoinErrorPreconto);
                             return;
                         }
                         if (tavoloSorgente.getIdUnitoDestinatario() != 0) {
-                            FUNCTIONS = 0;
+                            FUNCTIONS = Parameters.GEST_SALE_FUNC_NOTHING;
                             MessageController.generateMessage(GestioneSaleActivity.this, DialogType.INFO, R.string.warning,
                                     R.string.tavoloJoinErrorUnito);
                             return;
                         }
                         if (tavoloDestinazione.getIdUnitoDestinatario() != 0) {
-                            FUNCTIONS = 0;
+                            FUNCTIONS = Parameters.GEST_SALE_FUNC_NOTHING;
                             MessageController.generateMessage(GestioneSaleActivity.this, DialogType.INFO, R.string.warning,
                                     R.string.tavoloJoinErrorUnito);
                             return;
@@ -686,12 +687,12 @@ public class GestioneSaleActivity extends AppCompatActivity implements Navigatio
                         if (tavoloSorgente.getId() != tavoloDestinazione.getId()) {
                             new UnisciTavoloWorker(GestioneSaleActivity.this).execute();
                         } else {
-                            FUNCTIONS = 0;
+                            FUNCTIONS = Parameters.GEST_SALE_FUNC_NOTHING;
                             MessageController.generateMessage(GestioneSaleActivity.this, DialogType.INFO, R.string.warning,
                                     R.string.tavoloJoinSameError);
                         }
                     }
-                } else if (FUNCTIONS == 5) {
+                } else if (FUNCTIONS == Parameters.GEST_SALE_FUNC_SPOSTA) {
                     // The move source is not checked on the first tap. On the second tap neither
                     // table may belong to a join and both must differ. Table state is not checked
                     // for a move.
@@ -702,13 +703,13 @@ public class GestioneSaleActivity extends AppCompatActivity implements Navigatio
                     } else if (click == 2) {
                         tavoloDestinazione = thisTavolo;
                         if (tavoloSorgente.getIdUnitoDestinatario() != 0) {
-                            FUNCTIONS = 0;
+                            FUNCTIONS = Parameters.GEST_SALE_FUNC_NOTHING;
                             MessageController.generateMessage(GestioneSaleActivity.this, DialogType.INFO, R.string.warning
                                     , R.string.tavoloMoveErrorUnito);
                             return;
                         }
                         if (tavoloDestinazione.getIdUnitoDestinatario() != 0) {
-                            FUNCTIONS = 0;
+                            FUNCTIONS = Parameters.GEST_SALE_FUNC_NOTHING;
                             MessageController.generateMessage(GestioneSaleActivity.this, DialogType.INFO, R.string.warning
                                     , R.string.tavoloMoveErrorUnito);
                             return;
@@ -716,19 +717,19 @@ public class GestioneSaleActivity extends AppCompatActivity implements Navigatio
                         if (tavoloDestinazione.getId() != tavoloSorgente.getId()) {
                             new SpostaTavoloWorker(GestioneSaleActivity.this).execute();
                         } else {
-                            FUNCTIONS = 0;
+                            FUNCTIONS = Parameters.GEST_SALE_FUNC_NOTHING;
                             MessageController.generateMessage(GestioneSaleActivity.this, DialogType.INFO, R.string.warning
                                     , R.string.tavoloMoveSameError);
                         }
                     }
-                } else if (FUNCTIONS == 2) {
+                } else if (FUNCTIONS == Parameters.GEST_SALE_FUNC_DIVIDI) {
                     // Only a table with state 0 can be split. The room is reloaded when the split
                     // dialog closes, whatever was done in it.
                     if (thisTavolo.getStato() == 0)
                     {
                         DividiTavoloDialog dialogDivideTavolo = new DividiTavoloDialog(GestioneSaleActivity.this, cassiere, thisTavolo);
                         dialogDivideTavolo.setOnDismissListener(dialog -> {
-                            FUNCTIONS = 0;
+                            FUNCTIONS = Parameters.GEST_SALE_FUNC_NOTHING;
                             if (backButton.getTag() instanceof Sala && !isUpdating) {
                                 Sala tempSala = (Sala) backButton.getTag();
                                 new TavoliLoaderWorker(GestioneSaleActivity.this, tempSala, false).execute();
@@ -736,11 +737,11 @@ public class GestioneSaleActivity extends AppCompatActivity implements Navigatio
                         });
                         dialogDivideTavolo.show();
                     } else {
-                        FUNCTIONS = 0;
+                        FUNCTIONS = Parameters.GEST_SALE_FUNC_NOTHING;
                         MessageController.generateMessage(GestioneSaleActivity.this,
                                 DialogType.ERROR, R.string.warning, R.string.tavoloDivdeErrorMoviment);
                     }
-                } else if (FUNCTIONS == 8) {
+                } else if (FUNCTIONS == Parameters.GEST_SALE_RESOCONTO_TAV) {
                     // A table with state 0 has nothing to summarise, so only a notice is shown.
                     // The mode is reset in both cases.
                     if (thisTavolo.getStato() == 0) {
@@ -752,7 +753,7 @@ public class GestioneSaleActivity extends AppCompatActivity implements Navigatio
                         Sala sala = dbHandler.getSalaById(thisTavolo.getIdSala());
                         new StampaResocontoTavoloWorker(GestioneSaleActivity.this, cassiere, mp, thisTavolo, sala, 1).execute();
                     }
-                    FUNCTIONS = 0;
+                    FUNCTIONS = Parameters.GEST_SALE_FUNC_NOTHING;
                 } else {
                     // With no mode active the table is opened. A joined table opens its
                     // destination table, and a contoCheck of 1 or more overrides the bill number
@@ -782,7 +783,7 @@ public class GestioneSaleActivity extends AppCompatActivity implements Navigatio
         // Split tables first ask which bill to open. With a function mode active the dialog is
         // skipped, and 0 is passed so the table's own bill number is kept.
         if (tavolo.getnConto() > 1) {
-            if (FUNCTIONS != 0) {
+            if (FUNCTIONS != Parameters.GEST_SALE_FUNC_NOTHING) {
                 remoteClickTavolo(tavolo, 0);
                 return;
             }
@@ -1516,7 +1517,7 @@ public class GestioneSaleActivity extends AppCompatActivity implements Navigatio
                 // Move mode (5) survives a room change, and click is not reset. So the source can
                 // be tapped in one room and the destination in another. Any other pending mode is
                 // dropped when the room changes.
-                FUNCTIONS = FUNCTIONS == 5 ? FUNCTIONS : 0;
+                FUNCTIONS = FUNCTIONS == Parameters.GEST_SALE_FUNC_SPOSTA ? FUNCTIONS : Parameters.GEST_SALE_FUNC_NOTHING;
                 Sala sala = (Sala) v.getTag();
                 backButton.setTag(sala);
                 // Stored so that the next SaleLoaderWorker run reopens this room.
@@ -1771,7 +1772,7 @@ public class GestioneSaleActivity extends AppCompatActivity implements Navigatio
             if (pd.isShowing())
                 pd.dismiss();
             if (result) {
-                FUNCTIONS = 0;
+                FUNCTIONS = Parameters.GEST_SALE_FUNC_NOTHING;
                 MainLogger.getInstance(mContext).writeLog(cassiere, "OPERAZIONE -> SVUOTA TUTTI I TAVOLI : DALLA SALA " + sala.getDescrizione() + " (" + sala.getId() + ")");
                 if (backButton.getTag() instanceof Sala) {
                     Sala tempSala = (Sala) backButton.getTag();
@@ -1905,7 +1906,7 @@ public class GestioneSaleActivity extends AppCompatActivity implements Navigatio
             click = 0;
             tavoloDestinazione = null;
             tavoloSorgente = null;
-            FUNCTIONS = 0;
+            FUNCTIONS = Parameters.GEST_SALE_FUNC_NOTHING;
         }
 
         private void complete() {
@@ -1977,7 +1978,7 @@ public class GestioneSaleActivity extends AppCompatActivity implements Navigatio
             MainLogger.getInstance(mContext).writeLog(cassiere, "OPERAZIONE -> UNISCI TAVOLO : " + tavoloSorgente.getId() + " + " + tavoloDestinazione);
             tavoloDestinazione = null;
             tavoloSorgente = null;
-            FUNCTIONS = 0;
+            FUNCTIONS = Parameters.GEST_SALE_FUNC_NOTHING;
             if (!result) {
                 MessageController.generateMessage(mContext, DialogType.ERROR,
                         R.string.warning, R.string.joinTavLoadingError);
@@ -2082,7 +2083,7 @@ public class GestioneSaleActivity extends AppCompatActivity implements Navigatio
             // call, 27 a call that ended, 3 a new cloud order and 4 new messages. Bad JSON or a
             // missing key is caught and logged.
             switch (jsonObject.getInt("Action")) {
-                case 23:
+                case Parameters.ACTION_EVENT_BUS_NOTIFY_GESTIONE_SALE_UI:
                     if (backButton.getTag() instanceof Sala && !isUpdating) {
                         Sala tempSala = (Sala) backButton.getTag();
                         if (jsonObject.getJSONObject("Data").getInt("idSala") == 0 || tempSala.getId() == jsonObject.getJSONObject("Data").getInt("idSala")) {
@@ -2091,17 +2092,17 @@ public class GestioneSaleActivity extends AppCompatActivity implements Navigatio
                     }
                     checkActiveSale();
                     break;
-                case 26:
+                case Parameters.ACTION_INCOMING_CALL:
                     openCallPopUp(jsonObject.getJSONObject("Data").getString("Number"));
                     updateCallIncoming();
                     break;
-                case 27:
+                case Parameters.ACTION_END_CALL:
                     JSONObject data = jsonObject.getJSONObject("Data");
                     if (callPopupWindow != null && callPopupWindow.isShowing() && callPopupWindow.isCurrentNumber(data.getString("Number")))
                         callPopupWindow.dismiss();
                     updateCallIncoming();
                     break;
-                case 3:
+                case Parameters.ACTION_EVENT_BUS_NOTIFY_DELIVERY:
                     if (cassiere.getGestioneOrdiniEstore()) {
                         JSONObject dataObj = jsonObject.getJSONObject("Data");
                         // "Tipo" is used as an index into the enum's declaration order, so a value
@@ -2133,7 +2134,7 @@ public class GestioneSaleActivity extends AppCompatActivity implements Navigatio
                         takeAway.startAnimation(buttonNotification);
                     }
                     break;
-                case 4:
+                case Parameters.ACTION_EVENT_BUS_NOTIFICA:
                     LinkedList<Comunicazione> comunicazioniArray = dbHandler.getComunicazioniByIdCassiere(cassiere.getId());
                     // The bell appears only if this cashier has at least one message. The list is
                     // read again on tap, and the dialog opens only if it is still non-empty.

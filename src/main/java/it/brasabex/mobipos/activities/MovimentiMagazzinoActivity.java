@@ -48,6 +48,7 @@ import it.brasabex.mobipos.models.filters.FilterItemMovimentiScarto;
 import it.brasabex.mobipos.models.magazzino.MovimentoMagazzino;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
 import it.brasabex.mobipos.models.users.Cassiere;
+import it.brasabex.mobipos.utils.Parameters;
 import it.brasabex.mobipos.workers.magazzino.DettaglioMovimentoMagazzinoWorker;
 import it.brasabex.mobipos.workers.magazzino.EliminaMovimentoMagazzinoWorker;
 import it.brasabex.mobipos.workers.magazzino.MovimentiMagazzinoLoaderWorker;
@@ -447,7 +448,7 @@ public class MovimentiMagazzinoActivity extends AppCompatActivity {
 
             // Only Action 2 is handled. Other actions are ignored without a message.
             switch (jsonObject.getInt("Action")) {
-                case 2: // STAMPA PRECONTO
+                case Parameters.ACTION_EVENT_BUS_PRECONTO: // STAMPA PRECONTO
                     JSONObject data =  jsonObject.getJSONObject("Data");
                     int idTavolo = data.getInt("Tavolo");
                     int idSala = data.getInt("Sala");

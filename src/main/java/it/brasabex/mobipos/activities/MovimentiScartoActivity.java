@@ -54,6 +54,7 @@ import it.brasabex.mobipos.models.magazzino.Scarto;
 import it.brasabex.mobipos.models.model.ModelPrinter;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
 import it.brasabex.mobipos.models.users.Cassiere;
+import it.brasabex.mobipos.utils.Parameters;
 import it.brasabex.mobipos.workers.printer.PrintMovimentiScartoInPeriodWorker;
 import it.brasabex.mobipos.workers.printer.PrintScartoWorker;
 import it.brasabex.utilslibrary.Utils;
@@ -409,7 +410,7 @@ public class MovimentiScartoActivity extends AppCompatActivity {
             JSONObject jsonTable = new JSONObject(msg);
             // Only Action 2 produces a popup; other actions are ignored. Malformed JSON or a
             // missing key is caught below and nothing is shown.
-            if(jsonTable.getInt("Action") == 2) {
+            if(jsonTable.getInt("Action") == Parameters.ACTION_EVENT_BUS_PRECONTO) {
                 JSONObject data =  jsonTable.getJSONObject("Data");
                 int idTavolo = data.getInt("Tavolo");
                 int idSala = data.getInt("Sala");

@@ -45,6 +45,7 @@ import it.brasabex.mobipos.models.ftpa.Fattura;
 import it.brasabex.mobipos.models.model.ModelloEcr;
 import it.brasabex.mobipos.models.model.ModelloFattura;
 import it.brasabex.mobipos.models.vendite.VenbanRow;
+import it.brasabex.mobipos.utils.Parameters;
 import it.brasabex.utilslibrary.DateController;
 import it.brasabex.utilslibrary.Utils;
 import android.content.Intent;
@@ -1038,7 +1039,7 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
             JSONObject jsonObject = new JSONObject(refreshUIEvent.getMessage());
             // Only Action 2 (a preconto print notice carrying Tavolo, Sala and NConto) is handled.
             // Other actions are ignored.
-            if (jsonObject.getInt("Action") == 2) {
+            if (jsonObject.getInt("Action") == Parameters.ACTION_EVENT_BUS_PRECONTO) {
                 JSONObject data = jsonObject.getJSONObject("Data");
                 int idTavolo = data.getInt("Tavolo");
                 int idSala = data.getInt("Sala");

@@ -54,6 +54,7 @@ import it.brasabex.mobipos.models.model.ModelPrinter;
 import it.brasabex.mobipos.models.model.ModelloEcr;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
 import it.brasabex.mobipos.models.users.Cassiere;
+import it.brasabex.mobipos.utils.Parameters;
 import it.brasabex.mobipos.workers.rpfinanziario.PrintRapportoFinanziarioWorker;
 import it.brasabex.mobipos.workers.rpfinanziario.StatWorker;
 import it.brasabex.utilslibrary.Utils;
@@ -571,7 +572,7 @@ public class RapportoFinanziarioActivity extends AppCompatActivity {
 
             int action = jsonObject.getInt("Action");
             switch (action) {
-                case 2: //notifica di stampa preconto
+                case Parameters.ACTION_EVENT_BUS_PRECONTO: //notifica di stampa preconto
                     JSONObject data = jsonObject.getJSONObject("Data");
 
                     int idUnInt = data.getInt("Tavolo");

@@ -25,6 +25,7 @@ import it.brasabex.mobipos.models.products.Prodotto;
 import it.brasabex.mobipos.models.products.menu.ItemListaMenuComposizione;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
 import it.brasabex.mobipos.quickaction3d.QuickAction;
+import it.brasabex.mobipos.utils.Parameters;
 import it.brasabex.mobipos.utils.TreeNode;
 import it.brasabex.utilslibrary.Precision;
 import it.brasabex.utilslibrary.Utils;
@@ -6154,7 +6155,7 @@ public class TavoloActivity extends BancoAbstractActivity {
         try {
             JSONObject obj = new JSONObject(event.getMessage());
             // Only action 5 is handled here, and every other action goes to the parent class.
-            if (obj.getInt("Action") == 5) {
+            if (obj.getInt("Action") == Parameters.ACTION_EVENT_BUS_OPERATORE) {
                 aggiornaListViewMovimenti(true);
                 setBottomStatusbar();
                 retryLastBillOrCreateNew();
