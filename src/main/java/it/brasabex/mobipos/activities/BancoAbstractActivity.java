@@ -1673,7 +1673,7 @@ public abstract class BancoAbstractActivity extends AppCompatActivity
         ContiPuntoVendita contoPV;
         // Preconto function 2 looks for the first free account, any other value for the first
         // account. The operator id is 0 when the store does not manage operators.
-        if (this.pc.getFunzionePreconto() == 2) {
+        if (this.pc.getFunzionePreconto() == PuntoCassa.PRECONTO_STAMPA_TRASMETTI_ORDINE) {
             contoPV = this.dbHandler.getFirstContoPVFree(this.pv.getGestioneOperatori() ? this.cassiere.getId() : 0);
         } else {
             contoPV = this.dbHandler.getFirstContoBy(this.pv.getGestioneOperatori() ? this.cassiere.getId() : 0);
@@ -2456,11 +2456,11 @@ public abstract class BancoAbstractActivity extends AppCompatActivity
         // Before the pre-bill is printed, an automatic service charge is added, but only if the
         // room has one with a percentage above zero and the total is positive. The
         // containsServizio check stops a second service row for the same table.
-        if (pc.getFunzionePreconto() == 1 && getCurrentSala() != null && getCurrentSala().isServizioAutomatico() && getCurrentSala().getServizioPerc() > 0 && getTotaleBanco() > 0 && !dbHandler.containsServizio(getCurrentTavolo(), FilterMovTavolo.ALL))
+        if (pc.getFunzionePreconto() == PuntoCassa.PRECONTO_STAMPA_CONSERVA && getCurrentSala() != null && getCurrentSala().isServizioAutomatico() && getCurrentSala().getServizioPerc() > 0 && getTotaleBanco() > 0 && !dbHandler.containsServizio(getCurrentTavolo(), FilterMovTavolo.ALL))
             doTastoFuzioneOperation(TastoFunzione.Operazione.SERVIZIO_PERC);
         // The drawer choice applies only when the drawer is active and funzione preconto is 1. In
         // every other case the pre-bill prints straight away.
-        if (checkDrawerIsActive() && pc.getFunzionePreconto() == 1) {
+        if (checkDrawerIsActive() && pc.getFunzionePreconto() == PuntoCassa.PRECONTO_STAMPA_CONSERVA) {
             switch (pc.getDrawerConfiguration().getUsaAltroPagamenti()) {
                 case MAI:
                     launchStampaPreconto(item);

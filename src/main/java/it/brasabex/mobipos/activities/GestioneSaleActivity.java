@@ -329,7 +329,7 @@ public class GestioneSaleActivity extends AppCompatActivity implements Navigatio
                 // With operator management and preconto mode 2, an operator must be picked first.
                 // That operator replaces the cashier for the rest of this screen, and cancelling
                 // opens nothing.
-                if (puntoVendita.getGestioneOperatori() && puntoCassa.getFunzionePreconto() == 2) {
+                if (puntoVendita.getGestioneOperatori() && puntoCassa.getFunzionePreconto() == PuntoCassa.PRECONTO_STAMPA_TRASMETTI_ORDINE) {
                     new OperatoriChoiceDialog(this, v -> {
                         if (v.getTag() != null) {
                             cassiere = (Cassiere) v.getTag();

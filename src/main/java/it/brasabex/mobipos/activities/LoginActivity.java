@@ -571,7 +571,7 @@ public class LoginActivity extends Activity {
         if (puntoVendita.getGestioneOperatori() && !OperatoriService.isAlive)
             startService(new Intent(this, OperatoriService.class));
 
-        if (puntoCassa.getFunzionePreconto() == 2 && !PrecontoRequestService.isAlive)
+        if (puntoCassa.getFunzionePreconto() == PuntoCassa.PRECONTO_STAMPA_TRASMETTI_ORDINE && !PrecontoRequestService.isAlive)
             startService(new Intent(this, PrecontoRequestService.class));
 
         if (puntoVendita.getCondividiConti() && !BillSharedService.isAlive)

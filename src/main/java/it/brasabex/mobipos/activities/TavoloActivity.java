@@ -1453,7 +1453,7 @@ public class TavoloActivity extends BancoAbstractActivity {
         if (currentFidelitySaleObject.getFidelity().getAcceptLoyalty() != 0) {
             // When metodoApplicato is 1, points are earned per product category instead of on the
             // whole total.
-            if (currentFidelitySaleObject.getProfiloFidelity().getMetodoApplicato() != 1) {
+            if (currentFidelitySaleObject.getProfiloFidelity().getMetodoApplicato() != ProfiloFidelity.FID_METODO_APPLICATO_RIGO) {
                 // Points go per whole spending step, because the cast truncates before
                 // multiplying. For example, a total of 47.80 with spendiEuro 10 and prendiPunti 2
                 // gives (int) 4.78 = 4 steps, so 8 points.
@@ -4361,7 +4361,7 @@ public class TavoloActivity extends BancoAbstractActivity {
             // and that operator replaces the current cashier. A dismiss with no tag does nothing.
             // A dialog that is already showing is not opened again.
             case R.id.action_go_banco:
-                if (pv.getGestioneOperatori() && pc.getFunzionePreconto() == 2) {
+                if (pv.getGestioneOperatori() && pc.getFunzionePreconto() == PuntoCassa.PRECONTO_STAMPA_TRASMETTI_ORDINE) {
                     if (operatoriChoiceDialog == null || !operatoriChoiceDialog.isShowing()) {
                         operatoriChoiceDialog = new OperatoriChoiceDialog(this, (v) -> {
                             if (v.getTag() != null) {
@@ -4552,7 +4552,7 @@ public class TavoloActivity extends BancoAbstractActivity {
         ContoTavolo contoTavolo = thisTavolo.getContoSelected();
 
         switch (pc.getFunzionePreconto()){
-            case 0:{
+            case PuntoCassa.PRECONTO_STAMPA:{
                 //EFFETTUA IL PRECONTO
                 if(tavoloObject != null && contoTavolo != null) {
                     // The in-memory bill and the database row are both set to state 2, so the
@@ -4568,7 +4568,7 @@ public class TavoloActivity extends BancoAbstractActivity {
                 logOutOperatoreByOperation(OpCashierType.PRECONTO);
             } break;
 
-            case 1:{
+            case PuntoCassa.PRECONTO_STAMPA_CONSERVA:{
 
                 //EFFETTUA LA STAMPA DI SCONTRINO NON FISCALE
                 double totale = 0;
@@ -4731,7 +4731,7 @@ public class TavoloActivity extends BancoAbstractActivity {
 
             }break;
 
-            case 2:
+            case PuntoCassa.PRECONTO_STAMPA_TRASMETTI_ORDINE:
             {
                 // && binds tighter than ||, so this runs when there is no table, or when both the
                 // room id and the table id are 0.
@@ -6036,9 +6036,9 @@ public class TavoloActivity extends BancoAbstractActivity {
         // Mode 2 writes a single line and needs a row. Mode 0 redraws the full table list. Any
         // other mode writes nothing.
         if (presentationDisplay != null && puntoCassa.getPresentationDisplay()) {
-            if (puntoCassa.getPresentationDisplayMode() == 2 && pdr != null) {
+            if (puntoCassa.getPresentationDisplayMode() == Parameters.PRESENTATION_DISPLAY_MODE_COMPACT && pdr != null) {
                 presentationDisplay.WriteLinePresentationDisplay(pdr, null, totPagato, change);
-            } else if (puntoCassa.getPresentationDisplayMode() == 0) {
+            } else if (puntoCassa.getPresentationDisplayMode() == Parameters.PRESENTATION_DISPLAY_MODE_FULL) {
                 presentationDisplay.WriteListViewPresentationDisplay(thisTavolo, thisSala);
             }
         }
@@ -6167,7 +6167,7 @@ public class TavoloActivity extends BancoAbstractActivity {
                     // it is never stacked on an open dialog.
                     if (idCassiere > 0 && idCassiere == cassiere.getId()) {
                         if ((operatoriChoiceDialog == null || !operatoriChoiceDialog.isShowing())
-                                && pc.getFunzionePreconto() == 2 && thisTavolo.getId() == 0 && thisTavolo.getIdSala() == 0) {
+                                && pc.getFunzionePreconto() == PuntoCassa.PRECONTO_STAMPA_TRASMETTI_ORDINE && thisTavolo.getId() == 0 && thisTavolo.getIdSala() == 0) {
                             operatoriChoiceDialog = new OperatoriChoiceDialog(this, gestioneOperatoriClickHandler);
                             operatoriChoiceDialog.show();
                         }
@@ -7277,7 +7277,7 @@ public class TavoloActivity extends BancoAbstractActivity {
                                 final HashMap<Long, ArrayList<Coupon>> coupons = gor.getCoupons();
                                 final TreeNode<MovimentoRisto> originData = gor.getData();
                                 originData.doOperationTree((risto, prec) -> {
-                                    if (contoDaVisualizzare == null && pc.getFunzionePreconto() != 2) {
+                                    if (contoDaVisualizzare == null && pc.getFunzionePreconto() != PuntoCassa.PRECONTO_STAMPA_TRASMETTI_ORDINE) {
                                         contoDaVisualizzare = dbHandler.getContoById(risto.getnConto());
                                     }
 
