@@ -70,6 +70,7 @@ import it.brasabex.mobipos.models.puntipreparazione.Contenitore;
 import it.brasabex.mobipos.models.users.Cassiere;
 import it.brasabex.mobipos.models.users.TastoFunzione;
 import it.brasabex.mobipos.quickaction3d.QuickAction;
+import it.brasabex.mobipos.utils.Parameters;
 import it.brasabex.mobipos.utils.TreeNode;
 import it.brasabex.mobipos.workers.banco.barcodelistner.BarcodeCodiciBilanciaWorker;
 import it.brasabex.mobipos.workers.banco.barcodelistner.CheckGrattaVinciWorker;
@@ -755,7 +756,7 @@ public abstract class BancoAbstractActivity extends AppCompatActivity
 
         // With no category keys, the first touch on topOne scrolls back to the top. Otherwise
         // topOneHandler() configures that area.
-        if(pc.getTastiCategorie() == 0) {
+        if(pc.getTastiCategorie() == Parameters.CAT_LAYOUT_HORIZONTAL) {
             firstClick = true;
             topOne.setOnTouchListener(backToTop);
         }else{
@@ -1232,7 +1233,7 @@ public abstract class BancoAbstractActivity extends AppCompatActivity
 
             // The vertical category bar is only highlighted when getTastiCategorie is 1.
             // loadCategories fills verticalCategoryLayout for any value other than 0.
-            if (pc.getTastiCategorie() == 1) {
+            if (pc.getTastiCategorie() == Parameters.CAT_LAYOUT_VERTICAL) {
                 for (int i = 0; i < verticalCategoryLayout.getChildCount(); i++) {
                     if (verticalCategoryLayout.getChildAt(i) instanceof IButtonCategory) {
                         if (((IButtonCategory) verticalCategoryLayout.getChildAt(i)).setActiveCat(first)) {
@@ -1334,7 +1335,7 @@ public abstract class BancoAbstractActivity extends AppCompatActivity
 
         // 0 puts category buttons into productsLayout. Any other value puts them into
         // verticalCategoryLayout.
-        if (pc.getTastiCategorie() == 0) {
+        if (pc.getTastiCategorie() == Parameters.CAT_LAYOUT_HORIZONTAL) {
             new CategoriesLoaderWorkerHorizontal(
                     BancoAbstractActivity.this,
                     getIdListino(),
@@ -2076,7 +2077,7 @@ public abstract class BancoAbstractActivity extends AppCompatActivity
         try {
             ItemMonitorFiscale fiscale = new ItemMonitorFiscale(modelloEcr, desc, resultMsg);
             //Se ho un monitor fiscale e configurato gestisco scrittura
-            if ((modelloEcr.isConfigured() && pc.getGestioneDisplay() == 1) || pc.getGestioneDisplay() == 2 && pdfReset)
+            if ((modelloEcr.isConfigured() && pc.getGestioneDisplay() == PuntoCassa.DISPLAY_ECR_ATTIVO) || pc.getGestioneDisplay() == PuntoCassa.DISPLAY_ECR_SOLO_A_TOTALE && pdfReset)
                 DisplayController.getInstance().writeOnQueues(fiscale);
             //Se ho un display esterno, gestisco scrittura!
             if (pc.getGestioneDisplayEsterno()) {
@@ -2333,7 +2334,7 @@ public abstract class BancoAbstractActivity extends AppCompatActivity
     protected void setContentView() {
         // With no PuntoCassa, or with tasti categorie not 0, the vertical layout is used. Only the
         // horizontal layout wires backCategoria.
-        if (pc != null && pc.getTastiCategorie() == 0) {
+        if (pc != null && pc.getTastiCategorie() == Parameters.CAT_LAYOUT_HORIZONTAL) {
             setContentView(R.layout.activity_banco);
             findViewById(R.id.backCategoria).setOnClickListener(this);
         } else
@@ -4725,7 +4726,7 @@ public abstract class BancoAbstractActivity extends AppCompatActivity
             image = null;
             layoutParams = null;
             // Four product columns when getTastiCategorie() is 1, otherwise five.
-            collum = pc.getTastiCategorie() != 1 ? 5 : 4;
+            collum = pc.getTastiCategorie() != Parameters.CAT_LAYOUT_VERTICAL ? 5 : 4;
             // Cleared on each new loader, before any products are shown.
             categoryLoaded = false;
         }

@@ -707,7 +707,7 @@ public class TavoloActivity extends BancoAbstractActivity {
             }
         };
         // The vertical category views are looked up only in category-key mode 1.
-        if (pc.getTastiCategorie() == 1) {
+        if (pc.getTastiCategorie() == Parameters.CAT_LAYOUT_VERTICAL) {
             verticalCategoryLayout = findViewById(R.id.categoryLoader);
             scrollViewCategory = findViewById(R.id.scrollViewCategory);
         }
