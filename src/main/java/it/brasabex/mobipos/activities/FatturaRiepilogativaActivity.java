@@ -213,7 +213,7 @@ public class FatturaRiepilogativaActivity extends AppCompatActivity {
         }
 
         // The first load shows only today's sales, from today to today.
-        filterItem = new FilterItem(null, DateController.internTodayDate(), DateController.internTodayDate(), false, 0, 0);
+        filterItem = new FilterItem(null, DateController.internTodayDate(), DateController.internTodayDate(), false, FilterItem.TIPO_PAGAMENTO_SEGUE_FATTURA, FilterItem.TIPO_MOVIMENTO_SC_PARLANTE);
         new LoadMovimentiWorker(this, filterItem).execute();
     }
 

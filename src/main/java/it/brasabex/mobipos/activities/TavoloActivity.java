@@ -3056,12 +3056,12 @@ public class TavoloActivity extends BancoAbstractActivity {
                         if (coupon != null) {
                             // The description reads "COUPON <value> % " for percentage coupons and
                             // ends with the currency symbol for value coupons.
-                            String descrizioneCoupon = "COUPON " + Utils.decimalFormat(coupon.getValore()) + (coupon.getUseType() == 1 ? " % " : DigitUtils.currencySymbol());
+                            String descrizioneCoupon = "COUPON " + Utils.decimalFormat(coupon.getValore()) + (coupon.getUseType() == Coupon.TIPO_SCONTO_PERCENTUALE ? " % " : DigitUtils.currencySymbol());
                             // The coupon amount is stored as a negative price. Use type 1 is a
                             // percentage of the unbilled table total plus the refund total;
                             // otherwise it is the coupon's face value. Example: 40.00 at 10 %
                             // gives -4.00, and a 5.00 coupon gives -5.00.
-                            double importoSconto = -(coupon.getUseType() == 1 ? Precision.round((dbHandler.getTotaleTavolo(thisTavolo.getId(), thisSala.getId(), thisTavolo.getnConto(), FilterMovTavolo.NONINCONTO) + importo_reso) * coupon.getValore() / 100, 2, 4) : coupon.getValore());
+                            double importoSconto = -(coupon.getUseType() == Coupon.TIPO_SCONTO_PERCENTUALE ? Precision.round((dbHandler.getTotaleTavolo(thisTavolo.getId(), thisSala.getId(), thisTavolo.getnConto(), FilterMovTavolo.NONINCONTO) + importo_reso) * coupon.getValore() / 100, 2, 4) : coupon.getValore());
                             // The coupon goes in as an "SCC" service row. The coupon link is
                             // written only when that row got an id above 0.
                             long modRow = addRowServizioFromOrdine(descrizioneCoupon, 1, importoSconto, importoSconto, "SCC", 0);
@@ -4005,11 +4005,11 @@ public class TavoloActivity extends BancoAbstractActivity {
                 // Example: totaleBanco 50, totalResi 10, a 10 % coupon gives 60 * 10 / 100 = 6.00.
                 double totalResi = dbHandler.getTotaleReso(thisTavolo.getId(), thisSala.getId(), thisTavolo.getnConto()) * -1;
                 String descrizione =
-                        "COUPON " + Utils.decimalFormat(coupon.getValore()) + (coupon.getUseType() == 1 ? " % " : " " + DigitUtils.currencySymbol() + " ");
+                        "COUPON " + Utils.decimalFormat(coupon.getValore()) + (coupon.getUseType() == Coupon.TIPO_SCONTO_PERCENTUALE ? " % " : " " + DigitUtils.currencySymbol() + " ");
                 double value = coupon.getValore();
 
                 // use type 1 means a percentage coupon
-                if (coupon.getUseType() == 1) {
+                if (coupon.getUseType() == Coupon.TIPO_SCONTO_PERCENTUALE) {
                     value = Precision.round((totaleBanco + totalResi) * value / 100, 2, 4);
                 }
 
