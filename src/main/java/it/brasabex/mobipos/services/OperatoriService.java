@@ -18,6 +18,7 @@ import it.brasabex.mobipos.models.PuntoCassa;
 import it.brasabex.mobipos.models.PuntoVendita;
 import it.brasabex.mobipos.models.coupons.Coupon;
 import it.brasabex.mobipos.models.users.Cassiere;
+import it.brasabex.mobipos.utils.Parameters;
 import it.brasabex.mobipos.utils.TreeNode;
 import it.brasabex.serializable.ItemScoresFidelity;
 import it.brasabex.utilslibrary.Utils;
@@ -140,7 +141,7 @@ public class OperatoriService extends Service {
 
                             }
                             try {
-                                request_ui.put("Action", 5);
+                                request_ui.put("Action", Parameters.ACTION_EVENT_BUS_OPERATORE);
                                 request_ui.put("cassiere", req.getReqCassiere());
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -151,7 +152,7 @@ public class OperatoriService extends Service {
                             OperatoriServiceLogger.getInstance(getApplicationContext()).writeLog("NON SONO PRESENTI DATI DA TRASFERIRE");
                             response = new GestioneOperatoriResponse("NO_DATA", null, null, null, null, null);
                             try {
-                                request_ui.put("Action", 5);
+                                request_ui.put("Action", Parameters.ACTION_EVENT_BUS_OPERATORE);
                                 request_ui.put("cassiere", req.getReqCassiere());
                             } catch (JSONException e) {
                                 e.printStackTrace();

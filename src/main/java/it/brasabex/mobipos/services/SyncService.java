@@ -69,6 +69,7 @@ import it.brasabex.mobipos.printers.axon.SF20Printer;
 import it.brasabex.mobipos.printers.epson.EpsonFP81IIPrinter;
 import it.brasabex.mobipos.printers.escpos.TermicPrinter;
 import it.brasabex.mobipos.printers.rch.RCHPrinter;
+import it.brasabex.mobipos.utils.Parameters;
 import it.brasabex.mobipos.utils.TreeNode;
 import it.brasabex.utilslibrary.DateController;
 import it.brasabex.utilslibrary.Precision;
@@ -872,7 +873,7 @@ public class SyncService extends Service {
                     final JSONObject reviewNotify = new JSONObject();
                     final JSONObject dataJson = new JSONObject();
                     try {
-                        reviewNotify.put("Action", 3);
+                        reviewNotify.put("Action", Parameters.ACTION_EVENT_BUS_NOTIFY_DELIVERY);
                         dataJson.put("Tipo", TipoOrdineCloud.DELIVERECT.ordinal());
                         reviewNotify.put("Data", dataJson);
 
@@ -992,7 +993,7 @@ public class SyncService extends Service {
                     final JSONObject reviewNotify = new JSONObject();
                     final JSONObject dataJson = new JSONObject();
                     try {
-                        reviewNotify.put("Action", 3);
+                        reviewNotify.put("Action", Parameters.ACTION_EVENT_BUS_NOTIFY_DELIVERY);
                         dataJson.put("Tipo", TipoOrdineCloud.DELIVERY_MOBIPOS.ordinal());
                         reviewNotify.put("Data", dataJson);
 
@@ -1087,7 +1088,7 @@ public class SyncService extends Service {
                         final JSONObject reviewNotify = new JSONObject();
                         final JSONObject dataJson = new JSONObject();
                         try {
-                            reviewNotify.put("Action", 3);
+                            reviewNotify.put("Action", Parameters.ACTION_EVENT_BUS_NOTIFY_DELIVERY);
                             dataJson.put("Tipo", TipoOrdineCloud.MENU_DIGITALE.ordinal());
                             reviewNotify.put("Data", dataJson);
 
@@ -1997,7 +1998,7 @@ public class SyncService extends Service {
                                                         // resync, with an empty array. The room UI refresh
                                                         // is posted only when the resync returns true.
                                                         if ((RevisionObject.has("bookings") && !RevisionObject.isNull("bookings")) ? dbHandler.resyncBookings(RevisionObject.getJSONArray("bookings")) : dbHandler.resyncBookings(new JSONArray()))
-                                                            EventBus.getDefault().post(new RefreshUIEvent(SaleController.createNotifyUpdateUIGestioneSale(0, 23, false).toString()));
+                                                            EventBus.getDefault().post(new RefreshUIEvent(SaleController.createNotifyUpdateUIGestioneSale(0, Parameters.ACTION_EVENT_BUS_NOTIFY_GESTIONE_SALE_UI, false).toString()));
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
                                                         GenerazioneCouponsLogger.getInstance(getApplicationContext()).writeLog("Error during manage coupons -> " + e.getMessage() + "|" + Arrays.toString(e.getStackTrace()));

@@ -35,6 +35,7 @@ import it.brasabex.mobipos.controllers.CassettoController;
 import it.brasabex.mobipos.controllers.PushNotificationsController;
 import it.brasabex.mobipos.loggers.drawer.GloryEventLogger;
 import it.brasabex.mobipos.models.configurazione.drawer.GloryConfiguration;
+import it.brasabex.mobipos.utils.Parameters;
 import it.brasabex.mobipos.workers.drawers.glory.CheckStatusGloryWorker;
 import it.brasabex.utilslibrary.Utils;
 
@@ -79,7 +80,7 @@ public class GloryService extends Service {
                             try {
                                 JSONObject jsonEvent = new JSONObject();
                                 JSONObject data = new JSONObject();
-                                jsonEvent.put("Action", 21);
+                                jsonEvent.put("Action", Parameters.ACTION_EVENT_BUS_STATUS_VERIFICATION);
                                 data.put("Denomination", (Object) null);
                                 jsonEvent.put("Data", data);
                                 EventBus.getDefault().post(new RefreshUIEvent(jsonEvent.toString()));
@@ -480,7 +481,7 @@ public class GloryService extends Service {
                             instanceStatus();
                             this.threadStatus.start();
                         }
-                        jsonEvent14.put("Action", 21);
+                        jsonEvent14.put("Action", Parameters.ACTION_EVENT_BUS_STATUS_VERIFICATION);
                         data15.put("Denomination", CassettoController.denominationToJSonArray(notification4.getDenominationsVerify()));
                         jsonEvent14.put("Data", data15);
                     } catch (JSONException e14) {

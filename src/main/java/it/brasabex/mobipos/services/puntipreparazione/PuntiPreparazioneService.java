@@ -8,6 +8,7 @@ import it.brasabex.mobipos.controllers.ActivityController;
 import it.brasabex.mobipos.controllers.PuntiPreparazioneController;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.loggers.PuntiPreparazioneLogger;
+import it.brasabex.mobipos.utils.Parameters;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
@@ -76,7 +77,7 @@ public class PuntiPreparazioneService extends Service {
                 tThread = new Thread(() -> {
                     try {
                         PuntiPreparazioneLogger.getInstance(getApplicationContext()).writeLog("PUNTI PREPARAZIONE SERVICE - STARTED");
-                        serverSocket = new ServerSocket(60999);
+                        serverSocket = new ServerSocket(Parameters.SERVICE_PUNTI_PREPARAZIONE_LISTENER);
                         while (isAlive) {
                             Socket clientSocket = serverSocket.accept();
                             PuntiPreparazioneManagerThread thread = new PuntiPreparazioneManagerThread(clientSocket, getApplicationContext(), dbHandler);

@@ -9,6 +9,7 @@ import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.evalue.SaleRequest;
 import it.brasabex.mobipos.loggers.SaleServiceLogger;
 import it.brasabex.mobipos.models.filters.FilterAsporto;
+import it.brasabex.mobipos.utils.Parameters;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -60,7 +61,7 @@ public class SaleCommunicationManagerThread implements Runnable {
                             response = new JSONObject();
                             if (request.getInt("withOutLock") == 1 || SaleController.checkAsportoIsLocked(dbHandler)) {
                                 response = SaleController.getAllAsporto(dbHandler, asporto, true);
-                                EventBus.getDefault().post(new RefreshUIEvent(SaleController.createNotifyUpdateUIGestioneSale(0, 23, true).toString()));
+                                EventBus.getDefault().post(new RefreshUIEvent(SaleController.createNotifyUpdateUIGestioneSale(0, Parameters.ACTION_EVENT_BUS_NOTIFY_GESTIONE_SALE_UI, true).toString()));
                             } else {
                                 response.put("statusCode", 406);
                                 response.put("message", "Asporti al momento bloccati");
@@ -98,7 +99,7 @@ public class SaleCommunicationManagerThread implements Runnable {
                             response = new JSONObject();
                             if (request.getInt("withOutLock") == 1 || SaleController.checkTavoliIsLocked(dbHandler, request.getInt("idSala"))) {
                                 response = SaleController.getAllMovTavoliBySala(request, dbHandler);
-                                EventBus.getDefault().post(new RefreshUIEvent(SaleController.createNotifyUpdateUIGestioneSale(0, 23, true).toString()));
+                                EventBus.getDefault().post(new RefreshUIEvent(SaleController.createNotifyUpdateUIGestioneSale(0, Parameters.ACTION_EVENT_BUS_NOTIFY_GESTIONE_SALE_UI, true).toString()));
                             } else {
                                 response.put("statusCode", 406);
                                 response.put("message", "Tavoli al momento bloccati");
@@ -110,7 +111,7 @@ public class SaleCommunicationManagerThread implements Runnable {
                         case GET_ALL_TAVOLO_MOV:
                             SaleController.resynMovimenti(request, dbHandler);
                             // AGGIORNO UI
-                            EventBus.getDefault().post(new RefreshUIEvent(SaleController.createNotifyUpdateUIGestioneSale(0, 23, true).toString()));
+                            EventBus.getDefault().post(new RefreshUIEvent(SaleController.createNotifyUpdateUIGestioneSale(0, Parameters.ACTION_EVENT_BUS_NOTIFY_GESTIONE_SALE_UI, true).toString()));
                             response = new JSONObject();
                             response.put("statusCode", 200);
                             response.put("message", "Success");
@@ -141,7 +142,7 @@ public class SaleCommunicationManagerThread implements Runnable {
                                     SaleController.sendAllToRecoveryNode(context);
 
                                     // AGGIORNO UI
-                                    EventBus.getDefault().post(new RefreshUIEvent(SaleController.createNotifyUpdateUIGestioneSale(0, 23, true).toString()));
+                                    EventBus.getDefault().post(new RefreshUIEvent(SaleController.createNotifyUpdateUIGestioneSale(0, Parameters.ACTION_EVENT_BUS_NOTIFY_GESTIONE_SALE_UI, true).toString()));
 
                                 } else {
                                     statusCodeLock = 406;

@@ -19,6 +19,7 @@ import it.brasabex.mobipos.models.ActivationObject;
 import it.brasabex.mobipos.models.PuntoCassa;
 import it.brasabex.mobipos.models.booking.BookingOnline;
 import it.brasabex.mobipos.models.users.Cassiere;
+import it.brasabex.mobipos.utils.Parameters;
 import it.brasabex.utilslibrary.DateController;
 import it.brasabex.utilslibrary.Utils;
 
@@ -124,7 +125,7 @@ public class NewOrEditBookingWorker extends AsyncTask<Void, Void, Integer> {
                     }
                     // Posted even when some or all requests failed, so the UI reloads whatever was
                     // saved.
-                    EventBus.getDefault().post(new RefreshUIEvent(SaleController.createNotifyUpdateUIGestioneSale(0,23,false).toString()));
+                    EventBus.getDefault().post(new RefreshUIEvent(SaleController.createNotifyUpdateUIGestioneSale(0, Parameters.ACTION_EVENT_BUS_NOTIFY_GESTIONE_SALE_UI, false).toString()));
                     return 200;
                 } else
                     return -2;
