@@ -70,6 +70,7 @@ import it.brasabex.mobipos.models.puntipreparazione.Contenitore;
 import it.brasabex.mobipos.models.users.Cassiere;
 import it.brasabex.mobipos.models.users.TastoFunzione;
 import it.brasabex.mobipos.quickaction3d.QuickAction;
+import it.brasabex.mobipos.utils.Parameters;
 import it.brasabex.mobipos.utils.TreeNode;
 import it.brasabex.mobipos.workers.banco.barcodelistner.BarcodeCodiciBilanciaWorker;
 import it.brasabex.mobipos.workers.banco.barcodelistner.CheckGrattaVinciWorker;
@@ -755,7 +756,7 @@ public abstract class BancoAbstractActivity extends AppCompatActivity
 
         // With no category keys, the first touch on topOne scrolls back to the top. Otherwise
         // topOneHandler() configures that area.
-        if(pc.getTastiCategorie() == 0) {
+        if(pc.getTastiCategorie() == Parameters.CAT_LAYOUT_HORIZONTAL) {
             firstClick = true;
             topOne.setOnTouchListener(backToTop);
         }else{
@@ -1228,11 +1229,11 @@ public abstract class BancoAbstractActivity extends AppCompatActivity
             // The tag on topOne holds the node currently displayed.
             topOne.setTag(raggr);
 
-            RaggruppamentoPulsante first = (RaggruppamentoPulsante) raggr.getFirstParent().getValue();
+            RaggruppamentoPulsante first = raggr.getFirstParent().getValue();
 
             // The vertical category bar is only highlighted when getTastiCategorie is 1.
             // loadCategories fills verticalCategoryLayout for any value other than 0.
-            if (pc.getTastiCategorie() == 1) {
+            if (pc.getTastiCategorie() == Parameters.CAT_LAYOUT_VERTICAL) {
                 for (int i = 0; i < verticalCategoryLayout.getChildCount(); i++) {
                     if (verticalCategoryLayout.getChildAt(i) instanceof IButtonCategory) {
                         if (((IButtonCategory) verticalCategoryLayout.getChildAt(i)).setActiveCat(first)) {
@@ -1334,7 +1335,7 @@ public abstract class BancoAbstractActivity extends AppCompatActivity
 
         // 0 puts category buttons into productsLayout. Any other value puts them into
         // verticalCategoryLayout.
-        if (pc.getTastiCategorie() == 0) {
+        if (pc.getTastiCategorie() == Parameters.CAT_LAYOUT_HORIZONTAL) {
             new CategoriesLoaderWorkerHorizontal(
                     BancoAbstractActivity.this,
                     getIdListino(),
@@ -1673,7 +1674,7 @@ public abstract class BancoAbstractActivity extends AppCompatActivity
         ContiPuntoVendita contoPV;
         // Preconto function 2 looks for the first free account, any other value for the first
         // account. The operator id is 0 when the store does not manage operators.
-        if (this.pc.getFunzionePreconto() == 2) {
+        if (this.pc.getFunzionePreconto() == PuntoCassa.PRECONTO_STAMPA_TRASMETTI_ORDINE) {
             contoPV = this.dbHandler.getFirstContoPVFree(this.pv.getGestioneOperatori() ? this.cassiere.getId() : 0);
         } else {
             contoPV = this.dbHandler.getFirstContoBy(this.pv.getGestioneOperatori() ? this.cassiere.getId() : 0);
@@ -2076,7 +2077,7 @@ public abstract class BancoAbstractActivity extends AppCompatActivity
         try {
             ItemMonitorFiscale fiscale = new ItemMonitorFiscale(modelloEcr, desc, resultMsg);
             //Se ho un monitor fiscale e configurato gestisco scrittura
-            if ((modelloEcr.isConfigured() && pc.getGestioneDisplay() == 1) || pc.getGestioneDisplay() == 2 && pdfReset)
+            if ((modelloEcr.isConfigured() && pc.getGestioneDisplay() == PuntoCassa.DISPLAY_ECR_ATTIVO) || pc.getGestioneDisplay() == PuntoCassa.DISPLAY_ECR_SOLO_A_TOTALE && pdfReset)
                 DisplayController.getInstance().writeOnQueues(fiscale);
             //Se ho un display esterno, gestisco scrittura!
             if (pc.getGestioneDisplayEsterno()) {
@@ -2262,12 +2263,12 @@ public abstract class BancoAbstractActivity extends AppCompatActivity
                 // instead, which can hold a different group.
                 TreeNode<RaggruppamentoPulsante> currentRaggruppamento = (TreeNode<RaggruppamentoPulsante>) topOne.getTag();
                 // The BOOKMARKS group, matched case-insensitively, never gets the long-press menu.
-                if (currentRaggruppamento != null && !((RaggruppamentoPulsante) currentRaggruppamento.getValue()).getButtonTemplate().equalsIgnoreCase("BOOKMARKS")) {
+                if (currentRaggruppamento != null && !currentRaggruppamento.getValue().getButtonTemplate().equalsIgnoreCase("BOOKMARKS")) {
                     QuickAction quickAction = new QuickAction(BancoAbstractActivity.this, 1);
                     quickAction.setOnActionItemClickListener((source, pos, actionId) -> {
                         switch (actionId) {
                             case 1:
-                                NewOrEditProductDialog dialog = new NewOrEditProductDialog(BancoAbstractActivity.this, cassiere, null, listinoSelected, (RaggruppamentoPulsante) currentRaggruppamento.getValue());
+                                NewOrEditProductDialog dialog = new NewOrEditProductDialog(BancoAbstractActivity.this, cassiere, null, listinoSelected, currentRaggruppamento.getValue());
                                 dialog.setOnDismissListener(dialog1 -> new ProductsLoaderWorker(BancoAbstractActivity.this, BancoAbstractActivity.this.currentRaggruppamento).execute());
                                 dialog.show();
                                 break;
@@ -2333,7 +2334,7 @@ public abstract class BancoAbstractActivity extends AppCompatActivity
     protected void setContentView() {
         // With no PuntoCassa, or with tasti categorie not 0, the vertical layout is used. Only the
         // horizontal layout wires backCategoria.
-        if (pc != null && pc.getTastiCategorie() == 0) {
+        if (pc != null && pc.getTastiCategorie() == Parameters.CAT_LAYOUT_HORIZONTAL) {
             setContentView(R.layout.activity_banco);
             findViewById(R.id.backCategoria).setOnClickListener(this);
         } else
@@ -2456,11 +2457,11 @@ public abstract class BancoAbstractActivity extends AppCompatActivity
         // Before the pre-bill is printed, an automatic service charge is added, but only if the
         // room has one with a percentage above zero and the total is positive. The
         // containsServizio check stops a second service row for the same table.
-        if (pc.getFunzionePreconto() == 1 && getCurrentSala() != null && getCurrentSala().isServizioAutomatico() && getCurrentSala().getServizioPerc() > 0 && getTotaleBanco() > 0 && !dbHandler.containsServizio(getCurrentTavolo(), FilterMovTavolo.ALL))
+        if (pc.getFunzionePreconto() == PuntoCassa.PRECONTO_STAMPA_CONSERVA && getCurrentSala() != null && getCurrentSala().isServizioAutomatico() && getCurrentSala().getServizioPerc() > 0 && getTotaleBanco() > 0 && !dbHandler.containsServizio(getCurrentTavolo(), FilterMovTavolo.ALL))
             doTastoFuzioneOperation(TastoFunzione.Operazione.SERVIZIO_PERC);
         // The drawer choice applies only when the drawer is active and funzione preconto is 1. In
         // every other case the pre-bill prints straight away.
-        if (checkDrawerIsActive() && pc.getFunzionePreconto() == 1) {
+        if (checkDrawerIsActive() && pc.getFunzionePreconto() == PuntoCassa.PRECONTO_STAMPA_CONSERVA) {
             switch (pc.getDrawerConfiguration().getUsaAltroPagamenti()) {
                 case MAI:
                     launchStampaPreconto(item);
@@ -4725,7 +4726,7 @@ public abstract class BancoAbstractActivity extends AppCompatActivity
             image = null;
             layoutParams = null;
             // Four product columns when getTastiCategorie() is 1, otherwise five.
-            collum = pc.getTastiCategorie() != 1 ? 5 : 4;
+            collum = pc.getTastiCategorie() != Parameters.CAT_LAYOUT_VERTICAL ? 5 : 4;
             // Cleared on each new loader, before any products are shown.
             categoryLoaded = false;
         }

@@ -25,6 +25,7 @@ import it.brasabex.mobipos.models.products.Prodotto;
 import it.brasabex.mobipos.models.products.menu.ItemListaMenuComposizione;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
 import it.brasabex.mobipos.quickaction3d.QuickAction;
+import it.brasabex.mobipos.utils.Parameters;
 import it.brasabex.mobipos.utils.TreeNode;
 import it.brasabex.utilslibrary.Precision;
 import it.brasabex.utilslibrary.Utils;
@@ -706,7 +707,7 @@ public class TavoloActivity extends BancoAbstractActivity {
             }
         };
         // The vertical category views are looked up only in category-key mode 1.
-        if (pc.getTastiCategorie() == 1) {
+        if (pc.getTastiCategorie() == Parameters.CAT_LAYOUT_VERTICAL) {
             verticalCategoryLayout = findViewById(R.id.categoryLoader);
             scrollViewCategory = findViewById(R.id.scrollViewCategory);
         }
@@ -1452,7 +1453,7 @@ public class TavoloActivity extends BancoAbstractActivity {
         if (currentFidelitySaleObject.getFidelity().getAcceptLoyalty() != 0) {
             // When metodoApplicato is 1, points are earned per product category instead of on the
             // whole total.
-            if (currentFidelitySaleObject.getProfiloFidelity().getMetodoApplicato() != 1) {
+            if (currentFidelitySaleObject.getProfiloFidelity().getMetodoApplicato() != ProfiloFidelity.FID_METODO_APPLICATO_RIGO) {
                 // Points go per whole spending step, because the cast truncates before
                 // multiplying. For example, a total of 47.80 with spendiEuro 10 and prendiPunti 2
                 // gives (int) 4.78 = 4 steps, so 8 points.
@@ -3055,12 +3056,12 @@ public class TavoloActivity extends BancoAbstractActivity {
                         if (coupon != null) {
                             // The description reads "COUPON <value> % " for percentage coupons and
                             // ends with the currency symbol for value coupons.
-                            String descrizioneCoupon = "COUPON " + Utils.decimalFormat(coupon.getValore()) + (coupon.getUseType() == 1 ? " % " : DigitUtils.currencySymbol());
+                            String descrizioneCoupon = "COUPON " + Utils.decimalFormat(coupon.getValore()) + (coupon.getUseType() == Coupon.TIPO_SCONTO_PERCENTUALE ? " % " : DigitUtils.currencySymbol());
                             // The coupon amount is stored as a negative price. Use type 1 is a
                             // percentage of the unbilled table total plus the refund total;
                             // otherwise it is the coupon's face value. Example: 40.00 at 10 %
                             // gives -4.00, and a 5.00 coupon gives -5.00.
-                            double importoSconto = -(coupon.getUseType() == 1 ? Precision.round((dbHandler.getTotaleTavolo(thisTavolo.getId(), thisSala.getId(), thisTavolo.getnConto(), FilterMovTavolo.NONINCONTO) + importo_reso) * coupon.getValore() / 100, 2, 4) : coupon.getValore());
+                            double importoSconto = -(coupon.getUseType() == Coupon.TIPO_SCONTO_PERCENTUALE ? Precision.round((dbHandler.getTotaleTavolo(thisTavolo.getId(), thisSala.getId(), thisTavolo.getnConto(), FilterMovTavolo.NONINCONTO) + importo_reso) * coupon.getValore() / 100, 2, 4) : coupon.getValore());
                             // The coupon goes in as an "SCC" service row. The coupon link is
                             // written only when that row got an id above 0.
                             long modRow = addRowServizioFromOrdine(descrizioneCoupon, 1, importoSconto, importoSconto, "SCC", 0);
@@ -4004,11 +4005,11 @@ public class TavoloActivity extends BancoAbstractActivity {
                 // Example: totaleBanco 50, totalResi 10, a 10 % coupon gives 60 * 10 / 100 = 6.00.
                 double totalResi = dbHandler.getTotaleReso(thisTavolo.getId(), thisSala.getId(), thisTavolo.getnConto()) * -1;
                 String descrizione =
-                        "COUPON " + Utils.decimalFormat(coupon.getValore()) + (coupon.getUseType() == 1 ? " % " : " " + DigitUtils.currencySymbol() + " ");
+                        "COUPON " + Utils.decimalFormat(coupon.getValore()) + (coupon.getUseType() == Coupon.TIPO_SCONTO_PERCENTUALE ? " % " : " " + DigitUtils.currencySymbol() + " ");
                 double value = coupon.getValore();
 
                 // use type 1 means a percentage coupon
-                if (coupon.getUseType() == 1) {
+                if (coupon.getUseType() == Coupon.TIPO_SCONTO_PERCENTUALE) {
                     value = Precision.round((totaleBanco + totalResi) * value / 100, 2, 4);
                 }
 
@@ -4360,7 +4361,7 @@ public class TavoloActivity extends BancoAbstractActivity {
             // and that operator replaces the current cashier. A dismiss with no tag does nothing.
             // A dialog that is already showing is not opened again.
             case R.id.action_go_banco:
-                if (pv.getGestioneOperatori() && pc.getFunzionePreconto() == 2) {
+                if (pv.getGestioneOperatori() && pc.getFunzionePreconto() == PuntoCassa.PRECONTO_STAMPA_TRASMETTI_ORDINE) {
                     if (operatoriChoiceDialog == null || !operatoriChoiceDialog.isShowing()) {
                         operatoriChoiceDialog = new OperatoriChoiceDialog(this, (v) -> {
                             if (v.getTag() != null) {
@@ -4551,7 +4552,7 @@ public class TavoloActivity extends BancoAbstractActivity {
         ContoTavolo contoTavolo = thisTavolo.getContoSelected();
 
         switch (pc.getFunzionePreconto()){
-            case 0:{
+            case PuntoCassa.PRECONTO_STAMPA:{
                 //EFFETTUA IL PRECONTO
                 if(tavoloObject != null && contoTavolo != null) {
                     // The in-memory bill and the database row are both set to state 2, so the
@@ -4567,7 +4568,7 @@ public class TavoloActivity extends BancoAbstractActivity {
                 logOutOperatoreByOperation(OpCashierType.PRECONTO);
             } break;
 
-            case 1:{
+            case PuntoCassa.PRECONTO_STAMPA_CONSERVA:{
 
                 //EFFETTUA LA STAMPA DI SCONTRINO NON FISCALE
                 double totale = 0;
@@ -4730,7 +4731,7 @@ public class TavoloActivity extends BancoAbstractActivity {
 
             }break;
 
-            case 2:
+            case PuntoCassa.PRECONTO_STAMPA_TRASMETTI_ORDINE:
             {
                 // && binds tighter than ||, so this runs when there is no table, or when both the
                 // room id and the table id are 0.
@@ -6035,9 +6036,9 @@ public class TavoloActivity extends BancoAbstractActivity {
         // Mode 2 writes a single line and needs a row. Mode 0 redraws the full table list. Any
         // other mode writes nothing.
         if (presentationDisplay != null && puntoCassa.getPresentationDisplay()) {
-            if (puntoCassa.getPresentationDisplayMode() == 2 && pdr != null) {
+            if (puntoCassa.getPresentationDisplayMode() == Parameters.PRESENTATION_DISPLAY_MODE_COMPACT && pdr != null) {
                 presentationDisplay.WriteLinePresentationDisplay(pdr, null, totPagato, change);
-            } else if (puntoCassa.getPresentationDisplayMode() == 0) {
+            } else if (puntoCassa.getPresentationDisplayMode() == Parameters.PRESENTATION_DISPLAY_MODE_FULL) {
                 presentationDisplay.WriteListViewPresentationDisplay(thisTavolo, thisSala);
             }
         }
@@ -6154,7 +6155,7 @@ public class TavoloActivity extends BancoAbstractActivity {
         try {
             JSONObject obj = new JSONObject(event.getMessage());
             // Only action 5 is handled here, and every other action goes to the parent class.
-            if (obj.getInt("Action") == 5) {
+            if (obj.getInt("Action") == Parameters.ACTION_EVENT_BUS_OPERATORE) {
                 aggiornaListViewMovimenti(true);
                 setBottomStatusbar();
                 retryLastBillOrCreateNew();
@@ -6166,7 +6167,7 @@ public class TavoloActivity extends BancoAbstractActivity {
                     // it is never stacked on an open dialog.
                     if (idCassiere > 0 && idCassiere == cassiere.getId()) {
                         if ((operatoriChoiceDialog == null || !operatoriChoiceDialog.isShowing())
-                                && pc.getFunzionePreconto() == 2 && thisTavolo.getId() == 0 && thisTavolo.getIdSala() == 0) {
+                                && pc.getFunzionePreconto() == PuntoCassa.PRECONTO_STAMPA_TRASMETTI_ORDINE && thisTavolo.getId() == 0 && thisTavolo.getIdSala() == 0) {
                             operatoriChoiceDialog = new OperatoriChoiceDialog(this, gestioneOperatoriClickHandler);
                             operatoriChoiceDialog.show();
                         }
@@ -7276,7 +7277,7 @@ public class TavoloActivity extends BancoAbstractActivity {
                                 final HashMap<Long, ArrayList<Coupon>> coupons = gor.getCoupons();
                                 final TreeNode<MovimentoRisto> originData = gor.getData();
                                 originData.doOperationTree((risto, prec) -> {
-                                    if (contoDaVisualizzare == null && pc.getFunzionePreconto() != 2) {
+                                    if (contoDaVisualizzare == null && pc.getFunzionePreconto() != PuntoCassa.PRECONTO_STAMPA_TRASMETTI_ORDINE) {
                                         contoDaVisualizzare = dbHandler.getContoById(risto.getnConto());
                                     }
 
