@@ -32,6 +32,7 @@ import it.brasabex.mobipos.models.PuntoVendita;
 import it.brasabex.mobipos.models.TagContoMenu;
 import it.brasabex.mobipos.models.filters.FiltroPuntoCassa;
 import it.brasabex.mobipos.models.users.Cassiere;
+import it.brasabex.mobipos.utils.MessaggiObjectInputStream;
 import it.brasabex.mobipos.workers.banco.SharedNetworkCreateRequestWorker;
 import it.brasabex.serializable.ItemStatusContoSrz;
 
@@ -324,7 +325,7 @@ public class RichiamaContoDialog extends BasicDialog {
                         oos = new ObjectOutputStream(new BufferedOutputStream(client.getOutputStream()));
                         oos.writeObject(request);
                         oos.flush();
-                        ois = new ObjectInputStream(new BufferedInputStream(client.getInputStream()));
+                        ois = new MessaggiObjectInputStream(new BufferedInputStream(client.getInputStream()));
                         StatusSharedBillResponse statusSharedBillResponse = (StatusSharedBillResponse) ois.readObject();
                         statusConti = statusSharedBillResponse.getStatusConti();
                         return "REMOTE";

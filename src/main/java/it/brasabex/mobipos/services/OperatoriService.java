@@ -18,6 +18,7 @@ import it.brasabex.mobipos.models.PuntoCassa;
 import it.brasabex.mobipos.models.PuntoVendita;
 import it.brasabex.mobipos.models.coupons.Coupon;
 import it.brasabex.mobipos.models.users.Cassiere;
+import it.brasabex.mobipos.utils.MessaggiObjectInputStream;
 import it.brasabex.mobipos.utils.Parameters;
 import it.brasabex.mobipos.utils.TreeNode;
 import it.brasabex.serializable.ItemScoresFidelity;
@@ -120,7 +121,7 @@ public class OperatoriService extends Service {
 
         public void run() {
             try {
-                ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(clientSocket.getInputStream()));
+                ObjectInputStream in = new MessaggiObjectInputStream(new BufferedInputStream(clientSocket.getInputStream()));
                 Object request = in.readObject();
                 JSONObject request_ui = new JSONObject();
                 if (request instanceof GestioneOperatoriRequest) {

@@ -16,6 +16,7 @@ import it.brasabex.mobipos.models.PuntoCassa;
 import it.brasabex.mobipos.models.PuntoVendita;
 import it.brasabex.mobipos.models.coupons.Coupon;
 import it.brasabex.mobipos.models.users.Cassiere;
+import it.brasabex.mobipos.utils.MessaggiObjectInputStream;
 import it.brasabex.mobipos.utils.TreeNode;
 
 import java.io.BufferedInputStream;
@@ -93,7 +94,7 @@ public class SharedNetworkCreateRequestWorker extends AsyncTask<Void, String, St
                     ObjectOutputStream outputStream = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream()));
                     outputStream.writeObject(request);
                     outputStream.flush();
-                    ObjectInputStream inputStream = new ObjectInputStream(new BufferedInputStream(socket.getInputStream()));
+                    ObjectInputStream inputStream = new MessaggiObjectInputStream(new BufferedInputStream(socket.getInputStream()));
                     SharedBillResponse response = (SharedBillResponse) inputStream.readObject();
                     if (response.getResponse().equalsIgnoreCase("NO_DATA"))
                         return "NO_DATA";
