@@ -25,6 +25,7 @@ import it.brasabex.mobipos.models.products.Prodotto;
 import it.brasabex.mobipos.models.products.menu.ItemListaMenuComposizione;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
 import it.brasabex.mobipos.quickaction3d.QuickAction;
+import it.brasabex.mobipos.utils.MessaggiObjectInputStream;
 import it.brasabex.mobipos.utils.Parameters;
 import it.brasabex.mobipos.utils.TreeNode;
 import it.brasabex.utilslibrary.Precision;
@@ -7261,7 +7262,7 @@ public class TavoloActivity extends BancoAbstractActivity {
                             os.writeObject(request);
                             os.flush();
 
-                            final ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(socket.getInputStream()));
+                            final ObjectInputStream in = new MessaggiObjectInputStream(new BufferedInputStream(socket.getInputStream()));
                             final GestioneOperatoriResponse gor = (GestioneOperatoriResponse) in.readObject();
 
                             os.close();

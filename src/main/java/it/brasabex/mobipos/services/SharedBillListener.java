@@ -10,6 +10,7 @@ import it.brasabex.mobipos.evalue.FilterMovTavolo;
 import it.brasabex.mobipos.loggers.Logger;
 import it.brasabex.mobipos.models.MovimentoRisto;
 import it.brasabex.mobipos.models.coupons.Coupon;
+import it.brasabex.mobipos.utils.MessaggiObjectInputStream;
 import it.brasabex.mobipos.utils.TreeNode;
 
 import org.greenrobot.eventbus.EventBus;
@@ -76,7 +77,7 @@ class SharedBillListener {
 
     private void answer(Socket socket) {
         try (Socket s = socket) {
-            ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(s.getInputStream()));
+            ObjectInputStream in = new MessaggiObjectInputStream(new BufferedInputStream(s.getInputStream()));
             SharedBillRequest request = (SharedBillRequest) in.readObject();
             synchronized (this) {
                 SharedBillResponse<MovimentoRisto> response = response(request);

@@ -18,6 +18,7 @@ import it.brasabex.mobipos.models.PuntoVendita;
 import it.brasabex.mobipos.models.coupons.Coupon;
 import it.brasabex.mobipos.models.filters.FiltroPuntoCassa;
 import it.brasabex.mobipos.models.users.Cassiere;
+import it.brasabex.mobipos.utils.MessaggiObjectInputStream;
 import it.brasabex.mobipos.utils.TreeNode;
 
 import java.io.BufferedInputStream;
@@ -93,7 +94,7 @@ public class SharedPrecontoCreateRequestWorker extends AsyncTask<Void, Void, Has
                     ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream()));
                     out.writeObject(request);
                     out.flush();
-                    ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(socket.getInputStream()));
+                    ObjectInputStream in = new MessaggiObjectInputStream(new BufferedInputStream(socket.getInputStream()));
                     SharedBillResponse resp = (SharedBillResponse) in.readObject();
                     if (resp.getResponse().equalsIgnoreCase("NO_DATA")) {
                         unAvailbles.put(pai.getDescrizione(), "NO_DATA");
