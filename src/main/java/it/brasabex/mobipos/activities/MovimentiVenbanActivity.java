@@ -1761,10 +1761,9 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                         }
 
                         // The refund total collected from RE rows on an RT printer is tendered
-                        // with T9, rounded half-up to 2 decimals.
-                        if (reso > 0) {
-                            xmlRch.append("<cmd>=T9/$").append(Utils.formattaScontrino(Precision.round(reso, 2, BigDecimal.ROUND_HALF_UP))).append("</cmd>\n");
-                        }
+                        // once with T9, rounded half-up to 2 decimals. With a tobacco amount, only
+                        // the part beyond it is tendered, and only if no earlier payment took the
+                        // tobacco off.
                         if (reso > 0) {
                             if (totaleTabacchi > 0) {
                                 if (reso > totaleTabacchi && totaleTabacchi != 0 && !segueFaturaPagamenti4) {

@@ -24,6 +24,7 @@ import it.brasabex.mobipos.models.users.TastoFunzione;
 import it.brasabex.mobipos.models.vendite.Venban;
 import it.brasabex.mobipos.models.vendite.VenbanFidelity;
 import it.brasabex.mobipos.models.vendite.VenbanRow;
+import it.brasabex.stubs.printers.RCHPrintFStandIn;
 import it.brasabex.stubs.printers.SF20StandIn;
 import it.brasabex.utilslibrary.DateController;
 
@@ -47,7 +48,8 @@ import org.robolectric.shadows.ShadowDialog;
  * refund is printed as a refund document of the sale it refunds, a
  * receipt reprinted is printed as a copy, the filter keeps the sale of the number typed and the sales of the kind chosen; a sale
  * the sync service sent to the cloud shows among the list's online sales and the customer's
- * receipts; a commercial document imported at the counter puts its rows on the bill.
+ * receipts; a commercial document imported at the counter puts its rows on the bill. On an RT
+ * RCH printer the returned rows of a sale are tendered once with T9.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MovimentiVenbanActivityTest {
@@ -95,6 +97,16 @@ public class MovimentiVenbanActivityTest {
         db.newVenbanRowAndUpdateRef(new VenbanRow(0, id, "VE", 1, 1, 0, 1, 0, 1, "", "", data, data, 0, 1, 1.2, 1.2, 1.2, "Caffe espresso", "CAFFE",
                 0, 0, 0, 0, 0, "", 0, "", 0, 0, 0, 0, false, 0));
         return id;
+    }
+
+    /** Points the till's fiscal printer at the given model and address. */
+    private void tillPrinter(int idModelloEcr, String address) throws Exception {
+        JsonArray casse = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8))
+                .getAsJsonObject().getAsJsonObject("tables").getAsJsonArray("casse");
+        casse.get(0).getAsJsonObject().addProperty("id_modello_ecr", idModelloEcr);
+        casse.get(0).getAsJsonObject().addProperty("ip_address", address);
+        db.importSyncFile("casse.json", casse.toString());
+        MobiPOSApplication.resetPc(context);
     }
 
     private static void lay(RecyclerView list) {
@@ -147,6 +159,26 @@ public class MovimentiVenbanActivityTest {
 
         assertTrue(sf20.commands().toString(), sf20.commands().contains("-/10122026/41/7/ND/"));
         assertTrue(sf20.commands().stream().anyMatch(c -> c.startsWith("3/N/CAFFE//1.0/1.2/")));
+    }
+
+    @Test(timeout = 120000)
+    public void theReturnedRowsOfASaleAreTenderedOnceOnAnRtRchPrinter() throws Exception {
+        try (RCHPrintFStandIn rch = new RCHPrintFStandIn()) {
+            tillPrinter(14, rch.address());
+            long id = saleOfOneCoffee(12);
+            String data = DateController.internToday();
+            db.newVenbanRowAndUpdateRef(new VenbanRow(0, id, "RE", 1, 1, 0, 1, 0, 1, "", "", data, data, 0, -1, -1.2, -1.2, -1.2, "Caffe espresso", "CAFFE",
+                    0, 0, 0, 0, 0, "ND", 41, "2026-12-10", 7, 0, 0, 0, false, 0));
+            MovimentiVenbanActivity activity = openAndSelect(0);
+
+            activity.findViewById(R.id.scontrinoFiscale).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btConfirmPositive).performClick();
+            while (rch.received().stream().noneMatch(b -> b.contains("=T9/")))
+                GestioneSaleActivityTest.idleFor(50);
+
+            String receipt = rch.received().stream().filter(b -> b.contains("=T9/")).findFirst().get();
+            assertEquals(receipt, 1, receipt.split("=T9/", -1).length - 1);
+        }
     }
 
     @Test(timeout = 120000)
