@@ -2571,6 +2571,8 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                         // With no refund rows nothing is sent inside this case. Only the bare
                         // envelope opened at the top then reaches the printer after the switch.
                         if (fiscalRefund > 0 && !items.isEmpty()) {
+                            // The reply to the last receipt sent is the reply of the whole print.
+                            EpsonFP81IIReplyPacketData refundReply = null;
                             JSONArray ids = new JSONArray();
                             for (Map.Entry<Long, ArrayList<VenbanRow>> entry : items.entrySet()) {
                                 long tempId = 0;
@@ -2628,7 +2630,7 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                                         xmlToSend.append('<').append("/printerFiscalReceipt").append('>');
                                         xmlToSend.append("</s:Body>");
                                         xmlToSend.append("</s:Envelope>");
-                                        epsonPrinter.sendBody(xmlToSend.toString());
+                                        refundReply = epsonPrinter.sendBody(xmlToSend.toString());
                                     }
                                     // Rows that carry a remote row id are collected into ids. All
                                     // other rows are marked as refunded through dbHandler.
@@ -2639,6 +2641,9 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                                     rowId++;
                                 }
                             }
+                            // Every receipt has been closed and sent, so nothing is sent again
+                            // after the switch.
+                            return refundReply;
                         }
                         break;
                 }

@@ -24,6 +24,7 @@ import it.brasabex.mobipos.models.users.TastoFunzione;
 import it.brasabex.mobipos.models.vendite.Venban;
 import it.brasabex.mobipos.models.vendite.VenbanFidelity;
 import it.brasabex.mobipos.models.vendite.VenbanRow;
+import it.brasabex.stubs.printers.EpsonFP81IIStandIn;
 import it.brasabex.stubs.printers.RCHPrintFStandIn;
 import it.brasabex.stubs.printers.SF20StandIn;
 import it.brasabex.utilslibrary.DateController;
@@ -49,7 +50,8 @@ import org.robolectric.shadows.ShadowDialog;
  * receipt reprinted is printed as a copy, the filter keeps the sale of the number typed and the sales of the kind chosen; a sale
  * the sync service sent to the cloud shows among the list's online sales and the customer's
  * receipts; a commercial document imported at the counter puts its rows on the bill. On an RT
- * RCH printer the returned rows of a sale are tendered once with T9.
+ * RCH printer the returned rows of a sale are tendered once with T9; on the Epson FP81II a refund
+ * document is sent once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MovimentiVenbanActivityTest {
@@ -178,6 +180,29 @@ public class MovimentiVenbanActivityTest {
 
             String receipt = rch.received().stream().filter(b -> b.contains("=T9/")).findFirst().get();
             assertEquals(receipt, 1, receipt.split("=T9/", -1).length - 1);
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void aRefundFromTheListIsSentOnceToTheEpsonPrinter() throws Exception {
+        try (EpsonFP81IIStandIn epson = new EpsonFP81IIStandIn()) {
+            tillPrinter(12, epson.address());
+            Venban reso = venban(13, -1.2);
+            reso.setFiscaleStampato(false);
+            long id = db.newVenban(reso);
+            String data = DateController.internToday();
+            db.newVenbanRowAndUpdateRef(new VenbanRow(0, id, "RE", 1, 1, 0, 1, 0, 1, "", "", data, data, 0, -1, -1.2, -1.2, -1.2, "Caffe espresso", "CAFFE",
+                    0, 0, 0, 0, 0, "ND", 41, "2026-12-10", 7, 0, 0, 0, false, 0));
+            MovimentiVenbanActivity activity = openAndSelect(0);
+
+            activity.findViewById(R.id.scontrinoFiscale).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btConfirmPositive).performClick();
+            while (epson.received().stream().noneMatch(b -> b.contains("printRecRefund")))
+                GestioneSaleActivityTest.idleFor(50);
+            TavoloActivityTest.awaitWorkers();
+
+            assertEquals(epson.received().toString(), 1, epson.received().stream().filter(b -> b.contains("printRecRefund")).count());
+            assertTrue(db.getVenbanByIdVenban(id).getFiscaleStampato());
         }
     }
 
