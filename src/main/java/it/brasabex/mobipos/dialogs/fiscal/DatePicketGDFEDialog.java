@@ -159,7 +159,10 @@ public class DatePicketGDFEDialog extends BasicDialog {
                     case TERMICA57:
                     case TERMICA80:
                     case KOZENPRINTER:
-                        new PrintTermicGDFEWorker(getMContext(), DateController.internTodayDate(), DateController.internTodayDate(), spinnerType.getSelectedItemPosition()).execute();
+                        // The thermal report reads the range in the international pattern.
+                        String pattern = DateController.getInstance(getMContext()).getStrCurrPatternData();
+                        new PrintTermicGDFEWorker(getMContext(), DateController.traduceDate(dalPeriodo.getText().toString(), pattern, DateController.getInternationalPatternData().toPattern()),
+                                DateController.traduceDate(alPeriodo.getText().toString(), pattern, DateController.getInternationalPatternData().toPattern()), spinnerType.getSelectedItemPosition()).execute();
                         break;
                 }
             });

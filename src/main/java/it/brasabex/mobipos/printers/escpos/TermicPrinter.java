@@ -1583,9 +1583,9 @@ public class TermicPrinter {
      */
     public TermicReplyPacketData stampaGDFE(String dataInizio, String dataFine, Cassiere cassiere, int type) {
         try {
-            // A true result from connection() is treated as a failure. The method then returns -3
-            // before writing anything, and the finally block still disables the connection.
-            if (writeTermic.connection()) {
+            // A refused connection returns -3 before anything is written, and the finally block
+            // still disables the connection.
+            if (!writeTermic.connection()) {
                 return new TermicReplyPacketData(-3, mContext.getString(R.string.p_08));
             }
             //intestazione
