@@ -56,11 +56,15 @@ public class OrdiniCalendarDialog extends DialogFragment implements IDialogOrdin
     private boolean emettiScontrinoFiscale;
     private Cassiere cassiere;
     private DialogInterface.OnDismissListener dismissListener;
-    private final boolean hasOrder;
+    private boolean hasOrder;
     public IDialogOrdini dialogOrdine;
 
     public void setCassiere(Cassiere cassiere) {
         this.cassiere = cassiere;
+    }
+
+    /** Used by the fragment manager to rebuild the dialog; onCreate then reads what it saved. */
+    public OrdiniCalendarDialog(){
     }
 
     public OrdiniCalendarDialog(Cassiere cassiere, DialogInterface.OnDismissListener dismissListener, boolean hasOrdine){
@@ -80,6 +84,17 @@ public class OrdiniCalendarDialog extends DialogFragment implements IDialogOrdin
         super.onCreate(savedInstanceState);
         // Frameless, so the look comes entirely from DialogDrawer and the layout.
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogDrawer);
+        if (savedInstanceState != null) {
+            cassiere = (Cassiere) savedInstanceState.getSerializable("cassiere");
+            hasOrder = savedInstanceState.getBoolean("hasOrder");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("cassiere", cassiere);
+        outState.putBoolean("hasOrder", hasOrder);
     }
 
     @Nullable
@@ -163,7 +178,8 @@ public class OrdiniCalendarDialog extends DialogFragment implements IDialogOrdin
         btAggiorna.setOnClickListener(clickListener);
         btCerca.setOnClickListener(clickListener);
         // The calendar lives in the child fragment manager, and the commit runs asynchronously.
-        fragmentTransaction.add(R.id.fragmentContainerView,calendar).commit();
+        // Replacing drops the calendar that the fragment manager rebuilt with a re-created dialog.
+        fragmentTransaction.replace(R.id.fragmentContainerView,calendar).commit();
         btSwitchDialog.setOnClickListener(clickListener);
         btLeft.setOnClickListener(clickListener);
         btRight.setOnClickListener(clickListener);

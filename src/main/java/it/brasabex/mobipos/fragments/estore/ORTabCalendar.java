@@ -49,6 +49,11 @@ public class ORTabCalendar extends Fragment implements IListCalendarOrdini {
     private AbstractOrdine selected;
     private TextView periodo;
 
+    /** Rebuilt by the fragment manager with a re-created dialog, which replaces it with its own calendar. */
+    public ORTabCalendar() {
+        this(null, null, null, false);
+    }
+
     public ORTabCalendar(Cassiere cassiere, ActivationObject ao, PuntoCassa pc, boolean hasOrder) {
         this.cassiere = cassiere;
         this.pc = pc;

@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import it.brasabex.mobipos.R;
@@ -124,5 +126,29 @@ public class OrdiniDialogTest {
         calendar.getView().findViewById(R.id.rightMove).performClick();
         waitFor(() -> estore.getAdapter().getItemCount() == 0 && deliverect.getAdapter().getItemCount() == 0);
         assertTrue(calendar.isShowing());
+    }
+
+    @Test(timeout = 120000)
+    public void theCalendarIsRebuiltWhenTheScreenIsRecreated() throws Exception {
+        menu(activity, R.id.nav_ordini_estore);
+        activity.getSupportFragmentManager().findFragmentByTag(OrdiniDialog.TAG).getView().findViewById(R.id.switchDialog).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        OrdiniCalendarDialog calendar = (OrdiniCalendarDialog) fm.findFragmentByTag(OrdiniCalendarDialog.TAG);
+
+        // as on rotation: its state saved, the dialog is rebuilt by the fragment manager from its class
+        Fragment.SavedState state = fm.saveFragmentInstanceState(calendar);
+        calendar.dismiss();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        OrdiniCalendarDialog again = (OrdiniCalendarDialog) fm.getFragmentFactory().instantiate(activity.getClassLoader(), OrdiniCalendarDialog.class.getName());
+        again.setInitialSavedState(state);
+        again.show(fm, OrdiniCalendarDialog.TAG);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, again.getChildFragmentManager().getFragments().size());
+        ORTabCalendar tab = (ORTabCalendar) again.getChildFragmentManager().getFragments().get(0);
+        RecyclerView estore = tab.getView().findViewById(R.id.recyclerEstore);
+        tab.OnReloadFilter(new FilterItemOrdiniCalendar("2026-01-10", "2026-01-10"));
+        waitFor(() -> estore.getAdapter().getItemCount() == 1);
+        assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.scontrina).getVisibility());
     }
 }
