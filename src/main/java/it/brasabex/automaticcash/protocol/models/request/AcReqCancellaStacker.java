@@ -12,7 +12,7 @@ public class AcReqCancellaStacker extends ACBasicRequest {
     /**
      * Svuota tutte le cassa
      */
-    public static final int ENTRAMBI = 1;
+    public static final int ENTRAMBI = 2;
     /**
      * Cassa monete
      */
@@ -38,8 +38,7 @@ public class AcReqCancellaStacker extends ACBasicRequest {
         try {
             obj.put("tipo", tipo.getCommand());
             obj.put("opName", opName);
-            // "peripheral" uses CASSA_MONETE or CASSA_BANCONOTE; ENTRAMBI has the same value as
-            // CASSA_BANCONOTE.
+            // "peripheral" uses CASSA_MONETE, CASSA_BANCONOTE or ENTRAMBI.
             obj.put("peripheral", periferica);
         }catch (Exception e){
             e.printStackTrace();
