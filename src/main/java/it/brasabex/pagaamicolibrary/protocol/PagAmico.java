@@ -95,8 +95,8 @@ public class PagAmico {
             // Allows 120 s per read while the device moves notes. The finally block restores 60 s.
             this.pagAmicoProtocol.updateTimeoutPagamento(true);
             BufferedInputStream _INPUTSTREAM = this.pagAmicoProtocol.sendCommandWithMultyResponse(command.toString());
-            // readReplyPacket returns as soon as no bytes are available. The pause gives the whole
-            // first packet time to arrive before reading.
+            // readReplyPacket reads until the packet's JSON object closes. The first read comes
+            // after a pause.
             Thread.sleep(1300);
             result = Parser.parse(new JSONObject(this.pagAmicoProtocol.readReplyPacket(_INPUTSTREAM)), CMD_TRASFERISCI_BANCONOTE_NEW);
             // A result of 0 means the command was accepted. Packets are then read until one is

@@ -147,10 +147,26 @@ class PagAmicoProtocol {
     public String readReplyPacket(BufferedInputStream stream) throws Exception {
         StringBuilder result = new StringBuilder();
         boolean tryRead = false;
-        // read until no more bytes are immediately available
+        int depth = 0;
+        boolean inString = false;
+        boolean escaped = false;
+        // read until the reply's JSON object closes, however many segments it arrives in; what
+        // follows it stays in the stream for the next read
         while (!tryRead) {
-            result.append((char) stream.read());
-            if (stream.available() == 0) {
+            int c = stream.read();
+            if (c < 0)
+                break;
+            result.append((char) c);
+            if (escaped) {
+                escaped = false;
+            } else if (inString) {
+                escaped = c == '\\';
+                inString = c != '"';
+            } else if (c == '"') {
+                inString = true;
+            } else if (c == '{') {
+                depth++;
+            } else if (c == '}' && --depth == 0) {
                 tryRead = true;
             }
         }

@@ -10,6 +10,10 @@ import it.brasabex.pagaamicolibrary.model.PagAmicoResultIncasso;
 import it.brasabex.pagaamicolibrary.model.PagAmicoResultPrelievo;
 import it.brasabex.stubs.drawers.PagAmicoStandIn;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -119,5 +123,18 @@ public class PagAmicoTest {
         PagAmicoResultAbstract busy = pagAmico.pagamento(1.00, customer(() -> { }));
         assertEquals(-1, busy.getResult());
         assertEquals("Comando non eseguibile", TraduceError.errorCodeParser(busy.getErrorCode()));
+    }
+
+    @Test
+    public void aReplyInTwoSegmentsIsReadWholeAndTheNextStaysForTheNextRead() throws Exception {
+        String situazione = "{\"response\":\"ST\",\"errorCode\":\"\",\"bankNotesInStock\":7.50}";
+        String pulisci = "{\"response\":\"CL\",\"errorCode\":\"\"}";
+        // the first reply arrives in two segments, the second packet right after it in the last one
+        BufferedInputStream socket = new BufferedInputStream(new SequenceInputStream(
+                new ByteArrayInputStream(situazione.substring(0, 20).getBytes(StandardCharsets.UTF_8)),
+                new ByteArrayInputStream((situazione.substring(20) + pulisci).getBytes(StandardCharsets.UTF_8))));
+        PagAmicoProtocol protocol = new PagAmicoProtocol("127.0.0.1", message -> { });
+        assertEquals(situazione, protocol.readReplyPacket(socket));
+        assertEquals(pulisci, protocol.readReplyPacket(socket));
     }
 }

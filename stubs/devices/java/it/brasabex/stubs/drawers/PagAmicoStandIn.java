@@ -64,7 +64,7 @@ public class PagAmicoStandIn extends SocketStandIn {
     }
 
     /**
-     * One packet per write, apart from the next, as the library reads until the stream is idle.
+     * One packet per write, apart from the next.
      */
     private void send(JSONObject packet) throws Exception {
         client.write(packet.toString().getBytes(StandardCharsets.UTF_8));
