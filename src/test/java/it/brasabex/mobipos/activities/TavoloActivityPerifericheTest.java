@@ -16,9 +16,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.controllers.WaageControllerTest;
 import it.brasabex.mobipos.database.DBHandler;
+import it.brasabex.mobipos.dialogs.custom.CustomProgressDialog;
 import it.brasabex.mobipos.models.MovimentoRisto;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
 import it.brasabex.mobipos.services.SyncService;
+import it.brasabex.mobipos.utils.Parameters;
 import it.brasabex.stubs.printers.SF20StandIn;
 import it.brasabex.stubs.scales.WaageStandIn;
 
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 
 /**
@@ -130,6 +133,20 @@ public class TavoloActivityPerifericheTest {
         until(() -> scale.descriptions.size() == 2);
         assertEquals(2.0, db.getMovimentBy(0, 0, 1).toValueList().get(1).getQty(), 1e-9);
         assertEquals("MELE", scale.descriptions.get(1));
+    }
+
+    @Test(timeout = 120000)
+    public void aLockedTareTheScaleRefusesAtTheStartIsNotShownAsSet() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // 0,250 kg locked at the last sale: the counter sends it back to the scale, which answers an error
+        context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putLong(Parameters.STORED_TARA, Double.doubleToLongBits(0.25))
+                .putBoolean(Parameters.STORED_TARA + "_BLOCCATA", true).commit();
+        scale.answerNext("E05");
+        TavoloActivity activity = counterWithScale(1);
+        until(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof CustomProgressDialog && d.isShowing()));
+        assertEquals(context.getString(R.string.bil01), ((TextView) activity.findViewById(R.id.btnTara)).getText().toString());
+        assertEquals(0, activity.getTaraByTaraObj(), 0);
     }
 
     @Test(timeout = 120000)

@@ -4,8 +4,10 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import it.brasabex.mobipos.R;
+import it.brasabex.mobipos.controllers.MessageController;
 import it.brasabex.mobipos.controllers.WaageController;
 import it.brasabex.mobipos.dialogs.custom.CustomProgressDialog;
+import it.brasabex.mobipos.evalue.DialogType;
 import it.brasabex.mobipos.interfaces.banco.IBanco;
 import it.brasabex.mobipos.loggers.MainLogger;
 import it.brasabex.mobipos.models.PuntoCassa;
@@ -49,7 +51,13 @@ public class WaageSetTaraPreimpostataAndBloccaWorker extends AsyncTask<Void, Waa
         // pd is checked for null, so a worker that never ran onPreExecute does not fail here.
         if (pd != null && pd.isShowing())
             pd.dismiss();
-        // The local tare is updated whatever message the scale returns, and true is passed.
+        // A scale error or timeout drops the local tare, as preimpostaTara does offline, and is
+        // shown. Otherwise the local tare is marked set and locked, and true is passed.
+        if (!"COMPLETED".equals(waageResponse.getMessage())) {
+            iBanco.setTaraObj(null);
+            MessageController.generateMessage(mContext, DialogType.ERROR, mContext.getString(R.string.warning), new WaageController(mContext).manageWaageError(waageResponse), v -> iBanco.barcodeRequestFocus());
+            return;
+        }
         iBanco.updateWaageTara(true, iBanco.getTaraByTaraObj());
         MainLogger.getInstance(mContext).writeLog("STRINGA RICEVUTA DALLA BILANCIA WAAGE " + waageResponse.getReceivedString());
         iBanco.WriteOnPresentationDisplay(pc, 0, 0);
