@@ -109,7 +109,7 @@ public class PaymentSatispayStatusWorker extends AsyncTask<Void, Void, HttpRespo
     protected HttpResponse doInBackground(Void... voids) {
         try {
             // The loop always runs once, and it repeats only while retry is true and the payment
-            // stays PENDING.
+            // stays PENDING and not expired.
             boolean goOn = true;
             HttpResponse response = null;
             ActivationObject ao = MobiPOSApplication.getAo(mContext);
@@ -128,7 +128,7 @@ public class PaymentSatispayStatusWorker extends AsyncTask<Void, Void, HttpRespo
                 // onPostExecute to map.
                 if (response.getHttpCode() == 200) {
                     SatispayItem satispayItem = new SatispayItem(response.getJsonObject().getJSONObject("payment"));
-                    if (satispayItem.getStatus() == SatispayItem.PaymentStatus.PENDING && this.retry) {
+                    if (satispayItem.getStatus() == SatispayItem.PaymentStatus.PENDING && !satispayItem.isExpired() && this.retry) {
                         goOn = true;
                         this.retryCount++;
                     }

@@ -7,16 +7,22 @@ import android.app.Activity;
 import android.os.Looper;
 
 import cloudstub.CloudServer;
+
+import com.google.gson.JsonParser;
+
 import it.brasabex.library.network.HttpRequestMaker;
 import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.activities.MobiPOSApplication;
 import it.brasabex.mobipos.controllers.MobiAPIController;
+import it.brasabex.mobipos.controllers.PosController;
 import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.epayments.satispay.SatisPayController;
 import it.brasabex.mobipos.epayments.satispay.SatispayItem;
 import it.brasabex.mobipos.interfaces.satispay.IListSatisPay;
 import it.brasabex.mobipos.models.ActivationObject;
+import it.brasabex.mobipos.models.epayment.PaymentPosResult;
 
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -115,5 +121,35 @@ public class SatispayWorkersTest {
         @SuppressWarnings("unchecked")
         ArrayList<SatispayItem> items = (ArrayList<SatispayItem>) list();
         assertEquals(SatispayItem.PaymentStatus.CANCELED, items.get(0).getStatus());
+    }
+
+    @Test(timeout = 60000)
+    public void aPaymentThatExpiresUnpaidIsReportedExpired() throws Exception {
+        String seed = new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), "UTF-8");
+        DBHandler.getInstance(activity).importSyncFile("casse.json", JsonParser.parseString(seed).getAsJsonObject().getAsJsonObject("tables").get("casse").toString());
+        Map<String, String> headers = new HashMap<>();
+        headers.put("X-Token", MobiAPIController.getToken(cloud.getEndpoint()));
+        // the service marks a payment that the customer never answered as expired, still PENDING
+        String id = HttpRequestMaker.getInstance().makeJPostRequest(cloud.getEndpoint() + "/ws/punto-cassa-api.php/satispay/payment/create",
+                SatisPayController.bodyCreatePayment("demo", 1, 9).put("expired", true), headers).getJsonObject().getJSONObject("payment").getString("id");
+
+        AtomicReference<String> outcome = new AtomicReference<>();
+        new PaymentSatispayStatusWorker(activity, id, true, 9, new PosController.PagamentoListner() {
+            @Override
+            public void CompletePagamento(double paymentValue, PaymentPosResult result) {
+                outcome.set("paid");
+            }
+
+            @Override
+            public void ErrorPagamento(String text, String requestId, boolean annullamento) {
+                outcome.set(text);
+            }
+
+            @Override
+            public void CancelPagamento(String text) {
+                outcome.set(text);
+            }
+        }).execute();
+        assertEquals(activity.getString(R.string.satispayExpired), waitFor(outcome));
     }
 }
