@@ -344,8 +344,8 @@ public class PlannerBookingDialog extends FragmentCustomDialog {
                             // Spinners are disabled before their selections are restored from the
                             // filter, so those changes trigger no reloads. They are re-enabled
                             // inside the delayed task, after the single reload has started.
-                            activeSpinner = false;
                             if (fbd.isEdit()) {
+                                activeSpinner = false;
                                 spnFiltro.setSelection(filter.getStato(), false);
                                 int i1 = -1;
                                 int j = 0;

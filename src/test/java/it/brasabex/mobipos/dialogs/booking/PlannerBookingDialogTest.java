@@ -2,6 +2,7 @@ package it.brasabex.mobipos.dialogs.booking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
+import it.brasabex.guielementlibrary.SpinnerView;
 import it.brasabex.mobipos.R;
 import it.brasabex.mobipos.activities.GestioneSaleActivity;
 import it.brasabex.mobipos.activities.GestioneSaleActivityTest;
@@ -24,13 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
 /**
  * The bookings planner opened from the rooms map: a booking made with its add button, for a
  * customer, covers and hours, is saved on the cloud under the customer's name, shows in the planner with it, edited shows changed, and handled opens its
- * table into the sale screen.
+ * table into the sale screen. After the filter dialog is closed unchanged, a state picked in the
+ * planner still reloads it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlannerBookingDialogTest {
@@ -88,6 +92,34 @@ public class PlannerBookingDialogTest {
             assertEquals(it.brasabex.mobipos.activities.TavoloActivity.class.getName(), next.getComponent().getClassName());
             assertEquals(db.getTavoliByIdSala(db.getAllSale(1).get(0).getId()).get(0).getId(),
                     ((it.brasabex.mobipos.models.tavoli.Tavolo) next.getSerializableExtra("SRZ_OBJ_TAVOLO")).getId());
+        } finally {
+            rooms.tearDown();
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void aStatePickedAfterTheFilterDialogIsClosedUnchangedReloadsThePlanner() throws Exception {
+        GestioneSaleActivityTest rooms = new GestioneSaleActivityTest();
+        rooms.setUp();
+        try {
+            android.content.Context context = RuntimeEnvironment.getApplication();
+            Intent intent = new Intent(context, GestioneSaleActivity.class);
+            intent.putExtra("SRZ_OBJ_CASSIERE", DBHandler.getInstance(context).getFirstCassiere());
+            GestioneSaleActivity activity = Robolectric.buildActivity(GestioneSaleActivity.class, intent).setup().get();
+            GestioneSaleActivityTest.idleFor(1500);
+            shadowOf(activity).clickMenuItem(R.id.action_elenco_prenotazioni);
+            GestioneSaleActivityTest.idleFor(1500);
+            View planner = activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof PlannerBookingDialog).findFirst().get().getView();
+            View loaded = ((android.view.ViewGroup) planner.findViewById(R.id.llCalendar)).getChildAt(0);
+
+            planner.findViewById(R.id.btDate).performClick();
+            GestioneSaleActivityTest.idleFor(300);
+            ShadowDialog.getLatestDialog().findViewById(R.id.btClose).performClick();
+            GestioneSaleActivityTest.idleFor(300);
+            ((SpinnerView) planner.findViewById(R.id.spnFiltro)).setSelection(1);
+            GestioneSaleActivityTest.idleFor(1500);
+
+            assertNotSame(loaded, ((android.view.ViewGroup) planner.findViewById(R.id.llCalendar)).getChildAt(0));
         } finally {
             rooms.tearDown();
         }
