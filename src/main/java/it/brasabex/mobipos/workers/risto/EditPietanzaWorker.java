@@ -171,9 +171,10 @@ public class EditPietanzaWorker extends AsyncTask<Void, Boolean, ComandaResponse
             // argument is true only when riferimento is 0.
             dbHandler.updateMovimentoRistoById(movimentoRisto, movimentoRisto.getRiferimento() == 0); // aggiornamento del movimento corrente
         } catch (Exception ex) {
-            // Exceptions are only printed. The response built so far is still returned, and the
+            // An exception is reported as an error (-2), as the other order workers do; the
             // counter is still saved.
             ex.printStackTrace();
+            comandaResponse = new ComandaResponse(-2, responseItems);
         }
         //SALVATAGGIO DEL LAST CONTATORE COMANDE RILEVATO DA PREFERENCES
         Utils.SavePreference("ContatoreComande", contComande, mContext);

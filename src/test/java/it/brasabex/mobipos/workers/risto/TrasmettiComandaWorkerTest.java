@@ -2,6 +2,7 @@ package it.brasabex.mobipos.workers.risto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.os.Looper;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import it.brasabex.mobipos.activities.MobiPOSApplication;
 import it.brasabex.mobipos.controllers.SyncControllerTest;
@@ -31,6 +33,8 @@ import it.brasabex.mobipos.models.tavoli.Tavolo;
 import it.brasabex.mobipos.models.users.Cassiere;
 import it.brasabex.stubs.printers.EscPosPrinterStandIn;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -47,7 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * A table's order sent to the kitchen prints on the order printer of its products only; a bill
  * cancelled prints its cancellation there and is emptied, a dish deleted or changed its own; a course called prints its dishes and
- * becomes the bill's current one.
+ * becomes the bill's current one. A dish change that fails on the way is not reported done.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrasmettiComandaWorkerTest {
@@ -157,6 +161,32 @@ public class TrasmettiComandaWorkerTest {
             waitFor(result);
             assertEquals(0, result[0].getErrorCode());
             assertTrue(printer.receivedText(1).contains("Pasta al pomodoro"));
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void dishChangeTheKitchenMonitorDoesNotConfirmIsNotReportedDone() throws Exception {
+        MovimentoRisto pasta = linea(tavolo, 5, "Pasta al pomodoro", 1);
+        db.newMovimentoRisto(pasta);
+        // a monitor that gives a session but answers the change with no result
+        HttpServer monitor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        monitor.createContext("/KitchenMonitorAPI/api", exchange -> {
+            byte[] reply = (exchange.getRequestURI().getPath().endsWith("/Auth/New") ? "\"t1\"" : "{}").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        monitor.start();
+        try {
+            db.importSyncFile("kitchen_monitors.json", "[{\"id\":1,\"descrizione\":\"Cucina\",\"ip_address\":\"127.0.0.1\",\"port\":" + monitor.getAddress().getPort() + "}]");
+            db.importSyncFile("kitchen_monitors_products.json", "[{\"id\":1,\"id_prodotto\":5,\"id_kitchen_monitor\":1}]");
+            ComandaResponse[] result = {null};
+            new EditPietanzaWorker(activity, pasta, true, 2, item(result)).execute();
+            waitFor(result);
+            assertNotEquals(0, result[0].getErrorCode());
+        } finally {
+            monitor.stop(0);
         }
     }
 
