@@ -50,11 +50,15 @@ public class PuntiPreparazioneService extends Service {
                         datagramSocket = new DatagramSocket(60998, InetAddress.getByName("0.0.0.0"));
                         datagramSocket.setBroadcast(true);
                         PuntiPreparazioneController puntiPreparazioneController = new PuntiPreparazioneController(getApplicationContext());
-                        while (isAlive) {
-                            puntiPreparazioneController.manageDiscoveryRequest(datagramSocket);
+                        while (isAlive && !datagramSocket.isClosed()) {
+                            try {
+                                puntiPreparazioneController.manageDiscoveryRequest(datagramSocket);
+                            } catch (JSONException | IOException e) {
+                                PuntiPreparazioneLogger.getInstance(getApplicationContext()).writeLog(" ERROR - " + e.getMessage()+" - "+ Arrays.toString(e.getStackTrace()));
+                            }
                         }
 
-                    } catch (JSONException | IOException e) {
+                    } catch (IOException e) {
                         PuntiPreparazioneLogger.getInstance(getApplicationContext()).writeLog(" ERROR - " + e.getMessage()+" - "+ Arrays.toString(e.getStackTrace()));
                     }
                     PuntiPreparazioneLogger.getInstance(getApplicationContext()).writeLog("PUNTI PREPARAZIONE DISCOVERY - FINISH");
