@@ -3,7 +3,8 @@
  * command framed by STX/ETX, keeps it, and answers STX, a status byte and a "/"-separated text
  * (data from the fourth field), ETX. It numbers receipts and Z closures, keeps the non-fiscal
  * lines ("j/") it prints, hands them back one a "*" after a journal request ("@/3/", status 82 at
- * the end), answers "?/" with its state and can refuse commands with an error code.
+ * the end), answers "?/" with its state and can refuse commands with an error code or report
+ * paper out on the queue status.
  */
 package it.brasabex.stubs.printers;
 
@@ -35,6 +36,7 @@ public class SF20StandIn implements AutoCloseable {
 	private boolean documentOpen;
 	private int journalRow = -1;
 	private boolean holding;
+	private boolean paperOut;
 
 	public SF20StandIn() throws IOException {
 		server = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
@@ -121,6 +123,8 @@ public class SF20StandIn implements AutoCloseable {
 			receiptNumber = 0;
 			break;
 		case "Q":
+			if (command.startsWith("Q/2") && paperOut)
+				return new String[] {String.valueOf(REFUSED), "0/Q/06/0"};
 			if (command.startsWith("Q/2"))
 				return ok(cmd, "0/0/0/0/0/0/" + receiptNumber);
 			break;
@@ -159,6 +163,11 @@ public class SF20StandIn implements AutoCloseable {
 	/** From now on every command but "?/" and "v/" is refused with this error code (0: none). */
 	public synchronized void refuseWith(int code) {
 		this.refuseCode = code;
+	}
+
+	/** From now on the queue status ("Q/2/") reports paper out, while "?/" still answers its state. */
+	public synchronized void setPaperOut(boolean paperOut) {
+		this.paperOut = paperOut;
 	}
 
 	/** A G firmware makes the printer a G100. */

@@ -126,6 +126,18 @@ public class PaymentsDialogTest {
     }
 
     @Test(timeout = 120000)
+    public void paperOutAtTheQueueStatusCancelsTheReceiptOnceThePrinterIsReady() throws Exception {
+        sf20.setPaperOut(true);
+        TavoloActivity activity = counterWith(1);
+        activity.findViewById(R.id.subtotal).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.p_5).performClick();
+        assertEquals(activity.getString(R.string.p_09), message(R.id.txtMessagePrinterError));
+        java.util.List<String> commands = sf20.commands();
+        assertTrue(commands.toString(), commands.indexOf("+/") > commands.indexOf("Q/2/"));
+    }
+
+    @Test(timeout = 120000)
     public void cashShortOfTheTotalOrNoPrinterShowTheAppsMessage() throws Exception {
         TavoloActivity activity = counterWith(1);
         activity.findViewById(R.id.caulculatorBanco).findViewById(R.id.one).performClick();

@@ -587,12 +587,12 @@ public class StampaScontrinoAxonSocketProtocol extends AsyncTask<Void, Integer, 
                                     MainLogger.getInstance(mContext).writeLog("SF20 - FINE CARTA - SCONTRINO APERTO : INVIO COMANDO +/ PER ANNULLARE LA VENDITA");
                                     //attendo che la stampante risponda con stato 00
                                     boolean waitPrinter = true;
-                                    // The loop ends only when the status check throws and the
-                                    // reply's first field is "00". A normal return from
-                                    // checkPrinterStatus keeps it polling.
+                                    // The loop ends when the status check returns normally, or
+                                    // when it throws and the reply's first field is "00".
                                     while (waitPrinter) {
                                         try {
                                             sf20Printer.getInstance().checkPrinterStatus();
+                                            waitPrinter = false;
                                         } catch (AxonMicrelecProtocolException ex) {
                                             if (ex.getAxonMicrelecReplyPacketData().getReceivedString().split("/")[0].equalsIgnoreCase("00"))
                                                 waitPrinter = false;
