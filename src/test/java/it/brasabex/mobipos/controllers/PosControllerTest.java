@@ -208,4 +208,20 @@ public class PosControllerTest {
             assertTrue(printer.receivedText(0), printer.receivedText(0).contains("20,00"));
         }
     }
+
+    @Test(timeout = 60000)
+    public void protocol17ClosingIsPrintedOnThe57mmThermalPrinter() throws Exception {
+        try (Protocol17Terminal terminal = new Protocol17Terminal(); EscPosPrinterStandIn printer = new EscPosPrinterStandIn()) {
+            PuntoCassa pc = till(3, terminal.getPort(), "id_modello_ecr", "15", "stampa_ricevuta_pos", "1");
+            OperationPosDialog operazioniPos = new OperationPosDialog(activity, pc, new Cassiere(new org.json.JSONObject("{\"id\":1,\"nominativo\":\"Mario Rossi\"}")));
+            operazioniPos.show();
+            operazioniPos.findViewById(R.id.btChiusuraPos).performClick();
+            long fine = System.currentTimeMillis() + 30000;
+            while (!printer.receivedText(0).contains("CHIUSURA CONTABILE") && System.currentTimeMillis() < fine) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+            assertTrue(printer.receivedText(0), printer.receivedText(0).contains("CHIUSURA CONTABILE"));
+        }
+    }
 }

@@ -48,6 +48,7 @@ public class PrintChiusuraPosWorker extends AsyncTask<Void, Void, ReplyPacketDat
                     return RCHPrinter.getInstance(modelPrinter.getIp(), mContext).PrintChiusuraPos(chiusurePOSResult);
                 case EPSONFP81:
                     return EpsonFP81IIPrinter.getInstance(modelPrinter.getIp(), mContext).PrintChiusuraPos(chiusurePOSResult);
+                case TERMICA57:
                 case KOZENPRINTER:
                 case TERMICA80:
                     return new TermicPrinter(mContext, modelPrinter).printChiusuraPos(chiusurePOSResult);
