@@ -492,7 +492,7 @@ public class StampaScontrinoRCH extends AsyncTask<Void, Void, RCHReplyPackedData
 
                     if (pc.getHeaderEliminaCode() != null && !pc.getHeaderEliminaCode().isEmpty() && !pc.getHeaderEliminaCode().equalsIgnoreCase("null")) {
                         for (String s : pc.getHeaderEliminaCode().split("\\n")) {
-                            request.append("<cmd>=\"").append(Utils.centerString(s, 48)).append(")</cmd>");
+                            request.append("<cmd>=\"/(").append(Utils.centerString(s, 48)).append(")</cmd>");
                         }
                     }
                     // A single code with one preparation and a single preparation point prints
@@ -510,7 +510,7 @@ public class StampaScontrinoRCH extends AsyncTask<Void, Void, RCHReplyPackedData
                     if (pc.getTestoEliminaCode() != null && !pc.getTestoEliminaCode().isEmpty() && !pc.getTestoEliminaCode().equalsIgnoreCase("null")) {
                         request.append("<cmd>=\"/( )</cmd>");
                         for (String s : pc.getTestoEliminaCode().split("\\n")) {
-                            request.append("<cmd>=\"").append(Utils.centerString(s, 48)).append(")</cmd>");
+                            request.append("<cmd>=\"/(").append(Utils.centerString(s, 48)).append(")</cmd>");
                         }
                     }
 

@@ -20,6 +20,7 @@ import it.brasabex.mobipos.database.DBHandler;
 import it.brasabex.mobipos.dialogs.PrinterErrorDialog;
 import it.brasabex.mobipos.models.tavoli.Tavolo;
 import it.brasabex.mobipos.models.vendite.Venban;
+import it.brasabex.stubs.eliminacode.QueueDisplayStandIn;
 import it.brasabex.stubs.printers.EpsonFP81IIStandIn;
 import it.brasabex.stubs.printers.EscPosPrinterStandIn;
 import it.brasabex.stubs.printers.RCHPrintFStandIn;
@@ -62,13 +63,15 @@ public class ReceiptPrintersTest {
     }
 
     /** Points the till's fiscal printer at the given model and address, as the cloud's till settings do. */
-    private void tillPrinter(int idModelloEcr, String address, int bloccaScontrino) throws Exception {
+    private void tillPrinter(int idModelloEcr, String address, int bloccaScontrino, String... extra) throws Exception {
         JsonArray casse = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), "UTF-8"))
                 .getAsJsonObject().getAsJsonObject("tables").getAsJsonArray("casse");
         JsonObject cassa = casse.get(0).getAsJsonObject();
         cassa.addProperty("id_modello_ecr", idModelloEcr);
         cassa.addProperty("ip_address", address);
         cassa.addProperty("blocca_scontrino", bloccaScontrino);
+        for (int i = 0; i < extra.length; i += 2)
+            cassa.addProperty(extra[i], extra[i + 1]);
         db.importSyncFile("casse.json", casse.toString());
         MobiPOSApplication.resetPc(context);
     }
@@ -133,6 +136,18 @@ public class ReceiptPrintersTest {
             tillPrinter(12, epson.address(), 0);
             sellForCash(() -> db.getMovimentBy(0, 0, 1).isEmpty());
             assertStored(true, "99MEY000123");
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void theRCHPrintsTheQueueNumbersHeaderAndTextAsTextLines() throws Exception {
+        try (QueueDisplayStandIn display = new QueueDisplayStandIn(); RCHPrintFStandIn rch = new RCHPrintFStandIn()) {
+            db.importSyncFile("elimina_code.json", "[{\"id\":1,\"descrizione\":\"Ritiro\",\"ip\":\"127.0.0.1\",\"port\":" + display.port()
+                    + ",\"preparazioni\":[{\"id\":7,\"descrizione\":\"Cucina\",\"prodotti\":[1]}]}]");
+            tillPrinter(14, rch.address(), 0, "elimina_code", "1", "header_elimina_code", "RITIRO AL BANCO", "testo_elimina_code", "GRAZIE");
+            sellForCash(() -> db.getMovimentBy(0, 0, 1).isEmpty());
+            String receipt = String.join("\n", rch.received());
+            assertTrue(receipt, receipt.matches("(?s).*=\"/\\( *RITIRO AL BANCO *\\).*=\"/\\( *GRAZIE *\\).*"));
         }
     }
 
