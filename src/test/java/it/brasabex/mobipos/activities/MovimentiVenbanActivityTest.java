@@ -101,6 +101,13 @@ public class MovimentiVenbanActivityTest {
         return id;
     }
 
+    /** A returned espresso row, added to the given sale or refund. */
+    private void refundOfOneCoffee(long id) {
+        String data = DateController.internToday();
+        db.newVenbanRowAndUpdateRef(new VenbanRow(0, id, "RE", 1, 1, 0, 1, 0, 1, "", "", data, data, 0, -1, -1.2, -1.2, -1.2, "Caffe espresso", "CAFFE",
+                0, 0, 0, 0, 0, "ND", 41, "2026-12-10", 7, 0, 0, 0, false, 0));
+    }
+
     /** Points the till's fiscal printer at the given model and address. */
     private void tillPrinter(int idModelloEcr, String address) throws Exception {
         JsonArray casse = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8))
@@ -149,9 +156,7 @@ public class MovimentiVenbanActivityTest {
         Venban reso = venban(11, -1.2);
         reso.setFiscaleStampato(false);
         long id = db.newVenban(reso);
-        String data = DateController.internToday();
-        db.newVenbanRowAndUpdateRef(new VenbanRow(0, id, "RE", 1, 1, 0, 1, 0, 1, "", "", data, data, 0, -1, -1.2, -1.2, -1.2, "Caffe espresso", "CAFFE",
-                0, 0, 0, 0, 0, "ND", 41, "2026-12-10", 7, 0, 0, 0, false, 0));
+        refundOfOneCoffee(id);
         MovimentiVenbanActivity activity = openAndSelect(0);
 
         activity.findViewById(R.id.scontrinoFiscale).performClick();
@@ -168,9 +173,7 @@ public class MovimentiVenbanActivityTest {
         try (RCHPrintFStandIn rch = new RCHPrintFStandIn()) {
             tillPrinter(14, rch.address());
             long id = saleOfOneCoffee(12);
-            String data = DateController.internToday();
-            db.newVenbanRowAndUpdateRef(new VenbanRow(0, id, "RE", 1, 1, 0, 1, 0, 1, "", "", data, data, 0, -1, -1.2, -1.2, -1.2, "Caffe espresso", "CAFFE",
-                    0, 0, 0, 0, 0, "ND", 41, "2026-12-10", 7, 0, 0, 0, false, 0));
+            refundOfOneCoffee(id);
             MovimentiVenbanActivity activity = openAndSelect(0);
 
             activity.findViewById(R.id.scontrinoFiscale).performClick();
@@ -190,9 +193,7 @@ public class MovimentiVenbanActivityTest {
             Venban reso = venban(13, -1.2);
             reso.setFiscaleStampato(false);
             long id = db.newVenban(reso);
-            String data = DateController.internToday();
-            db.newVenbanRowAndUpdateRef(new VenbanRow(0, id, "RE", 1, 1, 0, 1, 0, 1, "", "", data, data, 0, -1, -1.2, -1.2, -1.2, "Caffe espresso", "CAFFE",
-                    0, 0, 0, 0, 0, "ND", 41, "2026-12-10", 7, 0, 0, 0, false, 0));
+            refundOfOneCoffee(id);
             MovimentiVenbanActivity activity = openAndSelect(0);
 
             activity.findViewById(R.id.scontrinoFiscale).performClick();
