@@ -87,7 +87,9 @@ public class AxonConfigurationActivity extends AppCompatActivity implements ICon
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tabs are built again, and read again from the printer, each time, so the saved ones
+        // are not restored: they take their settings from the host.
+        super.onCreate(null);
         if (MobiposController.needToRotateWyCash())
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
         else

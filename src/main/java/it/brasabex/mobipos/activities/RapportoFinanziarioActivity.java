@@ -105,7 +105,9 @@ public class RapportoFinanziarioActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tabs are built again from a new report each time, so the saved ones are not restored:
+        // they take their data from the host, and the static report is gone after a process restore.
+        super.onCreate(null);
         // needToRotateWyCash selects reverse landscape; every other device uses normal landscape.
         if (MobiposController.needToRotateWyCash()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -72,13 +73,8 @@ public class AxonConfigurationActivityTest {
     @Test(timeout = 120000)
     public void theHeaderAndThePaymentsAreReadAndWrittenToThePrinter() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        DBHandler db = DBHandler.getInstance(context);
-        JSONObject cassa = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8))
-                .getJSONObject("tables").getJSONArray("casse").getJSONObject(0);
-        db.importSyncFile("casse.json", new JSONArray().put(cassa.put("id_modello_ecr", 13)).toString());
-        MobiPOSApplication.resetPc(context);
-        // from the sale screen's side menu, behind the password, for a G firmware of version 126
-        sf20.setFirmware("V2 R1 B7 G126");
+        tillWithTheSf20(context);
+        // from the sale screen's side menu, behind the password
         TavoloActivity banco = AvailabilityProductsDialogTest.openCounter();
         AvailabilityProductsDialogTest.menu(banco, R.id.axon_configurazione);
         CustomOperationDialog password = AvailabilityProductsDialogTest.shown(CustomOperationDialog.class);
@@ -123,6 +119,38 @@ public class AxonConfigurationActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btCustomOk).performClick();
         settle();
         assertEquals("CONTANTI", ((AxonPagamentoLayout) pagamenti.getChildAt(0)).getAxonPagamento().getDescrizione());
+    }
+
+    @Test(timeout = 120000)
+    public void theHeaderIsReadAgainWhenTheScreenIsRecreated() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DBHandler db = tillWithTheSf20(context);
+        Intent intent = new Intent(context, AxonConfigurationActivity.class).putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere()).putExtra("SRZ_VERSIONE_AXON", 126);
+        ActivityController<AxonConfigurationActivity> controller = Robolectric.buildActivity(AxonConfigurationActivity.class, intent).setup();
+        settle();
+        ((EditText) ((LinearLayout) controller.get().findViewById(R.id.llRighe)).getChildAt(0)).setText("BAR CENTRALE");
+        controller.get().findViewById(R.id.btInvia).performClick();
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btCustomOk).performClick();
+        settle();
+
+        // as on rotation, once the tab's delayed read has run: the screen saves its state and is built again
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        controller.recreate();
+        settle();
+        LinearLayout righe = controller.get().findViewById(R.id.llRighe);
+        assertEquals("BAR CENTRALE", ((EditText) righe.getChildAt(0)).getText().toString());
+    }
+
+    /** The till's fiscal printer is the SF20 stand-in, with a G firmware of version 126. */
+    private DBHandler tillWithTheSf20(Context context) throws Exception {
+        DBHandler db = DBHandler.getInstance(context);
+        JSONObject cassa = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8))
+                .getJSONObject("tables").getJSONArray("casse").getJSONObject(0);
+        db.importSyncFile("casse.json", new JSONArray().put(cassa.put("id_modello_ecr", 13)).toString());
+        MobiPOSApplication.resetPc(context);
+        sf20.setFirmware("V2 R1 B7 G126");
+        return db;
     }
 
     private static void settle() throws Exception {

@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -230,20 +231,26 @@ public class ElenchiMovimentiTest {
         assertEquals(Utils.threeDecimalFormat(2), ((TextView) dettaglio.findViewById(R.id.qtyTotale)).getText().toString());
     }
 
+    /** Opens the financial report, which works out today's figures at once, and waits for them. */
+    private ActivityController<RapportoFinanziarioActivity> openFinancialReport() throws InterruptedException {
+        RapportoFinanziarioActivity.itemRapporto = null;
+        ActivityController<RapportoFinanziarioActivity> controller = Robolectric.buildActivity(RapportoFinanziarioActivity.class, intent(RapportoFinanziarioActivity.class)).setup();
+        while (RapportoFinanziarioActivity.itemRapporto == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return controller;
+    }
+
     @Test(timeout = 60000)
     public void financialReportOfTodaySumsItsSales() throws Exception {
-        RapportoFinanziarioActivity.itemRapporto = null;
         Venban oggi = venban(4, 12.5);
         oggi.setData(DateController.internToday());
         db.newVenban(oggi);
         Venban altroGiorno = venban(5, 100);
         altroGiorno.setData("2026-03-02 10:00:00");
         db.newVenban(altroGiorno);
-        RapportoFinanziarioActivity activity = Robolectric.buildActivity(RapportoFinanziarioActivity.class, intent(RapportoFinanziarioActivity.class)).setup().get();
-        while (RapportoFinanziarioActivity.itemRapporto == null) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        RapportoFinanziarioActivity activity = openFinancialReport().get();
         assertEquals(12.5, RapportoFinanziarioActivity.itemRapporto.getItemRFScontrini().getTotaleEuroScontrini(), 0.001);
         androidx.viewpager.widget.ViewPager pager = activity.findViewById(R.id.pager);
         String pagamenti = null;
@@ -258,6 +265,24 @@ public class ElenchiMovimentiTest {
             }
         }
         assertEquals("Contanti " + Utils.decimalFormat(12.5), pagamenti);
+    }
+
+    @Test(timeout = 60000)
+    public void theFinancialReportIsWorkedOutAndShownAgainWhenTheScreenIsRecreated() throws Exception {
+        Venban oggi = venban(4, 12.5);
+        oggi.setData(DateController.internToday());
+        db.newVenban(oggi);
+        ActivityController<RapportoFinanziarioActivity> controller = openFinancialReport();
+        // as after a process restore: the screen is built again from its saved state, and the
+        // report it kept in memory is gone
+        RapportoFinanziarioActivity.itemRapporto = null;
+        controller.recreate();
+        TextView totale;
+        while ((totale = controller.get().findViewById(R.id.totEuroScontrini)) == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(Utils.decimalFormat(12.5), totale.getText().toString());
     }
 
     @Test(timeout = 60000)
