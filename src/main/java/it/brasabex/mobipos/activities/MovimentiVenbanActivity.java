@@ -1761,10 +1761,9 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                         }
 
                         // The refund total collected from RE rows on an RT printer is tendered
-                        // with T9, rounded half-up to 2 decimals.
-                        if (reso > 0) {
-                            xmlRch.append("<cmd>=T9/$").append(Utils.formattaScontrino(Precision.round(reso, 2, BigDecimal.ROUND_HALF_UP))).append("</cmd>\n");
-                        }
+                        // once with T9, rounded half-up to 2 decimals. With a tobacco amount, only
+                        // the part beyond it is tendered, and only if no earlier payment took the
+                        // tobacco off.
                         if (reso > 0) {
                             if (totaleTabacchi > 0) {
                                 if (reso > totaleTabacchi && totaleTabacchi != 0 && !segueFaturaPagamenti4) {
@@ -2572,6 +2571,8 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                         // With no refund rows nothing is sent inside this case. Only the bare
                         // envelope opened at the top then reaches the printer after the switch.
                         if (fiscalRefund > 0 && !items.isEmpty()) {
+                            // The reply to the last receipt sent is the reply of the whole print.
+                            EpsonFP81IIReplyPacketData refundReply = null;
                             JSONArray ids = new JSONArray();
                             for (Map.Entry<Long, ArrayList<VenbanRow>> entry : items.entrySet()) {
                                 long tempId = 0;
@@ -2629,7 +2630,7 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                                         xmlToSend.append('<').append("/printerFiscalReceipt").append('>');
                                         xmlToSend.append("</s:Body>");
                                         xmlToSend.append("</s:Envelope>");
-                                        epsonPrinter.sendBody(xmlToSend.toString());
+                                        refundReply = epsonPrinter.sendBody(xmlToSend.toString());
                                     }
                                     // Rows that carry a remote row id are collected into ids. All
                                     // other rows are marked as refunded through dbHandler.
@@ -2640,6 +2641,9 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                                     rowId++;
                                 }
                             }
+                            // Every receipt has been closed and sent, so nothing is sent again
+                            // after the switch.
+                            return refundReply;
                         }
                         break;
                 }
