@@ -2059,9 +2059,8 @@ public class MovimentiVenbanActivity extends AppCompatActivity {
                     // un preconto stampato diventa scontrino
                     if (venban.getTipoMovimento().equalsIgnoreCase("PR")) {
                         venban.setTipoMovimento("SC");
-                        // Here paga1 takes the paga10 value, replacing what it held, and paga10 is
-                        // cleared.
-                        venban.setPaga1(venban.getPaga10());
+                        // The paga10 amount is added to paga1, then cleared.
+                        venban.setPaga1(venban.getPaga10() + venban.getPaga1());
                         venban.setPaga10(0d);
                         dbHandler.updateVenbanPRById(venban);
                     }

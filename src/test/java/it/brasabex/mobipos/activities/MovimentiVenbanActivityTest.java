@@ -25,6 +25,7 @@ import it.brasabex.mobipos.models.vendite.Venban;
 import it.brasabex.mobipos.models.vendite.VenbanFidelity;
 import it.brasabex.mobipos.models.vendite.VenbanRow;
 import it.brasabex.stubs.printers.EpsonFP81IIStandIn;
+import it.brasabex.stubs.printers.EscPosPrinterStandIn;
 import it.brasabex.stubs.printers.RCHPrintFStandIn;
 import it.brasabex.stubs.printers.SF20StandIn;
 import it.brasabex.utilslibrary.DateController;
@@ -51,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
  * the sync service sent to the cloud shows among the list's online sales and the customer's
  * receipts; a commercial document imported at the counter puts its rows on the bill. On an RT
  * RCH printer the returned rows of a sale are tendered once with T9; on the Epson FP81II a refund
- * document is sent once.
+ * document is sent once; a preconto printed on a thermal printer adds its deposit to its cash.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MovimentiVenbanActivityTest {
@@ -204,6 +205,26 @@ public class MovimentiVenbanActivityTest {
 
             assertEquals(epson.received().toString(), 1, epson.received().stream().filter(b -> b.contains("printRecRefund")).count());
             assertTrue(db.getVenbanByIdVenban(id).getFiscaleStampato());
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void aPrecontoPrintedOnAThermalPrinterKeepsItsCashAndAddsTheDepositToIt() throws Exception {
+        try (EscPosPrinterStandIn printer = new EscPosPrinterStandIn()) {
+            tillPrinter(10, "127.0.0.1");
+            Venban preconto = venban(14, 15);
+            preconto.setTipoMovimento("PR");
+            preconto.setPaga1(5);
+            preconto.setPaga10(10);
+            long id = db.newVenban(preconto);
+            MovimentiVenbanActivity activity = openAndSelect(0);
+
+            activity.findViewById(R.id.scontrinoFiscale).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btConfirmPositive).performClick();
+            while (!"SC".equals(db.getVenbanByIdVenban(id).getTipoMovimento()))
+                GestioneSaleActivityTest.idleFor(50);
+
+            assertEquals(15, db.getVenbanByIdVenban(id).getPaga1(), 0.001);
         }
     }
 
