@@ -3593,7 +3593,7 @@ public class EpsonFP81IIPrinter {
             body.append("<printNormal operator=\"1\" font=\"2\" data=\"RESI\" />");
             body.append("<printNormal operator=\"1\" font=\"1\" data=\"")
                     .append(String.format("%-32s", "TOTALE EURO"))
-                    .append(String.format("%14s", Utils.decimalFormat(completeRF.getItemRFResi().getTotaleMovimenti())))
+                    .append(String.format("%14s", Utils.decimalFormat(completeRF.getItemRFResi().getTotaleEuro())))
                     .append("\" />");
             body.append("<printNormal operator=\"1\" font=\"1\" data=\"")
                     .append(String.format("%-32s", "Num. Pezzi"))

@@ -29,6 +29,7 @@ import it.brasabex.stubs.printers.EpsonFP81IIStandIn;
 import it.brasabex.stubs.printers.EscPosPrinterStandIn;
 import it.brasabex.stubs.printers.SF20StandIn;
 import it.brasabex.utilslibrary.DateController;
+import it.brasabex.utilslibrary.Utils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -52,7 +53,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The financial report of a day, computed from the sales stored at the till (payment forms, VAT
  * rates, gift and prepaid cards issued and spent), is printed to its end on the ESC/POS printer
- * and the SF20 stand-ins; the report's cash movements are exported to an Excel file.
+ * and the SF20 stand-ins, its refunds with their euro total on the Epson FP81II; the report's cash
+ * movements are exported to an Excel file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrintRapportoFinanziarioWorkerTest {
@@ -173,6 +175,24 @@ public class PrintRapportoFinanziarioWorkerTest {
                 shown = ShadowDialog.getLatestDialog();
             } while (shown == null || shown.findViewById(R.id.txtCustomMessage) == null);
             assertEquals(activity.getString(R.string.printComplet), ((TextView) shown.findViewById(R.id.txtCustomMessage)).getText().toString());
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void theRefundsOnTheEpsonReportShowTheirEuroTotal() throws Exception {
+        FilterRapportoFinanziario filter = day();
+        long id = sale(4.8, "VE", 1, 4.8);
+        db.setRefundVenbanRows(db.getVenbanRowsBy(id).toValueList().get(0));
+        ItemCompleteRapportoFinanziario rf = db.getRapportoFinanziario(filter, 0);
+
+        try (EpsonFP81IIStandIn epson = new EpsonFP81IIStandIn()) {
+            new PrintRapportoFinanziarioWorker(activity, db.getFirstCassiere(), new ModelPrinter(ModelloEcr.EPSONFP81, epson.address()), rf, filter).execute();
+            String resi = "data=\"RESI\" /><printNormal operator=\"1\" font=\"1\" data=\"" + String.format("%-32s%14s", "TOTALE EURO", Utils.decimalFormat(4.8));
+            while (epson.received().stream().noneMatch(b -> b.contains("data=\"RESI\""))) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(20);
+            }
+            assertTrue(epson.received().toString(), epson.received().stream().anyMatch(b -> b.contains(resi)));
         }
     }
 
