@@ -38,12 +38,15 @@ public interface StpComandeTable extends TableScripts {
     String CL_TIPO_RIEPILOGO = "tipo_riepilogo";
     /** StpComanda.TypeComanda ordinal: 0 order tickets, 1 the pre-bill's layout. */
     String CL_TIPO = "tipo";
+    /** The print style of each text of the ticket, as LayoutTestoStp reads it. */
+    String CL_LAYOUT_TESTO = "layout_testo";
 
     String[][] COLUMNS = {{CL_ID_PUNTO_CASSA, "INTEGER"}, {CL_ID_ZONA, "INTEGER"}, {CL_DESCRIZIONE, "TEXT"}, {CL_MODELLO, "INTEGER"},
             {CL_IP_ADDRESS, "TEXT"}, {CL_STATUS, "INTEGER"}, {CL_RAGGRUPPA_PIETANZE, "INTEGER"}, {CL_RIEPILOGATIVA, "INTEGER"},
             {CL_COPIE, "TEXT", "'1'"}, {CL_SPACE_START, "TEXT"}, {CL_KEY_LOGO_INTESTAZIONE, "DOUBLE"}, {CL_STAMPA_NUMERO_COMANDA, "INTEGER"},
             {CL_REPORT_TURNO_ORDINAL, "DOUBLE"}, {CL_STAMPA_PREZZI, "INTEGER"}, {CL_RIGA_VUOTA, "INTEGER"}, {CL_TOTALE_PREZZI, "INTEGER"},
-            {CL_KEY_LOGO_PIE_PAGINA, "TEXT"}, {CL_SPACE_END, "TEXT"}, {CL_BEEP, "INTEGER"}, {CL_TIPO_RIEPILOGO, "INTEGER"}, {CL_TIPO, "INTEGER"}};
+            {CL_KEY_LOGO_PIE_PAGINA, "TEXT"}, {CL_SPACE_END, "TEXT"}, {CL_BEEP, "INTEGER"}, {CL_TIPO_RIEPILOGO, "INTEGER"}, {CL_TIPO, "INTEGER"},
+            {CL_LAYOUT_TESTO, "TEXT"}};
 
     static String createTableScript() {
         return TableScripts.createScript(TABLE_NAME, COLUMNS);
@@ -68,7 +71,8 @@ public interface StpComandeTable extends TableScripts {
                 c.getInt(c.getColumnIndexOrThrow(CL_KEY_LOGO_INTESTAZIONE)), flag(c, CL_STAMPA_NUMERO_COMANDA),
                 c.getInt(c.getColumnIndexOrThrow(CL_REPORT_TURNO_ORDINAL)), flag(c, CL_STAMPA_PREZZI), flag(c, CL_RIGA_VUOTA),
                 flag(c, CL_TOTALE_PREZZI), c.getInt(c.getColumnIndexOrThrow(CL_KEY_LOGO_PIE_PAGINA)),
-                c.getInt(c.getColumnIndexOrThrow(CL_SPACE_END)), flag(c, CL_BEEP), c.getInt(c.getColumnIndexOrThrow(CL_TIPO_RIEPILOGO)));
+                c.getInt(c.getColumnIndexOrThrow(CL_SPACE_END)), flag(c, CL_BEEP), c.getInt(c.getColumnIndexOrThrow(CL_TIPO_RIEPILOGO)),
+                c.getString(c.getColumnIndexOrThrow(CL_LAYOUT_TESTO)));
     }
 
     static boolean flag(Cursor c, String column) {

@@ -46,7 +46,7 @@ public class StpComanda implements java.io.Serializable {
     public StpComanda(long id, String descrizione, ModelloBase modello, String ipAddress, int status, boolean raggruppaPietanze,
                       boolean riepilogativa, int copie, int spaceStart, int keyLogoIntestazione, boolean stampaNumeroComanda,
                       int reportTurnoOrdinal, boolean stampaPrezzi, boolean rigaVuota, boolean totalePrezzi, int keyLogoPiePagina,
-                      int spaceEnd, boolean beep, int tipoRiepilogo) {
+                      int spaceEnd, boolean beep, int tipoRiepilogo, String layoutTesto) {
         this.id = id;
         this.descrizione = descrizione;
         this.modello = modello;
@@ -66,6 +66,7 @@ public class StpComanda implements java.io.Serializable {
         this.spaceEnd = spaceEnd;
         this.beep = beep;
         this.tipoRiepilogo = tipoRiepilogo;
+        this.layoutTesto = layoutTesto;
     }
 
     /**
@@ -73,7 +74,7 @@ public class StpComanda implements java.io.Serializable {
      * but the order itself.
      */
     public StpComanda(long id, String descrizione, ModelloBase modello, String ipAddress) {
-        this(id, descrizione, modello, ipAddress, 1, false, false, 1, 0, 0, false, 0, true, false, true, 0, 0, false, 0);
+        this(id, descrizione, modello, ipAddress, 1, false, false, 1, 0, 0, false, 0, true, false, true, 0, 0, false, 0, null);
     }
 
     public long getId() {

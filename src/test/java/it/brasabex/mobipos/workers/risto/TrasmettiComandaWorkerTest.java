@@ -49,7 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A table's order sent to the kitchen prints on the order printer of its products only; a bill
+ * A table's order sent to the kitchen prints on the order printer of its products only, in its layout; a bill
  * cancelled prints its cancellation there and is emptied, a dish deleted or changed its own; a course called prints its dishes and
  * becomes the bill's current one. A dish change that fails on the way is not reported done.
  */
@@ -112,6 +112,21 @@ public class TrasmettiComandaWorkerTest {
             String ticket = printer.receivedText(1);
             assertTrue(ticket.contains("Pasta al pomodoro"));
             assertFalse(ticket.contains("Birra"));
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void printerLayoutLeavesOutTheWaitersLine() throws Exception {
+        db.importSyncFile("stp_comande.json", "[{\"id\":1,\"id_punto_cassa\":1,\"descrizione\":\"Cucina\",\"modello\":2,\"ip_address\":\"127.0.0.1\",\"status\":1,"
+                + "\"layout_testo\":\"{\\\"OPERATORI\\\":{\\\"visible\\\":0}}\"}]");
+        db.newMovimentoRisto(linea(tavolo, 5, "Pasta al pomodoro", 0));
+
+        try (EscPosPrinterStandIn printer = new EscPosPrinterStandIn()) {
+            ComandaResponse[] result = {null};
+            new TrasmettiComandaWorker(activity, item(result)).execute();
+            waitFor(result);
+            String ticket = printer.receivedText(1);
+            assertTrue(ticket, ticket.contains("Pasta al pomodoro") && !ticket.contains("Anna"));
         }
     }
 
