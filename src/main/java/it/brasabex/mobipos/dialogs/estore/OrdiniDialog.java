@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
@@ -49,7 +50,7 @@ import it.brasabex.utilslibrary.Utils;
  */
 public class OrdiniDialog extends DialogFragment implements IDialogOrdini, IDialog {
     public static final String TAG = "ORDINI_ESTORE_DIALOG";
-    private final boolean hasOrder;
+    private boolean hasOrder;
     private ViewPagerAdapter adapter;
     private Cassiere cassiere;
     private OrdineDeliverect selectedOrdineDeliverect;
@@ -60,6 +61,10 @@ public class OrdiniDialog extends DialogFragment implements IDialogOrdini, IDial
     private TabLayout tab;
     public IDialogOrdini dialogOrdine;
     private TipoOrdineCloud tipoOrdine;
+
+    /** Used by the fragment manager to rebuild the dialog; onCreate then reads what it saved. */
+    public OrdiniDialog() {
+    }
 
     public OrdiniDialog(Cassiere cassiere, TipoOrdineCloud tipoOrdine, DialogInterface.OnDismissListener dismissListener, boolean hasOrder) {
         this.cassiere = cassiere;
@@ -81,8 +86,23 @@ public class OrdiniDialog extends DialogFragment implements IDialogOrdini, IDial
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tabs are built again in onCreateView, so the saved ones are not restored: they take
+        // the cashier and the order flag from this dialog.
+        super.onCreate(null);
         setStyle(STYLE_NO_FRAME, R.style.DialogDrawer);
+        if (savedInstanceState != null) {
+            cassiere = (Cassiere) savedInstanceState.getSerializable("cassiere");
+            tipoOrdine = (TipoOrdineCloud) savedInstanceState.getSerializable("tipoOrdine");
+            hasOrder = savedInstanceState.getBoolean("hasOrder");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("cassiere", cassiere);
+        outState.putSerializable("tipoOrdine", tipoOrdine);
+        outState.putBoolean("hasOrder", hasOrder);
     }
 
     public static OrdiniDialog display(FragmentManager fragmentManager, Cassiere cassiere, TipoOrdineCloud tipoOrdine, DialogInterface.OnDismissListener dismissListener, boolean hasOnlyScontrini) {

@@ -151,4 +151,33 @@ public class OrdiniDialogTest {
         waitFor(() -> estore.getAdapter().getItemCount() == 1);
         assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.scontrina).getVisibility());
     }
+
+    @Test(timeout = 120000)
+    public void theListIsRebuiltWhenTheScreenIsRecreated() throws Exception {
+        menu(activity, R.id.nav_ordini_estore);
+        FragmentManager fm = activity.getSupportFragmentManager();
+        OrdiniDialog list = (OrdiniDialog) fm.findFragmentByTag(OrdiniDialog.TAG);
+
+        // as on rotation: its state saved, the dialog is rebuilt by the fragment manager from its class
+        Fragment.SavedState state = fm.saveFragmentInstanceState(list);
+        list.dismiss();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        OrdiniDialog again = (OrdiniDialog) fm.getFragmentFactory().instantiate(activity.getClassLoader(), OrdiniDialog.class.getName());
+        again.setInitialSavedState(state);
+        again.show(fm, OrdiniDialog.TAG);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View view = again.getView();
+        RecyclerView orders = view.findViewById(R.id.recyclerView);
+        view.findViewById(R.id.search).performClick();
+        android.app.Dialog search = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) search.findViewById(R.id.daDataConsegna)).setText("2026-01-10");
+        ((EditText) search.findViewById(R.id.aDataConsegna)).setText("2026-01-10");
+        search.findViewById(R.id.conferma).performClick();
+        waitFor(() -> orders.getAdapter().getItemCount() == 1 && orders.getChildCount() == 1);
+
+        // the rebuilt tab moves the order into the sale for the same cashier
+        orders.getChildAt(0).performClick();
+        view.findViewById(R.id.scontrina).performClick();
+        waitFor(() -> again.getSelectedOrdineEstore() != null && again.isEmettiScontrinoFiscale());
+    }
 }
