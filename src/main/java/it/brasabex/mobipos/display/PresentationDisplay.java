@@ -171,7 +171,7 @@ public class PresentationDisplay extends Presentation {
                 }
 
                 // Quadrants 3 and 4 get bottom gravity so the content sits at the lower edge.
-                // Values other than 1 to 4 leave the container as it was.
+                // Values other than 1 to 4 show the content in quadrant 1.
                 switch (pc.getPresentationDisplayQuadrant()) {
                     case 1:
                         container = quadrantOne;
@@ -196,7 +196,9 @@ public class PresentationDisplay extends Presentation {
                         quadrantFour.addView(content);
                         break;
                     default:
-                        container = llLayoutDisplayContainer;
+                        container = quadrantOne;
+                        quadrantOne.setVisibility(View.VISIBLE);
+                        quadrantOne.addView(content);
                         break;
                 }
 

@@ -35,23 +35,8 @@ public class PresentationDisplayTest {
 
     @Test
     public void theCustomerSeesTheWeighedRowTheTotalAndTheChange() throws Exception {
-        // the till after activation and first sync: customer display in the first quadrant, with
-        // the scale's fields
-        Context context = RuntimeEnvironment.getApplication();
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8));
-        JSONObject cassa = seed.getJSONObject("tables").getJSONArray("casse").getJSONObject(0);
-        cassa.put("presentation_display", 1).put("presentation_display_mode", 2).put("presentation_display_quadrant", 1).put("codici_bilancia", 2);
-        DBHandler db = DBHandler.getInstance(context);
-        db.importSyncFile("casse.json", new JSONArray().put(cassa).toString());
-        db.newActivation(new ActivationObject("Mario", "Rossi", "Bar", 1, 1, cassa.getInt("id"), 0, 1, 0, "", "", "", 0, 0,
-                "http://127.0.0.1", 0, 1, 0, 0, 0, 0, 0, "", 0, 0, "", "", 0, 0, 0), false);
-        MobiPOSApplication.resetAo(context);
-        MobiPOSApplication.resetPc(context);
-
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        int displayId = ShadowDisplayManager.addDisplay("w480dp-h320dp");
-        PresentationDisplay screen = new PresentationDisplay(activity, activity.getSystemService(DisplayManager.class).getDisplay(displayId));
-        screen.show();
+        // customer display in the first quadrant, with the scale's fields
+        PresentationDisplay screen = show(1);
 
         MovimentoRisto riga = new MovimentoRisto(9, 1, 0, 1, 1, 0, 0, 0, 0, 0, "P", "Mele", "MELE", "", "",
                 0, 0.735, 3.50, 3.50, 2.57, "", "", "", 1, 0, 0, 0.05, 0, 0, "", 0, "", 0, 0, 0, false, 0);
@@ -72,6 +57,35 @@ public class PresentationDisplayTest {
         screen.WriteTotaleVendita(2.57, 0);
         assertEquals(View.GONE, screen.findViewById(R.id.llResto).getVisibility());
         screen.dismiss();
+    }
+
+    @Test
+    public void aQuadrantOutsideOneToFourShowsTheSaleInTheFirst() throws Exception {
+        PresentationDisplay screen = show(0);
+        screen.WriteTotaleVendita(5.00, 2.43);
+        assertEquals("5,00", text(screen, R.id.totaleVendita));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.quadrantOne).getVisibility());
+        screen.dismiss();
+    }
+
+    /** The till after activation and first sync, its customer display in the given quadrant. */
+    private static PresentationDisplay show(int quadrant) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8));
+        JSONObject cassa = seed.getJSONObject("tables").getJSONArray("casse").getJSONObject(0);
+        cassa.put("presentation_display", 1).put("presentation_display_mode", 2).put("presentation_display_quadrant", quadrant).put("codici_bilancia", 2);
+        DBHandler db = DBHandler.getInstance(context);
+        db.importSyncFile("casse.json", new JSONArray().put(cassa).toString());
+        db.newActivation(new ActivationObject("Mario", "Rossi", "Bar", 1, 1, cassa.getInt("id"), 0, 1, 0, "", "", "", 0, 0,
+                "http://127.0.0.1", 0, 1, 0, 0, 0, 0, 0, "", 0, 0, "", "", 0, 0, 0), false);
+        MobiPOSApplication.resetAo(context);
+        MobiPOSApplication.resetPc(context);
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        int displayId = ShadowDisplayManager.addDisplay("w480dp-h320dp");
+        PresentationDisplay screen = new PresentationDisplay(activity, activity.getSystemService(DisplayManager.class).getDisplay(displayId));
+        screen.show();
+        return screen;
     }
 
     private static String text(PresentationDisplay screen, int id) {
