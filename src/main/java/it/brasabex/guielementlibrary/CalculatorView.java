@@ -34,6 +34,8 @@ public class CalculatorView extends LinearLayoutCompat implements View.OnClickLi
     private boolean inCentesimi = false;
     private boolean useZero;
     private boolean dividerAsCancel;
+    /** The dividerAsCancel attribute, which keeps the CL key whatever the decimals. */
+    private boolean dividerAsCancelAttr;
 
     private int resIDTxt;
     private int decimali;
@@ -103,9 +105,9 @@ public class CalculatorView extends LinearLayoutCompat implements View.OnClickLi
             // it.
             margin = a.getDimension(R.styleable.CalculatorView_margin, 0.1f);
             useZero = a.getBoolean(R.styleable.CalculatorView_useZeroStart, false);
-            dividerAsCancel = a.getBoolean(R.styleable.CalculatorView_dividerAsCancel, false);
+            dividerAsCancelAttr = a.getBoolean(R.styleable.CalculatorView_dividerAsCancel, false);
             // With zero decimals the separator has no use, so it always becomes the CL key.
-            dividerAsCancel = (decimali == 0) || dividerAsCancel;
+            dividerAsCancel = (decimali == 0) || dividerAsCancelAttr;
             // 16 is the "unset" value; init changes text size only when it differs.
             sizeTasti = a.getDimension(R.styleable.CalculatorView_sizeTasti, 16);
         } finally {
@@ -123,9 +125,7 @@ public class CalculatorView extends LinearLayoutCompat implements View.OnClickLi
      */
     public void setAPeso(int valore) {
         decimali = (inCentesimi) ? 2 : valore;
-        if (decimali == 0) {
-            dividerAsCancel = true;
-        }
+        dividerAsCancel = (decimali == 0) || dividerAsCancelAttr;
         updateDivider();
     }
 
@@ -138,9 +138,7 @@ public class CalculatorView extends LinearLayoutCompat implements View.OnClickLi
         this.inCentesimi = inCentesimi;
         // Turning centesimi off keeps the current decimal count, which may be the 2 set earlier.
         decimali = (inCentesimi) ? 2 : decimali;
-        if (decimali == 0) {
-            dividerAsCancel = true;
-        }
+        dividerAsCancel = (decimali == 0) || dividerAsCancelAttr;
         updateDivider();
     }
 
@@ -174,12 +172,15 @@ public class CalculatorView extends LinearLayoutCompat implements View.OnClickLi
     }
 
     /**
-     * This only switches the separator to CL; nothing here restores the separator label.
+     * Switches the separator to CL, or back to the decimal separator when decimals are taken again.
      */
     private void updateDivider() {
         if (dividerAsCancel) {
             this.btSeparetor.setTag("CL");
             this.btSeparetor.setText("CL");
+        } else {
+            this.btSeparetor.setTag(DigitUtils.getDecimalSeparator());
+            this.btSeparetor.setText(DigitUtils.getDecimalSeparator());
         }
     }
 

@@ -34,6 +34,20 @@ public class CalculatorViewTest {
         assertEquals("12,50", field.getText().toString());
     }
 
+    /** Back from 0 decimals (where it is CL), the separator key types the separator again. */
+    @Test
+    public void separatorComesBackWhenDecimalsAreTakenAgain() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        EditDecimalText field = new EditDecimalText(activity);
+        CalculatorView keypad = new CalculatorView(activity, Robolectric.buildAttributeSet().build());
+        keypad.setTxtToWrite(field);
+        keypad.setAPeso(0);
+        keypad.setAPeso(2);
+        for (int id : new int[]{R.id.one, R.id.separetor, R.id.five})
+            keypad.findViewById(id).performClick();
+        assertEquals("1,5", field.getText().toString());
+    }
+
     /** app:inCentesimi (read through the ids pinned in public.xml) makes each key shift the cents in. */
     @Test
     public void centesimiAttributeShiftsDigitsLikeACashRegister() {
