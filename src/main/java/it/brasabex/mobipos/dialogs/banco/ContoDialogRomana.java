@@ -67,8 +67,8 @@ import javax.annotation.Nonnull;
  * The bill of a table split "alla romana": the bill's total in equal shares, one per person, each
  * sold as a generic voice. The shares ticked are paid together through the payments dialog, for
  * which this dialog stands in for the sale screen (the rest of IPayment goes to it): the sale holds
- * one line per share and the receipt prints the generic voice. Once every share is paid the bill's
- * lines close with the last sale.
+ * one line per share and the receipt prints each under its generic voice. Once every share is paid
+ * the bill's lines close with the last sale.
  */
 public class ContoDialogRomana extends FragmentCustomDialog implements IPayment {
 
@@ -353,11 +353,12 @@ public class ContoDialogRomana extends FragmentCustomDialog implements IPayment 
     }
 
     /**
-     * The receipt prints the shares as their generic voice, one line a share.
+     * The receipt prints the shares as their generic voice, one line a share: a lone share as the
+     * sale's voice, several as the sale's lines, each with its own voice's VAT.
      */
     @Override
     public ItemFiscaleStampa getItemFiscaleStampa(Venban tavoloVenbanInPayment, String ID_Electronic, double amaunt, double newamaunt, double amount, double i, double sovraprezzo, int tr, HashMap<String, ElectronicPaymentStructure> electronicPaymentStructure, VenditaVoceGenerica voceGenerica, String msg) {
-        if (voceGenerica == null && !getSelezionate().isEmpty()) {
+        if (voceGenerica == null && getSelezionate().size() == 1) {
             VenditaVoceGenerica voce = getSelezionate().get(0).getVenditaVoceGenerica();
             voceGenerica = new VenditaVoceGenerica(voce.getId(), getSelezionate().size(), voce.getAliquotaIva(), voce.getVoceGenerica());
         }

@@ -222,6 +222,36 @@ public class PaymentsDialogTest {
         assertTrue(sf20.commands().toString(), sf20.commands().contains("3/S/ALLA ROMANA//1.0/1.2/1//"));
     }
 
+    @Test(timeout = 120000)
+    public void sharesPaidTogetherPrintEachUnderItsOwnVoiceAndVat() throws Exception {
+        db.newOrUpdateVoceGenerica(new it.brasabex.mobipos.models.vendite.VenditaVoceGenerica(0, 1, db.getAliquotaIvaById(2), "ASPORTO"));
+        db.newOrUpdateVoceGenerica(new it.brasabex.mobipos.models.vendite.VenditaVoceGenerica(0, 1, db.getAliquotaIvaById(1), "BAR"));
+        TavoloActivity activity = counterWith(1, 1);
+        activity.findViewById(R.id.dividiConto).performClick();
+        TavoloActivityTest.awaitWorkers();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnScontrino).performClick();
+        TavoloActivityTest.awaitWorkers();
+        android.app.Dialog romana = ShadowDialog.getLatestDialog();
+        romana.findViewById(R.id.btPersone).performClick();
+        android.app.Dialog persone = ShadowDialog.getLatestDialog();
+        persone.findViewById(R.id.btnPiuCoperti).performClick();
+        persone.findViewById(R.id.btnConfermaCoperti).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.ViewGroup q = romana.findViewById(R.id.llQuote);
+        // the second share goes as the bar's voice, the first stays take-away
+        ((it.brasabex.guielementlibrary.SpinnerView) q.getChildAt(1).findViewById(R.id.spnVoceGenerica)).setSelection(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        q.getChildAt(0).findViewById(R.id.chkBox).performClick();
+        q.getChildAt(1).findViewById(R.id.chkBox).performClick();
+        romana.findViewById(R.id.btPaga).performClick();
+        TavoloActivityTest.awaitWorkers();
+        ShadowDialog.getLatestDialog().findViewById(R.id.p_5).performClick();
+        while (!sf20.commands().contains("Q/2/")) idle(50);
+        TavoloActivityTest.awaitWorkers();
+
+        assertTrue(sf20.commands().toString(), sf20.commands().containsAll(java.util.List.of("3/S/ASPORTO//1.0/1.2/2//", "3/S/BAR//1.0/1.2/1//")));
+    }
+
     /** The till activated again with the fidelity module, as the licence of a shop with gift cards gives it. */
     private void activateFidelity(Context context) {
         db.newActivation(new it.brasabex.mobipos.models.ActivationObject("Mario", "Rossi", "Bar Centrale S.r.l.", 1, 1, 1, 0, 1, 0, "2099-12-31", "2026-01-01", "demo", 1, 0,
