@@ -193,17 +193,7 @@ public class PaymentsDialogTest {
     @Test(timeout = 120000)
     public void theWholeBillIsPaidInSharesOfTheSplitBill() throws Exception {
         TavoloActivity activity = counterWith(1, 1);
-        activity.findViewById(R.id.dividiConto).performClick();
-        TavoloActivityTest.awaitWorkers();
-        android.app.Dialog conto = ShadowDialog.getLatestDialog();
-        conto.findViewById(R.id.btnScontrino).performClick();
-        TavoloActivityTest.awaitWorkers();
-        android.app.Dialog romana = ShadowDialog.getLatestDialog();
-        romana.findViewById(R.id.btPersone).performClick();
-        android.app.Dialog persone = ShadowDialog.getLatestDialog();
-        persone.findViewById(R.id.btnPiuCoperti).performClick();
-        persone.findViewById(R.id.btnConfermaCoperti).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog romana = splitInTwoShares(activity);
         android.view.ViewGroup q = romana.findViewById(R.id.llQuote);
         for (int share = 0; share < 2; share++) {
             assertEquals(2 - share, q.getChildCount());
@@ -227,16 +217,7 @@ public class PaymentsDialogTest {
         db.newOrUpdateVoceGenerica(new it.brasabex.mobipos.models.vendite.VenditaVoceGenerica(0, 1, db.getAliquotaIvaById(2), "ASPORTO"));
         db.newOrUpdateVoceGenerica(new it.brasabex.mobipos.models.vendite.VenditaVoceGenerica(0, 1, db.getAliquotaIvaById(1), "BAR"));
         TavoloActivity activity = counterWith(1, 1);
-        activity.findViewById(R.id.dividiConto).performClick();
-        TavoloActivityTest.awaitWorkers();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnScontrino).performClick();
-        TavoloActivityTest.awaitWorkers();
-        android.app.Dialog romana = ShadowDialog.getLatestDialog();
-        romana.findViewById(R.id.btPersone).performClick();
-        android.app.Dialog persone = ShadowDialog.getLatestDialog();
-        persone.findViewById(R.id.btnPiuCoperti).performClick();
-        persone.findViewById(R.id.btnConfermaCoperti).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog romana = splitInTwoShares(activity);
         android.view.ViewGroup q = romana.findViewById(R.id.llQuote);
         // the second share goes as the bar's voice, the first stays take-away
         ((it.brasabex.guielementlibrary.SpinnerView) q.getChildAt(1).findViewById(R.id.spnVoceGenerica)).setSelection(1, false);
@@ -250,6 +231,21 @@ public class PaymentsDialogTest {
         TavoloActivityTest.awaitWorkers();
 
         assertTrue(sf20.commands().toString(), sf20.commands().containsAll(java.util.List.of("3/S/ASPORTO//1.0/1.2/2//", "3/S/BAR//1.0/1.2/1//")));
+    }
+
+    /** The split bill of the sale screen, "alla romana" in two shares. */
+    private android.app.Dialog splitInTwoShares(TavoloActivity activity) throws InterruptedException {
+        activity.findViewById(R.id.dividiConto).performClick();
+        TavoloActivityTest.awaitWorkers();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnScontrino).performClick();
+        TavoloActivityTest.awaitWorkers();
+        android.app.Dialog romana = ShadowDialog.getLatestDialog();
+        romana.findViewById(R.id.btPersone).performClick();
+        android.app.Dialog persone = ShadowDialog.getLatestDialog();
+        persone.findViewById(R.id.btnPiuCoperti).performClick();
+        persone.findViewById(R.id.btnConfermaCoperti).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return romana;
     }
 
     /** The till activated again with the fidelity module, as the licence of a shop with gift cards gives it. */

@@ -136,14 +136,7 @@ public class OrdiniDialogTest {
         FragmentManager fm = activity.getSupportFragmentManager();
         OrdiniCalendarDialog calendar = (OrdiniCalendarDialog) fm.findFragmentByTag(OrdiniCalendarDialog.TAG);
 
-        // as on rotation: its state saved, the dialog is rebuilt by the fragment manager from its class
-        Fragment.SavedState state = fm.saveFragmentInstanceState(calendar);
-        calendar.dismiss();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        OrdiniCalendarDialog again = (OrdiniCalendarDialog) fm.getFragmentFactory().instantiate(activity.getClassLoader(), OrdiniCalendarDialog.class.getName());
-        again.setInitialSavedState(state);
-        again.show(fm, OrdiniCalendarDialog.TAG);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        OrdiniCalendarDialog again = rebuilt(fm, calendar, OrdiniCalendarDialog.TAG);
         assertEquals(1, again.getChildFragmentManager().getFragments().size());
         ORTabCalendar tab = (ORTabCalendar) again.getChildFragmentManager().getFragments().get(0);
         RecyclerView estore = tab.getView().findViewById(R.id.recyclerEstore);
@@ -158,14 +151,7 @@ public class OrdiniDialogTest {
         FragmentManager fm = activity.getSupportFragmentManager();
         OrdiniDialog list = (OrdiniDialog) fm.findFragmentByTag(OrdiniDialog.TAG);
 
-        // as on rotation: its state saved, the dialog is rebuilt by the fragment manager from its class
-        Fragment.SavedState state = fm.saveFragmentInstanceState(list);
-        list.dismiss();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        OrdiniDialog again = (OrdiniDialog) fm.getFragmentFactory().instantiate(activity.getClassLoader(), OrdiniDialog.class.getName());
-        again.setInitialSavedState(state);
-        again.show(fm, OrdiniDialog.TAG);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        OrdiniDialog again = rebuilt(fm, list, OrdiniDialog.TAG);
         View view = again.getView();
         RecyclerView orders = view.findViewById(R.id.recyclerView);
         view.findViewById(R.id.search).performClick();
@@ -179,5 +165,18 @@ public class OrdiniDialogTest {
         orders.getChildAt(0).performClick();
         view.findViewById(R.id.scontrina).performClick();
         waitFor(() -> again.getSelectedOrdineEstore() != null && again.isEmettiScontrinoFiscale());
+    }
+
+    /** As on rotation: the dialog's state saved, the fragment manager rebuilds it from its class. */
+    @SuppressWarnings("unchecked")
+    private <T extends androidx.fragment.app.DialogFragment> T rebuilt(FragmentManager fm, T dialog, String tag) {
+        Fragment.SavedState state = fm.saveFragmentInstanceState(dialog);
+        dialog.dismiss();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        T again = (T) fm.getFragmentFactory().instantiate(activity.getClassLoader(), dialog.getClass().getName());
+        again.setInitialSavedState(state);
+        again.show(fm, tag);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return again;
     }
 }
