@@ -34,6 +34,8 @@ import it.brasabex.mobipos.services.kiosk.MobiKioskService;
 import it.brasabex.stubs.kiosk.KioskStandIn;
 
 import java.io.PrintWriter;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -205,6 +207,17 @@ public class AvailabilityProductsDialogTest {
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) == null
                 || !started.getComponent().getClassName().equals(MobiKioskService.class.getName()))
             waitFor(() -> true);
+        // the service binds its fixed port, which falls in the range of local ports that this run's own
+        // connections take: one that is still open elsewhere in the run holds it until it closes
+        waitFor(() -> {
+            try (ServerSocket probe = new ServerSocket()) {
+                probe.setReuseAddress(true);
+                probe.bind(new InetSocketAddress(it.brasabex.mobipos.utils.Parameters.SERVICE_KIOSK_MONITORING_LISTENER));
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
         ServiceController<MobiKioskService> service = Robolectric.buildService(MobiKioskService.class, started).create();
         try {
             openCounter();
