@@ -136,19 +136,47 @@ public class OrdiniDialogTest {
         FragmentManager fm = activity.getSupportFragmentManager();
         OrdiniCalendarDialog calendar = (OrdiniCalendarDialog) fm.findFragmentByTag(OrdiniCalendarDialog.TAG);
 
-        // as on rotation: its state saved, the dialog is rebuilt by the fragment manager from its class
-        Fragment.SavedState state = fm.saveFragmentInstanceState(calendar);
-        calendar.dismiss();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        OrdiniCalendarDialog again = (OrdiniCalendarDialog) fm.getFragmentFactory().instantiate(activity.getClassLoader(), OrdiniCalendarDialog.class.getName());
-        again.setInitialSavedState(state);
-        again.show(fm, OrdiniCalendarDialog.TAG);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        OrdiniCalendarDialog again = rebuilt(fm, calendar, OrdiniCalendarDialog.TAG);
         assertEquals(1, again.getChildFragmentManager().getFragments().size());
         ORTabCalendar tab = (ORTabCalendar) again.getChildFragmentManager().getFragments().get(0);
         RecyclerView estore = tab.getView().findViewById(R.id.recyclerEstore);
         tab.OnReloadFilter(new FilterItemOrdiniCalendar("2026-01-10", "2026-01-10"));
         waitFor(() -> estore.getAdapter().getItemCount() == 1);
         assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.scontrina).getVisibility());
+    }
+
+    @Test(timeout = 120000)
+    public void theListIsRebuiltWhenTheScreenIsRecreated() throws Exception {
+        menu(activity, R.id.nav_ordini_estore);
+        FragmentManager fm = activity.getSupportFragmentManager();
+        OrdiniDialog list = (OrdiniDialog) fm.findFragmentByTag(OrdiniDialog.TAG);
+
+        OrdiniDialog again = rebuilt(fm, list, OrdiniDialog.TAG);
+        View view = again.getView();
+        RecyclerView orders = view.findViewById(R.id.recyclerView);
+        view.findViewById(R.id.search).performClick();
+        android.app.Dialog search = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) search.findViewById(R.id.daDataConsegna)).setText("2026-01-10");
+        ((EditText) search.findViewById(R.id.aDataConsegna)).setText("2026-01-10");
+        search.findViewById(R.id.conferma).performClick();
+        waitFor(() -> orders.getAdapter().getItemCount() == 1 && orders.getChildCount() == 1);
+
+        // the rebuilt tab moves the order into the sale for the same cashier
+        orders.getChildAt(0).performClick();
+        view.findViewById(R.id.scontrina).performClick();
+        waitFor(() -> again.getSelectedOrdineEstore() != null && again.isEmettiScontrinoFiscale());
+    }
+
+    /** As on rotation: the dialog's state saved, the fragment manager rebuilds it from its class. */
+    @SuppressWarnings("unchecked")
+    private <T extends androidx.fragment.app.DialogFragment> T rebuilt(FragmentManager fm, T dialog, String tag) {
+        Fragment.SavedState state = fm.saveFragmentInstanceState(dialog);
+        dialog.dismiss();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        T again = (T) fm.getFragmentFactory().instantiate(activity.getClassLoader(), dialog.getClass().getName());
+        again.setInitialSavedState(state);
+        again.show(fm, tag);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return again;
     }
 }
