@@ -109,6 +109,15 @@ public class MovimentiVenbanActivityTest {
                 0, 0, 0, 0, 0, "ND", 41, "2026-12-10", 7, 0, 0, 0, false, 0));
     }
 
+    /** A refund of one espresso that the fiscal printer has not printed yet. */
+    private long unprintedRefundOfOneCoffee(int numero) {
+        Venban reso = venban(numero, -1.2);
+        reso.setFiscaleStampato(false);
+        long id = db.newVenban(reso);
+        refundOfOneCoffee(id);
+        return id;
+    }
+
     /** Points the till's fiscal printer at the given model and address. */
     private void tillPrinter(int idModelloEcr, String address) throws Exception {
         JsonArray casse = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/cloud/seed.json")), StandardCharsets.UTF_8))
@@ -117,6 +126,12 @@ public class MovimentiVenbanActivityTest {
         casse.get(0).getAsJsonObject().addProperty("ip_address", address);
         db.importSyncFile("casse.json", casse.toString());
         MobiPOSApplication.resetPc(context);
+    }
+
+    /** Opens the sales list, taps its first movement and confirms its fiscal print. */
+    private void printFirstOnTheFiscalPrinter() throws InterruptedException {
+        openAndSelect(0).findViewById(R.id.scontrinoFiscale).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btConfirmPositive).performClick();
     }
 
     private static void lay(RecyclerView list) {
@@ -154,14 +169,8 @@ public class MovimentiVenbanActivityTest {
 
     @Test(timeout = 120000)
     public void aRefundFromTheListIsPrintedAsARefundDocumentOnTheFiscalPrinter() throws Exception {
-        Venban reso = venban(11, -1.2);
-        reso.setFiscaleStampato(false);
-        long id = db.newVenban(reso);
-        refundOfOneCoffee(id);
-        MovimentiVenbanActivity activity = openAndSelect(0);
-
-        activity.findViewById(R.id.scontrinoFiscale).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btConfirmPositive).performClick();
+        long id = unprintedRefundOfOneCoffee(11);
+        printFirstOnTheFiscalPrinter();
         while (!db.getVenbanByIdVenban(id).getFiscaleStampato())
             GestioneSaleActivityTest.idleFor(50);
 
@@ -175,10 +184,7 @@ public class MovimentiVenbanActivityTest {
             tillPrinter(14, rch.address());
             long id = saleOfOneCoffee(12);
             refundOfOneCoffee(id);
-            MovimentiVenbanActivity activity = openAndSelect(0);
-
-            activity.findViewById(R.id.scontrinoFiscale).performClick();
-            ShadowDialog.getLatestDialog().findViewById(R.id.btConfirmPositive).performClick();
+            printFirstOnTheFiscalPrinter();
             while (rch.received().stream().noneMatch(b -> b.contains("=T9/")))
                 GestioneSaleActivityTest.idleFor(50);
 
@@ -191,14 +197,8 @@ public class MovimentiVenbanActivityTest {
     public void aRefundFromTheListIsSentOnceToTheEpsonPrinter() throws Exception {
         try (EpsonFP81IIStandIn epson = new EpsonFP81IIStandIn()) {
             tillPrinter(12, epson.address());
-            Venban reso = venban(13, -1.2);
-            reso.setFiscaleStampato(false);
-            long id = db.newVenban(reso);
-            refundOfOneCoffee(id);
-            MovimentiVenbanActivity activity = openAndSelect(0);
-
-            activity.findViewById(R.id.scontrinoFiscale).performClick();
-            ShadowDialog.getLatestDialog().findViewById(R.id.btConfirmPositive).performClick();
+            long id = unprintedRefundOfOneCoffee(13);
+            printFirstOnTheFiscalPrinter();
             while (epson.received().stream().noneMatch(b -> b.contains("printRecRefund")))
                 GestioneSaleActivityTest.idleFor(50);
             TavoloActivityTest.awaitWorkers();
@@ -217,10 +217,7 @@ public class MovimentiVenbanActivityTest {
             preconto.setPaga1(5);
             preconto.setPaga10(10);
             long id = db.newVenban(preconto);
-            MovimentiVenbanActivity activity = openAndSelect(0);
-
-            activity.findViewById(R.id.scontrinoFiscale).performClick();
-            ShadowDialog.getLatestDialog().findViewById(R.id.btConfirmPositive).performClick();
+            printFirstOnTheFiscalPrinter();
             while (!"SC".equals(db.getVenbanByIdVenban(id).getTipoMovimento()))
                 GestioneSaleActivityTest.idleFor(50);
 
