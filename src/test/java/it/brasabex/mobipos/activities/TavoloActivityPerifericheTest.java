@@ -207,7 +207,8 @@ public class TavoloActivityPerifericheTest {
             intent.putExtra("SRZ_OBJ_TAVOLO", new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
             intent.putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere());
             TavoloActivity activity = Robolectric.buildActivity(TavoloActivity.class, intent).setup().get();
-            idle();
+            // the screen loads its keys, categories and products first
+            TavoloActivityTest.awaitWorkers();
 
             activity.doOneClick(db.getProductById(1, 0, 1));
             String riga = "7/0/1/" + db.getProductById(1, 0, 1).getDescrizioneScontrino();

@@ -198,14 +198,15 @@ public class TavoloActivityTest {
         assertEquals(1, righe.get(0).getnTurno());
     }
 
-    public static TavoloActivity openTable(Tavolo tavolo) {
+    /** Opens the table and waits until the screen has loaded its keys, categories and products. */
+    public static TavoloActivity openTable(Tavolo tavolo) throws InterruptedException {
         android.content.Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(context, TavoloActivity.class);
         intent.putExtra("SRZ_OBJ_TAVOLO", tavolo);
         intent.putExtra("SRZ_OBJ_CASSIERE", DBHandler.getInstance(context).getFirstCassiere());
         intent.putExtra("come_from_login", true);
         TavoloActivity activity = Robolectric.buildActivity(TavoloActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitWorkers();
         return activity;
     }
 

@@ -77,13 +77,14 @@ public class PaymentsDialogTest {
         start.tearDown();
     }
 
-    private TavoloActivity counterWith(int... products) {
+    private TavoloActivity counterWith(int... products) throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(context, TavoloActivity.class);
         intent.putExtra("SRZ_OBJ_TAVOLO", new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
         intent.putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere());
         TavoloActivity activity = Robolectric.buildActivity(TavoloActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the screen loads its keys, categories and products first
+        TavoloActivityTest.awaitWorkers();
         for (int id : products) {
             activity.doOneClick(db.getProductById(id, 0, 1));
             shadowOf(Looper.getMainLooper()).idle();

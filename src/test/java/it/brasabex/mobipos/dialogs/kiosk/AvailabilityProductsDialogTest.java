@@ -77,7 +77,7 @@ public class AvailabilityProductsDialogTest {
     }
 
     /** The counter's sale screen as login opens it, with the kiosk module activated. */
-    public static TavoloActivity openCounter() {
+    public static TavoloActivity openCounter() throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
         MobiPOSApplication.getAo(context).setModuloKiosk(true);
         Intent intent = new Intent(context, TavoloActivity.class);
@@ -85,7 +85,8 @@ public class AvailabilityProductsDialogTest {
         intent.putExtra("SRZ_OBJ_CASSIERE", DBHandler.getInstance(context).getFirstCassiere());
         intent.putExtra("come_from_login", true);
         TavoloActivity activity = Robolectric.buildActivity(TavoloActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the screen loads its keys, categories and products first
+        TavoloActivityTest.awaitWorkers();
         return activity;
     }
 

@@ -82,6 +82,8 @@ public class GloryServiceTest {
         intent.putExtra("SRZ_OBJ_TAVOLO", new Tavolo(0, "Banco", 0, 0, 0, 1, 0, 0, 0, 0, 0));
         intent.putExtra("SRZ_OBJ_CASSIERE", db.getFirstCassiere());
         TavoloActivity activity = Robolectric.buildActivity(TavoloActivity.class, intent).setup().get();
+        // the screen loads its keys, categories and products first
+        it.brasabex.mobipos.activities.TavoloActivityTest.awaitWorkers();
         activity.doOneClick(db.getProductById(1, 0, 1));
         activity.findViewById(R.id.subtotal).performClick();
         idle(200);
